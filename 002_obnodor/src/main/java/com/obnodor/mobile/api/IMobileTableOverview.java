@@ -1,0 +1,12 @@
+package com.obnodor.mobile.api;
+
+import javax.rad.model.ui.IControl;
+
+/**
+ * The interface <code>IMobileTableOverview</code> marks an {@link IControl} as table overview.
+ * It is used as key for the column view of mobile overviews.
+ */
+public interface IMobileTableOverview extends IControl
+{
+    
+}   // IMobileTableOverview

@@ -1,0 +1,38 @@
+package com.obnodor.rad.server.http.rest.transfer.partial.command;
+
+import com.obnodor.apps.projx.ProjX;
+import com.obnodor.rad.server.http.rest.AbstractCommandRouter;
+import com.obnodor.rad.server.http.rest.MobileLauncher;
+import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
+
+/**
+ * The {@link SaveCommand} command is responsible for saving the changes of the application.
+ */
+public class SaveCommand extends AbstractScreenCommand
+{
+    
+    /**
+     * Creates a new instance of this class with the given CommandRouter and
+     * {@link ApplicationRequest}.
+     * 
+     * @param pRouter the {@link AbstractCommandRouter}.
+     * @param pRequest the {@link ApplicationRequest}.
+     */
+    public SaveCommand(AbstractCommandRouter pRouter, ApplicationRequest pRequest)
+    {
+        super(pRouter, pRequest);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void updateUI() throws Throwable
+    {
+        // The save applies to the whole application, not to one screen.
+        MobileLauncher launcher = getLauncher();
+        
+        ((ProjX)launcher.getApplication()).save();
+    }
+
+}

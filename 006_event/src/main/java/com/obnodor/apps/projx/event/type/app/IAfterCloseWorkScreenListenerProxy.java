@@ -1,0 +1,36 @@
+package com.obnodor.apps.projx.event.type.app;
+
+import com.obnodor.apps.projx.ProjX;
+
+import java.lang.reflect.InvocationHandler;
+
+import javax.rad.util.event.proxy.impl.AbstractListenerProxy;
+
+/**
+ * The proxy for a {@link IAfterCloseErrorListener}.
+ */
+public class IAfterCloseWorkScreenListenerProxy extends AbstractListenerProxy implements IAfterCloseErrorListener
+{
+	/**
+	 * Instantiates a new <code>IAfterCloseWorkScreenListenerProxy</code>.
+	 * 
+	 * @param pHandler the listener handler
+	 */
+	public IAfterCloseWorkScreenListenerProxy(InvocationHandler pHandler)
+	{
+		// The class name says close work screen, but it implements the close error listener, so it
+		// dispatches afterCloseError.
+		super(pHandler);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void afterCloseError(ProjX pApplication) throws Throwable 
+	{
+		// Name and parameter type must match IAfterCloseErrorListener exactly so the lookup finds
+		// the declared method.
+		dispatch(method("afterCloseError", new Class<?>[] {ProjX.class}), new Object[] {pApplication});	
+	}
+	
+}

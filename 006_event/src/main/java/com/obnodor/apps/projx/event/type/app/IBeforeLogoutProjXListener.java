@@ -1,0 +1,19 @@
+package com.obnodor.apps.projx.event.type.app;
+
+import com.obnodor.apps.projx.ProjX;
+
+/**
+ * General listener to listen to the event {@link ProjXListenerType#beforeLogout BeforeLogout}.
+ */
+public interface IBeforeLogoutProjXListener
+{
+
+	/**
+	 * The listener method.
+	 * 
+	 * @param pApplication the ProjX application instance
+	 * 
+	 * @throws Throwable if an error occurred
+	 */
+	public void beforeLogout(ProjX pApplication) throws Throwable;
+}

@@ -1,0 +1,20 @@
+package com.obnodor.apps.projx.event.type.app;
+
+import com.obnodor.apps.projx.ProjX;
+
+/**
+ * General listener to listen to the event 
+ * {@link ProjXListenerType#beforeNotifyVisible BeforeNotifyVisible}.
+ */
+public interface IBeforeNotifyVisibleListener
+{
+
+	/**
+	 * The listener method.
+	 * 
+	 * @param pApplication the ProjX application instance
+	 * 
+	 * @throws Throwable if an error occurred
+	 */
+	public void beforeNotifyVisible(ProjX pApplication) throws Throwable;
+}

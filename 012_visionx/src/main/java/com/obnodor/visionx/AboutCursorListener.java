@@ -1,0 +1,23 @@
+package com.obnodor.visionx;
+
+import jvx.rad.genui.UICursor;
+import jvx.rad.ui.event.UIMouseEvent;
+import jvx.rad.ui.event.type.mouse.IMouseEnteredListener;
+
+class AboutCursorListener implements IMouseEnteredListener
+{
+    final About about;
+
+    AboutCursorListener(About about)
+    {
+        this.about = about;
+    }
+
+    @Override
+    public void mouseEntered(UIMouseEvent pEvent)
+    {
+        // 12 is passed as a predefined cursor id; the same cursor stays set after the mouse
+        // leaves.
+        pEvent.getSource().setCursor(UICursor.getPredefinedCursor(12));
+    }
+}

@@ -1,0 +1,111 @@
+package com.obnodor.visionx;
+
+import com.obnodor.visionx.components.overlay.OverlayContent;
+import com.obnodor.visionx.components.overlay.TextMarker;
+
+import jvx.rad.ui.IComponent;
+
+/**
+ * Shows a step-by-step instruction for further steps: live preview, create and delete applications.
+ * 
+ * @see RepeatableGuide
+ */
+class FurtherStepsGuide extends RepeatableGuide
+{
+	
+	/**
+	 * Placeholder for the {@link VisionX} to get guided through.
+	 */
+	final VisionX visionX2;
+	
+	/**
+	 * Whether the guide describes the creation of a further application.
+	 */
+	final boolean further;
+	
+	/**
+	 * Creates a new instance of <code>FurtherStepsGuide</code>.
+	 * 
+	 * @param visionX   the {@link VisionX} to get guided through.
+	 * @param visionX2  the {@link VisionX} owning this Guide.
+	 * @param key		the guide key.
+	 * @param further  whether the guide describes the creation of a further application.
+	 */
+	FurtherStepsGuide(VisionX visionX, VisionX visionX2, String key, boolean further)
+	{
+		// The two VisionX arguments are stored crosswise: the owner goes to super and visionX goes
+		// to the field visionX2.
+		super(visionX2, key);
+	
+		this.visionX2 = visionX;
+		this.further = further;
+	}
+	
+	/**
+	 * Shows a step-by-step instruction for further steps.
+	 * 
+	 * @param guide the {@link Guide} to be displayed.
+	 */
+	@Override
+	public void run(Guide guide)
+	{
+		//open tools menu
+		visionX2.getMenu().setItemSelected("Tools/", true);
+		
+		//set overlay orientation to "Left"
+		guide.getOverlay().setPosition(OverlayContent.Position.Left);
+		
+		//create a click handler that can be triggered from the guide to start the live preview
+		LivePreviewClickHandler previewHandler = new LivePreviewClickHandler(this);
+		
+		// Three steps: live preview, create, and delete.
+		Guide.Template template = VisionXUtil.createHelpTemplate("Further steps", 3, "or");
+		
+		TextMarker preview = new TextMarker("1");
+		// 2 is an alignment value whose meaning is not explained here.
+		preview.setHorizontalAlignment(2);
+		preview.setClickHandler(previewHandler);
+		
+		//get the live preview menu item
+		IComponent[] items = visionX2.getMenu().get("Tools/Live Preview");
+		
+		Guide.add(template.panel[0], Guide.createText("Press Button"),  0, 0);
+		Guide.add(template.panel[0], Guide.createIcon(preview, previewHandler), 1, 0);
+		Guide.add(template.panel[0], Guide.createText("to run"), 2, 0, -1, 0);
+		Guide.add(template.panel[0], Guide.createText("G: a live preview"), 0, 1, -1, 1);
+		
+		// items[0] assumes that the "Tools/Live Preview" menu item exists. If it does not, this
+		// fails with an exception.
+		guide.getOverlay().setMarker(items[0], preview);
+		
+		TextMarker addMarker = new TextMarker("2");
+		
+		Guide.add(template.panel[1], Guide.createText("Press Button"),  0, 0);
+		Guide.add(template.panel[1], Guide.createIcon(addMarker, visionX2.newAppButton), 1, 0);
+		Guide.add(template.panel[1], Guide.createText("to create"), 2, 0, -1, 0);
+		
+		// Only the wording of step 2 changes with further; the markers stay the same.
+		if (further)
+		{
+			Guide.add(template.panel[1], Guide.createText("G: a further application"), 0, 1, -1, 1);
+		} 
+		else
+		{
+			Guide.add(template.panel[1], Guide.createText("G: an application"), 0, 1, -1, 1);
+		}
+		
+		guide.getOverlay().setMarker(visionX2.newAppButton, addMarker);
+		
+		TextMarker delMarker = new TextMarker("3", 2, 0);
+		
+		Guide.add(template.panel[2], Guide.createText("Press Button"),  0, 0);
+		Guide.add(template.panel[2], Guide.createIcon(delMarker, visionX2.deleteToggle), 1, 0);
+		Guide.add(template.panel[2], Guide.createText("to delete"), 2, 0, -1, 0);
+		Guide.add(template.panel[2], Guide.createText("G: an application"), 0, 1, -1, 1);
+		
+		guide.getOverlay().setMarker(visionX2.deleteToggle, delMarker);
+		
+		// start is called last, after all panels and markers are set up.
+		guide.start(template);
+	}
+}

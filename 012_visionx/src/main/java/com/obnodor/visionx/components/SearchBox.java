@@ -1,0 +1,134 @@
+package com.obnodor.visionx.components;
+
+import com.obnodor.apps.components.FilterEditor;
+
+import java.awt.Font;
+
+import javax.swing.JComponent;
+
+import jvx.rad.genui.UIColor;
+import jvx.rad.genui.UIFont;
+import jvx.rad.genui.UIFontAwesome;
+import jvx.rad.genui.component.UIButton;
+import jvx.rad.genui.component.UIIcon;
+import jvx.rad.genui.container.UIPanel;
+import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.ModelException;
+import jvx.rad.ui.IFont;
+
+/**
+ * User interface for a full text search. This {@link FilterEditor} implementation shows a search icon,
+ * the text field and a clear button in a panel with a rounded border.
+ */
+public class SearchBox extends FilterEditor
+{
+
+	/**
+	 * Box color used for searchbox and textfield panel.
+	 */
+	public static final UIColor COLOR_BOX = new UIColor(242,245,247);
+	
+	/**
+	 * Font used for searchbox textfield.
+	 */
+	public static final IFont FONT_TEXT13B = UIFont.getDefaultFont().deriveFont(Font.BOLD, 13);
+	
+	//##########################################################################
+	//# Instance members
+	//##########################################################################
+	
+	/**
+	 * UI panel encapsuling the textfiled and clear button.
+	 */
+	private transient UIPanel  panel;
+	
+	/**
+	 * UI button for clearing the panel.
+	 */
+	private transient UIButton clearButton;
+
+	//##########################################################################
+	//# Initialization
+	//##########################################################################	
+
+	/**
+	 * Creates a new instance of <code>SearchBox</code>.
+	 * 
+	 * @param dataBook the databook to filter
+	 * @param columnNames arras with names of columns to build the filter query
+	 * @throws ModelException if one of the <code>columnNames</code> is not used in the databook 
+	 */
+	public SearchBox(IDataBook dataBook, String...columnNames) throws ModelException
+	{
+		// The null second argument is passed on to FilterEditor as is; the column names used for
+		// the full-text search are set just below.
+		super(dataBook, null);
+		
+		panel       = new UIPanel();
+		clearButton = new UIButton();
+		//----------------------------------------------------------------------
+		// TextField customization
+		// set applicable columnnames
+		setFullTextFilterColumnNames(columnNames);
+		// use border or not 
+		setBorderVisible(false);
+		// no minimum size
+		setMinimumSize(0, 0);
+		// set specific box color
+		setBackground(COLOR_BOX);
+		// set specific font
+		setFont(FONT_TEXT13B);
+		//----------------------------------------------------------------------
+		// Searchinfo and clearbutton customization
+		// create icon for searchbox
+		// the icon
+		final UIColor COLOR_SEARCHGLASS = new UIColor(128, 128, 128);
+		UIIcon searchIcon = new UIIcon(UIFontAwesome.getImage("FontAwesome.search", COLOR_SEARCHGLASS));
+		// the clearbutton
+		clearButton.setImage(UIFontAwesome.getImage("FontAwesome.close", COLOR_SEARCHGLASS));
+		clearButton.setMouseOverImage(UIFontAwesome.getImage("FontAwesome.close", UIColor.black));
+		clearButton.setBorderPainted(false);
+		clearButton.setFocusable(false);
+		clearButton.setMargins(0,0,0,0);
+		// The listener is bound by method name, so the public reset method must keep that name.
+		clearButton.eventAction().addListener(SearchBox.this, "reset");	
+		//----------------------------------------------------------------------
+		// add components to panel and configure searchbar
+		UIFormLayout layout = new UIFormLayout();
+		layout.setMargins(0, 5, 0, 0);
+		panel.setLayout(layout);
+		panel.add(searchIcon, layout.getVCenterConstraints(0, 0));
+		// The editor's own Swing resource is added inside the panel, between the icon and the
+		// clear button, using -2 as the end column so that it stretches up to the button's column.
+		panel.getUIResource().add(getUIResource(), layout.getUIResource().getConstraints(1, 0, -2, 0));
+		panel.setBackground(null);
+		// The rounded border is applied only when the resource is a Swing JComponent, because only
+		// JComponent supports setBorder.
+		if (panel.getResource() instanceof JComponent)
+		{
+			((JComponent)panel.getResource()).setBorder(new SearchBox$RoundedCornerBorder());
+		}
+		panel.add(clearButton, layout.getVCenterConstraints(-1, 0));		
+		//----------------------------------------------------------------------
+		// finally set as UIComponent
+		setUIComponent(panel);
+	}
+	
+	//##########################################################################
+	//# Event-Handling
+	//##########################################################################		
+	
+	/**
+	 * Resets the search to the initial state (complete dataset).
+	 * 
+	 * @throws ModelException if applying the filter fails
+	 */
+	public void reset() throws ModelException
+	{
+		// The search value is cleared first so that applying the filter shows the complete data
+		// set.
+		setValue(null);
+		applyFilter();
+	}	
+}

@@ -1,0 +1,8 @@
+package com.obnodor.visionx.components;
+
+/**
+ * Empty class without members.
+ */
+class UnusedPlaceholder
+{
+}

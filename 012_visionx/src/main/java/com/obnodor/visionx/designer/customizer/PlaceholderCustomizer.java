@@ -1,0 +1,8 @@
+package com.obnodor.visionx.designer.customizer;
+
+/**
+ * Has no members.
+ */
+class PlaceholderCustomizer
+{
+}

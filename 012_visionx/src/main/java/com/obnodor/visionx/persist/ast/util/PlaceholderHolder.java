@@ -1,0 +1,8 @@
+package com.obnodor.visionx.persist.ast.util;
+
+/**
+ * Package-private class with no members.
+ */
+class PlaceholderHolder
+{
+}

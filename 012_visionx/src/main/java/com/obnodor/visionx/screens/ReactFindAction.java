@@ -1,0 +1,29 @@
+package com.obnodor.visionx.screens;
+
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.KeyStroke;
+
+/**
+ * Ctrl or Cmd+F opens the find dialog. The replace dialog is closed first so only one search
+ * dialog is open.
+ */
+class ReactFindAction extends AbstractAction {
+
+  public ReactFindAction( ReactUIApplicationSettingsWorkScreen tms ) {
+    this. tms = tms;
+    putValue( AbstractAction.ACCELERATOR_KEY, KeyStroke. getKeyStroke( KeyEvent. VK_F, Toolkit. getDefaultToolkit(). getMenuShortcutKeyMask() ) );
+  }
+
+  final ReactUIApplicationSettingsWorkScreen tms;
+
+  @Override
+  public void actionPerformed( ActionEvent e ) {
+    if( tms. replaceDialog. isVisible() )
+      tms. replaceDialog. setVisible( false );
+    tms. findDialog. setVisible( true );
+  }
+}

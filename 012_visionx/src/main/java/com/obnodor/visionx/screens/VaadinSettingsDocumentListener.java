@@ -1,0 +1,31 @@
+package com.obnodor.visionx.screens;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/**
+ * Clears the Vaadin settings search marks on every document change, so the highlights always match
+ * the text.
+ */
+class VaadinSettingsDocumentListener implements DocumentListener {
+  VaadinSettingsDocumentListener( VaadinUIApplicationSettingsWorkScreen vaadinUIApplicationSettingsWorkScreen ) {
+    this. vaadinUIApplicationSettingsWorkScreen = vaadinUIApplicationSettingsWorkScreen;
+  }
+
+  final VaadinUIApplicationSettingsWorkScreen vaadinUIApplicationSettingsWorkScreen;
+
+  @Override
+  public void removeUpdate( DocumentEvent e ) {
+    vaadinUIApplicationSettingsWorkScreen. clearSearchMarks();
+  }
+
+  @Override
+  public void insertUpdate( DocumentEvent e ) {
+    vaadinUIApplicationSettingsWorkScreen. clearSearchMarks();
+  }
+
+  @Override
+  public void changedUpdate( DocumentEvent e ){
+    vaadinUIApplicationSettingsWorkScreen. clearSearchMarks();
+  }
+}

@@ -1,0 +1,8 @@
+package com.obnodor.visionx.server;
+
+/**
+ * An empty placeholder class.
+ */
+class Placeholder
+{
+}	// Placeholder

@@ -1,0 +1,9 @@
+package com.obnodor.visionx.server.http;
+
+/**
+ * An empty class without members.
+ */
+class EmptyMarker
+{
+
+}

@@ -1,0 +1,9 @@
+package com.obnodor.visionx.server.security;
+
+/**
+ * An empty class without members.
+ */
+class EmptyMarker
+{
+    // Do nothing
+}

@@ -1,0 +1,5 @@
+package com.obnodor.visionx.server.security.tunnel;
+
+class TunnelMarker
+{
+}

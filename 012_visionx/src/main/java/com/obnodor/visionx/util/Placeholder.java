@@ -1,0 +1,8 @@
+package com.obnodor.visionx.util;
+
+/**
+ * Placeholder marker type.
+ */
+class Placeholder 
+{
+}

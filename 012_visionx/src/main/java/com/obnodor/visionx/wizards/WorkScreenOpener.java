@@ -1,0 +1,54 @@
+package com.obnodor.visionx.wizards;
+
+import com.obnodor.apps.projx.ProjX;
+import com.obnodor.visionx.EmbeddedApplication;
+import com.obnodor.visionx.wizard.WizardManager;
+
+import jvx.rad.application.IApplication;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.util.ExceptionHandler;
+
+/**
+ * Opens a workscreen of the current embedded application
+ */
+class WorkScreenOpener implements Runnable
+{
+	final WizardManager manager;
+	final String screenName;
+
+	WorkScreenOpener(WizardManager pManager, String pScreenName)
+	{
+		manager = pManager;
+		screenName = pScreenName;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void run()
+	{
+		// open the screen
+		EmbeddedApplication embeddedApplication = manager.getVisionX().getCurrentApplication();
+		if (embeddedApplication != null)
+		{
+			IApplication application = embeddedApplication.getApplication();
+			if (application instanceof ProjX)
+			{
+				try
+				{
+					// The screen is opened only to read its container bounds, then closed again.
+					IWorkScreen screen = ((ProjX)application).openWorkScreen(screenName);
+
+					// store the size
+					manager.setWizardData("WORKSCREEN_BOUNDS", ((ProjX)application).getContainer(screen).getBounds());
+
+					((ProjX)application).close(screen);
+				}
+				catch(Throwable t)
+				{
+					ExceptionHandler.show(t);
+				}
+			}
+		}
+	}
+}

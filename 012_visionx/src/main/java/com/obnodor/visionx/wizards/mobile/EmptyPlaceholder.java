@@ -1,0 +1,9 @@
+package com.obnodor.visionx.wizards.mobile;
+
+/**
+ * This class has no members.
+ */
+class EmptyPlaceholder
+{
+
+}

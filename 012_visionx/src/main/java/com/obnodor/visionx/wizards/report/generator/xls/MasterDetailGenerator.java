@@ -1,0 +1,36 @@
+package com.obnodor.visionx.wizards.report.generator.xls;
+
+import com.obnodor.visionx.wizard.WizardManager;
+import com.obnodor.visionx.wizards.report.generator.AbstractMasterDetailGenerator;
+
+import jvx.rad.io.IFileHandle;
+
+/**
+ * {@link MasterDetailGenerator} is the wizard report generator for a XLS type master-detail report.
+ */
+public class MasterDetailGenerator extends AbstractMasterDetailGenerator
+{
+
+	/**
+	 * Constructs a new {@link MasterDetailGenerator} instance for the given parameters.
+	 * 
+	 * @param pParentWizardManager the parent {@link WizardManager}.
+	 * @param pApplicationName the application name.
+	 * @param pWorkScreenName the work screen name.
+	 */
+	public MasterDetailGenerator(WizardManager pParentWizardManager, String pApplicationName, String pWorkScreenName)
+	{
+		super(pParentWizardManager, pApplicationName, pWorkScreenName);
+	}
+
+	@Override
+	public IFileHandle createTemplate(Object... pArguments) throws Throwable
+	{
+		// Template creation runs remotely: the "xlsReport" object's
+		// "createMasterDetailReportTemplate" is called with parameters built by the base class,
+		// and the result is cast to IFileHandle, so a differently typed reply fails with
+		// ClassCastException.
+		return (IFileHandle)getWizardManager().getVisionX().getConnection().call("xlsReport", "createMasterDetailReportTemplate", createParameters(pArguments));  //$NON-NLS-1$//$NON-NLS-2$
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.obnodor.visionx.wizards.spec;
+
+/**
+ * Holds no state or behaviour.
+ */
+class SpecPlaceholder {}

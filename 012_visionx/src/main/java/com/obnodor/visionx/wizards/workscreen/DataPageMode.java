@@ -1,0 +1,16 @@
+package com.obnodor.visionx.wizards.workscreen;
+
+/**
+ * Edit mode of a data page.
+ */
+enum DataPageMode
+{
+  /** New databook */
+  NEW,
+
+  /** Existing databook */
+  EXISTS,
+
+  /** Existing databook + edit */
+  EDIT,
+}
