@@ -5,7 +5,7 @@ import com.obnodor.util.type.CommonUtil;
 import com.obnodor.util.type.StringUtil;
 import com.obnodor.visionx.components.overlay.IMarker;
 import com.obnodor.visionx.components.overlay.OverlayContent;
-import com.obnodor.visionx.components.overlay.OverlayContent$Position;
+import com.obnodor.visionx.components.overlay.OverlayContent.Position;
 import com.obnodor.visionx.components.overlay.paint.PaintableObject;
 
 import java.awt.Font;
@@ -32,7 +32,7 @@ import jvx.rad.ui.IFont;
 import jvx.rad.ui.component.IActionComponent;
 import jvx.rad.ui.container.IPanel;
 import jvx.rad.ui.event.type.mouse.IMouseClickedListener;
-import jvx.rad.ui.layout.IFormLayout$IConstraints;
+import jvx.rad.ui.layout.IFormLayout.IConstraints;
 import jvx.rad.util.EventHandler;
 import jvx.rad.util.IRunnable;
 
@@ -115,7 +115,7 @@ public final class Guide
         // tour would also run their doStop and mark the wrong tour as done.
         removeForeignListeners((EventHandler)overlay.eventHide());
         overlay.setMarkerMaskVisible(true);
-        overlay.setPosition(OverlayContent$Position.Right);
+        overlay.setPosition(OverlayContent.Position.Right);
         // Clearing after setup makes every tour start from an empty overlay, whatever the previous
         // tour left in it.
         overlay.clear();
@@ -240,7 +240,7 @@ public final class Guide
      * Adds the given template into the overlay.
      * @param pTemplate a Template
      */
-    public void start(Guide$Template pTemplate)
+    public void start(Guide.Template pTemplate)
     {
         // The template content is added on top of whatever the overlay holds; the constructor
         // cleared it beforehand.
@@ -560,7 +560,7 @@ public final class Guide
             // left and right.
             pan.add(lbl, lay.getHCenterConstraints(0, 0, -1, 0));
             
-            IFormLayout$IConstraints con = (IFormLayout$IConstraints)lay.getConstraints(lbl);
+            IFormLayout.IConstraints con = (IFormLayout.IConstraints)lay.getConstraints(lbl);
             
             // The left line runs from the panel's left edge to one horizontal gap before the
             // label; the right line mirrors this after the label.
@@ -664,7 +664,7 @@ public final class Guide
      * @param pSeparatorTitle the title for the separator lines inbetween
      * @return the template / panel with empty content
      */
-    public static Guide$Template createTemplate(String pTourName, int pRowCount, String pSeparatorTitle)
+    public static Guide.Template createTemplate(String pTourName, int pRowCount, String pSeparatorTitle)
     {
         return createTemplate(pTourName, pRowCount, 0, pSeparatorTitle);
     }
@@ -677,9 +677,9 @@ public final class Guide
      * @param pSeparatorTitle the title for the separator lines inbetween
      * @return the template / panel with empty content
      */
-    public static Guide$Template createTemplate(String pTourName, int pRowCount, int pRowCountAdditional, String pSeparatorTitle)
+    public static Guide.Template createTemplate(String pTourName, int pRowCount, int pRowCountAdditional, String pSeparatorTitle)
     {
-        Guide$Template template = new Guide$Template();
+        Guide.Template template = new Guide.Template();
         
         // add all default elements, e.g. title and separators
         template.content = createPanel();
@@ -829,5 +829,30 @@ public final class Guide
             }
         }
     }
+
+	/**
+	 * A template with default content (panels) that is the base for every Guide.<br>
+	 * Each content panel is followed by a separator line; the last separator has no title.
+	 */
+	public static class Template
+	{
+	    /** The content panel. */
+	    public UIPanel content;
     
-}   // Guide
+	    /** The title of the tour. */ 
+	    public UILabel title;
+    
+	    /** The content of the tour. */
+	    public UIPanel[] panel;
+    
+	    /** The additional content of the tour (from bottom). */
+	    public UIPanel[] additional;
+
+	    /** The separator lines between content elements. */
+	    public UIPanel[] separator;
+    
+	    /** The separator lines between additional content elements. */
+	    public UIPanel[] separatorAdditional;
+	}
+
+}

@@ -79,7 +79,7 @@ import jvx.rad.server.ISession;
 import jvx.rad.server.SessionContext;
 import jvx.rad.type.bean.IBean;
 
-import org.apache.visionx.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public class Session extends Application
 {

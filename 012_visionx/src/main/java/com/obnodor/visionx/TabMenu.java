@@ -26,6 +26,7 @@ import jvx.rad.ui.container.IToolBarPanel;
 import jvx.rad.ui.event.UIMouseEvent;
 import jvx.rad.ui.layout.IFormLayout;
 import jvx.rad.util.TranslationMap;
+import jvx.rad.genui.UIFont;
 
 /**
  * The tab based menu of the application.
@@ -70,7 +71,7 @@ public class TabMenu extends Menu
 	public static final UIColor COL_BACKGROUND = UIColor.createColor(UIImage.getImageMapping("COLOR_BACKGROUND")); 
 	
 	/** tab menu tabs mapped to their title, used for easier management. */
-    private Hashtable<String, TabMenu$Tab> tabsByTitle = new Hashtable<String, TabMenu$Tab>();
+    private Hashtable<String, TabMenu.Tab> tabsByTitle = new Hashtable<String, TabMenu.Tab>();
     
     /** List containing all components which are translatable, used when the language has changed, to reload the translation. */
     private List<AbstractUIActionComponent> translatedComponents;
@@ -97,7 +98,7 @@ public class TabMenu extends Menu
     private UIPanel contentArea;
     
     /** the current active tab. */
-    private TabMenu$Tab activeTab;
+    private TabMenu.Tab activeTab;
     
     /** the background image of the menu.. */
     private UIIcon menuPanelIcon;
@@ -201,7 +202,7 @@ public class TabMenu extends Menu
 		// tab bar or in the title lookup.
 		clearComponents();
 		
-		TabMenu$Tab mainTab = new TabMenu$Tab(this, "Main");
+		TabMenu.Tab mainTab = new TabMenu.Tab(this, "Main");
 		
 		UIButton loginButton	= createToolBarButton("doExit", 		   null, "Exit",   		    UIImage.getImage("/com/obnodor/visionx/images/menu/main/exit.png"));
 		
@@ -227,26 +228,26 @@ public class TabMenu extends Menu
 		    help_doc_toolbar = null;
 		}
 		
-		mainTab.addItem(TabMenu$ItemPosition.Left, loginButton);
+		mainTab.addItem(TabMenu.ItemPosition.Left, loginButton);
 
-		mainTab.addSeparator(TabMenu$ItemPosition.Left);
+		mainTab.addSeparator(TabMenu.ItemPosition.Left);
 			
-		mainTab.addItem(TabMenu$ItemPosition.Left, file_login);
-		mainTab.addItem(TabMenu$ItemPosition.Left, file_logout);
-		mainTab.addItem(TabMenu$ItemPosition.Left, file_pass);
+		mainTab.addItem(TabMenu.ItemPosition.Left, file_login);
+		mainTab.addItem(TabMenu.ItemPosition.Left, file_logout);
+		mainTab.addItem(TabMenu.ItemPosition.Left, file_pass);
 
-		mainTab.addSeparator(TabMenu$ItemPosition.Left);
+		mainTab.addSeparator(TabMenu.ItemPosition.Left);
 		
-		mainTab.addItem(TabMenu$ItemPosition.Left, edit_save);
-		mainTab.addItem(TabMenu$ItemPosition.Left, edit_undo);
-		mainTab.addItem(TabMenu$ItemPosition.Left, edit_redo);
+		mainTab.addItem(TabMenu.ItemPosition.Left, edit_save);
+		mainTab.addItem(TabMenu.ItemPosition.Left, edit_undo);
+		mainTab.addItem(TabMenu.ItemPosition.Left, edit_redo);
 		
-		mainTab.addItem(TabMenu$ItemPosition.Left, file_reload);
+		mainTab.addItem(TabMenu.ItemPosition.Left, file_reload);
 		
-		mainTab.addItem(TabMenu$ItemPosition.Right, help_about);
-		mainTab.addItem(TabMenu$ItemPosition.Right, help_doc);
+		mainTab.addItem(TabMenu.ItemPosition.Right, help_about);
+		mainTab.addItem(TabMenu.ItemPosition.Right, help_doc);
 			
-		TabMenu$Tab toolsTab = new TabMenu$Tab(this, "Tools");
+		TabMenu.Tab toolsTab = new TabMenu.Tab(this, "Tools");
 		// Activating the tools tab here also calls setActiveTab, which fills the content area, so
 		// "Tools" is the tab shown after a rebuild even though "Main" is added first.
 		toolsTab.setActive(true);
@@ -263,21 +264,21 @@ public class TabMenu extends Menu
 		
 		UIButton tool_product	  = createToolBarButton(null, 		   	   		null, "Product",    	    	           UIImage.getImage("/com/obnodor/visionx/images/menu/tools/product.png"));
 
-		toolsTab.addItem(TabMenu$ItemPosition.Left, tool_user);
+		toolsTab.addItem(TabMenu.ItemPosition.Left, tool_user);
 		
-		toolsTab.addSeparator(TabMenu$ItemPosition.Left);
+		toolsTab.addSeparator(TabMenu.ItemPosition.Left);
 
-		toolsTab.addItem(TabMenu$ItemPosition.Left, tool_export);
-		toolsTab.addItem(TabMenu$ItemPosition.Left, tool_import);
+		toolsTab.addItem(TabMenu.ItemPosition.Left, tool_export);
+		toolsTab.addItem(TabMenu.ItemPosition.Left, tool_import);
 		
-		toolsTab.addSeparator(TabMenu$ItemPosition.Left);
+		toolsTab.addSeparator(TabMenu.ItemPosition.Left);
 
-		toolsTab.addItem(TabMenu$ItemPosition.Left, tool_livepreview);
-		toolsTab.addItem(TabMenu$ItemPosition.Left, tool_install);
+		toolsTab.addItem(TabMenu.ItemPosition.Left, tool_livepreview);
+		toolsTab.addItem(TabMenu.ItemPosition.Left, tool_install);
 		
 		if (help_doc_toolbar != null)
 		{
-		    toolsTab.addItem(TabMenu$ItemPosition.Right, help_doc_toolbar);
+		    toolsTab.addItem(TabMenu.ItemPosition.Right, help_doc_toolbar);
 		}
 		
         tabBar.add(mainTab);
@@ -438,7 +439,7 @@ public class TabMenu extends Menu
 		}
 		else
 		{
-			TabMenu$Tab aTab = null;
+			TabMenu.Tab aTab = null;
 			
 			// The last Tab found under the key is used; non-tab components stored under the same
 			// key are skipped.
@@ -449,9 +450,9 @@ public class TabMenu extends Menu
 				int count = aItems.length;
 				for (int lIdx = 0; lIdx < count; lIdx++)
 				{
-					if (aItems[lIdx] instanceof TabMenu$Tab)
+					if (aItems[lIdx] instanceof TabMenu.Tab)
 					{
-						aTab = (TabMenu$Tab)aItems[lIdx];
+						aTab = (TabMenu.Tab)aItems[lIdx];
 					}
 				}
 			}
@@ -460,7 +461,7 @@ public class TabMenu extends Menu
 			{
 				// An unknown parent creates a new tab on the fly, using the stripped title as its
 				// title and the raw parent as its id and key.
-				aTab = new TabMenu$Tab(this, pParent, lPath);
+				aTab = new TabMenu.Tab(this, pParent, lPath);
 	
 				tabBar.add(aTab);
 				tabsByTitle.put(pParent, aTab);
@@ -491,29 +492,29 @@ public class TabMenu extends Menu
 			{
 				if (pPreviousSeparator)
 				{
-					IComponent lSeparator = aTab.addSeparator(TabMenu$ItemPosition.Right);
+					IComponent lSeparator = aTab.addSeparator(TabMenu.ItemPosition.Right);
 					// A separator that would be the first item on its side has nothing before it
 					// to separate, so it is hidden.
-					if (aTab.getItemCount(TabMenu$ItemPosition.Right) == 1)
+					if (aTab.getItemCount(TabMenu.ItemPosition.Right) == 1)
 					{
 						lSeparator.setVisible(false);
 					}
 				}
-				aTab.addItem(TabMenu$ItemPosition.Right, lButton);
+				aTab.addItem(TabMenu.ItemPosition.Right, lButton);
 			}
 			else
 			{
-			    TabMenu$ItemPosition lItemPosition;
+			    TabMenu.ItemPosition lItemPosition;
 			    
 			    // Only the store manager and settings entries go to the right side; every other
 			    // item is placed on the left.
 			    if (pPath.equals(ADMIN_STOREMANAGER) || pPath.equals(ADMIN_SETTINGS))
 			    {
-			        lItemPosition = TabMenu$ItemPosition.Right;
+			        lItemPosition = TabMenu.ItemPosition.Right;
 			    }
 			    else
 			    {
-			        lItemPosition = TabMenu$ItemPosition.Left;
+			        lItemPosition = TabMenu.ItemPosition.Left;
 			    }
 			    
 				if (pPreviousSeparator)
@@ -682,7 +683,7 @@ public class TabMenu extends Menu
 				
 				// Item panels are named after their tab's title, which leads from the container
 				// back to the tab.
-				TabMenu$Tab aTab = tabsByTitle.get(aParent.getName());
+				TabMenu.Tab aTab = tabsByTitle.get(aParent.getName());
 	
 				if (aTab != null)
 				{
@@ -705,7 +706,7 @@ public class TabMenu extends Menu
 						
 						// Throws if the emptied tab was the only one, because no tab is left to
 						// activate.
-						TabMenu$Tab itemAt = (TabMenu$Tab)aTabParent.getComponent(aTabIdx);
+						TabMenu.Tab itemAt = (TabMenu.Tab)aTabParent.getComponent(aTabIdx);
 						itemAt.setActive(true);
 	
 						tabsByTitle.remove(aTab.getTitle());
@@ -807,9 +808,9 @@ public class TabMenu extends Menu
 		IComponent[] lComponents = get(pPath);
 
 		// Only the first component of the path is checked for being a tab.
-		if (lComponents != null && lComponents[0] instanceof TabMenu$Tab)
+		if (lComponents != null && lComponents[0] instanceof TabMenu.Tab)
 		{
-			((TabMenu$Tab)lComponents[0]).setActive(pSelected);
+			((TabMenu.Tab)lComponents[0]).setActive(pSelected);
 		}
 		
 		super.setItemSelected(pPath, pSelected);
@@ -843,7 +844,7 @@ public class TabMenu extends Menu
 	 * 
 	 * @param pActiveTab the tab to activate
 	 */
-	void setActiveTab(TabMenu$Tab pActiveTab)
+	void setActiveTab(TabMenu.Tab pActiveTab)
 	{
 		// Deactivating the previous tab is safe from recursion because setActive(false) never
 		// calls back into this method.
@@ -955,4 +956,332 @@ public class TabMenu extends Menu
 	        }
 	    }
 	}
+
+	/**
+	 * Item position of the tab menu. 
+	 */
+	public enum ItemPosition
+	{
+		/** the left side of a tab menu. */
+		Left,
+		/** the right side of a tab menu. */
+		Right
+	
+	}
+
+	/**
+	 * Represents a tab of the menu.
+	 */
+	public static final class Tab extends UIPanel
+	{
+		/** the unique id of the tab. */
+		private String id;
+	
+		/** the text button. */
+		private UIButton titleButton;
+	
+		/** the panel containing the left aligned items. */
+		UIPanel leftItems;
+	
+		/** the panel containing the right aligned items. */
+		UIPanel rightItems;
+	
+		/** left icon, visible when active. */
+		private UIIcon leftIcon;
+	
+		/** center icon, visible when active. */
+		private UIIcon centerIcon;
+	
+		/** right icon, visible when active. */
+		private UIIcon rightIcon;
+
+		/** left icon, visible when mouse over. */
+		private UIIcon leftOverIcon;
+	
+		/** center icon, visible when mouse over. */
+		private UIIcon centerOverIcon;
+	
+		/** right icon, visible when mouse over. */
+		private UIIcon rightOverIcon;
+	
+		/** <code>true</code> if active, <code>false</code> otherwise. */
+		private boolean active = false;
+	
+		/** the owning menu. */
+		final TabMenu menu;
+
+		/**
+		 * Creates a new instance of <code>Tab</code>.
+		 * 
+		 * @param menu the owning menu
+		 * @param title the title of the tab
+		 */
+		public Tab(TabMenu menu, String title)
+		{
+			// With this constructor the title doubles as the id.
+			this(menu, title, title);
+		}
+	
+		/**
+		 * Creates a new instance of <code>Tab</code>.
+		 * 
+		 * @param menu the owning menu
+		 * @param title the title of the tab
+		 * @param id the unique id
+		 */
+		public Tab(TabMenu menu, String title, String id)
+		{
+			super(new UIFormLayout());
+		
+			this.menu = menu;
+			this.id = id;
+		
+			setBackground(null);
+		
+			UIFormLayout lLayout = (UIFormLayout)this.getLayout();
+			lLayout.setMargins(0, 0, 0, 0);
+			lLayout.setHorizontalGap(0);
+		
+			leftIcon     = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_left.png"));
+			leftIcon.setHorizontalAlignment(0);
+			leftIcon.setVerticalAlignment(0);
+
+			centerIcon   = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_center.png"));
+			centerIcon.setHorizontalAlignment(3);
+			centerIcon.setVerticalAlignment(0);
+		
+			rightIcon    = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_right.png"));
+			rightIcon.setHorizontalAlignment(0);
+			rightIcon.setVerticalAlignment(0);
+		
+			leftOverIcon     = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_left_over.png"));
+			leftOverIcon.setHorizontalAlignment(0);
+			leftOverIcon.setVerticalAlignment(0);
+
+			centerOverIcon   = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_center_over.png"));
+			centerOverIcon.setHorizontalAlignment(3);
+			centerOverIcon.setVerticalAlignment(0);
+		
+			rightOverIcon    = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_right_over.png"));
+			rightOverIcon.setHorizontalAlignment(0);
+			rightOverIcon.setVerticalAlignment(0);
+		
+			titleButton = new UIButton(title);
+			// Bold 12 point font; the 26 pixel height limit matches the 26 pixel anchor used for the
+			// button below.
+			titleButton.setFont(new UIFont("dialog", 1, 12));
+			titleButton.setMaximumSize(300, 26);
+			titleButton.setMargins(2, 9, 2, 10);
+			titleButton.setBorderPainted(false);
+			titleButton.setBackground(null);
+			titleButton.setFocusable(false);
+		
+			titleButton.eventMouseEntered().addListener(this, "doEnter");
+			titleButton.eventMouseExited().addListener(this, "doExit");
+			titleButton.eventAction().addListener(this, "doActivate");
+			titleButton.eventMouseClicked().addListener(menu, "doToggleMenu");
+		
+			titleButton.setImageTextGap(0);
+			// A 1x1 image is set both as the normal and pressed image, with no gap to the text.
+			titleButton.setPressedImage(UIImage.getImage("/com/obnodor/visionx/images/menu/1x1.gif"));
+		
+			titleButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/menu/1x1.gif"));
+		
+			UIFlowLayout lLeftItemsLayout = new UIFlowLayout();
+			lLeftItemsLayout.setHorizontalGap(0);
+			lLeftItemsLayout.setMargins(0, 0, 0, 0);
+			lLeftItemsLayout.setHorizontalAlignment(0);
+			lLeftItemsLayout.setVerticalAlignment(3);
+			lLeftItemsLayout.setComponentAlignment(3);
+		
+			leftItems = new UIPanel(lLeftItemsLayout);
+			// Both item panels carry the title as their name; getTitle reads it back, and
+			// TabMenu.removeItem uses it to find the tab that owns a container.
+			leftItems.setName(title);
+			leftItems.setBackground(null);
+		
+			UIFlowLayout lRightItemsLayout = new UIFlowLayout();
+			lRightItemsLayout.setHorizontalGap(0);
+			lRightItemsLayout.setMargins(0, 0, 0, 0);
+			lRightItemsLayout.setHorizontalAlignment(0);
+			lRightItemsLayout.setVerticalAlignment(3);
+			lRightItemsLayout.setComponentAlignment(3);
+		
+			rightItems = new UIPanel(lRightItemsLayout);
+			rightItems.setName(title);
+			rightItems.setBackground(null);
+		
+			// Active and hover images share the same cells: column 0 for the left edge, column -1 for
+			// the right edge, and the centre stretched between them; visibility decides which set
+			// shows.
+			add(leftIcon,     lLayout.getConstraints(0, 0, 0, -1));
+			add(centerIcon,   lLayout.getConstraints(1, 0, -2, -1));
+			add(rightIcon,    lLayout.getConstraints(-1, 0, -1, -1));
+		
+			add(leftOverIcon,     lLayout.getConstraints(0, 0, 0, -1));
+			add(centerOverIcon,   lLayout.getConstraints(1, 0, -2, -1));
+			add(rightOverIcon,    lLayout.getConstraints(-1, 0, -1, -1));
+		
+			// The title button lies on top of the tab images, 26 pixels high; VisionX.isWrongAddOrder
+			// decides whether index 0 or -1 is used when adding it.
+			add(titleButton,  lLayout.getConstraints(lLayout.getTopAnchor(), lLayout.getLeftAnchor(), lLayout.createAnchor(lLayout.getTopAnchor(), 26), lLayout.getRightAnchor()), VisionX.isWrongAddOrder() ? 0 : -1);
+		
+			// Starts inactive, so no tab calls menu.setActiveTab during construction.
+			setActive(false);
+		}
+	
+		/**
+		 * Returns the id.
+		 *
+		 * @return the id
+		 */
+		public String getId()
+		{
+			return id;
+		}
+	
+		/**
+		 * Gets the title of the tab.
+		 * 
+		 * @return the title
+		 */
+		public String getTitle()
+		{
+			return leftItems.getName();
+		}
+	
+		/**
+		 * Sets the active state. Active tab contents are visible only.
+		 * 
+		 * @param pActive <code>true</code> if active, <code>false</code> otherwise
+		 */
+		public void setActive(boolean pActive)
+		{
+			// Hover images are always cleared, so leftover highlighting never stays on a tab that just
+			// became active or inactive.
+			active = pActive;
+		
+			leftIcon.setVisible(pActive);
+			centerIcon.setVisible(pActive);
+			rightIcon.setVisible(pActive);
+
+			leftOverIcon.setVisible(false);
+			centerOverIcon.setVisible(false);
+			rightOverIcon.setVisible(false);
+		
+			if (pActive)
+			{
+				titleButton.setForeground(UIColor.black);
+			}
+			else
+			{
+				titleButton.setForeground(UIColor.createColor(UIImage.getImageMapping("COLOR_MENU_INACTIVE")));
+			}
+
+			//reload content areas managed by activeTab
+			if (pActive)
+			{
+				// Only activation tells the menu; deactivation is started by the menu itself from
+				// setActiveTab.
+				menu.setActiveTab(this);
+			}
+		}
+	
+		/**
+		 * Adds an item to this tab.
+		 * 
+		 * @param pPosition the position
+		 * @param pComponent the component
+		 */
+		public void addItem(ItemPosition pPosition, IComponent pComponent)
+		{
+			// Any position other than Left, null included, puts the item on the right.
+			if (pPosition == ItemPosition.Left)
+			{
+				leftItems.add(pComponent);
+			}
+			else
+			{
+				rightItems.add(pComponent);
+			}
+		}
+	
+		/**
+		 * Gets the number of items at the given position. If <code>null</code> is provided, the combined number will be returned. 
+		 * 
+		 * @param pPosition the position
+		 * @return the count
+		 */
+		public int getItemCount(ItemPosition pPosition)
+		{
+			// Separators count as items too, so a tab holding only separators is not treated as empty.
+			if (pPosition == null)
+			{
+				return leftItems.getComponentCount() + rightItems.getComponentCount();
+			}
+			else
+			{
+				switch (pPosition)
+				{
+					case Left:
+						return leftItems.getComponentCount();
+					
+					case Right:
+						return rightItems.getComponentCount();
+					
+					default:
+						return 0;
+				}
+			}
+		}
+	
+		/**
+		 * Adds a separator to the given position.
+		 *
+		 * @param pPosition the position to add the separator to
+		 * @return the created component
+		 */
+		public IComponent addSeparator(ItemPosition pPosition)
+		{
+			UIIcon lItemSeparator = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/panel_separator.png"));
+			addItem(pPosition, lItemSeparator);
+			return lItemSeparator;
+		}
+	
+		/**
+		 * Activates this tab.
+		 */
+		public void doActivate()
+		{
+			setActive(true);
+		}
+	
+		/**
+		 * Mouse entered the tab.
+		 */
+		public void doEnter()
+		{
+			// Active tabs show no hover highlight; entering and leaving only changes inactive tabs.
+			if (!active)
+			{
+				leftOverIcon.setVisible(true);
+				centerOverIcon.setVisible(true);
+				rightOverIcon.setVisible(true);
+			}
+		}
+	
+		/**
+		 * Mouse exits the tab.
+		 */
+		public void doExit()
+		{
+			if (!active)
+			{
+				leftOverIcon.setVisible(false);
+				centerOverIcon.setVisible(false);
+				rightOverIcon.setVisible(false);
+			}
+		}
+	}
+
 }

@@ -6,17 +6,17 @@ import com.obnodor.report.AbstractDataNode;
 
 import java.util.List;
 
-import javax.rad.model.SortDefinition;
-import javax.rad.model.condition.CompareCondition;
-import javax.rad.model.condition.ICondition;
-import javax.rad.model.condition.Not;
-import javax.rad.model.condition.OperatorCondition;
-import javax.rad.persist.DataSourceException;
-import javax.rad.server.ISession;
-import javax.rad.server.SessionContext;
-import javax.rad.type.bean.Bean;
-import javax.rad.type.bean.BeanType;
-import javax.rad.type.bean.IBean;
+import jvx.rad.model.SortDefinition;
+import jvx.rad.model.condition.CompareCondition;
+import jvx.rad.model.condition.ICondition;
+import jvx.rad.model.condition.Not;
+import jvx.rad.model.condition.OperatorCondition;
+import jvx.rad.persist.DataSourceException;
+import jvx.rad.server.ISession;
+import jvx.rad.server.SessionContext;
+import jvx.rad.type.bean.Bean;
+import jvx.rad.type.bean.BeanType;
+import jvx.rad.type.bean.IBean;
 
 /**
  * Report node that pages rows from an AbstractStorage in blocks of iReadAhead rows, keeping only

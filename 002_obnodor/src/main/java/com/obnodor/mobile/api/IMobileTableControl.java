@@ -1,6 +1,6 @@
 package com.obnodor.mobile.api;
 
-import javax.rad.model.ui.ITableControl;
+import jvx.rad.model.ui.ITableControl;
 
 /**
  * The interface <code>IMobileTableControl</code> marks an {@link ITableControl}.

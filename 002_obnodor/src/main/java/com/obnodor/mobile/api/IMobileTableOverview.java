@@ -1,6 +1,6 @@
 package com.obnodor.mobile.api;
 
-import javax.rad.model.ui.IControl;
+import jvx.rad.model.ui.IControl;
 
 /**
  * The interface <code>IMobileTableOverview</code> marks an {@link IControl} as table overview.

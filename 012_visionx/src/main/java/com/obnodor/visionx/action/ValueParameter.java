@@ -7,7 +7,7 @@ import com.obnodor.util.type.HttpUtil;
 import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.wizard.WizardManager;
-import com.obnodor.visionx.wizards.customizer.EditActionsPage$Variable;
+import com.obnodor.visionx.wizards.customizer.EditActionsPage.Variable;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -26,6 +26,8 @@ import jvx.rad.model.condition.ICondition;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.control.IEditor;
+import jvx.rad.model.event.DataRowEvent;
+import jvx.rad.model.event.IDataRowListener;
 
 /**
  * The {@link ValueParameter} implements the editor for value parameters. It lists the available parameters,
@@ -151,10 +153,10 @@ public class ValueParameter extends AbstractClassListParameter
 		/*
 		 * User-defined parameter
 		 */
-		EditActionsPage$Variable[] vars = (EditActionsPage$Variable[])pDataRow.getValue("VARS");
+		EditActionsPage.Variable[] vars = (EditActionsPage.Variable[])pDataRow.getValue("VARS");
 		if (vars != null)
 		{
-			for (final EditActionsPage$Variable curVar : vars)
+			for (final EditActionsPage.Variable curVar : vars)
 			{
 				// Variables are offered only if their type fits one of the parameter classes.
 				if (isAssignableFrom(paramClassList, curVar.getType()))
@@ -381,7 +383,7 @@ public class ValueParameter extends AbstractClassListParameter
 		// useLinkedEditor is passed as overwriteExisting: with the list, the link reference writes
 		// the source and the editor only fills an empty one; without it, every edit rewrites the
 		// source.
-		final UIEditor notifyComp = new ValueParameter$NotificationEditor(mainParamClass, useLinkedEditor);
+		final UIEditor notifyComp = new ValueParameter.NotificationEditor(mainParamClass, useLinkedEditor);
 		notifyComp.setDataRow(pDataRow);
 		notifyComp.setColumnName("PARAMLABEL_" + pParameterIndex);
 		if (useLinkedEditor)
@@ -398,6 +400,135 @@ public class ValueParameter extends AbstractClassListParameter
 
 		}
 		return notifyComp;
+	}
+
+	/**
+	 * The {@link NotificationEditor} is the editor of the {@link ValueParameter}. It listens to
+	 * changes of its column and sets the corresponding PARAMSOURCE_ column to the source of the new value.
+	 *
+	 */
+	public static class NotificationEditor extends UIEditor implements IDataRowListener
+	{
+		/**
+		 * The {@link #valueClass} stores the class of the values that can be stored in the parameter field.
+		 */
+		private Class<?> valueClass;
+	
+		/**
+		 * The {@link #overwriteExisting} flag; if <code>false</code>, every change rewrites the source column,
+		 * otherwise only an empty source column is set.
+		 */
+		private boolean overwriteExisting;
+	
+		/**
+		 * Constructs the {@link NotificationEditor} with a valueClass.
+		 * @param pValueClass	The value class of the target value column
+		 */
+		public NotificationEditor(Class<?> pValueClass)
+		{
+			// This constructor keeps an existing source and only fills an empty one.
+			this(pValueClass, true);
+		}
+	
+		/**
+		 * Constructs the {@link NotificationEditor} with a valueClass.
+		 * @param pValueClass			The value class of the target value column
+		 * @param pOverwriteExisting	<code>false</code> to rewrite the source column on every change
+		 */
+		public NotificationEditor(Class<?> pValueClass, boolean pOverwriteExisting)
+		{
+			super();
+			valueClass = pValueClass;
+			overwriteExisting = pOverwriteExisting;
+		}
+	
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void addNotify()
+		{
+			super.addNotify();
+		
+			if (getDataRow() != null)
+			{
+				// The listener is on the editor's own label column and is attached only while the
+				// editor is displayed.
+				getDataRow().eventValuesChanged(getColumnName()).addListener(this);
+			}
+		}
+	
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void removeNotify()
+		{
+			super.removeNotify();
+			if (getDataRow() != null)
+			{
+				getDataRow().eventValuesChanged(getColumnName()).removeListener(this);
+			}
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void valuesChanged(DataRowEvent pEvent) throws ModelException
+		{
+			final IDataRow dataRow = getDataRow();
+			final String sourceColumn = getColumnName().replace("PARAMLABEL_", "PARAMSOURCE_");
+			// With overwriteExisting true, a non-empty source column is never touched.
+			boolean overwriteSource = dataRow.getValue(sourceColumn) == null || !overwriteExisting;
+			if (overwriteSource)
+			{
+				final String currentValue = dataRow.getValueAsString(getColumnName());
+				if (currentValue == null)
+				{
+					// An empty label becomes source code: null without a class, an empty string
+					// literal for String, otherwise the cast followed by null.
+					if (valueClass == null)
+					{
+						dataRow.setValue(sourceColumn, "null");
+					}
+					else if (String.class.equals(valueClass))
+					{
+						dataRow.setValue(sourceColumn, "\"\"");
+					}
+					else
+					{
+						dataRow.setValue(sourceColumn, AbstractParameter.getCastForParamClass(valueClass) + "null");
+					}
+				}
+				else
+				{
+					if (valueClass == Integer.class)
+					{
+						try
+						{
+							// Integer sources are stored as an Integer object rather than as script
+							// text.
+							dataRow.setValue(sourceColumn, Integer.valueOf(currentValue));
+						}
+						catch (final Exception e)
+						{
+							// A label that does not parse as an Integer clears both the source and the
+							// label.
+							dataRow.setValue(sourceColumn, null);
+							dataRow.setValue(getColumnName(), null);
+						}
+
+					}
+					else
+					{
+						// For all other classes the label text is converted to source with the value
+						// class.
+						dataRow.setValue(sourceColumn, AbstractParameter.getSourceFromScript(currentValue, valueClass));
+					}
+				}
+			}
+		}
 	}
 
 }

@@ -38,7 +38,7 @@ import jvx.rad.model.RowDefinition;
 import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.model.event.DataBookEvent;
 
-import org.apache.visionx.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * The {@code WorkScreenStorage} manages work screen classes.

@@ -99,7 +99,7 @@ import jvx.rad.server.ISession;
 import jvx.rad.server.ServerContext;
 import jvx.rad.server.SessionContext;
 
-import org.apache.visionx.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * The {@code AppManager} manages the sources, builds, class loaders and libraries of an application.

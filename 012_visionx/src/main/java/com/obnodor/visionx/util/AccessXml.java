@@ -17,8 +17,8 @@ import jvx.rad.model.datatype.BinaryDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.util.TranslationMap;
 
-import org.apache.visionx.commons.codec.binary.Base64;
-import org.apache.visionx.tools.ant.util.ReaderInputStream;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.tools.ant.util.ReaderInputStream;
 
 /**
  * Turns an XML export with a dataroot element into mem data books: one main book plus one detail
@@ -196,7 +196,7 @@ public class AccessXml
 		mainDataBook.saveAllRows();
 		
 		Spreadsheet spreadsheet = new Spreadsheet();
-		spreadsheet.setHeaderDetection(Spreadsheet$HeaderDetection.FirstRow);
+		spreadsheet.setHeaderDetection(Spreadsheet.HeaderDetection.FirstRow);
 		spreadsheet.setDelimiter(";");
 		spreadsheet.setIgnoreEmptyRows(false);
 		spreadsheet.setIgnoreEmptyColumns(false);

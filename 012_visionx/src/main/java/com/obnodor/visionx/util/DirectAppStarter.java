@@ -24,7 +24,7 @@ public final class DirectAppStarter
 	
 	private IDataRow dataRow;
 	
-	private DirectAppStarter$UITechnology uiTechnology;
+	private DirectAppStarter.UITechnology uiTechnology;
 	
 	public DirectAppStarter(RemoteApplication pApplication, IDataRow pDataRow)
 	{
@@ -35,16 +35,16 @@ public final class DirectAppStarter
 	public static DirectAppStarter startup(RemoteApplication pApplication, IDataRow pDataRow) throws Throwable
 	{
 		// The UI technology defaults to Swing.
-		return startup(pApplication, pDataRow, DirectAppStarter$UITechnology.Swing);
+		return startup(pApplication, pDataRow, DirectAppStarter.UITechnology.Swing);
 	}
 	
-	public static DirectAppStarter startup(RemoteApplication pApplication, IDataRow pDataRow, DirectAppStarter$UITechnology pUITechnology) throws Throwable
+	public static DirectAppStarter startup(RemoteApplication pApplication, IDataRow pDataRow, DirectAppStarter.UITechnology pUITechnology) throws Throwable
 	{
 		DirectAppStarter directAppStarter = new DirectAppStarter(pApplication, pDataRow);
 		
 		if(pUITechnology == null)
 		{
-			directAppStarter.setUITechnology(DirectAppStarter$UITechnology.Swing);
+			directAppStarter.setUITechnology(DirectAppStarter.UITechnology.Swing);
 		}
 		else
 		{
@@ -137,7 +137,7 @@ public final class DirectAppStarter
 			execute.addParameter("-DServer.systemIdentifier=" + systemIdentifier);
 		}
 		
-		if(uiTechnology == DirectAppStarter$UITechnology.Swing)
+		if(uiTechnology == DirectAppStarter.UITechnology.Swing)
 		{
 			String applicationClassName = SwingApplication.class.getName();
 			
@@ -200,8 +200,21 @@ public final class DirectAppStarter
 		return (File)getDirectoryMethod.invoke(applicationZone);
 	}
 	
-	public void setUITechnology(DirectAppStarter$UITechnology uiTechnology )
+	public void setUITechnology(DirectAppStarter.UITechnology uiTechnology )
 	{
 		this.uiTechnology = uiTechnology;
 	}
+
+	/**
+	 * The UI toolkit the started application runs with.
+	 */
+	public enum UITechnology 
+	{
+
+		Swing,
+	
+		JavaFX
+	
+	}
+
 }

@@ -1,7 +1,7 @@
 package com.obnodor.visionx.util;
 
-import au.com.bytecode.opencsv.CSVParser;
-import au.com.bytecode.opencsv.CSVReader;
+import com.opencsv.CSVParser;
+import com.opencsv.CSVReader;
 
 import com.obnodor.rad.model.mem.MemDataBook;
 import com.obnodor.util.ArrayUtil;

@@ -25,6 +25,7 @@ import jvx.rad.ui.component.IToggleButton;
 import jvx.rad.ui.event.UIActionEvent;
 import jvx.rad.ui.event.UIMouseEvent;
 import jvx.rad.util.CallableHandler;
+import jvx.rad.ui.IImage;
 
 /**
  * Ein {@link DecisionWizardPage}-Object definiert rechtsseitig verschiedene
@@ -37,7 +38,7 @@ import jvx.rad.util.CallableHandler;
  * solche zum Gesamtprozess hinzugef&uuml;gt und auch wieder entfernt werden.
  * <br><br>
  * Jede dieser Entscheidungsoptionen, sprich abstrahiert &uuml;ber das
- * {@link DecisionWizardPage$DecisionEntry}-Objekt, kann wiederum eine Property-Seite
+ * {@link DecisionWizardPage.DecisionEntry}-Objekt, kann wiederum eine Property-Seite
  * enthalten. Eine Entscheidungsoption muss ausgewählt sein, damit man
  * zum n&auml;chsten Schritt schalten kann.
  * <br><br>
@@ -113,12 +114,12 @@ public class DecisionWizardPage extends WizardPage
      * @see com.obnodor.visionx.wizard.DecisionWizardPage#setSelectedIndex(int, boolean)
      * @see com.obnodor.visionx.wizard.DecisionWizardPage#refreshEntries(boolean)
      */
-    private List<DecisionWizardPage$DecisionEntry> entries = new ArrayList<DecisionWizardPage$DecisionEntry>();
+    private List<DecisionWizardPage.DecisionEntry> entries = new ArrayList<DecisionWizardPage.DecisionEntry>();
     
     /**
      * Alle Komponenten für die Entries.
      */
-    private Map<DecisionWizardPage$DecisionEntry, UIPanel> entryComponents = new HashMap<DecisionWizardPage$DecisionEntry, UIPanel>();
+    private Map<DecisionWizardPage.DecisionEntry, UIPanel> entryComponents = new HashMap<DecisionWizardPage.DecisionEntry, UIPanel>();
     
     /**
      * Die Liste mit allen Gruppen.
@@ -126,12 +127,12 @@ public class DecisionWizardPage extends WizardPage
      * @see com.obnodor.visionx.wizard.DecisionWizardPage#setSelectedIndex(int, boolean)
      * @see com.obnodor.visionx.wizard.DecisionWizardPage#refreshEntries(boolean)
      */
-    private List<DecisionWizardPage$DecisionEntryGroup> groups = new ArrayList<DecisionWizardPage$DecisionEntryGroup>();
+    private List<DecisionWizardPage.DecisionEntryGroup> groups = new ArrayList<DecisionWizardPage.DecisionEntryGroup>();
     
     /**
      * Alle Komponenten für die Gruppen.
      */
-    private Map<DecisionWizardPage$DecisionEntryGroup, UIPanel> groupComponents = new HashMap<DecisionWizardPage$DecisionEntryGroup, UIPanel>();
+    private Map<DecisionWizardPage.DecisionEntryGroup, UIPanel> groupComponents = new HashMap<DecisionWizardPage.DecisionEntryGroup, UIPanel>();
 
     /**
      * Kennzeichen, ob gerade die Gruppe eines Eintrags mitgesetzt wird, damit die
@@ -140,14 +141,14 @@ public class DecisionWizardPage extends WizardPage
     private boolean updating = false;
     
     /**
-     * Das aktuell ausgew&auml;hlte {@link DecisionWizardPage$DecisionEntry}.
+     * Das aktuell ausgew&auml;hlte {@link DecisionWizardPage.DecisionEntry}.
      */
-    DecisionWizardPage$DecisionEntry selectedEntry = null;
+    DecisionWizardPage.DecisionEntry selectedEntry = null;
     
     /**
      * Die aktuelle ausgewählte Gruppe.
      */
-    DecisionWizardPage$DecisionEntryGroup selectedGroup = null;
+    DecisionWizardPage.DecisionEntryGroup selectedGroup = null;
 
     /**
      * Enth&auml;lt die Entscheidungs-Eintr&auml;ge (<code>entryScrollPanel</code>),
@@ -312,7 +313,7 @@ public class DecisionWizardPage extends WizardPage
      *             das Entry, zu welchem der Button erzeugt werden soll
      * @return den Button in Form von einem Panel
      */
-    protected UIPanel createButton(DecisionWizardPage$DecisionEntry pEntry)
+    protected UIPanel createButton(DecisionWizardPage.DecisionEntry pEntry)
     {
         // The panel always holds the button at index 0 and the label at index 1;
         // doHighlightButton, setSelectedIndex and refreshEntries read them by these positions.
@@ -355,13 +356,13 @@ public class DecisionWizardPage extends WizardPage
     }
 
     /**
-     * Erzeugt den sichtbaren Button für eine {@link DecisionWizardPage$DecisionEntryGroup}.
+     * Erzeugt den sichtbaren Button für eine {@link DecisionWizardPage.DecisionEntryGroup}.
      * 
      * @param pGroup
      *             die Gruppe für die eine Komponente erzeugt werden soll
      * @return das erzuegte Panel mit dem Button
      */
-    protected UIPanel createButton(DecisionWizardPage$DecisionEntryGroup pGroup)
+    protected UIPanel createButton(DecisionWizardPage.DecisionEntryGroup pGroup)
     {
         UIToggleButton button = new UIToggleButton();
 
@@ -484,24 +485,24 @@ public class DecisionWizardPage extends WizardPage
     }
 
     /**
-     * Liefert das aktuell ausgew&auml;hlte {@link DecisionWizardPage$DecisionEntry}, bzw.
+     * Liefert das aktuell ausgew&auml;hlte {@link DecisionWizardPage.DecisionEntry}, bzw.
      * <code>null</code>, wenn keines ausgew&auml;hlt ist.
      * 
-     * @return das aktuelle ausgew&auml;hlte {@link DecisionWizardPage$DecisionEntry}
+     * @return das aktuelle ausgew&auml;hlte {@link DecisionWizardPage.DecisionEntry}
      */
-    public DecisionWizardPage$DecisionEntry getSelectedDecisionEntry()
+    public DecisionWizardPage.DecisionEntry getSelectedDecisionEntry()
     {
         return selectedEntry;
     }
 
     /**
-     * W&auml;hlt das &uuml;bergebene {@link DecisionWizardPage$DecisionEntry} aus.
+     * W&auml;hlt das &uuml;bergebene {@link DecisionWizardPage.DecisionEntry} aus.
      * 
      * @param entry
-     * 			   	   Das {@link DecisionWizardPage$DecisionEntry}, welches ausgew&auml;hlt werden soll.
+     * 			   	   Das {@link DecisionWizardPage.DecisionEntry}, welches ausgew&auml;hlt werden soll.
      * @see #setSelectedIndex(int)
      */
-    public void selectDecisionEntry(DecisionWizardPage$DecisionEntry entry)
+    public void selectDecisionEntry(DecisionWizardPage.DecisionEntry entry)
     {
         // Selecting this way also switches to the entry's group. An entry that is not in the list
         // gives index -1 and clears the selection.
@@ -509,15 +510,15 @@ public class DecisionWizardPage extends WizardPage
     }
     
     /**
-     * W&auml;hlt das &uuml;bergebene {@link DecisionWizardPage$DecisionEntry} aus.
+     * W&auml;hlt das &uuml;bergebene {@link DecisionWizardPage.DecisionEntry} aus.
      * 
      * @param entry
-     * 			   Das {@link DecisionWizardPage$DecisionEntry}, welches ausgew&auml;hlt werden soll.
+     * 			   Das {@link DecisionWizardPage.DecisionEntry}, welches ausgew&auml;hlt werden soll.
      * @param pOnlyVisibles
      *             aktualisiert nur sichtbare UI-Objekte
      * @see #setSelectedIndex(int, boolean)
      */
-    public void selectDecisionEntry(DecisionWizardPage$DecisionEntry entry, boolean pOnlyVisibles)
+    public void selectDecisionEntry(DecisionWizardPage.DecisionEntry entry, boolean pOnlyVisibles)
     {
         setSelectedIndex(entries.indexOf(entry), pOnlyVisibles);
     }
@@ -547,14 +548,14 @@ public class DecisionWizardPage extends WizardPage
     
     /**
      * Entfernt die <code>WizardPages</code>, welche innerhalb eines
-     * {@link DecisionWizardPage$DecisionEntry} liegen, aus dem Wizard. Die Folgeseiten
+     * {@link DecisionWizardPage.DecisionEntry} liegen, aus dem Wizard. Die Folgeseiten
      * verschachtelter Entscheidungsseiten werden ebenfalls entfernt.
      * 
      * @param pEntry
-     *            das {@link DecisionWizardPage$DecisionEntry}, von welchem die <code>WizardPages</code> 
+     *            das {@link DecisionWizardPage.DecisionEntry}, von welchem die <code>WizardPages</code> 
      *            entfernt werden sollen.
      */
-    private void removeNextPages(DecisionWizardPage$DecisionEntry pEntry)
+    private void removeNextPages(DecisionWizardPage.DecisionEntry pEntry)
     {
     	if (pEntry != null)
     	{
@@ -580,16 +581,16 @@ public class DecisionWizardPage extends WizardPage
     
     /**
      * F&uuml;gt die <code>WizardPages</code>, welche innerhalb eines
-     * {@link DecisionWizardPage$DecisionEntry} liegen, zum Wizard hinzu.
+     * {@link DecisionWizardPage.DecisionEntry} liegen, zum Wizard hinzu.
      * 
      * @param pEntry
-     *            das {@link DecisionWizardPage$DecisionEntry}, von welchem die <code>WizardPages</code> 
+     *            das {@link DecisionWizardPage.DecisionEntry}, von welchem die <code>WizardPages</code> 
      *            eingef&uuml;gt werden sollen.
      * @param pIdx
      *            die Position, an welcher die erste Seite eingef&uuml;gt werden soll
      * @return die Position nach der zuletzt eingef&uuml;gten Seite
      */
-    private int insertNextPages(DecisionWizardPage$DecisionEntry pEntry, int pIdx)
+    private int insertNextPages(DecisionWizardPage.DecisionEntry pEntry, int pIdx)
     {
     	if (pEntry != null)
     	{
@@ -674,9 +675,9 @@ public class DecisionWizardPage extends WizardPage
         }
 
         // Zu Vergleichszwecken behalten
-        DecisionWizardPage$DecisionEntry oldSelectedEntry = selectedEntry;
+        DecisionWizardPage.DecisionEntry oldSelectedEntry = selectedEntry;
 
-        DecisionWizardPage$DecisionEntry entry;
+        DecisionWizardPage.DecisionEntry entry;
         
         if (pIdx >= 0 && pIdx < entries.size())
         {
@@ -700,7 +701,7 @@ public class DecisionWizardPage extends WizardPage
         // Gegebenenfalls Gruppe mitsetzen
         if (entry != oldSelectedEntry)
         {
-        	DecisionWizardPage$DecisionEntryGroup group;
+        	DecisionWizardPage.DecisionEntryGroup group;
                         
         	if (entry == null)
         	{
@@ -722,7 +723,7 @@ public class DecisionWizardPage extends WizardPage
 				}
         	}
             
-            DecisionWizardPage$DecisionEntry[] entries;
+            DecisionWizardPage.DecisionEntry[] entries;
             
             // Neue Liste holen
             if (pOnlyVisibles)
@@ -753,7 +754,7 @@ public class DecisionWizardPage extends WizardPage
                 setNextWizard(null);
             }
 
-            for (DecisionWizardPage$DecisionEntry de : entries)
+            for (DecisionWizardPage.DecisionEntry de : entries)
             {
                 // Every entry in the list is expected to have a panel, since addDecisionEntry
                 // always creates one.
@@ -857,7 +858,7 @@ public class DecisionWizardPage extends WizardPage
 	        {
 	            // The old entry is captured now. The new one is read when the deferred run
 	            // executes, so listeners see the final selection.
-	            final DecisionWizardPage$DecisionEntry de = oldSelectedEntry;
+	            final DecisionWizardPage.DecisionEntry de = oldSelectedEntry;
 	            
 	            // Das Event wird erst nach Abschluss der Auswahl gefeuert
 	            UIComponent.invokeLater(new Runnable() {
@@ -884,9 +885,9 @@ public class DecisionWizardPage extends WizardPage
      * 
      * @param pDecisionEntry
      *            Der Entscheidungseintrag, welcher hinzugef&uuml;gt wird
-     * @see #addDecisionEntry(int, DecisionWizardPage$DecisionEntry)
+     * @see #addDecisionEntry(int, DecisionWizardPage.DecisionEntry)
      */
-    public void addDecisionEntry(DecisionWizardPage$DecisionEntry pDecisionEntry)
+    public void addDecisionEntry(DecisionWizardPage.DecisionEntry pDecisionEntry)
     {
         // Adds at the end of the list.
         addDecisionEntry(entries.size(), pDecisionEntry);
@@ -903,7 +904,7 @@ public class DecisionWizardPage extends WizardPage
      * @throws IllegalArgumentException
      *             wenn diese Seite selbst eine Folgeseite des Eintrags ist
      */
-    public void addDecisionEntry(int pPosition, DecisionWizardPage$DecisionEntry pDecisionEntry)
+    public void addDecisionEntry(int pPosition, DecisionWizardPage.DecisionEntry pDecisionEntry)
     {
     	/* diese Seite darf nicht als Folgeseite eines eigenen Eintrags verwendet werden */
     	WizardPage[] wPages = pDecisionEntry.getNextWizardPages();
@@ -926,7 +927,7 @@ public class DecisionWizardPage extends WizardPage
         entries.add(pPosition, pDecisionEntry);
         entryComponents.put(pDecisionEntry, button);
         
-        DecisionWizardPage$DecisionEntryGroup group = pDecisionEntry.getGroup();
+        DecisionWizardPage.DecisionEntryGroup group = pDecisionEntry.getGroup();
         
         // A group appears the first time an entry uses it. Only one panel is kept per group, so a
         // repeated group adds nothing.
@@ -961,7 +962,7 @@ public class DecisionWizardPage extends WizardPage
      * @param pDecisionEntry
      *            Der Entscheidungseintrag, welcher entfernt werden soll
      */
-    public void removeDecisionEntry(DecisionWizardPage$DecisionEntry pDecisionEntry)
+    public void removeDecisionEntry(DecisionWizardPage.DecisionEntry pDecisionEntry)
     {
         // A removed entry that is still selected keeps its follow-up pages in the wizard. Only the
         // list and the panel are cleaned up here.
@@ -973,7 +974,7 @@ public class DecisionWizardPage extends WizardPage
             entryScrollPanel.remove(button);
         }
         
-        DecisionWizardPage$DecisionEntryGroup group = pDecisionEntry.getGroup();
+        DecisionWizardPage.DecisionEntryGroup group = pDecisionEntry.getGroup();
         
         // The group goes away with its last entry. The null group is handled the same way.
         if (getDecisionEntries(group).length == 0)
@@ -984,24 +985,24 @@ public class DecisionWizardPage extends WizardPage
 
     /**
      * Liefert ein Array mit allen Entries als
-     * {@link DecisionWizardPage$DecisionEntry}-Objekte.
+     * {@link DecisionWizardPage.DecisionEntry}-Objekte.
      * 
      * @return Ein Array mit allen Eintr&auml;gen
      */
-    public DecisionWizardPage$DecisionEntry[] getDecisionEntries()
+    public DecisionWizardPage.DecisionEntry[] getDecisionEntries()
     {
         // This returns a copy, so changing the array does not touch the page.
-        return entries.toArray(new DecisionWizardPage$DecisionEntry[entries.size()]);
+        return entries.toArray(new DecisionWizardPage.DecisionEntry[entries.size()]);
     }
 
     /**
-     * Liefert das {@link UIPanel} des {@link DecisionWizardPage$DecisionEntry}-Objekts, wie
+     * Liefert das {@link UIPanel} des {@link DecisionWizardPage.DecisionEntry}-Objekts, wie
      * es intern verwendet wird.
      * 
-     * @param pDecisionEntry das {@link DecisionWizardPage$DecisionEntry}, von welchem das {@link UIPanel} geholt werden soll
+     * @param pDecisionEntry das {@link DecisionWizardPage.DecisionEntry}, von welchem das {@link UIPanel} geholt werden soll
      * @return das erzeugte {@link UIPanel}
      */
-    public UIPanel getDecisionEntryComponent(DecisionWizardPage$DecisionEntry pDecisionEntry)
+    public UIPanel getDecisionEntryComponent(DecisionWizardPage.DecisionEntry pDecisionEntry)
     {
         return entryComponents.get(pDecisionEntry);
     }
@@ -1020,7 +1021,7 @@ public class DecisionWizardPage extends WizardPage
         if (pEvent.getSource().isEnabled())
         {
 	    	// The group can be null when the clicked panel stands for entries without a group.
-	    	DecisionWizardPage$DecisionEntryGroup g = (DecisionWizardPage$DecisionEntryGroup)((UIComponent)pEvent.getSource()).getObject("PROPERTY_SOURCE");
+	    	DecisionWizardPage.DecisionEntryGroup g = (DecisionWizardPage.DecisionEntryGroup)((UIComponent)pEvent.getSource()).getObject("PROPERTY_SOURCE");
 	    	
 	    	// Only the panel and the toggle button fire here. The toggle turns itself off on a
 	    	// repeated click, and selectGroupIndex selects it again.
@@ -1047,7 +1048,7 @@ public class DecisionWizardPage extends WizardPage
         {
 	        if (pEvent.getSource().isEnabled())	
 	        {
-		    	DecisionWizardPage$DecisionEntryGroup g = (DecisionWizardPage$DecisionEntryGroup)((UIComponent)pEvent.getSource()).getObject("PROPERTY_SOURCE");
+		    	DecisionWizardPage.DecisionEntryGroup g = (DecisionWizardPage.DecisionEntryGroup)((UIComponent)pEvent.getSource()).getObject("PROPERTY_SOURCE");
 		    	
 		    	selectGroup(g, true);
 	        }
@@ -1059,7 +1060,7 @@ public class DecisionWizardPage extends WizardPage
      * 
      * @return die aktuelle Gruppe
      */
-    public DecisionWizardPage$DecisionEntryGroup getSelectedDecisionEntryGroup()
+    public DecisionWizardPage.DecisionEntryGroup getSelectedDecisionEntryGroup()
     {
         return selectedGroup;
     }
@@ -1069,7 +1070,7 @@ public class DecisionWizardPage extends WizardPage
      * 
      * @param pGroup die Gruppe, welche ausgew&auml;hlt werden soll
      */
-    public void selectDecisionEntryGroup(DecisionWizardPage$DecisionEntryGroup pGroup)
+    public void selectDecisionEntryGroup(DecisionWizardPage.DecisionEntryGroup pGroup)
     {
         selectGroup(pGroup, false);
     }
@@ -1083,7 +1084,7 @@ public class DecisionWizardPage extends WizardPage
      *             aktualisiert nur sichtbare UI-Objekte
      * @see #selectGroupIndex(int, boolean)
      */
-    private void selectGroup(DecisionWizardPage$DecisionEntryGroup pGroup, boolean pOnlyVisibles)
+    private void selectGroup(DecisionWizardPage.DecisionEntryGroup pGroup, boolean pOnlyVisibles)
     {
     	selectGroupIndex(groups.indexOf(pGroup), pOnlyVisibles);
     }
@@ -1108,17 +1109,17 @@ public class DecisionWizardPage extends WizardPage
      *             auszuw&auml;hlen
      * @return der ausgew&auml;hlte Eintrag oder <code>null</code>
      */
-    private DecisionWizardPage$DecisionEntry refreshEntries(boolean pOnlyVisibles)
+    private DecisionWizardPage.DecisionEntry refreshEntries(boolean pOnlyVisibles)
     {
-        DecisionWizardPage$DecisionEntry selectedDecisionEntry = null;
+        DecisionWizardPage.DecisionEntry selectedDecisionEntry = null;
         
         // Komponenten austauschen 
     	entryScrollPanel.removeAll();
     	
         // Alle Komponenten für die Gruppe abarbeiten
-        DecisionWizardPage$DecisionEntry[] entries = getDecisionEntries(selectedGroup);
+        DecisionWizardPage.DecisionEntry[] entries = getDecisionEntries(selectedGroup);
         
-        for (DecisionWizardPage$DecisionEntry entry : entries)
+        for (DecisionWizardPage.DecisionEntry entry : entries)
         {
         	UIPanel entryComponent = entryComponents.get(entry);
         	IToggleButton b = (IToggleButton)entryComponent.getComponent(0);
@@ -1160,13 +1161,13 @@ public class DecisionWizardPage extends WizardPage
      */
     private void selectGroupIndex(int pGroupIndex, boolean pOnlyVisible)
     {
-    	DecisionWizardPage$DecisionEntryGroup oldGroup = selectedGroup;
+    	DecisionWizardPage.DecisionEntryGroup oldGroup = selectedGroup;
     	
         // An index out of range, including -1 for an unknown group, clears the group and leaves
         // the entry list unchanged.
         if (pGroupIndex >= 0 && pGroupIndex < groups.size())
         {
-        	DecisionWizardPage$DecisionEntryGroup group = groups.get(pGroupIndex);
+        	DecisionWizardPage.DecisionEntryGroup group = groups.get(pGroupIndex);
 	        
             if (!isGroupEnabled(group))
             {
@@ -1182,13 +1183,13 @@ public class DecisionWizardPage extends WizardPage
         
 	    if (selectedGroup != oldGroup)
 	    {
-	    	DecisionWizardPage$DecisionEntry selectedDecisionEntry = null;
+	    	DecisionWizardPage.DecisionEntry selectedDecisionEntry = null;
 	    	
 	        // Alle Komponenten für die Gruppe abarbeiten
 	        int size = groups.size();
 	        for (int i = 0; i < size; i++)
 	        {
-				DecisionWizardPage$DecisionEntryGroup g = groups.get(i);
+				DecisionWizardPage.DecisionEntryGroup g = groups.get(i);
 	        	UIPanel p = groupComponents.get(g);
 	        	IToggleButton b = (IToggleButton)p.getComponent(0);
 	            IComponent label = p.getComponent(1);
@@ -1235,7 +1236,7 @@ public class DecisionWizardPage extends WizardPage
 	    // change.
 	    if (groupSelectionChangedHandler != null)
 	    {
-	        final DecisionWizardPage$DecisionEntryGroup de = oldGroup;
+	        final DecisionWizardPage.DecisionEntryGroup de = oldGroup;
 	        
 	        // Das Event wird erst nach Abschluss der Auswahl gefeuert
 	        UIComponent.invokeLater(new Runnable() {
@@ -1252,9 +1253,9 @@ public class DecisionWizardPage extends WizardPage
      * 
      * @param pDecisionEntryGroup
      *            die hinzuzuf&uuml;gende Entscheidungsgruppe
-     * @see #addDecisionEntryGroup(int, DecisionWizardPage$DecisionEntryGroup)
+     * @see #addDecisionEntryGroup(int, DecisionWizardPage.DecisionEntryGroup)
      */
-    protected void addDecisionEntryGroup(DecisionWizardPage$DecisionEntryGroup pDecisionEntryGroup)
+    protected void addDecisionEntryGroup(DecisionWizardPage.DecisionEntryGroup pDecisionEntryGroup)
     {
         addDecisionEntryGroup(groups.size(), pDecisionEntryGroup);
     }
@@ -1267,7 +1268,7 @@ public class DecisionWizardPage extends WizardPage
      * @param pDecisionEntryGroup
      *            die hinzuzuf&uuml;gende Entscheidungsgruppe
      */
-    protected void addDecisionEntryGroup(int pIndex, DecisionWizardPage$DecisionEntryGroup pDecisionEntryGroup)
+    protected void addDecisionEntryGroup(int pIndex, DecisionWizardPage.DecisionEntryGroup pDecisionEntryGroup)
     {
         // The group list and the button column are kept in the same order at the same index.
         groups.add(pIndex, pDecisionEntryGroup);
@@ -1295,7 +1296,7 @@ public class DecisionWizardPage extends WizardPage
      * @param pDecisionEntryGroup
      *            die zu entfernende Entscheidungsgruppe
      */
-    protected void removeDecisionEntryGroup(DecisionWizardPage$DecisionEntryGroup pDecisionEntryGroup)
+    protected void removeDecisionEntryGroup(DecisionWizardPage.DecisionEntryGroup pDecisionEntryGroup)
     {
         // If the removed group was selected, selectedGroup still points to it.
         groups.remove(pDecisionEntryGroup);
@@ -1316,13 +1317,13 @@ public class DecisionWizardPage extends WizardPage
     
     /**
      * Liefert ein Array mit allen Gruppen als
-     * {@link DecisionWizardPage$DecisionEntryGroup}-Objekte.
+     * {@link DecisionWizardPage.DecisionEntryGroup}-Objekte.
      * 
      * @return Ein Array mit allen Gruppen
      */
-    public DecisionWizardPage$DecisionEntryGroup[] getDecisionEntryGroups()
+    public DecisionWizardPage.DecisionEntryGroup[] getDecisionEntryGroups()
     {
-        return groups.toArray(new DecisionWizardPage$DecisionEntryGroup[groups.size()]);
+        return groups.toArray(new DecisionWizardPage.DecisionEntryGroup[groups.size()]);
     }
     
     /**
@@ -1331,9 +1332,9 @@ public class DecisionWizardPage extends WizardPage
      * @param pText der Text, welcher gesucht werden soll
      * @return das gefundene Ergebnis
      */
-    public DecisionWizardPage$DecisionEntryGroup getDecisionEntryGroup(String pText)
+    public DecisionWizardPage.DecisionEntryGroup getDecisionEntryGroup(String pText)
     {
-    	for (DecisionWizardPage$DecisionEntryGroup group : groups)
+    	for (DecisionWizardPage.DecisionEntryGroup group : groups)
     	{
     		// The comparison is null-safe, so null finds the first group whose text is null.
     		if (CommonUtil.equals(pText, group.getText()))
@@ -1352,11 +1353,11 @@ public class DecisionWizardPage extends WizardPage
      *            die gewünschte Gruppe, mit allen darin enthaltenen Entries
      * @return der Eintr&auml;ge innerhalb der Gruppe
      */
-    public DecisionWizardPage$DecisionEntry[] getDecisionEntries(DecisionWizardPage$DecisionEntryGroup pDecisionEntryGroup)
+    public DecisionWizardPage.DecisionEntry[] getDecisionEntries(DecisionWizardPage.DecisionEntryGroup pDecisionEntryGroup)
     {
-        List<DecisionWizardPage$DecisionEntry> list = new ArrayList<DecisionWizardPage$DecisionEntry>();
+        List<DecisionWizardPage.DecisionEntry> list = new ArrayList<DecisionWizardPage.DecisionEntry>();
         
-        for (DecisionWizardPage$DecisionEntry entry : entries)
+        for (DecisionWizardPage.DecisionEntry entry : entries)
         {
         	// Groups are compared by identity. Two groups with the same text are still different,
         	// and null matches entries without a group.
@@ -1366,18 +1367,18 @@ public class DecisionWizardPage extends WizardPage
         	}
         }
         
-        return list.toArray(new DecisionWizardPage$DecisionEntry[list.size()]);
+        return list.toArray(new DecisionWizardPage.DecisionEntry[list.size()]);
     }
 
 	/**
-	 * Liefert das {@link UIPanel} des {@link DecisionWizardPage$DecisionEntryGroup}-Objekts,
+	 * Liefert das {@link UIPanel} des {@link DecisionWizardPage.DecisionEntryGroup}-Objekts,
 	 * wie es intern verwendet wird.
 	 * 
 	 * @param pGroup
 	 *            die Gruppe, von welcher das {@link UIPanel} geholt werden soll
 	 * @return das erzeugte {@link UIPanel}
 	 */
-    public UIPanel getDecisionEntryGroupComponent(DecisionWizardPage$DecisionEntryGroup pGroup)
+    public UIPanel getDecisionEntryGroupComponent(DecisionWizardPage.DecisionEntryGroup pGroup)
     {
     	return groupComponents.get(pGroup);
     }
@@ -1395,7 +1396,7 @@ public class DecisionWizardPage extends WizardPage
         {
             // The handler is created on first request. Listeners get the old entry and then the
             // new one, either of which can be null.
-            selectionChangedHandler = new CallableHandler(new Class[] {DecisionWizardPage$DecisionEntry.class, DecisionWizardPage$DecisionEntry.class});
+            selectionChangedHandler = new CallableHandler(new Class[] {DecisionWizardPage.DecisionEntry.class, DecisionWizardPage.DecisionEntry.class});
         }
         return selectionChangedHandler;
     }
@@ -1412,7 +1413,7 @@ public class DecisionWizardPage extends WizardPage
         if (groupSelectionChangedHandler == null)
         {
         	// Listeners get the old group and then the new one; both can be null.
-        	groupSelectionChangedHandler = new CallableHandler(new Class[] {DecisionWizardPage$DecisionEntryGroup.class, DecisionWizardPage$DecisionEntryGroup.class});
+        	groupSelectionChangedHandler = new CallableHandler(new Class[] {DecisionWizardPage.DecisionEntryGroup.class, DecisionWizardPage.DecisionEntryGroup.class});
         }
         return groupSelectionChangedHandler;
     }
@@ -1466,16 +1467,16 @@ public class DecisionWizardPage extends WizardPage
     
 	/**
 	 * De- bzw. Aktiviert einen Entscheidungseintrag. Das <b>enabled</b>-Property wird
-	 * dabei ebenfalls f&uuml;r alle Elemente des {@link DecisionWizardPage$DecisionEntry}-Panels gesetzt.
+	 * dabei ebenfalls f&uuml;r alle Elemente des {@link DecisionWizardPage.DecisionEntry}-Panels gesetzt.
 	 * 
 	 * @param pDecisionEntry
-	 *            das {@link DecisionWizardPage$DecisionEntry}, welcher gesetzt werden soll
+	 *            das {@link DecisionWizardPage.DecisionEntry}, welcher gesetzt werden soll
 	 * @param pEnabled
 	 *            <code>true</code>, wenn der Entscheidungseintrag aktiviert werden soll,
 	 *            andernfalls <code>false</code>, wenn er deaktiviert werden soll
 	 * @see #setDecisionEntryEnabled(int, boolean)
 	 */
-	public void setDecisionEntryEnabled(DecisionWizardPage$DecisionEntry pDecisionEntry, boolean pEnabled)
+	public void setDecisionEntryEnabled(DecisionWizardPage.DecisionEntry pDecisionEntry, boolean pEnabled)
 	{
 	    // The entry must have been added; if not, the panel is null and this throws.
 	    UIPanel panel = entryComponents.get(pDecisionEntry);
@@ -1495,14 +1496,14 @@ public class DecisionWizardPage extends WizardPage
 	
 	/**
 	 * De- bzw. Aktiviert einen Entscheidungseintrag anhand des Indizes. Das <b>enabled</b>-Property
-	 * wird dabei ebenfalls f&uuml;r alle Elemente des {@link DecisionWizardPage$DecisionEntry}-Panels gesetzt.
+	 * wird dabei ebenfalls f&uuml;r alle Elemente des {@link DecisionWizardPage.DecisionEntry}-Panels gesetzt.
 	 * 
 	 * @param pIndex
-	 *            der Index des {@link DecisionWizardPage$DecisionEntry}s, welcher gesetzt werden soll
+	 *            der Index des {@link DecisionWizardPage.DecisionEntry}s, welcher gesetzt werden soll
 	 * @param pEnabled
 	 *            <code>true</code>, wenn der Entscheidungseintrag aktiviert werden soll,
 	 *            andernfalls <code>false</code>, wenn er deaktiviert werden soll
-	 * @see #setDecisionEntryEnabled(DecisionWizardPage$DecisionEntry, boolean)
+	 * @see #setDecisionEntryEnabled(DecisionWizardPage.DecisionEntry, boolean)
 	 */
 	public void setDecisionEntryEnabled(int pIndex, boolean pEnabled)
 	{
@@ -1519,7 +1520,7 @@ public class DecisionWizardPage extends WizardPage
 	 *         <code>false</code>, wenn der Entry deaktiviert ist
 	 * @see #isDecisionEntryEnabled(int)
 	 */
-	public boolean isDecisionEntryEnabled(DecisionWizardPage$DecisionEntry pDecisionEntry)
+	public boolean isDecisionEntryEnabled(DecisionWizardPage.DecisionEntry pDecisionEntry)
 	{
 	    // Entries are enabled or disabled through their panel. This throws for an entry that was
 	    // never added.
@@ -1533,7 +1534,7 @@ public class DecisionWizardPage extends WizardPage
 	 *            der Index des Entry f&uuml;r den, welcher gepr&uuml;ft werden soll
 	 * @return <code>true</code>, wenn der Entry an der Position eingeschalten ist, 
 	 *         andernfalls <code>false</code>, wenn der Entry ausgeschaltet ist
-	 * @see #isDecisionEntryEnabled(DecisionWizardPage$DecisionEntry)
+	 * @see #isDecisionEntryEnabled(DecisionWizardPage.DecisionEntry)
 	 */
 	public boolean isDecisionEntryEnabled(int pIndex)
 	{
@@ -1542,7 +1543,7 @@ public class DecisionWizardPage extends WizardPage
 	
 	/**
 	 * De- bzw. Aktiviert eine Gruppe. Das <b>enabled</b>-Property wird dabei
-	 * ebenfalls f&uuml;r alle Elemente des {@link DecisionWizardPage$DecisionEntryGroup}-Panels gesetzt.
+	 * ebenfalls f&uuml;r alle Elemente des {@link DecisionWizardPage.DecisionEntryGroup}-Panels gesetzt.
 	 * 
 	 * @param pGroup
 	 *            die Gruppe, welche gesetzt werden soll
@@ -1551,7 +1552,7 @@ public class DecisionWizardPage extends WizardPage
 	 *            <code>false</code>, wenn sie deaktiviert werden soll
 	 * @see #setGroupEnabled(int, boolean)
 	 */
-	public void setGroupEnabled(DecisionWizardPage$DecisionEntryGroup pGroup, boolean pEnabled)
+	public void setGroupEnabled(DecisionWizardPage.DecisionEntryGroup pGroup, boolean pEnabled)
 	{
 	    UIPanel panel = groupComponents.get(pGroup);
 	    
@@ -1568,14 +1569,14 @@ public class DecisionWizardPage extends WizardPage
 	
 	/**
 	 * De- bzw. Aktiviert eine Gruppe per Index. Das <b>enabled</b>-Property wird dabei
-	 * ebenfalls f&uuml;r alle Elemente des {@link DecisionWizardPage$DecisionEntryGroup}-Panels gesetzt.
+	 * ebenfalls f&uuml;r alle Elemente des {@link DecisionWizardPage.DecisionEntryGroup}-Panels gesetzt.
 	 * 
 	 * @param pIndex
 	 *            der Index der Gruppe, welche gesetzt werden soll
 	 * @param pEnabled
 	 *            <code>true</code>, wenn die Gruppe aktiviert werden soll, andernfalls
 	 *            <code>false</code>, wenn sie deaktiviert werden soll
-	 * @see #setGroupEnabled(DecisionWizardPage$DecisionEntryGroup, boolean)
+	 * @see #setGroupEnabled(DecisionWizardPage.DecisionEntryGroup, boolean)
 	 */
 	public void setGroupEnabled(int pIndex, boolean pEnabled)
 	{
@@ -1592,7 +1593,7 @@ public class DecisionWizardPage extends WizardPage
 	 *         <code>false</code>, wenn die Gruppe deaktiviert ist
 	 * @see #isGroupEnabled(int)
 	 */
-	public boolean isGroupEnabled(DecisionWizardPage$DecisionEntryGroup pGroup)
+	public boolean isGroupEnabled(DecisionWizardPage.DecisionEntryGroup pGroup)
 	{
 	    // This throws for a group that has no panel.
 	    return groupComponents.get(pGroup).isEnabled();
@@ -1606,7 +1607,7 @@ public class DecisionWizardPage extends WizardPage
 	 *            der Index der Gruppe, welche gepr&uuml;ft werden soll
 	 * @return <code>true</code>, wenn die Gruppe aktiviert ist, andernfalls
 	 *         <code>false</code>, wenn die Gruppe deaktiviert ist
-	 * @see #isGroupEnabled(DecisionWizardPage$DecisionEntryGroup)
+	 * @see #isGroupEnabled(DecisionWizardPage.DecisionEntryGroup)
 	 */
 	public boolean isGroupEnabled(int pIndex)
 	{
@@ -1648,5 +1649,371 @@ public class DecisionWizardPage extends WizardPage
     {
     	topPanel.setVisible(pVisible);
     }
+
+	/**
+	 * Ein Entscheidungseintrag beim Entscheidungsdialog.
+	 */
+	public static class DecisionEntry
+	{
+
+	    /*====================================================================================*/
+	    /* Variablen                                                                          */
+	    /*------------------------------------------------------------------------------------*/
+
+	    /**
+	     * Die Entscheidungsgruppe zu welcher der Entscheidungseintrag geh&ouml;rt.
+	     */
+	    DecisionEntryGroup group;
+
+	    /**
+	     * Das Bild für diese Option. Hat diese Option kein Bild, wird das Bild des
+	     * Wizards verwendet.
+	     * 
+	     * @see #getImage()
+	     */
+		private IImage image;
+    
+	    /**
+	     * Der Name für diese Option. Ist dieser nicht vorhanden, wird der Titel des Wizards
+	     * verwendet.
+	     * 
+	     * @see #getText()
+	     */
+		private String text;
+
+	    /**
+	     * Der Wizard, welcher bei Auswahl dieses Entscheidungseintrags als n&auml;chster
+	     * Wizard gesetzt wird.
+	     * 
+	     * @see #getNextWizard()
+	     */
+		private Wizard nextWizard;
+
+		/**
+		 * Die {@link WizardPage}, welche die m&ouml;glichen Eigenschaften enth&auml;lt und
+		 * welche im Entscheidungsdialog unter dem Eintrag angezeigt wird.
+		 * 
+		 * @see #getPropertyPage()
+		 */
+		private WizardPage propertyPage;
+	
+	    /**
+	     * Frei setzbare Eigenschaften dieses Eintrags.
+	     */
+		private Map<String, Object> properties = new HashMap<String, Object>();
+    
+		/**
+		 * Die Seiten, welche bei Auswahl dieses Eintrags in den Wizard eingef&uuml;gt werden. 
+		 */
+		private WizardPage[] nextWizardPages = null;
+
+	    /*====================================================================================*/
+	    /* Konstruktoren                                                                      */
+	    /*------------------------------------------------------------------------------------*/
+
+	    /**
+	     * Erzeugt ein {@link DecisionEntry} ohne Gruppe, Bild und Text. Bild
+	     * und Text werden aus dem Wizard geholt.
+	     * 
+	     * @param pNextWizard
+	     *             der n&auml;chste Wizard der bei Auswahl gesetzt werden soll
+	     */
+	    public DecisionEntry(Wizard pNextWizard)
+	    {
+	        // With no image or text of its own, the entry takes both from pNextWizard through getImage
+	        // and getText.
+	        this(null, null, null, pNextWizard, (WizardPage[]) null);
+	    }
+
+	    /**
+	     * Erzeugt einen Entscheidungseintrag mit Bild und Beschreibung.
+	     * 
+	     * @param pImage
+	     *             das Bild f&uuml;r den Entscheidungseintrag
+	     * @param pText
+	     *             die Beschreibung f&uuml;r den Entscheidungseintrag
+	     */
+	    public DecisionEntry(IImage pImage, String pText)
+	    {
+	        // This entry has no next wizard, so choosing it clears the wizard's next wizard.
+	        this(null, pImage, pText, null, (WizardPage[]) null);
+	    }
+    
+	    /**
+	     * Erzeugt einen Entscheidungseintrag mit Bild, Beschreibung, n&auml;chstem Wizard
+	     * und Folgeseiten.
+	     * 
+	     * @param pImage
+	     *             das Bild f&uuml;r den Entscheidungseintrag
+	     * @param pText
+	     *             die Beschreibung f&uuml;r den Entscheidungseintrag
+	     * @param pNextWizard
+	     *             der n&auml;chste Wizard der bei Auswahl gesetzt werden soll
+	     * @param pNextWizardPages
+	     *             bei Auswahl existieren die Seiten, bei Abwahl nicht mehr im Wizard
+	     */
+	    public DecisionEntry(IImage pImage, String pText, Wizard pNextWizard, WizardPage... pNextWizardPages)
+	    {
+	    	this(null, pImage, pText, pNextWizard, pNextWizardPages);
+	    }
+    
+	    /**
+	     * Erzeugt einen Entscheidungseintrag in einer Gruppe mit Bild und Beschreibung.
+	     * 
+	     * @param pDecisionEntryGroup
+	     *             die {@link DecisionEntryGroup} in welcher der
+	     *             Entscheidungseintrag liegt
+	     * @param pImage
+	     *             das Bild f&uuml;r den Entscheidungseintrag
+	     * @param pText
+	     *             die Beschreibung f&uuml;r den Entscheidungseintrag
+	     */
+	    public DecisionEntry(DecisionEntryGroup pDecisionEntryGroup, IImage pImage, String pText)
+	    {
+	    	this(pDecisionEntryGroup, pImage, pText, null, (WizardPage[]) null);
+	    }
+    
+	    /**
+	     * Erzeugt einen Entscheidungseintrag in einer Gruppe mit Bild, Beschreibung,
+	     * n&auml;chstem Wizard und Folgeseiten.
+	     * 
+	     * @param pDecisionEntryGroup
+	     *             die {@link DecisionEntryGroup} in welcher der
+	     *             Entscheidungseintrag liegt
+	     * @param pImage
+	     *             das Bild f&uuml;r den Entscheidungseintrag
+	     * @param pText
+	     *             die Beschreibung f&uuml;r den Entscheidungseintrag
+	     * @param pNextWizard
+	     *             der n&auml;chste Wizard der bei Auswahl gesetzt werden soll
+	     * @param pNextWizardPages
+	     *             bei Auswahl existieren die Seiten, bei Abwahl nicht mehr im Wizard
+	     */
+	    public DecisionEntry(DecisionEntryGroup pDecisionEntryGroup, IImage pImage, String pText, Wizard pNextWizard, WizardPage... pNextWizardPages)
+	    {
+	    	// No property page is passed here, so the entry shows nothing under its button.
+	    	this(pDecisionEntryGroup, pImage, pText, null, pNextWizard, pNextWizardPages);
+	    }
+    
+	    /**
+	     * Erzeugt einen Entscheidungseintrag mit allen Parametern.
+	     * 
+	     * @param pDecisionEntryGroup
+	     *             die {@link DecisionEntryGroup} in welcher der
+	     *             Entscheidungseintrag liegt
+	     * @param pImage
+	     *             das Bild f&uuml;r den Entscheidungseintrag
+	     * @param pText
+	     *             die Beschreibung f&uuml;r den Entscheidungseintrag
+	     * @param pPropertyPage
+	     *             die Entscheidungsseite f&uuml;r diesen Eintrag
+	     * @param pNextWizard
+	     *             der n&auml;chste Wizard der bei Auswahl gesetzt werden soll
+	     * @param pNextWizardPages
+	     *             bei Auswahl existieren die Seiten, bei Abwahl nicht mehr im Wizard
+	     */
+	    public DecisionEntry(DecisionEntryGroup pDecisionEntryGroup, IImage pImage, String pText, WizardPage pPropertyPage, Wizard pNextWizard, WizardPage... pNextWizardPages)
+	    {
+	        this.group = pDecisionEntryGroup;
+	    	this.image = pImage;
+	        this.text = pText;
+	        this.propertyPage = pPropertyPage;
+	        this.nextWizard = pNextWizard;
+	        // The array is stored as given, and any later change to it affects which pages get
+	        // inserted.
+	        this.nextWizardPages = pNextWizardPages;
+	    }
+
+	    /*====================================================================================*/
+	    /* Interne Methoden                                                                   */
+	    /*------------------------------------------------------------------------------------*/
+
+	    /**
+	     * Liefert die Entscheidungsgruppe zu welcher der Entscheidungseintrag geh&ouml;rt.
+	     * 
+	     * @return die Entscheidungsgruppe zu welcher der Entscheidungseintrag geh&ouml;rt
+	     */
+	    public DecisionEntryGroup getGroup()
+	    {
+	    	return group;
+	    }
+
+	    /**
+	     * Liefert das Bild für diese Option. Hat diese Option kein Bild, wird das Bild
+	     * des Wizards verwendet.
+	     * 
+	     * @return das Bild für den Entscheidungseintrag
+	     */
+	    public IImage getImage()
+	    {
+	        // The entry's own image wins. A null image falls back to the next wizard's image, and with
+	        // no next wizard the result is null.
+	        if (image == null && nextWizard != null)
+	        {
+	            return nextWizard.getImage();
+	        }
+        
+	        return image;
+	    }
+
+	    /**
+	     * Liefert den Namen für diese Option. Ist dieser nicht vorhanden, wird der Titel des
+	     * Wizards verwendet.
+	     * 
+	     * @return die Beschreibung f&uuml;r den Entscheidungseintrag
+	     */
+	    public String getText()
+	    {
+	        if (text == null && nextWizard != null)
+	        {
+	            // The text falls back to the wizard title in the same way as the image.
+	            return nextWizard.getTitle();
+	        }
+        
+	        return text;
+	    }
+
+	    /**
+	     * Liefert die {@link WizardPage}, welche die m&ouml;glichen Eigenschaften enth&auml;lt
+	     * und welche im Entscheidungsdialog unter dem Eintrag angezeigt wird.
+	     * 
+	     * @return die Property-Seite
+	     */
+	    public WizardPage getPropertyPage()
+	    {
+	        return propertyPage;
+	    }
+    
+	    /**
+	     * Liefert den Wizard, welcher bei Auswahl dieses Entscheidungseintrags als
+	     * n&auml;chster Wizard gesetzt wird.
+	     * 
+	     * @return der n&auml;chste Wizard
+	     */
+	    public Wizard getNextWizard()
+	    {
+	        return nextWizard;
+	    }
+    
+	    /**
+	     * Liefert die Seiten, welche bei Auswahl dieses Entscheidungseintrags in den Wizard
+	     * eingef&uuml;gt werden.
+	     * 
+	     * @return die Folgeseiten
+	     */
+	    public WizardPage[] getNextWizardPages()
+	    {
+	        return nextWizardPages;
+	    }
+    
+	    /**
+	     * Liefert eine beliebige, frei gesetzte Property dieses Eintrags.
+	     * 
+	     * @param <T> der Erwartete R&uuml;ckgabewert
+	     * @param pName
+	     *             die gesuchte Property
+	     * @return der gelesene Wert der Property bzw. <code>null</code>, wenn nichts
+	     *         gesetzt wurde
+	     */
+	    public <T> T getProperty(String pName)
+	    {
+	        // The cast is unchecked. A wrong type T fails at the caller's assignment, not here.
+	        return (T)properties.get(pName);
+	    }
+    
+	    /**
+	     * Setzt eine beliebige Eigenschaft dieses Eintrags.
+	     * 
+	     * @param pName
+	     *             die gesuchte Property
+	     * @param pValue
+	     *             der zu schreibende neue Wert der Property
+	     */
+	    public void setProperty(String pName, Object pValue)
+	    {
+	        properties.put(pName, pValue);
+	    }
+    
+	    /**
+	     * Liefert alle vergebenen Properties dieses Eintrags.
+	     * 
+	     * @return alle vergebenen Properties als Strings
+	     */
+	    public String[] getPropertyNames()
+	    {
+	        // This returns a snapshot of the names at the time of the call.
+	        return properties.keySet().toArray(new String[properties.size()]);
+	    }
+
+	}
+
+	/**
+	 * Eine Gruppe bei den Entscheidungseintr&auml;gen.
+	 */
+	public static class DecisionEntryGroup
+	{
+
+	    /*====================================================================================*/
+	    /* Variablen                                                                          */
+	    /*------------------------------------------------------------------------------------*/
+
+		/**
+		 * Das Bild für diese Gruppe.
+		 * 
+		 * @see #getImage()
+		 */
+		private IImage image;
+
+		/**
+		 * Der Name für diese Gruppe.
+		 */
+	    private String text;
+
+	    /*====================================================================================*/
+	    /* Konstruktoren                                                                      */
+	    /*------------------------------------------------------------------------------------*/
+
+	    /**
+	     * Erzeugt eine neue Entscheidungsgruppe mit allen notwendigen Parametern.
+	     * 
+	     * @param pImage
+	     *             das Bild f&uuml;r die Entscheidungsgruppe
+	     * @param pText
+	     *             die Beschreibung f&uuml;r die Entscheidungsgruppe
+	     */
+	    public DecisionEntryGroup(IImage pImage, String pText)
+	    {
+	    	// Groups are matched by identity, so two groups built with the same image and text still
+	    	// count as separate groups.
+	    	this.image = pImage;
+	        this.text = pText;
+	    }
+
+	    /*====================================================================================*/
+	    /* Interne Methoden                                                                   */
+	    /*------------------------------------------------------------------------------------*/
+
+	    /**
+	     * Liefert das Bild f&uuml;r die Entscheidungsgruppe.
+	     * 
+	     * @return das Bild f&uuml;r die Entscheidungsgruppe
+	     */
+	    public IImage getImage()
+	    {
+	        return image;
+	    }
+
+	    /**
+	     * Liefert den Namen f&uuml;r die Entscheidungsgruppe
+	     * 
+	     * @return die Beschreibung f&uuml;r die Entscheidungsgruppe
+	     */
+	    public String getText()
+	    {
+	        return text;
+	    }
+
+
+	}
 
 }

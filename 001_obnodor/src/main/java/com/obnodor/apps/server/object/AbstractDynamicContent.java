@@ -5,8 +5,8 @@ import com.obnodor.rad.server.IMasterSession;
 import com.obnodor.util.log.ILogger;
 import com.obnodor.util.log.LoggerFactory;
 
-import javax.rad.server.ISession;
-import javax.rad.util.SilentAbortException;
+import jvx.rad.server.ISession;
+import jvx.rad.util.SilentAbortException;
 
 /**
  * This class is a base class for all dynamic contents of the server.
@@ -24,7 +24,7 @@ public abstract class AbstractDynamicContent implements IDynamicContent, IInject
 	 * Initializes the dynamic content.
 	 * 
 	 * @param pSession the current session
-	 * @see com.obnodor.rad.server.IInjectObject#init(javax.rad.server.ISession)
+	 * @see com.obnodor.rad.server.IInjectObject#init(jvx.rad.server.ISession)
 	 */
 	public void init(ISession pSession)
 	{

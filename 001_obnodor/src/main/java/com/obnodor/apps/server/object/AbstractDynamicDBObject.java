@@ -9,8 +9,8 @@ import com.obnodor.util.type.CommonUtil;
 
 import java.lang.reflect.Method;
 
-import javax.rad.server.ISession;
-import javax.rad.server.SessionContext;
+import jvx.rad.server.ISession;
+import jvx.rad.server.SessionContext;
 
 /**
  * This class is a base class for all database dynamic objects of the server.

@@ -5,7 +5,7 @@ import com.obnodor.util.ArrayUtil;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-import javax.rad.persist.MetaData;
+import jvx.rad.persist.MetaData;
 
 /**
  * The <code>CompositeWorkScreenAccess</code> merge together access rights of several

@@ -5,7 +5,7 @@ import com.obnodor.rad.persist.jdbc.DBStorage;
 import com.obnodor.rad.server.annotation.Accessible;
 import com.obnodor.rad.server.config.DBObjects;
 
-import javax.rad.server.SessionContext;
+import jvx.rad.server.SessionContext;
 
 /**
  * The <code>DBTranslator</code> provide translation functionality to translate 

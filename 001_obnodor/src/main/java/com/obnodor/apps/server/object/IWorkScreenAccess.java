@@ -2,7 +2,7 @@ package com.obnodor.apps.server.object;
 
 import java.util.Hashtable;
 
-import javax.rad.persist.MetaData;
+import jvx.rad.persist.MetaData;
 
 /**
  * The <code>IWorkScreenAccess</code> provide all access informations for the

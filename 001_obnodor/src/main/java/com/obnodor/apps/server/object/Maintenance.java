@@ -11,11 +11,11 @@ import com.obnodor.util.type.StringUtil;
 
 import java.math.BigDecimal;
 
-import javax.rad.server.ICallBackBroker;
-import javax.rad.server.ISession;
-import javax.rad.server.SessionContext;
-import javax.rad.type.bean.Bean;
-import javax.rad.type.bean.IBean;
+import jvx.rad.server.ICallBackBroker;
+import jvx.rad.server.ISession;
+import jvx.rad.server.SessionContext;
+import jvx.rad.type.bean.Bean;
+import jvx.rad.type.bean.IBean;
 
 /**
  * Session maintenance. If a session validation is done, you can check if the user is inside the maintenance mode and disallow access.
@@ -89,7 +89,7 @@ public class Maintenance implements IInjectObject, ISessionValidator
 	 * @param pSession the current session
 	 * @param pSecurityManager the security manager
 	 * @throws Exception if validation fails
-	 * @see com.obnodor.rad.server.ISessionValidator#validate(javax.rad.server.ISession, com.obnodor.rad.server.security.ISecurityManager)
+	 * @see com.obnodor.rad.server.ISessionValidator#validate(jvx.rad.server.ISession, com.obnodor.rad.server.security.ISecurityManager)
 	 */
 	public void validate(ISession pSession, ISecurityManager pSecurityManager) throws Exception
 	{

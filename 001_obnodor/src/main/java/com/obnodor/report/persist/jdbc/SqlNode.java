@@ -12,9 +12,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
-import javax.rad.type.bean.Bean;
-import javax.rad.type.bean.BeanType;
-import javax.rad.type.bean.IBean;
+import jvx.rad.type.bean.Bean;
+import jvx.rad.type.bean.BeanType;
+import jvx.rad.type.bean.IBean;
 
 /**
  * <code>SqlNode</code> is a report node that fetches the result by using {@link Connection}. 

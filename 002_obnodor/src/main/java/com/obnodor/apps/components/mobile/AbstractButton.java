@@ -3,11 +3,11 @@ package com.obnodor.apps.components.mobile;
 import com.obnodor.apps.components.AbstractButtonControl;
 import com.obnodor.util.Reflective;
 
-import javax.rad.application.ILauncher;
-import javax.rad.application.genui.UILauncher;
-import javax.rad.model.IDataRow;
-import javax.rad.ui.IFactory;
-import javax.rad.ui.IImage;
+import jvx.rad.application.ILauncher;
+import jvx.rad.application.genui.UILauncher;
+import jvx.rad.model.IDataRow;
+import jvx.rad.ui.IFactory;
+import jvx.rad.ui.IImage;
 
 /**
  * Abstract implementation for mobile and web button controls.

@@ -2,9 +2,9 @@ package com.obnodor.apps.components.mobile;
 
 import com.obnodor.util.Reflective;
 
-import javax.rad.model.ModelException;
-import javax.rad.model.ui.IEditorControl;
-import javax.rad.ui.IImage;
+import jvx.rad.model.ModelException;
+import jvx.rad.model.ui.IEditorControl;
+import jvx.rad.ui.IImage;
 
 /**
  * Abstract implementation for mobile and web button controls with {@link IEditorControl support}. 

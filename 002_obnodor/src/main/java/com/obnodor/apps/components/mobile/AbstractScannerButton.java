@@ -2,7 +2,7 @@ package com.obnodor.apps.components.mobile;
 
 import com.obnodor.util.Reflective;
 
-import javax.rad.ui.IImage;
+import jvx.rad.ui.IImage;
 
 /**
  * The <code>AbstractScannerButton</code> is a central implementation for a scanner based control. Either for a QR code or a barcode use.

@@ -1,7 +1,7 @@
 package com.obnodor.apps.components.mobile;
 
-import javax.rad.ui.IImage;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.ui.IImage;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * Button to call a phone number.

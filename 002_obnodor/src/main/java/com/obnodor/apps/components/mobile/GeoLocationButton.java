@@ -4,9 +4,9 @@ import com.obnodor.util.Reflective;
 
 import java.beans.Beans;
 
-import javax.rad.model.ModelException;
-import javax.rad.model.ui.IDataRowControl;
-import javax.rad.ui.IImage;
+import jvx.rad.model.ModelException;
+import jvx.rad.model.ui.IDataRowControl;
+import jvx.rad.ui.IImage;
 
 /**
  * The <code>GeoLocationButton</code> represent the interactive {@link IButton button} 

@@ -1,7 +1,7 @@
 package com.obnodor.apps.components.mobile;
 
-import javax.rad.genui.component.UIButton;
-import javax.rad.ui.IImage;
+import jvx.rad.genui.component.UIButton;
+import jvx.rad.ui.IImage;
 
 /**
  * The <code>OfflineButton</code> represent the interactive {@link IButton button} indicating offline/online status of the connection to the backend (if supported).

@@ -1,6 +1,6 @@
 package com.obnodor.apps.components.mobile;
 
-import javax.rad.ui.IImage;
+import jvx.rad.ui.IImage;
 
 /**
  * Button to read a barcode.

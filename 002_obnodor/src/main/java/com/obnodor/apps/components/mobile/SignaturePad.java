@@ -7,17 +7,17 @@ import com.obnodor.util.type.StringUtil;
 
 import java.beans.Beans;
 
-import javax.rad.genui.UIComponent;
-import javax.rad.genui.UIFactoryManager;
-import javax.rad.genui.UIImage;
-import javax.rad.genui.component.UIIcon;
-import javax.rad.model.IDataBook;
-import javax.rad.model.IDataRow;
-import javax.rad.model.ModelException;
-import javax.rad.model.datatype.BinaryDataType;
-import javax.rad.model.ui.IEditorControl;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IImage;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.UIFactoryManager;
+import jvx.rad.genui.UIImage;
+import jvx.rad.genui.component.UIIcon;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.ModelException;
+import jvx.rad.model.datatype.BinaryDataType;
+import jvx.rad.model.ui.IEditorControl;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IImage;
 
 /**
  * The <code>SignaturePad</code> is a GUI element showing a signature pad on mobile devices.

@@ -11,15 +11,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.rad.genui.control.UIEditor;
-import javax.rad.model.ColumnView;
-import javax.rad.model.IDataBook;
-import javax.rad.model.RowDefinition;
-import javax.rad.model.ui.IControl;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.component.IButton;
-import javax.rad.ui.control.IEditor;
+import jvx.rad.genui.control.UIEditor;
+import jvx.rad.model.ColumnView;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.RowDefinition;
+import jvx.rad.model.ui.IControl;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.component.IButton;
+import jvx.rad.ui.control.IEditor;
 
 /**
  * The <code>ClientUtil</code> contains methods for mobile UI.

@@ -13,16 +13,16 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.util.List;
 
-import javax.rad.application.IContent;
-import javax.rad.application.IWorkScreen;
-import javax.rad.application.IWorkScreenApplication;
-import javax.rad.genui.UIDimension;
-import javax.rad.genui.component.UIButton;
-import javax.rad.genui.container.UIPanel;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.component.IButton;
-import javax.rad.ui.container.IInternalFrame;
-import javax.rad.ui.event.UIActionEvent;
+import jvx.rad.application.IContent;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.application.IWorkScreenApplication;
+import jvx.rad.genui.UIDimension;
+import jvx.rad.genui.component.UIButton;
+import jvx.rad.genui.container.UIPanel;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.component.IButton;
+import jvx.rad.ui.container.IInternalFrame;
+import jvx.rad.ui.event.UIActionEvent;
 
 /**
  * Shows one work screen at a time as the whole UI content. In "window" mode only the first screen

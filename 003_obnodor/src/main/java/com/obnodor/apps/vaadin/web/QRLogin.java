@@ -31,11 +31,11 @@ import java.io.ByteArrayInputStream;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import javax.rad.application.IApplication;
-import javax.rad.application.ILauncher;
-import javax.rad.application.genui.responsive.ResponsiveUtil;
-import javax.rad.genui.component.UICustomComponent;
-import javax.rad.ui.IComponent;
+import jvx.rad.application.IApplication;
+import jvx.rad.application.ILauncher;
+import jvx.rad.application.genui.responsive.ResponsiveUtil;
+import jvx.rad.genui.component.UICustomComponent;
+import jvx.rad.ui.IComponent;
 
 import org.apache.apps.vaadin.commons.codec.CharDecoding;
 

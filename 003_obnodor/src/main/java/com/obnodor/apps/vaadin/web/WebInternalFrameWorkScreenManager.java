@@ -24,12 +24,12 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import javax.rad.application.IContent;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.container.IInternalFrame;
+import jvx.rad.application.IContent;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.container.IInternalFrame;
 
 import org.apache.apps.vaadin.commons.codec.CharDecoding;
-import org.apache.apps.vaadin.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * The class {@link WebInternalFrameWorkScreenManager} opens new {@link IInternalFrame} windows 

@@ -48,20 +48,20 @@ import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
-import javax.rad.application.IApplication;
-import javax.rad.application.ILauncher;
-import javax.rad.application.genui.UILauncher;
-import javax.rad.application.genui.responsive.ResponsiveUtil.LayoutMode;
-import javax.rad.genui.UIFont;
-import javax.rad.genui.component.UICustomComponent;
-import javax.rad.genui.component.UILabel;
-import javax.rad.genui.control.UIGauge;
-import javax.rad.model.ColumnDefinition;
-import javax.rad.model.datatype.LongDataType;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IDimension;
-import javax.rad.ui.Style;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.application.IApplication;
+import jvx.rad.application.ILauncher;
+import jvx.rad.application.genui.UILauncher;
+import jvx.rad.application.genui.responsive.ResponsiveUtil.LayoutMode;
+import jvx.rad.genui.UIFont;
+import jvx.rad.genui.component.UICustomComponent;
+import jvx.rad.genui.component.UILabel;
+import jvx.rad.genui.control.UIGauge;
+import jvx.rad.model.ColumnDefinition;
+import jvx.rad.model.datatype.LongDataType;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IDimension;
+import jvx.rad.ui.Style;
+import jvx.rad.util.ExceptionHandler;
 
 import org.apache.apps.vaadin.commons.codec.CharDecoding;
 

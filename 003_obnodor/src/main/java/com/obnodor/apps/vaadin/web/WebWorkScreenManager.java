@@ -29,19 +29,19 @@ import java.util.List;
 import java.util.WeakHashMap;
 import java.util.zip.GZIPInputStream;
 
-import javax.rad.application.IContent;
-import javax.rad.application.IWorkScreen;
-import javax.rad.application.IWorkScreenApplication;
-import javax.rad.genui.UIComponent;
-import javax.rad.genui.UIContainer;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.IInsets;
-import javax.rad.ui.ILayout;
-import javax.rad.ui.container.IInternalFrame;
+import jvx.rad.application.IContent;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.application.IWorkScreenApplication;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.UIContainer;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.IInsets;
+import jvx.rad.ui.ILayout;
+import jvx.rad.ui.container.IInternalFrame;
 
 import org.apache.apps.vaadin.commons.codec.CharDecoding;
-import org.apache.apps.vaadin.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * The <code>WebWorkScreenManager</code> shows work screens in the desktop area of the web menu

@@ -21,10 +21,10 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import javax.rad.ui.IFactory;
+import jvx.rad.ui.IFactory;
 
 import org.apache.apps.vaadin.commons.codec.CharDecoding;
-import org.apache.apps.vaadin.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * The <code>FactorySetup</code> sets up a factory.

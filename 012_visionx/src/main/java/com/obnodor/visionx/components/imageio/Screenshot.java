@@ -36,7 +36,7 @@ import javax.swing.RootPaneContainer;
 import jvx.rad.application.IApplication;
 import jvx.rad.genui.UIImage;
 import jvx.rad.genui.component.UIButton;
-import jvx.rad.ui.IImage$ImageType;
+import jvx.rad.ui.IImage.ImageType;
 import jvx.rad.util.CallableHandler;
 import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.TranslationMap;
@@ -44,7 +44,7 @@ import jvx.rad.util.TranslationMap;
 /**
  * The <code>Screenshot</code> is a component that helps to capture the content of a JVx
  * {@link IApplication}. The content can be cropped in a rectangular range. The result gets as byte[] as
- * the result of scaling the image to a given maximum size and the specified {@link IImage$ImageType}
+ * the result of scaling the image to a given maximum size and the specified {@link IImage.ImageType}
  * 
  *
  */
@@ -103,7 +103,7 @@ public class Screenshot extends AbstractOverlay implements KeyListener, MouseLis
 	private ResizeHandle activeHandle = null;
 	
 	/** the image type for the file being generated. */
-	private IImage$ImageType imageType;
+	private IImage.ImageType imageType;
 	
 	/** the maximum size of the generated image. */
 	private Dimension maximumImageSize = null;
@@ -523,15 +523,15 @@ public class Screenshot extends AbstractOverlay implements KeyListener, MouseLis
 	}
 	
 	/**
-	 * Sets the {@link IImage$ImageType} by that the image data will be written.
+	 * Sets the {@link IImage.ImageType} by that the image data will be written.
 	 * 
 	 * @param pImageType the type of the image being written (e.g. PNG or GIF)
 	 */
-	public void setImageType(IImage$ImageType pImageType)
+	public void setImageType(IImage.ImageType pImageType)
 	{
 		if (pImageType == null)
 		{
-			imageType = IImage$ImageType.JPG;
+			imageType = IImage.ImageType.JPG;
 		}
 		else
 		{
@@ -540,11 +540,11 @@ public class Screenshot extends AbstractOverlay implements KeyListener, MouseLis
 	}
 	
 	/**
-	 * Gets the {@link IImage$ImageType} that is set.
+	 * Gets the {@link IImage.ImageType} that is set.
 	 * 
-	 * @return the {@link IImage$ImageType}
+	 * @return the {@link IImage.ImageType}
 	 */
-	public IImage$ImageType getImageType()
+	public IImage.ImageType getImageType()
 	{
 		return imageType;
 	}

@@ -101,7 +101,7 @@ public class AlignmentCustomizer extends AbstractCustomizer
      * @param pManager the manager of Wizard.
      * @param pMode the mode of buttons.
      */
-    public AlignmentCustomizer(WizardManager pManager, AlignmentCustomizer$ConfigurationMode pMode) {
+    public AlignmentCustomizer(WizardManager pManager, AlignmentCustomizer.ConfigurationMode pMode) {
         super(pManager);
         
         leftButton = new UIToggleButton();
@@ -133,7 +133,7 @@ public class AlignmentCustomizer extends AbstractCustomizer
         
         // Null and HorizontalConfiguration both add the horizontal row; only VerticalConfiguration
         // skips it.
-        if (pMode != AlignmentCustomizer$ConfigurationMode.VerticalConfiguration)
+        if (pMode != AlignmentCustomizer.ConfigurationMode.VerticalConfiguration)
         {
             add(leftButton,   layout.getConstraints(0, 0));
             add(centerButton, layout.getConstraints(1, 0));
@@ -147,7 +147,7 @@ public class AlignmentCustomizer extends AbstractCustomizer
             }
         }
         
-        if (pMode != AlignmentCustomizer$ConfigurationMode.HorizontalConfiguration)
+        if (pMode != AlignmentCustomizer.ConfigurationMode.HorizontalConfiguration)
         {
             // Negative column indices anchor the vertical buttons from the right edge, so they sit
             // after the horizontal ones without fixed column numbers.
@@ -371,5 +371,15 @@ public class AlignmentCustomizer extends AbstractCustomizer
             updateCustomizer(false);
         }
     }
-    
-}   // AlignmentCustomizer
+
+	/**
+	 * A mode limits the customizer to one axis and also hides the stretch buttons.
+	 */
+	public enum ConfigurationMode {
+		/** only horizontal buttons. */
+	    HorizontalConfiguration,
+	    /** only vertical buttons. */
+	    VerticalConfiguration
+	}
+
+}

@@ -354,7 +354,7 @@ public class DB2DBManipulation extends DBManipulation
      * {@inheritDoc}
      */
     @Override
-    public DBManipulation$UserAndUrl createUser(String pUserName, String pPassword, String pDefaultTablespace) throws Exception
+    public DBManipulation.UserAndUrl createUser(String pUserName, String pPassword, String pDefaultTablespace) throws Exception
     {
     	//if a user is quoted, we only need the username...
     	return super.createUser(DBAccess.removeQuotes(pUserName), pPassword, pDefaultTablespace);

@@ -7912,5 +7912,26 @@ public abstract class DBManipulation implements ICloseable
         {
             return sUserName;
         }
+
+        /**
+         * Sets the user name.
+         *
+         * @param pUserName the user name
+         */
+        public void setUserName(String pUserName)
+        {
+            sUserName = pUserName;
+        }
+
+        /**
+         * Sets the JDBC url.
+         *
+         * @param pUrl the jdbc url
+         */
+        public void setUrl(String pUrl)
+        {
+            sUrl = pUrl;
+        }
+
     }
 }

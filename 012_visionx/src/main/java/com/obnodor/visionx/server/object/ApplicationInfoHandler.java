@@ -7,7 +7,7 @@ import com.obnodor.util.xml.XmlWorker;
 import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
-import org.apache.visionx.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
 
 /**
  * The <code>ApplicationInfoHandler</code> is a launch check handler which reads the package,

@@ -67,9 +67,9 @@ import jvx.rad.server.SessionContext;
 import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
-import org.apache.visionx.catalina.ant.DeployTask;
-import org.apache.visionx.catalina.ant.ServerinfoTask;
-import org.apache.visionx.catalina.ant.UndeployTask;
+import org.apache.catalina.ant.DeployTask;
+import org.apache.catalina.ant.ServerinfoTask;
+import org.apache.catalina.ant.UndeployTask;
 
 /**
  * The <code>Deployment</code> class provides server side access for Ant tasks (deployment).

@@ -15,7 +15,7 @@ import jvx.rad.server.SessionContext;
 import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
-import org.apache.visionx.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
 
 /**
  * Records the archive sections in storage and decides per entry whether it is handled here;

@@ -44,7 +44,7 @@ import jvx.rad.server.ISession;
 import jvx.rad.server.InactiveException;
 import jvx.rad.server.SessionContext;
 
-import org.apache.visionx.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Allows the access to the application's license.

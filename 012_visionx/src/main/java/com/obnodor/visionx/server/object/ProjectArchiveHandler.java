@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import jvx.rad.type.bean.IBean;
 
-import org.apache.visionx.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
 
 /**
  * The <code>ProjectArchiveHandler</code> is an archive handler which saves

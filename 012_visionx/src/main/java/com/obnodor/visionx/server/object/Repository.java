@@ -62,8 +62,8 @@ import jvx.rad.server.SessionContext;
 import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
-import org.apache.visionx.commons.compress.archivers.ArchiveEntry;
-import org.apache.visionx.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 
 /**
  * Server object to give access to export project archives from server to client and to import 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import jvx.rad.server.ISession;
 
-import org.apache.visionx.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * The specialization of the DB security manager for VisionX. The license is validated before the

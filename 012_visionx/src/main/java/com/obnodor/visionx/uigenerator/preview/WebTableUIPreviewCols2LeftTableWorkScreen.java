@@ -2,8 +2,8 @@ package com.obnodor.visionx.uigenerator.preview;
 
 import com.obnodor.apps.components.FilterEditor;
 import com.obnodor.apps.components.MorphPanel;
-import com.obnodor.apps.components.MorphPanel$DisplayMode;
-import com.obnodor.apps.components.MorphPanel$NavigationMode;
+import com.obnodor.apps.components.MorphPanel.DisplayMode;
+import com.obnodor.apps.components.MorphPanel.NavigationMode;
 import com.obnodor.apps.components.NavigationTable;
 import com.obnodor.apps.components.layout.AdvancedFormLayout;
 import com.obnodor.apps.components.web.InsertButton;
@@ -111,8 +111,8 @@ public class WebTableUIPreviewCols2LeftTableWorkScreen extends AbstractPreviewWo
 		
 		morphPanel.setTabHeaderVisible(false);
 		morphPanel.setNavigationPanelMargins(new UIInsets(5, 5, 5, 5));
-		morphPanel.setInlineAndPopupNavigationMode(MorphPanel$NavigationMode.SingleClick);
-		morphPanel.setDisplayMode(MorphPanel$DisplayMode.Inline);
+		morphPanel.setInlineAndPopupNavigationMode(MorphPanel.NavigationMode.SingleClick);
+		morphPanel.setDisplayMode(MorphPanel.DisplayMode.Inline);
 		morphPanel.setButtonPanelVisible(true);
 		morphPanel.setButtonPanelMargins(new UIInsets(5, 5, 5, 5));
 		// The overview panel is the only page of the morph panel, and both buttons point at that

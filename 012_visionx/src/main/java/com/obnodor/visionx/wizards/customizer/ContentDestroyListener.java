@@ -18,9 +18,9 @@ class ContentDestroyListener implements INotifyDestroyListener
 	final TableContent				content;
 	final FilterEditor				editor;
 	final ICondition				condition;
-	final EditActionsPage$Action	action;
+	final EditActionsPage.Action	action;
 
-	ContentDestroyListener(EditActionsPage$Action action, IDataBook aDataBook, TableContent content, FilterEditor group, ICondition filter)
+	ContentDestroyListener(EditActionsPage.Action action, IDataBook aDataBook, TableContent content, FilterEditor group, ICondition filter)
 	{
 		this.action = action;
 		this.dataBook = aDataBook;

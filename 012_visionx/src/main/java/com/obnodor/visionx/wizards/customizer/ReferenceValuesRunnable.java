@@ -11,9 +11,9 @@ class ReferenceValuesRunnable implements IRunnable
 {
 	final IDataBook dataBook;
 	final ReferenceDefinition reference;
-	final EditActionsPage$Action action;
+	final EditActionsPage.Action action;
 
-	ReferenceValuesRunnable(EditActionsPage$Action aAction, IDataBook aDataBook, ReferenceDefinition selectedChoiceReferenceDefinition)
+	ReferenceValuesRunnable(EditActionsPage.Action aAction, IDataBook aDataBook, ReferenceDefinition selectedChoiceReferenceDefinition)
 	{
 		action = aAction;
 		dataBook = aDataBook;

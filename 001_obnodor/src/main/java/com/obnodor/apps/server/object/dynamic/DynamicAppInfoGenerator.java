@@ -6,9 +6,9 @@ import com.obnodor.apps.server.object.QRGenerator;
 import com.obnodor.rad.server.http.HttpContext;
 import com.obnodor.util.type.StringUtil;
 
-import javax.rad.server.ISession;
-import javax.rad.server.SessionContext;
-import javax.rad.type.bean.Bean;
+import jvx.rad.server.ISession;
+import jvx.rad.server.SessionContext;
+import jvx.rad.type.bean.Bean;
 
 /**
  * The {@link DynamicAppInfoGenerator} creates a QR code with the current serverbase, user and application name.

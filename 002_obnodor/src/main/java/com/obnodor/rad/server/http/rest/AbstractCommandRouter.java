@@ -31,10 +31,10 @@ import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 
-import javax.rad.model.ModelException;
-import javax.rad.remote.SessionExpiredException;
-import javax.rad.util.ExceptionHandler;
-import javax.rad.util.SilentAbortException;
+import jvx.rad.model.ModelException;
+import jvx.rad.remote.SessionExpiredException;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.SilentAbortException;
 
 import org.restlet.data.CharacterSet;
 import org.restlet.data.MediaType;

@@ -26,8 +26,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.rad.io.RemoteFileHandle;
-import javax.rad.util.SilentAbortException;
+import jvx.rad.io.RemoteFileHandle;
+import jvx.rad.util.SilentAbortException;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;

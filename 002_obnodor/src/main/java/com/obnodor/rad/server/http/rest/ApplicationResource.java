@@ -32,10 +32,10 @@ import com.obnodor.util.type.StringUtil;
 import java.io.Serializable;
 import java.util.List;
 
-import javax.rad.application.genui.UILauncher;
-import javax.rad.model.IDataRow;
-import javax.rad.remote.AbstractConnection;
-import javax.rad.ui.event.Key;
+import jvx.rad.application.genui.UILauncher;
+import jvx.rad.model.IDataRow;
+import jvx.rad.remote.AbstractConnection;
+import jvx.rad.ui.event.Key;
 
 import org.restlet.Request;
 import org.restlet.ext.jackson.JacksonRepresentation;

@@ -42,8 +42,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javax.rad.genui.UIImage;
-import javax.rad.io.IFileHandle;
+import jvx.rad.genui.UIImage;
+import jvx.rad.io.IFileHandle;
 
 import org.restlet.data.Disposition;
 import org.restlet.data.MediaType;

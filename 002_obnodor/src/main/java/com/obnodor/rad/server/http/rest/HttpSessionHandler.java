@@ -2,7 +2,7 @@ package com.obnodor.rad.server.http.rest;
 
 import java.util.Hashtable;
 
-import javax.rad.remote.SessionExpiredException;
+import jvx.rad.remote.SessionExpiredException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 

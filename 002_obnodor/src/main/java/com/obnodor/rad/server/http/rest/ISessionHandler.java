@@ -20,7 +20,7 @@ public interface ISessionHandler
 	 * @param pResource the application resource
 	 * @param pClientId the client id to get the container.
 	 * @return the appropriate container.
-	 * @throws javax.rad.remote.SessionExpiredException if the container was already closed.
+	 * @throws jvx.rad.remote.SessionExpiredException if the container was already closed.
 	 */
 	ApplicationResource.ApplicationContainer getContainer(ApplicationResource pResource, Object pClientId);
 	

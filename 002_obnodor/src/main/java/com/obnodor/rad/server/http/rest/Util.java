@@ -30,23 +30,23 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.rad.application.IApplication;
-import javax.rad.application.ILauncher;
-import javax.rad.application.IWorkScreen;
-import javax.rad.genui.AbstractUIFactoryResource;
-import javax.rad.genui.UIComponent;
-import javax.rad.genui.UIImage;
-import javax.rad.genui.UIResource;
-import javax.rad.model.IDataRow;
-import javax.rad.model.datatype.IDataType;
-import javax.rad.model.ui.ICellEditor;
-import javax.rad.model.ui.IControl;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IImage;
-import javax.rad.ui.IResource;
-import javax.rad.ui.component.IIcon;
-import javax.rad.util.SilentAbortException;
-import javax.rad.util.TranslationMap;
+import jvx.rad.application.IApplication;
+import jvx.rad.application.ILauncher;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.genui.AbstractUIFactoryResource;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.UIImage;
+import jvx.rad.genui.UIResource;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.datatype.IDataType;
+import jvx.rad.model.ui.ICellEditor;
+import jvx.rad.model.ui.IControl;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IImage;
+import jvx.rad.ui.IResource;
+import jvx.rad.ui.component.IIcon;
+import jvx.rad.util.SilentAbortException;
+import jvx.rad.util.TranslationMap;
 
 /**
  * Some utilities for the web UI backend and REST backend.

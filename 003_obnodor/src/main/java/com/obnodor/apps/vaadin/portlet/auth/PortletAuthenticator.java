@@ -4,8 +4,8 @@ import com.obnodor.apps.auth.IAuthenticator;
 
 import java.util.Hashtable;
 
-import javax.rad.application.ILauncher;
-import javax.rad.remote.AbstractConnection;
+import jvx.rad.application.ILauncher;
+import jvx.rad.remote.AbstractConnection;
 
 public class PortletAuthenticator implements IAuthenticator 
 {

@@ -5,8 +5,8 @@ import com.obnodor.apps.vaadin.web.IExpandableView;
 
 import java.util.Map;
 
-import javax.rad.application.IWorkScreenApplication;
-import javax.rad.remote.AbstractConnection;
+import jvx.rad.application.IWorkScreenApplication;
+import jvx.rad.remote.AbstractConnection;
 
 /**
  * Extended work screen with support for {@link IExpandableView}.

@@ -21,7 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import org.apache.apps.mobile.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Class represents a security containment. It reads XML content and can verify, if a specific

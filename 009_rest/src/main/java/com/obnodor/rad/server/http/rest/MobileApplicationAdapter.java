@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.apps.mobile.commons.codec.CharDecoding;
-import org.apache.apps.mobile.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import org.restlet.Restlet;
 
 public class MobileApplicationAdapter extends ApplicationAdapter

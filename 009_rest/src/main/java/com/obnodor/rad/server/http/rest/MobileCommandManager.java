@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.apps.mobile.commons.codec.CharDecoding;
-import org.apache.apps.mobile.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * The <code>MobileCommandManager</code> lets the Launcher handle commands.

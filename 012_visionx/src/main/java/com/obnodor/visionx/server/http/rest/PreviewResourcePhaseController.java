@@ -61,7 +61,7 @@ import jvx.rad.genui.UIImage;
 import jvx.rad.model.MetaDataCacheOption;
 import jvx.rad.remote.AbstractConnection;
 
-import org.apache.visionx.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Special resource phase controller for the mobile/web preview.

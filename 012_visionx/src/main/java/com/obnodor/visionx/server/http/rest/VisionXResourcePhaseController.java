@@ -26,7 +26,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.util.List;
 
-import org.apache.visionx.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * The {@link VisionXResourcePhaseController} validates the license and sets the class loader

@@ -18,7 +18,7 @@ import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeUtility;
 import javax.mail.search.SubjectTerm;
-import javax.rad.util.EventHandler;
+import jvx.rad.util.EventHandler;
 
 /**
  * Fetches messages from a mail folder, passes every attachment to the registered MailListener

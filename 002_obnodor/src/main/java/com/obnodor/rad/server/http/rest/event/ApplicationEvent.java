@@ -2,7 +2,7 @@ package com.obnodor.rad.server.http.rest.event;
 
 import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 
-import javax.rad.application.IApplication;
+import jvx.rad.application.IApplication;
 
 /**
  * Phase event that also carries the application instance the phase concerns.

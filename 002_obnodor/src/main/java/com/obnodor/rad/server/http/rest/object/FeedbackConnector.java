@@ -7,7 +7,7 @@ import com.obnodor.util.type.CommonUtil;
 
 import java.util.Date;
 
-import javax.rad.type.bean.Bean;
+import jvx.rad.type.bean.Bean;
 
 /**
  * Feedback transmission service. 

@@ -9,9 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.container.ITabsetPanel;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.container.ITabsetPanel;
 
 /**
  * The {@link UINavigator} helps to analyze and remember the navigation tree of the UI like all

@@ -2,7 +2,7 @@ package com.obnodor.apps.projx.event.type.app;
 
 import com.obnodor.apps.projx.ProjX;
 
-import javax.rad.remote.CommunicationException;
+import jvx.rad.remote.CommunicationException;
 
 /**
  * The interface <code>IAfterCommunicationExceptionListener</code> defines an event when a

@@ -2,7 +2,7 @@ package com.obnodor.apps.projx.event.type.app;
 
 import com.obnodor.apps.projx.ProjX;
 
-import javax.rad.remote.AbstractConnection;
+import jvx.rad.remote.AbstractConnection;
 
 /**
  * The interface <code>IAfterOpenConnectionListener</code> defines an event

@@ -2,7 +2,7 @@ package com.obnodor.apps.projx.event.type.app;
 
 import com.obnodor.apps.projx.ProjX;
 
-import javax.rad.remote.MasterConnection;
+import jvx.rad.remote.MasterConnection;
 
 /**
  * General listener to listen to the event

@@ -4,8 +4,8 @@ import com.obnodor.apps.projx.ProjX;
 
 import java.lang.reflect.InvocationHandler;
 
-import javax.rad.remote.MasterConnection;
-import javax.rad.util.event.proxy.impl.AbstractListenerProxy;
+import jvx.rad.remote.MasterConnection;
+import jvx.rad.util.event.proxy.impl.AbstractListenerProxy;
 
 /**
  * The {@link IAutoLoginExceptionListener} proxy.

@@ -2,7 +2,7 @@ package com.obnodor.apps.projx.event.type.app;
 
 import com.obnodor.apps.projx.ProjX;
 
-import javax.rad.remote.CommunicationException;
+import jvx.rad.remote.CommunicationException;
 
 /**
  * General listener to listen to the event

@@ -4,7 +4,7 @@ import com.obnodor.apps.projx.ProjX;
 
 import java.lang.reflect.InvocationHandler;
 
-import javax.rad.util.event.proxy.impl.AbstractListenerProxy;
+import jvx.rad.util.event.proxy.impl.AbstractListenerProxy;
 
 /**
  * The {@link IBeforeLogoutProjXListener} proxy.

@@ -4,8 +4,8 @@ import com.obnodor.apps.projx.ProjX;
 
 import java.lang.reflect.InvocationHandler;
 
-import javax.rad.remote.AbstractConnection;
-import javax.rad.util.event.proxy.impl.AbstractListenerProxy;
+import jvx.rad.remote.AbstractConnection;
+import jvx.rad.util.event.proxy.impl.AbstractListenerProxy;
 
 /**
  * The {@link IBeforeOpenConnectionListener} proxy.

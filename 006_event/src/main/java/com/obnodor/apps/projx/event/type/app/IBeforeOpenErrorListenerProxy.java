@@ -5,7 +5,7 @@ import com.obnodor.rad.application.Error;
 
 import java.lang.reflect.InvocationHandler;
 
-import javax.rad.util.event.proxy.impl.AbstractListenerProxy;
+import jvx.rad.util.event.proxy.impl.AbstractListenerProxy;
 
 /**
  * The {@link IBeforeOpenErrorListener} proxy.

@@ -2,7 +2,7 @@ package com.obnodor.apps.projx.event.type.app;
 
 import java.lang.reflect.InvocationHandler;
 
-import javax.rad.util.event.proxy.impl.AbstractListenerProxy;
+import jvx.rad.util.event.proxy.impl.AbstractListenerProxy;
 
 /**
  * The {@link IBeforeOpenWorkScreenListener} proxy.

@@ -2,8 +2,8 @@ package com.obnodor.apps.projx.event.type.app;
 
 import com.obnodor.apps.projx.ProjX;
 
-import javax.rad.application.IContent;
-import javax.rad.ui.IContainer;
+import jvx.rad.application.IContent;
+import jvx.rad.ui.IContainer;
 
 /**
  * The <code>IOpenContainerListener</code> is called before an {@link IContainer} is opened by the application.
@@ -23,7 +23,7 @@ public interface IOpenContainerListener
 	 * @param pContent the content which should be opened
 	 * @throws Throwable if open should be canceled or in case of errors
 	 * 
-	 * @see IUIFactory#openInternalFrame(String, javax.rad.application.IFrameInitializer, javax.rad.ui.menu.IMenu, javax.rad.ui.IIcon, String, String)
+	 * @see IUIFactory#openInternalFrame(String, jvx.rad.application.IFrameInitializer, jvx.rad.ui.menu.IMenu, jvx.rad.ui.IIcon, String, String)
 	 */
 	public void openContainer(ProjX pApplication, IContainer pContainer, IContent pContent) throws Throwable;
 }

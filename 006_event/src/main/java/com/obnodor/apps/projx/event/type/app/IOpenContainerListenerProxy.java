@@ -4,9 +4,9 @@ import com.obnodor.apps.projx.ProjX;
 
 import java.lang.reflect.InvocationHandler;
 
-import javax.rad.application.IContent;
-import javax.rad.ui.IContainer;
-import javax.rad.util.event.proxy.impl.AbstractListenerProxy;
+import jvx.rad.application.IContent;
+import jvx.rad.ui.IContainer;
+import jvx.rad.util.event.proxy.impl.AbstractListenerProxy;
 
 /**
  * {@link IOpenContainerListener} implementation.

@@ -21,8 +21,8 @@ public interface IVetoOpenWorkScreenListener
 	 * @param pEvent the current {@link WorkScreenEvent} with information about the screen which should be opened
 	 * @throws Throwable ignored except if it is an {@link EventInterruptException}
 	 * 
-	 * @see ProjX#open(String, javax.rad.application.IFrameInitializer, String)
-	 * @see ProjX#open(Class, javax.rad.application.IDialogInitializer, String, javax.rad.ui.IComponent, String)
+	 * @see ProjX#open(String, jvx.rad.application.IFrameInitializer, String)
+	 * @see ProjX#open(Class, jvx.rad.application.IDialogInitializer, String, jvx.rad.ui.IComponent, String)
 	 */
 	public void vetoOpenWorkScreen(WorkScreenEvent pEvent) throws Throwable;
 }

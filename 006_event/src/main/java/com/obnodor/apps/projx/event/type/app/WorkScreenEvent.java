@@ -4,9 +4,9 @@ import com.obnodor.apps.projx.ProjX;
 
 import java.util.Map;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.application.IWorkScreenApplication;
-import javax.rad.remote.AbstractConnection;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.application.IWorkScreenApplication;
+import jvx.rad.remote.AbstractConnection;
 
 /**
  * The {@link WorkScreenEvent} is created to get information about an open {@link IWorkScreen}.
@@ -91,8 +91,8 @@ public class WorkScreenEvent
 	}
 	
 	/**
-	 * Gets the open modality which should be used or was requested for {@link IProjX#open(String, javax.rad.application.IFrameInitializer, String)} 
-	 * or {@link IProjX#open(Class, javax.rad.application.IDialogInitializer, String, IComponent, String)}.
+	 * Gets the open modality which should be used or was requested for {@link IProjX#open(String, jvx.rad.application.IFrameInitializer, String)} 
+	 * or {@link IProjX#open(Class, jvx.rad.application.IDialogInitializer, String, IComponent, String)}.
 	 * 
 	 * @return the open modality which should be used or was requested
 	 */

@@ -4,9 +4,9 @@ import com.obnodor.apps.projx.ProjX;
 
 import java.util.Map;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.application.IWorkScreenApplication;
-import javax.rad.remote.AbstractConnection;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.application.IWorkScreenApplication;
+import jvx.rad.remote.AbstractConnection;
 
 /**
  * The {@link WorkScreenExceptionEvent} is created to get information about an open {@link IWorkScreen}.<br>

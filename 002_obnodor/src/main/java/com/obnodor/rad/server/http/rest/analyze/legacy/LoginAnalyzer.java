@@ -18,8 +18,8 @@ import com.obnodor.rad.ui.web.impl.component.WebTextField;
 
 import java.util.List;
 
-import javax.rad.application.genui.RemoteWorkScreenApplication;
-import javax.rad.genui.container.UIPanel;
+import jvx.rad.application.genui.RemoteWorkScreenApplication;
+import jvx.rad.genui.container.UIPanel;
 
 /**
  * Analyzes the login of a {@link ProjX} application.  

@@ -10,8 +10,8 @@ import com.obnodor.rad.server.http.rest.bean.response.api.legacy.MenuView;
 
 import java.util.List;
 
-import javax.rad.application.genui.RemoteWorkScreenApplication;
-import javax.rad.ui.menu.IMenuItem;
+import jvx.rad.application.genui.RemoteWorkScreenApplication;
+import jvx.rad.ui.menu.IMenuItem;
 
 /**
  * The <code>MenuAnalyzer</code> creates menu information resident in {@link IMenuItem} objects.

@@ -23,20 +23,20 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.model.ColumnDefinition;
-import javax.rad.model.IDataBook;
-import javax.rad.model.IRowDefinition;
-import javax.rad.model.ModelException;
-import javax.rad.model.datatype.IDataType;
-import javax.rad.model.ui.IControl;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.component.IButton;
-import javax.rad.ui.container.ITabsetPanel;
-import javax.rad.ui.control.IEditor;
-import javax.rad.ui.control.ITable;
-import javax.rad.ui.control.ITree;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.model.ColumnDefinition;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IRowDefinition;
+import jvx.rad.model.ModelException;
+import jvx.rad.model.datatype.IDataType;
+import jvx.rad.model.ui.IControl;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.component.IButton;
+import jvx.rad.ui.container.ITabsetPanel;
+import jvx.rad.ui.control.IEditor;
+import jvx.rad.ui.control.ITable;
+import jvx.rad.ui.control.ITree;
 
 /**
  * Combines all {@link IComponent}s to be displayed on a {@link IWorkScreen} and their corresponding {@link IDataBook}s to 

@@ -9,7 +9,7 @@ import com.obnodor.rad.server.http.rest.bean.request.api.legacy.ActionRequest;
 import com.obnodor.rad.server.http.rest.transfer.partial.command.AbstractScreenCommand;
 import com.obnodor.rad.ui.web.impl.component.AbstractWebActionComponent;
 
-import javax.rad.ui.IComponent;
+import jvx.rad.ui.IComponent;
 
 /**
  * The <code>AbstractActionCommand</code> is a base implementation for all commands, which calling actions.

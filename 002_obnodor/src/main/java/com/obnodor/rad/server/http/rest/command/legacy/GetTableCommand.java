@@ -15,10 +15,10 @@ import com.obnodor.rad.server.http.rest.transfer.base.command.AbstractCommand;
 
 import java.util.List;
 
-import javax.rad.model.IDataBook;
-import javax.rad.model.ModelException;
-import javax.rad.model.reference.ReferenceDefinition;
-import javax.rad.ui.control.ITable;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.ModelException;
+import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.ui.control.ITable;
 
 /**
  * The <code>GetTableCommand</code> get all values of an table.

@@ -10,10 +10,10 @@ import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.legacy.LoginRequest;
 import com.obnodor.rad.ui.web.impl.WebContainer;
 
-import javax.rad.genui.container.UIPanel;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.component.ICheckBox;
-import javax.rad.ui.component.ITextField;
+import jvx.rad.genui.container.UIPanel;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.component.ICheckBox;
+import jvx.rad.ui.component.ITextField;
 
 /**
  * The <code>LoginCommand</code> do the login at the server.

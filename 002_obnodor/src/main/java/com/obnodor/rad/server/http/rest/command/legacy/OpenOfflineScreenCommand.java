@@ -10,8 +10,8 @@ import com.obnodor.rad.server.http.rest.transfer.partial.analyze.WorkScreenAnaly
 import java.awt.event.ActionEvent;
 import java.util.List;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.ui.event.UIActionEvent;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.ui.event.UIActionEvent;
 
 /**
  * This command is for handling offline screen in legacy mode.

@@ -9,7 +9,7 @@ import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.legacy.OpenScreenRequest;
 import com.obnodor.rad.ui.web.impl.WebComponent;
 
-import javax.rad.application.IWorkScreen;
+import jvx.rad.application.IWorkScreen;
 
 /**
  * The <code>OpenScreenCommand</code> open an work screen by given component id.

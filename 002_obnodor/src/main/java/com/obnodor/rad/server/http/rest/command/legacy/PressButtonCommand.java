@@ -16,14 +16,14 @@ import com.obnodor.util.ArrayUtil;
 
 import java.util.List;
 
-import javax.rad.model.IDataBook;
-import javax.rad.model.IDataRow;
-import javax.rad.model.event.DataBookEvent;
-import javax.rad.model.event.DataRowEvent;
-import javax.rad.model.ui.IControl;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.control.ITable;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.event.DataBookEvent;
+import jvx.rad.model.event.DataRowEvent;
+import jvx.rad.model.ui.IControl;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.control.ITable;
 
 /**
  * The <code>PressButtonCommand</code> press a button on the UI and return all changed components.

@@ -7,10 +7,10 @@ import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.legacy.TableActionRequest;
 import com.obnodor.util.type.StringUtil;
 
-import javax.rad.model.IDataBook;
-import javax.rad.model.ModelException;
-import javax.rad.ui.control.ITable;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.ModelException;
+import jvx.rad.ui.control.ITable;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The <code>PressTableButtonCommand</code> selects a row of a table, presses a button on the UI and

@@ -8,7 +8,7 @@ import com.obnodor.rad.server.http.rest.MobileLauncher;
 
 import java.io.IOException;
 
-import javax.rad.model.IDataRow;
+import jvx.rad.model.IDataRow;
 
 /**
  * Serializes IDataRow objects.

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 import java.io.IOException;
 
-import javax.rad.ui.event.Key;
+import jvx.rad.ui.event.Key;
 
 /**
  * Serializes Key objects.

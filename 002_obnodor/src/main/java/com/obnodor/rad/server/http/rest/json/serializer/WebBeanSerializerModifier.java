@@ -13,7 +13,7 @@ import com.obnodor.rad.ui.web.impl.celleditor.WebChoiceCellEditor;
 
 import java.util.List;
 
-import javax.rad.model.condition.ICondition;
+import jvx.rad.model.condition.ICondition;
 
 /**
  * The WebBeanSerializerModifier changes a special serialization for specific

@@ -14,8 +14,8 @@ import com.obnodor.rad.server.http.rest.transfer.partial.analyze.WorkScreenAnaly
 
 import java.util.List;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.application.IWorkScreenApplication;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.application.IWorkScreenApplication;
 
 /**
  * Standard upload-router which generates responses for default-uploads.

@@ -153,10 +153,10 @@ public class ApplicationMetaData extends LanguageResponse
 	}
 	
 	/**
-	 * Sets if the setting {@link javax.rad.model.event.IModelProperties#RELOAD_VALUES} will be set in a reload of a table.
+	 * Sets if the setting {@link jvx.rad.model.event.IModelProperties#RELOAD_VALUES} will be set in a reload of a table.
 	 * 
-	 * @param pPreserve <code>true</code> the setting of {@link javax.rad.model.event.IModelProperties#RELOAD_VALUES} will be set<br>
-	 *                  <code>false</code> ignore the setting {@link javax.rad.model.event.IModelProperties#RELOAD_VALUES}
+	 * @param pPreserve <code>true</code> the setting of {@link jvx.rad.model.event.IModelProperties#RELOAD_VALUES} will be set<br>
+	 *                  <code>false</code> ignore the setting {@link jvx.rad.model.event.IModelProperties#RELOAD_VALUES}
 	 */
 	public void setPreserveOnReload(boolean pPreserve)
 	{
@@ -166,10 +166,10 @@ public class ApplicationMetaData extends LanguageResponse
 	}
 
 	/**
-	 * Gets if the setting {@link javax.rad.model.event.IModelProperties#RELOAD_VALUES} will be set in a reload of a table.
+	 * Gets if the setting {@link jvx.rad.model.event.IModelProperties#RELOAD_VALUES} will be set in a reload of a table.
 	 * 
-	 * @return <code>true</code> the setting of {@link javax.rad.model.event.IModelProperties#RELOAD_VALUES} will be set<br>
-	 * 		   <code>false</code> ignore the setting {@link javax.rad.model.event.IModelProperties#RELOAD_VALUES}
+	 * @return <code>true</code> the setting of {@link jvx.rad.model.event.IModelProperties#RELOAD_VALUES} will be set<br>
+	 * 		   <code>false</code> ignore the setting {@link jvx.rad.model.event.IModelProperties#RELOAD_VALUES}
 	 */
 	public boolean isPreserveOnReload()
 	{

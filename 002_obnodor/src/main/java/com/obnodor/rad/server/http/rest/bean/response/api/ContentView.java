@@ -3,7 +3,7 @@ package com.obnodor.rad.server.http.rest.bean.response.api;
 import java.util.List;
 import java.util.Map;
 
-import javax.rad.application.IContent;
+import jvx.rad.application.IContent;
 
 /**
  * A <code>ContentView</code> holds the changes which will be done on an {@link IContent}.

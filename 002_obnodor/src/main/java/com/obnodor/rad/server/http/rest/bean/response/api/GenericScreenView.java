@@ -3,7 +3,7 @@ package com.obnodor.rad.server.http.rest.bean.response.api;
 import java.util.List;
 import java.util.Map;
 
-import javax.rad.application.IWorkScreen;
+import jvx.rad.application.IWorkScreen;
 
 /**
  * A <code>GenericScreenView</code> holds all data which belongs to an {@link IWorkScreen}.

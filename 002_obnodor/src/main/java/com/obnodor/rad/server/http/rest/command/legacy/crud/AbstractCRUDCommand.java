@@ -20,17 +20,17 @@ import com.obnodor.util.ArrayUtil;
 
 import java.util.List;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.model.ColumnDefinition;
-import javax.rad.model.IDataBook;
-import javax.rad.model.IRowDefinition;
-import javax.rad.model.ModelException;
-import javax.rad.model.datatype.IDataType;
-import javax.rad.model.reference.ReferenceDefinition;
-import javax.rad.model.ui.IControl;
-import javax.rad.ui.control.ITable;
-import javax.rad.util.ExceptionHandler;
-import javax.rad.util.TranslationMap;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.model.ColumnDefinition;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IRowDefinition;
+import jvx.rad.model.ModelException;
+import jvx.rad.model.datatype.IDataType;
+import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.model.ui.IControl;
+import jvx.rad.ui.control.ITable;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.TranslationMap;
 
 /**
  * A {@link AbstractCRUDCommand} implements useful methods for CRUD-Commands.

@@ -9,9 +9,9 @@ import com.obnodor.rad.server.http.rest.analyze.legacy.ServerUtil;
 import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.legacy.crud.OfflineSyncCRUDRequest;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.model.IDataBook;
-import javax.rad.ui.control.ITable;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.model.IDataBook;
+import jvx.rad.ui.control.ITable;
 
 /**
  * The {@link AbstractOfflineSyncCRUDCommand} extends the {@link AbstractCRUDCommand} by methods for

@@ -8,9 +8,9 @@ import com.obnodor.rad.server.http.rest.bean.response.ApplicationResponse;
 
 import java.util.List;
 
-import javax.rad.model.IDataBook;
-import javax.rad.model.ModelException;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.ModelException;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * A {@link BeforeUpdateCommand} defines the actions before an update.

@@ -9,9 +9,9 @@ import com.obnodor.rad.server.http.rest.bean.response.api.legacy.crud.Modificati
 
 import java.util.List;
 
-import javax.rad.model.IDataBook;
-import javax.rad.model.ModelException;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.ModelException;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The {@link DeleteOfflineSyncCommand} defines the actions of a delete in offline sync mode.

@@ -12,10 +12,10 @@ import com.obnodor.util.ArrayUtil;
 
 import java.util.List;
 
-import javax.rad.model.IDataBook;
-import javax.rad.model.ModelException;
-import javax.rad.ui.control.ITable;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.ModelException;
+import jvx.rad.ui.control.ITable;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * A {@link GetValuesCommand} reads the values of a record, which are specified. 

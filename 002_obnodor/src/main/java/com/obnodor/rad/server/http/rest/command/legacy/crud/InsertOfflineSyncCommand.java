@@ -11,11 +11,11 @@ import com.obnodor.rad.server.http.rest.bean.response.api.legacy.crud.Modificati
 
 import java.util.List;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.model.IDataBook;
-import javax.rad.model.ModelException;
-import javax.rad.ui.control.ITable;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.ModelException;
+import jvx.rad.ui.control.ITable;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The {@link InsertOfflineSyncCommand} inserts a row into the selected DataBook.

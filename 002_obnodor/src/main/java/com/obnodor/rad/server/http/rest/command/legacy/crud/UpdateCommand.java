@@ -12,9 +12,9 @@ import com.obnodor.rad.server.http.rest.bean.response.api.legacy.crud.Modificati
 
 import java.util.List;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.model.IDataBook;
-import javax.rad.ui.control.ITable;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.model.IDataBook;
+import jvx.rad.ui.control.ITable;
 
 /**
  * The {@link UpdateCommand} updates a row of the selected DataBook.

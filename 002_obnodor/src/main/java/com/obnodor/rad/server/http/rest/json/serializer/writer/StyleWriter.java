@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import com.obnodor.util.type.StringUtil;
 
-import javax.rad.ui.Style;
+import jvx.rad.ui.Style;
 
 /**
  * The StyleWriter is responsible to write style attributes value to the JSON.

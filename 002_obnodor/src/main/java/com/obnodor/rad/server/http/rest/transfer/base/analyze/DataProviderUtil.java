@@ -15,15 +15,15 @@ import com.obnodor.util.log.LoggerFactory;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.rad.application.IContent;
-import javax.rad.genui.UIComponent;
-import javax.rad.model.IDataBook;
-import javax.rad.model.ModelException;
-import javax.rad.model.ui.IControl;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.celleditor.ILinkedCellEditor;
-import javax.rad.ui.container.ITabsetPanel;
+import jvx.rad.application.IContent;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.ModelException;
+import jvx.rad.model.ui.IControl;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.celleditor.ILinkedCellEditor;
+import jvx.rad.ui.container.ITabsetPanel;
 
 /**
  * The <code>DataProviderUtil</code> does provide a set of useful methods

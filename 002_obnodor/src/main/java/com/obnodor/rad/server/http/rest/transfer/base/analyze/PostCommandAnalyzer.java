@@ -19,8 +19,8 @@ import com.obnodor.util.type.CommonUtil;
 
 import java.util.List;
 
-import javax.rad.model.IDataBook;
-import javax.rad.model.IDataRow;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
 
 /**
  * The Class PostCommandAnalyzer.

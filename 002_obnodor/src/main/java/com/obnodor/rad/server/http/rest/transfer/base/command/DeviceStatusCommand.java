@@ -12,7 +12,7 @@ import com.obnodor.util.type.StringUtil;
 
 import java.util.List;
 
-import javax.rad.application.ILauncher;
+import jvx.rad.application.ILauncher;
 
 /**
  * The Class DeviceStatusCommand.

@@ -39,17 +39,17 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import javax.rad.application.IApplication;
-import javax.rad.application.ILauncher;
-import javax.rad.application.genui.IApplicationSetup;
-import javax.rad.application.genui.RemoteApplication;
-import javax.rad.application.genui.event.type.application.IAfterLoginApplicationListener;
-import javax.rad.application.genui.event.type.application.IAfterLogoutApplicationListener;
-import javax.rad.remote.MasterConnection;
-import javax.rad.remote.SessionExpiredException;
-import javax.rad.remote.event.CallErrorEvent;
-import javax.rad.server.ISession;
-import javax.rad.server.event.ISessionListener;
+import jvx.rad.application.IApplication;
+import jvx.rad.application.ILauncher;
+import jvx.rad.application.genui.IApplicationSetup;
+import jvx.rad.application.genui.RemoteApplication;
+import jvx.rad.application.genui.event.type.application.IAfterLoginApplicationListener;
+import jvx.rad.application.genui.event.type.application.IAfterLogoutApplicationListener;
+import jvx.rad.remote.MasterConnection;
+import jvx.rad.remote.SessionExpiredException;
+import jvx.rad.remote.event.CallErrorEvent;
+import jvx.rad.server.ISession;
+import jvx.rad.server.event.ISessionListener;
 import javax.servlet.http.HttpServletRequest;
 
 import org.restlet.data.Parameter;

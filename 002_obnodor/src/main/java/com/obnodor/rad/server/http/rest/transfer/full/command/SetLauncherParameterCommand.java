@@ -7,7 +7,7 @@ import com.obnodor.rad.server.http.rest.transfer.base.command.AbstractCommand;
 
 import java.util.Map;
 
-import javax.rad.application.ILauncher;
+import jvx.rad.application.ILauncher;
 
 /**
  * This class sets launcher parameter.

@@ -17,9 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.rad.application.ILauncher;
-import javax.rad.ui.IColor;
-import javax.rad.ui.container.IDesktopPanel;
+import jvx.rad.application.ILauncher;
+import jvx.rad.ui.IColor;
+import jvx.rad.ui.container.IDesktopPanel;
 
 /**
  * The <code>ApplicationSettingsAnalyzer</code> creates the {@link ApplicationSettings} that

@@ -16,10 +16,10 @@ import com.obnodor.rad.ui.web.impl.WebLauncher;
 import java.util.List;
 import java.util.Map;
 
-import javax.rad.application.IContent;
-import javax.rad.application.IWorkScreen;
-import javax.rad.application.genui.Content;
-import javax.rad.application.genui.event.type.content.INotifyDestroyListener;
+import jvx.rad.application.IContent;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.application.genui.Content;
+import jvx.rad.application.genui.event.type.content.INotifyDestroyListener;
 
 /**
  * The <code>ContentAnalyzer</code> checks every {@link Content} that can

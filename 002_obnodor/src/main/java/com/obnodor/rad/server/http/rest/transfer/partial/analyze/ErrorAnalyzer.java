@@ -17,7 +17,7 @@ import com.obnodor.util.type.StringUtil;
 
 import java.util.List;
 
-import javax.rad.remote.SessionExpiredException;
+import jvx.rad.remote.SessionExpiredException;
 
 /**
  * The <code>ErrorAnalyzer</code> creates an {@link com.obnodor.rad.application.Error} response.

@@ -20,10 +20,10 @@ import com.obnodor.util.xml.XmlWorker;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
-import javax.rad.application.genui.RemoteWorkScreenApplication;
-import javax.rad.genui.UIComponent;
-import javax.rad.remote.AbstractConnection;
-import javax.rad.type.bean.IBean;
+import jvx.rad.application.genui.RemoteWorkScreenApplication;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.remote.AbstractConnection;
+import jvx.rad.type.bean.IBean;
 
 /**
  * The <code>LoginAnalyzer</code> checks every {@link ILogin} that can

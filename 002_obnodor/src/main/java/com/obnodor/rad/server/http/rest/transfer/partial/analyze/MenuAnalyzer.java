@@ -19,17 +19,17 @@ import com.obnodor.util.type.StringUtil;
 
 import java.util.List;
 
-import javax.rad.application.genui.RemoteWorkScreenApplication;
-import javax.rad.genui.UIComponent;
-import javax.rad.remote.AbstractConnection;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.IImage;
-import javax.rad.ui.component.IButton;
-import javax.rad.ui.menu.IMenu;
-import javax.rad.ui.menu.IMenuItem;
+import jvx.rad.application.genui.RemoteWorkScreenApplication;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.remote.AbstractConnection;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.IImage;
+import jvx.rad.ui.component.IButton;
+import jvx.rad.ui.menu.IMenu;
+import jvx.rad.ui.menu.IMenuItem;
 
 /**
- * The <code>MenuAnalyzer</code> searches for {@link javax.rad.ui.menu.IMenuItem}s and tool bar buttons in the application menu.
+ * The <code>MenuAnalyzer</code> searches for {@link jvx.rad.ui.menu.IMenuItem}s and tool bar buttons in the application menu.
  */
 public class MenuAnalyzer extends AbstractAnalyzer
 {

@@ -15,13 +15,13 @@ import com.obnodor.rad.server.http.rest.transfer.base.analyze.AbstractAnalyzer;
 
 import java.util.List;
 
-import javax.rad.genui.component.UIButton;
-import javax.rad.model.IDataRow;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.component.IButton;
-import javax.rad.ui.control.IEditor;
-import javax.rad.ui.event.UIWindowEvent;
-import javax.rad.ui.event.type.window.IWindowClosedListener;
+import jvx.rad.genui.component.UIButton;
+import jvx.rad.model.IDataRow;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.component.IButton;
+import jvx.rad.ui.control.IEditor;
+import jvx.rad.ui.event.UIWindowEvent;
+import jvx.rad.ui.event.type.window.IWindowClosedListener;
 
 /**
  * The <code>MessageAnalyzer</code> analyzes if the current application has messages which should be shown on devices. If the client

@@ -10,7 +10,7 @@ import com.obnodor.rad.server.http.rest.transfer.base.command.LaunchCommand;
 
 import java.util.List;
 
-import javax.rad.application.genui.responsive.ResponsiveUtil;
+import jvx.rad.application.genui.responsive.ResponsiveUtil;
 
 /**
  * The <code>StartupAnalyzer</code> sends the launch meta data and the device status of the client.

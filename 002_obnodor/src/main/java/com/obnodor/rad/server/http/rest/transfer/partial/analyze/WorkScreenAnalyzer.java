@@ -20,13 +20,13 @@ import com.obnodor.util.xml.XmlNode;
 import java.util.List;
 import java.util.Map;
 
-import javax.rad.application.IContent;
-import javax.rad.application.IWorkScreen;
-import javax.rad.application.genui.RemoteWorkScreenApplication;
-import javax.rad.genui.UIComponent;
-import javax.rad.model.ModelException;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IContainer;
+import jvx.rad.application.IContent;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.application.genui.RemoteWorkScreenApplication;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.model.ModelException;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IContainer;
 
 /**
  * Helper-Class to send workscreens to the client.

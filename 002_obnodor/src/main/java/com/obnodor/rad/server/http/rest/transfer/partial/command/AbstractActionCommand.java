@@ -9,7 +9,7 @@ import com.obnodor.rad.server.http.rest.transfer.base.command.AbstractCommand;
 import com.obnodor.rad.ui.web.impl.component.AbstractWebActionComponent;
 import com.obnodor.util.log.LoggerFactory;
 
-import javax.rad.ui.IComponent;
+import jvx.rad.ui.IComponent;
 
 /**
  * The <code>AbstractActionCommand</code> handles the abstract actions.

@@ -16,10 +16,10 @@ import com.obnodor.util.ArrayUtil;
 import java.util.List;
 import java.util.Map;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.application.IWorkScreenApplication;
-import javax.rad.application.genui.RemoteWorkScreenApplication;
-import javax.rad.remote.AbstractConnection;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.application.IWorkScreenApplication;
+import jvx.rad.application.genui.RemoteWorkScreenApplication;
+import jvx.rad.remote.AbstractConnection;
 
 /**
  * The <code>AbstractScreenCommand</code> is the abstract class for the 

@@ -7,9 +7,9 @@ import com.obnodor.rad.server.http.rest.Util;
 import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.ComponentRequest;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.genui.UIComponent;
-import javax.rad.ui.event.UIActionEvent;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.ui.event.UIActionEvent;
 
 /**
  * The <code>ActivateScreenCommand</code> is responsible to handle the activation of a {@link IWorkScreen}.

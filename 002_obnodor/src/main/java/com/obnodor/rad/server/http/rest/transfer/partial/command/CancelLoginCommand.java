@@ -11,9 +11,9 @@ import com.obnodor.rad.server.http.rest.transfer.partial.analyze.LoginAnalyzer;
 
 import java.util.List;
 
-import javax.rad.genui.container.UIPanel;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.component.IButton;
+import jvx.rad.genui.container.UIPanel;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.component.IButton;
 
 /**
  * The {@link CancelLoginCommand} triggers cancellation of the login.

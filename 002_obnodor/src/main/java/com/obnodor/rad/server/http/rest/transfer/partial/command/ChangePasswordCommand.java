@@ -6,10 +6,10 @@ import com.obnodor.rad.server.http.rest.MobileLauncher;
 import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.ChangePasswordRequest;
 
-import javax.rad.genui.container.UIPanel;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.component.IButton;
-import javax.rad.ui.component.ITextField;
+import jvx.rad.genui.container.UIPanel;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.component.IButton;
+import jvx.rad.ui.component.ITextField;
 
 /**
  * The {@link ChangePasswordCommand} triggers a password change.

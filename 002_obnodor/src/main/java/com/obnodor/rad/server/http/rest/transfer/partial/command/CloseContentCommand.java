@@ -8,12 +8,12 @@ import com.obnodor.rad.server.http.rest.Util;
 import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.ComponentRequest;
 
-import javax.rad.application.IContent;
-import javax.rad.application.genui.Content;
-import javax.rad.application.genui.event.type.content.INotifyDestroyListener;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.container.IInternalFrame;
+import jvx.rad.application.IContent;
+import jvx.rad.application.genui.Content;
+import jvx.rad.application.genui.event.type.content.INotifyDestroyListener;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.container.IInternalFrame;
 
 /**
  * Closes a specified {@link Content}.

@@ -6,12 +6,12 @@ import com.obnodor.rad.server.http.rest.Util;
 import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.ComponentRequest;
 
-import javax.rad.genui.UIComponent;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.container.IFrame;
-import javax.rad.ui.container.IInternalFrame;
-import javax.rad.ui.container.IWindow;
-import javax.rad.ui.event.type.window.IWindowClosedListener;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.container.IFrame;
+import jvx.rad.ui.container.IInternalFrame;
+import jvx.rad.ui.container.IWindow;
+import jvx.rad.ui.event.type.window.IWindowClosedListener;
 
 /**
  * Closes a specified frame.

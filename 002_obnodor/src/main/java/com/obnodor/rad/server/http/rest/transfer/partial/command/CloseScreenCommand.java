@@ -9,8 +9,8 @@ import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.ComponentRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.ScreenRequest;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.util.SilentAbortException;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.util.SilentAbortException;
 
 /**
  * The {@link CloseScreenCommand} closes down a specified screen.

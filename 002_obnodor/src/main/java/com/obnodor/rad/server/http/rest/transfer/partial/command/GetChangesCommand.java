@@ -10,7 +10,7 @@ import com.obnodor.rad.server.http.rest.transfer.partial.analyze.LoginAnalyzer;
 
 import java.util.List;
 
-import javax.rad.genui.UIResource;
+import jvx.rad.genui.UIResource;
 
 /**
  * Returns changes after a UI action.

@@ -16,11 +16,11 @@ import com.obnodor.rad.server.http.rest.transfer.partial.analyze.WorkScreenAnaly
 
 import java.util.List;
 
-import javax.rad.genui.container.UIPanel;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.component.IButton;
-import javax.rad.ui.component.ICheckBox;
-import javax.rad.ui.component.ITextField;
+import jvx.rad.genui.container.UIPanel;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.component.IButton;
+import jvx.rad.ui.component.ICheckBox;
+import jvx.rad.ui.component.ITextField;
 
 /**
  * The {@link LoginCommand} triggers login via username + password.

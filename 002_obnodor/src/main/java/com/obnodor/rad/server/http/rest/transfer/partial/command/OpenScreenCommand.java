@@ -15,8 +15,8 @@ import com.obnodor.util.type.StringUtil;
 import java.util.List;
 import java.util.Map;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * This command will open a WorkScreen and handle them correctly for mobile client.

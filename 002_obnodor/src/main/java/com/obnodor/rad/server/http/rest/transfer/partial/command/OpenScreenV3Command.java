@@ -13,9 +13,9 @@ import com.obnodor.util.type.StringUtil;
 
 import java.util.Map;
 
-import javax.rad.application.IWorkScreen;
-import javax.rad.util.ExceptionHandler;
-import javax.rad.util.SilentAbortException;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.SilentAbortException;
 
 /**
  * The {@link OpenScreenV3Command} is a Message v3 support implementation of the {@link OpenScreenCommand}.

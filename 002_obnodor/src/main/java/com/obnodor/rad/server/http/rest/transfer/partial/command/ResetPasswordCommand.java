@@ -12,10 +12,10 @@ import com.obnodor.rad.server.http.rest.transfer.partial.analyze.LoginAnalyzer;
 
 import java.util.List;
 
-import javax.rad.genui.container.UIPanel;
-import javax.rad.ui.IContainer;
-import javax.rad.ui.component.IButton;
-import javax.rad.ui.component.ITextField;
+import jvx.rad.genui.container.UIPanel;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.component.IButton;
+import jvx.rad.ui.component.ITextField;
 
 /**
  * {@link ResetPasswordCommand} will receive the lost password request from the client and forward it to the projx application.

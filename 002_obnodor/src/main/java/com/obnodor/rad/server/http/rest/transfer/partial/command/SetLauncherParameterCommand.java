@@ -6,7 +6,7 @@ import com.obnodor.rad.server.http.rest.bean.request.api.ParameterRequest;
 
 import java.util.Map;
 
-import javax.rad.application.ILauncher;
+import jvx.rad.application.ILauncher;
 
 /**
  * This {@link SetLauncherParameterCommand} is responsible to set and update all the parameters the client sends each time to the server.

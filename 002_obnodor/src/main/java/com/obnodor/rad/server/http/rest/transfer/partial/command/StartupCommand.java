@@ -23,9 +23,9 @@ import com.obnodor.util.type.StringUtil;
 
 import java.util.List;
 
-import javax.rad.application.IApplication;
-import javax.rad.application.genui.RemoteApplication;
-import javax.rad.application.genui.event.type.application.IAfterLoginApplicationListener;
+import jvx.rad.application.IApplication;
+import jvx.rad.application.genui.RemoteApplication;
+import jvx.rad.application.genui.event.type.application.IAfterLoginApplicationListener;
 
 /**
  * The {@link StartupCommand} is a special case of the {@link LaunchCommand}, it sends a first login response.

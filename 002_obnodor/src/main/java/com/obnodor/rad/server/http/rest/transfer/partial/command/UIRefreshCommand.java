@@ -15,8 +15,8 @@ import com.obnodor.util.ArrayUtil;
 
 import java.util.List;
 
-import javax.rad.application.IApplication;
-import javax.rad.application.IConnectable;
+import jvx.rad.application.IApplication;
+import jvx.rad.application.IConnectable;
 
 /**
  * The {@link UIRefreshCommand} restates all UI controls and sends them to the responses.

@@ -30,52 +30,52 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.rad.genui.UIResource;
-import javax.rad.io.RemoteFileHandle;
-import javax.rad.model.ColumnDefinition;
-import javax.rad.model.IChangeableDataRow;
-import javax.rad.model.IDataBook;
-import javax.rad.model.IDataPage;
-import javax.rad.model.IDataRow;
-import javax.rad.model.IRowDefinition;
-import javax.rad.model.ModelException;
-import javax.rad.model.TreePath;
-import javax.rad.model.TreePathFinder;
-import javax.rad.model.condition.And;
-import javax.rad.model.condition.ContainsIgnoreCase;
-import javax.rad.model.condition.EndsWithIgnoreCase;
-import javax.rad.model.condition.Equals;
-import javax.rad.model.condition.Greater;
-import javax.rad.model.condition.GreaterEquals;
-import javax.rad.model.condition.ICondition;
-import javax.rad.model.condition.Less;
-import javax.rad.model.condition.LessEquals;
-import javax.rad.model.condition.Like;
-import javax.rad.model.condition.LikeIgnoreCase;
-import javax.rad.model.condition.LikeReverse;
-import javax.rad.model.condition.LikeReverseIgnoreCase;
-import javax.rad.model.condition.Not;
-import javax.rad.model.condition.OperatorCondition;
-import javax.rad.model.condition.Or;
-import javax.rad.model.condition.StartsWithIgnoreCase;
-import javax.rad.model.datatype.BigDecimalDataType;
-import javax.rad.model.datatype.IDataType;
-import javax.rad.model.datatype.StringDataType;
-import javax.rad.model.event.IReadOnlyChecker;
-import javax.rad.model.reference.ReferenceDefinition;
-import javax.rad.model.ui.IControl;
-import javax.rad.model.ui.ITableControl;
-import javax.rad.model.ui.ITreeControl;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.IResource;
-import javax.rad.ui.celleditor.IImageViewer;
-import javax.rad.ui.control.ICellFormat;
-import javax.rad.ui.control.ICellFormatable;
-import javax.rad.ui.control.ICellFormatter;
-import javax.rad.ui.control.IEditor;
-import javax.rad.ui.control.ITable;
-import javax.rad.util.ExceptionHandler;
-import javax.rad.util.TranslationMap;
+import jvx.rad.genui.UIResource;
+import jvx.rad.io.RemoteFileHandle;
+import jvx.rad.model.ColumnDefinition;
+import jvx.rad.model.IChangeableDataRow;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataPage;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.IRowDefinition;
+import jvx.rad.model.ModelException;
+import jvx.rad.model.TreePath;
+import jvx.rad.model.TreePathFinder;
+import jvx.rad.model.condition.And;
+import jvx.rad.model.condition.ContainsIgnoreCase;
+import jvx.rad.model.condition.EndsWithIgnoreCase;
+import jvx.rad.model.condition.Equals;
+import jvx.rad.model.condition.Greater;
+import jvx.rad.model.condition.GreaterEquals;
+import jvx.rad.model.condition.ICondition;
+import jvx.rad.model.condition.Less;
+import jvx.rad.model.condition.LessEquals;
+import jvx.rad.model.condition.Like;
+import jvx.rad.model.condition.LikeIgnoreCase;
+import jvx.rad.model.condition.LikeReverse;
+import jvx.rad.model.condition.LikeReverseIgnoreCase;
+import jvx.rad.model.condition.Not;
+import jvx.rad.model.condition.OperatorCondition;
+import jvx.rad.model.condition.Or;
+import jvx.rad.model.condition.StartsWithIgnoreCase;
+import jvx.rad.model.datatype.BigDecimalDataType;
+import jvx.rad.model.datatype.IDataType;
+import jvx.rad.model.datatype.StringDataType;
+import jvx.rad.model.event.IReadOnlyChecker;
+import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.model.ui.IControl;
+import jvx.rad.model.ui.ITableControl;
+import jvx.rad.model.ui.ITreeControl;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IResource;
+import jvx.rad.ui.celleditor.IImageViewer;
+import jvx.rad.ui.control.ICellFormat;
+import jvx.rad.ui.control.ICellFormatable;
+import jvx.rad.ui.control.ICellFormatter;
+import jvx.rad.ui.control.IEditor;
+import jvx.rad.ui.control.ITable;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.TranslationMap;
 
 /**
  * Utility class for DAL requests. This class provides functions to handle various kinds of DAL
@@ -1356,7 +1356,7 @@ public final class DataAccessUtil
 		{
 			IDataBook book = (IDataBook)row;
 			
-			javax.rad.model.SortDefinition sort;
+			jvx.rad.model.SortDefinition sort;
 			
 			if (pSortDefinition != null)
 			{
@@ -1385,7 +1385,7 @@ public final class DataAccessUtil
 					baMode[i] = liModes.get(i).booleanValue();
 				}
 				
-				sort = new javax.rad.model.SortDefinition(liCols.toArray(new String[liCols.size()]), baMode);
+				sort = new jvx.rad.model.SortDefinition(liCols.toArray(new String[liCols.size()]), baMode);
 			}
 			else
 			{
@@ -1559,7 +1559,7 @@ public final class DataAccessUtil
 	 * @param pSort the sort definition
 	 * @return the JSON sort definition
 	 */
-	public static SortDefinition[] toSortDefinition(javax.rad.model.SortDefinition pSort)
+	public static SortDefinition[] toSortDefinition(jvx.rad.model.SortDefinition pSort)
 	{
 	    if (pSort == null)
 	    {

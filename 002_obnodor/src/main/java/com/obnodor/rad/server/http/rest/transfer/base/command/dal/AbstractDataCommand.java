@@ -5,9 +5,9 @@ import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.response.api.dal.DataProviderChangedResponse;
 import com.obnodor.rad.server.http.rest.transfer.partial.command.AbstractScreenCommand;
 
-import javax.rad.model.IDataBook;
-import javax.rad.model.IDataRow;
-import javax.rad.model.ModelException;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.ModelException;
 
 /**
  * The {@link AbstractDataCommand} holds helper methods which are common to classes that access data providers.

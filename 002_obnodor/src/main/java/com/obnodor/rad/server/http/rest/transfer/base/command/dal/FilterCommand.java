@@ -16,15 +16,15 @@ import com.obnodor.rad.ui.web.impl.control.WebTable;
 
 import java.util.List;
 
-import javax.rad.genui.celleditor.UICellEditor;
-import javax.rad.model.IDataBook;
-import javax.rad.model.IDataRow;
-import javax.rad.model.ModelException;
-import javax.rad.model.condition.ICondition;
-import javax.rad.model.ui.ICellEditor;
-import javax.rad.ui.IComponent;
-import javax.rad.ui.control.ICellFormatable;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.genui.celleditor.UICellEditor;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.ModelException;
+import jvx.rad.model.condition.ICondition;
+import jvx.rad.model.ui.ICellEditor;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.control.ICellFormatable;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The {@link FilterCommand} class filters a {@link IDataBook}.

@@ -8,10 +8,10 @@ import com.obnodor.rad.server.http.rest.transfer.base.analyze.dal.DataAccessUtil
 
 import java.util.List;
 
-import javax.rad.model.IDataBook;
-import javax.rad.model.IDataRow;
-import javax.rad.model.ModelException;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.ModelException;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The {@link SaveCommand} saves all rows of a {@link IDataBook} or saves the selected row.

@@ -6,8 +6,8 @@ import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.dal.SelectRecordRequest;
 import com.obnodor.rad.server.http.rest.transfer.base.analyze.dal.DataAccessUtil;
 
-import javax.rad.model.ModelException;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.model.ModelException;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The {@link SelectColumnCommand} class selects a column of a row in a data provider on the access side.

@@ -9,8 +9,8 @@ import com.obnodor.rad.server.http.rest.transfer.base.analyze.dal.DataAccessUtil
 
 import java.util.List;
 
-import javax.rad.model.ModelException;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.model.ModelException;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The {@link SelectRecordCommand} class selects a row in a data provider on the access side.

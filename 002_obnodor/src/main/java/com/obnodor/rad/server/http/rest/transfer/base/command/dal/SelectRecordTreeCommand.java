@@ -5,8 +5,8 @@ import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.dal.SelectRecordTreeRequest;
 import com.obnodor.rad.server.http.rest.transfer.base.analyze.dal.DataAccessUtil;
 
-import javax.rad.model.ModelException;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.model.ModelException;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The {@link SelectRecordTreeCommand} class selects a record in a tree data provider.

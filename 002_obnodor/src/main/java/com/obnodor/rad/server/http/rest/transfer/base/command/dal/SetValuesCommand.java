@@ -10,10 +10,10 @@ import com.obnodor.util.type.StringUtil;
 
 import java.util.List;
 
-import javax.rad.model.IDataRow;
-import javax.rad.model.IRowDefinition;
-import javax.rad.model.ModelException;
-import javax.rad.util.ExceptionHandler;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.IRowDefinition;
+import jvx.rad.model.ModelException;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The <code>SetValuesCommand</code> sets the values to the current selected {@link IDataRow}.

@@ -8,9 +8,9 @@ import com.obnodor.rad.ui.web.impl.WebDimension;
 
 import java.util.List;
 
-import javax.rad.application.ILauncher;
-import javax.rad.application.genui.responsive.ResponsiveUtil;
-import javax.rad.application.genui.responsive.ResponsiveUtil.LayoutMode;
+import jvx.rad.application.ILauncher;
+import jvx.rad.application.genui.responsive.ResponsiveUtil;
+import jvx.rad.application.genui.responsive.ResponsiveUtil.LayoutMode;
 
 /**
  * The <code>DeviceHelper</code> helps to update the {@link MobileLauncher} sizing to the dimensions

@@ -7,9 +7,9 @@ import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.ComponentRequest;
 import com.obnodor.rad.server.http.rest.transfer.partial.command.AbstractScreenCommand;
 
-import javax.rad.ui.IComponent;
-import javax.rad.ui.menu.IMenuItem;
-import javax.rad.ui.menu.IPopupMenu;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.menu.IMenuItem;
+import jvx.rad.ui.menu.IPopupMenu;
 
 /**
  * The {@link ClosePopupMenuCommand} hides a popup menu, identified by the menu itself or one of its items.

@@ -8,9 +8,9 @@ import com.obnodor.rad.server.http.rest.bean.request.api.comp.SetValueRequest;
 import com.obnodor.rad.server.http.rest.transfer.partial.command.AbstractScreenCommand;
 import com.obnodor.rad.ui.web.impl.component.AbstractWebActionComponent;
 
-import javax.rad.ui.IComponent;
-import javax.rad.ui.component.ITextField;
-import javax.rad.ui.component.IToggleActionComponent;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.component.ITextField;
+import jvx.rad.ui.component.IToggleActionComponent;
 
 /**
  * The {@link SetValueCommand} command will be used to set a value to a input component like a text field, 

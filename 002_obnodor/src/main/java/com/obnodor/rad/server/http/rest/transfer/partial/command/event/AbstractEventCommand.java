@@ -8,7 +8,7 @@ import com.obnodor.rad.server.http.rest.bean.request.api.ComponentRequest;
 import com.obnodor.rad.server.http.rest.transfer.partial.command.AbstractScreenCommand;
 import com.obnodor.rad.ui.web.impl.WebComponent;
 
-import javax.rad.ui.IComponent;
+import jvx.rad.ui.IComponent;
 
 /**
  * The abstract base class for {@link AbstractCommandRouter} event commands.

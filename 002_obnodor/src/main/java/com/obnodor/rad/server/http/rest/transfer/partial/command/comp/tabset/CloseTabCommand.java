@@ -8,7 +8,7 @@ import com.obnodor.rad.server.http.rest.bean.request.api.comp.TabRequest;
 import com.obnodor.rad.server.http.rest.transfer.partial.command.AbstractScreenCommand;
 import com.obnodor.rad.ui.web.impl.container.WebTabsetPanel;
 
-import javax.rad.ui.IComponent;
+import jvx.rad.ui.IComponent;
 
 /**
  * The {@link CloseTabCommand} closes a specific tab.

@@ -7,8 +7,8 @@ import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
 import com.obnodor.rad.server.http.rest.bean.request.api.comp.TabRequest;
 import com.obnodor.rad.server.http.rest.transfer.partial.command.AbstractScreenCommand;
 
-import javax.rad.ui.IComponent;
-import javax.rad.ui.container.ITabsetPanel;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.container.ITabsetPanel;
 
 /**
  * The {@link SelectTabCommand} selects a specific tab.
