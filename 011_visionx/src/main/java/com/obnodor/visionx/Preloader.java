@@ -1,13 +1,13 @@
 package com.obnodor.visionx;
 
-import com.obnodor.jvx.ArrayUtil;
-import com.obnodor.jvx.CommonUtil;
-import com.obnodor.jvx.DateUtil;
-import com.obnodor.jvx.Execute;
-import com.obnodor.jvx.FileSearch;
-import com.obnodor.jvx.FileUtil;
-import com.obnodor.jvx.ResourceUtil;
-import com.obnodor.jvx.StringUtil;
+import com.obnodor.util.ArrayUtil;
+import com.obnodor.util.type.CommonUtil;
+import com.obnodor.util.type.DateUtil;
+import com.obnodor.util.Execute;
+import com.obnodor.util.FileSearch;
+import com.obnodor.util.type.FileUtil;
+import com.obnodor.util.type.ResourceUtil;
+import com.obnodor.util.type.StringUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;

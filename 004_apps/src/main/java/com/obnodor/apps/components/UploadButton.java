@@ -4,7 +4,7 @@ import com.obnodor.apps.util.DataBookUtil;
 import com.obnodor.apps.util.Var;
 import com.obnodor.util.Reflective;
 
-import jvx.rad.application.ApplicationUtil;
+import com.obnodor.rad.application.ApplicationUtil;
 import jvx.rad.application.genui.UILauncher;
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.UIFactoryManager;

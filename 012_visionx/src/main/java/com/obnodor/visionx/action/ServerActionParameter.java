@@ -3,7 +3,7 @@ package com.obnodor.visionx.action;
 import com.obnodor.rad.model.mem.MemDataBook;
 import com.obnodor.util.ArrayUtil;
 import com.obnodor.util.Reflective;
-import com.obnodor.util.SimpleJavaSource;
+import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.util.type.StringUtil;
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.wizard.WizardManager;

@@ -1717,7 +1717,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			// If no label could be created, the hierarchy panel falls back to its initial content.
 			if (hierarchyPanel.getComponentCount() == 0)
 			{
-				initHierarchyPanel();
+				addNothingSelectedLabel();
 			}
 			// Selecting an editor swaps in a symbolic editor at the same index, with the same
 			// constraints and form-layout label. It is returned so the design panel selects it,
@@ -1819,7 +1819,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 						component = pComponent;
 					}
 					IDimension preferredSize = component.getPreferredSize();
-					component = copyComponent(component);
+					component = copyComponentTree(component);
 					component.setSize(preferredSize);
 					addToClipboard(component);
 				}
@@ -3088,6 +3088,17 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			DesigntimeListenerInfo.attachEvent(pTarget, listener.getEvent(), listener.getAction(), listener.getDescription(),
 											   listener.getParameters(), listener.getSource(), listener.getException(), listener.getImports());
 		}
+	}
+
+	/**
+	 * Puts a component into the clipboard as its newest entry and shows the clipboard page.
+	 * 
+	 * @param pComponent the component, e.g. a copy of a designed component
+	 */
+	private void addToClipboard(IComponent pComponent)
+	{
+		clipboardPanel.add(pComponent, 0);
+		stackPanel.setSelectedIndex(stackPanel.indexOf(clipboardPanel));
 	}
 
 	/**
@@ -6644,8 +6655,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
      */
     private void unregisterObject(Object pObject)
     {
-    	// Removing is the same as updating the design source with false.
-    	updateDesignSource(pObject, false);
+    	removeDesignObject(pObject, false);
     }
 
 	// ---- end of members taken from UIDesigner.8.java ----
@@ -6685,7 +6695,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
                 // The container's layout field goes with it, after its children.
                 ILayout objLayout = loContainer.getLayout();
                 if (doSynchronizeModelSelection(objLayout, false) != null) {
-                    removeModelObject(objLayout);
+                    removeDesignObject(objLayout, true);
                 }
             }
             else if (aoModelObject instanceof IDataBook) {
@@ -6695,7 +6705,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
                 for (int i = 0; i < loDetails.length; i++) {
                     IDataBook loDetail = loDetails[i];
                     if (doSynchronizeModelSelection(loDetail, false) != null) {
-                        removeModelObject(loDetail);
+                        removeDesignObject(loDetail, true);
                     }
                 }
 
@@ -10781,7 +10791,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		/*
 		 * 2. screengenerator.xml declares the edit wizard class
 		 */
-		XmlNode aXml = loadXmlResource("/com/obnodor/visionx/wizards/workscreen/screengenerator.xml");
+		XmlNode aXml = loadXml("/com/obnodor/visionx/wizards/workscreen/screengenerator.xml");
 		if (aXml != null) {
 			List aList = aXml.getNodes("/generator/datasource/entry");
 			XmlNode aNode = null;
@@ -10827,7 +10837,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		/*
 		 * screengenerator.xml declares the <delete> wizard class or if not existing the <edit> wizard class
 		 */
-		XmlNode aXml = loadXmlResource("/com/obnodor/visionx/wizards/workscreen/screengenerator.xml");
+		XmlNode aXml = loadXml("/com/obnodor/visionx/wizards/workscreen/screengenerator.xml");
 		String sRes = null;
 		if (aXml != null) {
 			List aList = aXml.getNodes("/generator/datasource/entry");

@@ -8,7 +8,7 @@ import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.apps.vaadin.AllowNavigation;
 import com.obnodor.apps.vaadin.IIgnoreNavigation;
 import com.obnodor.apps.vaadin.IgnoreNavigation;
-import com.obnodor.apps.vaadin.LicenseAccess;
+import com.obnodor.rad.server.http.rest.LicenseAccess;
 import com.obnodor.rad.remote.UniversalSerializer;
 import com.obnodor.rad.server.config.ApplicationZone;
 import com.obnodor.rad.server.config.Configuration;

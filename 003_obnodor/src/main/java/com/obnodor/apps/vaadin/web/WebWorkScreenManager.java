@@ -3,7 +3,7 @@ package com.obnodor.apps.vaadin.web;
 import com.obnodor.apps.projx.InternalFrameWorkScreenManager;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
-import com.obnodor.apps.vaadin.LicenseAccess;
+import com.obnodor.rad.server.http.rest.LicenseAccess;
 import com.obnodor.apps.vaadin.PanelWorkScreenManager;
 import com.obnodor.rad.remote.UniversalSerializer;
 import com.obnodor.rad.server.config.ApplicationZone;

@@ -1,6 +1,6 @@
 package com.obnodor.rad.ui.vaadin;
 
-import com.obnodor.apps.vaadin.LicenseAccess;
+import com.obnodor.rad.server.http.rest.LicenseAccess;
 import com.obnodor.rad.remote.UniversalSerializer;
 import com.obnodor.rad.server.config.ApplicationZone;
 import com.obnodor.rad.server.config.Configuration;

@@ -11,7 +11,7 @@ import com.obnodor.util.type.StringUtil;
 import java.beans.Beans;
 import java.math.BigDecimal;
 
-import jvx.rad.application.ApplicationUtil;
+import com.obnodor.rad.application.ApplicationUtil;
 import jvx.rad.application.IConnectable;
 import jvx.rad.genui.UIColor;
 import jvx.rad.genui.UIComponent;

@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import jvx.rad.application.ApplicationUtil;
+import com.obnodor.rad.application.ApplicationUtil;
 import jvx.rad.genui.UIColor;
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.UIFont;

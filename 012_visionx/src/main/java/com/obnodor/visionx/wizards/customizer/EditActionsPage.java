@@ -104,7 +104,7 @@ import com.obnodor.apps.components.TableContent;
 import com.obnodor.rad.application.Application;
 import com.obnodor.rad.application.Dialog;
 import com.obnodor.rad.model.Filter;
-import jvx.rad.application.ApplicationUtil;
+import com.obnodor.rad.application.ApplicationUtil;
 import jvx.rad.application.IApplication;
 import jvx.rad.application.IWorkScreenApplication;
 import jvx.rad.genui.UIDimension;

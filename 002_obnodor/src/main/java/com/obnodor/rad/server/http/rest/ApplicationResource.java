@@ -21,7 +21,7 @@ import com.obnodor.rad.server.http.rest.transfer.base.command.AbstractCommand;
 import com.obnodor.rad.ui.web.impl.WebContext;
 import com.obnodor.rad.ui.web.impl.WebFactory;
 import com.obnodor.rad.ui.web.impl.WebResource;
-import com.obnodor.util.SimpleJavaSource;
+import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.util.WeakIdentityHashMap;
 import com.obnodor.util.log.ILogger;
 import com.obnodor.util.log.LoggerFactory;

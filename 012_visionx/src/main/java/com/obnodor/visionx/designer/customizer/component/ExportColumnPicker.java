@@ -14,7 +14,7 @@ import com.obnodor.rad.model.mem.MemDataBook;
 import com.obnodor.util.ArrayUtil;
 import com.obnodor.visionx.designer.customizer.TableCustomizer;
 
-import jvx.rad.application.ApplicationUtil;
+import com.obnodor.rad.application.ApplicationUtil;
 import jvx.rad.genui.UIColor;
 import jvx.rad.genui.UIContainer;
 import jvx.rad.genui.UIImage;
