@@ -90,7 +90,7 @@ public class PushClient extends WebSocketClient implements Closeable, IAfterLogi
 		// triggers a reconnect; local closes and clean shutdowns do not.
 		if (pRemote && pCode != 1000)
 		{
-			reconnect();
+			startReconnect();
 		}
 	}
 
@@ -174,7 +174,7 @@ public class PushClient extends WebSocketClient implements Closeable, IAfterLogi
 		UIComponent.invokeLater(new ReloadTask(this));
 	}
 
-	private void reconnect()
+	private void startReconnect()
 	{
 		// Starts at most one reconnect thread; a new one is started only after the previous one
 		// has stopped.

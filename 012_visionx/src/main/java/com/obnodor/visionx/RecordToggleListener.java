@@ -48,7 +48,7 @@ class RecordToggleListener implements ActionListener
 			{
 				// Records AVI with TechSmith screen capture at 60 fps, 24-bit depth and full
 				// quality; the keyframe interval of 3600 frames is one keyframe per minute.
-				recorder.screenRecorder = new ScreenRecorder(recorder.frame.getGraphicsConfiguration(), recordBounds, 
+				recorder.screenRecorder = new Recorder.PrefixScreenRecorder(recorder.frame.getGraphicsConfiguration(), recordBounds, 
 						new Format(FormatKeys.MediaTypeKey, FormatKeys.MediaType.FILE, FormatKeys.MimeTypeKey, "video/avi"),
 						new Format(FormatKeys.MediaTypeKey, FormatKeys.MediaType.VIDEO, FormatKeys.EncodingKey, "tscc", 
 								VideoFormatKeys.CompressorNameKey, "Techsmith Screen Capture",

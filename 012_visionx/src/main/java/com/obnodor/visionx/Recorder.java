@@ -17,8 +17,11 @@ import java.awt.Font;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.AWTException;
+import java.awt.GraphicsConfiguration;
 import java.awt.Toolkit;
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -36,6 +39,7 @@ import jvx.rad.genui.UIFont;
 import jvx.rad.genui.component.UILabel;
 import jvx.rad.util.ExceptionHandler;
 
+import org.monte.media.Format;
 import org.monte.screenrecorder.ScreenRecorder;
 
 /**
@@ -97,7 +101,7 @@ public class Recorder
 	/**
 	 * The {@link ScreenRecorder} used for recording.
 	 */
-	ScreenRecorder screenRecorder;
+	PrefixScreenRecorder screenRecorder;
 
 	/**
 	 * The {@link File} directory used for recordings.
@@ -595,4 +599,60 @@ public class Recorder
 			LoggerFactory.getInstance(getClass()).error(pUnknown);
 		}
 	}
+
+	/**
+	 * A {@link ScreenRecorder} whose movie files start with a settable prefix instead of the fixed
+	 * "ScreenRecording".
+	 */
+	static class PrefixScreenRecorder extends ScreenRecorder
+	{
+		/** the prefix of the movie file names. */
+		private String movieFilePrefix;
+
+		/**
+		 * Creates a new recorder.
+		 * 
+		 * @param pConfig the graphics configuration of the recorded screen
+		 * @param pCaptureArea the recorded area
+		 * @param pFileFormat the file format
+		 * @param pScreenFormat the video format of the screen
+		 * @param pMouseFormat the format of the mouse pointer, or <code>null</code>
+		 * @param pAudioFormat the audio format, or <code>null</code>
+		 * @param pMovieFolder the folder of the movie files
+		 * @throws IOException if the folder can't be used
+		 * @throws AWTException if the screen can't be captured
+		 */
+		PrefixScreenRecorder(GraphicsConfiguration pConfig, Rectangle pCaptureArea, Format pFileFormat, Format pScreenFormat,
+		                     Format pMouseFormat, Format pAudioFormat, File pMovieFolder) throws IOException, AWTException
+		{
+			super(pConfig, pCaptureArea, pFileFormat, pScreenFormat, pMouseFormat, pAudioFormat, pMovieFolder);
+		}
+
+		/**
+		 * Sets the prefix of the movie file names.
+		 * 
+		 * @param pPrefix the prefix
+		 */
+		public void setMovieFilePrefix(String pPrefix)
+		{
+			movieFilePrefix = pPrefix;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		protected File createMovieFile(Format pFileFormat) throws IOException
+		{
+			File file = super.createMovieFile(pFileFormat);
+
+			if (movieFilePrefix != null && file.getName().startsWith("ScreenRecording"))
+			{
+				file = new File(file.getParentFile(), movieFilePrefix + file.getName().substring("ScreenRecording".length()));
+			}
+
+			return file;
+		}
+	}
+
 }

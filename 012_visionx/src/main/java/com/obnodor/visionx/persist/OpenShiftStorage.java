@@ -275,7 +275,7 @@ public class OpenShiftStorage extends AbstractMemStorage
 	        //insert user master record
 	        pDataBook.insert(false);
 	        pDataBook.setValues(new String[] { "ID", "LOGIN", "LIBRA_DOMAIN" }, 
-	        		new Object[] { user.getId(), user.getRhlogin(), DefaultConfiguration.LIBRA_DOMAIN });
+	        		new Object[] { user.getRhlogin(), user.getRhlogin(), DefaultConfiguration.LIBRA_DOMAIN });
 
 	        MemDataBook dataBook;
 	        

@@ -130,9 +130,9 @@ public class TranslationStorage extends AbstractManagedStorage {
 				{ 
 					translationStream = new FileInputStream(sFile);
 					
-					// One properties object is reused across files, so it must be cleared or
-					// entries from the previous file would be inserted again.
-					opTranslation.clear();
+					// Each file gets a new properties object, or entries from the previous file would be
+					// inserted again.
+					opTranslation = new OrderedProperties();
 
 					opTranslation.loadFromXML(translationStream);
 					for (Map.Entry<String, String> entry : opTranslation.entrySet()) {
@@ -223,7 +223,7 @@ public class TranslationStorage extends AbstractManagedStorage {
 		if (!fleTarget.equals(fleSource))
 		{
 			OrderedProperties opLanguage = loadProperties(fleSource);
-			opLanguage.remove(sOldLang);
+			opLanguage.removeProperty(sOldLang);
 			saveProperties(fleSource, opLanguage);			
 		}
 		
@@ -231,7 +231,7 @@ public class TranslationStorage extends AbstractManagedStorage {
 		// Renaming the text removes the old key from the target before the new one is written.
 		if (sOldLang != null && !sOldLang.equals(sNewLang))
 		{
-			opLanguage.remove(sOldLang);
+			opLanguage.removeProperty(sOldLang);
 		}
 		
 		if (applyRow(opLanguage, idrNewRow))
@@ -262,9 +262,9 @@ public class TranslationStorage extends AbstractManagedStorage {
 		OrderedProperties opLanguage = loadProperties(fleSource);
 		boolean isChanged = false;
 		String sOldLang = idrDeleteRow.getValueAsString("TEXT");
-		if (sOldLang != null && opLanguage.containsKey(sOldLang))
+		if (sOldLang != null && opLanguage.containsProperty(sOldLang))
 		{
-			opLanguage.remove(sOldLang);
+			opLanguage.removeProperty(sOldLang);
 			isChanged = true;
 		}
 		
@@ -445,20 +445,20 @@ public class TranslationStorage extends AbstractManagedStorage {
 			// stored.
 			if (sTranslation != null && sTranslation.length() > 0)
 			{
-				String sDBValue = pOPProperties.get(sText);
+				String sDBValue = pOPProperties.getProperty(sText);
 				// sTranslation is never null here, so the nvl default never applies.
 				String sNewValue = CommonUtil.nvl(sTranslation, "");
 				if (!CommonUtil.equals(sDBValue, sNewValue))
 				{
-					pOPProperties.put(sText, sNewValue);
+					pOPProperties.setProperty(sText, sNewValue);
 					isChanged = true;
 				}
 			}
 			else
 			{
-				if (pOPProperties.containsKey(sText))
+				if (pOPProperties.containsProperty(sText))
 				{
-					pOPProperties.remove(sText);
+					pOPProperties.removeProperty(sText);
 					isChanged = true;
 				}
 			}

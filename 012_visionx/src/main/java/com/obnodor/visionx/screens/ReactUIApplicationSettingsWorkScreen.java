@@ -20,6 +20,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -690,15 +693,15 @@ public class ReactUIApplicationSettingsWorkScreen extends VisionXWorkScreen impl
 		{
 			try
 			{
-				List<IcoImageParser.IconData> listIconData = parseIcons(iconContent);
+				List<IconData> listIconData = parseIcons(iconContent);
 				
 				// search the biggest icon with at least 24 pixel width and 24 bit
 				BufferedImage biggestImage = null;
-				IcoImageParser.IconInfo lastInfo = null;
+				IconInfo lastInfo = null;
 				
 				for (int i = 0, size = listIconData.size(); i < size; i++)
 				{
-					IcoImageParser.IconInfo currentInfo = listIconData.get(i).iconInfo;
+					IconInfo currentInfo = listIconData.get(i).iconInfo;
 					// A candidate needs width and bit count of at least 24, and replaces the
 					// current pick only if it is larger in both width and bit count. Example:
 					// 32x32/32bit followed by 48x48/24bit keeps the 32x32 one, because the bit
@@ -759,14 +762,88 @@ public class ReactUIApplicationSettingsWorkScreen extends VisionXWorkScreen impl
 	 * @return the list of icon data
 	 * @throws Exception if parsing goes wrong
 	 */
-	private List<IcoImageParser.IconData> parseIcons(byte[] pFaviconContent) throws Exception
+	static List<IconData> parseIcons(byte[] pFaviconContent) throws Exception
 	{
 		ByteSourceArray bsaIcon = new ByteSourceArray(pFaviconContent);
 		
 		IcoImageParser parser = new IcoImageParser();
-		List<IcoImageParser.IconData> listIconData = parser.getAllIconData(bsaIcon);
+		List<BufferedImage> listImages = parser.getAllBufferedImages(bsaIcon);
+		
+		// ICONDIR: reserved, type and count (2 bytes each), then one 16 byte entry per image with
+		// width (0 means 256), height, colors, reserved, planes, bit count, size and offset
+		ByteBuffer buffer = ByteBuffer.wrap(pFaviconContent).order(ByteOrder.LITTLE_ENDIAN);
+		
+		int count = Math.min(buffer.getShort(4) & 0xFFFF, listImages.size());
+		
+		List<IconData> listIconData = new ArrayList<IconData>(count);
+		
+		for (int i = 0; i < count && 6 + i * 16 + 16 <= pFaviconContent.length; i++)
+		{
+			int entry = 6 + i * 16;
+			int width = buffer.get(entry) & 0xFF;
+			
+			listIconData.add(new IconData(new IconInfo(width == 0 ? 256 : width, buffer.getShort(entry + 6) & 0xFFFF), listImages.get(i)));
+		}
 		
 		return listIconData;
+	}
+	
+	/**
+	 * The directory entry of one image in an ICO file.
+	 */
+	static final class IconInfo
+	{
+		/** the width in pixels. */
+		final int width;
+		
+		/** the bits per pixel. */
+		final int bitCount;
+		
+		/**
+		 * Creates a new icon info.
+		 * 
+		 * @param pWidth the width in pixels
+		 * @param pBitCount the bits per pixel
+		 */
+		IconInfo(int pWidth, int pBitCount)
+		{
+			width = pWidth;
+			bitCount = pBitCount;
+		}
+	}
+	
+	/**
+	 * One image of an ICO file with its directory entry.
+	 */
+	static final class IconData
+	{
+		/** the directory entry. */
+		final IconInfo iconInfo;
+		
+		/** the image. */
+		private final BufferedImage image;
+		
+		/**
+		 * Creates a new icon data.
+		 * 
+		 * @param pIconInfo the directory entry
+		 * @param pImage the image
+		 */
+		IconData(IconInfo pIconInfo, BufferedImage pImage)
+		{
+			iconInfo = pIconInfo;
+			image = pImage;
+		}
+		
+		/**
+		 * Gets the image.
+		 * 
+		 * @return the image
+		 */
+		BufferedImage readBufferedImage()
+		{
+			return image;
+		}
 	}
 	
 	// ***************
@@ -864,15 +941,15 @@ public class ReactUIApplicationSettingsWorkScreen extends VisionXWorkScreen impl
 				// read icon for the favicon
 				ByteSourceArray bsaIcon = new ByteSourceArray(iconContent);
 				IcoImageParser parser = new IcoImageParser();
-				List<IcoImageParser.IconData> listIconData = parser.getAllIconData(bsaIcon);
+				List<IconData> listIconData = parser.getAllIconData(bsaIcon);
 				
 				// search the biggest icon with at least 24 pixel width and 24 bit
 				BufferedImage biggestImage = null;
-				IcoImageParser.IconInfo lastInfo = null;
+				IconInfo lastInfo = null;
 				
 				for (int i = 0, size = listIconData.size(); i < size; i++)
 				{
-					IcoImageParser.IconInfo currentInfo = listIconData.get(i).iconInfo;
+					IconInfo currentInfo = listIconData.get(i).iconInfo;
 					// Same selection rule as in updateFavicon, but there is no fallback here: if
 					// no icon is at least 24 pixel wide with 24 bit, nothing is written to the
 					// server.

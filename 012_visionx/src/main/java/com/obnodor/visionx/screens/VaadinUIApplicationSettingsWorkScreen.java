@@ -72,8 +72,6 @@ import jvx.rad.ui.layout.IFormLayout;
 import jvx.rad.util.ExceptionHandler;
 
 import org.apache.commons.imaging.ImageReadException;
-import org.apache.commons.imaging.common.bytesource.ByteSourceArray;
-import org.apache.commons.imaging.formats.ico.IcoImageParser;
 import org.fife.rsta.ac.css.CssCompletionProvider;
 import org.fife.rsta.ui.CollapsibleSectionPanel;
 import org.fife.rsta.ui.search.FindDialog;
@@ -736,15 +734,15 @@ public class VaadinUIApplicationSettingsWorkScreen extends VisionXWorkScreen imp
             {
                 try
                 {
-                    List<IcoImageParser.IconData> iconList = readIconData(fileContent);
+                    List<ReactUIApplicationSettingsWorkScreen.IconData> iconList = readIconData(fileContent);
 
                     BufferedImage bufferedImage = null;
-                    IcoImageParser.IconInfo iconInfo = null;
+                    ReactUIApplicationSettingsWorkScreen.IconInfo iconInfo = null;
                     int size = iconList.size();
 
                     for (int i = 0; i < size; i++)
                     {
-                        IcoImageParser.IconInfo currentIconInfo = iconList.get(i).iconInfo;
+                        ReactUIApplicationSettingsWorkScreen.IconInfo currentIconInfo = iconList.get(i).iconInfo;
                         // Only images at least 24 px wide with at least 24 bits per pixel count. A
                         // later entry replaces the current pick only if it is both wider and
                         // deeper.
@@ -792,11 +790,9 @@ public class VaadinUIApplicationSettingsWorkScreen extends VisionXWorkScreen imp
         SearchEngine.markAll(cssTextArea, new SearchContext());
     }
 
-    private List<IcoImageParser.IconData> readIconData(byte[] pbytFileContent) throws Exception
+    private List<ReactUIApplicationSettingsWorkScreen.IconData> readIconData(byte[] pbytFileContent) throws Exception
     {
-        ByteSourceArray source = new ByteSourceArray(pbytFileContent);
-        IcoImageParser imageParser = new IcoImageParser();
-        return imageParser.getAllIconData(source);
+        return ReactUIApplicationSettingsWorkScreen.parseIcons(pbytFileContent);
     }
 
     private void updateThemeImport() throws ModelException
@@ -1096,19 +1092,17 @@ public class VaadinUIApplicationSettingsWorkScreen extends VisionXWorkScreen imp
         {
             try
             {
-                List<IcoImageParser.IconData> iconList = null;
+                List<ReactUIApplicationSettingsWorkScreen.IconData> iconList = null;
 
-                ByteSourceArray source = new ByteSourceArray(fileContent);
-                IcoImageParser imageParser = new IcoImageParser();
-                iconList = imageParser.getAllIconData(source);
+                iconList = ReactUIApplicationSettingsWorkScreen.parseIcons(fileContent);
 
                 BufferedImage bufferedImage = null;
-                IcoImageParser.IconInfo iconInfo = null;
+                ReactUIApplicationSettingsWorkScreen.IconInfo iconInfo = null;
                 int size = iconList.size();
 
                 for (int i = 0; i < size; i++)
                 {
-                    IcoImageParser.IconInfo currentIconInfo = iconList.get(i).iconInfo;
+                    ReactUIApplicationSettingsWorkScreen.IconInfo currentIconInfo = iconList.get(i).iconInfo;
                     // Same selection rule as in updateFavicon, but with no fallback to the first
                     // entry: a file with only small or low-depth images sets no frame icon.
                     if (currentIconInfo.width >= 24 && currentIconInfo.bitCount >= 24)

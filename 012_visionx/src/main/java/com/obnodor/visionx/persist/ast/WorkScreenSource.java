@@ -1107,7 +1107,7 @@ public class WorkScreenSource extends JavaSource
         List<Statement> statements = md.getBody().statements();
 
         String invocationName;
-        List<?> arguments;
+        List<Expression> arguments;
         String invocationType;
         
         Expression invocationExpression;

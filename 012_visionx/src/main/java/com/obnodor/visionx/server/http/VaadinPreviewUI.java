@@ -516,7 +516,7 @@ public class VaadinPreviewUI extends VaadinUI implements IWorkScreenLoader
 	{
 		boolean resetCurrent = false;
 		
-		Map<Class<?>, Object> currentMap = null;
+		Map<Class<?>, CurrentInstance> currentMap = null;
 		try
 		{
 			// Without a current UI, this UI is made current for the lookup and the previous

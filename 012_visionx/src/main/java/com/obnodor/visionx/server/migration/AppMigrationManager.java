@@ -1554,9 +1554,9 @@ public final class AppMigrationManager
         try
         {
             CompilationUnit v7UnitDefault = SimpleSourceFile.getCompilationUnit(new String(FileUtil.getContent(fSessionV7Default.getAbsolutePath())));
-            HashMap<String, ASTNode> hmSessionDefault = SimpleSourceFile.getMethods(v7UnitDefault);
+            HashMap<String, ? extends ASTNode> hmSessionDefault = SimpleSourceFile.getMethods(v7UnitDefault);
             
-            HashMap<String, ASTNode> hmSessionToUse;
+            HashMap<String, ? extends ASTNode> hmSessionToUse;
             CompilationUnit v7UnitToEdit;
             ListRewrite listRewriter;
             ASTRewrite astRewriter;
@@ -2546,9 +2546,9 @@ public final class AppMigrationManager
                     OrderedProperties properties = new OrderedProperties();
                     properties.load(fis);
                     
-                    String targetPlatform = properties.get("org.eclipse.jdt.core.compiler.codegen.targetPlatform");
-                    String compliancePlatform = properties.get("org.eclipse.jdt.core.compiler.compliance");
-                    String sourcePlatform = properties.get("org.eclipse.jdt.core.compiler.source");
+                    String targetPlatform = properties.getProperty("org.eclipse.jdt.core.compiler.codegen.targetPlatform");
+                    String compliancePlatform = properties.getProperty("org.eclipse.jdt.core.compiler.compliance");
+                    String sourcePlatform = properties.getProperty("org.eclipse.jdt.core.compiler.source");
 
                     boolean changed = false;
                     
@@ -2559,7 +2559,7 @@ public final class AppMigrationManager
                         // "1.8", while "11" is left alone.
                         if (targetPlatformVersion.getMajor() == 1 && targetPlatformVersion.getMinor() < 8)
                         {
-                            properties.put("org.eclipse.jdt.core.compiler.codegen.targetPlatform", "1.8");
+                            properties.setProperty("org.eclipse.jdt.core.compiler.codegen.targetPlatform", "1.8");
                             changed = true;
                         }
                     }
@@ -2569,7 +2569,7 @@ public final class AppMigrationManager
                         Version compliancePlatformVersion = Version.parse(compliancePlatform);
                         if (compliancePlatformVersion.getMajor() == 1 && compliancePlatformVersion.getMinor() < 8)
                         {
-                            properties.put("org.eclipse.jdt.core.compiler.compliance", "1.8");
+                            properties.setProperty("org.eclipse.jdt.core.compiler.compliance", "1.8");
                             changed = true;
                         }                       
                     }
@@ -2579,7 +2579,7 @@ public final class AppMigrationManager
                         Version sourcePlatformVersion = Version.parse(sourcePlatform);
                         if (sourcePlatformVersion.getMajor() == 1 && sourcePlatformVersion.getMinor() < 8)
                         {
-                            properties.put("org.eclipse.jdt.core.compiler.source", "1.8");
+                            properties.setProperty("org.eclipse.jdt.core.compiler.source", "1.8");
                             changed = true;
                         }                       
                     }

@@ -3,7 +3,7 @@ package com.obnodor.visionx.server.security.tunnel;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
-import com.openshift.client.ConnectionBuilder;
+import com.openshift.client.OpenShiftConnectionFactory;
 import com.openshift.client.IApplication;
 import com.openshift.client.IDomain;
 import com.openshift.client.IOpenShiftConnection;
@@ -169,7 +169,7 @@ public abstract class AbstractOpenShift
 	 */
 	public static IOpenShiftConnection openConnection(String pUsername, String pPassword) throws IOException
 	{
-		return new ConnectionBuilder().credentials(pUsername, pPassword).create();
+		return new OpenShiftConnectionFactory().getConnection("VisionX", pUsername, pPassword);
 	}
 	
 	/**

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.restlet.engine.util.Base64;
+import java.util.Base64;
 
 /**
  * The <code>AbstractBean</code> is a helper class for all data transfer object with possible
@@ -627,7 +627,7 @@ public abstract class AbstractBean implements Map<String, Object>, Serializable
         // ClassCastException.
         if (pClass == byte[].class)
         {
-            return (T)Base64.decode((String)o);
+            return (T)Base64.getMimeDecoder().decode((String)o);
         }
         
         return (T)o;

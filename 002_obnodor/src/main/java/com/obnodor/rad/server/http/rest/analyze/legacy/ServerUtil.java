@@ -77,7 +77,7 @@ import jvx.rad.ui.control.IEditor;
 import jvx.rad.ui.control.ITable;
 import jvx.rad.util.TranslationMap;
 
-import org.restlet.engine.util.Base64;
+import java.util.Base64;
 
 /**
  * The <code>ServerUtil</code> is used to help to bind components of the server with the mobile client.
@@ -1252,7 +1252,7 @@ public final class ServerUtil extends ClientUtil
 			{
 				try
 				{
-					return Base64.decode(stringValue);
+					return Base64.getMimeDecoder().decode(stringValue);
 				}
 				catch (Throwable e)
 				{
