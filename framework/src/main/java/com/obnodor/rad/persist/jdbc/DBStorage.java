@@ -1,0 +1,1012 @@
+package com.obnodor.rad.persist.jdbc;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.obnodor.rad.persist.AbstractCachedStorage;
+
+import jvx.rad.model.MetaDataCacheOption;
+import jvx.rad.model.SortDefinition;
+import jvx.rad.model.condition.ICondition;
+import jvx.rad.model.reference.StorageReferenceDefinition;
+import jvx.rad.persist.DataSourceException;
+import jvx.rad.persist.ISubStorage;
+import jvx.rad.persist.MetaData;
+
+/**
+ * The <code>DBStorage</code> is the storage of a database table (or query): it reads the columns, primary
+ * key, default values, allowed values and foreign keys of its write back table when it opens, fetches rows
+ * with filter (as a parameterised where clause) and sort, and inserts, updates and deletes rows by their
+ * primary key.
+ * <p>
+ * The tables that foreign keys refer to become sub storages, and the foreign key columns link to them.
+ */
+public class DBStorage extends AbstractCachedStorage implements ISubStorage
+{
+	/** whether storages read allowed values by default. */
+	private static boolean defaultAllowedValues = true;
+
+	/** whether storages link foreign keys by default. */
+	private static boolean defaultAutoLinkReference = true;
+
+	/** whether storages read default values by default. */
+	private static boolean defaultDefaultValue = true;
+
+	/** the database access. */
+	private DBAccess dbAccess;
+
+	/** the table rows are written to. */
+	private String writebackTable;
+
+	/** the from clause, or <code>null</code> for the write back table. */
+	private String fromClause;
+
+	/** the query columns, or <code>null</code> for all. */
+	private String[] queryColumns;
+
+	/** a fixed order by clause for fetches without sort. */
+	private String orderByClause;
+
+	/** whether foreign keys create sub storages and link references. */
+	private boolean autoLinkReference = defaultAutoLinkReference;
+
+	/** whether allowed values are read from check constraints. */
+	private boolean allowedValues = defaultAllowedValues;
+
+	/** whether default values are read from the table. */
+	private boolean defaultValue = defaultDefaultValue;
+
+	/** whether fetches read only the requested rows (otherwise all rows at once). */
+	private boolean lazyFetchEnabled = true;
+
+	/** whether rows are read again after insert and update. */
+	private boolean refetch = true;
+
+	/** the meta data cache option. */
+	private MetaDataCacheOption metaDataCacheOption = MetaDataCacheOption.Default;
+
+	/** the links created by {@link #createAutomaticLinkReference(String[], String, String[])}. */
+	private List<Object[]> manualLinks = new ArrayList<Object[]>();
+
+	/** the name under which an owning storage offers this storage. */
+	private String subStorageName;
+
+	/** the server meta data. */
+	private ServerMetaData serverMetaData;
+
+	/** the client meta data. */
+	private MetaData metaData;
+
+	/** the sub storages. */
+	private Map<String, ISubStorage> subStorages;
+
+	/** the from clause used for fetches (with joins of manual links). */
+	private String queryFromClause;
+
+	/**
+	 * Creates a new <code>DBStorage</code>. Set the database access and the write back table, then open it.
+	 */
+	public DBStorage()
+	{
+	}
+
+	//****************************************************************
+	// Static defaults
+	//****************************************************************
+
+	/**
+	 * Tells whether new storages read allowed values.
+	 * 
+	 * @return <code>true</code> if allowed values are read by default
+	 */
+	public static boolean isDefaultAllowedValues()
+	{
+		return defaultAllowedValues;
+	}
+
+	/**
+	 * Sets whether new storages read allowed values.
+	 * 
+	 * @param pAllowedValues <code>true</code> to read allowed values by default
+	 */
+	public static void setDefaultAllowedValues(boolean pAllowedValues)
+	{
+		defaultAllowedValues = pAllowedValues;
+	}
+
+	/**
+	 * Tells whether new storages link foreign keys.
+	 * 
+	 * @return <code>true</code> if foreign keys are linked by default
+	 */
+	public static boolean isDefaultAutoLinkReference()
+	{
+		return defaultAutoLinkReference;
+	}
+
+	/**
+	 * Sets whether new storages link foreign keys.
+	 * 
+	 * @param pAutoLinkReference <code>true</code> to link foreign keys by default
+	 */
+	public static void setDefaultAutoLinkReference(boolean pAutoLinkReference)
+	{
+		defaultAutoLinkReference = pAutoLinkReference;
+	}
+
+	/**
+	 * Tells whether new storages read default values.
+	 * 
+	 * @return <code>true</code> if default values are read by default
+	 */
+	public static boolean isDefaultDefaultValue()
+	{
+		return defaultDefaultValue;
+	}
+
+	/**
+	 * Sets whether new storages read default values.
+	 * 
+	 * @param pDefaultValue <code>true</code> to read default values by default
+	 */
+	public static void setDefaultDefaultValue(boolean pDefaultValue)
+	{
+		defaultDefaultValue = pDefaultValue;
+	}
+
+	//****************************************************************
+	// Configuration
+	//****************************************************************
+
+	/**
+	 * Sets the database access.
+	 * 
+	 * @param pDBAccess the access (a {@link DBAccess})
+	 */
+	public void setDBAccess(IDBAccess pDBAccess)
+	{
+		if (pDBAccess != null && !(pDBAccess instanceof DBAccess))
+		{
+			throw new IllegalArgumentException("Unsupported database access: " + pDBAccess.getClass().getName());
+		}
+
+		dbAccess = (DBAccess)pDBAccess;
+	}
+
+	/**
+	 * Gets the database access.
+	 * 
+	 * @return the access
+	 */
+	public DBAccess getDBAccess()
+	{
+		return dbAccess;
+	}
+
+	/**
+	 * Sets the table rows are written to (<code>TABLE</code> or <code>SCHEMA.TABLE</code>).
+	 * 
+	 * @param pWritebackTable the table
+	 */
+	public void setWritebackTable(String pWritebackTable)
+	{
+		writebackTable = pWritebackTable;
+	}
+
+	/**
+	 * Gets the table rows are written to.
+	 * 
+	 * @return the table
+	 */
+	public String getWritebackTable()
+	{
+		return writebackTable;
+	}
+
+	/**
+	 * Gets the schema of the write back table.
+	 * 
+	 * @return the schema, or <code>null</code> if the table is not qualified
+	 */
+	public String getWritebackTableSchema()
+	{
+		return writebackTable == null ? null : DBAccess.splitSchemaTable(writebackTable)[0];
+	}
+
+	/**
+	 * Sets the from clause (a table, view or join); without, rows are read from the write back table.
+	 * 
+	 * @param pFromClause the from clause
+	 */
+	public void setFromClause(String pFromClause)
+	{
+		fromClause = pFromClause;
+	}
+
+	/**
+	 * Gets the from clause.
+	 * 
+	 * @return the from clause, or <code>null</code> if the write back table is read
+	 */
+	public String getFromClause()
+	{
+		return fromClause;
+	}
+
+	/**
+	 * Sets the columns to read.
+	 * 
+	 * @param pQueryColumns the columns (SQL), or <code>null</code> for all
+	 */
+	public void setQueryColumns(String[] pQueryColumns)
+	{
+		queryColumns = pQueryColumns;
+	}
+
+	/**
+	 * Gets the columns to read.
+	 * 
+	 * @return the columns, or <code>null</code> for all
+	 */
+	public String[] getQueryColumns()
+	{
+		return queryColumns;
+	}
+
+	/**
+	 * Sets a fixed order by clause (without <code>ORDER BY</code>) for fetches without sort.
+	 * 
+	 * @param pOrderByClause the clause
+	 */
+	public void setOrderByClause(String pOrderByClause)
+	{
+		orderByClause = pOrderByClause;
+	}
+
+	/**
+	 * Sets whether foreign keys create sub storages and link references.
+	 * 
+	 * @param pAutoLinkReference <code>true</code> to link
+	 */
+	public void setAutoLinkReference(boolean pAutoLinkReference)
+	{
+		autoLinkReference = pAutoLinkReference;
+	}
+
+	/**
+	 * Sets whether allowed values are read from check constraints.
+	 * 
+	 * @param pAllowedValues <code>true</code> to read them
+	 */
+	public void setAllowedValues(boolean pAllowedValues)
+	{
+		allowedValues = pAllowedValues;
+	}
+
+	/**
+	 * Sets whether default values are read from the table.
+	 * 
+	 * @param pDefaultValue <code>true</code> to read them
+	 */
+	public void setDefaultValue(boolean pDefaultValue)
+	{
+		defaultValue = pDefaultValue;
+	}
+
+	/**
+	 * Sets whether fetches read only the requested rows; otherwise each fetch reads all rows.
+	 * 
+	 * @param pLazyFetchEnabled <code>true</code> to read the requested rows only
+	 */
+	public void setLazyFetchEnabled(boolean pLazyFetchEnabled)
+	{
+		lazyFetchEnabled = pLazyFetchEnabled;
+	}
+
+	/**
+	 * Sets whether rows are read again after insert and update (to get values the database set).
+	 * 
+	 * @param pRefetch <code>true</code> to read rows again
+	 */
+	public void setRefetch(boolean pRefetch)
+	{
+		refetch = pRefetch;
+	}
+
+	/**
+	 * Sets whether the meta data of the table is cached.
+	 * 
+	 * @param pOption the option; {@link MetaDataCacheOption#Off} reads the meta data at each open
+	 */
+	public void setMetaDataCacheOption(MetaDataCacheOption pOption)
+	{
+		metaDataCacheOption = pOption == null ? MetaDataCacheOption.Default : pOption;
+	}
+
+	/**
+	 * Links columns of this storage to another table: the columns that exist in the write back table refer
+	 * to the key columns of the table, further columns are read from the table (joined by the key).
+	 * 
+	 * @param pColumns the columns of this storage; the first ones are the key columns of the link
+	 * @param pReferencedTable the referenced table
+	 * @param pReferencedColumns the columns of the referenced table, in the order of <code>pColumns</code>
+	 */
+	public void createAutomaticLinkReference(String[] pColumns, String pReferencedTable, String[] pReferencedColumns)
+	{
+		manualLinks.add(new Object[] {pColumns, pReferencedTable, pReferencedColumns});
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public String getSubStorageName()
+	{
+		return subStorageName;
+	}
+
+	/**
+	 * Gets the sub storages: the storages of the tables that foreign keys refer to, by name.
+	 * 
+	 * @return the sub storages, or <code>null</code> if there are none
+	 */
+	public Map<String, ISubStorage> getSubStorages()
+	{
+		return subStorages;
+	}
+
+	//****************************************************************
+	// Open and meta data
+	//****************************************************************
+
+	/**
+	 * Opens the storage: reads the meta data of the table and creates the sub storages.
+	 * 
+	 * @throws DataSourceException if the access is missing or the table can not be read
+	 */
+	@Override
+	public void open() throws DataSourceException
+	{
+		if (isOpen())
+		{
+			return;
+		}
+
+		if (dbAccess == null)
+		{
+			throw new DataSourceException("The database access is missing!");
+		}
+
+		if (!dbAccess.isOpen())
+		{
+			dbAccess.open();
+		}
+
+		if (writebackTable == null && fromClause == null)
+		{
+			throw new DataSourceException("Neither write back table nor from clause is set!");
+		}
+
+		subStorages = null;
+
+		String cacheKey = DBAccess.createIgnoreCaseIdentifier(getClass().getName(), writebackTable, fromClause, queryColumns, Boolean.valueOf(autoLinkReference),
+				                                              Boolean.valueOf(allowedValues), Boolean.valueOf(defaultValue), manualLinks.toArray());
+
+		boolean useCache = metaDataCacheOption != MetaDataCacheOption.Off;
+
+		ServerMetaData smd = useCache ? dbAccess.getCachedMetaData(cacheKey) : null;
+
+		Map<String, Object[]> linkTargets = new LinkedHashMap<String, Object[]>();
+
+		queryFromClause = createQueryFromClause();
+
+		if (smd == null)
+		{
+			smd = createServerMetaData(linkTargets);
+
+			if (useCache)
+			{
+				dbAccess.putCachedMetaData(cacheKey, smd);
+			}
+		}
+		else
+		{
+			collectLinkTargets(smd, linkTargets);
+		}
+
+		serverMetaData = smd;
+
+		createSubStorages(linkTargets);
+
+		metaData = serverMetaData.createMetaData();
+
+		resetBeanType();
+
+		super.open();
+	}
+
+	/**
+	 * Creates the from clause for fetches: the from clause or write back table, joined with the tables of
+	 * manual links that bring further columns (as a derived table, so that filters and sort use the plain
+	 * column names).
+	 * 
+	 * @return the from clause
+	 * @throws DataSourceException if the referenced columns can not be read
+	 */
+	private String createQueryFromClause() throws DataSourceException
+	{
+		String from = fromClause != null ? fromClause : writebackTable;
+
+		if (manualLinks.isEmpty() || fromClause != null)
+		{
+			return from;
+		}
+
+		ServerColumnMetaData[] tableColumns = dbAccess.getColumnMetaData(writebackTable, null, null, null, null);
+
+		StringBuilder select = new StringBuilder("m.*");
+		StringBuilder joins = new StringBuilder(writebackTable).append(" m");
+
+		int joinIndex = 0;
+
+		for (Object[] link : manualLinks)
+		{
+			String[] columns = (String[])link[0];
+			String table = (String)link[1];
+			String[] refColumns = (String[])link[2];
+
+			String alias = "r" + (++joinIndex);
+
+			StringBuilder on = new StringBuilder();
+			boolean extra = false;
+
+			for (int i = 0; i < columns.length && i < refColumns.length; i++)
+			{
+				boolean inTable = findColumn(tableColumns, columns[i]) != null;
+
+				if (inTable)
+				{
+					if (on.length() > 0)
+					{
+						on.append(" AND ");
+					}
+					on.append("m.").append(dbAccess.quote(dbAccess.getRealName(columns[i]))).append(" = ").append(alias).append('.').append(dbAccess.quote(dbAccess.getRealName(refColumns[i])));
+				}
+				else
+				{
+					select.append(", ").append(alias).append('.').append(dbAccess.quote(dbAccess.getRealName(refColumns[i]))).append(" AS ").append(dbAccess.quote(dbAccess.getRealName(columns[i])));
+					extra = true;
+				}
+			}
+
+			if (extra && on.length() > 0)
+			{
+				joins.append(" LEFT JOIN ").append(table).append(' ').append(alias).append(" ON ").append(on);
+			}
+		}
+
+		return "(SELECT " + select + " FROM " + joins + ") v";
+	}
+
+	/**
+	 * Finds a column by its application name.
+	 * 
+	 * @param pColumns the columns
+	 * @param pName the name
+	 * @return the column, or <code>null</code>
+	 */
+	private static ServerColumnMetaData findColumn(ServerColumnMetaData[] pColumns, String pName)
+	{
+		for (ServerColumnMetaData column : pColumns)
+		{
+			if (column.getName().equalsIgnoreCase(DBAccess.removeQuotes(pName)))
+			{
+				return column;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Reads the server meta data of the table or query.
+	 * 
+	 * @param pLinkTargets gets the links to other tables (sub storage name to link)
+	 * @return the meta data
+	 * @throws DataSourceException if the table can not be read
+	 */
+	private ServerMetaData createServerMetaData(Map<String, Object[]> pLinkTargets) throws DataSourceException
+	{
+		ServerColumnMetaData[] columns = dbAccess.getColumnMetaData(queryFromClause, queryColumns, null, null, null);
+
+		ServerMetaData smd = new ServerMetaData();
+
+		for (ServerColumnMetaData column : columns)
+		{
+			smd.addServerColumnMetaData(column);
+		}
+
+		if (writebackTable == null)
+		{
+			for (ServerColumnMetaData column : columns)
+			{
+				column.setWritable(false);
+			}
+
+			return smd;
+		}
+
+		String[] schemaTable = DBAccess.splitSchemaTable(writebackTable);
+
+		String schema = schemaTable[0];
+		String table = schemaTable[1];
+
+		ServerColumnMetaData[] tableColumns = queryFromClause.equals(writebackTable) ? columns : dbAccess.getColumnMetaData(writebackTable, null, null, null, null);
+
+		// only columns of the write back table are written
+		for (ServerColumnMetaData column : columns)
+		{
+			if (findColumn(tableColumns, column.getName()) == null)
+			{
+				column.setWritable(false);
+			}
+		}
+
+		Key pk = dbAccess.getPrimaryKey(null, schema, table);
+
+		if (pk == null)
+		{
+			List<Key> uks = dbAccess.getUniqueKeys(null, schema, table);
+
+			if (!uks.isEmpty())
+			{
+				pk = uks.get(0);
+			}
+		}
+
+		if (pk != null)
+		{
+			smd.setPrimaryKeyColumnNames(pk.getColumns());
+		}
+		else
+		{
+			// without key, the row is found by all its values
+			Name[] names = new Name[tableColumns.length];
+
+			for (int i = 0; i < names.length; i++)
+			{
+				names[i] = tableColumns[i].getColumnName();
+			}
+
+			smd.setPrimaryKeyColumnNames(names);
+		}
+
+		if (defaultValue)
+		{
+			Map<String, Object> defaults = dbAccess.getDefaultValues(null, schema, table);
+
+			for (Map.Entry<String, Object> entry : defaults.entrySet())
+			{
+				ServerColumnMetaData column = smd.getServerColumnMetaData(entry.getKey());
+
+				if (column != null && column.isWritable() && !"CURRENT_TIMESTAMP".equals(entry.getValue()))
+				{
+					column.setDefaultValue(entry.getValue());
+				}
+			}
+		}
+
+		if (allowedValues)
+		{
+			Map<String, Object[]> values = dbAccess.getAllowedValues(null, schema, table);
+
+			for (Map.Entry<String, Object[]> entry : values.entrySet())
+			{
+				ServerColumnMetaData column = smd.getServerColumnMetaData(entry.getKey());
+
+				if (column != null)
+				{
+					column.setAllowedValues(entry.getValue());
+				}
+			}
+		}
+
+		if (autoLinkReference)
+		{
+			Map<String, Integer> names = new HashMap<String, Integer>();
+
+			for (ForeignKey fk : dbAccess.getForeignKeys(null, schema, table))
+			{
+				String referencedTable = fk.getPKTable().getQuotedName();
+
+				if (schema != null && fk.getPKSchema() != null)
+				{
+					referencedTable = fk.getPKSchema().getQuotedName() + "." + referencedTable;
+				}
+
+				String name = uniqueName(names, fk.getPKTable().getRealName().toLowerCase());
+
+				String[] fkColumns = toNames(fk.getFKColumns());
+				String[] pkColumns = toNames(fk.getPKColumns());
+
+				StorageReferenceDefinition link = new StorageReferenceDefinition(fkColumns, name, pkColumns);
+
+				for (String fkColumn : fkColumns)
+				{
+					ServerColumnMetaData column = smd.getServerColumnMetaData(fkColumn);
+
+					if (column != null)
+					{
+						column.setLinkReference(link);
+					}
+				}
+
+				pLinkTargets.put(name, new Object[] {referencedTable, link});
+			}
+		}
+
+		for (Object[] link : manualLinks)
+		{
+			String[] linkColumns = (String[])link[0];
+			String[] refColumns = (String[])link[2];
+
+			String name = uniqueName(new HashMap<String, Integer>(), DBAccess.removeQuotes(DBAccess.splitSchemaTable((String)link[1])[1]).toLowerCase());
+
+			while (pLinkTargets.containsKey(name))
+			{
+				name = name + "_";
+			}
+
+			StorageReferenceDefinition ref = new StorageReferenceDefinition(linkColumns, name, refColumns);
+
+			for (String column : linkColumns)
+			{
+				ServerColumnMetaData scmd = smd.getServerColumnMetaData(DBAccess.removeQuotes(column));
+
+				if (scmd != null)
+				{
+					scmd.setLinkReference(ref);
+				}
+			}
+
+			pLinkTargets.put(name, new Object[] {link[1], ref});
+		}
+
+		return smd;
+	}
+
+	/**
+	 * Gets the sub storages of cached meta data from the link references of its columns.
+	 * 
+	 * @param pMetaData the meta data
+	 * @param pLinkTargets gets the links (sub storage name to link)
+	 */
+	private void collectLinkTargets(ServerMetaData pMetaData, Map<String, Object[]> pLinkTargets)
+	{
+		for (ServerColumnMetaData column : pMetaData.getServerColumnMetaData())
+		{
+			StorageReferenceDefinition link = column.getLinkReference();
+
+			if (link != null && !pLinkTargets.containsKey(link.getReferencedStorage()))
+			{
+				String table = findLinkedTable(link.getReferencedStorage());
+
+				pLinkTargets.put(link.getReferencedStorage(), new Object[] {table, link});
+			}
+		}
+	}
+
+	/**
+	 * Finds the table of a linked sub storage name: a manual link's table, or the table of that name.
+	 * 
+	 * @param pName the sub storage name
+	 * @return the table
+	 */
+	private String findLinkedTable(String pName)
+	{
+		for (Object[] link : manualLinks)
+		{
+			String table = (String)link[1];
+
+			if (pName.startsWith(DBAccess.removeQuotes(DBAccess.splitSchemaTable(table)[1]).toLowerCase()))
+			{
+				return table;
+			}
+		}
+
+		String schema = getWritebackTableSchema();
+
+		String table = pName;
+
+		while (table.endsWith("_") || Character.isDigit(table.charAt(table.length() - 1)))
+		{
+			table = table.substring(0, table.length() - 1);
+		}
+
+		return schema != null ? schema + "." + dbAccess.quote(table) : dbAccess.quote(table);
+	}
+
+	/**
+	 * Makes a sub storage name unique.
+	 * 
+	 * @param pNames the used names and their counts
+	 * @param pName the wanted name
+	 * @return the unique name
+	 */
+	private static String uniqueName(Map<String, Integer> pNames, String pName)
+	{
+		Integer count = pNames.get(pName);
+
+		pNames.put(pName, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+
+		return count == null ? pName : pName + count;
+	}
+
+	/**
+	 * Gets the application names of columns.
+	 * 
+	 * @param pNames the names
+	 * @return the application names
+	 */
+	private static String[] toNames(Name[] pNames)
+	{
+		String[] result = new String[pNames.length];
+
+		for (int i = 0; i < result.length; i++)
+		{
+			result[i] = pNames[i].getName();
+		}
+
+		return result;
+	}
+
+	/**
+	 * Creates and opens the sub storages of the links.
+	 * 
+	 * @param pLinkTargets sub storage name to link (table, reference)
+	 * @throws DataSourceException if a sub storage can not be opened
+	 */
+	private void createSubStorages(Map<String, Object[]> pLinkTargets) throws DataSourceException
+	{
+		if (pLinkTargets.isEmpty())
+		{
+			return;
+		}
+
+		subStorages = new LinkedHashMap<String, ISubStorage>();
+
+		for (Map.Entry<String, Object[]> entry : pLinkTargets.entrySet())
+		{
+			DBStorage sub = new DBStorage();
+
+			sub.setDBAccess(dbAccess);
+			sub.setWritebackTable((String)entry.getValue()[0]);
+			sub.setAutoLinkReference(false);
+			sub.setAllowedValues(allowedValues);
+			sub.setDefaultValue(defaultValue);
+			sub.setMetaDataCacheOption(metaDataCacheOption);
+			sub.subStorageName = entry.getKey();
+
+			sub.open();
+
+			subStorages.put(entry.getKey(), sub);
+		}
+	}
+
+	/**
+	 * Gets the client meta data: columns, primary key and link references.
+	 * 
+	 * @return the meta data
+	 * @throws DataSourceException if the storage is not open
+	 */
+	@Override
+	public MetaData getMetaData() throws DataSourceException
+	{
+		checkOpen();
+
+		return metaData;
+	}
+
+	/**
+	 * Gets the server meta data.
+	 * 
+	 * @return the meta data, or <code>null</code> if not open
+	 */
+	public ServerMetaData getServerMetaData()
+	{
+		return serverMetaData;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void close()
+	{
+		if (subStorages != null)
+		{
+			for (ISubStorage sub : subStorages.values())
+			{
+				((DBStorage)sub).close();
+			}
+		}
+
+		super.close();
+	}
+
+	//****************************************************************
+	// Rows
+	//****************************************************************
+
+	/**
+	 * Gets the columns to select: the query columns, or the columns of the meta data.
+	 * 
+	 * @return the columns (SQL)
+	 */
+	private String[] getSelectColumns()
+	{
+		if (queryColumns != null)
+		{
+			return queryColumns;
+		}
+
+		ServerColumnMetaData[] columns = serverMetaData.getServerColumnMetaData();
+
+		String[] result = new String[columns.length];
+
+		for (int i = 0; i < result.length; i++)
+		{
+			result[i] = columns[i].getQuotedName();
+		}
+
+		return result;
+	}
+
+	/**
+	 * Gets the from clause of fetches.
+	 * 
+	 * @return the from clause
+	 */
+	private String getQueryFrom()
+	{
+		if (fromClause != null)
+		{
+			return fromClause;
+		}
+
+		return queryFromClause;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public int getEstimatedRowCount(ICondition pFilter) throws DataSourceException
+	{
+		checkOpen();
+
+		return dbAccess.getRowCount(serverMetaData, getQueryFrom(), createFilter(pFilter), null);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected List<Object[]> executeFetch(ICondition pFilter, SortDefinition pSort, int pFromRow, int pMinimumRowCount) throws DataSourceException
+	{
+		String after = null;
+
+		if (pSort == null && orderByClause != null && orderByClause.trim().length() > 0)
+		{
+			after = "ORDER BY " + orderByClause;
+		}
+
+		int fromRow = pFromRow;
+		int count = pMinimumRowCount;
+
+		if (!lazyFetchEnabled)
+		{
+			if (fromRow > 0)
+			{
+				List<Object[]> end = new ArrayList<Object[]>();
+				end.add(null);
+
+				return end;
+			}
+
+			count = -1;
+		}
+
+		return dbAccess.fetch(serverMetaData, null, getSelectColumns(), getQueryFrom(), pFilter, null, after, pSort, fromRow, count);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected Object[] executeRefetchRow(Object[] pDataRow) throws DataSourceException
+	{
+		return dbAccess.refetchRow(getQueryFrom(), serverMetaData, pDataRow);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected Object[] executeInsert(Object[] pDataRow) throws DataSourceException
+	{
+		checkWritable();
+
+		Object[] row = dbAccess.insert(writebackTable, serverMetaData, pDataRow);
+
+		if (refetch)
+		{
+			Object[] current = dbAccess.refetchRow(getQueryFrom(), serverMetaData, row);
+
+			if (current != null)
+			{
+				return current;
+			}
+		}
+
+		return row;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected Object[] executeUpdate(Object[] pOldDataRow, Object[] pNewDataRow) throws DataSourceException
+	{
+		checkWritable();
+
+		Object[] row = dbAccess.update(writebackTable, serverMetaData, pOldDataRow, pNewDataRow);
+
+		if (refetch)
+		{
+			Object[] current = dbAccess.refetchRow(getQueryFrom(), serverMetaData, row);
+
+			if (current != null)
+			{
+				return current;
+			}
+		}
+
+		return row;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void executeDelete(Object[] pDeleteDataRow) throws DataSourceException
+	{
+		checkWritable();
+
+		dbAccess.delete(writebackTable, serverMetaData, pDeleteDataRow);
+	}
+
+	/**
+	 * Fails if the storage has no write back table.
+	 * 
+	 * @throws DataSourceException without write back table
+	 */
+	private void checkWritable() throws DataSourceException
+	{
+		if (writebackTable == null)
+		{
+			throw new DataSourceException("The storage has no write back table!");
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public String toString()
+	{
+		return "DBStorage[" + (writebackTable != null ? writebackTable : fromClause) + "]";
+	}
+}

@@ -1,0 +1,22 @@
+package com.obnodor.rad.server;
+
+import com.obnodor.rad.server.security.ISecurityManager;
+
+import jvx.rad.server.ISession;
+
+/**
+ * An {@link IInjectObject} that is an <code>ISessionValidator</code> decides, after the
+ * authentication, whether a new master session may be used.
+ */
+public interface ISessionValidator
+{
+	/**
+	 * Validates a new master session.
+	 * 
+	 * @param pSession the new session
+	 * @param pSecurityManager the security manager that authenticated the user
+	 * @throws Exception if the session must not be used
+	 */
+	public void validate(ISession pSession, ISecurityManager pSecurityManager) throws Exception;
+	
+}	// ISessionValidator

@@ -1,0 +1,46 @@
+package com.obnodor.rad.server.config;
+
+import java.io.File;
+
+/**
+ * The <code>ApplicationZone</code> is the config.xml of an application (in the application's
+ * directory).
+ */
+public class ApplicationZone extends Zone
+{
+	/** the application name. */
+	private final String name;
+	
+	/**
+	 * Creates a new <code>ApplicationZone</code>.
+	 * 
+	 * @param pName the application name
+	 * @param pDirectory the application directory
+	 */
+	public ApplicationZone(String pName, File pDirectory)
+	{
+		super(new File(pDirectory, ServerZone.CONFIG_FILE));
+		
+		name = pName;
+	}
+	
+	/**
+	 * Gets the application name.
+	 * 
+	 * @return the name
+	 */
+	public String getName()
+	{
+		return name;
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public String toString()
+	{
+		return "ApplicationZone[" + name + ", " + getFile() + "]";
+	}
+	
+}	// ApplicationZone

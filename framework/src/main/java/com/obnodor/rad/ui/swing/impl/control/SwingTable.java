@@ -1,0 +1,388 @@
+package com.obnodor.rad.ui.swing.impl.control;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.UIManager;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableCellRenderer;
+
+import com.obnodor.rad.ui.swing.ext.JVxTable;
+import com.obnodor.rad.ui.swing.impl.SwingComponent;
+import com.obnodor.rad.ui.swing.impl.SwingUtil;
+
+import jvx.rad.model.ColumnView;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.ModelException;
+import jvx.rad.ui.control.ICellFormat;
+import jvx.rad.ui.control.ICellFormatter;
+import jvx.rad.ui.control.ICellToolTip;
+import jvx.rad.ui.control.ITable;
+import jvx.rad.util.TranslationMap;
+
+/**
+ * The Swing implementation of {@link ITable}, backed by a {@link JVxTable}; cells are formatted by the cell
+ * formatter and get their tool tips from the cell tool tip.
+ */
+public class SwingTable extends SwingComponent<JVxTable> implements ITable
+{
+	/** the cell formatter. */
+	private ICellFormatter cellFormatter;
+
+	/** the cell tool tip. */
+	private ICellToolTip cellToolTip;
+
+	/** whether the focused cell is marked. */
+	private boolean showFocusRect = true;
+
+	/** whether the selected row is marked. */
+	private boolean showSelection = true;
+
+	/**
+	 * Creates a table.
+	 */
+	public SwingTable()
+	{
+		super(new JVxTable());
+
+		JTable table = resource.getJTable();
+
+		FormattingRenderer renderer = new FormattingRenderer();
+
+		table.setDefaultRenderer(Object.class, renderer);
+		table.setDefaultRenderer(Number.class, renderer);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected Component getEventComponent()
+	{
+		return resource.getJTable();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public IDataBook getDataBook()
+	{
+		return resource.getDataBook();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setDataBook(IDataBook pDataBook)
+	{
+		resource.setDataBook(pDataBook);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void notifyRepaint()
+	{
+		resource.notifyRepaint();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void saveEditing() throws ModelException
+	{
+		resource.saveEditing();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void cancelEditing()
+	{
+		resource.cancelEditing();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public ColumnView getColumnView()
+	{
+		return resource.getColumnView();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setColumnView(ColumnView pColumnView)
+	{
+		resource.setColumnView(pColumnView);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public TranslationMap getTranslation()
+	{
+		return resource.getTranslation();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setTranslation(TranslationMap pTranslation)
+	{
+		resource.setTranslation(pTranslation);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setCellToolTip(ICellToolTip pCellToolTip)
+	{
+		cellToolTip = pCellToolTip;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public boolean isAutoResize()
+	{
+		return resource.getJTable().getAutoResizeMode() != JTable.AUTO_RESIZE_OFF;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setAutoResize(boolean pAutoResize)
+	{
+		resource.getJTable().setAutoResizeMode(pAutoResize ? JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS : JTable.AUTO_RESIZE_OFF);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public boolean isShowHorizontalLines()
+	{
+		return resource.getJTable().getShowHorizontalLines();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setShowHorizontalLines(boolean pShow)
+	{
+		resource.getJTable().setShowHorizontalLines(pShow);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public boolean isShowVerticalLines()
+	{
+		return resource.getJTable().getShowVerticalLines();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setShowVerticalLines(boolean pShow)
+	{
+		resource.getJTable().setShowVerticalLines(pShow);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public boolean isTableHeaderVisible()
+	{
+		return resource.getColumnHeader() == null || resource.getColumnHeader().isVisible();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setTableHeaderVisible(boolean pVisible)
+	{
+		if (resource.getColumnHeader() != null)
+		{
+			resource.getColumnHeader().setVisible(pVisible);
+		}
+
+		resource.getJTable().getTableHeader().setVisible(pVisible);
+		resource.revalidate();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setShowFocusRect(boolean pShow)
+	{
+		showFocusRect = pShow;
+		resource.getJTable().repaint();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setShowSelection(boolean pShow)
+	{
+		showSelection = pShow;
+		resource.getJTable().repaint();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setSortOnHeaderEnabled(boolean pEnabled)
+	{
+		resource.setSortOnHeaderEnabled(pEnabled);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void startEditing()
+	{
+		resource.startEditing();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public boolean isEditable()
+	{
+		return resource.isEditable();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setEditable(boolean pEditable)
+	{
+		resource.setEditable(pEditable);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public ICellFormatter getCellFormatter()
+	{
+		return cellFormatter;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setCellFormatter(ICellFormatter pCellFormatter)
+	{
+		cellFormatter = pCellFormatter;
+		resource.getJTable().repaint();
+	}
+
+	/**
+	 * The renderer that applies the cell format and tool tip.
+	 */
+	private final class FormattingRenderer extends DefaultTableCellRenderer
+	{
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Component getTableCellRendererComponent(JTable pTable, Object pValue, boolean pSelected, boolean pFocus, int pRow, int pColumn)
+		{
+			boolean selected = pSelected && showSelection;
+
+			JLabel label = (JLabel)super.getTableCellRendererComponent(pTable, pValue, selected, pFocus && showFocusRect, pRow, pColumn);
+
+			label.setIcon(null);
+			label.setToolTipText(null);
+			label.setHorizontalAlignment(pValue instanceof Number ? JLabel.RIGHT : JLabel.LEFT);
+
+			if (!selected)
+			{
+				label.setBackground(pTable.getBackground());
+				label.setForeground(pTable.getForeground());
+			}
+
+			IDataBook book = resource.getDataBook();
+
+			if (book != null && (cellFormatter != null || cellToolTip != null))
+			{
+				try
+				{
+					int modelColumn = pTable.convertColumnIndexToModel(pColumn);
+					String[] columns = resource.getColumnNames();
+					String columnName = modelColumn < columns.length ? columns[modelColumn] : null;
+
+					IDataRow row = book.getDataRow(pRow);
+
+					if (cellFormatter != null)
+					{
+						ICellFormat format = cellFormatter.getCellFormat(book, book.getDataPage(), row, columnName, pRow, modelColumn);
+
+						if (format != null)
+						{
+							if (format.getBackground() != null && !selected)
+							{
+								label.setBackground(SwingUtil.toColor(format.getBackground()));
+							}
+							if (format.getForeground() != null && !selected)
+							{
+								label.setForeground(SwingUtil.toColor(format.getForeground()));
+							}
+							if (format.getFont() != null)
+							{
+								label.setFont((Font)format.getFont().getResource());
+							}
+							if (format.getImage() != null)
+							{
+								label.setIcon(SwingUtil.toIcon(format.getImage()));
+							}
+							if (format.getLeftIndent() > 0)
+							{
+								label.setBorder(BorderFactory.createCompoundBorder(label.getBorder(),
+														BorderFactory.createEmptyBorder(0, format.getLeftIndent(), 0, 0)));
+							}
+						}
+					}
+
+					if (cellToolTip != null)
+					{
+						label.setToolTipText(cellToolTip.getToolTipText(book, book.getDataPage(), row, columnName, pRow, modelColumn));
+					}
+				}
+				catch (ModelException me)
+				{
+					// the row is no longer there: the cell is shown without format
+				}
+			}
+
+			if (selected && !pTable.hasFocus())
+			{
+				Color inactive = UIManager.getColor("Table.selectionInactiveBackground");
+
+				if (inactive != null)
+				{
+					label.setBackground(inactive);
+				}
+			}
+
+			return label;
+		}
+	}
+
+	/**
+	 * Gets the renderer of the table cells.
+	 *
+	 * @return the renderer
+	 */
+	public TableCellRenderer getCellRenderer()
+	{
+		return resource.getJTable().getDefaultRenderer(Object.class);
+	}
+}

@@ -1,0 +1,114 @@
+package jvx.rad.model.condition;
+
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.datatype.IDataType;
+
+/**
+ * The value of the column equals the value (null equals null).
+ */
+public class Equals extends CompareCondition
+{
+	/**
+	 * Compares a column with a fixed value; null is compared too.
+	 * 
+	 * @param pColumnName the column name
+	 * @param pValue the value
+	 */
+	public Equals(String pColumnName, Object pValue)
+	{
+		super(pColumnName, pValue);
+	}
+
+	/**
+	 * Compares a column with a fixed value.
+	 * 
+	 * @param pColumnName the column name
+	 * @param pValue the value
+	 * @param pIgnoreNull <code>true</code> if a null value makes the condition always fulfilled
+	 */
+	public Equals(String pColumnName, Object pValue, boolean pIgnoreNull)
+	{
+		super(pColumnName, pValue, pIgnoreNull);
+	}
+
+	/**
+	 * Compares a column with the value of the same column in a data row; a null value is ignored.
+	 * 
+	 * @param pDataRow the row that holds the value
+	 * @param pColumnName the column name
+	 */
+	public Equals(IDataRow pDataRow, String pColumnName)
+	{
+		super(pDataRow, pColumnName);
+	}
+
+	/**
+	 * Compares a column with the value of the same column in a data row.
+	 * 
+	 * @param pDataRow the row that holds the value
+	 * @param pColumnName the column name
+	 * @param pIgnoreNull <code>true</code> if a null value makes the condition always fulfilled
+	 */
+	public Equals(IDataRow pDataRow, String pColumnName, boolean pIgnoreNull)
+	{
+		super(pDataRow, pColumnName, pIgnoreNull);
+	}
+
+	/**
+	 * Compares a column with the value of another column in a data row; a null value is ignored.
+	 * 
+	 * @param pDataRow the row that holds the value
+	 * @param pDataRowColumnName the column of the value in the data row
+	 * @param pColumnName the compared column name
+	 */
+	public Equals(IDataRow pDataRow, String pDataRowColumnName, String pColumnName)
+	{
+		super(pDataRow, pDataRowColumnName, pColumnName);
+	}
+
+	/**
+	 * Compares a column with the value of another column in a data row.
+	 * 
+	 * @param pDataRow the row that holds the value
+	 * @param pDataRowColumnName the column of the value in the data row
+	 * @param pColumnName the compared column name
+	 * @param pIgnoreNull <code>true</code> if a null value makes the condition always fulfilled
+	 */
+	public Equals(IDataRow pDataRow, String pDataRowColumnName, String pColumnName, boolean pIgnoreNull)
+	{
+		super(pDataRow, pDataRowColumnName, pColumnName, pIgnoreNull);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected boolean isFulfilled(Object pRowValue, Object pValue, IDataType pDataType)
+	{
+		if (pRowValue == null || pValue == null)
+		{
+			return pRowValue == null && pValue == null;
+		}
+		
+		return compare(pRowValue, pValue, pDataType) == 0;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected String getOperator()
+	{
+		return "=";
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public Equals clone()
+	{
+		return (Equals)super.clone();
+	}
+
+}	// Equals
