@@ -101,49 +101,6 @@ public class ArrayUtil<E> extends ArrayList<E>
 	}
 	
 	/**
-	 * Adds all elements of a collection that are not yet in the list.
-	 * 
-	 * @param pCollection the elements, or <code>null</code>
-	 */
-	public void merge(Collection<? extends E> pCollection)
-	{
-		if (pCollection != null)
-		{
-			for (E element : pCollection)
-			{
-				if (!contains(element))
-				{
-					add(element);
-				}
-			}
-		}
-	}
-	
-	/**
-	 * Removes all elements of an array.
-	 * 
-	 * @param pArray the elements, or <code>null</code>
-	 * @return <code>true</code> if the list changed
-	 */
-	public boolean removeAll(Object[] pArray)
-	{
-		boolean bChanged = false;
-		
-		if (pArray != null)
-		{
-			for (Object element : pArray)
-			{
-				while (remove(element))
-				{
-					bChanged = true;
-				}
-			}
-		}
-		
-		return bChanged;
-	}
-	
-	/**
 	 * Gets the first element.
 	 * 
 	 * @return the first element or <code>null</code> if the list is empty
@@ -388,29 +345,6 @@ public class ArrayUtil<E> extends ArrayList<E>
 	}
 	
 	/**
-	 * Gets the index of an int value.
-	 * 
-	 * @param pArray the array, or <code>null</code>
-	 * @param pElement the value
-	 * @return the index or -1
-	 */
-	public static int indexOf(int[] pArray, int pElement)
-	{
-		if (pArray != null)
-		{
-			for (int i = 0; i < pArray.length; i++)
-			{
-				if (pArray[i] == pElement)
-				{
-					return i;
-				}
-			}
-		}
-		
-		return -1;
-	}
-	
-	/**
 	 * Gets the index of the same instance.
 	 * 
 	 * @param pArray the array, or <code>null</code>
@@ -441,18 +375,6 @@ public class ArrayUtil<E> extends ArrayList<E>
 	 * @return <code>true</code> if found
 	 */
 	public static boolean contains(Object[] pArray, Object pElement)
-	{
-		return indexOf(pArray, pElement) >= 0;
-	}
-	
-	/**
-	 * Gets whether an array contains an int value.
-	 * 
-	 * @param pArray the array, or <code>null</code>
-	 * @param pElement the value
-	 * @return <code>true</code> if found
-	 */
-	public static boolean contains(int[] pArray, int pElement)
 	{
 		return indexOf(pArray, pElement) >= 0;
 	}

@@ -160,16 +160,6 @@ public class Version implements Comparable<Version>
 	}
 	
 	/**
-	 * Gets the build number.
-	 * 
-	 * @return the build number
-	 */
-	public int getBuild()
-	{
-		return build;
-	}
-	
-	/**
 	 * Gets whether the version is undefined.
 	 * 
 	 * @return <code>true</code> if it was parsed from text without a number

@@ -1,5 +1,6 @@
 package jvx.rad.persist;
 
+import java.io.Serializable;
 import java.sql.Types;
 
 import jvx.rad.model.ColumnDefinition;
@@ -18,8 +19,11 @@ import jvx.rad.model.reference.StorageReferenceDefinition;
  * ({@link java.sql.Types}), size, nullability, write access, default and allowed values and the storage
  * that it links to.
  */
-public class ColumnMetaData
+public class ColumnMetaData implements Serializable
 {
+	/** the serial version. */
+	private static final long serialVersionUID = 1L;
+
 	/** the column name. */
 	private String name;
 
@@ -381,7 +385,7 @@ public class ColumnMetaData
 				{
 					bdt.setPrecision(precision);
 				}
-				if (scale >= 0 && typeIdentifier != Types.REAL && typeIdentifier != Types.FLOAT && typeIdentifier != Types.DOUBLE)
+				if (precision > 0 && scale >= 0 && typeIdentifier != Types.REAL && typeIdentifier != Types.FLOAT && typeIdentifier != Types.DOUBLE)
 				{
 					bdt.setScale(scale);
 				}

@@ -6,10 +6,4 @@ package jvx.rad.persist;
  */
 public interface ISubStorage extends IStorage
 {
-	/**
-	 * Gets the name under which the owning storage offers this storage.
-	 * 
-	 * @return the sub storage name
-	 */
-	public String getSubStorageName();
 }

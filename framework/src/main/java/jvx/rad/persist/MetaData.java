@@ -1,5 +1,6 @@
 package jvx.rad.persist;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -11,8 +12,11 @@ import jvx.rad.model.RowDefinition;
  * The <code>MetaData</code> describes the columns of a storage, its primary key, the columns that
  * represent a row to the user and the features the storage supports.
  */
-public class MetaData
+public class MetaData implements Serializable
 {
+	/** the serial version. */
+	private static final long serialVersionUID = 1L;
+
 	/**
 	 * The features a storage may support.
 	 */

@@ -341,6 +341,9 @@ public abstract class AbstractConnection
 		
 		Thread thCall = new Thread(new Runnable()
 		{
+			/**
+			 * Calls the server and gives the outcome to the listener.
+			 */
 			public void run()
 			{
 				Object oResult = null;

@@ -329,6 +329,9 @@ public class MasterConnection extends AbstractConnection
 		
 		aliveThread = new Thread(new Runnable()
 		{
+			/**
+			 * Checks in the interval that the session is alive, while the connection is open.
+			 */
 			public void run()
 			{
 				Thread thCurrent = Thread.currentThread();

@@ -538,27 +538,72 @@ public abstract class AbstractCachedStorage extends AbstractStorage
 	}
 
 	/**
-	 * Gets cached meta data of the current application.
+	 * Gets cached meta data of the current application. The caller gets its own copy, which it may change.
 	 * 
-	 * @param pKey the cache key
-	 * @return the meta data, or <code>null</code>
+	 * @param pKey the cache key (starts with the class name of the storage)
+	 * @return a copy of the meta data, or <code>null</code> if not cached
 	 */
 	protected static MetaData getCachedMetaData(String pKey)
 	{
 		Map<String, MetaData> group = META_DATA_CACHE.get(getCacheGroup());
 
-		return group == null ? null : group.get(pKey);
+		MetaData md = group == null ? null : group.get(pKey);
+
+		return md == null ? null : copy(md);
 	}
 
 	/**
-	 * Caches meta data for the current application.
+	 * Caches meta data for the current application. A copy is cached, so later changes of the caller's
+	 * meta data do not reach the cache.
 	 * 
-	 * @param pKey the cache key (starts with the class name of the object that owns the storage)
+	 * @param pKey the cache key (starts with the class name of the storage)
 	 * @param pMetaData the meta data
 	 */
 	protected static void putCachedMetaData(String pKey, MetaData pMetaData)
 	{
-		META_DATA_CACHE.computeIfAbsent(getCacheGroup(), k -> new ConcurrentHashMap<String, MetaData>()).put(pKey, pMetaData);
+		META_DATA_CACHE.computeIfAbsent(getCacheGroup(), k -> new ConcurrentHashMap<String, MetaData>()).put(pKey, copy(pMetaData));
+	}
+
+	/**
+	 * Copies meta data with its column descriptions.
+	 * 
+	 * @param pMetaData the meta data
+	 * @return the copy
+	 */
+	private static MetaData copy(MetaData pMetaData)
+	{
+		MetaData md = new MetaData();
+
+		for (ColumnMetaData column : pMetaData.getColumnMetaData())
+		{
+			ColumnMetaData cmd = new ColumnMetaData(column.getName(), column.getTypeIdentifier());
+
+			cmd.setLabel(column.getLabel());
+			cmd.setPrecision(column.getPrecision());
+			cmd.setScale(column.getScale());
+			cmd.setNullable(column.isNullable());
+			cmd.setWritable(column.isWritable());
+			cmd.setAutoIncrement(column.isAutoIncrement());
+			cmd.setSigned(column.isSigned());
+			cmd.setDefaultValue(column.getDefaultValue());
+			cmd.setAllowedValues(column.getAllowedValues());
+			cmd.setLinkReference(column.getLinkReference());
+
+			md.addColumnMetaData(cmd);
+		}
+
+		md.setPrimaryKeyColumnNames(pMetaData.getPrimaryKeyColumnNames());
+		md.setRepresentationColumnNames(pMetaData.getRepresentationColumnNames());
+
+		for (MetaData.Feature feature : MetaData.Feature.values())
+		{
+			if (!pMetaData.isSupported(feature))
+			{
+				md.removeFeature(feature);
+			}
+		}
+
+		return md;
 	}
 
 	/**

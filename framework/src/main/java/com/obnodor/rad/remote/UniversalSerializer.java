@@ -43,6 +43,14 @@ public class UniversalSerializer implements ISerializer
 		
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(byData))
 		{
+			/**
+			 * Resolves the class with the context class loader first.
+			 * 
+			 * @param pDesc the class description
+			 * @return the class
+			 * @throws IOException if reading fails
+			 * @throws ClassNotFoundException if the class is unknown
+			 */
 			@Override
 			protected Class<?> resolveClass(ObjectStreamClass pDesc) throws IOException, ClassNotFoundException
 			{

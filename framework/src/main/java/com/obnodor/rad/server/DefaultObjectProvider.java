@@ -1,5 +1,6 @@
 package com.obnodor.rad.server;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -530,6 +531,11 @@ public class DefaultObjectProvider implements ISessionListener
 			{
 				int iScore = match(method.getParameterTypes(), pParameters);
 				
+				if (iScore < 0 && method.isVarArgs())
+				{
+					iScore = matchVarArgs(method.getParameterTypes(), pParameters);
+				}
+				
 				if (iScore > iFoundScore)
 				{
 					found = method;
@@ -583,6 +589,81 @@ public class DefaultObjectProvider implements ISessionListener
 		}
 		
 		return iScore;
+	}
+	
+	/**
+	 * Rates how well parameters fit the parameter types of a method with variable arguments, when
+	 * the variable arguments are given one by one.
+	 * 
+	 * @param pTypes the parameter types, the last one is an array
+	 * @param pParameters the parameters
+	 * @return <code>-1</code> if they don't fit, else the higher the better (lower than a direct fit)
+	 */
+	private static int matchVarArgs(Class<?>[] pTypes, Object[] pParameters)
+	{
+		int iFixed = pTypes.length - 1;
+		
+		if (pParameters.length < iFixed)
+		{
+			return -1;
+		}
+		
+		Object[] oFixed = new Object[iFixed];
+		System.arraycopy(pParameters, 0, oFixed, 0, iFixed);
+		
+		Class<?>[] clFixed = new Class<?>[iFixed];
+		System.arraycopy(pTypes, 0, clFixed, 0, iFixed);
+		
+		if (match(clFixed, oFixed) < 0)
+		{
+			return -1;
+		}
+		
+		Class<?> clComponent = wrap(pTypes[iFixed].getComponentType());
+		
+		for (int i = iFixed; i < pParameters.length; i++)
+		{
+			if (pParameters[i] == null ? pTypes[iFixed].getComponentType().isPrimitive() : !clComponent.isInstance(pParameters[i]))
+			{
+				return -1;
+			}
+		}
+		
+		return 0;
+	}
+	
+	/**
+	 * Gets the arguments for a method: the variable arguments of a method with variable arguments,
+	 * given one by one, are put into their array.
+	 * 
+	 * @param pMethod the method
+	 * @param pParameters the parameters
+	 * @return the arguments
+	 */
+	private static Object[] toArguments(Method pMethod, Object[] pParameters)
+	{
+		Class<?>[] clTypes = pMethod.getParameterTypes();
+		
+		if (!pMethod.isVarArgs() || match(clTypes, pParameters) >= 0)
+		{
+			return pParameters;
+		}
+		
+		int iFixed = clTypes.length - 1;
+		
+		Object[] oArgs = new Object[clTypes.length];
+		System.arraycopy(pParameters, 0, oArgs, 0, iFixed);
+		
+		Object oVarArgs = Array.newInstance(clTypes[iFixed].getComponentType(), pParameters.length - iFixed);
+		
+		for (int i = iFixed; i < pParameters.length; i++)
+		{
+			Array.set(oVarArgs, i - iFixed, pParameters[i]);
+		}
+		
+		oArgs[iFixed] = oVarArgs;
+		
+		return oArgs;
 	}
 	
 	/**
@@ -651,7 +732,7 @@ public class DefaultObjectProvider implements ISessionListener
 		
 		try
 		{
-			return pMethod.invoke(pObject, pParameters);
+			return pMethod.invoke(pObject, toArguments(pMethod, pParameters));
 		}
 		catch (InvocationTargetException ite)
 		{

@@ -242,6 +242,9 @@ public class SessionManager
 		
 		expiryThread = new Thread(new Runnable()
 		{
+			/**
+			 * Ends expired sessions in the interval, while there are sessions.
+			 */
 			public void run()
 			{
 				while (!sessions.isEmpty())

@@ -57,21 +57,24 @@ public final class StringUtil
 	}
 	
 	/**
-	 * Gets whether a text is <code>null</code>, empty or only whitespace.
+	 * Gets whether a text is <code>null</code>, empty or only whitespace. Other objects are checked with
+	 * their text.
 	 * 
 	 * @param pText the text
 	 * @return <code>true</code> if empty
 	 */
-	public static boolean isEmpty(CharSequence pText)
+	public static boolean isEmpty(Object pText)
 	{
 		if (pText == null)
 		{
 			return true;
 		}
 		
-		for (int i = 0, len = pText.length(); i < len; i++)
+		CharSequence text = pText instanceof CharSequence ? (CharSequence)pText : pText.toString();
+		
+		for (int i = 0, len = text.length(); i < len; i++)
 		{
-			if (!Character.isWhitespace(pText.charAt(i)))
+			if (!Character.isWhitespace(text.charAt(i)))
 			{
 				return false;
 			}

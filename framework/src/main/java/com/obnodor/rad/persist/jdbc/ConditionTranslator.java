@@ -139,6 +139,12 @@ final class ConditionTranslator
 			return "(" + FALSE + ")";
 		}
 
+		if (!(pCondition instanceof Greater || pCondition instanceof GreaterEquals || pCondition instanceof Less || pCondition instanceof LessEquals))
+		{
+			// like conditions compare texts
+			column = toTextColumn(pCondition.getColumnName(), column);
+		}
+
 		if (pCondition instanceof GreaterEquals)
 		{
 			pParameters.add(value);
@@ -256,6 +262,38 @@ final class ConditionTranslator
 				return pValue;
 			default:
 				return pValue;
+		}
+	}
+
+	/**
+	 * Gets the SQL of a column as text: text columns as they are, other columns converted.
+	 * 
+	 * @param pColumnName the column name
+	 * @param pColumnSql the SQL of the column
+	 * @return the SQL of the column as text
+	 */
+	private String toTextColumn(String pColumnName, String pColumnSql)
+	{
+		ServerColumnMetaData column = metaData == null ? null : metaData.getServerColumnMetaData(pColumnName);
+
+		if (column == null)
+		{
+			return pColumnSql;
+		}
+
+		switch (column.getTypeIdentifier())
+		{
+			case java.sql.Types.CHAR:
+			case java.sql.Types.VARCHAR:
+			case java.sql.Types.LONGVARCHAR:
+			case java.sql.Types.NCHAR:
+			case java.sql.Types.NVARCHAR:
+			case java.sql.Types.LONGNVARCHAR:
+			case java.sql.Types.CLOB:
+			case java.sql.Types.NCLOB:
+				return pColumnSql;
+			default:
+				return "CAST(" + pColumnSql + " AS VARCHAR(4000))";
 		}
 	}
 

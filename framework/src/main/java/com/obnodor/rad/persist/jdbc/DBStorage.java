@@ -71,9 +71,6 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	/** the links created by {@link #createAutomaticLinkReference(String[], String, String[])}. */
 	private List<Object[]> manualLinks = new ArrayList<Object[]>();
 
-	/** the name under which an owning storage offers this storage. */
-	private String subStorageName;
-
 	/** the server meta data. */
 	private ServerMetaData serverMetaData;
 
@@ -227,13 +224,13 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	}
 
 	/**
-	 * Gets the from clause.
+	 * Gets the from clause that rows are read from: the set from clause, or the write back table.
 	 * 
-	 * @return the from clause, or <code>null</code> if the write back table is read
+	 * @return the from clause, or <code>null</code> if neither is set
 	 */
 	public String getFromClause()
 	{
-		return fromClause;
+		return fromClause != null ? fromClause : writebackTable;
 	}
 
 	/**
@@ -340,14 +337,6 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	}
 
 	/**
-	 * {@inheritDoc}
-	 */
-	public String getSubStorageName()
-	{
-		return subStorageName;
-	}
-
-	/**
 	 * Gets the sub storages: the storages of the tables that foreign keys refer to, by name.
 	 * 
 	 * @return the sub storages, or <code>null</code> if there are none
@@ -398,6 +387,8 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 		ServerMetaData smd = useCache ? dbAccess.getCachedMetaData(cacheKey) : null;
 
+		boolean cached = smd != null;
+
 		Map<String, Object[]> linkTargets = new LinkedHashMap<String, Object[]>();
 
 		queryFromClause = createQueryFromClause();
@@ -420,7 +411,25 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 		createSubStorages(linkTargets);
 
-		metaData = serverMetaData.createMetaData();
+		// the client meta data is cached per application and storage class, as long as the server meta data is
+		String metaDataKey = getClass().getName() + "#" + cacheKey;
+
+		metaData = cached ? getCachedMetaData(metaDataKey) : null;
+
+		if (metaData == null)
+		{
+			metaData = serverMetaData.createMetaData();
+
+			if (writebackTable == null)
+			{
+				metaData.removeFeature(MetaData.Feature.WriteBack);
+			}
+
+			if (useCache)
+			{
+				putCachedMetaData(metaDataKey, metaData);
+			}
+		}
 
 		resetBeanType();
 
@@ -787,7 +796,6 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 			sub.setAllowedValues(allowedValues);
 			sub.setDefaultValue(defaultValue);
 			sub.setMetaDataCacheOption(metaDataCacheOption);
-			sub.subStorageName = entry.getKey();
 
 			sub.open();
 

@@ -35,6 +35,11 @@ public abstract class Zone implements IConfiguration
 	{
 		configFile = new UpToDateConfigFile(pFile)
 		{
+			/**
+			 * Creates the worker that writes the encrypted nodes of the zone encrypted.
+			 * 
+			 * @return the xml worker
+			 */
 			@Override
 			public XmlWorker createXmlWorker()
 			{

@@ -155,6 +155,39 @@ public class JVxTree extends JScrollPane implements ITreeControl, Runnable
 	}
 
 	/**
+	 * Gets the data row of a tree node.
+	 *
+	 * @param pNode a node of the tree model
+	 * @return the row or <code>null</code> for the root
+	 */
+	public IDataRow getNodeDataRow(Object pNode)
+	{
+		return pNode instanceof Node ? ((Node)pNode).row : null;
+	}
+
+	/**
+	 * Gets the data book of a tree node.
+	 *
+	 * @param pNode a node of the tree model
+	 * @return the data book or <code>null</code> for the root
+	 */
+	public IDataBook getNodeDataBook(Object pNode)
+	{
+		return pNode instanceof Node && ((Node)pNode).level >= 0 && dataBooks.length > 0 ? bookOf(((Node)pNode).level) : null;
+	}
+
+	/**
+	 * Gets the index of a tree node in its data page.
+	 *
+	 * @param pNode a node of the tree model
+	 * @return the row index or -1 for the root
+	 */
+	public int getNodeRowIndex(Object pNode)
+	{
+		return pNode instanceof Node ? ((Node)pNode).index : -1;
+	}
+
+	/**
 	 * Gets the data book of a tree level.
 	 *
 	 * @param pLevel the level

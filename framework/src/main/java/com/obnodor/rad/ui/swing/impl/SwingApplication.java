@@ -40,6 +40,7 @@ import com.obnodor.rad.ui.swing.impl.layout.SwingBorderLayout;
 import jvx.rad.application.IApplication;
 import jvx.rad.application.IFileHandleReceiver;
 import jvx.rad.application.ILauncher;
+import jvx.rad.application.genui.UILauncher;
 import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.io.FileHandle;
 import jvx.rad.io.IFileHandle;
@@ -57,9 +58,6 @@ import jvx.rad.util.TranslationMap;
  */
 public class SwingApplication extends SwingFrame implements ILauncher
 {
-	/** the class name of the UI launcher that wraps this launcher. */
-	private static final String UILAUNCHER_CLASS = "jvx.rad.application.genui.UILauncher";
-
 	/** the parameters. */
 	private final Map<String, String> parameters = new HashMap<String, String>();
 
@@ -70,7 +68,7 @@ public class SwingApplication extends SwingFrame implements ILauncher
 	private final List<Thread> threads = new ArrayList<Thread>();
 
 	/** the UI launcher. */
-	private ILauncher uiLauncher;
+	private UILauncher uiLauncher;
 
 	/** the application. */
 	private IApplication application;
@@ -309,7 +307,16 @@ public class SwingApplication extends SwingFrame implements ILauncher
 	 */
 	protected void readConfiguration(String pConfig) throws Exception
 	{
-		InputStream in = SwingApplication.class.getResourceAsStream(pConfig.startsWith("/") ? pConfig : "/" + pConfig);
+		String path = pConfig.startsWith("/") ? pConfig : "/" + pConfig;
+
+		InputStream in = SwingApplication.class.getResourceAsStream(path);
+
+		ClassLoader context = Thread.currentThread().getContextClassLoader();
+
+		if (in == null && context != null)
+		{
+			in = context.getResourceAsStream(path.substring(1));
+		}
 
 		if (in == null)
 		{
@@ -376,18 +383,10 @@ public class SwingApplication extends SwingFrame implements ILauncher
 	 *
 	 * @param pLauncher the launcher
 	 * @return the UI launcher
-	 * @throws Throwable if it can not be created
 	 */
-	protected ILauncher createUILauncher(ILauncher pLauncher) throws Throwable
+	protected UILauncher createUILauncher(ILauncher pLauncher)
 	{
-		try
-		{
-			return (ILauncher)Class.forName(UILAUNCHER_CLASS).getConstructor(ILauncher.class).newInstance(pLauncher);
-		}
-		catch (InvocationTargetException ite)
-		{
-			throw ite.getCause();
-		}
+		return new UILauncher(pLauncher);
 	}
 
 	/**
@@ -438,7 +437,7 @@ public class SwingApplication extends SwingFrame implements ILauncher
 	 *
 	 * @return the UI launcher or <code>null</code> before the startup
 	 */
-	public ILauncher getUILauncher()
+	public UILauncher getUILauncher()
 	{
 		return uiLauncher;
 	}

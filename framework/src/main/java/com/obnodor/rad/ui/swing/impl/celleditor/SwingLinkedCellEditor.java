@@ -382,7 +382,14 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 
 			if (additionalCondition == null || additionalCondition.isFulfilled(row))
 			{
-				choices.add(new Choice(row.getValues(refColumns), displayConcatMask != null ? displayText(row, pColumnName) : row.getValueAsString(display)));
+				Choice choice = new Choice(row.getValues(refColumns), displayConcatMask != null ? displayText(row, pColumnName) : row.getValueAsString(display));
+
+				if (searchInAllTableColumns && columnView != null && columnView.getColumnCount() > 0)
+				{
+					choice.searchTexts = row.getValuesAsString(columnView.getColumnNames());
+				}
+
+				choices.add(choice);
 			}
 		}
 
@@ -428,6 +435,26 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 					{
 						changed();
 						complete(ICellEditorListener.ENTER_KEY);
+					}
+				});
+
+				combo.setKeySelectionManager(new SearchKeySelection());
+
+				combo.addFocusListener(new java.awt.event.FocusAdapter()
+				{
+					@Override
+					public void focusGained(java.awt.event.FocusEvent pEvent)
+					{
+						// the choices are there for the key selection, also while the popup is closed
+						if (combo.isEnabled())
+						{
+							reloadChoices();
+						}
+
+						if (autoOpenPopup && combo.isEnabled() && combo.isShowing())
+						{
+							combo.showPopup();
+						}
 					}
 				});
 
@@ -563,6 +590,58 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 	}
 
 	/**
+	 * Selects the choice that matches the typed text: at the start of a text, or anywhere if
+	 * {@link #isSearchTextAnywhere()}, in the display text or, if {@link #isSearchInAllTableColumns()}, in
+	 * any shown column. Keys typed within a second extend the searched text.
+	 */
+	private final class SearchKeySelection implements JComboBox.KeySelectionManager
+	{
+		/** the typed text. */
+		private final StringBuilder typed = new StringBuilder();
+
+		/** when the last key was typed. */
+		private long lastKey;
+
+		/**
+		 * {@inheritDoc}
+		 */
+		public int selectionForKey(char pKey, javax.swing.ComboBoxModel<?> pModel)
+		{
+			long now = System.currentTimeMillis();
+
+			if (now - lastKey > 1000)
+			{
+				typed.setLength(0);
+			}
+
+			lastKey = now;
+			typed.append(Character.toLowerCase(pKey));
+
+			String search = typed.toString();
+
+			for (int i = 0; i < pModel.getSize(); i++)
+			{
+				Object element = pModel.getElementAt(i);
+
+				if (element instanceof Choice)
+				{
+					for (String text : ((Choice)element).searchTexts)
+					{
+						String value = text == null ? "" : text.toLowerCase();
+
+						if (searchTextAnywhere ? value.contains(search) : value.startsWith(search))
+						{
+							return i;
+						}
+					}
+				}
+			}
+
+			return -1;
+		}
+	}
+
+	/**
 	 * A row offered in the combo box.
 	 */
 	static final class Choice
@@ -572,6 +651,9 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 
 		/** the display text. */
 		private final String text;
+
+		/** the texts that typed text is searched in. */
+		private String[] searchTexts;
 
 		/**
 		 * Creates a choice.
@@ -583,6 +665,7 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 		{
 			values = pValues;
 			text = pText;
+			searchTexts = new String[] {pText};
 		}
 
 		/**

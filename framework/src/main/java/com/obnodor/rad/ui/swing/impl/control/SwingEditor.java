@@ -103,11 +103,16 @@ public class SwingEditor extends SwingComponent<JVxEditor> implements IEditor
 	}
 
 	/**
-	 * Hides or restores the border of the editor component.
+	 * Applies the border visibility and the horizontal alignment to the editor component.
 	 */
 	private void updateBorder()
 	{
 		Object comp = resource.getCellEditorHandler() == null ? null : resource.getCellEditorHandler().getCellEditorComponent();
+
+		if (comp instanceof javax.swing.JTextField && horizontalAlignment != ALIGN_DEFAULT)
+		{
+			((javax.swing.JTextField)comp).setHorizontalAlignment(com.obnodor.rad.ui.swing.impl.SwingUtil.toSwingHorizontal(horizontalAlignment));
+		}
 
 		if (comp instanceof JComponent)
 		{
@@ -220,6 +225,7 @@ public class SwingEditor extends SwingComponent<JVxEditor> implements IEditor
 	public void setHorizontalAlignment(int pHorizontalAlignment)
 	{
 		horizontalAlignment = pHorizontalAlignment;
+		updateBorder();
 	}
 
 	/**

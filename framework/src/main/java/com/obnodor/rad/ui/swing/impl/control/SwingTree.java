@@ -9,7 +9,10 @@ import com.obnodor.rad.ui.swing.ext.JVxTree;
 import com.obnodor.rad.ui.swing.impl.SwingComponent;
 import com.obnodor.rad.ui.swing.impl.SwingUtil;
 
+import jvx.rad.model.IChangeableDataRow;
 import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataPage;
+import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.control.INodeFormatter;
@@ -39,20 +42,20 @@ public class SwingTree extends SwingComponent<JVxTree> implements ITree
 			{
 				Component comp = super.getTreeCellRendererComponent(pTree, pValue, pSelected, pExpanded, pLeaf, pRow, pFocus);
 
-				if (nodeFormatter != null)
+				IDataBook book = resource.getNodeDataBook(pValue);
+				IDataRow row = resource.getNodeDataRow(pValue);
+
+				if (nodeFormatter != null && book != null && row != null)
 				{
 					try
 					{
-						IDataBook book = resource.getActiveDataBook();
+						IDataPage page = row instanceof IChangeableDataRow ? ((IChangeableDataRow)row).getDataPage() : book.getDataPage();
 
-						if (book != null)
+						IImage image = nodeFormatter.getNodeImage(book, page, row, null, resource.getNodeRowIndex(pValue), pExpanded, pLeaf);
+
+						if (image != null)
 						{
-							IImage image = nodeFormatter.getNodeImage(book, book.getDataPage(), null, null, pRow, pExpanded, pLeaf);
-
-							if (image != null)
-							{
-								setIcon(SwingUtil.toIcon(image));
-							}
+							setIcon(SwingUtil.toIcon(image));
 						}
 					}
 					catch (ModelException me)
