@@ -30,8 +30,6 @@ public class UIFormLayoutTest
 	@BeforeAll
 	public static void setUpFactory()
 	{
-		System.setProperty("java.awt.headless", "true");
-
 		UIFactoryManager.getFactoryInstance(SwingFactory.class);
 	}
 
