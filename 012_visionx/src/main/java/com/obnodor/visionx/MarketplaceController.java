@@ -593,7 +593,7 @@ final class MarketplaceController implements IConnectionListener
 	 * 
 	 * @param pCategory the category, or <code>null</code> to show that no solutions are available
 	 */
-	private void loadSolutions(CategoryPanel pCategory)
+	void loadSolutions(CategoryPanel pCategory)
 	{
 		try
 		{

@@ -253,7 +253,7 @@ public class Recorder
 	 * @param pVisible
 	 *          {@code true} to show the UI, {@code false} to hide it, independent from {@link #suspended}.
 	 */
-	private void updateVisibility(boolean pVisible)
+	void updateVisibility(boolean pVisible)
 	{
 		// Bounds are updated first so the window appears at the frame's current position.
 		updateBounds();
@@ -550,7 +550,7 @@ public class Recorder
 	 *          the {@link List} of {@link File}s to convert.
 	 */
 	@SuppressWarnings("unchecked")
-	private void startConversion(List<File> pFiles)
+	void startConversion(List<File> pFiles)
 	{
 		// Does nothing for a null or empty list, so no converter thread is started.
 		if (pFiles == null || pFiles.size() == 0)

@@ -236,6 +236,9 @@ public class Execute
 		
 		Thread waiter = new Thread(new Runnable()
 		{
+			/**
+			 * Runs the task of the thread.
+			 */
 			public void run()
 			{
 				try
@@ -423,6 +426,9 @@ public class Execute
 	{
 		Thread thread = new Thread(new Runnable()
 		{
+			/**
+			 * Runs the task of the thread.
+			 */
 			public void run()
 			{
 				byte[] buffer = new byte[4096];

@@ -183,6 +183,32 @@ public class FileSearch
 	}
 	
 	/**
+	 * Matches a relative path against a path pattern. A pattern that ends with <code>/*</code> matches the
+	 * entry itself, too (<code>*&#47;.*&#47;*</code> matches the hidden file <code>/.recompile</code>), and a
+	 * directory matches also without its trailing <code>/</code>.
+	 * 
+	 * @param pPath the relative path with leading <code>/</code>, and trailing <code>/</code> for directories
+	 * @param pPattern the pattern
+	 * @return <code>true</code> if the path matches
+	 */
+	static boolean matchesPath(String pPath, String pPattern)
+	{
+		if (StringUtil.like(pPath, pPattern))
+		{
+			return true;
+		}
+		
+		String sPath = pPath.length() > 1 && pPath.endsWith("/") ? pPath.substring(0, pPath.length() - 1) : pPath;
+		
+		if (sPath != pPath && StringUtil.like(sPath, pPattern))
+		{
+			return true;
+		}
+		
+		return pPattern.endsWith("/*") && StringUtil.like(sPath, pPattern.substring(0, pPattern.length() - 2));
+	}
+	
+	/**
 	 * The include and exclude patterns of a search.
 	 */
 	private static final class Patterns
@@ -275,7 +301,7 @@ public class FileSearch
 			
 			for (String pattern : pPatterns)
 			{
-				if (pattern.indexOf('/') >= 0 ? StringUtil.like(sPath, pattern) : StringUtil.like(sName, pattern))
+				if (pattern.indexOf('/') >= 0 ? matchesPath(sPath, pattern) : StringUtil.like(sName, pattern))
 				{
 					return true;
 				}

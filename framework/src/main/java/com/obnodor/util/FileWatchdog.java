@@ -97,6 +97,9 @@ public final class FileWatchdog
 		{
 			thread = new Thread(new Runnable()
 			{
+				/**
+				 * Checks the files.
+				 */
 				public void run()
 				{
 					checkLoop();

@@ -26,7 +26,7 @@ public final class ThreadHandler
 	}
 	
 	/**
-	 * Starts a runnable in a new registered daemon thread.
+	 * Starts a runnable in a new registered thread (daemon like the calling thread).
 	 * 
 	 * @param pRunnable the runnable
 	 * @return the started thread
@@ -34,7 +34,6 @@ public final class ThreadHandler
 	public static Thread start(Runnable pRunnable)
 	{
 		Thread thread = new Thread(pRunnable);
-		thread.setDaemon(true);
 		
 		add(thread);
 		

@@ -134,6 +134,12 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V>
 			{
 				set.add(new AbstractMap.SimpleEntry<K, V>(key, entry.getValue())
 				{
+					/**
+					 * Sets the value in the entry and in the map.
+					 * 
+					 * @param pValue the value
+					 * @return the previous value
+					 */
 					@Override
 					public V setValue(V pValue)
 					{

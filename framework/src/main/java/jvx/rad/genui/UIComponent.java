@@ -53,7 +53,7 @@ public class UIComponent<C extends IComponent> extends UIResource<C> implements 
 	private transient ILogger logger;
 
 	/** The generic parent. */
-	private transient IContainer parent;
+	protected transient IContainer parent;
 
 	/** The component that is placed in the parent instead of this component, or <code>null</code>. */
 	private transient IComponent uiComponent;
@@ -262,7 +262,7 @@ public class UIComponent<C extends IComponent> extends UIResource<C> implements 
 	 *
 	 * @param pInfo the information, e.g. a message and an exception
 	 */
-	protected void error(Object... pInfo)
+	public void error(Object... pInfo)
 	{
 		getLogger().error(pInfo);
 	}

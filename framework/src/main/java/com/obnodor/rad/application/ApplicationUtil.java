@@ -11,6 +11,7 @@ import jvx.rad.application.IConnectable;
 import jvx.rad.application.ILauncher;
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.application.IWorkScreenApplication;
+import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.genui.UIImage;
 import jvx.rad.genui.celleditor.UIChoiceCellEditor;
 import jvx.rad.model.ColumnView;
@@ -29,14 +30,29 @@ import jvx.rad.ui.control.ITable;
  */
 public class ApplicationUtil
 {
-	/** The editor for "Y"/"N" columns. */
-	public static final UIChoiceCellEditor YESNO_EDITOR = new UIChoiceCellEditor(new Object[] {"Y", "N"}, new String[] {"CHECK_YES_SMALL", "CHECK_SMALL"}, "CHECK_SMALL");
+	/** The editor for "Y"/"N" columns; <code>null</code> if the class was loaded without UI factory. */
+	public static final UIChoiceCellEditor YESNO_EDITOR = createYesNoEditor();
 
 	/**
 	 * Creates a new <code>ApplicationUtil</code>; subclasses add their own utilities.
 	 */
 	protected ApplicationUtil()
 	{
+	}
+
+	/**
+	 * Creates the editor for "Y"/"N" columns, with check box images.
+	 *
+	 * @return the editor or <code>null</code> if there is no UI factory
+	 */
+	private static UIChoiceCellEditor createYesNoEditor()
+	{
+		if (UIFactoryManager.getFactory() == null)
+		{
+			return null;
+		}
+
+		return new UIChoiceCellEditor(new Object[] {"Y", "N"}, new String[] {"CHECK_YES_SMALL", "CHECK_SMALL"}, "CHECK_SMALL");
 	}
 
 	/**

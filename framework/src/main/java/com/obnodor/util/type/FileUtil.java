@@ -1090,7 +1090,18 @@ public final class FileUtil
 			boolean bExclude = pattern.startsWith("!");
 			String sPattern = bExclude ? pattern.substring(1) : pattern;
 			
-			boolean bMatch = sPattern.indexOf('/') >= 0 ? StringUtil.like(pRelative, sPattern) : StringUtil.like(sName, sPattern);
+			boolean bMatch;
+			
+			if (sPattern.indexOf('/') >= 0)
+			{
+				// like the file search: a pattern ending with /* matches the entry itself, too
+				bMatch = StringUtil.like(pRelative, sPattern) 
+						 || (sPattern.endsWith("/*") && StringUtil.like(pRelative, sPattern.substring(0, sPattern.length() - 2)));
+			}
+			else
+			{
+				bMatch = StringUtil.like(sName, sPattern);
+			}
 			
 			if (bExclude)
 			{

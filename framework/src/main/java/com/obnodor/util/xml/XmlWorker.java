@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -28,7 +29,9 @@ import org.w3c.dom.DocumentType;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -215,6 +218,14 @@ public class XmlWorker
 		else
 		{
 			node = node.clone();
+			
+			// the bytes are always UTF-8
+			XmlNode encoding = node.getNode("encoding");
+			
+			if (encoding != null && encoding.getType() == XmlNode.TYPE_ATTRIBUTE)
+			{
+				encoding.setValue("UTF-8");
+			}
 		}
 		
 		if (!encryptedPaths.isEmpty())
@@ -279,7 +290,8 @@ public class XmlWorker
 	}
 	
 	/**
-	 * Parses XML bytes.
+	 * Parses XML bytes. A document with doctype is validated if validation is enabled and its DTD is a local
+	 * file or resource; DTDs are never loaded from the network.
 	 * 
 	 * @param pData the bytes
 	 * @return the document node
@@ -291,56 +303,23 @@ public class XmlWorker
 		{
 			String sHead = new String(pData, 0, Math.min(pData.length, 4096), StandardCharsets.ISO_8859_1);
 			
-			boolean bValidate = validationEnabled && sHead.contains("<!DOCTYPE");
+			Document document;
 			
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(false);
-			factory.setValidating(bValidate);
-			factory.setIgnoringComments(false);
-			factory.setCoalescing(true);
-			factory.setExpandEntityReferences(true);
-			
-			if (!bValidate)
+			if (validationEnabled && sHead.contains("<!DOCTYPE"))
 			{
 				try
 				{
-					factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+					document = parseDocument(pData, true);
 				}
-				catch (Exception e)
+				catch (NonLocalEntityException nle)
 				{
-					// not supported by this parser
+					document = parseDocument(pData, false);
 				}
 			}
-			
-			try
+			else
 			{
-				factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+				document = parseDocument(pData, false);
 			}
-			catch (Exception e)
-			{
-				// not supported by this parser
-			}
-
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			builder.setErrorHandler(new ErrorHandler()
-			{
-				public void warning(SAXParseException pException)
-				{
-					// ignore
-				}
-				
-				public void error(SAXParseException pException) throws SAXException
-				{
-					throw pException;
-				}
-				
-				public void fatalError(SAXParseException pException) throws SAXException
-				{
-					throw pException;
-				}
-			});
-			
-			Document document = builder.parse(new ByteArrayInputStream(pData));
 			
 			XmlNode doc = new XmlNode(XmlNode.TYPE_DECLARATION, "xml");
 			doc.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "version", document.getXmlVersion() == null ? "1.0" : document.getXmlVersion()));
@@ -363,6 +342,129 @@ public class XmlWorker
 		catch (Exception e)
 		{
 			throw new IOException("Invalid XML: " + e.getMessage(), e);
+		}
+	}
+	
+	/**
+	 * Parses XML bytes into a DOM document.
+	 * 
+	 * @param pData the bytes
+	 * @param pValidate <code>true</code> to validate against the DTD
+	 * @return the document
+	 * @throws Exception if parsing fails, {@link NonLocalEntityException} if validation needs a DTD from the network
+	 */
+	private static Document parseDocument(byte[] pData, final boolean pValidate) throws Exception
+	{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(false);
+		factory.setValidating(pValidate);
+		factory.setIgnoringComments(false);
+		factory.setCoalescing(true);
+		factory.setExpandEntityReferences(true);
+		
+		if (!pValidate)
+		{
+			try
+			{
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			}
+			catch (Exception e)
+			{
+				// not supported by this parser
+			}
+		}
+		
+		try
+		{
+			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+		}
+		catch (Exception e)
+		{
+			// not supported by this parser
+		}
+
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		builder.setEntityResolver(new EntityResolver()
+		{
+			/**
+			 * Allows local entities only.
+			 * 
+			 * @param pPublicId the public id
+			 * @param pSystemId the system id
+			 * @return <code>null</code> for local entities, an empty source for others if not validating
+			 * @throws SAXException if validating needs a non local entity
+			 */
+			public InputSource resolveEntity(String pPublicId, String pSystemId) throws SAXException
+			{
+				if (pSystemId == null || pSystemId.startsWith("file:") || pSystemId.startsWith("jar:"))
+				{
+					return null;
+				}
+				
+				if (pValidate)
+				{
+					throw new NonLocalEntityException(pSystemId);
+				}
+				
+				return new InputSource(new StringReader(""));
+			}
+		});
+		builder.setErrorHandler(new ErrorHandler()
+		{
+			/**
+			 * Ignores a warning.
+			 * 
+			 * @param pException the warning
+			 */
+			public void warning(SAXParseException pException)
+			{
+				// ignore
+			}
+			
+			/**
+			 * Fails on an error.
+			 * 
+			 * @param pException the error
+			 * @throws SAXException always
+			 */
+			public void error(SAXParseException pException) throws SAXException
+			{
+				throw pException;
+			}
+			
+			/**
+			 * Fails on a fatal error.
+			 * 
+			 * @param pException the error
+			 * @throws SAXException always
+			 */
+			public void fatalError(SAXParseException pException) throws SAXException
+			{
+				throw pException;
+			}
+		});
+		
+		try
+		{
+			return builder.parse(new ByteArrayInputStream(pData));
+		}
+		catch (SAXException se)
+		{
+			// the parser may wrap the exception of the entity resolver
+			for (Throwable th = se; th != null; th = th instanceof SAXException ? ((SAXException)th).getException() : th.getCause())
+			{
+				if (th instanceof NonLocalEntityException)
+				{
+					throw (NonLocalEntityException)th;
+				}
+				
+				if (th.getCause() == th)
+				{
+					break;
+				}
+			}
+			
+			throw se;
 		}
 	}
 	
@@ -590,6 +692,26 @@ public class XmlWorker
 		catch (Exception e)
 		{
 			throw new IOException("Encrypted content can't be " + (pEncrypt ? "encrypted" : "decrypted"), e);
+		}
+	}
+	
+	//****************************************************************
+	// Subclass definition
+	//****************************************************************
+	
+	/**
+	 * Thrown when validation needs an entity (DTD) that is not local.
+	 */
+	private static final class NonLocalEntityException extends SAXException
+	{
+		/**
+		 * Creates the exception.
+		 * 
+		 * @param pSystemId the system id of the entity
+		 */
+		NonLocalEntityException(String pSystemId)
+		{
+			super("Entity is not local: " + pSystemId);
 		}
 	}
 	

@@ -63,6 +63,17 @@ public class Application extends UIContainer<IPanel> implements IApplication
 	}
 
 	/**
+	 * Gets a parameter of the application: the launcher parameter with that name.
+	 *
+	 * @param pName the name, e.g. <code>Application.Menu.groups.flat</code>
+	 * @return the value or <code>null</code>
+	 */
+	public Object getParameter(String pName)
+	{
+		return launcher != null ? launcher.getParameter(pName) : null;
+	}
+
+	/**
 	 * Gets the container for the contents of the application; it is the application itself.
 	 *
 	 * @return the content pane

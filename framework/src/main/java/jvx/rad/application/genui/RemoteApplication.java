@@ -51,6 +51,17 @@ public class RemoteApplication extends Application implements IConnectable
 	}
 
 	/**
+	 * Logs debug information of the application.
+	 *
+	 * @param pInfo the information
+	 */
+	@Override
+	public void debug(Object... pInfo)
+	{
+		super.debug(pInfo);
+	}
+
+	/**
 	 * Gets the connection of the logged in user.
 	 *
 	 * @return the connection or <code>null</code> if nobody is logged in

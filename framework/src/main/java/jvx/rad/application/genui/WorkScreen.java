@@ -2,6 +2,7 @@ package jvx.rad.application.genui;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.application.IWorkScreenApplication;
@@ -25,6 +26,12 @@ public class WorkScreen extends ControllerContent implements IWorkScreen
 
 	/** Whether the screen is shown modal. */
 	private boolean modal;
+
+	/** The name that the screen had by default, or <code>null</code>. */
+	private String defaultName;
+
+	/** The root name of the screen: the base of the names in the screen. */
+	private String rootName;
 
 	/**
 	 * Creates a new <code>WorkScreen</code> without application.
@@ -111,6 +118,79 @@ public class WorkScreen extends ControllerContent implements IWorkScreen
 	public Object removeParameter(String pName)
 	{
 		return parameters.remove(pName);
+	}
+
+	/**
+	 * Creates a component name from a name: characters that are no letters, digits, <code>_</code>
+	 * or <code>-</code> become <code>_</code>, and a number is appended if a component of the
+	 * screen's hierarchy has the name already.
+	 *
+	 * @param pName the name, e.g. a title
+	 * @return the component name
+	 */
+	protected String createName(String pName)
+	{
+		if (pName == null || pName.trim().length() == 0)
+		{
+			return createComponentName();
+		}
+
+		StringBuilder name = new StringBuilder();
+
+		for (char ch : pName.trim().toCharArray())
+		{
+			name.append(Character.isLetterOrDigit(ch) || ch == '_' || ch == '-' ? ch : '_');
+		}
+
+		Set<String> names = getExistingNames();
+
+		if (getName() != null)
+		{
+			names.remove(getName());
+		}
+
+		return incrementNameIfExists(name.toString(), names, false);
+	}
+
+	/**
+	 * Sets the name that the screen has by default, i.e. as long as nobody renamed it.
+	 *
+	 * @param pDefaultName the default name
+	 */
+	public void setDefaultName(String pDefaultName)
+	{
+		defaultName = pDefaultName;
+	}
+
+	/**
+	 * Gets the name that the screen has by default.
+	 *
+	 * @return the default name, or the automatic name if none was set
+	 */
+	@Override
+	public String getDefaultName()
+	{
+		return defaultName != null ? defaultName : super.getDefaultName();
+	}
+
+	/**
+	 * Sets the root name of the screen: the base of the names in the screen.
+	 *
+	 * @param pRootName the root name
+	 */
+	public void setRootName(String pRootName)
+	{
+		rootName = pRootName;
+	}
+
+	/**
+	 * Gets the root name of the screen.
+	 *
+	 * @return the root name, or the name of the screen if none was set
+	 */
+	public String getRootName()
+	{
+		return rootName != null ? rootName : getName();
 	}
 
 	/**

@@ -660,7 +660,7 @@ public class OverlayContent extends AbstractOverlay implements IMouseEnteredList
 	 * @param id the id
 	 * @param event the original mouse event
 	 */
-	private void dispatchMouseEvent(Component target, int id, MouseEvent event)
+	void dispatchMouseEvent(Component target, int id, MouseEvent event)
 	{
 		// Copies the event with the given id, then converts its coordinates from the glass panel
 		// to target, so the target gets the event as if sent to it directly.

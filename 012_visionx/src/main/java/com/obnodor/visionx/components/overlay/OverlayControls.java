@@ -177,7 +177,7 @@ public class OverlayControls extends AbstractOverlay
 	 * Edge-triggered: the animation starts once on entering hitArea and once on leaving it. The
 	 * hovered and unhovered flags stop repeats on every mouse move.
 	 */
-	private void handleHover(Point point)
+	void handleHover(Point point)
 	{
 		if (enabled)
 		{

@@ -3970,7 +3970,7 @@ public class WorkScreenDataPage extends WizardPage
 	 * @param defaultData the column name
 	 * @return the referenced column name, or <code>null</code> if none found
 	 */
-	private String findLinkedColumn(IDataBook linkDataBook, String defaultData)
+	String findLinkedColumn(IDataBook linkDataBook, String defaultData)
 	{
 		String linkUpperColumn = defaultData.toUpperCase();
 		IRowDefinition rowDefinition = linkDataBook.getRowDefinition();

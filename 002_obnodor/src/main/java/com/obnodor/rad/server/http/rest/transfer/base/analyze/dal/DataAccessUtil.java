@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jvx.rad.genui.UIResource;
+import jvx.rad.io.IFileHandle;
 import jvx.rad.io.RemoteFileHandle;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.IChangeableDataRow;
@@ -2108,4 +2109,41 @@ public final class DataAccessUtil
 			}
 		}
 	}
-}
+	
+	//****************************************************************
+	// Subclass definition
+	//****************************************************************
+	
+	/**
+	 * A <code>CachedFileHandle</code> holds a file handle of a data provider which is no memory
+	 * data row in the object cache, so the client can request the content later via the
+	 * identifier of the cache entry (URL <code>jvxfh:oc://dataProvider;identifier</code>).
+	 */
+	public static final class CachedFileHandle
+	{
+		/** the file handle. */
+		private final IFileHandle fileHandle;
+		
+		/**
+		 * Creates a new instance of <code>CachedFileHandle</code>.
+		 * 
+		 * @param pFileHandle the file handle
+		 */
+		public CachedFileHandle(IFileHandle pFileHandle)
+		{
+			fileHandle = pFileHandle;
+		}
+		
+		/**
+		 * Gets the file handle.
+		 * 
+		 * @return the file handle
+		 */
+		public IFileHandle getFileHandle()
+		{
+			return fileHandle;
+		}
+		
+	}	// CachedFileHandle
+	
+}	// DataAccessUtil
