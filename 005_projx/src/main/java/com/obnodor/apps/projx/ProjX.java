@@ -75,6 +75,7 @@ import jvx.rad.application.IDataSourceHandler;
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.application.IWorkScreenApplication;
 import jvx.rad.application.genui.IApplicationSetup;
+import jvx.rad.application.genui.RemoteWorkScreen;
 import jvx.rad.application.genui.RemoteWorkScreenApplication;
 import jvx.rad.application.genui.UILauncher;
 import jvx.rad.genui.UIComponent;
@@ -450,6 +451,19 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 		initialized = true;
 
+		// the name of the application component is the title of the application
+		String title = pLauncher.getParameter(PARAM_TITLE);
+
+		if (title == null)
+		{
+			title = pLauncher.getParameter(PARAM_NAME);
+		}
+
+		if (title != null)
+		{
+			setName(title);
+		}
+
 		String stateListenerClass = pLauncher.getParameter(PARAM_STATELISTENERCLASS);
 
 		if (stateListenerClass != null && stateListenerClass.trim().length() > 0)
@@ -699,7 +713,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	 * 
 	 * @param pListener the listener
 	 */
-	public void addApplicationListener(IProjXApplicationListener pListener)
+	private void addApplicationListener(IProjXApplicationListener pListener)
 	{
 		eventBeforeSave().addListener(pListener, "beforeSave");
 		eventAfterSave().addListener(pListener, "afterSave");
@@ -2422,6 +2436,9 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 			roles = null;
 			userInitialized = false;
+
+			// the work screens of the user are not available any more
+			screenInfos.values().removeIf(info -> info.inMenu);
 			automaticAuthenticated = false;
 			forceChangePassword = false;
 
@@ -2754,10 +2771,11 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 			screen.setModal(modal);
 
+			// the listeners may close other screens before the new screen is shown
+			dispatch(eventPreOpenedWorkScreen, new PreOpenedWorkScreen(this, screen, modal));
+
 			openScreens.add(screen);
 			modalities.put(screen, modality);
-
-			dispatch(eventPreOpenedWorkScreen, new PreOpenedWorkScreen(this, screen, modal));
 
 			IContainer container = workScreenManager.createContainer(screen, modality);
 
@@ -2775,15 +2793,24 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 		}
 		catch (Throwable th)
 		{
-			if (screen != null && openScreens.contains(screen))
+			if (screen != null)
 			{
 				try
 				{
-					destroyContent(screen, true);
+					if (openScreens.contains(screen))
+					{
+						destroyContent(screen, true);
+					}
+					else
+					{
+						screen.notifyDestroy();
+					}
 				}
 				catch (Throwable thDestroy)
 				{
 					debug(thDestroy);
+
+					forget(screen);
 				}
 			}
 
@@ -5124,11 +5151,11 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 		/**
 		 * Gets whether the screen was destroyed (e.g. closed by a listener) before it was shown.
 		 * 
-		 * @return <code>true</code> if the screen is not open any more
+		 * @return <code>true</code> if the screen is destroyed
 		 */
 		public boolean isDestroyed()
 		{
-			return !application.openScreens.contains(workScreen);
+			return workScreen instanceof RemoteWorkScreen && ((RemoteWorkScreen)workScreen).isDestroyed();
 		}
 
 	}	// PreOpenedWorkScreen

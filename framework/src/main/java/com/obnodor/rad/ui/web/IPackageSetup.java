@@ -7,7 +7,4 @@ package com.obnodor.rad.ui.web;
  */
 public interface IPackageSetup
 {
-	/** the name of the base package of the web UI implementation. */
-	public static final String PACKAGE = "com.obnodor.rad.ui.web";
-	
 }	// IPackageSetup

@@ -1209,6 +1209,13 @@ public class VaadinUI extends UI
 
 			Upload upload = new Upload(null, new Upload.Receiver()
 			{
+				/**
+				 * Collects the uploaded file in memory.
+				 *
+				 * @param pFileName the file name
+				 * @param pMimeType the mime type
+				 * @return the stream for the file content
+				 */
 				public OutputStream receiveUpload(String pFileName, String pMimeType)
 				{
 					fileName[0] = pFileName;
@@ -1221,6 +1228,11 @@ public class VaadinUI extends UI
 			upload.setImmediateMode(true);
 			upload.addSucceededListener(new Upload.SucceededListener()
 			{
+				/**
+				 * Closes the window and hands the file to the receiver.
+				 *
+				 * @param pEvent the upload event
+				 */
 				public void uploadSucceeded(Upload.SucceededEvent pEvent)
 				{
 					window.close();
@@ -1324,12 +1336,22 @@ public class VaadinUI extends UI
 
 			StreamResource res = new StreamResource(new StreamResource.StreamSource()
 			{
+				/**
+				 * Delivers the file content.
+				 *
+				 * @return the content
+				 */
 				public InputStream getStream()
 				{
 					return new ByteArrayInputStream(data);
 				}
 			}, sFileName)
 			{
+				/**
+				 * Marks downloads as attachment.
+				 *
+				 * @return the stream
+				 */
 				@Override
 				public DownloadStream getStream()
 				{

@@ -4,7 +4,8 @@ import jvx.rad.ui.IColor;
 
 /**
  * A color of the web UI, held as RGBA value. Its string form is the CSS-like hex form
- * <code>#rrggbb</code>, or <code>#rrggbbaa</code> if the color is not opaque.
+ * <code>#rrggbb</code>, or <code>#rrggbbaa</code> if the color is not opaque, followed by
+ * <code>;name</code> for a system color.
  */
 public class WebColor extends WebResource implements IColor
 {
@@ -97,6 +98,12 @@ public class WebColor extends WebResource implements IColor
 		if (getAlpha() != 0xFF)
 		{
 			sColor += toHex(getAlpha());
+		}
+		
+		// a system color tells its name, so the client can use its own value for it
+		if (systemName != null)
+		{
+			return "#" + sColor + ";" + systemName;
 		}
 		
 		return "#" + sColor;

@@ -16,7 +16,7 @@ public class WebTextCellEditor extends AbstractWebCellEditor implements ITextCel
 	 */
 	public String getContentType()
 	{
-		return (String)getProperty("contentType", "text/plain");
+		return (String)getProperty("contentType", TEXT_PLAIN_SINGLELINE);
 	}
 	
 	/**
