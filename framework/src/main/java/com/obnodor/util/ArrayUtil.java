@@ -262,6 +262,26 @@ public class ArrayUtil<E> extends ArrayList<E>
 	}
 	
 	/**
+	 * Adds a value at the end of an int array.
+	 * 
+	 * @param pArray the array, or <code>null</code>
+	 * @param pValue the value
+	 * @return a new array with the value at the end
+	 */
+	public static int[] add(int[] pArray, int pValue)
+	{
+		if (pArray == null)
+		{
+			return new int[] {pValue};
+		}
+		
+		int[] result = java.util.Arrays.copyOf(pArray, pArray.length + 1);
+		result[pArray.length] = pValue;
+		
+		return result;
+	}
+	
+	/**
 	 * Inserts an element into an array.
 	 * 
 	 * @param <T> the element type

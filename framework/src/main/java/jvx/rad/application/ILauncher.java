@@ -6,12 +6,14 @@ import java.util.TimeZone;
 import jvx.rad.io.IFileHandle;
 import jvx.rad.ui.IRectangle;
 import jvx.rad.ui.container.IFrame;
+import jvx.rad.util.TranslationMap;
+import jvx.rad.util.event.IExceptionListener;
 
 /**
  * A launcher: the frame that starts an application, gives it its parameters and registry, and handles
  * documents, files and exceptions for it.
  */
-public interface ILauncher extends IFrame
+public interface ILauncher extends IFrame, IExceptionListener
 {
 	/**
 	 * Gets a launcher parameter, e.g. <code>Application.serverbase</code>.
@@ -58,6 +60,13 @@ public interface ILauncher extends IFrame
 	 * @return the application
 	 */
 	public IApplication getApplication();
+
+	/**
+	 * Gets the translation of the application.
+	 *
+	 * @return the translation or <code>null</code>
+	 */
+	public TranslationMap getTranslation();
 
 	/**
 	 * Gets the locale.

@@ -68,6 +68,36 @@ public class UIColor extends AbstractUIFactoryResource<IColor> implements IColor
 	}
 
 	/**
+	 * Creates a color from its text form (see {@link #createColor(String)}), e.g. <code>#2e5b9d</code>.
+	 *
+	 * @param pColor the text form
+	 * @throws IllegalArgumentException if the text is no color
+	 */
+	public UIColor(String pColor)
+	{
+		this(argbOf(pColor), true);
+	}
+
+	/**
+	 * Gets the ARGB value of a color in text form.
+	 *
+	 * @param pColor the text form
+	 * @return the ARGB value (0xAARRGGBB)
+	 * @throws IllegalArgumentException if the text is no color
+	 */
+	private static int argbOf(String pColor)
+	{
+		UIColor color = createColor(pColor);
+
+		if (color == null)
+		{
+			throw new IllegalArgumentException("Not a color: " + pColor);
+		}
+
+		return color.argb;
+	}
+
+	/**
 	 * Creates an opaque color from its components (0-255).
 	 *
 	 * @param pRed red

@@ -98,6 +98,18 @@ public class UIComponent<C extends IComponent> extends UIResource<C> implements 
 		}
 	}
 
+	/**
+	 * Gets the wrapped platform component. Declared again here, so that a raw <code>UIComponent</code>
+	 * still hands out an {@link IComponent}.
+	 *
+	 * @return the platform component
+	 */
+	@Override
+	public C getUIResource()
+	{
+		return super.getUIResource();
+	}
+
 	//****************************************************************
 	// UI thread
 	//****************************************************************

@@ -17,8 +17,8 @@ import jvx.rad.ui.ILayout;
  */
 public class UIContainer<C extends IContainer> extends UIComponent<C> implements IContainer
 {
-	/** The generic children. */
-	protected transient List<IComponent> components = new ArrayList<IComponent>();
+	/** The generic children; a platform child is kept in a {@link PlatformComponent}. */
+	protected transient List<UIComponent<?>> components = new ArrayList<UIComponent<?>>();
 
 	/** The generic layout. */
 	private transient ILayout layout;
@@ -118,12 +118,8 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 		}
 		else
 		{
-			// a platform component is placed as it is
-			int index = pIndex < 0 || pIndex > components.size() ? components.size() : pIndex;
-
-			components.add(index, pComponent);
-
-			uiResource.add(pComponent, getPlatformResource(pConstraints), index < components.size() - 1 ? uiResource.indexOf(toPlatform(components.get(index + 1))) : -1);
+			// a platform component is placed as it is, the generic child only holds it
+			addInternal(uiResource, pIndex, new PlatformComponent(pComponent), pConstraints, pIndex);
 		}
 	}
 
@@ -228,10 +224,14 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	 */
 	protected void removeInternal(IComponent pComponent)
 	{
-		if (!components.contains(pComponent))
+		int index = indexOf(pComponent);
+
+		if (index < 0)
 		{
 			return;
 		}
+
+		pComponent = components.get(index);
 
 		if (pComponent instanceof UIComponent && ((UIComponent<?>)pComponent).isNotified())
 		{
@@ -270,7 +270,7 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	/**
 	 * {@inheritDoc}
 	 */
-	public IComponent getComponent(int pIndex)
+	public UIComponent getComponent(int pIndex)
 	{
 		return components.get(pIndex);
 	}
@@ -290,7 +290,23 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	 */
 	public int indexOf(IComponent pComponent)
 	{
-		return components.indexOf(pComponent);
+		int index = components.indexOf(pComponent);
+
+		if (index < 0 && pComponent != null && !(pComponent instanceof UIComponent))
+		{
+			// a platform child is found by the component its holder places
+			for (int i = 0, count = components.size(); i < count && index < 0; i++)
+			{
+				UIComponent<?> comp = components.get(i);
+
+				if (comp instanceof PlatformComponent && comp.getUIResource() == pComponent)
+				{
+					index = i;
+				}
+			}
+		}
+
+		return index;
 	}
 
 	/**
@@ -378,6 +394,42 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 			{
 				((UIComponent<?>)comp).updateTranslation();
 			}
+		}
+	}
+
+	//****************************************************************
+	// Inner classes
+	//****************************************************************
+
+	/**
+	 * The <code>PlatformComponent</code> holds a platform component that was added to a generic
+	 * container as it is, so that every child of a generic container is a generic component. The
+	 * platform component keeps its event source.
+	 */
+	private static final class PlatformComponent extends UIComponent<IComponent>
+	{
+		/**
+		 * Creates a new <code>PlatformComponent</code> for a platform component.
+		 *
+		 * @param pComponent the platform component
+		 */
+		private PlatformComponent(IComponent pComponent)
+		{
+			this(pComponent, pComponent.getEventSource());
+		}
+
+		/**
+		 * Creates a new <code>PlatformComponent</code> for a platform component and gives it back
+		 * its event source.
+		 *
+		 * @param pComponent the platform component
+		 * @param pEventSource the event source of the platform component
+		 */
+		private PlatformComponent(IComponent pComponent, IComponent pEventSource)
+		{
+			super(pComponent);
+
+			pComponent.setEventSource(pEventSource);
 		}
 	}
 }

@@ -1,5 +1,8 @@
 package jvx.rad.model;
 
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
 import jvx.rad.model.condition.ICondition;
 import jvx.rad.model.event.DataBookHandler;
 import jvx.rad.model.event.IReadOnlyChecker;
@@ -9,8 +12,10 @@ import jvx.rad.model.reference.ReferenceDefinition;
  * A set of rows with one selected row. The book itself is the selected row: reading and writing values works on it.
  * A book can be the detail of a master book (one page of rows per master row) or self-joined (a tree of pages).
  * Changes are kept until they are saved (see {@link WriteBackIsolationLevel}).
+ * The book is also its current data page: the page of the selected master row (or tree path).
+ * Iterating a book goes over the rows of its current page, in order, fetching them as needed.
  */
-public interface IDataBook extends IChangeableDataRow
+public interface IDataBook extends IChangeableDataRow, IDataPage, Iterable<IChangeableDataRow>
 {
 	/**
 	 * Which row is selected after the rows changed (open, reload, filter, master change).
@@ -695,5 +700,62 @@ public interface IDataBook extends IChangeableDataRow
 	 * @return the handler
 	 */
 	public DataBookHandler eventClosed();
+
+	/**
+	 * Gets an iterator over the rows of the current page, from the first to the last row. Rows are
+	 * fetched as the iteration reaches them; a failing fetch is thrown as unchecked exception.
+	 * The selection of the book does not change.
+	 * 
+	 * @return the iterator over the rows
+	 */
+	public default Iterator<IChangeableDataRow> iterator()
+	{
+		return new Iterator<IChangeableDataRow>()
+		{
+			/** The index of the next row. */
+			private int index = 0;
+
+			/** The next row, or <code>null</code> if not read yet or at the end. */
+			private IChangeableDataRow next;
+
+			/**
+			 * {@inheritDoc}
+			 */
+			public boolean hasNext()
+			{
+				if (next == null)
+				{
+					try
+					{
+						next = getDataRow(index);
+					}
+					catch (ModelException me)
+					{
+						throw new RuntimeException(me);
+					}
+				}
+
+				return next != null;
+			}
+
+			/**
+			 * {@inheritDoc}
+			 */
+			public IChangeableDataRow next()
+			{
+				if (!hasNext())
+				{
+					throw new NoSuchElementException();
+				}
+
+				IChangeableDataRow row = next;
+
+				next = null;
+				index++;
+
+				return row;
+			}
+		};
+	}
 
 }	// IDataBook

@@ -18,8 +18,9 @@ public interface IDataPage
 	 * Gets the master row of this page.
 	 * 
 	 * @return the master row, or <code>null</code> without master
+	 * @throws ModelException if the master row can not be read
 	 */
-	public IDataRow getMasterDataRow();
+	public IDataRow getMasterDataRow() throws ModelException;
 
 	/**
 	 * Gets a row, fetching it if needed.

@@ -17,6 +17,16 @@ public class ModelException extends Exception
 	}
 
 	/**
+	 * Creates a new ModelException for a cause; the message is the one of the cause.
+	 * 
+	 * @param pCause the cause
+	 */
+	public ModelException(Throwable pCause)
+	{
+		super(pCause);
+	}
+
+	/**
 	 * Creates a new ModelException with a message and its cause.
 	 * 
 	 * @param pMessage the error message

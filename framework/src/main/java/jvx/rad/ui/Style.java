@@ -40,6 +40,17 @@ public class Style implements Serializable
 	}
 
 	/**
+	 * Gets whether the style has the given style name.
+	 * 
+	 * @param pStyleName the style name
+	 * @return <code>true</code> if the style has the style name
+	 */
+	public boolean containsStyleName(String pStyleName)
+	{
+		return pStyleName != null && Arrays.asList(styleNames).contains(pStyleName.trim());
+	}
+
+	/**
 	 * Adds style names to the style of a component. Names that the style already has are not added again.
 	 * 
 	 * @param pComponent the component

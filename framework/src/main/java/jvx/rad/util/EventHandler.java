@@ -47,6 +47,9 @@ public class EventHandler<L> implements Serializable
 	/** The registered listeners in dispatch order. */
 	private List<L> listeners = new ArrayList<L>();
 	
+	/** The internal listeners: they get every event after the listeners, but are not in {@link #getListeners()}. */
+	private List<L> internalListeners = new ArrayList<L>();
+	
 	/** The listener that gets the event when no other listener is registered. */
 	private L defaultListener;
 	
@@ -178,6 +181,57 @@ public class EventHandler<L> implements Serializable
 		addListener(listener, pIndex);
 		
 		return listener;
+	}
+	
+	/**
+	 * Adds an internal listener at the end. An internal listener belongs to the framework: it gets
+	 * every event after the listeners, but is not one of {@link #getListeners()}, so user code and
+	 * checks for custom listeners don't see it, and {@link #removeAllListeners()} keeps it.
+	 * 
+	 * @param pListener the listener
+	 */
+	public void addInternalListener(L pListener)
+	{
+		if (pListener == null)
+		{
+			throw new IllegalArgumentException("The listener is null!");
+		}
+		
+		synchronized (listeners)
+		{
+			internalListeners.add(pListener);
+		}
+	}
+	
+	/**
+	 * Adds the named method of an object as internal listener, at the end.
+	 * 
+	 * @param pListener the object
+	 * @param pMethodName the public method of the object to call
+	 * @return the created listener
+	 * @see #addInternalListener(Object)
+	 */
+	public L addInternalListener(Object pListener, String pMethodName)
+	{
+		L listener = createListener(pListener, pMethodName);
+		
+		addInternalListener(listener);
+		
+		return listener;
+	}
+	
+	/**
+	 * Removes an internal listener: the listener itself, or every internal listener created for
+	 * the given object.
+	 * 
+	 * @param pListener the listener or the object whose internal listeners to remove
+	 */
+	public void removeInternalListener(Object pListener)
+	{
+		synchronized (listeners)
+		{
+			internalListeners.removeIf(l -> l == pListener || getTarget(l) == pListener);
+		}
 	}
 	
 	/**
@@ -333,7 +387,7 @@ public class EventHandler<L> implements Serializable
 	}
 	
 	/**
-	 * Removes all listeners. The default listener stays.
+	 * Removes all listeners. The default listener and the internal listeners stay.
 	 */
 	public void removeAllListeners()
 	{
@@ -344,7 +398,7 @@ public class EventHandler<L> implements Serializable
 	}
 	
 	/**
-	 * Gets the number of listeners.
+	 * Gets the number of listeners that get the event, the internal listeners included.
 	 * 
 	 * @return the number of listeners
 	 */
@@ -352,12 +406,12 @@ public class EventHandler<L> implements Serializable
 	{
 		synchronized (listeners)
 		{
-			return listeners.size();
+			return listeners.size() + internalListeners.size();
 		}
 	}
 	
 	/**
-	 * Gets a copy of the listeners in dispatch order.
+	 * Gets a copy of the listeners in dispatch order, without the internal listeners.
 	 * 
 	 * @return the listeners
 	 */
@@ -412,7 +466,7 @@ public class EventHandler<L> implements Serializable
 	
 	/**
 	 * Dispatches the event to every listener in order; to the default listener when no other
-	 * listener is registered.
+	 * listener is registered; then to the internal listeners.
 	 * 
 	 * @param pEventParameter the event parameters
 	 * @return the last non-<code>null</code> result of a listener
@@ -428,22 +482,26 @@ public class EventHandler<L> implements Serializable
 		Object[] params = pEventParameter == null ? new Object[0] : pEventParameter;
 		
 		List<L> liCurrent;
+		List<L> liInternal;
 		
 		synchronized (listeners)
 		{
 			liCurrent = new ArrayList<L>(listeners);
+			liInternal = new ArrayList<L>(internalListeners);
 		}
+		
+		L lDefault = defaultListener;
+		
+		if (liCurrent.isEmpty() && lDefault != null)
+		{
+			liCurrent.add(lDefault);
+		}
+		
+		liCurrent.addAll(liInternal);
 		
 		if (liCurrent.isEmpty())
 		{
-			L lDefault = defaultListener;
-			
-			if (lDefault == null)
-			{
-				return null;
-			}
-			
-			liCurrent.add(lDefault);
+			return null;
 		}
 		
 		Method method = getListenerMethod(params);

@@ -979,7 +979,7 @@ public class ValidatorLabel extends UIComponent<ILabel> implements IDataRowListe
 			return 	!(pDataRow instanceof IDataBook) ||
 					((IDataBook)pDataRow).getSelectedRow() >= 0;
 		}
-		catch (ModelException e)
+		catch (RuntimeException e)
 		{
 			return false;
 		}

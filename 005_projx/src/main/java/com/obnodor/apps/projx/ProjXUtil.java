@@ -34,6 +34,7 @@ import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.genui.celleditor.UICheckBoxCellEditor;
 import jvx.rad.genui.celleditor.UIChoiceCellEditor;
 import jvx.rad.genui.celleditor.UIDateCellEditor;
+import jvx.rad.genui.celleditor.UIImageViewer;
 import jvx.rad.genui.celleditor.UINumberCellEditor;
 import jvx.rad.genui.celleditor.UITextCellEditor;
 import jvx.rad.io.FileHandle;
@@ -54,8 +55,10 @@ import jvx.rad.model.ui.ICellEditor;
 import jvx.rad.model.ui.IControl;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IFactory;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
+import jvx.rad.ui.celleditor.ITextCellEditor;
 import jvx.rad.util.SilentAbortException;
 
 /**
@@ -117,6 +120,44 @@ public class ProjXUtil extends ApplicationUtil implements IDataBookListener
 	/** Html text for viewing html text ("text/html"). */
 	public final static UITextCellEditor HTML_EDITOR =
 			new UITextCellEditor("text/html");
+
+	/** Text editor for single line text. */
+	public final static UITextCellEditor TEXT_EDITOR =
+			new UITextCellEditor(ITextCellEditor.TEXT_PLAIN_SINGLELINE);
+
+	/** Text editor for multi line text, wrapped at the editor's width. */
+	public final static UITextCellEditor MULTILINE_EDITOR =
+			new UITextCellEditor(ITextCellEditor.TEXT_PLAIN_WRAPPEDMULTILINE);
+
+	/** Text editor which hides the entered characters. */
+	public final static UITextCellEditor PASSWORD_EDITOR =
+			new UITextCellEditor(ITextCellEditor.TEXT_PLAIN_PASSWORD);
+
+	/** <code>CellEditor</code> to select "Y", "N" or <code>null</code> as <code>String</code>. */
+	public final static UIChoiceCellEditor YESNONULL_EDITOR = 
+    		createYNNullChoiceCellEditor();
+
+	/** <code>CellEditor</code> checkboxes to select "Y" or "N" as <code>String</code>. */
+	public static final UICheckBoxCellEditor YESNO_CHECKBOX = 
+    		new UICheckBoxCellEditor("Y", "N");
+
+	/** <code>CellEditor</code> to select <code>Boolean.TRUE</code> or <code>Boolean.FALSE</code>. */
+	public final static UIChoiceCellEditor TRUEFALSE_EDITOR = 
+    		new UIChoiceCellEditor(new Object[] {Boolean.TRUE, Boolean.FALSE},
+    							   new String[] {"CHECK_YES_SMALL", "CHECK_SMALL"}, 
+    							   "CHECK_SMALL");
+
+	/** <code>CellEditor</code> checkboxes to select <code>Boolean.TRUE</code> or <code>Boolean.FALSE</code>. */
+	public static final UICheckBoxCellEditor TRUEFALSE_CHECKBOX = 
+    		new UICheckBoxCellEditor(Boolean.TRUE, Boolean.FALSE);
+
+	/** Image viewer, which keeps the aspect ratio of the image (centered). */
+	public static final UIImageViewer IMAGE_VIEWER = 
+			createImageViewer(IAlignmentConstants.ALIGN_CENTER);
+
+	/** Image viewer, which stretches the image to the viewer's size, without keeping the aspect ratio. */
+	public static final UIImageViewer IMAGE_VIEWER_NO_ASPECT_RATIO = 
+			createImageViewer(IAlignmentConstants.ALIGN_STRETCH);
 
 
 
@@ -345,6 +386,47 @@ public class ProjXUtil extends ApplicationUtil implements IDataBookListener
     	return new UIChoiceCellEditor(new Object[] {"J", "N", null},
     								  new String[] {"CHECK_YES_SMALL", "CHECK_SMALL", "CHECK_NO_SMALL"}, 
     								  "CHECK_SMALL");
+    }
+
+    /**
+     * Create a new cell editor for choosing between <code>String</code> values "Y" or "N".
+     * 
+     * @return the created <code>UIChoiceCellEditor</code>
+     */
+    public static UIChoiceCellEditor createYNChoiceCellEditor()
+    {
+    	return new UIChoiceCellEditor(new Object[] {"Y", "N"},
+    								  new String[] {"CHECK_YES_SMALL", "CHECK_SMALL"}, 
+    								  "CHECK_SMALL");
+    }
+    
+    /**
+     * Create a new cell editor for choosing between <code>String</code> values "Y", "N" or 
+     * <code>null</code>.
+     * 
+     * @return the created <code>UIChoiceCellEditor</code> 
+     */
+    public static UIChoiceCellEditor createYNNullChoiceCellEditor()
+    {
+    	return new UIChoiceCellEditor(new Object[] {"Y", "N", null},
+    								  new String[] {"CHECK_YES_SMALL", "CHECK_SMALL", "CHECK_NO_SMALL"}, 
+    								  "CHECK_SMALL");
+    }
+
+    /**
+     * Create a new image viewer with the given alignment in both directions.
+     * 
+     * @param pAlignment the horizontal and vertical alignment; <code>ALIGN_STRETCH</code> scales the
+     *                   image to the viewer's size without keeping its aspect ratio
+     * @return the created <code>UIImageViewer</code>
+     */
+    private static UIImageViewer createImageViewer(int pAlignment)
+    {
+    	UIImageViewer imageViewer = new UIImageViewer();
+    	imageViewer.setHorizontalAlignment(pAlignment);
+    	imageViewer.setVerticalAlignment(pAlignment);
+    	
+    	return imageViewer;
     }
 
     /**

@@ -332,7 +332,7 @@ public class DesigntimeListenerInfo implements IRunnable
 			if (pComponent instanceof IButton && DesigntimeListenerInfo.EVENT_ACTION.equals(pEvent))
 			{
 				IButton button = (IButton)pComponent;
-				button.eventAction().addListener(dli);
+				button.eventAction().addListener(dli, "run");
 			}
 		}
 		else 

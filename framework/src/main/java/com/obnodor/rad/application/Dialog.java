@@ -12,6 +12,7 @@ import jvx.rad.application.IWorkScreenApplication;
 import jvx.rad.application.genui.Application;
 import jvx.rad.application.genui.Content;
 import jvx.rad.application.genui.RemoteWorkScreenApplication;
+import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.UIContainer;
 import jvx.rad.genui.component.UIButton;
 import jvx.rad.genui.container.UIInternalFrame;
@@ -366,7 +367,7 @@ public class Dialog extends Content implements ITranslator
 	 * @return the component
 	 */
 	@Override
-	public IComponent getComponent(int pIndex)
+	public UIComponent getComponent(int pIndex)
 	{
 		return uiResourceContainer != null ? uiResourceContainer.getComponent(pIndex) : super.getComponent(pIndex);
 	}

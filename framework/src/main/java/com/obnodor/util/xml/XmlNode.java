@@ -212,6 +212,22 @@ public class XmlNode implements Cloneable
 	}
 	
 	/**
+	 * Removes the sub node at the given position.
+	 * 
+	 * @param pIndex the position
+	 * @return the removed node
+	 */
+	public XmlNode remove(int pIndex)
+	{
+		XmlNode node = get(pIndex);
+		
+		nodes.remove(pIndex);
+		node.parent = null;
+		
+		return node;
+	}
+	
+	/**
 	 * Removes this node from its parent.
 	 */
 	public void removeFromParent()
@@ -272,6 +288,31 @@ public class XmlNode implements Cloneable
 	public List<XmlNode> getNodes()
 	{
 		return nodes == null ? new ArrayList<XmlNode>() : new ArrayList<XmlNode>(nodes);
+	}
+	
+	/**
+	 * Gets the sub nodes of the given type, e.g. all elements ({@link #TYPE_NODE}) or all
+	 * attributes ({@link #TYPE_ATTRIBUTE}).
+	 * 
+	 * @param pType the node type
+	 * @return the sub nodes of that type in their order (maybe empty)
+	 */
+	public List<XmlNode> getNodes(short pType)
+	{
+		List<XmlNode> result = new ArrayList<XmlNode>();
+		
+		if (nodes != null)
+		{
+			for (XmlNode node : nodes)
+			{
+				if (node.type == pType)
+				{
+					result.add(node);
+				}
+			}
+		}
+		
+		return result;
 	}
 	
 	/**

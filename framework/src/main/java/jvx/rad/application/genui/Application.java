@@ -84,6 +84,17 @@ public class Application extends UIContainer<IPanel> implements IApplication
 	}
 
 	/**
+	 * Gets the pane of the application that holds the menu and the content pane; it is the
+	 * application itself.
+	 *
+	 * @return the application pane
+	 */
+	public IContainer getApplicationPane()
+	{
+		return this;
+	}
+
+	/**
 	 * Gets the desktop for internal frames (screens, dialogs and messages). It is created on first
 	 * use and placed in the center of the content pane.
 	 *

@@ -91,6 +91,20 @@ public class RemoteWorkScreenApplication extends RemoteApplication implements IW
 	}
 
 	/**
+	 * Opens a work screen as the screen says (modal or not), or shows the open one of the same class.
+	 *
+	 * @param pClassName the class name
+	 * @param pKeepAlive <code>true</code> if an open screen of the same class is shown instead of a
+	 *                   new one
+	 * @return the work screen
+	 * @throws Throwable if the screen can not be opened
+	 */
+	public IWorkScreen openWorkScreen(String pClassName, boolean pKeepAlive) throws Throwable
+	{
+		return openWorkScreen(pClassName, Modality.WorkScreen, null, null, pKeepAlive);
+	}
+
+	/**
 	 * Opens a work screen with parameters.
 	 *
 	 * @param pClassName the class name
@@ -559,14 +573,25 @@ public class RemoteWorkScreenApplication extends RemoteApplication implements IW
 	}
 
 	/**
-	 * Closes a content (or work screen, which is saved first).
+	 * Closes a content (or work screen, which is saved first). A failed save is thrown as unchecked
+	 * exception; the screen stays open then.
 	 *
 	 * @param pContent the content
-	 * @throws Throwable if saving fails; the screen stays open then
 	 */
-	public void close(IContent pContent) throws Throwable
+	public void close(IContent pContent)
 	{
-		close(pContent, false);
+		try
+		{
+			close(pContent, false);
+		}
+		catch (RuntimeException | Error e)
+		{
+			throw e;
+		}
+		catch (Throwable th)
+		{
+			throw new RuntimeException(th);
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package jvx.rad.genui.component;
 
 import jvx.rad.genui.UIFactoryManager;
+import jvx.rad.ui.IImage;
 import jvx.rad.ui.component.IButton;
 
 /**
@@ -36,5 +37,18 @@ public class UIButton extends AbstractUIButton<IButton> implements IButton
 		this();
 
 		setText(pText);
+	}
+
+	/**
+	 * Creates a new <code>UIButton</code> with a text and an image.
+	 *
+	 * @param pText the untranslated text
+	 * @param pImage the image or <code>null</code>
+	 */
+	public UIButton(String pText, IImage pImage)
+	{
+		this(pText);
+
+		setImage(pImage);
 	}
 }

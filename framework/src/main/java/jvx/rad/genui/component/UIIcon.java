@@ -2,6 +2,7 @@ package jvx.rad.genui.component;
 
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.UIFactoryManager;
+import jvx.rad.genui.UIImage;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.component.IIcon;
 
@@ -28,6 +29,17 @@ public class UIIcon extends UIComponent<IIcon> implements IIcon
 		this();
 
 		setImage(pImage);
+	}
+
+	/**
+	 * Creates a new <code>UIIcon</code> with the image of the given name.
+	 *
+	 * @param pImageName the image name, mapped name or class path resource name
+	 * @see UIImage#getImage(String)
+	 */
+	public UIIcon(String pImageName)
+	{
+		this(UIImage.getImage(pImageName));
 	}
 
 	/**

@@ -62,6 +62,9 @@ public class UIFormLayout extends UILayout<IFormLayout, IFormLayout.IConstraints
 	/** The current layout mode. */
 	private transient LayoutMode currentLayoutMode = LayoutMode.Default;
 
+	/** The responsive mode that was configured last, or <code>null</code> if none is configured. */
+	protected transient ResponsiveUtil.LayoutMode currentResponsiveMode;
+
 	/** The column of the next automatically placed component. */
 	private transient int nextColumn;
 
@@ -907,6 +910,8 @@ public class UIFormLayout extends UILayout<IFormLayout, IFormLayout.IConstraints
 	 */
 	protected void configureResponsiveModeIntern(ResponsiveUtil.LayoutMode pMode)
 	{
+		currentResponsiveMode = pMode;
+
 		currentComponentConstraints.clear();
 
 		if (pMode == null || pMode == ResponsiveUtil.LayoutMode.Full || !Boolean.TRUE.equals(isResponsive()))

@@ -140,6 +140,23 @@ public abstract class DataType implements IDataType
 	/**
 	 * {@inheritDoc}
 	 */
+	public Object convertAndCheckToTypeClass(Object pObject) throws ModelException
+	{
+		Object oValue = convertToTypeClass(pObject);
+		
+		Class<?> clsType = getTypeClass();
+		
+		if (oValue != null && clsType != null && !clsType.isInstance(oValue))
+		{
+			throw new ModelException("Value of class " + oValue.getClass().getName() + " is not of the type class " + clsType.getName());
+		}
+		
+		return oValue;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
 	public String convertToString(Object pObject)
 	{
 		return pObject == null ? null : pObject.toString();

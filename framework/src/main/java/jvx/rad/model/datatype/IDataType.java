@@ -32,6 +32,16 @@ public interface IDataType extends Cloneable
 	public Object convertToTypeClass(Object pObject) throws ModelException;
 
 	/**
+	 * Converts a value to the value class and checks that the result is of the value class, as
+	 * before the value is set into a row.
+	 * 
+	 * @param pObject the value
+	 * @return the converted value
+	 * @throws ModelException if the value can not be converted, does not fit or is not of the value class
+	 */
+	public Object convertAndCheckToTypeClass(Object pObject) throws ModelException;
+
+	/**
 	 * Converts a value to its text.
 	 * 
 	 * @param pObject the value

@@ -11,6 +11,9 @@ public class ReferenceDefinition extends ColumnMapping
 	/** the referenced data book. */
 	private transient IDataBook referencedDataBook;
 
+	/** whether the reference is connected, i.e. in use by an open data book. */
+	private transient boolean connected;
+
 	/**
 	 * Creates an empty reference.
 	 */
@@ -50,7 +53,39 @@ public class ReferenceDefinition extends ColumnMapping
 	 */
 	public void setReferencedDataBook(IDataBook pReferencedDataBook)
 	{
+		if (connected && pReferencedDataBook != referencedDataBook)
+		{
+			throw new IllegalStateException("The referenced DataBook of a connected reference can't be changed!");
+		}
+		
 		referencedDataBook = pReferencedDataBook;
+	}
+
+	/**
+	 * Marks the reference as connected: an open data book uses it, and the referenced data book can't be changed
+	 * until the reference is unconnected.
+	 */
+	public void setConnected()
+	{
+		connected = true;
+	}
+
+	/**
+	 * Marks the reference as unconnected: the referenced data book may be changed again.
+	 */
+	public void setUnconnected()
+	{
+		connected = false;
+	}
+
+	/**
+	 * Gets whether the reference is connected, i.e. in use by an open data book.
+	 * 
+	 * @return <code>true</code> if connected
+	 */
+	public boolean isConnected()
+	{
+		return connected;
 	}
 
 	/**

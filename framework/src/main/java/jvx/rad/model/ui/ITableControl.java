@@ -21,4 +21,14 @@ public interface ITableControl extends IControl
 	 */
 	public void setDataBook(IDataBook pDataBook);
 
+	/**
+	 * Starts editing the selected row of the data book in the control, e.g. a table edits the
+	 * selected cell. A control that does not edit rows itself, e.g. a chart or a button, has
+	 * nothing to start.
+	 */
+	public default void startEditing()
+	{
+		// a control without own editing shows the rows only
+	}
+
 }	// ITableControl

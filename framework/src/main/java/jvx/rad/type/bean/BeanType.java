@@ -241,6 +241,49 @@ public class BeanType implements Serializable
 	}
 	
 	/**
+	 * Gets the value of a property.
+	 * 
+	 * @param pBean the bean
+	 * @param pPropertyName the property name
+	 * @return the value
+	 */
+	public Object get(Object pBean, String pPropertyName)
+	{
+		if (beanClass == null || pBean instanceof IBean)
+		{
+			return ((IBean)pBean).get(pPropertyName);
+		}
+		
+		int iIndex = getPropertyIndex(pPropertyName);
+		
+		if (iIndex < 0)
+		{
+			throw new IllegalArgumentException("Property " + pPropertyName + " does not exist in " + beanClass.getName());
+		}
+		
+		return call(getters[iIndex], pBean);
+	}
+	
+	/**
+	 * Sets the value of the property at a position.
+	 * 
+	 * @param pBean the bean
+	 * @param pIndex the position of the property
+	 * @param pValue the value
+	 */
+	public void put(Object pBean, int pIndex, Object pValue)
+	{
+		if (beanClass == null || pBean instanceof IBean)
+		{
+			((IBean)pBean).put(getPropertyNames()[pIndex], pValue);
+		}
+		else
+		{
+			call(setters[pIndex], pBean, pValue);
+		}
+	}
+	
+	/**
 	 * Sets the value of a property.
 	 * 
 	 * @param pBean the bean

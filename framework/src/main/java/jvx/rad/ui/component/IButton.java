@@ -6,8 +6,9 @@ import jvx.rad.ui.IInsets;
 
 /**
  * The <code>IButton</code> is the platform independent definition of a button. The alignment constants are used for the alignment of image and text and for the text position.
+ * A button shows an image like an icon.
  */
-public interface IButton extends IActionComponent, IAlignmentConstants
+public interface IButton extends IActionComponent, IIcon, IAlignmentConstants
 {
 	/**
 	 * Gets the image shown while the mouse is over the button.

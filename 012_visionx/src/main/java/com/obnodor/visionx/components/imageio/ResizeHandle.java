@@ -781,25 +781,25 @@ final class ResizeHandle
 				newBounds.width  = bounds.width; 
 				newBounds.height = bounds.height;
 			
-				// Moving is limited by owner.maxBounds, not by the maximalBounds parameter. The
+				// Moving is limited by owner.contentBounds, not by the maximalBounds parameter. The
 				// left and top checks come first in each else-if. So if the component is larger
 				// than maxBounds, it stays aligned to the left and top edges.
-				if (newBounds.x < owner.maxBounds.x)
+				if (newBounds.x < owner.contentBounds.x)
 				{
-					newBounds.x = owner.maxBounds.x;
+					newBounds.x = owner.contentBounds.x;
 				}
-				else if (newBounds.x + newBounds.width > owner.maxBounds.x + owner.maxBounds.width)
+				else if (newBounds.x + newBounds.width > owner.contentBounds.x + owner.contentBounds.width)
 				{
-					newBounds.x = owner.maxBounds.x + owner.maxBounds.width - newBounds.width;
+					newBounds.x = owner.contentBounds.x + owner.contentBounds.width - newBounds.width;
 				}
 				
-				if (newBounds.y < owner.maxBounds.y)
+				if (newBounds.y < owner.contentBounds.y)
 				{
-					newBounds.y = owner.maxBounds.y;
+					newBounds.y = owner.contentBounds.y;
 				}
-				else if (newBounds.y + newBounds.height > owner.maxBounds.y + owner.maxBounds.height)
+				else if (newBounds.y + newBounds.height > owner.contentBounds.y + owner.contentBounds.height)
 				{
-					newBounds.y = owner.maxBounds.y + owner.maxBounds.height - newBounds.height;
+					newBounds.y = owner.contentBounds.y + owner.contentBounds.height - newBounds.height;
 				}
 				
 				return newBounds;

@@ -36,6 +36,7 @@ import javax.swing.RootPaneContainer;
 import jvx.rad.application.IApplication;
 import jvx.rad.genui.UIImage;
 import jvx.rad.genui.component.UIButton;
+import jvx.rad.ui.IImage;
 import jvx.rad.ui.IImage.ImageType;
 import jvx.rad.util.CallableHandler;
 import jvx.rad.util.ExceptionHandler;

@@ -402,6 +402,10 @@ public class MemDataBook extends DataRow implements IDataBook
 		{
 			masterReference.getReferencedDataBook().addDetailDataBook(this);
 		}
+		if (masterReference != null)
+		{
+			masterReference.setConnected();
+		}
 		if (rootReference != null && rootReference.getReferencedDataBook() != null && rootReference.getReferencedDataBook() != this)
 		{
 			rootReference.getReferencedDataBook().addDetailDataBook(this);
@@ -439,6 +443,11 @@ public class MemDataBook extends DataRow implements IDataBook
 		treePath = TreePath.EMPTY;
 		
 		rowDefinition.removeDataBook(this);
+		
+		if (masterReference != null)
+		{
+			masterReference.setUnconnected();
+		}
 		
 		try
 		{
@@ -1302,6 +1311,24 @@ public class MemDataBook extends DataRow implements IDataBook
 	public void fetchAll() throws ModelException
 	{
 		getCurrentPage().fetchAll();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public boolean isAllFetched() throws ModelException
+	{
+		return getCurrentPage().isAllFetched();
+	}
+
+	/**
+	 * Gets this book: the book is its own current data page.
+	 * 
+	 * @return this book
+	 */
+	public IDataBook getDataBook()
+	{
+		return this;
 	}
 
 	/**

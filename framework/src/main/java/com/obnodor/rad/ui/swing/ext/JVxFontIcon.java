@@ -6,14 +6,16 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.swing.Icon;
+import javax.swing.ImageIcon;
 
 /**
  * An icon that paints one glyph of an icon font. A definition reads
@@ -21,9 +23,10 @@ import javax.swing.Icon;
  * <code>white</code>). An icon font family is found as the resources
  * <code>/com/obnodor/rad/ui/swing/ext/fonts/&lt;family&gt;.ttf</code> and
  * <code>/com/obnodor/rad/ui/swing/ext/fonts/&lt;family&gt;.properties</code> (glyph name = code point in hex);
- * without them the family is unknown and no icon is created.
+ * without them the family is unknown and no icon is created. As an {@link ImageIcon} it hands out
+ * the glyph painted into an image of the icon size ({@link #getImage()}).
  */
-public class JVxFontIcon implements Icon
+public class JVxFontIcon extends ImageIcon
 {
 	/** the resource folder of the icon fonts. */
 	private static final String FONT_PATH = "/com/obnodor/rad/ui/swing/ext/fonts/";
@@ -245,6 +248,40 @@ public class JVxFontIcon implements Icon
 	public int getIconHeight()
 	{
 		return size;
+	}
+
+	/**
+	 * Gets the glyph painted into an image of the icon size, transparent around the glyph. A
+	 * definition without color paints it black.
+	 *
+	 * @return the image
+	 */
+	@Override
+	public Image getImage()
+	{
+		Image image = super.getImage();
+
+		if (image == null)
+		{
+			BufferedImage buffer = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+
+			Graphics g = buffer.getGraphics();
+
+			try
+			{
+				paintIcon(null, g, 0, 0);
+			}
+			finally
+			{
+				g.dispose();
+			}
+
+			setImage(buffer);
+
+			image = buffer;
+		}
+
+		return image;
 	}
 
 	/**

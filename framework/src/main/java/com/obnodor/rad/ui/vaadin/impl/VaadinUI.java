@@ -69,6 +69,7 @@ import jvx.rad.ui.event.type.window.IWindowDeiconifiedListener;
 import jvx.rad.ui.event.type.window.IWindowIconifiedListener;
 import jvx.rad.ui.event.type.window.IWindowOpenedListener;
 import jvx.rad.ui.menu.IMenuBar;
+import jvx.rad.util.TranslationMap;
 
 /**
  * The <code>VaadinUI</code> is the browser window of a web application. On the first request it
@@ -953,6 +954,16 @@ public class VaadinUI extends UI
 		public UILauncher getUILauncher()
 		{
 			return uiLauncher;
+		}
+
+		/**
+		 * Gets the translation of the application: the translation of the UI launcher.
+		 *
+		 * @return the translation or <code>null</code>
+		 */
+		public TranslationMap getTranslation()
+		{
+			return uiLauncher != null ? uiLauncher.getTranslation() : null;
 		}
 
 		/**

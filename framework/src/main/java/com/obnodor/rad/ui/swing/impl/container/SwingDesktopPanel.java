@@ -1,6 +1,7 @@
 package com.obnodor.rad.ui.swing.impl.container;
 
 import java.awt.Color;
+import java.awt.Component;
 
 import javax.swing.JDesktopPane;
 
@@ -21,6 +22,27 @@ public class SwingDesktopPanel extends SwingContainer<JDesktopPane> implements I
 	public SwingDesktopPanel()
 	{
 		super(new JDesktopPane());
+	}
+
+	/**
+	 * Adds the resource at the end of its layer. The desktop orders its children by layer (a modal
+	 * internal frame and its blocker sit in a higher layer), so an index of the component list is no
+	 * valid position in the desktop and would be refused as "illegal component position".
+	 *
+	 * @param pComponent the AWT component
+	 * @param pConstraints the AWT constraints
+	 * @param pIndex the index in the component list (not used for the position in the desktop)
+	 */
+	@Override
+	protected void addToContent(Component pComponent, Object pConstraints, int pIndex)
+	{
+		// a frame that is shown again is still a child: the desktop would count it twice
+		if (pComponent.getParent() == resource)
+		{
+			resource.remove(pComponent);
+		}
+
+		resource.add(pComponent, pConstraints, -1);
 	}
 
 	/**
