@@ -226,7 +226,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 					// The WORKSCREENS table, looked up in upper and lower case, is the marker for
 					// an installed schema; only when it is absent is the database treated as empty
 					// and installed.
-					List tables = manipulation.getTablesAndViews(manipulation.getDefaultSchema(), "WORKSCREENS", "workscreens");
+					List tables = manipulation.getTablesAndViews(manipulation.getDefaultSchema(), new String[] {"WORKSCREENS", "workscreens"});
 					
 					if (tables == null || tables.size() == 0)
 					{

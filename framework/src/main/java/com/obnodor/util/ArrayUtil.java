@@ -2,6 +2,7 @@ package com.obnodor.util;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Objects;
 
@@ -79,6 +80,22 @@ public class ArrayUtil<E> extends ArrayList<E>
 		}
 		
 		return true;
+	}
+	
+	/**
+	 * Removes every occurrence of the elements of an array.
+	 * 
+	 * @param pArray the elements, or <code>null</code>
+	 * @return <code>true</code> if the list changed
+	 */
+	public boolean removeAll(E[] pArray)
+	{
+		if (pArray == null || pArray.length == 0)
+		{
+			return false;
+		}
+		
+		return removeAll(Arrays.asList(pArray));
 	}
 	
 	/**

@@ -37,6 +37,7 @@ import jvx.rad.ui.event.type.mouse.IMouseExitedListener;
 import jvx.rad.ui.event.type.mouse.IMousePressedListener;
 import jvx.rad.ui.event.type.mouse.IMouseReleasedListener;
 import jvx.rad.ui.menu.IPopupMenu;
+import jvx.rad.util.ITranslator;
 import jvx.rad.util.TranslationMap;
 
 /**
@@ -47,7 +48,7 @@ import jvx.rad.util.TranslationMap;
  *
  * @param <C> the type of the platform component
  */
-public class UIComponent<C extends IComponent> extends UIResource<C> implements IComponent
+public class UIComponent<C extends IComponent> extends UIResource<C> implements IComponent, ITranslator
 {
 	/** The logger of the component classes. */
 	private transient ILogger logger;
@@ -254,7 +255,7 @@ public class UIComponent<C extends IComponent> extends UIResource<C> implements 
 	 *
 	 * @param pInfo the information
 	 */
-	protected void debug(Object... pInfo)
+	public void debug(Object... pInfo)
 	{
 		getLogger().debug(pInfo);
 	}

@@ -141,6 +141,16 @@ public class ColumnView
 	}
 
 	/**
+	 * Removes the column name at a position.
+	 * 
+	 * @param pIndex the position
+	 */
+	public void removeColumnName(int pIndex)
+	{
+		columnNames.remove(pIndex);
+	}
+
+	/**
 	 * Removes column names.
 	 * 
 	 * @param pColumnNames the column names

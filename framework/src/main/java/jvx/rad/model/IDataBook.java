@@ -527,6 +527,22 @@ public interface IDataBook extends IChangeableDataRow, IDataPage, Iterable<IChan
 	public boolean isAdditionalDataRowVisible();
 
 	/**
+	 * Sets whether an additional (summary) row is shown.
+	 * 
+	 * @param pVisible <code>true</code> if shown
+	 */
+	public void setAdditionalDataRowVisible(boolean pVisible);
+
+	/**
+	 * Gets the additional row of this book: a row with the columns of the book, that is not stored
+	 * with the other rows and holds the values shown in the additional row.
+	 * 
+	 * @return the additional row
+	 * @throws ModelException if the row can not be created
+	 */
+	public IDataRow getAdditionalDataRow() throws ModelException;
+
+	/**
 	 * Gets the detail books.
 	 * 
 	 * @return the detail books

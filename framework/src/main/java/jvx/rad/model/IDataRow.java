@@ -25,6 +25,15 @@ public interface IDataRow
 	public Object getValue(String pColumnName) throws ModelException;
 
 	/**
+	 * Gets the value of the column at a position of the row definition.
+	 * 
+	 * @param pColumnIndex the column index
+	 * @return the value
+	 * @throws ModelException if the value can not be read
+	 */
+	public Object getValue(int pColumnIndex) throws ModelException;
+
+	/**
 	 * Gets the value of a column as text (converted by the column's data type).
 	 * 
 	 * @param pColumnName the column name

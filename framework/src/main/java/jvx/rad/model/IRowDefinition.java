@@ -51,6 +51,14 @@ public interface IRowDefinition
 	public int getColumnDefinitionIndex(String pColumnName);
 
 	/**
+	 * Gets whether a column exists.
+	 * 
+	 * @param pColumnName the column name
+	 * @return <code>true</code> if the row definition has a column with that name
+	 */
+	public boolean containsColumnName(String pColumnName);
+
+	/**
 	 * Gets all columns.
 	 * 
 	 * @return the columns

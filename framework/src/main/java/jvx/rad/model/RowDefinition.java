@@ -125,6 +125,14 @@ public class RowDefinition implements IRowDefinition
 	}
 
 	/**
+	 * {@inheritDoc}
+	 */
+	public boolean containsColumnName(String pColumnName)
+	{
+		return getColumnDefinitionIndex(pColumnName) >= 0;
+	}
+
+	/**
 	 * Gets the indexes of columns.
 	 * 
 	 * @param pColumnNames the column names, <code>null</code> for all columns

@@ -1,10 +1,12 @@
 package jvx.rad.persist;
 
+import jvx.rad.model.ModelException;
+
 /**
  * The <code>DataSourceException</code> is thrown when a storage or a data source can not read, write or
  * describe its data.
  */
-public class DataSourceException extends Exception
+public class DataSourceException extends ModelException
 {
 	/** the serial version. */
 	private static final long serialVersionUID = 1L;

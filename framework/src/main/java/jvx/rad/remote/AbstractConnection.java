@@ -271,6 +271,19 @@ public abstract class AbstractConnection
 	}
 	
 	/**
+	 * Calls methods without parameters of server objects in one request, one after another.
+	 * 
+	 * @param pObjectNames the object names
+	 * @param pMethodNames the method names
+	 * @return the results
+	 * @throws Throwable the error of the first call that failed
+	 */
+	public Object[] call(String[] pObjectNames, String[] pMethodNames) throws Throwable
+	{
+		return call(pObjectNames, pMethodNames, null);
+	}
+	
+	/**
 	 * Calls methods of server objects in one request, one after another.
 	 * 
 	 * @param pObjectNames the object names, <code>null</code> for an action

@@ -8,6 +8,7 @@ import java.util.TreeSet;
 
 import jvx.rad.application.ILauncher;
 import jvx.rad.genui.UIImage;
+import jvx.rad.genui.component.AbstractUIButton;
 import jvx.rad.genui.component.UIButton;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.container.UIToolBar;
@@ -353,7 +354,7 @@ public class NavigationTable extends UITable
 	 * @param pToolTipText the tool tip text
 	 * @param pImage the image
 	 */
-	public static void configureToolBarButton(UIButton pButton, String pToolTipText, IImage pImage)
+	public static void configureToolBarButton(AbstractUIButton<?> pButton, String pToolTipText, IImage pImage)
 	{
 		pButton.setImage(pImage);
 		pButton.setToolTipText(pToolTipText);

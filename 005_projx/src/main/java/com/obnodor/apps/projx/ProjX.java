@@ -3149,6 +3149,19 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
+	 * Closes all open work screens of a class; each is saved first.
+	 * 
+	 * @param pClassName the class name of the work screens
+	 */
+	public void close(String pClassName)
+	{
+		for (IWorkScreen screen : getOpenWorkScreens(pClassName))
+		{
+			close(screen);
+		}
+	}
+
+	/**
 	 * Closes a work screen.
 	 * 
 	 * @param pWorkScreen the work screen

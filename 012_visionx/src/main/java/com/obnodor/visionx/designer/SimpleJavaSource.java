@@ -238,7 +238,7 @@ public class SimpleJavaSource
 	
 	/**
 	 * Adds an import (a class name or a package with <code>.*</code>). An import that is already
-	 * there is not added again.
+	 * there is not added again; nested classes may be given with their binary name.
 	 * 
 	 * @param pImport the import
 	 */
@@ -260,6 +260,9 @@ public class SimpleJavaSource
 		{
 			sImport = sImport.substring(0, sImport.length() - 1).trim();
 		}
+		
+		// binary names of nested classes (Outer$Inner) are imported as Outer.Inner
+		sImport = sImport.replace('$', '.');
 		
 		if (sImport.length() > 0 && !imports.contains(sImport))
 		{
@@ -417,9 +420,9 @@ public class SimpleJavaSource
 	 * 
 	 * @param pClassName the class name
 	 * @return the class
-	 * @throws ClassNotFoundException if no class has that name
+	 * @throws IllegalArgumentException if no class has that name
 	 */
-	public Class<?> getClassByName(String pClassName) throws ClassNotFoundException
+	public Class<?> getClassByName(String pClassName)
 	{
 		return getClassByName(pClassName, false);
 	}
@@ -433,15 +436,15 @@ public class SimpleJavaSource
 	 * @param pClassName the class name
 	 * @param pSearchArchives <code>true</code> to resolve simple names also by the archive class list
 	 * @return the class
-	 * @throws ClassNotFoundException if no class has that name
+	 * @throws IllegalArgumentException if no class has that name
 	 */
-	public Class<?> getClassByName(String pClassName, boolean pSearchArchives) throws ClassNotFoundException
+	public Class<?> getClassByName(String pClassName, boolean pSearchArchives)
 	{
 		Class<?> clazz = resolveClass(pClassName, pSearchArchives);
 		
 		if (clazz == null)
 		{
-			throw new ClassNotFoundException(pClassName);
+			throw new IllegalArgumentException("Class not found: " + pClassName, new ClassNotFoundException(pClassName));
 		}
 		
 		return clazz;
@@ -452,9 +455,11 @@ public class SimpleJavaSource
 	 * 
 	 * @param pSource the expression, e.g. <code>new UILabel("Name")</code>
 	 * @return the value of the expression, or <code>null</code> for an empty source
-	 * @throws Throwable if the expression is invalid or throws an exception
+	 * @throws IllegalArgumentException if the expression is invalid or names an unknown class
+	 * @throws RuntimeException if the expression throws an exception (checked exceptions are the
+	 *                          cause of the runtime exception)
 	 */
-	public Object execute(String pSource) throws Throwable
+	public Object execute(String pSource)
 	{
 		if (pSource == null)
 		{
@@ -473,16 +478,31 @@ public class SimpleJavaSource
 			return null;
 		}
 		
-		Evaluator eval = new Evaluator(sSource);
-		
-		Object result = eval.parseExpression();
-		
-		if (!eval.isEnd())
+		try
 		{
-			throw new IllegalArgumentException("Unexpected '" + eval.peek().text + "' in: " + pSource);
+			Evaluator eval = new Evaluator(sSource);
+			
+			Object result = eval.parseExpression();
+			
+			if (!eval.isEnd())
+			{
+				throw new IllegalArgumentException("Unexpected '" + eval.peek().text + "' in: " + pSource);
+			}
+			
+			return unwrap(result);
 		}
-		
-		return unwrap(result);
+		catch (RuntimeException | Error e)
+		{
+			throw e;
+		}
+		catch (ClassNotFoundException cnfe)
+		{
+			throw new IllegalArgumentException("Class not found: " + cnfe.getMessage(), cnfe);
+		}
+		catch (Throwable th)
+		{
+			throw new RuntimeException(th.getMessage(), th);
+		}
 	}
 	
 	/**
@@ -842,14 +862,14 @@ public class SimpleJavaSource
 			return pClass.getName();
 		}
 		
+		if (pClass.getSimpleName().length() > 0 && resolveClass(pClass.getSimpleName(), false) == pClass)
+		{
+			return pClass.getSimpleName();
+		}
+		
 		if (pClass.getEnclosingClass() != null && pClass.getSimpleName().length() > 0)
 		{
 			return getTypeSource(pClass.getEnclosingClass()) + "." + pClass.getSimpleName();
-		}
-		
-		if (resolveClass(pClass.getSimpleName(), false) == pClass)
-		{
-			return pClass.getSimpleName();
 		}
 		
 		String sName = pClass.getCanonicalName();

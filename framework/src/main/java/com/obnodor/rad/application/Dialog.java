@@ -561,38 +561,55 @@ public class Dialog extends Content implements ITranslator
 	}
 
 	/**
-	 * Confirms the dialog: the OK listeners are told, then the dialog closes.
-	 *
-	 * @throws Throwable if a listener fails; the dialog stays open then
+	 * Confirms the dialog: the OK listeners are told, then the dialog closes. If a listener fails,
+	 * the dialog stays open and the error is thrown on (a checked one wrapped in a
+	 * {@link RuntimeException}).
 	 */
-	public void doOk() throws Throwable
+	public void doOk()
 	{
 		if (!closing)
 		{
-			if (eventOk != null)
-			{
-				eventOk.dispatchEvent(this);
-			}
-
-			close();
+			dispatchAndClose(eventOk);
 		}
 	}
 
 	/**
-	 * Cancels the dialog: the Cancel listeners are told, then the dialog closes.
-	 *
-	 * @throws Throwable if a listener fails; the dialog stays open then
+	 * Cancels the dialog: the Cancel listeners are told, then the dialog closes. If a listener fails,
+	 * the dialog stays open and the error is thrown on (a checked one wrapped in a
+	 * {@link RuntimeException}).
 	 */
-	public void doCancel() throws Throwable
+	public void doCancel()
 	{
 		if (!closing)
 		{
-			if (eventCancel != null)
+			dispatchAndClose(eventCancel);
+		}
+	}
+
+	/**
+	 * Tells the listeners of a handler that this dialog was confirmed or cancelled, then closes the
+	 * dialog.
+	 *
+	 * @param pHandler the event handler, or <code>null</code> if nobody listens
+	 */
+	private void dispatchAndClose(EventHandler<?> pHandler)
+	{
+		try
+		{
+			if (pHandler != null)
 			{
-				eventCancel.dispatchEvent(this);
+				pHandler.dispatchEvent(this);
 			}
 
 			close();
+		}
+		catch (RuntimeException | java.lang.Error e)
+		{
+			throw e;
+		}
+		catch (Throwable th)
+		{
+			throw new RuntimeException(th);
 		}
 	}
 

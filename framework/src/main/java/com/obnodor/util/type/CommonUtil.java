@@ -95,8 +95,9 @@ public final class CommonUtil
 	 * Closes objects quietly, in the given order.
 	 * 
 	 * @param pObjects the objects
+	 * @return always <code>null</code>, to clear the variable that held the object
 	 */
-	public static void close(Object... pObjects)
+	public static Object close(Object... pObjects)
 	{
 		if (pObjects != null)
 		{
@@ -105,6 +106,8 @@ public final class CommonUtil
 				close(object);
 			}
 		}
+		
+		return null;
 	}
 	
 	/**

@@ -126,13 +126,13 @@ public final class ResourceUtil
 	}
 	
 	/**
-	 * Gets the URLs of all resources with a path, from all class loaders.
+	 * Gets the URLs of all resources with a path, from all class loaders. A class loader that
+	 * fails to search is skipped.
 	 * 
 	 * @param pPath the resource path
 	 * @return the URLs
-	 * @throws IOException if searching fails
 	 */
-	public static Enumeration<URL> getResources(String pPath) throws IOException
+	public static Enumeration<URL> getResources(String pPath)
 	{
 		Set<URL> urls = new LinkedHashSet<URL>();
 		
@@ -152,7 +152,14 @@ public final class ResourceUtil
 			
 			for (ClassLoader loader : getClassLoaders(null))
 			{
-				urls.addAll(Collections.list(loader.getResources(sName)));
+				try
+				{
+					urls.addAll(Collections.list(loader.getResources(sName)));
+				}
+				catch (IOException ioe)
+				{
+					// this loader can not search, the others still can
+				}
 			}
 		}
 		

@@ -889,6 +889,37 @@ public final class StringUtil
 	}
 	
 	/**
+	 * Gets the characters of a text that are allowed, in their order; all others are left out.
+	 * 
+	 * @param pText the text
+	 * @param pAllowed the allowed characters
+	 * @return the text with only the allowed characters, or <code>null</code>
+	 */
+	public static String getText(String pText, char... pAllowed)
+	{
+		if (pText == null)
+		{
+			return null;
+		}
+		
+		String sAllowed = pAllowed == null ? "" : new String(pAllowed);
+		
+		StringBuilder sb = new StringBuilder(pText.length());
+		
+		for (int i = 0, len = pText.length(); i < len; i++)
+		{
+			char ch = pText.charAt(i);
+			
+			if (sAllowed.indexOf(ch) >= 0)
+			{
+				sb.append(ch);
+			}
+		}
+		
+		return sb.toString();
+	}
+	
+	/**
 	 * Gets the first characters of each word, e.g. <code>TabsetPanel</code> with 1 gives <code>TP</code>.
 	 * Words are separated by whitespace, special characters and upper case letters.
 	 * 

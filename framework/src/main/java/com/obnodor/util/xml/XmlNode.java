@@ -194,8 +194,9 @@ public class XmlNode implements Cloneable
 	 * Removes a sub node.
 	 * 
 	 * @param pNode the node
+	 * @return <code>true</code> if the node was a sub node and is removed, <code>false</code> otherwise
 	 */
-	public void remove(XmlNode pNode)
+	public boolean remove(XmlNode pNode)
 	{
 		if (nodes != null)
 		{
@@ -205,10 +206,12 @@ public class XmlNode implements Cloneable
 				{
 					nodes.remove(i);
 					pNode.parent = null;
-					return;
+					return true;
 				}
 			}
 		}
+		
+		return false;
 	}
 	
 	/**
@@ -500,8 +503,9 @@ public class XmlNode implements Cloneable
 	 * 
 	 * @param pPath the path
 	 * @param pValue the node to insert, or the value of a new element named like the last path part
+	 * @return the inserted node
 	 */
-	public void insertNode(String pPath, Object pValue)
+	public XmlNode insertNode(String pPath, Object pValue)
 	{
 		List<PathPart> parts = parsePath(pPath);
 		
@@ -513,7 +517,7 @@ public class XmlNode implements Cloneable
 			
 			add(node);
 			
-			return;
+			return node;
 		}
 		
 		PathPart last = parts.get(parts.size() - 1);
@@ -560,6 +564,8 @@ public class XmlNode implements Cloneable
 		{
 			nodeParent.insert(pos, node);
 		}
+		
+		return node;
 	}
 	
 	/**

@@ -39,6 +39,16 @@ public class UICellFormat extends AbstractUIFactoryResource<ICellFormat> impleme
 	}
 
 	/**
+	 * Creates a format with an image.
+	 *
+	 * @param pImage the image
+	 */
+	public UICellFormat(IImage pImage)
+	{
+		this(null, null, null, pImage, -1);
+	}
+
+	/**
 	 * Creates a format with background and foreground.
 	 *
 	 * @param pBackground the background

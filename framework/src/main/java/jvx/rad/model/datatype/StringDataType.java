@@ -29,6 +29,16 @@ public class StringDataType extends DataType
 	}
 
 	/**
+	 * Creates a text type with a maximum length.
+	 * 
+	 * @param pSize the maximum number of characters
+	 */
+	public StringDataType(int pSize)
+	{
+		setSize(pSize);
+	}
+
+	/**
 	 * Creates a text type with a cell editor.
 	 * 
 	 * @param pCellEditor the cell editor

@@ -180,6 +180,14 @@ public class DataRow implements IDataRow
 	/**
 	 * {@inheritDoc}
 	 */
+	public Object getValue(int pColumnIndex) throws ModelException
+	{
+		return getValue(getRowDefinition().getColumnDefinition(pColumnIndex).getName());
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
 	public String getValueAsString(String pColumnName) throws ModelException
 	{
 		Object value = getValue(pColumnName);

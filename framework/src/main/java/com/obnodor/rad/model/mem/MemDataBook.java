@@ -156,6 +156,9 @@ public class MemDataBook extends DataRow implements IDataBook
 	/** an additional row is shown. */
 	private boolean additionalDataRowVisible = false;
 	
+	/** the additional row, created on first use. */
+	private IDataRow additionalDataRow;
+	
 	/** the read only checker. */
 	private IReadOnlyChecker readOnlyChecker;
 	
@@ -2825,6 +2828,19 @@ public class MemDataBook extends DataRow implements IDataBook
 	{
 		additionalDataRowVisible = pVisible;
 		notifyRepaintControls();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public IDataRow getAdditionalDataRow() throws ModelException
+	{
+		if (additionalDataRow == null)
+		{
+			additionalDataRow = createEmptyDataRow(null);
+		}
+		
+		return additionalDataRow;
 	}
 
 	/**

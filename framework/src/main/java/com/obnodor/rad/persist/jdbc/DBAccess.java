@@ -995,9 +995,11 @@ public class DBAccess implements IDBAccess
 	 * @param pSql the SQL, with <code>?</code> for each parameter
 	 * @param pParameters the parameter values
 	 * @return the number of changed rows
-	 * @throws DataSourceException if the statement fails
+	 * @throws SQLException if the database refuses the statement (callers react to it, e.g. an
+	 *                      existing sequence or a rename the database does not support)
+	 * @throws DataSourceException if the access is not open or the statement can not be prepared
 	 */
-	public int executeStatement(String pSql, Object... pParameters) throws DataSourceException
+	public int executeStatement(String pSql, Object... pParameters) throws SQLException, DataSourceException
 	{
 		PreparedStatement ps = getPreparedStatement(pSql);
 
@@ -1008,10 +1010,6 @@ public class DBAccess implements IDBAccess
 			ps.execute();
 
 			return Math.max(0, ps.getUpdateCount());
-		}
-		catch (SQLException se)
-		{
-			throw new DataSourceException("Execute statement failed: " + pSql, se);
 		}
 		finally
 		{

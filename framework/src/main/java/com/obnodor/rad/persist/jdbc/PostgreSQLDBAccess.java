@@ -69,7 +69,7 @@ public class PostgreSQLDBAccess extends DBAccess
 	 * {@inheritDoc}
 	 */
 	@Override
-	public int executeStatement(String pSql, Object... pParameters) throws DataSourceException
+	public int executeStatement(String pSql, Object... pParameters) throws SQLException, DataSourceException
 	{
 		int result = super.executeStatement(pSql, pParameters);
 

@@ -69,6 +69,17 @@ public abstract class Zone implements IConfiguration
 	}
 	
 	/**
+	 * Gets the config file of the zone, for direct reads and changes. It writes the nodes added with
+	 * {@link #addEncryptedNode(String)} encrypted; changes made through it are not saved immediately.
+	 * 
+	 * @return the config file
+	 */
+	public UpToDateConfigFile getConfigFile()
+	{
+		return configFile;
+	}
+	
+	/**
 	 * Gets the directory of the config file.
 	 * 
 	 * @return the directory

@@ -691,7 +691,6 @@ public class JDTCompiler extends AbstractCompiler
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public void reset()
 	{
 	    // Only timestamps are cleared: the next compile rebuilds everything and deletes the

@@ -65,11 +65,13 @@ import jvx.rad.util.ExceptionHandler;
 
 /**
  * The Swing implementation of {@link IComponent}: wraps an AWT/Swing component and forwards its mouse,
- * key, component and focus events to the event handlers.
+ * key, component and focus events to the event handlers. The component is itself the mouse listener
+ * that it installs on its event component, so that a caller can move it to another component (e.g. a
+ * glass pane that covers the component).
  *
  * @param <C> the type of the wrapped component
  */
-public class SwingComponent<C extends Component> extends SwingResource<C> implements IComponent
+public class SwingComponent<C extends Component> extends SwingResource<C> implements IComponent, MouseListener
 {
 	/** the client property that holds the tab index. */
 	public static final String PROPERTY_TAB_INDEX = "tabIndex";
@@ -984,36 +986,60 @@ public class SwingComponent<C extends Component> extends SwingResource<C> implem
 	{
 		if (mouseListener == null)
 		{
-			mouseListener = new MouseListener()
-			{
-				public void mouseClicked(MouseEvent pEvent)
-				{
-					dispatch(eventMouseClicked, toMouseEvent(pEvent, UIMouseEvent.MOUSE_CLICKED));
-				}
-
-				public void mousePressed(MouseEvent pEvent)
-				{
-					dispatch(eventMousePressed, toMouseEvent(pEvent, UIMouseEvent.MOUSE_PRESSED));
-				}
-
-				public void mouseReleased(MouseEvent pEvent)
-				{
-					dispatch(eventMouseReleased, toMouseEvent(pEvent, UIMouseEvent.MOUSE_RELEASED));
-				}
-
-				public void mouseEntered(MouseEvent pEvent)
-				{
-					dispatch(eventMouseEntered, toMouseEvent(pEvent, UIMouseEvent.MOUSE_ENTERED));
-				}
-
-				public void mouseExited(MouseEvent pEvent)
-				{
-					dispatch(eventMouseExited, toMouseEvent(pEvent, UIMouseEvent.MOUSE_EXITED));
-				}
-			};
+			mouseListener = this;
 
 			getEventComponent().addMouseListener(mouseListener);
 		}
+	}
+
+	/**
+	 * Dispatches a mouse click to the mouse clicked listeners.
+	 *
+	 * @param pEvent the AWT event
+	 */
+	public void mouseClicked(MouseEvent pEvent)
+	{
+		dispatch(eventMouseClicked, toMouseEvent(pEvent, UIMouseEvent.MOUSE_CLICKED));
+	}
+
+	/**
+	 * Dispatches a mouse press to the mouse pressed listeners.
+	 *
+	 * @param pEvent the AWT event
+	 */
+	public void mousePressed(MouseEvent pEvent)
+	{
+		dispatch(eventMousePressed, toMouseEvent(pEvent, UIMouseEvent.MOUSE_PRESSED));
+	}
+
+	/**
+	 * Dispatches a mouse release to the mouse released listeners.
+	 *
+	 * @param pEvent the AWT event
+	 */
+	public void mouseReleased(MouseEvent pEvent)
+	{
+		dispatch(eventMouseReleased, toMouseEvent(pEvent, UIMouseEvent.MOUSE_RELEASED));
+	}
+
+	/**
+	 * Dispatches a mouse enter to the mouse entered listeners.
+	 *
+	 * @param pEvent the AWT event
+	 */
+	public void mouseEntered(MouseEvent pEvent)
+	{
+		dispatch(eventMouseEntered, toMouseEvent(pEvent, UIMouseEvent.MOUSE_ENTERED));
+	}
+
+	/**
+	 * Dispatches a mouse exit to the mouse exited listeners.
+	 *
+	 * @param pEvent the AWT event
+	 */
+	public void mouseExited(MouseEvent pEvent)
+	{
+		dispatch(eventMouseExited, toMouseEvent(pEvent, UIMouseEvent.MOUSE_EXITED));
 	}
 
 	/**
