@@ -10,6 +10,7 @@ import com.obnodor.visionx.beans.LicenseInfo;
 
 import java.awt.Font;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -356,7 +357,19 @@ public class About extends com.obnodor.apps.projx.About
             	is = ResourceUtil.getResourceAsStream("3RD-PARTY-LICENSES.html");
             }
             
-            String text  = new String(FileUtil.getContent(is));
+            String text;
+            
+            try
+            {
+            	text = new String(FileUtil.getContent(is));
+            }
+            catch (IOException ex)
+            {
+            	// Without the licenses resource the tab stays empty.
+            	debug(ex);
+            	
+            	text = "";
+            }
 			
             // Linking is only done when a local "licenses" directory exists for the links to point
             // to.

@@ -38,16 +38,17 @@ import jvx.rad.model.ui.ITreeControl;
 import jvx.rad.remote.AbstractConnection;
 import jvx.rad.remote.IConnection;
 import jvx.rad.remote.MasterConnection;
-import jvx.rad.ui.container.IFrame;
 import jvx.rad.ui.container.IInternalFrame;
+import jvx.rad.ui.container.IWindow;
 import jvx.rad.ui.control.IEditor;
 import jvx.rad.util.TranslationMap;
+import jvx.rad.util.event.IExceptionListener;
 
 /**
  * The class <code>AbstractVisionX</code> is the base application of VisionX. It creates
  * all data books of the designer and registers them at the wizard manager.
  */
-public abstract class AbstractVisionX extends ProjX
+public abstract class AbstractVisionX extends ProjX implements IExceptionListener
 {
 	
 	// book references
@@ -1177,7 +1178,7 @@ public abstract class AbstractVisionX extends ProjX
      */
     public void executeWhenNotBlocked(Object pListener, String pMethod)
     {
-        IFrame modalFrame = getFirstModalFrame();
+        IWindow modalFrame = getFirstModalFrame();
         
         // When a modal frame is open, the call waits for that frame to close. Otherwise it waits
         // for the wizard manager to have no open wizard.
@@ -1200,7 +1201,7 @@ public abstract class AbstractVisionX extends ProjX
      */
     public void executeWhenNotBlocked(Runnable pRunnable)
     {
-        IFrame modalFrame = getFirstModalFrame();
+        IWindow modalFrame = getFirstModalFrame();
         
         if (modalFrame != null)
         {
@@ -1217,7 +1218,7 @@ public abstract class AbstractVisionX extends ProjX
      * 
      * @return modal frame
      */
-    protected IFrame getFirstModalFrame()
+    protected IWindow getFirstModalFrame()
     {
         for (IWorkScreen screen : this.getWorkScreens())
         {

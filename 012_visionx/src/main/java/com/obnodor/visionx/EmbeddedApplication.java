@@ -3304,7 +3304,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 	 * 
 	 * @param workScreen the active screen
 	 */
-	private void showDesignerOverview(IWorkScreen workScreen) 
+	void showDesignerOverview(IWorkScreen workScreen) 
 	{
 		if (isDesignModeVisible())
 		{

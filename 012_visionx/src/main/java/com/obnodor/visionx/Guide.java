@@ -32,7 +32,7 @@ import jvx.rad.ui.IFont;
 import jvx.rad.ui.component.IActionComponent;
 import jvx.rad.ui.container.IPanel;
 import jvx.rad.ui.event.type.mouse.IMouseClickedListener;
-import jvx.rad.ui.layout.IFormLayout.IConstraints;
+import jvx.rad.ui.layout.IFormLayout;
 import jvx.rad.util.EventHandler;
 import jvx.rad.util.IRunnable;
 

@@ -33,13 +33,13 @@ class ListenerDetachTask implements IRunnable
 	{
 		// The pending update runs at most once; after that the listener detaches itself from both
 		// events.
-		if (visionX.storeManager.isUpdateRequired())
+		if (visionX.storeManager.isActive())
 		{ 
-			visionX.storeManager.update();
+			visionX.storeManager.selectAddOnsCategory();
 		}
 		
-		visionX.storeManager.eventLoaded().removeListener(this);
-		visionX.storeManager.eventChanged().removeListener(this);
+		visionX.storeManager.eventReloaded().removeListener(this);
+		visionX.storeManager.eventStopped().removeListener(this);
 	}
 	
 }

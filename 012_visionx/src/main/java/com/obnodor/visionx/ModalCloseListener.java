@@ -3,7 +3,7 @@ package com.obnodor.visionx;
 import com.obnodor.util.type.StringUtil;
 
 import jvx.rad.genui.UIComponent;
-import jvx.rad.ui.container.IFrame;
+import jvx.rad.ui.container.IWindow;
 import jvx.rad.ui.event.IWindowListener;
 import jvx.rad.ui.event.UIWindowEvent;
 
@@ -36,7 +36,7 @@ final class ModalCloseListener implements IWindowListener
 		{
 			// If another modal frame is still open, waiting moves on to that frame; the callback
 			// runs only after the last one closes.
-			IFrame nextModal = visionX.getFirstModalFrame();
+			IWindow nextModal = visionX.getFirstModalFrame();
 			if (nextModal != null)
 			{
 				nextModal.eventWindowClosed().addListener(this);

@@ -268,7 +268,7 @@ public class SimpleFileDropHandler extends TransferHandler
 						fileHandle = new FileHandle(file);
 						fileReceiver.receiveFileHandle(fileHandle);
 					}
-					catch (Exception e)
+					catch (Throwable e)
 					{
 						ExceptionHandler.raise(e);
 					}

@@ -636,9 +636,9 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 		storeManager = new MarketplaceController(this);
 
-		storeManager.getStartHandler().addListener(this, "doConnectStore");
-		storeManager.getRefreshHandler().addListener(this, "doConnectedStore");
-		storeManager.getStopHandler().addListener(this, "doDisconnectStore");
+		storeManager.eventStarted().addListener(this, "doConnectStore");
+		storeManager.eventReloaded().addListener(this, "doConnectedStore");
+		storeManager.eventStopped().addListener(this, "doDisconnectStore");
 
 		initRecorder();
 
@@ -1109,7 +1109,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 			{
 				return (String)searchBox.getValue();
 			}
-			catch (ModelException e)
+			catch (IllegalStateException e)
 			{
 				debug(e);
 			}
@@ -4519,8 +4519,8 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 		{
 			ListenerDetachTask detachTask = new ListenerDetachTask(this);
 
-			storeManager.getRefreshHandler().addListener(detachTask);
-			storeManager.getStopHandler().addListener(detachTask);
+			storeManager.eventReloaded().addListener(detachTask, "run");
+			storeManager.eventStopped().addListener(detachTask, "run");
 
 			doSolutionStore();
 		}

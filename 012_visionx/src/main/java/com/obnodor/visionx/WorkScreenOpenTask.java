@@ -17,6 +17,6 @@ class WorkScreenOpenTask implements Runnable
     public void run()
     {
         // Shows the designer for the work screen carried by the captured event.
-        application.showDesigner(event.getWorkScreen());
+        application.showDesignerOverview(event.getWorkScreen());
     }
 }

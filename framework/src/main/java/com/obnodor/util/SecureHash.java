@@ -111,13 +111,18 @@ public class SecureHash
 	 * @param pAlgorithm the algorithm
 	 * @param pData the bytes
 	 * @return the hex string
+	 * @throws NoSuchAlgorithmException if the algorithm is unknown
 	 */
-	public static String getHash(String pAlgorithm, byte[] pData)
+	public static String getHash(String pAlgorithm, byte[] pData) throws NoSuchAlgorithmException
 	{
-		SecureHash hash = new SecureHash(pAlgorithm);
-		hash.add(pData);
+		MessageDigest md = MessageDigest.getInstance(pAlgorithm);
 		
-		return hash.getHash();
+		if (pData != null)
+		{
+			md.update(pData);
+		}
+		
+		return toHex(md.digest());
 	}
 	
 	/**

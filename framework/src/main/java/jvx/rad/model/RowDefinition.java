@@ -363,12 +363,19 @@ public class RowDefinition implements IRowDefinition
 	 * Gets the link reference of a column: the reference of its linked cell editor, if it has one.
 	 * 
 	 * @param pColumnName the column name
-	 * @return the link reference, or <code>null</code>
-	 * @throws ModelException if the column does not exist
+	 * @return the link reference, or <code>null</code> if the column does not exist or has no link
+	 * @throws IllegalStateException if the reference of the editor can not be read
 	 */
-	public ReferenceDefinition getLinkReference(String pColumnName) throws ModelException
+	public ReferenceDefinition getLinkReference(String pColumnName)
 	{
-		Object editor = getColumnDefinition(pColumnName).getDataType().getCellEditor();
+		int index = getColumnDefinitionIndex(pColumnName);
+		
+		if (index < 0)
+		{
+			return null;
+		}
+		
+		Object editor = getColumnDefinition(index).getDataType().getCellEditor();
 		
 		if (editor != null)
 		{
@@ -388,7 +395,7 @@ public class RowDefinition implements IRowDefinition
 			}
 			catch (Exception e)
 			{
-				throw new ModelException("Link reference of '" + pColumnName + "' can not be read!", e);
+				throw new IllegalStateException("Link reference of '" + pColumnName + "' can not be read!", e);
 			}
 		}
 		

@@ -34,6 +34,7 @@ import org.apache.poi.ss.formula.FormulaParser;
 import org.apache.poi.ss.formula.FormulaParsingWorkbook;
 import org.apache.poi.ss.formula.FormulaRenderer;
 import org.apache.poi.ss.formula.FormulaRenderingWorkbook;
+import org.apache.poi.ss.formula.FormulaType;
 import org.apache.poi.ss.formula.ptg.AreaPtgBase;
 import org.apache.poi.ss.formula.ptg.Ptg;
 import org.apache.poi.ss.formula.ptg.RefPtgBase;
@@ -1396,13 +1397,13 @@ public class XlsWorker extends AbstractWorker
 				try
 				{
 					// als Zellformel parsen
-					ptgs = FormulaParser.parse(pOrig.getCellFormula(), (FormulaParsingWorkbook)workbook, 0, wbTemplate.getSheetIndex(pOrig.getRow().getSheet()));
+					ptgs = FormulaParser.parse(pOrig.getCellFormula(), (FormulaParsingWorkbook)workbook, FormulaType.CELL, wbTemplate.getSheetIndex(pOrig.getRow().getSheet()));
 				}
 				catch (Exception e)
 				{
 					debug(e);
 					// als Array-Formel parsen
-					ptgs = FormulaParser.parse(pOrig.getCellFormula(), (FormulaParsingWorkbook)workbook, 2, wbTemplate.getSheetIndex(pOrig.getRow().getSheet()));
+					ptgs = FormulaParser.parse(pOrig.getCellFormula(), (FormulaParsingWorkbook)workbook, FormulaType.ARRAY, wbTemplate.getSheetIndex(pOrig.getRow().getSheet()));
 				}
 
 				if (ptgs != null)

@@ -534,6 +534,8 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 			stateListener.beforeDesktop(this);
 		}
 
+		configureDesktopPane(getDesktopPane());
+
 		updateDesktop();
 
 		if (stateListener != null)
@@ -555,6 +557,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 		}
 
 		login = createLogin();
+		login.configure(this);
 
 		if (stateListener != null)
 		{
@@ -683,7 +686,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 	/**
 	 * Creates the login: the class of the launcher parameter {@link #PARAM_LOGIN_CLASSNAME} or a
-	 * {@link Login}. It is configured for this application.
+	 * {@link Login}. The caller configures it for this application.
 	 * 
 	 * @return the login
 	 * @throws Throwable if the login can not be created
@@ -702,8 +705,6 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 		{
 			newLogin = new Login();
 		}
-
-		newLogin.configure(this);
 
 		return newLogin;
 	}
@@ -4722,7 +4723,9 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 		if (exceptionListener == null)
 		{
-			exceptionListener = new ExceptionListener(this);
+			// an application that is an exception listener itself is registered directly, so that
+			// it can be removed and added again by its own reference
+			exceptionListener = this instanceof IExceptionListener ? (IExceptionListener)this : new ExceptionListener(this);
 
 			ExceptionHandler.addExceptionListener(exceptionListener);
 		}
@@ -4888,6 +4891,18 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	public IContainer getApplicationPane()
 	{
 		return this;
+	}
+
+	/**
+	 * Configures the desktop pane once while the application is initialized, before the menu and
+	 * the login are created. Applications override it to set the desktop's layout and decorations;
+	 * the plain desktop keeps its own layout.
+	 * 
+	 * @param pDesktop the desktop pane of the application
+	 */
+	protected void configureDesktopPane(UIDesktopPanel pDesktop)
+	{
+		// the plain desktop needs no decoration
 	}
 
 	/**

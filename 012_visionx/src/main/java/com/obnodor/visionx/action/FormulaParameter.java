@@ -10,6 +10,7 @@ import com.obnodor.util.type.StringUtil;
 import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.wizard.WizardManager;
+import com.obnodor.visionx.wizards.customizer.EditActionsPage;
 import com.obnodor.visionx.wizards.customizer.EditActionsPage.Variable;
 
 import java.math.BigDecimal;

@@ -7,6 +7,7 @@ import com.obnodor.util.type.HttpUtil;
 import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.wizard.WizardManager;
+import com.obnodor.visionx.wizards.customizer.EditActionsPage;
 import com.obnodor.visionx.wizards.customizer.EditActionsPage.Variable;
 
 import java.math.BigDecimal;
@@ -115,7 +116,7 @@ public class ValueParameter extends AbstractClassListParameter
 		/*
 		 * Predefined parameter
 		 */
-		final String[] availParams = designer.getAvailableParameter();
+		final List<String> availParams = designer.getAvailableParameter();
 		for (String currentParam : availParams)
 		{
 			itemBook.insert(false);
@@ -419,6 +420,15 @@ public class ValueParameter extends AbstractClassListParameter
 		 * otherwise only an empty source column is set.
 		 */
 		private boolean overwriteExisting;
+	
+		/**
+		 * Constructs the {@link NotificationEditor} without a value class; an empty label
+		 * sets the source to <code>null</code>.
+		 */
+		public NotificationEditor()
+		{
+			this(null);
+		}
 	
 		/**
 		 * Constructs the {@link NotificationEditor} with a valueClass.

@@ -55,7 +55,7 @@ class DesignOptionsGuide extends RepeatableGuide
 		TextMarker stepTwoNumberMarker = new TextMarker("" + step++);
 		stepTwoNumberMarker.setColorSchema(ColorSchema.Green);
 		
-		int liComponentCount = designer.tableTabs.getComponentCount();
+		int liComponentCount = designer.tabsetPanel.getComponentCount();
 		
 		// Three help panels when more than one table tab exists, else two; panel indexes below
 		// rely on this.
@@ -70,28 +70,28 @@ class DesignOptionsGuide extends RepeatableGuide
 		Guide.add(stepOneOptionPanel, Guide.createText("into the screen"), 0, 0);
 		Guide.add(stepOneOptionPanel, Guide.createIcon(stepTwoNumberMarker), 1, 0);
 		Guide.add(loTemplate.panel[0], stepOneOptionPanel, 0, 1, -1, 1);
-		poGuide.getOverlay().setMarker(designer.palette.getFirstComponent(),
+		poGuide.getOverlay().setMarker(designer.foldPanel2.getFirstComponent(),
 				stepOneNumberMarker);
 		
-		IWorkScreenApplication application  = designer.workScreen.getApplication();
+		IWorkScreenApplication application  = designer.activeWorkScreen.getApplication();
 
 		// In a ProjX application the marker goes on the screen's container, otherwise on its
 		// direct parent.
 		if (application instanceof ProjX)
 		{
 			poGuide.getOverlay().setMarker(
-					((ProjX)application).getContainer(designer.screenComponent),
+					((ProjX)application).getContainer(designer.activeWorkScreen),
 					stepTwoNumberMarker);
 		}
 		else
 		{
-			poGuide.getOverlay().setMarker(designer.screenComponent.getParent(),
+			poGuide.getOverlay().setMarker(designer.activeWorkScreen.getParent(),
 					stepTwoNumberMarker);
 		}
 		
 		// Assumes at least one tab whose first child is a container with a component; otherwise
 		// this throws.
-		IComponent firstTableComp = ((IContainer)designer.tableTabs.getComponent(0)).getComponent(0);
+		IComponent firstTableComp = ((IContainer)designer.tabsetPanel.getComponent(0)).getComponent(0);
 		
 		if (liComponentCount > 1)
 		{
@@ -117,7 +117,7 @@ class DesignOptionsGuide extends RepeatableGuide
 			
 			// Uses the Swing resource directly to measure the last tab, which is the area that
 			// creates a new table.
-			JTabbedPane tabset = (JTabbedPane)designer.tableTabs.getResource();
+			JTabbedPane tabset = (JTabbedPane)designer.tabsetPanel.getResource();
 			Rectangle loBounds = tabset.getUI().getTabBounds(
 				tabset,
 				liComponentCount - 1);
@@ -145,7 +145,7 @@ class DesignOptionsGuide extends RepeatableGuide
 			Guide.add(loTemplate.panel[2], Guide.createText("to create"), 2, 0, -1, 0);
 			Guide.add(loTemplate.panel[2], Guide.createText("G: a new table"), 0, 1, -1, 1);
 			
-			poGuide.getOverlay().setMarker(designer.tableTabs, defineTableStepNumberMarker);
+			poGuide.getOverlay().setMarker(designer.tabsetPanel, defineTableStepNumberMarker);
 		}
 		else
 		{

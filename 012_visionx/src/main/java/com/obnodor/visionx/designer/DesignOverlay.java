@@ -46,7 +46,7 @@ class DesignOverlay extends JPanel
 			
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			
-			IComponent targetComponent = designPanel.selection.getSelectedComponent();
+			IComponent targetComponent = designPanel.uiDesignPanel.getSelectedComponent();
 			
 			Rectangle rect;
 			Rectangle rect2;
@@ -55,7 +55,7 @@ class DesignOverlay extends JPanel
 			{
 				Shape shapeBackup = gr.getClip();
 				
-				IRectangle clippingBounds = designPanel.selection.getClippingBounds();
+				IRectangle clippingBounds = designPanel.uiDesignPanel.getClippingBounds();
 				
 				if (clippingBounds != null)
 				{
@@ -64,11 +64,11 @@ class DesignOverlay extends JPanel
 					gr.clipRect(rect.x, rect.y, rect.width, rect.height);
 				}
 				
-				IRectangle frameParentBounds = designPanel.selection.getFrameParentBounds();
-				IRectangle selectedParentBounds = designPanel.selection.getSelectedParentBounds();
+				IRectangle frameParentBounds = designPanel.uiDesignPanel.getFrameParentBounds();
+				IRectangle selectedParentBounds = designPanel.uiDesignPanel.getSelectedParentBounds();
 				
 				if (selectedParentBounds != null && !(targetComponent instanceof IFrame)
-					&& designPanel.selection.isDropOnExistingParentAllowed())
+					&& designPanel.uiDesignPanel.isDropOnExistingParentAllowed())
 				{
 					rect = (Rectangle)selectedParentBounds.getResource();
 					
@@ -94,7 +94,7 @@ class DesignOverlay extends JPanel
 						}
 					}
 					
-					IRectangle rimg = designPanel.selection.getDropArea();
+					IRectangle rimg = designPanel.uiDesignPanel.getDropArea();
 					
 					if (rimg != null)
 					{
@@ -108,7 +108,7 @@ class DesignOverlay extends JPanel
 						gr.setColor(DesignPanel.colorShadow);
 						gr.fillRect(imgRect.x, imgRect.y, imgRect.width, imgRect.height);
 
-						String str = designPanel.selection.getConstraintsText();
+						String str = designPanel.uiDesignPanel.getConstraintsText();
 						
 						if (str != null)
 						{
@@ -127,7 +127,7 @@ class DesignOverlay extends JPanel
 						}
 					}
 
-					IRectangle[][] anchors = designPanel.selection.getAnchors();
+					IRectangle[][] anchors = designPanel.uiDesignPanel.getAnchors();
 					
 					if (anchors != null)
 					{
@@ -247,8 +247,8 @@ class DesignOverlay extends JPanel
 						}
 					}
 
-					IRectangle[][] anchorDragger = designPanel.selection.getAnchorDragger();
-					boolean[] anchorDraggerDefaults = designPanel.selection.isAnchorDraggerDefault();
+					IRectangle[][] anchorDragger = designPanel.uiDesignPanel.getAnchorDragger();
+					boolean[] anchorDraggerDefaults = designPanel.uiDesignPanel.isAnchorDraggerDefault();
 					if (anchorDragger != null)
 					{
 						Rectangle rect2prev;
@@ -388,7 +388,7 @@ class DesignOverlay extends JPanel
 				}
 				
 				//Draw other information's like selection, handler, ...
-				IRectangle selectedComponentBounds = designPanel.selection.getSelectedComponentBounds();
+				IRectangle selectedComponentBounds = designPanel.uiDesignPanel.getSelectedComponentBounds();
 				// This is null when the selection reports no bounds. The drag image and frame
 				// drawing below dereference it without a check, so the selection must supply
 				// bounds whenever those branches run.
@@ -437,8 +437,8 @@ class DesignOverlay extends JPanel
 					gr.setColor(DesignPanel.colorFrame);
 				}
 
-				String[] inlineTextArray = designPanel.selection.getInlineTexts();
-				IRectangle[] inlinePositionArray = designPanel.selection.getInlineTextPositions();
+				String[] inlineTextArray = designPanel.uiDesignPanel.getInlineTexts();
+				IRectangle[] inlinePositionArray = designPanel.uiDesignPanel.getInlineTextPositions();
 				
 				if (inlineTextArray != null && inlinePositionArray != null)
 				{
@@ -480,23 +480,23 @@ class DesignOverlay extends JPanel
 				
 				// The current colour here is still the hover or frame colour chosen above. The
 				// outline and the drag handles are painted in it.
-				if (targetComponent != designPanel.selection && (designPanel.selection.isDropOnParentAllowed() || targetComponent instanceof IFrame))
+				if (targetComponent != designPanel.uiDesignPanel && (designPanel.uiDesignPanel.isDropOnParentAllowed() || targetComponent instanceof IFrame))
 				{	
 					gr.drawRect(selectedComponentRectangle.x, selectedComponentRectangle.y, selectedComponentRectangle.width - 1, selectedComponentRectangle.height - 1);
 
-					if (designPanel.selection.isForbidden())
+					if (designPanel.uiDesignPanel.isForbidden())
 					{
 						gr.setColor(DesignPanel.colorHandle);
 						gr.fillRect(selectedComponentRectangle.x, selectedComponentRectangle.y, selectedComponentRectangle.width, selectedComponentRectangle.height);
 					}
 
-					if (designPanel.selection.isExistingComponent())
+					if (designPanel.uiDesignPanel.isExistingComponent())
 					{
 						// The selection provides exactly nine drag-handle rectangles, indexed 0 to
 						// 8.
 						for (int i = 0; i < 9; i++)
 						{
-							rect = (Rectangle)designPanel.selection.getSelectedDragBounds(i).getResource();
+							rect = (Rectangle)designPanel.uiDesignPanel.getSelectedDragBounds(i).getResource();
 
 							gr.fillRect(rect.x, rect.y, rect.width, rect.height);
 						}
@@ -513,11 +513,11 @@ class DesignOverlay extends JPanel
 					}
 					
 					//Draw positioner info next to mouse cursor
-					String str = designPanel.selection.getAnchorDraggerInfo();
+					String str = designPanel.uiDesignPanel.getAnchorDraggerInfo();
 					
 					if (str != null)
 					{
-						IPoint pt = designPanel.selection.getAnchorDraggerPosition();
+						IPoint pt = designPanel.uiDesignPanel.getAnchorDraggerPosition();
 						
 						// The info box is kept inside the frame parent's bounds. Near the right or
 						// bottom edge the box is pulled back so it stays fully visible.
@@ -580,7 +580,7 @@ class DesignOverlay extends JPanel
 	{
 		if (designPanel.mobileButton.isVisible())
 		{
-			designPanel.mobileButton.setEnabled(designPanel.selection.isMobileConfigurationAvailable());
+			designPanel.mobileButton.setEnabled(designPanel.uiDesignPanel.isMobileConfigurationAvailable());
 		}
 		
 		List<CustomizerButton> listCustBtn = new ArrayList<CustomizerButton>();

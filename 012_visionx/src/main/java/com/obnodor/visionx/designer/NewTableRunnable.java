@@ -31,7 +31,7 @@ class NewTableRunnable implements IRunnable
 	public void run()
 	{
 		// Selects the last tab, since index is the tab count.
-		guide.designer.tableTabs.setSelectedIndex(index - 1);
+		guide.designer.tabsetPanel.setSelectedIndex(index - 1);
 		
 		try 
 		{

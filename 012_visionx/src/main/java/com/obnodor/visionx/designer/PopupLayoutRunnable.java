@@ -26,14 +26,14 @@ class PopupLayoutRunnable implements Runnable
 	public void run()
 	{
 		// Set before the null check, so the layout counts as done even without a popup.
-		designer.popupLayoutDone = true;
+		designer.refreshPending = true;
 		
-		if (designer.popup != null)
+		if (designer.customizerFrame != null)
 		{
 			// Clears the size so the preferred size below is computed freshly.
-			designer.popup.setSize(null);
+			designer.customizerFrame.setSize(null);
 			IDimension loDesignPanelSize = designer.designPanel.getSize();
-			IDimension loPopupPrefSize = designer.popup.getPreferredSize();
+			IDimension loPopupPrefSize = designer.customizerFrame.getPreferredSize();
 				
 			//shrink the popup, if its height or width is bigger than the design panel size
 			if (loPopupPrefSize.getHeight() > loDesignPanelSize.getHeight() - 25)
@@ -47,7 +47,7 @@ class PopupLayoutRunnable implements Runnable
 				loPopupPrefSize.setWidth(loDesignPanelSize.getWidth() - 50);
 			}
 			
-			designer.popup.setSize(loPopupPrefSize);
+			designer.customizerFrame.setSize(loPopupPrefSize);
 			designer.designPanel.validate();
 			
 			IRectangle loSelectedComponentBounds = designer.designPanel.getSelectedComponentBounds();
@@ -63,7 +63,7 @@ class PopupLayoutRunnable implements Runnable
 			liX = Math.max(0, liX);
 			liY = Math.max((int)loClippingBounds.getY(), liY);
 			
-			designer.popup.setLocation(liX, liY);
+			designer.customizerFrame.setLocation(liX, liY);
 		}
 	}
 }

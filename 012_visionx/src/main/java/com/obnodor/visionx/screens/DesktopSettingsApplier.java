@@ -37,15 +37,15 @@ class DesktopSettingsApplier implements Runnable {
           // The launcher parameters are written first because updateDesktop and configureFrame
           // below read them. Reversing the order would apply the old values.
           iApplication. getLauncher(). setParameter( "Application.Desktop.image",
-                                               app. applicationBook. getValueAsString( "BACKGROUND" ) );
+                                               app. applications. getValueAsString( "BACKGROUND" ) );
           iApplication. getLauncher(). setParameter( "Application.Desktop.image.halign",
-                                               app. applicationBook. getValueAsString( "BACKGROUND_HALIGN" ) );
+                                               app. applications. getValueAsString( "BACKGROUND_HALIGN" ) );
           iApplication. getLauncher(). setParameter( "Application.Desktop.image.valign",
-                                               app. applicationBook. getValueAsString( "BACKGROUND_VALIGN" ) );
+                                               app. applications. getValueAsString( "BACKGROUND_VALIGN" ) );
           iApplication. getLauncher(). setParameter( "Application.Desktop.background",
-                                               app. applicationBook. getValueAsString( "BACKGROUND_COLOR" ) );
+                                               app. applications. getValueAsString( "BACKGROUND_COLOR" ) );
           iApplication. getLauncher(). setParameter( "Application.InternalFrame.image",
-                                               app. applicationBook. getValueAsString( "FRAME_IMAGE" ) );
+                                               app. applications. getValueAsString( "FRAME_IMAGE" ) );
 
           projx. updateDesktop();
           // The launcher frame and every open work screen frame are reconfigured, so the frame
@@ -59,9 +59,9 @@ class DesktopSettingsApplier implements Runnable {
           //Reload Menu
           try {
             Menu menu = projx. getMenu();
-            menu. setSmallToolBar( "Y". equals( app. applicationBook. getValueAsString( "SMALLTOOLBAR" ) ) );
-            menu. setMenuBarVisible( "Y". equals( app. applicationBook. getValueAsString( "SHOWMENU" ) ) );
-            menu. setToolBarVisible( "Y". equals( app. applicationBook. getValueAsString( "SHOWTOOLBAR" ) ) );
+            menu. setSmallToolBar( "Y". equals( app. applications. getValueAsString( "SMALLTOOLBAR" ) ) );
+            menu. setMenuBarVisible( "Y". equals( app. applications. getValueAsString( "SHOWMENU" ) ) );
+            menu. setToolBarVisible( "Y". equals( app. applications. getValueAsString( "SHOWTOOLBAR" ) ) );
             ea. reloadMenu();
           }
           catch( Throwable t ) {
@@ -76,7 +76,7 @@ class DesktopSettingsApplier implements Runnable {
           // A swap is only scheduled when the current manager is exactly one of the two known
           // classes. The comparison is by class name, so subclasses and custom managers are never
           // replaced.
-          if( "Y". equals( app. applicationBook. getValueAsString( "RESPONSIVEMODE" ) ) ) {
+          if( "Y". equals( app. applications. getValueAsString( "RESPONSIVEMODE" ) ) ) {
             if( InternalFrameWorkScreenManager.class.getName(). equals( projx. getWorkScreenManager(). getClass(). getName() ) )
               workScreenManagerClassName = InternalFrameWorkScreenManagerResponsive.class.getName();
           }
@@ -91,7 +91,7 @@ class DesktopSettingsApplier implements Runnable {
             ea. runKeepScreens( new WorkScreenManagerClassUpdater( this, projx, workScreenManagerClassName ) );
           }
 
-          boolean showEditButton = "Y". equals( app. applicationBook. getValueAsString( "SHOWCOMBOBOXEDITBUTTON" ) );
+          boolean showEditButton = "Y". equals( app. applications. getValueAsString( "SHOWCOMBOBOXEDITBUTTON" ) );
 
           // The global default and the open screens are only touched when the flag actually
           // changed, which avoids a pass over all screens on every apply.

@@ -941,7 +941,7 @@ public class ReactUIApplicationSettingsWorkScreen extends VisionXWorkScreen impl
 				// read icon for the favicon
 				ByteSourceArray bsaIcon = new ByteSourceArray(iconContent);
 				IcoImageParser parser = new IcoImageParser();
-				List<IconData> listIconData = parser.getAllIconData(bsaIcon);
+				List<IconData> listIconData = parseIcons(iconContent);
 				
 				// search the biggest icon with at least 24 pixel width and 24 bit
 				BufferedImage biggestImage = null;

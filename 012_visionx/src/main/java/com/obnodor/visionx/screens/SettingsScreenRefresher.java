@@ -19,7 +19,7 @@ class SettingsScreenRefresher implements Runnable {
       app. addUntranslatedTexts( false );
       // Re-setting the current sort forces the book to re-sort, so newly added untranslated texts
       // appear in order.
-      app. translationBook. setSort( app. translationBook. getSort() );
+      app. translations. setSort( app. translations. getSort() );
 
     }
     catch( Throwable t ) {

@@ -30,14 +30,14 @@ class VaadinGoToLineAction extends AbstractAction {
     if( tms. replaceDialog. isVisible() )
       tms. replaceDialog. setVisible( false );
     GoToDialog dialog = new GoToDialog( (JFrame)tms. getApplication(). getLauncher(). getResource() );
-    dialog. setMaxLineNumberAllowed( tms. textArea. getLineCount() );
+    dialog. setMaxLineNumberAllowed( tms. cssTextArea. getLineCount() );
     dialog. setVisible( true );
     // The line number is 1-based. A value of 0 or less means the dialog was cancelled. For
     // example, line 10 moves the caret to the start offset of index 9.
     int line = dialog. getLineNumber();
     if( line > 0 ) {
       try {
-        tms. textArea. setCaretPosition( tms. textArea. getLineStartOffset( line - 1 ) );
+        tms. cssTextArea. setCaretPosition( tms. cssTextArea. getLineStartOffset( line - 1 ) );
       }
       catch( BadLocationException ble ) {
         ble. printStackTrace();

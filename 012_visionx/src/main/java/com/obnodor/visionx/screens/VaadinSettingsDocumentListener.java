@@ -16,16 +16,16 @@ class VaadinSettingsDocumentListener implements DocumentListener {
 
   @Override
   public void removeUpdate( DocumentEvent e ) {
-    vaadinUIApplicationSettingsWorkScreen. clearSearchMarks();
+    vaadinUIApplicationSettingsWorkScreen. clearMarkAll();
   }
 
   @Override
   public void insertUpdate( DocumentEvent e ) {
-    vaadinUIApplicationSettingsWorkScreen. clearSearchMarks();
+    vaadinUIApplicationSettingsWorkScreen. clearMarkAll();
   }
 
   @Override
   public void changedUpdate( DocumentEvent e ){
-    vaadinUIApplicationSettingsWorkScreen. clearSearchMarks();
+    vaadinUIApplicationSettingsWorkScreen. clearMarkAll();
   }
 }

@@ -45,6 +45,7 @@ import jvx.rad.ui.control.ICellToolTip;
 import jvx.rad.ui.control.IEditor;
 import jvx.rad.ui.control.ITable;
 import jvx.rad.ui.event.UIActionEvent;
+import jvx.rad.util.ITranslator;
 
 public class TableCustomizer extends AbstractCustomizer implements ICellFormatter, ICellToolTip
 {
@@ -501,7 +502,7 @@ public class TableCustomizer extends AbstractCustomizer implements ICellFormatte
 				}
 				
 				// labels are translated like in the customized table
-				((StringDataType)columnBook.getRowDefinition().getColumnDefinition("COLUMN").getDataType()).setTranslator(table);
+				((StringDataType)columnBook.getRowDefinition().getColumnDefinition("COLUMN").getDataType()).setTranslator((ITranslator)table);
 			}
 			
 			columnBook.eventValuesChanged().setDispatchEventsEnabled(true);

@@ -347,7 +347,7 @@ public class TextCustomizer extends AbstractCustomizer
 											    Math.min(cParent.getSize().getWidth() - cComp.getLocation().getX(),  //available size for a component within the container
 													     Math.max(originalSize.getWidth(), textField.getPreferredSize().getWidth() + 2))); //size by preferred size of textfield
 			
-			setSize(dAvailableWidth,
+			setSize((int)dAvailableWidth,
 					originalSize.getHeight());
 			
 			//resize the textField

@@ -1764,12 +1764,12 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
                     // visible variables.
                     char cur = 'i';
                     String curName = String.valueOf(cur);
-                    variable = new Variable(Integer.class, curName);
+                    variable = new Variable(this, Integer.class, curName);
                     while (levelList.contains(variable))
                     {
                         cur++;
                         curName = String.valueOf(cur);
-                        variable = new Variable(Integer.class, curName);
+                        variable = new Variable(this, Integer.class, curName);
                     }
 
                     for (int i1 = 0; i1 < MAX_PARAMETERS; i1++)
@@ -1816,7 +1816,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 
                     if (varName != null)
                     {
-                        variable = new Variable(model.getClassByName(varType), varName);
+                        variable = new Variable(this, model.getClassByName(varType), varName);
                         levelList.add(variable);
 
                     }
@@ -2568,9 +2568,9 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
             {
                 try
                 {
-                    Action tblsec = new Action(actionsBook, pLevel, "else");
+                    Action tblsec = new Action(this, actionsBook, pLevel, "else");
                     actionsScrollPanel.add(tblsec);
-                    tblsec = new Action(actionsBook, pLevel + 1, "do");
+                    tblsec = new Action(this, actionsBook, pLevel + 1, "do");
                     actionsScrollPanel.add(tblsec);
                 }
                 catch (Exception pException)
@@ -2594,7 +2594,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
             {
                 try
                 {
-                    Action tblsec = new Action(actionsBook, pLevel, "else");
+                    Action tblsec = new Action(this, actionsBook, pLevel, "else");
                     actionsScrollPanel.add(tblsec);
                 }
                 catch (Exception pException)
@@ -2609,7 +2609,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
         {
             try
             {
-                Action tblsec = new Action(actionsBook, pLevel, "try");
+                Action tblsec = new Action(this, actionsBook, pLevel, "try");
                 actionsScrollPanel.add(tblsec);
             }
             catch (Exception pException)
@@ -2632,7 +2632,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
             source = source.substring("finally".length()).trim();
             try
             {
-                Action tblsec = new Action(actionsBook, pLevel, "finally");
+                Action tblsec = new Action(this, actionsBook, pLevel, "finally");
                 actionsScrollPanel.add(tblsec);
             }
             catch (Exception pException)
@@ -2711,7 +2711,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
                     if (level == 0)
                     {
                         try {
-                            Action tblsec = new Action(actionsBook, pLevel, pType, source.substring(0, i + 1).trim());
+                            Action tblsec = new Action(this, actionsBook, pLevel, pType, source.substring(0, i + 1).trim());
                             actionsScrollPanel.add(tblsec);
                         }
                         catch (Exception pException)
@@ -2765,7 +2765,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
                                 getAction(getActionCount() - 1).getLevel() != pLevel)
                         {
                             try {
-                                Action tblsec = new Action(actionsBook, pLevel, "do");
+                                Action tblsec = new Action(this, actionsBook, pLevel, "do");
                                 actionsScrollPanel.add(tblsec);
                             }
                             catch (Exception pException)
@@ -2842,7 +2842,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
         {
             try
             {
-                Action tblAction = new Action(actionsBook, pLevel, "do", pSource.substring(0, index).trim());
+                Action tblAction = new Action(this, actionsBook, pLevel, "do", pSource.substring(0, index).trim());
                 actionsScrollPanel.add(tblAction);
 
                 // If type = METHOD, we have a subsection
@@ -3301,7 +3301,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
         {
             // no empty action precedes at this level and the level ends here:
             // add an empty action.
-            actionsScrollPanel.add(new Action(actionsBook, pInsertLevel, "do"), pInsertIndex);
+            actionsScrollPanel.add(new Action(this, actionsBook, pInsertLevel, "do"), pInsertIndex);
         }
     }
 
@@ -3338,18 +3338,18 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 
                 try
                 {
-                    draggedActions.add(new Action(actionsBook, 0, moduleName));
+                    draggedActions.add(new Action(this, actionsBook, 0, moduleName));
 
                     // New blocks come with an empty body; a new "if" also gets an "else" section
                     // with an empty body.
                     if (!"do".equals(moduleName))
                     {
-                        draggedActions.add(new Action(actionsBook, 1, "do"));
+                        draggedActions.add(new Action(this, actionsBook, 1, "do"));
 
                         if ("if".equals(moduleName))
                         {
-                            draggedActions.add(new Action(actionsBook, 0, "else"));
-                            draggedActions.add(new Action(actionsBook, 1, "do"));
+                            draggedActions.add(new Action(this, actionsBook, 0, "else"));
+                            draggedActions.add(new Action(this, actionsBook, 1, "do"));
                         }
                     }
                 }
@@ -4668,7 +4668,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 				new ContentDestroyListener(this, localChoicesDataBook, content, groupEditor, localChoicesBookOldFilter));
 			Dialog resultDialog = new Dialog(content);
 			resultDialog.setButtonMode(Dialog.ButtonMode.OkCancel);
-			resultDialog.eventOk().addListener(new ReferenceValuesRunnable(this, localChoicesDataBook, selectedChoiceReferenceDefinition));
+			resultDialog.eventOk().addListener(new ReferenceValuesRunnable(this, localChoicesDataBook, selectedChoiceReferenceDefinition), "run");
 		
 			//forward double click to the Ok event
 			navigationTable.eventMouseClicked().addListener(

@@ -218,7 +218,6 @@ public class ChangeApplicationImagePage extends WizardPage
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public void init() throws Exception
 	{
 		// Clears every column, including the previews, so each run of the wizard starts empty and
@@ -263,7 +262,6 @@ public class ChangeApplicationImagePage extends WizardPage
     /**
      * {@inheritDoc}
      */
-    @Override
     public void process() throws Exception
     {
     	IDataBook dbHelp = getDataBook("help");

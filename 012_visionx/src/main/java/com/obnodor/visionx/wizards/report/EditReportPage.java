@@ -11,6 +11,7 @@ import com.obnodor.visionx.wizard.WizardPage;
 import com.obnodor.visionx.wizards.ActionWizard;
 
 import java.util.HashMap;
+import java.util.List;
 
 import jvx.rad.genui.UIColor;
 import jvx.rad.genui.UIImage;
@@ -153,7 +154,7 @@ public class EditReportPage extends WizardPage
 				{
 					IButton button = (IButton) fieldObj;
 
-					DesigntimeListenerInfo[] dli = DesigntimeListenerInfo.getDesigntimeListenerInfo(button);
+					List<DesigntimeListenerInfo> dli = DesigntimeListenerInfo.getDesigntimeListenerInfo(button);
 					for (DesigntimeListenerInfo info : dli)
 					{
 						String action = info.getAction();

@@ -3264,7 +3264,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
   /**
    * {@inheritDoc}
    */
-  @Override
   public void doMouseClicked(UIMouseEvent pEvent) throws Throwable
   {
     if ("TABLE".equals(this.columnBook.getValue("DISPLAYTYPE"))
@@ -3357,7 +3356,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
   /**
    * {@inheritDoc}
    */
-  @Override
   public void doDeveloperView() throws Throwable
   {
     // The tree path is captured before the filter changes so the same node can be selected again
@@ -3443,7 +3441,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
   /**
    * {@inheritDoc}
    */
-  @Override
   public void doAllowDatabaseChanges() throws Throwable
   {
     int selectedRow;
@@ -3543,7 +3540,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
   /**
    * {@inheritDoc}
    */
-  @Override
   public void doSetVisible() throws Throwable
   {
     // While inserting, visibility is not updated.
@@ -7510,7 +7506,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	/**
 	 * @see com.obnodor.visionx.wizards.workscreen.AbstractWorkScreenDataPage#getDataBook()
 	 */
-	@Override
 	public IDataBook getDataBook()
 	{
 		return columnBook;

@@ -1,0 +1,93 @@
+package com.obnodor.report.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.util.xml.XmlNode;
+
+/**
+ * Tests reading the data of a filled spreadsheet back with the loop and column tags of its
+ * template, as the import of a spreadsheet does.
+ */
+public class XlsParserTest
+{
+	/**
+	 * Creates a workbook with one sheet.
+	 * 
+	 * @param pRows the cell texts or numbers of the rows
+	 * @return the workbook content
+	 * @throws Exception if it can't be written
+	 */
+	private static ByteArrayInputStream createWorkbook(Object[]... pRows) throws Exception
+	{
+		try (Workbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream())
+		{
+			Sheet sheet = wb.createSheet("Items");
+			
+			for (int i = 0; i < pRows.length; i++)
+			{
+				Row row = sheet.createRow(i);
+				
+				for (int j = 0; j < pRows[i].length; j++)
+				{
+					if (pRows[i][j] instanceof Number)
+					{
+						row.createCell(j).setCellValue(((Number)pRows[i][j]).doubleValue());
+					}
+					else
+					{
+						row.createCell(j).setCellValue((String)pRows[i][j]);
+					}
+				}
+			}
+			
+			wb.write(out);
+			
+			return new ByteArrayInputStream(out.toByteArray());
+		}
+	}
+	
+	/**
+	 * The rows of a loop, up to the empty row before the text that follows the loop in the
+	 * template, become its records, with a column per tag.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testReadLoopRecords() throws Exception
+	{
+		ByteArrayInputStream template = createWorkbook(new Object[] {"Items"}, 
+		                                               new Object[] {"[LOOP@ITEMS][ARTICLE]", "[QTY][LOOP@ITEMS]"},
+		                                               new Object[0],
+		                                               new Object[] {"End"});
+		
+		ByteArrayInputStream source = createWorkbook(new Object[] {"Items"},
+		                                             new Object[] {"Pens", Integer.valueOf(2)},
+		                                             new Object[] {"Paper", Integer.valueOf(5)},
+		                                             new Object[0],
+		                                             new Object[] {"End"});
+		
+		XmlNode xml = new XlsParser().compare(template, source);
+		
+		assertEquals("ITEMS", xml.getNodeValue("/result/databook/name"));
+		assertEquals(2, xml.getNodeCount("/result/databook/row"));
+		
+		XmlNode row = xml.getNodes("/result/databook/row").get(1);
+		
+		assertEquals("ARTICLE", row.getNodeValue("/column(0)/name"));
+		assertEquals("Paper", row.getNodes("/column").get(0).getValue());
+		assertEquals("5", row.getNodes("/column").get(1).getValue());
+		
+		// the fixed texts match
+		assertEquals(0, xml.getNodeCount("/exception") + xml.getNodeCount("/result/exception"), xml.toString());
+	}
+	
+}	// XlsParserTest
