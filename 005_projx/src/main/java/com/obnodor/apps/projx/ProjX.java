@@ -201,6 +201,9 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	/** The login. */
 	private transient ILogin login;
 
+	/** The login error that is being handled; it is shown in the login. */
+	private transient Throwable loginError;
+
 	/** The menu. */
 	private transient Menu menu;
 
@@ -1666,7 +1669,12 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 		MasterConnection con = new MasterConnection(createConnection());
 
-		String appName = getLauncher().getParameter(PARAM_NAME);
+		String appName = getLauncher().getParameter("Application.Login.application");
+
+		if (appName == null)
+		{
+			appName = getLauncher().getParameter(PARAM_NAME);
+		}
 
 		if (appName != null)
 		{
@@ -1961,20 +1969,17 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	{
 		debug(pCause);
 
-		if (login != null && login.isVisible())
-		{
-			Throwable cause = pCause;
+		// the application's exception handling sees the login error first (e.g. to start a setup);
+		// what it leaves to this class is shown in the visible login
+		loginError = login != null && login.isVisible() ? pCause : null;
 
-			while (cause.getCause() != null && cause.getMessage() == null)
-			{
-				cause = cause.getCause();
-			}
-
-			login.setError(translate(cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName()));
-		}
-		else
+		try
 		{
 			handleException(pCause);
+		}
+		finally
+		{
+			loginError = null;
 		}
 	}
 
@@ -4376,6 +4381,20 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	{
 		if (pThrowable == null)
 		{
+			return;
+		}
+
+		if (pThrowable == loginError && login != null && login.isVisible())
+		{
+			Throwable cause = pThrowable;
+
+			while (cause.getCause() != null && cause.getMessage() == null)
+			{
+				cause = cause.getCause();
+			}
+
+			login.setError(translate(cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName()));
+
 			return;
 		}
 

@@ -491,7 +491,8 @@ public class XmlWorker
 					
 					if (attr.getSpecified())
 					{
-						element.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, attr.getName(), attr.getValue()));
+						// an empty attribute is an attribute without value, as a null value is written
+						element.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, attr.getName(), attr.getValue().isEmpty() ? null : attr.getValue()));
 					}
 				}
 				

@@ -216,11 +216,18 @@ public class AppClassLoader extends ClassLoader
 	 * 
 	 * @param pRepository the path of the directory or jar file
 	 */
-	public void addRepository(String pRepository)
+	public void addRepository(String pRepository) throws IOException
 	{
 		if (pRepository != null)
 		{
-			addRepository(new File(pRepository));
+			File file = new File(pRepository);
+			
+			if (!file.exists())
+			{
+				throw new IOException("Repository doesn't exist: " + pRepository);
+			}
+			
+			addRepository(file);
 		}
 	}
 	

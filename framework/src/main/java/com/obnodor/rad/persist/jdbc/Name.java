@@ -1,11 +1,13 @@
 package com.obnodor.rad.persist.jdbc;
 
+import java.io.Serializable;
+
 /**
  * A <code>Name</code> is the name of a database object (schema, table, column) in three forms: the name
  * as the application uses it, the real name as the database stores it, and the quoted name to use in
- * SQL.
+ * SQL. Names are written to data exports, so they are serializable.
  */
-public class Name
+public class Name implements Serializable
 {
 	/** the name as the application uses it. */
 	private String name;

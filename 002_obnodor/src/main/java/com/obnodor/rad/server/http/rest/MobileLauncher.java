@@ -2966,7 +2966,7 @@ public class MobileLauncher extends WebLauncher
 				{
 				    bInsertEnabled = book.isInsertEnabled();
 				}
-				catch (ModelException me)
+				catch (RuntimeException me)
 				{
 					bInsertEnabled = false;
 				}
@@ -2975,7 +2975,7 @@ public class MobileLauncher extends WebLauncher
 				{
 				    bUpdateEnabled = book.isUpdateEnabled();
 				}
-				catch (ModelException me)
+				catch (RuntimeException me)
 				{
 					bUpdateEnabled = false;
 				}
@@ -2984,7 +2984,7 @@ public class MobileLauncher extends WebLauncher
 				{
 				    bDeleteEnabled = book.isDeleteEnabled();
 				}
-				catch (ModelException me)
+				catch (RuntimeException me)
 				{
 					bDeleteEnabled = false;
 				}

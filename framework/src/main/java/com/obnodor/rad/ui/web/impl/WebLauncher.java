@@ -276,7 +276,11 @@ public class WebLauncher extends WebFrame implements ILauncher
 		}
 		finally
 		{
-			notifyAfterUI();
+			// the creating thread goes on with the new launcher, unless another one was current before
+			if (previousLauncher != null)
+			{
+				notifyAfterUI();
+			}
 		}
 	}
 	

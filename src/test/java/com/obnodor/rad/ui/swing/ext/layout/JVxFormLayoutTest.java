@@ -56,8 +56,9 @@ public class JVxFormLayoutTest
 		parent.add(button, layout.createConstraint(-1, 0));
 		parent.add(table, layout.createConstraint(0, 2, -1, -1));
 
-		// the widest need is the table between the margins, the highest the table below rows 0 and 1
-		assertEquals(new Dimension(10 + 200 + 10, 10 + 30 + 5 + 20 + 5 + 100 + 10), parent.getPreferredSize());
+		// the widest need: columns 0 and 1 from the left and column -1 from the right side by side, a gap
+		// between them; the highest the table below rows 0 and 1
+		assertEquals(new Dimension(10 + 80 + 5 + 100 + 5 + 40 + 10, 10 + 30 + 5 + 20 + 5 + 100 + 10), parent.getPreferredSize());
 
 		parent.setSize(400, 300);
 		parent.doLayout();

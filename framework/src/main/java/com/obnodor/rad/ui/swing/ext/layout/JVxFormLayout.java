@@ -462,6 +462,11 @@ public class JVxFormLayout implements LayoutManager2
 				int width = Math.max(0, leftMarginAnchor.position) + Math.max(0, -rightMarginAnchor.position);
 				int height = Math.max(0, topMarginAnchor.position) + Math.max(0, -bottomMarginAnchor.position);
 
+				// the extents of the components related to the start borders and of those related to the end
+				// borders (negative cells): both chains need their space, with the gap between them
+				int[] horizontal = new int[2];
+				int[] vertical = new int[2];
+
 				for (Component comp : getLayoutComponents(pParent))
 				{
 					Constraint cons = constraints.get(comp);
@@ -471,6 +476,19 @@ public class JVxFormLayout implements LayoutManager2
 													 leftMarginAnchor.position, -rightMarginAnchor.position));
 					height = Math.max(height, required(cons.topAnchor, cons.bottomAnchor, size.height,
 													   topMarginAnchor.position, -bottomMarginAnchor.position));
+
+					chainExtent(cons.leftAnchor, cons.rightAnchor, size.width, horizontal);
+					chainExtent(cons.topAnchor, cons.bottomAnchor, size.height, vertical);
+				}
+
+				if (horizontal[0] > 0 && horizontal[1] > 0)
+				{
+					width = Math.max(width, horizontal[0] + rightMarginAnchor.chainGap + horizontal[1]);
+				}
+
+				if (vertical[0] > 0 && vertical[1] > 0)
+				{
+					height = Math.max(height, vertical[0] + bottomMarginAnchor.chainGap + vertical[1]);
 				}
 
 				Insets insets = pParent.getInsets();
@@ -488,6 +506,36 @@ public class JVxFormLayout implements LayoutManager2
 
 	/** the container of the current calculation. */
 	private Container currentParent;
+
+	/**
+	 * Adds the extent of a component to the extent of its chain: a component related only to the start
+	 * border needs the space from the start border to its end, one related only to the end border the space
+	 * from its start to the end border.
+	 *
+	 * @param pStart the start anchor or <code>null</code>
+	 * @param pEnd the end anchor or <code>null</code>
+	 * @param pSize the size of the component
+	 * @param pExtents the extents of the start chain [0] and the end chain [1]
+	 */
+	private void chainExtent(Anchor pStart, Anchor pEnd, int pSize, int[] pExtents)
+	{
+		if (pStart == null || pEnd == null || isCentered(pStart, pEnd))
+		{
+			return;
+		}
+
+		Offset start = offset(pStart);
+		Offset end = offset(pEnd);
+
+		if (!start.root.endBorder && !end.root.endBorder)
+		{
+			pExtents[0] = Math.max(pExtents[0], Math.max(end.value, start.value + pSize));
+		}
+		else if (start.root.endBorder && end.root.endBorder)
+		{
+			pExtents[1] = Math.max(pExtents[1], Math.max(-start.value, pSize - end.value));
+		}
+	}
 
 	/**
 	 * Gets the extent that a component needs between the borders of the layout.
@@ -659,7 +707,8 @@ public class JVxFormLayout implements LayoutManager2
 			{
 				int need = size;
 
-				if (start != null)
+				// a start that hangs off this anchor (preferred size from it) only needs the size
+				if (start != null && !(start.autoSize && start.relatedAnchor == pAnchor))
 				{
 					Offset so = offset(start);
 
@@ -676,7 +725,8 @@ public class JVxFormLayout implements LayoutManager2
 			{
 				int need = -size;
 
-				if (end != null)
+				// an end that hangs off this anchor (preferred size from it) only needs the size
+				if (end != null && !(end.autoSize && end.relatedAnchor == pAnchor))
 				{
 					Offset eo = offset(end);
 
@@ -913,6 +963,9 @@ public class JVxFormLayout implements LayoutManager2
 				if (pIndex == -1)
 				{
 					end = pEndMargin;
+
+					// the gap that separates the negative cells from the positive ones
+					pEndMargin.chainGap = pGap;
 				}
 				else
 				{
@@ -1181,6 +1234,9 @@ public class JVxFormLayout implements LayoutManager2
 		/** guards against cycles. */
 		private boolean calculating;
 
+		/** the gap between the cells related to the start margin and those related to this end margin. */
+		private int chainGap;
+
 		/** the container of the last component using this anchor. */
 		private Container lastParent;
 
@@ -1386,13 +1442,13 @@ public class JVxFormLayout implements LayoutManager2
 		}
 
 		/**
-		 * Sets the top anchor.
+		 * Sets the top anchor; <code>null</code> gives the component its preferred size from the bottom anchor.
 		 *
 		 * @param pTopAnchor the top anchor
 		 */
 		public void setTopAnchor(Anchor pTopAnchor)
 		{
-			topAnchor = pTopAnchor;
+			topAnchor = pTopAnchor == null && bottomAnchor != null ? new Anchor(bottomAnchor) : pTopAnchor;
 		}
 
 		/**
@@ -1406,13 +1462,13 @@ public class JVxFormLayout implements LayoutManager2
 		}
 
 		/**
-		 * Sets the left anchor.
+		 * Sets the left anchor; <code>null</code> gives the component its preferred size from the right anchor.
 		 *
 		 * @param pLeftAnchor the left anchor
 		 */
 		public void setLeftAnchor(Anchor pLeftAnchor)
 		{
-			leftAnchor = pLeftAnchor;
+			leftAnchor = pLeftAnchor == null && rightAnchor != null ? new Anchor(rightAnchor) : pLeftAnchor;
 		}
 
 		/**
@@ -1426,13 +1482,13 @@ public class JVxFormLayout implements LayoutManager2
 		}
 
 		/**
-		 * Sets the bottom anchor.
+		 * Sets the bottom anchor; <code>null</code> gives the component its preferred size from the top anchor.
 		 *
 		 * @param pBottomAnchor the bottom anchor
 		 */
 		public void setBottomAnchor(Anchor pBottomAnchor)
 		{
-			bottomAnchor = pBottomAnchor;
+			bottomAnchor = pBottomAnchor == null && topAnchor != null ? new Anchor(topAnchor) : pBottomAnchor;
 		}
 
 		/**
@@ -1446,13 +1502,13 @@ public class JVxFormLayout implements LayoutManager2
 		}
 
 		/**
-		 * Sets the right anchor.
+		 * Sets the right anchor; <code>null</code> gives the component its preferred size from the left anchor.
 		 *
 		 * @param pRightAnchor the right anchor
 		 */
 		public void setRightAnchor(Anchor pRightAnchor)
 		{
-			rightAnchor = pRightAnchor;
+			rightAnchor = pRightAnchor == null && leftAnchor != null ? new Anchor(leftAnchor) : pRightAnchor;
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class OpenScreenCommand extends AbstractActionCommand
 	   super.init();
 	   // Screens are auto-closed unless the request asks for manual close; the value is read once
 	   // per command.
-	   bAutoClose = !getRequest().cast(OpenScreenRequest.class).isManualClose();
+	   bAutoClose = !((OpenScreenRequest)getRequest().cast(OpenScreenRequest.class)).isManualClose();
 	}
 
 	/**

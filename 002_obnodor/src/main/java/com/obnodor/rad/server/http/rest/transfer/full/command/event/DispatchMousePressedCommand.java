@@ -1,0 +1,52 @@
+package com.obnodor.rad.server.http.rest.transfer.full.command.event;
+
+import com.obnodor.rad.server.http.rest.AbstractCommandRouter;
+import com.obnodor.rad.server.http.rest.Util;
+import com.obnodor.rad.server.http.rest.bean.request.ApplicationRequest;
+import com.obnodor.rad.server.http.rest.bean.request.api.MouseRequest;
+import com.obnodor.rad.server.http.rest.transfer.base.command.AbstractCommand;
+import com.obnodor.rad.ui.web.impl.WebComponent;
+
+import jvx.rad.ui.IComponent;
+
+/**
+ * The <code>DispatchMousePressedCommand</code> notifies a component that a mouse button was pressed. The client renders the whole UI (full transfer), so the
+ * command only dispatches the event and the changes of the UI are sent afterwards.
+ */
+public class DispatchMousePressedCommand extends AbstractCommand
+{
+	/**
+	 * Creates a new instance of <code>DispatchMousePressedCommand</code>.
+	 * 
+	 * @param pRouter the responsible router
+	 * @param pRequest the request
+	 */
+	public DispatchMousePressedCommand(AbstractCommandRouter pRouter, ApplicationRequest pRequest)
+	{
+		super(pRouter, pRequest);
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void updateUI() throws Throwable
+	{
+		MouseRequest request = getRequest().cast(MouseRequest.class);
+		
+		IComponent comp = Util.getComponentById(getLauncher(), request.getComponentId(), true);
+		
+		if (comp == null)
+		{
+			throw new IllegalArgumentException("Component with id '" + request.getComponentId() + "' was not found!");
+		}
+		
+		if (!(comp instanceof WebComponent))
+		{
+			throw new IllegalArgumentException("Unsupported component " + comp.getClass().getName());
+		}
+		
+		((WebComponent)comp).mousePressed(DispatchMouseClickedCommand.getButton(request), request.getX(), request.getY(), request.getClickCount());
+	}
+	
+}	// DispatchMousePressedCommand

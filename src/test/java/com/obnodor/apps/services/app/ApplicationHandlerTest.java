@@ -1,0 +1,209 @@
+package com.obnodor.apps.services.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.apps.server.object.DBWorkScreenAccessController;
+import com.obnodor.apps.services.imp.ScreenDataImportImpl;
+import com.obnodor.rad.server.GenericBean;
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.AbstractSecurityManager;
+import com.obnodor.rad.server.security.IAccessController;
+import com.obnodor.util.type.FileUtil;
+
+import jvx.rad.application.IWorkScreenApplication;
+import jvx.rad.application.genui.RemoteWorkScreen;
+import jvx.rad.remote.AbstractConnection;
+import jvx.rad.server.ISession;
+
+/**
+ * Tests running an application headless for the data-import service: {@link ApplicationHandler}
+ * logs in, opens a screen, hands it a file through its import action and calls its save action.
+ */
+public class ApplicationHandlerTest
+{
+	/** the application name. */
+	private static final String APP = "importtest";
+	
+	/** the previous configuration directory. */
+	private static String previousBaseDir;
+	
+	/**
+	 * Creates the configuration of the test application.
+	 * 
+	 * @throws Exception if it can not be written
+	 */
+	@BeforeAll
+	public static void setUpConfig() throws Exception
+	{
+		Path baseDir = Files.createTempDirectory("rad");
+		
+		File fiApp = new File(baseDir.toFile(), "apps/" + APP);
+		fiApp.mkdirs();
+		
+		String sConfig = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				         + "<application>\n"
+				         + "  <securitymanager><class>" + TestSecurityManager.class.getName() + "</class></securitymanager>\n"
+				         + "  <lifecycle><mastersession>" + GenericBean.class.getName() + "</mastersession></lifecycle>\n"
+				         + "</application>\n";
+		
+		Files.write(new File(fiApp, "config.xml").toPath(), sConfig.getBytes(StandardCharsets.UTF_8));
+		
+		previousBaseDir = System.getProperty("Configuration.basedir");
+		
+		System.setProperty("Configuration.basedir", baseDir.toString());
+		
+		Configuration.cleanup();
+	}
+	
+	/**
+	 * Restores the configuration directory.
+	 */
+	@AfterAll
+	public static void tearDownConfig()
+	{
+		if (previousBaseDir == null)
+		{
+			System.clearProperty("Configuration.basedir");
+		}
+		else
+		{
+			System.setProperty("Configuration.basedir", previousBaseDir);
+		}
+		
+		Configuration.cleanup();
+	}
+	
+	/**
+	 * A wrong password is refused; after the login the screen gets the file of the request in its
+	 * import action, and its save action runs.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testImportIntoScreen() throws Throwable
+	{
+		ApplicationHandler handler = new ApplicationHandler(new ScreenDataImportImpl(), APP);
+		
+		try
+		{
+			assertFalse(handler.login("anna", "wrong"));
+			assertTrue(handler.login("anna", "secret"));
+			
+			ImportWorkScreen screen = (ImportWorkScreen)handler.openScreen(ImportWorkScreen.class.getName());
+			
+			handler.callImport(screen, "doImport", "orders.csv", new ByteArrayInputStream("1;Pens\n2;Paper".getBytes(StandardCharsets.UTF_8)));
+			handler.callSave(screen, "doSave");
+			handler.checkError();
+			
+			assertEquals("orders.csv: 1;Pens\n2;Paper", screen.saved);
+		}
+		finally
+		{
+			handler.destroy();
+		}
+	}
+	
+	/**
+	 * A screen of the application, with an import and a save action.
+	 */
+	public static class ImportWorkScreen extends RemoteWorkScreen
+	{
+		/** the imported content. */
+		private String imported;
+		
+		/** the saved content. */
+		private String saved;
+		
+		/**
+		 * Creates the screen.
+		 * 
+		 * @param pApplication the application
+		 * @param pConnection the connection of the screen
+		 * @param pParameter the parameters
+		 * @throws Exception if it can't be created
+		 */
+		public ImportWorkScreen(IWorkScreenApplication pApplication, AbstractConnection pConnection, Map<String, Object> pParameter) throws Exception
+		{
+			super(pApplication, pConnection, pParameter);
+		}
+		
+		/**
+		 * Reads the file of the launcher.
+		 * 
+		 * @throws Throwable if the file can't be read
+		 */
+		public void doImport() throws Throwable
+		{
+			getApplication().getLauncher().getFileHandle(pFileHandle -> 
+			{
+				imported = pFileHandle.getFileName() + ": " + new String(FileUtil.getContent(pFileHandle.getInputStream()), StandardCharsets.UTF_8);
+			}, null);
+		}
+		
+		/**
+		 * Saves the imported content.
+		 */
+		public void doSave()
+		{
+			saved = imported;
+		}
+	}
+	
+	/**
+	 * The life-cycle object of {@link ImportWorkScreen}.
+	 */
+	public static class Import extends GenericBean
+	{
+	}
+	
+	/**
+	 * The security manager of the test application: every user with password secret, allowed to
+	 * open {@link ImportWorkScreen}.
+	 */
+	public static class TestSecurityManager extends AbstractSecurityManager
+	{
+		/**
+		 * {@inheritDoc}
+		 */
+		public void validateAuthentication(ISession pSession) throws Exception
+		{
+			if (!"secret".equals(pSession.getPassword()))
+			{
+				throw new SecurityException("Invalid user or password!");
+			}
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		public void changePassword(ISession pSession) throws Exception
+		{
+			throw new SecurityException("Not allowed!");
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		public IAccessController getAccessController(ISession pSession) throws Exception
+		{
+			DBWorkScreenAccessController controller = new DBWorkScreenAccessController();
+			controller.addAccess(ImportWorkScreen.class.getName());
+			
+			return controller;
+		}
+	}
+	
+}	// ApplicationHandlerTest
