@@ -35,22 +35,43 @@ public final class VarArgParameter
 		
 		int iDepth = 0;
 		
+		// the quote of the string or char literal that is open, or 0
+		char chQuote = 0;
+		
 		StringBuilder sbParam = new StringBuilder();
 		
 		for (int i = 0; i < pParameters.length(); i++)
 		{
 			char ch = pParameters.charAt(i);
 			
-			if (ch == '<')
+			if (chQuote != 0)
+			{
+				// commas in literals don't split (parameters may be source expressions)
+				if (ch == '\\' && i + 1 < pParameters.length())
+				{
+					sbParam.append(ch);
+					
+					ch = pParameters.charAt(++i);
+				}
+				else if (ch == chQuote)
+				{
+					chQuote = 0;
+				}
+			}
+			else if (ch == '"' || ch == '\'')
+			{
+				chQuote = ch;
+			}
+			else if (ch == '<' || ch == '(' || ch == '[' || ch == '{')
 			{
 				iDepth++;
 			}
-			else if (ch == '>')
+			else if (ch == '>' || ch == ')' || ch == ']' || ch == '}')
 			{
 				iDepth--;
 			}
 			
-			if (ch == ',' && iDepth == 0)
+			if (ch == ',' && iDepth == 0 && chQuote == 0)
 			{
 				addParameter(liParams, sbParam.toString());
 				

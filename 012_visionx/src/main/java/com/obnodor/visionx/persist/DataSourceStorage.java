@@ -188,7 +188,7 @@ public class DataSourceStorage extends AbstractManagedStorage
 				{
 					XmlNode nameNode = node.getNode("/name");
 					XmlNode driverNode = node.getNode("/driver");
-					XmlNode urlNode = node.getNode("/url");
+					XmlNode dbUrlNode = node.getNode("/url");
 					XmlNode userNode = node.getNode("/username");
 					XmlNode passwordNode = node.getNode("/password");
 					
@@ -200,7 +200,7 @@ public class DataSourceStorage extends AbstractManagedStorage
 						
 						if (name != null)
 						{
-							String url = (urlNode != null ? urlNode.getValue() : null);
+							String url = (dbUrlNode != null ? dbUrlNode.getValue() : null);
 							
 							boolean doLoad = true;
 							
@@ -621,7 +621,7 @@ public class DataSourceStorage extends AbstractManagedStorage
 				appz.addEncryptedNode("/application/datasource");
 			}
 			
-			return appz;
+			return appz.getConfigFile();
 		}
 		else
 		{

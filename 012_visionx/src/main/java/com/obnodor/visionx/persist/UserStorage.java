@@ -277,7 +277,7 @@ public class UserStorage extends AbstractMemStorage
 			allTableNames = requiredTableNames;
 		}
 		
-		List<String> tableList = manipulation.getTablesAndViews(manipulation.getDefaultSchema(), allTableNames);
+		List<Object[]> tableList = manipulation.getTablesAndViews(manipulation.getDefaultSchema(), allTableNames);
 		// This only counts the matches. All eight names must be returned; a missing table or view
 		// gives false.
 		if (tableList.size() == allTableNames.length)

@@ -2,6 +2,7 @@ package jvx.rad.genui.container;
 
 import jvx.rad.genui.UIContainer;
 import jvx.rad.genui.UIFactoryManager;
+import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.container.IDesktopPanel;
@@ -38,6 +39,9 @@ public class UIInternalFrame extends UIContainer<IInternalFrame> implements IInt
 		super(UIFactoryManager.getFactory().createInternalFrame((IDesktopPanel)toPlatform(pDesktop)));
 
 		desktop = pDesktop;
+
+		// the content fills the frame, as a window's content does
+		setLayout(new UIBorderLayout());
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class FilterEditorCustomizer extends AbstractCustomizer {
 				FilterEditor.setFilterMasterDataBooks((MemDataBook)fltFilterEditor.getDataRow(), filterMasterDataBooks);
 			}
 		}
-		catch(ModelException ex) {
+		catch(RuntimeException ex) {
 			error(ex);
 		}
 	}
@@ -193,7 +193,7 @@ public class FilterEditorCustomizer extends AbstractCustomizer {
 			UIDesigner designer = getWizardManager().getDesigner();
 			
 			// The editor must already be bound to a data book; its columns fill the column list.
-			IDataBook boundDataBook = fltFilterEditor.getDataRow();
+			IDataBook boundDataBook = (IDataBook)fltFilterEditor.getDataRow();
 			String displayName = designer.getDisplayLabelForObject(boundDataBook);
 			RowDefinition columns = (RowDefinition)boundDataBook.getRowDefinition();
 			String[] columnNames = columns.getColumnNames();

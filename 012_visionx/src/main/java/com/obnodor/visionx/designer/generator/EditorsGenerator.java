@@ -324,7 +324,7 @@ public class EditorsGenerator implements IDataControlGenerator
         return new PasswordEditor();
       }
     }
-    catch (ModelException me)
+    catch (RuntimeException me)
     {
       LoggerFactory.getInstance(EditorsGenerator.class).error(me);
     }

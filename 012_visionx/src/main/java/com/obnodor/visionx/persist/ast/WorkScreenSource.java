@@ -16,6 +16,7 @@ import com.obnodor.visionx.server.AppManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -1159,7 +1160,7 @@ public class WorkScreenSource extends JavaSource
 	                // parse called methods without arguments as init methods
 	                if (!isFieldProperty && !isEvent && argumentCount == 0)
 	                {
-	                	Iterator<MethodDeclaration> methods = getMethods().iterator();
+	                	Iterator<MethodDeclaration> methods = Arrays.asList(getMethods()).iterator();
 	                	
 	                    while (methods.hasNext())
 	                    {

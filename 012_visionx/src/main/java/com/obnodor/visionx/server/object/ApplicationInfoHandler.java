@@ -58,7 +58,7 @@ class ApplicationInfoHandler extends Repository.LaunchCheckHandler
 	 */
 	ApplicationInfoHandler(Repository pRepository, IBean pServer, Bean pAppBean, Bean pInfoBean) 
 	{
-		super(pRepository, pServer);
+		pRepository.super(pServer);
 		
 		repository = pRepository;
 		

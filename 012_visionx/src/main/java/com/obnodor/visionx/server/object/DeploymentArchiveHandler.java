@@ -41,7 +41,7 @@ class DeploymentArchiveHandler extends Repository.ArchiveHandler
 	
 	DeploymentArchiveHandler(Repository aRepository, DataStorage aStorage, File aExtractDirectory, File aTargetFile, Bean aSettings, String[] aDatabaseFiles)
 	{
-		super(aRepository);
+		aRepository.super();
 		
 		repository = aRepository;
 		storage = aStorage;

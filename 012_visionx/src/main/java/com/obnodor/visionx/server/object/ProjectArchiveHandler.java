@@ -84,7 +84,7 @@ class ProjectArchiveHandler extends Repository.ArchiveHandler
 	 */
 	ProjectArchiveHandler(Repository pRepository, File pTargetDir, String pProjectName, String pNewProjectName, String pContextPath, IBean pConfigBean, File pSourceDir)
 	{
-		super(pRepository);
+		pRepository.super();
 
 		this.repository = pRepository;		
 		this.targetDir = pTargetDir;

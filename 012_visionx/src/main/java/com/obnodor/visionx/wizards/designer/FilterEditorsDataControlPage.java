@@ -28,6 +28,7 @@ import jvx.rad.genui.control.UITable;
 import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.ColumnView;
+import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataBook.SelectionMode;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.IRowDefinition;
@@ -346,7 +347,7 @@ public class FilterEditorsDataControlPage extends WizardPage
 			filterEditor.setAdditionalCondition(new Equals("HIDDEN", "N")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		// The filter is applied again at once so the table shows the new extra condition.
-		FilterEditor.applyFilter(filterEditor.getDataRow());
+		FilterEditor.applyFilter((IDataBook)filterEditor.getDataRow());
 	}
 	
 	/**
@@ -374,7 +375,7 @@ public class FilterEditorsDataControlPage extends WizardPage
 		}
 		
 		// The filter is applied again after the column view changes.
-		FilterEditor.applyFilter(filterEditor.getDataRow());
+		FilterEditor.applyFilter((IDataBook)filterEditor.getDataRow());
 	}
 	
 	/**

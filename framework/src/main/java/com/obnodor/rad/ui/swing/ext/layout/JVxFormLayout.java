@@ -144,6 +144,14 @@ public class JVxFormLayout implements LayoutManager2
 		{
 			constraint = createConstraint(0, 0);
 		}
+		else if (pConstraints instanceof Integer)
+		{
+			// the layer of a component in a layered pane, e.g. an internal frame of a desktop: it keeps
+			// its own bounds and is not laid out
+			removeLayoutComponent(pComponent);
+
+			return;
+		}
 		else
 		{
 			throw new IllegalArgumentException("Constraint expected, but got " + pConstraints);

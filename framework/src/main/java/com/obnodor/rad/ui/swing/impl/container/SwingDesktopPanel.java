@@ -3,7 +3,10 @@ package com.obnodor.rad.ui.swing.impl.container;
 import java.awt.Color;
 import java.awt.Component;
 
+import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
+import javax.swing.JInternalFrame;
+import javax.swing.JLayeredPane;
 
 import com.obnodor.rad.ui.swing.impl.SwingContainer;
 
@@ -42,7 +45,16 @@ public class SwingDesktopPanel extends SwingContainer<JDesktopPane> implements I
 			resource.remove(pComponent);
 		}
 
-		resource.add(pComponent, pConstraints, -1);
+		Object constraints = pConstraints;
+
+		// an internal frame keeps its layer and its own bounds: the desktop's layout places only the
+		// other components (e.g. a background)
+		if (pComponent instanceof JInternalFrame)
+		{
+			constraints = Integer.valueOf(JLayeredPane.getLayer((JComponent)pComponent));
+		}
+
+		resource.add(pComponent, constraints, -1);
 	}
 
 	/**
