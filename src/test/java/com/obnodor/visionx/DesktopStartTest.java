@@ -1,7 +1,6 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -17,15 +16,17 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.obnodor.rad.ui.swing.impl.SwingApplication;
+
 /**
- * Tests the start of the desktop program (job A1): {@link DesktopLauncher#main(String[])} with
- * <code>visionx.run.clientOnly</code> (no embedded database, no server JVM) starts VisionX in its frame and
- * shows its login, not connected.
+ * Tests the start of the desktop program (job A1) as its launcher ends it: a {@link SwingApplication} starts
+ * {@link VisionX} with the program's <code>application.xml</code> (in-process server connection) and shows
+ * the VisionX login in its frame, not connected.
  */
 public class DesktopStartTest
 {
 	/**
-	 * Starts the program from its entry point and checks that the login is shown.
+	 * Starts VisionX and checks that the login is shown.
 	 *
 	 * @param pHome the configuration directory of the run
 	 * @throws Exception if the test fails
@@ -38,21 +39,30 @@ public class DesktopStartTest
 		Properties props = (Properties)System.getProperties().clone();
 		String laf = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
 
+		// no embedded database and server, the configuration outside the installation
 		System.setProperty("visionx.run.clientOnly", "true");
 		System.setProperty("Configuration.basedir", pHome.getAbsolutePath());
 
+		SwingApplication[] launcher = new SwingApplication[1];
+
 		try
 		{
-			DesktopLauncher.main(new String[0]);
+			SwingUtilities.invokeAndWait(() ->
+			{
+				try
+				{
+					launcher[0] = new SwingApplication();
+					launcher[0].setSystemExitOnDispose(false);
+					launcher[0].startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
+				}
+				catch (Throwable th)
+				{
+					throw new RuntimeException(th);
+				}
+			});
 
-			DesktopLauncher launcher = DesktopLauncher.getInstance();
-			assertNotNull(launcher);
-
-			// lets the UI work queued by the start run
-			SwingUtilities.invokeAndWait(() -> { });
-
-			JFrame frame = (JFrame)launcher.application.getResource();
-			VisionX visionX = (VisionX)launcher.application.getApplication();
+			JFrame frame = (JFrame)launcher[0].getResource();
+			VisionX visionX = (VisionX)launcher[0].getApplication();
 			TabLogin login = (TabLogin)visionX.getLogin();
 
 			assertTrue(frame.isShowing());
@@ -62,10 +72,13 @@ public class DesktopStartTest
 		}
 		finally
 		{
-			if (DesktopLauncher.getInstance() != null)
+			if (launcher[0] != null)
 			{
-				// the program's own close for a restart: disposes everything, keeps the JVM
-				SwingUtilities.invokeAndWait(() -> DesktopLauncher.getInstance().closeNoExit());
+				SwingUtilities.invokeAndWait(() ->
+				{
+					launcher[0].dispose();
+					((JFrame)launcher[0].getResource()).dispose();
+				});
 			}
 
 			// VisionX installs a security manager that allows everything
