@@ -1,6 +1,7 @@
 package com.obnodor.visionx.persist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -27,9 +28,10 @@ import jvx.rad.type.bean.IBean;
 
 /**
  * Tests the table designer's storages of an application (jobs: define new database tables for a
- * screen, and edit a screen's tables): {@link ColumnStorage} creates a table with its first column
- * and adds, renames, changes and drops columns, {@link KeyStorage} adds the primary and foreign
- * keys, and both read them back from the application's database. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>,
+ * screen, and edit or delete a screen's tables): {@link ColumnStorage} creates a table with its
+ * first column and adds, renames, changes and drops columns, {@link KeyStorage} adds the primary
+ * and foreign keys, and both read them back from the application's database;
+ * {@link TableStorage} comments and drops tables. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>,
  * <code>PGUSER</code>, <code>PGPASSWORD</code> and <code>PGDATABASE</code>; skipped without them.
  */
 public class TableDesignerStorageTest
@@ -262,6 +264,71 @@ public class TableDesignerStorageTest
 		{
 			dba.close();
 		}
+	}
+	
+	/**
+	 * Gets the row of a table from the tables of the application's datasource.
+	 * 
+	 * @param pTables the table storage
+	 * @param pTable the table
+	 * @return the row, or <code>null</code> if the table is not listed
+	 * @throws Exception if the fetch fails
+	 */
+	private static IBean findTable(TableStorage pTables, String pTable) throws Exception
+	{
+		for (IBean table : pTables.fetchBean(new Equals("APPL_ID", APP).and(new Equals("CONN_ID", "default")), null, 0, -1))
+		{
+			if (SCHEMA.equals(table.get("SCHEMA")) && pTable.equals(table.get("NAME")))
+			{
+				return table;
+			}
+		}
+		
+		return null;
+	}
+	
+	/**
+	 * A table gets its documentation comment and is dropped as the table wizards do it; the
+	 * storage lists the table before and no longer after.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testCommentAndDropTable() throws Exception
+	{
+		execute("CREATE TABLE " + SCHEMA + ".notes (id INTEGER PRIMARY KEY)");
+		
+		TableStorage tables = new TableStorage();
+		tables.open();
+		
+		IBean table = findTable(tables, "notes");
+		
+		Bean commented = new Bean();
+		
+		for (String column : new String[] {"APPL_ID", "CONN_ID", "SCHEMA", "NAME", "TYPE", "SOURCE"})
+		{
+			commented.put(column, table.get(column));
+		}
+		
+		commented.put("COMMENT", "Notes of a customer");
+		
+		tables.update(table, commented);
+		
+		DBAccess dba = DBAccess.getDBAccess(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		
+		try
+		{
+			assertEquals("Notes of a customer", dba.executeSql("SELECT obj_description('" + SCHEMA + ".notes'::regclass, 'pg_class')").get(0));
+		}
+		finally
+		{
+			dba.close();
+		}
+		
+		tables.delete(findTable(tables, "notes"));
+		
+		assertNull(findTable(tables, "notes"));
 	}
 	
 }	// TableDesignerStorageTest

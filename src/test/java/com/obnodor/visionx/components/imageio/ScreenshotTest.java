@@ -82,10 +82,24 @@ public class ScreenshotTest
 				
 				((JFrame)launcher[0].getResource()).setSize(600, 400);
 				
-				RemoteWorkScreenApplication app = (RemoteWorkScreenApplication)launcher[0].getApplication();
 				// screens and messages are shown on the desktop
-				app.getDesktopPane();
+				((RemoteWorkScreenApplication)launcher[0].getApplication()).getDesktopPane();
 				((JFrame)launcher[0].getResource()).validate();
+			}
+			catch (Throwable th)
+			{
+				throw new RuntimeException(th);
+			}
+		});
+		
+		// the application is shown with its final size
+		Thread.sleep(300);
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				RemoteWorkScreenApplication app = (RemoteWorkScreenApplication)launcher[0].getApplication();
 				
 				// as ApplicationSettingsWorkScreen.doScreenCapture
 				Screenshot shot = new Screenshot();
@@ -128,8 +142,8 @@ public class ScreenshotTest
 			
 			BufferedImage image = ImageIO.read(new ByteArrayInputStream(captured));
 			
-			assertEquals(80, image.getWidth());
-			assertEquals(80, image.getHeight());
+			assertEquals(80, image.getWidth(), "capture " + screenshot[0].captureRect);
+			assertEquals(80, image.getHeight(), "capture " + screenshot[0].captureRect);
 			
 			// the capture ends the overlay
 			assertEquals(false, screenshot[0].captureEnabled);

@@ -1,6 +1,7 @@
 package com.obnodor.rad.persist.jdbc;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -927,7 +928,14 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 			count = -1;
 		}
 
-		return dbAccess.fetch(serverMetaData, null, getSelectColumns(), getQueryFrom(), pFilter, null, after, pSort, fromRow, count);
+		List<Object[]> rows = dbAccess.fetch(serverMetaData, null, getSelectColumns(), getQueryFrom(), pFilter, null, after, pSort, fromRow, count);
+
+		for (int i = 0; i < rows.size(); i++)
+		{
+			rows.set(i, fitToMetaData(rows.get(i)));
+		}
+
+		return rows;
 	}
 
 	/**
@@ -936,7 +944,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	@Override
 	protected Object[] executeRefetchRow(Object[] pDataRow) throws DataSourceException
 	{
-		return dbAccess.refetchRow(getQueryFrom(), serverMetaData, pDataRow);
+		return fitToMetaData(dbAccess.refetchRow(getQueryFrom(), serverMetaData, pDataRow));
 	}
 
 	/**
@@ -955,11 +963,11 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 			if (current != null)
 			{
-				return current;
+				return fitToMetaData(current);
 			}
 		}
 
-		return row;
+		return fitToMetaData(row);
 	}
 
 	/**
@@ -978,11 +986,11 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 			if (current != null)
 			{
-				return current;
+				return fitToMetaData(current);
 			}
 		}
 
-		return row;
+		return fitToMetaData(row);
 	}
 
 	/**
@@ -994,6 +1002,25 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 		checkWritable();
 
 		dbAccess.delete(writebackTable, serverMetaData, pDeleteDataRow);
+	}
+
+	/**
+	 * Gets a row with a value for each column of the meta data: a storage may add columns to its
+	 * meta data that the database doesn't deliver, and fills them in the row.
+	 * 
+	 * @param pRow the row from the database, or <code>null</code>
+	 * @return the row, lengthened to the columns of the meta data if needed
+	 */
+	private Object[] fitToMetaData(Object[] pRow)
+	{
+		int count = metaData.getColumnMetaData().length;
+
+		if (pRow != null && pRow.length < count)
+		{
+			return Arrays.copyOf(pRow, count);
+		}
+
+		return pRow;
 	}
 
 	/**

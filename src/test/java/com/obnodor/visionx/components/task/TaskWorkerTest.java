@@ -1,0 +1,155 @@
+package com.obnodor.visionx.components.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.apps.projx.ProjX;
+import com.obnodor.rad.ui.swing.impl.SwingApplication;
+
+/**
+ * Tests the task worker that runs the steps of the wizards' finish (e.g. "Create Workscreen",
+ * "Update menu", "Open screen" of job A18): the tasks run in order off the UI thread, and a
+ * failing task stops the run, reports its real cause and runs the error tasks.
+ */
+public class TaskWorkerTest
+{
+	/** what happened, in order. */
+	private List<String> events = new CopyOnWriteArrayList<String>();
+	
+	/** counted down when a run ends. */
+	private CountDownLatch done;
+	
+	/**
+	 * Records a finished run.
+	 */
+	public void doAfterFinished()
+	{
+		events.add("finished");
+		done.countDown();
+	}
+	
+	/**
+	 * Records a failed task.
+	 * 
+	 * @param pTask the task
+	 * @param pCause the cause
+	 */
+	public void doTaskError(Task pTask, Throwable pCause)
+	{
+		events.add("error " + pTask.getTitle() + ": " + pCause.getMessage());
+		done.countDown();
+	}
+	
+	/**
+	 * A task step that fails through reflection, as wizard tasks call their methods.
+	 */
+	public void failingStep()
+	{
+		throw new IllegalStateException("no table");
+	}
+	
+	/**
+	 * Runs the tasks of a worker and waits for the end.
+	 * 
+	 * @param pWorker the worker
+	 * @throws Exception if the run doesn't end
+	 */
+	private void runAndWait(TaskWorker pWorker) throws Exception
+	{
+		done = new CountDownLatch(1);
+		
+		SwingUtilities.invokeAndWait(pWorker::start);
+		
+		assertTrue(done.await(20, TimeUnit.SECONDS), "worker didn't end: " + events);
+	}
+	
+	/**
+	 * Runs a successful and a failing list of tasks.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testRunTasks() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		File config = File.createTempFile("application", ".xml");
+		config.deleteOnExit();
+		
+		Files.write(config.toPath(), "<?xml version=\"1.0\"?>\n<application>\n  <Application.name>Test</Application.name>\n</application>\n".getBytes(StandardCharsets.UTF_8));
+		
+		SwingApplication[] launcher = new SwingApplication[1];
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				launcher[0] = new SwingApplication();
+				launcher[0].setSystemExitOnDispose(false);
+				launcher[0].startup(ProjX.class.getName(), config.getAbsolutePath(), new String[0]);
+			}
+			catch (Throwable th)
+			{
+				throw new RuntimeException(th);
+			}
+		});
+		
+		try
+		{
+			ProjX app = (ProjX)launcher[0].getApplication();
+			
+			TaskWorker worker = new TaskWorker(app);
+			worker.addTask(new Task("Create Workscreen", () -> events.add("create " + SwingUtilities.isEventDispatchThread())));
+			worker.addTask(new Task("Update menu", () -> events.add("menu")));
+			worker.addErrorTask(new Task("Rollback", () -> events.add("rollback")));
+			worker.eventAfterFinished().addListener(this, "doAfterFinished");
+			worker.eventTaskError().addListener(this, "doTaskError");
+			
+			runAndWait(worker);
+			
+			assertEquals(List.of("create false", "menu", "finished"), events);
+			
+			events.clear();
+			
+			worker = new TaskWorker(app);
+			worker.addTask(new Task("Create Workscreen", () -> events.add("create")));
+			worker.addTask(new Task("Create tables", this, "failingStep"));
+			worker.addTask(new Task("Open screen", () -> events.add("open")));
+			worker.addErrorTask(new Task("Rollback", () -> events.add("rollback")));
+			worker.eventAfterFinished().addListener(this, "doAfterFinished");
+			worker.eventTaskError().addListener(this, "doTaskError");
+			
+			runAndWait(worker);
+			
+			// wait for the error tasks
+			for (int i = 0; i < 50 && !events.contains("rollback"); i++)
+			{
+				Thread.sleep(100);
+			}
+			
+			assertEquals(List.of("create", "error Create tables: no table", "rollback"), events);
+			
+			worker.close();
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> ((JFrame)launcher[0].getResource()).dispose());
+		}
+	}
+	
+}	// TaskWorkerTest
