@@ -89,20 +89,6 @@ public final class UIFactoryManager
 		return getFactoryInstance((Class<? extends IFactory>)Class.forName(pFactoryClassName));
 	}
 
-	/**
-	 * Sets the application wide factory.
-	 *
-	 * @param pFactory the factory or <code>null</code> to remove it
-	 */
-	public static synchronized void setFactoryInstance(IFactory pFactory)
-	{
-		globalFactory = pFactory;
-
-		if (pFactory != null)
-		{
-			FACTORY_INSTANCES.put(pFactory.getClass(), pFactory);
-		}
-	}
 
 	/**
 	 * Registers a factory for the current thread only.

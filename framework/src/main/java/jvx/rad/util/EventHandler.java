@@ -445,26 +445,6 @@ public class EventHandler<L> implements Serializable
 	}
 	
 	/**
-	 * Sets whether events are dispatched; the same switch as {@link #setDispatchEventsEnabled(boolean)}.
-	 * 
-	 * @param pDispatchable <code>true</code> to dispatch events
-	 */
-	public void setDispatchable(boolean pDispatchable)
-	{
-		setDispatchEventsEnabled(pDispatchable);
-	}
-	
-	/**
-	 * Gets whether events are dispatched; the same switch as {@link #isDispatchEventsEnabled()}.
-	 * 
-	 * @return <code>true</code> if events are dispatched
-	 */
-	public boolean isDispatchable()
-	{
-		return isDispatchEventsEnabled();
-	}
-	
-	/**
 	 * Dispatches the event to every listener in order; to the default listener when no other
 	 * listener is registered; then to the internal listeners.
 	 * 

@@ -1,8 +1,5 @@
 package com.obnodor.rad.server;
 
-import java.util.ArrayList;
-import java.util.Map;
-
 import com.obnodor.rad.server.security.ISecurityManager;
 import com.obnodor.util.log.LoggerFactory;
 
@@ -74,19 +71,6 @@ public class Monitoring
 		ISecurityManager manager = server.getSecurityManagers().remove(pApplicationName);
 		
 		if (manager != null)
-		{
-			release(manager);
-		}
-	}
-	
-	/**
-	 * Releases all security managers.
-	 */
-	public void releaseSecurityManagers()
-	{
-		Map<String, ISecurityManager> mpManagers = server.getSecurityManagers();
-		
-		for (ISecurityManager manager : new ArrayList<ISecurityManager>(mpManagers.values()))
 		{
 			release(manager);
 		}

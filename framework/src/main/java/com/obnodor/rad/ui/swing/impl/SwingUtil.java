@@ -185,25 +185,6 @@ public final class SwingUtil
 		return null;
 	}
 
-	/**
-	 * Gets the image of an icon.
-	 *
-	 * @param pIcon the icon
-	 * @return the image or <code>null</code>
-	 */
-	public static IImage toImage(Icon pIcon)
-	{
-		if (pIcon instanceof IImage)
-		{
-			return (IImage)pIcon;
-		}
-		if (pIcon instanceof ImageIcon)
-		{
-			return new SwingImage(null, (ImageIcon)pIcon);
-		}
-
-		return null;
-	}
 
 	/**
 	 * Gets AWT insets.
