@@ -13,6 +13,7 @@ import com.obnodor.util.log.ILogger.LogLevel;
 import com.obnodor.util.log.LoggerFactory;
 import com.obnodor.util.type.StringUtil;
 import com.obnodor.visionx.server.AppManager;
+import com.obnodor.visionx.server.ServerConnector;
 import com.obnodor.visionx.server.compiler.jdt.CompiledClass;
 import com.obnodor.visionx.server.http.OnlineHelpPreviewUI;
 import com.obnodor.visionx.server.http.PreviewWebSocket;
@@ -362,11 +363,11 @@ public final class TomcatStarter
                     AppManager.getInstance(appUuid).release();
                 }
             }
-            else if ("".equals(command))
+            else if (ServerConnector.CMD_DESTROY_APPMANAGER.equals(command))
             {
                 AppManager.destroy();
             }
-            else if ("".equals(command))
+            else if (ServerConnector.CMD_DELETE_APPMANAGER.equals(command))
             {
                 String appUuid = (String)parameterMap.get("APP");
                 if (AppManager.hasInstance(appUuid))
@@ -396,19 +397,19 @@ public final class TomcatStarter
                     UIImage.clearImage(mappingName);
                 }
             }
-            else if ("".equals(command))
+            else if (ServerConnector.CMD_RELEASE_VXLIB.equals(command))
             {
                 LibraryUtil.release(new File((String)parameterMap.get("FILE")));
             }
-            else if ("".equals(command))
+            else if (ServerConnector.CMD_PREVIEW_SCREEN.equals(command))
             {
                 MobileMenuCache.setCurrentScreen((String)parameterMap.get("APP"), (String)parameterMap.get("SCREEN"));
             }
-            else if ("".equals(command))
+            else if (ServerConnector.CMD_RESOURCE_CHANGED.equals(command))
             {
                 PreviewResourcePhaseController.setChanged((String)parameterMap.get("APP"));
             }
-            else if ("".equals(command))
+            else if (ServerConnector.CMD_BUILT_EVENT.equals(command))
             {
                 String appUuid = (String)parameterMap.get("APP");
                 
@@ -427,7 +428,7 @@ public final class TomcatStarter
                     }
                 }
             }
-            else if ("".equals(command))
+            else if (ServerConnector.CMD_LICENSE_CHANGED.equals(command))
             {
                 LicenseAccess.getInstance().reload();
             }
@@ -435,7 +436,7 @@ public final class TomcatStarter
             {
                 OnlineHelpPreviewUI.deleteSearchIndex((String)parameterMap.get("APP"));
             }
-            else if ("".equals(command))
+            else if (ServerConnector.CMD_CLEAR_SYSMESSAGES.equals(command))
             {
                 TranslationPreviewSystemMessagesProvider.clearCache((String)parameterMap.get("APP"));
             }
@@ -480,7 +481,7 @@ public final class TomcatStarter
                                                (String)parameterMap.get("OPTION"),
                                                Boolean.parseBoolean((String)parameterMap.get("IGNORE")));
             }
-            else if ("".equals(command))
+            else if (ServerConnector.CMD_LOG_LEVEL.equals(command))
             {
                 Map<String, LogLevel> levelMap = (Map)parameterMap.get("LOGLEVEL");
             
@@ -515,7 +516,7 @@ public final class TomcatStarter
             din.close();
             
             // notify the reader
-            System.out.println("");
+            System.out.println("OK");
         }
     }
     
