@@ -1,0 +1,346 @@
+package com.obnodor.visionx;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import com.obnodor.rad.server.DirectServerConnection;
+import com.obnodor.rad.server.GenericBean;
+import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.SubSession;
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.DBSecurityManager;
+import com.obnodor.util.ArrayUtil;
+import com.obnodor.util.xml.XmlNode;
+import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.server.VisionXObjectProvider;
+import com.obnodor.visionx.server.object.LicenseAccess;
+
+import jvx.rad.remote.MasterConnection;
+import jvx.rad.server.ISession;
+
+/**
+ * Starts tests where the program stands after its licence gate passed: the installation zone of the
+ * repository (<code>zone/</code>) in a new configuration directory, {@link LicenseAccess} holding the
+ * features of a read licence, and {@link Session} objects (and the VisionX screens' life-cycle objects
+ * that extend it) created as the server creates them, without the licence check of their constructor.
+ * The security manager of a connection is the framework's {@link DBSecurityManager}, the one that
+ * <code>VisionXDBSecurityManager</code> hands on to after its licence check. Test scope only.
+ */
+public final class GatePassed
+{
+	/** the configuration directory before {@link #installZone()}. */
+	private static String previousBaseDir;
+	
+	/** whether {@link #previousBaseDir} holds the saved value. */
+	private static boolean saved;
+	
+	/**
+	 * Invisible constructor, because <code>GatePassed</code> is a utility class.
+	 */
+	private GatePassed()
+	{
+	}
+	
+	/**
+	 * Copies the repository's installation zone into a new configuration directory and makes it the
+	 * program's <code>Configuration.basedir</code>.
+	 * 
+	 * @return the new configuration directory
+	 * @throws IOException if the zone can't be copied
+	 */
+	public static Path installZone() throws IOException
+	{
+		Path source = Paths.get("zone").toAbsolutePath();
+		Path target = Files.createTempDirectory("vxhome");
+		
+		try (Stream<Path> files = Files.walk(source))
+		{
+			for (Path path : (Iterable<Path>)files::iterator)
+			{
+				Path dest = target.resolve(source.relativize(path).toString());
+				
+				if (Files.isDirectory(path))
+				{
+					Files.createDirectories(dest);
+				}
+				else
+				{
+					Files.copy(path, dest, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		
+		if (!saved)
+		{
+			previousBaseDir = System.getProperty("Configuration.basedir");
+			saved = true;
+		}
+		
+		System.setProperty("Configuration.basedir", target.toString());
+		resetServer();
+		
+		return target;
+	}
+	
+	/**
+	 * Gives back the configuration directory from before {@link #installZone()}.
+	 */
+	public static void restore()
+	{
+		if (saved)
+		{
+			if (previousBaseDir == null)
+			{
+				System.clearProperty("Configuration.basedir");
+			}
+			else
+			{
+				System.setProperty("Configuration.basedir", previousBaseDir);
+			}
+			
+			saved = false;
+		}
+		
+		resetServer();
+	}
+	
+	/**
+	 * Forgets the cached configuration and the server's object provider, so both are read again.
+	 */
+	private static void resetServer()
+	{
+		Configuration.cleanup();
+		
+		set(Server.getInstance(), "objectProvider", null);
+	}
+	
+	/**
+	 * Gives {@link LicenseAccess} the state that a read licence with the given features leaves.
+	 * 
+	 * @param pFeatures the licensed features
+	 */
+	public static void license(ProductFeature... pFeatures)
+	{
+		LicenseAccess access = LicenseAccess.getInstance();
+		
+		XmlNode information = new XmlNode("information");
+		
+		for (ProductFeature feature : pFeatures)
+		{
+			information.insertNode("/features/feature", feature.name());
+		}
+		
+		set(access, "licenseNode", information);
+		set(access, "features", new ArrayUtil<ProductFeature>(pFeatures));
+		set(access, "licenseFile", new File(Configuration.getApplicationZone("visionx").getDirectory(), "license.xml"));
+		set(access, "cachedLicenseValid", Boolean.TRUE);
+	}
+	
+	/**
+	 * Creates a {@link Session} as the server creates it after the licence check.
+	 * 
+	 * @return the new session object
+	 */
+	public static Session session()
+	{
+		return create(Session.class);
+	}
+	
+	/**
+	 * Creates an object of a class that extends {@link Session}, running the constructors above
+	 * <code>Session</code> but not its licence check.
+	 * 
+	 * @param <T> the class
+	 * @param pClass the class
+	 * @return the new object
+	 */
+	@SuppressWarnings("restriction")
+	static <T extends Session> T create(Class<T> pClass)
+	{
+		try
+		{
+			Constructor<?> ctor = sun.reflect.ReflectionFactory.getReflectionFactory()
+					.newConstructorForSerialization(pClass, Application.class.getDeclaredConstructor());
+			
+			return pClass.cast(ctor.newInstance());
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+	
+	/**
+	 * Makes the repository database the security manager's database of the VisionX zone, with the
+	 * framework's {@link DBSecurityManager} and the object provider of the tests.
+	 * 
+	 * @param pUrl the JDBC URL of the repository
+	 * @param pUser the repository's user
+	 * @param pPassword the password
+	 * @throws IOException if the configuration can't be written
+	 */
+	public static void useDatabase(String pUrl, String pUser, String pPassword) throws IOException
+	{
+		File base = new File(System.getProperty("Configuration.basedir"));
+		File config = new File(base, "apps/visionx/config.xml");
+		
+		XmlNode node = XmlWorker.readNode(config);
+		node.removeNode("/application/securitymanager/database");
+		node.setNode("/application/securitymanager/class", DBSecurityManager.class.getName());
+		node.setNode("/application/securitymanager/database/url", pUrl);
+		node.setNode("/application/securitymanager/database/username", pUser);
+		node.setNode("/application/securitymanager/database/password", pPassword);
+		XmlWorker.writeNode(config, node);
+		
+		File server = new File(base, "server/config.xml");
+		server.getParentFile().mkdirs();
+		
+		XmlNode serverNode = server.exists() ? XmlWorker.readNode(server) : new XmlNode("server");
+		serverNode.setNode("/server/objectprovider/class", ObjectProvider.class.getName());
+		XmlWorker.writeNode(server, serverNode);
+		
+		resetServer();
+	}
+	
+	/**
+	 * Opens a connection to the VisionX application, in this process, as the program's client does.
+	 * {@link #useDatabase(String, String, String)} names the database whose users log in.
+	 * 
+	 * @param pUser the user name
+	 * @param pPassword the password
+	 * @return the open connection
+	 * @throws Throwable if the login fails
+	 */
+	public static MasterConnection connect(String pUser, String pPassword) throws Throwable
+	{
+		MasterConnection con = new MasterConnection(new DirectServerConnection());
+		con.setApplicationName("visionx");
+		con.setUserName(pUser);
+		con.setPassword(pPassword);
+		con.setAliveInterval(-1);
+		con.open();
+		
+		return con;
+	}
+	
+	/**
+	 * Sets a field, declared in the object's class or a superclass.
+	 * 
+	 * @param pObject the object
+	 * @param pName the field name
+	 * @param pValue the value
+	 */
+	static void set(Object pObject, String pName, Object pValue)
+	{
+		try
+		{
+			for (Class<?> clazz = pObject.getClass(); clazz != null; clazz = clazz.getSuperclass())
+			{
+				try
+				{
+					Field field = clazz.getDeclaredField(pName);
+					field.setAccessible(true);
+					field.set(pObject, pValue);
+					
+					return;
+				}
+				catch (NoSuchFieldException nsfe)
+				{
+					// the superclass
+				}
+			}
+			
+			throw new NoSuchFieldException(pName);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+	
+	/**
+	 * The program's object provider, as it is after the licence gate: it creates the life-cycle
+	 * objects that extend {@link Session} without the licence check of <code>Session</code>'s constructor,
+	 * and all other objects as the program does.
+	 */
+	public static class ObjectProvider extends VisionXObjectProvider
+	{
+		/** the life-cycle objects that extend {@link Session}, by session id. */
+		private Map<Object, GenericBean> sessions = new Hashtable<Object, GenericBean>();
+		
+		/**
+		 * Creates the object provider of a server.
+		 * 
+		 * @param pServer the server
+		 */
+		public ObjectProvider(Server pServer)
+		{
+			super(pServer);
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@SuppressWarnings("unchecked")
+		@Override
+		protected synchronized GenericBean getLifeCycleObject(ISession pSession) throws Throwable
+		{
+			GenericBean lco = sessions.get(pSession.getId());
+			
+			if (lco != null)
+			{
+				return lco;
+			}
+			
+			String sClassName = pSession.getLifeCycleName();
+			
+			if (sClassName == null && !(pSession instanceof SubSession))
+			{
+				sClassName = pSession.getConfig().getProperty("/application/lifecycle/mastersession");
+			}
+			
+			Class<?> clazz = sClassName == null ? null : Class.forName(sClassName, true, getClassLoader(pSession));
+			
+			if (clazz == null || !Session.class.isAssignableFrom(clazz))
+			{
+				return super.getLifeCycleObject(pSession);
+			}
+			
+			lco = create((Class<? extends Session>)clazz);
+			
+			if (pSession instanceof SubSession)
+			{
+				Method method = GenericBean.class.getDeclaredMethod("setParent", GenericBean.class);
+				method.setAccessible(true);
+				method.invoke(lco, getLifeCycleObject(((SubSession)pSession).getMasterSession()));
+			}
+			
+			sessions.put(pSession.getId(), lco);
+			
+			return lco;
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void sessionDestroyed(ISession pSession)
+		{
+			sessions.remove(pSession.getId());
+			
+			super.sessionDestroyed(pSession);
+		}
+		
+	}	// ObjectProvider
+	
+}	// GatePassed
