@@ -1,0 +1,39 @@
+package com.obnodor.visionx;
+
+import com.obnodor.visionx.server.AppManager;
+
+/**
+ * Starts the embedded server ({@link TomcatStarter}, with the arguments that <code>DesktopLauncher</code>
+ * gives it) in the state the server JVM has after its licence gate passed: {@link AppManager} has checked
+ * the licence, and {@link GatePassed#license(ProductFeature...)} gives the features of a read licence.
+ * Test scope only.
+ */
+public final class GatedTomcatStarter
+{
+	/**
+	 * Invisible constructor, because <code>GatedTomcatStarter</code> is a utility class.
+	 */
+	private GatedTomcatStarter()
+	{
+	}
+	
+	/**
+	 * Passes the gate and starts the server.
+	 * 
+	 * @param pArgs the arguments of {@link TomcatStarter#main(String[])}
+	 * @throws Exception if the server can't be started
+	 */
+	public static void main(String[] pArgs) throws Exception
+	{
+		System.setProperty("Configuration.basedir", pArgs[2]);
+		
+		GatePassed.license(ProductFeature.Development, ProductFeature.Desktop, ProductFeature.Mobile, ProductFeature.RESTServices);
+		
+		java.lang.reflect.Field field = AppManager.class.getDeclaredField("licenseChecked");
+		field.setAccessible(true);
+		field.setBoolean(null, true);
+		
+		TomcatStarter.main(pArgs);
+	}
+	
+}	// GatedTomcatStarter
