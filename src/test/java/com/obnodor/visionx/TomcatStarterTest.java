@@ -105,6 +105,7 @@ public class TomcatStarterTest
 				  + "  <lifecycle><mastersession>" + Hello.class.getName() + "</mastersession></lifecycle>\n</application>\n");
 			write(new File(dirApp, "WebContent/help/structure/01_Introduction/Welcome.html"), "<html><body>Welcome to " + sApp + "</body></html>");
 			write(new File(dirApp, "WebContent/restapi.json"), "{\"app\":\"" + sApp + "\"}");
+			write(new File(dirApp, "WebContent/WEB-INF/web.xml"), "<web-app><servlet><servlet-name>VaadinUI</servlet-name></servlet></web-app>");
 		}
 		
 		if (System.getenv("PGHOST") != null)
@@ -175,6 +176,16 @@ public class TomcatStarterTest
 		}
 		
 		GatePassed.restore();
+		
+		if (System.getenv("PGHOST") != null)
+		{
+			try (Connection con = DriverManager.getConnection("jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" 
+			                                                  + System.getenv("PGDATABASE"), System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+				 Statement stmt = con.createStatement())
+			{
+				stmt.execute("drop schema if exists " + SCHEMA + " cascade");
+			}
+		}
 	}
 	
 	/**
@@ -205,8 +216,9 @@ public class TomcatStarterTest
 	
 	/**
 	 * The online help of two applications opens (the help UI at <code>/app/help/ui/&lt;app&gt;/</code> lists the
-	 * application's help pages, <code>/app/help/content/</code> serves them), the preview reaches the application's
-	 * web content, and the browser part of the UIs is served; the help of a name that is no application is refused.
+	 * application's help pages, <code>/app/help/content/</code> serves them), the web preview at
+	 * <code>/app/web/ui/&lt;app&gt;/</code> starts, the preview reaches the application's web content, and the
+	 * browser part of the UIs is served; the help of a name that is no application is refused.
 	 * 
 	 * @throws Exception if the test fails
 	 */
@@ -227,6 +239,7 @@ public class TomcatStarterTest
 			
 			assertEquals("<html><body>Welcome to " + sApp + "</body></html>", get("/app/help/content/" + sApp + "/structure/01_Introduction/Welcome.html"));
 			assertEquals("{\"app\":\"" + sApp + "\"}", get("/app/webcontent/" + sApp + "/restapi.json"));
+			assertTrue(get("/app/web/ui/" + sApp + "/").contains("vaadinBootstrap.js"));
 		}
 		
 		assertTrue(get("/VAADIN/widgetsets/com.vaadin.DefaultWidgetSet/com.vaadin.DefaultWidgetSet.nocache.js").length() > 0);
