@@ -22,6 +22,7 @@ import com.obnodor.rad.server.security.DBSecurityManager;
 import com.obnodor.util.ArrayUtil;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.server.AppManager;
 import com.obnodor.visionx.server.VisionXObjectProvider;
 import com.obnodor.visionx.server.object.LicenseAccess;
 
@@ -122,10 +123,13 @@ public final class GatePassed
 		Configuration.cleanup();
 		
 		set(Server.getInstance(), "objectProvider", null);
+		
+		((Map<?, ?>)get(AppManager.class, "instances")).clear();
 	}
 	
 	/**
-	 * Gives {@link LicenseAccess} the state that a read licence with the given features leaves.
+	 * Gives {@link LicenseAccess} the state that a read licence with the given features leaves, and
+	 * {@link AppManager} the state that its licence check leaves when it created the first manager.
 	 * 
 	 * @param pFeatures the licensed features
 	 */
@@ -144,6 +148,8 @@ public final class GatePassed
 		set(access, "features", new ArrayUtil<ProductFeature>(pFeatures));
 		set(access, "licenseFile", new File(Configuration.getApplicationZone("visionx").getDirectory(), "license.xml"));
 		set(access, "cachedLicenseValid", Boolean.TRUE);
+		
+		setStatic(AppManager.class, "licenseChecked", Boolean.TRUE);
 	}
 	
 	/**
@@ -261,6 +267,49 @@ public final class GatePassed
 			}
 			
 			throw new NoSuchFieldException(pName);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+	
+	/**
+	 * Gets a static field.
+	 * 
+	 * @param pClass the class
+	 * @param pName the field name
+	 * @return the value
+	 */
+	private static Object get(Class<?> pClass, String pName)
+	{
+		try
+		{
+			Field field = pClass.getDeclaredField(pName);
+			field.setAccessible(true);
+			
+			return field.get(null);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+	
+	/**
+	 * Sets a static field.
+	 * 
+	 * @param pClass the class
+	 * @param pName the field name
+	 * @param pValue the value
+	 */
+	private static void setStatic(Class<?> pClass, String pName, Object pValue)
+	{
+		try
+		{
+			Field field = pClass.getDeclaredField(pName);
+			field.setAccessible(true);
+			field.set(null, pValue);
 		}
 		catch (Exception e)
 		{

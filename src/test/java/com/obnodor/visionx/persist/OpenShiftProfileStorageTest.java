@@ -19,7 +19,6 @@ import com.jcraft.jsch.KeyPair;
 import com.obnodor.rad.persist.AbstractStorage;
 import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.ProductFeature;
-import com.obnodor.visionx.server.AppManagerGate;
 import com.obnodor.visionx.server.object.OpenShift;
 
 import jvx.rad.type.bean.Bean;
@@ -62,7 +61,6 @@ public class OpenShiftProfileStorageTest
 		}
 		
 		GatePassed.license(ProductFeature.OpenShift);
-		AppManagerGate.passed();
 		
 		AbstractStorage profiles = (AbstractStorage)GatePassed.session().getOpenShiftProfiles();
 		
