@@ -1,11 +1,10 @@
 package com.obnodor.visionx;
 
-import com.obnodor.visionx.server.AppManager;
-
 /**
  * Starts the embedded server ({@link TomcatStarter}, with the arguments that <code>DesktopLauncher</code>
- * gives it) in the state the server JVM has after its licence gate passed: {@link AppManager} has checked
- * the licence, and {@link GatePassed#license(ProductFeature...)} gives the features of a read licence.
+ * gives it) in the state the server JVM has after its licence gate passed, as
+ * {@link GatePassed#license(ProductFeature...)} leaves it: the features of a read licence, and the licence check
+ * of the application managers passed.
  * Test scope only.
  */
 public final class GatedTomcatStarter
@@ -28,10 +27,6 @@ public final class GatedTomcatStarter
 		System.setProperty("Configuration.basedir", pArgs[2]);
 		
 		GatePassed.license(ProductFeature.Development, ProductFeature.Desktop, ProductFeature.Mobile, ProductFeature.RESTServices);
-		
-		java.lang.reflect.Field field = AppManager.class.getDeclaredField("licenseChecked");
-		field.setAccessible(true);
-		field.setBoolean(null, true);
 		
 		TomcatStarter.main(pArgs);
 	}
