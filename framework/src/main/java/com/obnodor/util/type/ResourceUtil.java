@@ -3,6 +3,7 @@ package com.obnodor.util.type;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -88,9 +89,9 @@ public final class ResourceUtil
 	}
 	
 	/**
-	 * Gets the URL of a resource.
+	 * Gets the URL of a resource. A path to an existing file gives the URL of that file.
 	 * 
-	 * @param pPath the resource path
+	 * @param pPath the resource path or the path of a file
 	 * @return the URL, or <code>null</code> if not found
 	 */
 	public static URL getResource(String pPath)
@@ -98,6 +99,20 @@ public final class ResourceUtil
 		if (pPath == null)
 		{
 			return null;
+		}
+		
+		File file = new File(pPath);
+		
+		if (file.isAbsolute() && file.isFile())
+		{
+			try
+			{
+				return file.toURI().toURL();
+			}
+			catch (MalformedURLException mue)
+			{
+				// not a valid file URL, search the resources
+			}
 		}
 		
 		String sName = toName(pPath);
