@@ -138,6 +138,7 @@ public class ApplicationStorage extends AbstractMemStorage
 			}
 		}
 		
+		pDataBook.setFilter(pFilter);
 	}
 	
 	/**
