@@ -138,7 +138,6 @@ public class ApplicationStorage extends AbstractMemStorage
 			}
 		}
 		
-		pDataBook.setFilter(pFilter);
 	}
 	
 	/**

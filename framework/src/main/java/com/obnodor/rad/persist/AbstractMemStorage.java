@@ -71,8 +71,8 @@ public abstract class AbstractMemStorage extends AbstractCachedStorage
 	public abstract RowDefinition getRowDefinition() throws ModelException;
 
 	/**
-	 * Loads the rows into the book, for a fetch with a condition. The subclass decides how the condition is
-	 * used (as filter of the book, or to select what is loaded).
+	 * Loads the rows into the book, for a fetch with a condition. The subclass may use the condition to
+	 * select what is loaded; the fetch filters the book with it afterwards.
 	 * 
 	 * @param pDataBook the book
 	 * @param pFilter the condition of the fetch, or <code>null</code>
@@ -327,7 +327,7 @@ public abstract class AbstractMemStorage extends AbstractCachedStorage
 
 	/**
 	 * Fetches rows: the first fetch of a result (from row 0) loads the rows again with the condition, then
-	 * the book's rows (as the subclass filtered them) are returned in the sort order.
+	 * the book's rows that match the condition are returned in the sort order.
 	 * 
 	 * @param pFilter the condition, or <code>null</code>
 	 * @param pSort the sort order, or <code>null</code>
@@ -347,8 +347,17 @@ public abstract class AbstractMemStorage extends AbstractCachedStorage
 			}
 
 			dataBook.setSort(pSort);
+			dataBook.setFilter(pFilter);
 
-			return subList(readCurrentRows(), pFromRow, pMinimumRowCount);
+			try
+			{
+				return subList(readCurrentRows(), pFromRow, pMinimumRowCount);
+			}
+			finally
+			{
+				// the book itself stays unfiltered, for the changes and searches of the subclass
+				dataBook.setFilter(null);
+			}
 		}
 		catch (ModelException me)
 		{

@@ -209,7 +209,8 @@ public final class FileUtil
 	}
 	
 	/**
-	 * Copies a stream to a file and closes the stream.
+	 * Copies a stream to a file. The stream stays open, e.g. the stream of an archive that goes on
+	 * with its next entry. Missing parent directories are created.
 	 * 
 	 * @param pIn the source
 	 * @param pFile the target file
@@ -217,7 +218,12 @@ public final class FileUtil
 	 */
 	public static void copy(InputStream pIn, File pFile) throws IOException
 	{
-		save(pFile, pIn);
+		createParent(pFile);
+		
+		try (OutputStream out = new FileOutputStream(pFile))
+		{
+			copy(pIn, false, out, false);
+		}
 	}
 	
 	/**
