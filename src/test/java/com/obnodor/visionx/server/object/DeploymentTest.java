@@ -1,0 +1,311 @@
+package com.obnodor.visionx.server.object;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.authenticator.BasicAuthenticator;
+import org.apache.catalina.startup.HostConfig;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.tomcat.util.descriptor.web.LoginConfig;
+import org.apache.tomcat.util.descriptor.web.SecurityCollection;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.visionx.GatePassed;
+import com.obnodor.visionx.ProductFeature;
+import com.obnodor.visionx.beans.DeployFeature;
+
+import jvx.rad.io.IFileHandle;
+
+/**
+ * Tests the packages of applications (job: build deployable packages) and their deployment to an
+ * application server (job: deploy to an application server): {@link Deployment} builds them with
+ * the Ant file <code>resources/ant/deployment.xml</code> of the VisionX zone, which compiles the
+ * application's sources. A Tomcat started by the test on the loopback address stands in for the
+ * application server, with its manager application.
+ */
+public class DeploymentTest
+{
+	/**
+	 * Installs the zone, behind the licence gate.
+	 * 
+	 * @throws Exception if the zone can't be installed
+	 */
+	@BeforeEach
+	public void setUp() throws Exception
+	{
+		installZone();
+	}
+	
+	/**
+	 * Gives back the configuration directory.
+	 */
+	@AfterEach
+	public void tearDown()
+	{
+		System.clearProperty("visionx.compiler.classpath");
+		
+		GatePassed.restore();
+	}
+	
+	/**
+	 * Installs the zone with the licensed installation features.
+	 * 
+	 * @return the configuration directory
+	 * @throws Exception if the zone can't be installed
+	 */
+	static Path installZone() throws Exception
+	{
+		Path zone = GatePassed.installZone();
+		
+		// the VisionX zone's config.xml comes with issue 11; until then an empty one
+		Path config = zone.resolve("apps/visionx/config.xml");
+		if (!Files.exists(config))
+		{
+			write(config.toFile(), "<application/>");
+		}
+		
+		GatePassed.license(ProductFeature.Installation, ProductFeature.Desktop, ProductFeature.IoT, 
+				           ProductFeature.ApplicationExport, ProductFeature.ApplicationImport);
+		
+		// the applications' libraries (the framework, the servlet API) are the class path of the test
+		System.setProperty("visionx.compiler.classpath", "true");
+		
+		return zone;
+	}
+	
+	/**
+	 * Creates an application in the zone: its configuration, a servlet at <code>/ping</code> in the
+	 * server sources and an application class in the client sources.
+	 * 
+	 * @param pName the application name
+	 * @param pDatabase the security manager's datasource (url, user, password), or <code>null</code>
+	 * @return the application directory
+	 * @throws Exception if it can't be written
+	 */
+	static File createApplication(String pName, String... pDatabase) throws Exception
+	{
+		File dir = new File(System.getProperty("Configuration.basedir"), "apps/" + pName);
+		String pkg = "com.example." + pName;
+		String path = pkg.replace('.', '/');
+		
+		String db = "";
+		
+		if (pDatabase.length > 0)
+		{
+			db = "<securitymanager><database><datasource>default</datasource></database></securitymanager>\n"
+				 + "<datasource><db><name>default</name><url>" + pDatabase[0] + "</url><username>" + pDatabase[1] 
+				 + "</username><password>" + pDatabase[2] + "</password></db></datasource>\n";
+		}
+		
+		write(new File(dir, "config.xml"), "<application>\n<info><title>" + pName + "</title><package>" + pkg + "</package>"
+			  + "<appclassname>" + pkg + ".App</appclassname><config>/" + path + "/application.xml</config></info>\n" + db + "</application>");
+		write(new File(dir, "src.server/" + path + "/PingServlet.java"), 
+			  "package " + pkg + ";\n\npublic class PingServlet extends javax.servlet.http.HttpServlet\n{\n"
+			  + "\tprotected void doGet(javax.servlet.http.HttpServletRequest pRequest, javax.servlet.http.HttpServletResponse pResponse) throws java.io.IOException\n"
+			  + "\t{\n\t\tpResponse.getWriter().print(\"pong " + pName + "\");\n\t}\n}\n");
+		write(new File(dir, "src.client/" + path + "/App.java"), "package " + pkg + ";\n\npublic class App\n{\n}\n");
+		write(new File(dir, "WebContent/WEB-INF/web.xml"), 
+			  "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">\n"
+			  + "<servlet><servlet-name>ping</servlet-name><servlet-class>" + pkg + ".PingServlet</servlet-class></servlet>\n"
+			  + "<servlet-mapping><servlet-name>ping</servlet-name><url-pattern>/ping</url-pattern></servlet-mapping>\n</web-app>");
+		
+		return dir;
+	}
+	
+	/**
+	 * Writes a text file.
+	 * 
+	 * @param pFile the file
+	 * @param pText the text
+	 * @throws Exception if it can't be written
+	 */
+	static void write(File pFile, String pText) throws Exception
+	{
+		pFile.getParentFile().mkdirs();
+		Files.write(pFile.toPath(), pText.getBytes(StandardCharsets.UTF_8));
+	}
+	
+	/**
+	 * Lists the entries of a zip, war or jar archive, and of the archives inside it.
+	 * 
+	 * @param pStream the archive
+	 * @return the entry names, inner ones as <code>outer!inner</code>
+	 * @throws Exception if it can't be read
+	 */
+	static List<String> list(InputStream pStream) throws Exception
+	{
+		List<String> names = new ArrayList<String>();
+		
+		ZipInputStream zip = new ZipInputStream(pStream);
+		
+		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+		{
+			names.add(entry.getName());
+			
+			if (entry.getName().endsWith(".jar"))
+			{
+				for (String inner : list(zip))
+				{
+					names.add(entry.getName() + "!" + inner);
+				}
+			}
+		}
+		
+		return names;
+	}
+	
+	/**
+	 * Builds the web, desktop and IoT packages of two applications; each holds the compiled classes
+	 * of its application. An application whose sources don't compile gets no package.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testCreatePackages() throws Exception
+	{
+		Deployment deployment = new Deployment();
+		
+		for (String app : new String[] {"i13_shop", "i13_crm"})
+		{
+			createApplication(app);
+			
+			String classes = "com/example/" + app + "/";
+			
+			IFileHandle war = deployment.createWar(app, new DeployFeature());
+			List<String> entries = list(war.getInputStream());
+			
+			assertEquals(app + ".war", war.getFileName());
+			assertTrue(entries.contains("WEB-INF/classes/" + classes + "PingServlet.class"), entries.toString());
+			assertTrue(entries.contains("WEB-INF/classes/" + classes + "App.class"), entries.toString());
+			assertTrue(entries.contains("WEB-INF/rad/apps/" + app + "/config.xml"), entries.toString());
+			
+			IFileHandle desktop = deployment.createDesktopApplication(app, new DeployFeature());
+			entries = list(desktop.getInputStream());
+			
+			assertTrue(entries.contains(app + "/" + app + ".jar!" + classes + "App.class"), entries.toString());
+			assertTrue(entries.contains(app + "/" + app + ".jar!" + classes + "DesktopLauncher.class"), entries.toString());
+			assertTrue(entries.contains(app + "/rad/apps/" + app + "/config.xml"), entries.toString());
+			
+			IFileHandle iot = deployment.createIoTApplication(app, new DeployFeature());
+			entries = new ArrayList<String>();
+			
+			try (TarArchiveInputStream tar = new TarArchiveInputStream(new GZIPInputStream(iot.getInputStream())))
+			{
+				for (TarArchiveEntry entry = tar.getNextEntry(); entry != null; entry = tar.getNextEntry())
+				{
+					entries.add(entry.getName());
+					
+					if (entry.getName().endsWith(".jar"))
+					{
+						for (String inner : list(tar))
+						{
+							entries.add(entry.getName() + "!" + inner);
+						}
+					}
+				}
+			}
+			
+			assertTrue(entries.contains(app + "/" + app + ".jar!" + classes + "PingServlet.class"), entries.toString());
+		}
+		
+		write(new File(System.getProperty("Configuration.basedir"), "apps/i13_crm/src.server/com/example/i13_crm/Broken.java"), 
+			  "package com.example.i13_crm;\n\npublic class Broken extends Missing\n{\n}\n");
+		
+		Exception ex = assertThrows(Exception.class, () -> deployment.createWar("i13_crm", new DeployFeature()));
+		assertEquals("Compiler errors!", ex.getMessage());
+	}
+	
+	/**
+	 * Deploys an application into a Tomcat through its manager; the application answers at its path.
+	 * Wrong credentials of the manager are refused.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testDeployTomcat() throws Exception
+	{
+		createApplication("i13_shop");
+		
+		Path base = Files.createTempDirectory("i13tomcat");
+		
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(base.toString());
+		tomcat.setHostname("127.0.0.1");
+		tomcat.setPort(0);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		tomcat.addUser("deployer", "secret");
+		tomcat.addRole("deployer", "manager-script");
+		
+		new File(base.toFile(), "webapps").mkdirs();
+		tomcat.getHost().setAppBase(new File(base.toFile(), "webapps").getAbsolutePath());
+		tomcat.getHost().addLifecycleListener(new HostConfig());
+		
+		// the manager application with its text interface, for users of the role manager-script
+		Context manager = tomcat.addContext("/manager", base.toString());
+		manager.setPrivileged(true);
+		Tomcat.addServlet(manager, "manager", "org.apache.catalina.manager.ManagerServlet");
+		manager.addServletMappingDecoded("/text/*", "manager");
+		
+		SecurityCollection collection = new SecurityCollection();
+		collection.addPatternDecoded("/text/*");
+		SecurityConstraint constraint = new SecurityConstraint();
+		constraint.addAuthRole("manager-script");
+		constraint.addCollection(collection);
+		manager.addConstraint(constraint);
+		manager.addSecurityRole("manager-script");
+		LoginConfig login = new LoginConfig();
+		login.setAuthMethod("BASIC");
+		manager.setLoginConfig(login);
+		manager.getPipeline().addValve(new BasicAuthenticator());
+		
+		tomcat.start();
+		
+		try
+		{
+			String port = String.valueOf(tomcat.getConnector().getLocalPort());
+			
+			Deployment deployment = new Deployment();
+			
+			Exception ex = assertThrows(Exception.class, 
+					() -> deployment.checkTomcat("i13_shop", "9.x", "http", "127.0.0.1", port, "manager", "deployer", "wrong"));
+			// the manager refuses the login (the JDK's authenticator retries it before giving up)
+			assertTrue("Invalid credentials!".equals(ex.getMessage()) || "Authentication failed!".equals(ex.getMessage()), ex.getMessage());
+			
+			assertNotNull(deployment.checkTomcat("i13_shop", "9.x", "http", "127.0.0.1", port, "manager", "deployer", "secret"));
+			
+			deployment.deployTomcat("i13_shop", "9.x", "http", "127.0.0.1", port, "manager", "deployer", "secret", "/shop/", new DeployFeature());
+			
+			HttpURLConnection con = (HttpURLConnection)new URL("http://127.0.0.1:" + port + "/shop/ping").openConnection();
+			
+			assertEquals(200, con.getResponseCode());
+			assertEquals("pong i13_shop", new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		}
+		finally
+		{
+			tomcat.stop();
+			tomcat.destroy();
+		}
+	}
+	
+}	// DeploymentTest
