@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +37,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.ProductFeature;
 import com.obnodor.visionx.beans.DeployFeature;
@@ -305,6 +313,119 @@ public class DeploymentTest
 		{
 			tomcat.stop();
 			tomcat.destroy();
+		}
+	}
+	
+	/**
+	 * Builds the war of an application with its database (self install) and starts it in a Tomcat with
+	 * an empty schema as its database: its AutoInstall listener creates the tables and rows there. Runs against
+	 * PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>, <code>PGPASSWORD</code>
+	 * and <code>PGDATABASE</code>; skipped without them.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testAutoInstall() throws Exception
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		
+		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
+		             + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
+		
+		sql(url, "DROP SCHEMA IF EXISTS i13_src CASCADE", "DROP SCHEMA IF EXISTS i13_dst CASCADE", 
+			"DROP ROLE IF EXISTS i13_src", "DROP ROLE IF EXISTS i13_dst",
+			"CREATE ROLE i13_src LOGIN PASSWORD 'i13_src'", "CREATE SCHEMA i13_src AUTHORIZATION i13_src",
+			"CREATE ROLE i13_dst LOGIN PASSWORD 'i13_dst'", "CREATE SCHEMA i13_dst AUTHORIZATION i13_dst",
+			"CREATE TABLE i13_src.roles (id INTEGER PRIMARY KEY, name VARCHAR(40) NOT NULL)",
+			"CREATE TABLE i13_src.workscreens (id INTEGER PRIMARY KEY, classname VARCHAR(200), role_id INTEGER REFERENCES i13_src.roles (id))",
+			"INSERT INTO i13_src.roles VALUES (1, 'admin'), (2, 'sales')",
+			"INSERT INTO i13_src.workscreens VALUES (1, 'com.example.OrdersWorkScreen', 2)",
+			"ALTER TABLE i13_src.roles OWNER TO i13_src", "ALTER TABLE i13_src.workscreens OWNER TO i13_src");
+		
+		Tomcat tomcat = null;
+		
+		try
+		{
+			createApplication("i13_shop", url, "i13_src", "i13_src");
+			
+			Deployment deployment = new Deployment();
+			
+			DeployFeature feature = new DeployFeature();
+			feature.setSelfInstall(true);
+			
+			IFileHandle war = deployment.createWar("i13_shop", feature);
+			
+			// the deployed application reads its configuration from its own WEB-INF/rad
+			Path base = Files.createTempDirectory("i13tomcat");
+			File webapp = new File(base.toFile(), "webapps/shop");
+			FileUtil.unzip(war.getInputStream(), webapp);
+			
+			// the server's database for the application: the empty schema of i13_dst
+			File config = new File(webapp, "WEB-INF/rad/apps/i13_shop/config.xml");
+			write(config, new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).replace("i13_src", "i13_dst"));
+			
+			System.setProperty("Configuration.basedir", new File(webapp, "WEB-INF/rad").getAbsolutePath());
+			Configuration.cleanup();
+			
+			tomcat = new Tomcat();
+			tomcat.setBaseDir(base.toString());
+			tomcat.setPort(0);
+			tomcat.getConnector().setProperty("address", "127.0.0.1");
+			tomcat.addWebapp("/shop", webapp.getAbsolutePath());
+			tomcat.start();
+			
+			String found = null;
+			
+			for (int i = 0; i < 120 && found == null; i++)
+			{
+				Thread.sleep(500);
+				
+				try (Connection con = DriverManager.getConnection(url, "i13_dst", "i13_dst");
+					 Statement stmt = con.createStatement();
+					 ResultSet res = stmt.executeQuery("SELECT r.name FROM i13_dst.workscreens w JOIN i13_dst.roles r ON r.id = w.role_id"))
+				{
+					if (res.next())
+					{
+						found = res.getString(1);
+					}
+				}
+				catch (SQLException se)
+				{
+					// not installed yet
+				}
+			}
+			
+			assertEquals("sales", found);
+		}
+		finally
+		{
+			if (tomcat != null)
+			{
+				tomcat.stop();
+				tomcat.destroy();
+			}
+			
+			sql(url, "DROP SCHEMA IF EXISTS i13_src CASCADE", "DROP SCHEMA IF EXISTS i13_dst CASCADE", 
+				"DROP ROLE IF EXISTS i13_src", "DROP ROLE IF EXISTS i13_dst");
+		}
+	}
+	
+	/**
+	 * Runs statements as the administrator.
+	 * 
+	 * @param pUrl the JDBC URL
+	 * @param pStatements the statements
+	 * @throws Exception if the database fails
+	 */
+	private static void sql(String pUrl, String... pStatements) throws Exception
+	{
+		try (Connection con = DriverManager.getConnection(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			 Statement stmt = con.createStatement())
+		{
+			for (String sStatement : pStatements)
+			{
+				stmt.execute(sStatement);
+			}
 		}
 	}
 	

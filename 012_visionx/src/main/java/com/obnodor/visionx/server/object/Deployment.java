@@ -1156,7 +1156,7 @@ public final class Deployment extends WeakStorageMap
 
 		dataExportFile = new File(tmpDir, "db_default.dbd");
 
-		deploySource.exportData(dataExportFile, null, null);
+		deploySource.exportData(dataExportFile, deploySource.getDefaultSchema(), null);
 
 		pAntRunner.setProperty("app.config.selfInstall", "true");
 		pAntRunner.setProperty("app.config.selfInstall.xml", structFile.getAbsolutePath());
@@ -1771,7 +1771,7 @@ public final class Deployment extends WeakStorageMap
 	
 			if (pCreateSchema || pRecreateTables || pCreateTestData)
 			{
-				deploySource.exportData(dataExportFile, null, null);
+				deploySource.exportData(dataExportFile, deploySource.getDefaultSchema(), null);
 			}
 			else
 			{
