@@ -1,5 +1,6 @@
 package com.obnodor.report;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,11 +22,20 @@ public abstract class AbstractDataNode extends AbstractNode
 	/** the child nodes by loop name. */
 	private final Map<String, AbstractDataNode> children = new LinkedHashMap<String, AbstractDataNode>();
 	
+	/** the conditions of the child loops by loop name. */
+	private final Map<String, LoopCondition> conditions = new HashMap<String, LoopCondition>();
+	
 	/** the parameters. */
 	private final Map<String, Object> parameters = new HashMap<String, Object>();
 	
 	/** the current row. */
 	private IBean currentRow;
+	
+	/** whether the current row is the last row of the loop. */
+	private boolean lastRow;
+	
+	/** whether the first row was read for a node without parent. */
+	private boolean rootRead;
 	
 	/**
 	 * Prepares reading the rows (e.g. runs the query with the current parameters).
@@ -62,16 +72,29 @@ public abstract class AbstractDataNode extends AbstractNode
 	protected abstract IBean createEmptyBean();
 	
 	/**
-	 * Adds a child node (loop).
+	 * Defines a child node (loop): its rows are read for every row of this node.
 	 * 
 	 * @param pName the loop name
 	 * @param pNode the child node
 	 */
-	public void addNode(String pName, AbstractDataNode pNode)
+	public void setLoopDefinition(String pName, AbstractDataNode pNode)
+	{
+		setLoopDefinition(pName, pNode, LoopCondition.Always);
+	}
+	
+	/**
+	 * Defines a child node (loop) that is read for the rows of this node that fulfill a condition.
+	 * 
+	 * @param pName the loop name
+	 * @param pNode the child node
+	 * @param pCondition the rows of this node for which the loop is read
+	 */
+	public void setLoopDefinition(String pName, AbstractDataNode pNode, LoopCondition pCondition)
 	{
 		pNode.parent = this;
 		
 		children.put(pName, pNode);
+		conditions.put(pName, pCondition);
 	}
 	
 	/**
@@ -134,11 +157,46 @@ public abstract class AbstractDataNode extends AbstractNode
 	@Override
 	protected Object getValue(String pName)
 	{
+		if (currentRow == null && parent == null && !rootRead)
+		{
+			// a node without parent (the root of a form) gives the values of its first row
+			rootRead = true;
+			
+			try
+			{
+				reset();
+				initialize();
+				
+				if (next())
+				{
+					currentRow = getRow();
+				}
+			}
+			catch (Exception e)
+			{
+				error(e);
+			}
+		}
+		
 		IBean row = currentRow != null ? currentRow : createEmptyBean();
 		
 		try
 		{
-			return row == null ? null : row.get(pName);
+			Object oValue = row == null ? null : row.get(pName);
+			
+			if (oValue == null && row != null)
+			{
+				// column names are not case sensitive, e.g. PostgreSQL gives lower case names
+				for (String sProperty : row.getBeanType().getPropertyNames())
+				{
+					if (sProperty.equalsIgnoreCase(pName))
+					{
+						return row.get(sProperty);
+					}
+				}
+			}
+			
+			return oValue;
 		}
 		catch (RuntimeException re)
 		{
@@ -165,6 +223,11 @@ public abstract class AbstractDataNode extends AbstractNode
 		
 		child.reset();
 		child.currentRow = null;
+		
+		if (lastRow && conditions.get(pKey) == LoopCondition.ExceptLast)
+		{
+			return Collections.emptyEnumeration();
+		}
 		
 		try
 		{
@@ -205,13 +268,30 @@ public abstract class AbstractDataNode extends AbstractNode
 					throw new NoSuchElementException();
 				}
 				
-				read = false;
-				
 				child.currentRow = child.getRow();
+				
+				// the next row is read ahead, so the loops of this row know whether it is the last
+				hasNext = child.next();
+				child.lastRow = !hasNext;
 				
 				return child;
 			}
 		};
+	}
+	
+	//****************************************************************************************
+	// Subclass definition
+	//****************************************************************************************
+	
+	/**
+	 * The rows of a parent node for which a child loop is read.
+	 */
+	public enum LoopCondition
+	{
+		/** for every row. */
+		Always,
+		/** for every row except the last, e.g. a page break between the rows. */
+		ExceptLast
 	}
 	
 }	// AbstractDataNode

@@ -11,20 +11,23 @@ import com.obnodor.util.log.LoggerFactory;
 
 /**
  * The {@link AbstractNode} is the base of the data nodes of reports. It interprets the tags of a
- * template: a tag is <code>[loop(record)!COLUMN;TYPE;PARAMETER]</code>, where the loop prefix
+ * template: a tag is <code>[loop(record)!COLUMN(TYPE=PARAMETER)]</code>, where the loop prefix
  * addresses a record of a child loop and the type formats the value of the column:
  * <ul>
- *   <li><code>DATE;pattern</code>: the date as text, e.g. <code>[BIRTHDAY;DATE;dd.MM.yyyy]</code></li>
- *   <li><code>NUMBER;pattern</code>: the number as text, e.g. <code>[PRICE;NUMBER;#,##0.00]</code></li>
- *   <li><code>CHECKBOX;selected;deselected</code>: a {@link CheckBox}</li>
- *   <li><code>LIST;allowed values</code>: a {@link ListOfValues}</li>
- *   <li><code>LINK;url</code>: a {@link Hyperlink}</li>
+ *   <li><code>DATE=pattern</code>: the date as text, e.g. <code>[BIRTHDAY(DATE=dd.MM.yyyy)]</code></li>
+ *   <li><code>NUMBER=pattern</code>: the number as text, e.g. <code>[PRICE(NUMBER=#,##0.00)]</code></li>
+ *   <li><code>CHECKBOX=selected;deselected</code>: a {@link CheckBox}, e.g. <code>[DONE(CHECKBOX)]</code></li>
+ *   <li><code>LIST=allowed values</code>: a {@link ListOfValues}</li>
+ *   <li><code>LINK=url</code>: a {@link Hyperlink}</li>
  * </ul>
  */
 public abstract class AbstractNode implements INode
 {
 	/** the logger. */
 	private ILogger logger;
+	
+	/** the value of tags whose column has no value. */
+	private Object nullValue;
 	
 	/**
 	 * Gets the value of a column of this node.
@@ -44,7 +47,7 @@ public abstract class AbstractNode implements INode
 		
 		Name name = tag.getName();
 		
-		if (name != null)
+		if (name.getName() != null)
 		{
 			Enumeration<INode> en = getNodes(name.getName());
 			
@@ -70,7 +73,20 @@ public abstract class AbstractNode implements INode
 		
 		Key key = tag.getKey();
 		
-		return format(key, getValue(key.getName()));
+		Object oValue = format(key, getValue(key.getName()));
+		
+		return oValue == null ? nullValue : oValue;
+	}
+	
+	/**
+	 * Sets the value that tags get whose column has no value (e.g. <code>""</code> instead of a
+	 * highlighted tag).
+	 * 
+	 * @param pNullValue the value for <code>null</code>
+	 */
+	public void setNullValue(Object pNullValue)
+	{
+		nullValue = pNullValue;
 	}
 	
 	/**
@@ -189,11 +205,20 @@ public abstract class AbstractNode implements INode
 		/**
 		 * Creates a new {@link Name}.
 		 * 
-		 * @param pName the name, e.g. <code>ORDERS</code> or <code>ORDERS(2)</code>
+		 * @param pName the name, e.g. <code>ORDERS</code> or <code>ORDERS(2)</code>, or <code>null</code>
+		 *              for a tag without loop name
 		 */
 		public Name(String pName)
 		{
-			String sName = pName == null ? "" : pName.trim();
+			if (pName == null)
+			{
+				name = null;
+				recordIdentifier = null;
+				
+				return;
+			}
+			
+			String sName = pName.trim();
 			
 			int iOpen = sName.indexOf('(');
 			int iClose = sName.lastIndexOf(')');
@@ -213,7 +238,7 @@ public abstract class AbstractNode implements INode
 		/**
 		 * Gets the loop name.
 		 * 
-		 * @return the name without record identifier
+		 * @return the name without record identifier, or <code>null</code> for a tag without loop name
 		 */
 		public String getName()
 		{
@@ -242,7 +267,7 @@ public abstract class AbstractNode implements INode
 	
 	/**
 	 * The {@link Key} of a tag: the column name, the type and the parameter of the type, e.g.
-	 * <code>BIRTHDAY;DATE;dd.MM.yyyy</code>.
+	 * <code>BIRTHDAY(DATE=dd.MM.yyyy)</code>.
 	 */
 	public static class Key
 	{
@@ -262,11 +287,26 @@ public abstract class AbstractNode implements INode
 		 */
 		public Key(String pKey)
 		{
-			String[] sParts = (pKey == null ? "" : pKey).split(";", 3);
+			String sKey = pKey == null ? "" : pKey.trim();
 			
-			name = sParts[0].trim();
-			type = sParts.length > 1 && sParts[1].trim().length() > 0 ? sParts[1].trim().toUpperCase() : null;
-			parameter = sParts.length > 2 ? sParts[2] : null;
+			int iOpen = sKey.indexOf('(');
+			
+			if (iOpen > 0 && sKey.endsWith(")"))
+			{
+				String sFormat = sKey.substring(iOpen + 1, sKey.length() - 1);
+				
+				int iPos = sFormat.indexOf('=');
+				
+				name = sKey.substring(0, iOpen).trim();
+				type = (iPos < 0 ? sFormat : sFormat.substring(0, iPos)).trim().toUpperCase();
+				parameter = iPos < 0 ? null : sFormat.substring(iPos + 1);
+			}
+			else
+			{
+				name = sKey;
+				type = null;
+				parameter = null;
+			}
 		}
 		
 		/**
@@ -309,12 +349,14 @@ public abstract class AbstractNode implements INode
 			
 			if (type != null)
 			{
-				sb.append(';').append(type);
+				sb.append('(').append(type);
 				
 				if (parameter != null)
 				{
-					sb.append(';').append(parameter);
+					sb.append('=').append(parameter);
 				}
+				
+				sb.append(')');
 			}
 			
 			return sb.toString();
@@ -335,23 +377,23 @@ public abstract class AbstractNode implements INode
 		/**
 		 * Creates a new {@link Tag}.
 		 * 
-		 * @param pTag the tag without brackets, e.g. <code>ORDERS(1)!AMOUNT;NUMBER;0.00</code>
+		 * @param pTag the tag without brackets, e.g. <code>ORDERS(1)!AMOUNT(NUMBER=0.00)</code>
 		 */
 		public Tag(String pTag)
 		{
 			String sTag = pTag == null ? "" : pTag;
 			
 			int iPos = sTag.indexOf('!');
-			int iKeyStart = sTag.indexOf(';');
+			int iParamStart = sTag.indexOf('=');
 			
-			if (iPos > 0 && (iKeyStart < 0 || iPos < iKeyStart))
+			if (iPos > 0 && (iParamStart < 0 || iPos < iParamStart))
 			{
 				name = new Name(sTag.substring(0, iPos));
 				key = new Key(sTag.substring(iPos + 1));
 			}
 			else
 			{
-				name = null;
+				name = new Name(null);
 				key = new Key(sTag);
 			}
 		}
@@ -359,7 +401,7 @@ public abstract class AbstractNode implements INode
 		/**
 		 * Gets the loop name.
 		 * 
-		 * @return the name or <code>null</code> if the tag addresses this node
+		 * @return the name, whose own name is <code>null</code> if the tag addresses this node
 		 */
 		public Name getName()
 		{

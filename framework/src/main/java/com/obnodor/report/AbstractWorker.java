@@ -4,8 +4,13 @@ import java.awt.Color;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.obnodor.report.rtf.RtfWorker;
+import com.obnodor.report.xls.XlsWorker;
+import com.obnodor.report.xml.XmlWorker;
+import com.obnodor.util.OrderedHashtable;
 import com.obnodor.util.log.ILogger;
 import com.obnodor.util.log.LoggerFactory;
+import com.obnodor.util.type.FileUtil;
 
 /**
  * The {@link AbstractWorker} is the base of report workers: a worker loads a template document,
@@ -27,6 +32,34 @@ public abstract class AbstractWorker
 	
 	/** whether tags without value are highlighted. */
 	private boolean highlightNull = true;
+	
+	/**
+	 * Gets a new worker for a template, by the extension of its file name: <code>rtf</code>,
+	 * <code>xls</code>, <code>xlsx</code> or <code>xml</code>.
+	 * 
+	 * @param pFileName the file name of the template, e.g. <code>Orders$OrdersList.xlsx</code>
+	 * @return the worker
+	 * @throws IllegalArgumentException if there is no worker for the file type
+	 */
+	public static AbstractWorker getWorker(String pFileName)
+	{
+		String sExtension = FileUtil.getExtension(pFileName);
+		
+		if ("rtf".equalsIgnoreCase(sExtension))
+		{
+			return new RtfWorker();
+		}
+		else if ("xls".equalsIgnoreCase(sExtension) || "xlsx".equalsIgnoreCase(sExtension))
+		{
+			return new XlsWorker();
+		}
+		else if ("xml".equalsIgnoreCase(sExtension))
+		{
+			return new XmlWorker();
+		}
+		
+		throw new IllegalArgumentException("Report format of '" + pFileName + "' is not supported!");
+	}
 	
 	/**
 	 * Loads the template.
@@ -69,6 +102,62 @@ public abstract class AbstractWorker
 	public boolean isHighlightNull()
 	{
 		return highlightNull;
+	}
+	
+	/**
+	 * Converts the value of a tag into text.
+	 * 
+	 * @param pValue the value
+	 * @return the text or <code>null</code> if there is no value
+	 */
+	protected static String toText(Object pValue)
+	{
+		if (pValue == null)
+		{
+			return null;
+		}
+		
+		if (pValue instanceof CheckBox)
+		{
+			CheckBox cbx = (CheckBox)pValue;
+			
+			if (cbx.hasValue())
+			{
+				return cbx.isSelected() ? "\u2612" : "\u2610";
+			}
+			
+			Object oSelection = cbx.getSelection();
+			
+			return oSelection == null ? null : oSelection.toString();
+		}
+		
+		if (pValue instanceof ListOfValues)
+		{
+			ListOfValues lov = (ListOfValues)pValue;
+			
+			String sValue = lov.getValue();
+			
+			if (sValue != null && !lov.getAllowedValues().startsWith("="))
+			{
+				OrderedHashtable<String, String> mapping = ListOfValues.getKeyValueMapping(lov.getAllowedValues(), false);
+				
+				String sDisplay = mapping.get(sValue);
+				
+				if (sDisplay != null)
+				{
+					return sDisplay;
+				}
+			}
+			
+			return sValue;
+		}
+		
+		if (pValue instanceof Hyperlink)
+		{
+			return ((Hyperlink)pValue).getText();
+		}
+		
+		return pValue.toString();
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public class RtfWorkerTest
 	public void testFillInData() throws Exception
 	{
 		String sTemplate = "{\\rtf1 [TITLE]\\par "
-						   + "\\trowd\\cellx1000\\cellx2000 [LOOP@ITEMS][NAME]\\cell [DONE;CHECKBOX;Y;N][LOOP@ITEMS]\\cell\\row "
+						   + "\\trowd\\cellx1000\\cellx2000 [LOOP@ITEMS][NAME]\\cell [DONE(CHECKBOX=Y;N)][LOOP@ITEMS]\\cell\\row "
 						   + "[MISSING]}";
 		
 		Bean app = new Bean();

@@ -161,11 +161,11 @@ public class XlsWorkerTest
 			items.setSort(new SortDefinition("ID"));
 			items.setReadAheadCount(1);
 			
-			orders.addNode("ITEMS", items);
+			orders.setLoopDefinition("ITEMS", items);
 			
 			// the root of the report, its own row stays empty
 			StorageNode root = new StorageNode(openStorage(dba, "xls_orders"));
-			root.addNode("ORDERS", orders);
+			root.setLoopDefinition("ORDERS", orders);
 			
 			XlsWorker worker = new XlsWorker();
 			worker.setHightlightNull(false);

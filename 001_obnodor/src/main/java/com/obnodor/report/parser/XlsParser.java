@@ -301,7 +301,9 @@ public class XlsParser extends AbstractParser
             
             if (xmnDataBook == null)
             {
-                xmnDataRow = null;
+                // a sheet without form name (a loop and values outside of it, e.g. a footer): its
+                // loops and values belong to the result
+                xmnDataRow = pCurrentResult;
             }
             else
             {

@@ -1,6 +1,7 @@
 package com.obnodor.report.bean;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -59,7 +60,8 @@ public class BeanNode extends AbstractNode
 		
 		if (oValue == null)
 		{
-			return null;
+			// a property without value is a loop without rows, an unknown property no loop
+			return Arrays.asList(bean.getBeanType().getPropertyNames()).contains(pKey) ? Collections.<INode>emptyEnumeration() : null;
 		}
 		
 		List<INode> liNodes = new ArrayList<INode>();

@@ -1,5 +1,7 @@
 package com.obnodor.report.pdf;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,6 +10,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.obnodor.report.AbstractWorker;
+import com.obnodor.report.rtf.RtfWorker;
 import com.obnodor.util.type.ResourceUtil;
 
 /**
@@ -51,6 +55,36 @@ public class PdfConverter
 	public void setConverterAuthKey(String pAuthKey)
 	{
 		converterAuthKey = pAuthKey;
+	}
+	
+	/**
+	 * Converts the filled document of a report worker into PDF.
+	 * 
+	 * @param pWorker the worker with the filled document
+	 * @param pOut the stream for the PDF
+	 * @throws Exception if the document can not be written or the service fails
+	 */
+	public void convert(AbstractWorker pWorker, OutputStream pOut) throws Exception
+	{
+		ByteArrayOutputStream document = new ByteArrayOutputStream();
+		
+		pWorker.saveDocument(document);
+		
+		byte[] byDocument = document.toByteArray();
+		
+		String sName;
+		
+		if (pWorker instanceof RtfWorker)
+		{
+			sName = "report.rtf";
+		}
+		else
+		{
+			// an xlsx workbook is a zip archive
+			sName = byDocument.length > 1 && byDocument[0] == 'P' && byDocument[1] == 'K' ? "report.xlsx" : "report.xls";
+		}
+		
+		convert(new ByteArrayInputStream(byDocument), sName, pOut);
 	}
 	
 	/**

@@ -1,23 +1,26 @@
 package com.obnodor.report.rtf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
+import javax.imageio.ImageIO;
+
 import com.obnodor.report.AbstractWorker;
-import com.obnodor.report.CheckBox;
-import com.obnodor.report.Hyperlink;
 import com.obnodor.report.INode;
-import com.obnodor.report.ListOfValues;
-import com.obnodor.util.OrderedHashtable;
 
 /**
  * The {@link RtfWorker} fills RTF templates. A tag <code>[KEY]</code> is replaced with the value of
  * the data node (see {@link com.obnodor.report.AbstractNode} for the key syntax). A loop
  * <code>[LOOP@NAME]...[LOOP@NAME]</code> repeats its content for every node of the loop; if both
  * markers are in the same table row, the whole row is repeated. Tags without value are removed,
- * or kept and highlighted with {@link #isHighlightNull()}.
+ * or kept and highlighted with {@link #isHighlightNull()}. A tag whose value is image data
+ * (<code>byte[]</code>) becomes a picture.
  */
 public class RtfWorker extends AbstractWorker
 {
@@ -167,7 +170,7 @@ public class RtfWorker extends AbstractWorker
 				
 				Object oValue = pData.get(sTag);
 				
-				String sValue = toText(oValue);
+				String sValue = oValue instanceof byte[] ? picture((byte[])oValue) : toText(oValue);
 				
 				if (sValue == null)
 				{
@@ -175,6 +178,10 @@ public class RtfWorker extends AbstractWorker
 					{
 						sb.append(highlight("[" + sTag + "]"));
 					}
+				}
+				else if (oValue instanceof byte[])
+				{
+					sb.append(sValue);
 				}
 				else
 				{
@@ -201,59 +208,41 @@ public class RtfWorker extends AbstractWorker
 	}
 	
 	/**
-	 * Converts the value of a tag into text.
+	 * Creates an RTF picture of an image (e.g. a screenshot).
 	 * 
-	 * @param pValue the value
-	 * @return the text or <code>null</code> if there is no value
+	 * @param pImage the image data (png, jpeg, gif or bmp)
+	 * @return the RTF picture, or <code>null</code> if the data is no image
 	 */
-	private static String toText(Object pValue)
+	private static String picture(byte[] pImage)
 	{
-		if (pValue == null)
+		try
+		{
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(pImage));
+			
+			if (image == null)
+			{
+				return null;
+			}
+			
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", png);
+			
+			// the size in twips, 15 twips a pixel (96 dpi)
+			StringBuilder sb = new StringBuilder("{\\pict\\pngblip\\picw");
+			sb.append(image.getWidth()).append("\\pich").append(image.getHeight());
+			sb.append("\\picwgoal").append(image.getWidth() * 15).append("\\pichgoal").append(image.getHeight() * 15).append(' ');
+			
+			for (byte by : png.toByteArray())
+			{
+				sb.append(Character.forDigit((by >> 4) & 0xF, 16)).append(Character.forDigit(by & 0xF, 16));
+			}
+			
+			return sb.append('}').toString();
+		}
+		catch (IOException ioe)
 		{
 			return null;
 		}
-		
-		if (pValue instanceof CheckBox)
-		{
-			CheckBox cbx = (CheckBox)pValue;
-			
-			if (cbx.hasValue())
-			{
-				return cbx.isSelected() ? "\u2612" : "\u2610";
-			}
-			
-			Object oSelection = cbx.getSelection();
-			
-			return oSelection == null ? null : oSelection.toString();
-		}
-		
-		if (pValue instanceof ListOfValues)
-		{
-			ListOfValues lov = (ListOfValues)pValue;
-			
-			String sValue = lov.getValue();
-			
-			if (sValue != null && !lov.getAllowedValues().startsWith("="))
-			{
-				OrderedHashtable<String, String> mapping = ListOfValues.getKeyValueMapping(lov.getAllowedValues(), false);
-				
-				String sDisplay = mapping.get(sValue);
-				
-				if (sDisplay != null)
-				{
-					return sDisplay;
-				}
-			}
-			
-			return sValue;
-		}
-		
-		if (pValue instanceof Hyperlink)
-		{
-			return ((Hyperlink)pValue).getText();
-		}
-		
-		return pValue.toString();
 	}
 	
 	/**

@@ -133,10 +133,9 @@ public class SqlNode extends AbstractDataNode
             }
         }
         
-        // The FROM text is inserted verbatim inside parentheses; it is not bound as a parameter.
-        query.append(" FROM (");
-        query.append(getFrom());
-        query.append(")");
+        // The FROM text is inserted verbatim; it is not bound as a parameter.
+        query.append(" FROM ");
+        query.append(getFromClause());
         
         if (liWhere != null)
         {
@@ -449,7 +448,7 @@ public class SqlNode extends AbstractDataNode
                     
                     // Without explicit columns, a separate query is executed only to read the
                     // column names from its metadata.
-                    resMetaData = stmtMetaData.executeQuery("select * from " + getFrom());
+                    resMetaData = stmtMetaData.executeQuery("select * from " + getFromClause());
                     
                     ResultSetMetaData rsmd = resMetaData.getMetaData();
                     
@@ -564,6 +563,24 @@ public class SqlNode extends AbstractDataNode
     public String getFrom()
     {
         return sFrom;
+    }
+    
+    /**
+     * Gets the <code>from</code> clausel for the query: a table name as it is, a subquery in
+     * parentheses with an alias, because a derived table needs one (e.g. on PostgreSQL).
+     * 
+     * @return the <code>from</code> clausel
+     */
+    private String getFromClause()
+    {
+        String sFromClause = getFrom().trim();
+        
+        if (sFromClause.matches("(?is)(select|with)\\b.*"))
+        {
+            return "(" + sFromClause + ") q";
+        }
+        
+        return sFromClause;
     }
     
     /**
