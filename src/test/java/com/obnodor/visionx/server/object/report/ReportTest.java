@@ -233,6 +233,94 @@ public class ReportTest
 	}
 	
 	/**
+	 * The overview of the REST services of an application with two screens lists the storages and
+	 * actions of both screens, with their URLs; the Swagger overview of the same screens is a JSON
+	 * document with their paths.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testRESTServicesOverview() throws Throwable
+	{
+		Path webXml = zone.resolve("apps/" + APP + "/WebContent/WEB-INF/web.xml");
+		Files.createDirectories(webXml.getParent());
+		Files.write(webXml, "<web-app/>".getBytes(StandardCharsets.UTF_8));
+		
+		Bean orders = new Bean();
+		orders.put("SCREENTITLE", "Orders");
+		orders.put("DESCRIPTION", "Manages the orders.");
+		orders.put("CLASSNAME", "com.i14.OrdersWorkScreen");
+		orders.put("DATA", new ArrayList<IBean>(List.of(createStorage("orders", "ID,CUSTOMER", Types.DECIMAL, Types.VARCHAR))));
+		
+		Bean action = new Bean();
+		action.put("ACTIONNAME", "closeOrder");
+		action.put("DESCRIPTION", "Closes an order.");
+		action.put("PARAMETER", new ArrayList<String>(List.of("BigDecimal pId")));
+		action.put("RESULT", "void");
+		orders.put("ACTIONS", new ArrayList<IBean>(List.of(action)));
+		
+		Bean items = new Bean();
+		items.put("SCREENTITLE", "Items");
+		items.put("DESCRIPTION", "Manages the items.");
+		items.put("CLASSNAME", "com.i14.ItemsWorkScreen");
+		items.put("DATA", new ArrayList<IBean>(List.of(createStorage("items", "ID,ARTICLE", Types.DECIMAL, Types.VARCHAR))));
+		
+		RtfReport report = GatePassed.session().getRtfReport();
+		
+		String sOverview = new String(FileUtil.getContent(report.createRESTServicesOverview(createApplication(orders, items), "rtf").getInputStream()), 
+				                      StandardCharsets.ISO_8859_1);
+		
+		assertTrue(sOverview.contains("Order management") && sOverview.contains("Manages the orders.") && sOverview.contains("Manages the items."), sOverview);
+		assertTrue(sOverview.contains("services/rest/" + APP + "/Orders/data/orders") && sOverview.contains("services/rest/" + APP + "/Items/data/items"), sOverview);
+		assertTrue(sOverview.contains("services/rest/" + APP + "/Orders/action/closeOrder") && sOverview.contains("BigDecimal pId"), sOverview);
+		assertFalse(sOverview.contains("\\highlight") || sOverview.contains("[LOOP@"), sOverview);
+		
+		report.createRESTServicesOverview(createApplication(orders, items), "swagger");
+		
+		String sSwagger = new String(Files.readAllBytes(zone.resolve("apps/" + APP + "/WebContent/restapi.json")), StandardCharsets.UTF_8);
+		
+		assertTrue(sSwagger.contains("\"/Orders/data/orders\"") && sSwagger.contains("\"/Items/data/items\"") && sSwagger.contains("\"Order management\""), sSwagger);
+	}
+	
+	/**
+	 * Creates the application of the REST services overview, as the REST services wizard does.
+	 * 
+	 * @param pServices the services
+	 * @return the application
+	 */
+	private static IBean createApplication(IBean... pServices)
+	{
+		Bean app = new Bean();
+		app.put("APPNAME", APP);
+		app.put("TITLE", "Order management");
+		app.put("DESCRIPTION", "Orders and their items.");
+		app.put("VERSION", "1.0");
+		app.put("SERVICES", new ArrayList<IBean>(List.of(pServices)));
+		
+		return app;
+	}
+	
+	/**
+	 * Creates a storage of a REST service, as the REST services wizard describes it.
+	 * 
+	 * @param pName the storage name
+	 * @param pFields the fields
+	 * @param pTypes the SQL types of the fields
+	 * @return the storage
+	 */
+	private static IBean createStorage(String pName, String pFields, int... pTypes)
+	{
+		Bean storage = new Bean();
+		storage.put("OBJECTNAME", pName);
+		storage.put("DESCRIPTION", "The " + pName + ".");
+		storage.put("FIELDS", pFields);
+		storage.put("DATATYPES", pTypes);
+		storage.put("FULL_CRUD", Boolean.TRUE);
+		
+		return storage;
+	}
+	
+	/**
 	 * Creates a screen as the specification wizard describes it.
 	 * 
 	 * @param pTitle the title
