@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -11,7 +14,11 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.report.bean.BeanNode;
+import com.obnodor.report.xls.XlsWorker;
 import com.obnodor.util.xml.XmlNode;
+
+import jvx.rad.type.bean.Bean;
 
 /**
  * Tests reading the data of a filled spreadsheet back with the loop and column tags of its
@@ -88,6 +95,59 @@ public class XlsParserTest
 		
 		// the fixed texts match
 		assertEquals(0, xml.getNodeCount("/exception") + xml.getNodeCount("/result/exception"), xml.toString());
+	}
+	
+	/**
+	 * A spreadsheet filled from a list template with a footer tag outside of the loop (as the list
+	 * report templates have) is read back: the loop's records and the footer's value.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testReadFilledListWithFooter() throws Exception
+	{
+		byte[] template = createWorkbook(new Object[] {"", "Article", "Price"}, 
+		                                 new Object[] {"", "[LOOP@ITEMS][ARTICLE]", "[PRICE(NUMBER=0.00)][LOOP@ITEMS]"},
+		                                 new Object[0],
+		                                 new Object[] {"", "[TOTAL]"}).readAllBytes();
+		
+		Bean data = new Bean();
+		data.put("TOTAL", "12.50");
+		
+		List<Bean> items = new ArrayList<Bean>();
+		
+		for (Object[] item : new Object[][] {{"Pens", new BigDecimal("2.5")}, {"Paper", BigDecimal.TEN}})
+		{
+			Bean bean = new Bean();
+			bean.put("ARTICLE", item[0]);
+			bean.put("PRICE", item[1]);
+			
+			items.add(bean);
+		}
+		
+		data.put("ITEMS", items);
+		
+		XlsWorker worker = new XlsWorker();
+		worker.loadDocument(new ByteArrayInputStream(template));
+		worker.fillInData(new BeanNode(data));
+		
+		ByteArrayOutputStream filled = new ByteArrayOutputStream();
+		worker.saveDocument(filled);
+		
+		XmlNode xml = new XlsParser().compare(new ByteArrayInputStream(template), new ByteArrayInputStream(filled.toByteArray()));
+		
+		assertEquals(0, xml.getNodeCount("/result/exception"), xml.toString());
+		assertEquals("ITEMS", xml.getNodeValue("/result/databook/name"), xml.toString());
+		assertEquals(2, xml.getNodeCount("/result/databook/row"), xml.toString());
+		
+		XmlNode row = xml.getNodes("/result/databook/row").get(0);
+		
+		assertEquals("Pens", row.getNodes("/column").get(0).getValue());
+		assertEquals("PRICE", row.getNodeValue("/column(1)/name"));
+		assertEquals("2.50", row.getNodes("/column").get(1).getValue());
+		
+		assertEquals("TOTAL", xml.getNodeValue("/result/column/name"), xml.toString());
+		assertEquals("12.50", xml.getNode("/result/column").getValue());
 	}
 	
 }	// XlsParserTest
