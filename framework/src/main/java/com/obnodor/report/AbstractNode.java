@@ -47,15 +47,10 @@ public abstract class AbstractNode implements INode
 		
 		Name name = tag.getName();
 		
-		if (name.getName() != null)
+		Enumeration<INode> en = name.getName() == null ? null : getNodes(name.getName());
+		
+		if (en != null)
 		{
-			Enumeration<INode> en = getNodes(name.getName());
-			
-			if (en == null)
-			{
-				return null;
-			}
-			
 			int iRecord = name.getRecordIdentifier() == null ? 1 : Integer.parseInt(name.getRecordIdentifier());
 			
 			for (int i = 1; en.hasMoreElements(); i++)
@@ -70,7 +65,13 @@ public abstract class AbstractNode implements INode
 			
 			return null;
 		}
+		else if (name.getRecordIdentifier() != null)
+		{
+			return null;
+		}
 		
+		// a tag without loop name, or whose name is no loop, is a value of this node (e.g. a tag of
+		// a form, named by the form's data book)
 		Key key = tag.getKey();
 		
 		Object oValue = format(key, getValue(key.getName()));

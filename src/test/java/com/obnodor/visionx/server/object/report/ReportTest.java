@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.awt.image.BufferedImage;
+import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +35,12 @@ import org.junit.jupiter.api.Test;
 
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.persist.jdbc.DBStorage;
+import com.obnodor.report.AbstractDataNode;
+import com.obnodor.report.AbstractDataNode.LoopCondition;
 import com.obnodor.report.AbstractWorker;
+import com.obnodor.report.bean.EmptyNode;
 import com.obnodor.report.bean.ListNode;
+import com.obnodor.report.persist.DynamicValue;
 import com.obnodor.report.persist.StorageNode;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.GatePassed;
@@ -46,12 +51,14 @@ import com.obnodor.visionx.beans.report.TableInfo;
 
 import jvx.rad.io.IFileHandle;
 import jvx.rad.model.SortDefinition;
+import jvx.rad.model.condition.Equals;
 import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
 /**
  * Tests the report documents of the program behind the licence gate: report templates that the
- * report wizard creates and that the report action of a screen fills (job A32). Runs against
+ * report wizard creates and that the report actions of a screen fill (job A32), the specification
+ * of screens and of the database (A33) and the overview of the REST services (A34). Runs against
  * PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>,
  * <code>PGPASSWORD</code> and <code>PGDATABASE</code>; skipped without them.
  */
@@ -357,7 +364,49 @@ public class ReportTest
 	}
 	
 	/**
-	 * Fills a report template of the application as the report action of a generated screen does.
+	 * A master/detail report with a page break between the orders, and a form report of an order,
+	 * filled as the report actions of a screen fill them, hold the orders with their own items.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testMasterDetailAndFormReports() throws Throwable
+	{
+		Session session = GatePassed.session();
+		
+		TableInfo orders = new TableInfo();
+		orders.setDataBookName("orders");
+		orders.setColumnInfos(new ColumnInfo[] {new ColumnInfo("CUSTOMER", "Customer")});
+		
+		TableInfo items = new TableInfo();
+		items.setDataBookName("items");
+		items.setColumnInfos(new ColumnInfo[] {new ColumnInfo("ARTICLE", "Article")});
+		
+		String sMasterDetail = session.getRtfReport().createMasterDetailReportTemplate(APP, "Orders", orders, items, Boolean.TRUE, null).getFileName();
+		String sForm = session.getXlsxReport().createFormReportTemplate(APP, "Orders", new TableInfo[] {orders, items}, false, null).getFileName();
+		
+		execute("INSERT INTO i14_orders VALUES (2, 'Bob')", "INSERT INTO i14_items VALUES (3, 2, 'Ink', 1)");
+		
+		try
+		{
+			String sDocument = toText(sMasterDetail, fill(sMasterDetail, true));
+			
+			assertTrue(sDocument.matches("(?s).*Anna.*Pens.*Paper.*\\\\page\\\\.*Bob.*Ink.*"), "Anna's items, a page break, Bob's item");
+			assertEquals(2, sDocument.split("\\\\page\\\\").length, "one page break between two orders");
+			
+			sDocument = toText(sForm, fill(sForm, false));
+			
+			assertTrue(sDocument.matches("(?s)\\s*Customer Anna \\s*Article \\s*Pens \\s*Paper \\s*"), sDocument);
+		}
+		finally
+		{
+			execute("DELETE FROM i14_items WHERE id = 3", "DELETE FROM i14_orders WHERE id = 2");
+		}
+	}
+	
+	/**
+	 * Fills a list report template of the application as the report action of a generated screen
+	 * does.
 	 * 
 	 * @param pFileName the template file name
 	 * @return the filled document
@@ -370,14 +419,9 @@ public class ReportTest
 		
 		try
 		{
-			DBStorage storage = new DBStorage();
-			storage.setDBAccess(dba);
-			storage.setWritebackTable("i14_items");
-			storage.open();
-			
 			ListNode lsnMaster = new ListNode();
 			lsnMaster.setNullValue("");
-			StorageNode snList = new StorageNode(storage);
+			StorageNode snList = new StorageNode(openStorage(dba, "i14_items"));
 			snList.setNullValue("");
 			snList.setSort(new SortDefinition("ID"));
 			snList.setFilter(null);
@@ -400,6 +444,82 @@ public class ReportTest
 		{
 			dba.close();
 		}
+	}
+	
+	/**
+	 * Fills a master/detail report template with a page break between the orders, or a form report
+	 * template of the first order, as the report actions of a generated screen do.
+	 * 
+	 * @param pFileName the template file name
+	 * @param pMasterDetail <code>true</code> for the master/detail report, <code>false</code> for the form
+	 * @return the filled document
+	 * @throws Exception if filling fails
+	 */
+	private byte[] fill(String pFileName, boolean pMasterDetail) throws Exception
+	{
+		DBAccess dba = DBAccess.getDBAccess(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		
+		try
+		{
+			StorageNode snMaster = new StorageNode(openStorage(dba, "i14_orders"));
+			snMaster.setNullValue("");
+			snMaster.setSort(new SortDefinition("ID"));
+			
+			StorageNode snDetail = new StorageNode(openStorage(dba, "i14_items"));
+			snDetail.setNullValue("");
+			snDetail.setSort(new SortDefinition("ID"));
+			snDetail.setFilter(new Equals("ORDER_ID", new DynamicValue("ID")));
+			snMaster.setLoopDefinition("items", snDetail);
+			
+			AbstractDataNode root = snMaster;
+			
+			if (pMasterDetail)
+			{
+				root = new ListNode();
+				root.setLoopDefinition("orders", snMaster);
+				snMaster.setLoopDefinition("NEWPAGE", new EmptyNode(1), LoopCondition.ExceptLast);
+			}
+			else
+			{
+				snMaster.setFilter(new Equals("ID", BigDecimal.ONE));
+			}
+			
+			AbstractWorker worker = AbstractWorker.getWorker(pFileName);
+			
+			try (InputStream in = new FileInputStream(new File(zone.toFile(), "apps/" + APP + "/reports/screens/" + pFileName)))
+			{
+				worker.loadDocument(in);
+				worker.fillInData(root);
+			}
+			
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			worker.saveDocument(out);
+			
+			return out.toByteArray();
+		}
+		finally
+		{
+			dba.close();
+		}
+	}
+	
+	/**
+	 * Opens a storage of a table.
+	 * 
+	 * @param pAccess the access
+	 * @param pTable the table
+	 * @return the open storage
+	 * @throws Exception if it can't be opened
+	 */
+	private static DBStorage openStorage(DBAccess pAccess, String pTable) throws Exception
+	{
+		DBStorage storage = new DBStorage();
+		storage.setDBAccess(pAccess);
+		storage.setWritebackTable(pTable);
+		storage.open();
+		
+		return storage;
 	}
 	
 	/**
