@@ -332,26 +332,29 @@ public class DeploymentTest
 		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
 		             + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
 		
-		sql(url, "DROP SCHEMA IF EXISTS i13_src CASCADE", "DROP SCHEMA IF EXISTS i13_dst CASCADE", 
-			"DROP ROLE IF EXISTS i13_src", "DROP ROLE IF EXISTS i13_dst",
-			"CREATE ROLE i13_src LOGIN PASSWORD 'i13_src'", "CREATE SCHEMA i13_src AUTHORIZATION i13_src",
-			"CREATE ROLE i13_dst LOGIN PASSWORD 'i13_dst'", "CREATE SCHEMA i13_dst AUTHORIZATION i13_dst",
-			"CREATE TABLE i13_src.roles (id INTEGER PRIMARY KEY, name VARCHAR(40) NOT NULL)",
-			"CREATE TABLE i13_src.workscreens (id INTEGER PRIMARY KEY, classname VARCHAR(200), role_id INTEGER REFERENCES i13_src.roles (id))",
-			"INSERT INTO i13_src.roles VALUES (1, 'admin'), (2, 'sales')",
-			"INSERT INTO i13_src.workscreens VALUES (1, 'com.example.OrdersWorkScreen', 2)",
-			"ALTER TABLE i13_src.roles OWNER TO i13_src", "ALTER TABLE i13_src.workscreens OWNER TO i13_src");
+		sql(url, "DROP SCHEMA IF EXISTS i13b_src CASCADE", "DROP SCHEMA IF EXISTS i13b_dst CASCADE", 
+			"DROP ROLE IF EXISTS i13b_src", "DROP ROLE IF EXISTS i13b_dst",
+			"CREATE ROLE i13b_src LOGIN PASSWORD 'i13b_src'", "CREATE SCHEMA i13b_src AUTHORIZATION i13b_src",
+			"CREATE ROLE i13b_dst LOGIN PASSWORD 'i13b_dst'", "CREATE SCHEMA i13b_dst AUTHORIZATION i13b_dst",
+			"CREATE TABLE i13b_src.roles (id INTEGER PRIMARY KEY, name VARCHAR(40) NOT NULL)",
+			"CREATE TABLE i13b_src.workscreens (id INTEGER PRIMARY KEY, classname VARCHAR(200), role_id INTEGER REFERENCES i13b_src.roles (id))",
+			"INSERT INTO i13b_src.roles VALUES (1, 'admin'), (2, 'sales')",
+			"INSERT INTO i13b_src.workscreens VALUES (1, 'com.example.OrdersWorkScreen', 2)",
+			"ALTER TABLE i13b_src.roles OWNER TO i13b_src", "ALTER TABLE i13b_src.workscreens OWNER TO i13b_src");
 		
 		Tomcat tomcat = null;
 		
 		try
 		{
-			createApplication("i13_shop", url, "i13_src", "i13_src");
+			createApplication("i13_shop", url, "i13b_src", "i13b_src");
 			
 			Deployment deployment = new Deployment();
 			
 			DeployFeature feature = new DeployFeature();
 			feature.setSelfInstall(true);
+			
+			// the server's database for the application: the empty schema of i13b_dst
+			deployment.createTemporaryConfig("i13_shop", url, "i13b_dst", "i13b_dst");
 			
 			IFileHandle war = deployment.createWar("i13_shop", feature);
 			
@@ -359,10 +362,6 @@ public class DeploymentTest
 			Path base = Files.createTempDirectory("i13tomcat");
 			File webapp = new File(base.toFile(), "webapps/shop");
 			FileUtil.unzip(war.getInputStream(), webapp);
-			
-			// the server's database for the application: the empty schema of i13_dst
-			File config = new File(webapp, "WEB-INF/rad/apps/i13_shop/config.xml");
-			write(config, new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).replace("i13_src", "i13_dst"));
 			
 			System.setProperty("Configuration.basedir", new File(webapp, "WEB-INF/rad").getAbsolutePath());
 			Configuration.cleanup();
@@ -380,9 +379,9 @@ public class DeploymentTest
 			{
 				Thread.sleep(500);
 				
-				try (Connection con = DriverManager.getConnection(url, "i13_dst", "i13_dst");
+				try (Connection con = DriverManager.getConnection(url, "i13b_dst", "i13b_dst");
 					 Statement stmt = con.createStatement();
-					 ResultSet res = stmt.executeQuery("SELECT r.name FROM i13_dst.workscreens w JOIN i13_dst.roles r ON r.id = w.role_id"))
+					 ResultSet res = stmt.executeQuery("SELECT r.name FROM i13b_dst.workscreens w JOIN i13b_dst.roles r ON r.id = w.role_id"))
 				{
 					if (res.next())
 					{
@@ -405,8 +404,8 @@ public class DeploymentTest
 				tomcat.destroy();
 			}
 			
-			sql(url, "DROP SCHEMA IF EXISTS i13_src CASCADE", "DROP SCHEMA IF EXISTS i13_dst CASCADE", 
-				"DROP ROLE IF EXISTS i13_src", "DROP ROLE IF EXISTS i13_dst");
+			sql(url, "DROP SCHEMA IF EXISTS i13b_src CASCADE", "DROP SCHEMA IF EXISTS i13b_dst CASCADE", 
+				"DROP ROLE IF EXISTS i13b_src", "DROP ROLE IF EXISTS i13b_dst");
 		}
 	}
 	
