@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -31,6 +32,7 @@ import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.RowDefinition;
+import jvx.rad.model.condition.Equals;
 import jvx.rad.model.condition.ICondition;
 import jvx.rad.model.event.DataBookEvent;
 import jvx.rad.persist.DataSourceException;
@@ -300,6 +302,37 @@ public class ApplicationStorage extends AbstractMemStorage
 	public void setUpdateOnlyDefaultLaunchConfig(boolean pOnlyDefault)
 	{
 		updateOnlyDefaultLaunchConfig = pOnlyDefault;
+	}
+	
+	/**
+	 * Changes an application with the properties that a bean holds; the properties it does not hold
+	 * keep their stored values.
+	 * 
+	 * @param pBean the changed properties, with the <code>ID</code> of the application
+	 * @return the application as stored now
+	 * @throws DataSourceException if the application does not exist or can not be changed
+	 */
+	@Override
+	public IBean update(IBean pBean) throws DataSourceException
+	{
+		IBean bean = fetchBean(new Equals("ID", pBean.get("ID")));
+		
+		if (bean == null)
+		{
+			return super.update(pBean);
+		}
+		
+		List<String> liGiven = Arrays.asList(pBean.getBeanType().getPropertyNames());
+		
+		for (String sName : bean.getBeanType().getPropertyNames())
+		{
+			if (liGiven.contains(sName))
+			{
+				bean.put(sName, pBean.get(sName));
+			}
+		}
+		
+		return super.update(bean);
 	}
 	
 	/**

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.rad.server.config.ApplicationZone;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.GatePassed;
@@ -24,7 +25,7 @@ import jvx.rad.type.bean.IBean;
  * application archive, import it): {@link Repository#exportArchive(String, BigDecimal, Boolean, Boolean)}
  * packs the application with the Ant file <code>resources/ant/export.xml</code>,
  * {@link Repository#checkImport(IFileHandle)} and {@link Repository#importArchive(String, IFileHandle, String)}
- * make a second application of it.
+ * make a second application of it, with the settings of the first.
  */
 public class RepositoryArchiveTest
 {
@@ -79,6 +80,13 @@ public class RepositoryArchiveTest
 					 new String(Files.readAllBytes(new File(copy, "src.server/com/example/i13_shop/PingServlet.java").toPath())));
 		assertTrue(new File(copy, "src.client/com/example/i13_shop/App.java").isFile());
 		assertTrue(new File(copy, "WebContent/WEB-INF/web.xml").isFile());
+		
+		// the copy keeps the application's settings, with its name as title
+		ApplicationZone zone = Configuration.getApplicationZone("i13_copy");
+		
+		assertEquals("i13_copy", zone.getProperty("/application/info/title"));
+		assertEquals("com.example.i13_shop.App", zone.getProperty("/application/info/appclassname"));
+		assertEquals("/com/example/i13_shop/application.xml", zone.getProperty("/application/info/config"));
 		
 		IFileHandle database = repository.exportArchive("i13_shop", BigDecimal.valueOf(2), Boolean.FALSE, Boolean.FALSE);
 		
