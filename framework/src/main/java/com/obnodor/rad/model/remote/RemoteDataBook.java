@@ -11,6 +11,9 @@ import java.util.Map;
 import com.obnodor.rad.model.mem.DataRow;
 import com.obnodor.rad.model.mem.MemDataBook;
 
+import jvx.rad.genui.UIFactoryManager;
+import jvx.rad.genui.celleditor.UILinkedCellEditor;
+import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.IDataSource;
 import jvx.rad.model.IRowDefinition;
 import jvx.rad.model.ModelException;
@@ -20,14 +23,19 @@ import jvx.rad.model.condition.Equals;
 import jvx.rad.model.condition.ICondition;
 import jvx.rad.model.condition.OperatorCondition;
 import jvx.rad.model.condition.Or;
+import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.model.reference.StorageReferenceDefinition;
+import jvx.rad.persist.ColumnMetaData;
 import jvx.rad.persist.MetaData;
 
 /**
  * The <code>RemoteDataBook</code> is a data book whose rows come from a storage on the server and go back
  * to it: its name is the name of the storage object, its {@link RemoteDataSource} carries the calls
  * (<code>getMetaData</code>, <code>fetch</code>, <code>insert</code>, <code>update</code>,
- * <code>delete</code>, <code>refetchRow</code>). The columns are those of the storage's meta data; filter and
- * sort go to the storage unless they are done in memory.
+ * <code>delete</code>, <code>refetchRow</code>). The columns are those of the storage's meta data, after the
+ * columns that the book defines itself before it opens (which stay in the client); filter and sort go to the
+ * storage unless they are done in memory. A column that the storage links to another storage chooses its value
+ * from that storage's rows (a linked cell editor, when a UI factory is set).
  */
 public class RemoteDataBook extends MemDataBook
 {
@@ -45,6 +53,9 @@ public class RemoteDataBook extends MemDataBook
 
 	/** the fetched blocks: values of the block columns to all rows of the block. */
 	private Map<List<Object>, List<Object[]>> blocks = new HashMap<List<Object>, List<Object[]>>();
+
+	/** the index in the book of each storage column, or <code>null</code> if the book has the storage's columns. */
+	private int[] storageColumnIndexes;
 
 	/**
 	 * Creates a new <code>RemoteDataBook</code>. Set the data source and the name of the storage, then open it.
@@ -98,10 +109,57 @@ public class RemoteDataBook extends MemDataBook
 
 		MetaData metaData = dataSource.getMetaData(getName());
 
-		if (getRowDefinition().getColumnCount() == 0)
+		IRowDefinition rowDefinition = getRowDefinition();
+
+		List<ColumnDefinition> storageColumns = new ArrayList<ColumnDefinition>();
+
+		if (rowDefinition.getColumnCount() == 0)
 		{
 			setRowDefinition(metaData.createRowDefinition());
+
+			rowDefinition = getRowDefinition();
+
+			Collections.addAll(storageColumns, rowDefinition.getColumnDefinitions());
 		}
+		else
+		{
+			// the columns of the book stay in the client, the storage's columns follow them
+			for (ColumnMetaData column : metaData.getColumnMetaData())
+			{
+				if (!rowDefinition.containsColumnName(column.getName()))
+				{
+					ColumnDefinition columnDefinition = column.createColumnDefinition();
+
+					rowDefinition.addColumnDefinition(columnDefinition);
+					storageColumns.add(columnDefinition);
+				}
+			}
+
+			if (rowDefinition.getPrimaryKeyColumnNames() == null && metaData.getPrimaryKeyColumnNames() != null)
+			{
+				rowDefinition.setPrimaryKeyColumnNames(metaData.getPrimaryKeyColumnNames());
+			}
+		}
+
+		String[] columnNames = metaData.getColumnNames();
+
+		storageColumnIndexes = new int[columnNames.length];
+
+		boolean sameColumns = columnNames.length == rowDefinition.getColumnCount();
+
+		for (int i = 0; i < columnNames.length; i++)
+		{
+			storageColumnIndexes[i] = rowDefinition.getColumnDefinitionIndex(columnNames[i]);
+
+			sameColumns &= storageColumnIndexes[i] == i;
+		}
+
+		if (sameColumns)
+		{
+			storageColumnIndexes = null;
+		}
+
+		createLinkedCellEditors(metaData, storageColumns);
 
 		if (!metaData.isSupported(MetaData.Feature.Filter))
 		{
@@ -507,7 +565,7 @@ public class RemoteDataBook extends MemDataBook
 
 		blocks.clear();
 
-		return (Object[])call("insert", new Object[] {pNewValues});
+		return toBookValues((Object[])call("insert", new Object[] {toStorageValues(pNewValues)}), pNewValues);
 	}
 
 	/**
@@ -528,7 +586,7 @@ public class RemoteDataBook extends MemDataBook
 
 		blocks.clear();
 
-		return (Object[])call("update", pOldValues, pNewValues);
+		return toBookValues((Object[])call("update", toStorageValues(pOldValues), toStorageValues(pNewValues)), pNewValues);
 	}
 
 	/**
@@ -549,7 +607,7 @@ public class RemoteDataBook extends MemDataBook
 		{
 			blocks.clear();
 
-			call("delete", new Object[] {pOldValues});
+			call("delete", new Object[] {toStorageValues(pOldValues)});
 		}
 	}
 
@@ -563,7 +621,7 @@ public class RemoteDataBook extends MemDataBook
 	@Override
 	protected Object[] executeLockAndRefetch(Object[] pValues) throws ModelException
 	{
-		Object[] current = (Object[])call("refetchRow", new Object[] {pValues});
+		Object[] current = toBookValues((Object[])call("refetchRow", new Object[] {toStorageValues(pValues)}), pValues);
 
 		if (current == null)
 		{
@@ -587,28 +645,138 @@ public class RemoteDataBook extends MemDataBook
 	}
 
 	/**
-	 * Converts a fetch result into rows.
+	 * Converts a fetch result into rows of the book.
 	 * 
 	 * @param pResult the result (a list or an array of rows)
 	 * @return the rows
 	 */
 	@SuppressWarnings("unchecked")
-	private static List<Object[]> toRows(Object pResult)
+	private List<Object[]> toRows(Object pResult)
 	{
+		List<Object[]> rows;
+
 		if (pResult == null)
 		{
 			return Collections.singletonList(null);
 		}
 		else if (pResult instanceof List)
 		{
-			return (List<Object[]>)pResult;
+			rows = (List<Object[]>)pResult;
 		}
 		else if (pResult instanceof Object[][])
 		{
-			return Arrays.asList((Object[][])pResult);
+			rows = Arrays.asList((Object[][])pResult);
+		}
+		else
+		{
+			throw new IllegalArgumentException("Unexpected fetch result: " + pResult.getClass().getName());
 		}
 
-		throw new IllegalArgumentException("Unexpected fetch result: " + pResult.getClass().getName());
+		if (storageColumnIndexes == null)
+		{
+			return rows;
+		}
+
+		List<Object[]> bookRows = new ArrayList<Object[]>(rows.size());
+
+		for (Object[] row : rows)
+		{
+			bookRows.add(toBookValues(row, null));
+		}
+
+		return bookRows;
+	}
+
+	/**
+	 * Converts values of the storage's columns into values of the book's columns.
+	 * 
+	 * @param pStorageValues the values of the storage's columns, or <code>null</code>
+	 * @param pBookValues the book's values for the columns that stay in the client, or <code>null</code>
+	 * @return the values of the book's columns, or <code>null</code>
+	 */
+	private Object[] toBookValues(Object[] pStorageValues, Object[] pBookValues)
+	{
+		if (storageColumnIndexes == null || pStorageValues == null)
+		{
+			return pStorageValues;
+		}
+
+		Object[] values = pBookValues == null ? new Object[getRowDefinition().getColumnCount()] 
+		                                      : Arrays.copyOf(pBookValues, getRowDefinition().getColumnCount());
+
+		for (int i = 0; i < storageColumnIndexes.length && i < pStorageValues.length; i++)
+		{
+			values[storageColumnIndexes[i]] = pStorageValues[i];
+		}
+
+		return values;
+	}
+
+	/**
+	 * Converts values of the book's columns into values of the storage's columns.
+	 * 
+	 * @param pBookValues the values of the book's columns, or <code>null</code>
+	 * @return the values of the storage's columns, or <code>null</code>
+	 */
+	private Object[] toStorageValues(Object[] pBookValues)
+	{
+		if (storageColumnIndexes == null || pBookValues == null)
+		{
+			return pBookValues;
+		}
+
+		Object[] values = new Object[storageColumnIndexes.length];
+
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = storageColumnIndexes[i] < pBookValues.length ? pBookValues[storageColumnIndexes[i]] : null;
+		}
+
+		return values;
+	}
+
+	/**
+	 * Gives the storage's columns that are linked to another storage a linked cell editor, that chooses from
+	 * the rows of that storage. A storage name that starts with <code>.</code> is relative to the name of this
+	 * book (e.g. <code>.subStorages.domain</code>). Without UI factory, the columns get no editor.
+	 * 
+	 * @param pMetaData the meta data of the storage
+	 * @param pStorageColumns the columns of the book that the storage defines
+	 * @throws ModelException if the editor can't be created
+	 */
+	private void createLinkedCellEditors(MetaData pMetaData, List<ColumnDefinition> pStorageColumns) throws ModelException
+	{
+		if (UIFactoryManager.getFactory() == null)
+		{
+			return;
+		}
+
+		Map<StorageReferenceDefinition, UILinkedCellEditor> editors = new HashMap<StorageReferenceDefinition, UILinkedCellEditor>();
+
+		for (ColumnDefinition column : pStorageColumns)
+		{
+			StorageReferenceDefinition reference = pMetaData.getColumnMetaData(column.getName()).getLinkReference();
+
+			if (reference != null)
+			{
+				UILinkedCellEditor editor = editors.get(reference);
+
+				if (editor == null)
+				{
+					String storage = reference.getReferencedStorage();
+
+					RemoteDataBook linkBook = new RemoteDataBook();
+					linkBook.setDataSource(getDataSource());
+					linkBook.setName(storage.startsWith(".") ? getName() + storage : storage);
+
+					editor = new UILinkedCellEditor(new ReferenceDefinition(reference.getColumnNames(), linkBook, reference.getReferencedColumnNames()));
+
+					editors.put(reference, editor);
+				}
+
+				column.getDataType().setCellEditor(editor);
+			}
+		}
 	}
 
 	//****************************************************************
