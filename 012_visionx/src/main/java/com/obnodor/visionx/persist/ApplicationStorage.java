@@ -53,7 +53,7 @@ public class ApplicationStorage extends AbstractMemStorage
 												  "APPCLASSNAME", "CONFIG", "LANG_CODE", "LANGUAGE", "COMPANY_NAME", "COMPANY_URL", 
 												  "WELCOMESCREEN", "HOMESCREEN", "FRAME_IMAGE", "BACKGROUND", "BACKGROUND_COLOR", 
 												  "BACKGROUND_VALIGN", "BACKGROUND_HALIGN", "SHOWMENU", "SHOWTOOLBAR", "SMALLTOOLBAR", 
-												  "SHOWCOMBOBOXEDITBUTTON", "ROLLBACK", "RESPONSIVEMODE", "AUTOLOGIN_USERNAME"};
+												  "SHOWCOMBOBOXEDITBUTTON", "ROLLBACK", "RESPONSIVEMODE", "AUTOLOGIN_USERNAME", "AUTOLOGIN_PASSWORD"};
 	
 	/** the source and library directories of a new application. */
 	private static final String[] SOURCE_DIRS = {"src.client", "src.server", "src.shared", "libs/client", "libs/server"};

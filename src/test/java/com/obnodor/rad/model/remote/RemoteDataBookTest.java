@@ -273,6 +273,32 @@ public class RemoteDataBookTest
 	}
 
 	/**
+	 * A column that the book defines before it opens stays in the client: the storage's columns follow it,
+	 * and rows are fetched and written back by column, keeping the client column's value.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testClientColumns() throws Exception
+	{
+		RemoteDataBook book = new RemoteDataBook();
+		book.getRowDefinition().addColumnDefinition(new ColumnDefinition("MARK"));
+		book.setDataSource(dataSource);
+		book.setName("colours");
+		book.open();
+
+		assertArrayEquals(new String[] {"MARK", "NAME", "COLOUR"}, book.getRowDefinition().getColumnNames());
+		assertEquals("sky", book.getDataRow(0).getValue("NAME"));
+
+		book.insert(false);
+		book.setValues(new String[] {"MARK", "NAME", "COLOUR"}, new Object[] {"x", "rose", "red"});
+		book.saveSelectedRow();
+
+		assertEquals("red", storage.fetchBean(new Equals("NAME", "rose")).get("COLOUR"));
+		assertEquals("x", book.getValue("MARK"));
+	}
+
+	/**
 	 * With block fetch, pages with the same block values come from one fetch.
 	 * 
 	 * @throws Exception if the test fails

@@ -1,0 +1,551 @@
+package com.obnodor.visionx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.obnodor.rad.model.remote.RemoteDataBook;
+import com.obnodor.rad.model.remote.RemoteDataSource;
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.store.Store;
+import com.obnodor.util.type.FileUtil;
+
+import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.UIContainer;
+import jvx.rad.genui.component.UILabel;
+import jvx.rad.genui.component.UIPopupMenuButton;
+import jvx.rad.genui.component.UIToggleButton;
+import jvx.rad.genui.container.UIPanel;
+import jvx.rad.genui.menu.UIMenuItem;
+import jvx.rad.genui.menu.UIPopupMenu;
+import jvx.rad.io.IFileHandle;
+import jvx.rad.model.ColumnDefinition;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.condition.Equals;
+import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.remote.SubConnection;
+import jvx.rad.type.bean.IBean;
+import jvx.rad.ui.celleditor.ILinkedCellEditor;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.event.IExceptionListener;
+
+/**
+ * Tests the Marketplace (job A11) behind the licence gate, with the store stand-in served over HTTP: the
+ * Marketplace view of the program lists the store's categories and solutions, a free solution downloads
+ * and installs as an application, a paid one is refused as unpaid, and a solution that the store manager
+ * adds is listed.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class MarketplaceTest
+{
+	/** the program after its login. */
+	private static VisionXAfterLogin program;
+	
+	/** the Marketplace of the program. */
+	private static MarketplaceController marketplace;
+	
+	/**
+	 * Starts the program and opens its Marketplace, as the Marketplace button does.
+	 * 
+	 * @throws Throwable if the start fails
+	 */
+	@BeforeAll
+	public static void openMarketplace() throws Throwable
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		program = new VisionXAfterLogin(ProductFeature.StoreSolutionManager, ProductFeature.ApplicationImport);
+		
+		marketplace = program.visionX.storeManager;
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				// the Marketplace button is selected by the click that calls doSolutionStore
+				Field toggle = VisionX.class.getDeclaredField("marketplaceToggle");
+				toggle.setAccessible(true);
+				((UIToggleButton)toggle.get(program.visionX)).setSelected(true);
+				
+				program.visionX.doSolutionStore();
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		
+		waitFor(() -> marketplace.items.size() == 2 && !cards().isEmpty());
+	}
+	
+	/**
+	 * Closes the program.
+	 * 
+	 * @throws Exception if closing fails
+	 */
+	@AfterAll
+	public static void close() throws Exception
+	{
+		if (program != null)
+		{
+			program.close();
+		}
+	}
+	
+	/**
+	 * The Marketplace lists the store's two categories, each with its solutions.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	@Order(1)
+	public void testListsCategoriesAndSolutions() throws Exception
+	{
+		assertEquals(List.of("Business", "Tools"), onEdt(() -> 
+		{
+			List<String> names = new ArrayList<String>();
+			
+			for (CategoryPanel category : marketplace.items)
+			{
+				names.add(texts(category).get(0));
+			}
+			
+			return names;
+		}));
+		assertEquals("APP", marketplace.items.get(0).categoryType);
+		
+		assertEquals(List.of("Contacts", "Invoicing"), solutionNames("Business"));
+		assertEquals(List.of("Tasks"), solutionNames("Tools"));
+	}
+	
+	/**
+	 * A free solution downloads through its card's menu into the chosen file, and its archive installs
+	 * as an application through the import (as the import wizard gets it from the card).
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	@Order(2)
+	public void testFreeSolutionDownloadsAndInstalls() throws Throwable
+	{
+		AppCard contacts = card("Business", "Contacts");
+		
+		File target = program.zone.resolve("contacts-download.zip").toFile();
+		
+		click(contacts, "Download");
+		
+		JFileChooser chooser = waitForFileChooser();
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			chooser.setSelectedFile(target);
+			chooser.approveSelection();
+		});
+		
+		waitFor(() -> target.length() > 0);
+		
+		List<String> entries = new ArrayList<String>();
+		
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(target)))
+		{
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+			{
+				entries.add(entry.getName());
+			}
+		}
+		
+		assertTrue(entries.contains("config.xml"), entries.toString());
+		assertTrue(entries.contains("src.server/apps/contacts/Session.java"), entries.toString());
+		
+		IFileHandle archive = contacts.getSolutionHandle();
+		
+		IBean check = (IBean)program.connection.call("repository", "checkImport", archive);
+		
+		assertEquals(Boolean.TRUE, program.connection.call("repository", "importArchive", "contacts", archive, check.get("DATA_NAME")));
+		
+		assertTrue(Configuration.isApplication("contacts"));
+		assertTrue(new File(Configuration.getApplicationZone("contacts").getDirectory(), "src.server/apps/contacts/Session.java").exists());
+	}
+	
+	/**
+	 * A paid solution is refused as unpaid when its card downloads it, and handed out once it is paid.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	@Order(3)
+	public void testPaidSolutionIsRefused() throws Throwable
+	{
+		AppCard invoicing = card("Business", "Invoicing");
+		
+		List<Throwable> shown = new CopyOnWriteArrayList<Throwable>();
+		IExceptionListener listener = th -> shown.add(th);
+		
+		ExceptionHandler.addExceptionListener(listener);
+		
+		try
+		{
+			click(invoicing, "Download");
+			
+			waitFor(() -> !shown.isEmpty());
+		}
+		finally
+		{
+			ExceptionHandler.removeExceptionListener(listener);
+		}
+		
+		assertTrue(shown.get(0) instanceof SecurityException, shown.toString());
+		assertEquals("The solution 'Invoicing' is not paid!", shown.get(0).getMessage());
+		
+		Store.getInstance(program.zone.resolve("apps/store").toFile()).markPaid(BigDecimal.valueOf(2));
+		
+		assertEquals("invoicing.zip", invoicing.getSolutionHandle().getFileName());
+	}
+	
+	/**
+	 * The store manager adds a solution with its version (on the store manager's connection and books,
+	 * as the store manager opens them), and the Marketplace lists it after a reload.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	@Order(4)
+	public void testStoreManagerAddsSolution() throws Throwable
+	{
+		SubConnection connection = marketplace.masterConnection.createSubConnection((String)marketplace.masterConnection.getProperty("server.session.manager"));
+		program.visionX.setAdditionalConnectionProperties(program.visionX, connection);
+		connection.open();
+		
+		RemoteDataSource dataSource = new RemoteDataSource(connection);
+		dataSource.setWritebackIsolationLevel(IDataBook.WriteBackIsolationLevel.DATASOURCE);
+		dataSource.open();
+		
+		RemoteDataBook solutions = new RemoteDataBook();
+		solutions.setName("solutions");
+		solutions.setDataSource(dataSource);
+		solutions.open();
+		
+		RemoteDataBook versions = new RemoteDataBook();
+		versions.getRowDefinition().addColumnDefinition(new ColumnDefinition("MIN"));
+		versions.getRowDefinition().addColumnDefinition(new ColumnDefinition("MAX"));
+		versions.setName("solutionVersions");
+		versions.setDataSource(dataSource);
+		versions.setMasterReference(new ReferenceDefinition(new String[] {"SOLU_ID"}, solutions, new String[] {"ID"}));
+		versions.open();
+		
+		// the category is chosen from the store's categories, as the category editor does
+		IDataBook categories = ((ILinkedCellEditor)solutions.getRowDefinition().getColumnDefinition("CATE_NAME").getDataType().getCellEditor())
+				               .getLinkReference().getReferencedDataBook();
+		categories.open();
+		categories.setSelectedRow(categories.searchNext(new Equals("NAME", "Tools")));
+		
+		solutions.insert(false);
+		solutions.setValues(new String[] {"NAME", "DESCRIPTION", "FREE", "CATE_ID", "CATE_NAME"}, 
+		                    new Object[] {"Timesheets", "Hours per project", "Y", categories.getValue("ID"), categories.getValue("NAME")});
+		
+		versions.insert(false);
+		versions.setValues(new String[] {"VERSION", "FILENAME", "DATA"}, 
+		                   new Object[] {"0.9", "timesheets.zip", FileUtil.getContent(card("Tools", "Tasks").getSolutionHandle().getInputStream())});
+		
+		dataSource.saveAllDataBooks();
+		
+		connection.close();
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				program.visionX.reload();
+			}
+			catch (Throwable th)
+			{
+				throw new IllegalStateException(th);
+			}
+		});
+		
+		assertEquals(List.of("Tasks", "Timesheets"), solutionNames("Tools"));
+		assertEquals("timesheets.zip", card("Tools", "Timesheets").getSolutionHandle().getFileName());
+	}
+	
+	//****************************************************************
+	// User-defined methods
+	//****************************************************************
+	
+	/**
+	 * Selects a category, as a click on it does.
+	 * 
+	 * @param pCategory the name of the category
+	 * @throws Exception if it can't be selected
+	 */
+	private static void select(String pCategory) throws Exception
+	{
+		onEdt(() -> 
+		{
+			for (CategoryPanel category : marketplace.items)
+			{
+				if (texts(category).contains(pCategory))
+				{
+					category.setSelection(true);
+					
+					return null;
+				}
+			}
+			
+			throw new IllegalArgumentException(pCategory);
+		});
+	}
+	
+	/**
+	 * Gets the names of the solutions of a category, as their cards show them, in alphabetical order.
+	 * 
+	 * @param pCategory the name of the category
+	 * @return the names
+	 * @throws Exception if the category can't be selected
+	 */
+	private static List<String> solutionNames(String pCategory) throws Exception
+	{
+		select(pCategory);
+		
+		return onEdt(() ->
+		{
+			List<String> names = new ArrayList<String>();
+			
+			for (AppCard card : cards())
+			{
+				for (UILabel label : find(card, UILabel.class))
+				{
+					if (label.getFont() != null && label.getFont().getSize() == VisionX.FONT_18BOLD.getSize())
+					{
+						names.add(label.getText());
+					}
+				}
+			}
+			
+			Collections.sort(names);
+			
+			return names;
+		});
+	}
+	
+	/**
+	 * Gets the card of a solution.
+	 * 
+	 * @param pCategory the name of the category
+	 * @param pSolution the name of the solution
+	 * @return the card
+	 * @throws Exception if the category can't be selected
+	 */
+	private static AppCard card(String pCategory, String pSolution) throws Exception
+	{
+		select(pCategory);
+		
+		return onEdt(() ->
+		{
+			for (AppCard card : cards())
+			{
+				if (texts(card).contains(pSolution))
+				{
+					return card;
+				}
+			}
+			
+			throw new IllegalArgumentException(pSolution);
+		});
+	}
+	
+	/**
+	 * Clicks an item of the install button's menu of a card.
+	 * 
+	 * @param pCard the card
+	 * @param pItem the text of the item
+	 * @throws Exception if the item is not there
+	 */
+	private static void click(AppCard pCard, String pItem) throws Exception
+	{
+		JMenuItem item = onEdt(() ->
+		{
+			UIPopupMenu menu = (UIPopupMenu)find(pCard, UIPopupMenuButton.class).get(0).getPopupMenu();
+			
+			for (int i = 0; i < menu.getComponentCount(); i++)
+			{
+				if (pItem.equals(((UIMenuItem)menu.getComponent(i)).getText()))
+				{
+					return (JMenuItem)menu.getComponent(i).getResource();
+				}
+			}
+			
+			throw new IllegalArgumentException(pItem);
+		});
+		
+		SwingUtilities.invokeLater(item::doClick);
+	}
+	
+	/**
+	 * Gets the solution cards of the Marketplace view.
+	 * 
+	 * @return the cards
+	 */
+	private static List<AppCard> cards()
+	{
+		return find(program.visionX.getAlternatePanel(), AppCard.class);
+	}
+	
+	/**
+	 * Gets the texts of the labels in a container.
+	 * 
+	 * @param pContainer the container
+	 * @return the texts
+	 */
+	private static List<String> texts(UIPanel pContainer)
+	{
+		List<String> texts = new ArrayList<String>();
+		
+		for (UILabel label : find(pContainer, UILabel.class))
+		{
+			texts.add(label.getText());
+		}
+		
+		return texts;
+	}
+	
+	/**
+	 * Finds the components of a class in a container and its sub containers.
+	 * 
+	 * @param <T> the class
+	 * @param pContainer the container
+	 * @param pClass the class
+	 * @return the components
+	 */
+	private static <T> List<T> find(UIContainer<?> pContainer, Class<T> pClass)
+	{
+		List<T> found = new ArrayList<T>();
+		
+		for (int i = 0; i < pContainer.getComponentCount(); i++)
+		{
+			UIComponent<?> component = pContainer.getComponent(i);
+			
+			if (pClass.isInstance(component))
+			{
+				found.add(pClass.cast(component));
+			}
+			
+			if (component instanceof UIContainer)
+			{
+				found.addAll(find((UIContainer<?>)component, pClass));
+			}
+		}
+		
+		return found;
+	}
+	
+	/**
+	 * Waits for the file chooser of a download.
+	 * 
+	 * @return the file chooser
+	 * @throws Exception if none shows
+	 */
+	private static JFileChooser waitForFileChooser() throws Exception
+	{
+		JFileChooser[] chooser = new JFileChooser[1];
+		
+		waitFor(() -> 
+		{
+			for (Window window : Window.getWindows())
+			{
+				if (window.isShowing() && window instanceof JDialog && ((JDialog)window).getContentPane().getComponent(0) instanceof JFileChooser)
+				{
+					chooser[0] = (JFileChooser)((JDialog)window).getContentPane().getComponent(0);
+				}
+			}
+			
+			return chooser[0] != null;
+		});
+		
+		return chooser[0];
+	}
+	
+	/**
+	 * Runs a call in the UI thread.
+	 * 
+	 * @param <T> the result
+	 * @param pCall the call
+	 * @return the result
+	 * @throws Exception if the call fails
+	 */
+	private static <T> T onEdt(Callable<T> pCall) throws Exception
+	{
+		Object[] result = new Object[1];
+		Exception[] error = new Exception[1];
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				result[0] = pCall.call();
+			}
+			catch (Exception e)
+			{
+				error[0] = e;
+			}
+		});
+		
+		if (error[0] != null)
+		{
+			throw error[0];
+		}
+		
+		@SuppressWarnings("unchecked")
+		T value = (T)result[0];
+		
+		return value;
+	}
+	
+	/**
+	 * Waits until a condition, checked in the UI thread, holds.
+	 * 
+	 * @param pCondition the condition
+	 * @throws Exception if it doesn't hold within 30 seconds
+	 */
+	private static void waitFor(Callable<Boolean> pCondition) throws Exception
+	{
+		for (int i = 0; i < 300; i++)
+		{
+			if (Boolean.TRUE.equals(onEdt(pCondition)))
+			{
+				return;
+			}
+			
+			Thread.sleep(100);
+		}
+		
+		fail("timed out");
+	}
+	
+}	// MarketplaceTest
