@@ -1,12 +1,15 @@
 package com.obnodor.visionx;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JFrame;
@@ -18,7 +21,9 @@ import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
 
 import com.obnodor.rad.server.CallContext;
+import com.obnodor.rad.server.DefaultObjectProvider;
 import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.SessionManager;
 import com.obnodor.rad.server.http.ServletServer;
 import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.xml.XmlNode;
@@ -112,6 +117,8 @@ final class VisionXAfterLogin
 		
 		GatePassed.useDatabase(url, null, null);
 		
+		forgetEarlierServers();
+		
 		System.setProperty("visionx.run.clientOnly", "true");
 		
 		connection = GatePassed.connect("admin", "admin");
@@ -170,6 +177,30 @@ final class VisionXAfterLogin
 	}
 	
 	/**
+	 * Forgets what the server keeps of earlier tests: the security managers of the applications, and the
+	 * object providers of earlier configurations, which still listen to new sessions and would create
+	 * their life-cycle objects. The object provider of the configuration that runs is kept.
+	 * 
+	 * @throws Exception if they can't be forgotten
+	 */
+	private static void forgetEarlierServers() throws Exception
+	{
+		Server server = Server.getInstance();
+		
+		Field managers = Server.class.getDeclaredField("securityManagers");
+		managers.setAccessible(true);
+		
+		((Map<?, ?>)managers.get(server)).clear();
+		
+		Object current = server.getObjectProvider();
+		
+		Field listeners = SessionManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		
+		((List<?>)listeners.get(server.getSessionManager())).removeIf(listener -> listener instanceof DefaultObjectProvider && listener != current);
+	}
+	
+	/**
 	 * Closes the program and the embedded server, and gives back the configuration and system properties.
 	 * 
 	 * @throws Exception if closing fails
@@ -202,6 +233,8 @@ final class VisionXAfterLogin
 			}
 			
 			GatePassed.restore();
+			
+			forgetEarlierServers();
 		}
 	}
 	

@@ -39,6 +39,7 @@ public class MarketSolutions extends AbstractMemStorage
 		store = pStore;
 		
 		setName("solutions");
+		setDefaultSort(new SortDefinition(new String[] {"SORTORDER", "NAME"}));
 	}
 	
 	/**
@@ -83,7 +84,7 @@ public class MarketSolutions extends AbstractMemStorage
 	@Override
 	public synchronized List<Object[]> fetch(ICondition pFilter, SortDefinition pSort, int pFromRow, int pMinimumRowCount) throws DataSourceException
 	{
-		return super.fetch(pFilter, pSort != null ? pSort : new SortDefinition(new String[] {"SORTORDER", "NAME"}), pFromRow, pMinimumRowCount);
+		return super.fetch(pFilter, pSort, pFromRow, pMinimumRowCount);
 	}
 	
 	/**

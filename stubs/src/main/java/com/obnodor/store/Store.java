@@ -19,6 +19,7 @@ import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.RowDefinition;
+import jvx.rad.model.SortDefinition;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.model.datatype.BigDecimalDataType;
 import jvx.rad.model.datatype.BinaryDataType;
@@ -135,6 +136,7 @@ public final class Store
 		
 		marketCategories = new StoreTable(categories.getDataBook(), true);
 		marketCategories.setName("categories");
+		marketCategories.setDefaultSort(new SortDefinition(new String[] {"SORTORDER", "NAME"}));
 		marketCategories.open();
 		
 		marketSolutions = new MarketSolutions(this);
