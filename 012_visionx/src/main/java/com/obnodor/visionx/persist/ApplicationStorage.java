@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.obnodor.apps.projx.ProjX;
 import com.obnodor.rad.model.mem.MemDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource.MetaDataCacheRole;
 import com.obnodor.rad.persist.AbstractMemStorage;
@@ -114,9 +115,10 @@ public class ApplicationStorage extends AbstractMemStorage
 	public void loadData(MemDataBook pDataBook, ICondition pFilter) throws ModelException
 	{
 		pDataBook.close();
+		pDataBook.setFilter(null);
 		pDataBook.open();
 		
-		for (String sId : Configuration.listApplicationNames(applicationListOption))
+		for (String sId : AppManager.listApplicationNames(applicationListOption))
 		{
 			ApplicationZone zone = Configuration.getApplicationZone(sId);
 			
@@ -138,12 +140,19 @@ public class ApplicationStorage extends AbstractMemStorage
 			}
 		}
 		
+		// the filter is set after loading, so it restricts the listed applications
+		if (pFilter != null)
+		{
+			pDataBook.setFilter(pFilter);
+		}
 	}
 	
 	/**
-	 * Creates a new application: the application directory with its zone configuration, the source
-	 * and library directories and the application properties. The directory is named like the application; a name that starts
-	 * with <code>.</code> creates a hidden application.
+	 * Creates a new application: the application directory with the files of
+	 * <code>resources/application/</code> of VisionX and of the chosen template (zone configuration,
+	 * build file, web and mobile settings, translation, libraries), the source and library
+	 * directories and the application properties. The directory is named like the application; a
+	 * name that starts with <code>.</code> creates a hidden application.
 	 * 
 	 * @param pEvent the insert event
 	 * @throws ModelException if the application exists or can not be created
@@ -176,14 +185,12 @@ public class ApplicationStorage extends AbstractMemStorage
 		
 		try
 		{
-			dirApp.mkdirs();
+			copy(new File(AppManager.getVisionX().getResourcesDir(), "/application"), getTemplatePath(book.getValueAsString("TEMPLATE")), dirApp);
 			
 			for (String sDir : SOURCE_DIRS)
 			{
 				new File(dirApp, sDir).mkdirs();
 			}
-			
-			new XmlWorker().write(new File(dirApp, "config.xml"), new XmlNode("application"));
 			
 			Configuration.cleanup();
 			
@@ -194,7 +201,20 @@ public class ApplicationStorage extends AbstractMemStorage
 				book.setValue("TITLE", sName);
 			}
 			
+			// without a template, the application runs in the standard application frame
+			if (book.getValue("APPCLASSNAME") == null)
+			{
+				book.setValue("APPCLASSNAME", ProjX.class.getName());
+			}
+			
 			writeInfo(Configuration.getApplicationZone(sId), book);
+			
+			String sTitle = book.getValueAsString("TITLE");
+			File fBuild = new File(dirApp, "build.xml");
+			
+			setBuildXmlProperties(fBuild, fBuild, sTitle, formatAppTitle(sTitle), sId, book.getValueAsString("VERSION"), 
+								  book.getValueAsString("COMPANY_NAME"), book.getValueAsString("COMPANY_URL"), 
+								  book.getValueAsString("DESCRIPTION"), null);
 		}
 		catch (IOException ioe)
 		{

@@ -407,12 +407,13 @@ public abstract class AbstractMemStorage extends AbstractCachedStorage
 	}
 
 	/**
-	 * Gets the names and new values of the writable columns of a row.
+	 * Gets the names and new values of the columns of a row.
 	 * 
 	 * @param pDataRow the row
+	 * @param pWritableOnly <code>true</code> for the writable columns only, <code>false</code> for all
 	 * @return the column names and values
 	 */
-	protected Object[][] getWritableValues(Object[] pDataRow)
+	protected Object[][] getValues(Object[] pDataRow, boolean pWritableOnly)
 	{
 		List<String> names = new ArrayList<String>();
 		List<Object> values = new ArrayList<Object>();
@@ -421,7 +422,7 @@ public abstract class AbstractMemStorage extends AbstractCachedStorage
 
 		for (int i = 0; i < columns.length && i < pDataRow.length; i++)
 		{
-			if (columns[i].isWritable())
+			if (!pWritableOnly || columns[i].isWritable())
 			{
 				names.add(columns[i].getName());
 				values.add(pDataRow[i]);
@@ -464,7 +465,8 @@ public abstract class AbstractMemStorage extends AbstractCachedStorage
 			book.setFilter(null);
 			book.insert(false);
 
-			Object[][] values = getWritableValues(pDataRow);
+			// read-only columns are for the user interface; a new row gets all its values
+			Object[][] values = getValues(pDataRow, false);
 
 			book.setValues((String[])values[0], values[1]);
 
@@ -510,7 +512,7 @@ public abstract class AbstractMemStorage extends AbstractCachedStorage
 
 			IDataRow original = book.createDataRow(null);
 
-			Object[][] values = getWritableValues(pNewDataRow);
+			Object[][] values = getValues(pNewDataRow, true);
 
 			book.setValues((String[])values[0], values[1]);
 

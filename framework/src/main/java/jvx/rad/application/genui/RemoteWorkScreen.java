@@ -12,7 +12,7 @@ import jvx.rad.remote.AbstractConnection;
 /**
  * The <code>RemoteWorkScreen</code> is a work screen that works with a server. Without a given
  * connection it opens its own sub connection of the application's connection, with its class name
- * as life-cycle object; its data books belong to a {@link RemoteDataSource} on that connection.
+ * without the ending <code>WorkScreen</code> as life-cycle object (the server class of the screen); its data books belong to a {@link RemoteDataSource} on that connection.
  * Saving and reloading save and reload all data books. When the screen is destroyed, its own data
  * source and sub connection are closed.
  */
@@ -57,7 +57,15 @@ public class RemoteWorkScreen extends WorkScreen implements IConnectable, IDataS
 		{
 			try
 			{
-				connection = ((RemoteApplication)pApplication).createSubConnection(getClass().getName());
+				String sName = getClass().getName();
+				
+				// the life-cycle object of a screen has the name of the screen without "WorkScreen"
+				if (sName.endsWith("WorkScreen") && !sName.endsWith(".WorkScreen"))
+				{
+					sName = sName.substring(0, sName.length() - 10);
+				}
+				
+				connection = ((RemoteApplication)pApplication).createSubConnection(sName);
 			}
 			catch (Exception e)
 			{

@@ -23,8 +23,8 @@ public abstract class Zone implements IConfiguration
 	/** the paths of the nodes written encrypted. */
 	private final Set<String> encryptedNodes = new LinkedHashSet<String>();
 	
-	/** whether changes are saved immediately. */
-	private boolean saveImmediate;
+	/** whether changes are saved immediately (the default, as the storages that set properties expect). */
+	private boolean saveImmediate = true;
 	
 	/**
 	 * Creates a new <code>Zone</code>.

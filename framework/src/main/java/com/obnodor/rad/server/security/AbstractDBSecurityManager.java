@@ -14,7 +14,8 @@ import jvx.rad.server.ISession;
  * rules from a database. The database is configured with
  * <code>/application/securitymanager/database/</code> (<code>driver</code>, <code>url</code>,
  * <code>username</code>, <code>password</code>) or names a data source with
- * <code>/application/securitymanager/database/datasource</code>. One JDBC connection is shared by
+ * <code>/application/securitymanager/database/datasource</code>; without both, it is the data source
+ * <code>default</code>. One JDBC connection is shared by
  * the sessions until {@link #release()}.
  */
 public abstract class AbstractDBSecurityManager extends AbstractSecurityManager
@@ -49,7 +50,8 @@ public abstract class AbstractDBSecurityManager extends AbstractSecurityManager
 		
 		if (sUrl == null)
 		{
-			return null;
+			// without its own database, the data source "default" is the security manager's database
+			return pConfig.getProperty("/application/datasource/db/name") == null ? null : DataSourceHandler.createDBCredentials(pConfig, "default");
 		}
 		
 		return new DBCredentials(pConfig.getProperty("/application/securitymanager/database/driver"), sUrl, 
