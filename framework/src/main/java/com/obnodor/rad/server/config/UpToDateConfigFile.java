@@ -31,6 +31,9 @@ public class UpToDateConfigFile
 	/** whether the content was changed and not saved. */
 	private boolean changed;
 	
+	/** whether changes are saved immediately (the default, as the storages that set nodes expect). */
+	private boolean saveImmediate = true;
+	
 	/**
 	 * Creates a new <code>UpToDateConfigFile</code>.
 	 * 
@@ -162,27 +165,55 @@ public class UpToDateConfigFile
 	
 	/**
 	 * Sets a node: an {@link XmlNode} replaces the node, <code>null</code> removes it, any other
-	 * value becomes the node value.
+	 * value becomes the node value. Saved at once if {@link #isSaveImmediate()}.
 	 * 
 	 * @param pPath the path
 	 * @param pValue the node, the value or <code>null</code>
+	 * @throws IOException if saving fails
 	 */
-	public synchronized void setNode(String pPath, Object pValue)
+	public synchronized void setNode(String pPath, Object pValue) throws IOException
 	{
 		getContent().setNode(pPath, pValue);
 		
 		changed = true;
+		
+		if (saveImmediate)
+		{
+			save();
+		}
 	}
 	
 	/**
-	 * Sets the value of a node; <code>null</code> removes the node.
+	 * Sets the value of a node; <code>null</code> removes the node. Saved at once if
+	 * {@link #isSaveImmediate()}.
 	 * 
 	 * @param pPath the path
 	 * @param pValue the value
+	 * @throws IOException if saving fails
 	 */
-	public void setProperty(String pPath, String pValue)
+	public void setProperty(String pPath, String pValue) throws IOException
 	{
 		setNode(pPath, pValue);
+	}
+	
+	/**
+	 * Sets whether changes are saved immediately.
+	 * 
+	 * @param pSaveImmediate <code>true</code> to save every change at once
+	 */
+	public void setSaveImmediate(boolean pSaveImmediate)
+	{
+		saveImmediate = pSaveImmediate;
+	}
+	
+	/**
+	 * Gets whether changes are saved immediately.
+	 * 
+	 * @return <code>true</code> if every change is saved at once
+	 */
+	public boolean isSaveImmediate()
+	{
+		return saveImmediate;
 	}
 	
 	/**

@@ -23,9 +23,6 @@ public abstract class Zone implements IConfiguration
 	/** the paths of the nodes written encrypted. */
 	private final Set<String> encryptedNodes = new LinkedHashSet<String>();
 	
-	/** whether changes are saved immediately (the default, as the storages that set properties expect). */
-	private boolean saveImmediate = true;
-	
 	/**
 	 * Creates a new <code>Zone</code>.
 	 * 
@@ -160,11 +157,6 @@ public abstract class Zone implements IConfiguration
 	public void setNode(String pPath, Object pValue) throws IOException
 	{
 		configFile.setNode(pPath, pValue);
-		
-		if (saveImmediate)
-		{
-			save();
-		}
 	}
 	
 	/**
@@ -217,7 +209,7 @@ public abstract class Zone implements IConfiguration
 	 */
 	public void setSaveImmediate(boolean pSaveImmediate)
 	{
-		saveImmediate = pSaveImmediate;
+		configFile.setSaveImmediate(pSaveImmediate);
 	}
 	
 	/**
@@ -227,7 +219,7 @@ public abstract class Zone implements IConfiguration
 	 */
 	public boolean isSaveImmediate()
 	{
-		return saveImmediate;
+		return configFile.isSaveImmediate();
 	}
 	
 }	// Zone

@@ -1,0 +1,309 @@
+package com.obnodor.visionx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.AbstractDBSecurityManager;
+import com.obnodor.util.type.FileUtil;
+import com.obnodor.visionx.persist.ApplicationStorage;
+import com.obnodor.visionx.persist.DataSourceStorage;
+import com.obnodor.visionx.persist.ErrorStorage;
+import com.obnodor.visionx.persist.LifeCycleObjectStorage;
+import com.obnodor.visionx.persist.WorkScreenStorage;
+import com.obnodor.visionx.server.AppManager;
+import com.obnodor.visionx.server.object.ResourceAccess;
+
+import jvx.rad.model.condition.Equals;
+import jvx.rad.persist.DataSourceException;
+import jvx.rad.type.bean.Bean;
+import jvx.rad.type.bean.IBean;
+
+/**
+ * Tests the applications of the installation zone behind the licence gate, with the storages as the
+ * program's {@link Session} creates them: a new application as <code>NewApplicationWizard</code> makes it
+ * (A5), work screens added, renamed and deleted (A18, A26), the update of an application (A7) and its
+ * deletion (A8).
+ */
+public class NewApplicationTest
+{
+	/** the session of the VisionX user. */
+	private static Session session;
+	
+	/** the configuration directory. */
+	private static Path home;
+	
+	/**
+	 * Installs the zone and starts where the program stands after the licence checks passed.
+	 * 
+	 * @throws Exception if the zone can't be installed
+	 */
+	@BeforeAll
+	public static void setUp() throws Exception
+	{
+		home = GatePassed.installZone();
+		GatePassed.license(ProductFeature.Development);
+		
+		setLicenseChecked(true);
+		
+		session = GatePassed.session();
+		
+		// the licence check of the work screen list passed
+		GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+	}
+	
+	/**
+	 * Forgets the applications of the zone and gives back the configuration directory.
+	 * 
+	 * @throws Exception if the state can't be reset
+	 */
+	@AfterAll
+	public static void tearDown() throws Exception
+	{
+		AppManager.destroy();
+		
+		Field field = AppManager.class.getDeclaredField("instances");
+		field.setAccessible(true);
+		((Hashtable<?, ?>)field.get(null)).clear();
+		
+		setLicenseChecked(false);
+		
+		GatePassed.restore();
+	}
+	
+	/**
+	 * Sets the state that {@link AppManager}'s licence check leaves.
+	 * 
+	 * @param pChecked whether the check passed
+	 * @throws Exception if the state can't be set
+	 */
+	private static void setLicenseChecked(boolean pChecked) throws Exception
+	{
+		Field field = AppManager.class.getDeclaredField("licenseChecked");
+		field.setAccessible(true);
+		field.set(null, Boolean.valueOf(pChecked));
+	}
+	
+	/**
+	 * Creates a bean from names and values.
+	 * 
+	 * @param pNamesAndValues the names and values, in pairs
+	 * @return the bean
+	 */
+	private static IBean bean(Object... pNamesAndValues)
+	{
+		Bean bean = new Bean();
+		
+		for (int i = 0; i < pNamesAndValues.length; i += 2)
+		{
+			bean.put((String)pNamesAndValues[i], pNamesAndValues[i + 1]);
+		}
+		
+		return bean;
+	}
+	
+	/**
+	 * Runs the tasks of <code>NewApplicationWizard.finishWizard</code> that make an application: the
+	 * application, its application and session life-cycle objects, its data source and the notification.
+	 * 
+	 * @param pName the application name
+	 * @throws Exception if the application can't be created
+	 */
+	private static void createApplication(String pName) throws Exception
+	{
+		session.getApplications().insert(bean("NAME", pName, "TITLE", "Application " + pName, "PACKAGE", "com.example." + pName));
+		
+		LifeCycleObjectStorage lcos = session.getLifeCycleObjects();
+		lcos.insert(bean("APPL_ID", pName, "NAME", "Application", "CLASSNAME", "com.example." + pName + ".Application", "TYPE", "A"));
+		lcos.insert(bean("APPL_ID", pName, "NAME", "Session", "CLASSNAME", "com.example." + pName + ".Session", 
+				         "SUPERCLASS", "com.example." + pName + ".Application", "TYPE", "S"));
+		
+		// as Session creates the storage of the data sources
+		DataSourceStorage dataSources = new DataSourceStorage();
+		dataSources.setSecurityEnabled(true);
+		dataSources.open();
+		dataSources.insert(bean("APPL_ID", pName, "NAME", "default", "URL", "jdbc:postgresql://127.0.0.1:5432/" + pName, 
+				                "USERNAME", pName, "PASSWORD", pName, "SECURITYMANAGER", "Y"));
+		
+		session.getResourceAccess().newApplication(pName);
+	}
+	
+	/**
+	 * Adds a work screen and its life-cycle object, as <code>NewWorkScreenWizard</code> does.
+	 * 
+	 * @param pApplication the application
+	 * @param pName the simple class name of the screen, ending with <code>WorkScreen</code>
+	 * @throws Exception if the screen can't be added
+	 */
+	private static void addWorkScreen(String pApplication, String pName) throws Exception
+	{
+		String className = "com.example." + pApplication + ".screens." + pName;
+		
+		session.getWorkScreens().insert(bean("APPL_ID", pApplication, "NAME", pName, "CLASSNAME", className));
+		session.getLifeCycleObjects().insert(bean("APPL_ID", pApplication, "NAME", pName.replace("WorkScreen", ""), 
+				                                  "CLASSNAME", className.replace("WorkScreen", ""), "TYPE", "W"));
+	}
+	
+	/**
+	 * Two new applications are listed (VisionX itself not), each found by its id, and their sources
+	 * compile; an application without a name is refused.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testNewApplications() throws Exception
+	{
+		createApplication("i11first");
+		createApplication("i11second");
+		
+		ApplicationStorage applications = session.getApplications();
+		
+		List<Object> ids = new ArrayList<Object>();
+		
+		for (IBean application : applications.fetchBean(null, null, 0, -1))
+		{
+			ids.add(application.get("ID"));
+		}
+		
+		assertTrue(ids.containsAll(Arrays.asList("i11first", "i11second")), ids.toString());
+		assertFalse(ids.contains("visionx"));
+		
+		for (String app : new String[] {"i11first", "i11second"})
+		{
+			assertEquals("Application " + app, applications.fetchBean(new Equals("ID", app)).get("TITLE"));
+			
+			String config = new String(Files.readAllBytes(home.resolve("apps/" + app + "/config.xml")), StandardCharsets.UTF_8);
+			assertTrue(config.contains("<mastersession>com.example." + app + ".Session</mastersession>"), config);
+			assertTrue(config.contains("<class>com.obnodor.rad.server.security.DBSecurityManager</class>"), config);
+			
+			// the security manager of the application logs in with the data source "default"
+			assertEquals("jdbc:postgresql://127.0.0.1:5432/" + app, 
+					     AbstractDBSecurityManager.getCredentials(Configuration.getApplicationZone(app).getConfig()).getUrl());
+			
+			AppManager manager = AppManager.getInstance(app);
+			manager.build(true);
+			
+			assertFalse(manager.hasErrors());
+			assertTrue(new File(manager.getServerClassDir(), "com/example/" + app + "/Session.class").exists());
+		}
+		
+		DataSourceException error = assertThrows(DataSourceException.class, () -> applications.insert(bean("TITLE", "Nameless")));
+		assertEquals("The application name is missing!", error.getCause().getMessage());
+		
+		for (String app : new String[] {"i11first", "i11second"})
+		{
+			applications.delete(applications.fetchBean(new Equals("ID", app)));
+		}
+	}
+	
+	/**
+	 * A work screen of each of two applications is compiled and listed, renamed and deleted.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testWorkScreens() throws Exception
+	{
+		WorkScreenStorage workScreens = session.getWorkScreens();
+		
+		for (String app : new String[] {"i11orders", "i11stock"})
+		{
+			createApplication(app);
+			addWorkScreen(app, "ItemsWorkScreen");
+			
+			List<IBean> screens = workScreens.fetchBean(new Equals("APPL_ID", app), null, 0, -1);
+			
+			assertEquals(1, screens.size());
+			assertEquals("com.example." + app + ".screens.ItemsWorkScreen", screens.get(0).get("CLASSNAME"));
+			assertEquals("jvx.rad.application.genui.RemoteWorkScreen", screens.get(0).get("SUPERCLASS"));
+			
+			IBean renamed = bean("APPL_ID", app, "NAME", "ArticlesWorkScreen", "CLASSNAME", "com.example." + app + ".screens.ArticlesWorkScreen", 
+					             "SUPERCLASS", screens.get(0).get("SUPERCLASS"), "INTERFACES", screens.get(0).get("INTERFACES"));
+			workScreens.update(screens.get(0), renamed);
+			
+			screens = workScreens.fetchBean(new Equals("APPL_ID", app), null, 0, -1);
+			
+			assertEquals(1, screens.size());
+			assertEquals("com.example." + app + ".screens.ArticlesWorkScreen", screens.get(0).get("CLASSNAME"));
+			
+			workScreens.delete(screens.get(0));
+			
+			assertEquals(0, workScreens.fetchBean(new Equals("APPL_ID", app), null, 0, -1).size());
+			assertFalse(home.resolve("apps/" + app + "/src.client/com/example/" + app + "/screens/ArticlesWorkScreen.java").toFile().exists());
+		}
+	}
+	
+	/**
+	 * The calls of the update page run on an application: its compile errors are listed with their log,
+	 * the forced update leaves the application to be built again, and then it builds without errors.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testUpdateApplication() throws Exception
+	{
+		createApplication("i11update");
+		addWorkScreen("i11update", "BrokenWorkScreen");
+		
+		File source = home.resolve("apps/i11update/src.client/com/example/i11update/screens/BrokenWorkScreen.java").toFile();
+		String text = new String(FileUtil.getContent(source), StandardCharsets.UTF_8);
+		
+		FileUtil.save(source, text.replace("setLayout(borderLayout1);", "setLayout(borderLayout2);").getBytes(StandardCharsets.UTF_8));
+		
+		AppManager.getInstance("i11update").build(true);
+		
+		ErrorStorage errors = session.getErrors();
+		ResourceAccess resources = session.getResourceAccess();
+		
+		List<IBean> problems = errors.fetchBean(new Equals("APPL_ID", "i11update"), null, 0, -1);
+		
+		assertEquals(1, problems.size());
+		assertEquals("borderLayout2 cannot be resolved to a variable", problems.get(0).get("MESSAGE"));
+		assertNotNull(resources.getRecompileFile("i11update"));
+		
+		FileUtil.save(source, text.getBytes(StandardCharsets.UTF_8));
+		
+		assertFalse(resources.forceStrictUpdate("i11update"));
+		assertEquals(0, errors.fetchBean(new Equals("APPL_ID", "i11update"), null, 0, -1).size());
+		
+		AppManager.getInstance("i11update").build(false);
+		
+		assertFalse(AppManager.getInstance("i11update").hasErrors());
+		assertNull(resources.getRecompileFile("i11update"));
+	}
+	
+	/**
+	 * Deleting an application removes its folder and its entry.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testDeleteApplication() throws Exception
+	{
+		createApplication("i11delete");
+		
+		ApplicationStorage applications = session.getApplications();
+		applications.delete(applications.fetchBean(new Equals("ID", "i11delete")));
+		
+		assertFalse(home.resolve("apps/i11delete").toFile().exists());
+		assertNull(applications.fetchBean(new Equals("ID", "i11delete")));
+	}
+}
