@@ -8,13 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -62,7 +60,8 @@ public class NewApplicationTest
 		home = GatePassed.installZone();
 		GatePassed.license(ProductFeature.Development);
 		
-		setLicenseChecked(true);
+		// the applications compile against the class path of the test, as the README's start sets it
+		System.setProperty("visionx.compiler.classpath", "true");
 		
 		session = GatePassed.session();
 		
@@ -71,35 +70,14 @@ public class NewApplicationTest
 	}
 	
 	/**
-	 * Forgets the applications of the zone and gives back the configuration directory.
-	 * 
-	 * @throws Exception if the state can't be reset
+	 * Gives back the configuration directory.
 	 */
 	@AfterAll
-	public static void tearDown() throws Exception
+	public static void tearDown()
 	{
-		AppManager.destroy();
-		
-		Field field = AppManager.class.getDeclaredField("instances");
-		field.setAccessible(true);
-		((Hashtable<?, ?>)field.get(null)).clear();
-		
-		setLicenseChecked(false);
+		System.clearProperty("visionx.compiler.classpath");
 		
 		GatePassed.restore();
-	}
-	
-	/**
-	 * Sets the state that {@link AppManager}'s licence check leaves.
-	 * 
-	 * @param pChecked whether the check passed
-	 * @throws Exception if the state can't be set
-	 */
-	private static void setLicenseChecked(boolean pChecked) throws Exception
-	{
-		Field field = AppManager.class.getDeclaredField("licenseChecked");
-		field.setAccessible(true);
-		field.set(null, Boolean.valueOf(pChecked));
 	}
 	
 	/**

@@ -115,9 +115,9 @@ public class ApplicationStorage extends AbstractMemStorage
 	public void loadData(MemDataBook pDataBook, ICondition pFilter) throws ModelException
 	{
 		pDataBook.close();
-		pDataBook.setFilter(null);
 		pDataBook.open();
 		
+		// the applications, without VisionX itself
 		for (String sId : AppManager.listApplicationNames(applicationListOption))
 		{
 			ApplicationZone zone = Configuration.getApplicationZone(sId);
@@ -140,11 +140,6 @@ public class ApplicationStorage extends AbstractMemStorage
 			}
 		}
 		
-		// the filter is set after loading, so it restricts the listed applications
-		if (pFilter != null)
-		{
-			pDataBook.setFilter(pFilter);
-		}
 	}
 	
 	/**
