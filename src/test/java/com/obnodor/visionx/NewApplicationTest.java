@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,13 +17,23 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.apps.projx.IWorkScreenLoader;
+import com.obnodor.apps.projx.ProjX;
+import com.obnodor.rad.persist.jdbc.DBAccess;
+import com.obnodor.rad.server.DirectServerConnection;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.security.AbstractDBSecurityManager;
+import com.obnodor.rad.server.security.AbstractSecurityManager;
+import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.persist.ApplicationStorage;
 import com.obnodor.visionx.persist.DataSourceStorage;
@@ -30,8 +43,14 @@ import com.obnodor.visionx.persist.WorkScreenStorage;
 import com.obnodor.visionx.server.AppManager;
 import com.obnodor.visionx.server.object.ResourceAccess;
 
+import jvx.rad.application.IApplication;
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.application.genui.RemoteWorkScreen;
+import jvx.rad.genui.UIComponent;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.persist.DataSourceException;
+import jvx.rad.remote.AbstractConnection;
+import jvx.rad.remote.SubConnection;
 import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
@@ -103,9 +122,12 @@ public class NewApplicationTest
 	 * application, its application and session life-cycle objects, its data source and the notification.
 	 * 
 	 * @param pName the application name
+	 * @param pUrl the JDBC URL of the application's database
+	 * @param pUser the database user
+	 * @param pPassword the password
 	 * @throws Exception if the application can't be created
 	 */
-	private static void createApplication(String pName) throws Exception
+	private static void createApplication(String pName, String pUrl, String pUser, String pPassword) throws Exception
 	{
 		session.getApplications().insert(bean("NAME", pName, "TITLE", "Application " + pName, "PACKAGE", "com.example." + pName));
 		
@@ -118,10 +140,21 @@ public class NewApplicationTest
 		DataSourceStorage dataSources = new DataSourceStorage();
 		dataSources.setSecurityEnabled(true);
 		dataSources.open();
-		dataSources.insert(bean("APPL_ID", pName, "NAME", "default", "URL", "jdbc:postgresql://127.0.0.1:5432/" + pName, 
-				                "USERNAME", pName, "PASSWORD", pName, "SECURITYMANAGER", "Y"));
+		dataSources.insert(bean("APPL_ID", pName, "NAME", "default", "URL", pUrl, "USERNAME", pUser, "PASSWORD", pPassword, 
+				                "SECURITYMANAGER", "Y"));
 		
 		session.getResourceAccess().newApplication(pName);
+	}
+	
+	/**
+	 * Makes an application whose data source is not used.
+	 * 
+	 * @param pName the application name
+	 * @throws Exception if the application can't be created
+	 */
+	private static void createApplication(String pName) throws Exception
+	{
+		createApplication(pName, "jdbc:postgresql://127.0.0.1:5432/" + pName, pName, pName);
 	}
 	
 	/**
@@ -283,5 +316,108 @@ public class NewApplicationTest
 		
 		assertFalse(home.resolve("apps/i11delete").toFile().exists());
 		assertNull(applications.fetchBean(new Equals("ID", "i11delete")));
+	}
+	
+	/**
+	 * A new application runs in the application frame that <code>EmbeddedApplication</code> starts for
+	 * it: its user logs in through the application's security manager, which uses the data source
+	 * <code>default</code>, and its work screen opens with the screen's server class as life-cycle
+	 * object. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>,
+	 * <code>PGPASSWORD</code> and <code>PGDATABASE</code> and needs a display; skipped without them.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testApplicationRuns() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
+				     + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
+		
+		DBAccess dba = DBAccess.getDBAccess(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		
+		SwingApplication[] launcher = new SwingApplication[1];
+		
+		try
+		{
+			dba.executeStatement("DROP SCHEMA IF EXISTS i11_run CASCADE");
+			dba.executeStatement("CREATE SCHEMA i11_run");
+			dba.executeStatement("CREATE TABLE i11_run.users (username VARCHAR(100), password VARCHAR(200))");
+			dba.executeStatement("CREATE TABLE i11_run.v_accessrules (username VARCHAR(100), lifecyclename VARCHAR(200))");
+			
+			createApplication("i11run", url + "?currentSchema=i11_run", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			addWorkScreen("i11run", "OrdersWorkScreen");
+			
+			dba.executeStatement("INSERT INTO i11_run.users VALUES (?, ?)", "admin", 
+					             AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("i11run").getConfig(), "secret"));
+			dba.executeStatement("INSERT INTO i11_run.v_accessrules VALUES (?, ?)", "admin", "com.example.i11run.screens.Orders");
+			
+			AppManager.getInstance("i11run").build(true);
+			
+			// the parameters that EmbeddedApplication gives an application without its own
+			File config = home.resolve("application_i11run.xml").toFile();
+			FileUtil.save(config, ("<application><Application.Login.application>i11run</Application.Login.application>"
+					               + "<Application.connectionClass>" + DirectServerConnection.class.getName() + "</Application.connectionClass>"
+					               + "</application>").getBytes(StandardCharsets.UTF_8));
+			
+			Object[] result = new Object[2];
+			
+			SwingUtilities.invokeAndWait(() ->
+			{
+				try
+				{
+					launcher[0] = new SwingApplication();
+					launcher[0].setSystemExitOnDispose(false);
+					launcher[0].startup(ProjX.class.getName(), config.getAbsolutePath(), new String[0]);
+					
+					ProjX application = (ProjX)launcher[0].getApplication();
+					application.setUseLoginThread(false);
+					application.setWorkScreenLoader(new IWorkScreenLoader()
+					{
+						public IWorkScreen loadWorkScreen(IApplication pApplication, String pClassName, AbstractConnection pConnection, 
+								                          Map<String, Object> pParameter) throws Throwable
+						{
+							return application.loadWorkScreen(getWorkScreenClassLoader(pApplication), pClassName, pApplication, pConnection, pParameter);
+						}
+						
+						public ClassLoader getWorkScreenClassLoader(IApplication pApplication)
+						{
+							return AppManager.getInstance("i11run").getClientClassLoader();
+						}
+					});
+					
+					application.login("admin", "secret");
+					
+					RemoteWorkScreen screen = (RemoteWorkScreen)application.openWorkScreen("com.example.i11run.screens.OrdersWorkScreen");
+					
+					result[0] = ((SubConnection)screen.getConnection()).getLifeCycleName();
+					result[1] = Boolean.valueOf(((UIComponent)screen).isVisible() && screen.getConnection().isOpen());
+				}
+				catch (Throwable th)
+				{
+					result[0] = th;
+				}
+			});
+			
+			assertEquals("com.example.i11run.screens.Orders", result[0]);
+			assertEquals(Boolean.TRUE, result[1]);
+		}
+		finally
+		{
+			if (launcher[0] != null)
+			{
+				SwingUtilities.invokeAndWait(() ->
+				{
+					launcher[0].dispose();
+					((JFrame)launcher[0].getResource()).dispose();
+				});
+			}
+			
+			dba.executeStatement("DROP SCHEMA IF EXISTS i11_run CASCADE");
+			dba.close();
+		}
 	}
 }
