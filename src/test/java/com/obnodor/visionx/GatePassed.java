@@ -28,6 +28,7 @@ import com.obnodor.visionx.server.object.LicenseAccess;
 
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.server.ISession;
+import jvx.rad.server.event.ISessionListener;
 
 /**
  * Starts tests where the program stands after its licence gate passed: the installation zone of the
@@ -122,7 +123,22 @@ public final class GatePassed
 	{
 		Configuration.cleanup();
 		
-		set(Server.getInstance(), "objectProvider", null);
+		Server server = Server.getInstance();
+		
+		try
+		{
+			Field field = Server.class.getDeclaredField("objectProvider");
+			field.setAccessible(true);
+			
+			// the object provider of an earlier test would still be told about the new sessions
+			server.getSessionManager().removeSessionListener((ISessionListener)field.get(server));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+		
+		set(server, "objectProvider", null);
 		
 		((Map<?, ?>)get(AppManager.class, "instances")).clear();
 	}
