@@ -686,10 +686,23 @@ public class DBAccess implements IDBAccess
 	/**
 	 * Gets the driver class name.
 	 * 
-	 * @return the driver class name, or <code>null</code> when the driver is found by the URL
+	 * @return the driver class name; when none is set, the name of the registered driver that accepts the URL,
+	 *         or <code>null</code> if no driver accepts it
 	 */
 	public String getDriver()
 	{
+		if (driver == null && url != null)
+		{
+			try
+			{
+				driver = DriverManager.getDriver(url).getClass().getName();
+			}
+			catch (SQLException se)
+			{
+				// no registered driver accepts the URL
+			}
+		}
+
 		return driver;
 	}
 

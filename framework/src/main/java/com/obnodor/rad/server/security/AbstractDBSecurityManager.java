@@ -14,8 +14,9 @@ import jvx.rad.server.ISession;
  * rules from a database. The database is configured with
  * <code>/application/securitymanager/database/</code> (<code>driver</code>, <code>url</code>,
  * <code>username</code>, <code>password</code>) or names a data source with
- * <code>/application/securitymanager/database/datasource</code>. One JDBC connection is shared by
- * the sessions until {@link #release()}.
+ * <code>/application/securitymanager/database/datasource</code>; without either, the data source
+ * named <code>default</code> is the database. One JDBC connection is shared by the sessions until
+ * {@link #release()}.
  */
 public abstract class AbstractDBSecurityManager extends AbstractSecurityManager
 {
@@ -49,7 +50,14 @@ public abstract class AbstractDBSecurityManager extends AbstractSecurityManager
 		
 		if (sUrl == null)
 		{
-			return null;
+			try
+			{
+				return DataSourceHandler.createDBCredentials(pConfig, "default");
+			}
+			catch (SecurityException se)
+			{
+				return null;
+			}
 		}
 		
 		return new DBCredentials(pConfig.getProperty("/application/securitymanager/database/driver"), sUrl, 
