@@ -317,6 +317,8 @@ public class DataSourceStorage extends AbstractManagedStorage
 			{
 				changedRow.setValue("SECURITYMANAGER", "N");
 			}
+			
+			config.save();
 		}
 		catch (Exception e)
 		{
@@ -399,6 +401,8 @@ public class DataSourceStorage extends AbstractManagedStorage
 			{
 				changedRow.setValue("SECURITYMANAGER", "N");
 			}
+			
+			config.save();
 		}
 		catch (Exception e)
 		{
@@ -432,6 +436,8 @@ public class DataSourceStorage extends AbstractManagedStorage
 					datasourceConfigurationNode.removeNode("/db(" + index + ")");
 					
 					config.setNode("/application/datasource",  datasourceConfigurationNode);
+					
+					config.save();
 				}
 				else
 				{
