@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.visionx.server.security.VisionXDBSecurityManager;
@@ -59,6 +60,8 @@ public class RefusedLoginTest
 		System.setProperty("visionx.run.clientOnly", "true");
 		System.setProperty("Configuration.basedir", pHome.getAbsolutePath());
 		Configuration.cleanup();
+		// the security manager of an earlier run is forgotten
+		Server.getInstance().getMonitoring().removeSecurityManager("visionx");
 
 		SwingApplication[] launcher = new SwingApplication[1];
 
@@ -111,6 +114,7 @@ public class RefusedLoginTest
 			System.setSecurityManager(null);
 			System.setProperties(props);
 			Configuration.cleanup();
+			Server.getInstance().getMonitoring().removeSecurityManager("visionx");
 
 			if (laf != null)
 			{

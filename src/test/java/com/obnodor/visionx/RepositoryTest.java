@@ -17,6 +17,7 @@ import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.config.ApplicationZone;
+import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.visionx.server.object.Database;
 
@@ -72,6 +73,9 @@ public class RepositoryTest
 		
 		url = server + DATABASE;
 		
+		// the object provider of an earlier server run stops creating the life-cycle objects of new sessions
+		Server.getInstance().getSessionManager().removeSessionListener(Server.getInstance().getObjectProvider());
+		
 		File config = new File(GatePassed.installZone().toFile(), "apps/visionx/config.xml");
 		
 		if (!config.exists())
@@ -87,6 +91,9 @@ public class RepositoryTest
 		Database.createVisionXAnsi(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 		
 		GatePassed.useDatabase(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		
+		// the security manager of an earlier run is forgotten
+		Server.getInstance().getMonitoring().removeSecurityManager("visionx");
 		
 		// the repository stores the administrator's password as SHA hash
 		ApplicationZone zone = Configuration.getApplicationZone("visionx");
@@ -105,6 +112,7 @@ public class RepositoryTest
 		if (url != null)
 		{
 			GatePassed.restore();
+			Server.getInstance().getMonitoring().removeSecurityManager("visionx");
 			
 			execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "drop database if exists " + APPLICATION + " with (force)",
 					"drop database if exists " + SOURCE + " with (force)");

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.persist.jdbc.DBCredentials;
 import com.obnodor.rad.server.DirectServerConnection;
+import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.security.DBSecurityManager;
 import com.obnodor.visionx.server.security.VisionXDBSecurityManager;
@@ -62,6 +63,9 @@ public class SetupTest
 					     + "</application>\n").getBytes(StandardCharsets.UTF_8));
 		}
 		
+		// the security manager of an earlier run is forgotten
+		Server.getInstance().getMonitoring().removeSecurityManager("visionx");
+		
 		dropUser();
 	}
 	
@@ -78,6 +82,7 @@ public class SetupTest
 			dropUser();
 			
 			GatePassed.restore();
+			Server.getInstance().getMonitoring().removeSecurityManager("visionx");
 		}
 	}
 	
