@@ -103,6 +103,11 @@ public class SetupTest
 			assertEquals(Boolean.TRUE, result.get("ISADMIN"));
 			assertTrue(result.get("USERS") instanceof List);
 			
+			// the user of an existing repository
+			result = (Bean)con.call("install", "testConnection", adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), null, Boolean.TRUE);
+			
+			assertEquals(Boolean.TRUE, result.get("ISADMIN"));
+			
 			assertThrows(Exception.class, () -> con.call("install", "testConnection", adminUrl, System.getenv("PGUSER"), "wrong", USER, Boolean.FALSE));
 		}
 		finally

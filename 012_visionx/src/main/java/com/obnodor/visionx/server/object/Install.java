@@ -5,7 +5,6 @@ import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.persist.DataSourceStorage;
 import com.obnodor.visionx.persist.db.DBManipulation;
 import com.obnodor.visionx.persist.db.PostgreSQLDBManipulation;
-import com.obnodor.visionx.server.AppManager;
 
 import java.io.File;
 import java.util.List;
@@ -64,7 +63,8 @@ public final class Install
 		
 		if (Boolean.TRUE.equals(pRepositoryUser))
 		{
-			File xml = new File(AppManager.getVisionX().getResourcesDir(), "/db/visionx_ansi.xml");
+			// the wizard tests the connection before it installs the licence that AppManager needs
+			File xml = new File(Configuration.getApplicationZone("visionx").getDirectory(), "resources/db/visionx_ansi.xml");
 			
 			if (db.hasTablesAndViews(db.getDefaultSchema(), db.getTablesAndViewsFromXML(xml)))
 			{
