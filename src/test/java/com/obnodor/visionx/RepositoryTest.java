@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +19,9 @@ import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.config.ApplicationZone;
+import com.obnodor.rad.server.DefaultObjectProvider;
 import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.SessionManager;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.visionx.server.object.Database;
 
@@ -73,9 +77,6 @@ public class RepositoryTest
 		
 		url = server + DATABASE;
 		
-		// the object provider of an earlier server run stops creating the life-cycle objects of new sessions
-		Server.getInstance().getSessionManager().removeSessionListener(Server.getInstance().getObjectProvider());
-		
 		File config = new File(GatePassed.installZone().toFile(), "apps/visionx/config.xml");
 		
 		if (!config.exists())
@@ -86,7 +87,7 @@ public class RepositoryTest
 					     + "</application>\n").getBytes(StandardCharsets.UTF_8));
 		}
 		
-		LicenseRead.license(ProductFeature.Development, ProductFeature.Installation);
+		GatePassed.license(ProductFeature.Development, ProductFeature.Installation);
 		
 		Database.createVisionXAnsi(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 		
@@ -94,6 +95,12 @@ public class RepositoryTest
 		
 		// the security manager of an earlier run is forgotten
 		Server.getInstance().getMonitoring().removeSecurityManager("visionx");
+		
+		// the object providers of earlier server runs stop creating the life-cycle objects of new sessions
+		Field listeners = SessionManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		((List<?>)listeners.get(Server.getInstance().getSessionManager())).removeIf(listener -> listener instanceof DefaultObjectProvider);
+		GatePassed.set(Server.getInstance(), "objectProvider", null);
 		
 		// the repository stores the administrator's password as SHA hash
 		ApplicationZone zone = Configuration.getApplicationZone("visionx");

@@ -128,7 +128,7 @@ public class SetupTest
 		MasterConnection con = openSetup();
 		
 		// the setup wizard installs the licence before it creates the repository
-		LicenseRead.license(ProductFeature.Development);
+		GatePassed.license(ProductFeature.Development);
 		
 		try
 		{
