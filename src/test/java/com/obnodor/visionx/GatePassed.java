@@ -10,12 +10,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import com.obnodor.rad.server.DefaultObjectProvider;
 import com.obnodor.rad.server.DirectServerConnection;
 import com.obnodor.rad.server.GenericBean;
 import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.SessionManager;
 import com.obnodor.rad.server.SubSession;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.security.DBSecurityManager;
@@ -116,15 +119,20 @@ public final class GatePassed
 	}
 	
 	/**
-	 * Forgets the cached configuration and the server's object provider, so both are read again.
+	 * Forgets the cached configuration, the server's object provider (also as listener of new sessions)
+	 * and the VisionX security manager, so all are read again.
 	 */
 	private static void resetServer()
 	{
 		Configuration.cleanup();
 		
-		set(Server.getInstance(), "objectProvider", null);
+		Server server = Server.getInstance();
 		
-		((Map<?, ?>)get(AppManager.class, "instances")).clear();
+		((List<?>)get(server.getSessionManager(), SessionManager.class, "listeners")).removeIf(listener -> listener instanceof DefaultObjectProvider);
+		set(server, "objectProvider", null);
+		server.getMonitoring().removeSecurityManager("visionx");
+		
+		((Map<?, ?>)get(null, AppManager.class, "instances")).clear();
 	}
 	
 	/**
@@ -275,20 +283,21 @@ public final class GatePassed
 	}
 	
 	/**
-	 * Gets a static field.
+	 * Gets a field.
 	 * 
-	 * @param pClass the class
+	 * @param pObject the object, or <code>null</code> for a static field
+	 * @param pClass the class that declares the field
 	 * @param pName the field name
 	 * @return the value
 	 */
-	private static Object get(Class<?> pClass, String pName)
+	private static Object get(Object pObject, Class<?> pClass, String pName)
 	{
 		try
 		{
 			Field field = pClass.getDeclaredField(pName);
 			field.setAccessible(true);
 			
-			return field.get(null);
+			return field.get(pObject);
 		}
 		catch (Exception e)
 		{

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,9 +17,6 @@ import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.config.ApplicationZone;
-import com.obnodor.rad.server.DefaultObjectProvider;
-import com.obnodor.rad.server.Server;
-import com.obnodor.rad.server.SessionManager;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.visionx.server.object.Database;
 
@@ -93,15 +88,6 @@ public class RepositoryTest
 		
 		GatePassed.useDatabase(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 		
-		// the security manager of an earlier run is forgotten
-		Server.getInstance().getMonitoring().removeSecurityManager("visionx");
-		
-		// the object providers of earlier server runs stop creating the life-cycle objects of new sessions
-		Field listeners = SessionManager.class.getDeclaredField("listeners");
-		listeners.setAccessible(true);
-		((List<?>)listeners.get(Server.getInstance().getSessionManager())).removeIf(listener -> listener instanceof DefaultObjectProvider);
-		GatePassed.set(Server.getInstance(), "objectProvider", null);
-		
 		// the repository stores the administrator's password as SHA hash
 		ApplicationZone zone = Configuration.getApplicationZone("visionx");
 		zone.setProperty("/application/securitymanager/passwordalgorithm", "SHA");
@@ -119,7 +105,6 @@ public class RepositoryTest
 		if (url != null)
 		{
 			GatePassed.restore();
-			Server.getInstance().getMonitoring().removeSecurityManager("visionx");
 			
 			execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "drop database if exists " + APPLICATION + " with (force)",
 					"drop database if exists " + SOURCE + " with (force)");
