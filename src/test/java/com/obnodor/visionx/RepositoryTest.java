@@ -72,26 +72,14 @@ public class RepositoryTest
 		
 		url = server + DATABASE;
 		
-		File config = new File(GatePassed.installZone().toFile(), "apps/visionx/config.xml");
-		
-		if (!config.exists())
-		{
-			Files.write(config.toPath(), 
-					    ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<application>\n"
-					     + "  <lifecycle><mastersession>" + Session.class.getName() + "</mastersession></lifecycle>\n"
-					     + "</application>\n").getBytes(StandardCharsets.UTF_8));
-		}
+		GatePassed.installZone();
 		
 		GatePassed.license(ProductFeature.Development, ProductFeature.Installation);
 		
 		Database.createVisionXAnsi(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 		
 		GatePassed.useDatabase(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-		
-		// the repository stores the administrator's password as SHA hash
-		ApplicationZone zone = Configuration.getApplicationZone("visionx");
-		zone.setProperty("/application/securitymanager/passwordalgorithm", "SHA");
-		zone.save();
+
 	}
 	
 	/**

@@ -52,16 +52,7 @@ public class SetupTest
 		
 		adminUrl = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/postgres";
 		
-		File config = new File(GatePassed.installZone().toFile(), "apps/visionx/config.xml");
-		
-		if (!config.exists())
-		{
-			Files.write(config.toPath(), 
-					    ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<application>\n"
-					     + "  <securitymanager><class>" + VisionXDBSecurityManager.class.getName() + "</class></securitymanager>\n"
-					     + "  <lifecycle><mastersession>" + Session.class.getName() + "</mastersession></lifecycle>\n"
-					     + "</application>\n").getBytes(StandardCharsets.UTF_8));
-		}
+		GatePassed.installZone();
 		
 		// the security manager of an earlier run is forgotten
 		Server.getInstance().getMonitoring().removeSecurityManager("visionx");

@@ -52,14 +52,6 @@ public class OpenShiftProfileStorageTest
 	{
 		Path zone = GatePassed.installZone();
 		
-		// the VisionX zone's config.xml comes with issue 11; until then an empty one
-		Path config = zone.resolve("apps/visionx/config.xml");
-		if (!Files.exists(config))
-		{
-			Files.createDirectories(config.getParent());
-			Files.write(config, "<application/>".getBytes(StandardCharsets.UTF_8));
-		}
-		
 		GatePassed.license(ProductFeature.OpenShift);
 		
 		AbstractStorage profiles = (AbstractStorage)GatePassed.session().getOpenShiftProfiles();

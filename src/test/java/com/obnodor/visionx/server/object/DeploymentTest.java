@@ -86,13 +86,6 @@ public class DeploymentTest
 	{
 		Path zone = GatePassed.installZone();
 		
-		// the VisionX zone's config.xml comes with issue 11; until then an empty one
-		Path config = zone.resolve("apps/visionx/config.xml");
-		if (!Files.exists(config))
-		{
-			write(config.toFile(), "<application/>");
-		}
-		
 		GatePassed.license(ProductFeature.Installation, ProductFeature.Desktop, ProductFeature.IoT, 
 				           ProductFeature.ApplicationExport, ProductFeature.ApplicationImport);
 		

@@ -119,13 +119,6 @@ public class ReportTest
 	{
 		zone = GatePassed.installZone();
 		
-		// the VisionX zone's config.xml comes with issue 11; until then an empty one
-		Path config = zone.resolve("apps/visionx/config.xml");
-		if (!Files.exists(config))
-		{
-			Files.write(config, "<application/>".getBytes(StandardCharsets.UTF_8));
-		}
-		
 		Files.createDirectories(zone.resolve("apps/" + APP));
 		Files.write(zone.resolve("apps/" + APP + "/config.xml"), 
 				("<application><datasource><db><name>default</name><url>" + url + "</url><username>" + System.getenv("PGUSER") 

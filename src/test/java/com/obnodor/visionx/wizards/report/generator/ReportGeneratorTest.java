@@ -77,13 +77,6 @@ public class ReportGeneratorTest
 		
 		Path zone = GatePassed.installZone();
 		
-		// the VisionX zone's config.xml comes with issue 11; until then an empty one
-		Path config = zone.resolve("apps/visionx/config.xml");
-		if (!Files.exists(config))
-		{
-			Files.write(config, "<application/>".getBytes(StandardCharsets.UTF_8));
-		}
-		
 		Path app = zone.resolve("apps/" + APP);
 		
 		Files.createDirectories(app);
