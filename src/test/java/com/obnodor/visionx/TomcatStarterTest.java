@@ -90,6 +90,13 @@ public class TomcatStarterTest
 	{
 		Path home = GatePassed.installZone();
 		
+		// the VisionX zone's config.xml comes with issue 11; until then an empty one
+		File config = new File(home.toFile(), "apps/visionx/config.xml");
+		if (!config.exists())
+		{
+			write(config, "<application/>");
+		}
+		
 		String sJdbc = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + System.getenv("PGDATABASE") 
 				       + "?currentSchema=" + SCHEMA;
 		
@@ -102,10 +109,12 @@ public class TomcatStarterTest
 				  + "  <securitymanager>\n    <class>" + DBSecurityManager.class.getName() + "</class>\n"
 				  + "    <database><url>" + sJdbc.replace("&", "&amp;") + "</url><username>" + System.getenv("PGUSER") + "</username>"
 				  + "<password>" + System.getenv("PGPASSWORD") + "</password></database>\n  </securitymanager>\n"
-				  + "  <lifecycle><mastersession>" + Hello.class.getName() + "</mastersession></lifecycle>\n</application>\n");
+				  + "  <lifecycle><mastersession>" + Hello.class.getName() + "</mastersession></lifecycle>\n"
+				  + "  <info><appclassname>com.obnodor.apps.projx.ProjX</appclassname></info>\n</application>\n");
 			write(new File(dirApp, "WebContent/help/structure/01_Introduction/Welcome.html"), "<html><body>Welcome to " + sApp + "</body></html>");
 			write(new File(dirApp, "WebContent/restapi.json"), "{\"app\":\"" + sApp + "\"}");
 			write(new File(dirApp, "WebContent/WEB-INF/web.xml"), "<web-app><servlet><servlet-name>VaadinUI</servlet-name></servlet></web-app>");
+			write(new File(dirApp, "WebContent/VAADIN/themes/" + sApp + "/styles.css"), "." + sApp + " {}");
 		}
 		
 		if (System.getenv("PGHOST") != null)
@@ -216,9 +225,11 @@ public class TomcatStarterTest
 	
 	/**
 	 * The online help of two applications opens (the help UI at <code>/app/help/ui/&lt;app&gt;/</code> lists the
-	 * application's help pages, <code>/app/help/content/</code> serves them), the web preview at
-	 * <code>/app/web/ui/&lt;app&gt;/</code> starts, the preview reaches the application's web content, and the
-	 * browser part of the UIs is served; the help of a name that is no application is refused.
+	 * application's help pages, <code>/app/help/content/</code> serves them), the desktop preview at
+	 * <code>/app/java/&lt;app&gt;/</code> shows its start page and Java Web Start file, the web preview at
+	 * <code>/app/web/ui/&lt;app&gt;/</code> starts and the browser loads its files below
+	 * <code>/dynamicapp/&lt;app&gt;/</code> (the application's theme and web content, the Vaadin client), and the
+	 * browser part of the UIs is served; the help and the previews of a name that is no application are refused.
 	 * 
 	 * @throws Exception if the test fails
 	 */
@@ -239,13 +250,26 @@ public class TomcatStarterTest
 			
 			assertEquals("<html><body>Welcome to " + sApp + "</body></html>", get("/app/help/content/" + sApp + "/structure/01_Introduction/Welcome.html"));
 			assertEquals("{\"app\":\"" + sApp + "\"}", get("/app/webcontent/" + sApp + "/restapi.json"));
-			assertTrue(get("/app/web/ui/" + sApp + "/").contains("vaadinBootstrap.js"));
+			
+			String sJava = get("/app/java/" + sApp + "/");
+			assertTrue(sJava.contains("<title>" + sApp + "</title>") && sJava.contains("\"" + url + "/app/java/" + sApp + "/?jnlpapplication\""), sJava);
+			String sJnlp = get("/app/java/" + sApp + "/?jnlpapplet");
+			assertTrue(sJnlp.contains("codebase=\"" + url + "/app/codebase/all_0/" + sApp + "/\"") 
+			           && sJnlp.contains("\"Application.Help.url=" + url + "/app/help/ui/" + sApp + "/\""), sJnlp);
+			
+			assertTrue(get("/app/web/ui/" + sApp + "/").contains("/dynamicapp/" + sApp + "/VAADIN/vaadinBootstrap.js"));
+			assertTrue(get("/dynamicapp/" + sApp + "/VAADIN/vaadinBootstrap.js").contains("vaadin"));
+			assertTrue(get("/dynamicapp/" + sApp + "/VAADIN/widgetsets/com.vaadin.DefaultWidgetSet/com.vaadin.DefaultWidgetSet.nocache.js").length() > 0);
+			assertEquals("." + sApp + " {}", get("/dynamicapp/" + sApp + "/VAADIN/themes/" + sApp + "/styles.css"));
+			assertEquals("{\"app\":\"" + sApp + "\"}", get("/dynamicapp/" + sApp + "/PUBLICAREA/restapi.json"));
 		}
 		
 		assertTrue(get("/VAADIN/widgetsets/com.vaadin.DefaultWidgetSet/com.vaadin.DefaultWidgetSet.nocache.js").length() > 0);
 		
-		assertEquals(500, browser.send(HttpRequest.newBuilder(URI.create(url + "/app/help/content/i15none/")).build(), 
-		                               HttpResponse.BodyHandlers.ofString()).statusCode());
+		for (String sPath : new String[] {"/app/help/content/i15none/", "/app/java/i15none/", "/dynamicapp/i15none/VAADIN/vaadinBootstrap.js"})
+		{
+			assertTrue(browser.send(HttpRequest.newBuilder(URI.create(url + sPath)).build(), HttpResponse.BodyHandlers.ofString()).statusCode() >= 400, sPath);
+		}
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.util.FileSearch;
 import com.obnodor.util.log.ILogger;
 import com.obnodor.util.log.LoggerFactory;
+import com.obnodor.util.type.CommonUtil;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
@@ -418,9 +419,10 @@ public class JavaPreviewServlet extends HttpServlet
 	                Hashtable<String, String> map = new Hashtable<String, String>();
 	                map.put("${CODEBASE}", serverBase + "/app/codebase/all_" + keyCodebase + "/" + name + "/");
 	                map.put("${APPTITLE}", (String)bean.get("TITLE")); 
-	                map.put("${COMPANY_NAME}", (String)bean.get("COMPANY_NAME"));
+	                // company and configuration are optional settings of an application
+	                map.put("${COMPANY_NAME}", (String)CommonUtil.nvl(bean.get("COMPANY_NAME"), ""));
 	                map.put("${APPCLASSNAME}", (String)bean.get("APPCLASSNAME"));
-	                map.put("${APPCONFIG}", (String)bean.get("CONFIG"));
+	                map.put("${APPCONFIG}", (String)CommonUtil.nvl(bean.get("CONFIG"), ""));
 	                map.put("${ARCHIVE}", sbArchive.toString());
 	                map.put("${APPBASE}", serverBase + "/app/java/" + name + "/");
 	                map.put("${SERVERBASE}", serverBase);

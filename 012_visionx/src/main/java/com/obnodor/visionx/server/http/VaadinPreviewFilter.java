@@ -1,25 +1,93 @@
 package com.obnodor.visionx.server.http;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+
+import com.obnodor.rad.server.config.Configuration;
 import com.vaadin.server.VaadinService;
 
 /**
  * The {@link VaadinPreviewFilter} adapts the web content of a previewed application to the
- * preview: a stylesheet of the application is served under another address in the preview, so
- * its relative URLs are rewritten to the public area of the application.
+ * preview: it serves the static files of the web preview below
+ * <code>/dynamicapp/&lt;app&gt;/</code> (see {@link VaadinPreviewServletService#getStaticFileLocation(com.vaadin.server.VaadinRequest)}),
+ * and a stylesheet of the application that is served under another address in the preview gets
+ * its relative URLs rewritten to the public area of the application.
  */
-public final class VaadinPreviewFilter
+public final class VaadinPreviewFilter implements Filter
 {
 	/** the CSS url references. */
 	private static final Pattern URL_PATTERN = Pattern.compile("url\\(\\s*(['\"]?)([^'\")]*)\\1\\s*\\)");
 	
+	/** the address of the static files of the previews. */
+	private static final String DYNAMICAPP = "/dynamicapp/";
+	
 	/**
-	 * Invisible constructor, because the {@link VaadinPreviewFilter} is a utility class.
+	 * Creates the filter of the web container.
 	 */
-	private VaadinPreviewFilter()
+	public VaadinPreviewFilter()
+	{
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	public void init(FilterConfig pConfig)
+	{
+	}
+	
+	/**
+	 * Serves a static file of the web preview of an application,
+	 * <code>/dynamicapp/&lt;app&gt;/&lt;path&gt;</code>: <code>PUBLICAREA/&lt;path&gt;</code> is the
+	 * file of the application's web content, <code>VAADIN/&lt;path&gt;</code> the file of the
+	 * application's web content if it has one (its theme), else the file of the Vaadin servlet
+	 * (bootstrap script, widget set, themes). The request is forwarded to the servlet of the file,
+	 * which checks the application and the path.
+	 * 
+	 * @param pRequest the request
+	 * @param pResponse the response
+	 * @param pChain the filter chain
+	 * @throws IOException if sending the file fails
+	 * @throws ServletException if the servlet of the file fails
+	 */
+	public void doFilter(ServletRequest pRequest, ServletResponse pResponse, FilterChain pChain) throws IOException, ServletException
+	{
+		HttpServletRequest request = (HttpServletRequest)pRequest;
+		
+		String sPath = request.getRequestURI().substring(request.getContextPath().length() + DYNAMICAPP.length());
+		String sApp = sPath.substring(0, Math.max(0, sPath.indexOf('/')));
+		
+		sPath = sPath.substring(sApp.length());
+		
+		if (sPath.startsWith("/PUBLICAREA/"))
+		{
+			sPath = sPath.substring(11);
+		}
+		else if (sPath.startsWith("/VAADIN/") && !sPath.contains("..") && Configuration.isApplication(sApp) 
+				 && !new File(Configuration.getApplicationZone(sApp).getDirectory(), "WebContent" + sPath).isFile())
+		{
+			request.getRequestDispatcher(sPath).forward(pRequest, pResponse);
+			
+			return;
+		}
+		
+		request.getRequestDispatcher("/app/webcontent/" + sApp + sPath).forward(pRequest, pResponse);
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	public void destroy()
 	{
 	}
 	
