@@ -90,13 +90,6 @@ public class TomcatStarterTest
 	{
 		Path home = GatePassed.installZone();
 		
-		// the VisionX zone's config.xml comes with issue 11; until then an empty one
-		File config = new File(home.toFile(), "apps/visionx/config.xml");
-		if (!config.exists())
-		{
-			write(config, "<application/>");
-		}
-		
 		String sJdbc = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/" + System.getenv("PGDATABASE") 
 				       + "?currentSchema=" + SCHEMA;
 		
