@@ -1,15 +1,12 @@
 package com.obnodor.visionx;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JFrame;
@@ -21,10 +18,10 @@ import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
 
 import com.obnodor.rad.server.CallContext;
-import com.obnodor.rad.server.DefaultObjectProvider;
 import com.obnodor.rad.server.Server;
-import com.obnodor.rad.server.SessionManager;
+import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.http.ServletServer;
+import com.obnodor.rad.server.security.AbstractSecurityManager;
 import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
@@ -93,12 +90,6 @@ final class VisionXAfterLogin
 		
 		XmlNode node = XmlWorker.readNode(config);
 		node.setNode("/application/store/url", "http://localhost:" + connector.getLocalPort() + "/");
-		
-		if (node.getNodeValue("/application/lifecycle/mastersession") == null)
-		{
-			node.setNode("/application/lifecycle/mastersession", Session.class.getName());
-		}
-		
 		XmlWorker.writeNode(config, node);
 		
 		String url = "jdbc:sqlite:" + zone.resolve("users.db");
@@ -110,14 +101,12 @@ final class VisionXAfterLogin
 			try (PreparedStatement insert = con.prepareStatement("insert into USERS (USERNAME, PASSWORD) values (?, ?)"))
 			{
 				insert.setString(1, "admin");
-				insert.setString(2, "admin");
+				insert.setString(2, AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("visionx").getConfig(), "admin"));
 				insert.executeUpdate();
 			}
 		}
 		
 		GatePassed.useDatabase(url, null, null);
-		
-		forgetEarlierServers();
 		
 		System.setProperty("visionx.run.clientOnly", "true");
 		
@@ -177,30 +166,6 @@ final class VisionXAfterLogin
 	}
 	
 	/**
-	 * Forgets what the server keeps of earlier tests: the security managers of the applications, and the
-	 * object providers of earlier configurations, which still listen to new sessions and would create
-	 * their life-cycle objects. The object provider of the configuration that runs is kept.
-	 * 
-	 * @throws Exception if they can't be forgotten
-	 */
-	private static void forgetEarlierServers() throws Exception
-	{
-		Server server = Server.getInstance();
-		
-		Field managers = Server.class.getDeclaredField("securityManagers");
-		managers.setAccessible(true);
-		
-		((Map<?, ?>)managers.get(server)).clear();
-		
-		Object current = server.getObjectProvider();
-		
-		Field listeners = SessionManager.class.getDeclaredField("listeners");
-		listeners.setAccessible(true);
-		
-		((List<?>)listeners.get(server.getSessionManager())).removeIf(listener -> listener instanceof DefaultObjectProvider && listener != current);
-	}
-	
-	/**
 	 * Closes the program and the embedded server, and gives back the configuration and system properties.
 	 * 
 	 * @throws Exception if closing fails
@@ -233,8 +198,6 @@ final class VisionXAfterLogin
 			}
 			
 			GatePassed.restore();
-			
-			forgetEarlierServers();
 		}
 	}
 	
