@@ -436,6 +436,7 @@ public class DataSourceStorage extends AbstractManagedStorage
 					datasourceConfigurationNode.removeNode("/db(" + index + ")");
 					
 					config.setNode("/application/datasource",  datasourceConfigurationNode);
+					
 					config.save();
 				}
 				else
