@@ -215,7 +215,7 @@ public class UIImage extends AbstractUIFactoryResource<IImage> implements IImage
 	}
 
 	/**
-	 * Sets the default mappings of the framework images, if they are not mapped yet.
+	 * Sets the default mappings of the framework images.
 	 */
 	public static void setDefaults()
 	{
@@ -224,17 +224,14 @@ public class UIImage extends AbstractUIFactoryResource<IImage> implements IImage
 	}
 
 	/**
-	 * Sets a mapping if the name is not mapped yet.
+	 * Sets a default mapping.
 	 *
 	 * @param pMappingName the mapping name
 	 * @param pImageName the image name
 	 */
 	private static void setDefaultMapping(String pMappingName, String pImageName)
 	{
-		if (getImageMapping(pMappingName) == null)
-		{
-			setImageMapping(pMappingName, pImageName);
-		}
+		setImageMapping(pMappingName, pImageName);
 	}
 
 	/**

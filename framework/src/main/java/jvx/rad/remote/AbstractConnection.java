@@ -41,7 +41,7 @@ public abstract class AbstractConnection
 		}
 		
 		connection = pConnection;
-		connectionInfo = new ConnectionInfo();
+		connectionInfo = new ConnectionInfo(this);
 	}
 	
 	/**
@@ -521,7 +521,7 @@ public abstract class AbstractConnection
 	 * @param pOldValue the old value
 	 * @param pNewValue the new value
 	 */
-	private void firePropertyChanged(String pName, Object pOldValue, Object pNewValue)
+	void firePropertyChanged(String pName, Object pOldValue, Object pNewValue)
 	{
 		if (listeners.isEmpty())
 		{

@@ -15,6 +15,9 @@ import java.util.Set;
  */
 public class ConnectionInfo
 {
+	/** the connection whose listeners get the properties that the server changed, or <code>null</code>. */
+	private final AbstractConnection owner;
+	
 	/** the id of the session on the server, or <code>null</code> if not open. */
 	private Object connectionId;
 	
@@ -29,6 +32,16 @@ public class ConnectionInfo
 	
 	/** the names of the properties changed since the last request. */
 	private final Set<String> changedProperties = new LinkedHashSet<String>();
+	
+	/**
+	 * Creates a new <code>ConnectionInfo</code>.
+	 * 
+	 * @param pOwner the connection whose listeners get the properties that the server changed
+	 */
+	public ConnectionInfo(AbstractConnection pOwner)
+	{
+		owner = pOwner;
+	}
 	
 	/**
 	 * Gets the id of the session on the server.
@@ -159,12 +172,44 @@ public class ConnectionInfo
 	}
 	
 	/**
+	 * Takes the properties that the server sent back, and tells the listeners of the owner
+	 * each property that changed.
+	 * 
+	 * @param pProperties the properties of the server session, or <code>null</code> to keep all
+	 */
+	public void applyServerProperties(Map<String, Object> pProperties)
+	{
+		Map<String, Object> mpOld = getProperties();
+		
+		takeServerProperties(pProperties);
+		
+		if (owner != null)
+		{
+			Map<String, Object> mpNew = getProperties();
+			
+			Set<String> stNames = new LinkedHashSet<String>(mpOld.keySet());
+			stNames.addAll(mpNew.keySet());
+			
+			for (String sName : stNames)
+			{
+				Object oOld = mpOld.get(sName);
+				Object oNew = mpNew.get(sName);
+				
+				if (oOld != oNew && (oOld == null || !oOld.equals(oNew)))
+				{
+					owner.firePropertyChanged(sName, oOld, oNew);
+				}
+			}
+		}
+	}
+	
+	/**
 	 * Takes the properties that the server sent back. Properties that the client changed in the
 	 * meantime stay as the client set them.
 	 * 
 	 * @param pProperties the properties of the server session, or <code>null</code> to keep all
 	 */
-	public synchronized void applyServerProperties(Map<String, Object> pProperties)
+	private synchronized void takeServerProperties(Map<String, Object> pProperties)
 	{
 		if (pProperties == null)
 		{

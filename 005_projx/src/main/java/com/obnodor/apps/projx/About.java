@@ -15,7 +15,6 @@ import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.container.UITabsetPanel;
 import jvx.rad.genui.control.UITable;
 import jvx.rad.genui.layout.UIBorderLayout;
-import jvx.rad.genui.layout.UIFlowLayout;
 import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.IDataBook;
@@ -55,10 +54,7 @@ public class About extends WorkScreen
 
 		tabsetPanel = new UITabsetPanel();
 
-		UIFlowLayout buttonLayout = new UIFlowLayout();
-		buttonLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_RIGHT);
-
-		buttonPanel = new UIPanel(buttonLayout);
+		buttonPanel = new UIPanel(new UIFormLayout());
 
 		setLayout(new UIBorderLayout());
 		setPreferredSize(new UIDimension(450, 350));
@@ -107,7 +103,7 @@ public class About extends WorkScreen
 		UIButton closeButton = new UIButton("Close");
 		closeButton.eventAction().addListener(this, "doClose");
 
-		buttonPanel.add(closeButton);
+		buttonPanel.add(closeButton, ((UIFormLayout)buttonPanel.getLayout()).getConstraints(-1, 0));
 
 		add(tabsetPanel, UIBorderLayout.CENTER);
 		add(buttonPanel, UIBorderLayout.SOUTH);

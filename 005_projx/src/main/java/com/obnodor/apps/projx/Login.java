@@ -57,6 +57,12 @@ public class Login extends UIPanel implements ILogin
 	/** The label of the new password. */
 	private UILabel newPasswordLabel;
 
+	/** The confirmation of the new password. */
+	private UIPasswordField confirmPasswordField;
+
+	/** The label of the confirmation of the new password. */
+	private UILabel confirmPasswordLabel;
+
 	/** The confirmation code. */
 	private UITextField<ITextField> codeField;
 
@@ -107,14 +113,19 @@ public class Login extends UIPanel implements ILogin
 		passwordLabel = new UILabel("Password");
 
 		newPasswordField = new UIPasswordField();
-		newPasswordField.setName("NewPassword");
+		newPasswordField.setName("PasswordNew");
 		newPasswordLabel = new UILabel("New password");
+
+		confirmPasswordField = new UIPasswordField();
+		confirmPasswordField.setName("PasswordConfirm");
+		confirmPasswordLabel = new UILabel("Confirm password");
 
 		codeField = new UITextField<ITextField>();
 		codeField.setName("ConfirmationCode");
 		codeLabel = new UILabel("Confirmation code");
 
 		saveAuthenticationBox = new UICheckBox("Remember me");
+		saveAuthenticationBox.setName("AutoLogin");
 
 		errorLabel = new UILabel();
 		errorLabel.setVisible(false);
@@ -128,13 +139,17 @@ public class Login extends UIPanel implements ILogin
 		inputPanel.add(passwordField, layout.getConstraints(1, 1));
 		inputPanel.add(newPasswordLabel, layout.getConstraints(0, 2));
 		inputPanel.add(newPasswordField, layout.getConstraints(1, 2));
-		inputPanel.add(codeLabel, layout.getConstraints(0, 3));
-		inputPanel.add(codeField, layout.getConstraints(1, 3));
-		inputPanel.add(saveAuthenticationBox, layout.getConstraints(1, 4));
-		inputPanel.add(errorLabel, layout.getConstraints(0, 5, 1, 5));
+		inputPanel.add(confirmPasswordLabel, layout.getConstraints(0, 3));
+		inputPanel.add(confirmPasswordField, layout.getConstraints(1, 3));
+		inputPanel.add(codeLabel, layout.getConstraints(0, 4));
+		inputPanel.add(codeField, layout.getConstraints(1, 4));
+		inputPanel.add(saveAuthenticationBox, layout.getConstraints(1, 5));
+		inputPanel.add(errorLabel, layout.getConstraints(0, 6, 1, 6));
 
 		okButton = new UIButton("Login");
+		okButton.setName("OK");
 		cancelButton = new UIButton("Cancel");
+		cancelButton.setName("Cancel");
 		lostPasswordButton = new UIButton("Lost password");
 
 		UIFlowLayout buttonLayout = new UIFlowLayout();
@@ -219,6 +234,8 @@ public class Login extends UIPanel implements ILogin
 
 		newPasswordLabel.setVisible(changePassword);
 		newPasswordField.setVisible(changePassword);
+		confirmPasswordLabel.setVisible(changePassword);
+		confirmPasswordField.setVisible(changePassword);
 
 		codeLabel.setVisible(code);
 		codeField.setVisible(code);
@@ -374,14 +391,25 @@ public class Login extends UIPanel implements ILogin
 	public void setNewPassword(String pNewPassword)
 	{
 		newPasswordField.setText(pNewPassword);
+		confirmPasswordField.setText(pNewPassword);
 	}
 
 	/**
-	 * {@inheritDoc}
+	 * Gets the new password.
+	 * 
+	 * @return the new password
+	 * @throws SecurityException if the confirmation differs from the new password
 	 */
 	public String getNewPassword()
 	{
-		return newPasswordField.getText();
+		String newPassword = newPasswordField.getText();
+
+		if (newPassword != null && !newPassword.equals(confirmPasswordField.getText()))
+		{
+			throw new SecurityException("The passwords are different!");
+		}
+
+		return newPassword;
 	}
 
 	/**

@@ -1507,9 +1507,9 @@ public final class ResourceAccess
 												   pServerName,
 												   pDbVendor.get("HOST"),
 												   new BigDecimal((String)pDbVendor.get("PORT")),
+												   pDbVendor.get("DBNAME"),
 												   pDbVendor.get("USERNAME"),
-												   pDbVendor.get("PASSWORD"),
-												   null,
+												   null, // password: pgAdmin keeps saved passwords encrypted, the pgpass file holds it
 												   "prefer", // ssl prefer
 												   "VisionX",
 												   BigDecimal.valueOf(1)}; // save password

@@ -50,14 +50,14 @@ public class JVxFontIcon extends ImageIcon
 	 * Creates an icon that paints a glyph.
 	 *
 	 * @param pFont the icon font
-	 * @param pGlyph the glyph
+	 * @param pCodePoint the code point of the glyph, also above <code>FFFF</code>
 	 * @param pSize the size in pixels
 	 * @param pColor the color or <code>null</code>
 	 */
-	public JVxFontIcon(Font pFont, char pGlyph, int pSize, Color pColor)
+	public JVxFontIcon(Font pFont, int pCodePoint, int pSize, Color pColor)
 	{
 		font = pFont.deriveFont((float)pSize);
-		glyph = String.valueOf(pGlyph);
+		glyph = new String(Character.toChars(pCodePoint));
 		size = pSize;
 		color = pColor;
 	}
@@ -123,14 +123,14 @@ public class JVxFontIcon extends ImageIcon
 			return null;
 		}
 
-		Character ch = family.glyphs.get(name.substring(dot + 1).toLowerCase(Locale.ROOT));
+		Integer ch = family.glyphs.get(name.substring(dot + 1).toLowerCase(Locale.ROOT));
 
 		if (ch == null)
 		{
 			return null;
 		}
 
-		return new JVxFontIcon(family.font, ch.charValue(), size, color);
+		return new JVxFontIcon(family.font, ch.intValue(), size, color);
 	}
 
 	/**
@@ -156,11 +156,11 @@ public class JVxFontIcon extends ImageIcon
 				Properties props = new Properties();
 				props.load(glyphStream);
 
-				Map<String, Character> glyphs = new HashMap<String, Character>();
+				Map<String, Integer> glyphs = new HashMap<String, Integer>();
 
 				for (String key : props.stringPropertyNames())
 				{
-					glyphs.put(key.toLowerCase(Locale.ROOT), Character.valueOf((char)Integer.parseInt(props.getProperty(key).trim(), 16)));
+					glyphs.put(key.toLowerCase(Locale.ROOT), Integer.valueOf(Integer.parseInt(props.getProperty(key).trim(), 16)));
 				}
 
 				family = new FontFamily(Font.createFont(Font.TRUETYPE_FONT, fontStream), glyphs);
@@ -293,7 +293,7 @@ public class JVxFontIcon extends ImageIcon
 		private final Font font;
 
 		/** the glyphs by lower case name. */
-		private final Map<String, Character> glyphs;
+		private final Map<String, Integer> glyphs;
 
 		/**
 		 * Creates a family.
@@ -301,7 +301,7 @@ public class JVxFontIcon extends ImageIcon
 		 * @param pFont the font
 		 * @param pGlyphs the glyphs
 		 */
-		private FontFamily(Font pFont, Map<String, Character> pGlyphs)
+		private FontFamily(Font pFont, Map<String, Integer> pGlyphs)
 		{
 			font = pFont;
 			glyphs = pGlyphs;

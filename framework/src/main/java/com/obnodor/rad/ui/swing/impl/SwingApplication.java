@@ -201,6 +201,15 @@ public class SwingApplication extends SwingFrame implements ILauncher
 
 		uiLauncher = createUILauncher(this);
 
+		// the UI launcher's store serves from now on, so the objects put before move there
+		synchronized (objects)
+		{
+			for (Map.Entry<String, Object> entry : objects.entrySet())
+			{
+				uiLauncher.putObject(entry.getKey(), entry.getValue());
+			}
+		}
+
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 
 		if (loader == null)
@@ -443,7 +452,7 @@ public class SwingApplication extends SwingFrame implements ILauncher
 	}
 
 	/**
-	 * Puts an object that the application can read.
+	 * Puts an object that the application can read: into the UI launcher's store once it exists.
 	 *
 	 * @param pKey the key
 	 * @param pObject the object, <code>null</code> to remove it
@@ -453,6 +462,11 @@ public class SwingApplication extends SwingFrame implements ILauncher
 	{
 		synchronized (objects)
 		{
+			if (uiLauncher != null)
+			{
+				return uiLauncher.putObject(pKey, pObject);
+			}
+			
 			return pObject == null ? objects.remove(pKey) : objects.put(pKey, pObject);
 		}
 	}
@@ -467,7 +481,7 @@ public class SwingApplication extends SwingFrame implements ILauncher
 	{
 		synchronized (objects)
 		{
-			return objects.get(pKey);
+			return uiLauncher != null ? uiLauncher.getObject(pKey) : objects.get(pKey);
 		}
 	}
 

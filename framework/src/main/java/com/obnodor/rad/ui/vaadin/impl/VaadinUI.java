@@ -751,6 +751,9 @@ public class VaadinUI extends UI
 		/** the menu bar. */
 		private IMenuBar menuBar;
 
+		/** the title of the browser window. */
+		private String title;
+
 		/** the icon image. */
 		private IImage iconImage;
 
@@ -1549,7 +1552,7 @@ public class VaadinUI extends UI
 		 */
 		public String getTitle()
 		{
-			return resource.getCaption();
+			return title;
 		}
 
 		/**
@@ -1559,7 +1562,7 @@ public class VaadinUI extends UI
 		 */
 		public void setTitle(String pTitle)
 		{
-			resource.setCaption(pTitle);
+			title = pTitle;
 
 			if (resource.getPage() != null)
 			{
