@@ -69,7 +69,10 @@ public class RestartTest
 
 		try
 		{
-			Preloader.main(new String[0]);
+			// the program's main thread, without a UI factory of its own
+			Thread main = new Thread(() -> Preloader.main(new String[0]));
+			main.setDaemon(true);
+			main.start();
 			
 			DesktopLauncher first = waitForStart(null);
 			

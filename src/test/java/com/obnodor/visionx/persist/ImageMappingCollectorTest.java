@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
 import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.genui.UIImage;
+import jvx.rad.ui.IFactory;
 
 /**
  * Tests the names that the image mapping settings (job A31) offer: without a UI factory, as on the
@@ -36,11 +38,29 @@ public class ImageMappingCollectorTest
 		
 		try
 		{
-			List<String> names = ImageMappingCollector.collectImageNames();
+			// a thread without a UI factory of its own
+			CompletableFuture<List<String>> names = new CompletableFuture<List<String>>();
+			IFactory[] after = new IFactory[1];
 			
-			assertTrue(names.contains(UIImage.MESSAGE_QUESTION_SMALL), names.toString());
-			assertTrue(names.contains(UIImage.PASTE_SMALL), names.toString());
-			assertNull(UIFactoryManager.getFactory());
+			Thread thread = new Thread(() -> 
+			{
+				try
+				{
+					names.complete(ImageMappingCollector.collectImageNames());
+					
+					after[0] = UIFactoryManager.getFactory();
+				}
+				catch (Throwable th)
+				{
+					names.completeExceptionally(th);
+				}
+			});
+			thread.start();
+			thread.join(60000);
+			
+			assertTrue(names.get().contains(UIImage.MESSAGE_QUESTION_SMALL), names.get().toString());
+			assertTrue(names.get().contains(UIImage.PASTE_SMALL), names.get().toString());
+			assertNull(after[0]);
 		}
 		finally
 		{

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,14 +15,17 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.rad.server.Server;
 import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.util.SharedUtil;
 
 import jvx.rad.remote.MasterConnection;
+import jvx.rad.server.event.ISessionListener;
 import jvx.rad.type.bean.IBean;
 
 /**
@@ -37,12 +41,42 @@ public class ConfigurePgAdminTest
 	private static final String SCHEMA = "i17_pgadmin";
 	
 	/**
-	 * Gives back the configuration directory.
+	 * Forgets what the in-process server keeps of earlier runs: its object provider stops listening to
+	 * the sessions, and the security managers are created again from the configuration.
+	 * 
+	 * @throws Exception if the server's state can't be reached
+	 */
+	@SuppressWarnings("unchecked")
+	private static void resetServer() throws Exception
+	{
+		Server server = Server.getInstance();
+		
+		Field provider = Server.class.getDeclaredField("objectProvider");
+		provider.setAccessible(true);
+		
+		server.getSessionManager().removeSessionListener((ISessionListener)provider.get(server));
+		
+		Field managers = Server.class.getDeclaredField("securityManagers");
+		managers.setAccessible(true);
+		
+		((Map<String, ?>)managers.get(server)).clear();
+	}
+	
+	/**
+	 * Gives back the configuration directory and the licence state from before the test.
+	 * 
+	 * @throws Exception if the licence state can't be reset
 	 */
 	@AfterEach
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		resetServer();
+		
 		GatePassed.restore();
+		
+		Field instance = LicenseAccess.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 	
 	/**
@@ -79,6 +113,8 @@ public class ConfigurePgAdminTest
 			stmt.execute("insert into " + SCHEMA + ".users (username, password) values ('anna', 'secret')");
 			stmt.execute("create view " + SCHEMA + ".v_accessrules as select username, cast(null as varchar(64)) as lifecyclename from " + SCHEMA + ".users");
 		}
+		
+		resetServer();
 		
 		Path home = GatePassed.installZone();
 		

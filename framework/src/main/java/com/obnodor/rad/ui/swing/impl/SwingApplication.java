@@ -208,6 +208,8 @@ public class SwingApplication extends SwingFrame implements ILauncher
 			{
 				uiLauncher.putObject(entry.getKey(), entry.getValue());
 			}
+
+			objects.clear();
 		}
 
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -466,7 +468,7 @@ public class SwingApplication extends SwingFrame implements ILauncher
 			{
 				return uiLauncher.putObject(pKey, pObject);
 			}
-			
+
 			return pObject == null ? objects.remove(pKey) : objects.put(pKey, pObject);
 		}
 	}
