@@ -2,6 +2,7 @@ package com.obnodor.apps.projx;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -141,8 +142,24 @@ public class MaintenancePanelTest
 			{
 				conAdmin.call("maintenance", "setMaintenanceMode", message, BigDecimal.valueOf(5), Boolean.valueOf(bEnable));
 				
-				// the alive check of the user's client
-				((MasterConnection)projx.getConnection()).setAndCheckAlive();
+				// the alive check of the user's client, on a thread of its own as the connection's alive thread
+				Throwable[] error = new Throwable[1];
+				
+				Thread alive = new Thread(() -> 
+				{
+					try
+					{
+						((MasterConnection)projx.getConnection()).setAndCheckAlive();
+					}
+					catch (Throwable th)
+					{
+						error[0] = th;
+					}
+				});
+				alive.start();
+				alive.join(60000);
+				
+				assertNull(error[0]);
 				
 				SwingUtilities.invokeAndWait(() -> { });
 				SwingUtilities.invokeAndWait(() -> { });
