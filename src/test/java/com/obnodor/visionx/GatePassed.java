@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +98,8 @@ public final class GatePassed
 	}
 	
 	/**
-	 * Gives back the configuration directory from before {@link #installZone()}.
+	 * Gives back the configuration directory from before {@link #installZone()} and the licence state
+	 * of a program that read no licence.
 	 */
 	public static void restore()
 	{
@@ -115,6 +117,9 @@ public final class GatePassed
 			saved = false;
 		}
 		
+		setStatic(LicenseAccess.class, "instance", null);
+		setStatic(AppManager.class, "licenseChecked", Boolean.FALSE);
+		
 		resetServer();
 	}
 	
@@ -130,7 +135,10 @@ public final class GatePassed
 		
 		((List<?>)get(server.getSessionManager(), SessionManager.class, "listeners")).removeIf(listener -> listener instanceof DefaultObjectProvider);
 		set(server, "objectProvider", null);
-		server.getMonitoring().removeSecurityManager("visionx");
+		for (String application : new ArrayList<String>(((Map<String, ?>)get(server, Server.class, "securityManagers")).keySet()))
+		{
+			server.getMonitoring().removeSecurityManager(application);
+		}
 		
 		((Map<?, ?>)get(null, AppManager.class, "instances")).clear();
 	}

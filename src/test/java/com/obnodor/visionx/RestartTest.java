@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.obnodor.visionx.util.HeadlessUtil;
+
 /**
  * Tests the restart of the desktop program (job A1): started through the {@link Preloader}, VisionX
  * finds the preloader in its launcher's objects, and {@link VisionX#doRestartVisionX()} closes the
@@ -99,6 +101,9 @@ public class RestartTest
 				SwingUtilities.invokeAndWait(() -> launcher.closeNoExit());
 			}
 
+			// the launcher's installation is forgotten
+			HeadlessUtil.setInstallDirectory(null);
+			
 			// VisionX installs a security manager that allows everything
 			System.setSecurityManager(null);
 			System.setProperties(props);

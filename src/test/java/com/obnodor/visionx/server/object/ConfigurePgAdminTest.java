@@ -7,25 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.AbstractSecurityManager;
 import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.util.SharedUtil;
 
 import jvx.rad.remote.MasterConnection;
-import jvx.rad.server.event.ISessionListener;
 import jvx.rad.type.bean.IBean;
 
 /**
@@ -41,42 +38,12 @@ public class ConfigurePgAdminTest
 	private static final String SCHEMA = "i17_pgadmin";
 	
 	/**
-	 * Forgets what the in-process server keeps of earlier runs: its object provider stops listening to
-	 * the sessions, and the security managers are created again from the configuration.
-	 * 
-	 * @throws Exception if the server's state can't be reached
-	 */
-	@SuppressWarnings("unchecked")
-	private static void resetServer() throws Exception
-	{
-		Server server = Server.getInstance();
-		
-		Field provider = Server.class.getDeclaredField("objectProvider");
-		provider.setAccessible(true);
-		
-		server.getSessionManager().removeSessionListener((ISessionListener)provider.get(server));
-		
-		Field managers = Server.class.getDeclaredField("securityManagers");
-		managers.setAccessible(true);
-		
-		((Map<String, ?>)managers.get(server)).clear();
-	}
-	
-	/**
 	 * Gives back the configuration directory and the licence state from before the test.
-	 * 
-	 * @throws Exception if the licence state can't be reset
 	 */
 	@AfterEach
-	public void tearDown() throws Exception
+	public void tearDown()
 	{
-		resetServer();
-		
 		GatePassed.restore();
-		
-		Field instance = LicenseAccess.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 	
 	/**
@@ -114,17 +81,12 @@ public class ConfigurePgAdminTest
 			stmt.execute("create view " + SCHEMA + ".v_accessrules as select username, cast(null as varchar(64)) as lifecyclename from " + SCHEMA + ".users");
 		}
 		
-		resetServer();
-		
 		Path home = GatePassed.installZone();
 		
-		File config = new File(home.toFile(), "apps/visionx/config.xml");
-		
-		if (!config.exists())
+		try (Connection con = open(url); PreparedStatement stmt = con.prepareStatement("update " + SCHEMA + ".users set password = ?"))
 		{
-			config.getParentFile().mkdirs();
-			Files.write(config.toPath(), ("<application><lifecycle><mastersession>com.obnodor.visionx.Session</mastersession></lifecycle></application>")
-					                     .getBytes(StandardCharsets.UTF_8));
+			stmt.setString(1, AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("visionx").getConfig(), "secret"));
+			stmt.executeUpdate();
 		}
 		
 		GatePassed.useDatabase(url + "?currentSchema=" + SCHEMA, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
