@@ -6,16 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import javax.activation.DataHandler;
+import javax.activation.DataSource;
+import javax.xml.ws.WebServiceContext;
+import javax.xml.ws.handler.MessageContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.server.object.DBWorkScreenAccessController;
+import com.obnodor.apps.services.imp.DataImportRequest;
+import com.obnodor.apps.services.imp.DataImportResponse;
 import com.obnodor.apps.services.imp.ScreenDataImportImpl;
 import com.obnodor.rad.server.GenericBean;
 import com.obnodor.rad.server.config.Configuration;
@@ -117,6 +129,83 @@ public class ApplicationHandlerTest
 	}
 	
 	/**
+	 * Two requests of the data-import service in a row on one thread both import their file: the
+	 * first, whose screen throws when it saves, answers with the screen's error, the second saves.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testTwoImportRequestsOnOneThread() throws Throwable
+	{
+		ScreenDataImportImpl service = new ScreenDataImportImpl();
+		
+		WebServiceContext context = (WebServiceContext)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebServiceContext.class}, 
+			(pProxy, pMethod, pArgs) -> "getMessageContext".equals(pMethod.getName()) 
+				? Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MessageContext.class}, (pCtxProxy, pCtxMethod, pCtxArgs) -> null) 
+				: null);
+		
+		java.lang.reflect.Field field = ScreenDataImportImpl.class.getDeclaredField("wsCtxt");
+		field.setAccessible(true);
+		field.set(service, context);
+		
+		ImportWorkScreen.savedFiles.clear();
+		
+		DataImportResponse response = service.doImport(createRequest("doFailingSave", "orders.csv", "1;Pens"));
+		
+		assertEquals(1, response.getStatus());
+		assertEquals("[Order 1 has no customer!]", response.getMessages().toString());
+		
+		response = service.doImport(createRequest("doSave", "orders2.csv", "2;Paper"));
+		
+		assertEquals(0, response.getStatus(), response.getMessages().toString());
+		assertEquals("[orders2.csv: 2;Paper]", ImportWorkScreen.savedFiles.toString());
+	}
+	
+	/**
+	 * Creates a data-import request of anna for {@link ImportWorkScreen}.
+	 * 
+	 * @param pSaveAction the save action
+	 * @param pFileName the file name
+	 * @param pContent the file content
+	 * @return the request
+	 */
+	private static DataImportRequest createRequest(String pSaveAction, String pFileName, String pContent)
+	{
+		DataImportRequest request = new DataImportRequest();
+		request.setApplicationName(APP);
+		request.setUserName("anna");
+		request.setPassword("secret");
+		request.setScreenName(ImportWorkScreen.class.getName());
+		request.setImportAction("doImport");
+		request.setSaveAction(pSaveAction);
+		request.setFileName(pFileName);
+		request.setDataHandler(new DataHandler(new DataSource()
+		{
+			public InputStream getInputStream()
+			{
+				return new ByteArrayInputStream(pContent.getBytes(StandardCharsets.UTF_8));
+			}
+			
+			public OutputStream getOutputStream()
+			{
+				throw new UnsupportedOperationException();
+			}
+			
+			public String getContentType()
+			{
+				return "text/csv";
+			}
+			
+			public String getName()
+			{
+				return pFileName;
+			}
+		}));
+		
+		return request;
+	}
+	
+	/**
 	 * A screen of the application, with an import and a save action.
 	 */
 	public static class ImportWorkScreen extends RemoteWorkScreen
@@ -126,6 +215,9 @@ public class ApplicationHandlerTest
 		
 		/** the saved content. */
 		private String saved;
+		
+		/** the contents saved by all screens. */
+		private static List<String> savedFiles = new ArrayList<String>();
 		
 		/**
 		 * Creates the screen.
@@ -159,6 +251,15 @@ public class ApplicationHandlerTest
 		public void doSave()
 		{
 			saved = imported;
+			savedFiles.add(saved);
+		}
+		
+		/**
+		 * Refuses to save the imported content.
+		 */
+		public void doFailingSave()
+		{
+			throw new IllegalStateException("Order 1 has no customer!");
 		}
 	}
 	

@@ -523,8 +523,6 @@ public class WebLauncher extends WebFrame implements ILauncher
 			return;
 		}
 		
-		WebLauncher launcherCurrent = CURRENT.get();
-		
 		notifyBeforeUI();
 		
 		try
@@ -547,10 +545,7 @@ public class WebLauncher extends WebFrame implements ILauncher
 		}
 		finally
 		{
-			if (launcherCurrent != this)
-			{
-				notifyAfterUI();
-			}
+			notifyAfterUI();
 			
 			synchronized (this)
 			{
