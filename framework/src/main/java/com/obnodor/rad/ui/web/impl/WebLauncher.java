@@ -523,6 +523,8 @@ public class WebLauncher extends WebFrame implements ILauncher
 			return;
 		}
 		
+		WebLauncher launcherCurrent = CURRENT.get();
+		
 		notifyBeforeUI();
 		
 		try
@@ -545,7 +547,11 @@ public class WebLauncher extends WebFrame implements ILauncher
 		}
 		finally
 		{
-			notifyAfterUI();
+			//a request that made this launcher current restores the launcher before it; otherwise the disposed launcher leaves the thread now
+			if (launcherCurrent != this || previousLauncher == null)
+			{
+				notifyAfterUI();
+			}
 			
 			synchronized (this)
 			{
