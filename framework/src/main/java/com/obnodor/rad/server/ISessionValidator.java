@@ -5,8 +5,10 @@ import com.obnodor.rad.server.security.ISecurityManager;
 import jvx.rad.server.ISession;
 
 /**
- * An {@link IInjectObject} that is an <code>ISessionValidator</code> decides, after the
- * authentication, whether a new master session may be used.
+ * An {@link IInjectObject}, or the access controller of a
+ * {@link com.obnodor.rad.server.security.DBSecurityManager}, that is an
+ * <code>ISessionValidator</code> decides, after the authentication, whether a new master session
+ * may be used, and may set its properties.
  */
 public interface ISessionValidator
 {

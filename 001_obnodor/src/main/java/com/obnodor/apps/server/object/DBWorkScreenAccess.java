@@ -10,7 +10,10 @@ import java.util.List;
 
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.remote.UniversalSerializer;
+import com.obnodor.rad.server.ISessionValidator;
 import com.obnodor.rad.server.config.DBObjects;
+import com.obnodor.rad.server.security.AbstractDBSecurityManager;
+import com.obnodor.rad.server.security.ISecurityManager;
 
 import jvx.rad.persist.MetaData;
 import jvx.rad.server.IConfiguration;
@@ -22,9 +25,14 @@ import jvx.rad.server.SessionContext;
  * from the application database: the work screens of the table <code>WORKSCREENS</code> that are
  * assigned (<code>ROLE_WOSC</code>) to a role (<code>ROLES</code>) of the user
  * (<code>V_USERROLES</code>). Sub classes change the statements. Table and column names are mapped
- * with {@link DBObjects}.
+ * with {@link DBObjects}.<br>
+ * <br>
+ * As the access controller of the application's security manager, it sets the work screens
+ * (<code>{caption, className}</code>, the caption with the menu structure before a <code>/</code>)
+ * and the roles of the user as the session properties <code>workscreens</code> and
+ * <code>roles</code>, and allows the life-cycle objects of the access rules.
  */
-public class DBWorkScreenAccess implements IWorkScreenAccess
+public class DBWorkScreenAccess extends DBWorkScreenAccessController implements IWorkScreenAccess, ISessionValidator
 {
 	/** the work screen table. */
 	private static final String WORKSCREENS = "WORKSCREENS";
@@ -71,6 +79,36 @@ public class DBWorkScreenAccess implements IWorkScreenAccess
 	public boolean isEnvironmentCheckEnabled()
 	{
 		return true;
+	}
+	
+	/**
+	 * Sets the work screens and roles of the user as session properties, read through the
+	 * connection of the security manager if no database access is set.
+	 * 
+	 * @param pSession the new session
+	 * @param pSecurityManager the security manager that authenticated the user
+	 * @throws Exception if the work screens or roles can not be read
+	 */
+	public void validate(ISession pSession, ISecurityManager pSecurityManager) throws Exception
+	{
+		if (dbAccess == null && pSecurityManager instanceof AbstractDBSecurityManager)
+		{
+			dbAccess = DBAccess.getDBAccess(((AbstractDBSecurityManager)pSecurityManager).getConnection(pSession));
+		}
+		
+		String[][] screens = getAvailableWorkScreens();
+		String[][] menu = new String[screens.length][];
+		
+		for (int i = 0; i < screens.length; i++)
+		{
+			String sText = screens[i][2];
+			String sMenu = screens[i][4];
+			
+			menu[i] = new String[] {sText == null || sMenu == null ? sText : sMenu + "/" + sText, screens[i][0]};
+		}
+		
+		pSession.setProperty("workscreens", menu);
+		pSession.setProperty("roles", getAvailableRoles());
 	}
 	
 	/**

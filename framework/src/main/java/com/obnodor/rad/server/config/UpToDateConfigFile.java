@@ -11,8 +11,7 @@ import com.obnodor.util.xml.XmlWorker;
 
 /**
  * The <code>UpToDateConfigFile</code> is an XML configuration file that is read again whenever it
- * was changed on disk, so every access sees the current content. Changes are written with
- * {@link #save()}.
+ * was changed on disk, so every access sees the current content. Each change is written at once.
  */
 public class UpToDateConfigFile
 {
@@ -161,8 +160,8 @@ public class UpToDateConfigFile
 	}
 	
 	/**
-	 * Sets a node: an {@link XmlNode} replaces the node, <code>null</code> removes it, any other
-	 * value becomes the node value.
+	 * Sets a node and writes the file: an {@link XmlNode} replaces the node, <code>null</code>
+	 * removes it, any other value becomes the node value.
 	 * 
 	 * @param pPath the path
 	 * @param pValue the node, the value or <code>null</code>
@@ -172,6 +171,15 @@ public class UpToDateConfigFile
 		getContent().setNode(pPath, pValue);
 		
 		changed = true;
+		
+		try
+		{
+			save();
+		}
+		catch (IOException ioe)
+		{
+			throw new UncheckedIOException("Can't write '" + file + "'", ioe);
+		}
 	}
 	
 	/**

@@ -70,7 +70,7 @@ public abstract class Zone implements IConfiguration
 	
 	/**
 	 * Gets the config file of the zone, for direct reads and changes. It writes the nodes added with
-	 * {@link #addEncryptedNode(String)} encrypted; changes made through it are not saved immediately.
+	 * {@link #addEncryptedNode(String)} encrypted; changes made through it are saved immediately.
 	 * 
 	 * @return the config file
 	 */

@@ -14,7 +14,8 @@ import jvx.rad.server.ISession;
  * rules from a database. The database is configured with
  * <code>/application/securitymanager/database/</code> (<code>driver</code>, <code>url</code>,
  * <code>username</code>, <code>password</code>) or names a data source with
- * <code>/application/securitymanager/database/datasource</code>. One JDBC connection is shared by
+ * <code>/application/securitymanager/database/datasource</code>; without both, the data source
+ * <code>default</code> is used. One JDBC connection is shared by
  * the sessions until {@link #release()}.
  */
 public abstract class AbstractDBSecurityManager extends AbstractSecurityManager
@@ -29,7 +30,8 @@ public abstract class AbstractDBSecurityManager extends AbstractSecurityManager
 	 * Gets the credentials of the security manager's database.
 	 * 
 	 * @param pConfig the application configuration
-	 * @return the credentials, or <code>null</code> if no database is configured
+	 * @return the credentials, or <code>null</code> if neither a database nor the data source
+	 *         <code>default</code> is configured
 	 */
 	public static DBCredentials getCredentials(IConfiguration pConfig)
 	{
@@ -49,7 +51,15 @@ public abstract class AbstractDBSecurityManager extends AbstractSecurityManager
 		
 		if (sUrl == null)
 		{
-			return null;
+			//no own database: the data source "default"
+			try
+			{
+				return DataSourceHandler.createDBCredentials(pConfig, "default");
+			}
+			catch (SecurityException se)
+			{
+				return null;
+			}
 		}
 		
 		return new DBCredentials(pConfig.getProperty("/application/securitymanager/database/driver"), sUrl, 

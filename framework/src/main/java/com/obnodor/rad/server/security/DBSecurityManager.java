@@ -9,6 +9,7 @@ import java.sql.Timestamp;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.obnodor.rad.server.ISessionValidator;
 import com.obnodor.rad.server.config.DBObjects;
 
 import jvx.rad.server.ExpiredException;
@@ -89,42 +90,72 @@ public class DBSecurityManager extends AbstractDBSecurityManager
 		Connection con = getConnection(pSession);
 		IConfiguration config = pSession.getConfig();
 		
-		PreparedStatement pstmt;
+		IAccessController controller = createAccessController(pSession);
+		
+		PreparedStatement pstmt = null;
+		ResultSet res;
 		
 		try
 		{
 			pstmt = con.prepareStatement("select distinct * from " + DBObjects.getTableName(config, VIEW_ACCESSRULES) 
 					                     + " where " + DBObjects.getColumnName(config, VIEW_ACCESSRULES, "USERNAME") + " = ?");
+			pstmt.setString(1, pSession.getUserName());
+			
+			res = pstmt.executeQuery();
 		}
 		catch (SQLException se)
 		{
+			if (pstmt != null)
+			{
+				pstmt.close();
+			}
+			
 			//no access rules: every life-cycle object is allowed
 			return null;
 		}
 		
 		try
 		{
-			pstmt.setString(1, pSession.getUserName());
+			configureAccessController(getSimpleEnvironmentName(pSession), config, controller, res);
 			
-			ResultSet res = pstmt.executeQuery();
-			
-			try
-			{
-				DefaultAccessController controller = new DefaultAccessController();
-				
-				configureAccessController(getSimpleEnvironmentName(pSession), config, controller, res);
-				
-				return controller;
-			}
-			finally
-			{
-				res.close();
-			}
+			return controller;
 		}
 		finally
 		{
+			res.close();
 			pstmt.close();
 		}
+	}
+	
+	/**
+	 * Creates the access controller of a session: an instance of the class
+	 * <code>/application/securitymanager/accesscontroller</code>, or a {@link DefaultAccessController}.
+	 * A controller that is an {@link ISessionValidator} validates the session.
+	 * 
+	 * @param pSession the session
+	 * @return the access controller without access rules
+	 * @throws Exception if the access controller can not be created or refuses the session
+	 */
+	protected IAccessController createAccessController(ISession pSession) throws Exception
+	{
+		String sClass = pSession.getConfig().getProperty("/application/securitymanager/accesscontroller");
+		
+		if (sClass == null || sClass.trim().length() == 0)
+		{
+			return new DefaultAccessController();
+		}
+		
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		
+		IAccessController controller = (IAccessController)Class.forName(sClass.trim(), true, loader != null ? loader : getClass().getClassLoader())
+		                                                       .getConstructor().newInstance();
+		
+		if (controller instanceof ISessionValidator)
+		{
+			((ISessionValidator)controller).validate(pSession, this);
+		}
+		
+		return controller;
 	}
 	
 	/**
