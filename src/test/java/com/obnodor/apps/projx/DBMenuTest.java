@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,16 +19,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obnodor.apps.services.app.ApplicationHandler;
 import com.obnodor.apps.services.imp.ScreenDataImportImpl;
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.DirectServerConnection;
 import com.obnodor.rad.server.GenericBean;
 import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.http.rest.ApplicationAdapter;
+import com.obnodor.rad.server.http.rest.ServerServlet;
 import com.obnodor.rad.server.security.AbstractSecurityManager;
 import com.obnodor.visionx.persist.DataSourceStorage;
 
@@ -56,6 +66,9 @@ public class DBMenuTest
 	/** the database of the application. */
 	private static final String DATABASE = "i16_menu";
 	
+	/** the JDBC URL of the administrator. */
+	private static String adminUrl;
+	
 	/** the JDBC URL of the application database. */
 	private static String url;
 	
@@ -75,13 +88,14 @@ public class DBMenuTest
 		
 		String sServer = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
 		
-		DBAccess dba = DBAccess.getDBAccess(sServer + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres"), 
-				                            System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		adminUrl = sServer + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
+		
+		DBAccess dba = DBAccess.getDBAccess(adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 		dba.open();
 		
 		try
 		{
-			dba.executeStatement("DROP DATABASE IF EXISTS " + DATABASE);
+			dba.executeStatement("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
 			dba.executeStatement("CREATE DATABASE " + DATABASE);
 		}
 		finally
@@ -173,6 +187,7 @@ public class DBMenuTest
 		Files.write(fiConfig.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				                        + "<application>\n"
 				                        + "  <lifecycle><mastersession>" + GenericBean.class.getName() + "</mastersession></lifecycle>\n"
+				                        + "  <mobile><main>" + ProjX.class.getName() + "</main><config>/com/obnodor/apps/projx/DBMenuTest.xml</config></mobile>\n"
 				                        + pSettings
 				                        + "</application>\n").getBytes(StandardCharsets.UTF_8));
 		
@@ -190,6 +205,18 @@ public class DBMenuTest
 		if (url == null)
 		{
 			return;
+		}
+		
+		DBAccess dba = DBAccess.getDBAccess(adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		
+		try
+		{
+			dba.executeStatement("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
+		}
+		finally
+		{
+			dba.close();
 		}
 		
 		if (previousBaseDir == null)
@@ -339,6 +366,85 @@ public class DBMenuTest
 		{
 			handler.destroy();
 		}
+	}
+	
+	/**
+	 * The REST startup of each user, with the user's credentials, answers with the user's roles
+	 * and the menu of the user's roles.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testRestStartupMenu() throws Throwable
+	{
+		Path baseDir = Files.createTempDirectory("tomcat");
+		
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(baseDir.toString());
+		tomcat.setPort(0);
+		
+		Context context = tomcat.addContext("", baseDir.toString());
+		
+		Tomcat.addServlet(context, "mobile", new ServerServlet()).addInitParameter("org.restlet.application", ApplicationAdapter.class.getName());
+		context.addServletMappingDecoded("/services/mobile/*", "mobile");
+		
+		tomcat.getConnector();
+		tomcat.start();
+		
+		try
+		{
+			String sUrl = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/services/mobile/api/startup";
+			
+			assertEquals("[sales] [Orders=" + OrdersWorkScreen.class.getName() + "]", startup(sUrl, "anna", "anna-pw"));
+			assertEquals("[sales, admin] [Orders=" + OrdersWorkScreen.class.getName() + ", Users=" + UsersWorkScreen.class.getName() + "]", 
+					     startup(sUrl, "tom", "tom-pw"));
+		}
+		finally
+		{
+			tomcat.stop();
+			tomcat.destroy();
+		}
+	}
+	
+	/**
+	 * Sends the REST startup of a user and reads the user's roles and menu from the answer.
+	 * 
+	 * @param pUrl the URL of the startup command
+	 * @param pUser the user name
+	 * @param pPassword the password
+	 * @return the roles and the menu items (label=screen class)
+	 * @throws Exception if the request fails
+	 */
+	private static String startup(String pUrl, String pUser, String pPassword) throws Exception
+	{
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI(pUrl))
+				.header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"applicationName\": \"" + APP + "\", \"userName\": \"" + pUser + "\", \"password\": \"" + pPassword + "\"}"))
+				.build(), HttpResponse.BodyHandlers.ofString());
+		
+		assertEquals(200, response.statusCode());
+		
+		String sRoles = null;
+		List<String> liItems = new ArrayList<String>();
+		
+		for (JsonNode node : new ObjectMapper().readTree(response.body()))
+		{
+			if ("userData".equals(node.path("name").asText()))
+			{
+				sRoles = node.path("roles").toString().replace("\"", "").replace(",", ", ");
+			}
+			else if ("menu".equals(node.path("name").asText()))
+			{
+				for (JsonNode item : node.path("items"))
+				{
+					String sId = item.path("action").path("componentId").asText();
+					
+					liItems.add(item.path("action").path("label").asText() + "=" + sId.substring(0, sId.indexOf(':')));
+				}
+			}
+		}
+		
+		return sRoles + " " + liItems;
 	}
 	
 	/**
