@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.persist.jdbc.DBAccess;
+import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.security.ISecurityManager;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
 import com.obnodor.visionx.GatePassed;
@@ -42,6 +46,8 @@ public class DataSourceStorageTest
 	@AfterEach
 	public void tearDown() throws Exception
 	{
+		forgetSecurityManager();
+		
 		GatePassed.restore();
 		
 		if (System.getenv("PGHOST") != null)
@@ -57,6 +63,24 @@ public class DataSourceStorageTest
 			{
 				dba.close();
 			}
+		}
+	}
+	
+	/**
+	 * Forgets the server's security manager of VisionX, which an earlier login leaves cached.
+	 * 
+	 * @throws Exception if it can't be removed
+	 */
+	private static void forgetSecurityManager() throws Exception
+	{
+		Field field = Server.class.getDeclaredField("securityManagers");
+		field.setAccessible(true);
+		
+		ISecurityManager manager = (ISecurityManager)((Map<?, ?>)field.get(Server.getInstance())).remove("visionx");
+		
+		if (manager != null)
+		{
+			manager.release();
 		}
 	}
 	
@@ -117,6 +141,8 @@ public class DataSourceStorageTest
 		XmlNode node = XmlWorker.readNode(zone.resolve("apps/visionx/config.xml").toFile());
 		node.setNode("/application/securitymanager/database/tables/USERS/name", "i16_users");
 		XmlWorker.writeNode(zone.resolve("apps/visionx/config.xml").toFile(), node);
+		
+		forgetSecurityManager();
 		
 		MasterConnection con = GatePassed.connect("admin", "secret");
 		
