@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -17,7 +18,9 @@ import org.junit.jupiter.api.Test;
 import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.persist.jdbc.DBAccess;
+import com.obnodor.rad.server.DefaultObjectProvider;
 import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.SessionManager;
 import com.obnodor.rad.server.security.ISecurityManager;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
@@ -46,7 +49,7 @@ public class DataSourceStorageTest
 	@AfterEach
 	public void tearDown() throws Exception
 	{
-		forgetSecurityManager();
+		forgetServerState();
 		
 		GatePassed.restore();
 		
@@ -67,11 +70,13 @@ public class DataSourceStorageTest
 	}
 	
 	/**
-	 * Forgets the server's security manager of VisionX, which an earlier login leaves cached.
+	 * Forgets what earlier tests left in the server: the security manager of VisionX and the object
+	 * providers that still create the life-cycle objects of new sessions (the server makes a new
+	 * one).
 	 * 
-	 * @throws Exception if it can't be removed
+	 * @throws Exception if they can't be removed
 	 */
-	private static void forgetSecurityManager() throws Exception
+	private static void forgetServerState() throws Exception
 	{
 		Field field = Server.class.getDeclaredField("securityManagers");
 		field.setAccessible(true);
@@ -82,6 +87,15 @@ public class DataSourceStorageTest
 		{
 			manager.release();
 		}
+		
+		field = SessionManager.class.getDeclaredField("listeners");
+		field.setAccessible(true);
+		
+		((List<?>)field.get(Server.getInstance().getSessionManager())).removeIf(pListener -> pListener instanceof DefaultObjectProvider);
+		
+		field = Server.class.getDeclaredField("objectProvider");
+		field.setAccessible(true);
+		field.set(Server.getInstance(), null);
 	}
 	
 	/**
@@ -142,7 +156,7 @@ public class DataSourceStorageTest
 		node.setNode("/application/securitymanager/database/tables/USERS/name", "i16_users");
 		XmlWorker.writeNode(zone.resolve("apps/visionx/config.xml").toFile(), node);
 		
-		forgetSecurityManager();
+		forgetServerState();
 		
 		MasterConnection con = GatePassed.connect("admin", "secret");
 		
