@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +38,7 @@ import com.obnodor.util.type.FileUtil;
 
 import jvx.rad.application.IWorkScreenApplication;
 import jvx.rad.application.genui.RemoteWorkScreen;
+import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.remote.AbstractConnection;
 import jvx.rad.server.ISession;
 
@@ -131,6 +133,8 @@ public class ApplicationHandlerTest
 	/**
 	 * Two requests of the data-import service in a row on one thread both import their file: the
 	 * first, whose screen throws when it saves, answers with the screen's error, the second saves.
+	 * As in a server, they run on a worker thread and no global UI factory stands in for the factory
+	 * of each request's launcher.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -144,21 +148,41 @@ public class ApplicationHandlerTest
 				? Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MessageContext.class}, (pCtxProxy, pCtxMethod, pCtxArgs) -> null) 
 				: null);
 		
-		java.lang.reflect.Field field = ScreenDataImportImpl.class.getDeclaredField("wsCtxt");
+		Field field = ScreenDataImportImpl.class.getDeclaredField("wsCtxt");
 		field.setAccessible(true);
 		field.set(service, context);
 		
-		ImportWorkScreen.savedFiles.clear();
+		Field fieldFactory = UIFactoryManager.class.getDeclaredField("globalFactory");
+		fieldFactory.setAccessible(true);
 		
-		DataImportResponse response = service.doImport(createRequest("doFailingSave", "orders.csv", "1;Pens"));
+		Object globalFactory = fieldFactory.get(null);
+		fieldFactory.set(null, null);
 		
-		assertEquals(1, response.getStatus());
-		assertEquals("[Order 1 has no customer!]", response.getMessages().toString());
+		ImportWorkScreen.importedFiles.clear();
 		
-		response = service.doImport(createRequest("doSave", "orders2.csv", "2;Paper"));
+		DataImportResponse[] responses = new DataImportResponse[2];
 		
-		assertEquals(0, response.getStatus(), response.getMessages().toString());
-		assertEquals("[orders2.csv: 2;Paper]", ImportWorkScreen.savedFiles.toString());
+		Thread thread = new Thread(() -> 
+		{
+			responses[0] = service.doImport(createRequest("doFailingSave", "orders.csv", "1;Pens"));
+			responses[1] = service.doImport(createRequest("doSave", "orders2.csv", "2;Paper"));
+		});
+		
+		try
+		{
+			thread.start();
+			thread.join(60000);
+		}
+		finally
+		{
+			fieldFactory.set(null, globalFactory);
+		}
+		
+		assertEquals(1, responses[0].getStatus());
+		assertEquals("[Order 1 has no customer!]", responses[0].getMessages().toString());
+		
+		assertEquals(0, responses[1].getStatus(), responses[1].getMessages().toString());
+		assertEquals("[orders.csv: 1;Pens, orders2.csv: 2;Paper]", ImportWorkScreen.importedFiles.toString());
 	}
 	
 	/**
@@ -216,8 +240,8 @@ public class ApplicationHandlerTest
 		/** the saved content. */
 		private String saved;
 		
-		/** the contents saved by all screens. */
-		private static List<String> savedFiles = new ArrayList<String>();
+		/** the contents imported by all screens. */
+		private static List<String> importedFiles = new ArrayList<String>();
 		
 		/**
 		 * Creates the screen.
@@ -242,6 +266,7 @@ public class ApplicationHandlerTest
 			getApplication().getLauncher().getFileHandle(pFileHandle -> 
 			{
 				imported = pFileHandle.getFileName() + ": " + new String(FileUtil.getContent(pFileHandle.getInputStream()), StandardCharsets.UTF_8);
+				importedFiles.add(imported);
 			}, null);
 		}
 		
@@ -251,7 +276,6 @@ public class ApplicationHandlerTest
 		public void doSave()
 		{
 			saved = imported;
-			savedFiles.add(saved);
 		}
 		
 		/**
