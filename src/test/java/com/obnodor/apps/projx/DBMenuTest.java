@@ -16,8 +16,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -51,7 +54,8 @@ import jvx.rad.ui.menu.IMenuItem;
  * {@link DataSourceStorage} wrote (the data source "default" as the database of the
  * <code>DBSecurityManager</code>, <code>DBWorkScreenAccess</code> as its access controller): the
  * users log in with the passwords of the table <code>USERS</code>, get the work screens and roles of
- * their roles, and open the screens their roles allow. Runs against PostgreSQL from
+ * their roles over a connection, in the {@link ProjX} menu and from the REST startup, and open the
+ * screens their roles allow. Runs against PostgreSQL from
  * <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>, <code>PGPASSWORD</code> and
  * <code>PGDATABASE</code> in the database <code>i16_menu</code>; skipped without them.
  */
@@ -286,7 +290,10 @@ public class DBMenuTest
 		
 		try
 		{
-			assertArrayEquals(new String[] {"sales", "admin"}, (String[])conTom.getProperty("roles"));
+			String[] roles = (String[])conTom.getProperty("roles");
+			Arrays.sort(roles);
+			
+			assertArrayEquals(new String[] {"admin", "sales"}, roles);
 			assertArrayEquals(new String[][] {{"Sales/Orders", OrdersWorkScreen.class.getName()}, {"Admin/Users", UsersWorkScreen.class.getName()}}, 
 					          (String[][])conTom.getProperty("workscreens"));
 			
@@ -396,7 +403,7 @@ public class DBMenuTest
 			String sUrl = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/services/mobile/api/startup";
 			
 			assertEquals("[sales] [Orders=" + OrdersWorkScreen.class.getName() + "]", startup(sUrl, "anna", "anna-pw"));
-			assertEquals("[sales, admin] [Orders=" + OrdersWorkScreen.class.getName() + ", Users=" + UsersWorkScreen.class.getName() + "]", 
+			assertEquals("[admin, sales] [Orders=" + OrdersWorkScreen.class.getName() + ", Users=" + UsersWorkScreen.class.getName() + "]", 
 					     startup(sUrl, "tom", "tom-pw"));
 		}
 		finally
@@ -412,7 +419,7 @@ public class DBMenuTest
 	 * @param pUrl the URL of the startup command
 	 * @param pUser the user name
 	 * @param pPassword the password
-	 * @return the roles and the menu items (label=screen class)
+	 * @return the sorted roles and the menu items (label=screen class)
 	 * @throws Exception if the request fails
 	 */
 	private static String startup(String pUrl, String pUser, String pPassword) throws Exception
@@ -424,14 +431,17 @@ public class DBMenuTest
 		
 		assertEquals(200, response.statusCode());
 		
-		String sRoles = null;
+		Set<String> roles = new TreeSet<String>();
 		List<String> liItems = new ArrayList<String>();
 		
 		for (JsonNode node : new ObjectMapper().readTree(response.body()))
 		{
 			if ("userData".equals(node.path("name").asText()))
 			{
-				sRoles = node.path("roles").toString().replace("\"", "").replace(",", ", ");
+				for (JsonNode role : node.path("roles"))
+				{
+					roles.add(role.asText());
+				}
 			}
 			else if ("menu".equals(node.path("name").asText()))
 			{
@@ -444,7 +454,7 @@ public class DBMenuTest
 			}
 		}
 		
-		return sRoles + " " + liItems;
+		return roles + " " + liItems;
 	}
 	
 	/**
