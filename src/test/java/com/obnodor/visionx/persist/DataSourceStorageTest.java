@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,10 +15,8 @@ import org.junit.jupiter.api.Test;
 import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.persist.jdbc.DBAccess;
-import com.obnodor.rad.server.DefaultObjectProvider;
-import com.obnodor.rad.server.Server;
-import com.obnodor.rad.server.SessionManager;
-import com.obnodor.rad.server.security.ISecurityManager;
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.AbstractSecurityManager;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
 import com.obnodor.visionx.GatePassed;
@@ -49,8 +44,6 @@ public class DataSourceStorageTest
 	@AfterEach
 	public void tearDown() throws Exception
 	{
-		forgetServerState();
-		
 		GatePassed.restore();
 		
 		if (System.getenv("PGHOST") != null)
@@ -67,35 +60,6 @@ public class DataSourceStorageTest
 				dba.close();
 			}
 		}
-	}
-	
-	/**
-	 * Forgets what earlier tests left in the server: the security manager of VisionX and the object
-	 * providers that still create the life-cycle objects of new sessions (the server makes a new
-	 * one).
-	 * 
-	 * @throws Exception if they can't be removed
-	 */
-	private static void forgetServerState() throws Exception
-	{
-		Field field = Server.class.getDeclaredField("securityManagers");
-		field.setAccessible(true);
-		
-		ISecurityManager manager = (ISecurityManager)((Map<?, ?>)field.get(Server.getInstance())).remove("visionx");
-		
-		if (manager != null)
-		{
-			manager.release();
-		}
-		
-		field = SessionManager.class.getDeclaredField("listeners");
-		field.setAccessible(true);
-		
-		((List<?>)field.get(Server.getInstance().getSessionManager())).removeIf(pListener -> pListener instanceof DefaultObjectProvider);
-		
-		field = Server.class.getDeclaredField("objectProvider");
-		field.setAccessible(true);
-		field.set(Server.getInstance(), null);
 	}
 	
 	/**
@@ -122,14 +86,6 @@ public class DataSourceStorageTest
 		
 		Path zone = GatePassed.installZone();
 		
-		// the VisionX zone's config.xml comes with issue 11; until then one with the session
-		Path config = zone.resolve("apps/visionx/config.xml");
-		if (!Files.exists(config))
-		{
-			Files.createDirectories(config.getParent());
-			Files.write(config, "<application><lifecycle><mastersession>com.obnodor.visionx.Session</mastersession></lifecycle></application>".getBytes(StandardCharsets.UTF_8));
-		}
-		
 		Path appConfig = zone.resolve("apps/" + APP + "/config.xml");
 		Files.createDirectories(appConfig.getParent());
 		Files.write(appConfig, "<application><lifecycle><mastersession>com.example.Session</mastersession></lifecycle></application>".getBytes(StandardCharsets.UTF_8));
@@ -143,7 +99,8 @@ public class DataSourceStorageTest
 		{
 			dba.executeStatement("DROP TABLE IF EXISTS i16_users");
 			dba.executeStatement("CREATE TABLE i16_users (username VARCHAR(40), password VARCHAR(40))");
-			dba.executeStatement("INSERT INTO i16_users VALUES ('admin', 'secret')");
+			dba.executeStatement("INSERT INTO i16_users VALUES ('admin', ?)", 
+					             AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("visionx").getConfig(), "secret"));
 		}
 		finally
 		{
@@ -155,8 +112,6 @@ public class DataSourceStorageTest
 		XmlNode node = XmlWorker.readNode(zone.resolve("apps/visionx/config.xml").toFile());
 		node.setNode("/application/securitymanager/database/tables/USERS/name", "i16_users");
 		XmlWorker.writeNode(zone.resolve("apps/visionx/config.xml").toFile(), node);
-		
-		forgetServerState();
 		
 		MasterConnection con = GatePassed.connect("admin", "secret");
 		
