@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -83,7 +84,8 @@ public class DBWorkScreenAccess extends DBWorkScreenAccessController implements 
 	
 	/**
 	 * Sets the work screens and roles of the user as session properties, read through the
-	 * connection of the security manager if no database access is set.
+	 * connection of the security manager if no database access is set. Without the menu tables,
+	 * they stay unset.
 	 * 
 	 * @param pSession the new session
 	 * @param pSecurityManager the security manager that authenticated the user
@@ -96,7 +98,20 @@ public class DBWorkScreenAccess extends DBWorkScreenAccessController implements 
 			dbAccess = DBAccess.getDBAccess(((AbstractDBSecurityManager)pSecurityManager).getConnection(pSession));
 		}
 		
-		String[][] screens = getAvailableWorkScreens();
+		String[][] screens;
+		String[] roles;
+		
+		try
+		{
+			screens = getAvailableWorkScreens();
+			roles = getAvailableRoles();
+		}
+		catch (SQLException se)
+		{
+			//no menu tables: no menu from the database
+			return;
+		}
+		
 		String[][] menu = new String[screens.length][];
 		
 		for (int i = 0; i < screens.length; i++)
@@ -108,7 +123,7 @@ public class DBWorkScreenAccess extends DBWorkScreenAccessController implements 
 		}
 		
 		pSession.setProperty("workscreens", menu);
-		pSession.setProperty("roles", getAvailableRoles());
+		pSession.setProperty("roles", roles);
 	}
 	
 	/**
