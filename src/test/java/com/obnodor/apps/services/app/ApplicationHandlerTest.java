@@ -6,16 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import javax.activation.DataHandler;
+import javax.activation.DataSource;
+import javax.xml.ws.WebServiceContext;
+import javax.xml.ws.handler.MessageContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.server.object.DBWorkScreenAccessController;
+import com.obnodor.apps.services.imp.DataImportRequest;
+import com.obnodor.apps.services.imp.DataImportResponse;
 import com.obnodor.apps.services.imp.ScreenDataImportImpl;
 import com.obnodor.rad.server.GenericBean;
 import com.obnodor.rad.server.config.Configuration;
@@ -25,6 +38,7 @@ import com.obnodor.util.type.FileUtil;
 
 import jvx.rad.application.IWorkScreenApplication;
 import jvx.rad.application.genui.RemoteWorkScreen;
+import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.remote.AbstractConnection;
 import jvx.rad.server.ISession;
 
@@ -117,6 +131,105 @@ public class ApplicationHandlerTest
 	}
 	
 	/**
+	 * Two requests of the data-import service in a row on one thread both import their file: the
+	 * first, whose screen throws when it saves, answers with the screen's error, the second saves.
+	 * As in a server, they run on a worker thread and no global UI factory stands in for the factory
+	 * of each request's launcher.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testTwoImportRequestsOnOneThread() throws Throwable
+	{
+		ScreenDataImportImpl service = new ScreenDataImportImpl();
+		
+		WebServiceContext context = (WebServiceContext)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebServiceContext.class}, 
+			(pProxy, pMethod, pArgs) -> "getMessageContext".equals(pMethod.getName()) 
+				? Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MessageContext.class}, (pCtxProxy, pCtxMethod, pCtxArgs) -> null) 
+				: null);
+		
+		Field field = ScreenDataImportImpl.class.getDeclaredField("wsCtxt");
+		field.setAccessible(true);
+		field.set(service, context);
+		
+		Field fieldFactory = UIFactoryManager.class.getDeclaredField("globalFactory");
+		fieldFactory.setAccessible(true);
+		
+		Object globalFactory = fieldFactory.get(null);
+		fieldFactory.set(null, null);
+		
+		ImportWorkScreen.importedFiles.clear();
+		
+		DataImportResponse[] responses = new DataImportResponse[2];
+		
+		Thread thread = new Thread(() -> 
+		{
+			responses[0] = service.doImport(createRequest("doFailingSave", "orders.csv", "1;Pens"));
+			responses[1] = service.doImport(createRequest("doSave", "orders2.csv", "2;Paper"));
+		});
+		
+		try
+		{
+			thread.start();
+			thread.join(60000);
+		}
+		finally
+		{
+			fieldFactory.set(null, globalFactory);
+		}
+		
+		assertEquals(1, responses[0].getStatus());
+		assertEquals("[Order 1 has no customer!]", responses[0].getMessages().toString());
+		
+		assertEquals(0, responses[1].getStatus(), responses[1].getMessages().toString());
+		assertEquals("[orders.csv: 1;Pens, orders2.csv: 2;Paper]", ImportWorkScreen.importedFiles.toString());
+	}
+	
+	/**
+	 * Creates a data-import request of anna for {@link ImportWorkScreen}.
+	 * 
+	 * @param pSaveAction the save action
+	 * @param pFileName the file name
+	 * @param pContent the file content
+	 * @return the request
+	 */
+	private static DataImportRequest createRequest(String pSaveAction, String pFileName, String pContent)
+	{
+		DataImportRequest request = new DataImportRequest();
+		request.setApplicationName(APP);
+		request.setUserName("anna");
+		request.setPassword("secret");
+		request.setScreenName(ImportWorkScreen.class.getName());
+		request.setImportAction("doImport");
+		request.setSaveAction(pSaveAction);
+		request.setFileName(pFileName);
+		request.setDataHandler(new DataHandler(new DataSource()
+		{
+			public InputStream getInputStream()
+			{
+				return new ByteArrayInputStream(pContent.getBytes(StandardCharsets.UTF_8));
+			}
+			
+			public OutputStream getOutputStream()
+			{
+				throw new UnsupportedOperationException();
+			}
+			
+			public String getContentType()
+			{
+				return "text/csv";
+			}
+			
+			public String getName()
+			{
+				return pFileName;
+			}
+		}));
+		
+		return request;
+	}
+	
+	/**
 	 * A screen of the application, with an import and a save action.
 	 */
 	public static class ImportWorkScreen extends RemoteWorkScreen
@@ -126,6 +239,9 @@ public class ApplicationHandlerTest
 		
 		/** the saved content. */
 		private String saved;
+		
+		/** the contents imported by all screens. */
+		private static List<String> importedFiles = new ArrayList<String>();
 		
 		/**
 		 * Creates the screen.
@@ -150,6 +266,7 @@ public class ApplicationHandlerTest
 			getApplication().getLauncher().getFileHandle(pFileHandle -> 
 			{
 				imported = pFileHandle.getFileName() + ": " + new String(FileUtil.getContent(pFileHandle.getInputStream()), StandardCharsets.UTF_8);
+				importedFiles.add(imported);
 			}, null);
 		}
 		
@@ -159,6 +276,14 @@ public class ApplicationHandlerTest
 		public void doSave()
 		{
 			saved = imported;
+		}
+		
+		/**
+		 * Refuses to save the imported content.
+		 */
+		public void doFailingSave()
+		{
+			throw new IllegalStateException("Order 1 has no customer!");
 		}
 	}
 	

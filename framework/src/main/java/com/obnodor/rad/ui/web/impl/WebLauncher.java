@@ -547,7 +547,8 @@ public class WebLauncher extends WebFrame implements ILauncher
 		}
 		finally
 		{
-			if (launcherCurrent != this)
+			//a request that made this launcher current restores the launcher before it; otherwise the disposed launcher leaves the thread now
+			if (launcherCurrent != this || previousLauncher == null)
 			{
 				notifyAfterUI();
 			}
