@@ -2,7 +2,7 @@ package com.obnodor.report;
 
 /**
  * The {@link CheckBox} is the value of a check box tag
- * (<code>[COLUMN;CHECKBOX;selected;deselected]</code>, e.g. <code>Y;N</code>): the raw value is
+ * (<code>[COLUMN(CHECKBOX=selected;deselected)]</code>, e.g. <code>Y;N</code>): the raw value is
  * compared with the selected and the deselected value.
  */
 public class CheckBox extends Element

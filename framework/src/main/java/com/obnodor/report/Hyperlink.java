@@ -1,8 +1,8 @@
 package com.obnodor.report;
 
 /**
- * The {@link Hyperlink} is the value of a link tag (<code>[COLUMN;LINK]</code> or
- * <code>[COLUMN;LINK;url]</code> where <code>{0}</code> in the url is replaced with the value).
+ * The {@link Hyperlink} is the value of a link tag (<code>[COLUMN(LINK)]</code> or
+ * <code>[COLUMN(LINK=url)]</code> where <code>{0}</code> in the url is replaced with the value).
  */
 public class Hyperlink extends Element
 {

@@ -11,7 +11,7 @@ public interface INode
 	/**
 	 * Gets the value of a tag.
 	 * 
-	 * @param pKey the tag without brackets, e.g. <code>NAME</code> or <code>BIRTHDAY;DATE;dd.MM.yyyy</code>
+	 * @param pKey the tag without brackets, e.g. <code>NAME</code> or <code>BIRTHDAY(DATE=dd.MM.yyyy)</code>
 	 * @return the value or <code>null</code>
 	 */
 	public Object get(String pKey);

@@ -3,7 +3,7 @@ package com.obnodor.report;
 import com.obnodor.util.OrderedHashtable;
 
 /**
- * The {@link ListOfValues} is the value of a list tag (<code>[COLUMN;LIST;allowed values]</code>):
+ * The {@link ListOfValues} is the value of a list tag (<code>[COLUMN(LIST=allowed values)]</code>):
  * the value of the data and the allowed values, either as mapping
  * <code>key=display,key=display</code> (a value without <code>=</code> is its own display) or as
  * spreadsheet formula starting with <code>=</code>.

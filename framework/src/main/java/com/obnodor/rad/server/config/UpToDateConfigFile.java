@@ -11,8 +11,8 @@ import com.obnodor.util.xml.XmlWorker;
 
 /**
  * The <code>UpToDateConfigFile</code> is an XML configuration file that is read again whenever it
- * was changed on disk, so every access sees the current content. Changes are written with
- * {@link #save()}.
+ * was changed on disk, so every access sees the current content. Changes are written at once, or
+ * with {@link #save()} if not {@link #isSaveImmediate()}.
  */
 public class UpToDateConfigFile
 {
