@@ -317,8 +317,6 @@ public class DataSourceStorage extends AbstractManagedStorage
 			{
 				changedRow.setValue("SECURITYMANAGER", "N");
 			}
-			
-			config.save();
 		}
 		catch (Exception e)
 		{
@@ -401,8 +399,6 @@ public class DataSourceStorage extends AbstractManagedStorage
 			{
 				changedRow.setValue("SECURITYMANAGER", "N");
 			}
-			
-			config.save();
 		}
 		catch (Exception e)
 		{
@@ -436,8 +432,6 @@ public class DataSourceStorage extends AbstractManagedStorage
 					datasourceConfigurationNode.removeNode("/db(" + index + ")");
 					
 					config.setNode("/application/datasource",  datasourceConfigurationNode);
-					
-					config.save();
 				}
 				else
 				{
