@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,19 +19,19 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
+import java.util.Properties;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.obnodor.apps.projx.IWorkScreenLoader;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.rad.persist.jdbc.DBAccess;
-import com.obnodor.rad.server.DirectServerConnection;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.security.AbstractDBSecurityManager;
 import com.obnodor.rad.server.security.AbstractSecurityManager;
@@ -41,15 +43,13 @@ import com.obnodor.visionx.persist.ErrorStorage;
 import com.obnodor.visionx.persist.LifeCycleObjectStorage;
 import com.obnodor.visionx.persist.WorkScreenStorage;
 import com.obnodor.visionx.server.AppManager;
+import com.obnodor.visionx.server.object.Database;
 import com.obnodor.visionx.server.object.ResourceAccess;
 
-import jvx.rad.application.IApplication;
-import jvx.rad.application.IWorkScreen;
 import jvx.rad.application.genui.RemoteWorkScreen;
 import jvx.rad.genui.UIComponent;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.persist.DataSourceException;
-import jvx.rad.remote.AbstractConnection;
 import jvx.rad.remote.SubConnection;
 import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
@@ -319,11 +319,13 @@ public class NewApplicationTest
 	}
 	
 	/**
-	 * A new application runs in the application frame that <code>EmbeddedApplication</code> starts for
-	 * it: its user logs in through the application's security manager, which uses the data source
-	 * <code>default</code>, and its work screen opens with the screen's server class as life-cycle
-	 * object. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>,
-	 * <code>PGPASSWORD</code> and <code>PGDATABASE</code> and needs a display; skipped without them.
+	 * The administrator logs in to VisionX (job A4) and the application list shows a new application;
+	 * its button starts it in an <code>EmbeddedApplication</code> inside the program (job A6), whose
+	 * login refuses a wrong password and lets the application's user in through the application's
+	 * security manager (data source <code>default</code>), and its work screen opens with the screen's
+	 * server class as life-cycle object. The VisionX repository is created in a new database. Runs
+	 * against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and
+	 * <code>PGPASSWORD</code> and needs a display; skipped without them.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -333,37 +335,40 @@ public class NewApplicationTest
 		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		
-		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
-				     + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
+		String server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
+		String url = server + "i11b_run";
 		
-		DBAccess dba = DBAccess.getDBAccess(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-		dba.open();
+		DBAccess admin = DBAccess.getDBAccess(server + "postgres", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		admin.open();
+		admin.executeStatement("DROP DATABASE IF EXISTS i11b_run WITH (FORCE)");
+		admin.executeStatement("CREATE DATABASE i11b_run");
+		
+		Properties props = (Properties)System.getProperties().clone();
+		String laf = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
 		
 		SwingApplication[] launcher = new SwingApplication[1];
+		DBAccess dba = DBAccess.getDBAccess(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 		
 		try
 		{
-			dba.executeStatement("DROP SCHEMA IF EXISTS i11_run CASCADE");
-			dba.executeStatement("CREATE SCHEMA i11_run");
-			dba.executeStatement("CREATE TABLE i11_run.users (username VARCHAR(100), password VARCHAR(200))");
-			dba.executeStatement("CREATE TABLE i11_run.v_accessrules (username VARCHAR(100), lifecyclename VARCHAR(200))");
+			Database.createVisionXAnsi(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			GatePassed.useDatabase(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 			
-			createApplication("i11run", url + "?currentSchema=i11_run", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-			addWorkScreen("i11run", "OrdersWorkScreen");
+			// the users of the application, in their own schema
+			dba.open();
+			dba.executeStatement("CREATE SCHEMA i11b_app");
+			dba.executeStatement("CREATE TABLE i11b_app.users (username VARCHAR(100), password VARCHAR(200))");
+			dba.executeStatement("CREATE TABLE i11b_app.v_accessrules (username VARCHAR(100), lifecyclename VARCHAR(200))");
 			
-			dba.executeStatement("INSERT INTO i11_run.users VALUES (?, ?)", "admin", 
-					             AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("i11run").getConfig(), "secret"));
-			dba.executeStatement("INSERT INTO i11_run.v_accessrules VALUES (?, ?)", "admin", "com.example.i11run.screens.Orders");
+			createApplication("i11brun", url + "?currentSchema=i11b_app", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			addWorkScreen("i11brun", "OrdersWorkScreen");
 			
-			AppManager.getInstance("i11run").build(true);
+			dba.executeStatement("INSERT INTO i11b_app.users VALUES (?, ?)", "anna", 
+					             AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("i11brun").getConfig(), "secret"));
+			dba.executeStatement("INSERT INTO i11b_app.v_accessrules VALUES (?, ?)", "anna", "com.example.i11brun.screens.Orders");
 			
-			// the parameters that EmbeddedApplication gives an application without its own
-			File config = home.resolve("application_i11run.xml").toFile();
-			FileUtil.save(config, ("<application><Application.Login.application>i11run</Application.Login.application>"
-					               + "<Application.connectionClass>" + DirectServerConnection.class.getName() + "</Application.connectionClass>"
-					               + "</application>").getBytes(StandardCharsets.UTF_8));
-			
-			Object[] result = new Object[2];
+			// the program's client, without embedded database and server
+			System.setProperty("visionx.run.clientOnly", "true");
 			
 			SwingUtilities.invokeAndWait(() ->
 			{
@@ -371,39 +376,63 @@ public class NewApplicationTest
 				{
 					launcher[0] = new SwingApplication();
 					launcher[0].setSystemExitOnDispose(false);
-					launcher[0].startup(ProjX.class.getName(), config.getAbsolutePath(), new String[0]);
-					
-					ProjX application = (ProjX)launcher[0].getApplication();
-					application.setUseLoginThread(false);
-					application.setWorkScreenLoader(new IWorkScreenLoader()
-					{
-						public IWorkScreen loadWorkScreen(IApplication pApplication, String pClassName, AbstractConnection pConnection, 
-								                          Map<String, Object> pParameter) throws Throwable
-						{
-							return application.loadWorkScreen(getWorkScreenClassLoader(pApplication), pClassName, pApplication, pConnection, pParameter);
-						}
-						
-						public ClassLoader getWorkScreenClassLoader(IApplication pApplication)
-						{
-							return AppManager.getInstance("i11run").getClientClassLoader();
-						}
-					});
-					
-					application.login("admin", "secret");
-					
-					RemoteWorkScreen screen = (RemoteWorkScreen)application.openWorkScreen("com.example.i11run.screens.OrdersWorkScreen");
-					
-					result[0] = ((SubConnection)screen.getConnection()).getLifeCycleName();
-					result[1] = Boolean.valueOf(((UIComponent)screen).isVisible() && screen.getConnection().isOpen());
+					launcher[0].startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
 				}
 				catch (Throwable th)
 				{
-					result[0] = th;
+					throw new RuntimeException(th);
 				}
 			});
 			
-			assertEquals("com.example.i11run.screens.Orders", result[0]);
-			assertEquals(Boolean.TRUE, result[1]);
+			VisionX visionX = (VisionX)launcher[0].getApplication();
+			visionX.setUseLoginThread(false);
+			
+			SwingUtilities.invokeAndWait(() -> visionX.loginImmediate("admin", "admin"));
+			
+			assertTrue(visionX.isConnected());
+			
+			// the application list is laid out after the login
+			JButton[] start = new JButton[1];
+			
+			for (int i = 0; i < 100 && start[0] == null; i++)
+			{
+				Thread.sleep(100);
+				
+				SwingUtilities.invokeAndWait(() -> start[0] = findButton((JFrame)launcher[0].getResource(), "i11brun"));
+			}
+			
+			assertNotNull(start[0], "application not listed");
+			
+			Object[] result = new Object[3];
+			
+			SwingUtilities.invokeAndWait(() ->
+			{
+				try
+				{
+					start[0].doClick();
+					
+					ProjX application = (ProjX)visionX.getCurrentApplication().getApplication();
+					
+					result[0] = assertThrows(SecurityException.class, () -> application.login("anna", "wrong")).getMessage();
+					
+					application.login("anna", "secret");
+					
+					RemoteWorkScreen screen = (RemoteWorkScreen)application.openWorkScreen("com.example.i11brun.screens.OrdersWorkScreen");
+					
+					result[1] = ((SubConnection)screen.getConnection()).getLifeCycleName();
+					result[2] = Boolean.valueOf(screen.getConnection().isOpen() 
+							                    && SwingUtilities.isDescendingFrom((Component)((UIComponent)screen).getResource(), (JFrame)launcher[0].getResource())
+							                    && ((Component)((UIComponent)screen).getResource()).isShowing());
+				}
+				catch (Throwable th)
+				{
+					result[1] = th;
+				}
+			});
+			
+			assertEquals("Invalid password for 'anna'!", result[0]);
+			assertEquals("com.example.i11brun.screens.Orders", result[1]);
+			assertEquals(Boolean.TRUE, result[2]);
 		}
 		finally
 		{
@@ -416,8 +445,47 @@ public class NewApplicationTest
 				});
 			}
 			
-			dba.executeStatement("DROP SCHEMA IF EXISTS i11_run CASCADE");
+			// VisionX installs a security manager that allows everything
+			System.setSecurityManager(null);
+			System.setProperties(props);
+			
+			if (laf != null)
+			{
+				UIManager.setLookAndFeel(laf);
+			}
+			
 			dba.close();
+			admin.executeStatement("DROP DATABASE IF EXISTS i11b_run WITH (FORCE)");
+			admin.close();
 		}
+	}
+	
+	/**
+	 * Finds the showing button with an action command in a window.
+	 * 
+	 * @param pContainer the window or a container of it
+	 * @param pCommand the action command
+	 * @return the button or <code>null</code>
+	 */
+	private static JButton findButton(Container pContainer, String pCommand)
+	{
+		for (Component component : pContainer.getComponents())
+		{
+			if (component instanceof JButton && pCommand.equals(((JButton)component).getActionCommand()) && component.isShowing())
+			{
+				return (JButton)component;
+			}
+			else if (component instanceof Container)
+			{
+				JButton button = findButton((Container)component, pCommand);
+				
+				if (button != null)
+				{
+					return button;
+				}
+			}
+		}
+		
+		return null;
 	}
 }

@@ -86,6 +86,7 @@ import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.IDataSource;
+import jvx.rad.model.ModelException;
 import jvx.rad.remote.AbstractConnection;
 import jvx.rad.remote.CommunicationException;
 import jvx.rad.remote.MasterConnection;
@@ -519,7 +520,12 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 			timeZoneId = zone != null ? zone.getID() : TimeZone.getDefault().getID();
 		}
 
-		setTranslation(loadTranslationMap(language));
+		TranslationMap translation = loadTranslationMap(language);
+
+		setTranslation(translation);
+
+		// the launcher holds the translation for the windows of the application, an empty one without translation
+		getLauncher().setTranslation(translation != null ? translation : new TranslationMap());
 
 		if (getContentPane() != this && getContentPane().getParent() == null)
 		{
@@ -1593,15 +1599,17 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * Gets the data source of the application connection. It is created on first use.
+	 * Gets the data source of the application connection. It is created and opened on first use.
 	 * 
 	 * @return the data source
+	 * @throws ModelException if the data source can not be opened
 	 */
-	public RemoteDataSource getDataSource()
+	public RemoteDataSource getDataSource() throws ModelException
 	{
 		if (dataSource == null || (masterConnection != null && dataSource.getConnection() != masterConnection))
 		{
 			dataSource = createDataSource(masterConnection);
+			dataSource.open();
 		}
 
 		return dataSource;
@@ -4183,7 +4191,11 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 			getLauncher().setLocale(new Locale(language));
 		}
 
-		setTranslation(loadTranslationMap(language));
+		TranslationMap translation = loadTranslationMap(language);
+
+		setTranslation(translation);
+
+		getLauncher().setTranslation(translation != null ? translation : new TranslationMap());
 
 		updateTranslation();
 

@@ -54,7 +54,8 @@ public class ApplicationStorage extends AbstractMemStorage
 												  "APPCLASSNAME", "CONFIG", "LANG_CODE", "LANGUAGE", "COMPANY_NAME", "COMPANY_URL", 
 												  "WELCOMESCREEN", "HOMESCREEN", "FRAME_IMAGE", "BACKGROUND", "BACKGROUND_COLOR", 
 												  "BACKGROUND_VALIGN", "BACKGROUND_HALIGN", "SHOWMENU", "SHOWTOOLBAR", "SMALLTOOLBAR", 
-												  "SHOWCOMBOBOXEDITBUTTON", "ROLLBACK", "RESPONSIVEMODE", "AUTOLOGIN_USERNAME"};
+												  "SHOWCOMBOBOXEDITBUTTON", "ROLLBACK", "RESPONSIVEMODE", "AUTOLOGIN_USERNAME", 
+												  "AUTOLOGIN_PASSWORD"};
 	
 	/** the source and library directories of a new application. */
 	private static final String[] SOURCE_DIRS = {"src.client", "src.server", "src.shared", "libs/client", "libs/server"};
@@ -102,6 +103,14 @@ public class ApplicationStorage extends AbstractMemStorage
 			rdef.addColumnDefinition(new ColumnDefinition(sColumn));
 		}
 		
+		// the state in the list: not locked, startable unless it waits for an update; no store thumbnail, 
+		// module update or designer files of its own
+		rdef.addColumnDefinition(new ColumnDefinition("LOCKED"));
+		rdef.addColumnDefinition(new ColumnDefinition("ALLOW_START"));
+		rdef.addColumnDefinition(new ColumnDefinition("THUMBNAIL"));
+		rdef.addColumnDefinition(new ColumnDefinition("MODULE_UPDATE_REQUIRED"));
+		rdef.addColumnDefinition(new ColumnDefinition("LOAD_XML"));
+		
 		rdef.setPrimaryKeyColumnNames(new String[] {"ID"});
 		rdef.getColumnDefinition("NAME").setNullable(false);
 		
@@ -137,6 +146,9 @@ public class ApplicationStorage extends AbstractMemStorage
 				{
 					pDataBook.setValue("TITLE", pDataBook.getValue("NAME"));
 				}
+				
+				pDataBook.setValue("LOCKED", "N");
+				pDataBook.setValue("ALLOW_START", AppManager.getInstance(sId).isRecompile() ? "N" : "Y");
 			}
 		}
 		

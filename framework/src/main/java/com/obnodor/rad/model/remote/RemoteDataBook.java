@@ -11,9 +11,11 @@ import java.util.Map;
 import com.obnodor.rad.model.mem.DataRow;
 import com.obnodor.rad.model.mem.MemDataBook;
 
+import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.IDataSource;
 import jvx.rad.model.IRowDefinition;
 import jvx.rad.model.ModelException;
+import jvx.rad.model.RowDefinition;
 import jvx.rad.model.SortDefinition;
 import jvx.rad.model.condition.And;
 import jvx.rad.model.condition.Equals;
@@ -72,7 +74,8 @@ public class RemoteDataBook extends MemDataBook
 	}
 
 	/**
-	 * Opens the book: without own row definition, the columns come from the meta data of the storage.
+	 * Opens the book: the columns come from the meta data of the storage, followed by the columns that were
+	 * added before (client-side columns).
 	 * 
 	 * @throws ModelException if the data source is missing or closed, or the meta data can not be read
 	 */
@@ -98,9 +101,27 @@ public class RemoteDataBook extends MemDataBook
 
 		MetaData metaData = dataSource.getMetaData(getName());
 
-		if (getRowDefinition().getColumnCount() == 0)
+		IRowDefinition rowDefinition = getRowDefinition();
+
+		if (rowDefinition.getColumnCount() == 0)
 		{
 			setRowDefinition(metaData.createRowDefinition());
+		}
+		else if (!Arrays.asList(rowDefinition.getColumnNames()).containsAll(Arrays.asList(metaData.getColumnNames())))
+		{
+			// columns added before open are client-side columns: they follow the columns of the storage
+			RowDefinition merged = metaData.createRowDefinition();
+
+			for (ColumnDefinition column : rowDefinition.getColumnDefinitions())
+			{
+				if (!merged.containsColumnName(column.getName()))
+				{
+					column.setRowDefinition(null);
+					merged.addColumnDefinition(column);
+				}
+			}
+
+			setRowDefinition(merged);
 		}
 
 		if (!metaData.isSupported(MetaData.Feature.Filter))
