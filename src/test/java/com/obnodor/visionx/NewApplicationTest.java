@@ -319,8 +319,8 @@ public class NewApplicationTest
 	}
 	
 	/**
-	 * The administrator logs in to VisionX (job A4) and the application list shows a new application;
-	 * its button starts it in an <code>EmbeddedApplication</code> inside the program (job A6), whose
+	 * The administrator logs in to VisionX (job A4) and the application list shows two new applications;
+	 * the button of one starts it in an <code>EmbeddedApplication</code> inside the program (job A6), whose
 	 * login refuses a wrong password and lets the application's user in through the application's
 	 * security manager (data source <code>default</code>), and its work screen opens with the screen's
 	 * server class as life-cycle object. The VisionX repository is created in a new database. Runs
@@ -361,6 +361,7 @@ public class NewApplicationTest
 			dba.executeStatement("CREATE TABLE i11b_app.v_accessrules (username VARCHAR(100), lifecyclename VARCHAR(200))");
 			
 			createApplication("i11brun", url + "?currentSchema=i11b_app", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			createApplication("i11bother");
 			addWorkScreen("i11brun", "OrdersWorkScreen");
 			
 			dba.executeStatement("INSERT INTO i11b_app.users VALUES (?, ?)", "anna", 
@@ -392,16 +393,21 @@ public class NewApplicationTest
 			assertTrue(visionX.isConnected());
 			
 			// the application list is laid out after the login
-			JButton[] start = new JButton[1];
+			JButton[] start = new JButton[2];
 			
-			for (int i = 0; i < 100 && start[0] == null; i++)
+			for (int i = 0; i < 100 && (start[0] == null || start[1] == null); i++)
 			{
 				Thread.sleep(100);
 				
-				SwingUtilities.invokeAndWait(() -> start[0] = findButton((JFrame)launcher[0].getResource(), "i11brun"));
+				SwingUtilities.invokeAndWait(() -> 
+				{
+					start[0] = findButton((JFrame)launcher[0].getResource(), "i11brun");
+					start[1] = findButton((JFrame)launcher[0].getResource(), "i11bother");
+				});
 			}
 			
 			assertNotNull(start[0], "application not listed");
+			assertNotNull(start[1], "second application not listed");
 			
 			Object[] result = new Object[3];
 			

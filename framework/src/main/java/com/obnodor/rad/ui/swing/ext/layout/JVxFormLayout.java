@@ -235,8 +235,9 @@ public class JVxFormLayout implements LayoutManager2
 			int prefWidth = pref.width - insets.left - insets.right;
 			int prefHeight = pref.height - insets.top - insets.bottom;
 
-			int[] horizontal = area(insets.left, width, prefWidth, horizontalAlignment);
-			int[] vertical = area(insets.top, height, prefHeight, verticalAlignment);
+			// a component stretched from the start to the end border fills the container, whatever the alignment
+			int[] horizontal = area(insets.left, width, prefWidth, spansBorders(pParent, true) ? ALIGN_STRETCH : horizontalAlignment);
+			int[] vertical = area(insets.top, height, prefHeight, spansBorders(pParent, false) ? ALIGN_STRETCH : verticalAlignment);
 
 			pass++;
 
@@ -333,6 +334,32 @@ public class JVxFormLayout implements LayoutManager2
 		{
 			return new int[] {pStart, pPreferred};
 		}
+	}
+
+	/**
+	 * Whether a component is stretched between an anchor of the start border and an anchor of the end
+	 * border, e.g. from column 0 to column -1.
+	 *
+	 * @param pParent the container
+	 * @param pHorizontal <code>true</code> for the columns, <code>false</code> for the rows
+	 * @return <code>true</code> if a component spans from the start to the end border
+	 */
+	private boolean spansBorders(Container pParent, boolean pHorizontal)
+	{
+		for (Component comp : getLayoutComponents(pParent))
+		{
+			Constraint cons = constraints.get(comp);
+
+			Anchor start = pHorizontal ? cons.leftAnchor : cons.topAnchor;
+			Anchor end = pHorizontal ? cons.rightAnchor : cons.bottomAnchor;
+
+			if (start != null && end != null && !isCentered(start, end) && !offset(start).root.endBorder && offset(end).root.endBorder)
+			{
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 	/**
