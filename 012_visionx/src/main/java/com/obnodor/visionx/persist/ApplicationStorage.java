@@ -104,6 +104,14 @@ public class ApplicationStorage extends AbstractMemStorage
 			rdef.addColumnDefinition(new ColumnDefinition(sColumn));
 		}
 		
+		// the state in the list: not locked, startable unless it waits for an update; no store thumbnail, 
+		// module update or designer files of its own
+		rdef.addColumnDefinition(new ColumnDefinition("LOCKED"));
+		rdef.addColumnDefinition(new ColumnDefinition("ALLOW_START"));
+		rdef.addColumnDefinition(new ColumnDefinition("THUMBNAIL"));
+		rdef.addColumnDefinition(new ColumnDefinition("MODULE_UPDATE_REQUIRED"));
+		rdef.addColumnDefinition(new ColumnDefinition("LOAD_XML"));
+		
 		rdef.setPrimaryKeyColumnNames(new String[] {"ID"});
 		rdef.getColumnDefinition("NAME").setNullable(false);
 		
@@ -139,6 +147,9 @@ public class ApplicationStorage extends AbstractMemStorage
 				{
 					pDataBook.setValue("TITLE", pDataBook.getValue("NAME"));
 				}
+				
+				pDataBook.setValue("LOCKED", "N");
+				pDataBook.setValue("ALLOW_START", AppManager.getInstance(sId).isRecompile() ? "N" : "Y");
 			}
 		}
 		
