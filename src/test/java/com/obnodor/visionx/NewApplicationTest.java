@@ -321,9 +321,10 @@ public class NewApplicationTest
 	/**
 	 * The administrator logs in to VisionX (job A4) and the application list shows two new applications;
 	 * the button of one starts it in an <code>EmbeddedApplication</code> inside the program (job A6), whose
-	 * login refuses a wrong password and lets the application's user in through the application's
-	 * security manager (data source <code>default</code>), and its work screen opens with the screen's
-	 * server class as life-cycle object. The VisionX repository is created in a new database. Runs
+	 * authenticator logs the VisionX user in without the application's login, so its work screen opens
+	 * at once, with the screen's server class as life-cycle object. The application's own login still
+	 * refuses a wrong password and lets the application's user in through the application's security
+	 * manager (data source <code>default</code>). The VisionX repository is created in a new database. Runs
 	 * against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and
 	 * <code>PGPASSWORD</code> and needs a display; skipped without them.
 	 * 
@@ -409,7 +410,7 @@ public class NewApplicationTest
 			assertNotNull(start[0], "application not listed");
 			assertNotNull(start[1], "second application not listed");
 			
-			Object[] result = new Object[3];
+			Object[] result = new Object[5];
 			
 			SwingUtilities.invokeAndWait(() ->
 			{
@@ -419,9 +420,8 @@ public class NewApplicationTest
 					
 					ProjX application = (ProjX)visionX.getCurrentApplication().getApplication();
 					
-					result[0] = assertThrows(SecurityException.class, () -> application.login("anna", "wrong")).getMessage();
-					
-					application.login("anna", "secret");
+					// logged in by VisionX, the login not shown
+					result[3] = Boolean.valueOf(visionX.getCurrentApplication().isVisionXLogin() && !application.getLogin().isVisible());
 					
 					RemoteWorkScreen screen = (RemoteWorkScreen)application.openWorkScreen("com.example.i11brun.screens.OrdersWorkScreen");
 					
@@ -429,6 +429,12 @@ public class NewApplicationTest
 					result[2] = Boolean.valueOf(screen.getConnection().isOpen() 
 							                    && SwingUtilities.isDescendingFrom((Component)((UIComponent)screen).getResource(), (JFrame)launcher[0].getResource())
 							                    && ((Component)((UIComponent)screen).getResource()).isShowing());
+					
+					result[0] = assertThrows(SecurityException.class, () -> application.login("anna", "wrong")).getMessage();
+					
+					application.login("anna", "secret");
+					
+					result[4] = application.getUserName();
 				}
 				catch (Throwable th)
 				{
@@ -436,9 +442,11 @@ public class NewApplicationTest
 				}
 			});
 			
-			assertEquals("Invalid password for 'anna'!", result[0]);
+			assertEquals(Boolean.TRUE, result[3]);
 			assertEquals("com.example.i11brun.screens.Orders", result[1]);
 			assertEquals(Boolean.TRUE, result[2]);
+			assertEquals("Invalid password for 'anna'!", result[0]);
+			assertEquals("anna", result[4]);
 		}
 		finally
 		{

@@ -1,5 +1,6 @@
 package com.obnodor.apps.projx;
 
+import com.obnodor.apps.auth.IAuthenticator;
 import com.obnodor.apps.components.IManualDataConnector;
 import com.obnodor.apps.projx.event.IProjXApplicationListener;
 import com.obnodor.apps.projx.event.IProjXStateListener;
@@ -60,6 +61,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -164,6 +166,9 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 	/** The launcher parameter that enables the automatic login. */
 	public static final String PARAM_LOGIN_AUTOLOGIN = "Application.Login.autologin";
+
+	/** The launcher parameter with the {@link IAuthenticator} classes of the automatic login (comma separated). */
+	public static final String PARAM_AUTHENTICATOR = "Application.authenticator";
 
 	/** The launcher parameter with the desktop background color. */
 	public static final String PARAM_DESKTOP_BACKGROUND = "Application.Desktop.background";
@@ -306,6 +311,9 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 	/** Whether the user was authenticated automatically. */
 	private boolean automaticAuthenticated = false;
+
+	/** The credentials of the authenticator during the automatic login; its other keys are connection properties. */
+	private transient Hashtable<String, Object> authCredentials;
 
 	/** Whether the error details are shown. */
 	private boolean showErrorDetails = true;
@@ -1508,6 +1516,18 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 		super.configureMasterConnection(pConnection);
 
 		setAdditionalConnectionProperties(pConnection);
+
+		if (authCredentials != null)
+		{
+			// the credentials of the authenticator, other than user name and password, are connection properties
+			for (Map.Entry<String, Object> entry : authCredentials.entrySet())
+			{
+				if (!IAuthenticator.USERNAME.equals(entry.getKey()) && !IAuthenticator.PASSWORD.equals(entry.getKey()))
+				{
+					pConnection.setProperty(entry.getKey(), entry.getValue());
+				}
+			}
+		}
 	}
 
 	/**
@@ -2274,8 +2294,10 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * Logs the user in automatically with the user name and password of the launcher parameters.
-	 * Messages about the progress are added to the given list.
+	 * Logs the user in automatically with the credentials of the first authenticator of the launcher
+	 * parameter {@link #PARAM_AUTHENTICATOR} that answers, or else with the user name and password of
+	 * the launcher parameters. Without them the login is shown. Messages about the progress are added
+	 * to the given list.
 	 * 
 	 * @param pMessageList the list for messages
 	 */
@@ -2284,7 +2306,32 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 		String user = getLauncher().getParameter(PARAM_LOGIN_USERNAME);
 		String password = getLauncher().getParameter(PARAM_LOGIN_PASSWORD);
 
-		if (user == null || !Boolean.parseBoolean(getLauncher().getParameter(PARAM_LOGIN_AUTOLOGIN)) && password == null)
+		IAuthenticator authenticator = null;
+		String authenticators = getLauncher().getParameter(PARAM_AUTHENTICATOR);
+
+		// the first authenticator that answers gives the credentials
+		for (String className : authenticators != null ? authenticators.split(",") : new String[0])
+		{
+			if (authCredentials == null && className.trim().length() > 0)
+			{
+				try
+				{
+					authenticator = (IAuthenticator)createInstance(className.trim());
+					authCredentials = authenticator.getCredentials(getLauncher());
+				}
+				catch (Throwable th)
+				{
+					error("Authenticator '" + className + "' failed!", th);
+				}
+			}
+		}
+
+		if (authCredentials != null)
+		{
+			user = (String)authCredentials.get(IAuthenticator.USERNAME);
+			password = (String)authCredentials.get(IAuthenticator.PASSWORD);
+		}
+		else if (user == null || !Boolean.parseBoolean(getLauncher().getParameter(PARAM_LOGIN_AUTOLOGIN)) && password == null)
 		{
 			setLoginVisible(true);
 
@@ -2304,6 +2351,11 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 			automaticAuthenticated = true;
 
 			login(user, password);
+
+			if (authCredentials != null)
+			{
+				authenticator.setAuthenticated(getLauncher(), masterConnection);
+			}
 		}
 		catch (Throwable th)
 		{
@@ -2321,6 +2373,10 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 				setLoginVisible(true);
 			}
+		}
+		finally
+		{
+			authCredentials = null;
 		}
 	}
 

@@ -6,13 +6,16 @@ import com.obnodor.apps.auth.IAuthenticator;
 import com.obnodor.visionx.EmbeddedApplication;
 
 import jvx.rad.application.ILauncher;
+import jvx.rad.application.genui.UILauncher;
 import jvx.rad.remote.AbstractConnection;
 
 /**
- * The {@link ApplicationAuthenticator} logs an application in that runs embedded in VisionX
- * (preview): it uses the user name of the embedding launcher (<code>Application.Login.username</code>)
- * and marks the connection as started by VisionX (<code>client.visionx.bypasslogin</code>), as the
- * preview does. Applications that are not embedded in VisionX get no credentials.
+ * The {@link ApplicationAuthenticator} logs an application in that runs embedded in VisionX, as
+ * <code>EmbeddedApplication</code> reopens it: without an auto login user of the application
+ * (<code>Application.Login.username</code>) the VisionX user logs in through the application login
+ * (<code>client.visionx.applogin</code>), without a credential check; with one, that user logs in
+ * with the bypass login (<code>client.visionx.bypasslogin</code> and the fixed client password).
+ * Applications that are not embedded in VisionX get no credentials.
  */
 public class ApplicationAuthenticator implements IAuthenticator
 {
@@ -22,21 +25,27 @@ public class ApplicationAuthenticator implements IAuthenticator
 	@Override
 	public Hashtable<String, Object> getCredentials(ILauncher pLauncher)
 	{
-		if (!(pLauncher instanceof EmbeddedApplication))
+		// the launcher of an embedded application wraps the EmbeddedApplication
+		if (!(pLauncher instanceof EmbeddedApplication) 
+			&& !(pLauncher instanceof UILauncher && ((UILauncher)pLauncher).getUIResource() instanceof EmbeddedApplication))
 		{
 			return null;
 		}
 		
 		String sUser = pLauncher.getParameter("Application.Login.username");
 		
+		Hashtable<String, Object> htCred = new Hashtable<String, Object>();
+		
 		if (sUser == null)
 		{
-			return null;
+			htCred.put("client.visionx.applogin", "true");
 		}
-		
-		Hashtable<String, Object> htCred = new Hashtable<String, Object>();
-		htCred.put(USERNAME, sUser);
-		htCred.put("client.visionx.bypasslogin", "true");
+		else
+		{
+			htCred.put(USERNAME, sUser);
+			htCred.put(PASSWORD, "VisionX");
+			htCred.put("client.visionx.bypasslogin", "true");
+		}
 		
 		return htCred;
 	}
@@ -47,7 +56,7 @@ public class ApplicationAuthenticator implements IAuthenticator
 	@Override
 	public void setAuthenticated(ILauncher pLauncher, AbstractConnection pConnection)
 	{
-		// nothing to remember: the next start uses the user of the embedding launcher again
+		// nothing to remember: the next start logs in through VisionX again
 	}
 	
 }	// ApplicationAuthenticator

@@ -2,6 +2,7 @@ package com.obnodor.visionx.server;
 
 import com.obnodor.rad.server.DefaultObjectProvider;
 import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.security.ISecurityManager;
 import com.obnodor.util.ArrayUtil;
 import com.obnodor.util.SecureHash;
 import com.obnodor.util.type.CodecUtil;
@@ -9,6 +10,7 @@ import com.obnodor.util.type.FileUtil;
 import com.obnodor.util.type.ResourceUtil;
 import com.obnodor.visionx.AnonymousException;
 import com.obnodor.visionx.EncodedClassTable;
+import com.obnodor.visionx.server.security.AppSecurityManager;
 import com.obnodor.visionx.util.SharedUtil;
 
 import java.io.ByteArrayInputStream;
@@ -232,6 +234,25 @@ public class VisionXObjectProvider extends DefaultObjectProvider
 		{
 			getAppProvider(appname).sessionDestroyed(pSession);
 		}
+	}
+
+	/**
+	 * The applications of VisionX log in through the {@link AppSecurityManager} in front of their
+	 * configured one: it lets VisionX logins and the bypass login in and migrates the application.
+	 * 
+	 * @param pApplicationName the application name
+	 * @param pSecurityManager the security manager of the application's configuration
+	 * @return the security manager of the application
+	 */
+	@Override
+	public ISecurityManager getSecurityManager(String pApplicationName, ISecurityManager pSecurityManager)
+	{
+		if (AppManager.isVisionX(pApplicationName))
+		{
+			return pSecurityManager;
+		}
+		
+		return new AppSecurityManager(pSecurityManager);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.obnodor.rad.server.annotation.Accessible;
 import com.obnodor.rad.server.annotation.StrictIsolation;
+import com.obnodor.rad.server.security.ISecurityManager;
 import com.obnodor.util.log.LoggerFactory;
 
 import jvx.rad.server.IConfiguration;
@@ -49,6 +50,19 @@ public class DefaultObjectProvider implements ISessionListener
 		server = pServer;
 		
 		pServer.getSessionManager().addSessionListener(this);
+	}
+	
+	/**
+	 * Gets the security manager that authenticates the users of an application: the one of its
+	 * configuration. A provider that hosts applications may put its own in front of it.
+	 * 
+	 * @param pApplicationName the application name
+	 * @param pSecurityManager the security manager of the application's configuration
+	 * @return the security manager of the application
+	 */
+	public ISecurityManager getSecurityManager(String pApplicationName, ISecurityManager pSecurityManager)
+	{
+		return pSecurityManager;
 	}
 	
 	/**

@@ -121,7 +121,8 @@ public final class Server
 	}
 	
 	/**
-	 * Gets the security manager of an application. It is created once and kept until it is removed.
+	 * Gets the security manager of an application, as the object provider hands it on. It is created
+	 * once and kept until it is removed.
 	 * 
 	 * @param pApplicationName the application name
 	 * @return the security manager
@@ -135,7 +136,7 @@ public final class Server
 			
 			if (manager == null)
 			{
-				manager = AbstractSecurityManager.createSecurityManager(pApplicationName);
+				manager = getObjectProvider().getSecurityManager(pApplicationName, AbstractSecurityManager.createSecurityManager(pApplicationName));
 				
 				securityManagers.put(pApplicationName, manager);
 			}
