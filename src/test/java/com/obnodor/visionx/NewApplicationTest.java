@@ -152,7 +152,7 @@ public class NewApplicationTest
 	 * @param pName the application name
 	 * @throws Exception if the application can't be created
 	 */
-	private static void createApplication(String pName) throws Exception
+	public static void createApplication(String pName) throws Exception
 	{
 		createApplication(pName, "jdbc:postgresql://127.0.0.1:5432/" + pName, pName, pName);
 	}
@@ -164,7 +164,7 @@ public class NewApplicationTest
 	 * @param pName the simple class name of the screen, ending with <code>WorkScreen</code>
 	 * @throws Exception if the screen can't be added
 	 */
-	private static void addWorkScreen(String pApplication, String pName) throws Exception
+	public static void addWorkScreen(String pApplication, String pName) throws Exception
 	{
 		String className = "com.example." + pApplication + ".screens." + pName;
 		

@@ -1,21 +1,18 @@
 package com.obnodor.visionx.wizards.report.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
-import javax.tools.JavaCompiler;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -24,11 +21,14 @@ import com.obnodor.rad.model.mem.MemDataBook;
 import com.obnodor.rad.persist.AbstractStorage;
 import com.obnodor.rad.ui.swing.impl.SwingFactory;
 import com.obnodor.visionx.GatePassed;
+import com.obnodor.visionx.NewApplicationTest;
 import com.obnodor.visionx.Session;
 import com.obnodor.visionx.designer.DesignPanel;
 import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.visionx.designer.UIDesignPanel;
 import com.obnodor.visionx.designer.UIDesigner;
+import com.obnodor.visionx.server.AppManager;
+import com.obnodor.visionx.util.Problem;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizard.WizardManager;
 
@@ -44,11 +44,11 @@ import jvx.rad.type.bean.Bean;
 
 /**
  * Tests the report buttons of the report wizard (job A32): the list, master/detail and form report
- * generators write report actions into a screen and its life-cycle object, and both sources compile
- * with them. The actions go into the application's sources through the <code>workScreen...</code>
- * and <code>lifeCycleObject...</code> storages, as the designer saves the generator's rows; the
- * sources are compiled against the program's class path. The designer needs a display; skipped when
- * headless.
+ * generators write report actions into a work screen of a new application and its life-cycle object,
+ * and the application builds with them. The actions go into the application's sources through the
+ * <code>workScreen...</code> and <code>lifeCycleObject...</code> storages, as the designer saves the
+ * generator's rows; the application is made and built as in {@link NewApplicationTest}. The designer
+ * needs a display; skipped when headless.
  */
 public class ReportGeneratorTest
 {
@@ -61,12 +61,12 @@ public class ReportGeneratorTest
 	@AfterEach
 	public void tearDown()
 	{
-		GatePassed.restore();
+		NewApplicationTest.tearDown();
 	}
 	
 	/**
 	 * A list report, a master/detail report with page breaks and PDF output and a form report go
-	 * into the orders screen, whose client and server sources compile then.
+	 * into the orders screen of a new application, which builds without errors then.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -75,36 +75,25 @@ public class ReportGeneratorTest
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		
-		Path zone = GatePassed.installZone();
+		NewApplicationTest.setUp();
+		NewApplicationTest.createApplication(APP);
+		NewApplicationTest.addWorkScreen(APP, "OrdersWorkScreen");
 		
-		Path app = zone.resolve("apps/" + APP);
+		Session session = GatePassed.session();
 		
-		Files.createDirectories(app);
-		Files.write(app.resolve("config.xml"), "<application/>".getBytes(StandardCharsets.UTF_8));
+		String screen = "com.example." + APP + ".screens.OrdersWorkScreen";
+		String lco = "com.example." + APP + ".screens.Orders";
 		
-		GatePassed.license();
+		// the screen's data books and their storages, as the designer adds them
+		insert(session.getLifeCycleObjectImports(), lco, "IMPORT", "com.obnodor.rad.persist.jdbc.DBStorage");
 		
-		// the screen and its life-cycle object, as the designer has them before the report wizard
-		Path client = write(app.resolve("src.client/com/i14/OrdersWorkScreen.java"), 
-				            "package com.i14;\n\n"
-				            + "import com.obnodor.rad.model.remote.RemoteDataBook;\n\n"
-				            + "import jvx.rad.application.genui.RemoteWorkScreen;\n\n"
-				            + "/** The orders screen. */\n"
-				            + "public class OrdersWorkScreen extends RemoteWorkScreen\n{\n"
-				            + "\t/** the orders. */\n\tprivate RemoteDataBook rdbOrders = new RemoteDataBook();\n\n"
-				            + "\t/** the items. */\n\tprivate RemoteDataBook rdbItems = new RemoteDataBook();\n\n"
-				            + "\t/** Creates the screen. */\n\tpublic OrdersWorkScreen()\n\t{\n\t}\n}\n");
-		
-		Path server = write(app.resolve("src.server/com/i14/Orders.java"), 
-				            "package com.i14;\n\n"
-				            + "import com.obnodor.rad.persist.jdbc.DBStorage;\n"
-				            + "import com.obnodor.rad.server.GenericBean;\n\n"
-				            + "/** The life-cycle object of the orders screen. */\n"
-				            + "public class Orders extends GenericBean\n{\n"
-				            + "\t/**\n\t * Gets the orders.\n\t * \n\t * @return the orders\n\t * @throws Exception if the storage fails\n\t */\n"
-				            + "\tpublic DBStorage getOrders() throws Exception\n\t{\n\t\treturn (DBStorage)get(\"orders\");\n\t}\n\n"
-				            + "\t/**\n\t * Gets the items.\n\t * \n\t * @return the items\n\t * @throws Exception if the storage fails\n\t */\n"
-				            + "\tpublic DBStorage getItems() throws Exception\n\t{\n\t\treturn (DBStorage)get(\"items\");\n\t}\n}\n");
+		for (String sName : new String[] {"Orders", "Items"})
+		{
+			insert(session.getWorkScreenMembers(), screen, "NAME", "rdb" + sName, "TYPE", "com.obnodor.rad.model.remote.RemoteDataBook", 
+				   "DESCRIPTION", "the " + sName + ".", "CONSTRUCTOR", "new RemoteDataBook()");
+			insert(session.getLifeCycleObjectActions(), lco, "NAME", "get" + sName, "DESCRIPTION", "Gets the " + sName + ".", 
+				   "EXCEPTION", "Exception", "RETURN", "DBStorage", "SOURCE", "return (DBStorage)get(\"" + sName + "\");\n");
+		}
 		
 		// the data books of the screen
 		MemDataBook orders = createBook("orders", "ID", "CUSTOMER");
@@ -165,8 +154,6 @@ public class ReportGeneratorTest
 			manager.addDataBook(actions);
 		}
 		
-		String screen = "com.i14.OrdersWorkScreen";
-		
 		new com.obnodor.visionx.wizards.report.generator.rtf.ListGenerator(manager, APP, screen)
 			.createAction(new RemoteFileHandle("Orders$ItemsList.rtf"), new IDataBook[] {items}, Boolean.FALSE, Boolean.FALSE);
 		new com.obnodor.visionx.wizards.report.generator.xls.MasterDetailGenerator(manager, APP, screen)
@@ -178,44 +165,25 @@ public class ReportGeneratorTest
 		assertEquals(3, manager.getDataBook("workScreenActions").getRowCount());
 		
 		// the designer saves the rows into the sources
-		Session session = GatePassed.session();
-		
 		save(manager.getDataBook("workScreenImports"), session.getWorkScreenImports(), screen, "IMPORT");
 		save(manager.getDataBook("workScreenActions"), session.getWorkScreenActions(), screen, "NAME", "DESCRIPTION", "EXCEPTION", "RETURN", "PARAMETERS", "SOURCE");
-		save(manager.getDataBook("lifeCycleObjectImports"), session.getLifeCycleObjectImports(), "com.i14.Orders", "IMPORT");
-		save(manager.getDataBook("lifeCycleObjectActions"), session.getLifeCycleObjectActions(), "com.i14.Orders", "NAME", "DESCRIPTION", "EXCEPTION", "RETURN", "PARAMETERS", "SOURCE");
+		save(manager.getDataBook("lifeCycleObjectImports"), session.getLifeCycleObjectImports(), lco, "IMPORT");
+		save(manager.getDataBook("lifeCycleObjectActions"), session.getLifeCycleObjectActions(), lco, "NAME", "DESCRIPTION", "EXCEPTION", "RETURN", "PARAMETERS", "SOURCE");
 		
-		String sServer = new String(Files.readAllBytes(server), StandardCharsets.UTF_8);
+		AppManager application = AppManager.getInstance(APP);
+		
+		String sServer = new String(Files.readAllBytes(new File(application.getServerSourceDir(), lco.replace('.', '/') + ".java").toPath()), StandardCharsets.UTF_8);
 		
 		assertTrue(sServer.contains("createListReportItems(") && sServer.contains("createMasterDetailReportOrdersItems(") 
 				   && sServer.contains("createFormReportOrders("), sServer);
 		assertTrue(sServer.contains("AbstractWorker.getWorker(\"Orders$Items_OrdersMasterDetail.xlsx\")"), sServer);
 		
-		File classes = Files.createTempDirectory(zone, "classes").toFile();
+		// as the program builds the application
+		List<Problem> problems = application.build(true);
 		
-		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		StringWriter errors = new StringWriter();
-		
-		boolean bCompiled = compiler.getTask(errors, null, null, 
-				                             List.of("-classpath", System.getProperty("java.class.path"), "-d", classes.getPath(), "-proc:none"), null, 
-				                             compiler.getStandardFileManager(null, null, StandardCharsets.UTF_8).getJavaFileObjects(client.toFile(), server.toFile())).call().booleanValue();
-		
-		assertTrue(bCompiled, errors + "\n" + sServer + "\n" + new String(Files.readAllBytes(client), StandardCharsets.UTF_8));
-	}
-	
-	/**
-	 * Writes a source file.
-	 * 
-	 * @param pFile the file
-	 * @param pSource the source
-	 * @return the file
-	 * @throws Exception if writing fails
-	 */
-	private static Path write(Path pFile, String pSource) throws Exception
-	{
-		Files.createDirectories(pFile.getParent());
-		
-		return Files.write(pFile, pSource.getBytes(StandardCharsets.UTF_8));
+		assertFalse(application.hasErrors(), problems + "\n" + sServer);
+		assertTrue(new File(application.getServerClassDir(), lco.replace('.', '/') + ".class").exists());
+		assertTrue(new File(application.getClientClassDir(), screen.replace('.', '/') + ".class").exists());
 	}
 	
 	/**
@@ -254,17 +222,38 @@ public class ReportGeneratorTest
 	{
 		for (int i = 0; i < pBook.getRowCount(); i++)
 		{
-			Bean bean = new Bean();
-			bean.put("APPL_ID", APP);
-			bean.put("CLASSNAME", pClassName);
+			Object[] namesAndValues = new Object[pColumns.length * 2];
 			
-			for (String sColumn : pColumns)
+			for (int j = 0; j < pColumns.length; j++)
 			{
-				bean.put(sColumn, pBook.getDataRow(i).getValue(sColumn));
+				namesAndValues[j * 2] = pColumns[j];
+				namesAndValues[j * 2 + 1] = pBook.getDataRow(i).getValue(pColumns[j]);
 			}
 			
-			pStorage.insert(bean);
+			insert(pStorage, pClassName, namesAndValues);
 		}
+	}
+	
+	/**
+	 * Inserts a row into a source storage.
+	 * 
+	 * @param pStorage the storage
+	 * @param pClassName the class of the source
+	 * @param pNamesAndValues the column names and values, in pairs
+	 * @throws Exception if inserting fails
+	 */
+	private static void insert(AbstractStorage pStorage, String pClassName, Object... pNamesAndValues) throws Exception
+	{
+		Bean bean = new Bean();
+		bean.put("APPL_ID", APP);
+		bean.put("CLASSNAME", pClassName);
+		
+		for (int i = 0; i < pNamesAndValues.length; i += 2)
+		{
+			bean.put((String)pNamesAndValues[i], pNamesAndValues[i + 1]);
+		}
+		
+		pStorage.insert(bean);
 	}
 	
 	/**
