@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.obnodor.apps.projx.ProjX;
+import com.obnodor.rad.ui.vaadin.impl.VaadinFactory;
 import com.obnodor.rad.ui.vaadin.impl.VaadinUI;
 import com.obnodor.rad.ui.vaadin.server.VaadinServlet;
 
@@ -46,6 +47,7 @@ public class VaadinPageTest
 		Wrapper servlet = Tomcat.addServlet(context, "vaadin", new VaadinServlet());
 		servlet.addInitParameter("UI", VaadinUI.class.getName());
 		servlet.addInitParameter(VaadinUI.PARAM_MAIN, ProjX.class.getName());
+		servlet.addInitParameter(VaadinUI.PARAM_UIFACTORY, VaadinFactory.class.getName());
 		servlet.addInitParameter("Application.title", "Orders");
 		context.addServletMappingDecoded("/*", "vaadin");
 		
@@ -65,6 +67,7 @@ public class VaadinPageTest
 			
 			assertTrue(dom.contains("<title>Orders</title>"), dom);
 			assertTrue(dom.contains("class=\"v-ui"), dom);
+			java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/vaadin_dom.html"), dom);
 		}
 		finally
 		{
