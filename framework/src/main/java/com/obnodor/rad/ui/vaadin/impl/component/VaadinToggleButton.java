@@ -1,5 +1,6 @@
 package com.obnodor.rad.ui.vaadin.impl.component;
 
+import com.vaadin.shared.MouseEventDetails;
 import com.vaadin.ui.Button;
 
 import jvx.rad.ui.component.IToggleButton;
@@ -14,17 +15,12 @@ public class VaadinToggleButton extends VaadinButton implements IToggleButton
 	/** the style name of a selected button. */
 	public static final String STYLE_SELECTED = "jvxselected";
 
-	/** whether the button is selected. */
-	private boolean selected;
-
 	/**
 	 * Creates a new toggle button.
 	 */
 	public VaadinToggleButton()
 	{
-		super(new Button());
-
-		resource.addClickListener(pEvent -> setSelected(!selected));
+		super(new ToggleButton());
 	}
 
 	/**
@@ -32,7 +28,7 @@ public class VaadinToggleButton extends VaadinButton implements IToggleButton
 	 */
 	public boolean isSelected()
 	{
-		return selected;
+		return ((ToggleButton)resource).selected;
 	}
 
 	/**
@@ -40,16 +36,57 @@ public class VaadinToggleButton extends VaadinButton implements IToggleButton
 	 */
 	public void setSelected(boolean pSelected)
 	{
-		selected = pSelected;
-
-		if (pSelected)
-		{
-			resource.addStyleName(STYLE_SELECTED);
-		}
-		else
-		{
-			resource.removeStyleName(STYLE_SELECTED);
-		}
+		((ToggleButton)resource).setSelected(pSelected);
 	}
+
+	//****************************************************************
+	// Subclass definition
+	//****************************************************************
+
+	/**
+	 * A Vaadin button that switches its selection before its click listeners run.
+	 */
+	private static final class ToggleButton extends Button
+	{
+		/** whether the button is selected. */
+		private boolean selected;
+
+		/**
+		 * Sets the selection and its CSS class.
+		 *
+		 * @param pSelected <code>true</code> if selected
+		 */
+		private void setSelected(boolean pSelected)
+		{
+			selected = pSelected;
+
+			setStyleName(STYLE_SELECTED, pSelected);
+		}
+
+		/**
+		 * Switches the selection, then runs the click listeners.
+		 */
+		@Override
+		protected void fireClick()
+		{
+			setSelected(!selected);
+
+			super.fireClick();
+		}
+
+		/**
+		 * Switches the selection, then runs the click listeners.
+		 *
+		 * @param pDetails the mouse details
+		 */
+		@Override
+		protected void fireClick(MouseEventDetails pDetails)
+		{
+			setSelected(!selected);
+
+			super.fireClick(pDetails);
+		}
+
+	}	// ToggleButton
 
 }	// VaadinToggleButton
