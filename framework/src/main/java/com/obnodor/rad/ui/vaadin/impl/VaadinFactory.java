@@ -110,12 +110,15 @@ import jvx.rad.ui.menu.ISeparator;
 
 /**
  * The Vaadin implementation of {@link IFactory}: creates Vaadin 8 components for the UI interfaces. Each
- * web UI ({@link VaadinUI}) has its own factory, named by the parameter <code>Launcher.uifactory</code>.
- * Code runs later through {@link UI#access(Runnable)} of the current UI, with this factory registered for
- * the running thread. Charts, gauges, maps, trees and linked cell editors are not available in the web UI.
+ * web UI ({@link VaadinUI}) has its own factory, named by the parameter <code>Launcher.uifactory</code> and
+ * created while the UI is initialized. Code runs later through {@link UI#access(Runnable)} of that UI, with
+ * this factory registered for the running thread, also when a thread of its own asks for it. Charts, gauges, maps, trees and linked cell editors are not available in the web UI.
  */
 public class VaadinFactory implements IFactory
 {
+	/** the UI that created the factory, or <code>null</code> outside a UI. */
+	private final UI ui = UI.getCurrent();
+
 	/** the properties. */
 	private final Map<String, Object> properties = new HashMap<String, Object>();
 
@@ -168,39 +171,53 @@ public class VaadinFactory implements IFactory
 	}
 
 	/**
-	 * Runs the code after the current request with the session lock of the current UI and this factory
-	 * registered; without a current UI it runs at once.
+	 * Gets the UI that runs code: the UI of the factory, or the current one.
+	 *
+	 * @return the UI or <code>null</code> outside a UI
+	 */
+	private UI getUI()
+	{
+		return ui != null ? ui : UI.getCurrent();
+	}
+
+	/**
+	 * Runs the code with the session lock of the UI and this factory registered: after the current
+	 * request, or at once if no request holds the lock. Outside a UI it runs at once.
 	 *
 	 * @param pRunnable the code
 	 */
 	public void invokeLater(Runnable pRunnable)
 	{
-		UI ui = UI.getCurrent();
+		UI current = getUI();
 
-		if (ui == null)
+		if (current == null || current.getSession() == null)
 		{
 			pRunnable.run();
 		}
 		else
 		{
-			ui.access(new UIRunnable(ui, pRunnable));
+			current.access(new UIRunnable(current, pRunnable));
 		}
 	}
 
 	/**
-	 * {@inheritDoc}
+	 * Runs the code with the session lock of the UI and this factory registered, and waits until it ran.
+	 * A thread that holds the lock, or runs outside a UI, runs it at once.
+	 *
+	 * @param pRunnable the code
+	 * @throws Exception if the code fails
 	 */
 	public void invokeAndWait(Runnable pRunnable) throws Exception
 	{
-		UI ui = UI.getCurrent();
+		UI current = getUI();
 
-		if (ui == null || ui.getSession() == null || ui.getSession().hasLock())
+		if (current == null || current.getSession() == null || current.getSession().hasLock())
 		{
 			pRunnable.run();
 		}
 		else
 		{
-			ui.access(new UIRunnable(ui, pRunnable)).get();
+			current.access(new UIRunnable(current, pRunnable)).get();
 		}
 	}
 
