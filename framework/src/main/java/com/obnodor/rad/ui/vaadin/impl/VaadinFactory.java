@@ -15,6 +15,7 @@ import com.obnodor.rad.ui.vaadin.impl.celleditor.VaadinCheckBoxCellEditor;
 import com.obnodor.rad.ui.vaadin.impl.celleditor.VaadinChoiceCellEditor;
 import com.obnodor.rad.ui.vaadin.impl.celleditor.VaadinDateCellEditor;
 import com.obnodor.rad.ui.vaadin.impl.celleditor.VaadinImageViewer;
+import com.obnodor.rad.ui.vaadin.impl.celleditor.VaadinLinkedCellEditor;
 import com.obnodor.rad.ui.vaadin.impl.celleditor.VaadinNumberCellEditor;
 import com.obnodor.rad.ui.vaadin.impl.celleditor.VaadinTextCellEditor;
 import com.obnodor.rad.ui.vaadin.impl.component.VaadinButton;
@@ -38,6 +39,7 @@ import com.obnodor.rad.ui.vaadin.impl.container.VaadinToolBar;
 import com.obnodor.rad.ui.vaadin.impl.container.VaadinToolBarPanel;
 import com.obnodor.rad.ui.vaadin.impl.control.VaadinEditor;
 import com.obnodor.rad.ui.vaadin.impl.control.VaadinTable;
+import com.obnodor.rad.ui.vaadin.impl.control.VaadinTree;
 import com.obnodor.rad.ui.vaadin.impl.layout.VaadinBorderLayout;
 import com.obnodor.rad.ui.vaadin.impl.layout.VaadinFlowLayout;
 import com.obnodor.rad.ui.vaadin.impl.layout.VaadinFormLayout;
@@ -701,14 +703,11 @@ public class VaadinFactory implements IFactory
 	}
 
 	/**
-	 * Trees are not available in the web UI.
-	 *
-	 * @return never
-	 * @throws UnsupportedOperationException always
+	 * {@inheritDoc}
 	 */
 	public ITree createTree()
 	{
-		throw new UnsupportedOperationException("Trees are not available in the Vaadin UI!");
+		return new VaadinTree();
 	}
 
 	/**
@@ -774,14 +773,11 @@ public class VaadinFactory implements IFactory
 	}
 
 	/**
-	 * Linked cell editors are not available in the web UI.
-	 *
-	 * @return never
-	 * @throws UnsupportedOperationException always
+	 * {@inheritDoc}
 	 */
 	public ILinkedCellEditor createLinkedCellEditor()
 	{
-		throw new UnsupportedOperationException("Linked cell editors are not available in the Vaadin UI!");
+		return new VaadinLinkedCellEditor();
 	}
 
 	/**
