@@ -29,6 +29,7 @@ import com.obnodor.rad.ui.vaadin.impl.component.VaadinTextArea;
 import com.obnodor.rad.ui.vaadin.impl.component.VaadinTextField;
 import com.obnodor.rad.ui.vaadin.impl.component.VaadinToggleButton;
 import com.obnodor.rad.ui.vaadin.impl.container.VaadinDesktopPanel;
+import com.obnodor.rad.ui.vaadin.impl.container.VaadinFrame;
 import com.obnodor.rad.ui.vaadin.impl.container.VaadinGroupPanel;
 import com.obnodor.rad.ui.vaadin.impl.container.VaadinInternalWindow;
 import com.obnodor.rad.ui.vaadin.impl.container.VaadinPanel;
@@ -37,7 +38,10 @@ import com.obnodor.rad.ui.vaadin.impl.container.VaadinSplitPanel;
 import com.obnodor.rad.ui.vaadin.impl.container.VaadinTabsetPanel;
 import com.obnodor.rad.ui.vaadin.impl.container.VaadinToolBar;
 import com.obnodor.rad.ui.vaadin.impl.container.VaadinToolBarPanel;
+import com.obnodor.rad.ui.vaadin.impl.control.VaadinChart;
 import com.obnodor.rad.ui.vaadin.impl.control.VaadinEditor;
+import com.obnodor.rad.ui.vaadin.impl.control.VaadinGauge;
+import com.obnodor.rad.ui.vaadin.impl.control.VaadinMap;
 import com.obnodor.rad.ui.vaadin.impl.control.VaadinTable;
 import com.obnodor.rad.ui.vaadin.impl.control.VaadinTree;
 import com.obnodor.rad.ui.vaadin.impl.layout.VaadinBorderLayout;
@@ -114,7 +118,7 @@ import jvx.rad.ui.menu.ISeparator;
  * The Vaadin implementation of {@link IFactory}: creates Vaadin 8 components for the UI interfaces. Each
  * web UI ({@link VaadinUI}) has its own factory, named by the parameter <code>Launcher.uifactory</code> and
  * created while the UI is initialized. Code runs later through {@link UI#access(Runnable)} of that UI, with
- * this factory registered for the running thread, also when a thread of its own asks for it. Charts, gauges, maps, trees and linked cell editors are not available in the web UI.
+ * this factory registered for the running thread, also when a thread of its own asks for it.
  */
 public class VaadinFactory implements IFactory
 {
@@ -523,14 +527,11 @@ public class VaadinFactory implements IFactory
 	}
 
 	/**
-	 * Maps are not available in the web UI.
-	 *
-	 * @return never
-	 * @throws UnsupportedOperationException always
+	 * {@inheritDoc}
 	 */
 	public IMap createMap()
 	{
-		throw new UnsupportedOperationException("Maps are not available in the Vaadin UI!");
+		return new VaadinMap();
 	}
 
 	/**
@@ -620,14 +621,13 @@ public class VaadinFactory implements IFactory
 	}
 
 	/**
-	 * Frames are not available in the web UI: the browser window is the only frame, the launcher.
+	 * Creates a frame: a window inside the browser window, which is the launcher.
 	 *
-	 * @return never
-	 * @throws UnsupportedOperationException always
+	 * @return the frame
 	 */
 	public IFrame createFrame()
 	{
-		throw new UnsupportedOperationException("Frames are not available in the Vaadin UI, the launcher is the frame!");
+		return new VaadinFrame();
 	}
 
 	/**
@@ -711,25 +711,19 @@ public class VaadinFactory implements IFactory
 	}
 
 	/**
-	 * Charts are not available in the web UI.
-	 *
-	 * @return never
-	 * @throws UnsupportedOperationException always
+	 * {@inheritDoc}
 	 */
 	public IChart createChart()
 	{
-		throw new UnsupportedOperationException("Charts are not available in the Vaadin UI!");
+		return new VaadinChart();
 	}
 
 	/**
-	 * Gauges are not available in the web UI.
-	 *
-	 * @return never
-	 * @throws UnsupportedOperationException always
+	 * {@inheritDoc}
 	 */
 	public IGauge createGauge()
 	{
-		throw new UnsupportedOperationException("Gauges are not available in the Vaadin UI!");
+		return new VaadinGauge();
 	}
 
 	/**

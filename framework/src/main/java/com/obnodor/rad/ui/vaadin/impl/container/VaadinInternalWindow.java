@@ -83,7 +83,18 @@ public class VaadinInternalWindow extends VaadinContainer<Panel> implements IInt
 	 */
 	public VaadinInternalWindow(IDesktopPanel pDesktop)
 	{
-		super(new Panel());
+		this(new Panel(), pDesktop);
+	}
+
+	/**
+	 * Creates a new internal frame with a panel of its own, a window for a frame.
+	 *
+	 * @param pPanel the panel
+	 * @param pDesktop the desktop, <code>null</code> for a frame
+	 */
+	protected VaadinInternalWindow(Panel pPanel, IDesktopPanel pDesktop)
+	{
+		super(pPanel);
 
 		desktop = pDesktop;
 
