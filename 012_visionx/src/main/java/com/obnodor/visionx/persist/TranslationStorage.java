@@ -109,8 +109,9 @@ public class TranslationStorage extends AbstractManagedStorage {
 			String sPackage = sFile.substring(iBasePathLength, sFile.length() - sFileName.length()).replace("\\", "/");
 			
 			// With a known default package, translation files in other packages are skipped and
-			// logged; with none, every file found is read.
-			if (sDefaultPackage == null || sPackage.equals(sDefaultPackage))
+			// logged; with none, every file found is read. The root holds the application's default
+			// translation ("/translation.xml", as the new application's files place it).
+			if (sDefaultPackage == null || sPackage.equals(sDefaultPackage) || sPackage.equals("/"))
 			{
 				String sLanguage = FileUtil.removeExtension(sFileName);
 				int iPos;
@@ -323,9 +324,14 @@ public class TranslationStorage extends AbstractManagedStorage {
 		if (lsFiles.size() == 0) {
 			//search for application.xml to get the app. directory 
 			fsTmpSearch.search(pAMParam.getClientSourceDir(), true, new String[] {"*/application.xml"});
+			if (fsTmpSearch.getFoundFiles().isEmpty())
+			{
+				// without application.xml, the default translation.xml marks the directory
+				fsTmpSearch.search(pAMParam.getClientSourceDir(), true, new String[] {"!*/.*", "*/translation.xml"});
+			}
 			lsFiles = fsTmpSearch.getFoundFiles();
-			// Exactly one application.xml puts the new file beside it; none or several fall
-			// through to the Java-file search.
+			// Exactly one application.xml (or translation.xml) puts the new file beside it; none or
+			// several fall through to the Java-file search.
 			if(lsFiles.size() == 1) {
 				File fleApplConfig = new File(lsFiles.get(0));
 				File fleAppDir = fleApplConfig.getParentFile();
