@@ -251,7 +251,7 @@ public class VaadinUISettingsStorage extends AbstractManagedStorage
 					}
 
 					String themeFileName = null;
-					if (cssFilePath != null)
+					if (cssFilePath != null && new File(cssFilePath).exists())
 					{
 						themeFileName = readThemeFileName(new File(cssFilePath));
 					}
