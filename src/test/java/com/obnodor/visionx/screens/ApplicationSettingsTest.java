@@ -56,6 +56,9 @@ public class ApplicationSettingsTest
 	/** the application. */
 	private static final String APP = "j2settings";
 
+	/** the style sheet of the web front end, with the theme that the web settings choose. */
+	private static final String CSS = "@import url('./theme-blue.css');\n\n.orders { color: red; }\n";
+	
 	/** the JDBC URL of the database server, without database. */
 	private static String server;
 
@@ -162,10 +165,11 @@ public class ApplicationSettingsTest
 	}
 	
 	/**
-	 * The web front end gets two init parameters in its <code>web.xml</code>, its style sheet and its
-	 * favicon, two images are mapped in <code>imagemapping_web.xml</code>, the React front end gets
-	 * two parameters in <code>mobile.xml</code> and the mobile style two values in
-	 * <code>mobile_style.xml</code>; a second row of web settings and a style sheet outside the React
+	 * The web front end gets two init parameters in its <code>web.xml</code>, its style sheet (whose
+	 * import names the theme) and its favicon, and its settings still open without the style sheet;
+	 * two images are mapped in <code>imagemapping_web.xml</code>, the React front end gets two
+	 * parameters in <code>mobile.xml</code> and the mobile style two values in
+	 * <code>mobile_style.xml</code>. A second row of web settings and a style sheet outside the React
 	 * UI are refused.
 	 * 
 	 * @throws Throwable if the test fails
@@ -189,13 +193,14 @@ public class ApplicationSettingsTest
 			RemoteDataBook web = book(dataSource, applications, "webSettings");
 			assertEquals("standard", web.getValue("MODE"));
 			
-			web.setValues(new String[] {"MODE", "MENU_POSITION", "CSS", "FAVICON"}, new Object[] {"corporation", "right", ".orders { color: red; }", favicon});
+			web.setValues(new String[] {"MODE", "MENU_POSITION", "CSS", "FAVICON"}, new Object[] {"corporation", "right", CSS, favicon});
 			web.saveSelectedRow();
+			assertEquals("Blue", web.getValue("APPLICATION_THEME"));
 			
 			XmlNode servlet = VaadinUISettingsStorage.findServletNode(XmlWorker.readNode(new File(zone, "WebContent/WEB-INF/web.xml")), "VaadinUI");
 			assertEquals("corporation", VaadinUISettingsStorage.findParamNode(servlet, "Application.mode").getNodeValue("param-value"));
 			assertEquals("right", VaadinUISettingsStorage.findParamNode(servlet, "Application.Menu.position").getNodeValue("param-value"));
-			assertEquals(".orders { color: red; }", new String(Files.readAllBytes(new File(zone, "WebContent/css/application.css").toPath()), StandardCharsets.UTF_8));
+			assertEquals(CSS, new String(Files.readAllBytes(new File(zone, "WebContent/application.css").toPath()), StandardCharsets.UTF_8));
 			assertArrayEquals(favicon, Files.readAllBytes(new File(zone, "WebContent/favicon.ico").toPath()));
 			
 			web.insert(false);
@@ -203,7 +208,7 @@ public class ApplicationSettingsTest
 			web.restoreSelectedRow();
 			
 			// the settings of an application whose style sheet is gone still open
-			Files.delete(new File(zone, "WebContent/css/application.css").toPath());
+			Files.delete(new File(zone, "WebContent/application.css").toPath());
 			assertEquals("corporation", book(dataSource, applications, "webSettings").getValue("MODE"));
 			
 			RemoteDataBook mapping = book(dataSource, applications, "imageMapping");
