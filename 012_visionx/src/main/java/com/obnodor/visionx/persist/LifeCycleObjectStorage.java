@@ -400,9 +400,9 @@ public class LifeCycleObjectStorage extends AbstractManagedClassStorage
         List<Problem> errors = null;
         try
         {
-            // Map is loaded through the application's own class loader so the assignability check
-            // compares against the same Map class the loaded classes see.
-            classMap = loader.loadClass("java.util.Map");
+            // GenericBean, the base the object provider requires of life-cycle objects, is loaded
+            // through the application's own class loader so the check compares the class they see.
+            classMap = loader.loadClass("com.obnodor.rad.server.GenericBean");
         }
         catch (ClassNotFoundException e1)
         {
@@ -439,8 +439,8 @@ public class LifeCycleObjectStorage extends AbstractManagedClassStorage
             {
                 Class<?> lifeCycleClass = loader.findClass(name);
 
-                // Only classes that implement Map are listed as life-cycle objects; other compiled
-                // classes are skipped without a problem entry.
+                // Only classes that extend GenericBean are listed as life-cycle objects; other
+                // compiled classes are skipped without a problem entry.
                 if (classMap.isAssignableFrom(lifeCycleClass))
                 {
                     String type;
