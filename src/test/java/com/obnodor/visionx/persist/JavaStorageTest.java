@@ -1,5 +1,6 @@
 package com.obnodor.visionx.persist;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,12 +28,13 @@ import jvx.rad.model.ModelException;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.remote.MasterConnection;
+import jvx.rad.type.bean.Bean;
 
 /**
  * Tests the actions, events and server actions of a work screen (job A24) through the books that the
  * designer's action editor saves: <code>workScreenMembers</code>, <code>workScreenMemberEvents</code>,
- * <code>workScreenActions</code>, <code>workScreenImports</code> and <code>lifeCycleObjectActions</code>
- * of the VisionX session, over the client's connection, joined as <code>AbstractVisionX</code> joins
+ * <code>workScreenActions</code>, <code>workScreenImports</code> and <code>lifeCycleObjectActions</code>,
+ * and the <code>procedures</code> that the server action offers, of the VisionX session, over the client's connection, joined as <code>AbstractVisionX</code> joins
  * them. The application is made as in {@link NewApplicationTest}. Runs against PostgreSQL from
  * <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code> (the
  * repository of the login); skipped without them.
@@ -45,7 +47,8 @@ public class JavaStorageTest
 	/**
 	 * Two buttons get an action with an event each and a server action in the screen's life-cycle
 	 * object; an action whose body doesn't parse is refused and leaves the source as it was; one
-	 * action is changed, the other removed with its event, and the application builds.
+	 * action is changed, the other removed with its event, and the application builds. The two
+	 * functions of a data source are listed as procedures.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -61,11 +64,25 @@ public class JavaStorageTest
 		admin.executeStatement("DROP DATABASE IF EXISTS j4_actions WITH (FORCE)");
 		admin.executeStatement("CREATE DATABASE j4_actions");
 		
+		// the procedures that a server action may call
+		DBAccess dba = DBAccess.getDBAccess(server + "j4_actions", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		dba.executeStatement("create function add_tax(amount numeric, rate numeric) returns numeric as $$ select amount * (1 + rate) $$ language sql");
+		dba.executeStatement("create function greet(who varchar) returns varchar as $$ select 'Hi ' || who $$ language sql");
+		dba.close();
+		
 		try
 		{
 			NewApplicationTest.setUp();
 			NewApplicationTest.createApplication(APP);
 			NewApplicationTest.addWorkScreen(APP, "OrdersWorkScreen");
+			
+			// a data source of the application, as the data source wizard adds it
+			DataSourceStorage dataSources = new DataSourceStorage();
+			dataSources.setSecurityEnabled(true);
+			dataSources.open();
+			dataSources.insert(bean("APPL_ID", APP, "NAME", "shop", "URL", server + "j4_actions", "USERNAME", System.getenv("PGUSER"), 
+					                "PASSWORD", System.getenv("PGPASSWORD"), "SECURITYMANAGER", "N"));
 			
 			Database.createVisionXAnsi(server + "j4_actions", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 			GatePassed.useDatabase(server + "j4_actions", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
@@ -88,6 +105,7 @@ public class JavaStorageTest
 				screens.open();
 				screens.insert(false);
 				screens.setValues(new String[] {"APPL_ID", "CLASSNAME"}, new Object[] {APP, "com.example." + APP + ".screens.OrdersWorkScreen"});
+				screens.saveSelectedRow();
 				
 				RemoteDataBook members = book(dataSource, "workScreenMembers", screens, "APPL_ID", "CLASSNAME");
 				RemoteDataBook events = book(dataSource, "workScreenMemberEvents", members, "APPL_ID", "CLASSNAME", "METHOD", "NAME");
@@ -169,6 +187,27 @@ public class JavaStorageTest
 				AppManager.getInstance(APP).build(true);
 				
 				assertFalse(AppManager.getInstance(APP).hasErrors());
+				
+				// the procedures of the data source, offered to server actions
+				MemDataBook connections = new MemDataBook();
+				connections.setName("dataSources");
+				connections.getRowDefinition().addColumnDefinition(new ColumnDefinition("APPL_ID"));
+				connections.getRowDefinition().addColumnDefinition(new ColumnDefinition("NAME"));
+				connections.open();
+				connections.insert(false);
+				connections.setValues(new String[] {"APPL_ID", "NAME"}, new Object[] {APP, "shop"});
+				connections.saveSelectedRow();
+				
+				RemoteDataBook procedures = new RemoteDataBook();
+				procedures.setDataSource(dataSource);
+				procedures.setName("procedures");
+				procedures.setMasterReference(new ReferenceDefinition(new String[] {"APPL_ID", "CONN_ID"}, connections, new String[] {"APPL_ID", "NAME"}));
+				procedures.open();
+				
+				assertEquals(2, procedures.getRowCount());
+				procedures.setSelectedRow(procedures.searchNext(new Equals("PROCEDURE", "add_tax")));
+				assertArrayEquals(new String[] {"amount", "rate"}, (String[])procedures.getValue("PARAMETER_NAMES"));
+				assertEquals("numeric", procedures.getValue("RETURN_TYPE_NAME"));
 			}
 			finally
 			{
@@ -182,6 +221,24 @@ public class JavaStorageTest
 			admin.executeStatement("DROP DATABASE IF EXISTS j4_actions WITH (FORCE)");
 			admin.close();
 		}
+	}
+	
+	/**
+	 * Creates a bean from names and values.
+	 * 
+	 * @param pNamesAndValues the names and values, in pairs
+	 * @return the bean
+	 */
+	private static Bean bean(Object... pNamesAndValues)
+	{
+		Bean bean = new Bean();
+		
+		for (int i = 0; i < pNamesAndValues.length; i += 2)
+		{
+			bean.put((String)pNamesAndValues[i], pNamesAndValues[i + 1]);
+		}
+		
+		return bean;
 	}
 	
 	/**
