@@ -41,7 +41,7 @@ public class SettingsTest
 	/**
 	 * The own ToPDF server is validated (an empty URL gives the placeholder, a converter that answers
 	 * no PDF and the placeholder are refused, so is an empty key) and saved, then a key; two loggers get
-	 * their levels, JSON is formatted, and the setup's proxy is written into the server config.
+	 * their levels, JSON is formatted, and the setup's proxy is written into the server config, where the sessions read it.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -145,6 +145,9 @@ public class SettingsTest
 			assertEquals("proxy.example", Configuration.getServerZone().getProperty("/server/http/proxy/host"));
 			assertEquals("3128", Configuration.getServerZone().getProperty("/server/http/proxy/port"));
 			assertEquals("true", Configuration.getServerZone().getProperty("/server/http/proxy/password/secure"));
+			
+			// the sessions and deployments read it through the VisionX zone
+			assertEquals("proxy.example", Configuration.getApplicationZone("visionx").getProperty("/application/http/proxy/host"));
 		}
 		finally
 		{

@@ -4,7 +4,9 @@ import java.io.File;
 
 /**
  * The <code>ApplicationZone</code> is the config.xml of an application (in the application's
- * directory).
+ * directory). A property that the application does not set is read from the server's config.xml,
+ * where <code>/application/...</code> stands as <code>/server/...</code> (e.g. the proxy or the
+ * ToPDF service that the server's settings hold for all applications).
  */
 public class ApplicationZone extends Zone
 {
@@ -32,6 +34,22 @@ public class ApplicationZone extends Zone
 	public String getName()
 	{
 		return name;
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public String getProperty(String pName)
+	{
+		String sValue = super.getProperty(pName);
+		
+		if (sValue == null && pName != null && pName.startsWith("/application/"))
+		{
+			sValue = Configuration.getServerZone().getProperty("/server/" + pName.substring(13));
+		}
+		
+		return sValue;
 	}
 	
 	/**
