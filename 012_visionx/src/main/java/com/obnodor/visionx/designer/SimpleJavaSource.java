@@ -789,13 +789,38 @@ public class SimpleJavaSource
 				}
 			}
 			
-			if (!Arrays.deepEquals(new Object[] {oValue}, new Object[] {oDefaultValue}))
+			// a property that refers to the object itself, as its default refers to the default (UIComponent), is not changed,
+			// nor one that the object reports as not set (the calculated preferred size of a component)
+			if (!Arrays.deepEquals(new Object[] {oValue}, new Object[] {oDefaultValue}) && (oValue != pObject || oDefaultValue != oDefault)
+				&& isPropertySet(pObject, sNames[i]))
 			{
 				liChanged.add(sNames[i]);
 			}
 		}
 		
 		return liChanged;
+	}
+	
+	/**
+	 * Gets whether a property is set, if the object tells it with <code>is&lt;Property&gt;Set</code> (as
+	 * <code>isPreferredSizeSet</code> of a component).
+	 * 
+	 * @param pObject the object
+	 * @param pPropertyName the property name
+	 * @return <code>false</code> if the object reports the property as not set, otherwise <code>true</code>
+	 */
+	private static boolean isPropertySet(Object pObject, String pPropertyName)
+	{
+		try
+		{
+			Method method = pObject.getClass().getMethod("is" + Character.toUpperCase(pPropertyName.charAt(0)) + pPropertyName.substring(1) + "Set");
+			
+			return !Boolean.FALSE.equals(method.invoke(pObject));
+		}
+		catch (Exception e)
+		{
+			return true;
+		}
 	}
 	
 	/**
@@ -826,8 +851,9 @@ public class SimpleJavaSource
 					{
 						Object oConstant = field.get(null);
 						
+						// a component's colour (of its toolkit) equals the UIColor constant of the same value
 						if (oConstant == pValue || (!pSameInstance && oConstant != null 
-								&& oConstant.getClass() == pValue.getClass() && oConstant.equals(pValue)))
+								&& (oConstant.getClass() == pValue.getClass() || oConstant instanceof IColor) && oConstant.equals(pValue)))
 						{
 							return getTypeSource(field.getDeclaringClass()) + "." + field.getName();
 						}
@@ -864,6 +890,12 @@ public class SimpleJavaSource
 		
 		if (pClass.getSimpleName().length() > 0 && resolveClass(pClass.getSimpleName(), false) == pClass)
 		{
+			// a class with constants is known by its simple name, the source needs its import
+			if (constantClasses.contains(pClass))
+			{
+				addImport(pClass.getName());
+			}
+			
 			return pClass.getSimpleName();
 		}
 		
