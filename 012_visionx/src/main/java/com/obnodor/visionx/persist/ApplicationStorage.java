@@ -34,6 +34,7 @@ import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.RowDefinition;
 import jvx.rad.model.condition.Equals;
+import jvx.rad.model.datatype.BinaryDataType;
 import jvx.rad.model.condition.ICondition;
 import jvx.rad.model.event.DataBookEvent;
 import jvx.rad.persist.DataSourceException;
@@ -60,6 +61,9 @@ public class ApplicationStorage extends AbstractMemStorage
 	
 	/** the source and library directories of a new application. */
 	private static final String[] SOURCE_DIRS = {"src.client", "src.server", "src.shared", "libs/client", "libs/server"};
+	
+	/** the file of the application's thumbnail, in the application directory. */
+	private static final String THUMBNAIL_FILE = "thumbnail.png";
 	
 	/** the zone path of the application properties. */
 	private static final String INFO_PATH = "/application/info/";
@@ -111,6 +115,8 @@ public class ApplicationStorage extends AbstractMemStorage
 		rdef.addColumnDefinition(new ColumnDefinition("THUMBNAIL"));
 		rdef.addColumnDefinition(new ColumnDefinition("MODULE_UPDATE_REQUIRED"));
 		rdef.addColumnDefinition(new ColumnDefinition("LOAD_XML"));
+		// the application's own thumbnail, that IMAGENAME names
+		rdef.addColumnDefinition(new ColumnDefinition("IMAGEDATA", new BinaryDataType()));
 		
 		rdef.setPrimaryKeyColumnNames(new String[] {"ID"});
 		rdef.getColumnDefinition("NAME").setNullable(false);
@@ -150,6 +156,17 @@ public class ApplicationStorage extends AbstractMemStorage
 				
 				pDataBook.setValue("LOCKED", "N");
 				pDataBook.setValue("ALLOW_START", AppManager.getInstance(sId).isRecompile() ? "N" : "Y");
+				
+				File fThumbnail = new File(zone.getDirectory(), THUMBNAIL_FILE);
+				
+				try
+				{
+					pDataBook.setValue("IMAGEDATA", fThumbnail.exists() ? FileUtil.getContent(fThumbnail) : null);
+				}
+				catch (IOException ioe)
+				{
+					throw new ModelException("The thumbnail of '" + sId + "' can not be read!", ioe);
+				}
 			}
 		}
 		
@@ -272,6 +289,24 @@ public class ApplicationStorage extends AbstractMemStorage
 		}
 		
 		writeInfo(Configuration.getApplicationZone(sId), book);
+		
+		File fThumbnail = new File(Configuration.getApplicationZone(sId).getDirectory(), THUMBNAIL_FILE);
+		
+		try
+		{
+			if (book.getValue("IMAGEDATA") != null)
+			{
+				FileUtil.save(fThumbnail, (byte[])book.getValue("IMAGEDATA"));
+			}
+			else
+			{
+				FileUtil.delete(fThumbnail);
+			}
+		}
+		catch (IOException ioe)
+		{
+			throw new ModelException("The thumbnail of '" + sId + "' can not be saved!", ioe);
+		}
 		
 		if (!updateOnlyDefaultLaunchConfig)
 		{

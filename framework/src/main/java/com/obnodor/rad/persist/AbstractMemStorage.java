@@ -396,6 +396,15 @@ public abstract class AbstractMemStorage extends AbstractCachedStorage
 
 		int row = dataBook.searchNext(new And(conditions), 0);
 
+		if (row < 0)
+		{
+			// the book holds the rows of the last fetch, while the client may change a row of an earlier one
+			loadData(dataBook, new And(conditions));
+			dataBook.setFilter(null);
+
+			row = dataBook.searchNext(new And(conditions), 0);
+		}
+
 		if (row >= 0)
 		{
 			dataBook.setSelectedRow(row);
