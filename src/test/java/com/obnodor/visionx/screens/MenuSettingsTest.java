@@ -175,8 +175,10 @@ public class MenuSettingsTest
 	
 	/**
 	 * The e-mail settings of two applications are saved into their config.xml through the
-	 * <code>ApplicationSettings</code> object; two keystores are added to the first application's
-	 * keystore.xml, and one with a wrong password is refused.
+	 * <code>ApplicationSettings</code> object, with their auto-login user, welcome screen and thumbnail;
+	 * two keystores are added to the first application's keystore.xml, one with a wrong password is
+	 * refused, and the global VisionX keystore (the <code>Keystore</code> object) becomes the second
+	 * application's default.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -200,14 +202,13 @@ public class MenuSettingsTest
 			
 			RemoteDataBook email = book(settingsSource, "emailSettings", new ReferenceDefinition(new String[] {"APPL_ID"}, applications, new String[] {"ID"}));
 			
-			for (String app : new String[] {APPLICATION, SECOND})
+			// the user goes through the list and back to the first application
+			for (String app : new String[] {APPLICATION, SECOND, APPLICATION})
 			{
 				applications.setSelectedRow(applications.searchNext(new Equals("ID", app)));
 				
-				if (email.getRowCount() == 0)
-				{
-					email.insert(false);
-				}
+				// each application's settings, as the details page shows them
+				assertEquals(1, email.getRowCount());
 				
 				email.setValues(new String[] {"SERVER", "PORT", "DEFAULT_SENDER", "TLSENABLED"}, 
 						        new Object[] {"smtp." + app + ".example", BigDecimal.valueOf(587), "office@" + app + ".example", Boolean.TRUE});
@@ -258,6 +259,22 @@ public class MenuSettingsTest
 			
 			keystore.restoreSelectedRow();
 			sub.close();
+			
+			// the global keystore of VisionX, which an application without a default keystore signs with
+			SubConnection global = con.createSubConnection(Keystore.class.getName());
+			global.open();
+			
+			RemoteDataSource globalSource = new RemoteDataSource(global);
+			globalSource.open();
+			
+			RemoteDataBook visionx = book(globalSource, "keystore", null);
+			visionx.insert(false);
+			visionx.setValues(new String[] {"NAME", "ALIAS", "STOREPASS", "DEFAULT", "FILE"}, new Object[] {"VisionX", "sign", "secret", "Y", keystore("sign", "secret")});
+			visionx.saveSelectedRow();
+			
+			assertEquals(visionx.getValue("ID"), new File((String)KeystoreStorage.getDefaultKeystore(SECOND).get("KEYSTORE")).getName());
+			
+			global.close();
 		}
 		finally
 		{
