@@ -196,7 +196,7 @@ public class ModuleStorage extends AbstractManagedStorage
                 fis = new FileInputStream(file);
                 
                 // Extract the values from the descriptor
-                RemoteFileHandle fileHandle = new RemoteFileHandle(filePathName); 
+                RemoteFileHandle fileHandle = new RemoteFileHandle(file.getName()); 
                 fileHandle.setTimeout(10 * 60 * 1000L); // timeout of unused filehandle 10min
                 fileHandle.setContent(file);
                 
