@@ -251,10 +251,10 @@ public class Spreadsheet
 				rows -= mlines;
 			}
 			
-			// If the quote-aware read is at least as wide and accounts for every physical row,
-			// quoting is consistent and is kept; otherwise quotes are ignored and the wider column
-			// count wins.
-			if (maxColumn <= cols && rows <= lineCount)
+			// If the quote-aware read is at most as wide and accounts for every physical row,
+			// quoting is consistent and is kept; otherwise (an open quote swallowed lines) quotes
+			// are ignored and the column count of the plain read is used.
+			if (maxColumn >= cols && rows <= lineCount)
 			{
 				parser = new CSVParser(delimiter, '\"', '\\', false, true, false);
 			}

@@ -1,0 +1,197 @@
+package com.obnodor.visionx.server.object;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.rad.model.mem.MemDataBook;
+import com.obnodor.rad.persist.jdbc.DBAccess;
+import com.obnodor.rad.ui.swing.impl.SwingFactory;
+import com.obnodor.visionx.GatePassed;
+import com.obnodor.visionx.ProductFeature;
+
+import jvx.rad.genui.UIFactoryManager;
+import jvx.rad.io.FileHandle;
+import jvx.rad.model.datatype.BigDecimalDataType;
+import jvx.rad.remote.MasterConnection;
+
+/**
+ * Tests the import of a spreadsheet (job: import a spreadsheet as a new table and screen) as the
+ * spreadsheet wizard does it: the data page sends the file to the server's <code>spreadsheet</code>
+ * object of the VisionX connection, and the preview page analyzes the text it gets back into the
+ * columns and rows of the new table. Runs against PostgreSQL from <code>PGHOST</code>,
+ * <code>PGUSER</code> and <code>PGPASSWORD</code> and needs a display; skipped without them.
+ */
+public class SpreadsheetTest
+{
+	/** the repository database. */
+	private static final String DATABASE = "j3_sheet";
+	
+	/** the JDBC URL of the database server. */
+	private static String server;
+	
+	/**
+	 * Runs statements as the administrator.
+	 * 
+	 * @param pUrl the JDBC URL
+	 * @param pStatements the statements
+	 * @throws Exception if the database fails
+	 */
+	private static void execute(String pUrl, String... pStatements) throws Exception
+	{
+		DBAccess dba = DBAccess.getDBAccess(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		
+		try
+		{
+			for (String statement : pStatements)
+			{
+				dba.executeStatement(statement);
+			}
+		}
+		finally
+		{
+			dba.close();
+		}
+	}
+	
+	/**
+	 * Installs the zone, creates the repository in a new database and the client's UI factory.
+	 * 
+	 * @throws Exception if the zone or the database fails
+	 */
+	@BeforeAll
+	public static void beforeAll() throws Exception
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
+		
+		execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE);
+		
+		GatePassed.installZone();
+		GatePassed.license(ProductFeature.Development);
+		
+		Database.createVisionXAnsi(server + DATABASE, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		GatePassed.useDatabase(server + DATABASE, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		
+		// the wizard's client has its UI factory
+		SwingUtilities.invokeAndWait(() -> UIFactoryManager.getFactoryInstance(SwingFactory.class));
+	}
+	
+	/**
+	 * Drops the repository and gives back the configuration directory.
+	 * 
+	 * @throws Exception if the database fails
+	 */
+	@AfterAll
+	public static void afterAll() throws Exception
+	{
+		if (server != null)
+		{
+			GatePassed.restore();
+			
+			execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)");
+		}
+	}
+	
+	/**
+	 * Writes a workbook with a header row and two orders, one with a note that holds a semicolon.
+	 * 
+	 * @param pWorkbook the empty workbook
+	 * @return the file content
+	 * @throws Exception if the workbook can't be written
+	 */
+	private static byte[] orders(Workbook pWorkbook) throws Exception
+	{
+		Sheet sheet = pWorkbook.createSheet("Orders");
+		
+		Row row = sheet.createRow(0);
+		row.createCell(0).setCellValue("Customer");
+		row.createCell(1).setCellValue("Amount");
+		row.createCell(2).setCellValue("Note");
+		
+		row = sheet.createRow(1);
+		row.createCell(0).setCellValue("Smith");
+		row.createCell(1).setCellValue(12.5);
+		row.createCell(2).setCellValue("first; urgent");
+		
+		row = sheet.createRow(2);
+		row.createCell(0).setCellValue("Miller");
+		row.createCell(1).setCellValue(25);
+		row.createCell(2).setCellValue("second");
+		
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		
+		pWorkbook.write(out);
+		pWorkbook.close();
+		
+		return out.toByteArray();
+	}
+	
+	/**
+	 * An XLSX and an XLS file are each parsed by the server and analyzed into the columns ID, CUSTOMER,
+	 * AMOUNT (a number) and NOTE, with the header row as labels and the two orders as rows, the note with
+	 * its semicolon in one value. A file that is no spreadsheet is refused.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testImportSpreadsheet() throws Throwable
+	{
+		MasterConnection con = GatePassed.connect("admin", "admin");
+		
+		try
+		{
+			for (FileHandle file : new FileHandle[] {new FileHandle("orders.xlsx", orders(new XSSFWorkbook())), 
+					                                 new FileHandle("orders.xls", orders(new HSSFWorkbook()))})
+			{
+				String text = (String)con.call("spreadsheet", "parse", file);
+				
+				// as the preview page analyzes the data page's text
+				com.obnodor.visionx.util.Spreadsheet spreadsheet = new com.obnodor.visionx.util.Spreadsheet();
+				
+				MemDataBook book = spreadsheet.analyze(text);
+				
+				assertTrue(spreadsheet.hasFirstRowColumnNames(), file.getFileName());
+				assertEquals(Arrays.asList("ID", "CUSTOMER", "AMOUNT", "NOTE"), Arrays.asList(book.getRowDefinition().getColumnNames()));
+				assertEquals("Amount", book.getRowDefinition().getColumnDefinition("AMOUNT").getLabel());
+				assertTrue(book.getRowDefinition().getColumnDefinition("AMOUNT").getDataType() instanceof BigDecimalDataType);
+				
+				assertEquals(2, book.getRowCount());
+				assertEquals("Smith", book.getDataRow(0).getValue("CUSTOMER"));
+				assertEquals(new BigDecimal("12.5"), book.getDataRow(0).getValue("AMOUNT"));
+				assertEquals("first; urgent", book.getDataRow(0).getValue("NOTE"));
+				assertEquals("Miller", book.getDataRow(1).getValue("CUSTOMER"));
+				assertEquals(new BigDecimal("25"), book.getDataRow(1).getValue("AMOUNT"));
+			}
+			
+			assertEquals("File format is not supported!", assertThrows(Exception.class, 
+					     () -> con.call("spreadsheet", "parse", new FileHandle("orders.txt", "Customer;Amount".getBytes(StandardCharsets.UTF_8)))).getMessage());
+		}
+		finally
+		{
+			con.close();
+		}
+	}
+}
