@@ -48,6 +48,18 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	/** the query columns, or <code>null</code> for all. */
 	private String[] queryColumns;
 
+	/** the columns read in addition to the query columns, or <code>null</code>. */
+	private String[] additionalQueryColumns;
+
+	/** the text before the query columns (for example <code>DISTINCT</code>), or <code>null</code>. */
+	private String beforeQueryColumns;
+
+	/** a fixed where clause of all fetches, or <code>null</code>. */
+	private String whereClause;
+
+	/** the text after the where clause (for example <code>GROUP BY</code>), or <code>null</code>. */
+	private String afterWhereClause;
+
 	/** a fixed order by clause for fetches without sort. */
 	private String orderByClause;
 
@@ -237,11 +249,11 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	/**
 	 * Sets the columns to read.
 	 * 
-	 * @param pQueryColumns the columns (SQL), or <code>null</code> for all
+	 * @param pQueryColumns the columns (SQL), or <code>null</code> or none for all
 	 */
-	public void setQueryColumns(String[] pQueryColumns)
+	public void setQueryColumns(String... pQueryColumns)
 	{
-		queryColumns = pQueryColumns;
+		queryColumns = pQueryColumns != null && pQueryColumns.length == 0 ? null : pQueryColumns;
 	}
 
 	/**
@@ -252,6 +264,86 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	public String[] getQueryColumns()
 	{
 		return queryColumns;
+	}
+
+	/**
+	 * Sets the columns to read in addition to the query columns (or to all columns).
+	 * 
+	 * @param pAdditionalQueryColumns the columns (SQL), or <code>null</code> or none
+	 */
+	public void setAdditionalQueryColumns(String... pAdditionalQueryColumns)
+	{
+		additionalQueryColumns = pAdditionalQueryColumns != null && pAdditionalQueryColumns.length == 0 ? null : pAdditionalQueryColumns;
+	}
+
+	/**
+	 * Gets the columns read in addition to the query columns.
+	 * 
+	 * @return the columns, or <code>null</code>
+	 */
+	public String[] getAdditionalQueryColumns()
+	{
+		return additionalQueryColumns;
+	}
+
+	/**
+	 * Sets the text before the query columns (for example <code>DISTINCT</code>).
+	 * 
+	 * @param pBeforeQueryColumns the text, or <code>null</code>
+	 */
+	public void setBeforeQueryColumns(String pBeforeQueryColumns)
+	{
+		beforeQueryColumns = pBeforeQueryColumns;
+	}
+
+	/**
+	 * Gets the text before the query columns.
+	 * 
+	 * @return the text, or <code>null</code>
+	 */
+	public String getBeforeQueryColumns()
+	{
+		return beforeQueryColumns;
+	}
+
+	/**
+	 * Sets a fixed where clause (without <code>WHERE</code>) that all fetches add to their filter.
+	 * 
+	 * @param pWhereClause the clause, or <code>null</code>
+	 */
+	public void setWhereClause(String pWhereClause)
+	{
+		whereClause = pWhereClause;
+	}
+
+	/**
+	 * Gets the fixed where clause.
+	 * 
+	 * @return the clause, or <code>null</code>
+	 */
+	public String getWhereClause()
+	{
+		return whereClause;
+	}
+
+	/**
+	 * Sets the text after the where clause (for example <code>GROUP BY</code>).
+	 * 
+	 * @param pAfterWhereClause the text, or <code>null</code>
+	 */
+	public void setAfterWhereClause(String pAfterWhereClause)
+	{
+		afterWhereClause = pAfterWhereClause;
+	}
+
+	/**
+	 * Gets the text after the where clause.
+	 * 
+	 * @return the text, or <code>null</code>
+	 */
+	public String getAfterWhereClause()
+	{
+		return afterWhereClause;
 	}
 
 	/**
@@ -381,7 +473,8 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 		subStorages = null;
 
-		String cacheKey = DBAccess.createIgnoreCaseIdentifier(getClass().getName(), writebackTable, fromClause, queryColumns, Boolean.valueOf(autoLinkReference),
+		String cacheKey = DBAccess.createIgnoreCaseIdentifier(getClass().getName(), writebackTable, fromClause, queryColumns, additionalQueryColumns, beforeQueryColumns,
+				                                              whereClause, afterWhereClause, Boolean.valueOf(autoLinkReference),
 				                                              Boolean.valueOf(allowedValues), Boolean.valueOf(defaultValue), manualLinks.toArray());
 
 		boolean useCache = metaDataCacheOption != MetaDataCacheOption.Off;
@@ -529,7 +622,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	 */
 	private ServerMetaData createServerMetaData(Map<String, Object[]> pLinkTargets) throws DataSourceException
 	{
-		ServerColumnMetaData[] columns = dbAccess.getColumnMetaData(queryFromClause, queryColumns, null, null, null);
+		ServerColumnMetaData[] columns = dbAccess.getColumnMetaData(queryFromClause, withAdditionalColumns(queryColumns), beforeQueryColumns, whereClause, afterWhereClause);
 
 		ServerMetaData smd = new ServerMetaData();
 
@@ -858,17 +951,40 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	{
 		if (queryColumns != null)
 		{
-			return queryColumns;
+			return withAdditionalColumns(queryColumns);
 		}
 
 		ServerColumnMetaData[] columns = serverMetaData.getServerColumnMetaData();
 
-		String[] result = new String[columns.length];
+		// the additional columns are the last ones of the meta data
+		String[] result = new String[columns.length - (additionalQueryColumns != null ? additionalQueryColumns.length : 0)];
 
 		for (int i = 0; i < result.length; i++)
 		{
 			result[i] = columns[i].getQuotedName();
 		}
+
+		return withAdditionalColumns(result);
+	}
+
+	/**
+	 * Gets columns followed by the additional query columns.
+	 * 
+	 * @param pColumns the columns, or <code>null</code> for all
+	 * @return the columns and the additional query columns, or <code>null</code> for all
+	 */
+	private String[] withAdditionalColumns(String[] pColumns)
+	{
+		if (additionalQueryColumns == null)
+		{
+			return pColumns;
+		}
+
+		String[] columns = pColumns != null ? pColumns : new String[] {"*"};
+
+		String[] result = Arrays.copyOf(columns, columns.length + additionalQueryColumns.length);
+
+		System.arraycopy(additionalQueryColumns, 0, result, columns.length, additionalQueryColumns.length);
 
 		return result;
 	}
@@ -896,7 +1012,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	{
 		checkOpen();
 
-		return dbAccess.getRowCount(serverMetaData, getQueryFrom(), createFilter(pFilter), null);
+		return dbAccess.getRowCount(serverMetaData, getQueryFrom(), createFilter(pFilter), whereClause);
 	}
 
 	/**
@@ -905,11 +1021,11 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	@Override
 	protected List<Object[]> executeFetch(ICondition pFilter, SortDefinition pSort, int pFromRow, int pMinimumRowCount) throws DataSourceException
 	{
-		String after = null;
+		String after = afterWhereClause;
 
 		if (pSort == null && orderByClause != null && orderByClause.trim().length() > 0)
 		{
-			after = "ORDER BY " + orderByClause;
+			after = (after != null ? after + " " : "") + "ORDER BY " + orderByClause;
 		}
 
 		int fromRow = pFromRow;
@@ -928,7 +1044,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 			count = -1;
 		}
 
-		List<Object[]> rows = dbAccess.fetch(serverMetaData, null, getSelectColumns(), getQueryFrom(), pFilter, null, after, pSort, fromRow, count);
+		List<Object[]> rows = dbAccess.fetch(serverMetaData, beforeQueryColumns, getSelectColumns(), getQueryFrom(), pFilter, whereClause, after, pSort, fromRow, count);
 
 		for (int i = 0; i < rows.size(); i++)
 		{
