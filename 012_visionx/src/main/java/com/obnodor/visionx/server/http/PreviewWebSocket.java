@@ -66,6 +66,10 @@ public class PreviewWebSocket extends Endpoint implements IPreviewScreenChangedL
     	if (!Configuration.isApplication(appName))
     	{
     		LoggerFactory.getInstance(PreviewWebSocket.class).error("Application was not found [", appName, "]");
+    		
+    		// No listeners were registered, so onClose has nothing to remove.
+    		appName = null;
+    		
     		throw new IllegalArgumentException("Not an application: " + appName);
     	}
     	
@@ -94,7 +98,7 @@ public class PreviewWebSocket extends Endpoint implements IPreviewScreenChangedL
 	@Override
 	public void onClose(Session wSession, CloseReason closeReason) 
 	{
-        // If opening failed before a name was set, no listeners were registered, so nothing is
+        // If opening failed, the name was reset and no listeners were registered, so nothing is
         // removed.
         if (appName != null)
         {
