@@ -935,7 +935,18 @@ public final class Deployment extends WeakStorageMap
 			
 			if (deploy != null)
 			{
-				deploy.configure(manager.getApplicationName(), configFile);
+				try
+				{
+					deploy.configure(manager.getApplicationName(), configFile);
+				}
+				catch (Exception e)
+				{
+					// A failed configuration deletes the copied config, so the next package of this
+					// session doesn't take it.
+					deleteTemporaryConfig(manager.getApplicationName());
+					
+					throw e;
+				}
 
 				File file = buildWar(pApplicationName, null, null, pInfo);
 				
