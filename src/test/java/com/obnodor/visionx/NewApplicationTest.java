@@ -127,7 +127,7 @@ public class NewApplicationTest
 	 * @param pPassword the password
 	 * @throws Exception if the application can't be created
 	 */
-	private static void createApplication(String pName, String pUrl, String pUser, String pPassword) throws Exception
+	public static void createApplication(String pName, String pUrl, String pUser, String pPassword) throws Exception
 	{
 		session.getApplications().insert(bean("NAME", pName, "TITLE", "Application " + pName, "PACKAGE", "com.example." + pName));
 		
