@@ -1,0 +1,201 @@
+package com.obnodor.visionx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.rad.persist.jdbc.DBAccess;
+import com.obnodor.rad.server.DirectServerConnection;
+import com.obnodor.visionx.server.object.Database;
+
+import jvx.rad.remote.MasterConnection;
+import jvx.rad.remote.SubConnection;
+
+/**
+ * Tests the work on an application with external tools (job A41), as VisionX's client does it: "Show in
+ * filesystem" asks <code>resourceAccess.getApplicationDirectory</code> for the folder of an application,
+ * where a tool edits a source, and "Apply external changes" (<code>EmbeddedApplication.doApplyExternalChanges</code>)
+ * renews the application and reopens its connection, so the next screen runs the edited code. Runs against
+ * PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code>;
+ * skipped without them.
+ */
+public class ExternalToolsTest
+{
+	/** the repository database. */
+	private static final String DATABASE = "j5_tools";
+	
+	/** the applications. */
+	private static final String[] APPS = {"j5toolsa", "j5toolsb"};
+	
+	/** the configuration directory. */
+	private static Path home;
+	
+	/** the JDBC URL of the database server, without database. */
+	private static String server;
+	
+	/**
+	 * Creates the repository and two applications with a work screen each.
+	 * 
+	 * @throws Exception if the repository or the applications can't be created
+	 */
+	@BeforeAll
+	public static void setUp() throws Exception
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		
+		server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
+		
+		execute("drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE);
+		
+		NewApplicationTest.setUp();
+		home = new File(System.getProperty("Configuration.basedir")).toPath();
+		
+		for (String app : APPS)
+		{
+			NewApplicationTest.createApplication(app, server + DATABASE, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			NewApplicationTest.addWorkScreen(app, "OrdersWorkScreen");
+		}
+		
+		Database.createVisionXAnsi(server + DATABASE, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		GatePassed.useDatabase(server + DATABASE, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+	}
+	
+	/**
+	 * Drops the repository and gives back the configuration directory.
+	 * 
+	 * @throws Exception if dropping fails
+	 */
+	@AfterAll
+	public static void tearDown() throws Exception
+	{
+		if (server != null)
+		{
+			NewApplicationTest.tearDown();
+			
+			execute("drop database if exists " + DATABASE + " with (force)");
+		}
+	}
+	
+	/**
+	 * The folders of two applications are shown, a tool edits the server class of a screen in each,
+	 * and after "Apply external changes" the screen of the reopened application runs the edited code.
+	 * The folder of an application that doesn't exist can't be shown.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testExternalChanges() throws Throwable
+	{
+		MasterConnection con = GatePassed.connect("admin", "admin");
+		
+		try
+		{
+			for (String app : APPS)
+			{
+				// the application runs, as VisionX started it
+				MasterConnection application = open(app);
+				
+				try
+				{
+					SubConnection screen = application.createSubConnection("com.example." + app + ".screens.Orders");
+					screen.open();
+					screen.close();
+					
+					File folder = new File((String)con.call("resourceAccess", "getApplicationDirectory", app));
+					
+					assertEquals(home.resolve("apps/" + app).toFile().getCanonicalFile(), folder.getCanonicalFile());
+					assertTrue(new File(folder, "config.xml").isFile());
+					
+					// the tool edits the server class of the screen
+					Path source = folder.toPath().resolve("src.server/com/example/" + app + "/screens/Orders.java");
+					String text = new String(Files.readAllBytes(source), StandardCharsets.UTF_8);
+					Files.write(source, text.replace("extends Session {", "extends Session {\n\tpublic String getGreeting()\n\t{\n\t\treturn \"Hello " 
+					                                                     + app + "\";\n\t}\n").getBytes(StandardCharsets.UTF_8));
+					
+					// Apply external changes
+					con.call(new String[] {"resourceAccess", "resourceAccess", "resourceAccess"}, 
+							 new String[] {"clearMetaDataCache", "renewApplication", "applyExternalChanges"}, 
+							 new Object[][] {new Object[] {app}, new Object[] {app}, new Object[] {app}});
+				}
+				finally
+				{
+					application.close();
+				}
+				
+				application = open(app);
+				
+				try
+				{
+					SubConnection screen = application.createSubConnection("com.example." + app + ".screens.Orders");
+					screen.open();
+					
+					assertEquals("Hello " + app, screen.callAction("getGreeting"));
+				}
+				finally
+				{
+					application.close();
+				}
+			}
+			
+			Throwable error = assertThrows(Throwable.class, () -> con.call("resourceAccess", "getApplicationDirectory", "j5nosuch"));
+			assertEquals("Invalid application (configuration)!", error.getMessage());
+		}
+		finally
+		{
+			con.close();
+		}
+	}
+	
+	/**
+	 * Opens the connection of an application that VisionX starts, logged in by VisionX.
+	 * 
+	 * @param pApplication the application
+	 * @return the open connection
+	 * @throws Throwable if the login fails
+	 */
+	private static MasterConnection open(String pApplication) throws Throwable
+	{
+		MasterConnection application = new MasterConnection(new DirectServerConnection());
+		application.setApplicationName(pApplication);
+		application.setAliveInterval(-1);
+		application.setProperty("client.visionx.applogin", Boolean.TRUE.toString());
+		application.open();
+		
+		return application;
+	}
+	
+	/**
+	 * Executes statements as the database administrator.
+	 * 
+	 * @param pStatements the statements
+	 * @throws Exception if a statement fails
+	 */
+	private static void execute(String... pStatements) throws Exception
+	{
+		DBAccess dba = DBAccess.getDBAccess(server + "postgres", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		
+		try
+		{
+			for (String statement : pStatements)
+			{
+				dba.executeStatement(statement);
+			}
+		}
+		finally
+		{
+			dba.close();
+		}
+	}
+	
+}	// ExternalToolsTest
