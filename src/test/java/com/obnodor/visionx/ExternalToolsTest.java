@@ -1,32 +1,49 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.eplug.EPlugPeer;
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.DirectServerConnection;
+import com.obnodor.rad.ui.swing.impl.SwingApplication;
+import com.obnodor.util.net.ProtocolException;
+import com.obnodor.visionx.eplug.EPlugConnector;
 import com.obnodor.visionx.server.object.Database;
 
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.remote.SubConnection;
+import jvx.rad.ui.event.UIActionEvent;
 
 /**
  * Tests the work on an application with external tools (job A41), as VisionX's client does it: "Show in
  * filesystem" asks <code>resourceAccess.getApplicationDirectory</code> for the folder of an application,
  * where a tool edits a source, and "Apply external changes" (<code>EmbeddedApplication.doApplyExternalChanges</code>)
- * renews the application and reopens its connection, so the next screen runs the edited code. Runs against
- * PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code>;
+ * renews the application and reopens its connection, so the next screen runs the edited code; "Import in
+ * Eclipse" hands the folder to the E-Plug. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code>;
  * skipped without them.
  */
 public class ExternalToolsTest
@@ -153,6 +170,145 @@ public class ExternalToolsTest
 		finally
 		{
 			con.close();
+		}
+	}
+	
+	/**
+	 * The "Import in Eclipse" button of two applications (<code>VisionX.doEPlugImport</code>) asks the
+	 * E-Plug, which the client's <code>EPlugConnector</code> found at its login, to import the folder of
+	 * each application; a plug-in older than version 3 is refused. The E-Plug is the stand-in
+	 * {@link EPlugPeer}. Needs a display; skipped without it.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testEPlugImport() throws Throwable
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		GatePassed.license(ProductFeature.Development, ProductFeature.EPlug);
+		
+		Properties props = (Properties)System.getProperties().clone();
+		String laf = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
+		
+		int[] ports = new int[3];
+		
+		for (int i = 0; i < ports.length; i++)
+		{
+			try (ServerSocket socket = new ServerSocket(0))
+			{
+				ports[i] = socket.getLocalPort();
+			}
+		}
+		
+		System.setProperty("EPlugPort", String.valueOf(ports[0]));
+		System.setProperty("VisionXPort", String.valueOf(ports[1]));
+		
+		EPlugPeer peer = new EPlugPeer(ports[0], "3.1");
+		peer.start();
+		
+		SwingApplication[] launcher = new SwingApplication[1];
+		
+		try
+		{
+			// the program's client, without embedded database and server
+			System.setProperty("visionx.run.clientOnly", "true");
+			
+			SwingUtilities.invokeAndWait(() ->
+			{
+				try
+				{
+					launcher[0] = new SwingApplication();
+					launcher[0].setSystemExitOnDispose(false);
+					launcher[0].startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
+				}
+				catch (Throwable th)
+				{
+					throw new RuntimeException(th);
+				}
+			});
+			
+			VisionX visionX = (VisionX)launcher[0].getApplication();
+			visionX.setUseLoginThread(false);
+			
+			SwingUtilities.invokeAndWait(() -> visionX.loginImmediate("admin", "admin"));
+			
+			assertNotNull(visionX.getEPlugConnector(), "E-Plug not found");
+			
+			for (String app : APPS)
+			{
+				SwingUtilities.invokeAndWait(() -> 
+				{
+					try
+					{
+						visionX.doEPlugImport(new UIActionEvent(visionX, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, app));
+					}
+					catch (Throwable th)
+					{
+						throw new RuntimeException(th);
+					}
+				});
+			}
+			
+			for (int i = 0; i < 100 && peer.getImportedProjects().size() < APPS.length; i++)
+			{
+				Thread.sleep(100);
+			}
+			
+			List<File> imported = new ArrayList<File>();
+			
+			for (String folder : peer.getImportedProjects())
+			{
+				imported.add(new File(folder).getCanonicalFile());
+			}
+			
+			assertEquals(Arrays.asList(home.resolve("apps/" + APPS[0]).toFile().getCanonicalFile(), home.resolve("apps/" + APPS[1]).toFile().getCanonicalFile()), 
+					     imported);
+			
+			// an old plug-in
+			visionX.getEPlugConnector().stop();
+			peer.stop();
+			
+			System.setProperty("EPlugPort", String.valueOf(ports[2]));
+			
+			peer = new EPlugPeer(ports[2], "2.0");
+			peer.start();
+			
+			EPlugConnector connector = new EPlugConnector(visionX);
+			
+			try
+			{
+				assertEquals("Eclipse Plugin (2.0) is not compatible (>= 3.0). Please update to latest version!", 
+						     assertThrows(ProtocolException.class, connector::start).getMessage());
+			}
+			finally
+			{
+				connector.stop();
+			}
+		}
+		finally
+		{
+			peer.stop();
+			
+			if (launcher[0] != null)
+			{
+				SwingUtilities.invokeAndWait(() ->
+				{
+					launcher[0].dispose();
+					((JFrame)launcher[0].getResource()).dispose();
+				});
+			}
+			
+			// VisionX installs a security manager that allows everything
+			System.setSecurityManager(null);
+			System.setProperties(props);
+			
+			if (laf != null)
+			{
+				UIManager.setLookAndFeel(laf);
+			}
+			
+			GatePassed.license(ProductFeature.Development);
 		}
 	}
 	
