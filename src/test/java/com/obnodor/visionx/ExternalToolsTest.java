@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,6 +139,8 @@ public class ExternalToolsTest
 					String text = new String(Files.readAllBytes(source), StandardCharsets.UTF_8);
 					Files.write(source, text.replace("extends Session {", "extends Session {\n\tpublic String getGreeting()\n\t{\n\t\treturn \"Hello " 
 					                                                     + app + "\";\n\t}\n").getBytes(StandardCharsets.UTF_8));
+					// saved a second after the build, which the file system's whole seconds may not tell apart
+					Files.setLastModifiedTime(source, FileTime.fromMillis(System.currentTimeMillis() + 1000));
 					
 					// Apply external changes
 					con.call(new String[] {"resourceAccess", "resourceAccess", "resourceAccess"}, 
