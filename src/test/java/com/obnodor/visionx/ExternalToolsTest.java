@@ -194,7 +194,7 @@ public class ExternalToolsTest
 		Properties props = (Properties)System.getProperties().clone();
 		String laf = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
 		
-		int[] ports = new int[3];
+		int[] ports = new int[2];
 		
 		for (int i = 0; i < ports.length; i++)
 		{
@@ -272,9 +272,14 @@ public class ExternalToolsTest
 			visionX.getEPlugConnector().stop();
 			peer.stop();
 			
-			System.setProperty("EPlugPort", String.valueOf(ports[2]));
+			try (ServerSocket socket = new ServerSocket(0))
+			{
+				ports[0] = socket.getLocalPort();
+			}
 			
-			peer = new EPlugPeer(ports[2], "2.0");
+			System.setProperty("EPlugPort", String.valueOf(ports[0]));
+			
+			peer = new EPlugPeer(ports[0], "2.0");
 			peer.start();
 			
 			EPlugConnector connector = new EPlugConnector(visionX);
