@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Tests the guided tour of the desktop program after login (job A44): the welcome tour that the login
  * starts shows its steps in the overlay, closing it records the tour as done in the user's guide settings,
- * a later start shows only the placeholder to call the tour again, the settings' "reset guides" shows it
+ * a later start shows only the placeholder, whose patch shows the tour again, the settings' "reset guides" shows it
  * again, and with unreadable guide settings no tour is shown.
  */
 public class GuideTest
@@ -79,6 +79,22 @@ public class GuideTest
 				assertNull(Guide.getCurrent());
 				assertFalse(visionX.getOverlayContent().isVisible());
 				assertTrue(visionX.getOverlayControls().isVisible());
+				
+				// the placeholder's patch shows the done tour again
+				try
+				{
+					visionX.getOverlayControls().eventPatchClicked().dispatchEvent();
+				}
+				catch (Throwable th)
+				{
+					throw new IllegalStateException(th);
+				}
+				
+				assertEquals(Guide.TOUR_FIRSTSTART, Guide.getCurrent().getTourName());
+				assertTrue(visionX.getOverlayContent().isVisible());
+				assertFalse(visionX.getOverlayControls().isVisible());
+				
+				Guide.stopCurrent();
 			});
 			
 			Guide.resetSettings(null);
