@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.DefaultObjectProvider;
 import com.obnodor.rad.server.DirectServerConnection;
 import com.obnodor.rad.server.GenericBean;
@@ -253,6 +254,31 @@ public final class GatePassed
 		con.open();
 		
 		return con;
+	}
+	
+	/**
+	 * Executes statements as the database administrator (<code>PGUSER</code>, <code>PGPASSWORD</code>).
+	 * 
+	 * @param pUrl the JDBC URL
+	 * @param pStatements the statements
+	 * @throws Exception if a statement fails
+	 */
+	public static void execute(String pUrl, String... pStatements) throws Exception
+	{
+		DBAccess dba = DBAccess.getDBAccess(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		
+		try
+		{
+			for (String statement : pStatements)
+			{
+				dba.executeStatement(statement);
+			}
+		}
+		finally
+		{
+			dba.close();
+		}
 	}
 	
 	/**

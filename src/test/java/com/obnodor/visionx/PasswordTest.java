@@ -43,7 +43,7 @@ public class PasswordTest
 		
 		server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
 		
-		execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE);
+		GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE);
 		
 		GatePassed.installZone();
 		GatePassed.license(ProductFeature.Development);
@@ -78,7 +78,7 @@ public class PasswordTest
 		{
 			GatePassed.restore();
 			
-			execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)");
+			GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)");
 		}
 	}
 	
@@ -131,31 +131,6 @@ public class PasswordTest
 		{
 			assertEquals(AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("visionx").getConfig(), "b2"), 
 					     dba.executeSql("select PASSWORD from USERS where USERNAME = ?", "bert").get(0));
-		}
-		finally
-		{
-			dba.close();
-		}
-	}
-	
-	/**
-	 * Executes statements as the database administrator.
-	 * 
-	 * @param pUrl the JDBC URL
-	 * @param pStatements the statements
-	 * @throws Exception if a statement fails
-	 */
-	private static void execute(String pUrl, String... pStatements) throws Exception
-	{
-		DBAccess dba = DBAccess.getDBAccess(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-		dba.open();
-		
-		try
-		{
-			for (String statement : pStatements)
-			{
-				dba.executeStatement(statement);
-			}
 		}
 		finally
 		{

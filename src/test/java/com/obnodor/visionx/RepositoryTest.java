@@ -65,7 +65,7 @@ public class RepositoryTest
 		
 		server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
 		
-		execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE,
+		GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE,
 				"drop database if exists " + APPLICATION + " with (force)", "create database " + APPLICATION,
 				"drop database if exists " + SOURCE + " with (force)", "create database " + SOURCE);
 		dropTarget();
@@ -94,7 +94,7 @@ public class RepositoryTest
 		{
 			GatePassed.restore();
 			
-			execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "drop database if exists " + APPLICATION + " with (force)",
+			GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "drop database if exists " + APPLICATION + " with (force)",
 					"drop database if exists " + SOURCE + " with (force)");
 			dropTarget();
 		}
@@ -160,7 +160,7 @@ public class RepositoryTest
 			con.close();
 		}
 		
-		execute(app, "insert into USERS (ID, USERNAME, PASSWORD) values (1, 'anna', 'a')",
+		GatePassed.execute(app, "insert into USERS (ID, USERNAME, PASSWORD) values (1, 'anna', 'a')",
 				"insert into ROLES (ID, NAME) values (1, 'Sales')",
 				"insert into USER_ROLE (USER_ID, ROLE_ID) values (1, 1)");
 		
@@ -190,7 +190,7 @@ public class RepositoryTest
 		
 		new Database().createProjXAnsi(source, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 		
-		execute(source, "create table CONTACTS (ID integer primary key, NAME varchar(100) not null)",
+		GatePassed.execute(source, "create table CONTACTS (ID integer primary key, NAME varchar(100) not null)",
 				"insert into CONTACTS (ID, NAME) values (1, 'Anna'), (2, 'Bert')",
 				"insert into USERS (ID, USERNAME, PASSWORD) values (1, 'admin', 'a')");
 		
@@ -333,32 +333,7 @@ public class RepositoryTest
 	 */
 	private static void dropTarget() throws Exception
 	{
-		execute(server + "postgres", "drop database if exists " + TARGET + " with (force)", "drop role if exists " + TARGET);
-	}
-	
-	/**
-	 * Executes statements as the database administrator.
-	 * 
-	 * @param pUrl the JDBC URL
-	 * @param pStatements the statements
-	 * @throws Exception if a statement fails
-	 */
-	private static void execute(String pUrl, String... pStatements) throws Exception
-	{
-		DBAccess dba = DBAccess.getDBAccess(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-		dba.open();
-		
-		try
-		{
-			for (String statement : pStatements)
-			{
-				dba.executeStatement(statement);
-			}
-		}
-		finally
-		{
-			dba.close();
-		}
+		GatePassed.execute(server + "postgres", "drop database if exists " + TARGET + " with (force)", "drop role if exists " + TARGET);
 	}
 	
 }	// RepositoryTest

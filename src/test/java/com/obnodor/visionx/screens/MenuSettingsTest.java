@@ -67,7 +67,7 @@ public class MenuSettingsTest
 		
 		server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
 		
-		execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE,
+		GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE,
 				"drop database if exists " + APPLICATION + " with (force)", "drop role if exists " + APPLICATION, 
 				"create role " + APPLICATION + " login password '" + APPLICATION + "'", "create database " + APPLICATION + " owner " + APPLICATION);
 		
@@ -95,7 +95,7 @@ public class MenuSettingsTest
 		{
 			NewApplicationTest.tearDown();
 			
-			execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "drop database if exists " + APPLICATION + " with (force)",
+			GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "drop database if exists " + APPLICATION + " with (force)",
 					"drop role if exists " + APPLICATION);
 		}
 	}
@@ -320,31 +320,6 @@ public class MenuSettingsTest
 		ks.store(out, pPassword.toCharArray());
 		
 		return out.toByteArray();
-	}
-	
-	/**
-	 * Runs statements on a database.
-	 * 
-	 * @param pUrl the JDBC URL
-	 * @param pStatements the statements
-	 * @throws Exception if a statement fails
-	 */
-	private static void execute(String pUrl, String... pStatements) throws Exception
-	{
-		DBAccess dba = DBAccess.getDBAccess(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-		dba.open();
-		
-		try
-		{
-			for (String statement : pStatements)
-			{
-				dba.executeStatement(statement);
-			}
-		}
-		finally
-		{
-			dba.close();
-		}
 	}
 	
 }	// MenuSettingsTest

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
-import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.NewApplicationTest;
 import com.obnodor.visionx.server.object.Database;
@@ -48,31 +47,6 @@ public class ModulesTest
 	private static Path home;
 	
 	/**
-	 * Runs statements as the administrator.
-	 * 
-	 * @param pUrl the JDBC URL
-	 * @param pStatements the statements
-	 * @throws Exception if the database fails
-	 */
-	private static void execute(String pUrl, String... pStatements) throws Exception
-	{
-		DBAccess dba = DBAccess.getDBAccess(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-		dba.open();
-		
-		try
-		{
-			for (String statement : pStatements)
-			{
-				dba.executeStatement(statement);
-			}
-		}
-		finally
-		{
-			dba.close();
-		}
-	}
-	
-	/**
 	 * Installs the zone and creates the repository in a new database.
 	 * 
 	 * @throws Exception if the zone or the database fails
@@ -84,7 +58,7 @@ public class ModulesTest
 		
 		server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
 		
-		execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE);
+		GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE);
 		
 		NewApplicationTest.setUp();
 		
@@ -106,7 +80,7 @@ public class ModulesTest
 		{
 			NewApplicationTest.tearDown();
 			
-			execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)");
+			GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)");
 		}
 	}
 	

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.GatePassed;
 
 /**
  * Tests that a database structure exported with all details, which names the JDBC driver, is imported
@@ -32,12 +33,12 @@ public class DBManipulationTest
 		
 		String server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
 		
-		execute(server + "postgres", "drop database if exists i12_export with (force)", "create database i12_export",
+		GatePassed.execute(server + "postgres", "drop database if exists i12_export with (force)", "create database i12_export",
 				"drop database if exists i12_import with (force)", "create database i12_import");
 		
 		try
 		{
-			execute(server + "i12_export", "create table CITIES (ID integer primary key, NAME varchar(100) not null)",
+			GatePassed.execute(server + "i12_export", "create table CITIES (ID integer primary key, NAME varchar(100) not null)",
 					"insert into CITIES (ID, NAME) values (1, 'Graz'), (2, 'Linz')");
 			
 			File xml = new File(pDir, "export.xml");
@@ -79,32 +80,7 @@ public class DBManipulationTest
 		}
 		finally
 		{
-			execute(server + "postgres", "drop database if exists i12_export with (force)", "drop database if exists i12_import with (force)");
-		}
-	}
-	
-	/**
-	 * Executes statements as the database administrator.
-	 * 
-	 * @param pUrl the JDBC URL
-	 * @param pStatements the statements
-	 * @throws Exception if a statement fails
-	 */
-	private static void execute(String pUrl, String... pStatements) throws Exception
-	{
-		DBAccess dba = DBAccess.getDBAccess(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-		dba.open();
-		
-		try
-		{
-			for (String statement : pStatements)
-			{
-				dba.executeStatement(statement);
-			}
-		}
-		finally
-		{
-			dba.close();
+			GatePassed.execute(server + "postgres", "drop database if exists i12_export with (force)", "drop database if exists i12_import with (force)");
 		}
 	}
 	

@@ -24,7 +24,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.rad.model.mem.MemDataBook;
-import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.ui.swing.impl.SwingFactory;
 import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.ProductFeature;
@@ -50,31 +49,6 @@ public class SpreadsheetTest
 	private static String server;
 	
 	/**
-	 * Runs statements as the administrator.
-	 * 
-	 * @param pUrl the JDBC URL
-	 * @param pStatements the statements
-	 * @throws Exception if the database fails
-	 */
-	private static void execute(String pUrl, String... pStatements) throws Exception
-	{
-		DBAccess dba = DBAccess.getDBAccess(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-		dba.open();
-		
-		try
-		{
-			for (String statement : pStatements)
-			{
-				dba.executeStatement(statement);
-			}
-		}
-		finally
-		{
-			dba.close();
-		}
-	}
-	
-	/**
 	 * Installs the zone, creates the repository in a new database and the client's UI factory.
 	 * 
 	 * @throws Exception if the zone or the database fails
@@ -87,7 +61,7 @@ public class SpreadsheetTest
 		
 		server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
 		
-		execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE);
+		GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE);
 		
 		GatePassed.installZone();
 		GatePassed.license(ProductFeature.Development);
@@ -111,7 +85,7 @@ public class SpreadsheetTest
 		{
 			GatePassed.restore();
 			
-			execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)");
+			GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)");
 		}
 	}
 	

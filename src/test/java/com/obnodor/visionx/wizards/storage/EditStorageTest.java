@@ -48,31 +48,6 @@ public class EditStorageTest
 	private static String server;
 	
 	/**
-	 * Runs statements as the administrator.
-	 * 
-	 * @param pUrl the JDBC URL
-	 * @param pStatements the statements
-	 * @throws Exception if the database fails
-	 */
-	private static void execute(String pUrl, String... pStatements) throws Exception
-	{
-		DBAccess dba = DBAccess.getDBAccess(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-		dba.open();
-		
-		try
-		{
-			for (String statement : pStatements)
-			{
-				dba.executeStatement(statement);
-			}
-		}
-		finally
-		{
-			dba.close();
-		}
-	}
-	
-	/**
 	 * Creates the orders and installs the zone.
 	 * 
 	 * @throws Exception if the zone or the database fails
@@ -84,8 +59,8 @@ public class EditStorageTest
 		
 		server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
 		
-		execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE);
-		execute(server + DATABASE, "create table orders (id integer primary key, customer varchar(40), amount numeric(10, 2))",
+		GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)", "create database " + DATABASE);
+		GatePassed.execute(server + DATABASE, "create table orders (id integer primary key, customer varchar(40), amount numeric(10, 2))",
 				"insert into orders values (1, 'Smith', 5), (2, 'Miller', 20), (3, 'Jones', 30)");
 		
 		NewApplicationTest.setUp();
@@ -103,7 +78,7 @@ public class EditStorageTest
 		{
 			NewApplicationTest.tearDown();
 			
-			execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)");
+			GatePassed.execute(server + "postgres", "drop database if exists " + DATABASE + " with (force)");
 		}
 	}
 	
