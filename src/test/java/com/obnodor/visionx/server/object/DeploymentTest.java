@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -19,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
@@ -42,8 +46,12 @@ import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.ProductFeature;
 import com.obnodor.visionx.beans.DeployFeature;
+import com.obnodor.visionx.persist.ApplicationStorage;
+import com.obnodor.visionx.persist.DataSourceStorage;
 
 import jvx.rad.io.IFileHandle;
+import jvx.rad.type.bean.Bean;
+import jvx.rad.type.bean.BeanType;
 
 /**
  * Tests the packages of applications (job: build deployable packages) and their deployment to an
@@ -96,8 +104,9 @@ public class DeploymentTest
 	}
 	
 	/**
-	 * Creates an application in the zone: its configuration, a servlet at <code>/ping</code> in the
-	 * server sources and an application class in the client sources.
+	 * Creates an application in the zone as the program does (the application and data source storages
+	 * with the zone's application template), with a servlet in the server sources and a class in the
+	 * client sources.
 	 * 
 	 * @param pName the application name
 	 * @param pDatabase the security manager's datasource (url, user, password), or <code>null</code>
@@ -110,26 +119,24 @@ public class DeploymentTest
 		String pkg = "com.example." + pName;
 		String path = pkg.replace('.', '/');
 		
-		String db = "";
+		ApplicationStorage applications = new ApplicationStorage();
+		applications.open();
+		applications.insert(new Bean(new BeanType(new String[] {"NAME", "PACKAGE"}), new Object[] {pName, pkg}));
 		
 		if (pDatabase.length > 0)
 		{
-			db = "<securitymanager><database><datasource>default</datasource></database></securitymanager>\n"
-				 + "<datasource><db><name>default</name><url>" + pDatabase[0] + "</url><username>" + pDatabase[1] 
-				 + "</username><password>" + pDatabase[2] + "</password></db></datasource>\n";
+			DataSourceStorage dataSources = new DataSourceStorage();
+			dataSources.setSecurityEnabled(true);
+			dataSources.open();
+			dataSources.insert(new Bean(new BeanType(new String[] {"APPL_ID", "NAME", "URL", "USERNAME", "PASSWORD", "SECURITYMANAGER"}), 
+					                    new Object[] {pName, "default", pDatabase[0], pDatabase[1], pDatabase[2], "Y"}));
 		}
 		
-		write(new File(dir, "config.xml"), "<application>\n<info><title>" + pName + "</title><package>" + pkg + "</package>"
-			  + "<appclassname>" + pkg + ".App</appclassname><config>/" + path + "/application.xml</config></info>\n" + db + "</application>");
 		write(new File(dir, "src.server/" + path + "/PingServlet.java"), 
 			  "package " + pkg + ";\n\npublic class PingServlet extends javax.servlet.http.HttpServlet\n{\n"
 			  + "\tprotected void doGet(javax.servlet.http.HttpServletRequest pRequest, javax.servlet.http.HttpServletResponse pResponse) throws java.io.IOException\n"
 			  + "\t{\n\t\tpResponse.getWriter().print(\"pong " + pName + "\");\n\t}\n}\n");
 		write(new File(dir, "src.client/" + path + "/App.java"), "package " + pkg + ";\n\npublic class App\n{\n}\n");
-		write(new File(dir, "WebContent/WEB-INF/web.xml"), 
-			  "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">\n"
-			  + "<servlet><servlet-name>ping</servlet-name><servlet-class>" + pkg + ".PingServlet</servlet-class></servlet>\n"
-			  + "<servlet-mapping><servlet-name>ping</servlet-name><url-pattern>/ping</url-pattern></servlet-mapping>\n</web-app>");
 		
 		return dir;
 	}
@@ -177,8 +184,9 @@ public class DeploymentTest
 	}
 	
 	/**
-	 * Builds the web, desktop and IoT packages of two applications; each holds the compiled classes
-	 * of its application. An application whose sources don't compile gets no package.
+	 * Builds the web, desktop and IoT packages of two new applications; each holds the compiled classes
+	 * of its application, and the desktop package's launcher starts the application. An application whose
+	 * sources don't compile gets no package.
 	 * 
 	 * @throws Exception if the test fails
 	 */
@@ -230,6 +238,28 @@ public class DeploymentTest
 			assertTrue(entries.contains(app + "/" + app + ".jar!" + classes + "PingServlet.class"), entries.toString());
 		}
 		
+		if (!GraphicsEnvironment.isHeadless())
+		{
+			// the desktop package's launcher starts the application (the standard frame) in its own window
+			File desktop = Files.createTempDirectory("i25bdesktop").toFile();
+			FileUtil.unzip(deployment.createDesktopApplication("i13_crm", new DeployFeature()).getInputStream(), desktop);
+			
+			URLClassLoader loader = new URLClassLoader(new URL[] {new File(desktop, "i13_crm/i13_crm.jar").toURI().toURL()});
+			loader.loadClass("com.example.i13_crm.DesktopLauncher").getMethod("main", String[].class).invoke(null, (Object)new String[0]);
+			
+			Frame frame = null;
+			
+			for (int i = 0; i < 100 && frame == null; i++)
+			{
+				Thread.sleep(100);
+				frame = Arrays.stream(Frame.getFrames()).filter(f -> f.isShowing() && "i13_crm".equals(f.getTitle())).findFirst().orElse(null);
+			}
+			
+			assertNotNull(frame);
+			// hidden, not disposed: disposing the launcher's frame ends the VM
+			frame.setVisible(false);
+		}
+		
 		write(new File(System.getProperty("Configuration.basedir"), "apps/i13_crm/src.server/com/example/i13_crm/Broken.java"), 
 			  "package com.example.i13_crm;\n\npublic class Broken extends Missing\n{\n}\n");
 		
@@ -246,7 +276,11 @@ public class DeploymentTest
 	@Test
 	public void testDeployTomcat() throws Exception
 	{
-		createApplication("i13_shop");
+		File app = createApplication("i13_shop");
+		write(new File(app, "WebContent/WEB-INF/web.xml"), 
+			  "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">\n"
+			  + "<servlet><servlet-name>ping</servlet-name><servlet-class>com.example.i13_shop.PingServlet</servlet-class></servlet>\n"
+			  + "<servlet-mapping><servlet-name>ping</servlet-name><url-pattern>/ping</url-pattern></servlet-mapping>\n</web-app>");
 		
 		Path base = Files.createTempDirectory("i13tomcat");
 		
@@ -310,8 +344,9 @@ public class DeploymentTest
 	}
 	
 	/**
-	 * Builds the war of an application with its database (self install) and starts it in a Tomcat with
-	 * an empty schema as its database: its AutoInstall listener creates the tables and rows there. Runs against
+	 * Builds the war of an application with its database (self install) and without the web UI, and starts it in
+	 * a Tomcat with an empty schema as its database: the AutoInstall listener that the build adds to the web.xml
+	 * of the zone's application template creates the tables and rows there. Runs against
 	 * PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>, <code>PGPASSWORD</code>
 	 * and <code>PGDATABASE</code>; skipped without them.
 	 * 
@@ -325,29 +360,30 @@ public class DeploymentTest
 		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
 		             + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
 		
-		sql(url, "DROP SCHEMA IF EXISTS i13b_src CASCADE", "DROP SCHEMA IF EXISTS i13b_dst CASCADE", 
-			"DROP ROLE IF EXISTS i13b_src", "DROP ROLE IF EXISTS i13b_dst",
-			"CREATE ROLE i13b_src LOGIN PASSWORD 'i13b_src'", "CREATE SCHEMA i13b_src AUTHORIZATION i13b_src",
-			"CREATE ROLE i13b_dst LOGIN PASSWORD 'i13b_dst'", "CREATE SCHEMA i13b_dst AUTHORIZATION i13b_dst",
-			"CREATE TABLE i13b_src.roles (id INTEGER PRIMARY KEY, name VARCHAR(40) NOT NULL)",
-			"CREATE TABLE i13b_src.workscreens (id INTEGER PRIMARY KEY, classname VARCHAR(200), role_id INTEGER REFERENCES i13b_src.roles (id))",
-			"INSERT INTO i13b_src.roles VALUES (1, 'admin'), (2, 'sales')",
-			"INSERT INTO i13b_src.workscreens VALUES (1, 'com.example.OrdersWorkScreen', 2)",
-			"ALTER TABLE i13b_src.roles OWNER TO i13b_src", "ALTER TABLE i13b_src.workscreens OWNER TO i13b_src");
+		sql(url, "DROP SCHEMA IF EXISTS i25b_src CASCADE", "DROP SCHEMA IF EXISTS i25b_dst CASCADE", 
+			"DROP ROLE IF EXISTS i25b_src", "DROP ROLE IF EXISTS i25b_dst",
+			"CREATE ROLE i25b_src LOGIN PASSWORD 'i25b_src'", "CREATE SCHEMA i25b_src AUTHORIZATION i25b_src",
+			"CREATE ROLE i25b_dst LOGIN PASSWORD 'i25b_dst'", "CREATE SCHEMA i25b_dst AUTHORIZATION i25b_dst",
+			"CREATE TABLE i25b_src.roles (id INTEGER PRIMARY KEY, name VARCHAR(40) NOT NULL)",
+			"CREATE TABLE i25b_src.workscreens (id INTEGER PRIMARY KEY, classname VARCHAR(200), role_id INTEGER REFERENCES i25b_src.roles (id))",
+			"INSERT INTO i25b_src.roles VALUES (1, 'admin'), (2, 'sales')",
+			"INSERT INTO i25b_src.workscreens VALUES (1, 'com.example.OrdersWorkScreen', 2)",
+			"ALTER TABLE i25b_src.roles OWNER TO i25b_src", "ALTER TABLE i25b_src.workscreens OWNER TO i25b_src");
 		
 		Tomcat tomcat = null;
 		
 		try
 		{
-			createApplication("i13_shop", url, "i13b_src", "i13b_src");
+			createApplication("i13_shop", url, "i25b_src", "i25b_src");
 			
 			Deployment deployment = new Deployment();
 			
 			DeployFeature feature = new DeployFeature();
 			feature.setSelfInstall(true);
+			feature.setHtml5(false);
 			
-			// the server's database for the application: the empty schema of i13b_dst
-			deployment.createTemporaryConfig("i13_shop", url, "i13b_dst", "i13b_dst");
+			// the server's database for the application: the empty schema of i25b_dst
+			deployment.createTemporaryConfig("i13_shop", url, "i25b_dst", "i25b_dst");
 			
 			IFileHandle war = deployment.createWar("i13_shop", feature);
 			
@@ -372,9 +408,9 @@ public class DeploymentTest
 			{
 				Thread.sleep(500);
 				
-				try (Connection con = DriverManager.getConnection(url, "i13b_dst", "i13b_dst");
+				try (Connection con = DriverManager.getConnection(url, "i25b_dst", "i25b_dst");
 					 Statement stmt = con.createStatement();
-					 ResultSet res = stmt.executeQuery("SELECT r.name FROM i13b_dst.workscreens w JOIN i13b_dst.roles r ON r.id = w.role_id"))
+					 ResultSet res = stmt.executeQuery("SELECT r.name FROM i25b_dst.workscreens w JOIN i25b_dst.roles r ON r.id = w.role_id"))
 				{
 					if (res.next())
 					{
@@ -397,8 +433,8 @@ public class DeploymentTest
 				tomcat.destroy();
 			}
 			
-			sql(url, "DROP SCHEMA IF EXISTS i13b_src CASCADE", "DROP SCHEMA IF EXISTS i13b_dst CASCADE", 
-				"DROP ROLE IF EXISTS i13b_src", "DROP ROLE IF EXISTS i13b_dst");
+			sql(url, "DROP SCHEMA IF EXISTS i25b_src CASCADE", "DROP SCHEMA IF EXISTS i25b_dst CASCADE", 
+				"DROP ROLE IF EXISTS i25b_src", "DROP ROLE IF EXISTS i25b_dst");
 		}
 	}
 	

@@ -85,8 +85,8 @@ public class RepositoryArchiveTest
 		ApplicationZone zone = Configuration.getApplicationZone("i13_copy");
 		
 		assertEquals("i13_copy", zone.getProperty("/application/info/title"));
-		assertEquals("com.example.i13_shop.App", zone.getProperty("/application/info/appclassname"));
-		assertEquals("/com/example/i13_shop/application.xml", zone.getProperty("/application/info/config"));
+		assertEquals("com.obnodor.apps.projx.ProjX", zone.getProperty("/application/info/appclassname"));
+		assertEquals("com.example.i13_shop", zone.getProperty("/application/info/package"));
 		
 		IFileHandle database = repository.exportArchive("i13_shop", BigDecimal.valueOf(2), Boolean.FALSE, Boolean.FALSE);
 		

@@ -1,5 +1,6 @@
 package com.obnodor.visionx.server.ant;
 
+import com.obnodor.util.type.CommonUtil;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.util.type.StringUtil;
 import com.obnodor.visionx.persist.ApplicationStorage;
@@ -111,9 +112,9 @@ public class ApplicationLauncherCreatorTask extends Task
 	    	
 	    	//Anpassen der Main-Klasse.
 	    	Hashtable<String, String> htReplace = new Hashtable<String, String>();
-	    	// The flags are written as "true" or "false".
+	    	// The flags are written as "true" or "false"; an application without launcher configuration gets none.
 	    	htReplace.put("[CLASS]", (String)beanApp.get("APPCLASSNAME"));
-	    	htReplace.put("[CONFIG]", (String)beanApp.get("CONFIG"));
+	    	htReplace.put("[CONFIG]", (String)CommonUtil.nvl(beanApp.get("CONFIG"), ""));
 	    	htReplace.put("[APPNAME]", applicationName);
 	    	htReplace.put("[IOT]", iot + "");
 	    	htReplace.put("[JAVAFX]", javaFx + "");

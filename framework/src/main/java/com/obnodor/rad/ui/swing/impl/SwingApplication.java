@@ -154,13 +154,13 @@ public class SwingApplication extends SwingFrame implements ILauncher
 	 * Starts the application in this frame.
 	 *
 	 * @param pApplicationClassName the class of the application
-	 * @param pConfig the configuration: a class path resource or file, or <code>null</code>
+	 * @param pConfig the configuration: a class path resource or file, or <code>null</code> or empty for none
 	 * @param pParams the parameters as <code>name=value</code>
 	 * @throws Throwable if the application can not be created
 	 */
 	public void startup(String pApplicationClassName, String pConfig, String[] pParams) throws Throwable
 	{
-		if (pConfig != null)
+		if (pConfig != null && pConfig.length() > 0)
 		{
 			readConfiguration(pConfig);
 		}
