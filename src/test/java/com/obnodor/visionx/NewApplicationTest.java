@@ -63,7 +63,7 @@ import jvx.rad.type.bean.IBean;
 public class NewApplicationTest
 {
 	/** the session of the VisionX user. */
-	private static Session session;
+	static Session session;
 	
 	/** the configuration directory. */
 	private static Path home;

@@ -208,7 +208,7 @@ public class VaadinPageTest
 	/**
 	 * A page in the browser, driven over the DevTools protocol.
 	 */
-	private static final class DevTools implements WebSocket.Listener, AutoCloseable
+	public static final class DevTools implements WebSocket.Listener, AutoCloseable
 	{
 		/** the answer of a call: its value. */
 		private static final Pattern VALUE = Pattern.compile("\"value\":\"((?:[^\"\\\\]|\\\\.)*)\"");
@@ -232,7 +232,7 @@ public class VaadinPageTest
 		 * @return the page
 		 * @throws Exception if the browser does not answer
 		 */
-		static DevTools open(Path pProfile) throws Exception
+		public static DevTools open(Path pProfile) throws Exception
 		{
 			Path portFile = pProfile.resolve("DevToolsActivePort");
 			
@@ -268,7 +268,7 @@ public class VaadinPageTest
 		 * @return the result
 		 * @throws Exception if the page does not answer
 		 */
-		String evaluate(String pScript) throws Exception
+		public String evaluate(String pScript) throws Exception
 		{
 			int id = nextId.incrementAndGet();
 			
@@ -291,7 +291,7 @@ public class VaadinPageTest
 		 * @return the result
 		 * @throws Exception if the result stays empty for 30 seconds
 		 */
-		String waitFor(String pScript) throws Exception
+		public String waitFor(String pScript) throws Exception
 		{
 			for (int i = 0; i < 300; i++)
 			{
@@ -315,7 +315,7 @@ public class VaadinPageTest
 		 * @param pPassword the password
 		 * @throws Exception if the page does not answer
 		 */
-		void login(String pUserName, String pPassword) throws Exception
+		public void login(String pUserName, String pPassword) throws Exception
 		{
 			for (List<String> field : List.of(List.of("UserName", pUserName), List.of("Password", pPassword)))
 			{

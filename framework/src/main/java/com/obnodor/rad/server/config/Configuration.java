@@ -6,11 +6,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.obnodor.util.type.ResourceUtil;
+
 /**
  * The <code>Configuration</code> gives the zones of the configuration directory: the server's
  * <code>server/config.xml</code> and the applications' <code>apps/&lt;name&gt;/config.xml</code>.
  * The configuration directory is the system property <code>Configuration.basedir</code>, else
- * the directory <code>rad</code> of the working directory. Applications outside the applications
+ * the directory <code>rad</code> beside the jar or class directory of this class (<code>WEB-INF/rad</code>
+ * of a web application), else the directory <code>rad</code> of the working directory. Applications outside the applications
  * directory are listed in the {@link AppSettings} (<code>appsettings.xml</code>), unless the
  * system property <code>Configuration.appSettings</code> is <code>false</code>.
  */
@@ -59,6 +62,14 @@ public final class Configuration
 		
 		if (sDir == null || sDir.trim().length() == 0)
 		{
+			// a web application: WEB-INF/rad beside WEB-INF/lib or WEB-INF/classes, which hold this class
+			String sPath = ResourceUtil.getPathForClass(ResourceUtil.getFqClassName(Configuration.class));
+			
+			if (sPath != null && new File(new File(sPath).getParentFile(), "rad").isDirectory())
+			{
+				return new File(new File(sPath).getParentFile(), "rad").getAbsoluteFile();
+			}
+			
 			return new File("rad").getAbsoluteFile();
 		}
 		
