@@ -35,8 +35,8 @@ public class CalculatedFieldTest
 	}
 
 	/**
-	 * The sum starts at the start value and skips empty values; after an insert and a delete the
-	 * next repaint of the field shows the new sum.
+	 * The sum starts at the start value and skips empty values; after an insert, a delete and a
+	 * restore the next repaint of the field shows the new sum.
 	 *
 	 * @throws Exception if the test fails
 	 */
@@ -72,6 +72,16 @@ public class CalculatedFieldTest
 		book.delete();
 
 		// the repaint of the book's controls recalculates
+		field.cancelEditing();
+
+		assertEquals(0, BigDecimal.valueOf(18).compareTo(field.getValue()));
+
+		book.setValue("AMOUNT", BigDecimal.valueOf(100));
+		field.cancelEditing();
+
+		assertEquals(0, BigDecimal.valueOf(118).compareTo(field.getValue()));
+
+		book.restoreSelectedRow();
 		field.cancelEditing();
 
 		assertEquals(0, BigDecimal.valueOf(18).compareTo(field.getValue()));

@@ -673,8 +673,8 @@ public class CalculatedField extends UIComponent<IPanel> implements IEditorContr
             	listener = new CalculateListener();
             }
 
-            // Value events cover edits to rows. The databook events below cover inserts, deletes
-            // and reloads that change the set of rows.
+            // Value events cover edits to rows. The databook events below cover inserts, deletes,
+            // reloads and restores that change the set of rows.
             dataRow.eventValuesChanged().addListener(listener);
 
             if (dataRow instanceof IDataBook)
@@ -686,6 +686,7 @@ public class CalculatedField extends UIComponent<IPanel> implements IEditorContr
 	            book.eventAfterUpdated().addListener(listener);
 	            book.eventAfterDeleted().addListener(listener);
 	            book.eventAfterReload().addListener(listener);
+	            book.eventAfterRestore().addListener(listener);
             }
 		}
 	}   //install
@@ -713,6 +714,7 @@ public class CalculatedField extends UIComponent<IPanel> implements IEditorContr
 					book.eventAfterUpdated().removeListener(listener);
 					book.eventAfterDeleted().removeListener(listener);
 					book.eventAfterReload().removeListener(listener);
+					book.eventAfterRestore().removeListener(listener);
 	            }
             }
 		}
