@@ -2,6 +2,7 @@ package com.obnodor.apps.services.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -101,8 +102,8 @@ public class ApplicationHandlerTest
 	}
 	
 	/**
-	 * A wrong password is refused; after the login the screen gets the file of the request in its
-	 * import action, and its save action runs.
+	 * A wrong password is refused with an error; after the login the screen gets the file of the
+	 * request in its import action, and its save action runs.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -114,6 +115,7 @@ public class ApplicationHandlerTest
 		try
 		{
 			assertFalse(handler.login("anna", "wrong"));
+			assertThrows(Exception.class, handler::checkError);
 			assertTrue(handler.login("anna", "secret"));
 			
 			ImportWorkScreen screen = (ImportWorkScreen)handler.openScreen(ImportWorkScreen.class.getName());
@@ -133,6 +135,7 @@ public class ApplicationHandlerTest
 	/**
 	 * Two requests of the data-import service in a row on one thread both import their file: the
 	 * first, whose screen throws when it saves, answers with the screen's error, the second saves.
+	 * A third with a wrong password answers with the login's error.
 	 * As in a server, they run on a worker thread and no global UI factory stands in for the factory
 	 * of each request's launcher.
 	 * 
@@ -160,12 +163,16 @@ public class ApplicationHandlerTest
 		
 		ImportWorkScreen.importedFiles.clear();
 		
-		DataImportResponse[] responses = new DataImportResponse[2];
+		DataImportResponse[] responses = new DataImportResponse[3];
+		
+		DataImportRequest refused = createRequest("doSave", "orders3.csv", "3;Ink");
+		refused.setPassword("wrong");
 		
 		Thread thread = new Thread(() -> 
 		{
 			responses[0] = service.doImport(createRequest("doFailingSave", "orders.csv", "1;Pens"));
 			responses[1] = service.doImport(createRequest("doSave", "orders2.csv", "2;Paper"));
+			responses[2] = service.doImport(refused);
 		});
 		
 		try
@@ -183,6 +190,9 @@ public class ApplicationHandlerTest
 		
 		assertEquals(0, responses[1].getStatus(), responses[1].getMessages().toString());
 		assertEquals("[orders.csv: 1;Pens, orders2.csv: 2;Paper]", ImportWorkScreen.importedFiles.toString());
+		
+		assertEquals(1, responses[2].getStatus());
+		assertEquals("[Invalid user or password!]", responses[2].getMessages().toString());
 	}
 	
 	/**

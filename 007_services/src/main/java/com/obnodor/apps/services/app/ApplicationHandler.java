@@ -111,6 +111,8 @@ public class ApplicationHandler
         
         ProjX app = (ProjX)launcher.getApplication();
         
+        // no one sees the login of the service: a failed login is the error that checkError reports
+        app.setLoginVisible(false);
         app.loginImmediate(pUserName, pPassword);
         
         if (!app.isConnected())
