@@ -153,7 +153,7 @@ public class GenuiScreenTest
 			SwingUtilities.invokeAndWait(() -> { });
 
 			assertEquals("Berta", book.getValue("NAME"));
-			assertEquals("Berta", table.getJTable().getValueAt(1, 1));
+			assertEquals("Berta", table.getJTable().getValueAt(1, 0));
 		}
 		finally
 		{

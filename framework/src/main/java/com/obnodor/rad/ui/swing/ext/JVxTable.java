@@ -37,7 +37,7 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 	/** the data book. */
 	private IDataBook dataBook;
 
-	/** the columns to show, <code>null</code> for all columns. */
+	/** the columns to show, <code>null</code> for the table columns of the row definition. */
 	private ColumnView columnView;
 
 	/** the translation of the column labels. */
@@ -128,7 +128,7 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 	/**
 	 * Gets the shown columns.
 	 *
-	 * @return the column view or <code>null</code> for all columns
+	 * @return the column view or <code>null</code> for the table columns of the row definition
 	 */
 	public ColumnView getColumnView()
 	{
@@ -138,7 +138,7 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 	/**
 	 * Sets the shown columns.
 	 *
-	 * @param pColumnView the column view or <code>null</code> for all columns
+	 * @param pColumnView the column view or <code>null</code> for the table columns of the row definition
 	 */
 	public void setColumnView(ColumnView pColumnView)
 	{
@@ -223,7 +223,7 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 
 		if (dataBook != null && dataBook.getRowDefinition() != null)
 		{
-			return dataBook.getRowDefinition().getColumnNames();
+			return dataBook.getRowDefinition().getColumnView(ITableControl.class).getColumnNames();
 		}
 
 		return new String[0];
