@@ -100,7 +100,7 @@ public class Login extends UIPanel implements ILogin
 	{
 		super(new UIBorderLayout());
 
-		infoIcon = new UIIcon();
+		infoIcon = new UIIcon("/com/obnodor/apps/projx/images/login_info.png");
 
 		titlePanel = new UIPanel(new UIBorderLayout());
 		titlePanel.add(infoIcon, UIBorderLayout.CENTER);
