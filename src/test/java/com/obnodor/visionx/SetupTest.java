@@ -157,7 +157,7 @@ public class SetupTest
 	 * @return the open connection to the setup's life-cycle object
 	 * @throws Throwable if the login isn't refused for the setup or the connection fails
 	 */
-	private static MasterConnection openSetup() throws Throwable
+	static MasterConnection openSetup() throws Throwable
 	{
 		MasterConnection login = new MasterConnection(new DirectServerConnection());
 		login.setApplicationName("visionx");

@@ -342,9 +342,9 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 			assignWorkScreens.saveAllRows();
 		}
 
-		// Selecting row 0 assumes at least one visible role. Insert and delete are turned off only
+		// The first visible role is selected, if there is one. Insert and delete are turned off only
 		// after the loop, because initAssignWorkScreens itself inserts rows.
-		roles.setSelectedRow(0);
+		roles.setSelectedRow(roles.getRowCount() > 0 ? 0 : -1);
 		assignWorkScreens.setInsertEnabled(false);
 		assignWorkScreens.setDeleteEnabled(false);
 
@@ -605,8 +605,8 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		languages.saveAllRows();
 
 		// The listeners are registered after the initial inserts and selection so they do not fire
-		// during setup.
-		languages.setSelectedRow(0);
+		// during setup. The first language is selected, if there is one.
+		languages.setSelectedRow(languages.getRowCount() > 0 ? 0 : -1);
 
 		// Validation runs before selection changes, so a duplicate language name blocks leaving
 		// the edited row.
@@ -2159,9 +2159,8 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 				assignWorkScreens.setValue("ASSIGNED", "N");
 			}
 		}
-		// Assumes at least one screen exists; with no screens, selecting row 0 refers to a missing
-		// row.
-		assignWorkScreens.setSelectedRow(0);
+		// The first screen is selected, if there is one.
+		assignWorkScreens.setSelectedRow(assignWorkScreens.getRowCount() > 0 ? 0 : -1);
 		assignWorkScreens.setInsertEnabled(false);
 	}
 

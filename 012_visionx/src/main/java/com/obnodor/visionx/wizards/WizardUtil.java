@@ -492,8 +492,8 @@ public final class WizardUtil
 			}
 
 			pMemScreenBook.saveAllRows();
-			// Selects the first row; this runs even when no row was added.
-			pMemScreenBook.setSelectedRow(0);
+			// Selects the first row, if one was added.
+			pMemScreenBook.setSelectedRow(pMemScreenBook.getRowCount() > 0 ? 0 : -1);
 		}
 		
 		pMemScreenBook.setInsertEnabled(false);

@@ -149,7 +149,7 @@ public class RemoteWorkScreen extends WorkScreen implements IConnectable, IDataS
 
 	/**
 	 * Sets whether the screen is destroyed. Destroying closes the data source the screen created
-	 * and the sub connection it opened.
+	 * (on the sub connection it opened, the one {@link #getDataSource()} gives) and the sub connection.
 	 *
 	 * @param pDestroyed <code>true</code> to destroy
 	 */
@@ -157,9 +157,11 @@ public class RemoteWorkScreen extends WorkScreen implements IConnectable, IDataS
 	{
 		if (pDestroyed && !destroyed)
 		{
-			if (dataSource != null)
+			RemoteDataSource source = ownConnection ? getDataSource() : dataSource;
+			
+			if (source != null)
 			{
-				dataSource.close();
+				source.close();
 				dataSource = null;
 			}
 

@@ -159,9 +159,10 @@ public class KeystorePanel extends UIPanel
         setLayout(new UIBorderLayout());
         add(splitPanel, "Center");
         
-        // Selecting the first row fires the after-row-selected event, which sets the initial
-        // button state through doEnableVerify.
-        dataBook.setSelectedRow(0);
+        // The first row is selected, if there is one, and doEnableVerify sets the initial button
+        // state (selecting the row that is selected already fires no event).
+        dataBook.setSelectedRow(dataBook.getRowCount() > 0 ? 0 : -1);
+        doEnableVerify();
     }
     
     /**

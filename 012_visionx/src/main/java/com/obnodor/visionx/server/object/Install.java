@@ -1,5 +1,6 @@
 package com.obnodor.visionx.server.object;
 
+import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.persist.DataSourceStorage;
@@ -80,7 +81,8 @@ public final class Install
 	}
 	
 	/**
-	 * Creates the VisionX repository and makes it the data source of the VisionX configuration.
+	 * Creates the VisionX repository and makes it the data source of the VisionX configuration and the
+	 * VisionX default admin data source.
 	 * 
 	 * @param pAdminUrl the JDBC URL of the administrator
 	 * @param pAdminUser the administrator
@@ -107,6 +109,19 @@ public final class Install
 		}
 		
 		Database.createVisionXAnsi(url, user, pPassword);
+		
+		// the repository's database is the VisionX default data source, as DesktopLauncher makes its embedded database
+		DBAccess dba = DBAccess.getDBAccess(url, user, pPassword);
+		dba.open();
+		
+		try
+		{
+			dba.executeStatement("insert into ADMIN_DATASOURCES (NAME, URL, USERNAME, PASSWORD, VISIONX) values (?, ?, ?, ?, ?)", "VisionX", url, user, pPassword, "Y");
+		}
+		finally
+		{
+			dba.close();
+		}
 		
 		setDataSource(Configuration.getApplicationZone("visionx").getFile(), true, url, user, pPassword);
 	}

@@ -1,0 +1,433 @@
+package com.obnodor.visionx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.rad.persist.jdbc.DBCredentials;
+import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.DBSecurityManager;
+import com.obnodor.rad.ui.swing.impl.SwingApplication;
+import com.obnodor.util.xml.XmlNode;
+import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.screens.ApplicationSettingsWorkScreen;
+import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
+
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.remote.MasterConnection;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.event.IExceptionListener;
+
+/**
+ * Tests the new-application wizard (job A5) in the running program after its setup: the setup
+ * installs the repository into a new PostgreSQL database, the administrator logs in behind the licence
+ * gate, and the wizard's own tasks make two applications, each started afterwards, without an error.
+ * Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and
+ * <code>PGPASSWORD</code> and needs a display; skipped without them.
+ */
+public class NewApplicationWizardTest
+{
+	/** the repository user and database that the setup creates. */
+	private static final String USER = "i23_repo";
+	
+	/** the JDBC URL of the administrator. */
+	private static String adminUrl;
+	
+	/** the launcher of the program. */
+	private static SwingApplication launcher;
+	
+	/** the program. */
+	static VisionX visionX;
+	
+	/** the errors shown to the user. */
+	static final List<Throwable> ERRORS = new ArrayList<Throwable>();
+	
+	/** the applications that the wizard started. */
+	static final List<String> STARTED = new ArrayList<String>();
+	
+	/** the listener that collects the errors. */
+	private static final IExceptionListener LISTENER = ERRORS::add;
+	
+	/** the system properties before the start. */
+	private static Properties properties;
+	
+	/** the look and feel before the start. */
+	private static String lookAndFeel;
+	
+	/**
+	 * Sets VisionX up into a new database and logs the administrator in.
+	 * 
+	 * @throws Throwable if the start fails
+	 */
+	@BeforeAll
+	public static void setUp() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		adminUrl = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/postgres";
+		dropDatabases();
+		
+		properties = (Properties)System.getProperties().clone();
+		lookAndFeel = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
+		
+		GatePassed.installZone();
+		
+		MasterConnection con = SetupTest.openSetup();
+		GatePassed.license(ProductFeature.Development);
+		
+		try
+		{
+			con.call("install", "createVisionX", adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), null, USER, "i23pw", Boolean.TRUE);
+		}
+		finally
+		{
+			con.close();
+		}
+		
+		Configuration.cleanup();
+		
+		DBCredentials cred = DBSecurityManager.getCredentials(Configuration.getApplicationZone("visionx").getConfig());
+		GatePassed.useDatabase(cred.getUrl(), cred.getUserName(), cred.getPassword());
+		
+		
+		// the setup wrote the security manager's settings encrypted, which leaves them unread beside the plain ones
+		File config = new File(System.getProperty("Configuration.basedir"), "apps/visionx/config.xml");
+		XmlNode node = XmlWorker.readNode(config);
+		node.setNode("/application/securitymanager/passwordalgorithm", "SHA");
+		XmlWorker.writeNode(config, node);
+		Configuration.cleanup();
+		
+		System.setProperty("visionx.run.clientOnly", "true");
+		System.setProperty("visionx.compiler.classpath", "true");
+		
+		ExceptionHandler.addExceptionListener(LISTENER);
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				launcher = new SwingApplication();
+				launcher.setSystemExitOnDispose(false);
+				launcher.startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
+				
+			}
+			catch (Throwable th)
+			{
+				throw new IllegalStateException(th);
+			}
+		});
+		
+		visionX = (VisionX)launcher.getApplication();
+		visionX.setUseLoginThread(false);
+		
+		SwingUtilities.invokeAndWait(() -> visionX.loginImmediate("admin", "admin"));
+		
+		// the licence check of the session's work screen list passed
+		Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
+		GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+		
+		// the application list is laid out after the login
+		Field toggle = VisionX.class.getDeclaredField("deleteToggle");
+		toggle.setAccessible(true);
+		
+		for (int i = 0; i < 100 && toggle.get(visionX) == null; i++)
+		{
+			Thread.sleep(100);
+		}
+		
+		createApplication("first");
+		createApplication("second");
+	}
+	
+	/**
+	 * Closes the program, drops the databases and gives back the configuration.
+	 * 
+	 * @throws Throwable if closing fails
+	 */
+	@AfterAll
+	public static void tearDown() throws Throwable
+	{
+		if (adminUrl == null)
+		{
+			return;
+		}
+		
+		try
+		{
+			if (launcher != null)
+			{
+				SwingUtilities.invokeAndWait(() ->
+				{
+					launcher.dispose();
+					((JFrame)launcher.getResource()).dispose();
+				});
+			}
+		}
+		finally
+		{
+			ExceptionHandler.removeExceptionListener(LISTENER);
+			
+			// VisionX installs a security manager that allows everything
+			System.setSecurityManager(null);
+			System.setProperties(properties);
+			
+			if (lookAndFeel != null)
+			{
+				UIManager.setLookAndFeel(lookAndFeel);
+			}
+			
+			GatePassed.restore();
+			dropDatabases();
+		}
+	}
+	
+	/**
+	 * Drops the databases and users of the test.
+	 * 
+	 * @throws Exception if dropping fails
+	 */
+	private static void dropDatabases() throws Exception
+	{
+		for (String name : new String[] {"i23_first", "i23_second", USER})
+		{
+			GatePassed.execute(adminUrl, "drop database if exists " + name + " with (force)", "drop role if exists " + name);
+		}
+	}
+	
+	/**
+	 * Runs the new-application wizard as the user does: the first page with the application's name,
+	 * the data source page with the application's database user, then finish; waits until its tasks
+	 * started the application, and leaves it.
+	 * 
+	 * @param pName the application name
+	 * @throws Throwable if the wizard fails
+	 */
+	private static void createApplication(String pName) throws Throwable
+	{
+		run(() ->
+		{
+			WizardFrame frame = openWizard(pName);
+			
+			frame.nextWizardPage();
+			
+			((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
+					new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {"i23_" + pName, pName});
+			
+			while (!frame.isFinishAllowed())
+			{
+				frame.nextWizardPage();
+			}
+			
+			frame.finishWizard();
+		});
+		
+		for (int i = 0; i < 600 && (visionX.getWizardManager().isWizardOpen() || visionX.getCurrentApplication() == null); i++)
+		{
+			Thread.sleep(100);
+		}
+		
+		STARTED.add(visionX.getCurrentApplication().getApplicationName());
+		
+		leave();
+	}
+	
+	/**
+	 * Leaves the current application for the application list.
+	 * 
+	 * @throws Throwable if leaving fails
+	 */
+	private static void leave() throws Throwable
+	{
+		run(() -> visionX.getCurrentApplication().doBack());
+		
+		for (int i = 0; i < 100 && visionX.getCurrentApplication() != null; i++)
+		{
+			Thread.sleep(100);
+		}
+	}
+	
+	/**
+	 * Opens the new-application wizard and names the application.
+	 * 
+	 * @param pName the application name
+	 * @return the wizard's frame
+	 * @throws Throwable if the wizard can't be opened
+	 */
+	private static WizardFrame openWizard(String pName) throws Throwable
+	{
+		visionX.doNewCustomApplication();
+		
+		WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+		frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {"Application " + pName, pName});
+		
+		return frame;
+	}
+	
+	/**
+	 * Runs code in the UI thread.
+	 * 
+	 * @param pCode the code
+	 * @throws Throwable if the code fails
+	 */
+	private static void run(Code pCode) throws Throwable
+	{
+		Throwable[] error = new Throwable[1];
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				pCode.run();
+			}
+			catch (Throwable th)
+			{
+				error[0] = th;
+			}
+		});
+		
+		if (error[0] != null)
+		{
+			throw error[0];
+		}
+	}
+	
+	/**
+	 * Starts an application from the list, as its button does.
+	 * 
+	 * @param pName the application name
+	 * @return the started application
+	 * @throws Throwable if the application can't be started
+	 */
+	private static EmbeddedApplication start(String pName) throws Throwable
+	{
+		EmbeddedApplication[] app = new EmbeddedApplication[1];
+		
+		run(() -> app[0] = visionX.startApplication(pName));
+		
+		return app[0];
+	}
+	
+	/**
+	 * The wizard's tasks made two applications and started each without an error; an application
+	 * without a name can't be finished.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testNewApplications() throws Throwable
+	{
+		assertEquals(Arrays.asList("first", "second"), STARTED);
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
+		
+		run(() ->
+		{
+			WizardFrame frame = openWizard(null);
+			
+			try
+			{
+				frame.updateWizardFrame();
+				
+				assertFalse(frame.getFinishButton().isEnabled());
+				assertFalse(frame.getForwardButton().isEnabled());
+				assertEquals("\"Name\" may not be empty!", frame.getCurrentWizardPage().getErrorMessage());
+			}
+			finally
+			{
+				frame.cancelWizard();
+			}
+		});
+	}
+	
+	/**
+	 * The settings screen of each new application opens, with its roles, menu, e-mail, languages and
+	 * keystores.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testSettings() throws Throwable
+	{
+		for (String name : STARTED)
+		{
+			EmbeddedApplication app = start(name);
+			
+			run(() ->
+			{
+				app.doSettings();
+				
+				IWorkScreen screen = visionX.getWorkScreens()[visionX.getWorkScreens().length - 1];
+				
+				assertTrue(screen instanceof ApplicationSettingsWorkScreen, screen.toString());
+				
+				visionX.close(screen, true);
+			});
+			
+			leave();
+		}
+		
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
+	}
+	
+	/**
+	 * The specification and REST-services wizards open for each new application, which has no screens.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testWizards() throws Throwable
+	{
+		for (String name : STARTED)
+		{
+			EmbeddedApplication app = start(name);
+			
+			run(() ->
+			{
+				app.doSpecification();
+				visionX.getWizardManager().getCurrentWizardFrame().cancelWizard();
+				
+				app.doRESTServices();
+				visionX.getWizardManager().getCurrentWizardFrame().cancelWizard();
+			});
+			
+			leave();
+		}
+		
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
+	}
+	
+	/**
+	 * Code that runs in the UI thread.
+	 */
+	private interface Code
+	{
+		/**
+		 * Runs the code.
+		 * 
+		 * @throws Throwable if the code fails
+		 */
+		void run() throws Throwable;
+		
+	}	// Code
+	
+}	// NewApplicationWizardTest
