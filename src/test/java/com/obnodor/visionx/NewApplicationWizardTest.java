@@ -110,8 +110,7 @@ public class NewApplicationWizardTest
 		DBCredentials cred = DBSecurityManager.getCredentials(Configuration.getApplicationZone("visionx").getConfig());
 		GatePassed.useDatabase(cred.getUrl(), cred.getUserName(), cred.getPassword());
 		
-		
-		// the setup wrote the security manager's settings encrypted, which leaves them unread beside the plain ones
+		// the plain settings of useDatabase beside the setup's encrypted ones leave those unread
 		File config = new File(System.getProperty("Configuration.basedir"), "apps/visionx/config.xml");
 		XmlNode node = XmlWorker.readNode(config);
 		node.setNode("/application/securitymanager/passwordalgorithm", "SHA");
@@ -123,25 +122,17 @@ public class NewApplicationWizardTest
 		
 		ExceptionHandler.addExceptionListener(LISTENER);
 		
-		SwingUtilities.invokeAndWait(() ->
+		run(() ->
 		{
-			try
-			{
-				launcher = new SwingApplication();
-				launcher.setSystemExitOnDispose(false);
-				launcher.startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
-				
-			}
-			catch (Throwable th)
-			{
-				throw new IllegalStateException(th);
-			}
+			launcher = new SwingApplication();
+			launcher.setSystemExitOnDispose(false);
+			launcher.startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
+			
+			visionX = (VisionX)launcher.getApplication();
+			visionX.setUseLoginThread(false);
 		});
 		
-		visionX = (VisionX)launcher.getApplication();
-		visionX.setUseLoginThread(false);
-		
-		SwingUtilities.invokeAndWait(() -> visionX.loginImmediate("admin", "admin"));
+		run(() -> visionX.loginImmediate("admin", "admin"));
 		
 		// the licence check of the session's work screen list passed
 		Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
@@ -242,10 +233,12 @@ public class NewApplicationWizardTest
 			frame.finishWizard();
 		});
 		
-		for (int i = 0; i < 600 && (visionX.getWizardManager().isWizardOpen() || visionX.getCurrentApplication() == null); i++)
+		for (int i = 0; i < 600 && (visionX.getWizardManager().isWizardOpen() || visionX.getCurrentApplication() == null) && ERRORS.isEmpty(); i++)
 		{
 			Thread.sleep(100);
 		}
+		
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
 		
 		STARTED.add(visionX.getCurrentApplication().getApplicationName());
 		
@@ -379,6 +372,8 @@ public class NewApplicationWizardTest
 				IWorkScreen screen = visionX.getWorkScreens()[visionX.getWorkScreens().length - 1];
 				
 				assertTrue(screen instanceof ApplicationSettingsWorkScreen, screen.toString());
+				// the administrator's role that the wizard made
+				assertEquals("Administrator", visionX.getWizardManager().getDataBook("dBRoles").getValue("NAME"));
 				
 				visionX.close(screen, true);
 			});

@@ -108,8 +108,9 @@ public class SetupTest
 	}
 	
 	/**
-	 * The setup creates the repository user, the VisionX repository in its new database, and the data
-	 * source of the VisionX configuration, through which the repository's administrator logs in.
+	 * The setup creates the repository user, the VisionX repository in its new database, the data
+	 * source of the VisionX configuration, through which the repository's administrator logs in, and the
+	 * VisionX default admin data source.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -144,6 +145,8 @@ public class SetupTest
 			assertEquals("admin", dba.executeSql("select USERNAME from USERS").get(0));
 			assertEquals(13, dba.executeSql("select NAME from DATATYPES").size());
 			assertTrue(dba.executeSql("select LIFECYCLENAME from V_ACCESSRULES where USERNAME = ?", "admin").contains("com.obnodor.visionx.screens.AdminDataSource"));
+			// the repository's database is the VisionX default, where the new-application wizard creates databases
+			assertEquals(List.of("VisionX"), dba.executeSql("select NAME from ADMIN_DATASOURCES where VISIONX = 'Y' and URL = ?", cred.getUrl()));
 		}
 		finally
 		{
