@@ -21,6 +21,7 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import com.obnodor.rad.persist.jdbc.DBCredentials;
 import com.obnodor.rad.server.Server;
@@ -57,13 +58,13 @@ public class NewApplicationWizardTest
 	private static SwingApplication launcher;
 	
 	/** the program. */
-	static VisionX visionX;
+	private static VisionX visionX;
 	
 	/** the errors shown to the user. */
-	static final List<Throwable> ERRORS = new ArrayList<Throwable>();
+	private static final List<Throwable> ERRORS = new ArrayList<Throwable>();
 	
 	/** the applications that the wizard started. */
-	static final List<String> STARTED = new ArrayList<String>();
+	private static final List<String> STARTED = new ArrayList<String>();
 	
 	/** the listener that collects the errors. */
 	private static final IExceptionListener LISTENER = ERRORS::add;
@@ -283,7 +284,7 @@ public class NewApplicationWizardTest
 	 * @param pCode the code
 	 * @throws Throwable if the code fails
 	 */
-	private static void run(Code pCode) throws Throwable
+	private static void run(Executable pCode) throws Throwable
 	{
 		Throwable[] error = new Throwable[1];
 		
@@ -291,7 +292,7 @@ public class NewApplicationWizardTest
 		{
 			try
 			{
-				pCode.run();
+				pCode.execute();
 			}
 			catch (Throwable th)
 			{
@@ -303,22 +304,6 @@ public class NewApplicationWizardTest
 		{
 			throw error[0];
 		}
-	}
-	
-	/**
-	 * Starts an application from the list, as its button does.
-	 * 
-	 * @param pName the application name
-	 * @return the started application
-	 * @throws Throwable if the application can't be started
-	 */
-	private static EmbeddedApplication start(String pName) throws Throwable
-	{
-		EmbeddedApplication[] app = new EmbeddedApplication[1];
-		
-		run(() -> app[0] = visionX.startApplication(pName));
-		
-		return app[0];
 	}
 	
 	/**
@@ -363,11 +348,9 @@ public class NewApplicationWizardTest
 	{
 		for (String name : STARTED)
 		{
-			EmbeddedApplication app = start(name);
-			
 			run(() ->
 			{
-				app.doSettings();
+				visionX.startApplication(name).doSettings();
 				
 				IWorkScreen screen = visionX.getWorkScreens()[visionX.getWorkScreens().length - 1];
 				
@@ -394,10 +377,10 @@ public class NewApplicationWizardTest
 	{
 		for (String name : STARTED)
 		{
-			EmbeddedApplication app = start(name);
-			
 			run(() ->
 			{
+				EmbeddedApplication app = visionX.startApplication(name);
+				
 				app.doSpecification();
 				visionX.getWizardManager().getCurrentWizardFrame().cancelWizard();
 				
@@ -410,19 +393,5 @@ public class NewApplicationWizardTest
 		
 		assertEquals(new ArrayList<Throwable>(), ERRORS);
 	}
-	
-	/**
-	 * Code that runs in the UI thread.
-	 */
-	private interface Code
-	{
-		/**
-		 * Runs the code.
-		 * 
-		 * @throws Throwable if the code fails
-		 */
-		void run() throws Throwable;
-		
-	}	// Code
 	
 }	// NewApplicationWizardTest
