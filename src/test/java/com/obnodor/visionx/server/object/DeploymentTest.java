@@ -278,7 +278,7 @@ public class DeploymentTest
 	{
 		File app = createApplication("i13_shop");
 		write(new File(app, "WebContent/WEB-INF/web.xml"), 
-			  "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">\n"
+			  "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\" metadata-complete=\"true\">\n"
 			  + "<servlet><servlet-name>ping</servlet-name><servlet-class>com.example.i13_shop.PingServlet</servlet-class></servlet>\n"
 			  + "<servlet-mapping><servlet-name>ping</servlet-name><url-pattern>/ping</url-pattern></servlet-mapping>\n</web-app>");
 		

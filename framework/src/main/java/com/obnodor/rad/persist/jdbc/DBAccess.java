@@ -169,7 +169,10 @@ public class DBAccess implements IDBAccess
 
 		DBAccess access = getDBAccess(pCredentials.getUrl(), pCredentials.getUserName(), pCredentials.getPassword());
 
-		access.setDriver(pCredentials.getDriver());
+		if (pCredentials.getDriver() != null)
+		{
+			access.setDriver(pCredentials.getDriver());
+		}
 
 		return access;
 	}

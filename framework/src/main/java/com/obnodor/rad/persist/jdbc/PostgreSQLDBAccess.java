@@ -37,10 +37,12 @@ public class PostgreSQLDBAccess extends DBAccess
 	private boolean createTrackMetaDataChangeTrigger = true;
 
 	/**
-	 * Creates a new <code>PostgreSQLDBAccess</code>.
+	 * Creates a new <code>PostgreSQLDBAccess</code> with the PostgreSQL driver, which opening loads: a driver in
+	 * a web application's libraries is registered only when its class is loaded there.
 	 */
 	public PostgreSQLDBAccess()
 	{
+		setDriver("org.postgresql.Driver");
 	}
 
 	/**

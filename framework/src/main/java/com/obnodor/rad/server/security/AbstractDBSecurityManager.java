@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
+import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.persist.jdbc.DBCredentials;
 
 import jvx.rad.server.IConfiguration;
@@ -112,9 +113,14 @@ public abstract class AbstractDBSecurityManager extends AbstractSecurityManager
 		
 		release();
 		
-		if (cred.getDriver() != null && cred.getDriver().trim().length() > 0)
+		// without a configured driver, the driver of the URL's access (loaded here, so that a driver in a web
+		// application's libraries is registered)
+		String sDriver = cred.getDriver() != null && cred.getDriver().trim().length() > 0 ? cred.getDriver().trim() 
+		                                                                                  : DBAccess.getDBAccess(cred.getUrl()).getDriver();
+		
+		if (sDriver != null)
 		{
-			Class.forName(cred.getDriver().trim());
+			Class.forName(sDriver);
 		}
 		
 		connection = DriverManager.getConnection(cred.getUrl(), cred.getUserName(), cred.getPassword());
