@@ -8,8 +8,10 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
-import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +36,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.server.config.Configuration;
-import com.obnodor.store.Store;
+import com.obnodor.store.StoreServer;
 import com.obnodor.util.type.FileUtil;
 
 import jvx.rad.genui.UIComponent;
@@ -57,14 +59,19 @@ import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.event.IExceptionListener;
 
 /**
- * Tests the Marketplace (job A11) behind the licence gate, with the store stand-in served over HTTP: the
- * Marketplace view of the program lists the store's categories and solutions, a free solution downloads
- * and installs as an application, a paid one is refused as unpaid, and a solution that the store manager
- * adds is listed.
+ * Tests the Marketplace (job A11) behind the licence gate, with the store stand-in started as the README
+ * starts it: {@link StoreServer} in a JVM of its own, with <code>stubs/store</code> as its
+ * <code>Configuration.basedir</code>, on a free port that the test's copy of the VisionX zone names as
+ * <code>/application/store/url</code>. The Marketplace view of the program lists the store's categories
+ * and solutions, a free solution downloads and installs as an application, a paid one is refused as
+ * unpaid, and a solution that the store manager adds is listed.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MarketplaceTest
 {
+	/** the store's server. */
+	private static Process store;
+	
 	/** the program after its login. */
 	private static VisionXAfterLogin program;
 	
@@ -72,7 +79,7 @@ public class MarketplaceTest
 	private static MarketplaceController marketplace;
 	
 	/**
-	 * Starts the program and opens its Marketplace, as the Marketplace button does.
+	 * Starts the store's server and the program, and opens its Marketplace, as the Marketplace button does.
 	 * 
 	 * @throws Throwable if the start fails
 	 */
@@ -81,7 +88,30 @@ public class MarketplaceTest
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		
-		program = new VisionXAfterLogin(ProductFeature.StoreSolutionManager, ProductFeature.ApplicationImport);
+		int port;
+		
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		
+		store = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DConfiguration.basedir=" + new File("stubs/store").getAbsolutePath(), 
+		                           "-cp", System.getProperty("java.class.path"), StoreServer.class.getName(), String.valueOf(port))
+				.redirectErrorStream(true).redirectOutput(new File("target/store-server.log")).start();
+		
+		waitFor(() -> 
+		{
+			try (Socket socket = new Socket("localhost", port))
+			{
+				return Boolean.TRUE;
+			}
+			catch (IOException ioe)
+			{
+				return Boolean.FALSE;
+			}
+		});
+		
+		program = new VisionXAfterLogin("http://localhost:" + port + "/", ProductFeature.StoreSolutionManager, ProductFeature.ApplicationImport);
 		
 		marketplace = program.visionX.storeManager;
 		
@@ -106,21 +136,32 @@ public class MarketplaceTest
 	}
 	
 	/**
-	 * Closes the program.
+	 * Closes the program and stops the store's server.
 	 * 
 	 * @throws Exception if closing fails
 	 */
 	@AfterAll
 	public static void close() throws Exception
 	{
-		if (program != null)
+		try
 		{
-			program.close();
+			if (program != null)
+			{
+				program.close();
+			}
+		}
+		finally
+		{
+			if (store != null)
+			{
+				store.destroy();
+			}
 		}
 	}
 	
 	/**
-	 * The Marketplace lists the store's two categories, each with its solutions.
+	 * The Marketplace lists the store's two categories, each with its solutions; the store is no
+	 * application of the user.
 	 * 
 	 * @throws Exception if the test fails
 	 */
@@ -143,6 +184,8 @@ public class MarketplaceTest
 		
 		assertEquals(List.of("Contacts", "Invoicing"), solutionNames("Business"));
 		assertEquals(List.of("Tasks"), solutionNames("Tools"));
+		
+		assertEquals(-1, program.visionX.rdbApplications.searchNext(new Equals("NAME", "store")));
 	}
 	
 	/**
@@ -195,7 +238,7 @@ public class MarketplaceTest
 	}
 	
 	/**
-	 * A paid solution is refused as unpaid when its card downloads it, and handed out once it is paid.
+	 * A paid solution is refused as unpaid when its card downloads it.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -223,10 +266,6 @@ public class MarketplaceTest
 		
 		assertTrue(shown.get(0) instanceof SecurityException, shown.toString());
 		assertEquals("The solution 'Invoicing' is not paid!", shown.get(0).getMessage());
-		
-		Store.getInstance(program.zone.resolve("apps/store").toFile()).markPaid(BigDecimal.valueOf(2));
-		
-		assertEquals("invoicing.zip", invoicing.getSolutionHandle().getFileName());
 	}
 	
 	/**

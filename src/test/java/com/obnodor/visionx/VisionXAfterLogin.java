@@ -13,14 +13,9 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.connector.Connector;
-import org.apache.catalina.startup.Tomcat;
-
 import com.obnodor.rad.server.CallContext;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
-import com.obnodor.rad.server.http.ServletServer;
 import com.obnodor.rad.server.security.AbstractSecurityManager;
 import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.xml.XmlNode;
@@ -34,18 +29,14 @@ import jvx.rad.server.ISession;
  * Marketplace needs it: the repository's <code>zone/</code> with a user in a small SQLite database of the
  * framework's security manager, {@link VisionX} started by its launcher with the connection of that user
  * (the session property that {@link Session}'s constructor sets after its licence check: the store's URL),
- * its application list and application panel; and the embedded server (Tomcat with the framework's
- * {@link ServletServer} at <code>/services/Server</code>) on a free loopback port, serving the store
- * stand-in of the zone, whose URL the VisionX zone names. The rest of VisionX's model after login needs
- * the repository database and is left out. Test scope only.
+ * its application list and application panel; the VisionX zone names the URL of the store that a test
+ * started. The rest of VisionX's model after login needs the repository database and is left out. Test
+ * scope only.
  */
 final class VisionXAfterLogin
 {
 	/** the installation zone. */
 	final Path zone;
-	
-	/** the embedded server. */
-	private final Tomcat tomcat;
 	
 	/** the launcher of the program. */
 	private SwingApplication launcher;
@@ -63,34 +54,36 @@ final class VisionXAfterLogin
 	private final String lookAndFeel = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
 	
 	/**
-	 * Starts the embedded server and the program, and logs a user in.
+	 * Starts the program and logs a user in.
 	 * 
 	 * @param pFeatures the licensed features
 	 * @throws Throwable if the start fails
 	 */
 	VisionXAfterLogin(ProductFeature... pFeatures) throws Throwable
 	{
+		this(null, pFeatures);
+	}
+	
+	/**
+	 * Starts the program with the URL of a store and logs a user in.
+	 * 
+	 * @param pStoreUrl the URL of the store, or <code>null</code> for the zone's
+	 * @param pFeatures the licensed features
+	 * @throws Throwable if the start fails
+	 */
+	VisionXAfterLogin(String pStoreUrl, ProductFeature... pFeatures) throws Throwable
+	{
 		zone = GatePassed.installZone();
 		GatePassed.license(pFeatures);
 		
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(zone.resolve("tomcat").toString());
-		
-		Connector connector = tomcat.getConnector();
-		connector.setPort(0);
-		connector.setProperty("address", "localhost");
-		
-		Context context = tomcat.addContext("", zone.toString());
-		Tomcat.addServlet(context, "ServletServer", new ServletServer());
-		context.addServletMappingDecoded("/services/Server", "ServletServer");
-		
-		tomcat.start();
-		
-		File config = zone.resolve("apps/visionx/config.xml").toFile();
-		
-		XmlNode node = XmlWorker.readNode(config);
-		node.setNode("/application/store/url", "http://localhost:" + connector.getLocalPort() + "/");
-		XmlWorker.writeNode(config, node);
+		if (pStoreUrl != null)
+		{
+			File config = zone.resolve("apps/visionx/config.xml").toFile();
+			
+			XmlNode node = XmlWorker.readNode(config);
+			node.setNode("/application/store/url", pStoreUrl);
+			XmlWorker.writeNode(config, node);
+		}
 		
 		String url = "jdbc:sqlite:" + zone.resolve("users.db");
 		
@@ -166,7 +159,7 @@ final class VisionXAfterLogin
 	}
 	
 	/**
-	 * Closes the program and the embedded server, and gives back the configuration and system properties.
+	 * Closes the program, and gives back the configuration and system properties.
 	 * 
 	 * @throws Exception if closing fails
 	 */
@@ -182,9 +175,6 @@ final class VisionXAfterLogin
 					((JFrame)launcher.getResource()).dispose();
 				});
 			}
-			
-			tomcat.stop();
-			tomcat.destroy();
 		}
 		finally
 		{
