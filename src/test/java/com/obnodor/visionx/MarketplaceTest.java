@@ -190,7 +190,8 @@ public class MarketplaceTest
 	
 	/**
 	 * A free solution downloads through its card's menu into the chosen file, and its archive installs
-	 * as an application through the import (as the import wizard gets it from the card).
+	 * as an application through the import (as the import wizard gets it from the card); the wizard's
+	 * data-source page, which a new database user is forced on, lists the data source of the archive.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -230,6 +231,13 @@ public class MarketplaceTest
 		IFileHandle archive = contacts.getSolutionHandle();
 		
 		IBean check = (IBean)program.connection.call("repository", "checkImport", archive);
+		
+		RemoteDataBook dataSources = new RemoteDataBook();
+		dataSources.setDataSource(program.visionX.getDataSource());
+		dataSources.setName((String)check.get("CONFIG_NAME"));
+		dataSources.open();
+		
+		assertEquals(List.of("default", "Y"), List.of(dataSources.getValue("NAME"), dataSources.getValue("SECURITYMANAGER")));
 		
 		assertEquals(Boolean.TRUE, program.connection.call("repository", "importArchive", "contacts", archive, check.get("DATA_NAME")));
 		
