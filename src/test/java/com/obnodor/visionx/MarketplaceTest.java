@@ -190,8 +190,9 @@ public class MarketplaceTest
 	
 	/**
 	 * A free solution downloads through its card's menu into the chosen file, and its archive installs
-	 * as an application through the import (as the import wizard gets it from the card); the wizard's
-	 * data-source page, which a new database user is forced on, lists the data source of the archive.
+	 * as an application through the import (as the import wizard gets it from the card): the wizard's
+	 * data-source page, which a new database user is forced on, lists the data source of the archive
+	 * and gives it the new user, and the new application is listed.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -239,10 +240,22 @@ public class MarketplaceTest
 		
 		assertEquals(List.of("default", "Y"), List.of(dataSources.getValue("NAME"), dataSources.getValue("SECURITYMANAGER")));
 		
+		// the page's new database user
+		dataSources.setValues(new String[] {"NEW", "URL", "USERNAME", "PASSWORD"}, new Object[] {"Y", "jdbc:postgresql://localhost/i24_contacts", "i24_contacts", "secret"});
+		dataSources.saveAllRows();
+		
 		assertEquals(Boolean.TRUE, program.connection.call("repository", "importArchive", "contacts", archive, check.get("DATA_NAME")));
 		
 		assertTrue(Configuration.isApplication("contacts"));
 		assertTrue(new File(Configuration.getApplicationZone("contacts").getDirectory(), "src.server/apps/contacts/Session.java").exists());
+		assertEquals("i24_contacts", Configuration.getApplicationZone("contacts").getProperty("/application/datasource/db/username"));
+		
+		assertTrue(onEdt(() -> 
+		{
+			program.visionX.rdbApplications.reload();
+			
+			return program.visionX.rdbApplications.searchNext(new Equals("NAME", "contacts")) >= 0;
+		}));
 	}
 	
 	/**
