@@ -33,11 +33,16 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.obnodor.apps.projx.ProjX;
 import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.store.StoreServer;
 import com.obnodor.util.type.FileUtil;
+import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
+import com.obnodor.visionx.wizards.imp.ImportContentSelectionPage;
+import com.obnodor.visionx.wizards.imp.ImportDataSourceConfigPage;
 
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.UIContainer;
@@ -47,13 +52,12 @@ import jvx.rad.genui.component.UIToggleButton;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.menu.UIMenuItem;
 import jvx.rad.genui.menu.UIPopupMenu;
-import jvx.rad.io.IFileHandle;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.remote.SubConnection;
-import jvx.rad.type.bean.IBean;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.event.IExceptionListener;
@@ -62,9 +66,11 @@ import jvx.rad.util.event.IExceptionListener;
  * Tests the Marketplace (job A11) behind the licence gate, with the store stand-in started as the README
  * starts it: {@link StoreServer} in a JVM of its own, with <code>stubs/store</code> as its
  * <code>Configuration.basedir</code>, on a free port that the test's copy of the VisionX zone names as
- * <code>/application/store/url</code>. The Marketplace view of the program lists the store's categories
- * and solutions, a free solution downloads and installs as an application, a paid one is refused as
- * unpaid, and a solution that the store manager adds is listed.
+ * <code>/application/store/url</code>; the program's model runs on a VisionX repository in PostgreSQL.
+ * The Marketplace view of the program lists the store's categories and solutions (and the store is no
+ * application of the user), a free solution downloads, and installs through its card and the import
+ * wizard into a new application, which opens; a paid one is refused as unpaid, and a solution that the
+ * store manager adds is listed.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MarketplaceTest
@@ -87,6 +93,9 @@ public class MarketplaceTest
 	public static void openMarketplace() throws Throwable
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		Assumptions.assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null, "no database");
+		
+		dropDatabases();
 		
 		int port;
 		
@@ -111,7 +120,11 @@ public class MarketplaceTest
 			}
 		});
 		
-		program = new VisionXAfterLogin("http://localhost:" + port + "/", ProductFeature.StoreSolutionManager, ProductFeature.ApplicationImport);
+		program = new VisionXAfterLogin("http://localhost:" + port + "/", "i24_market", 
+		                                ProductFeature.Development, ProductFeature.StoreSolutionManager, ProductFeature.ApplicationImport);
+		
+		// the installed applications compile against the class path of the test, as the README's start sets it
+		System.setProperty("visionx.compiler.classpath", "true");
 		
 		marketplace = program.visionX.storeManager;
 		
@@ -136,7 +149,7 @@ public class MarketplaceTest
 	}
 	
 	/**
-	 * Closes the program and stops the store's server.
+	 * Closes the program, stops the store's server and drops the databases.
 	 * 
 	 * @throws Exception if closing fails
 	 */
@@ -148,6 +161,8 @@ public class MarketplaceTest
 			if (program != null)
 			{
 				program.close();
+				
+				dropDatabases();
 			}
 		}
 		finally
@@ -157,6 +172,17 @@ public class MarketplaceTest
 				store.destroy();
 			}
 		}
+	}
+	
+	/**
+	 * Drops the repository and the installed application's database, with their users.
+	 * 
+	 * @throws Exception if dropping fails
+	 */
+	private static void dropDatabases() throws Exception
+	{
+		GatePassed.execute(VisionXAfterLogin.ADMIN_URL, "drop database if exists i24_market with (force)", "drop role if exists i24_market", 
+		                   "drop database if exists i24_contacts with (force)", "drop role if exists i24_contacts");
 	}
 	
 	/**
@@ -189,22 +215,17 @@ public class MarketplaceTest
 	}
 	
 	/**
-	 * A free solution downloads through its card's menu into the chosen file, and its archive installs
-	 * as an application through the import (as the import wizard gets it from the card): the wizard's
-	 * data-source page, which a new database user is forced on, lists the data source of the archive
-	 * and gives it the new user, and the new application is listed.
+	 * A free solution downloads through its card's menu into the chosen file.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
 	@Test
 	@Order(2)
-	public void testFreeSolutionDownloadsAndInstalls() throws Throwable
+	public void testFreeSolutionDownloads() throws Throwable
 	{
-		AppCard contacts = card("Business", "Contacts");
-		
 		File target = program.zone.resolve("contacts-download.zip").toFile();
 		
-		click(contacts, "Download");
+		click(card("Business", "Contacts"), "Download");
 		
 		JFileChooser chooser = waitForFileChooser();
 		
@@ -228,34 +249,49 @@ public class MarketplaceTest
 		
 		assertTrue(entries.contains("config.xml"), entries.toString());
 		assertTrue(entries.contains("src.server/apps/contacts/Session.java"), entries.toString());
+	}
+	
+	/**
+	 * A free solution installs through its card and the import wizard, which forces a new database user:
+	 * the wizard's data-source page offers the archive's data source, the finished wizard creates the user
+	 * and the application, and the application opens, logged in.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	@Order(5)
+	public void testFreeSolutionInstalls() throws Throwable
+	{
+		click(card("Business", "Contacts"), "Install");
 		
-		IFileHandle archive = contacts.getSolutionHandle();
+		WizardFrame[] wizard = new WizardFrame[1];
 		
-		IBean check = (IBean)program.connection.call("repository", "checkImport", archive);
+		waitFor(() -> (wizard[0] = program.visionX.getWizardManager().getRootWizardFrame()) != null && wizard[0].getForwardButton().isEnabled());
 		
-		RemoteDataBook dataSources = new RemoteDataBook();
-		dataSources.setDataSource(program.visionX.getDataSource());
-		dataSources.setName((String)check.get("CONFIG_NAME"));
-		dataSources.open();
+		// the application's name, as the user types it on the first page
+		step(() -> ((IDataRow)field(wizard[0].getCurrentWizardPage(), "nameRow")).setValue("NAME", "i24contacts"));
+		step(() -> wizard[0].nextWizardPage());
 		
-		assertEquals(List.of("default", "Y"), List.of(dataSources.getValue("NAME"), dataSources.getValue("SECURITYMANAGER")));
+		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportContentSelectionPage && wizard[0].getForwardButton().isEnabled());
+		step(() -> wizard[0].nextWizardPage());
 		
-		// the page's new database user
-		dataSources.setValues(new String[] {"NEW", "URL", "USERNAME", "PASSWORD"}, new Object[] {"Y", "jdbc:postgresql://localhost/i24_contacts", "i24_contacts", "secret"});
-		dataSources.saveAllRows();
+		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportDataSourceConfigPage);
 		
-		assertEquals(Boolean.TRUE, program.connection.call("repository", "importArchive", "contacts", archive, check.get("DATA_NAME")));
+		// the new database user, as the user types it on the data-source page
+		step(() -> ((ApplicationDataSourcePage)field(wizard[0].getCurrentWizardPage(), "sourcePage")).getDataRow()
+		                 .setValues(new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new Object[] {"i24_contacts", "i24_contacts"}));
+		step(() -> wizard[0].finishWizard());
 		
-		assertTrue(Configuration.isApplication("contacts"));
-		assertTrue(new File(Configuration.getApplicationZone("contacts").getDirectory(), "src.server/apps/contacts/Session.java").exists());
-		assertEquals("i24_contacts", Configuration.getApplicationZone("contacts").getProperty("/application/datasource/db/username"));
+		waitFor(() -> program.visionX.getWizardManager().getRootWizardFrame() == null);
 		
-		assertTrue(onEdt(() -> 
-		{
-			program.visionX.rdbApplications.reload();
-			
-			return program.visionX.rdbApplications.searchNext(new Equals("NAME", "contacts")) >= 0;
-		}));
+		assertEquals("i24_contacts", Configuration.getApplicationZone("i24contacts").getProperty("/application/datasource/db/username"));
+		
+		// as a click on the application in the list opens it
+		EmbeddedApplication[] application = new EmbeddedApplication[1];
+		
+		step(() -> application[0] = program.visionX.startApplication("i24contacts"));
+		
+		assertTrue(((ProjX)application[0].getApplication()).getConnection().isOpen());
 	}
 	
 	/**
@@ -588,6 +624,45 @@ public class MarketplaceTest
 	}
 	
 	/**
+	 * Runs a step of the user in the UI thread.
+	 * 
+	 * @param pStep the step
+	 * @throws Exception if the step fails
+	 */
+	private static void step(Step pStep) throws Exception
+	{
+		onEdt(() ->
+		{
+			try
+			{
+				pStep.run();
+			}
+			catch (Throwable th)
+			{
+				throw new Exception(th);
+			}
+			
+			return null;
+		});
+	}
+	
+	/**
+	 * Gets a field of a wizard page, as the user sees and types it.
+	 * 
+	 * @param pObject the page
+	 * @param pName the name of the field
+	 * @return the value
+	 * @throws Exception if the field is not there
+	 */
+	private static Object field(Object pObject, String pName) throws Exception
+	{
+		Field field = pObject.getClass().getDeclaredField(pName);
+		field.setAccessible(true);
+		
+		return field.get(pObject);
+	}
+	
+	/**
 	 * Waits until a condition, checked in the UI thread, holds.
 	 * 
 	 * @param pCondition the condition
@@ -607,5 +682,23 @@ public class MarketplaceTest
 		
 		fail("timed out");
 	}
+	
+	//****************************************************************
+	// Subclasses
+	//****************************************************************
+	
+	/**
+	 * A step of the user in the UI thread.
+	 */
+	private interface Step
+	{
+		/**
+		 * Runs the step.
+		 * 
+		 * @throws Throwable if it fails
+		 */
+		void run() throws Throwable;
+		
+	}	// Step
 	
 }	// MarketplaceTest

@@ -20,9 +20,11 @@ import com.obnodor.rad.server.security.AbstractSecurityManager;
 import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.server.object.Database;
 
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.server.ISession;
+import jvx.rad.type.bean.Bean;
 
 /**
  * Starts the desktop program where it stands after its login passed the licence gate, as far as the
@@ -30,11 +32,14 @@ import jvx.rad.server.ISession;
  * framework's security manager, {@link VisionX} started by its launcher with the connection of that user
  * (the session property that {@link Session}'s constructor sets after its licence check: the store's URL),
  * its application list and application panel; the VisionX zone names the URL of the store that a test
- * started. The rest of VisionX's model after login needs the repository database and is left out. Test
- * scope only.
+ * started. The rest of VisionX's model after login needs the repository database: with a repository in
+ * PostgreSQL instead of the SQLite users, the whole model starts. Test scope only.
  */
 final class VisionXAfterLogin
 {
+	/** the JDBC URL of the PostgreSQL administrator (<code>PGHOST</code>, <code>PGPORT</code>). */
+	static final String ADMIN_URL = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/postgres";
+	
 	/** the installation zone. */
 	final Path zone;
 	
@@ -61,17 +66,21 @@ final class VisionXAfterLogin
 	 */
 	VisionXAfterLogin(ProductFeature... pFeatures) throws Throwable
 	{
-		this(null, pFeatures);
+		this(null, null, pFeatures);
 	}
 	
 	/**
-	 * Starts the program with the URL of a store and logs a user in.
+	 * Starts the program with the URL of a store and logs a user in; with a repository, the program's
+	 * whole model after login runs on a VisionX repository in PostgreSQL (<code>PGHOST</code>...), as the
+	 * setup creates it, whose administrator's data source is that server, as the launcher adds it.
 	 * 
 	 * @param pStoreUrl the URL of the store, or <code>null</code> for the zone's
+	 * @param pRepository the name (user, database and password) of the repository to create, or
+	 *                    <code>null</code> for the users of a small SQLite database
 	 * @param pFeatures the licensed features
 	 * @throws Throwable if the start fails
 	 */
-	VisionXAfterLogin(String pStoreUrl, ProductFeature... pFeatures) throws Throwable
+	VisionXAfterLogin(String pStoreUrl, String pRepository, ProductFeature... pFeatures) throws Throwable
 	{
 		zone = GatePassed.installZone();
 		GatePassed.license(pFeatures);
@@ -85,25 +94,47 @@ final class VisionXAfterLogin
 			XmlWorker.writeNode(config, node);
 		}
 		
-		String url = "jdbc:sqlite:" + zone.resolve("users.db");
-		
-		try (Connection con = DriverManager.getConnection(url); Statement stmt = con.createStatement())
+		if (pRepository == null)
 		{
-			stmt.execute("create table USERS (ID integer primary key, USERNAME varchar(100), PASSWORD varchar(100))");
+			String url = "jdbc:sqlite:" + zone.resolve("users.db");
 			
-			try (PreparedStatement insert = con.prepareStatement("insert into USERS (USERNAME, PASSWORD) values (?, ?)"))
+			try (Connection con = DriverManager.getConnection(url); Statement stmt = con.createStatement())
 			{
-				insert.setString(1, "admin");
-				insert.setString(2, AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("visionx").getConfig(), "admin"));
-				insert.executeUpdate();
+				stmt.execute("create table USERS (ID integer primary key, USERNAME varchar(100), PASSWORD varchar(100))");
+				
+				try (PreparedStatement insert = con.prepareStatement("insert into USERS (USERNAME, PASSWORD) values (?, ?)"))
+				{
+					insert.setString(1, "admin");
+					insert.setString(2, AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("visionx").getConfig(), "admin"));
+					insert.executeUpdate();
+				}
 			}
+			
+			GatePassed.useDatabase(url, null, null);
 		}
-		
-		GatePassed.useDatabase(url, null, null);
+		else
+		{
+			String[] urlAndUser = Database.createSchemaAndAdminUser(ADMIN_URL, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), pRepository, pRepository);
+			Database.createVisionXAnsi(urlAndUser[0], urlAndUser[1], pRepository);
+			
+			GatePassed.useDatabase(urlAndUser[0], urlAndUser[1], pRepository);
+		}
 		
 		System.setProperty("visionx.run.clientOnly", "true");
 		
 		connection = GatePassed.connect("admin", "admin");
+		
+		if (pRepository != null)
+		{
+			Bean server = new Bean();
+			server.put("NAME", "VisionX");
+			server.put("URL", ADMIN_URL);
+			server.put("USERNAME", System.getenv("PGUSER"));
+			server.put("PASSWORD", System.getenv("PGPASSWORD"));
+			server.put("VISIONX", "Y");
+			
+			connection.call("adminDataSources", "insert", server);
+		}
 		
 		ISession session = Server.getInstance().getSessionManager().get(connection.getConnectionId());
 		
@@ -132,7 +163,15 @@ final class VisionXAfterLogin
 				visionX = (VisionX)launcher.getApplication();
 				visionX.setConnection(connection);
 				visionX.getDataSource().open();
-				visionX.createApplicationsDataBook();
+				
+				if (pRepository == null)
+				{
+					visionX.createApplicationsDataBook();
+				}
+				else
+				{
+					visionX.initializeModel();
+				}
 				
 				invoke(visionX, VisionX.class, "buildApplicationPanel");
 			}

@@ -2173,7 +2173,7 @@ public class MemDataBook extends DataRow implements IDataBook
 		cancelEditingControls();
 		
 		ChangeableDataRow selected = currentRow();
-		IDataRow original = selected == null ? null : createDataRow(null);
+		IDataRow original = createDataRow(null);
 		
 		fireEvent(ChangedType.BEFORE_RESTORE, original);
 		
