@@ -32,7 +32,8 @@ import jvx.rad.model.datatype.StringDataType;
  * of the store application (<code>apps/store</code>). The store starts with two categories and three
  * solutions, one of them paid; their archives are the folders under <code>apps/store/solutions/</code>,
  * handed out as zip. The store knows no customers, so it answers unpaid: a paid solution is handed
- * out only after {@link #markPaid(Object)}. Changes live as long as the server runs.
+ * out only after {@link #markPaid(Object)}. Changes live as long as the server runs; the server is
+ * {@link StoreServer}, with <code>stubs/store</code> as its <code>Configuration.basedir</code>.
  */
 public final class Store
 {
