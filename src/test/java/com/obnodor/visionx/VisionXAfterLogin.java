@@ -13,39 +13,35 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.connector.Connector;
-import org.apache.catalina.startup.Tomcat;
-
 import com.obnodor.rad.server.CallContext;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
-import com.obnodor.rad.server.http.ServletServer;
 import com.obnodor.rad.server.security.AbstractSecurityManager;
 import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.server.object.Database;
 
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.server.ISession;
+import jvx.rad.type.bean.Bean;
 
 /**
  * Starts the desktop program where it stands after its login passed the licence gate, as far as the
  * Marketplace needs it: the repository's <code>zone/</code> with a user in a small SQLite database of the
  * framework's security manager, {@link VisionX} started by its launcher with the connection of that user
  * (the session property that {@link Session}'s constructor sets after its licence check: the store's URL),
- * its application list and application panel; and the embedded server (Tomcat with the framework's
- * {@link ServletServer} at <code>/services/Server</code>) on a free loopback port, serving the store
- * stand-in of the zone, whose URL the VisionX zone names. The rest of VisionX's model after login needs
- * the repository database and is left out. Test scope only.
+ * its application list and application panel; the VisionX zone names the URL of the store that a test
+ * started. The rest of VisionX's model after login needs the repository database: with a repository in
+ * PostgreSQL instead of the SQLite users, the whole model starts. Test scope only.
  */
 final class VisionXAfterLogin
 {
+	/** the JDBC URL of the PostgreSQL administrator (<code>PGHOST</code>, <code>PGPORT</code>). */
+	static final String ADMIN_URL = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + System.getenv("PGPORT") + "/postgres";
+	
 	/** the installation zone. */
 	final Path zone;
-	
-	/** the embedded server. */
-	private final Tomcat tomcat;
 	
 	/** the launcher of the program. */
 	private SwingApplication launcher;
@@ -63,54 +59,82 @@ final class VisionXAfterLogin
 	private final String lookAndFeel = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
 	
 	/**
-	 * Starts the embedded server and the program, and logs a user in.
+	 * Starts the program and logs a user in.
 	 * 
 	 * @param pFeatures the licensed features
 	 * @throws Throwable if the start fails
 	 */
 	VisionXAfterLogin(ProductFeature... pFeatures) throws Throwable
 	{
+		this(null, null, pFeatures);
+	}
+	
+	/**
+	 * Starts the program with the URL of a store and logs a user in; with a repository, the program's
+	 * whole model after login runs on a VisionX repository in PostgreSQL (<code>PGHOST</code>...), as the
+	 * setup creates it, whose administrator's data source is that server, as the launcher adds it.
+	 * 
+	 * @param pStoreUrl the URL of the store, or <code>null</code> for the zone's
+	 * @param pRepository the name (user, database and password) of the repository to create, or
+	 *                    <code>null</code> for the users of a small SQLite database
+	 * @param pFeatures the licensed features
+	 * @throws Throwable if the start fails
+	 */
+	VisionXAfterLogin(String pStoreUrl, String pRepository, ProductFeature... pFeatures) throws Throwable
+	{
 		zone = GatePassed.installZone();
 		GatePassed.license(pFeatures);
 		
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(zone.resolve("tomcat").toString());
-		
-		Connector connector = tomcat.getConnector();
-		connector.setPort(0);
-		connector.setProperty("address", "localhost");
-		
-		Context context = tomcat.addContext("", zone.toString());
-		Tomcat.addServlet(context, "ServletServer", new ServletServer());
-		context.addServletMappingDecoded("/services/Server", "ServletServer");
-		
-		tomcat.start();
-		
-		File config = zone.resolve("apps/visionx/config.xml").toFile();
-		
-		XmlNode node = XmlWorker.readNode(config);
-		node.setNode("/application/store/url", "http://localhost:" + connector.getLocalPort() + "/");
-		XmlWorker.writeNode(config, node);
-		
-		String url = "jdbc:sqlite:" + zone.resolve("users.db");
-		
-		try (Connection con = DriverManager.getConnection(url); Statement stmt = con.createStatement())
+		if (pStoreUrl != null)
 		{
-			stmt.execute("create table USERS (ID integer primary key, USERNAME varchar(100), PASSWORD varchar(100))");
+			File config = zone.resolve("apps/visionx/config.xml").toFile();
 			
-			try (PreparedStatement insert = con.prepareStatement("insert into USERS (USERNAME, PASSWORD) values (?, ?)"))
-			{
-				insert.setString(1, "admin");
-				insert.setString(2, AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("visionx").getConfig(), "admin"));
-				insert.executeUpdate();
-			}
+			XmlNode node = XmlWorker.readNode(config);
+			node.setNode("/application/store/url", pStoreUrl);
+			XmlWorker.writeNode(config, node);
 		}
 		
-		GatePassed.useDatabase(url, null, null);
+		if (pRepository == null)
+		{
+			String url = "jdbc:sqlite:" + zone.resolve("users.db");
+			
+			try (Connection con = DriverManager.getConnection(url); Statement stmt = con.createStatement())
+			{
+				stmt.execute("create table USERS (ID integer primary key, USERNAME varchar(100), PASSWORD varchar(100))");
+				
+				try (PreparedStatement insert = con.prepareStatement("insert into USERS (USERNAME, PASSWORD) values (?, ?)"))
+				{
+					insert.setString(1, "admin");
+					insert.setString(2, AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("visionx").getConfig(), "admin"));
+					insert.executeUpdate();
+				}
+			}
+			
+			GatePassed.useDatabase(url, null, null);
+		}
+		else
+		{
+			String[] urlAndUser = Database.createSchemaAndAdminUser(ADMIN_URL, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), pRepository, pRepository);
+			Database.createVisionXAnsi(urlAndUser[0], urlAndUser[1], pRepository);
+			
+			GatePassed.useDatabase(urlAndUser[0], urlAndUser[1], pRepository);
+		}
 		
 		System.setProperty("visionx.run.clientOnly", "true");
 		
 		connection = GatePassed.connect("admin", "admin");
+		
+		if (pRepository != null)
+		{
+			Bean server = new Bean();
+			server.put("NAME", "VisionX");
+			server.put("URL", ADMIN_URL);
+			server.put("USERNAME", System.getenv("PGUSER"));
+			server.put("PASSWORD", System.getenv("PGPASSWORD"));
+			server.put("VISIONX", "Y");
+			
+			connection.call("adminDataSources", "insert", server);
+		}
 		
 		ISession session = Server.getInstance().getSessionManager().get(connection.getConnectionId());
 		
@@ -139,7 +163,15 @@ final class VisionXAfterLogin
 				visionX = (VisionX)launcher.getApplication();
 				visionX.setConnection(connection);
 				visionX.getDataSource().open();
-				visionX.createApplicationsDataBook();
+				
+				if (pRepository == null)
+				{
+					visionX.createApplicationsDataBook();
+				}
+				else
+				{
+					visionX.initializeModel();
+				}
 				
 				invoke(visionX, VisionX.class, "buildApplicationPanel");
 			}
@@ -166,7 +198,7 @@ final class VisionXAfterLogin
 	}
 	
 	/**
-	 * Closes the program and the embedded server, and gives back the configuration and system properties.
+	 * Closes the program, and gives back the configuration and system properties.
 	 * 
 	 * @throws Exception if closing fails
 	 */
@@ -182,9 +214,6 @@ final class VisionXAfterLogin
 					((JFrame)launcher.getResource()).dispose();
 				});
 			}
-			
-			tomcat.stop();
-			tomcat.destroy();
 		}
 		finally
 		{
