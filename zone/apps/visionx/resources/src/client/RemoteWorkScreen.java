@@ -2,15 +2,16 @@ package apps.template.screens;
 
 import java.util.Map;
 
+import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
+
 import jvx.rad.application.IWorkScreenApplication;
-import jvx.rad.application.genui.RemoteWorkScreen;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.remote.AbstractConnection;
 
 /**
  * A work screen of the application.
  */
-public class NewWorkScreen extends RemoteWorkScreen
+public class NewWorkScreen extends DataSourceWorkScreen
 {
 	/** the layout of the work screen. */
 	private UIBorderLayout borderLayout1 = new UIBorderLayout();

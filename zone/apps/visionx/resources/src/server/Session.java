@@ -1,5 +1,6 @@
 package apps.template;
 
+import com.obnodor.apps.server.object.DBWorkScreenAccess;
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.security.DBSecurityManager;
 
@@ -29,6 +30,28 @@ public class Session extends Application
 		}
 		
 		return dba;
+	}
+	
+	/**
+	 * Gets the access to the work screens and roles of the user, in the database of the application's
+	 * security manager.
+	 * 
+	 * @return the work screen access
+	 * @throws Exception if the database can not be opened
+	 */
+	public DBWorkScreenAccess getWorkScreenAccess() throws Exception
+	{
+		DBWorkScreenAccess access = (DBWorkScreenAccess)get("workScreenAccess");
+		
+		if (access == null)
+		{
+			access = new DBWorkScreenAccess();
+			access.setDBAccess(getDBAccess());
+			
+			put("workScreenAccess", access);
+		}
+		
+		return access;
 	}
 	
 }	// Session

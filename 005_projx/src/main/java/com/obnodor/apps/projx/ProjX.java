@@ -3973,7 +3973,8 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * Builds the menu again: its items are removed and it is configured again.
+	 * Builds the menu again: the work screens that the server named at the login are read from the
+	 * server again, the items are removed and the menu is configured again.
 	 * 
 	 * @throws Throwable if the menu can not be built
 	 */
@@ -3981,6 +3982,24 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	{
 		if (menu != null)
 		{
+			if (userInitialized && masterConnection != null && masterConnection.isOpen() && masterConnection.getProperty(PROP_WORKSCREENS) != null)
+			{
+				try
+				{
+					// the server reads the work screens of the user again, e.g. after a screen was added
+					masterConnection.call("workScreenAccess", "reload");
+					
+					screenInfos.values().removeIf(info -> info.inMenu);
+					
+					initUser();
+				}
+				catch (Throwable th)
+				{
+					// no work screen access on the server: the screens of the login stay
+					debug(th);
+				}
+			}
+			
 			menu.clearComponents();
 
 			configureMenuIntern();

@@ -127,6 +127,17 @@ public class DBWorkScreenAccess extends DBWorkScreenAccessController implements 
 	}
 	
 	/**
+	 * Sets the work screens and roles of the current session's user again, as {@link #validate} sets
+	 * them at the login.
+	 * 
+	 * @throws Exception if the work screens or roles can not be read
+	 */
+	public void reload() throws Exception
+	{
+		validate(SessionContext.getCurrentSession(), null);
+	}
+	
+	/**
 	 * {@inheritDoc}
 	 */
 	@Override

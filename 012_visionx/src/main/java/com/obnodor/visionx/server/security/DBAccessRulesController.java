@@ -4,6 +4,7 @@ import com.obnodor.apps.server.object.DBWorkScreenAccessController;
 import com.obnodor.rad.server.config.DBObjects;
 import com.obnodor.rad.server.security.DBSecurityManager;
 import com.obnodor.util.type.CommonUtil;
+import com.obnodor.visionx.server.object.WorkScreenAccess;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -33,12 +34,16 @@ final class DBAccessRulesController extends DBWorkScreenAccessController
      * Creates the DB access controller for the given session.
      * @param pSession the session
      * @param pManager the security manager
+     * @throws Exception if the work screens or roles can not be read
      */
-    DBAccessRulesController(ISession pSession, DBSecurityManager pManager)
+    DBAccessRulesController(ISession pSession, DBSecurityManager pManager) throws Exception
     {
         securityManager = pManager;
         configuration = pSession.getConfig();
         environmentName = DBSecurityManager.getSimpleEnvironmentName(pSession);
+        
+        // the work screens and roles of the menu, as the work screen access of a VisionX login reads them
+        new WorkScreenAccess().validate(pSession, pManager);
     }
 
     /**

@@ -69,8 +69,8 @@ public class WorkScreenSpreadsheetDataPage extends WorkScreenDataPage
     String currentName;
 
     // Rows are walked from last to first so that a delete does not shift the rows still to be
-    // visited. The loop starts at getRowCount, one past the last row.
-    for (int i = book.getRowCount(); i >= 0; i--)
+    // visited.
+    for (int i = book.getRowCount() - 1; i >= 0; i--)
     {
       book.setSelectedRow(i);
       currentName = book.getValueAsString("NAME");
