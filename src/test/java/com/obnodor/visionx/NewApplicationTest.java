@@ -31,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.ProjX;
+import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.security.AbstractDBSecurityManager;
@@ -46,7 +47,6 @@ import com.obnodor.visionx.server.AppManager;
 import com.obnodor.visionx.server.object.Database;
 import com.obnodor.visionx.server.object.ResourceAccess;
 
-import jvx.rad.application.genui.RemoteWorkScreen;
 import jvx.rad.genui.UIComponent;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.persist.DataSourceException;
@@ -244,7 +244,7 @@ public class NewApplicationTest
 			
 			assertEquals(1, screens.size());
 			assertEquals("com.example." + app + ".screens.ItemsWorkScreen", screens.get(0).get("CLASSNAME"));
-			assertEquals("jvx.rad.application.genui.RemoteWorkScreen", screens.get(0).get("SUPERCLASS"));
+			assertEquals(DataSourceWorkScreen.class.getName(), screens.get(0).get("SUPERCLASS"));
 			
 			IBean renamed = bean("APPL_ID", app, "NAME", "ArticlesWorkScreen", "CLASSNAME", "com.example." + app + ".screens.ArticlesWorkScreen", 
 					             "SUPERCLASS", screens.get(0).get("SUPERCLASS"), "INTERFACES", screens.get(0).get("INTERFACES"));
@@ -423,7 +423,7 @@ public class NewApplicationTest
 					// logged in by VisionX, the login not shown
 					result[3] = Boolean.valueOf(visionX.getCurrentApplication().isVisionXLogin() && !application.getLogin().isVisible());
 					
-					RemoteWorkScreen screen = (RemoteWorkScreen)application.openWorkScreen("com.example.i11brun.screens.OrdersWorkScreen");
+					DataSourceWorkScreen screen = (DataSourceWorkScreen)application.openWorkScreen("com.example.i11brun.screens.OrdersWorkScreen");
 					
 					result[1] = ((SubConnection)screen.getConnection()).getLifeCycleName();
 					result[2] = Boolean.valueOf(screen.getConnection().isOpen() 

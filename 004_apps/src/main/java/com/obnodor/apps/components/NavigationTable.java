@@ -473,6 +473,19 @@ public class NavigationTable extends UITable
 	}
 
 	/**
+	 * Inserts a new row, as {@link #doInsert()} does, if the table shows a data book.
+	 *
+	 * @throws ModelException if the insert fails
+	 */
+	public void doNew() throws ModelException
+	{
+		if (getDataBook() != null)
+		{
+			doInsert();
+		}
+	}
+
+	/**
 	 * Sets the sort order values of all rows to their position (starting with 1).
 	 *
 	 * @param pDataBook the data book

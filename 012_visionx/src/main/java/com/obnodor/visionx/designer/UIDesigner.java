@@ -3320,6 +3320,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			componentBook    = null;
 			propertyBook     = null;
 			eventBook        = null;
+			listenerBook     = null;
 			actionBook       = null;
 			importBook       = null;
 
@@ -3374,6 +3375,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			propertyBook     = wizardManager.getDataBook("workScreenMemberProperties");
 
 			eventBook        = wizardManager.getDataBook("workScreenMemberEvents");
+			listenerBook     = eventBook;
 			actionBook       = wizardManager.getDataBook("workScreenActions");
 
 			importBook       = wizardManager.getDataBook("workScreenImports");

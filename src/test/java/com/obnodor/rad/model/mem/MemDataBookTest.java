@@ -132,7 +132,8 @@ public class MemDataBookTest
 	}
 
 	/**
-	 * Filter and sort work on the rows in memory; a bad column name throws a ModelException.
+	 * Filter and sort work on the rows in memory; a bad column name or row index throws a ModelException, a row
+	 * past the last selects none.
 	 * 
 	 * @throws Exception if the test fails
 	 */
@@ -168,7 +169,11 @@ public class MemDataBookTest
 		
 		assertThrows(ModelException.class, () -> book.getValue("NO_SUCH_COLUMN"));
 		assertThrows(ModelException.class, () -> book.setValue("NO_SUCH_COLUMN", "x"));
-		assertThrows(ModelException.class, () -> book.setSelectedRow(10));
+		assertThrows(ModelException.class, () -> book.setSelectedRow(-2));
+		
+		// past the last row, no row is selected
+		book.setSelectedRow(10);
+		assertEquals(-1, book.getSelectedRow());
 	}
 
 	/**

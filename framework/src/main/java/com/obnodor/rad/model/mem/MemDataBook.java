@@ -741,6 +741,18 @@ public class MemDataBook extends DataRow implements IDataBook
 				PageKey newKey = new PageKey(key.kind, valueList(masterValues));
 				
 				pages.remove(key);
+				
+				// without own rows, the page is fetched: the storage may have made rows for the stored master
+				if (page.getAllRows().isEmpty() && hasStorage())
+				{
+					if (currentPage == page)
+					{
+						currentPage = null;
+					}
+					
+					continue;
+				}
+				
 				page.setKey(newKey, pMasterRow.createDataRow(ref.getReferencedColumnNames()), createPageCondition(key.kind, pMasterRow));
 				pages.put(newKey, page);
 				
@@ -998,7 +1010,11 @@ public class MemDataBook extends DataRow implements IDataBook
 		{
 			for (String sColumn : masterReference.getColumnNames())
 			{
-				and.and(new Equals(sColumn, null));
+				// the columns of the root reference select the root master's rows
+				if (rootReference == null || !Arrays.asList(rootReference.getColumnNames()).contains(sColumn))
+				{
+					and.and(new Equals(sColumn, null));
+				}
 			}
 			
 			if (rootReference != null && pRow != null)
@@ -1377,12 +1393,13 @@ public class MemDataBook extends DataRow implements IDataBook
 		
 		MemDataPage page = getCurrentPage();
 		
-		if (pDataRowIndex < -1 || (pDataRowIndex >= 0 && page.getDataRow(pDataRowIndex) == null))
+		if (pDataRowIndex < -1)
 		{
 			throw new ModelException("Row index " + pDataRowIndex + " out of bounds in DataBook '" + name + "'!");
 		}
 		
-		ChangeableDataRow target = page.getVisibleRow(pDataRowIndex);
+		// an index past the last row selects no row
+		ChangeableDataRow target = pDataRowIndex >= 0 && page.getDataRow(pDataRowIndex) != null ? page.getVisibleRow(pDataRowIndex) : null;
 		
 		saveEditingControls();
 		saveIfDataRowLevel();
