@@ -423,6 +423,7 @@ public class ColumnMetaData implements Serializable
 		cd.setLabel(label);
 		cd.setNullable(nullable);
 		cd.setReadOnly(!writable);
+		cd.setWritable(writable);
 		cd.setDefaultValue(defaultValue);
 		cd.setAllowedValues(allowedValues);
 

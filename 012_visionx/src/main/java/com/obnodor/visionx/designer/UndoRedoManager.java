@@ -1,6 +1,7 @@
 package com.obnodor.visionx.designer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.obnodor.apps.projx.ProjX;
@@ -154,9 +155,9 @@ public class UndoRedoManager
 		
 		boolean bSameScreen = sScreen.equals(screenClassName) && currentRevisions != null;
 		
-		// with the current revision, the server creates no revision for an unchanged source
+		// with the current revision, the server creates no revision for an unchanged source (the revisions are names)
 		Object[] revisions = (Object[])getConnection().call(RESOURCE_ACCESS, "backup", getAppName(), new String[] {sScreen}, 
-															 bSameScreen ? currentRevisions : null);
+															 bSameScreen ? Arrays.copyOf(currentRevisions, currentRevisions.length, String[].class) : null);
 		
 		if (revisions == null || revisions.length == 0 || revisions[0] == null)
 		{
