@@ -2739,7 +2739,11 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	{
 		if (workScreenLoader != null)
 		{
-			return workScreenLoader.loadWorkScreen(this, pClassName, pConnection, pParameter);
+			// the loader's screen need not be of the class, so it gets the connection to the life-cycle object of the class
+			AbstractConnection con = pConnection != null ? pConnection 
+					                 : createSubConnection(pClassName.endsWith("WorkScreen") ? pClassName.substring(0, pClassName.length() - 10) : pClassName);
+			
+			return workScreenLoader.loadWorkScreen(this, pClassName, con, pParameter);
 		}
 
 		return loadWorkScreen(getWorkScreenClassLoader(this), pClassName, this, pConnection, pParameter);

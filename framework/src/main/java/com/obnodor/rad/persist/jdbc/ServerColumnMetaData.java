@@ -68,13 +68,13 @@ public class ServerColumnMetaData extends ColumnMetaData
 	}
 
 	/**
-	 * Creates the client side description of this column.
+	 * Creates the client side description of this column, whose type is the type of its data type.
 	 * 
 	 * @return a {@link ColumnMetaData} with the same values
 	 */
 	public ColumnMetaData createColumnMetaData()
 	{
-		ColumnMetaData cmd = new ColumnMetaData(getName(), getTypeIdentifier());
+		ColumnMetaData cmd = new ColumnMetaData(getName(), getDataType().getTypeIdentifier());
 
 		cmd.setLabel(getLabel());
 		cmd.setPrecision(getPrecision());
