@@ -264,6 +264,12 @@ public class NewWorkScreenWizardTest
 				
 				List<IWorkScreen> before = Arrays.asList(app.getWorkScreens());
 				
+				// the wizard's menu update runs after its tasks
+				for (int i = 0; i < 100 && !app.containsWorkScreen(className); i++)
+				{
+					Thread.sleep(100);
+				}
+				
 				// the wizard's open task, for the screen that the wizard added to the user's role and the menu
 				run(() -> WizardUtil.openScreen(visionX.getWizardManager(), className));
 				
