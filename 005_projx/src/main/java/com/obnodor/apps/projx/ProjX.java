@@ -2739,7 +2739,11 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	{
 		if (workScreenLoader != null)
 		{
-			return workScreenLoader.loadWorkScreen(this, pClassName, pConnection, pParameter);
+			// the loader's screen need not be of the class, so it gets the connection to the life-cycle object of the class
+			AbstractConnection con = pConnection != null ? pConnection 
+					                 : createSubConnection(pClassName.endsWith("WorkScreen") ? pClassName.substring(0, pClassName.length() - 10) : pClassName);
+			
+			return workScreenLoader.loadWorkScreen(this, pClassName, con, pParameter);
 		}
 
 		return loadWorkScreen(getWorkScreenClassLoader(this), pClassName, this, pConnection, pParameter);
@@ -3973,7 +3977,8 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * Builds the menu again: its items are removed and it is configured again.
+	 * Builds the menu again: the work screens that the server named at the login are read from the
+	 * server again, the items are removed and the menu is configured again.
 	 * 
 	 * @throws Throwable if the menu can not be built
 	 */
@@ -3981,6 +3986,24 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	{
 		if (menu != null)
 		{
+			if (userInitialized && masterConnection != null && masterConnection.isOpen() && masterConnection.getProperty(PROP_WORKSCREENS) != null)
+			{
+				try
+				{
+					// the server reads the work screens of the user again, e.g. after a screen was added
+					masterConnection.call("workScreenAccess", "reload");
+					
+					screenInfos.values().removeIf(info -> info.inMenu);
+					
+					initUser();
+				}
+				catch (Throwable th)
+				{
+					// no work screen access on the server: the screens of the login stay
+					debug(th);
+				}
+			}
+			
 			menu.clearComponents();
 
 			configureMenuIntern();
