@@ -1,14 +1,13 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -30,7 +29,6 @@ import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
 import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
-import com.obnodor.visionx.wizards.WizardUtil;
 import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
 import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 
@@ -251,44 +249,47 @@ public class NewWorkScreenWizardTest
 				Thread.sleep(100);
 			}
 			
-			newScreen("Customers", false);
+			ProjX app = (ProjX)visionX.getCurrentApplication().getApplication();
+			List<IWorkScreen> opened = new ArrayList<IWorkScreen>();
 			
-			GatePassed.execute(adminUrl.replace("/postgres", "/i22_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
-			
-			newScreen("Customer list", true);
-			
-			for (String name : new String[] {"Customers", "Customerlist"})
+			for (String title : new String[] {"Customers", "Customer list"})
 			{
-				String className = "apps.shop.screens." + name + "WorkScreen";
-				ProjX app = (ProjX)visionX.getCurrentApplication().getApplication();
+				if (opened.isEmpty())
+				{
+					newScreen(title, false);
+					
+					GatePassed.execute(adminUrl.replace("/postgres", "/i22_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
+				}
+				else
+				{
+					newScreen(title, true);
+				}
 				
-				List<IWorkScreen> before = Arrays.asList(app.getWorkScreens());
+				String className = "apps.shop.screens." + title.replace(" ", "") + "WorkScreen";
 				
-				// the wizard's menu update runs after its tasks
-				for (int i = 0; i < 100 && !app.containsWorkScreen(className); i++)
+				// the wizard's menu update and open task run after its other tasks: the screen that the wizard added to
+				// the user's role and the menu is opened (in design mode, the designer's instance of the class)
+				for (int i = 0; i < 100 && (!app.containsWorkScreen(className) || app.getWorkScreens().length == opened.size()); i++)
 				{
 					Thread.sleep(100);
 				}
 				
-				// the wizard's open task, for the screen that the wizard added to the user's role and the menu
-				run(() -> WizardUtil.openScreen(visionX.getWizardManager(), className));
+				assertTrue(app.containsWorkScreen(className), className);
+				assertEquals(opened.size() + 1, app.getWorkScreens().length, className);
 				
-				// the opened screen (in design mode, the designer's instance of the class) and the designer's instance show the rows
+				opened.add(app.getWorkScreens()[opened.size()]);
+				
+				// the opened screen and the designer's instance show the rows
 				run(() ->
 				{
-					IWorkScreen[] open = app.getWorkScreens();
-					
-					assertFalse(open.length == 0 || before.contains(open[open.length - 1]), className);
-					
 					SubConnection sub = app.getConnection().createSubConnection(VisionXUtil.removeWorkScreenSuffix(className));
 					sub.open();
 					
-					DataSourceWorkScreen[] screens = {(DataSourceWorkScreen)open[open.length - 1], 
-													  (DataSourceWorkScreen)visionX.getWizardManager().getDesigner().loadWorkScreen(null, className, sub, null)};
-					
-					for (DataSourceWorkScreen screen : screens)
+					for (IWorkScreen screen : new IWorkScreen[] {opened.get(opened.size() - 1), 
+					                                            visionX.getWizardManager().getDesigner().loadWorkScreen(null, className, sub, null)})
 					{
-						IDataBook book = screen.getDataSource().getDataBooks()[0];
+						IDataBook book = ((DataSourceWorkScreen)screen).getDataSource().getDataBooks()[0];
+						book.reload();
 						book.fetchAll();
 						
 						assertEquals(2, book.getRowCount(), className);

@@ -2192,6 +2192,9 @@ public class MemDataBook extends DataRow implements IDataBook
 		ChangeableDataRow selected = currentRow();
 		IDataRow original = createDataRow(null);
 		
+		// the details follow when the selected row is restored or another row is selected
+		boolean bSelectedRestored = selected != null && (selected.isInserting() || selected.isChanged());
+		
 		fireEvent(ChangedType.BEFORE_RESTORE, original);
 		
 		for (MemDataPage page : new ArrayList<MemDataPage>(pages.values()))
@@ -2231,7 +2234,10 @@ public class MemDataBook extends DataRow implements IDataBook
 		
 		fireEvent(ChangedType.AFTER_RESTORE, original);
 		
-		notifyDetails(false);
+		if (bSelectedRestored || selectedRow != index || currentRow() != selected)
+		{
+			notifyDetails(false);
+		}
 		
 		if (selectedRow != index || currentRow() != selected)
 		{
