@@ -1377,9 +1377,7 @@ public abstract class AbstractVisionX extends ProjX implements IExceptionListene
                 for (int i = 0, size = adminDataSourcesBook.getRowCount(); i < size; i++)
                 {
                     adminDataSourcesBook.setSelectedRow(i);
-                    // Every setValue fires this listener again with VISIONX set to "N". That
-                    // nested call goes to the else branch and writes "Y" back into the row it was
-                    // given.
+                    // The value changes made while this listener runs don't call it again.
                     adminDataSourcesBook.setValue("VISIONX", "N");
                 }
                 
@@ -1475,9 +1473,8 @@ public abstract class AbstractVisionX extends ProjX implements IExceptionListene
                 int selectedRow = changedDataBook.getSelectedRow();
                 try
                 {
-                    // The loop walks only the rows fetched so far, with no fetchAll first. Every
-                    // setValue here also fires this listener again with "N", and that nested call
-                    // does nothing.
+                    // The loop walks only the rows fetched so far, with no fetchAll first. The
+                    // value changes made while this listener runs don't call it again.
                     for (int i = 0, count = changedDataBook.getRowCount(); i < count; i++)
                     {
                         changedDataBook.setSelectedRow(i);

@@ -38,6 +38,9 @@ public class DataRow implements IDataRow
 	/** the handlers of value changes per column. */
 	private Map<String, DataRowHandler> columnEventHandlers;
 	
+	/** whether value changes are being told to the listeners. */
+	private boolean dispatchingValuesChanged;
+	
 	/** the registered controls. */
 	private List<IControl> controls;
 	
@@ -345,7 +348,7 @@ public class DataRow implements IDataRow
 	}
 
 	/**
-	 * Tells the listeners of value changes.
+	 * Tells the listeners of value changes; changes that the listeners make are not told again.
 	 * 
 	 * @param pChangedRow the row the listeners see as changed
 	 * @param pChangedColumns the changed column names
@@ -354,35 +357,44 @@ public class DataRow implements IDataRow
 	 */
 	protected void fireValuesChanged(IDataRow pChangedRow, String[] pChangedColumns, IDataRow pOriginalRow) throws ModelException
 	{
-		if (!isDispatchEventsEnabledInternal())
+		if (!isDispatchEventsEnabledInternal() || dispatchingValuesChanged)
 		{
 			return;
 		}
 		
-		DataRowEvent event = null;
+		dispatchingValuesChanged = true;
 		
-		if (eventValuesChanged != null && eventValuesChanged.getListenerCount() > 0)
+		try
 		{
-			event = new DataRowEvent(pChangedRow, pChangedColumns, pOriginalRow);
-			eventValuesChanged.dispatchEvent(event);
-		}
-		
-		if (columnEventHandlers != null)
-		{
-			for (String sColumn : pChangedColumns)
+			DataRowEvent event = null;
+			
+			if (eventValuesChanged != null && eventValuesChanged.getListenerCount() > 0)
 			{
-				DataRowHandler handler = columnEventHandlers.get(sColumn);
-				
-				if (handler != null && handler.getListenerCount() > 0)
+				event = new DataRowEvent(pChangedRow, pChangedColumns, pOriginalRow);
+				eventValuesChanged.dispatchEvent(event);
+			}
+			
+			if (columnEventHandlers != null)
+			{
+				for (String sColumn : pChangedColumns)
 				{
-					if (event == null)
+					DataRowHandler handler = columnEventHandlers.get(sColumn);
+			
+					if (handler != null && handler.getListenerCount() > 0)
 					{
-						event = new DataRowEvent(pChangedRow, pChangedColumns, pOriginalRow);
+						if (event == null)
+						{
+							event = new DataRowEvent(pChangedRow, pChangedColumns, pOriginalRow);
+						}
+			
+						handler.dispatchEvent(event);
 					}
-					
-					handler.dispatchEvent(event);
 				}
 			}
+		}
+		finally
+		{
+			dispatchingValuesChanged = false;
 		}
 	}
 
