@@ -324,7 +324,7 @@ public final class GatePassed
 	 * @param pName the field name
 	 * @return the value
 	 */
-	private static Object get(Object pObject, Class<?> pClass, String pName)
+	static Object get(Object pObject, Class<?> pClass, String pName)
 	{
 		try
 		{

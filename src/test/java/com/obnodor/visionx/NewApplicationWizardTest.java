@@ -2,6 +2,7 @@ package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
+import com.obnodor.apps.projx.ProjX;
 import com.obnodor.rad.persist.jdbc.DBCredentials;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
@@ -35,6 +37,7 @@ import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
 
 import jvx.rad.application.IWorkScreen;
+import jvx.rad.model.IDataBook;
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.event.IExceptionListener;
@@ -42,14 +45,15 @@ import jvx.rad.util.event.IExceptionListener;
 /**
  * Tests the new-application wizard (job A5) in the running program after its setup: the setup
  * installs the repository into a new PostgreSQL database, the administrator logs in behind the licence
- * gate, and the wizard's own tasks make two applications, each started afterwards, without an error.
+ * gate, and the wizard's own tasks make two applications, each started afterwards, without an error; the first
+ * gets a screen from the new-screen wizard.
  * Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and
  * <code>PGPASSWORD</code> and needs a display; skipped without them.
  */
 public class NewApplicationWizardTest
 {
 	/** the repository user and database that the setup creates. */
-	private static final String USER = "i23_repo";
+	private static final String USER = "a23_repo";
 	
 	/** the JDBC URL of the administrator. */
 	private static String adminUrl;
@@ -99,7 +103,7 @@ public class NewApplicationWizardTest
 		
 		try
 		{
-			con.call("install", "createVisionX", adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), null, USER, "i23pw", Boolean.TRUE);
+			con.call("install", "createVisionX", adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), null, USER, "a23pw", Boolean.TRUE);
 		}
 		finally
 		{
@@ -201,7 +205,7 @@ public class NewApplicationWizardTest
 	 */
 	private static void dropDatabases() throws Exception
 	{
-		for (String name : new String[] {"i23_first", "i23_second", USER})
+		for (String name : new String[] {"a23_first", "a23_second", USER})
 		{
 			GatePassed.execute(adminUrl, "drop database if exists " + name + " with (force)", "drop role if exists " + name);
 		}
@@ -224,7 +228,7 @@ public class NewApplicationWizardTest
 			frame.nextWizardPage();
 			
 			((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
-					new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {"i23_" + pName, pName});
+					new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {"a23_" + pName, pName});
 			
 			while (!frame.isFinishAllowed())
 			{
@@ -242,6 +246,11 @@ public class NewApplicationWizardTest
 		assertEquals(new ArrayList<Throwable>(), ERRORS);
 		
 		STARTED.add(visionX.getCurrentApplication().getApplicationName());
+		
+		if (STARTED.size() == 1)
+		{
+			NewWorkScreenWizardTest.newScreen(visionX, ERRORS, "Customers", false);
+		}
 		
 		leave();
 	}
@@ -276,6 +285,46 @@ public class NewApplicationWizardTest
 		frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {"Application " + pName, pName});
 		
 		return frame;
+	}
+	
+	/**
+	 * Gets the rows of a data book.
+	 * 
+	 * @param pBook the data book
+	 * @param pColumns the columns of each row
+	 * @return the values of each row, separated by a space
+	 * @throws Throwable if the rows can't be read
+	 */
+	private static List<String> rows(IDataBook pBook, String... pColumns) throws Throwable
+	{
+		List<String> rows = new ArrayList<String>();
+		
+		for (int i = 0; i < pBook.getRowCount(); i++)
+		{
+			rows.add(String.join(" ", pBook.getDataRow(i).getValuesAsString(pColumns)));
+		}
+		
+		return rows;
+	}
+	
+	/**
+	 * Checks the screens of the open wizard's screen selection page and cancels the wizard.
+	 * 
+	 * @param pName the application name
+	 * @param pBook the name of the page's screen list
+	 * @throws Throwable if the check fails
+	 */
+	private static void assertScreens(String pName, String pBook) throws Throwable
+	{
+		WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+		frame.nextWizardPage();
+		
+		Object page = frame.getCurrentWizardPage();
+		
+		assertEquals(pName.equals("first") ? Arrays.asList("Y Customers apps.first.screens.CustomersWorkScreen") : Arrays.asList(), 
+		             rows((IDataBook)GatePassed.get(page, page.getClass(), pBook), "SELECT", "TITLE", "CLASSNAME"));
+		
+		frame.cancelWizard();
 	}
 	
 	/**
@@ -317,6 +366,8 @@ public class NewApplicationWizardTest
 	{
 		assertEquals(Arrays.asList("first", "second"), STARTED);
 		assertEquals(new ArrayList<Throwable>(), ERRORS);
+		// nor an error of a failed call
+		assertNull(GatePassed.get(visionX, ProjX.class, "error"));
 		
 		run(() ->
 		{
@@ -338,8 +389,8 @@ public class NewApplicationWizardTest
 	}
 	
 	/**
-	 * The settings screen of each new application opens, with its roles, menu, e-mail, languages and
-	 * keystores.
+	 * The settings screen of each new application opens, with its roles, menu (the first application's
+	 * screen, assigned to the administrator's role), e-mail, languages and keystores.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -357,6 +408,8 @@ public class NewApplicationWizardTest
 				assertTrue(screen instanceof ApplicationSettingsWorkScreen, screen.toString());
 				// the administrator's role that the wizard made
 				assertEquals("Administrator", visionX.getWizardManager().getDataBook("dBRoles").getValue("NAME"));
+				assertEquals(name.equals("first") ? Arrays.asList("Customers Y") : Arrays.asList(), 
+				             rows((IDataBook)GatePassed.get(screen, ApplicationSettingsWorkScreen.class, "assignWorkScreens"), "SCREEN", "ASSIGNED"));
 				
 				visionX.close(screen, true);
 			});
@@ -368,7 +421,8 @@ public class NewApplicationWizardTest
 	}
 	
 	/**
-	 * The specification and REST-services wizards open for each new application, which has no screens.
+	 * The specification and REST-services wizards open for each new application and list its screens as
+	 * selectable: the first application's screen, none of the second.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -382,10 +436,10 @@ public class NewApplicationWizardTest
 				EmbeddedApplication app = visionX.startApplication(name);
 				
 				app.doSpecification();
-				visionX.getWizardManager().getCurrentWizardFrame().cancelWizard();
+				assertScreens(name, "screenBook");
 				
 				app.doRESTServices();
-				visionX.getWizardManager().getCurrentWizardFrame().cancelWizard();
+				assertScreens(name, "workScreenBook");
 			});
 			
 			leave();

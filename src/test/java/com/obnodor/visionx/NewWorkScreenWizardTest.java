@@ -89,11 +89,13 @@ public class NewWorkScreenWizardTest
 	/**
 	 * Waits until the wizard closed.
 	 * 
+	 * @param pVisionX the program
+	 * @param pErrors the errors shown to the user
 	 * @throws Throwable if waiting fails
 	 */
-	private void waitForWizard() throws Throwable
+	private static void waitForWizard(VisionX pVisionX, List<Throwable> pErrors) throws Throwable
 	{
-		for (int i = 0; i < 600 && visionX.getWizardManager().isWizardOpen() && errors.isEmpty(); i++)
+		for (int i = 0; i < 600 && pVisionX.getWizardManager().isWizardOpen() && pErrors.isEmpty(); i++)
 		{
 			Thread.sleep(100);
 		}
@@ -101,24 +103,30 @@ public class NewWorkScreenWizardTest
 		// the post tasks run later in the UI thread
 		run(() -> { });
 		
-		assertEquals(new ArrayList<Throwable>(), errors);
+		assertEquals(new ArrayList<Throwable>(), pErrors);
 	}
 	
 	/**
 	 * Makes a screen with the new-screen wizard's generator: on a new table <code>customers</code> with a column
-	 * <code>Name</code>, or on that table as an existing one.
+	 * <code>Name</code>, or on that table as an existing one; waits until the wizard's open task opened it.
 	 * 
+	 * @param pVisionX the program
+	 * @param pErrors the errors shown to the user
 	 * @param pTitle the screen's title
 	 * @param pExisting <code>true</code> for the existing table
+	 * @return the opened screen
 	 * @throws Throwable if the wizard fails
 	 */
-	private void newScreen(String pTitle, boolean pExisting) throws Throwable
+	static IWorkScreen newScreen(VisionX pVisionX, List<Throwable> pErrors, String pTitle, boolean pExisting) throws Throwable
 	{
+		ProjX app = (ProjX)pVisionX.getCurrentApplication().getApplication();
+		int count = app.getWorkScreens().length;
+		
 		run(() ->
 		{
-			visionX.getCurrentApplication().doNewScreen();
+			pVisionX.getCurrentApplication().doNewScreen();
 			
-			WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+			WizardFrame frame = pVisionX.getWizardManager().getCurrentWizardFrame();
 			frame.getWizardManager().getDataBook("workScreens").setValue("TEXT", pTitle);
 			
 			while (!(frame.getCurrentWizardPage() instanceof WorkScreenDataPageNew))
@@ -150,7 +158,21 @@ public class NewWorkScreenWizardTest
 			frame.finishWizard();
 		});
 		
-		waitForWizard();
+		waitForWizard(pVisionX, pErrors);
+		
+		String className = "apps." + pVisionX.getCurrentApplication().getApplicationName() + ".screens." + pTitle.replace(" ", "") + "WorkScreen";
+		
+		// the wizard's menu update and open task run after its other tasks: the screen that the wizard added to
+		// the user's role and the menu is opened (in design mode, the designer's instance of the class)
+		for (int i = 0; i < 100 && (!app.containsWorkScreen(className) || app.getWorkScreens().length == count); i++)
+		{
+			Thread.sleep(100);
+		}
+		
+		assertTrue(app.containsWorkScreen(className), className);
+		assertEquals(count + 1, app.getWorkScreens().length, className);
+		
+		return app.getWorkScreens()[count];
 	}
 	
 	/**
@@ -242,7 +264,7 @@ public class NewWorkScreenWizardTest
 				frame.finishWizard();
 			});
 			
-			waitForWizard();
+			waitForWizard(visionX, errors);
 			
 			for (int i = 0; i < 100 && visionX.getCurrentApplication() == null; i++)
 			{
@@ -254,30 +276,14 @@ public class NewWorkScreenWizardTest
 			
 			for (String title : new String[] {"Customers", "Customer list"})
 			{
-				if (opened.isEmpty())
+				opened.add(newScreen(visionX, errors, title, !opened.isEmpty()));
+				
+				if (opened.size() == 1)
 				{
-					newScreen(title, false);
-					
 					GatePassed.execute(adminUrl.replace("/postgres", "/i22_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
-				}
-				else
-				{
-					newScreen(title, true);
 				}
 				
 				String className = "apps.shop.screens." + title.replace(" ", "") + "WorkScreen";
-				
-				// the wizard's menu update and open task run after its other tasks: the screen that the wizard added to
-				// the user's role and the menu is opened (in design mode, the designer's instance of the class)
-				for (int i = 0; i < 100 && (!app.containsWorkScreen(className) || app.getWorkScreens().length == opened.size()); i++)
-				{
-					Thread.sleep(100);
-				}
-				
-				assertTrue(app.containsWorkScreen(className), className);
-				assertEquals(opened.size() + 1, app.getWorkScreens().length, className);
-				
-				opened.add(app.getWorkScreens()[opened.size()]);
 				
 				// the opened screen and the designer's instance show the rows
 				run(() ->

@@ -4800,7 +4800,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * A call of a connection failed: the problem is handled as communication exception.
+	 * A call of a connection failed: a communication problem is handled; other errors are left to the caller.
 	 * 
 	 * @param pEvent the event
 	 */
@@ -4811,10 +4811,6 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 		if (cause instanceof CommunicationException)
 		{
 			handleCommunicationException((CommunicationException)cause);
-		}
-		else
-		{
-			handleCommunicationException(new CommunicationException(cause != null ? cause.getMessage() : null, cause));
 		}
 	}
 
