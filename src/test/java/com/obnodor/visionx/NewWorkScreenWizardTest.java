@@ -36,6 +36,7 @@ import jvx.rad.application.IWorkScreen;
 import jvx.rad.model.IDataBook;
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.remote.SubConnection;
+import jvx.rad.ui.container.IInternalFrame;
 import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.event.IExceptionListener;
 
@@ -43,7 +44,8 @@ import jvx.rad.util.event.IExceptionListener;
  * Tests the new-screen wizard (job A18) in the running program after its setup, behind the licence gate: a new
  * application (made by the new-application wizard) gets a screen on a new table and one on that table as an
  * existing table from the wizard's generator; the wizard's open task opens each from the menu, and the opened
- * screen and the designer's instance show the table's rows; an empty or taken name is refused. Runs against
+ * screen and the designer's instance show the table's rows and are known by the screen's class name and title;
+ * leaving design mode reopens the application's own screen; an empty or taken name is refused. Runs against
  * PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code> and
  * needs a display; skipped without them.
  */
@@ -285,6 +287,10 @@ public class NewWorkScreenWizardTest
 				
 				String className = "apps.shop.screens." + title.replace(" ", "") + "WorkScreen";
 				
+				// the designer's instance is known by the screen's class name and has the screen's title
+				assertEquals(opened.get(opened.size() - 1), app.getOpenWorkScreens(className)[0]);
+				assertEquals(title, ((IInternalFrame)app.getContainer(opened.get(opened.size() - 1))).getTitle());
+				
 				// the opened screen and the designer's instance show the rows
 				run(() ->
 				{
@@ -319,6 +325,17 @@ public class NewWorkScreenWizardTest
 				assertEquals("Application screen with the name \"CustomersWorkScreen\" already exists!", frame.getCurrentWizardPage().getErrorMessage());
 				
 				frame.cancelWizard();
+			});
+			
+			// leaving design mode reopens the screen of the new table as the application's own screen
+			run(() ->
+			{
+				app.close(opened.get(1), true);
+				visionX.getCurrentApplication().setDesignModeVisible(false);
+				
+				IWorkScreen[] screens = ((ProjX)visionX.getCurrentApplication().getApplication()).getWorkScreens();
+				assertEquals(1, screens.length);
+				assertEquals("apps.shop.screens.CustomersWorkScreen", screens[0].getClass().getName());
 			});
 			
 			assertEquals(new ArrayList<Throwable>(), errors);

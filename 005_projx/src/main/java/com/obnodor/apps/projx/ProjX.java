@@ -231,6 +231,9 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	/** The modality with which each work screen was opened. */
 	private transient Map<IWorkScreen, Modality> modalities = new IdentityHashMap<IWorkScreen, Modality>();
 
+	/** The class name with which each work screen was opened (a loader's screen need not be of the class). */
+	private transient Map<IWorkScreen, String> classNames = new IdentityHashMap<IWorkScreen, String>();
+
 	/** The active work screen. */
 	private transient IWorkScreen activeScreen;
 
@@ -2850,6 +2853,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 			openScreens.add(screen);
 			modalities.put(screen, modality);
+			classNames.put(screen, pClassName);
 
 			IContainer container = workScreenManager.createContainer(screen, modality);
 
@@ -3065,7 +3069,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 		for (IWorkScreen screen : openScreens)
 		{
-			if (screen.getClass().getName().equals(pClassName))
+			if (pClassName.equals(getClassName(screen)))
 			{
 				result.add(screen);
 			}
@@ -3369,6 +3373,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 			containers.remove(screen);
 			openScreens.remove(screen);
 			modalities.remove(screen);
+			classNames.remove(screen);
 
 			if (container != null && pClosing)
 			{
@@ -3506,6 +3511,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 		openScreens.remove(pScreen);
 		modalities.remove(pScreen);
+		classNames.remove(pScreen);
 
 		if (container != null)
 		{
@@ -3663,13 +3669,18 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * Gets the class name of a work screen.
+	 * Gets the class name of a work screen: the class name with which it was opened.
 	 * 
 	 * @param pWorkScreen the work screen
 	 * @return the class name or <code>null</code>
 	 */
 	public String getClassName(IWorkScreen pWorkScreen)
 	{
+		if (classNames.containsKey(pWorkScreen))
+		{
+			return classNames.get(pWorkScreen);
+		}
+
 		return pWorkScreen != null ? pWorkScreen.getClass().getName() : null;
 	}
 
@@ -3692,7 +3703,8 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 			}
 		}
 
-		ScreenInfo info = screenInfos.get(pContent.getClass().getName());
+		String className = pContent instanceof IWorkScreen ? getClassName((IWorkScreen)pContent) : pContent.getClass().getName();
+		ScreenInfo info = screenInfos.get(className);
 
 		if (info != null && info.text != null)
 		{
@@ -3701,7 +3713,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 		if (pContent instanceof IWorkScreen)
 		{
-			return translate(titleFromClassName(pContent.getClass().getName()));
+			return translate(titleFromClassName(className));
 		}
 
 		return pContent.getClass().getSimpleName();

@@ -11,7 +11,7 @@ import jvx.rad.remote.AbstractConnection;
 
 /**
  * The <code>RemoteWorkScreen</code> is a work screen that works with a server. Without a given
- * connection it opens its own sub connection of the application's connection, with its class name
+ * open connection it opens its own sub connection of the application's connection, with its class name
  * without the ending <code>WorkScreen</code> as life-cycle object (the server class of the screen); its data books belong to a {@link RemoteDataSource} on that connection.
  * Saving and reloading save and reload all data books. When the screen is destroyed, its own data
  * source and sub connection are closed.
@@ -42,8 +42,8 @@ public class RemoteWorkScreen extends WorkScreen implements IConnectable, IDataS
 	 * Creates a new <code>RemoteWorkScreen</code>.
 	 *
 	 * @param pApplication the application
-	 * @param pConnection the connection or <code>null</code> to open a sub connection of the
-	 *                    application's connection
+	 * @param pConnection the connection or <code>null</code> (or a closed connection) to open a sub
+	 *                    connection of the application's connection
 	 * @param pParameter the parameters or <code>null</code>
 	 * @throws Exception if the sub connection can not be opened
 	 */
@@ -53,7 +53,7 @@ public class RemoteWorkScreen extends WorkScreen implements IConnectable, IDataS
 
 		connection = pConnection;
 
-		if (connection == null && pApplication instanceof RemoteApplication && ((RemoteApplication)pApplication).isConnected())
+		if ((connection == null || !connection.isOpen()) && pApplication instanceof RemoteApplication && ((RemoteApplication)pApplication).isConnected())
 		{
 			try
 			{
