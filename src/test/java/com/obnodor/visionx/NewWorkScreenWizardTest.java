@@ -45,7 +45,7 @@ import jvx.rad.util.event.IExceptionListener;
  * application (made by the new-application wizard) gets a screen on a new table and one on that table as an
  * existing table from the wizard's generator; the wizard's open task opens each from the menu, and the opened
  * screen and the designer's instance show the table's rows and are known by the screen's class name and title;
- * leaving design mode reopens the application's own screen; an empty or taken name is refused. Runs against
+ * leaving design mode reopens the application's own screens; an empty or taken name is refused. Runs against
  * PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code> and
  * needs a display; skipped without them.
  */
@@ -327,15 +327,15 @@ public class NewWorkScreenWizardTest
 				frame.cancelWizard();
 			});
 			
-			// leaving design mode reopens the screen of the new table as the application's own screen
+			// leaving design mode reopens the screens as the application's own screens
 			run(() ->
 			{
-				app.close(opened.get(1), true);
 				visionX.getCurrentApplication().setDesignModeVisible(false);
 				
 				IWorkScreen[] screens = ((ProjX)visionX.getCurrentApplication().getApplication()).getWorkScreens();
-				assertEquals(1, screens.length);
+				assertEquals(2, screens.length);
 				assertEquals("apps.shop.screens.CustomersWorkScreen", screens[0].getClass().getName());
+				assertEquals("apps.shop.screens.CustomerlistWorkScreen", screens[1].getClass().getName());
 			});
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
