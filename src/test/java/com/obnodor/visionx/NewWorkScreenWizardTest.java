@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -174,7 +176,7 @@ public class NewWorkScreenWizardTest
 		assertTrue(app.containsWorkScreen(className), className);
 		assertEquals(count + 1, app.getWorkScreens().length, className);
 		
-		return app.getWorkScreens()[count];
+		return app.getOpenWorkScreens(className)[0];
 	}
 	
 	/**
@@ -288,7 +290,7 @@ public class NewWorkScreenWizardTest
 				String className = "apps.shop.screens." + title.replace(" ", "") + "WorkScreen";
 				
 				// the designer's instance is known by the screen's class name and has the screen's title
-				assertEquals(opened.get(opened.size() - 1), app.getOpenWorkScreens(className)[0]);
+				assertEquals(1, app.getOpenWorkScreens(className).length, className);
 				assertEquals(title, ((IInternalFrame)app.getContainer(opened.get(opened.size() - 1))).getTitle());
 				
 				// the opened screen and the designer's instance show the rows
@@ -334,8 +336,8 @@ public class NewWorkScreenWizardTest
 				
 				IWorkScreen[] screens = ((ProjX)visionX.getCurrentApplication().getApplication()).getWorkScreens();
 				assertEquals(2, screens.length);
-				assertEquals("apps.shop.screens.CustomersWorkScreen", screens[0].getClass().getName());
-				assertEquals("apps.shop.screens.CustomerlistWorkScreen", screens[1].getClass().getName());
+				assertEquals(new HashSet<String>(Arrays.asList("apps.shop.screens.CustomersWorkScreen", "apps.shop.screens.CustomerlistWorkScreen")), 
+				             new HashSet<String>(Arrays.asList(screens[0].getClass().getName(), screens[1].getClass().getName())));
 			});
 			
 			assertEquals(new ArrayList<Throwable>(), errors);

@@ -10644,22 +10644,26 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			if(doCloseConnections)projX.setCloseScreenConnection(false);
 			for(int i = 0; i < workScreens.length; i++)
 			{
-				// Screens listed in the keep-open list are not closed here.
+				// Screens listed in the keep-open list are not closed here, and not opened again below.
 				if (!this.workScreens.contains(workScreens[i]))
 				{
 					projX.close(workScreens[i]);
-				}			
+				}
+				else
+				{
+					classNames[i] = null;
+				}
 			}
 			if(doCloseConnections)projX.setCloseScreenConnection(true); 
 			this.workScreens.clear();
-			// Open all work screens again, the active one last
+			// Open all closed work screens again, the active one last
 			IWorkScreen openedScreen = null;
 			// Inactive screens are opened first and the previously active one last, so that it
 			// ends up as the active frame. If no frame was active, selectedIndex stays -1 and
 			// every screen opens in this loop.
 			for(int i = 0; i < classNames.length; i++)
 			{
-				if(i != selectedIndex)
+				if(i != selectedIndex && classNames[i] != null)
 				{
 					openedScreen = projX.openWorkScreen(classNames[i], IWorkScreenApplication.Modality.NotModal, con[i]);
 					IInternalFrame intFrame = (IInternalFrame)projX.getContainer(openedScreen);
@@ -10678,7 +10682,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 					}
 				}
 			}
-			if(selectedIndex >= 0)
+			if(selectedIndex >= 0 && classNames[selectedIndex] != null)
 			{
 				openedScreen = projX.openWorkScreen(classNames[selectedIndex], IWorkScreenApplication.Modality.NotModal, con[selectedIndex]);
 				IInternalFrame intFrame = (IInternalFrame)projX.getContainer(openedScreen);
@@ -10705,9 +10709,9 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 					if (component != null) doSelectComponent(component);
 				}
 			}
-			// openedScreen is the screen opened last, which here is the previously active one.
+			// openedScreen is the screen opened last, which here is the previously active one (or it was kept open).
 			// Without an active frame, activeWorkScreen keeps its old value.
-			if(selectedIndex >= 0) activeWorkScreen = openedScreen;
+			if(selectedIndex >= 0) activeWorkScreen = classNames[selectedIndex] != null ? openedScreen : workScreens[selectedIndex];
 		}
 		catch(Throwable th)
 		{
