@@ -197,7 +197,9 @@ public class NewWorkScreenWizardTest
 		IExceptionListener listener = errors::add;
 		SwingApplication[] launcher = new SwingApplication[1];
 		
-		GatePassed.installZone();
+		// the guides' settings in the run's own home: no guide was done
+		System.setProperty("user.home", GatePassed.installZone().toString());
+		Guide.resetSettings(null);
 		
 		try
 		{
@@ -280,6 +282,9 @@ public class NewWorkScreenWizardTest
 				
 				if (opened.size() == 1)
 				{
+					// the "Next steps" guide shows the VisionX tool bar's button after the wizard's menu reload
+					run(() -> assertEquals("afterFirstScreen", Guide.getCurrent() != null ? Guide.getCurrent().getTourName() : null));
+					
 					GatePassed.execute(adminUrl.replace("/postgres", "/i22_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
 				}
 				

@@ -252,11 +252,28 @@ public class Menu
 	}
 
 	/**
-	 * Removes all menus, items and buttons.
+	 * Removes all menus, items and buttons. The paths in the tool bars that others added to the tool bar panel
+	 * (e.g. VisionX's tool bar) stay, as their tool bars do.
 	 */
 	protected void clearComponents()
 	{
-		components.clear();
+		IToolBarPanel panel = getToolBarPanel();
+
+		for (String path : components.keySet().toArray(new String[components.size()]))
+		{
+			boolean keep = false;
+
+			for (int i = 0, count = panel != null ? panel.getToolBarCount() : 0; i < count; i++)
+			{
+				keep |= panel.getToolBar(i) != toolBar && isInside(components.get(path)[0], panel.getToolBar(i));
+			}
+
+			if (!keep)
+			{
+				components.remove(path);
+			}
+		}
+
 		menuItems.clear();
 		toolBarButtons.clear();
 		quickBarButtons.clear();
