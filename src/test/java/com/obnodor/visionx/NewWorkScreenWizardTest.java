@@ -172,7 +172,8 @@ public class NewWorkScreenWizardTest
 		assertTrue(app.containsWorkScreen(className), className);
 		assertEquals(count + 1, app.getWorkScreens().length, className);
 		
-		return app.getWorkScreens()[count];
+		// the designer's reload after the wizard opens the screens that were open before again, after the new one
+		return app.getOpenWorkScreens(className)[0];
 	}
 	
 	/**
