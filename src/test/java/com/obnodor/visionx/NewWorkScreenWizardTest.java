@@ -176,6 +176,7 @@ public class NewWorkScreenWizardTest
 		assertTrue(app.containsWorkScreen(className), className);
 		assertEquals(count + 1, app.getWorkScreens().length, className);
 		
+		// the designer's reload after the wizard opens the screens that were open before again, after the new one
 		return app.getOpenWorkScreens(className)[0];
 	}
 	
@@ -201,7 +202,9 @@ public class NewWorkScreenWizardTest
 		IExceptionListener listener = errors::add;
 		SwingApplication[] launcher = new SwingApplication[1];
 		
-		GatePassed.installZone();
+		// the guides' settings in the run's own home: no guide was done
+		System.setProperty("user.home", GatePassed.installZone().toString());
+		Guide.resetSettings(null);
 		
 		try
 		{
@@ -284,6 +287,9 @@ public class NewWorkScreenWizardTest
 				
 				if (opened.size() == 1)
 				{
+					// the "Next steps" guide shows the VisionX tool bar's button after the wizard's menu reload
+					run(() -> assertEquals("afterFirstScreen", Guide.getCurrent() != null ? Guide.getCurrent().getTourName() : null));
+					
 					GatePassed.execute(adminUrl.replace("/postgres", "/i22_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
 				}
 				

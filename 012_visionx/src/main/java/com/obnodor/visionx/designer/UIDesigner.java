@@ -10625,6 +10625,11 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			// Save state of all work screens (state 6 = maximized)
 			for(int i = 0; i < workScreens.length; i++)
 			{
+				// Screens opened after the reload was requested stay open and are not opened again.
+				if (this.workScreens.contains(workScreens[i]))
+				{
+					continue;
+				}
 				IInternalFrame intFrame = (IInternalFrame)projX.getContainer(workScreens[i]);
 				bounds[i] = intFrame.getBounds();
 				maximized[i] = intFrame.getState() == 6;
@@ -10644,15 +10649,11 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			if(doCloseConnections)projX.setCloseScreenConnection(false);
 			for(int i = 0; i < workScreens.length; i++)
 			{
-				// Screens listed in the keep-open list are not closed here, and not opened again below.
+				// Screens listed in the keep-open list are not closed here.
 				if (!this.workScreens.contains(workScreens[i]))
 				{
 					projX.close(workScreens[i]);
-				}
-				else
-				{
-					classNames[i] = null;
-				}
+				}			
 			}
 			if(doCloseConnections)projX.setCloseScreenConnection(true); 
 			this.workScreens.clear();
@@ -10660,7 +10661,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			IWorkScreen openedScreen = null;
 			// Inactive screens are opened first and the previously active one last, so that it
 			// ends up as the active frame. If no frame was active, selectedIndex stays -1 and
-			// every screen opens in this loop.
+			// every closed screen opens in this loop.
 			for(int i = 0; i < classNames.length; i++)
 			{
 				if(i != selectedIndex && classNames[i] != null)
@@ -10682,7 +10683,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 					}
 				}
 			}
-			if(selectedIndex >= 0 && classNames[selectedIndex] != null)
+			if(selectedIndex >= 0)
 			{
 				openedScreen = projX.openWorkScreen(classNames[selectedIndex], IWorkScreenApplication.Modality.NotModal, con[selectedIndex]);
 				IInternalFrame intFrame = (IInternalFrame)projX.getContainer(openedScreen);
@@ -10709,9 +10710,9 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 					if (component != null) doSelectComponent(component);
 				}
 			}
-			// openedScreen is the screen opened last, which here is the previously active one (or it was kept open).
+			// openedScreen is the screen opened last, which here is the previously active one.
 			// Without an active frame, activeWorkScreen keeps its old value.
-			if(selectedIndex >= 0) activeWorkScreen = classNames[selectedIndex] != null ? openedScreen : workScreens[selectedIndex];
+			if(selectedIndex >= 0) activeWorkScreen = openedScreen;
 		}
 		catch(Throwable th)
 		{
