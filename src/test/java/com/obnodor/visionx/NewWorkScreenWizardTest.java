@@ -6,39 +6,25 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
+import java.util.Set;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
-import com.obnodor.rad.persist.jdbc.DBCredentials;
-import com.obnodor.rad.server.Server;
-import com.obnodor.rad.server.config.Configuration;
-import com.obnodor.rad.server.security.DBSecurityManager;
-import com.obnodor.rad.ui.swing.impl.SwingApplication;
-import com.obnodor.util.xml.XmlNode;
-import com.obnodor.util.xml.XmlWorker;
 import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
-import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
 import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.model.IDataBook;
-import jvx.rad.remote.MasterConnection;
 import jvx.rad.remote.SubConnection;
 import jvx.rad.ui.container.IInternalFrame;
-import jvx.rad.util.ExceptionHandler;
-import jvx.rad.util.event.IExceptionListener;
 
 /**
  * Tests the new-screen wizard (job A18) in the running program after its setup, behind the licence gate: a new
@@ -51,9 +37,6 @@ import jvx.rad.util.event.IExceptionListener;
  */
 public class NewWorkScreenWizardTest
 {
-	/** the repository user and database that the setup creates. */
-	private static final String USER = "i22_repo";
-	
 	/** the errors shown to the user. */
 	private final List<Throwable> errors = new ArrayList<Throwable>();
 	
@@ -66,7 +49,7 @@ public class NewWorkScreenWizardTest
 	 * @param pCode the code
 	 * @throws Throwable if the code fails
 	 */
-	private static void run(Executable pCode) throws Throwable
+	static void run(Executable pCode) throws Throwable
 	{
 		Throwable[] error = new Throwable[1];
 		
@@ -95,7 +78,7 @@ public class NewWorkScreenWizardTest
 	 * @param pErrors the errors shown to the user
 	 * @throws Throwable if waiting fails
 	 */
-	private static void waitForWizard(VisionX pVisionX, List<Throwable> pErrors) throws Throwable
+	static void waitForWizard(VisionX pVisionX, List<Throwable> pErrors) throws Throwable
 	{
 		for (int i = 0; i < 600 && pVisionX.getWizardManager().isWizardOpen() && pErrors.isEmpty(); i++)
 		{
@@ -174,7 +157,7 @@ public class NewWorkScreenWizardTest
 		assertTrue(app.containsWorkScreen(className), className);
 		assertEquals(count + 1, app.getWorkScreens().length, className);
 		
-		return app.getWorkScreens()[count];
+		return app.getOpenWorkScreens(className)[0];
 	}
 	
 	/**
@@ -189,89 +172,12 @@ public class NewWorkScreenWizardTest
 		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		
-		String adminUrl = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/postgres";
-		String[] drop = {"drop database if exists i22_shop with (force)", "drop role if exists i22_shop", 
-						 "drop database if exists " + USER + " with (force)", "drop role if exists " + USER};
-		GatePassed.execute(adminUrl, drop);
-		
-		Properties properties = (Properties)System.getProperties().clone();
-		String lookAndFeel = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
-		IExceptionListener listener = errors::add;
-		SwingApplication[] launcher = new SwingApplication[1];
-		
-		GatePassed.installZone();
+		ShopAfterSetup shop = new ShopAfterSetup("ren", errors);
+		String adminUrl = shop.adminUrl;
 		
 		try
 		{
-			MasterConnection con = SetupTest.openSetup();
-			GatePassed.license(ProductFeature.Development, ProductFeature.Html5, ProductFeature.Mobile);
-			
-			try
-			{
-				con.call("install", "createVisionX", adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), null, USER, "i22pw", Boolean.TRUE);
-			}
-			finally
-			{
-				con.close();
-			}
-			
-			Configuration.cleanup();
-			
-			DBCredentials cred = DBSecurityManager.getCredentials(Configuration.getApplicationZone("visionx").getConfig());
-			GatePassed.useDatabase(cred.getUrl(), cred.getUserName(), cred.getPassword());
-			
-			// the plain settings of useDatabase beside the setup's encrypted ones leave those unread
-			File config = new File(System.getProperty("Configuration.basedir"), "apps/visionx/config.xml");
-			XmlNode node = XmlWorker.readNode(config);
-			node.setNode("/application/securitymanager/passwordalgorithm", "SHA");
-			XmlWorker.writeNode(config, node);
-			Configuration.cleanup();
-			
-			System.setProperty("visionx.run.clientOnly", "true");
-			System.setProperty("visionx.compiler.classpath", "true");
-			
-			ExceptionHandler.addExceptionListener(listener);
-			
-			run(() ->
-			{
-				launcher[0] = new SwingApplication();
-				launcher[0].setSystemExitOnDispose(false);
-				launcher[0].startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
-				
-				visionX = (VisionX)launcher[0].getApplication();
-				visionX.setUseLoginThread(false);
-				visionX.loginImmediate("admin", "admin");
-			});
-			
-			// the licence check of the session's work screen list passed
-			Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
-			GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
-			
-			// a new application, as the new-application wizard makes it
-			run(() ->
-			{
-				visionX.doNewCustomApplication();
-				
-				WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
-				frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {"Shop", "shop"});
-				frame.nextWizardPage();
-				((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
-						new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {"i22_shop", "shop"});
-				
-				while (!frame.isFinishAllowed())
-				{
-					frame.nextWizardPage();
-				}
-				
-				frame.finishWizard();
-			});
-			
-			waitForWizard(visionX, errors);
-			
-			for (int i = 0; i < 100 && visionX.getCurrentApplication() == null; i++)
-			{
-				Thread.sleep(100);
-			}
+			visionX = shop.visionX;
 			
 			ProjX app = (ProjX)visionX.getCurrentApplication().getApplication();
 			List<IWorkScreen> opened = new ArrayList<IWorkScreen>();
@@ -282,7 +188,7 @@ public class NewWorkScreenWizardTest
 				
 				if (opened.size() == 1)
 				{
-					GatePassed.execute(adminUrl.replace("/postgres", "/i22_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
+					GatePassed.execute(adminUrl.replace("/postgres", "/ren_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
 				}
 				
 				String className = "apps.shop.screens." + title.replace(" ", "") + "WorkScreen";
@@ -334,36 +240,15 @@ public class NewWorkScreenWizardTest
 				
 				IWorkScreen[] screens = ((ProjX)visionX.getCurrentApplication().getApplication()).getWorkScreens();
 				assertEquals(2, screens.length);
-				assertEquals("apps.shop.screens.CustomersWorkScreen", screens[0].getClass().getName());
-				assertEquals("apps.shop.screens.CustomerlistWorkScreen", screens[1].getClass().getName());
+				assertEquals(Set.of("apps.shop.screens.CustomersWorkScreen", "apps.shop.screens.CustomerlistWorkScreen"), 
+							 Set.of(screens[0].getClass().getName(), screens[1].getClass().getName()));
 			});
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}
 		finally
 		{
-			ExceptionHandler.removeExceptionListener(listener);
-			
-			if (launcher[0] != null)
-			{
-				SwingUtilities.invokeAndWait(() ->
-				{
-					launcher[0].dispose();
-					((JFrame)launcher[0].getResource()).dispose();
-				});
-			}
-			
-			// VisionX installs a security manager that allows everything
-			System.setSecurityManager(null);
-			System.setProperties(properties);
-			
-			if (lookAndFeel != null)
-			{
-				UIManager.setLookAndFeel(lookAndFeel);
-			}
-			
-			GatePassed.restore();
-			GatePassed.execute(adminUrl, drop);
+			shop.close();
 		}
 	}
 	

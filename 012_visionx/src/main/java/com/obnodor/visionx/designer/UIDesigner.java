@@ -10644,11 +10644,17 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			if(doCloseConnections)projX.setCloseScreenConnection(false);
 			for(int i = 0; i < workScreens.length; i++)
 			{
-				// Screens listed in the keep-open list are not closed here.
+				// Screens listed in the keep-open list were opened while the reload waited: they are
+				// neither closed nor opened again.
 				if (!this.workScreens.contains(workScreens[i]))
 				{
 					projX.close(workScreens[i]);
-				}			
+				}
+				else
+				{
+					classNames[i] = null;
+					selectedIndex = i == selectedIndex ? -1 : selectedIndex;
+				}
 			}
 			if(doCloseConnections)projX.setCloseScreenConnection(true); 
 			this.workScreens.clear();
@@ -10659,7 +10665,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			// every screen opens in this loop.
 			for(int i = 0; i < classNames.length; i++)
 			{
-				if(i != selectedIndex)
+				if(i != selectedIndex && classNames[i] != null)
 				{
 					openedScreen = projX.openWorkScreen(classNames[i], IWorkScreenApplication.Modality.NotModal, con[i]);
 					IInternalFrame intFrame = (IInternalFrame)projX.getContainer(openedScreen);

@@ -36,13 +36,16 @@ class WorkScreenOpener implements Runnable
 			{
 				try
 				{
-					// The screen is opened only to read its container bounds, then closed again.
-					IWorkScreen screen = ((ProjX)application).openWorkScreen(screenName);
+					// The open screens of the class are closed; the bounds of the first are kept for reopening.
+					IWorkScreen[] screens = ((ProjX)application).getOpenWorkScreens(screenName);
 
-					// store the size
-					manager.setWizardData("WORKSCREEN_BOUNDS", ((ProjX)application).getContainer(screen).getBounds());
+					if (screens.length > 0)
+					{
+						// store the size
+						manager.setWizardData("WORKSCREEN_BOUNDS", ((ProjX)application).getContainer(screens[0]).getBounds());
 
-					((ProjX)application).close(screen);
+						((ProjX)application).close(screenName);
+					}
 				}
 				catch(Throwable t)
 				{

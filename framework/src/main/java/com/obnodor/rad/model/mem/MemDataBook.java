@@ -950,6 +950,9 @@ public class MemDataBook extends DataRow implements IDataBook
 		IDataRow masterCopy = null;
 		boolean bNew = false;
 		
+		// the details of an updated row stay on its stored key until the row is saved
+		IDataRow row = pRow instanceof ChangeableDataRow && ((ChangeableDataRow)pRow).isUpdating() ? ((ChangeableDataRow)pRow).getOriginalDataRow() : pRow;
+		
 		if (KIND_ROOT.equals(kind) || KIND_NOMASTER.equals(kind) || pRow == null || ref == null)
 		{
 			id = KIND_ROOT.equals(kind) || KIND_NOMASTER.equals(kind) ? kind : Collections.emptyList();
@@ -958,7 +961,7 @@ public class MemDataBook extends DataRow implements IDataBook
 		{
 			String[] refColumns = ref.getReferencedColumnNames();
 			
-			masterCopy = pRow.createDataRow(refColumns);
+			masterCopy = row.createDataRow(refColumns);
 			
 			if (pRow instanceof ChangeableDataRow && ((ChangeableDataRow)pRow).isInserting())
 			{
@@ -967,7 +970,7 @@ public class MemDataBook extends DataRow implements IDataBook
 			}
 			else
 			{
-				id = valueList(pRow.getValues(refColumns));
+				id = valueList(row.getValues(refColumns));
 			}
 		}
 		
@@ -978,7 +981,7 @@ public class MemDataBook extends DataRow implements IDataBook
 		{
 			boolean bEmpty = bNew || KIND_NOMASTER.equals(kind);
 			
-			page = new MemDataPage(this, key, masterCopy, bEmpty ? null : createPageCondition(kind, pRow), bEmpty || !hasStorage());
+			page = new MemDataPage(this, key, masterCopy, bEmpty ? null : createPageCondition(kind, row), bEmpty || !hasStorage());
 			
 			if (!KIND_NOMASTER.equals(kind))
 			{

@@ -1,0 +1,228 @@
+package com.obnodor.visionx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.apps.projx.ProjX;
+import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizards.DeleteWorkScreenWizard;
+import com.obnodor.visionx.wizards.EditWorkScreenWizard;
+
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.condition.Equals;
+
+/**
+ * Tests renaming a work screen with the edit-screen wizard (job A23) and deleting screens with the delete-screen
+ * wizard (job A26) in the running program, in design mode of an application made by the new-application wizard,
+ * with screens from the new-screen wizard: the source files, the application's WORKSCREENS and ROLE_WOSC rows, the
+ * menu and the open screens follow. Needs PostgreSQL and a display; skipped without them.
+ */
+public class RenameDeleteWorkScreenTest
+{
+	/** the errors shown to the user. */
+	private static final List<Throwable> ERRORS = new ArrayList<Throwable>();
+	
+	/** the program with the application. */
+	private static ShopAfterSetup shop;
+	
+	/**
+	 * Starts the program with the application and a screen on a new table.
+	 * 
+	 * @throws Throwable if the start fails
+	 */
+	@BeforeAll
+	public static void setUp() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		shop = new ShopAfterSetup("ren", ERRORS);
+		
+		NewWorkScreenWizardTest.newScreen(shop.visionX, ERRORS, "Customers", false);
+	}
+	
+	/**
+	 * Closes the program and drops the databases.
+	 * 
+	 * @throws Throwable if closing fails
+	 */
+	@AfterAll
+	public static void tearDown() throws Throwable
+	{
+		if (shop != null)
+		{
+			shop.close();
+		}
+	}
+	
+	/**
+	 * Gets the titles of the application's WORKSCREENS rows of a class, with the count of their ROLE_WOSC rows.
+	 * 
+	 * @param pClassName the screen's class name
+	 * @return the titles and counts
+	 * @throws Exception if the query fails
+	 */
+	private static List<String> menu(String pClassName) throws Exception
+	{
+		List<String> rows = new ArrayList<String>();
+		
+		try (Connection con = DriverManager.getConnection(shop.adminUrl.replace("/postgres", "/ren_shop"), System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			 PreparedStatement stmt = con.prepareStatement("select w.TEXT, (select count(*) from ROLE_WOSC r where r.WOSC_ID = w.ID) from WORKSCREENS w where w.CLASSNAME = ?"))
+		{
+			stmt.setString(1, pClassName);
+			
+			try (ResultSet res = stmt.executeQuery())
+			{
+				while (res.next())
+				{
+					rows.add(res.getString(1) + " " + res.getInt(2));
+				}
+			}
+		}
+		
+		return rows;
+	}
+	
+	/**
+	 * Asserts the state of a screen: its source file, its menu entry, whether it is known to the application's menu
+	 * and open.
+	 * 
+	 * @param pName the screen's name
+	 * @param pTitle the screen's title, or <code>null</code> if the screen is gone
+	 * @throws Exception if the state can't be read
+	 */
+	private static void assertScreen(String pName, String pTitle) throws Exception
+	{
+		ProjX app = (ProjX)shop.visionX.getCurrentApplication().getApplication();
+		String className = "apps.shop.screens." + pName + "WorkScreen";
+		
+		assertEquals(pTitle != null, new File(System.getProperty("Configuration.basedir"), "apps/shop/src.client/apps/shop/screens/" + pName + "WorkScreen.java").exists(), pName);
+		assertEquals(pTitle != null, new File(System.getProperty("Configuration.basedir"), "apps/shop/src.server/apps/shop/screens/" + pName + ".java").exists(), pName);
+		assertEquals(pTitle != null ? List.of(pTitle + " 1") : List.of(), menu(className));
+		assertEquals(pTitle != null, app.containsWorkScreen(className), className);
+		assertEquals(pTitle != null ? 1 : 0, app.getOpenWorkScreens(className).length, className);
+	}
+	
+	/**
+	 * Selects a screen in the designer, as opening it in design mode does.
+	 * 
+	 * @param pName the screen's name
+	 * @throws Throwable if the screen can't be selected
+	 */
+	private static void select(String pName) throws Throwable
+	{
+		IDataBook screens = shop.visionX.getWizardManager().getDataBook("workScreens");
+		screens.setSelectedRow(screens.searchNext(new Equals("CLASSNAME", "apps.shop.screens." + pName + "WorkScreen")));
+	}
+	
+	/**
+	 * Renames a screen in the designer with the edit-screen wizard, as its customizer starts it.
+	 * 
+	 * @param pName the screen's name
+	 * @param pTitle the new title
+	 * @throws Throwable if the wizard fails
+	 */
+	private static void rename(String pName, String pTitle) throws Throwable
+	{
+		NewWorkScreenWizardTest.run(() ->
+		{
+			select(pName);
+			shop.visionX.getWizardManager().showWizard(EditWorkScreenWizard.class);
+			
+			WizardFrame frame = shop.visionX.getWizardManager().getCurrentWizardFrame();
+			frame.getWizardManager().getDataBook("workScreens").setValue("TEXT", pTitle);
+			frame.finishWizard();
+		});
+		
+		NewWorkScreenWizardTest.waitForWizard(shop.visionX, ERRORS);
+		
+		for (int i = 0; i < 100 && ((ProjX)shop.visionX.getCurrentApplication().getApplication()).getOpenWorkScreens("apps.shop.screens." + pTitle + "WorkScreen").length == 0; i++)
+		{
+			Thread.sleep(100);
+		}
+	}
+	
+	/**
+	 * A screen is renamed twice; an empty or taken title is refused.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testRename() throws Throwable
+	{
+		NewWorkScreenWizardTest.newScreen(shop.visionX, ERRORS, "Orders", true);
+		assertScreen("Orders", "Orders");
+		
+		rename("Orders", "Invoices");
+		assertScreen("Orders", null);
+		assertScreen("Invoices", "Invoices");
+		
+		rename("Invoices", "Bills");
+		assertScreen("Invoices", null);
+		assertScreen("Bills", "Bills");
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			select("Bills");
+			shop.visionX.getWizardManager().showWizard(EditWorkScreenWizard.class);
+			
+			WizardFrame frame = shop.visionX.getWizardManager().getCurrentWizardFrame();
+			IDataBook screens = frame.getWizardManager().getDataBook("workScreens");
+			
+			screens.setValue("TEXT", null);
+			assertEquals("\"Title\" may not be empty!", frame.getCurrentWizardPage().getErrorMessage());
+			
+			screens.setValue("TEXT", "Customers");
+			assertEquals("Application screen with the name \"CustomersWorkScreen\" already exists!", frame.getCurrentWizardPage().getErrorMessage());
+			
+			frame.cancelWizard();
+		});
+		
+		assertScreen("Bills", "Bills");
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
+	}
+	
+	/**
+	 * Two screens are deleted with the delete-screen wizard, as the designer starts it for a screen's frame.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testDelete() throws Throwable
+	{
+		for (String name : new String[] {"Deliveries", "Payments"})
+		{
+			NewWorkScreenWizardTest.newScreen(shop.visionX, ERRORS, name, true);
+			assertScreen(name, name);
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				select(name);
+				shop.visionX.getWizardManager().showWizard(DeleteWorkScreenWizard.class);
+				shop.visionX.getWizardManager().getCurrentWizardFrame().finishWizard();
+			});
+			
+			NewWorkScreenWizardTest.waitForWizard(shop.visionX, ERRORS);
+			assertScreen(name, null);
+		}
+		
+		assertScreen("Customers", "Customers");
+	}
+	
+}	// RenameDeleteWorkScreenTest

@@ -1,0 +1,184 @@
+package com.obnodor.visionx;
+
+import java.io.File;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import com.obnodor.rad.persist.jdbc.DBCredentials;
+import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.DBSecurityManager;
+import com.obnodor.rad.ui.swing.impl.SwingApplication;
+import com.obnodor.util.xml.XmlNode;
+import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
+
+import jvx.rad.remote.MasterConnection;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.event.IExceptionListener;
+
+/**
+ * Starts the real VisionX client after its setup, behind the licence gate, on a PostgreSQL repository
+ * (<code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>, <code>PGPASSWORD</code>), logs the administrator
+ * in and makes the application <code>shop</code> with the new-application wizard. The repository and the
+ * application's database and users are named with a prefix. Test scope only.
+ */
+final class ShopAfterSetup
+{
+	/** the JDBC URL of the PostgreSQL administrator. */
+	final String adminUrl = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/postgres";
+	
+	/** the statements that drop the databases and users. */
+	private final String[] drop;
+	
+	/** the system properties before the start. */
+	private final Properties properties = (Properties)System.getProperties().clone();
+	
+	/** the look and feel before the start. */
+	private final String lookAndFeel = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
+	
+	/** the listener of the errors shown to the user. */
+	private final IExceptionListener listener;
+	
+	/** the launcher of the program. */
+	private SwingApplication launcher;
+	
+	/** the program. */
+	VisionX visionX;
+	
+	/**
+	 * Sets VisionX up, logs in and makes the application <code>shop</code>.
+	 * 
+	 * @param pPrefix the prefix of the databases and users
+	 * @param pErrors the list of the errors shown to the user
+	 * @throws Throwable if the start fails
+	 */
+	ShopAfterSetup(String pPrefix, List<Throwable> pErrors) throws Throwable
+	{
+		String user = pPrefix + "_repo";
+		
+		drop = new String[] {"drop database if exists " + pPrefix + "_shop with (force)", "drop role if exists " + pPrefix + "_shop", 
+							 "drop database if exists " + user + " with (force)", "drop role if exists " + user};
+		GatePassed.execute(adminUrl, drop);
+		
+		listener = pErrors::add;
+		
+		GatePassed.installZone();
+		
+		try
+		{
+			MasterConnection con = SetupTest.openSetup();
+			GatePassed.license(ProductFeature.Development, ProductFeature.Html5, ProductFeature.Mobile);
+			
+			try
+			{
+				con.call("install", "createVisionX", adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), null, user, pPrefix + "pw", Boolean.TRUE);
+			}
+			finally
+			{
+				con.close();
+			}
+			
+			Configuration.cleanup();
+			
+			DBCredentials cred = DBSecurityManager.getCredentials(Configuration.getApplicationZone("visionx").getConfig());
+			GatePassed.useDatabase(cred.getUrl(), cred.getUserName(), cred.getPassword());
+			
+			// the plain settings of useDatabase beside the setup's encrypted ones leave those unread
+			File config = new File(System.getProperty("Configuration.basedir"), "apps/visionx/config.xml");
+			XmlNode node = XmlWorker.readNode(config);
+			node.setNode("/application/securitymanager/passwordalgorithm", "SHA");
+			XmlWorker.writeNode(config, node);
+			Configuration.cleanup();
+			
+			System.setProperty("visionx.run.clientOnly", "true");
+			System.setProperty("visionx.compiler.classpath", "true");
+			
+			ExceptionHandler.addExceptionListener(listener);
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				launcher = new SwingApplication();
+				launcher.setSystemExitOnDispose(false);
+				launcher.startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
+				
+				visionX = (VisionX)launcher.getApplication();
+				visionX.setUseLoginThread(false);
+				visionX.loginImmediate("admin", "admin");
+			});
+			
+			// the licence check of the session's work screen list passed
+			Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
+			GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+			
+			// a new application, as the new-application wizard makes it
+			NewWorkScreenWizardTest.run(() ->
+			{
+				visionX.doNewCustomApplication();
+				
+				WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+				frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {"Shop", "shop"});
+				frame.nextWizardPage();
+				((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
+						new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {pPrefix + "_shop", "shop"});
+				
+				while (!frame.isFinishAllowed())
+				{
+					frame.nextWizardPage();
+				}
+				
+				frame.finishWizard();
+			});
+			
+			NewWorkScreenWizardTest.waitForWizard(visionX, pErrors);
+			
+			for (int i = 0; i < 100 && visionX.getCurrentApplication() == null; i++)
+			{
+				Thread.sleep(100);
+			}
+		}
+		catch (Throwable th)
+		{
+			close();
+			
+			throw th;
+		}
+	}
+	
+	/**
+	 * Closes the program, gives back the configuration and drops the databases and users.
+	 * 
+	 * @throws Throwable if closing fails
+	 */
+	void close() throws Throwable
+	{
+		ExceptionHandler.removeExceptionListener(listener);
+		
+		if (launcher != null)
+		{
+			SwingUtilities.invokeAndWait(() ->
+			{
+				launcher.dispose();
+				((JFrame)launcher.getResource()).dispose();
+			});
+		}
+		
+		// VisionX installs a security manager that allows everything
+		System.setSecurityManager(null);
+		System.setProperties(properties);
+		
+		if (lookAndFeel != null)
+		{
+			UIManager.setLookAndFeel(lookAndFeel);
+		}
+		
+		GatePassed.restore();
+		GatePassed.execute(adminUrl, drop);
+	}
+	
+}	// ShopAfterSetup
