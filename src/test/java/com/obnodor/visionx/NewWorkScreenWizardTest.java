@@ -172,7 +172,7 @@ public class NewWorkScreenWizardTest
 		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		
-		ShopAfterSetup shop = new ShopAfterSetup("ren", errors);
+		ShopAfterSetup shop = new ShopAfterSetup("i22", errors);
 		String adminUrl = shop.adminUrl;
 		
 		try
@@ -188,7 +188,7 @@ public class NewWorkScreenWizardTest
 				
 				if (opened.size() == 1)
 				{
-					GatePassed.execute(adminUrl.replace("/postgres", "/ren_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
+					GatePassed.execute(adminUrl.replace("/postgres", "/i22_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
 				}
 				
 				String className = "apps.shop.screens." + title.replace(" ", "") + "WorkScreen";

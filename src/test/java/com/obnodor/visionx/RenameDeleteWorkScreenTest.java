@@ -1,8 +1,6 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -20,9 +18,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.ProjX;
+import com.obnodor.visionx.designer.customizer.WorkScreenConfigCustomizer;
 import com.obnodor.visionx.wizard.WizardFrame;
-import com.obnodor.visionx.wizards.DeleteWorkScreenWizard;
-import com.obnodor.visionx.wizards.EditWorkScreenWizard;
 
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
@@ -72,26 +69,37 @@ public class RenameDeleteWorkScreenTest
 	}
 	
 	/**
-	 * Gets the titles of the application's WORKSCREENS rows of a class, with the count of their ROLE_WOSC rows.
+	 * Gets the rows of a query in the application's database.
 	 * 
-	 * @param pClassName the screen's class name
-	 * @return the titles and counts
+	 * @param pSql the query
+	 * @param pParameter the parameter of the query, or <code>null</code> for none
+	 * @return the values of each row, separated by a space
 	 * @throws Exception if the query fails
 	 */
-	private static List<String> menu(String pClassName) throws Exception
+	private static List<String> rows(String pSql, String pParameter) throws Exception
 	{
 		List<String> rows = new ArrayList<String>();
 		
 		try (Connection con = DriverManager.getConnection(shop.adminUrl.replace("/postgres", "/ren_shop"), System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-			 PreparedStatement stmt = con.prepareStatement("select w.TEXT, (select count(*) from ROLE_WOSC r where r.WOSC_ID = w.ID) from WORKSCREENS w where w.CLASSNAME = ?"))
+			 PreparedStatement stmt = con.prepareStatement(pSql))
 		{
-			stmt.setString(1, pClassName);
+			if (pParameter != null)
+			{
+				stmt.setString(1, pParameter);
+			}
 			
 			try (ResultSet res = stmt.executeQuery())
 			{
 				while (res.next())
 				{
-					rows.add(res.getString(1) + " " + res.getInt(2));
+					String row = res.getString(1);
+					
+					for (int i = 2; i <= res.getMetaData().getColumnCount(); i++)
+					{
+						row += " " + res.getString(i);
+					}
+					
+					rows.add(row);
 				}
 			}
 		}
@@ -114,7 +122,7 @@ public class RenameDeleteWorkScreenTest
 		
 		assertEquals(pTitle != null, new File(System.getProperty("Configuration.basedir"), "apps/shop/src.client/apps/shop/screens/" + pName + "WorkScreen.java").exists(), pName);
 		assertEquals(pTitle != null, new File(System.getProperty("Configuration.basedir"), "apps/shop/src.server/apps/shop/screens/" + pName + ".java").exists(), pName);
-		assertEquals(pTitle != null ? List.of(pTitle + " 1") : List.of(), menu(className));
+		assertEquals(pTitle != null ? List.of(pTitle + " 1") : List.of(), rows("select w.TEXT, (select count(*) from ROLE_WOSC r where r.WOSC_ID = w.ID) from WORKSCREENS w where w.CLASSNAME = ?", className));
 		assertEquals(pTitle != null, app.containsWorkScreen(className), className);
 		assertEquals(pTitle != null ? 1 : 0, app.getOpenWorkScreens(className).length, className);
 	}
@@ -132,7 +140,7 @@ public class RenameDeleteWorkScreenTest
 	}
 	
 	/**
-	 * Renames a screen in the designer with the edit-screen wizard, as its customizer starts it.
+	 * Renames a screen with the edit-screen wizard, as the designer's screen customizer starts it.
 	 * 
 	 * @param pName the screen's name
 	 * @param pTitle the new title
@@ -143,7 +151,7 @@ public class RenameDeleteWorkScreenTest
 		NewWorkScreenWizardTest.run(() ->
 		{
 			select(pName);
-			shop.visionX.getWizardManager().showWizard(EditWorkScreenWizard.class);
+			new WorkScreenConfigCustomizer(shop.visionX.getWizardManager()).doEditWorkScreenConfig();
 			
 			WizardFrame frame = shop.visionX.getWizardManager().getCurrentWizardFrame();
 			frame.getWizardManager().getDataBook("workScreens").setValue("TEXT", pTitle);
@@ -180,7 +188,7 @@ public class RenameDeleteWorkScreenTest
 		NewWorkScreenWizardTest.run(() ->
 		{
 			select("Bills");
-			shop.visionX.getWizardManager().showWizard(EditWorkScreenWizard.class);
+			new WorkScreenConfigCustomizer(shop.visionX.getWizardManager()).doEditWorkScreenConfig();
 			
 			WizardFrame frame = shop.visionX.getWizardManager().getCurrentWizardFrame();
 			IDataBook screens = frame.getWizardManager().getDataBook("workScreens");
@@ -199,7 +207,7 @@ public class RenameDeleteWorkScreenTest
 	}
 	
 	/**
-	 * Two screens are deleted with the delete-screen wizard, as the designer starts it for a screen's frame.
+	 * Two screens are deleted with the delete-screen wizard, as the designer starts it for the selected screen's frame.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -214,7 +222,7 @@ public class RenameDeleteWorkScreenTest
 			NewWorkScreenWizardTest.run(() ->
 			{
 				select(name);
-				shop.visionX.getWizardManager().showWizard(DeleteWorkScreenWizard.class);
+				shop.visionX.getWizardManager().getDesigner().deleteFrame(null);
 				shop.visionX.getWizardManager().getCurrentWizardFrame().finishWizard();
 			});
 			
@@ -223,6 +231,7 @@ public class RenameDeleteWorkScreenTest
 		}
 		
 		assertScreen("Customers", "Customers");
+		assertEquals(List.of("0"), rows("select count(*) from ROLE_WOSC r where not exists (select 1 from WORKSCREENS w where w.ID = r.WOSC_ID)", null));
 	}
 	
 }	// RenameDeleteWorkScreenTest

@@ -2259,6 +2259,15 @@ public class MemDataBook extends DataRow implements IDataBook
 		
 		ChangeableDataRow row = currentRow();
 		
+		// the rows that delete hid from the page are stored with the selected row
+		for (ChangeableDataRow deleted : getCurrentPage().getAllRows())
+		{
+			if (deleted.isDeleting())
+			{
+				storeRow(deleted);
+			}
+		}
+		
 		if (row != null && row.isChanged())
 		{
 			saveEditingControls();
