@@ -9,7 +9,7 @@ import jvx.rad.application.IWorkScreen;
 import jvx.rad.util.ExceptionHandler;
 
 /**
- * Opens a workscreen of the current embedded application
+ * Closes the open work screens of a class in the current embedded application
  */
 class WorkScreenOpener implements Runnable
 {
