@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.visionx.designer.customizer.WorkScreenConfigCustomizer;
 import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizards.workscreen.DeleteWorkScreenPage;
 
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
@@ -207,7 +208,8 @@ public class RenameDeleteWorkScreenTest
 	}
 	
 	/**
-	 * Two screens are deleted with the delete-screen wizard, as the designer starts it for the selected screen's frame.
+	 * Two screens are deleted with the delete-screen wizard, as the designer starts it for the selected screen's frame;
+	 * the second with its table.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -216,19 +218,30 @@ public class RenameDeleteWorkScreenTest
 	{
 		for (String name : new String[] {"Deliveries", "Payments"})
 		{
-			NewWorkScreenWizardTest.newScreen(shop.visionX, ERRORS, name, true);
+			// the second on its own new table, which is deleted with it
+			NewWorkScreenWizardTest.newScreen(shop.visionX, ERRORS, name, "Deliveries".equals(name));
 			assertScreen(name, name);
 			
 			NewWorkScreenWizardTest.run(() ->
 			{
 				select(name);
 				shop.visionX.getWizardManager().getDesigner().deleteFrame(null);
-				shop.visionX.getWizardManager().getCurrentWizardFrame().finishWizard();
+				
+				WizardFrame frame = shop.visionX.getWizardManager().getCurrentWizardFrame();
+				
+				if ("Payments".equals(name))
+				{
+					((DeleteWorkScreenPage)frame.getCurrentWizardPage()).doSelectAll();
+				}
+				
+				frame.finishWizard();
 			});
 			
 			NewWorkScreenWizardTest.waitForWizard(shop.visionX, ERRORS);
 			assertScreen(name, null);
 		}
+		
+		assertEquals(List.of("customers"), rows("select table_name from information_schema.tables where table_name in ('customers', 'payments')", null));
 		
 		assertScreen("Customers", "Customers");
 		assertEquals(List.of("0"), rows("select count(*) from ROLE_WOSC r where not exists (select 1 from WORKSCREENS w where w.ID = r.WOSC_ID)", null));
