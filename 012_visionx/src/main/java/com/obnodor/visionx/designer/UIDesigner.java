@@ -10644,11 +10644,8 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			if(doCloseConnections)projX.setCloseScreenConnection(false);
 			for(int i = 0; i < workScreens.length; i++)
 			{
-				// Screens listed in the keep-open list are not closed here.
-				if (!this.workScreens.contains(workScreens[i]))
-				{
-					projX.close(workScreens[i]);
-				}			
+				// the screens of the keep-open list are closed too, as all are opened again below
+				projX.close(workScreens[i]);
 			}
 			if(doCloseConnections)projX.setCloseScreenConnection(true); 
 			this.workScreens.clear();

@@ -237,13 +237,14 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	}
 
 	/**
-	 * Gets the from clause that rows are read from: the set from clause, or the write back table.
+	 * Gets the from clause that rows are read from: the set from clause, or while open the one made from the
+	 * write back table.
 	 * 
-	 * @return the from clause, or <code>null</code> if neither is set
+	 * @return the from clause, or <code>null</code> if none is set and the storage is closed
 	 */
 	public String getFromClause()
 	{
-		return fromClause != null ? fromClause : writebackTable;
+		return fromClause != null || !isOpen() ? fromClause : queryFromClause;
 	}
 
 	/**

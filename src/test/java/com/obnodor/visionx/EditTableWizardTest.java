@@ -1,0 +1,325 @@
+package com.obnodor.visionx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
+import com.obnodor.rad.persist.jdbc.DBCredentials;
+import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.DBSecurityManager;
+import com.obnodor.rad.ui.swing.impl.SwingApplication;
+import com.obnodor.util.xml.XmlNode;
+import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.designer.UIDesigner;
+import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
+import com.obnodor.visionx.wizards.database.ColumnCommentPage;
+import com.obnodor.visionx.wizards.workscreen.DeleteWorkScreenPage;
+import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
+
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.condition.Equals;
+import jvx.rad.remote.MasterConnection;
+import jvx.rad.genui.component.UIButton;
+import jvx.rad.genui.component.UIToggleButton;
+import jvx.rad.ui.event.UIActionEvent;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.event.IExceptionListener;
+
+/**
+ * Tests the designer's data tab (job A25) behind the licence gate: a screen from the new-screen wizard gets two new
+ * columns through the edit-table wizard (an empty name is refused), its table gets documentation as DB comments,
+ * and the delete-table wizard drops the table of a second screen. Needs PostgreSQL and a display like
+ * {@link NewWorkScreenWizardTest}.
+ */
+public class EditTableWizardTest
+{
+	/** the errors shown to the user. */
+	private final List<Throwable> errors = new ArrayList<Throwable>();
+	
+	/** the program. */
+	private VisionX visionX;
+	
+	/** the application's database. */
+	private String shopUrl;
+	
+	/**
+	 * Runs a do-method of the designer's data tab for the data book of the current screen.
+	 * 
+	 * @param pMethod the do-method
+	 * @return the wizard that the method opened
+	 * @throws Throwable if the method fails
+	 */
+	private WizardFrame designer(String pMethod) throws Throwable
+	{
+		NewWorkScreenWizardTest.run(() ->
+		{
+			UIDesigner designer = visionX.getWizardManager().getDesigner();
+			DataSourceWorkScreen screen = (DataSourceWorkScreen)designer.getWorkScreenInstances().getFieldValue("this");
+			String field = designer.getWorkScreenInstances().getFieldName(screen.getDataSource().getDataBooks()[0]);
+			
+			UIDesigner.class.getMethod(pMethod, UIActionEvent.class).invoke(designer, new UIActionEvent(new UIButton(), UIActionEvent.ACTION_PERFORMED, 0, 0, field));
+		});
+		
+		return visionX.getWizardManager().getCurrentWizardFrame();
+	}
+	
+	/**
+	 * Reads a query's first column.
+	 * 
+	 * @param pSql the query
+	 * @return the values
+	 * @throws Exception if the query fails
+	 */
+	private List<String> query(String pSql) throws Exception
+	{
+		List<String> values = new ArrayList<String>();
+		
+		try (Connection con = DriverManager.getConnection(shopUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			 ResultSet res = con.createStatement().executeQuery(pSql))
+		{
+			while (res.next())
+			{
+				values.add(res.getString(1));
+			}
+		}
+		
+		return values;
+	}
+	
+	/**
+	 * Types a new column into the edit-table wizard of the current screen's table, as the user does after
+	 * unlocking the database changes.
+	 * 
+	 * @param pLabel the column's label
+	 * @return the wizard's page
+	 * @throws Throwable if the wizard fails
+	 */
+	private WorkScreenDataPageNew newColumn(String pLabel) throws Throwable
+	{
+		WizardFrame frame = designer("doEditTable");
+		WorkScreenDataPageNew page = (WorkScreenDataPageNew)frame.getCurrentWizardPage();
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			((UIToggleButton)GatePassed.get(page, WorkScreenDataPageNew.class, "allowChangesToggle")).setSelected(true);
+			page.doAllowDatabaseChanges();
+			
+			page.getDataBook().setSelectedRow(page.getDataBook().getRowCount() - 1);
+			page.getDataBook().insert(false);
+			page.getDataBook().setValue("LABEL", pLabel);
+		});
+		
+		return page;
+	}
+	
+	/**
+	 * Edits and documents the table of a new screen and deletes the table of a second one.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testEditTable() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		String adminUrl = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/postgres";
+		shopUrl = adminUrl.replace("/postgres", "/tbl_shop");
+		String[] drop = {"drop database if exists tbl_shop with (force)", "drop role if exists tbl_shop", 
+						 "drop database if exists tbl_repo with (force)", "drop role if exists tbl_repo"};
+		GatePassed.execute(adminUrl, drop);
+		
+		Properties properties = (Properties)System.getProperties().clone();
+		String lookAndFeel = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
+		IExceptionListener listener = errors::add;
+		SwingApplication[] launcher = new SwingApplication[1];
+		
+		GatePassed.installZone();
+		
+		try
+		{
+			// the setup, login and new application of NewWorkScreenWizardTest
+			MasterConnection con = SetupTest.openSetup();
+			GatePassed.license(ProductFeature.Development, ProductFeature.Html5, ProductFeature.Mobile);
+			
+			try
+			{
+				con.call("install", "createVisionX", adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), null, "tbl_repo", "tblpw", Boolean.TRUE);
+			}
+			finally
+			{
+				con.close();
+			}
+			
+			Configuration.cleanup();
+			
+			DBCredentials cred = DBSecurityManager.getCredentials(Configuration.getApplicationZone("visionx").getConfig());
+			GatePassed.useDatabase(cred.getUrl(), cred.getUserName(), cred.getPassword());
+			
+			File config = new File(System.getProperty("Configuration.basedir"), "apps/visionx/config.xml");
+			XmlNode node = XmlWorker.readNode(config);
+			node.setNode("/application/securitymanager/passwordalgorithm", "SHA");
+			XmlWorker.writeNode(config, node);
+			Configuration.cleanup();
+			
+			System.setProperty("visionx.run.clientOnly", "true");
+			System.setProperty("visionx.compiler.classpath", "true");
+			
+			ExceptionHandler.addExceptionListener(listener);
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				launcher[0] = new SwingApplication();
+				launcher[0].setSystemExitOnDispose(false);
+				launcher[0].startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
+				
+				visionX = (VisionX)launcher[0].getApplication();
+				visionX.setUseLoginThread(false);
+				visionX.loginImmediate("admin", "admin");
+			});
+			
+			Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
+			GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				visionX.doNewCustomApplication();
+				
+				WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+				frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {"Shop", "shop"});
+				frame.nextWizardPage();
+				((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
+						new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {"tbl_shop", "shop"});
+				
+				while (!frame.isFinishAllowed())
+				{
+					frame.nextWizardPage();
+				}
+				
+				frame.finishWizard();
+			});
+			
+			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			
+			for (int i = 0; i < 100 && visionX.getCurrentApplication() == null; i++)
+			{
+				Thread.sleep(100);
+			}
+			
+			NewWorkScreenWizardTest.newScreen(visionX, errors, "Customers", false);
+			
+			// two new columns
+			for (String label : new String[] {"City", "Zip code"})
+			{
+				WizardFrame frame = newColumn(label).getWizardFrame();
+				NewWorkScreenWizardTest.run(frame::finishWizard);
+				NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			}
+			
+			String sql = "select column_name from information_schema.columns where table_name = 'customers' order by ordinal_position";
+			assertEquals("[id, name, city, zip_code]", query(sql).toString());
+			assertTrue(new String(Files.readAllBytes(new File(System.getProperty("Configuration.basedir"), 
+					"apps/shop/src.client/apps/shop/screens/CustomersWorkScreen.java").toPath())).contains("getColumnDefinition(\"ZIP_CODE\").setLabel(\"Zip Code\")"));
+			
+			// the designer's reopened screen has the columns
+			NewWorkScreenWizardTest.run(() ->
+			{
+				DataSourceWorkScreen screen = (DataSourceWorkScreen)visionX.getWizardManager().getDesigner().getWorkScreenInstances().getFieldValue("this");
+				assertEquals("[ID, NAME, CITY, ZIP_CODE]", Arrays.toString(screen.getDataSource().getDataBooks()[0].getRowDefinition().getColumnNames()));
+			});
+			
+			// a taken column name is refused
+			WorkScreenDataPageNew taken = newColumn("City");
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				assertEquals("The Column 'CITY' in Table 'Customers' exists already.", taken.getErrorMessage());
+				assertFalse(taken.getWizardFrame().isFinishAllowed());
+				taken.getWizardFrame().cancelWizard();
+			});
+			
+			// the table's documentation
+			WizardFrame docu = designer("doEditTableDocumentation");
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				docu.getWizardManager().getDataBook("tables").setValue("COMMENT", "The customers");
+				docu.nextWizardPage();
+				IDataBook columns = (IDataBook)GatePassed.get(docu.getCurrentWizardPage(), ColumnCommentPage.class, "columnsBook");
+				columns.setSelectedRow(columns.searchNext(new Equals("NAME", "city")));
+				columns.setValue("COMMENT", "Where they live");
+				docu.finishWizard();
+			});
+			
+			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			assertEquals("[The customers, Where they live]", query("select obj_description('customers'::regclass) union all select col_description('customers'::regclass, 3)").toString());
+			
+			// the table of a second screen is deleted
+			NewWorkScreenWizardTest.newScreen(visionX, errors, "Orders", false);
+			WizardFrame delete = designer("doDeleteTable");
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				DeleteWorkScreenPage page = (DeleteWorkScreenPage)delete.getCurrentWizardPage();
+				((UIToggleButton)GatePassed.get(page, DeleteWorkScreenPage.class, "databaseChangesToggle")).setSelected(true);
+				page.doAllowDatabaseChanges();
+				IDataBook tables = (IDataBook)GatePassed.get(page, DeleteWorkScreenPage.class, "tableBook");
+				tables.setSelectedRow(0);
+				tables.setValue("SELECT", "Y");
+				delete.finishWizard();
+			});
+			
+			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			assertEquals("[customers]", query("select table_name from information_schema.tables where table_name in ('customers', 'orders')").toString());
+			
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
+			ExceptionHandler.removeExceptionListener(listener);
+			
+			if (launcher[0] != null)
+			{
+				SwingUtilities.invokeAndWait(() ->
+				{
+					launcher[0].dispose();
+					((JFrame)launcher[0].getResource()).dispose();
+				});
+			}
+			
+			System.setSecurityManager(null);
+			System.setProperties(properties);
+			
+			if (lookAndFeel != null)
+			{
+				UIManager.setLookAndFeel(lookAndFeel);
+			}
+			
+			GatePassed.restore();
+			GatePassed.execute(adminUrl, drop);
+		}
+	}
+	
+}	// EditTableWizardTest
