@@ -10625,11 +10625,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			// Save state of all work screens (state 6 = maximized)
 			for(int i = 0; i < workScreens.length; i++)
 			{
-				// Screens opened after the reload was requested stay open and are not opened again.
-				if (this.workScreens.contains(workScreens[i]))
-				{
-					continue;
-				}
 				IInternalFrame intFrame = (IInternalFrame)projX.getContainer(workScreens[i]);
 				bounds[i] = intFrame.getBounds();
 				maximized[i] = intFrame.getState() == 6;
@@ -10654,14 +10649,14 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			}
 			if(doCloseConnections)projX.setCloseScreenConnection(true); 
 			this.workScreens.clear();
-			// Open all closed work screens again, the active one last
+			// Open all work screens again, the active one last
 			IWorkScreen openedScreen = null;
 			// Inactive screens are opened first and the previously active one last, so that it
 			// ends up as the active frame. If no frame was active, selectedIndex stays -1 and
-			// every closed screen opens in this loop.
+			// every screen opens in this loop.
 			for(int i = 0; i < classNames.length; i++)
 			{
-				if(i != selectedIndex && classNames[i] != null)
+				if(i != selectedIndex)
 				{
 					openedScreen = projX.openWorkScreen(classNames[i], IWorkScreenApplication.Modality.NotModal, con[i]);
 					IInternalFrame intFrame = (IInternalFrame)projX.getContainer(openedScreen);

@@ -2257,15 +2257,6 @@ public class MemDataBook extends DataRow implements IDataBook
 	{
 		checkOpen();
 		
-		// the rows deleted before (with the data source's isolation level, hidden) are saved with the selected row
-		for (ChangeableDataRow deleted : getCurrentPage().getAllRows())
-		{
-			if (deleted.isDeleting() && deleted.getDataPage() != null)
-			{
-				storeRow(deleted);
-			}
-		}
-		
 		ChangeableDataRow row = currentRow();
 		
 		// the rows that delete hid from the page are stored with the selected row
