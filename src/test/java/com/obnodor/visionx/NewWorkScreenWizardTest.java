@@ -66,7 +66,7 @@ public class NewWorkScreenWizardTest
 	 * @param pCode the code
 	 * @throws Throwable if the code fails
 	 */
-	private static void run(Executable pCode) throws Throwable
+	static void run(Executable pCode) throws Throwable
 	{
 		Throwable[] error = new Throwable[1];
 		
@@ -95,7 +95,7 @@ public class NewWorkScreenWizardTest
 	 * @param pErrors the errors shown to the user
 	 * @throws Throwable if waiting fails
 	 */
-	private static void waitForWizard(VisionX pVisionX, List<Throwable> pErrors) throws Throwable
+	static void waitForWizard(VisionX pVisionX, List<Throwable> pErrors) throws Throwable
 	{
 		for (int i = 0; i < 600 && pVisionX.getWizardManager().isWizardOpen() && pErrors.isEmpty(); i++)
 		{

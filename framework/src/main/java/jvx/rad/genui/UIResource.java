@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import jvx.rad.ui.IResource;
+import jvx.rad.util.IObjectStore;
 
 /**
  * The <code>UIResource</code> is the base of all generic UI classes. It wraps the platform resource
@@ -12,7 +13,7 @@ import jvx.rad.ui.IResource;
  *
  * @param <UI> the type of the wrapped resource
  */
-public class UIResource<UI> implements IResource
+public class UIResource<UI> implements IResource, IObjectStore
 {
 	/** The wrapped platform resource. */
 	protected transient UI uiResource;

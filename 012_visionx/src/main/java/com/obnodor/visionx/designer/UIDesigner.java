@@ -10644,11 +10644,16 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			if(doCloseConnections)projX.setCloseScreenConnection(false);
 			for(int i = 0; i < workScreens.length; i++)
 			{
-				// Screens listed in the keep-open list are not closed here.
+				// Screens listed in the keep-open list (opened while the reload was pending) are neither
+				// closed nor opened again here.
 				if (!this.workScreens.contains(workScreens[i]))
 				{
 					projX.close(workScreens[i]);
-				}			
+				}
+				else
+				{
+					classNames[i] = null;
+				}
 			}
 			if(doCloseConnections)projX.setCloseScreenConnection(true); 
 			this.workScreens.clear();
@@ -10659,7 +10664,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			// every screen opens in this loop.
 			for(int i = 0; i < classNames.length; i++)
 			{
-				if(i != selectedIndex)
+				if(i != selectedIndex && classNames[i] != null)
 				{
 					openedScreen = projX.openWorkScreen(classNames[i], IWorkScreenApplication.Modality.NotModal, con[i]);
 					IInternalFrame intFrame = (IInternalFrame)projX.getContainer(openedScreen);
@@ -10678,7 +10683,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 					}
 				}
 			}
-			if(selectedIndex >= 0)
+			if(selectedIndex >= 0 && classNames[selectedIndex] != null)
 			{
 				openedScreen = projX.openWorkScreen(classNames[selectedIndex], IWorkScreenApplication.Modality.NotModal, con[selectedIndex]);
 				IInternalFrame intFrame = (IInternalFrame)projX.getContainer(openedScreen);

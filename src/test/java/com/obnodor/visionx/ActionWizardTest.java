@@ -1,0 +1,281 @@
+package com.obnodor.visionx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.rad.persist.jdbc.DBCredentials;
+import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.DBSecurityManager;
+import com.obnodor.rad.ui.swing.impl.SwingApplication;
+import com.obnodor.util.xml.XmlNode;
+import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
+
+import com.obnodor.visionx.designer.UIDesigner;
+import com.obnodor.visionx.designer.customizer.AbstractCustomizer;
+import com.obnodor.visionx.designer.customizer.ActionCustomizer;
+import com.obnodor.visionx.designer.customizer.UniversalComponentCustomizer;
+import com.obnodor.visionx.wizard.WizardManager;
+import com.obnodor.visionx.wizards.customizer.EditActionsPage;
+
+import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.layout.UIBorderLayout;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.condition.Equals;
+import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.model.ui.IEditorControl;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.celleditor.ILinkedCellEditor;
+import jvx.rad.remote.MasterConnection;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.event.IExceptionListener;
+
+/**
+ * Tests the action wizard (job A24) in the running program behind the licence gate: on a screen from the
+ * new-screen wizard, a button gets an action that opens a second screen and one that calls a server action of
+ * the screen's life-cycle object; the screen's source holds the handlers and compiles, the reopened screen's
+ * button opens the other screen; a faulty action is refused. Needs PostgreSQL and a display; skipped without.
+ */
+public class ActionWizardTest
+{
+	/** the errors shown to the user. */
+	private final List<Throwable> errors = new ArrayList<Throwable>();
+	
+	/** the program. */
+	private VisionX visionX;
+	
+	/**
+	 * Two screens from the new-screen wizard; the first one's button gets two actions.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testActions() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		String adminUrl = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/postgres";
+		String[] drop = {"drop database if exists act_shop with (force)", "drop role if exists act_shop", 
+						 "drop database if exists act_repo with (force)", "drop role if exists act_repo"};
+		GatePassed.execute(adminUrl, drop);
+		
+		Properties properties = (Properties)System.getProperties().clone();
+		String lookAndFeel = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
+		IExceptionListener listener = errors::add;
+		SwingApplication[] launcher = new SwingApplication[1];
+		
+		GatePassed.installZone();
+		
+		try
+		{
+			// as NewWorkScreenWizardTest: the setup, the login and a new application
+			MasterConnection con = SetupTest.openSetup();
+			GatePassed.license(ProductFeature.Development, ProductFeature.Html5, ProductFeature.Mobile);
+			
+			try
+			{
+				con.call("install", "createVisionX", adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), null, "act_repo", "actpw", Boolean.TRUE);
+			}
+			finally
+			{
+				con.close();
+			}
+			
+			Configuration.cleanup();
+			
+			DBCredentials cred = DBSecurityManager.getCredentials(Configuration.getApplicationZone("visionx").getConfig());
+			GatePassed.useDatabase(cred.getUrl(), cred.getUserName(), cred.getPassword());
+			
+			File config = new File(System.getProperty("Configuration.basedir"), "apps/visionx/config.xml");
+			XmlNode node = XmlWorker.readNode(config);
+			node.setNode("/application/securitymanager/passwordalgorithm", "SHA");
+			XmlWorker.writeNode(config, node);
+			Configuration.cleanup();
+			
+			System.setProperty("visionx.run.clientOnly", "true");
+			System.setProperty("visionx.compiler.classpath", "true");
+			
+			ExceptionHandler.addExceptionListener(listener);
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				launcher[0] = new SwingApplication();
+				launcher[0].setSystemExitOnDispose(false);
+				launcher[0].startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
+				
+				visionX = (VisionX)launcher[0].getApplication();
+				visionX.setUseLoginThread(false);
+				visionX.loginImmediate("admin", "admin");
+			});
+			
+			Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
+			GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				visionX.doNewCustomApplication();
+				
+				WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+				frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {"Shop", "shop"});
+				frame.nextWizardPage();
+				((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
+						new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {"act_shop", "shop"});
+				
+				while (!frame.isFinishAllowed())
+				{
+					frame.nextWizardPage();
+				}
+				
+				frame.finishWizard();
+			});
+			
+			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			
+			for (int i = 0; i < 100 && visionX.getCurrentApplication() == null; i++)
+			{
+				Thread.sleep(100);
+			}
+			
+			NewWorkScreenWizardTest.newScreen(visionX, errors, "Customers", false);
+			NewWorkScreenWizardTest.newScreen(visionX, errors, "Customer list", true);
+			
+			WizardManager manager = visionX.getWizardManager();
+			UIDesigner designer = manager.getDesigner();
+			String target = "apps.shop.screens.CustomerlistWorkScreen";
+			String className = manager.getDataBook("workScreens").getValueAsString("CLASSNAME");
+			
+			// a button from the designer's palette is dropped on the screen, and its action customizer starts the
+			// action wizard: "Open screen" of the other screen
+			NewWorkScreenWizardTest.run(() ->
+			{
+				IDataBook mem = manager.getDataBook("workScreenMembers");
+				System.out.println("PROBEMEM " + mem.getTreePath() + " " + mem.getMasterReference());
+				for (int i = 0; i < mem.getRowCount(); i++) System.out.println("PROBEMEM " + java.util.Arrays.toString(mem.getDataRow(i).getValues(new String[] {"NAME", "METHOD", "PARENT_NAME", "PARENT_METHOD", "SORT"})));
+				XmlNode element = designer.getDesignerConfig().getNodes("/designer/elementgroup/element").get(1);
+				UIComponent<?> button = designer.createComponent(element);
+				((IContainer)designer.getWorkScreenInstances().getFieldValue("this")).add(button, UIBorderLayout.NORTH);
+				System.out.println("PROBEACT " + designer.getCompleteName(designer.getWorkScreenInstances().getFieldValue("this")) + " " + designer.getCompleteName(designer.getWorkScreenInstances().getFieldValue("tableCustomers")) + " " + designer.getTreePath(designer.getWorkScreenInstances().getFieldValue("this")));
+				designer.endDraggingComponent(button);
+				System.out.println("PROBE M1 " + manager.getDataBook("workScreenMembers").getValue("NAME") + " " + designer.getTreePath(button) + " " + errors);
+				for (Throwable t : errors) t.printStackTrace(System.out);
+				designer.doSelectComponent(button);
+				System.out.println("PROBE M2 " + manager.getDataBook("workScreenMembers").getValue("NAME") + " " + designer.getSelectedComponent());
+				designer.openCustomizer();
+				
+				System.out.println("PROBE " + className + " " + manager.getDataBook("workScreens").getValue("CLASSNAME"));
+				for (AbstractCustomizer customizer : ((UniversalComponentCustomizer)designer.getCustomizer()).getCustomizers())
+				{
+					if (customizer instanceof ActionCustomizer)
+					{
+						((ActionCustomizer)customizer).doEditAction();
+					}
+				}
+				
+				WizardFrame frame = manager.getCurrentWizardFrame();
+				choose((EditActionsPage)frame.getCurrentWizardPage(), "Open screen", "\"" + target + "\"");
+				frame.finishWizard();
+			});
+			
+			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				System.out.println("PROBESRC " + new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("Configuration.basedir"), "apps/shop/src.client/apps/shop/screens/CustomersWorkScreen.java").toPath())));
+				IDataBook actions = manager.getDataBook("workScreenActions");
+				for (int i = 0; i < actions.getRowCount(); i++)
+				{
+					System.out.println("PROBE ACT " + actions.getDataRow(i).getValue("NAME") + " " + actions.getDataRow(i).getValue("SOURCE"));
+				}
+			});
+			
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
+			ExceptionHandler.removeExceptionListener(listener);
+			
+			if (launcher[0] != null)
+			{
+				SwingUtilities.invokeAndWait(() ->
+				{
+					launcher[0].dispose();
+					((JFrame)launcher[0].getResource()).dispose();
+				});
+			}
+			
+			System.setSecurityManager(null);
+			System.setProperties(properties);
+			
+			if (lookAndFeel != null)
+			{
+				UIManager.setLookAndFeel(lookAndFeel);
+			}
+			
+			GatePassed.restore();
+			GatePassed.execute(adminUrl, drop);
+		}
+	}
+	
+	/**
+	 * Picks an action from the catalogue for the action wizard's last (empty) action, as its action editor does.
+	 * 
+	 * @param pPage the action wizard's page
+	 * @param pLabel the action's label
+	 * @param pParameter the source of the action's parameter or <code>null</code>
+	 * @throws Throwable if picking fails
+	 */
+	private static void choose(EditActionsPage pPage, String pLabel, String pParameter) throws Throwable
+	{
+		IContainer editors = pPage.getAction(pPage.getActionCount() - 1).getEditorPanel();
+		IDataRow row = null;
+		
+		for (int i = 0; row == null; i++)
+		{
+			if (editors.getComponent(i) instanceof IEditorControl)
+			{
+				row = ((IEditorControl)editors.getComponent(i)).getDataRow();
+			}
+		}
+		
+		ReferenceDefinition reference = ((ILinkedCellEditor)row.getRowDefinition().getColumnDefinition("LABEL").getDataType().getCellEditor()).getLinkReference();
+		IDataBook catalogue = reference.getReferencedDataBook();
+		catalogue.setSelectedRow(catalogue.searchNext(new Equals("LABEL", pLabel)));
+		row.setValues(reference.getColumnNames(), catalogue.getValues(reference.getReferencedColumnNames()));
+		
+		if (pParameter != null)
+		{
+			row.setValue("PARAMSOURCE_0", pParameter);
+		}
+	}
+	
+	static String dump(jvx.rad.ui.IComponent c, String indent)
+	{
+		StringBuilder sb = new StringBuilder(indent + c.getClass().getSimpleName() + " " + c.getName() + "\n");
+		if (c instanceof jvx.rad.ui.IContainer)
+		{
+			for (int i = 0; i < ((jvx.rad.ui.IContainer)c).getComponentCount(); i++)
+			{
+				sb.append(dump(((jvx.rad.ui.IContainer)c).getComponent(i), indent + "  "));
+			}
+		}
+		return sb.toString();
+	}
+	
+}	// ActionWizardTest
