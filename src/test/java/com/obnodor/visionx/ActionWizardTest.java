@@ -1,21 +1,26 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.apps.projx.ProjX;
 import com.obnodor.rad.persist.jdbc.DBCredentials;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
@@ -40,10 +45,12 @@ import jvx.rad.model.IDataRow;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.model.ui.IEditorControl;
+import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.SilentAbortException;
 import jvx.rad.util.event.IExceptionListener;
 
 /**
@@ -159,50 +166,71 @@ public class ActionWizardTest
 			WizardManager manager = visionX.getWizardManager();
 			UIDesigner designer = manager.getDesigner();
 			String target = "apps.shop.screens.CustomerlistWorkScreen";
-			String className = manager.getDataBook("workScreens").getValueAsString("CLASSNAME");
+			File base = new File(System.getProperty("Configuration.basedir"), "apps/shop");
 			
-			// a button from the designer's palette is dropped on the screen, and its action customizer starts the
-			// action wizard: "Open screen" of the other screen
+			// a button from the designer's palette is dropped on the "Customers" screen; its action customizer starts
+			// the action wizard: "Open screen" of the other screen, then the "Server time" server action
 			NewWorkScreenWizardTest.run(() ->
 			{
-				IDataBook mem = manager.getDataBook("workScreenMembers");
-				System.out.println("PROBEMEM " + mem.getTreePath() + " " + mem.getMasterReference());
-				for (int i = 0; i < mem.getRowCount(); i++) System.out.println("PROBEMEM " + java.util.Arrays.toString(mem.getDataRow(i).getValues(new String[] {"NAME", "METHOD", "PARENT_NAME", "PARENT_METHOD", "SORT"})));
 				XmlNode element = designer.getDesignerConfig().getNodes("/designer/elementgroup/element").get(1);
 				UIComponent<?> button = designer.createComponent(element);
 				((IContainer)designer.getWorkScreenInstances().getFieldValue("this")).add(button, UIBorderLayout.NORTH);
-				System.out.println("PROBEACT " + designer.getCompleteName(designer.getWorkScreenInstances().getFieldValue("this")) + " " + designer.getCompleteName(designer.getWorkScreenInstances().getFieldValue("tableCustomers")) + " " + designer.getTreePath(designer.getWorkScreenInstances().getFieldValue("this")));
 				designer.endDraggingComponent(button);
-				System.out.println("PROBE M1 " + manager.getDataBook("workScreenMembers").getValue("NAME") + " " + designer.getTreePath(button) + " " + errors);
-				for (Throwable t : errors) t.printStackTrace(System.out);
-				designer.doSelectComponent(button);
-				System.out.println("PROBE M2 " + manager.getDataBook("workScreenMembers").getValue("NAME") + " " + designer.getSelectedComponent());
-				designer.openCustomizer();
-				
-				System.out.println("PROBE " + className + " " + manager.getDataBook("workScreens").getValue("CLASSNAME"));
-				for (AbstractCustomizer customizer : ((UniversalComponentCustomizer)designer.getCustomizer()).getCustomizers())
-				{
-					if (customizer instanceof ActionCustomizer)
-					{
-						((ActionCustomizer)customizer).doEditAction();
-					}
-				}
-				
-				WizardFrame frame = manager.getCurrentWizardFrame();
-				choose((EditActionsPage)frame.getCurrentWizardPage(), "Open screen", "\"" + target + "\"");
-				frame.finishWizard();
 			});
 			
-			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			for (String[] action : new String[][] {{"Open screen", "\"" + target + "\""}, {"Server time", null}, {"Open screen", null}})
+			{
+				NewWorkScreenWizardTest.run(() ->
+				{
+					designer.doSelectComponent((IComponent)designer.getWorkScreenInstances().getFieldValue("buttonMain"));
+					designer.openCustomizer();
+					
+					for (AbstractCustomizer customizer : ((UniversalComponentCustomizer)designer.getCustomizer()).getCustomizers())
+					{
+						if (customizer instanceof ActionCustomizer)
+						{
+							((ActionCustomizer)customizer).doEditAction();
+						}
+					}
+					
+					WizardFrame frame = manager.getCurrentWizardFrame();
+					choose((EditActionsPage)frame.getCurrentWizardPage(), action[0], action[1]);
+					
+					if (action[0].equals("Open screen") && action[1] == null)
+					{
+						// the screen to open is mandatory
+						assertThrows(SilentAbortException.class, frame::finishWizard);
+						assertEquals("\"Screen\" may not be empty!", frame.getCurrentWizardPage().getErrorMessage());
+						frame.cancelWizard();
+					}
+					else
+					{
+						frame.finishWizard();
+					}
+				});
+				
+				NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			}
 			
+			String source = new String(Files.readAllBytes(new File(base, "src.client/apps/shop/screens/CustomersWorkScreen.java").toPath()));
+			assertTrue(source.contains("getApplication().openWorkScreen(\"" + target + "\");\n\t\tgetConnection().callAction(\"getServerTime\");"), source);
+			
+			// the server action is in the application's life-cycle object
+			String server = new String(Files.readAllBytes(new File(base, "src.server/apps/shop/Session.java").toPath()));
+			assertTrue(server.contains("public Date getServerTime() throws Exception {\n\t\treturn new Date();"), server);
+			
+			// the compiled screens reopen; the button opens the closed other screen
 			NewWorkScreenWizardTest.run(() ->
 			{
-				System.out.println("PROBESRC " + new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("Configuration.basedir"), "apps/shop/src.client/apps/shop/screens/CustomersWorkScreen.java").toPath())));
-				IDataBook actions = manager.getDataBook("workScreenActions");
-				for (int i = 0; i < actions.getRowCount(); i++)
-				{
-					System.out.println("PROBE ACT " + actions.getDataRow(i).getValue("NAME") + " " + actions.getDataRow(i).getValue("SOURCE"));
-				}
+				visionX.getCurrentApplication().setDesignModeVisible(false);
+				
+				ProjX app = (ProjX)visionX.getCurrentApplication().getApplication();
+				app.close(app.getOpenWorkScreens(target)[0]);
+				
+				IContainer screen = (IContainer)app.getOpenWorkScreens("apps.shop.screens.CustomersWorkScreen")[0];
+				((AbstractButton)screen.getComponent(1).getResource()).doClick();
+				
+				assertEquals(1, app.getOpenWorkScreens(target).length);
 			});
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
@@ -263,19 +291,6 @@ public class ActionWizardTest
 		{
 			row.setValue("PARAMSOURCE_0", pParameter);
 		}
-	}
-	
-	static String dump(jvx.rad.ui.IComponent c, String indent)
-	{
-		StringBuilder sb = new StringBuilder(indent + c.getClass().getSimpleName() + " " + c.getName() + "\n");
-		if (c instanceof jvx.rad.ui.IContainer)
-		{
-			for (int i = 0; i < ((jvx.rad.ui.IContainer)c).getComponentCount(); i++)
-			{
-				sb.append(dump(((jvx.rad.ui.IContainer)c).getComponent(i), indent + "  "));
-			}
-		}
-		return sb.toString();
 	}
 	
 }	// ActionWizardTest

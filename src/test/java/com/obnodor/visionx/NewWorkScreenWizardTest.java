@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -174,7 +175,7 @@ public class NewWorkScreenWizardTest
 		assertTrue(app.containsWorkScreen(className), className);
 		assertEquals(count + 1, app.getWorkScreens().length, className);
 		
-		return app.getWorkScreens()[count];
+		return app.getOpenWorkScreens(className)[0];
 	}
 	
 	/**
@@ -334,8 +335,8 @@ public class NewWorkScreenWizardTest
 				
 				IWorkScreen[] screens = ((ProjX)visionX.getCurrentApplication().getApplication()).getWorkScreens();
 				assertEquals(2, screens.length);
-				assertEquals("apps.shop.screens.CustomersWorkScreen", screens[0].getClass().getName());
-				assertEquals("apps.shop.screens.CustomerlistWorkScreen", screens[1].getClass().getName());
+				assertEquals("[apps.shop.screens.CustomerlistWorkScreen, apps.shop.screens.CustomersWorkScreen]", 
+				             Arrays.stream(screens).map(screen -> screen.getClass().getName()).sorted().toList().toString());
 			});
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
