@@ -21,6 +21,7 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.ProjX;
+import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.rad.persist.jdbc.DBCredentials;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
@@ -36,6 +37,7 @@ import com.obnodor.visionx.designer.customizer.AbstractCustomizer;
 import com.obnodor.visionx.designer.customizer.ActionCustomizer;
 import com.obnodor.visionx.designer.customizer.UniversalComponentCustomizer;
 import com.obnodor.visionx.wizard.WizardManager;
+import com.obnodor.visionx.wizard.WizardPage;
 import com.obnodor.visionx.wizards.customizer.EditActionsPage;
 
 import jvx.rad.genui.UIComponent;
@@ -54,10 +56,12 @@ import jvx.rad.util.SilentAbortException;
 import jvx.rad.util.event.IExceptionListener;
 
 /**
- * Tests the action wizard (job A24) in the running program behind the licence gate: on a screen from the
- * new-screen wizard, a button gets an action that opens a second screen and one that calls a server action of
- * the screen's life-cycle object; the screen's source holds the handlers and compiles, the reopened screen's
- * button opens the other screen; a faulty action is refused. Needs PostgreSQL and a display; skipped without.
+ * Tests the action wizard (job A24) and the storage wizard (job A25) in the running program behind the licence
+ * gate: on a screen from the new-screen wizard, a button dropped from the designer's palette gets an action that
+ * opens a second screen and one that calls a server action, which goes into the application's life-cycle object;
+ * the screen's source holds the handler and compiles, the reopened screen's button opens the other screen; an
+ * action without its screen is refused. The storage wizard restricts the screen's storage (a clause on an unknown
+ * column is refused) and the screen shows the restricted rows. Needs PostgreSQL and a display; skipped without.
  */
 public class ActionWizardTest
 {
@@ -68,7 +72,7 @@ public class ActionWizardTest
 	private VisionX visionX;
 	
 	/**
-	 * Two screens from the new-screen wizard; the first one's button gets two actions.
+	 * Two screens from the new-screen wizard; the first one's button gets two actions and its storage a restriction.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -219,6 +223,33 @@ public class ActionWizardTest
 			String server = new String(Files.readAllBytes(new File(base, "src.server/apps/shop/Session.java").toPath()));
 			assertTrue(server.contains("public Date getServerTime() throws Exception {\n\t\treturn new Date();"), server);
 			
+			// the storage wizard restricts the screen's storage to Anna's row
+			GatePassed.execute(adminUrl.replace("/postgres", "/act_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
+			
+			NewWorkScreenWizardTest.run(() -> designer.doEditStorages(null));
+			
+			WizardPage page = manager.getCurrentWizardFrame().getCurrentWizardPage();
+			IDataRow storage = editorRow((IContainer)page, "WHERECLAUSE");
+			
+			for (String where : new String[] {"NAMEX = 'Anna'", "NAME = 'Anna'"})
+			{
+				// the page checks the clause on the server in its own thread: an unknown column is refused
+				NewWorkScreenWizardTest.run(() -> storage.setValue("WHERECLAUSE", where));
+				
+				for (int i = 0; i < 100 && (page.getErrorMessage() == null) == where.startsWith("NAMEX"); i++)
+				{
+					Thread.sleep(100);
+				}
+				
+				assertEquals(where.startsWith("NAMEX"), page.getErrorMessage() != null && page.getErrorMessage().startsWith("<where columns> is not correct!"), page.getErrorMessage());
+			}
+			
+			NewWorkScreenWizardTest.run(() -> manager.getCurrentWizardFrame().finishWizard());
+			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			
+			String lco = new String(Files.readAllBytes(new File(base, "src.server/apps/shop/screens/Customers.java").toPath()));
+			assertTrue(lco.contains("dsCustomers.setWhereClause(\"NAME = 'Anna'\");"), lco);
+			
 			// the compiled screens reopen; the button opens the closed other screen
 			NewWorkScreenWizardTest.run(() ->
 			{
@@ -231,6 +262,12 @@ public class ActionWizardTest
 				((AbstractButton)screen.getComponent(1).getResource()).doClick();
 				
 				assertEquals(1, app.getOpenWorkScreens(target).length);
+				
+				// the screen shows the restricted rows
+				IDataBook book = ((DataSourceWorkScreen)screen).getDataSource().getDataBooks()[0];
+				book.fetchAll();
+				assertEquals(1, book.getRowCount());
+				assertEquals("Anna", book.getValue("NAME"));
 			});
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
@@ -262,6 +299,34 @@ public class ActionWizardTest
 	}
 	
 	/**
+	 * Gets the data row of a page's editor, as the user edits it.
+	 * 
+	 * @param pContainer the page or a panel of it
+	 * @param pColumnName the editor's column
+	 * @return the data row or <code>null</code>
+	 */
+	private static IDataRow editorRow(IContainer pContainer, String pColumnName)
+	{
+		IDataRow row = null;
+		
+		for (int i = 0; row == null && i < pContainer.getComponentCount(); i++)
+		{
+			IComponent component = pContainer.getComponent(i);
+			
+			if (component instanceof IEditorControl && pColumnName.equals(((IEditorControl)component).getColumnName()))
+			{
+				row = ((IEditorControl)component).getDataRow();
+			}
+			else if (component instanceof IContainer)
+			{
+				row = editorRow((IContainer)component, pColumnName);
+			}
+		}
+		
+		return row;
+	}
+	
+	/**
 	 * Picks an action from the catalogue for the action wizard's last (empty) action, as its action editor does.
 	 * 
 	 * @param pPage the action wizard's page
@@ -271,16 +336,7 @@ public class ActionWizardTest
 	 */
 	private static void choose(EditActionsPage pPage, String pLabel, String pParameter) throws Throwable
 	{
-		IContainer editors = pPage.getAction(pPage.getActionCount() - 1).getEditorPanel();
-		IDataRow row = null;
-		
-		for (int i = 0; row == null; i++)
-		{
-			if (editors.getComponent(i) instanceof IEditorControl)
-			{
-				row = ((IEditorControl)editors.getComponent(i)).getDataRow();
-			}
-		}
+		IDataRow row = editorRow(pPage.getAction(pPage.getActionCount() - 1).getEditorPanel(), "LABEL");
 		
 		ReferenceDefinition reference = ((ILinkedCellEditor)row.getRowDefinition().getColumnDefinition("LABEL").getDataType().getCellEditor()).getLinkReference();
 		IDataBook catalogue = reference.getReferencedDataBook();

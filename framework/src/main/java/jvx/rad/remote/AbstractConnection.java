@@ -28,6 +28,9 @@ public abstract class AbstractConnection
 	/** the connection listeners. */
 	private final List<IConnectionListener> listeners = new CopyOnWriteArrayList<IConnectionListener>();
 	
+	/** whether the session is closed to be opened again: the listeners are told that it was reopened. */
+	private boolean reopening;
+	
 	/**
 	 * Creates a new <code>AbstractConnection</code>.
 	 * 
@@ -77,6 +80,8 @@ public abstract class AbstractConnection
 	{
 		if (isOpen())
 		{
+			reopening = true;
+			
 			try
 			{
 				close();
@@ -85,6 +90,10 @@ public abstract class AbstractConnection
 			{
 				//the old session may be gone already
 				connectionInfo.setConnectionId(null);
+			}
+			finally
+			{
+				reopening = false;
 			}
 		}
 		
@@ -461,6 +470,11 @@ public abstract class AbstractConnection
 	 */
 	protected void fireConnectionClosed()
 	{
+		if (reopening)
+		{
+			return;
+		}
+		
 		ConnectionEvent event = new ConnectionEvent(this);
 		
 		for (IConnectionListener listener : listeners)
