@@ -18,6 +18,7 @@ import org.junit.jupiter.api.function.Executable;
 
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
+import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
@@ -157,6 +158,12 @@ public class NewWorkScreenWizardTest
 		
 		assertTrue(app.containsWorkScreen(className), className);
 		assertEquals(count + 1, app.getWorkScreens().length, className);
+		
+		// the designer's reload of all screens, which the wizard requested, is done
+		for (int i = 0; i < 100 && !Boolean.TRUE.equals(GatePassed.get(pVisionX.getWizardManager().getDesigner(), UIDesigner.class, "enableMerge")); i++)
+		{
+			Thread.sleep(100);
+		}
 		
 		return app.getOpenWorkScreens(className)[0];
 	}

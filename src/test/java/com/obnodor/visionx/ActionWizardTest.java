@@ -1,0 +1,352 @@
+package com.obnodor.visionx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.apps.projx.ProjX;
+import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
+import com.obnodor.rad.persist.jdbc.DBCredentials;
+import com.obnodor.rad.server.Server;
+import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.DBSecurityManager;
+import com.obnodor.rad.ui.swing.impl.SwingApplication;
+import com.obnodor.util.xml.XmlNode;
+import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
+
+import com.obnodor.visionx.designer.UIDesigner;
+import com.obnodor.visionx.designer.customizer.AbstractCustomizer;
+import com.obnodor.visionx.designer.customizer.ActionCustomizer;
+import com.obnodor.visionx.designer.customizer.UniversalComponentCustomizer;
+import com.obnodor.visionx.wizard.WizardManager;
+import com.obnodor.visionx.wizard.WizardPage;
+import com.obnodor.visionx.wizards.customizer.EditActionsPage;
+
+import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.layout.UIBorderLayout;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
+import jvx.rad.model.condition.Equals;
+import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.model.ui.IEditorControl;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IContainer;
+import jvx.rad.ui.celleditor.ILinkedCellEditor;
+import jvx.rad.remote.MasterConnection;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.SilentAbortException;
+import jvx.rad.util.event.IExceptionListener;
+
+/**
+ * Tests the action wizard (job A24) and the storage wizard (job A25) in the running program behind the licence
+ * gate: on a screen from the new-screen wizard, a button dropped from the designer's palette gets an action that
+ * opens a second screen and one that calls a server action, which goes into the application's life-cycle object;
+ * the screen's source holds the handler and compiles, the reopened screen's button opens the other screen; an
+ * action without its screen is refused. The storage wizard restricts the screen's storage (a clause on an unknown
+ * column is refused) and the screen shows the restricted rows. Needs PostgreSQL and a display; skipped without.
+ */
+public class ActionWizardTest
+{
+	/** the errors shown to the user. */
+	private final List<Throwable> errors = new ArrayList<Throwable>();
+	
+	/** the program. */
+	private VisionX visionX;
+	
+	/**
+	 * Two screens from the new-screen wizard; the first one's button gets two actions and its storage a restriction.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testActions() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		String adminUrl = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/postgres";
+		String[] drop = {"drop database if exists act_shop with (force)", "drop role if exists act_shop", 
+						 "drop database if exists act_repo with (force)", "drop role if exists act_repo"};
+		GatePassed.execute(adminUrl, drop);
+		
+		Properties properties = (Properties)System.getProperties().clone();
+		String lookAndFeel = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
+		IExceptionListener listener = errors::add;
+		SwingApplication[] launcher = new SwingApplication[1];
+		
+		GatePassed.installZone();
+		
+		try
+		{
+			// as NewWorkScreenWizardTest: the setup, the login and a new application
+			MasterConnection con = SetupTest.openSetup();
+			GatePassed.license(ProductFeature.Development, ProductFeature.Html5, ProductFeature.Mobile);
+			
+			try
+			{
+				con.call("install", "createVisionX", adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), null, "act_repo", "actpw", Boolean.TRUE);
+			}
+			finally
+			{
+				con.close();
+			}
+			
+			Configuration.cleanup();
+			
+			DBCredentials cred = DBSecurityManager.getCredentials(Configuration.getApplicationZone("visionx").getConfig());
+			GatePassed.useDatabase(cred.getUrl(), cred.getUserName(), cred.getPassword());
+			
+			File config = new File(System.getProperty("Configuration.basedir"), "apps/visionx/config.xml");
+			XmlNode node = XmlWorker.readNode(config);
+			node.setNode("/application/securitymanager/passwordalgorithm", "SHA");
+			XmlWorker.writeNode(config, node);
+			Configuration.cleanup();
+			
+			System.setProperty("visionx.run.clientOnly", "true");
+			System.setProperty("visionx.compiler.classpath", "true");
+			
+			ExceptionHandler.addExceptionListener(listener);
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				launcher[0] = new SwingApplication();
+				launcher[0].setSystemExitOnDispose(false);
+				launcher[0].startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
+				
+				visionX = (VisionX)launcher[0].getApplication();
+				visionX.setUseLoginThread(false);
+				visionX.loginImmediate("admin", "admin");
+			});
+			
+			Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
+			GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				visionX.doNewCustomApplication();
+				
+				WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+				frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {"Shop", "shop"});
+				frame.nextWizardPage();
+				((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
+						new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {"act_shop", "shop"});
+				
+				while (!frame.isFinishAllowed())
+				{
+					frame.nextWizardPage();
+				}
+				
+				frame.finishWizard();
+			});
+			
+			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			
+			for (int i = 0; i < 100 && visionX.getCurrentApplication() == null; i++)
+			{
+				Thread.sleep(100);
+			}
+			
+			NewWorkScreenWizardTest.newScreen(visionX, errors, "Customers", false);
+			NewWorkScreenWizardTest.newScreen(visionX, errors, "Customer list", true);
+			
+			WizardManager manager = visionX.getWizardManager();
+			UIDesigner designer = manager.getDesigner();
+			String target = "apps.shop.screens.CustomersWorkScreen";
+			File base = new File(System.getProperty("Configuration.basedir"), "apps/shop");
+			
+			// a button from the designer's palette is dropped on the "Customer list" screen (the designer's current one); its action customizer starts
+			// the action wizard: "Open screen" of the other screen, then the "Server time" server action
+			NewWorkScreenWizardTest.run(() ->
+			{
+				XmlNode element = designer.getDesignerConfig().getNodes("/designer/elementgroup/element").get(1);
+				UIComponent<?> button = designer.createComponent(element);
+				((IContainer)designer.getWorkScreenInstances().getFieldValue("this")).add(button, UIBorderLayout.NORTH);
+				designer.endDraggingComponent(button);
+			});
+			
+			for (String[] action : new String[][] {{"Open screen", "\"" + target + "\""}, {"Server time", null}, {"Open screen", null}})
+			{
+				NewWorkScreenWizardTest.run(() ->
+				{
+					designer.doSelectComponent((IComponent)designer.getWorkScreenInstances().getFieldValue("buttonMain"));
+					designer.openCustomizer();
+					
+					for (AbstractCustomizer customizer : ((UniversalComponentCustomizer)designer.getCustomizer()).getCustomizers())
+					{
+						if (customizer instanceof ActionCustomizer)
+						{
+							((ActionCustomizer)customizer).doEditAction();
+						}
+					}
+					
+					WizardFrame frame = manager.getCurrentWizardFrame();
+					choose((EditActionsPage)frame.getCurrentWizardPage(), action[0], action[1]);
+					
+					if (action[0].equals("Open screen") && action[1] == null)
+					{
+						// the screen to open is mandatory
+						assertThrows(SilentAbortException.class, frame::finishWizard);
+						assertEquals("\"Screen\" may not be empty!", frame.getCurrentWizardPage().getErrorMessage());
+						frame.cancelWizard();
+					}
+					else
+					{
+						frame.finishWizard();
+					}
+				});
+				
+				NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			}
+			
+			String source = new String(Files.readAllBytes(new File(base, "src.client/apps/shop/screens/CustomerlistWorkScreen.java").toPath()));
+			assertTrue(source.contains("getApplication().openWorkScreen(\"" + target + "\");\n\t\tgetConnection().callAction(\"getServerTime\");"), source);
+			
+			// the server action is in the application's life-cycle object
+			String server = new String(Files.readAllBytes(new File(base, "src.server/apps/shop/Session.java").toPath()));
+			assertTrue(server.contains("public Date getServerTime() throws Exception {\n\t\treturn new Date();"), server);
+			
+			// the storage wizard restricts the screen's storage to Anna's row
+			GatePassed.execute(adminUrl.replace("/postgres", "/act_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
+			
+			NewWorkScreenWizardTest.run(() -> designer.doEditStorages(null));
+			
+			WizardPage page = manager.getCurrentWizardFrame().getCurrentWizardPage();
+			IDataRow storage = editorRow((IContainer)page, "WHERECLAUSE");
+			
+			for (String where : new String[] {"NAMEX = 'Anna'", "NAME = 'Anna'"})
+			{
+				// the page checks the clause on the server in its own thread: an unknown column is refused
+				NewWorkScreenWizardTest.run(() -> storage.setValue("WHERECLAUSE", where));
+				
+				for (int i = 0; i < 100 && (page.getErrorMessage() == null) == where.startsWith("NAMEX"); i++)
+				{
+					Thread.sleep(100);
+				}
+				
+				assertEquals(where.startsWith("NAMEX"), page.getErrorMessage() != null && page.getErrorMessage().startsWith("<where columns> is not correct!"), page.getErrorMessage());
+			}
+			
+			NewWorkScreenWizardTest.run(() -> manager.getCurrentWizardFrame().finishWizard());
+			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			
+			String lco = new String(Files.readAllBytes(new File(base, "src.server/apps/shop/screens/Customerlist.java").toPath()));
+			assertTrue(lco.contains("dsCustomers.setWhereClause(\"NAME = 'Anna'\");"), lco);
+			
+			// the compiled screens reopen; the button opens the closed other screen
+			NewWorkScreenWizardTest.run(() ->
+			{
+				visionX.getCurrentApplication().setDesignModeVisible(false);
+				
+				ProjX app = (ProjX)visionX.getCurrentApplication().getApplication();
+				app.close(app.getOpenWorkScreens(target)[0]);
+				
+				IContainer screen = (IContainer)app.getOpenWorkScreens("apps.shop.screens.CustomerlistWorkScreen")[0];
+				((AbstractButton)screen.getComponent(1).getResource()).doClick();
+				
+				assertEquals(1, app.getOpenWorkScreens(target).length);
+				
+				// the screen shows the restricted rows
+				IDataBook book = ((DataSourceWorkScreen)screen).getDataSource().getDataBooks()[0];
+				book.fetchAll();
+				assertEquals(1, book.getRowCount());
+				assertEquals("Anna", book.getValue("NAME"));
+			});
+			
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
+			ExceptionHandler.removeExceptionListener(listener);
+			
+			if (launcher[0] != null)
+			{
+				SwingUtilities.invokeAndWait(() ->
+				{
+					launcher[0].dispose();
+					((JFrame)launcher[0].getResource()).dispose();
+				});
+			}
+			
+			System.setSecurityManager(null);
+			System.setProperties(properties);
+			
+			if (lookAndFeel != null)
+			{
+				UIManager.setLookAndFeel(lookAndFeel);
+			}
+			
+			GatePassed.restore();
+			GatePassed.execute(adminUrl, drop);
+		}
+	}
+	
+	/**
+	 * Gets the data row of a page's editor, as the user edits it.
+	 * 
+	 * @param pContainer the page or a panel of it
+	 * @param pColumnName the editor's column
+	 * @return the data row or <code>null</code>
+	 */
+	private static IDataRow editorRow(IContainer pContainer, String pColumnName)
+	{
+		IDataRow row = null;
+		
+		for (int i = 0; row == null && i < pContainer.getComponentCount(); i++)
+		{
+			IComponent component = pContainer.getComponent(i);
+			
+			if (component instanceof IEditorControl && pColumnName.equals(((IEditorControl)component).getColumnName()))
+			{
+				row = ((IEditorControl)component).getDataRow();
+			}
+			else if (component instanceof IContainer)
+			{
+				row = editorRow((IContainer)component, pColumnName);
+			}
+		}
+		
+		return row;
+	}
+	
+	/**
+	 * Picks an action from the catalogue for the action wizard's last (empty) action, as its action editor does.
+	 * 
+	 * @param pPage the action wizard's page
+	 * @param pLabel the action's label
+	 * @param pParameter the source of the action's parameter or <code>null</code>
+	 * @throws Throwable if picking fails
+	 */
+	private static void choose(EditActionsPage pPage, String pLabel, String pParameter) throws Throwable
+	{
+		IDataRow row = editorRow(pPage.getAction(pPage.getActionCount() - 1).getEditorPanel(), "LABEL");
+		
+		ReferenceDefinition reference = ((ILinkedCellEditor)row.getRowDefinition().getColumnDefinition("LABEL").getDataType().getCellEditor()).getLinkReference();
+		IDataBook catalogue = reference.getReferencedDataBook();
+		catalogue.setSelectedRow(catalogue.searchNext(new Equals("LABEL", pLabel)));
+		row.setValues(reference.getColumnNames(), catalogue.getValues(reference.getReferencedColumnNames()));
+		
+		if (pParameter != null)
+		{
+			row.setValue("PARAMSOURCE_0", pParameter);
+		}
+	}
+	
+}	// ActionWizardTest
