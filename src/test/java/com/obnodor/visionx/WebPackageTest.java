@@ -10,6 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.security.AbstractSecurityManager;
@@ -99,11 +102,11 @@ public class WebPackageTest
 						          + "\t\tstorage.setDBAccess(getDBAccess());\n\t\tstorage.setWritebackTable(\"items\");\n\t\tstorage.open();\n"
 						          + "\t\treturn storage;\n\t}\n}\n");
 				Files.writeString(dir.resolve("src.client/" + pkg.replace('.', '/') + "/ItemsWorkScreen.java"), 
-						          "package " + pkg + ";\n\npublic class ItemsWorkScreen extends jvx.rad.application.genui.RemoteWorkScreen\n{\n"
+						          "package " + pkg + ";\n\npublic class ItemsWorkScreen extends com.obnodor.apps.projx.screens.DataSourceWorkScreen\n{\n"
 						          + "\tpublic ItemsWorkScreen(jvx.rad.application.IWorkScreenApplication pApplication, jvx.rad.remote.AbstractConnection pConnection, "
 						          + "java.util.Map<String, Object> pParameter) throws Throwable\n\t{\n\t\tsuper(pApplication, pConnection, pParameter);\n"
 						          + "\t\tcom.obnodor.rad.model.remote.RemoteDataBook items = new com.obnodor.rad.model.remote.RemoteDataBook();\n"
-						          + "\t\tgetDataSource().open();\n\t\titems.setDataSource(getDataSource());\n\t\titems.setName(\"items\");\n\t\titems.open();\n"
+						          + "\t\titems.setDataSource(getDataSource());\n\t\titems.setName(\"items\");\n\t\titems.open();\n"
 						          + "\t\tsetLayout(new jvx.rad.genui.layout.UIBorderLayout());\n\t\tadd(new jvx.rad.genui.control.UITable(items), jvx.rad.genui.layout.UIBorderLayout.CENTER);\n"
 						          + "\t}\n}\n");
 				
@@ -113,6 +116,18 @@ public class WebPackageTest
 				try (InputStream war = new Deployment().createWar(app, feature).getInputStream())
 				{
 					Files.copy(war, new File(webapps, app + ".war").toPath());
+				}
+				
+				// behind the trial check of the screen's superclass: the test build's copy, in WEB-INF/classes before the libraries
+				try (FileSystem war = FileSystems.newFileSystem(new File(webapps, app + ".war").toPath()))
+				{
+					Path target = Files.createDirectories(war.getPath("WEB-INF/classes/com/obnodor/apps/projx/screens"));
+					
+					for (File file : new File(DataSourceWorkScreen.class.getProtectionDomain().getCodeSource().getLocation().toURI()
+						                      .resolve("com/obnodor/apps/projx/screens/")).listFiles((d, n) -> n.startsWith("DataSourceWorkScreen")))
+					{
+						Files.copy(file.toPath(), target.resolve(file.getName()));
+					}
 				}
 			}
 			
