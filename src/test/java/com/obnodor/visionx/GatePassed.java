@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,9 @@ public final class GatePassed
 {
 	/** the configuration directory before {@link #installZone()}. */
 	private static String previousBaseDir;
+	
+	/** the configuration directories that {@link #installZone()} made. */
+	private static List<Path> zones = new ArrayList<Path>();
 	
 	/** whether {@link #previousBaseDir} holds the saved value. */
 	private static boolean saved;
@@ -95,6 +99,8 @@ public final class GatePassed
 		System.setProperty("Configuration.basedir", target.toString());
 		resetServer();
 		
+		zones.add(target);
+		
 		return target;
 	}
 	
@@ -122,6 +128,21 @@ public final class GatePassed
 		setStatic(AppManager.class, "licenseChecked", Boolean.FALSE);
 		
 		resetServer();
+		
+		// the configuration directories (each with the applications' libraries) are deleted
+		for (Path zone : zones)
+		{
+			try (Stream<Path> files = Files.walk(zone))
+			{
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+			catch (IOException ioe)
+			{
+				// left for the system's temporary files
+			}
+		}
+		
+		zones.clear();
 	}
 	
 	/**
