@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import com.obnodor.rad.persist.jdbc.DBAccess;
@@ -49,7 +50,7 @@ public final class GatePassed
 	private static String previousBaseDir;
 	
 	/** the configuration directories that {@link #installZone()} made. */
-	private static List<Path> zones = new ArrayList<Path>();
+	private static List<Path> zones = new CopyOnWriteArrayList<Path>();
 	
 	/** whether {@link #previousBaseDir} holds the saved value. */
 	private static boolean saved;
@@ -99,6 +100,25 @@ public final class GatePassed
 		System.setProperty("Configuration.basedir", target.toString());
 		resetServer();
 		
+		// the configuration directories (each with the applications' libraries) are deleted when the test run ends
+		if (zones.isEmpty())
+		{
+			Runtime.getRuntime().addShutdownHook(new Thread(() ->
+			{
+				for (Path zone : zones)
+				{
+					try (Stream<Path> files = Files.walk(zone))
+					{
+						files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+					}
+					catch (IOException ioe)
+					{
+						// left for the system's temporary files
+					}
+				}
+			}));
+		}
+		
 		zones.add(target);
 		
 		return target;
@@ -128,21 +148,6 @@ public final class GatePassed
 		setStatic(AppManager.class, "licenseChecked", Boolean.FALSE);
 		
 		resetServer();
-		
-		// the configuration directories (each with the applications' libraries) are deleted
-		for (Path zone : zones)
-		{
-			try (Stream<Path> files = Files.walk(zone))
-			{
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-			catch (IOException ioe)
-			{
-				// left for the system's temporary files
-			}
-		}
-		
-		zones.clear();
 	}
 	
 	/**
