@@ -1,5 +1,9 @@
 package jvx.rad.genui.container;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.UIContainer;
 import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.genui.layout.UIBorderLayout;
@@ -7,6 +11,7 @@ import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.container.IDesktopPanel;
 import jvx.rad.ui.container.IInternalFrame;
+import jvx.rad.ui.container.IToolBar;
 import jvx.rad.ui.event.WindowHandler;
 import jvx.rad.ui.event.type.window.IWindowActivatedListener;
 import jvx.rad.ui.event.type.window.IWindowClosedListener;
@@ -15,11 +20,12 @@ import jvx.rad.ui.event.type.window.IWindowDeactivatedListener;
 import jvx.rad.ui.event.type.window.IWindowDeiconifiedListener;
 import jvx.rad.ui.event.type.window.IWindowIconifiedListener;
 import jvx.rad.ui.event.type.window.IWindowOpenedListener;
+import jvx.rad.ui.menu.IMenuBar;
 
 /**
  * The <code>UIInternalFrame</code> is a generic frame inside a desktop. The frame becomes part of the
  * desktop and is notified when it is packed or shown; it leaves the desktop when it is disposed. The
- * title is shown translated.
+ * title is shown translated. The menu bar and the tool bars are shown by the platform frame.
  */
 public class UIInternalFrame extends UIContainer<IInternalFrame> implements IInternalFrame
 {
@@ -28,6 +34,12 @@ public class UIInternalFrame extends UIContainer<IInternalFrame> implements IInt
 
 	/** The untranslated title. */
 	private String title;
+
+	/** The menu bar. */
+	private transient IMenuBar menuBar;
+
+	/** The tool bars. */
+	private transient List<IToolBar> toolBars = new ArrayList<IToolBar>();
 
 	/**
 	 * Creates a new <code>UIInternalFrame</code> for a desktop.
@@ -58,6 +70,66 @@ public class UIInternalFrame extends UIContainer<IInternalFrame> implements IInt
 		{
 			beforeAddNotify(desktop);
 			addNotify();
+		}
+	}
+
+	/**
+	 * Adds a generic child (menu bar or tool bar) that is not placed in the platform container.
+	 *
+	 * @param pComponent the component
+	 */
+	private void adopt(IComponent pComponent)
+	{
+		if (pComponent instanceof UIComponent)
+		{
+			UIComponent<?> comp = (UIComponent<?>)pComponent;
+
+			comp.setParent(this);
+
+			if (isNotified() && !comp.isNotified())
+			{
+				comp.beforeAddNotify(this);
+				comp.addNotify();
+			}
+		}
+	}
+
+	/**
+	 * Releases a generic child (menu bar or tool bar) that is not placed in the platform container.
+	 *
+	 * @param pComponent the component
+	 */
+	private void release(IComponent pComponent)
+	{
+		if (pComponent instanceof UIComponent)
+		{
+			UIComponent<?> comp = (UIComponent<?>)pComponent;
+
+			if (comp.isNotified())
+			{
+				comp.removeNotify();
+			}
+
+			if (comp.getParent() == this)
+			{
+				comp.setParent(null);
+			}
+		}
+	}
+
+	/**
+	 * Notifies the frame, its menu bar and its tool bars.
+	 */
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+
+		adopt(menuBar);
+
+		for (IToolBar toolBar : toolBars)
+		{
+			adopt(toolBar);
 		}
 	}
 
@@ -352,5 +424,116 @@ public class UIInternalFrame extends UIContainer<IInternalFrame> implements IInt
 	public WindowHandler<IWindowDeactivatedListener> eventWindowDeactivated()
 	{
 		return uiResource.eventWindowDeactivated();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public IMenuBar getMenuBar()
+	{
+		return menuBar;
+	}
+
+	/**
+	 * Sets the generic menu bar; the platform frame shows its platform menu bar.
+	 *
+	 * @param pMenuBar the menu bar or <code>null</code>
+	 */
+	public void setMenuBar(IMenuBar pMenuBar)
+	{
+		if (menuBar != null && menuBar != pMenuBar)
+		{
+			release(menuBar);
+		}
+
+		menuBar = pMenuBar;
+
+		uiResource.setMenuBar((IMenuBar)toPlatform(pMenuBar));
+
+		adopt(pMenuBar);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void addToolBar(IToolBar pToolBar)
+	{
+		addToolBar(pToolBar, -1);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void addToolBar(IToolBar pToolBar, int pIndex)
+	{
+		toolBars.remove(pToolBar);
+
+		int index = pIndex < 0 || pIndex > toolBars.size() ? toolBars.size() : pIndex;
+
+		toolBars.add(index, pToolBar);
+
+		uiResource.addToolBar((IToolBar)toPlatform(pToolBar), pIndex < 0 ? -1 : index);
+
+		adopt(pToolBar);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void removeToolBar(int pIndex)
+	{
+		IToolBar toolBar = toolBars.remove(pIndex);
+
+		uiResource.removeToolBar((IToolBar)toPlatform(toolBar));
+
+		release(toolBar);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void removeToolBar(IToolBar pToolBar)
+	{
+		int index = toolBars.indexOf(pToolBar);
+
+		if (index >= 0)
+		{
+			removeToolBar(index);
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void removeAllToolBars()
+	{
+		for (int i = toolBars.size() - 1; i >= 0; i--)
+		{
+			removeToolBar(i);
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public int getToolBarCount()
+	{
+		return toolBars.size();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public IToolBar getToolBar(int pIndex)
+	{
+		return toolBars.get(pIndex);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public int indexOfToolBar(IToolBar pToolBar)
+	{
+		return toolBars.indexOf(pToolBar);
 	}
 }

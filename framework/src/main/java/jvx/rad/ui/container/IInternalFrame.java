@@ -1,9 +1,10 @@
 package jvx.rad.ui.container;
 
 /**
- * The <code>IInternalFrame</code> is the platform independent definition of a frame inside a desktop panel.
+ * The <code>IInternalFrame</code> is the platform independent definition of a frame inside a desktop panel, with
+ * menu bar and tool bars as a frame has.
  */
-public interface IInternalFrame extends IWindow
+public interface IInternalFrame extends IFrame
 {
 	/**
 	 * Tells whether the user can close the frame.

@@ -1,5 +1,6 @@
 package com.obnodor.rad.ui.swing.impl.container;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
@@ -10,6 +11,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JLayeredPane;
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 import javax.swing.event.InternalFrameAdapter;
@@ -19,12 +21,14 @@ import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.container.IDesktopPanel;
 import jvx.rad.ui.container.IInternalFrame;
+import jvx.rad.ui.container.IToolBar;
 import jvx.rad.ui.event.UIWindowEvent;
+import jvx.rad.ui.menu.IMenuBar;
 
 /**
  * The Swing implementation of {@link IInternalFrame}, backed by a {@link JInternalFrame} on the desktop of a
  * desktop panel. A modal internal frame lies in the modal layer of the desktop above a panel that blocks the
- * other frames.
+ * other frames. The menu bar and the tool bars lie above the content, as in a frame.
  */
 public class SwingInternalFrame extends AbstractSwingWindow<JInternalFrame> implements IInternalFrame
 {
@@ -33,6 +37,12 @@ public class SwingInternalFrame extends AbstractSwingWindow<JInternalFrame> impl
 
 	/** the panel that blocks the desktop while the frame is modal and visible. */
 	private final JPanel blocker = new JPanel(null);
+
+	/** the tool bar area. */
+	private final ToolBarArea toolBarArea = new ToolBarArea();
+
+	/** the menu bar. */
+	private IMenuBar menuBar;
 
 	/** the icon image. */
 	private IImage iconImage;
@@ -52,7 +62,11 @@ public class SwingInternalFrame extends AbstractSwingWindow<JInternalFrame> impl
 		desktop = pDesktop == null ? null : (JDesktopPane)pDesktop.getResource();
 
 		resource.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		resource.setContentPane(contentPanel);
+		JPanel root = new JPanel(new BorderLayout());
+		root.add(toolBarArea.getPanel(), BorderLayout.NORTH);
+		root.add(contentPanel, BorderLayout.CENTER);
+
+		resource.setContentPane(root);
 
 		blocker.setOpaque(false);
 		blocker.addMouseListener(new MouseAdapter()
@@ -438,5 +452,86 @@ public class SwingInternalFrame extends AbstractSwingWindow<JInternalFrame> impl
 		}
 
 		frameDisposed();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public IMenuBar getMenuBar()
+	{
+		return menuBar;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setMenuBar(IMenuBar pMenuBar)
+	{
+		menuBar = pMenuBar;
+		resource.setJMenuBar(pMenuBar == null ? null : (JMenuBar)pMenuBar.getResource());
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void addToolBar(IToolBar pToolBar)
+	{
+		toolBarArea.addToolBar(pToolBar, -1);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void addToolBar(IToolBar pToolBar, int pIndex)
+	{
+		toolBarArea.addToolBar(pToolBar, pIndex);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void removeToolBar(int pIndex)
+	{
+		toolBarArea.removeToolBar(pIndex);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void removeToolBar(IToolBar pToolBar)
+	{
+		toolBarArea.removeToolBar(pToolBar);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void removeAllToolBars()
+	{
+		toolBarArea.removeAllToolBars();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public int getToolBarCount()
+	{
+		return toolBarArea.getToolBarCount();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public IToolBar getToolBar(int pIndex)
+	{
+		return toolBarArea.getToolBar(pIndex);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public int indexOfToolBar(IToolBar pToolBar)
+	{
+		return toolBarArea.indexOfToolBar(pToolBar);
 	}
 }

@@ -1,13 +1,21 @@
 package com.obnodor.rad.ui.vaadin.impl.container;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.obnodor.rad.ui.vaadin.impl.VaadinContainer;
 import com.vaadin.server.Resource;
+import com.vaadin.ui.AbstractComponent;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.Panel;
+import com.vaadin.ui.VerticalLayout;
 
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.container.IDesktopPanel;
 import jvx.rad.ui.container.IInternalFrame;
+import jvx.rad.ui.container.IToolBar;
 import jvx.rad.ui.event.UIWindowEvent;
 import jvx.rad.ui.event.WindowHandler;
 import jvx.rad.ui.event.type.window.IWindowOpenedListener;
@@ -17,16 +25,32 @@ import jvx.rad.ui.event.type.window.IWindowIconifiedListener;
 import jvx.rad.ui.event.type.window.IWindowDeiconifiedListener;
 import jvx.rad.ui.event.type.window.IWindowActivatedListener;
 import jvx.rad.ui.event.type.window.IWindowDeactivatedListener;
+import jvx.rad.ui.menu.IMenuBar;
 
 /**
  * The Vaadin implementation of {@link IInternalFrame}: a Vaadin {@link Panel} on the desktop, with the
  * title as caption. It is hidden until it is shown; a modal frame has the CSS class
- * <code>jvxmodal</code>. Disposing removes it from its desktop.
+ * <code>jvxmodal</code>. Disposing removes it from its desktop. The menu bar and the tool bars lie above the content.
  */
 public class VaadinInternalWindow extends VaadinContainer<Panel> implements IInternalFrame
 {
 	/** the desktop. */
 	private final IDesktopPanel desktop;
+
+	/** the tool bars. */
+	private final List<IToolBar> toolBars = new ArrayList<IToolBar>();
+
+	/** the area of the menu bar. */
+	private final CssLayout menuBarArea = new CssLayout();
+
+	/** the area of the tool bars. */
+	private final CssLayout toolBarArea = new CssLayout();
+
+	/** the content. */
+	private final CssLayout content = new CssLayout();
+
+	/** the menu bar. */
+	private IMenuBar menuBar;
 
 	/** the icon image. */
 	private IImage iconImage;
@@ -84,6 +108,27 @@ public class VaadinInternalWindow extends VaadinContainer<Panel> implements IInt
 	public VaadinInternalWindow(IDesktopPanel pDesktop)
 	{
 		this(new Panel(), pDesktop);
+
+		VerticalLayout root = new VerticalLayout(menuBarArea, toolBarArea, content);
+		root.setMargin(false);
+		root.setSpacing(false);
+		root.setSizeFull();
+		root.setExpandRatio(content, 1f);
+
+		menuBarArea.setWidth("100%");
+		toolBarArea.setWidth("100%");
+		content.setSizeFull();
+
+		resource.setContent(root);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected AbstractComponent getContentContainer()
+	{
+		return content;
 	}
 
 	/**
@@ -494,6 +539,108 @@ public class VaadinInternalWindow extends VaadinContainer<Panel> implements IInt
 		}
 
 		return eventWindowDeactivated;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public IMenuBar getMenuBar()
+	{
+		return menuBar;
+	}
+
+	/**
+	 * Sets the menu bar: it is shown above the tool bars and the content.
+	 *
+	 * @param pMenuBar the menu bar or <code>null</code>
+	 */
+	public void setMenuBar(IMenuBar pMenuBar)
+	{
+		menuBar = pMenuBar;
+
+		menuBarArea.removeAllComponents();
+
+		Component comp = getVaadinComponent(pMenuBar);
+
+		if (comp != null)
+		{
+			menuBarArea.addComponent(comp);
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void addToolBar(IToolBar pToolBar)
+	{
+		addToolBar(pToolBar, -1);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void addToolBar(IToolBar pToolBar, int pIndex)
+	{
+		int iIndex = pIndex < 0 || pIndex > toolBars.size() ? toolBars.size() : pIndex;
+
+		toolBars.add(iIndex, pToolBar);
+		toolBarArea.addComponent(getVaadinComponent(pToolBar), iIndex);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void removeToolBar(int pIndex)
+	{
+		toolBarArea.removeComponent(getVaadinComponent(toolBars.remove(pIndex)));
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void removeToolBar(IToolBar pToolBar)
+	{
+		int iIndex = toolBars.indexOf(pToolBar);
+
+		if (iIndex >= 0)
+		{
+			removeToolBar(iIndex);
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void removeAllToolBars()
+	{
+		for (int i = toolBars.size() - 1; i >= 0; i--)
+		{
+			removeToolBar(i);
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public int getToolBarCount()
+	{
+		return toolBars.size();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public IToolBar getToolBar(int pIndex)
+	{
+		return toolBars.get(pIndex);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public int indexOfToolBar(IToolBar pToolBar)
+	{
+		return toolBars.indexOf(pToolBar);
 	}
 
 }	// VaadinInternalWindow

@@ -3,9 +3,9 @@ package com.obnodor.rad.ui.web.impl.container;
 import jvx.rad.ui.container.IInternalFrame;
 
 /**
- * An internal frame of the web UI: a window on a desktop panel.
+ * An internal frame of the web UI: a window on a desktop panel, with a menu bar and tool bars as a frame.
  */
-public class WebInternalFrame extends AbstractWebWindow implements IInternalFrame
+public class WebInternalFrame extends WebFrame implements IInternalFrame
 {
 	/** whether the frame was closed. */
 	private boolean closed;
