@@ -16,4 +16,17 @@ public class UIDesktopPanel extends UIContainer<IDesktopPanel> implements IDeskt
 	{
 		super(UIFactoryManager.getFactory().createDesktopPanel());
 	}
+
+	/**
+	 * Moves a frame of the desktop to the first place, the place of the front frame.
+	 *
+	 * @param pFrame the frame
+	 */
+	void moveToFront(UIInternalFrame pFrame)
+	{
+		if (components.remove(pFrame))
+		{
+			components.add(0, pFrame);
+		}
+	}
 }

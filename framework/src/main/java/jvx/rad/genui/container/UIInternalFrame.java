@@ -54,6 +54,15 @@ public class UIInternalFrame extends UIContainer<IInternalFrame> implements IInt
 
 		// the content fills the frame, as a window's content does
 		setLayout(new UIBorderLayout());
+
+		// the active frame is the front frame, the first frame of its desktop
+		uiResource.eventWindowActivated().addListener(pEvent ->
+		{
+			if (getParent() instanceof UIDesktopPanel)
+			{
+				((UIDesktopPanel)getParent()).moveToFront(this);
+			}
+		});
 	}
 
 	/**
