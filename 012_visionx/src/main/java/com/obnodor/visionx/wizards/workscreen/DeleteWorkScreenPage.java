@@ -610,9 +610,12 @@ public class DeleteWorkScreenPage extends WizardPage
         dataSourcesBook.setSelectedRow(dataSourcesBook.searchNext(new Equals("SECURITYMANAGER", "Y")));
         // delete dbWorkScreens
         int row = dbWorkScreensBook.searchNext(new Equals(workScreensBook, "CLASSNAME"));
-        dbWorkScreensBook.setSelectedRow(row);
+        // If no LIFECYCLENAME is available, the name is derived from the work screen class name
+        // without its suffix.
+        String lifeCycleName = row >= 0 ? dbWorkScreensBook.getDataRow(row).getValueAsString("LIFECYCLENAME") : null;
         while (row >= 0)
         {
+            dbWorkScreensBook.setSelectedRow(row);
             // delete DBRoleWorkscreens
             int subrow = dbRoleWorkScreensBook.searchNext(new Equals("WOSC_ID", dbWorkScreensBook.getValue("ID")));
             while (subrow >= 0)
@@ -629,9 +632,6 @@ public class DeleteWorkScreenPage extends WizardPage
             row = dbWorkScreensBook.searchNext(new Equals(workScreensBook, "CLASSNAME"));
         }
 
-        // This reads the book after its rows were deleted. If no LIFECYCLENAME is available, the
-        // name is derived from the work screen class name without its suffix.
-        String lifeCycleName = dbWorkScreensBook.getValueAsString("LIFECYCLENAME");
         if (lifeCycleName == null)
         {
             lifeCycleName = VisionXUtil.removeWorkScreenSuffix(workScreensBook.getValueAsString("CLASSNAME"));
