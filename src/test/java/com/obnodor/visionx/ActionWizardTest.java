@@ -11,26 +11,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
-import com.obnodor.rad.persist.jdbc.DBCredentials;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
-import com.obnodor.rad.server.security.DBSecurityManager;
-import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.xml.XmlNode;
-import com.obnodor.util.xml.XmlWorker;
 import com.obnodor.visionx.wizard.WizardFrame;
-import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
 
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.designer.customizer.AbstractCustomizer;
@@ -50,10 +41,7 @@ import jvx.rad.model.ui.IEditorControl;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
-import jvx.rad.remote.MasterConnection;
-import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.SilentAbortException;
-import jvx.rad.util.event.IExceptionListener;
 
 /**
  * Tests the action wizard (job A24) and the storage wizard (job A25) in the running program behind the licence
@@ -82,87 +70,12 @@ public class ActionWizardTest
 		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		
-		String adminUrl = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/postgres";
-		String[] drop = {"drop database if exists act_shop with (force)", "drop role if exists act_shop", 
-						 "drop database if exists act_repo with (force)", "drop role if exists act_repo"};
-		GatePassed.execute(adminUrl, drop);
-		
-		Properties properties = (Properties)System.getProperties().clone();
-		String lookAndFeel = UIManager.getLookAndFeel() != null ? UIManager.getLookAndFeel().getClass().getName() : null;
-		IExceptionListener listener = errors::add;
-		SwingApplication[] launcher = new SwingApplication[1];
-		
-		GatePassed.installZone();
+		ShopAfterSetup shop = new ShopAfterSetup("act", errors);
+		String adminUrl = shop.adminUrl;
 		
 		try
 		{
-			// as NewWorkScreenWizardTest: the setup, the login and a new application
-			MasterConnection con = SetupTest.openSetup();
-			GatePassed.license(ProductFeature.Development, ProductFeature.Html5, ProductFeature.Mobile);
-			
-			try
-			{
-				con.call("install", "createVisionX", adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"), null, "act_repo", "actpw", Boolean.TRUE);
-			}
-			finally
-			{
-				con.close();
-			}
-			
-			Configuration.cleanup();
-			
-			DBCredentials cred = DBSecurityManager.getCredentials(Configuration.getApplicationZone("visionx").getConfig());
-			GatePassed.useDatabase(cred.getUrl(), cred.getUserName(), cred.getPassword());
-			
-			File config = new File(System.getProperty("Configuration.basedir"), "apps/visionx/config.xml");
-			XmlNode node = XmlWorker.readNode(config);
-			node.setNode("/application/securitymanager/passwordalgorithm", "SHA");
-			XmlWorker.writeNode(config, node);
-			Configuration.cleanup();
-			
-			System.setProperty("visionx.run.clientOnly", "true");
-			System.setProperty("visionx.compiler.classpath", "true");
-			
-			ExceptionHandler.addExceptionListener(listener);
-			
-			NewWorkScreenWizardTest.run(() ->
-			{
-				launcher[0] = new SwingApplication();
-				launcher[0].setSystemExitOnDispose(false);
-				launcher[0].startup(VisionX.class.getName(), "/com/obnodor/visionx/application.xml", new String[0]);
-				
-				visionX = (VisionX)launcher[0].getApplication();
-				visionX.setUseLoginThread(false);
-				visionX.loginImmediate("admin", "admin");
-			});
-			
-			Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
-			GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
-			
-			NewWorkScreenWizardTest.run(() ->
-			{
-				visionX.doNewCustomApplication();
-				
-				WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
-				frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {"Shop", "shop"});
-				frame.nextWizardPage();
-				((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
-						new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {"act_shop", "shop"});
-				
-				while (!frame.isFinishAllowed())
-				{
-					frame.nextWizardPage();
-				}
-				
-				frame.finishWizard();
-			});
-			
-			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
-			
-			for (int i = 0; i < 100 && visionX.getCurrentApplication() == null; i++)
-			{
-				Thread.sleep(100);
-			}
+			visionX = shop.visionX;
 			
 			NewWorkScreenWizardTest.newScreen(visionX, errors, "Customers", false);
 			NewWorkScreenWizardTest.newScreen(visionX, errors, "Customer list", true);
@@ -274,27 +187,7 @@ public class ActionWizardTest
 		}
 		finally
 		{
-			ExceptionHandler.removeExceptionListener(listener);
-			
-			if (launcher[0] != null)
-			{
-				SwingUtilities.invokeAndWait(() ->
-				{
-					launcher[0].dispose();
-					((JFrame)launcher[0].getResource()).dispose();
-				});
-			}
-			
-			System.setSecurityManager(null);
-			System.setProperties(properties);
-			
-			if (lookAndFeel != null)
-			{
-				UIManager.setLookAndFeel(lookAndFeel);
-			}
-			
-			GatePassed.restore();
-			GatePassed.execute(adminUrl, drop);
+			shop.close();
 		}
 	}
 	
