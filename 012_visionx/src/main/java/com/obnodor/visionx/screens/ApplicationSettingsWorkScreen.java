@@ -1984,6 +1984,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 				}
 
 				keystore.saveAllRows();
+				emailSettings.saveAllRows();
 
 				// Determine the current language:
 				String lang = l.getParameter("Application.language");

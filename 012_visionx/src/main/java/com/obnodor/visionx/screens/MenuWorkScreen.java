@@ -670,6 +670,19 @@ public class MenuWorkScreen extends VisionXWorkScreen
     {
       if (!isCancel())
       {
+        // An entry without title is refused before anything is written, as its column is not nullable.
+        ColumnDefinition title = menuBook.getRowDefinition().getColumnDefinition("TITLE");
+        
+        for (int i = 0; i < menuBook.getRowCount(); i++)
+        {
+          if (!title.isNullable() && menuBook.getDataRow(i).getValue("TITLE") == null)
+          {
+            menuBook.setSelectedRow(i);
+            
+            throw new ModelException("'" + title.getLabel() + "' is required!");
+          }
+        }
+        
         int sequence = 0;
         ArrayUtil<String> path = new ArrayUtil<String>();
         
