@@ -157,10 +157,10 @@ public class SettingsMenuTitleTest
 		});
 		
 		try (Connection con = DriverManager.getConnection(shop.adminUrl.replace("/postgres", "/smt_shop"), System.getenv("PGUSER"), System.getenv("PGPASSWORD")); 
-			 ResultSet res = con.createStatement().executeQuery("select text from workscreens"))
+			 ResultSet res = con.createStatement().executeQuery("select text, menu_structure from workscreens"))
 		{
 			res.next();
-			assertEquals("Customers", res.getString(1));
+			assertEquals(List.of("Customers", "Shop"), Arrays.asList(res.getString(1), res.getString(2)));
 		}
 		
 		assertEquals(new ArrayList<Throwable>(), errors);
