@@ -1224,8 +1224,8 @@ public class MemDataBook extends DataRow implements IDataBook
 	}
 
 	/**
-	 * Gets whether a row is visible: not deleted, and fulfils the filter when filtering is done in memory (new rows
-	 * are always visible).
+	 * Gets whether a row is visible: not deleted, and fulfils the filter when filtering is done in memory, new rows
+	 * too (a new row stays where it was inserted until the rows are filtered or sorted again).
 	 * 
 	 * @param pRow the row
 	 * @return <code>true</code> if visible
@@ -1237,7 +1237,7 @@ public class MemDataBook extends DataRow implements IDataBook
 			return false;
 		}
 		
-		return pRow.isInserting() || filter == null || !isFilterInMemory() || filter.isFulfilled(pRow);
+		return filter == null || !isFilterInMemory() || filter.isFulfilled(pRow);
 	}
 
 	/**
@@ -1867,6 +1867,9 @@ public class MemDataBook extends DataRow implements IDataBook
 		
 		fireEvent(ChangedType.BEFORE_INSERTING, original);
 		
+		// the row that is left is checked before the new row is in the page
+		fireEvent(ChangedType.BEFORE_ROW_SELECTED, original);
+		
 		page = getCurrentPage();
 		
 		ChangeableDataRow row = new ChangeableDataRow(rowDefinition, page, createNewRowValues(page));
@@ -1886,8 +1889,6 @@ public class MemDataBook extends DataRow implements IDataBook
 		page.insertRow(index, row);
 		
 		calculateRow(row);
-		
-		fireEvent(ChangedType.BEFORE_ROW_SELECTED, original);
 		
 		selectedRow = page.indexOf(row);
 		

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.obnodor.rad.persist.AbstractCachedStorage;
+import com.obnodor.rad.server.annotation.Accessible;
 
 import jvx.rad.model.MetaDataCacheOption;
 import jvx.rad.model.SortDefinition;
@@ -27,6 +28,9 @@ import jvx.rad.persist.MetaData;
  */
 public class DBStorage extends AbstractCachedStorage implements ISubStorage
 {
+	/** the prefix of a link reference's storage: the sub storage, by name, of the storage that holds the link. */
+	public static final String SUBSTORAGE_PREFIX = ".subStorages.";
+
 	/** whether storages read allowed values by default. */
 	private static boolean defaultAllowedValues = true;
 
@@ -431,10 +435,12 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	}
 
 	/**
-	 * Gets the sub storages: the storages of the tables that foreign keys refer to, by name.
+	 * Gets the sub storages: the storages of the tables that foreign keys refer to, by name (a link reference names
+	 * its sub storage with {@link #SUBSTORAGE_PREFIX} and the name).
 	 * 
 	 * @return the sub storages, or <code>null</code> if there are none
 	 */
+	@Accessible
 	public Map<String, ISubStorage> getSubStorages()
 	{
 		return subStorages;
@@ -735,7 +741,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 				String[] fkColumns = toNames(fk.getFKColumns());
 				String[] pkColumns = toNames(fk.getPKColumns());
 
-				StorageReferenceDefinition link = new StorageReferenceDefinition(fkColumns, name, pkColumns);
+				StorageReferenceDefinition link = new StorageReferenceDefinition(fkColumns, SUBSTORAGE_PREFIX + name, pkColumns);
 
 				for (String fkColumn : fkColumns)
 				{
@@ -763,7 +769,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 				name = name + "_";
 			}
 
-			StorageReferenceDefinition ref = new StorageReferenceDefinition(linkColumns, name, refColumns);
+			StorageReferenceDefinition ref = new StorageReferenceDefinition(linkColumns, SUBSTORAGE_PREFIX + name, refColumns);
 
 			for (String column : linkColumns)
 			{
@@ -793,11 +799,13 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 		{
 			StorageReferenceDefinition link = column.getLinkReference();
 
-			if (link != null && !pLinkTargets.containsKey(link.getReferencedStorage()))
-			{
-				String table = findLinkedTable(link.getReferencedStorage());
+			String name = link == null ? null : link.getReferencedStorage().substring(SUBSTORAGE_PREFIX.length());
 
-				pLinkTargets.put(link.getReferencedStorage(), new Object[] {table, link});
+			if (link != null && !pLinkTargets.containsKey(name))
+			{
+				String table = findLinkedTable(name);
+
+				pLinkTargets.put(name, new Object[] {table, link});
 			}
 		}
 	}
