@@ -20,6 +20,9 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	/** The generic children; a platform child is kept in a {@link PlatformComponent}. */
 	protected transient List<UIComponent<?>> components = new ArrayList<UIComponent<?>>();
 
+	/** The internal children: added without platform container, they are no children of the container's users. */
+	private transient List<UIComponent<?>> internalComponents = new ArrayList<UIComponent<?>>();
+
 	/** The generic layout. */
 	private transient ILayout layout;
 
@@ -127,8 +130,10 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	 * Adds a component to this generic container and its platform component to the given platform
 	 * container.
 	 *
-	 * @param pParentUIResource the platform container or <code>null</code> to add the component only
-	 *                          to the generic container
+	 * @param pParentUIResource the platform container or <code>null</code> to register the component only
+	 *                          as internal component of the generic container (the container places its
+	 *                          platform component itself; it is notified with the container, but is not
+	 *                          counted among the children)
 	 * @param pParentUIResourceIndex the index in the platform container; -1 to place it after the
 	 *                               platform components of the generic components before it
 	 * @param pComponent the component
@@ -142,6 +147,22 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 		if (oldParent != null)
 		{
 			oldParent.remove(pComponent);
+		}
+
+		if (pParentUIResource == null)
+		{
+			internalComponents.remove(pComponent);
+			internalComponents.add(pComponent);
+
+			pComponent.setParent(this);
+
+			if (isNotified() && !pComponent.isNotified())
+			{
+				pComponent.beforeAddNotify(this);
+				pComponent.addNotify();
+			}
+
+			return;
 		}
 
 		int index = pIndex < 0 || pIndex > components.size() ? components.size() : pIndex;
@@ -224,6 +245,18 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	 */
 	protected void removeInternal(IComponent pComponent)
 	{
+		if (internalComponents.remove(pComponent))
+		{
+			if (((UIComponent<?>)pComponent).isNotified())
+			{
+				((UIComponent<?>)pComponent).removeNotify();
+			}
+
+			pComponent.setParent(null);
+
+			return;
+		}
+
 		int index = indexOf(pComponent);
 
 		if (index < 0)
@@ -286,6 +319,20 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	}
 
 	/**
+	 * Gets the children and the internal children, which are notified with this container.
+	 *
+	 * @return the children
+	 */
+	private List<UIComponent<?>> getNotifiedComponents()
+	{
+		List<UIComponent<?>> comps = new ArrayList<UIComponent<?>>(components);
+
+		comps.addAll(internalComponents);
+
+		return comps;
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	public int indexOf(IComponent pComponent)
@@ -317,7 +364,7 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	{
 		super.beforeAddNotify(pParent);
 
-		for (IComponent comp : getComponents())
+		for (IComponent comp : getNotifiedComponents())
 		{
 			if (comp instanceof UIComponent)
 			{
@@ -336,7 +383,7 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 		{
 			super.addNotify();
 
-			for (IComponent comp : getComponents())
+			for (IComponent comp : getNotifiedComponents())
 			{
 				if (comp instanceof UIComponent)
 				{
@@ -364,7 +411,7 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	@Override
 	public void removeNotify()
 	{
-		for (IComponent comp : getComponents())
+		for (IComponent comp : getNotifiedComponents())
 		{
 			if (comp instanceof UIComponent)
 			{
@@ -388,7 +435,7 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	{
 		super.updateTranslation();
 
-		for (IComponent comp : getComponents())
+		for (IComponent comp : getNotifiedComponents())
 		{
 			if (comp instanceof UIComponent && ((UIComponent<?>)comp).isNotified())
 			{
