@@ -292,4 +292,47 @@ public class MemDataBookTest
 		assertNull(new TreePathFinder(null, tree, null).getDataRow());
 	}
 
+	/**
+	 * An in-memory filter holds for new rows too: a new row stays where it was inserted until the rows are filtered
+	 * again, and deleting all rows under a filter deletes only the new rows that fulfil it. The row selection of an
+	 * insert is checked before the new row is in the page.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testFilterOfNewRows() throws Exception
+	{
+		MemDataBook book = createBook("texts");
+		book.setWritebackIsolationLevel(IDataBook.WriteBackIsolationLevel.DATASOURCE);
+		book.open();
+		
+		List<Integer> counts = new ArrayList<Integer>();
+		book.eventBeforeRowSelected().addListener(e -> counts.add(Integer.valueOf(book.getRowCount())));
+		
+		String[] names = {"de", "de", "fr"};
+		
+		for (int i = 0; i < names.length; i++)
+		{
+			book.insert(false);
+			book.setValues(new String[] {"ID", "NAME"}, new Object[] {Integer.valueOf(i), names[i]});
+		}
+		assertEquals(List.of(Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(2)), counts);
+		
+		book.setFilter(new Equals("NAME", "fr"));
+		assertEquals(1, book.getRowCount());
+		
+		book.insert(false);
+		book.setValues(new String[] {"ID", "NAME"}, new Object[] {Integer.valueOf(3), "it"});
+		assertEquals(2, book.getRowCount());
+		
+		book.setFilter(new Equals("NAME", "de"));
+		assertEquals(2, book.getRowCount());
+		book.deleteAllRows();
+		
+		book.setFilter(null);
+		assertEquals(2, book.getRowCount());
+		assertEquals("fr", book.getDataRow(0).getValue("NAME"));
+		assertEquals("it", book.getDataRow(1).getValue("NAME"));
+	}
+
 }	// MemDataBookTest
