@@ -20,6 +20,9 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	/** The generic children; a platform child is kept in a {@link PlatformComponent}. */
 	protected transient List<UIComponent<?>> components = new ArrayList<UIComponent<?>>();
 
+	/** The children added without platform container: notified with this container, but no generic children. */
+	private transient List<UIComponent<?>> notifiedComponents = new ArrayList<UIComponent<?>>();
+
 	/** The generic layout. */
 	private transient ILayout layout;
 
@@ -127,8 +130,8 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	 * Adds a component to this generic container and its platform component to the given platform
 	 * container.
 	 *
-	 * @param pParentUIResource the platform container or <code>null</code> to add the component only
-	 *                          to the generic container
+	 * @param pParentUIResource the platform container or <code>null</code> to have the component, that
+	 *                          the caller places itself, only notified with this container
 	 * @param pParentUIResourceIndex the index in the platform container; -1 to place it after the
 	 *                               platform components of the generic components before it
 	 * @param pComponent the component
@@ -142,6 +145,20 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 		if (oldParent != null)
 		{
 			oldParent.remove(pComponent);
+		}
+
+		if (pParentUIResource == null)
+		{
+			notifiedComponents.add(pComponent);
+			pComponent.setParent(this);
+
+			if (isNotified())
+			{
+				pComponent.beforeAddNotify(this);
+				pComponent.addNotify();
+			}
+
+			return;
 		}
 
 		int index = pIndex < 0 || pIndex > components.size() ? components.size() : pIndex;
@@ -228,6 +245,12 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 
 		if (index < 0)
 		{
+			if (notifiedComponents.remove(pComponent))
+			{
+				((UIComponent<?>)pComponent).removeNotify();
+				((UIComponent<?>)pComponent).setParent(null);
+			}
+
 			return;
 		}
 
@@ -355,6 +378,12 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 			{
 				((UILayout<?, ?>)layout).addNotify(this);
 			}
+
+			for (UIComponent<?> comp : notifiedComponents.toArray(new UIComponent<?>[notifiedComponents.size()]))
+			{
+				comp.beforeAddNotify(this);
+				comp.addNotify();
+			}
 		}
 	}
 
@@ -364,6 +393,11 @@ public class UIContainer<C extends IContainer> extends UIComponent<C> implements
 	@Override
 	public void removeNotify()
 	{
+		for (UIComponent<?> comp : notifiedComponents.toArray(new UIComponent<?>[notifiedComponents.size()]))
+		{
+			comp.removeNotify();
+		}
+
 		for (IComponent comp : getComponents())
 		{
 			if (comp instanceof UIComponent)

@@ -448,6 +448,10 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
 
     panMasterDetailsDetail.setLayout(new UIBorderLayout());
 
+    // the split mode fills the panels of both sides
+    splitPanel.setFirstComponent(new UIPanel(new UIBorderLayout()));
+    splitPanel.setSecondComponent(new UIPanel(new UIBorderLayout()));
+
     layButton.setResponsive(false);
 
     panButton.setLayout(layButton);

@@ -25,6 +25,7 @@ import jvx.rad.genui.UIPoint;
 import jvx.rad.genui.UIRectangle;
 import jvx.rad.genui.celleditor.UIDateCellEditor;
 import jvx.rad.genui.celleditor.UINumberCellEditor;
+import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.type.bean.BeanType;
 import jvx.rad.ui.IColor;
 import jvx.rad.ui.IDimension;
@@ -694,6 +695,13 @@ public class SimpleJavaSource
 			}
 			
 			return getTypeSource(UIImage.class) + ".getImage(" + quote(sName, '"') + ")";
+		}
+		else if (pValue instanceof ReferenceDefinition)
+		{
+			ReferenceDefinition ref = (ReferenceDefinition)pValue;
+			
+			return "new " + getTypeSource(ReferenceDefinition.class) + "(" + getValueSource(ref.getColumnNames(), pUseConstantsForLiterals) + ", " 
+			       + getValueSource(ref.getReferencedDataBook(), pUseConstantsForLiterals) + ", " + getValueSource(ref.getReferencedColumnNames(), pUseConstantsForLiterals) + ")";
 		}
 		else if (pValue instanceof IDateCellEditor && pValue instanceof UIDateCellEditor)
 		{

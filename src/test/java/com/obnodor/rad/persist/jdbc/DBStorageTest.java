@@ -230,7 +230,7 @@ public class DBStorageTest
 			StorageReferenceDefinition link = md.getColumnMetaData("DEPT_ID").getLinkReference();
 
 			assertNotNull(link);
-			assertEquals(DEPT, link.getReferencedStorage());
+			assertEquals(".subStorages." + DEPT, link.getReferencedStorage());
 			assertArrayEquals(new String[] {"ID"}, link.getReferencedColumnNames());
 
 			ISubStorage sub = storage.getSubStorages().get(DEPT);

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.obnodor.rad.persist.AbstractCachedStorage;
+import com.obnodor.rad.server.annotation.Accessible;
 
 import jvx.rad.model.MetaDataCacheOption;
 import jvx.rad.model.SortDefinition;
@@ -27,6 +28,9 @@ import jvx.rad.persist.MetaData;
  */
 public class DBStorage extends AbstractCachedStorage implements ISubStorage
 {
+	/** the prefix of a link's storage name, relative to the name of the storage that holds the sub storage. */
+	private static final String SUBSTORAGES = ".subStorages.";
+
 	/** whether storages read allowed values by default. */
 	private static boolean defaultAllowedValues = true;
 
@@ -435,6 +439,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	 * 
 	 * @return the sub storages, or <code>null</code> if there are none
 	 */
+	@Accessible
 	public Map<String, ISubStorage> getSubStorages()
 	{
 		return subStorages;
@@ -735,7 +740,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 				String[] fkColumns = toNames(fk.getFKColumns());
 				String[] pkColumns = toNames(fk.getPKColumns());
 
-				StorageReferenceDefinition link = new StorageReferenceDefinition(fkColumns, name, pkColumns);
+				StorageReferenceDefinition link = new StorageReferenceDefinition(fkColumns, SUBSTORAGES + name, pkColumns);
 
 				for (String fkColumn : fkColumns)
 				{
@@ -763,7 +768,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 				name = name + "_";
 			}
 
-			StorageReferenceDefinition ref = new StorageReferenceDefinition(linkColumns, name, refColumns);
+			StorageReferenceDefinition ref = new StorageReferenceDefinition(linkColumns, SUBSTORAGES + name, refColumns);
 
 			for (String column : linkColumns)
 			{
@@ -793,11 +798,13 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 		{
 			StorageReferenceDefinition link = column.getLinkReference();
 
-			if (link != null && !pLinkTargets.containsKey(link.getReferencedStorage()))
-			{
-				String table = findLinkedTable(link.getReferencedStorage());
+			String name = link != null ? link.getReferencedStorage().substring(SUBSTORAGES.length()) : null;
 
-				pLinkTargets.put(link.getReferencedStorage(), new Object[] {table, link});
+			if (link != null && !pLinkTargets.containsKey(name))
+			{
+				String table = findLinkedTable(name);
+
+				pLinkTargets.put(name, new Object[] {table, link});
 			}
 		}
 	}

@@ -1,0 +1,184 @@
+package com.obnodor.visionx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.apps.projx.ProjX;
+import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
+import com.obnodor.visionx.wizard.DecisionWizardPage;
+import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
+
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.condition.Equals;
+import jvx.rad.ui.celleditor.ILinkedCellEditor;
+
+/**
+ * Tests a screen on an existing table with a foreign key (job A20) behind the licence gate: the new-screen wizard
+ * makes a screen on <code>orders</code>, whose column links to <code>client</code>, and one on <code>client</code>
+ * with <code>orders</code> ticked as its detail; both open with their rows. Needs PostgreSQL and a display like
+ * {@link NewWorkScreenWizardTest}.
+ */
+public class ForeignKeyScreenTest
+{
+	/** the errors shown to the user. */
+	private final List<Throwable> errors = new ArrayList<Throwable>();
+	
+	/** the program. */
+	private VisionX visionX;
+	
+	/**
+	 * Makes a screen on an existing table with the new-screen wizard and waits until the wizard opened it.
+	 * 
+	 * @param pTitle the screen's title
+	 * @param pTable the table
+	 * @param pDetail the table ticked as detail or <code>null</code>
+	 * @return the screen's data books
+	 * @throws Throwable if the wizard fails
+	 */
+	private IDataBook[] newScreen(String pTitle, String pTable, String pDetail) throws Throwable
+	{
+		ProjX app = (ProjX)visionX.getCurrentApplication().getApplication();
+		String className = "apps.shop.screens." + pTitle + "WorkScreen";
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			visionX.getCurrentApplication().doNewScreen();
+			
+			WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+			frame.getWizardManager().getDataBook("workScreens").setValue("TEXT", pTitle);
+			
+			while (!(frame.getCurrentWizardPage() instanceof WorkScreenDataPageNew))
+			{
+				if (frame.getCurrentWizardPage().getClass() == DecisionWizardPage.class)
+				{
+					// the existing tables of the data sources
+					((DecisionWizardPage)frame.getCurrentWizardPage()).setSelectedIndex(1);
+				}
+				
+				frame.nextWizardPage();
+			}
+			
+			WorkScreenDataPageNew page = (WorkScreenDataPageNew)frame.getCurrentWizardPage();
+			IDataBook columns = page.getDataBook();
+			columns.setSelectedRow(0);
+			columns.setValues(new String[] {"LABEL", "TABLENAME", "TABLESCHEMA"}, new String[] {pTitle, pTable, "public"});
+			
+			if (pDetail != null)
+			{
+				// the user ticks the table that refers to the picked one
+				IDataBook details = (IDataBook)GatePassed.get(page, WorkScreenDataPageNew.class, "existingTableDataBook");
+				details.setSelectedRow(details.searchNext(new Equals("TABLENAME", pDetail)));
+				details.setValue("JOIN", "Y");
+			}
+			
+			frame.finishWizard();
+		});
+		
+		NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+		
+		for (int i = 0; i < 100 && app.getOpenWorkScreens(className).length == 0; i++)
+		{
+			Thread.sleep(100);
+		}
+		
+		IDataBook[][] books = new IDataBook[1][];
+		
+		NewWorkScreenWizardTest.run(() -> books[0] = ((DataSourceWorkScreen)app.getOpenWorkScreens(className)[0]).getDataSource().getDataBooks());
+		
+		return books[0];
+	}
+	
+	/**
+	 * Reads the values of a column of all rows of a book.
+	 * 
+	 * @param pBook the book
+	 * @param pColumn the column
+	 * @return the values
+	 * @throws Throwable if reading fails
+	 */
+	private static String values(IDataBook pBook, String pColumn) throws Throwable
+	{
+		List<Object> values = new ArrayList<Object>();
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			if (pBook.isOpen())
+			{
+				pBook.reload();
+			}
+			else
+			{
+				// a combo box's book opens when it's first shown
+				pBook.open();
+			}
+			
+			pBook.fetchAll();
+			
+			for (int i = 0; i < pBook.getRowCount(); i++)
+			{
+				values.add(pBook.getDataRow(i).getValue(pColumn));
+			}
+		});
+		
+		return values.toString();
+	}
+	
+	/**
+	 * A screen on <code>orders</code> and one on <code>client</code> with <code>orders</code> as detail.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testForeignKeyScreens() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		ShopAfterSetup shop = new ShopAfterSetup("fks", errors);
+		
+		try
+		{
+			visionX = shop.visionX;
+			
+			GatePassed.execute(shop.adminUrl.replace("/postgres", "/fks_shop"), 
+					"create table client (id serial primary key, name varchar(50))", 
+					"create table orders (id serial primary key, client_id integer references client (id), item varchar(50))", 
+					"alter table client owner to fks_shop", "alter table orders owner to fks_shop",
+					"insert into client (name) values ('Anna'), ('Ben')", 
+					"insert into orders (client_id, item) values (1, 'Tea'), (2, 'Rice'), (1, 'Salt')");
+			
+			IDataBook[] orders = newScreen("Orders", "orders", null);
+			assertEquals("[Tea, Rice, Salt]", values(orders[0], "ITEM"));
+			assertEquals("[1, 2, 1]", values(orders[0], "CLIENT_ID"));
+			
+			// the foreign key's combo box chooses from the rows of the link storage
+			ILinkedCellEditor editor = (ILinkedCellEditor)orders[0].getRowDefinition().getColumnDefinition("CLIENT_ID").getDataType().getCellEditor();
+			assertEquals("[Anna, Ben]", values(editor.getLinkReference().getReferencedDataBook(), "NAME"));
+			
+			IDataBook[] client = newScreen("Client", "client", "orders");
+			// the detail book follows the master book; the third book is the one of the foreign key's combo box
+			assertEquals("orders", client[1].getName());
+			assertSame(client[0], client[1].getMasterReference().getReferencedDataBook());
+			assertEquals("[Anna, Ben]", values(client[0], "NAME"));
+			
+			NewWorkScreenWizardTest.run(() -> client[0].setSelectedRow(0));
+			assertEquals("[Tea, Salt]", values(client[1], "ITEM"));
+			
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
+			shop.close();
+		}
+	}
+	
+}	// ForeignKeyScreenTest
