@@ -10,6 +10,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -17,10 +18,12 @@ import javax.swing.AbstractButton;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.ProjX;
+import com.obnodor.apps.server.object.DBWorkScreenAccess;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.util.xml.XmlNode;
+import com.obnodor.visionx.server.AppManager;
 import com.obnodor.visionx.wizard.WizardFrame;
 
 import com.obnodor.visionx.designer.UIDesigner;
@@ -49,7 +52,8 @@ import jvx.rad.util.SilentAbortException;
  * opens a second screen and one that calls a server action, which goes into the application's life-cycle object;
  * the screen's source holds the handler and compiles, the reopened screen's button opens the other screen; an
  * action without its screen is refused. The storage wizard restricts the screen's storage (a clause on an unknown
- * column is refused) and the screen shows the restricted rows. Needs PostgreSQL and a display; skipped without.
+ * column is refused) and the screen shows the restricted rows; the menu keeps every screen and a new screen from
+ * the new-screen wizard opens. Needs PostgreSQL and a display; skipped without.
  */
 public class ActionWizardTest
 {
@@ -162,6 +166,17 @@ public class ActionWizardTest
 			
 			String lco = new String(Files.readAllBytes(new File(base, "src.server/apps/shop/screens/Customerlist.java").toPath()));
 			assertTrue(lco.contains("dsCustomers.setWhereClause(\"NAME = 'Anna'\");"), lco);
+			
+			// the application's server loader has no second copy of the program's classes, which would keep the
+			// program from swapping VisionX's work screen access in (the menu would lose every screen)
+			assertEquals(1, Collections.list(AppManager.getInstance("shop").getServerClassLoader().getResources(
+					DBWorkScreenAccess.class.getName().replace('.', '/') + ".class")).size());
+			
+			// the menu keeps every screen, and a new screen from the new-screen wizard opens
+			ProjX shopApp = (ProjX)visionX.getCurrentApplication().getApplication();
+			NewWorkScreenWizardTest.run(shopApp::reloadMenu);
+			assertTrue(shopApp.containsWorkScreen(target) && shopApp.containsWorkScreen("apps.shop.screens.CustomerlistWorkScreen"));
+			NewWorkScreenWizardTest.newScreen(visionX, errors, "Orders", false);
 			
 			// the compiled screens reopen; the button opens the closed other screen
 			NewWorkScreenWizardTest.run(() ->

@@ -6,6 +6,7 @@ import javax.swing.text.JTextComponent;
 
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.UIFactoryManager;
+import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.ui.IEditorControl;
@@ -72,7 +73,8 @@ public class ExternalEditor extends UIComponent<IComponent> implements IEditorCo
 	 */
 	public void saveEditing(boolean pForce) throws ModelException
 	{
-		if (dataRow == null || columnName == null || saving)
+		// a book without selected row has no value to write
+		if (dataRow == null || columnName == null || saving || dataRow instanceof IDataBook && ((IDataBook)dataRow).getSelectedRow() < 0)
 		{
 			return;
 		}

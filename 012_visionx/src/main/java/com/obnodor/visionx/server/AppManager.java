@@ -2755,10 +2755,12 @@ public final class AppManager implements IValidatable
         
 	        FileSearch fs = new FileSearch();
 	                            
-	        // Framework server jars are excluded for the same reason as the client ones. The
-	        // server loader only adds the application's own libraries.
+	        // Framework server jars (and the program's own visionx.jar, which holds the framework)
+	        // are excluded for the same reason as the client ones. The server loader only adds the
+	        // application's own libraries.
 	        fs.search(serverLibDir, false,"!*/.*/*",
 	                                     "!*/jvx.jar",
+	                                     "!*/visionx.jar",
 	                                     "!*/commons-fileupload*.jar",
 	                                     "!*/appserver.jar",
 	                                     "!*/jvxhelp-*.jar",
