@@ -143,7 +143,10 @@ public class SetupTest
 		try
 		{
 			assertEquals("admin", dba.executeSql("select USERNAME from USERS").get(0));
-			assertEquals(13, dba.executeSql("select NAME from DATATYPES").size());
+			// the data types, with the content types that the spreadsheet import and the data pages look up
+			List<Object> types = dba.executeSql("select NAME from DATATYPES");
+			assertEquals(14, types.size());
+			assertTrue(types.containsAll(List.of("Text short", "Text long", "Textarea", "Textarea big", "Number", "Currency", "Date & Time", "Date", "Yes/No")), types.toString());
 			assertTrue(dba.executeSql("select LIFECYCLENAME from V_ACCESSRULES where USERNAME = ?", "admin").contains("com.obnodor.visionx.screens.AdminDataSource"));
 			// the repository's database is the VisionX default, where the new-application wizard creates databases
 			assertEquals(List.of("VisionX"), dba.executeSql("select NAME from ADMIN_DATASOURCES where VISIONX = 'Y' and URL = ?", cred.getUrl()));

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
 
@@ -40,16 +41,14 @@ public final class Spreadsheet
 	/** the formatter to format the values. */
 	private static final DataFormatter formatter = new DataFormatter(LocaleUtil.getDefault());
 	
-	/** default date formatter for parsing. */
-	private static DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, 
-			                                                              DateFormat.MEDIUM, 
-			                                                              LocaleUtil.getDefault());
+	/** the date format of the written dates, one that the analysis of the text (util.Spreadsheet) reads. */
+	private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	/** the logger. */
 	private static ILogger logger = LoggerFactory.getInstance(Repository.class);
 
 	/**
-	 * Dates must match the full medium date-time pattern exactly; lenient parsing would turn
+	 * Dates must match the full date-time pattern exactly; lenient parsing would turn
 	 * partial or out-of-range text into a date and reformat it.
 	 */
 	static
@@ -381,7 +380,7 @@ public final class Spreadsheet
 				
 				try
 				{
-					// Text that parses as a medium date-time is rewritten in that format; any
+					// Text that parses as such a date-time is rewritten in that format; any
 					// other text is kept as it is.
 					sCellValue = dateFormat.format(dateFormat.parse(sCellValue));
 				}

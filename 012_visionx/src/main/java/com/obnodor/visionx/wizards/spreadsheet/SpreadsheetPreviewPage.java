@@ -398,8 +398,18 @@ public class SpreadsheetPreviewPage extends WizardPage
 			}
 			
 			// All rows are rebuilt from the current preview: one per importable sheet column, plus
-			// one trailing row.
-			spsDataBook.deleteAllRows();
+			// one trailing row. The data page's handling of a deleted row (which adds an empty row)
+			// is left out while the old rows go.
+			spsDataBook.eventAfterDeleted().setDispatchEventsEnabled(false);
+			
+			try
+			{
+				spsDataBook.deleteAllRows();
+			}
+			finally
+			{
+				spsDataBook.eventAfterDeleted().setDispatchEventsEnabled(true);
+			}
 
 			
             

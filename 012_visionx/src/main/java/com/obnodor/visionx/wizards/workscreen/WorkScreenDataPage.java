@@ -3423,6 +3423,8 @@ public class WorkScreenDataPage extends WizardPage
 		// add table
 		tablesBook.insert(false);
 		tablesBook.setValues(new String[] { "SCHEMA", "NAME", "TYPE" }, new Object[] { schema, tableName, "TABLE" });
+		// the table exists before its columns, which take its values over
+		tablesBook.saveSelectedRow();
 
 		// add id column
 		columnsBook.insert(false);
