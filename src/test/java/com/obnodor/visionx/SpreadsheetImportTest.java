@@ -25,18 +25,23 @@ import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
+import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.spreadsheet.SpreadsheetDataPage;
+import com.obnodor.visionx.wizards.workscreen.DeleteWorkScreenPage;
 
+import jvx.rad.genui.component.UIButton;
+import jvx.rad.genui.component.UIToggleButton;
 import jvx.rad.io.FileHandle;
 import jvx.rad.model.IDataBook;
+import jvx.rad.ui.event.UIActionEvent;
 
 /**
  * Tests the import of a spreadsheet as a new table and screen (job A21) in the running program behind the licence
  * gate: the new-screen wizard's "Import a Spreadsheet" loads an .xlsx and an .xls file of three rows with a text, a
  * number, a date and a yes/no column; each becomes a table with those types and a screen that shows the rows. A file
- * that is no spreadsheet is refused. Needs PostgreSQL and a display like {@link NewWorkScreenWizardTest}.
+ * that is no spreadsheet is refused, and the delete-table wizard drops an imported table. Needs PostgreSQL and a display like {@link NewWorkScreenWizardTest}.
  */
 public class SpreadsheetImportTest
 {
@@ -220,6 +225,27 @@ public class SpreadsheetImportTest
 					});
 				}
 			}
+			
+			// the delete-table wizard drops the table of the designer's current screen
+			NewWorkScreenWizardTest.run(() ->
+			{
+				UIDesigner designer = visionX.getWizardManager().getDesigner();
+				DataSourceWorkScreen screen = (DataSourceWorkScreen)designer.getWorkScreenInstances().getFieldValue("this");
+				String field = designer.getWorkScreenInstances().getFieldName(screen.getDataSource().getDataBooks()[0]);
+				designer.doDeleteTable(new UIActionEvent(new UIButton(), UIActionEvent.ACTION_PERFORMED, 0, 0, field));
+				
+				WizardFrame delete = visionX.getWizardManager().getCurrentWizardFrame();
+				DeleteWorkScreenPage page = (DeleteWorkScreenPage)delete.getCurrentWizardPage();
+				((UIToggleButton)GatePassed.get(page, DeleteWorkScreenPage.class, "databaseChangesToggle")).setSelected(true);
+				page.doAllowDatabaseChanges();
+				IDataBook tables = (IDataBook)GatePassed.get(page, DeleteWorkScreenPage.class, "tableBook");
+				tables.setSelectedRow(0);
+				tables.setValue("SELECT", "Y");
+				delete.finishWizard();
+			});
+			
+			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			assertEquals("[products]", query(shopUrl, "select table_name from information_schema.tables where table_name in ('products', 'goods')").toString());
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}
