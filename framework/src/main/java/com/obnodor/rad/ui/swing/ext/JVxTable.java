@@ -55,6 +55,9 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 	/** whether a repaint is already queued. */
 	private boolean repaintQueued;
 
+	/** whether the stopped edit's value is being stored in the data book. */
+	private boolean storing;
+
 	/** the column names shown at the last refresh. */
 	private String[] shownColumns = new String[0];
 
@@ -386,6 +389,12 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 	 */
 	public void saveEditing() throws ModelException
 	{
+		// the edit that is being stored (its row is selected first) is stopped already
+		if (storing)
+		{
+			return;
+		}
+
 		TableCellEditor editor = table.getCellEditor();
 
 		if (editor != null && !editor.stopCellEditing())
@@ -539,6 +548,8 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 		@Override
 		public void setValueAt(Object pValue, int pRow, int pColumn)
 		{
+			storing = true;
+
 			try
 			{
 				if (dataBook.getSelectedRow() != pRow)
@@ -553,6 +564,10 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 			catch (Throwable th)
 			{
 				ExceptionHandler.raise(th);
+			}
+			finally
+			{
+				storing = false;
 			}
 		}
 	}

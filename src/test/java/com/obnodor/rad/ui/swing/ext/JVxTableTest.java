@@ -1,0 +1,80 @@
+package com.obnodor.rad.ui.swing.ext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.rad.model.mem.MemDataBook;
+
+import jvx.rad.model.ColumnDefinition;
+import jvx.rad.util.ExceptionHandler;
+import jvx.rad.util.event.IExceptionListener;
+
+/**
+ * Tests the Swing table of a data book: a value edited in a row that is not the book's selected row is stored in
+ * that row, which becomes the selected one.
+ */
+public class JVxTableTest
+{
+	/**
+	 * The cell of the second row is edited while the book's first row is selected; stopping the edit stores the
+	 * value in the second row (the book's save of its editing controls, when the row changes, doesn't stop the
+	 * table's edit again).
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testEditOtherRow() throws Throwable
+	{
+		List<Throwable> errors = new ArrayList<Throwable>();
+		IExceptionListener listener = errors::add;
+		
+		ExceptionHandler.addExceptionListener(listener);
+		
+		try
+		{
+			MemDataBook book = new MemDataBook();
+			book.setName("items");
+			book.getRowDefinition().addColumnDefinition(new ColumnDefinition("NAME"));
+			book.open();
+			
+			for (String name : new String[] {"Tea", "Rice"})
+			{
+				book.insert(false);
+				book.setValue("NAME", name);
+			}
+			
+			book.saveAllRows();
+			book.setSelectedRow(0);
+			
+			JVxTable table = new JVxTable();
+			table.setDataBook(book);
+			
+			SwingUtilities.invokeAndWait(() ->
+			{
+				JTable jtable = table.getJTable();
+				
+				jtable.editCellAt(1, 0);
+				((JTextComponent)jtable.getEditorComponent()).setText("Salt");
+				jtable.getCellEditor().stopCellEditing();
+			});
+			
+			assertEquals(new ArrayList<Throwable>(), errors);
+			assertEquals(1, book.getSelectedRow());
+			assertEquals("Salt", book.getDataRow(1).getValue("NAME"));
+			assertEquals("Tea", book.getDataRow(0).getValue("NAME"));
+		}
+		finally
+		{
+			ExceptionHandler.removeExceptionListener(listener);
+		}
+	}
+	
+}	// JVxTableTest
