@@ -481,7 +481,7 @@ public class NewApplicationTest
 	 * @param pCommand the action command
 	 * @return the button or <code>null</code>
 	 */
-	private static JButton findButton(Container pContainer, String pCommand)
+	static JButton findButton(Container pContainer, String pCommand)
 	{
 		for (Component component : pContainer.getComponents())
 		{

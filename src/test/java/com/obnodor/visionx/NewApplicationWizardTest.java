@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 import com.obnodor.apps.projx.ProjX;
+import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.persist.jdbc.DBCredentials;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
@@ -34,9 +37,12 @@ import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
 import com.obnodor.visionx.screens.ApplicationSettingsWorkScreen;
 import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizards.app.DeleteApplicationPage;
 import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
 
 import jvx.rad.application.IWorkScreen;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.component.UILabel;
 import jvx.rad.model.IDataBook;
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.util.ExceptionHandler;
@@ -46,7 +52,8 @@ import jvx.rad.util.event.IExceptionListener;
  * Tests the new-application wizard (job A5) in the running program after its setup: the setup
  * installs the repository into a new PostgreSQL database, the administrator logs in behind the licence
  * gate, and the wizard's own tasks make two applications, each started afterwards, without an error; the first
- * gets a screen from the new-screen wizard.
+ * gets a screen from the new-screen wizard. After Back the list starts and exports them (A6, A9); the delete
+ * wizard deletes one with its database (A8).
  * Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and
  * <code>PGPASSWORD</code> and needs a display; skipped without them.
  */
@@ -328,6 +335,26 @@ public class NewApplicationWizardTest
 	}
 	
 	/**
+	 * Waits until the application list shows the card button of an application.
+	 * 
+	 * @param pName the application name
+	 * @return the card's button
+	 * @throws Throwable if waiting fails
+	 */
+	private static JButton card(String pName) throws Throwable
+	{
+		JButton[] button = new JButton[1];
+		
+		for (int i = 0; i < 100 && button[0] == null; i++)
+		{
+			Thread.sleep(100);
+			run(() -> button[0] = NewApplicationTest.findButton((JFrame)launcher.getResource(), pName));
+		}
+		
+		return button[0];
+	}
+	
+	/**
 	 * Runs code in the UI thread.
 	 * 
 	 * @param pCode the code
@@ -446,6 +473,98 @@ public class NewApplicationWizardTest
 		}
 		
 		assertEquals(new ArrayList<Throwable>(), ERRORS);
+	}
+	
+	/**
+	 * After Back, the card of each new application starts it (not the update wizard), and the export wizard
+	 * lists the applications, without a reload of the application list.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testApplicationList() throws Throwable
+	{
+		for (String name : STARTED)
+		{
+			JButton button = card(name);
+			
+			assertNull(button.getToolTipText());
+			run(() -> button.doClick());
+			assertEquals(name, visionX.getCurrentApplication().getApplicationName());
+			
+			leave();
+		}
+		
+		run(() ->
+		{
+			visionX.doExportApplication();
+			
+			WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+			Object page = frame.getCurrentWizardPage();
+			
+			assertEquals(STARTED, rows((IDataBook)GatePassed.get(page, page.getClass(), "applicationDataBook"), "ID"));
+			
+			frame.cancelWizard();
+		});
+		
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
+	}
+	
+	/**
+	 * The delete wizard on the card of the opened second application in delete mode deletes the application
+	 * with its database user: its folder, database and role are gone. An unknown database user is refused.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testDeleteApplication() throws Throwable
+	{
+		run(() -> visionX.startApplication("second"));
+		leave();
+		
+		run(() -> ((AbstractButton)((UIComponent)GatePassed.get(visionX, VisionX.class, "deleteToggle")).getResource()).doClick());
+		JButton button = card("second");
+		
+		run(() ->
+		{
+			button.doClick();
+			
+			DeleteApplicationPage page = (DeleteApplicationPage)visionX.getWizardManager().getCurrentWizardFrame().getCurrentWizardPage();
+			IDataBook dataSources = visionX.getWizardManager().getDataBook("dataSources");
+			
+			dataSources.setValue("USERNAME", "a23_nobody");
+			page.init();
+			
+			assertFalse(page.isDeleteDatabase());
+			assertEquals("(Database User was not found!)", ((UILabel)GatePassed.get(page, DeleteApplicationPage.class, "statusLabel")).getText());
+			
+			dataSources.restoreSelectedRow();
+			page.init();
+			
+			assertTrue(page.isDeleteDatabase());
+			
+			visionX.getWizardManager().getCurrentWizardFrame().finishWizard();
+		});
+		
+		NewWorkScreenWizardTest.waitForWizard(visionX, ERRORS);
+		STARTED.remove("second");
+		
+		assertFalse(new File(System.getProperty("Configuration.basedir"), "apps/second").exists());
+		
+		DBAccess dba = DBAccess.getDBAccess(adminUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		
+		try
+		{
+			assertEquals(Arrays.asList(), dba.executeSql("select datname from pg_database where datname = ? "
+			                                             + "union all select rolname from pg_roles where rolname = ?", "a23_second", "a23_second"));
+		}
+		finally
+		{
+			dba.close();
+		}
+		
+		assertEquals(STARTED, rows(visionX.getWizardManager().getDataBook("applications"), "ID"));
 	}
 	
 }	// NewApplicationWizardTest

@@ -117,6 +117,8 @@ public class ApplicationStorage extends AbstractMemStorage
 		rdef.addColumnDefinition(new ColumnDefinition("LOAD_XML"));
 		// the application's own thumbnail, that IMAGENAME names
 		rdef.addColumnDefinition(new ColumnDefinition("IMAGEDATA", new BinaryDataType()));
+		// the tunnel provider of the application's data source
+		rdef.addColumnDefinition(new ColumnDefinition("TUNNEL_PROVIDER"));
 		
 		rdef.setPrimaryKeyColumnNames(new String[] {"ID"});
 		rdef.getColumnDefinition("NAME").setNullable(false);
@@ -156,6 +158,7 @@ public class ApplicationStorage extends AbstractMemStorage
 				
 				pDataBook.setValue("LOCKED", "N");
 				pDataBook.setValue("ALLOW_START", AppManager.getInstance(sId).isRecompile() ? "N" : "Y");
+				pDataBook.setValue("TUNNEL_PROVIDER", zone.getProperty("/application/tunnel/provider"));
 				
 				File fThumbnail = new File(zone.getDirectory(), THUMBNAIL_FILE);
 				
@@ -233,6 +236,11 @@ public class ApplicationStorage extends AbstractMemStorage
 			}
 			
 			writeInfo(Configuration.getApplicationZone(sId), book);
+			
+			// the state in the list, as loadData reads it
+			book.setValue("LOCKED", "N");
+			book.setValue("ALLOW_START", AppManager.getInstance(sId).isRecompile() ? "N" : "Y");
+			book.setValue("TUNNEL_PROVIDER", Configuration.getApplicationZone(sId).getProperty("/application/tunnel/provider"));
 			
 			String sTitle = book.getValueAsString("TITLE");
 			File fBuild = new File(dirApp, "build.xml");

@@ -26,7 +26,7 @@ public class Monitoring
 	
 	/**
 	 * Closes all sessions of an application, or of the applications whose security manager uses
-	 * the database with the given url.
+	 * the database with the given url, and the database connections of their security managers.
 	 * 
 	 * @param pApplicationOrUrl the application name or the database url
 	 */
@@ -42,8 +42,12 @@ public class Monitoring
 			if (session instanceof MasterSession && matches(session, pApplicationOrUrl))
 			{
 				server.destroySession(session.getId());
+				
+				releaseSecurityManager(session.getApplicationName());
 			}
 		}
+		
+		releaseSecurityManager(pApplicationOrUrl);
 	}
 	
 	/**

@@ -42,9 +42,10 @@ import jvx.rad.type.bean.Bean;
  * inserts, updates, deletes, statements and procedures with their values as JDBC parameters.
  * <p>
  * Database specific behaviour (quoting, paging) lives in subclasses such as {@link PostgreSQLDBAccess} and
- * {@link SQLiteDBAccess}; {@link #getDBAccess(String)} picks the right one for a URL.
+ * {@link SQLiteDBAccess}; {@link #getDBAccess(String)} picks the right one for a URL. A life-cycle object
+ * that holds it closes it when its session ends.
  */
-public class DBAccess implements IDBAccess
+public class DBAccess implements IDBAccess, AutoCloseable
 {
 	/** the generic quote character. */
 	public static final String QUOTE = "\"";
