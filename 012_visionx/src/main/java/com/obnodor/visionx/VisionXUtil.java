@@ -719,7 +719,8 @@ public final class VisionXUtil extends ProjXUtil
             
             try
             {
-                lWorkScreen = lApp.openWorkScreen(pWorkScreen, Modality.WorkScreen);
+                // an open screen is captured as it is, no second copy is opened
+                lWorkScreen = lApp.openWorkScreen(pWorkScreen, Modality.WorkScreen, null, null, true);
                 
                 if (lWorkScreen instanceof IInternalFrame)
                 {

@@ -3585,6 +3585,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	 * 
 	 * @return <code>true</code> if the connection is closed
 	 */
+	@Override
 	public boolean isCloseScreenConnection()
 	{
 		return closeScreenConnection;

@@ -149,7 +149,8 @@ public class RemoteWorkScreen extends WorkScreen implements IConnectable, IDataS
 
 	/**
 	 * Sets whether the screen is destroyed. Destroying closes the data source the screen created
-	 * (on the sub connection it opened, the one {@link #getDataSource()} gives) and the sub connection.
+	 * (on the sub connection it opened, the one {@link #getDataSource()} gives) and the sub connection, unless the
+	 * application keeps the screens' connections.
 	 *
 	 * @param pDestroyed <code>true</code> to destroy
 	 */
@@ -165,7 +166,8 @@ public class RemoteWorkScreen extends WorkScreen implements IConnectable, IDataS
 				dataSource = null;
 			}
 
-			if (ownConnection && connection != null && connection.isOpen())
+			if (ownConnection && connection != null && connection.isOpen()
+				&& (!(getApplication() instanceof RemoteWorkScreenApplication) || ((RemoteWorkScreenApplication)getApplication()).isCloseScreenConnection()))
 			{
 				try
 				{

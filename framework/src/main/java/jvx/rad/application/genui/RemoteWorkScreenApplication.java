@@ -50,6 +50,17 @@ public class RemoteWorkScreenApplication extends RemoteApplication implements IW
 	}
 
 	/**
+	 * Gets whether the own connection of a work screen is closed with the screen. Applications that keep
+	 * the connections of screens which they reopen return <code>false</code> meanwhile.
+	 * 
+	 * @return <code>true</code> if the connection is closed
+	 */
+	public boolean isCloseScreenConnection()
+	{
+		return true;
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	public IWorkScreen[] getWorkScreens()

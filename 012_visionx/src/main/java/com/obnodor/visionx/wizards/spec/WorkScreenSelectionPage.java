@@ -420,7 +420,7 @@ public class WorkScreenSelectionPage extends WizardPage
 						{
 							// open the work screen
 							lIsOpen = ((ProjX)lTheApplication).isOpen(lClassName);
-							lActivation = ((RemoteWorkScreenApplication)lTheApplication).openWorkScreen(lClassName);
+							lActivation = ((RemoteWorkScreenApplication)lTheApplication).openWorkScreen(lClassName, true);
 							// Only screens opened here are sized to 1024x768 to match the image
 							// capture; screens that were already open keep their size.
 							if (!lIsOpen)

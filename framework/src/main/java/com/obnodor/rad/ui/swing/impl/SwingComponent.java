@@ -5,10 +5,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.FocusEvent;
@@ -637,6 +640,16 @@ public class SwingComponent<C extends Component> extends SwingResource<C> implem
 	 */
 	public IImage capture(int pWidth, int pHeight)
 	{
+		if (EventQueue.isDispatchThread())
+		{
+			// the components show the changes of the current UI event (e.g. a table its columns and rows) in
+			// the events that they queued
+			SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+			
+			EventQueue.invokeLater(loop::exit);
+			loop.enter();
+		}
+		
 		int width = Math.max(1, resource.getWidth());
 		int height = Math.max(1, resource.getHeight());
 
@@ -650,6 +663,16 @@ public class SwingComponent<C extends Component> extends SwingResource<C> implem
 			resource.setSize(width, height);
 
 			if (resource instanceof Container)
+			{
+				layoutTree((Container)resource);
+			}
+		}
+		else if (resource instanceof Container && !resource.isValid())
+		{
+			// a component that was shown or resized in the same UI event is not laid out yet
+			resource.validate();
+			
+			if (!resource.isValid())
 			{
 				layoutTree((Container)resource);
 			}
