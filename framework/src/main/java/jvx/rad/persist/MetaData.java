@@ -69,6 +69,22 @@ public class MetaData implements Serializable
 	}
 
 	/**
+	 * Sets all column descriptions, in column order, e.g. those that a REST client reads from the JSON
+	 * of {@link #getColumnMetaData()}.
+	 * 
+	 * @param pColumnMetaData the column descriptions
+	 */
+	public void setColumnMetaData(ColumnMetaData[] pColumnMetaData)
+	{
+		columns.clear();
+
+		for (ColumnMetaData column : pColumnMetaData)
+		{
+			addColumnMetaData(column);
+		}
+	}
+
+	/**
 	 * Gets all column descriptions, in column order.
 	 * 
 	 * @return the column descriptions

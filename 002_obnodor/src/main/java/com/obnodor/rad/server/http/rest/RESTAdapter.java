@@ -206,6 +206,16 @@ public class RESTAdapter extends Application
 			try
 			{
 				Map<String, Object> mpProperties = new HashMap<String, Object>();
+				
+				// the client properties that the caller sends, as the other connections carry them
+				for (Parameter param : pRequest.getResourceRef().getQueryAsForm())
+				{
+					if (param.getName().startsWith(IConnectionConstants.PREFIX_CLIENT))
+					{
+						mpProperties.put(param.getName(), param.getValue());
+					}
+				}
+				
 				mpProperties.put(IConnectionConstants.APPLICATION, sApplication);
 				mpProperties.put(IConnectionConstants.USERNAME, challenge.getIdentifier());
 				mpProperties.put(IConnectionConstants.PASSWORD, challenge.getSecret() != null ? new String(challenge.getSecret()) : null);
