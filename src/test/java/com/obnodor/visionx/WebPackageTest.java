@@ -2,6 +2,7 @@ package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
@@ -14,12 +15,19 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.authenticator.BasicAuthenticator;
 import org.apache.catalina.startup.HostConfig;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.LoginConfig;
+import org.apache.tomcat.util.descriptor.web.SecurityCollection;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -75,40 +83,7 @@ public class WebPackageTest
 		{
 			for (String app : apps)
 			{
-				GatePassed.execute(url, "DROP SCHEMA IF EXISTS " + app + " CASCADE", "CREATE SCHEMA " + app,
-						           "CREATE TABLE " + app + ".users (username VARCHAR(100), password VARCHAR(200))",
-						           "CREATE TABLE " + app + ".v_accessrules (username VARCHAR(100), lifecyclename VARCHAR(200))",
-						           "CREATE TABLE " + app + ".items (id INTEGER PRIMARY KEY, name VARCHAR(100))");
-				
-				NewApplicationTest.createApplication(app, url + "?currentSchema=" + app, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-				NewApplicationTest.addWorkScreen(app, "ItemsWorkScreen");
-				
-				DBAccess dba = DBAccess.getDBAccess(url + "?currentSchema=" + app, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-				dba.open();
-				dba.executeStatement("INSERT INTO users VALUES (?, ?)", "anna", 
-						             AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone(app).getConfig(), "secret"));
-				dba.executeStatement("INSERT INTO v_accessrules VALUES (?, ?)", "anna", "com.example." + app + ".screens.Items");
-				dba.executeStatement("INSERT INTO items VALUES (?, ?), (?, ?)", Integer.valueOf(1), app + " one", Integer.valueOf(2), app + " two");
-				dba.close();
-				
-				// the screen shows the table ITEMS of the application's database
-				String pkg = "com.example." + app + ".screens";
-				Path dir = home.resolve("apps/" + app);
-				
-				Files.writeString(dir.resolve("src.server/" + pkg.replace('.', '/') + "/Items.java"), 
-						          "package " + pkg + ";\n\npublic class Items extends com.example." + app + ".Session\n{\n"
-						          + "\tpublic com.obnodor.rad.persist.jdbc.DBStorage getItems() throws Exception\n\t{\n"
-						          + "\t\tcom.obnodor.rad.persist.jdbc.DBStorage storage = new com.obnodor.rad.persist.jdbc.DBStorage();\n"
-						          + "\t\tstorage.setDBAccess(getDBAccess());\n\t\tstorage.setWritebackTable(\"items\");\n\t\tstorage.open();\n"
-						          + "\t\treturn storage;\n\t}\n}\n");
-				Files.writeString(dir.resolve("src.client/" + pkg.replace('.', '/') + "/ItemsWorkScreen.java"), 
-						          "package " + pkg + ";\n\npublic class ItemsWorkScreen extends com.obnodor.apps.projx.screens.DataSourceWorkScreen\n{\n"
-						          + "\tpublic ItemsWorkScreen(jvx.rad.application.IWorkScreenApplication pApplication, jvx.rad.remote.AbstractConnection pConnection, "
-						          + "java.util.Map<String, Object> pParameter) throws Throwable\n\t{\n\t\tsuper(pApplication, pConnection, pParameter);\n"
-						          + "\t\tcom.obnodor.rad.model.remote.RemoteDataBook items = new com.obnodor.rad.model.remote.RemoteDataBook();\n"
-						          + "\t\titems.setDataSource(getDataSource());\n\t\titems.setName(\"items\");\n\t\titems.open();\n"
-						          + "\t\tsetLayout(new jvx.rad.genui.layout.UIBorderLayout());\n\t\tadd(new jvx.rad.genui.control.UITable(items), jvx.rad.genui.layout.UIBorderLayout.CENTER);\n"
-						          + "\t}\n}\n");
+				createApplication(home, url, app);
 				
 				DeployFeature feature = new DeployFeature();
 				feature.setHtml5(true);
@@ -118,16 +93,9 @@ public class WebPackageTest
 					Files.copy(war, new File(webapps, app + ".war").toPath());
 				}
 				
-				// behind the trial check of the screen's superclass: the test build's copy, in WEB-INF/classes before the libraries
 				try (FileSystem war = FileSystems.newFileSystem(new File(webapps, app + ".war").toPath()))
 				{
-					Path target = Files.createDirectories(war.getPath("WEB-INF/classes/com/obnodor/apps/projx/screens"));
-					
-					for (File file : new File(DataSourceWorkScreen.class.getProtectionDomain().getCodeSource().getLocation().toURI()
-						                      .resolve("com/obnodor/apps/projx/screens/")).listFiles((d, n) -> n.startsWith("DataSourceWorkScreen")))
-					{
-						Files.copy(file.toPath(), target.resolve(file.getName()));
-					}
+					trialPassed(war.getPath("/"));
 				}
 			}
 			
@@ -138,50 +106,13 @@ public class WebPackageTest
 				port = socket.getLocalPort();
 			}
 			
-			// the Tomcat: Tomcat's libraries and its start class, nothing else
-			Path start = pTemp.resolve("start/" + TomcatMain.class.getName().replace('.', '/') + ".class");
-			Files.createDirectories(start.getParent());
-			Files.copy(WebPackageTest.class.getResourceAsStream("WebPackageTest$TomcatMain.class"), start);
-			
-			StringBuilder classpath = new StringBuilder(pTemp.resolve("start").toString());
-			
-			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
-			{
-				if (entry.contains("tomcat-embed-core") || entry.contains("tomcat-annotations-api"))
-				{
-					classpath.append(File.pathSeparator).append(entry);
-				}
-			}
-			
-			processes.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath.toString(), TomcatMain.class.getName(), 
-					                         webapps.getParent(), String.valueOf(port))
-					      .redirectErrorStream(true).redirectOutput(pTemp.resolve("tomcat.log").toFile()).start());
+			processes.add(startTomcat(pTemp, port, false));
 			
 			for (String app : apps)
 			{
 				String page = "http://127.0.0.1:" + port + "/" + app + "/web/ui/";
 				
-				for (int i = 0; i < 120 && status(page) != 200; i++)
-				{
-					Thread.sleep(500);
-				}
-				
-				Path profile = pTemp.resolve("chromium-" + app);
-				
-				processes.add(new ProcessBuilder("/usr/bin/chromium", "--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", 
-						                         "--user-data-dir=" + profile, "--remote-debugging-port=0", 
-						                         page + "?Application.HomeScreen=com.example." + app + ".screens.ItemsWorkScreen")
-						      .redirectErrorStream(true).redirectOutput(pTemp.resolve("chromium-" + app + ".log").toFile()).start());
-				
-				try (DevTools browser = DevTools.open(profile))
-				{
-					assertEquals("Login", browser.waitFor("document.getElementById('UserName') ? document.getElementById('OK').textContent : ''"));
-					
-					browser.login("anna", "secret");
-					
-					assertEquals(app + " one|" + app + " two", 
-							     browser.waitFor("Array.from(document.querySelectorAll('.v-grid-body .v-grid-row')).map(r => r.textContent).join('|')"));
-				}
+				login(pTemp, processes, page, app);
 			}
 			
 			Files.writeString(home.resolve("apps/i25_crm/src.server/Broken.java"), 
@@ -204,6 +135,219 @@ public class WebPackageTest
 			
 			System.clearProperty("visionx.compiler.classpath");
 			GatePassed.restore();
+		}
+	}
+	
+	/**
+	 * An application whose name has capitals, deployed through the Tomcat's manager by the deploy wizard's Tomcat step
+	 * at the path the wizard proposes (the lower-cased name) and at another path, logs in and shows its screen's rows
+	 * at each path.
+	 * 
+	 * @param pTemp a temporary directory
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testApplicationNameAtAnyPath(@TempDir Path pTemp) throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeTrue(new File("/usr/bin/chromium").canExecute(), "no chromium");
+		
+		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
+		             + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
+		String app = "I34Shop";
+		
+		Path home = GatePassed.installZone();
+		GatePassed.license(ProductFeature.Development, ProductFeature.Installation);
+		System.setProperty("visionx.compiler.classpath", "true");
+		
+		NewApplicationTest.session = GatePassed.session();
+		GatePassed.set(NewApplicationTest.session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+		
+		new File(pTemp.toFile(), "tomcat/webapps").mkdirs();
+		
+		List<Process> processes = new ArrayList<Process>();
+		
+		try
+		{
+			createApplication(home, url, app);
+			
+			int port;
+			
+			try (ServerSocket socket = new ServerSocket(0))
+			{
+				port = socket.getLocalPort();
+			}
+			
+			processes.add(startTomcat(pTemp, port, true));
+			
+			for (int i = 0; i < 120 && status("http://127.0.0.1:" + port + "/manager/text/list") != 401; i++)
+			{
+				Thread.sleep(500);
+			}
+			
+			DeployFeature feature = new DeployFeature();
+			feature.setHtml5(true);
+			
+			// the path that the Tomcat step proposes, and one that the user typed
+			for (String path : new String[] {app.toLowerCase(), "/i34other/"})
+			{
+				new Deployment().deployTomcat(app, "9.x", "http", "127.0.0.1", String.valueOf(port), "manager", "deployer", "secret", path, feature);
+				
+				String context = "/" + path.replace("/", "");
+				
+				// behind the trial check: the test build's class in the deployed application, which the manager reloads
+				trialPassed(pTemp.resolve("tomcat/webapps" + context));
+				
+				HttpURLConnection reload = (HttpURLConnection)new URL("http://127.0.0.1:" + port + "/manager/text/reload?path=" + context).openConnection();
+				reload.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("deployer:secret".getBytes(StandardCharsets.UTF_8)));
+				assertTrue(new String(reload.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("OK"));
+				
+				login(pTemp, processes, "http://127.0.0.1:" + port + context + "/web/ui/", app);
+			}
+		}
+		finally
+		{
+			for (Process process : processes)
+			{
+				process.destroy();
+				process.waitFor(10, TimeUnit.SECONDS);
+			}
+			
+			GatePassed.execute(url, "DROP SCHEMA IF EXISTS " + app.toLowerCase() + " CASCADE");
+			
+			System.clearProperty("visionx.compiler.classpath");
+			GatePassed.restore();
+		}
+	}
+	
+	/**
+	 * Makes an application, with a user <code>anna</code> and a screen <code>ItemsWorkScreen</code> that shows the
+	 * two rows of the table ITEMS of its database schema (the lower-cased name).
+	 * 
+	 * @param pHome the installation
+	 * @param pUrl the JDBC URL of the database
+	 * @param pApp the application name
+	 * @throws Exception if the application can't be made
+	 */
+	private static void createApplication(Path pHome, String pUrl, String pApp) throws Exception
+	{
+		String schema = pApp.toLowerCase();
+		
+		GatePassed.execute(pUrl, "DROP SCHEMA IF EXISTS " + schema + " CASCADE", "CREATE SCHEMA " + schema,
+				           "CREATE TABLE " + schema + ".users (username VARCHAR(100), password VARCHAR(200))",
+				           "CREATE TABLE " + schema + ".v_accessrules (username VARCHAR(100), lifecyclename VARCHAR(200))",
+				           "CREATE TABLE " + schema + ".items (id INTEGER PRIMARY KEY, name VARCHAR(100))");
+		
+		NewApplicationTest.createApplication(pApp, pUrl + "?currentSchema=" + schema, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		NewApplicationTest.addWorkScreen(pApp, "ItemsWorkScreen");
+		
+		DBAccess dba = DBAccess.getDBAccess(pUrl + "?currentSchema=" + schema, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		dba.executeStatement("INSERT INTO users VALUES (?, ?)", "anna", 
+				             AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone(pApp).getConfig(), "secret"));
+		dba.executeStatement("INSERT INTO v_accessrules VALUES (?, ?)", "anna", "com.example." + pApp + ".screens.Items");
+		dba.executeStatement("INSERT INTO items VALUES (?, ?), (?, ?)", Integer.valueOf(1), pApp + " one", Integer.valueOf(2), pApp + " two");
+		dba.close();
+		
+		// the screen shows the table ITEMS of the application's database
+		String pkg = "com.example." + pApp + ".screens";
+		Path dir = pHome.resolve("apps/" + pApp);
+		
+		Files.writeString(dir.resolve("src.server/" + pkg.replace('.', '/') + "/Items.java"), 
+				          "package " + pkg + ";\n\npublic class Items extends com.example." + pApp + ".Session\n{\n"
+				          + "\tpublic com.obnodor.rad.persist.jdbc.DBStorage getItems() throws Exception\n\t{\n"
+				          + "\t\tcom.obnodor.rad.persist.jdbc.DBStorage storage = new com.obnodor.rad.persist.jdbc.DBStorage();\n"
+				          + "\t\tstorage.setDBAccess(getDBAccess());\n\t\tstorage.setWritebackTable(\"items\");\n\t\tstorage.open();\n"
+				          + "\t\treturn storage;\n\t}\n}\n");
+		Files.writeString(dir.resolve("src.client/" + pkg.replace('.', '/') + "/ItemsWorkScreen.java"), 
+				          "package " + pkg + ";\n\npublic class ItemsWorkScreen extends com.obnodor.apps.projx.screens.DataSourceWorkScreen\n{\n"
+				          + "\tpublic ItemsWorkScreen(jvx.rad.application.IWorkScreenApplication pApplication, jvx.rad.remote.AbstractConnection pConnection, "
+				          + "java.util.Map<String, Object> pParameter) throws Throwable\n\t{\n\t\tsuper(pApplication, pConnection, pParameter);\n"
+				          + "\t\tcom.obnodor.rad.model.remote.RemoteDataBook items = new com.obnodor.rad.model.remote.RemoteDataBook();\n"
+				          + "\t\titems.setDataSource(getDataSource());\n\t\titems.setName(\"items\");\n\t\titems.open();\n"
+				          + "\t\tsetLayout(new jvx.rad.genui.layout.UIBorderLayout());\n\t\tadd(new jvx.rad.genui.control.UITable(items), jvx.rad.genui.layout.UIBorderLayout.CENTER);\n"
+				          + "\t}\n}\n");
+	}
+	
+	/**
+	 * Puts the test build's copy of the screens' superclass, behind its trial check, into the
+	 * <code>WEB-INF/classes</code> of a web application (before its libraries).
+	 * 
+	 * @param pRoot the root of the web application
+	 * @throws Exception if copying fails
+	 */
+	private static void trialPassed(Path pRoot) throws Exception
+	{
+		Path target = Files.createDirectories(pRoot.resolve("WEB-INF/classes/com/obnodor/apps/projx/screens"));
+		
+		for (File file : new File(DataSourceWorkScreen.class.getProtectionDomain().getCodeSource().getLocation().toURI()
+			                      .resolve("com/obnodor/apps/projx/screens/")).listFiles((d, n) -> n.startsWith("DataSourceWorkScreen")))
+		{
+			Files.copy(file.toPath(), target.resolve(file.getName()), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+	
+	/**
+	 * Starts a Tomcat in its own JVM, with Tomcat's libraries and its start class, nothing else.
+	 * 
+	 * @param pTemp the directory of the Tomcat (<code>tomcat/webapps</code>)
+	 * @param pPort the port
+	 * @param pManager <code>true</code> for the manager at <code>/manager</code>, user <code>deployer</code>
+	 * @return the process
+	 * @throws Exception if it can't be started
+	 */
+	private static Process startTomcat(Path pTemp, int pPort, boolean pManager) throws Exception
+	{
+		Path start = pTemp.resolve("start/" + TomcatMain.class.getName().replace('.', '/') + ".class");
+		Files.createDirectories(start.getParent());
+		Files.copy(WebPackageTest.class.getResourceAsStream("WebPackageTest$TomcatMain.class"), start);
+		
+		StringBuilder classpath = new StringBuilder(pTemp.resolve("start").toString());
+		
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+		{
+			if (entry.contains("tomcat-embed-core") || entry.contains("tomcat-annotations-api"))
+			{
+				classpath.append(File.pathSeparator).append(entry);
+			}
+		}
+		
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath.toString(), TomcatMain.class.getName(), 
+		                          pTemp.resolve("tomcat").toString(), String.valueOf(pPort), String.valueOf(pManager))
+		       .redirectErrorStream(true).redirectOutput(pTemp.resolve("tomcat.log").toFile()).start();
+	}
+	
+	/**
+	 * Logs in to an application's web UI in headless Chromium and sees the rows of its screen.
+	 * 
+	 * @param pTemp a temporary directory
+	 * @param pProcesses the processes to end afterwards
+	 * @param pPage the web UI's address
+	 * @param pApp the application name
+	 * @throws Exception if the login fails
+	 */
+	private static void login(Path pTemp, List<Process> pProcesses, String pPage, String pApp) throws Exception
+	{
+		for (int i = 0; i < 120 && status(pPage) != 200; i++)
+		{
+			Thread.sleep(500);
+		}
+		
+		Path profile = Files.createTempDirectory(pTemp, "chromium-");
+		
+		pProcesses.add(new ProcessBuilder("/usr/bin/chromium", "--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", 
+		                                  "--user-data-dir=" + profile, "--remote-debugging-port=0", 
+		                                  pPage + "?Application.HomeScreen=com.example." + pApp + ".screens.ItemsWorkScreen")
+		               .redirectErrorStream(true).redirectOutput(profile.resolve("chromium.log").toFile()).start());
+		
+		try (DevTools browser = DevTools.open(profile))
+		{
+			assertEquals("Login", browser.waitFor("document.getElementById('UserName') ? document.getElementById('OK').textContent : ''"));
+			
+			browser.login("anna", "secret");
+			
+			assertEquals(pApp + " one|" + pApp + " two", 
+					     browser.waitFor("Array.from(document.querySelectorAll('.v-grid-body .v-grid-row')).map(r => r.textContent).join('|')"));
 		}
 	}
 	
@@ -237,7 +381,7 @@ public class WebPackageTest
 		/**
 		 * Starts the Tomcat on the loopback address.
 		 * 
-		 * @param pArgs the base directory and the port
+		 * @param pArgs the base directory, the port and whether the manager runs
 		 * @throws Exception if it can't start
 		 */
 		public static void main(String[] pArgs) throws Exception
@@ -248,6 +392,31 @@ public class WebPackageTest
 			tomcat.getConnector().setProperty("address", "127.0.0.1");
 			tomcat.getHost().setAppBase(new File(pArgs[0], "webapps").getAbsolutePath());
 			tomcat.getHost().addLifecycleListener(new HostConfig());
+			
+			if (Boolean.parseBoolean(pArgs[2]))
+			{
+				// the manager with its text interface, for the user deployer
+				tomcat.addUser("deployer", "secret");
+				tomcat.addRole("deployer", "manager-script");
+				
+				Context manager = tomcat.addContext("/manager", pArgs[0]);
+				manager.setPrivileged(true);
+				Tomcat.addServlet(manager, "manager", "org.apache.catalina.manager.ManagerServlet");
+				manager.addServletMappingDecoded("/text/*", "manager");
+				
+				SecurityCollection collection = new SecurityCollection();
+				collection.addPatternDecoded("/text/*");
+				SecurityConstraint constraint = new SecurityConstraint();
+				constraint.addAuthRole("manager-script");
+				constraint.addCollection(collection);
+				manager.addConstraint(constraint);
+				manager.addSecurityRole("manager-script");
+				LoginConfig login = new LoginConfig();
+				login.setAuthMethod("BASIC");
+				manager.setLoginConfig(login);
+				manager.getPipeline().addValve(new BasicAuthenticator());
+			}
+			
 			tomcat.start();
 			tomcat.getServer().await();
 		}
