@@ -318,7 +318,8 @@ public class WebPackageTest
 	}
 	
 	/**
-	 * Logs in to an application's web UI in headless Chromium and sees the rows of its screen.
+	 * Logs in to an application's web UI in headless Chromium and sees the rows of its screen, below the menu bar and
+	 * tool bar.
 	 * 
 	 * @param pTemp a temporary directory
 	 * @param pProcesses the processes to end afterwards
@@ -348,6 +349,11 @@ public class WebPackageTest
 			
 			assertEquals(pApp + " one|" + pApp + " two", 
 					     browser.waitFor("Array.from(document.querySelectorAll('.v-grid-body .v-grid-row')).map(r => r.textContent).join('|')"));
+			// menu bar, tool bar and the screen's window one below the other, as in the Swing frame
+			assertEquals("true", browser.evaluate("(function() { var m = document.querySelector('.v-menubar').getBoundingClientRect(), "
+			                                      + "t = document.querySelector('.jvxtoolbar').getBoundingClientRect(), "
+			                                      + "w = document.querySelector('.jvxinternalframe').getBoundingClientRect(); "
+			                                      + "return String(m.bottom <= t.top && t.bottom <= w.top); })()"));
 		}
 	}
 	

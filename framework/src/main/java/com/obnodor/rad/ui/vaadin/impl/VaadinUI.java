@@ -45,6 +45,7 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.Upload;
+import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
 import jvx.rad.application.IApplication;
@@ -727,8 +728,14 @@ public class VaadinUI extends UI
 	 */
 	public static class VaadinUILauncher extends VaadinContainer<VaadinUI> implements ILauncher
 	{
-		/** the root layout, the content of the UI. */
-		private final CssLayout rootLayout = new CssLayout();
+		/** the root layout, the content of the UI: menu bar, tool bars and content, as the frame lays them out. */
+		private final VerticalLayout rootLayout = new VerticalLayout();
+
+		/** the area of the tool bars. */
+		private final CssLayout toolBarLayout = new CssLayout();
+
+		/** the content: the application. */
+		private final CssLayout content = new CssLayout();
 
 		/** the parameters. */
 		private final Map<String, String> parameters = new HashMap<String, String>();
@@ -803,8 +810,17 @@ public class VaadinUI extends UI
 		{
 			super(pUI);
 
+			rootLayout.setMargin(false);
+			rootLayout.setSpacing(false);
 			rootLayout.setSizeFull();
 			rootLayout.addStyleName("jvxlauncher");
+
+			toolBarLayout.setWidth("100%");
+			content.setSizeFull();
+
+			rootLayout.addComponent(toolBarLayout);
+			rootLayout.addComponent(content);
+			rootLayout.setExpandRatio(content, 1f);
 
 			HashMap<String, String> initial = new HashMap<String, String>();
 
@@ -906,7 +922,7 @@ public class VaadinUI extends UI
 		 *
 		 * @return the root layout
 		 */
-		public CssLayout getRootLayout()
+		public VerticalLayout getRootLayout()
 		{
 			return rootLayout;
 		}
@@ -917,7 +933,7 @@ public class VaadinUI extends UI
 		@Override
 		protected com.vaadin.ui.AbstractComponent getContentContainer()
 		{
-			return rootLayout;
+			return content;
 		}
 
 		/**
@@ -1458,7 +1474,7 @@ public class VaadinUI extends UI
 
 			if (comp != null)
 			{
-				rootLayout.addComponent(comp, Math.min(rootLayout.getComponentCount(), (getVaadinComponent(menuBar) != null ? 1 : 0) + iIndex));
+				toolBarLayout.addComponent(comp, iIndex);
 			}
 		}
 
@@ -1473,7 +1489,7 @@ public class VaadinUI extends UI
 
 			if (comp != null)
 			{
-				rootLayout.removeComponent(comp);
+				toolBarLayout.removeComponent(comp);
 			}
 		}
 
