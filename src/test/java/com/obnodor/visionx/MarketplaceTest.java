@@ -104,21 +104,7 @@ public class MarketplaceTest
 			port = socket.getLocalPort();
 		}
 		
-		store = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DConfiguration.basedir=" + new File("stubs/store").getAbsolutePath(), 
-		                           "-cp", System.getProperty("java.class.path"), StoreServer.class.getName(), String.valueOf(port))
-				.redirectErrorStream(true).redirectOutput(new File("target/store-server.log")).start();
-		
-		waitFor(() -> 
-		{
-			try (Socket socket = new Socket("localhost", port))
-			{
-				return Boolean.TRUE;
-			}
-			catch (IOException ioe)
-			{
-				return Boolean.FALSE;
-			}
-		});
+		store = startStore(port);
 		
 		program = new VisionXAfterLogin("http://localhost:" + port + "/", "i24_market", 
 		                                ProductFeature.Development, ProductFeature.StoreSolutionManager, ProductFeature.ApplicationImport);
@@ -146,6 +132,34 @@ public class MarketplaceTest
 		});
 		
 		waitFor(() -> marketplace.items.size() == 2 && !cards().isEmpty());
+	}
+	
+	/**
+	 * Starts the store's server as the README starts it, and waits until it listens.
+	 * 
+	 * @param pPort the port
+	 * @return the server's process
+	 * @throws Exception if it can't be started
+	 */
+	static Process startStore(int pPort) throws Exception
+	{
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DConfiguration.basedir=" + new File("stubs/store").getAbsolutePath(), 
+		                                     "-cp", System.getProperty("java.class.path"), StoreServer.class.getName(), String.valueOf(pPort))
+				.redirectErrorStream(true).redirectOutput(new File("target/store-server.log")).start();
+		
+		waitFor(() -> 
+		{
+			try (Socket socket = new Socket("localhost", pPort))
+			{
+				return Boolean.TRUE;
+			}
+			catch (IOException ioe)
+			{
+				return Boolean.FALSE;
+			}
+		});
+		
+		return process;
 	}
 	
 	/**
@@ -595,7 +609,7 @@ public class MarketplaceTest
 	 * @return the result
 	 * @throws Exception if the call fails
 	 */
-	private static <T> T onEdt(Callable<T> pCall) throws Exception
+	static <T> T onEdt(Callable<T> pCall) throws Exception
 	{
 		Object[] result = new Object[1];
 		Exception[] error = new Exception[1];
@@ -668,7 +682,7 @@ public class MarketplaceTest
 	 * @param pCondition the condition
 	 * @throws Exception if it doesn't hold within 30 seconds
 	 */
-	private static void waitFor(Callable<Boolean> pCondition) throws Exception
+	static void waitFor(Callable<Boolean> pCondition) throws Exception
 	{
 		for (int i = 0; i < 300; i++)
 		{

@@ -1,6 +1,7 @@
 package com.obnodor.visionx;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Properties;
 
@@ -9,6 +10,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import com.obnodor.rad.persist.jdbc.DBCredentials;
+import com.obnodor.rad.server.CallContext;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.security.DBSecurityManager;
@@ -19,6 +21,8 @@ import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
 
 import jvx.rad.remote.MasterConnection;
+import jvx.rad.server.IConfiguration;
+import jvx.rad.server.ISession;
 import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.event.IExceptionListener;
 
@@ -60,6 +64,22 @@ final class ShopAfterSetup
 	 */
 	ShopAfterSetup(String pPrefix, List<Throwable> pErrors) throws Throwable
 	{
+		this(pPrefix, pErrors, true, null, ProductFeature.Development, ProductFeature.Html5, ProductFeature.Mobile);
+	}
+	
+	/**
+	 * Sets VisionX up with the licensed features and the store's URL, logs in and, if asked, makes
+	 * the application <code>shop</code>.
+	 * 
+	 * @param pPrefix the prefix of the databases and users
+	 * @param pErrors the list of the errors shown to the user
+	 * @param pShop <code>true</code> to make the application <code>shop</code>
+	 * @param pStoreUrl the URL of the store, or <code>null</code> for the zone's
+	 * @param pFeatures the licensed features
+	 * @throws Throwable if the start fails
+	 */
+	ShopAfterSetup(String pPrefix, List<Throwable> pErrors, boolean pShop, String pStoreUrl, ProductFeature... pFeatures) throws Throwable
+	{
 		String user = pPrefix + "_repo";
 		
 		drop = new String[] {"drop database if exists " + pPrefix + "_shop with (force)", "drop role if exists " + pPrefix + "_shop", 
@@ -75,7 +95,7 @@ final class ShopAfterSetup
 		try
 		{
 			MasterConnection con = SetupTest.openSetup();
-			GatePassed.license(ProductFeature.Development, ProductFeature.Html5, ProductFeature.Mobile);
+			GatePassed.license(pFeatures);
 			
 			try
 			{
@@ -88,13 +108,22 @@ final class ShopAfterSetup
 			
 			Configuration.cleanup();
 			
-			DBCredentials cred = DBSecurityManager.getCredentials(Configuration.getApplicationZone("visionx").getConfig());
+			IConfiguration setup = Configuration.getApplicationZone("visionx").getConfig();
+			DBCredentials cred = DBSecurityManager.getCredentials(setup);
+			String accessController = setup.getProperty("/application/securitymanager/accesscontroller");
 			GatePassed.useDatabase(cred.getUrl(), cred.getUserName(), cred.getPassword());
 			
-			// the plain settings of useDatabase beside the setup's encrypted ones leave those unread
+			// the plain settings of useDatabase beside the setup's encrypted ones leave those unread: the
+			// setup's access controller is written plain too
 			File config = new File(System.getProperty("Configuration.basedir"), "apps/visionx/config.xml");
 			XmlNode node = XmlWorker.readNode(config);
 			node.setNode("/application/securitymanager/passwordalgorithm", "SHA");
+			node.setNode("/application/securitymanager/accesscontroller", accessController);
+			
+			if (pStoreUrl != null)
+			{
+				node.setNode("/application/store/url", pStoreUrl);
+			}
 			XmlWorker.writeNode(config, node);
 			Configuration.cleanup();
 			
@@ -117,6 +146,32 @@ final class ShopAfterSetup
 			// the licence check of the session's work screen list passed
 			Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
 			GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+			
+			if (pStoreUrl != null)
+			{
+				// the store's URL, as the session's constructor sets it after its licence check
+				ISession server = Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId());
+				CallContext call = new CallContext(server, null, "startLicenseObserver");
+				
+				try
+				{
+					Method observer = Session.class.getDeclaredMethod("startLicenseObserver");
+					observer.setAccessible(true);
+					observer.invoke(session);
+				}
+				finally
+				{
+					call.release();
+				}
+				
+				// the session's properties come with the next call
+				visionX.getConnection().callAction("getLicenseInformation");
+			}
+			
+			if (!pShop)
+			{
+				return;
+			}
 			
 			// a new application, as the new-application wizard makes it
 			NewWorkScreenWizardTest.run(() ->

@@ -3754,7 +3754,8 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 			if (pos > 0)
 			{
-				group = text.substring(0, pos);
+				// the group is the path of the menu, e.g. Admin/, as the menu keeps its standard menus
+				group = text.substring(0, pos + 1);
 				text = text.substring(pos + 1);
 			}
 		}
@@ -3816,7 +3817,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * Gets the group of a registered work screen.
+	 * Gets the group of a registered work screen: the path of its menu, e.g. <code>Admin/</code>.
 	 * 
 	 * @param pClassName the class name
 	 * @return the group or <code>null</code>
@@ -3935,17 +3936,22 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * Adds the menu item of a registered work screen.
+	 * Adds the menu item of a registered work screen, under its class name. A work screen without a
+	 * group (menu structure) is hidden: it has no menu item but may be opened.
 	 * 
 	 * @param pMenu the menu
 	 * @param pInfo the work screen
 	 */
 	private void addMenuItem(Menu pMenu, ScreenInfo pInfo)
 	{
-		String group = pInfo.group != null ? pInfo.group : "Screens";
+		if (pInfo.group == null)
+		{
+			return;
+		}
+		
 		String text = pInfo.text != null ? pInfo.text : titleFromClassName(pInfo.className);
 
-		pMenu.addItem(group + "/" + text, "doOpenWorkScreen", pInfo.className, group, pInfo.image, pInfo.description, text, null,
+		pMenu.addItem(pInfo.className, "doOpenWorkScreen", pInfo.className, pInfo.group, pInfo.image, pInfo.description, text, null,
 					  false, pInfo.toolBarDescription, pInfo.toolBarImage, pInfo.subMenuLevel, pInfo.subMenuTitle, false);
 	}
 

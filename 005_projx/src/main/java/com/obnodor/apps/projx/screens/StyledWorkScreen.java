@@ -53,6 +53,9 @@ public class StyledWorkScreen extends DataSourceWorkScreen implements IStyledWor
 	/** Whether the screen was closed with OK. */
 	private boolean finish = false;
 
+	/** Whether the screen was closed without OK. */
+	private boolean cancel = false;
+
 	/** Whether the structure is built; then layout and components go to the center panel. */
 	private boolean structured = false;
 
@@ -409,13 +412,33 @@ public class StyledWorkScreen extends DataSourceWorkScreen implements IStyledWor
 	}
 
 	/**
-	 * Gets whether the screen was closed without OK (cancelled).
+	 * Closes the screen; a close without OK is cancelled, a close that is refused is none.
+	 */
+	@Override
+	public void notifyDestroy()
+	{
+		cancel = !finish;
+
+		try
+		{
+			super.notifyDestroy();
+		}
+		catch (RuntimeException re)
+		{
+			cancel = false;
+
+			throw re;
+		}
+	}
+
+	/**
+	 * Gets whether the screen was closed without OK (cancelled); an open screen is not.
 	 * 
 	 * @return <code>true</code> if cancelled
 	 */
 	public boolean isCancel()
 	{
-		return !finish;
+		return cancel;
 	}
 
 	/**

@@ -1,0 +1,286 @@
+package com.obnodor.visionx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.obnodor.apps.projx.screens.StyledWorkScreen;
+import com.obnodor.rad.model.mem.DataRow;
+import com.obnodor.visionx.screens.AddOnsWorkScreen;
+import com.obnodor.visionx.screens.AdminDataSourceWorkScreen;
+import com.obnodor.visionx.screens.DataTypesWorkScreen;
+import com.obnodor.visionx.screens.KeystoreWorkScreen;
+import com.obnodor.visionx.screens.StoreManagerWorkScreen;
+import com.obnodor.visionx.screens.UserDataSourceWorkScreen;
+
+import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.component.UIToggleButton;
+import jvx.rad.genui.container.UIPanel;
+import jvx.rad.model.IDataBook;
+import jvx.rad.ui.IComponent;
+
+/**
+ * Tests the administrator's menu after the setup, behind the licence gate (the VisionX zone's access
+ * controller gives the setup's administrator the role <code>Administrator</code> and the work screens of
+ * the repository): the Admin and Tools tabs of the program's menu hold the administrator's items, each of
+ * which opens its screen, and the user data-source screen keeps what the user types. The store stand-in
+ * runs as the README starts it.
+ */
+public class AdminMenuTest
+{
+	/** the errors shown to the user. */
+	private static final List<Throwable> ERRORS = new ArrayList<Throwable>();
+	
+	/** the store's server. */
+	private static Process store;
+	
+	/** the program after its setup and login. */
+	private static ShopAfterSetup program;
+	
+	/**
+	 * Starts the store's server, sets VisionX up and logs its administrator in.
+	 * 
+	 * @throws Throwable if the start fails
+	 */
+	@BeforeAll
+	public static void setUp() throws Throwable
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		Assumptions.assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null, "no database");
+		
+		int port;
+		
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		
+		store = MarketplaceTest.startStore(port);
+		
+		program = new ShopAfterSetup("adm", ERRORS, false, "http://localhost:" + port + "/", 
+		                             ProductFeature.Development, ProductFeature.StoreManager, ProductFeature.PdfReporting);
+	}
+	
+	/**
+	 * Closes the program and stops the store's server.
+	 * 
+	 * @throws Throwable if closing fails
+	 */
+	@AfterAll
+	public static void tearDown() throws Throwable
+	{
+		try
+		{
+			if (program != null)
+			{
+				program.close();
+			}
+		}
+		finally
+		{
+			if (store != null)
+			{
+				store.destroy();
+			}
+		}
+	}
+	
+	/**
+	 * The menu has the tabs Main, Tools and Admin (no second Tools tab, no tab of hidden screens); Admin
+	 * holds Settings, Admin Datasources, User Datasources, Data Types, Keystores and, once the Marketplace is
+	 * connected, Store Manager; Tools holds AddOns. Each item opens its screen.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testAdministratorsMenu() throws Throwable
+	{
+		VisionX visionX = program.visionX;
+		
+		assertTrue(visionX.isAdministrator());
+		
+		List<String> tabs = MarketplaceTest.onEdt(() ->
+		{
+			List<String> titles = new ArrayList<String>();
+			
+			for (IComponent tab : ((UIPanel)GatePassed.get(visionX.getMenu(), TabMenu.class, "tabBar")).getComponents())
+			{
+				titles.add(((TabMenu.Tab)tab).getTitle());
+			}
+			
+			return titles;
+		});
+		
+		assertEquals(List.of("Main", "Tools", "Admin"), tabs);
+		
+		assertTab("Admin/", "Admin/Settings", AdminDataSourceWorkScreen.class.getName(), UserDataSourceWorkScreen.class.getName(), 
+		          DataTypesWorkScreen.class.getName(), KeystoreWorkScreen.class.getName(), "Admin/Store Manager");
+		assertTab("Tools/", AddOnsWorkScreen.class.getName());
+		
+		for (Class<? extends StyledWorkScreen> screen : List.of(AdminDataSourceWorkScreen.class, UserDataSourceWorkScreen.class, DataTypesWorkScreen.class, AddOnsWorkScreen.class))
+		{
+			StyledWorkScreen opened = click(screen.getName(), screen);
+			
+			NewWorkScreenWizardTest.run(opened::doCancel);
+			
+			assertFalse(visionX.isOpen(screen.getName()));
+		}
+		
+		assertFalse(visionX.getMenu().isItemVisible("Admin/Store Manager"));
+		
+		// the Marketplace button is selected by the click that calls doSolutionStore
+		NewWorkScreenWizardTest.run(() ->
+		{
+			((UIToggleButton)GatePassed.get(visionX, VisionX.class, "marketplaceToggle")).setSelected(true);
+			visionX.doSolutionStore();
+		});
+		
+		MarketplaceTest.waitFor(() -> visionX.getMenu().isItemVisible("Admin/Store Manager") && visionX.storeManager.items.size() == 2);
+		
+		StoreManagerWorkScreen manager = click("Admin/Store Manager", StoreManagerWorkScreen.class);
+		
+		NewWorkScreenWizardTest.run(manager::doCancel);
+		
+		// the reload that the closed store manager asked for
+		NewWorkScreenWizardTest.run(() -> { });
+		
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
+	}
+	
+	/**
+	 * In the user data-source screen, two data sources are typed with their server, database and user,
+	 * saved with OK and read back when the screen opens again; selecting one shows its details. A data
+	 * source without a name is refused, and the screen stays open.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testUserDataSources() throws Throwable
+	{
+		UserDataSourceWorkScreen screen = click(UserDataSourceWorkScreen.class.getName(), UserDataSourceWorkScreen.class);
+		
+		IDataBook book = (IDataBook)GatePassed.get(screen, UserDataSourceWorkScreen.class, "dataBook");
+		DataRow page = (DataRow)MarketplaceTest.onEdt(() -> ((com.obnodor.visionx.wizards.datasource.NewDataSourcePage)
+		                                                   GatePassed.get(screen, UserDataSourceWorkScreen.class, "dataSourcePage")).getDataRow());
+		
+		String[] columns = {"NAME", "HOST", "DATABASE", "USERNAME", "PASSWORD"};
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			// the insert button of the navigation table, then the user types into the page
+			book.insert(false);
+			page.setValues(columns, new Object[] {"Sales", "dbsales", "SALES", "sales", "sales-pw"});
+			
+			book.insert(false);
+			page.setValues(columns, new Object[] {"Stock", "dbstock", "STOCK", "stock", "stock-pw"});
+			
+			screen.doOk();
+		});
+		
+		assertFalse(program.visionX.isOpen(UserDataSourceWorkScreen.class.getName()));
+		
+		UserDataSourceWorkScreen reopened = click(UserDataSourceWorkScreen.class.getName(), UserDataSourceWorkScreen.class);
+		
+		IDataBook rows = (IDataBook)GatePassed.get(reopened, UserDataSourceWorkScreen.class, "dataBook");
+		DataRow details = (DataRow)MarketplaceTest.onEdt(() -> ((com.obnodor.visionx.wizards.datasource.NewDataSourcePage)
+		                                                      GatePassed.get(reopened, UserDataSourceWorkScreen.class, "dataSourcePage")).getDataRow());
+		
+		List<String> saved = MarketplaceTest.onEdt(() ->
+		{
+			rows.reload();
+			
+			List<String> values = new ArrayList<String>();
+			
+			for (int i = 0; i < rows.getRowCount(); i++)
+			{
+				values.add(rows.getDataRow(i).getValueAsString("NAME") + " " + rows.getDataRow(i).getValueAsString("URL") + " " 
+				           + rows.getDataRow(i).getValueAsString("USERNAME"));
+			}
+			
+			rows.setSelectedRow(1);
+			
+			return values;
+		});
+		
+		assertEquals(List.of("Sales jdbc:oracle:thin:@dbsales:1521:SALES sales", "Stock jdbc:oracle:thin:@dbstock:1521:STOCK stock"), saved);
+		
+		assertEquals("Stock", details.getValue("NAME"));
+		assertEquals("dbstock", details.getValue("HOST"));
+		assertEquals("stock", details.getValue("USERNAME"));
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			rows.insert(false);
+			details.setValues(columns, new Object[] {null, "dbnone", "NONE", "none", "none-pw"});
+		});
+		
+		assertThrows(Exception.class, () -> NewWorkScreenWizardTest.run(reopened::doOk));
+		
+		assertTrue(program.visionX.isOpen(UserDataSourceWorkScreen.class.getName()));
+		
+		NewWorkScreenWizardTest.run(reopened::doCancel);
+		
+		assertEquals(2, MarketplaceTest.onEdt(() -> 
+		{
+			rows.reload();
+			
+			return Integer.valueOf(rows.getRowCount());
+		}).intValue());
+	}
+	
+	/**
+	 * Asserts that the items of a tab are there and in that tab.
+	 * 
+	 * @param pTab the path of the tab
+	 * @param pItems the paths of the items
+	 * @throws Exception if the menu can't be read
+	 */
+	private static void assertTab(String pTab, String... pItems) throws Exception
+	{
+		TabMenu.Tab tab = (TabMenu.Tab)program.visionX.getMenu().get(pTab)[0];
+		
+		for (String item : pItems)
+		{
+			IComponent[] components = program.visionX.getMenu().get(item);
+			
+			assertNotNull(components, item);
+			assertTrue(MarketplaceTest.onEdt(() -> Boolean.valueOf(components[0].getParent() == tab.leftItems 
+			                                                       || components[0].getParent() == tab.rightItems)), item);
+		}
+	}
+	
+	/**
+	 * Clicks a menu item and waits until it opened its screen.
+	 * 
+	 * @param <T> the screen's type
+	 * @param pItem the path of the item
+	 * @param pScreen the screen's class
+	 * @return the opened screen
+	 * @throws Throwable if no screen opens
+	 */
+	private static <T> T click(String pItem, Class<T> pScreen) throws Throwable
+	{
+		NewWorkScreenWizardTest.run(() -> ((AbstractButton)((UIComponent<?>)program.visionX.getMenu().get(pItem)[0]).getResource()).doClick());
+		
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(program.visionX.isOpen(pScreen.getName()) || !ERRORS.isEmpty()));
+		
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
+		
+		return pScreen.cast(program.visionX.getOpenWorkScreens(pScreen.getName())[0]);
+	}
+	
+}	// AdminMenuTest
