@@ -26,6 +26,7 @@ import com.obnodor.visionx.screens.DataTypesWorkScreen;
 import com.obnodor.visionx.screens.KeystoreWorkScreen;
 import com.obnodor.visionx.screens.StoreManagerWorkScreen;
 import com.obnodor.visionx.screens.UserDataSourceWorkScreen;
+import com.obnodor.visionx.wizards.datasource.NewDataSourcePage;
 
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.component.UIToggleButton;
@@ -174,8 +175,7 @@ public class AdminMenuTest
 		UserDataSourceWorkScreen screen = click(UserDataSourceWorkScreen.class.getName(), UserDataSourceWorkScreen.class);
 		
 		IDataBook book = (IDataBook)GatePassed.get(screen, UserDataSourceWorkScreen.class, "dataBook");
-		DataRow page = (DataRow)MarketplaceTest.onEdt(() -> ((com.obnodor.visionx.wizards.datasource.NewDataSourcePage)
-		                                                   GatePassed.get(screen, UserDataSourceWorkScreen.class, "dataSourcePage")).getDataRow());
+		DataRow page = ((NewDataSourcePage)GatePassed.get(screen, UserDataSourceWorkScreen.class, "dataSourcePage")).getDataRow();
 		
 		String[] columns = {"NAME", "HOST", "DATABASE", "USERNAME", "PASSWORD"};
 		
@@ -196,8 +196,7 @@ public class AdminMenuTest
 		UserDataSourceWorkScreen reopened = click(UserDataSourceWorkScreen.class.getName(), UserDataSourceWorkScreen.class);
 		
 		IDataBook rows = (IDataBook)GatePassed.get(reopened, UserDataSourceWorkScreen.class, "dataBook");
-		DataRow details = (DataRow)MarketplaceTest.onEdt(() -> ((com.obnodor.visionx.wizards.datasource.NewDataSourcePage)
-		                                                      GatePassed.get(reopened, UserDataSourceWorkScreen.class, "dataSourcePage")).getDataRow());
+		DataRow details = ((NewDataSourcePage)GatePassed.get(reopened, UserDataSourceWorkScreen.class, "dataSourcePage")).getDataRow();
 		
 		List<String> saved = MarketplaceTest.onEdt(() ->
 		{
@@ -228,7 +227,15 @@ public class AdminMenuTest
 			details.setValues(columns, new Object[] {null, "dbnone", "NONE", "none", "none-pw"});
 		});
 		
-		assertThrows(Exception.class, () -> NewWorkScreenWizardTest.run(reopened::doOk));
+		Throwable refused = assertThrows(Exception.class, () -> NewWorkScreenWizardTest.run(reopened::doOk));
+		
+		while (refused.getCause() != null)
+		{
+			refused = refused.getCause();
+		}
+		
+		// the repository's NAME may not be null
+		assertTrue(refused.getMessage().contains("\"name\""), refused.getMessage());
 		
 		assertTrue(program.visionX.isOpen(UserDataSourceWorkScreen.class.getName()));
 		
