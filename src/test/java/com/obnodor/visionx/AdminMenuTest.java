@@ -132,7 +132,7 @@ public class AdminMenuTest
 		          DataTypesWorkScreen.class.getName(), KeystoreWorkScreen.class.getName(), "Admin/Store Manager");
 		assertTab("Tools/", AddOnsWorkScreen.class.getName());
 		
-		for (Class<? extends StyledWorkScreen> screen : List.of(AdminDataSourceWorkScreen.class, UserDataSourceWorkScreen.class, DataTypesWorkScreen.class, KeystoreWorkScreen.class, 
+		for (Class<? extends StyledWorkScreen> screen : List.of(AdminDataSourceWorkScreen.class, UserDataSourceWorkScreen.class, DataTypesWorkScreen.class, KeystoreWorkScreen.class,
 		                                                        AddOnsWorkScreen.class))
 		{
 			StyledWorkScreen opened = click(screen.getName(), screen);
