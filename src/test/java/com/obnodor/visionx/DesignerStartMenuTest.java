@@ -198,4 +198,80 @@ public class DesignerStartMenuTest
 		assertEquals(new ArrayList<Throwable>(), errors);
 	}
 	
+	/**
+	 * A level inserted from the menu table after the first screen stays there; both screens moved into it get its
+	 * menu structure in WORKSCREENS and show under it in the application's menu. The rows' sort order stays their
+	 * index; the level with screens can't be deleted.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testMenuLevel() throws Throwable
+	{
+		VisionX visionX = shop.visionX;
+		List<String> screens = new ArrayList<String>();
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			visionX.getCurrentApplication().doMenu();
+			
+			MenuWorkScreen menu = (MenuWorkScreen)visionX.getOpenWorkScreens(MenuWorkScreen.class.getName())[0];
+			IDataBook book = (IDataBook)GatePassed.get(menu, MenuWorkScreen.class, "menuBook");
+			NavigationTable table = (NavigationTable)GatePassed.get(menu, MenuWorkScreen.class, "menuTable");
+			
+			// Shop, the two screens, <Hidden>: the level is inserted after the first screen
+			book.setSelectedRow(1);
+			table.doInsert();
+			book.setValue("TITLE", "Sub");
+			book.saveSelectedRow();
+			assertEquals(2, book.searchNext(new Equals("TITLE", "Sub")));
+			
+			// the second screen moves up into the level, the first one down
+			book.setSelectedRow(3);
+			menu.doMoveUp();
+			book.setSelectedRow(1);
+			menu.doMoveDown();
+			
+			for (int i = 0; i < book.getRowCount(); i++)
+			{
+				assertEquals(i, ((Number)book.getDataRow(i).getValue("SORT")).intValue());
+				assertEquals(i == 0 || i == 4 ? 0 : i, ((Number)book.getDataRow(i).getValue("INDENT")).intValue() + (i == 3 ? 1 : 0));
+			}
+			
+			screens.add((String)book.getDataRow(2).getValue("TITLE"));
+			screens.add((String)book.getDataRow(3).getValue("TITLE"));
+			
+			book.setSelectedRow(1);
+			assertEquals("Sub", book.getValue("TITLE"));
+			assertFalse(book.isDeleteEnabled());
+			
+			menu.doOk();
+		});
+		
+		try (Connection con = DriverManager.getConnection(shop.adminUrl.replace("/postgres", "/dsw_shop"), System.getenv("PGUSER"), System.getenv("PGPASSWORD")); 
+			 ResultSet res = con.createStatement().executeQuery("select text, menu_structure from workscreens order by sequence"))
+		{
+			for (String screen : screens)
+			{
+				assertTrue(res.next());
+				assertEquals(screen + " Shop/Sub", res.getString(1) + " " + res.getString(2));
+			}
+		}
+		
+		int found = 0;
+		
+		for (IMenuItem item : ((ProjX)visionX.getCurrentApplication().getApplication()).getMenu().getMenuItems())
+		{
+			if (screens.contains(item.getText()))
+			{
+				assertEquals("Sub", ((IMenuItem)item.getParent()).getText());
+				assertEquals("Shop", ((IMenuItem)item.getParent().getParent()).getText());
+				found++;
+			}
+		}
+		
+		assertEquals(2, found);
+		assertEquals(new ArrayList<Throwable>(), errors);
+	}
+	
 }	// DesignerStartMenuTest

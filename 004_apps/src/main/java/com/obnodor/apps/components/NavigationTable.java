@@ -486,7 +486,7 @@ public class NavigationTable extends UITable
 	}
 
 	/**
-	 * Sets the sort order values of all rows to their position (starting with 1).
+	 * Sets the sort order values of all rows to their position (starting with 0, the row index).
 	 *
 	 * @param pDataBook the data book
 	 * @throws ModelException if the values can't be set
@@ -500,10 +500,10 @@ public class NavigationTable extends UITable
 			IDataRow row = pDataBook.getDataRow(i);
 			Object value = row.getValue(sortOrderColumnName);
 
-			if (value == null || ((Number)value).intValue() != i + 1)
+			if (value == null || ((Number)value).doubleValue() != i)
 			{
 				pDataBook.setSelectedRow(i);
-				pDataBook.setValue(sortOrderColumnName, createSortValue(pDataBook, i + 1));
+				pDataBook.setValue(sortOrderColumnName, createSortValue(pDataBook, i));
 			}
 		}
 

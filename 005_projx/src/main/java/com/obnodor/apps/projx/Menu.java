@@ -360,7 +360,7 @@ public class Menu
 	}
 
 	/**
-	 * Gets or creates the menu of a path in the menu bar.
+	 * Gets or creates the menu of a path in the menu bar, or in the menu of its parent path.
 	 * 
 	 * @param pPath the path of the menu, e.g. <code>File/</code>
 	 * @param pText the text of the menu
@@ -383,7 +383,19 @@ public class Menu
 
 		UIMenu menu = new UIMenu(pText);
 
-		menuBar.add(menu);
+		int pos = pPath.lastIndexOf('/', pPath.length() - 2);
+
+		if (pos > 0)
+		{
+			// a deeper level, e.g. Data/Customers/, is a sub menu of its parent level
+			String parent = pPath.substring(0, pos);
+
+			createMenu(parent + "/", parent.substring(parent.lastIndexOf('/') + 1)).add(menu);
+		}
+		else
+		{
+			menuBar.add(menu);
+		}
 
 		add(pPath, menu);
 

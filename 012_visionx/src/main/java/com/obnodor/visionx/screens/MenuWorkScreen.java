@@ -1345,10 +1345,12 @@ public class MenuWorkScreen extends VisionXWorkScreen
   {
     int pos = menuBook.getSelectedRow();
     BigDecimal d;
+    BigDecimal sort;
     IDataRow dataRow;
     if (pos <= 0)
     {
       d = BigDecimal.ZERO;
+      sort = BigDecimal.ONE.negate();
     }
     else
     {
@@ -1360,9 +1362,12 @@ public class MenuWorkScreen extends VisionXWorkScreen
         // below a menu level the new entry becomes a child
         d = d.add(BigDecimal.ONE);
       }
+      // the sorted book keeps the new entry after the previous one
+      sort = ((BigDecimal)dataRow.getValue("SORT")).add(new BigDecimal("0.5"));
     }
   
     menuBook.setValue("INDENT", d);
+    menuBook.setValue("SORT", sort);
     menuBook.saveSelectedRow();
   }
   
