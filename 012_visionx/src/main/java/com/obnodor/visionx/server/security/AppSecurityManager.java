@@ -99,7 +99,9 @@ public class AppSecurityManager implements ISecurityManager, IResetPasswordManag
 	 */
 	public IAccessController getAccessController(ISession pSession) throws Exception
 	{
-	    if (isVisionXLogin(pSession) || isEmbeddedLogin(pSession) || securityManager == null)
+	    // a user that VisionX switched to gets the application's access rules, also in the embedded application
+	    if ((isVisionXLogin(pSession) || isEmbeddedLogin(pSession)) && !Boolean.parseBoolean((String)pSession.getProperty("client.visionx.byvisionx")) 
+	        || securityManager == null)
 		{
 		    if (securityManager instanceof DBSecurityManager)
 			{

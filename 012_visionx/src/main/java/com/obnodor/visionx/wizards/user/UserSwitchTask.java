@@ -51,6 +51,11 @@ class UserSwitchTask implements Runnable {
 		// Design-time mode follows the designer while screens are closed and reopened, and is
 		// restored in finally.
 		Beans.setDesignTime(page.getWizardManager().getDesigner().isDesignMode());
+		// The application's work screen access checks the screen classes of the new user's menu with
+		// the calling thread's class loader, as in the application's own client.
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(application.getApplicationClassLoader());
 		try
 		{
 			AbstractConnection connection = project.getConnection();
@@ -185,6 +190,7 @@ class UserSwitchTask implements Runnable {
 		}
 		finally
 		{
+			thread.setContextClassLoader(loader);
 			Beans.setDesignTime(bDesignTime);
 			if (page.visionXUserButton.isSelected())
 			{
