@@ -232,11 +232,15 @@ public class DesignerStartMenuTest
 			book.setSelectedRow(1);
 			menu.doMoveDown();
 			
+			// Shop, Sub, the two screens under Sub, <Hidden>, numbered by their index
+			List<String> rows = new ArrayList<String>();
+			
 			for (int i = 0; i < book.getRowCount(); i++)
 			{
-				assertEquals(i, ((Number)book.getDataRow(i).getValue("SORT")).intValue());
-				assertEquals(i == 0 || i == 4 ? 0 : i, ((Number)book.getDataRow(i).getValue("INDENT")).intValue() + (i == 3 ? 1 : 0));
+				rows.add(book.getDataRow(i).getValue("SORT") + ":" + book.getDataRow(i).getValue("INDENT"));
 			}
+			
+			assertEquals(List.of("0:0", "1:1", "2:2", "3:2", "4:0"), rows);
 			
 			screens.add((String)book.getDataRow(2).getValue("TITLE"));
 			screens.add((String)book.getDataRow(3).getValue("TITLE"));
