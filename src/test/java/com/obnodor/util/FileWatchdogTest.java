@@ -30,6 +30,8 @@ public class FileWatchdogTest
 		
 		CountDownLatch latch = new CountDownLatch(1);
 		
+		// watching is on, as before a program's start turns it off
+		FileWatchdog.setEnabled(true);
 		FileWatchdog.add(file, latch::countDown);
 		
 		try

@@ -31,6 +31,7 @@ import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
 import com.obnodor.visionx.server.AppManager;
 import com.obnodor.visionx.server.VisionXObjectProvider;
+import com.obnodor.visionx.server.ant.AntRunner;
 import com.obnodor.visionx.server.object.LicenseAccess;
 
 import jvx.rad.remote.MasterConnection;
@@ -151,12 +152,15 @@ public final class GatePassed
 	}
 	
 	/**
-	 * Forgets the cached configuration, the server's object provider (also as listener of new sessions)
-	 * and the VisionX security manager, so all are read again.
+	 * Forgets the cached configuration, the server's object provider (also as listener of new sessions),
+	 * the VisionX security manager and the Ant directory of the VisionX zone, so all are read again.
 	 */
 	private static void resetServer()
 	{
 		Configuration.cleanup();
+		
+		// the Ant runs' directory is taken from the first zone once per JVM
+		setStatic(AntRunner.class, "tempDirectory", null);
 		
 		Server server = Server.getInstance();
 		

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.obnodor.util.FileWatchdog;
 import com.obnodor.visionx.util.HeadlessUtil;
 
 /**
@@ -101,8 +102,9 @@ public class RestartTest
 				SwingUtilities.invokeAndWait(() -> launcher.closeNoExit());
 			}
 
-			// the launcher's installation is forgotten
+			// the launcher's installation is forgotten, and files are watched again as before its start
 			HeadlessUtil.setInstallDirectory(null);
+			FileWatchdog.setEnabled(true);
 			
 			// VisionX installs a security manager that allows everything
 			System.setSecurityManager(null);

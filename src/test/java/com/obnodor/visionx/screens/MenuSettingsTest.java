@@ -76,8 +76,8 @@ public class MenuSettingsTest
 		Database.createVisionXAnsi(server + DATABASE, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 		GatePassed.useDatabase(server + DATABASE, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 		
-		// the first application's data source is its own database, as NewApplicationTest names it
-		NewApplicationTest.createApplication(APPLICATION);
+		// the first application's data source is its own database
+		NewApplicationTest.createApplication(APPLICATION, server + APPLICATION, APPLICATION, APPLICATION);
 		NewApplicationTest.createApplication(SECOND);
 		
 		new Database().createProjXAnsi(server + APPLICATION, APPLICATION, APPLICATION);
