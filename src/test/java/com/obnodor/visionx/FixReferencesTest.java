@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.visionx.designer.UIDesigner;
+import com.obnodor.visionx.wizard.WizardManager;
 
 import jvx.rad.model.IDataBook;
 
@@ -62,7 +63,10 @@ public class FixReferencesTest
 			
 			NewWorkScreenWizardTest.run(() -> designer.doCleanupModelErrors(null));
 			
-			for (int i = 0; i < 300 && !Boolean.TRUE.equals(GatePassed.get(designer, UIDesigner.class, "cleanupFinished")); i++)
+			// the cleanup's task worker reloads the screens after its last task, and is gone when it closed
+			List<?> workers = (List<?>)GatePassed.get(shop.visionX.getWizardManager(), WizardManager.class, "taskWorkers");
+			
+			for (int i = 0; i < 300 && !(Boolean.TRUE.equals(GatePassed.get(designer, UIDesigner.class, "cleanupFinished")) && workers.isEmpty()); i++)
 			{
 				Thread.sleep(100);
 			}

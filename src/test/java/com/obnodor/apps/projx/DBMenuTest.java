@@ -424,7 +424,9 @@ public class DBMenuTest
 	 */
 	private static String startup(String pUrl, String pUser, String pPassword) throws Exception
 	{
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI(pUrl))
+		// the session's cookie, for the exit of the client
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+		HttpResponse<String> response = client.send(HttpRequest.newBuilder(new URI(pUrl))
 				.header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString("{\"applicationName\": \"" + APP + "\", \"userName\": \"" + pUser + "\", \"password\": \"" + pPassword + "\"}"))
 				.build(), HttpResponse.BodyHandlers.ofString());
@@ -436,7 +438,14 @@ public class DBMenuTest
 		
 		for (JsonNode node : new ObjectMapper().readTree(response.body()))
 		{
-			if ("userData".equals(node.path("name").asText()))
+			if ("applicationMetaData".equals(node.path("name").asText()))
+			{
+				// the client ends its application, which handles no error of a later test
+				client.send(HttpRequest.newBuilder(new URI(pUrl.replace("/startup", "/exit"))).header("Content-Type", "application/json")
+						.POST(HttpRequest.BodyPublishers.ofString("{\"clientId\": \"" + node.path("clientId").asText() + "\"}")).build(), 
+						HttpResponse.BodyHandlers.discarding());
+			}
+			else if ("userData".equals(node.path("name").asText()))
 			{
 				for (JsonNode role : node.path("roles"))
 				{

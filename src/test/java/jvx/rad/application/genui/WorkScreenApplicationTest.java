@@ -192,7 +192,12 @@ public class WorkScreenApplicationTest
 		}
 		finally
 		{
-			SwingUtilities.invokeAndWait(() -> ((JFrame)launcher[0].getResource()).dispose());
+			// the disposed launcher destroys its application, which handles no error of a later test
+			SwingUtilities.invokeAndWait(() ->
+			{
+				launcher[0].dispose();
+				((JFrame)launcher[0].getResource()).dispose();
+			});
 		}
 	}
 }

@@ -25,7 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.catalina.Container;
 import org.apache.catalina.Context;
+import org.apache.catalina.Session;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.Assumptions;
@@ -149,6 +151,18 @@ public class VaadinPageTest
 			{
 				browser.destroy();
 				browser.waitFor(10, TimeUnit.SECONDS);
+			}
+			
+			// the page's sessions end as when they expire: their UIs destroy the applications
+			for (Container child : tomcat.getHost().findChildren())
+			{
+				if (((Context)child).getManager() != null)
+				{
+					for (Session session : ((Context)child).getManager().findSessions())
+					{
+						session.expire();
+					}
+				}
 			}
 			
 			tomcat.stop();

@@ -24,9 +24,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.authenticator.BasicAuthenticator;
@@ -42,6 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.ProductFeature;
@@ -245,19 +250,39 @@ public class DeploymentTest
 			FileUtil.unzip(deployment.createDesktopApplication("i13_crm", new DeployFeature()).getInputStream(), desktop);
 			
 			URLClassLoader loader = new URLClassLoader(new URL[] {new File(desktop, "i13_crm/i13_crm.jar").toURI().toURL()});
-			loader.loadClass("com.example.i13_crm.DesktopLauncher").getMethod("main", String[].class).invoke(null, (Object)new String[0]);
 			
-			Frame frame = null;
+			// the launcher's own switch names a launcher whose end leaves the VM running; the launch's properties are restored
+			Properties properties = (Properties)System.getProperties().clone();
+			System.setProperty("SwingApplication.class.name", StayingLauncher.class.getName());
 			
-			for (int i = 0; i < 100 && frame == null; i++)
+			try
 			{
-				Thread.sleep(100);
-				frame = Arrays.stream(Frame.getFrames()).filter(f -> f.isShowing() && "i13_crm".equals(f.getTitle())).findFirst().orElse(null);
+				loader.loadClass("com.example.i13_crm.DesktopLauncher").getMethod("main", String[].class).invoke(null, (Object)new String[0]);
+				
+				Frame frame = null;
+				
+				for (int i = 0; i < 100 && frame == null; i++)
+				{
+					Thread.sleep(100);
+					frame = Arrays.stream(Frame.getFrames()).filter(f -> f.isShowing() && "i13_crm".equals(f.getTitle())).findFirst().orElse(null);
+				}
+				
+				assertNotNull(frame);
 			}
-			
-			assertNotNull(frame);
-			// hidden, not disposed: disposing the launcher's frame ends the VM
-			frame.setVisible(false);
+			finally
+			{
+				SwingUtilities.invokeAndWait(() ->
+				{
+					if (StayingLauncher.started != null)
+					{
+						StayingLauncher.started.dispose();
+						((JFrame)StayingLauncher.started.getResource()).dispose();
+						StayingLauncher.started = null;
+					}
+				});
+				
+				System.setProperties(properties);
+			}
 		}
 		
 		write(new File(System.getProperty("Configuration.basedir"), "apps/i13_crm/src.server/com/example/i13_crm/Broken.java"), 
@@ -456,5 +481,25 @@ public class DeploymentTest
 			}
 		}
 	}
+	
+	/**
+	 * The launcher of the desktop package's start in this test: its end leaves the VM running.
+	 */
+	public static class StayingLauncher extends SwingApplication
+	{
+		/** the launcher that started last. */
+		static StayingLauncher started;
+		
+		/**
+		 * Creates the launcher.
+		 */
+		public StayingLauncher()
+		{
+			setSystemExitOnDispose(false);
+			
+			started = this;
+		}
+		
+	}	// StayingLauncher
 	
 }	// DeploymentTest

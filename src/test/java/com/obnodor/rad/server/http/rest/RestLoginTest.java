@@ -138,6 +138,10 @@ public class RestLoginTest
 			JsonNode right = post(client, base, "v2/login", "{\"clientId\": \"" + clientId + "\", \"username\": \"bob\", \"password\": \"secret\"}");
 			
 			assertEquals("bob", find(right, "userData").path("userName").asText(), right.toString());
+			
+			// the client ends its application, which handles no error of a later test
+			client.send(HttpRequest.newBuilder(URI.create(base + "exit")).header("Content-Type", "application/json")
+					           .POST(HttpRequest.BodyPublishers.ofString("{\"clientId\": \"" + clientId + "\"}")).build(), HttpResponse.BodyHandlers.discarding());
 		}
 		finally
 		{

@@ -12,6 +12,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.rad.ui.web.impl.component.WebButton;
@@ -27,6 +28,19 @@ import jvx.rad.ui.event.UIActionEvent;
  */
 public class WebLauncherChangesTest
 {
+	/**
+	 * Ends the UI access that the new launchers began in the test's thread, so the thread goes on without
+	 * their factory.
+	 */
+	@AfterEach
+	public void tearDown()
+	{
+		while (WebLauncher.getCurrentLauncher() != null)
+		{
+			WebLauncher.notifyAfterUI();
+		}
+	}
+	
 	/**
 	 * Creates a launcher of a session without application.
 	 * 

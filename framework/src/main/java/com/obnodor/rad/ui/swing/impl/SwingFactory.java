@@ -87,6 +87,7 @@ import jvx.rad.ui.IFactory;
 import jvx.rad.ui.IFont;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.IInsets;
+import jvx.rad.ui.InvokeLaterThread;
 import jvx.rad.ui.IPoint;
 import jvx.rad.ui.IRectangle;
 import jvx.rad.ui.celleditor.ICheckBoxCellEditor;
@@ -276,7 +277,11 @@ public class SwingFactory implements IFactory
 	 */
 	public void invokeLater(Runnable pRunnable)
 	{
-		SwingUtilities.invokeLater(pRunnable);
+		// a worker thread that queues its UI calls runs them when it is done with its work
+		if (!InvokeLaterThread.addToInvokeLaterQueue(pRunnable))
+		{
+			SwingUtilities.invokeLater(pRunnable);
+		}
 	}
 
 	/**
@@ -317,7 +322,8 @@ public class SwingFactory implements IFactory
 	 */
 	public Thread invokeInThread(Runnable pRunnable)
 	{
-		Thread thread = new Thread(pRunnable, "SwingFactory worker");
+		Thread thread = new InvokeLaterThread(this, pRunnable);
+		thread.setName("SwingFactory worker");
 		thread.setDaemon(true);
 		thread.start();
 
