@@ -29,10 +29,12 @@ import com.obnodor.rad.server.security.DBSecurityManager;
 import com.obnodor.util.ArrayUtil;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.components.task.TaskWorker;
 import com.obnodor.visionx.server.AppManager;
 import com.obnodor.visionx.server.VisionXObjectProvider;
 import com.obnodor.visionx.server.ant.AntRunner;
 import com.obnodor.visionx.server.object.LicenseAccess;
+import com.obnodor.visionx.wizard.WizardManager;
 
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.server.ISession;
@@ -308,6 +310,25 @@ public final class GatePassed
 		finally
 		{
 			dba.close();
+		}
+	}
+	
+	/**
+	 * Waits until the program's running task workers (the wizards' and the designer's background tasks)
+	 * ended, so none runs on into a closed program or the next test. A failed worker, which stays open
+	 * for the user, has ended.
+	 * 
+	 * @param pVisionX the program, or <code>null</code>
+	 * @throws InterruptedException if waiting is interrupted
+	 */
+	static void waitForTasks(VisionX pVisionX) throws InterruptedException
+	{
+		WizardManager manager = pVisionX != null ? pVisionX.getWizardManager() : null;
+		
+		for (int i = 0; i < 300 && manager != null && ((List<?>)get(manager, WizardManager.class, "taskWorkers")).stream()
+				                                          .anyMatch(worker -> !Boolean.TRUE.equals(get(worker, TaskWorker.class, "finished"))); i++)
+		{
+			Thread.sleep(100);
 		}
 	}
 	

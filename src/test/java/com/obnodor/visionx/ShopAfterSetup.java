@@ -161,6 +161,8 @@ final class ShopAfterSetup
 	{
 		ExceptionHandler.removeExceptionListener(listener);
 		
+		GatePassed.waitForTasks(visionX);
+		
 		if (launcher != null)
 		{
 			SwingUtilities.invokeAndWait(() ->

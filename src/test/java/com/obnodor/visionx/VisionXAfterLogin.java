@@ -206,6 +206,8 @@ final class VisionXAfterLogin
 	{
 		try
 		{
+			GatePassed.waitForTasks(visionX);
+			
 			if (launcher != null)
 			{
 				SwingUtilities.invokeAndWait(() ->

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -386,6 +387,9 @@ public class DBMenuTest
 	{
 		Path baseDir = Files.createTempDirectory("tomcat");
 		
+		// Tomcat sets system properties (catalina.base ...), restored at the end
+		Properties properties = (Properties)System.getProperties().clone();
+		
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(baseDir.toString());
 		tomcat.setPort(0);
@@ -410,6 +414,8 @@ public class DBMenuTest
 		{
 			tomcat.stop();
 			tomcat.destroy();
+			
+			System.setProperties(properties);
 		}
 	}
 	

@@ -17,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,6 +79,9 @@ public class VaadinPageTest
 		Assumptions.assumeTrue(CHROMIUM.canExecute(), "no chromium");
 		
 		Path zone = GatePassed.installZone();
+		
+		// Tomcat sets system properties (catalina.base ...), restored at the end
+		Properties properties = (Properties)System.getProperties().clone();
 		
 		Tomcat tomcat = new Tomcat();
 		Process browser = null;
@@ -167,6 +171,8 @@ public class VaadinPageTest
 			
 			tomcat.stop();
 			tomcat.destroy();
+			
+			System.setProperties(properties);
 			
 			GatePassed.restore();
 		}

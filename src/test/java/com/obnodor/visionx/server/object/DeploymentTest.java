@@ -67,6 +67,9 @@ import jvx.rad.type.bean.BeanType;
  */
 public class DeploymentTest
 {
+	/** the system properties before the test (the packages' launches and Tomcat set some). */
+	private final Properties properties = (Properties)System.getProperties().clone();
+	
 	/**
 	 * Installs the zone, behind the licence gate.
 	 * 
@@ -79,12 +82,12 @@ public class DeploymentTest
 	}
 	
 	/**
-	 * Gives back the configuration directory.
+	 * Gives back the configuration directory and the system properties.
 	 */
 	@AfterEach
 	public void tearDown()
 	{
-		System.clearProperty("visionx.compiler.classpath");
+		System.setProperties(properties);
 		
 		GatePassed.restore();
 	}
@@ -251,8 +254,7 @@ public class DeploymentTest
 			
 			URLClassLoader loader = new URLClassLoader(new URL[] {new File(desktop, "i13_crm/i13_crm.jar").toURI().toURL()});
 			
-			// the launcher's own switch names a launcher whose end leaves the VM running; the launch's properties are restored
-			Properties properties = (Properties)System.getProperties().clone();
+			// the launcher's own switch names a launcher whose end leaves the VM running
 			System.setProperty("SwingApplication.class.name", StayingLauncher.class.getName());
 			
 			try
@@ -280,8 +282,6 @@ public class DeploymentTest
 						StayingLauncher.started = null;
 					}
 				});
-				
-				System.setProperties(properties);
 			}
 		}
 		

@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -105,6 +106,9 @@ public class RestLoginTest
 		System.setProperty("Configuration.basedir", pHome.toString());
 		Configuration.cleanup();
 		
+		// Tomcat sets system properties (catalina.base ...), restored at the end
+		Properties properties = (Properties)System.getProperties().clone();
+		
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(pHome.resolve("tomcat").toString());
 		tomcat.setPort(0);
@@ -147,6 +151,8 @@ public class RestLoginTest
 		{
 			tomcat.stop();
 			tomcat.destroy();
+			
+			System.setProperties(properties);
 			
 			if (previousBaseDir == null)
 			{
