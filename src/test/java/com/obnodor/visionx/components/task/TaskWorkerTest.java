@@ -21,10 +21,13 @@ import org.junit.jupiter.api.Test;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.rad.ui.swing.impl.SwingApplication;
 
+import jvx.rad.genui.UIComponent;
+
 /**
  * Tests the task worker that runs the steps of the wizards' finish (e.g. "Create Workscreen",
  * "Update menu", "Open screen" of job A18): the tasks run in order off the UI thread, and a
- * failing task stops the run, reports its real cause and runs the error tasks.
+ * failing task stops the run, reports its real cause and runs the error tasks; a task's UI calls run in the UI thread
+ * after the tasks.
  */
 public class TaskWorkerTest
 {
@@ -61,6 +64,20 @@ public class TaskWorkerTest
 	public void failingStep()
 	{
 		throw new IllegalStateException("no table");
+	}
+	
+	/**
+	 * A task step that asks for a UI call, as a wizard's step changes the application list: the call waits
+	 * in the worker's queue until the tasks ended, and then runs in the UI thread.
+	 * 
+	 * @throws InterruptedException if the wait is interrupted
+	 */
+	public void queueLater() throws InterruptedException
+	{
+		UIComponent.invokeLater(() -> events.add("later " + SwingUtilities.isEventDispatchThread()));
+		
+		// time enough for an idle UI thread
+		Thread.sleep(300);
 	}
 	
 	/**
@@ -115,6 +132,7 @@ public class TaskWorkerTest
 			
 			TaskWorker worker = new TaskWorker(app);
 			worker.addTask(new Task("Create Workscreen", () -> events.add("create " + SwingUtilities.isEventDispatchThread())));
+			worker.addTask(new Task("Scroll", this, "queueLater"));
 			worker.addTask(new Task("Update menu", () -> events.add("menu")));
 			worker.addErrorTask(new Task("Rollback", () -> events.add("rollback")));
 			worker.eventAfterFinished().addListener(this, "doAfterFinished");
@@ -122,7 +140,7 @@ public class TaskWorkerTest
 			
 			runAndWait(worker);
 			
-			assertEquals(List.of("create false", "menu", "finished"), events);
+			assertEquals(List.of("create false", "menu", "later true", "finished"), events);
 			
 			events.clear();
 			
