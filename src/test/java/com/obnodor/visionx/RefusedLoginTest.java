@@ -37,10 +37,10 @@ public class RefusedLoginTest
 	 * Starts VisionX, logs in, and checks that the setup wizard shows its welcome page.
 	 *
 	 * @param pHome the configuration directory of the run
-	 * @throws Exception if the test fails
+	 * @throws Throwable if the test fails
 	 */
 	@Test
-	public void testRefusedLoginOpensSetup(@TempDir File pHome) throws Exception
+	public void testRefusedLoginOpensSetup(@TempDir File pHome) throws Throwable
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 
@@ -98,6 +98,9 @@ public class RefusedLoginTest
 			assertTrue(visionX.isSetup());
 			assertEquals(WelcomePage.class, frame[0].getCurrentWizardPage().getClass());
 			assertTrue(frame[0].isVisible());
+			
+			// the user cancels the setup, which closes the setup's connection
+			NewWorkScreenWizardTest.run(frame[0]::cancelWizard);
 		}
 		finally
 		{

@@ -40,6 +40,7 @@ import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.http.rest.ApplicationAdapter;
 import com.obnodor.rad.server.http.rest.ServerServlet;
 import com.obnodor.rad.server.security.AbstractSecurityManager;
+import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.persist.DataSourceStorage;
 
 import jvx.rad.application.IWorkScreenApplication;
@@ -233,7 +234,8 @@ public class DBMenuTest
 			System.setProperty("Configuration.basedir", previousBaseDir);
 		}
 		
-		Configuration.cleanup();
+		// the server's configuration, and the licence that the REST startup read, are forgotten
+		GatePassed.restore();
 	}
 	
 	/**
