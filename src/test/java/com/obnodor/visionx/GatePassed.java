@@ -323,11 +323,18 @@ public final class GatePassed
 	 */
 	static void waitForTasks(VisionX pVisionX) throws InterruptedException
 	{
-		WizardManager manager = pVisionX != null ? pVisionX.getWizardManager() : null;
+		List<?> workers = pVisionX != null && pVisionX.getWizardManager() != null ? (List<?>)get(pVisionX.getWizardManager(), WizardManager.class, "taskWorkers") : null;
 		
-		for (int i = 0; i < 300 && manager != null && ((List<?>)get(manager, WizardManager.class, "taskWorkers")).stream()
-				                                          .anyMatch(worker -> !Boolean.TRUE.equals(get(worker, TaskWorker.class, "finished"))); i++)
+		for (int i = 0; i < 300 && workers != null; i++)
 		{
+			synchronized (workers)
+			{
+				if (workers.stream().allMatch(worker -> Boolean.TRUE.equals(get(worker, TaskWorker.class, "finished"))))
+				{
+					return;
+				}
+			}
+			
 			Thread.sleep(100);
 		}
 	}
