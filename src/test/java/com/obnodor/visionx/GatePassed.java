@@ -29,9 +29,12 @@ import com.obnodor.rad.server.security.DBSecurityManager;
 import com.obnodor.util.ArrayUtil;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.components.task.TaskWorker;
 import com.obnodor.visionx.server.AppManager;
 import com.obnodor.visionx.server.VisionXObjectProvider;
+import com.obnodor.visionx.server.ant.AntRunner;
 import com.obnodor.visionx.server.object.LicenseAccess;
+import com.obnodor.visionx.wizard.WizardManager;
 
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.server.ISession;
@@ -151,12 +154,15 @@ public final class GatePassed
 	}
 	
 	/**
-	 * Forgets the cached configuration, the server's object provider (also as listener of new sessions)
-	 * and the VisionX security manager, so all are read again.
+	 * Forgets the cached configuration, the server's object provider (also as listener of new sessions),
+	 * the VisionX security manager and the Ant directory of the VisionX zone, so all are read again.
 	 */
 	private static void resetServer()
 	{
 		Configuration.cleanup();
+		
+		// the Ant runs' directory is taken from the first zone once per JVM
+		setStatic(AntRunner.class, "tempDirectory", null);
 		
 		Server server = Server.getInstance();
 		
@@ -304,6 +310,32 @@ public final class GatePassed
 		finally
 		{
 			dba.close();
+		}
+	}
+	
+	/**
+	 * Waits until the program's running task workers (the wizards' and the designer's background tasks)
+	 * ended, so none runs on into a closed program or the next test. A failed worker, which stays open
+	 * for the user, has ended.
+	 * 
+	 * @param pVisionX the program, or <code>null</code>
+	 * @throws InterruptedException if waiting is interrupted
+	 */
+	static void waitForTasks(VisionX pVisionX) throws InterruptedException
+	{
+		List<?> workers = pVisionX != null && pVisionX.getWizardManager() != null ? (List<?>)get(pVisionX.getWizardManager(), WizardManager.class, "taskWorkers") : null;
+		
+		for (int i = 0; i < 300 && workers != null; i++)
+		{
+			synchronized (workers)
+			{
+				if (workers.stream().allMatch(worker -> Boolean.TRUE.equals(get(worker, TaskWorker.class, "finished"))))
+				{
+					return;
+				}
+			}
+			
+			Thread.sleep(100);
 		}
 	}
 	

@@ -216,6 +216,8 @@ final class ShopAfterSetup
 	{
 		ExceptionHandler.removeExceptionListener(listener);
 		
+		GatePassed.waitForTasks(visionX);
+		
 		if (launcher != null)
 		{
 			SwingUtilities.invokeAndWait(() ->

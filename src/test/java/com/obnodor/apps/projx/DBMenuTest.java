@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -39,6 +40,7 @@ import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.http.rest.ApplicationAdapter;
 import com.obnodor.rad.server.http.rest.ServerServlet;
 import com.obnodor.rad.server.security.AbstractSecurityManager;
+import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.persist.DataSourceStorage;
 
 import jvx.rad.application.IWorkScreenApplication;
@@ -232,7 +234,8 @@ public class DBMenuTest
 			System.setProperty("Configuration.basedir", previousBaseDir);
 		}
 		
-		Configuration.cleanup();
+		// the server's configuration, and the licence that the REST startup read, are forgotten
+		GatePassed.restore();
 	}
 	
 	/**
@@ -386,6 +389,9 @@ public class DBMenuTest
 	{
 		Path baseDir = Files.createTempDirectory("tomcat");
 		
+		// Tomcat sets system properties (catalina.base ...), restored at the end
+		Properties properties = (Properties)System.getProperties().clone();
+		
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(baseDir.toString());
 		tomcat.setPort(0);
@@ -410,6 +416,8 @@ public class DBMenuTest
 		{
 			tomcat.stop();
 			tomcat.destroy();
+			
+			System.setProperties(properties);
 		}
 	}
 	
@@ -424,7 +432,9 @@ public class DBMenuTest
 	 */
 	private static String startup(String pUrl, String pUser, String pPassword) throws Exception
 	{
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI(pUrl))
+		// the session's cookie, for the exit of the client
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+		HttpResponse<String> response = client.send(HttpRequest.newBuilder(new URI(pUrl))
 				.header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString("{\"applicationName\": \"" + APP + "\", \"userName\": \"" + pUser + "\", \"password\": \"" + pPassword + "\"}"))
 				.build(), HttpResponse.BodyHandlers.ofString());
@@ -436,7 +446,14 @@ public class DBMenuTest
 		
 		for (JsonNode node : new ObjectMapper().readTree(response.body()))
 		{
-			if ("userData".equals(node.path("name").asText()))
+			if ("applicationMetaData".equals(node.path("name").asText()))
+			{
+				// the client ends its application, which handles no error of a later test
+				client.send(HttpRequest.newBuilder(new URI(pUrl.replace("/startup", "/exit"))).header("Content-Type", "application/json")
+						.POST(HttpRequest.BodyPublishers.ofString("{\"clientId\": \"" + node.path("clientId").asText() + "\"}")).build(), 
+						HttpResponse.BodyHandlers.discarding());
+			}
+			else if ("userData".equals(node.path("name").asText()))
 			{
 				for (JsonNode role : node.path("roles"))
 				{

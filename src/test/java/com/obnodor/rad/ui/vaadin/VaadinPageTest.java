@@ -17,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +26,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.catalina.Container;
 import org.apache.catalina.Context;
+import org.apache.catalina.Session;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.Assumptions;
@@ -76,6 +79,9 @@ public class VaadinPageTest
 		Assumptions.assumeTrue(CHROMIUM.canExecute(), "no chromium");
 		
 		Path zone = GatePassed.installZone();
+		
+		// Tomcat sets system properties (catalina.base ...), restored at the end
+		Properties properties = (Properties)System.getProperties().clone();
 		
 		Tomcat tomcat = new Tomcat();
 		Process browser = null;
@@ -151,8 +157,22 @@ public class VaadinPageTest
 				browser.waitFor(10, TimeUnit.SECONDS);
 			}
 			
+			// the page's sessions end as when they expire: their UIs destroy the applications
+			for (Container child : tomcat.getHost().findChildren())
+			{
+				if (((Context)child).getManager() != null)
+				{
+					for (Session session : ((Context)child).getManager().findSessions())
+					{
+						session.expire();
+					}
+				}
+			}
+			
 			tomcat.stop();
 			tomcat.destroy();
+			
+			System.setProperties(properties);
 			
 			GatePassed.restore();
 		}
