@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -265,8 +266,11 @@ public class ExternalToolsTest
 				imported.add(new File(folder).getCanonicalFile());
 			}
 			
-			assertEquals(Arrays.asList(home.resolve("apps/" + APPS[0]).toFile().getCanonicalFile(), home.resolve("apps/" + APPS[1]).toFile().getCanonicalFile()), 
-					     imported);
+			// each import is sent from a thread of its own, so the projects arrive in any order
+			assertEquals(new HashSet<File>(Arrays.asList(home.resolve("apps/" + APPS[0]).toFile().getCanonicalFile(), 
+			                                             home.resolve("apps/" + APPS[1]).toFile().getCanonicalFile())), 
+					     new HashSet<File>(imported));
+			assertEquals(APPS.length, imported.size());
 			
 			// an old plug-in
 			visionX.getEPlugConnector().stop();
