@@ -19,13 +19,15 @@ import com.obnodor.visionx.wizards.user.UserSelectionPage;
 
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
+import jvx.rad.ui.event.UIActionEvent;
 import jvx.rad.ui.menu.IMenuItem;
 
 /**
  * Tests the switch to another user of the application (job A29) in the running program behind the licence gate:
  * on an application with the screens "Customers" and "Orders" from the new-screen wizard, the users anna (role
  * sales: Customers) and ben (role stock: Orders) are written through the program's user and role books; switched
- * to ben with the switch-user wizard, the application's menu offers Orders, which opens, and refuses Customers.
+ * to ben with the switch-user wizard, the application's menu offers Orders, which opens, and refuses Customers;
+ * the designer turned on and off again starts the application again, and ben's menu still offers Orders alone.
  * Needs PostgreSQL and a display; skipped without.
  */
 public class SwitchUserMenuTest
@@ -118,6 +120,27 @@ public class SwitchUserMenuTest
 				// the screen of ben's role opens, the other one is refused
 				app.openWorkScreen("apps.shop.screens.OrdersWorkScreen");
 				assertThrows(SecurityException.class, () -> app.openWorkScreen("apps.shop.screens.CustomersWorkScreen"));
+				
+				// the designer turned on and off again starts the application again: ben keeps his menu
+				EmbeddedApplication embedded = visionX.getCurrentApplication();
+				
+				for (boolean design : new boolean[] {true, false})
+				{
+					embedded.designButton.setSelected(design);
+					embedded.doSwitchDesignMode(new UIActionEvent(embedded.designButton, 1001, System.currentTimeMillis(), 0, null));
+				}
+				
+				ProjX restarted = (ProjX)embedded.getApplication();
+				assertEquals("ben", restarted.getConnection().getUserName());
+				
+				items.clear();
+				
+				for (IMenuItem item : restarted.getMenu().getMenuItems())
+				{
+					items.add(item.getText());
+				}
+				
+				assertTrue(items.contains("Orders") && !items.contains("Customers"), items.toString());
 			});
 			
 			assertEquals(new ArrayList<Throwable>(), errors);

@@ -4007,6 +4007,11 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 		{
 			if (userInitialized && masterConnection != null && masterConnection.isOpen() && masterConnection.getProperty(PROP_WORKSCREENS) != null)
 			{
+				// the server checks the user's work screen classes with the calling thread's class loader
+				Thread thread = Thread.currentThread();
+				ClassLoader loader = thread.getContextClassLoader();
+				thread.setContextClassLoader(getWorkScreenClassLoader(this));
+				
 				try
 				{
 					// the server reads the work screens of the user again, e.g. after a screen was added
@@ -4020,6 +4025,10 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 				{
 					// no work screen access on the server: the screens of the login stay
 					debug(th);
+				}
+				finally
+				{
+					thread.setContextClassLoader(loader);
 				}
 			}
 			
