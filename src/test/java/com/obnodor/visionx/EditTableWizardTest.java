@@ -72,22 +72,30 @@ public class EditTableWizardTest
 	}
 	
 	/**
-	 * Reads a query's first column.
+	 * Reads a query's rows, the columns of a row separated by a blank.
 	 * 
+	 * @param pUrl the database
 	 * @param pSql the query
-	 * @return the values
+	 * @return the rows
 	 * @throws Exception if the query fails
 	 */
-	private List<String> query(String pSql) throws Exception
+	static List<String> query(String pUrl, String pSql) throws Exception
 	{
 		List<String> values = new ArrayList<String>();
 		
-		try (Connection con = DriverManager.getConnection(shopUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		try (Connection con = DriverManager.getConnection(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 			 ResultSet res = con.createStatement().executeQuery(pSql))
 		{
 			while (res.next())
 			{
-				values.add(res.getString(1));
+				StringBuilder sb = new StringBuilder();
+				
+				for (int i = 1; i <= res.getMetaData().getColumnCount(); i++)
+				{
+					sb.append(i > 1 ? " " : "").append(res.getString(i));
+				}
+				
+				values.add(sb.toString());
 			}
 		}
 		
@@ -149,7 +157,7 @@ public class EditTableWizardTest
 			}
 			
 			String sql = "select column_name from information_schema.columns where table_name = 'customers' order by ordinal_position";
-			assertEquals("[id, name, city, zip_code]", query(sql).toString());
+			assertEquals("[id, name, city, zip_code]", query(shopUrl, sql).toString());
 			assertTrue(new String(Files.readAllBytes(new File(System.getProperty("Configuration.basedir"), 
 					"apps/shop/src.client/apps/shop/screens/CustomersWorkScreen.java").toPath())).contains("getColumnDefinition(\"ZIP_CODE\").setLabel(\"Zip Code\")"));
 			
@@ -184,7 +192,7 @@ public class EditTableWizardTest
 			});
 			
 			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
-			assertEquals("[The customers, Where they live]", query("select obj_description('customers'::regclass) union all select col_description('customers'::regclass, 3)").toString());
+			assertEquals("[The customers, Where they live]", query(shopUrl, "select obj_description('customers'::regclass) union all select col_description('customers'::regclass, 3)").toString());
 			
 			// the table of a second screen is deleted
 			NewWorkScreenWizardTest.newScreen(visionX, errors, "Orders", false);
@@ -202,7 +210,7 @@ public class EditTableWizardTest
 			});
 			
 			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
-			assertEquals("[customers]", query("select table_name from information_schema.tables where table_name in ('customers', 'orders')").toString());
+			assertEquals("[customers]", query(shopUrl, "select table_name from information_schema.tables where table_name in ('customers', 'orders')").toString());
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,29 +32,6 @@ public class MasterDetailTableTest
 	
 	/** the application's database. */
 	private String shopUrl;
-	
-	/**
-	 * Reads a query's first column.
-	 * 
-	 * @param pSql the query
-	 * @return the values
-	 * @throws Exception if the query fails
-	 */
-	private List<String> query(String pSql) throws Exception
-	{
-		List<String> values = new ArrayList<String>();
-		
-		try (Connection con = DriverManager.getConnection(shopUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-			 ResultSet res = con.createStatement().executeQuery(pSql))
-		{
-			while (res.next())
-			{
-				values.add(res.getString(1));
-			}
-		}
-		
-		return values;
-	}
 	
 	/**
 	 * Makes a screen on a master table with a detail table and types rows into both.
@@ -106,8 +80,8 @@ public class MasterDetailTableTest
 			
 			// each table has its own columns
 			String sql = "select column_name from information_schema.columns where table_name = '%s' order by ordinal_position";
-			assertEquals("[id, name]", query(String.format(sql, "teams")).toString());
-			assertEquals("[id, players, team_id]", query(String.format(sql, "players")).toString());
+			assertEquals("[id, name]", EditTableWizardTest.query(shopUrl, String.format(sql, "teams")).toString());
+			assertEquals("[id, players, team_id]", EditTableWizardTest.query(shopUrl, String.format(sql, "players")).toString());
 			
 			// the wizard's open task opens the screen after the designer's reload
 			ProjX app = (ProjX)visionX.getCurrentApplication().getApplication();
@@ -152,7 +126,7 @@ public class MasterDetailTableTest
 			});
 			
 			assertEquals("[Lions Anna, Lions Ben, Tigers Carl]", 
-					     query("select t.name || ' ' || p.players from teams t join players p on p.team_id = t.id order by 1").toString());
+					     EditTableWizardTest.query(shopUrl, "select t.name || ' ' || p.players from teams t join players p on p.team_id = t.id order by 1").toString());
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}

@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -102,37 +99,6 @@ public class SpreadsheetImportTest
 	}
 	
 	/**
-	 * Reads a query's rows, the columns of a row separated by a blank.
-	 * 
-	 * @param pUrl the database
-	 * @param pSql the query
-	 * @return the rows
-	 * @throws Exception if the query fails
-	 */
-	private static List<String> query(String pUrl, String pSql) throws Exception
-	{
-		List<String> values = new ArrayList<String>();
-		
-		try (Connection con = DriverManager.getConnection(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-			 ResultSet res = con.createStatement().executeQuery(pSql))
-		{
-			while (res.next())
-			{
-				StringBuilder sb = new StringBuilder();
-				
-				for (int i = 1; i <= res.getMetaData().getColumnCount(); i++)
-				{
-					sb.append(i > 1 ? " " : "").append(res.getString(i));
-				}
-				
-				values.add(sb.toString());
-			}
-		}
-		
-		return values;
-	}
-	
-	/**
 	 * An .xlsx and an .xls file become tables and screens; a file that is no spreadsheet is refused.
 	 * 
 	 * @throws Throwable if the test fails
@@ -209,9 +175,9 @@ public class SpreadsheetImportTest
 					String table = title.toLowerCase();
 					
 					assertEquals("[id numeric, name character varying, price numeric, delivered timestamp without time zone, active character varying]", 
-							     query(shopUrl, "select column_name, data_type from information_schema.columns where table_name = '" + table + "' order by ordinal_position").toString());
+							     EditTableWizardTest.query(shopUrl, "select column_name, data_type from information_schema.columns where table_name = '" + table + "' order by ordinal_position").toString());
 					assertEquals("[Tea 3.5 2024-03-03 Y, Rice 12 2024-03-04 N, Salt 0.75 2024-03-05 Y]", 
-							     query(shopUrl, "select name, price, cast(delivered as date), active from " + table + " order by id").toString());
+							     EditTableWizardTest.query(shopUrl, "select name, price, cast(delivered as date), active from " + table + " order by id").toString());
 					
 					// the screen shows the rows
 					NewWorkScreenWizardTest.run(() ->
@@ -245,7 +211,7 @@ public class SpreadsheetImportTest
 			});
 			
 			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
-			assertEquals("[products]", query(shopUrl, "select table_name from information_schema.tables where table_name in ('products', 'goods')").toString());
+			assertEquals("[products]", EditTableWizardTest.query(shopUrl, "select table_name from information_schema.tables where table_name in ('products', 'goods')").toString());
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}
