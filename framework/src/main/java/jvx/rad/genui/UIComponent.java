@@ -1,5 +1,6 @@
 package jvx.rad.genui;
 
+import java.beans.Transient;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashSet;
@@ -326,7 +327,10 @@ public class UIComponent<C extends IComponent> extends UIResource<C> implements 
 
 	/**
 	 * {@inheritDoc}
+	 * <p>
+	 * Transient: the container sets it when the component is added.
 	 */
+	@Transient
 	public IContainer getParent()
 	{
 		return parent;
@@ -580,6 +584,16 @@ public class UIComponent<C extends IComponent> extends UIResource<C> implements 
 		}
 
 		return null;
+	}
+
+	/**
+	 * Gets whether this component has a translation of its own, and does not use the parent's.
+	 *
+	 * @return <code>true</code> if the translation is set
+	 */
+	public boolean isTranslationSet()
+	{
+		return translation != null;
 	}
 
 	/**
@@ -999,7 +1013,10 @@ public class UIComponent<C extends IComponent> extends UIResource<C> implements 
 
 	/**
 	 * {@inheritDoc}
+	 * <p>
+	 * Transient: the layout of the parent sets it, or the container without layout stores the bounds.
 	 */
+	@Transient
 	public IDimension getSize()
 	{
 		return getComponentUIResource().getSize();
@@ -1023,7 +1040,10 @@ public class UIComponent<C extends IComponent> extends UIResource<C> implements 
 
 	/**
 	 * {@inheritDoc}
+	 * <p>
+	 * Transient: the layout of the parent sets it, or the container without layout stores the bounds.
 	 */
+	@Transient
 	public IPoint getLocation()
 	{
 		return getComponentUIResource().getLocation();
@@ -1050,7 +1070,10 @@ public class UIComponent<C extends IComponent> extends UIResource<C> implements 
 
 	/**
 	 * {@inheritDoc}
+	 * <p>
+	 * Transient: the layout of the parent sets it, or the container without layout stores the bounds.
 	 */
+	@Transient
 	public IRectangle getBounds()
 	{
 		return getComponentUIResource().getBounds();

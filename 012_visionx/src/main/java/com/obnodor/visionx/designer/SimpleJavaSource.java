@@ -1,5 +1,7 @@
 package com.obnodor.visionx.designer;
 
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -798,7 +800,7 @@ public class SimpleJavaSource
 			}
 			
 			// a property that refers to the object itself, as its default refers to the default (UIComponent), is not changed,
-			// nor one that the object reports as not set (the calculated preferred size of a component)
+			// nor one that the object reports as not set (the calculated preferred size of a component) or transient (its parent)
 			if (!Arrays.deepEquals(new Object[] {oValue}, new Object[] {oDefaultValue}) && (oValue != pObject || oDefaultValue != oDefault)
 				&& isPropertySet(pObject, sNames[i]))
 			{
@@ -811,16 +813,25 @@ public class SimpleJavaSource
 	
 	/**
 	 * Gets whether a property is set, if the object tells it with <code>is&lt;Property&gt;Set</code> (as
-	 * <code>isPreferredSizeSet</code> of a component).
+	 * <code>isPreferredSizeSet</code> of a component). A transient property (<code>java.beans.Transient</code>,
+	 * as the parent and bounds of a component) is not set, as for the encoders of <code>java.beans</code>.
 	 * 
 	 * @param pObject the object
 	 * @param pPropertyName the property name
-	 * @return <code>false</code> if the object reports the property as not set, otherwise <code>true</code>
+	 * @return <code>false</code> if the object reports the property as not set or it is transient, otherwise <code>true</code>
 	 */
 	private static boolean isPropertySet(Object pObject, String pPropertyName)
 	{
 		try
 		{
+			for (PropertyDescriptor desc : Introspector.getBeanInfo(pObject.getClass()).getPropertyDescriptors())
+			{
+				if (desc.getName().equals(pPropertyName) && Boolean.TRUE.equals(desc.getValue("transient")))
+				{
+					return false;
+				}
+			}
+			
 			Method method = pObject.getClass().getMethod("is" + Character.toUpperCase(pPropertyName.charAt(0)) + pPropertyName.substring(1) + "Set");
 			
 			return !Boolean.FALSE.equals(method.invoke(pObject));
