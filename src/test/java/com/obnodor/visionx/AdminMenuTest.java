@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.GraphicsEnvironment;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.screens.StyledWorkScreen;
 import com.obnodor.rad.model.mem.DataRow;
+import com.obnodor.util.type.CommonUtil;
 import com.obnodor.visionx.screens.AddOnsWorkScreen;
 import com.obnodor.visionx.screens.AdminDataSourceWorkScreen;
 import com.obnodor.visionx.screens.DataTypesWorkScreen;
@@ -29,6 +31,7 @@ import com.obnodor.visionx.screens.UserDataSourceWorkScreen;
 import com.obnodor.visionx.wizards.datasource.NewDataSourcePage;
 
 import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.component.UIButton;
 import jvx.rad.genui.component.UIToggleButton;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.model.IDataBook;
@@ -161,6 +164,72 @@ public class AdminMenuTest
 		NewWorkScreenWizardTest.run(() -> { });
 		
 		assertEquals(new ArrayList<Throwable>(), ERRORS);
+	}
+	
+	/**
+	 * After the login, and after a change of the language whose menu is built again, each item of the Admin
+	 * tab is there once: Settings and Solution Manager, which the program adds to the built menu, too.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testAdminItemsOnce() throws Throwable
+	{
+		VisionX visionX = program.visionX;
+		String language = visionX.getLanguage();
+		
+		List<String> items = adminItems();
+		
+		assertTrue(items.containsAll(List.of("Settings", "Solution Manager")), items.toString());
+		assertEquals(new LinkedHashSet<String>(items).size(), items.size(), items.toString());
+		
+		try
+		{
+			NewWorkScreenWizardTest.run(() ->
+			{
+				visionX.setLanguage("de");
+				visionX.reloadMenu();
+			});
+			
+			assertEquals(items, adminItems());
+		}
+		finally
+		{
+			NewWorkScreenWizardTest.run(() ->
+			{
+				visionX.setLanguage(language);
+				visionX.reloadMenu();
+			});
+		}
+	}
+	
+	/**
+	 * Gets the texts of the buttons in the Admin tab.
+	 * 
+	 * @return the texts, left items first
+	 * @throws Exception if the menu can't be read
+	 */
+	private static List<String> adminItems() throws Exception
+	{
+		return MarketplaceTest.onEdt(() ->
+		{
+			TabMenu.Tab tab = (TabMenu.Tab)program.visionX.getMenu().get("Admin/")[0];
+			List<String> texts = new ArrayList<String>();
+			
+			for (UIPanel side : List.of(tab.leftItems, tab.rightItems))
+			{
+				for (IComponent item : side.getComponents())
+				{
+					if (item instanceof UIButton)
+					{
+						// a button with an image has its text as tool tip
+						texts.add(CommonUtil.nvl(((UIButton)item).getText(), ((UIButton)item).getToolTipText()));
+					}
+				}
+			}
+			
+			return texts;
+		});
 	}
 	
 	/**

@@ -1789,7 +1789,8 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 			dispatch(eventAfterInitUser, this);
 
-			reloadMenu();
+			// not the overridable reloadMenu: an application adds its own items after the login (e.g. VisionX.afterLogin)
+			reloadMenuIntern();
 
 			if (menu != null)
 			{
@@ -4002,6 +4003,16 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	 * @throws Throwable if the menu can not be built
 	 */
 	public void reloadMenu() throws Throwable
+	{
+		reloadMenuIntern();
+	}
+
+	/**
+	 * Builds the menu again, as {@link #reloadMenu()} does without its overrides.
+	 * 
+	 * @throws Throwable if the menu can not be built
+	 */
+	private void reloadMenuIntern() throws Throwable
 	{
 		if (menu != null)
 		{
