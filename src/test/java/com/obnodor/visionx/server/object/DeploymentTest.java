@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -29,7 +31,9 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.catalina.Context;
@@ -45,7 +49,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.apps.projx.ProjX;
+import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.server.security.AbstractSecurityManager;
 import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.GatePassed;
@@ -53,6 +60,7 @@ import com.obnodor.visionx.ProductFeature;
 import com.obnodor.visionx.beans.DeployFeature;
 import com.obnodor.visionx.persist.ApplicationStorage;
 import com.obnodor.visionx.persist.DataSourceStorage;
+import com.obnodor.visionx.persist.LifeCycleObjectStorage;
 
 import jvx.rad.io.IFileHandle;
 import jvx.rad.type.bean.Bean;
@@ -290,6 +298,145 @@ public class DeploymentTest
 		
 		Exception ex = assertThrows(Exception.class, () -> deployment.createWar("i13_crm", new DeployFeature()));
 		assertEquals("Compiler errors!", ex.getMessage());
+	}
+	
+	/**
+	 * The desktop package's launcher of a new application shows the application's login, whose user name and
+	 * password fields show what is typed into them; another user's password is refused there and the user's own
+	 * logs in. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>,
+	 * <code>PGPASSWORD</code> and <code>PGDATABASE</code>; skipped without them or without a display.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testDesktopLogin() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "no display");
+		
+		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
+		             + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
+		
+		sql(url, "DROP SCHEMA IF EXISTS i41_desk CASCADE", "CREATE SCHEMA i41_desk", 
+			"CREATE TABLE i41_desk.users (username VARCHAR(100), password VARCHAR(200))");
+		
+		System.setProperty("SwingApplication.class.name", StayingLauncher.class.getName());
+		
+		try
+		{
+			createApplication("i41_desk", url + "?currentSchema=i41_desk", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			
+			// the application's and session's life-cycle objects, as the new-application wizard adds them
+			LifeCycleObjectStorage objects = new LifeCycleObjectStorage();
+			objects.open();
+			objects.insert(new Bean(new BeanType(new String[] {"APPL_ID", "NAME", "CLASSNAME", "TYPE"}), 
+					                new Object[] {"i41_desk", "Application", "com.example.i41_desk.Application", "A"}));
+			objects.insert(new Bean(new BeanType(new String[] {"APPL_ID", "NAME", "CLASSNAME", "SUPERCLASS", "TYPE"}), 
+					                new Object[] {"i41_desk", "Session", "com.example.i41_desk.Session", "com.example.i41_desk.Application", "S"}));
+			
+			DBAccess dba = DBAccess.getDBAccess(url, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			dba.open();
+			
+			for (String user : new String[] {"anna.maria", "bert.berger"})
+			{
+				dba.executeStatement("INSERT INTO i41_desk.users VALUES (?, ?)", user, 
+						             AbstractSecurityManager.getEncryptedPassword(Configuration.getApplicationZone("i41_desk").getConfig(), user + "!pw"));
+			}
+			
+			dba.close();
+			
+			File desktop = Files.createTempDirectory("i41desktop").toFile();
+			FileUtil.unzip(new Deployment().createDesktopApplication("i41_desk", new DeployFeature()).getInputStream(), desktop);
+			
+			URLClassLoader loader = new URLClassLoader(new URL[] {new File(desktop, "i41_desk/i41_desk.jar").toURI().toURL()});
+			loader.loadClass("com.example.i41_desk.DesktopLauncher").getMethod("main", String[].class).invoke(null, (Object)new String[0]);
+			
+			JTextField[] fields = new JTextField[2];
+			
+			for (int i = 0; i < 100 && fields[1] == null; i++)
+			{
+				Thread.sleep(100);
+				
+				if (StayingLauncher.started != null)
+				{
+					fields[0] = (JTextField)find((Container)StayingLauncher.started.getResource(), "UserName");
+					fields[1] = (JTextField)find((Container)StayingLauncher.started.getResource(), "Password");
+				}
+			}
+			
+			ProjX application = (ProjX)StayingLauncher.started.getApplication();
+			
+			for (String password : new String[] {"anna.maria!pw", "bert.berger!pw"})
+			{
+				SwingUtilities.invokeAndWait(() ->
+				{
+					fields[0].setText("");
+					fields[0].replaceSelection("bert.berger");
+					fields[1].setText("");
+					fields[1].replaceSelection(password);
+				});
+				
+				for (JTextField field : fields)
+				{
+					// the typed text lies inside the field, from its start to its end
+					assertTrue(field.modelToView2D(0).getMinX() >= field.getInsets().left 
+							   && field.modelToView2D(field.getDocument().getLength()).getMaxX() <= field.getWidth() - field.getInsets().right, 
+							   field.getName() + " " + field.getWidth() + " px");
+				}
+				
+				SwingUtilities.invokeAndWait(() -> ((AbstractButton)find((Container)StayingLauncher.started.getResource(), "OK")).doClick());
+				
+				for (int i = 0; i < 100 && application.getLogin().getError() == null && application.getUserName() == null; i++)
+				{
+					Thread.sleep(100);
+				}
+				
+				if (password.startsWith("anna"))
+				{
+					assertEquals("Invalid password for 'bert.berger'!", application.getLogin().getError());
+					assertTrue(fields[0].isShowing());
+				}
+			}
+			
+			assertEquals("bert.berger", application.getUserName());
+			assertTrue(!fields[0].isShowing());
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() ->
+			{
+				if (StayingLauncher.started != null)
+				{
+					StayingLauncher.started.dispose();
+					((JFrame)StayingLauncher.started.getResource()).dispose();
+					StayingLauncher.started = null;
+				}
+			});
+			
+			sql(url, "DROP SCHEMA IF EXISTS i41_desk CASCADE");
+		}
+	}
+	
+	/**
+	 * Finds a showing component by its name.
+	 * 
+	 * @param pContainer the container to search
+	 * @param pName the name
+	 * @return the component or <code>null</code>
+	 */
+	private static Component find(Container pContainer, String pName)
+	{
+		for (Component comp : pContainer.getComponents())
+		{
+			Component found = pName.equals(comp.getName()) && comp.isShowing() ? comp : comp instanceof Container ? find((Container)comp, pName) : null;
+			
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		
+		return null;
 	}
 	
 	/**

@@ -7,6 +7,9 @@ import javax.swing.JTextField;
  */
 public class SwingTextField extends AbstractSwingTextField<JTextField, JTextField>
 {
+	/** the number of columns of a new text field: a Swing text field without columns is only as wide as its text. */
+	public static final int DEFAULT_COLUMNS = 10;
+
 	/**
 	 * Creates a text field.
 	 */
@@ -16,13 +19,15 @@ public class SwingTextField extends AbstractSwingTextField<JTextField, JTextFiel
 	}
 
 	/**
-	 * Creates a text field for a Swing text field.
+	 * Creates a text field for a Swing text field, with {@link #DEFAULT_COLUMNS} columns.
 	 *
 	 * @param pTextField the Swing text field
 	 */
 	protected SwingTextField(JTextField pTextField)
 	{
 		super(pTextField, pTextField);
+
+		pTextField.setColumns(DEFAULT_COLUMNS);
 	}
 
 	/**
