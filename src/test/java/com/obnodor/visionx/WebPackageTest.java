@@ -74,45 +74,17 @@ public class WebPackageTest
 		NewApplicationTest.session = GatePassed.session();
 		GatePassed.set(NewApplicationTest.session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
 		
-		File webapps = pTemp.resolve("tomcat/webapps").toFile();
-		webapps.mkdirs();
-		
 		List<Process> processes = new ArrayList<Process>();
 		
 		try
 		{
-			for (String app : apps)
-			{
-				createApplication(home, url, app);
-				
-				DeployFeature feature = new DeployFeature();
-				feature.setHtml5(true);
-				
-				try (InputStream war = new Deployment().createWar(app, feature).getInputStream())
-				{
-					Files.copy(war, new File(webapps, app + ".war").toPath());
-				}
-				
-				try (FileSystem war = FileSystems.newFileSystem(new File(webapps, app + ".war").toPath()))
-				{
-					trialPassed(war.getPath("/"));
-				}
-			}
-			
-			int port;
-			
-			try (ServerSocket socket = new ServerSocket(0))
-			{
-				port = socket.getLocalPort();
-			}
-			
-			processes.add(startTomcat(pTemp, port, false));
+			int port = deploy(pTemp, home, url, processes, apps);
 			
 			for (String app : apps)
 			{
 				String page = "http://127.0.0.1:" + port + "/" + app + "/web/ui/";
 				
-				login(pTemp, processes, page, app);
+				login(pTemp, processes, page, app).close();
 			}
 			
 			Files.writeString(home.resolve("apps/i25_crm/src.server/Broken.java"), 
@@ -132,6 +104,92 @@ public class WebPackageTest
 			{
 				GatePassed.execute(url, "DROP SCHEMA IF EXISTS " + app + " CASCADE");
 			}
+			
+			System.clearProperty("visionx.compiler.classpath");
+			GatePassed.restore();
+		}
+	}
+	
+	/**
+	 * In the web UI of a deployed application, the editors of a screen's form are as wide as their fields and the
+	 * insert and delete buttons of its table show their icons; a row inserted with the insert button and typed into
+	 * the editors is saved with the tool bar's save button.
+	 * 
+	 * @param pTemp a temporary directory
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testEditorsAndIcons(@TempDir Path pTemp) throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeTrue(new File("/usr/bin/chromium").canExecute(), "no chromium");
+		
+		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
+		             + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
+		String app = "i5_items";
+		
+		Path home = GatePassed.installZone();
+		GatePassed.license(ProductFeature.Development, ProductFeature.Installation);
+		System.setProperty("visionx.compiler.classpath", "true");
+		
+		NewApplicationTest.session = GatePassed.session();
+		GatePassed.set(NewApplicationTest.session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+		
+		List<Process> processes = new ArrayList<Process>();
+		
+		try
+		{
+			int port = deploy(pTemp, home, url, processes, app);
+			
+			try (DevTools browser = login(pTemp, processes, "http://127.0.0.1:" + port + "/" + app + "/web/ui/", app))
+			{
+				// the field as wide as its editor: its own width, or the NOTE editor's preferred width
+				assertEquals("185,185,300", browser.evaluate("Array.from(document.querySelectorAll('.jvxeditor')).map(e => e.getBoundingClientRect().width == e.firstChild.getBoundingClientRect().width "
+				                                             + "? Math.round(e.getBoundingClientRect().width) : 'apart').join(',')"));
+				
+				// the first two buttons of the screen (the table's insert and delete): an image with a glyph, in the button's middle
+				assertEquals("true,true", browser.waitFor("(function() { var b = Array.from(document.querySelectorAll('.jvxinternalframe .v-button')).slice(0, 2); "
+				                                          + "if (b.some(e => e.querySelector('img') && !e.querySelector('img').complete)) return ''; "
+				                                          + "return b.map(function(e) { var i = e.querySelector('img'); if (!i) return 'none'; "
+				                                          + "var g = document.createElement('canvas').getContext('2d'); g.drawImage(i, 0, 0); "
+				                                          + "var r = i.getBoundingClientRect(), o = e.getBoundingClientRect(); "
+				                                          + "return String(g.getImageData(0, 0, 16, 16).data.some((v, k) => k % 4 == 3 && v > 0) "
+				                                          + "&& Math.abs(r.left + r.right - o.left - o.right) < 4); }).join(','); })()"));
+				
+				browser.evaluate("(function() { document.querySelector('.jvxinternalframe .v-button').click(); return ''; })()");
+				browser.waitFor("String(document.querySelectorAll('.v-grid-body .v-grid-row').length == 3 || '')");
+				
+				String[] values = {"3", app + " three", "typed"};
+				
+				for (int i = 0; i < values.length; i++)
+				{
+					browser.evaluate("(function() { var f = document.querySelectorAll('.jvxeditor input')[" + i + "]; f.focus(); f.value = '" + values[i] 
+							         + "'; f.dispatchEvent(new Event('input', {bubbles: true})); f.dispatchEvent(new Event('change', {bubbles: true})); f.blur(); return ''; })()");
+				}
+				
+				browser.evaluate("(function() { document.querySelector('.jvxtoolbar .v-button').click(); return ''; })()");
+				
+				List<String> rows = null;
+				
+				for (int i = 0; i < 100 && (rows == null || rows.size() < 3); i++)
+				{
+					Thread.sleep(100);
+					
+					rows = EditTableWizardTest.query(url, "SELECT id, name, note FROM " + app + ".items ORDER BY id");
+				}
+				
+				assertEquals(List.of("1 " + app + " one null", "2 " + app + " two null", "3 " + app + " three typed"), rows);
+			}
+		}
+		finally
+		{
+			for (Process process : processes)
+			{
+				process.destroy();
+				process.waitFor(10, TimeUnit.SECONDS);
+			}
+			
+			GatePassed.execute(url, "DROP SCHEMA IF EXISTS " + app + " CASCADE");
 			
 			System.clearProperty("visionx.compiler.classpath");
 			GatePassed.restore();
@@ -202,7 +260,7 @@ public class WebPackageTest
 				reload.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("deployer:secret".getBytes(StandardCharsets.UTF_8)));
 				assertTrue(new String(reload.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("OK"));
 				
-				login(pTemp, processes, "http://127.0.0.1:" + port + context + "/web/ui/", app);
+				login(pTemp, processes, "http://127.0.0.1:" + port + context + "/web/ui/", app).close();
 			}
 		}
 		finally
@@ -221,8 +279,55 @@ public class WebPackageTest
 	}
 	
 	/**
+	 * Makes applications, packs each into a WAR behind the trial check and starts a Tomcat that deploys them.
+	 * 
+	 * @param pTemp the directory of the Tomcat
+	 * @param pHome the installation
+	 * @param pUrl the JDBC URL of the database
+	 * @param pProcesses the processes to end afterwards
+	 * @param pApps the application names
+	 * @return the Tomcat's port
+	 * @throws Exception if an application can't be made or deployed
+	 */
+	private static int deploy(Path pTemp, Path pHome, String pUrl, List<Process> pProcesses, String... pApps) throws Exception
+	{
+		File webapps = pTemp.resolve("tomcat/webapps").toFile();
+		webapps.mkdirs();
+		
+		for (String app : pApps)
+		{
+			createApplication(pHome, pUrl, app);
+			
+			DeployFeature feature = new DeployFeature();
+			feature.setHtml5(true);
+			
+			try (InputStream war = new Deployment().createWar(app, feature).getInputStream())
+			{
+				Files.copy(war, new File(webapps, app + ".war").toPath());
+			}
+			
+			try (FileSystem war = FileSystems.newFileSystem(new File(webapps, app + ".war").toPath()))
+			{
+				trialPassed(war.getPath("/"));
+			}
+		}
+		
+		int port;
+		
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		
+		pProcesses.add(startTomcat(pTemp, port, false));
+		
+		return port;
+	}
+	
+	/**
 	 * Makes an application, with a user <code>anna</code> and a screen <code>ItemsWorkScreen</code> that shows the
-	 * two rows of the table ITEMS of its database schema (the lower-cased name).
+	 * two rows of the table ITEMS of its database schema (the lower-cased name) in a navigation table, and below it a
+	 * form with an editor for each of the table's three columns (the last one 300 pixels wide).
 	 * 
 	 * @param pHome the installation
 	 * @param pUrl the JDBC URL of the database
@@ -236,7 +341,7 @@ public class WebPackageTest
 		GatePassed.execute(pUrl, "DROP SCHEMA IF EXISTS " + schema + " CASCADE", "CREATE SCHEMA " + schema,
 				           "CREATE TABLE " + schema + ".users (username VARCHAR(100), password VARCHAR(200))",
 				           "CREATE TABLE " + schema + ".v_accessrules (username VARCHAR(100), lifecyclename VARCHAR(200))",
-				           "CREATE TABLE " + schema + ".items (id INTEGER PRIMARY KEY, name VARCHAR(100))");
+				           "CREATE TABLE " + schema + ".items (id INTEGER PRIMARY KEY, name VARCHAR(100), note VARCHAR(100))");
 		
 		NewApplicationTest.createApplication(pApp, pUrl + "?currentSchema=" + schema, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
 		NewApplicationTest.addWorkScreen(pApp, "ItemsWorkScreen");
@@ -265,7 +370,15 @@ public class WebPackageTest
 				          + "java.util.Map<String, Object> pParameter) throws Throwable\n\t{\n\t\tsuper(pApplication, pConnection, pParameter);\n"
 				          + "\t\tcom.obnodor.rad.model.remote.RemoteDataBook items = new com.obnodor.rad.model.remote.RemoteDataBook();\n"
 				          + "\t\titems.setDataSource(getDataSource());\n\t\titems.setName(\"items\");\n\t\titems.open();\n"
-				          + "\t\tsetLayout(new jvx.rad.genui.layout.UIBorderLayout());\n\t\tadd(new jvx.rad.genui.control.UITable(items), jvx.rad.genui.layout.UIBorderLayout.CENTER);\n"
+				          + "\t\tcom.obnodor.apps.components.NavigationTable table = new com.obnodor.apps.components.NavigationTable();\n\t\ttable.setDataBook(items);\n"
+				          + "\t\tjvx.rad.genui.layout.UIFormLayout form = new jvx.rad.genui.layout.UIFormLayout();\n"
+				          + "\t\tjvx.rad.genui.container.UIPanel details = new jvx.rad.genui.container.UIPanel(form);\n"
+				          + "\t\tfor (String column : new String[] {\"ID\", \"NAME\", \"NOTE\"})\n\t\t{\n"
+				          + "\t\t\tdetails.add(new jvx.rad.genui.component.UILabel(column), form.getConstraints(0, details.getComponentCount() / 2));\n"
+				          + "\t\t\tdetails.add(new jvx.rad.genui.control.UIEditor(items, column), form.getConstraints(1, details.getComponentCount() / 2, -1, details.getComponentCount() / 2));\n\t\t}\n"
+				          + "\t\tdetails.getComponent(5).setPreferredSize(new jvx.rad.genui.UIDimension(300, 30));\n"
+				          + "\t\tsetLayout(new jvx.rad.genui.layout.UIBorderLayout());\n\t\tadd(table, jvx.rad.genui.layout.UIBorderLayout.CENTER);\n"
+				          + "\t\tadd(details, jvx.rad.genui.layout.UIBorderLayout.SOUTH);\n"
 				          + "\t}\n}\n");
 	}
 	
@@ -325,9 +438,10 @@ public class WebPackageTest
 	 * @param pProcesses the processes to end afterwards
 	 * @param pPage the web UI's address
 	 * @param pApp the application name
+	 * @return the page after the login, to close
 	 * @throws Exception if the login fails
 	 */
-	private static void login(Path pTemp, List<Process> pProcesses, String pPage, String pApp) throws Exception
+	private static DevTools login(Path pTemp, List<Process> pProcesses, String pPage, String pApp) throws Exception
 	{
 		for (int i = 0; i < 120 && status(pPage) != 200; i++)
 		{
@@ -341,20 +455,21 @@ public class WebPackageTest
 		                                  pPage + "?Application.HomeScreen=com.example." + pApp + ".screens.ItemsWorkScreen")
 		               .redirectErrorStream(true).redirectOutput(profile.resolve("chromium.log").toFile()).start());
 		
-		try (DevTools browser = DevTools.open(profile))
-		{
-			assertEquals("Login", browser.waitFor("document.getElementById('UserName') ? document.getElementById('OK').textContent : ''"));
-			
-			browser.login("anna", "secret");
-			
-			assertEquals(pApp + " one|" + pApp + " two", 
-					     browser.waitFor("Array.from(document.querySelectorAll('.v-grid-body .v-grid-row')).map(r => r.textContent).join('|')"));
-			// menu bar, tool bar and the screen's window one below the other, as in the Swing frame
-			assertEquals("true", browser.evaluate("(function() { var m = document.querySelector('.v-menubar').getBoundingClientRect(), "
-			                                      + "t = document.querySelector('.jvxtoolbar').getBoundingClientRect(), "
-			                                      + "w = document.querySelector('.jvxinternalframe').getBoundingClientRect(); "
-			                                      + "return String(m.bottom <= t.top && t.bottom <= w.top); })()"));
-		}
+		DevTools browser = DevTools.open(profile);
+		
+		assertEquals("Login", browser.waitFor("document.getElementById('UserName') ? document.getElementById('OK').textContent : ''"));
+		
+		browser.login("anna", "secret");
+		
+		assertEquals(pApp + " one|" + pApp + " two", 
+				     browser.waitFor("Array.from(document.querySelectorAll('.v-grid-body .v-grid-row')).map(r => r.textContent).join('|')"));
+		// menu bar, tool bar and the screen's window one below the other, as in the Swing frame
+		assertEquals("true", browser.evaluate("(function() { var m = document.querySelector('.v-menubar').getBoundingClientRect(), "
+		                                      + "t = document.querySelector('.jvxtoolbar').getBoundingClientRect(), "
+		                                      + "w = document.querySelector('.jvxinternalframe').getBoundingClientRect(); "
+		                                      + "return String(m.bottom <= t.top && t.bottom <= w.top); })()"));
+		
+		return browser;
 	}
 	
 	/**

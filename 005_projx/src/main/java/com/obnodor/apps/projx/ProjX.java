@@ -51,6 +51,7 @@ import com.obnodor.apps.projx.event.type.app.IUpdateTimeZoneListener;
 import com.obnodor.apps.projx.event.type.app.IVetoOpenWorkScreenListener;
 import com.obnodor.apps.projx.event.type.app.WorkScreenEvent;
 import com.obnodor.apps.projx.event.type.app.WorkScreenExceptionEvent;
+import com.obnodor.apps.projx.themes.MaterialTheme;
 import com.obnodor.rad.application.Dialog;
 import com.obnodor.rad.application.Error;
 import com.obnodor.rad.application.Message;
@@ -601,10 +602,13 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * Configures the default settings (images, editors) of the application.
+	 * Configures the default settings (images, editors) of the application: the images of the
+	 * {@link MaterialTheme}.
 	 */
 	protected void configureDefaults()
 	{
+		new MaterialTheme().apply(this);
+
 		String mode = getLauncher().getParameter("Application.mode");
 
 		if (mode != null && "manual".equalsIgnoreCase(mode.trim()))

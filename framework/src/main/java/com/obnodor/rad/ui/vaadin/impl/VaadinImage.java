@@ -2,12 +2,14 @@ package com.obnodor.rad.ui.vaadin.impl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
+import com.obnodor.rad.ui.swing.ext.JVxFontIcon;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.util.type.ResourceUtil;
 import com.vaadin.server.Resource;
@@ -90,7 +92,7 @@ public class VaadinImage implements IImage
 	}
 
 	/**
-	 * Reads a class path image.
+	 * Reads a class path image, or paints a font icon.
 	 *
 	 * @param pImageName the image path or mapped name
 	 * @return the data or <code>null</code> if the image does not exist
@@ -113,7 +115,7 @@ public class VaadinImage implements IImage
 
 		if (in == null)
 		{
-			return null;
+			return readFontIcon(sPath);
 		}
 
 		try
@@ -124,6 +126,36 @@ public class VaadinImage implements IImage
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * Paints a font icon, e.g. <code>MaterialDesign.PLUS;size=16;color=#215f00</code>, as the Swing
+	 * implementation does ({@link JVxFontIcon}), into a PNG.
+	 *
+	 * @param pDefinition the font icon definition
+	 * @return the PNG data or <code>null</code> if the definition names no known icon
+	 */
+	private static byte[] readFontIcon(String pDefinition)
+	{
+		JVxFontIcon icon = JVxFontIcon.createIcon(pDefinition);
+
+		if (icon == null)
+		{
+			return null;
+		}
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		try
+		{
+			ImageIO.write((BufferedImage)icon.getImage(), "png", out);
+		}
+		catch (IOException ioe)
+		{
+			return null;
+		}
+
+		return out.toByteArray();
 	}
 
 	/**

@@ -105,6 +105,19 @@ public class VaadinButton extends VaadinComponent<Button> implements IButton
 	public void setText(String pText)
 	{
 		resource.setCaption(pText);
+
+		updateIconOnly();
+	}
+
+	/**
+	 * Gives a button with an image and without text the icon-only style, which shows the image
+	 * without the padding of a text, also in a small button.
+	 */
+	private void updateIconOnly()
+	{
+		String sText = resource.getCaption();
+
+		resource.setStyleName(ValoTheme.BUTTON_ICON_ONLY, resource.getIcon() != null && (sText == null || sText.length() == 0));
 	}
 
 	/**
@@ -123,6 +136,8 @@ public class VaadinButton extends VaadinComponent<Button> implements IButton
 		image = pImage;
 
 		resource.setIcon(pImage == null || !(pImage.getResource() instanceof Resource) ? null : (Resource)pImage.getResource());
+
+		updateIconOnly();
 	}
 
 	/**

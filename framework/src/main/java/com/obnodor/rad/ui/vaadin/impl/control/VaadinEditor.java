@@ -10,6 +10,7 @@ import jvx.rad.model.datatype.IDataType;
 import jvx.rad.model.ui.ICellEditor;
 import jvx.rad.model.ui.ICellEditorHandler;
 import jvx.rad.model.ui.ICellEditorListener;
+import jvx.rad.ui.IDimension;
 import jvx.rad.ui.control.ICellFormatter;
 import jvx.rad.ui.control.IEditor;
 import jvx.rad.util.ExceptionHandler;
@@ -108,10 +109,43 @@ public class VaadinEditor extends VaadinComponent<CssLayout> implements IEditor,
 
 			if (comp instanceof Component)
 			{
-				((Component)comp).setWidth("100%");
 				resource.addComponent((Component)comp);
+
+				fitField();
 			}
 		}
+	}
+
+	/**
+	 * Sizes the field of the editor: it fills an editor that has a width, and takes its own width
+	 * in an editor without width (which then is as wide as the field).
+	 */
+	private void fitField()
+	{
+		for (Component comp : resource)
+		{
+			if (resource.getWidth() < 0)
+			{
+				comp.setWidthUndefined();
+			}
+			else
+			{
+				comp.setWidth("100%");
+			}
+		}
+	}
+
+	/**
+	 * Sizes the editor, and its field to fit.
+	 *
+	 * @param pSize the size or <code>null</code> for no size
+	 */
+	@Override
+	protected void applySize(IDimension pSize)
+	{
+		super.applySize(pSize);
+
+		fitField();
 	}
 
 	/**
