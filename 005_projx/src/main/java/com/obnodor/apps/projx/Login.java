@@ -419,6 +419,12 @@ public class Login extends UIPanel implements ILogin
 	{
 		errorLabel.setText(pError);
 		errorLabel.setVisible(pError != null && pError.length() > 0);
+
+		if (frame != null)
+		{
+			// the frame grows or shrinks with the error label
+			frame.pack();
+		}
 	}
 
 	/**

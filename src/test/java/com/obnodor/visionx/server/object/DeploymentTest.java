@@ -33,7 +33,9 @@ import java.util.zip.ZipInputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.apache.catalina.Context;
@@ -394,6 +396,10 @@ public class DeploymentTest
 				if (password.startsWith("anna"))
 				{
 					assertEquals("Invalid password for 'bert.berger'!", application.getLogin().getError());
+					
+					// the frame shows the whole error
+					JComponent error = (JComponent)find((Container)StayingLauncher.started.getResource(), "label:Invalid password for 'bert.berger'!");
+					SwingUtilities.invokeAndWait(() -> assertEquals(error.getHeight(), error.getVisibleRect().height));
 					assertTrue(fields[0].isShowing());
 				}
 			}
@@ -418,17 +424,17 @@ public class DeploymentTest
 	}
 	
 	/**
-	 * Finds a showing component by its name.
+	 * Finds a showing component by its name or a label by its text.
 	 * 
 	 * @param pContainer the container to search
-	 * @param pName the name
+	 * @param pName the name, or <code>label:</code> and the text of a label
 	 * @return the component or <code>null</code>
 	 */
 	private static Component find(Container pContainer, String pName)
 	{
 		for (Component comp : pContainer.getComponents())
 		{
-			Component found = pName.equals(comp.getName()) && comp.isShowing() ? comp : comp instanceof Container ? find((Container)comp, pName) : null;
+			Component found = (pName.equals(comp.getName()) || comp instanceof JLabel && pName.equals("label:" + ((JLabel)comp).getText())) && comp.isShowing() ? comp : comp instanceof Container ? find((Container)comp, pName) : null;
 			
 			if (found != null)
 			{
