@@ -126,6 +126,8 @@ public class GenuiScreenTest
 			assertEquals(labelBounds.x + labelBounds.width + 5, editorBounds.x);
 			assertEquals(label.getParent().getWidth() - 10, editorBounds.x + editorBounds.width);
 			assertTrue(tableBounds.y >= editorBounds.y + editorBounds.height);
+			// a text editor is wider than its text where the layout does not stretch it
+			assertTrue(editor.getPreferredSize().width > 100, editor.getPreferredSize().width + " px");
 			assertEquals(buttonBounds.y - 5, tableBounds.y + tableBounds.height);
 			assertEquals(label.getParent().getHeight() - 10, buttonBounds.y + buttonBounds.height);
 

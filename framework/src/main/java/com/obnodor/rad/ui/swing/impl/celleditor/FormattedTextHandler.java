@@ -9,6 +9,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import com.obnodor.rad.ui.swing.impl.SwingUtil;
+import com.obnodor.rad.ui.swing.impl.component.SwingTextField;
 
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
@@ -35,6 +36,7 @@ public abstract class FormattedTextHandler extends AbstractCellEditorHandler<JTe
 		super(pEditor, pListener, pDataRow, pColumnName);
 
 		JTextField field = new JTextField();
+		field.setColumns(SwingTextField.DEFAULT_COLUMNS);
 
 		field.setHorizontalAlignment(pEditor.getHorizontalAlignment() == IAlignmentConstants.ALIGN_DEFAULT ? pDefaultAlignment
 																										   : SwingUtil.toSwingHorizontal(pEditor.getHorizontalAlignment()));

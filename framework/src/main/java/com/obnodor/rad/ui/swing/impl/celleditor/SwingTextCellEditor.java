@@ -11,6 +11,7 @@ import javax.swing.text.JTextComponent;
 import com.obnodor.rad.ui.swing.ext.JVxHtmlEditor;
 import com.obnodor.rad.ui.swing.ext.JVxScrollPane;
 import com.obnodor.rad.ui.swing.impl.SwingUtil;
+import com.obnodor.rad.ui.swing.impl.component.SwingTextField;
 
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
@@ -110,6 +111,7 @@ public class SwingTextCellEditor extends AbstractSwingCellEditor implements ITex
 			else
 			{
 				JTextField field = TEXT_PLAIN_PASSWORD.equals(type) ? new JPasswordField() : new JTextField();
+				field.setColumns(SwingTextField.DEFAULT_COLUMNS);
 
 				if (pEditor.getHorizontalAlignment() != ALIGN_DEFAULT)
 				{
