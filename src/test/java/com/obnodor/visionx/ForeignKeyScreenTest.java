@@ -1,13 +1,17 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,13 +23,14 @@ import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
+import jvx.rad.model.ui.ITableControl;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 
 /**
  * Tests a screen on an existing table with a foreign key (job A20) behind the licence gate: the new-screen wizard
  * makes a screen on <code>orders</code>, whose column links to <code>client</code>, and one on <code>client</code>
- * with <code>orders</code> ticked as its detail; both open with their rows. Needs PostgreSQL and a display like
- * {@link NewWorkScreenWizardTest}.
+ * with <code>orders</code> ticked as its detail; both open with their rows, show each order's client by name and
+ * save new orders with their client. Needs PostgreSQL and a display like {@link NewWorkScreenWizardTest}.
  */
 public class ForeignKeyScreenTest
 {
@@ -133,6 +138,36 @@ public class ForeignKeyScreenTest
 	}
 	
 	/**
+	 * Types a client's name into the combo box of the client column of a book's selected row, as the user does
+	 * in the screen's table: opens the combo box's list and types the name's keys.
+	 * 
+	 * @param pBook the book
+	 * @param pName the client's name
+	 * @return whether a client was chosen
+	 * @throws Throwable if typing fails
+	 */
+	private static boolean typeClient(IDataBook pBook, String pName) throws Throwable
+	{
+		boolean[] chosen = new boolean[1];
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			ILinkedCellEditor editor = (ILinkedCellEditor)pBook.getRowDefinition().getColumnDefinition("CLIENT_NAME").getDataType().getCellEditor();
+			JComboBox<?> combo = (JComboBox<?>)editor.createCellEditorHandler(null, pBook, "CLIENT_NAME").getCellEditorComponent();
+			
+			assertTrue(combo.isEnabled());
+			combo.firePopupMenuWillBecomeVisible();
+			
+			for (char key : pName.toCharArray())
+			{
+				chosen[0] = combo.selectWithKeyChar(key);
+			}
+		});
+		
+		return chosen[0];
+	}
+	
+	/**
 	 * A screen on <code>orders</code> and one on <code>client</code> with <code>orders</code> as detail.
 	 * 
 	 * @throws Throwable if the test fails
@@ -149,20 +184,37 @@ public class ForeignKeyScreenTest
 		{
 			visionX = shop.visionX;
 			
-			GatePassed.execute(shop.adminUrl.replace("/postgres", "/fks_shop"), 
+			String url = shop.adminUrl.replace("/postgres", "/fks_shop");
+			
+			GatePassed.execute(url, 
 					"create table client (id serial primary key, name varchar(50))", 
-					"create table orders (id serial primary key, client_id integer references client (id), item varchar(50))", 
+					"create table orders (id serial primary key, client_id integer not null references client (id), title varchar(50), amount numeric(10, 2), due date)", 
 					"alter table client owner to fks_shop", "alter table orders owner to fks_shop",
 					"insert into client (name) values ('Anna'), ('Ben')", 
-					"insert into orders (client_id, item) values (1, 'Tea'), (2, 'Rice'), (1, 'Salt')");
+					"insert into orders (client_id, title) values (1, 'Tea'), (2, 'Rice'), (1, 'Salt')");
 			
 			IDataBook[] orders = newScreen("Orders", "orders", null);
-			assertEquals("[Tea, Rice, Salt]", values(orders[0], "ITEM"));
-			assertEquals("[1, 2, 1]", values(orders[0], "CLIENT_ID"));
+			assertEquals("[Tea, Rice, Salt]", values(orders[0], "TITLE"));
+			// the table shows each order's client by name
+			assertEquals("[Anna, Ben, Anna]", values(orders[0], "CLIENT_NAME"));
+			assertTrue(orders[0].getRowDefinition().getColumnView(ITableControl.class).getColumnNameIndex("CLIENT_NAME") >= 0);
 			
 			// the foreign key's combo box chooses from the rows of the link storage
-			ILinkedCellEditor editor = (ILinkedCellEditor)orders[0].getRowDefinition().getColumnDefinition("CLIENT_ID").getDataType().getCellEditor();
+			ILinkedCellEditor editor = (ILinkedCellEditor)orders[0].getRowDefinition().getColumnDefinition("CLIENT_NAME").getDataType().getCellEditor();
 			assertEquals("[Anna, Ben]", values(editor.getLinkReference().getReferencedDataBook(), "NAME"));
+			
+			// a new order gets its client from the combo box; an unknown name is refused
+			NewWorkScreenWizardTest.run(() -> 
+			{
+				orders[0].insert(false);
+				orders[0].setValue("TITLE", "Milk");
+			});
+			assertFalse(typeClient(orders[0], "Zed"));
+			assertEquals(null, orders[0].getValue("CLIENT_ID"));
+			assertTrue(typeClient(orders[0], "Ben"));
+			NewWorkScreenWizardTest.run(() -> orders[0].saveSelectedRow());
+			assertEquals("[2 Milk]", EditTableWizardTest.query(url, "select client_id, title from orders where title = 'Milk'").toString());
+			assertEquals("Ben", orders[0].getValue("CLIENT_NAME"));
 			
 			IDataBook[] client = newScreen("Client", "client", "orders");
 			// the detail book follows the master book; the third book is the one of the foreign key's combo box
@@ -171,7 +223,18 @@ public class ForeignKeyScreenTest
 			assertEquals("[Anna, Ben]", values(client[0], "NAME"));
 			
 			NewWorkScreenWizardTest.run(() -> client[0].setSelectedRow(0));
-			assertEquals("[Tea, Salt]", values(client[1], "ITEM"));
+			assertEquals("[Tea, Salt]", values(client[1], "TITLE"));
+			assertEquals("[Anna, Anna]", values(client[1], "CLIENT_NAME"));
+			
+			// a new order of the detail gets the master's client
+			NewWorkScreenWizardTest.run(() -> 
+			{
+				client[1].insert(false);
+				client[1].setValue("TITLE", "Jam");
+				client[1].saveSelectedRow();
+			});
+			assertEquals("[1 Jam]", EditTableWizardTest.query(url, "select client_id, title from orders where title = 'Jam'").toString());
+			assertEquals("[Tea, Salt, Jam]", values(client[1], "TITLE"));
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}

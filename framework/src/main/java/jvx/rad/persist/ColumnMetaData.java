@@ -411,7 +411,9 @@ public class ColumnMetaData implements Serializable
 	}
 
 	/**
-	 * Creates the model column definition for this column.
+	 * Creates the model column definition for this column. A linked column that the storage doesn't write (a
+	 * column that a link joins from the referenced table) is edited with the link's cell editor, like the
+	 * columns the storage writes.
 	 * 
 	 * @return the column definition
 	 * @throws ModelException if the definition can not be created
@@ -422,8 +424,8 @@ public class ColumnMetaData implements Serializable
 
 		cd.setLabel(label);
 		cd.setNullable(nullable);
-		cd.setReadOnly(!writable);
-		cd.setWritable(writable);
+		cd.setReadOnly(!writable && linkReference == null);
+		cd.setWritable(writable || linkReference != null);
 		cd.setDefaultValue(defaultValue);
 		cd.setAllowedValues(allowedValues);
 

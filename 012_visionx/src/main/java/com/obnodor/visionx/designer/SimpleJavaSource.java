@@ -25,6 +25,7 @@ import jvx.rad.genui.UIPoint;
 import jvx.rad.genui.UIRectangle;
 import jvx.rad.genui.celleditor.UIDateCellEditor;
 import jvx.rad.genui.celleditor.UINumberCellEditor;
+import jvx.rad.model.ColumnView;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.type.bean.BeanType;
 import jvx.rad.ui.IColor;
@@ -702,6 +703,10 @@ public class SimpleJavaSource
 			
 			return "new " + getTypeSource(ReferenceDefinition.class) + "(" + getValueSource(ref.getColumnNames(), pUseConstantsForLiterals) + ", " 
 			       + getValueSource(ref.getReferencedDataBook(), pUseConstantsForLiterals) + ", " + getValueSource(ref.getReferencedColumnNames(), pUseConstantsForLiterals) + ")";
+		}
+		else if (pValue.getClass() == ColumnView.class)
+		{
+			return "new " + getTypeSource(ColumnView.class) + "(" + getValueSource(((ColumnView)pValue).getColumnNames(), pUseConstantsForLiterals) + ")";
 		}
 		else if (pValue instanceof IDateCellEditor && pValue instanceof UIDateCellEditor)
 		{

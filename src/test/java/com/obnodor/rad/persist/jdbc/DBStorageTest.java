@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -200,7 +201,7 @@ public class DBStorageTest
 
 	/**
 	 * The storage describes the table: columns, primary key, nullability, size, default and allowed values,
-	 * and the link of the foreign key to a sub storage.
+	 * and the link of the foreign key to a sub storage, with the referenced name joined (not written).
 	 * 
 	 * @throws Exception if the test fails
 	 */
@@ -213,7 +214,7 @@ public class DBStorageTest
 		{
 			MetaData md = storage.getMetaData();
 
-			assertArrayEquals(new String[] {"ID", "NAME", "DEPT_ID", "ACTIVE"}, md.getColumnNames());
+			assertArrayEquals(new String[] {"ID", "NAME", "DEPT_ID", "ACTIVE", "DEPT_NAME"}, md.getColumnNames());
 			assertArrayEquals(new String[] {"ID"}, md.getPrimaryKeyColumnNames());
 
 			ColumnMetaData name = md.getColumnMetaData("NAME");
@@ -231,7 +232,10 @@ public class DBStorageTest
 
 			assertNotNull(link);
 			assertEquals(DBStorage.SUBSTORAGE_PREFIX + DEPT, link.getReferencedStorage());
-			assertArrayEquals(new String[] {"ID"}, link.getReferencedColumnNames());
+			assertArrayEquals(new String[] {"DEPT_ID", "DEPT_NAME"}, link.getColumnNames());
+			assertArrayEquals(new String[] {"ID", "NAME"}, link.getReferencedColumnNames());
+			assertSame(link, md.getColumnMetaData("DEPT_NAME").getLinkReference());
+			assertFalse(md.getColumnMetaData("DEPT_NAME").isWritable());
 
 			ISubStorage sub = storage.getSubStorages().get(DEPT);
 
@@ -296,6 +300,8 @@ public class DBStorageTest
 
 			assertNotNull(anna[0]);
 			assertEquals("Anna", anna[1]);
+			// the joined name of the department is read back
+			assertEquals("Sales", anna[4]);
 
 			storage.insert(new Object[] {null, "Albert", BigDecimal.valueOf(2), "Y"});
 			storage.insert(new Object[] {null, "Bert", BigDecimal.valueOf(1), "Y"});

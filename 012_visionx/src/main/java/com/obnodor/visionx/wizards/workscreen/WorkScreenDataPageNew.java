@@ -6755,7 +6755,18 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 				}
 				else
 				{
-					// No cell editor source means any previous cell editor is removed.
+					// No cell editor source means any previous cell editor is removed, a link's editor also from the
+					// columns that the storage joins for the link (they share it)
+					ICellEditor cellEditor = pDatabook.getRowDefinition().getColumnDefinition(sColumnname).getDataType().getCellEditor();
+					
+					for (ColumnDefinition column : pDatabook.getRowDefinition().getColumnDefinitions())
+					{
+						if (cellEditor instanceof ILinkedCellEditor && column.getDataType().getCellEditor() == cellEditor)
+						{
+							column.getDataType().setCellEditor(null);
+						}
+					}
+					
 					pDatabook.getRowDefinition().getColumnDefinition(sColumnname).getDataType().setCellEditor(null);
 				}
 			}

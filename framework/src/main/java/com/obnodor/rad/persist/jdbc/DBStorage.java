@@ -9,10 +9,12 @@ import java.util.Map;
 
 import com.obnodor.rad.persist.AbstractCachedStorage;
 import com.obnodor.rad.server.annotation.Accessible;
+import com.obnodor.util.ArrayUtil;
 
 import jvx.rad.model.MetaDataCacheOption;
 import jvx.rad.model.SortDefinition;
 import jvx.rad.model.condition.ICondition;
+import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.model.reference.StorageReferenceDefinition;
 import jvx.rad.persist.DataSourceException;
 import jvx.rad.persist.ISubStorage;
@@ -24,7 +26,9 @@ import jvx.rad.persist.MetaData;
  * with filter (as a parameterised where clause) and sort, and inserts, updates and deletes rows by their
  * primary key.
  * <p>
- * The tables that foreign keys refer to become sub storages, and the foreign key columns link to them.
+ * The tables that foreign keys refer to become sub storages, and the foreign key columns link to them; the
+ * first text column of a referenced table is joined, named after the foreign key (<code>CLIENT_NAME</code> beside
+ * <code>CLIENT_ID</code>), so that the row shows and picks the referenced row by it.
  */
 public class DBStorage extends AbstractCachedStorage implements ISubStorage
 {
@@ -492,8 +496,6 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 		Map<String, Object[]> linkTargets = new LinkedHashMap<String, Object[]>();
 
-		queryFromClause = createQueryFromClause();
-
 		if (smd == null)
 		{
 			smd = createServerMetaData(linkTargets);
@@ -505,6 +507,8 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 		}
 		else
 		{
+			queryFromClause = smd.getFromClause();
+
 			collectLinkTargets(smd, linkTargets);
 		}
 
@@ -539,29 +543,28 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 	/**
 	 * Creates the from clause for fetches: the from clause or write back table, joined with the tables of
-	 * manual links that bring further columns (as a derived table, so that filters and sort use the plain
+	 * links that bring further columns (as a derived table, so that filters and sort use the plain
 	 * column names).
 	 * 
+	 * @param pLinks the links (columns, referenced table, referenced columns)
+	 * @param pTableColumns the columns of the write back table
 	 * @return the from clause
-	 * @throws DataSourceException if the referenced columns can not be read
 	 */
-	private String createQueryFromClause() throws DataSourceException
+	private String createQueryFromClause(List<Object[]> pLinks, ServerColumnMetaData[] pTableColumns)
 	{
 		String from = fromClause != null ? fromClause : writebackTable;
 
-		if (manualLinks.isEmpty() || fromClause != null)
+		if (pLinks.isEmpty() || fromClause != null)
 		{
 			return from;
 		}
-
-		ServerColumnMetaData[] tableColumns = dbAccess.getColumnMetaData(writebackTable, null, null, null, null);
 
 		StringBuilder select = new StringBuilder("m.*");
 		StringBuilder joins = new StringBuilder(writebackTable).append(" m");
 
 		int joinIndex = 0;
 
-		for (Object[] link : manualLinks)
+		for (Object[] link : pLinks)
 		{
 			String[] columns = (String[])link[0];
 			String table = (String)link[1];
@@ -574,7 +577,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 			for (int i = 0; i < columns.length && i < refColumns.length; i++)
 			{
-				boolean inTable = findColumn(tableColumns, columns[i]) != null;
+				boolean inTable = findColumn(pTableColumns, columns[i]) != null;
 
 				if (inTable)
 				{
@@ -629,9 +632,19 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	 */
 	private ServerMetaData createServerMetaData(Map<String, Object[]> pLinkTargets) throws DataSourceException
 	{
+		ServerColumnMetaData[] writebackColumns = writebackTable != null ? dbAccess.getColumnMetaData(writebackTable, null, null, null, null) : null;
+
+		List<Object[]> autoLinks = createAutomaticLinks(writebackColumns);
+
+		List<Object[]> links = new ArrayList<Object[]>(autoLinks);
+		links.addAll(manualLinks);
+
+		queryFromClause = createQueryFromClause(links, writebackColumns);
+
 		ServerColumnMetaData[] columns = dbAccess.getColumnMetaData(queryFromClause, withAdditionalColumns(queryColumns), beforeQueryColumns, whereClause, afterWhereClause);
 
 		ServerMetaData smd = new ServerMetaData();
+		smd.setFromClause(queryFromClause);
 
 		for (ServerColumnMetaData column : columns)
 		{
@@ -653,7 +666,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 		String schema = schemaTable[0];
 		String table = schemaTable[1];
 
-		ServerColumnMetaData[] tableColumns = queryFromClause.equals(writebackTable) ? columns : dbAccess.getColumnMetaData(writebackTable, null, null, null, null);
+		ServerColumnMetaData[] tableColumns = queryFromClause.equals(writebackTable) ? columns : writebackColumns;
 
 		// only columns of the write back table are written
 		for (ServerColumnMetaData column : columns)
@@ -723,38 +736,36 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 			}
 		}
 
-		if (autoLinkReference)
+		for (Object[] autoLink : autoLinks)
 		{
-			Map<String, Integer> names = new HashMap<String, Integer>();
+			String[] fkColumns = (String[])autoLink[0];
+			String[] pkColumns = (String[])autoLink[2];
 
-			for (ForeignKey fk : dbAccess.getForeignKeys(null, schema, table))
+			// a joined column that the query doesn't read (a set from clause or query columns) is no part of the link
+			for (int i = fkColumns.length - 1; i >= 0; i--)
 			{
-				String referencedTable = fk.getPKTable().getQuotedName();
-
-				if (schema != null && fk.getPKSchema() != null)
+				if (smd.getServerColumnMetaData(fkColumns[i]) == null && findColumn(writebackColumns, fkColumns[i]) == null)
 				{
-					referencedTable = fk.getPKSchema().getQuotedName() + "." + referencedTable;
+					fkColumns = ArrayUtil.remove(fkColumns, i);
+					pkColumns = ArrayUtil.remove(pkColumns, i);
 				}
-
-				String name = uniqueName(names, fk.getPKTable().getRealName().toLowerCase());
-
-				String[] fkColumns = toNames(fk.getFKColumns());
-				String[] pkColumns = toNames(fk.getPKColumns());
-
-				StorageReferenceDefinition link = new StorageReferenceDefinition(fkColumns, SUBSTORAGE_PREFIX + name, pkColumns);
-
-				for (String fkColumn : fkColumns)
-				{
-					ServerColumnMetaData column = smd.getServerColumnMetaData(fkColumn);
-
-					if (column != null)
-					{
-						column.setLinkReference(link);
-					}
-				}
-
-				pLinkTargets.put(name, new Object[] {referencedTable, link});
 			}
+
+			String name = (String)autoLink[3];
+
+			StorageReferenceDefinition link = new StorageReferenceDefinition(fkColumns, SUBSTORAGE_PREFIX + name, pkColumns);
+
+			for (String fkColumn : fkColumns)
+			{
+				ServerColumnMetaData column = smd.getServerColumnMetaData(fkColumn);
+
+				if (column != null)
+				{
+					column.setLinkReference(link);
+				}
+			}
+
+			pLinkTargets.put(name, new Object[] {autoLink[1], link});
 		}
 
 		for (Object[] link : manualLinks)
@@ -785,6 +796,64 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 		}
 
 		return smd;
+	}
+
+	/**
+	 * Creates the links of the foreign keys of the write back table, if foreign keys are linked: the foreign key
+	 * columns refer to the key of the referenced table, and the first text column of that table that is no key
+	 * column is joined, named after the first foreign key column without its <code>_ID</code> ending and that
+	 * column (<code>CLIENT_NAME</code> for <code>CLIENT_ID</code> and <code>NAME</code>), unless the write back
+	 * table has a column of that name.
+	 * 
+	 * @param pTableColumns the columns of the write back table
+	 * @return the links (columns, referenced table, referenced columns, sub storage name)
+	 * @throws DataSourceException if the foreign keys or the columns of a referenced table can not be read
+	 */
+	private List<Object[]> createAutomaticLinks(ServerColumnMetaData[] pTableColumns) throws DataSourceException
+	{
+		List<Object[]> links = new ArrayList<Object[]>();
+
+		if (!autoLinkReference || writebackTable == null)
+		{
+			return links;
+		}
+
+		String[] schemaTable = DBAccess.splitSchemaTable(writebackTable);
+
+		Map<String, Integer> names = new HashMap<String, Integer>();
+
+		for (ForeignKey fk : dbAccess.getForeignKeys(null, schemaTable[0], schemaTable[1]))
+		{
+			String referencedTable = fk.getPKTable().getQuotedName();
+
+			if (schemaTable[0] != null && fk.getPKSchema() != null)
+			{
+				referencedTable = fk.getPKSchema().getQuotedName() + "." + referencedTable;
+			}
+
+			String[] fkColumns = toNames(fk.getFKColumns());
+			String[] pkColumns = toNames(fk.getPKColumns());
+
+			String prefix = fkColumns[0].toUpperCase().endsWith("_ID") ? fkColumns[0].substring(0, fkColumns[0].length() - 3) : fkColumns[0];
+
+			for (ServerColumnMetaData column : dbAccess.getColumnMetaData(referencedTable, null, null, null, null))
+			{
+				if (column.getDataType() instanceof StringDataType && !ArrayUtil.contains(pkColumns, column.getName()))
+				{
+					if (findColumn(pTableColumns, prefix + "_" + column.getName()) == null)
+					{
+						fkColumns = ArrayUtil.add(fkColumns, prefix + "_" + column.getName());
+						pkColumns = ArrayUtil.add(pkColumns, column.getName());
+					}
+
+					break;
+				}
+			}
+
+			links.add(new Object[] {fkColumns, referencedTable, pkColumns, uniqueName(names, fk.getPKTable().getRealName().toLowerCase())});
+		}
+
+		return links;
 	}
 
 	/**

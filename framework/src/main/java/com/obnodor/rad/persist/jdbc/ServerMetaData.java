@@ -20,6 +20,9 @@ public class ServerMetaData
 	/** the representation column names. */
 	private String[] representationColumnNames;
 
+	/** the from clause the columns are read from. */
+	private String fromClause;
+
 	/**
 	 * Creates empty <code>ServerMetaData</code>.
 	 */
@@ -156,6 +159,26 @@ public class ServerMetaData
 	public void setRepresentationColumnNames(String[] pColumnNames)
 	{
 		representationColumnNames = pColumnNames;
+	}
+
+	/**
+	 * Sets the from clause the columns are read from (a storage's table with the joins of its links).
+	 * 
+	 * @param pFromClause the from clause
+	 */
+	public void setFromClause(String pFromClause)
+	{
+		fromClause = pFromClause;
+	}
+
+	/**
+	 * Gets the from clause the columns are read from.
+	 * 
+	 * @return the from clause
+	 */
+	public String getFromClause()
+	{
+		return fromClause;
 	}
 
 	/**
