@@ -50,6 +50,10 @@ import com.obnodor.visionx.server.object.Deployment;
  */
 public class WebPackageTest
 {
+	/** the JDBC URL of the test database. */
+	private static final String URL = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
+	                                  + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
+
 	/**
 	 * Deploys the WARs of two applications into a Tomcat of its own and logs in to each in the browser;
 	 * a source that doesn't compile gets no WAR.
@@ -60,19 +64,10 @@ public class WebPackageTest
 	@Test
 	public void testWarRunsInTomcat(@TempDir Path pTemp) throws Throwable
 	{
-		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
-		assumeTrue(new File("/usr/bin/chromium").canExecute(), "no chromium");
-		
-		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
-		             + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
 		String[] apps = {"i25_shop", "i25_crm"};
 		
-		Path home = GatePassed.installZone();
-		GatePassed.license(ProductFeature.Development, ProductFeature.Installation);
-		System.setProperty("visionx.compiler.classpath", "true");
-		
-		NewApplicationTest.session = GatePassed.session();
-		GatePassed.set(NewApplicationTest.session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+		Path home = behindGate();
+		String url = URL;
 		
 		List<Process> processes = new ArrayList<Process>();
 		
@@ -121,19 +116,10 @@ public class WebPackageTest
 	@Test
 	public void testEditorsAndIcons(@TempDir Path pTemp) throws Throwable
 	{
-		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
-		assumeTrue(new File("/usr/bin/chromium").canExecute(), "no chromium");
-		
-		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
-		             + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
 		String app = "i5_items";
 		
-		Path home = GatePassed.installZone();
-		GatePassed.license(ProductFeature.Development, ProductFeature.Installation);
-		System.setProperty("visionx.compiler.classpath", "true");
-		
-		NewApplicationTest.session = GatePassed.session();
-		GatePassed.set(NewApplicationTest.session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+		Path home = behindGate();
+		String url = URL;
 		
 		List<Process> processes = new ArrayList<Process>();
 		
@@ -207,19 +193,10 @@ public class WebPackageTest
 	@Test
 	public void testApplicationNameAtAnyPath(@TempDir Path pTemp) throws Throwable
 	{
-		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
-		assumeTrue(new File("/usr/bin/chromium").canExecute(), "no chromium");
-		
-		String url = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
-		             + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
 		String app = "I34Shop";
 		
-		Path home = GatePassed.installZone();
-		GatePassed.license(ProductFeature.Development, ProductFeature.Installation);
-		System.setProperty("visionx.compiler.classpath", "true");
-		
-		NewApplicationTest.session = GatePassed.session();
-		GatePassed.set(NewApplicationTest.session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+		Path home = behindGate();
+		String url = URL;
 		
 		new File(pTemp.toFile(), "tomcat/webapps").mkdirs();
 		
@@ -276,6 +253,28 @@ public class WebPackageTest
 			System.clearProperty("visionx.compiler.classpath");
 			GatePassed.restore();
 		}
+	}
+	
+	/**
+	 * Starts behind the licence gate, as the program stands after its checks passed: a zone, a read licence and the
+	 * session with its checked work screens. Skipped without a database or Chromium.
+	 * 
+	 * @return the zone's base directory
+	 * @throws Exception if the zone can't be laid out
+	 */
+	private static Path behindGate() throws Exception
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeTrue(new File("/usr/bin/chromium").canExecute(), "no chromium");
+		
+		Path home = GatePassed.installZone();
+		GatePassed.license(ProductFeature.Development, ProductFeature.Installation);
+		System.setProperty("visionx.compiler.classpath", "true");
+		
+		NewApplicationTest.session = GatePassed.session();
+		GatePassed.set(NewApplicationTest.session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+		
+		return home;
 	}
 	
 	/**

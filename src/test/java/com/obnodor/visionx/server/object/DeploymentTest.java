@@ -283,15 +283,7 @@ public class DeploymentTest
 			}
 			finally
 			{
-				SwingUtilities.invokeAndWait(() ->
-				{
-					if (StayingLauncher.started != null)
-					{
-						StayingLauncher.started.dispose();
-						((JFrame)StayingLauncher.started.getResource()).dispose();
-						StayingLauncher.started = null;
-					}
-				});
+				disposeLauncher();
 			}
 		}
 		
@@ -409,18 +401,28 @@ public class DeploymentTest
 		}
 		finally
 		{
-			SwingUtilities.invokeAndWait(() ->
-			{
-				if (StayingLauncher.started != null)
-				{
-					StayingLauncher.started.dispose();
-					((JFrame)StayingLauncher.started.getResource()).dispose();
-					StayingLauncher.started = null;
-				}
-			});
+			disposeLauncher();
 			
 			sql(url, "DROP SCHEMA IF EXISTS i41_desk CASCADE");
 		}
+	}
+	
+	/**
+	 * Disposes the started desktop launcher and its frame.
+	 * 
+	 * @throws Exception if the UI thread fails
+	 */
+	private static void disposeLauncher() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() ->
+		{
+			if (StayingLauncher.started != null)
+			{
+				StayingLauncher.started.dispose();
+				((JFrame)StayingLauncher.started.getResource()).dispose();
+				StayingLauncher.started = null;
+			}
+		});
 	}
 	
 	/**
