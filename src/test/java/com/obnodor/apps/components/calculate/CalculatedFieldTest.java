@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,7 +43,35 @@ public class CalculatedFieldTest
 	 * @throws Exception if the test fails
 	 */
 	@Test
-	public void testSumFollowsBook() throws Exception
+	public void testSumFollowsBook() throws Throwable
+	{
+		Throwable[] failure = new Throwable[1];
+
+		// as on a screen, the book and the field are used on the UI thread, where the field recalculates later
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				sumFollowsBook();
+			}
+			catch (Throwable th)
+			{
+				failure[0] = th;
+			}
+		});
+
+		if (failure[0] != null)
+		{
+			throw failure[0];
+		}
+	}
+
+	/**
+	 * The steps of {@link #testSumFollowsBook()}, run on the UI thread.
+	 *
+	 * @throws Exception if the test fails
+	 */
+	private void sumFollowsBook() throws Exception
 	{
 		RowDefinition rowdef = new RowDefinition();
 		rowdef.addColumnDefinition(new ColumnDefinition("AMOUNT", new BigDecimalDataType()));
