@@ -72,6 +72,23 @@ public class EditTableWizardTest
 	}
 	
 	/**
+	 * Finishes the delete wizard of a screen with the deletion of its first table from the database.
+	 * 
+	 * @param pDelete the delete wizard
+	 * @throws Throwable if the wizard fails
+	 */
+	static void deleteWithTable(WizardFrame pDelete) throws Throwable
+	{
+		DeleteWorkScreenPage page = (DeleteWorkScreenPage)pDelete.getCurrentWizardPage();
+		((UIToggleButton)GatePassed.get(page, DeleteWorkScreenPage.class, "databaseChangesToggle")).setSelected(true);
+		page.doAllowDatabaseChanges();
+		IDataBook tables = (IDataBook)GatePassed.get(page, DeleteWorkScreenPage.class, "tableBook");
+		tables.setSelectedRow(0);
+		tables.setValue("SELECT", "Y");
+		pDelete.finishWizard();
+	}
+	
+	/**
 	 * Reads a query's rows, the columns of a row separated by a blank.
 	 * 
 	 * @param pUrl the database
@@ -200,13 +217,7 @@ public class EditTableWizardTest
 			
 			NewWorkScreenWizardTest.run(() ->
 			{
-				DeleteWorkScreenPage page = (DeleteWorkScreenPage)delete.getCurrentWizardPage();
-				((UIToggleButton)GatePassed.get(page, DeleteWorkScreenPage.class, "databaseChangesToggle")).setSelected(true);
-				page.doAllowDatabaseChanges();
-				IDataBook tables = (IDataBook)GatePassed.get(page, DeleteWorkScreenPage.class, "tableBook");
-				tables.setSelectedRow(0);
-				tables.setValue("SELECT", "Y");
-				delete.finishWizard();
+				deleteWithTable(delete);
 			});
 			
 			NewWorkScreenWizardTest.waitForWizard(visionX, errors);

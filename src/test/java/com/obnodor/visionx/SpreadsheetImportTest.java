@@ -26,10 +26,8 @@ import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.spreadsheet.SpreadsheetDataPage;
-import com.obnodor.visionx.wizards.workscreen.DeleteWorkScreenPage;
 
 import jvx.rad.genui.component.UIButton;
-import jvx.rad.genui.component.UIToggleButton;
 import jvx.rad.io.FileHandle;
 import jvx.rad.model.IDataBook;
 import jvx.rad.ui.event.UIActionEvent;
@@ -201,13 +199,7 @@ public class SpreadsheetImportTest
 				designer.doDeleteTable(new UIActionEvent(new UIButton(), UIActionEvent.ACTION_PERFORMED, 0, 0, field));
 				
 				WizardFrame delete = visionX.getWizardManager().getCurrentWizardFrame();
-				DeleteWorkScreenPage page = (DeleteWorkScreenPage)delete.getCurrentWizardPage();
-				((UIToggleButton)GatePassed.get(page, DeleteWorkScreenPage.class, "databaseChangesToggle")).setSelected(true);
-				page.doAllowDatabaseChanges();
-				IDataBook tables = (IDataBook)GatePassed.get(page, DeleteWorkScreenPage.class, "tableBook");
-				tables.setSelectedRow(0);
-				tables.setValue("SELECT", "Y");
-				delete.finishWizard();
+				EditTableWizardTest.deleteWithTable(delete);
 			});
 			
 			NewWorkScreenWizardTest.waitForWizard(visionX, errors);

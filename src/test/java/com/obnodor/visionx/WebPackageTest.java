@@ -515,30 +515,41 @@ public class WebPackageTest
 			
 			if (Boolean.parseBoolean(pArgs[2]))
 			{
-				// the manager with its text interface, for the user deployer
-				tomcat.addUser("deployer", "secret");
-				tomcat.addRole("deployer", "manager-script");
-				
-				Context manager = tomcat.addContext("/manager", pArgs[0]);
-				manager.setPrivileged(true);
-				Tomcat.addServlet(manager, "manager", "org.apache.catalina.manager.ManagerServlet");
-				manager.addServletMappingDecoded("/text/*", "manager");
-				
-				SecurityCollection collection = new SecurityCollection();
-				collection.addPatternDecoded("/text/*");
-				SecurityConstraint constraint = new SecurityConstraint();
-				constraint.addAuthRole("manager-script");
-				constraint.addCollection(collection);
-				manager.addConstraint(constraint);
-				manager.addSecurityRole("manager-script");
-				LoginConfig login = new LoginConfig();
-				login.setAuthMethod("BASIC");
-				manager.setLoginConfig(login);
-				manager.getPipeline().addValve(new BasicAuthenticator());
+				addManager(tomcat, pArgs[0]);
 			}
 			
 			tomcat.start();
 			tomcat.getServer().await();
+		}
+
+		/**
+		 * Adds the manager with its text interface at <code>/manager/text</code>, for the user <code>deployer</code>
+		 * (password <code>secret</code>) of the role <code>manager-script</code>.
+		 * 
+		 * @param pTomcat the Tomcat
+		 * @param pBase the base directory of the Tomcat
+		 */
+		public static void addManager(Tomcat pTomcat, String pBase)
+		{
+			pTomcat.addUser("deployer", "secret");
+			pTomcat.addRole("deployer", "manager-script");
+			
+			Context manager = pTomcat.addContext("/manager", pBase);
+			manager.setPrivileged(true);
+			Tomcat.addServlet(manager, "manager", "org.apache.catalina.manager.ManagerServlet");
+			manager.addServletMappingDecoded("/text/*", "manager");
+			
+			SecurityCollection collection = new SecurityCollection();
+			collection.addPatternDecoded("/text/*");
+			SecurityConstraint constraint = new SecurityConstraint();
+			constraint.addAuthRole("manager-script");
+			constraint.addCollection(collection);
+			manager.addConstraint(constraint);
+			manager.addSecurityRole("manager-script");
+			LoginConfig login = new LoginConfig();
+			login.setAuthMethod("BASIC");
+			manager.setLoginConfig(login);
+			manager.getPipeline().addValve(new BasicAuthenticator());
 		}
 	}
 	

@@ -38,15 +38,10 @@ import javax.swing.JTextField;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.authenticator.BasicAuthenticator;
 import org.apache.catalina.startup.HostConfig;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
-import org.apache.tomcat.util.descriptor.web.LoginConfig;
-import org.apache.tomcat.util.descriptor.web.SecurityCollection;
-import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -59,6 +54,7 @@ import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.ProductFeature;
+import com.obnodor.visionx.WebPackageTest;
 import com.obnodor.visionx.beans.DeployFeature;
 import com.obnodor.visionx.persist.ApplicationStorage;
 import com.obnodor.visionx.persist.DataSourceStorage;
@@ -469,30 +465,13 @@ public class DeploymentTest
 		tomcat.setHostname("127.0.0.1");
 		tomcat.setPort(0);
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
-		tomcat.addUser("deployer", "secret");
-		tomcat.addRole("deployer", "manager-script");
 		
 		new File(base.toFile(), "webapps").mkdirs();
 		tomcat.getHost().setAppBase(new File(base.toFile(), "webapps").getAbsolutePath());
 		tomcat.getHost().addLifecycleListener(new HostConfig());
 		
 		// the manager application with its text interface, for users of the role manager-script
-		Context manager = tomcat.addContext("/manager", base.toString());
-		manager.setPrivileged(true);
-		Tomcat.addServlet(manager, "manager", "org.apache.catalina.manager.ManagerServlet");
-		manager.addServletMappingDecoded("/text/*", "manager");
-		
-		SecurityCollection collection = new SecurityCollection();
-		collection.addPatternDecoded("/text/*");
-		SecurityConstraint constraint = new SecurityConstraint();
-		constraint.addAuthRole("manager-script");
-		constraint.addCollection(collection);
-		manager.addConstraint(constraint);
-		manager.addSecurityRole("manager-script");
-		LoginConfig login = new LoginConfig();
-		login.setAuthMethod("BASIC");
-		manager.setLoginConfig(login);
-		manager.getPipeline().addValve(new BasicAuthenticator());
+		WebPackageTest.TomcatMain.addManager(tomcat, base.toString());
 		
 		tomcat.start();
 		
