@@ -803,7 +803,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	 * columns refer to the key of the referenced table, and the first text column of that table that is no key
 	 * column is joined, named after the first foreign key column without its <code>_ID</code> ending and that
 	 * column (<code>CLIENT_NAME</code> for <code>CLIENT_ID</code> and <code>NAME</code>), unless the write back
-	 * table has a column of that name.
+	 * table has a column of that name. A foreign key whose columns a manual link links gets no link of its own.
 	 * 
 	 * @param pTableColumns the columns of the write back table
 	 * @return the links (columns, referenced table, referenced columns, sub storage name)
@@ -833,6 +833,19 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 			String[] fkColumns = toNames(fk.getFKColumns());
 			String[] pkColumns = toNames(fk.getPKColumns());
+
+			boolean linked = false;
+
+			// a foreign key that a manual link links gets no link of its own
+			for (Object[] link : manualLinks)
+			{
+				linked |= ArrayUtil.containsAll((String[])link[0], fkColumns);
+			}
+
+			if (linked)
+			{
+				continue;
+			}
 
 			String prefix = fkColumns[0].toUpperCase().endsWith("_ID") ? fkColumns[0].substring(0, fkColumns[0].length() - 3) : fkColumns[0];
 
