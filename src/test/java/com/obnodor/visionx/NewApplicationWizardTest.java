@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import java.util.Properties;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -32,6 +35,7 @@ import com.obnodor.rad.persist.jdbc.DBCredentials;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.security.DBSecurityManager;
+import com.obnodor.rad.ui.swing.ext.JVxEditor;
 import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
@@ -43,6 +47,7 @@ import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.component.UILabel;
+import jvx.rad.genui.control.UIEditor;
 import jvx.rad.model.IDataBook;
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.util.ExceptionHandler;
@@ -219,9 +224,9 @@ public class NewApplicationWizardTest
 	}
 	
 	/**
-	 * Runs the new-application wizard as the user does: the first page with the application's name,
-	 * the data source page with the application's database user, then finish; waits until its tasks
-	 * started the application, and leaves it.
+	 * Runs the new-application wizard as the user does: the application's title and folder typed into the
+	 * first page, the data source page with the application's database user, the administrator's name and
+	 * password typed, then finish; waits until its tasks started the application, and leaves it.
 	 * 
 	 * @param pName the application name
 	 * @throws Throwable if the wizard fails
@@ -230,12 +235,19 @@ public class NewApplicationWizardTest
 	{
 		run(() ->
 		{
-			WizardFrame frame = openWizard(pName);
+			visionX.doNewCustomApplication();
 			
+			WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+			type(frame, "titleEditor", "Application " + pName, true);
+			type(frame, "nameEditor", pName, false);
 			frame.nextWizardPage();
 			
 			((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
 					new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {"a23_" + pName, pName});
+			frame.nextWizardPage();
+			
+			type(frame, "usernameEditor", pName + "admin", true);
+			type(frame, "passwordEditor", pName, false);
 			
 			while (!frame.isFinishAllowed())
 			{
@@ -292,6 +304,35 @@ public class NewApplicationWizardTest
 		frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {"Application " + pName, pName});
 		
 		return frame;
+	}
+	
+	/**
+	 * Types a value into an editor of the wizard's current page as the user does, then Enter or Tab.
+	 * 
+	 * @param pFrame the wizard's frame
+	 * @param pEditor the editor's field in the page
+	 * @param pText the value
+	 * @param pEnter <code>true</code> for Enter, <code>false</code> for Tab (the focus leaves)
+	 */
+	private static void type(WizardFrame pFrame, String pEditor, String pText, boolean pEnter)
+	{
+		Object page = pFrame.getCurrentWizardPage();
+		JTextField field = (JTextField)((JVxEditor)((UIEditor)GatePassed.get(page, page.getClass(), pEditor)).getResource()).getCellEditorHandler().getCellEditorComponent();
+		
+		field.setText(pText);
+		
+		if (pEnter)
+		{
+			field.postActionEvent();
+		}
+		else
+		{
+			// as the focus leaves with Tab
+			for (FocusListener listener : field.getFocusListeners())
+			{
+				listener.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+			}
+		}
 	}
 	
 	/**
@@ -413,6 +454,38 @@ public class NewApplicationWizardTest
 				frame.cancelWizard();
 			}
 		});
+	}
+	
+	/**
+	 * A typed taken or empty name is refused, and Cancel after a typed title leaves no application, listed or
+	 * on disk.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testTypedThenCancel() throws Throwable
+	{
+		IDataBook applications = visionX.getWizardManager().getDataBook("applications");
+		String[] name = new String[1];
+		
+		run(() ->
+		{
+			visionX.doNewCustomApplication();
+			
+			WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+			type(frame, "nameEditor", "first", false);
+			assertEquals("Application with the name \"first\" already exists!", frame.getCurrentWizardPage().getErrorMessage());
+			type(frame, "nameEditor", "", true);
+			assertEquals("\"Name\" may not be empty!", frame.getCurrentWizardPage().getErrorMessage());
+			type(frame, "titleEditor", "Cancelled", true);
+			name[0] = applications.getValueAsString("NAME");
+			
+			frame.cancelWizard();
+		});
+		
+		assertEquals(STARTED, rows(applications, "ID"));
+		assertFalse(new File(System.getProperty("Configuration.basedir"), "apps/" + name[0]).exists(), name[0]);
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
 	}
 	
 	/**

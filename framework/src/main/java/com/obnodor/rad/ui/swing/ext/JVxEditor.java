@@ -333,7 +333,8 @@ public class JVxEditor extends JPanel implements IEditorControl, ICellEditorList
 
 		saveEditing();
 
-		if (savingImmediate && dataRow instanceof IDataBook)
+		// a book that writes back for the whole data source keeps the row until the data source is saved
+		if (savingImmediate && dataRow instanceof IDataBook && ((IDataBook)dataRow).getWritebackIsolationLevel() == IDataBook.WriteBackIsolationLevel.DATA_ROW)
 		{
 			((IDataBook)dataRow).saveSelectedRow();
 		}
