@@ -581,7 +581,7 @@ public class MarketplaceTest
 	 * @return the file chooser
 	 * @throws Exception if none shows
 	 */
-	private static JFileChooser waitForFileChooser() throws Exception
+	static JFileChooser waitForFileChooser() throws Exception
 	{
 		JFileChooser[] chooser = new JFileChooser[1];
 		

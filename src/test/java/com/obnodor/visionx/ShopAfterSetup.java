@@ -173,37 +173,53 @@ final class ShopAfterSetup
 				return;
 			}
 			
-			// a new application, as the new-application wizard makes it
-			NewWorkScreenWizardTest.run(() ->
-			{
-				visionX.doNewCustomApplication();
-				
-				WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
-				frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {"Shop", "shop"});
-				frame.nextWizardPage();
-				((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
-						new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {pPrefix + "_shop", "shop"});
-				
-				while (!frame.isFinishAllowed())
-				{
-					frame.nextWizardPage();
-				}
-				
-				frame.finishWizard();
-			});
-			
-			NewWorkScreenWizardTest.waitForWizard(visionX, pErrors);
-			
-			for (int i = 0; i < 100 && visionX.getCurrentApplication() == null; i++)
-			{
-				Thread.sleep(100);
-			}
+			newApplication("Shop", pPrefix + "_shop", pErrors);
 		}
 		catch (Throwable th)
 		{
 			close();
 			
 			throw th;
+		}
+	}
+	
+	/**
+	 * Makes an application with the new-application wizard, on a new database of a new user, and waits until it is
+	 * the current application.
+	 * 
+	 * @param pTitle the title; its lower case is the name and the database user's password
+	 * @param pUser the database user
+	 * @param pErrors the list of the errors shown to the user
+	 * @throws Throwable if the wizard fails
+	 */
+	void newApplication(String pTitle, String pUser, List<Throwable> pErrors) throws Throwable
+	{
+		String name = pTitle.toLowerCase();
+		
+		// a new application, as the new-application wizard makes it
+		NewWorkScreenWizardTest.run(() ->
+		{
+			visionX.doNewCustomApplication();
+			
+			WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+			frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {pTitle, name});
+			frame.nextWizardPage();
+			((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
+					new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {pUser, name});
+			
+			while (!frame.isFinishAllowed())
+			{
+				frame.nextWizardPage();
+			}
+			
+			frame.finishWizard();
+		});
+		
+		NewWorkScreenWizardTest.waitForWizard(visionX, pErrors);
+		
+		for (int i = 0; i < 100 && (visionX.getCurrentApplication() == null || !name.equals(visionX.getCurrentApplication().getApplicationName())); i++)
+		{
+			Thread.sleep(100);
 		}
 	}
 	

@@ -175,7 +175,7 @@ public class DeploymentTest
 	 * @return the entry names, inner ones as <code>outer!inner</code>
 	 * @throws Exception if it can't be read
 	 */
-	static List<String> list(InputStream pStream) throws Exception
+	public static List<String> list(InputStream pStream) throws Exception
 	{
 		List<String> names = new ArrayList<String>();
 		

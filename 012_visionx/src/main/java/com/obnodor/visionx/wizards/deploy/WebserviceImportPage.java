@@ -353,7 +353,7 @@ public class WebserviceImportPage extends WizardPage
         IFileHandle     handle  = (IFileHandle)visionX.getConnection().call("deployment", 
                                                                             "createWebService", 
                                                                             new Object [] {(String)getDataBook("applications").getValue("NAME"), 
-                                                                                           (Boolean)getWizardData("DEPLOY_FEATURE")});
+                                                                                           getWizardData("DEPLOY_FEATURE")});
         
         visionX.getLauncher().saveFileHandle(handle);
     }
