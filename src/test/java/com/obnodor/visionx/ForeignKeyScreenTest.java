@@ -3,12 +3,15 @@ package com.obnodor.visionx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -17,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
+import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
@@ -24,13 +28,15 @@ import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.model.ui.ITableControl;
+import jvx.rad.persist.DataSourceException;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 
 /**
  * Tests a screen on an existing table with a foreign key (job A20) behind the licence gate: the new-screen wizard
  * makes a screen on <code>orders</code>, whose column links to <code>client</code>, and one on <code>client</code>
  * with <code>orders</code> ticked as its detail; both open with their rows, show each order's client by name and
- * save new orders with their client. Needs PostgreSQL and a display like {@link NewWorkScreenWizardTest}.
+ * save new orders with their client, picked in the table's cell. Needs PostgreSQL and a display like
+ * {@link NewWorkScreenWizardTest}.
  */
 public class ForeignKeyScreenTest
 {
@@ -138,29 +144,43 @@ public class ForeignKeyScreenTest
 	}
 	
 	/**
-	 * Types a client's name into the combo box of the client column of a book's selected row, as the user does
-	 * in the screen's table: opens the combo box's list and types the name's keys.
+	 * Types a name into the combo box of a linked cell of a book's selected row, as the user does in the
+	 * screen's table: edits the cell, opens the combo box's list, types the name's keys and, if asked, presses
+	 * Enter.
 	 * 
 	 * @param pBook the book
-	 * @param pName the client's name
-	 * @return whether a client was chosen
+	 * @param pColumn the linked column
+	 * @param pName the name
+	 * @param pEnter whether Enter is pressed
+	 * @return whether a row was chosen
 	 * @throws Throwable if typing fails
 	 */
-	private static boolean typeClient(IDataBook pBook, String pName) throws Throwable
+	static boolean typeInTable(IDataBook pBook, String pColumn, String pName, boolean pEnter) throws Throwable
 	{
 		boolean[] chosen = new boolean[1];
 		
 		NewWorkScreenWizardTest.run(() ->
 		{
-			ILinkedCellEditor editor = (ILinkedCellEditor)pBook.getRowDefinition().getColumnDefinition("CLIENT_NAME").getDataType().getCellEditor();
-			JComboBox<?> combo = (JComboBox<?>)editor.createCellEditorHandler(null, pBook, "CLIENT_NAME").getCellEditorComponent();
+			JVxTable table = (JVxTable)Arrays.stream(pBook.getControls()).filter(JVxTable.class::isInstance).findFirst().get();
+			
+			table.getJTable().editCellAt(pBook.getSelectedRow(), table.getJTable().convertColumnIndexToView(Arrays.asList(table.getColumnNames()).indexOf(pColumn)));
+			JComboBox<?> combo = (JComboBox<?>)table.getJTable().getEditorComponent();
 			
 			assertTrue(combo.isEnabled());
-			combo.firePopupMenuWillBecomeVisible();
+			combo.showPopup();
+			// a row without a value shows none
+			assertEquals(pBook.getValue(pColumn) == null, combo.getSelectedItem() == null);
 			
 			for (char key : pName.toCharArray())
 			{
 				chosen[0] = combo.selectWithKeyChar(key);
+				// the cell is edited until Enter
+				assertSame(combo, table.getJTable().getEditorComponent());
+			}
+			
+			if (pEnter)
+			{
+				combo.getActionMap().get("enterPressed").actionPerformed(new ActionEvent(combo, ActionEvent.ACTION_PERFORMED, "enterPressed"));
 			}
 		});
 		
@@ -203,18 +223,23 @@ public class ForeignKeyScreenTest
 			ILinkedCellEditor editor = (ILinkedCellEditor)orders[0].getRowDefinition().getColumnDefinition("CLIENT_NAME").getDataType().getCellEditor();
 			assertEquals("[Anna, Ben]", values(editor.getLinkReference().getReferencedDataBook(), "NAME"));
 			
-			// a new order gets its client from the combo box; an unknown name is refused
-			NewWorkScreenWizardTest.run(() -> 
+			// new orders get their clients from the combo box in their table cells; an unknown name chooses none, also
+			// with Enter, and is refused
+			for (String[] order : new String[][] {{"Milk", "Ben"}, {"Oil", "Anna"}})
 			{
-				orders[0].insert(false);
-				orders[0].setValue("TITLE", "Milk");
-			});
-			assertFalse(typeClient(orders[0], "Zed"));
-			assertEquals(null, orders[0].getValue("CLIENT_ID"));
-			assertTrue(typeClient(orders[0], "Ben"));
-			NewWorkScreenWizardTest.run(() -> orders[0].saveSelectedRow());
-			assertEquals("[2 Milk]", EditTableWizardTest.query(url, "select client_id, title from orders where title = 'Milk'").toString());
-			assertEquals("Ben", orders[0].getValue("CLIENT_NAME"));
+				NewWorkScreenWizardTest.run(() -> 
+				{
+					orders[0].insert(false);
+					orders[0].setValue("TITLE", order[0]);
+				});
+				assertFalse(typeInTable(orders[0], "CLIENT_NAME", "Zed", true));
+				assertEquals(null, orders[0].getValue("CLIENT_ID"));
+				assertThrows(DataSourceException.class, () -> NewWorkScreenWizardTest.run(() -> orders[0].saveSelectedRow()));
+				assertTrue(typeInTable(orders[0], "CLIENT_NAME", order[1], order[0].equals("Oil")));
+				NewWorkScreenWizardTest.run(() -> orders[0].saveSelectedRow());
+				assertEquals(order[1], orders[0].getValue("CLIENT_NAME"));
+			}
+			assertEquals("[2 Milk, 1 Oil]", EditTableWizardTest.query(url, "select client_id, title from orders where title in ('Milk', 'Oil') order by id").toString());
 			
 			IDataBook[] client = newScreen("Client", "client", "orders");
 			// the detail book follows the master book; the third book is the one of the foreign key's combo box
@@ -223,8 +248,8 @@ public class ForeignKeyScreenTest
 			assertEquals("[Anna, Ben]", values(client[0], "NAME"));
 			
 			NewWorkScreenWizardTest.run(() -> client[0].setSelectedRow(0));
-			assertEquals("[Tea, Salt]", values(client[1], "TITLE"));
-			assertEquals("[Anna, Anna]", values(client[1], "CLIENT_NAME"));
+			assertEquals("[Tea, Salt, Oil]", values(client[1], "TITLE"));
+			assertEquals("[Anna, Anna, Anna]", values(client[1], "CLIENT_NAME"));
 			
 			// a new order of the detail gets the master's client
 			NewWorkScreenWizardTest.run(() -> 
@@ -234,7 +259,7 @@ public class ForeignKeyScreenTest
 				client[1].saveSelectedRow();
 			});
 			assertEquals("[1 Jam]", EditTableWizardTest.query(url, "select client_id, title from orders where title = 'Jam'").toString());
-			assertEquals("[Tea, Salt, Jam]", values(client[1], "TITLE"));
+			assertEquals("[Tea, Salt, Oil, Jam]", values(client[1], "TITLE"));
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}

@@ -1,6 +1,7 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -33,12 +34,14 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.obnodor.apps.components.NavigationTable;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.store.StoreServer;
 import com.obnodor.util.type.FileUtil;
+import com.obnodor.visionx.screens.StoreManagerWorkScreen;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
 import com.obnodor.visionx.wizards.imp.ImportContentSelectionPage;
@@ -50,6 +53,7 @@ import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.component.UIPopupMenuButton;
 import jvx.rad.genui.component.UIToggleButton;
 import jvx.rad.genui.container.UIPanel;
+import jvx.rad.genui.container.UITabsetPanel;
 import jvx.rad.genui.menu.UIMenuItem;
 import jvx.rad.genui.menu.UIPopupMenu;
 import jvx.rad.model.ColumnDefinition;
@@ -69,8 +73,8 @@ import jvx.rad.util.event.IExceptionListener;
  * <code>/application/store/url</code>; the program's model runs on a VisionX repository in PostgreSQL.
  * The Marketplace view of the program lists the store's categories and solutions (and the store is no
  * application of the user), a free solution downloads, and installs through its card and the import
- * wizard into a new application, which opens; a paid one is refused as unpaid, and a solution that the
- * store manager adds is listed.
+ * wizard into a new application, which opens; a paid one is refused as unpaid, a solution that the
+ * store manager adds is listed, and a group's solution is picked in the Solution Manager's table.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MarketplaceTest
@@ -402,6 +406,41 @@ public class MarketplaceTest
 		
 		assertEquals(List.of("Tasks", "Timesheets"), solutionNames("Tools"));
 		assertEquals("timesheets.zip", card("Tools", "Timesheets").getSolutionHandle().getFileName());
+	}
+	
+	/**
+	 * In the Solution Manager, a group's solution is picked in its table cell and stored with its
+	 * <code>SOLU_ID</code>; an unknown name is not taken.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	@Order(4)
+	public void testGroupSolutionIsPickedInTable() throws Throwable
+	{
+		step(() -> program.visionX.doSolutionStoreManager(null));
+		waitFor(() -> program.visionX.isOpen(StoreManagerWorkScreen.class.getName()));
+		
+		StoreManagerWorkScreen manager = (StoreManagerWorkScreen)program.visionX.getOpenWorkScreens(StoreManagerWorkScreen.class.getName())[0];
+		IDataBook groupSolutions = (IDataBook)onEdt(() -> ((NavigationTable)field(manager, "groupSolutionsTable")).getDataBook());
+		
+		step(() ->
+		{
+			((UITabsetPanel)field(manager, "mainTabs")).setSelectedIndex(1);
+			((NavigationTable)field(manager, "groupsTable")).doInsert();
+			((NavigationTable)field(manager, "groupsTable")).getDataBook().setValue("NAME", "Office");
+			((NavigationTable)field(manager, "groupSolutionsTable")).doInsert();
+		});
+		
+		assertFalse(ForeignKeyScreenTest.typeInTable(groupSolutions, "SOLU_NAME", "Taxes", true));
+		assertEquals(null, groupSolutions.getValue("SOLU_NAME"));
+		assertTrue(ForeignKeyScreenTest.typeInTable(groupSolutions, "SOLU_NAME", "Tasks", true));
+		
+		step(manager::doSaveAndReload);
+		
+		assertEquals("3 Tasks", onEdt(() -> groupSolutions.getValue("SOLU_ID") + " " + groupSolutions.getValue("SOLU_NAME")));
+		
+		step(manager::doCancel);
 	}
 	
 	//****************************************************************

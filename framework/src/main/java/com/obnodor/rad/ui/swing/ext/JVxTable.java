@@ -1,8 +1,10 @@
 package com.obnodor.rad.ui.swing.ext;
 
+import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.AbstractCellEditor;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
@@ -16,6 +18,9 @@ import jvx.rad.model.ColumnView;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.SortDefinition;
+import jvx.rad.model.ui.ICellEditor;
+import jvx.rad.model.ui.ICellEditorHandler;
+import jvx.rad.model.ui.ICellEditorListener;
 import jvx.rad.model.ui.ITableControl;
 import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.TranslationMap;
@@ -23,8 +28,9 @@ import jvx.rad.util.TranslationMap;
 /**
  * A table that shows the rows of a data book in a scroll pane: the selected row of the table is the
  * selected row of the data book, edited cells are written into the data book, and a click on a header
- * sorts the data book by that column. The table registers itself as control of the data book and shows
- * changes when it is notified ({@link #run()} on the event dispatch thread).
+ * sorts the data book by that column. A cell whose column's data type has a cell editor is edited through
+ * that cell editor, as {@link JVxEditor} edits a column. The table registers itself as control of the data
+ * book and shows changes when it is notified ({@link #run()} on the event dispatch thread).
  */
 public class JVxTable extends JScrollPane implements ITableControl, Runnable
 {
@@ -66,7 +72,25 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 	 */
 	public JVxTable()
 	{
-		table = new JTable(model);
+		table = new JTable(model)
+		{
+			@Override
+			public TableCellEditor getCellEditor(int pRow, int pColumn)
+			{
+				ICellEditor editor = null;
+
+				try
+				{
+					editor = dataBook.getRowDefinition().getColumnDefinition(shownColumns[convertColumnIndexToModel(pColumn)]).getDataType().getCellEditor();
+				}
+				catch (Exception ex)
+				{
+					// edited by the default editor
+				}
+
+				return editor != null ? new CellEditorAdapter(editor) : super.getCellEditor(pRow, pColumn);
+			}
+		};
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		table.setFillsViewportHeight(true);
 		table.setAutoCreateColumnsFromModel(true);
@@ -568,6 +592,133 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 			finally
 			{
 				storing = false;
+			}
+		}
+	}
+
+	/**
+	 * The editor of a table cell through the cell editor of its column: the handler edits the column of the
+	 * data book's selected row, which is the edited row.
+	 */
+	private final class CellEditorAdapter extends AbstractCellEditor implements TableCellEditor, ICellEditorListener
+	{
+		/** the cell editor. */
+		private final ICellEditor cellEditor;
+
+		/** the handler of the edited cell. */
+		private ICellEditorHandler handler;
+
+		/**
+		 * Creates an editor of a table cell.
+		 *
+		 * @param pCellEditor the cell editor of the column
+		 */
+		private CellEditorAdapter(ICellEditor pCellEditor)
+		{
+			cellEditor = pCellEditor;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		public Component getTableCellEditorComponent(JTable pTable, Object pValue, boolean pSelected, int pRow, int pColumn)
+		{
+			try
+			{
+				if (dataBook.getSelectedRow() != pRow)
+				{
+					dataBook.setSelectedRow(pRow);
+				}
+			}
+			catch (Throwable th)
+			{
+				ExceptionHandler.raise(th);
+
+				return null;
+			}
+
+			handler = cellEditor.createCellEditorHandler(this, dataBook, shownColumns[pTable.convertColumnIndexToModel(pColumn)]);
+
+			return (Component)handler.getCellEditorComponent();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		public Object getCellEditorValue()
+		{
+			try
+			{
+				return dataBook.getValue(handler.getColumnName());
+			}
+			catch (ModelException me)
+			{
+				return null;
+			}
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean stopCellEditing()
+		{
+			try
+			{
+				handler.saveEditing();
+			}
+			catch (Throwable th)
+			{
+				ExceptionHandler.raise(th);
+
+				return false;
+			}
+
+			handler.uninstallEditor();
+
+			return super.stopCellEditing();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void cancelCellEditing()
+		{
+			try
+			{
+				handler.cancelEditing();
+			}
+			catch (ModelException me)
+			{
+				ExceptionHandler.raise(me);
+			}
+
+			handler.uninstallEditor();
+
+			super.cancelCellEditing();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		public void editingStarted()
+		{
+			// the value is written when editing is complete
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		public void editingComplete(String pCompleteType)
+		{
+			if (ESCAPE_KEY.equals(pCompleteType))
+			{
+				cancelCellEditing();
+			}
+			else
+			{
+				stopCellEditing();
 			}
 		}
 	}

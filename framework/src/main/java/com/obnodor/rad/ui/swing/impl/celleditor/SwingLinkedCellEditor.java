@@ -408,8 +408,27 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 	{
 		return new AbstractCellEditorHandler<JComboBox<Choice>>(this, pCellEditorListener, pDataRow, pColumnName)
 		{
+			/** whether a typed key selects a choice. */
+			private boolean typing;
+
 			{
-				JComboBox<Choice> combo = new JComboBox<Choice>();
+				JComboBox<Choice> combo = new JComboBox<Choice>()
+				{
+					@Override
+					public boolean selectWithKeyChar(char pKey)
+					{
+						typing = true;
+
+						try
+						{
+							return super.selectWithKeyChar(pKey);
+						}
+						finally
+						{
+							typing = false;
+						}
+					}
+				};
 
 				combo.addPopupMenuListener(new javax.swing.event.PopupMenuListener()
 				{
@@ -434,7 +453,12 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 					if (!updating)
 					{
 						changed();
-						complete(ICellEditorListener.ENTER_KEY);
+
+						// a typed key shows its choice, which Enter, a click in the list or leaving the box chooses
+						if (!typing)
+						{
+							complete(ICellEditorListener.ENTER_KEY);
+						}
 					}
 				});
 
@@ -479,6 +503,8 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 						model.addElement(choice);
 					}
 
+					// the model selects its first choice by itself: only the row's own choice is selected
+					model.setSelectedItem(null);
 					component.setModel(model);
 
 					if (selected instanceof Choice)
@@ -592,7 +618,8 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 	/**
 	 * Selects the choice that matches the typed text: at the start of a text, or anywhere if
 	 * {@link #isSearchTextAnywhere()}, in the display text or, if {@link #isSearchInAllTableColumns()}, in
-	 * any shown column. Keys typed within a second extend the searched text.
+	 * any shown column. Keys typed within a second extend the searched text; a text that matches no choice
+	 * chooses nothing.
 	 */
 	private final class SearchKeySelection implements JComboBox.KeySelectionManager
 	{
@@ -636,6 +663,9 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 					}
 				}
 			}
+
+			// a text that matches no choice chooses nothing
+			pModel.setSelectedItem(null);
 
 			return -1;
 		}
