@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 
@@ -201,6 +202,35 @@ public class AdminMenuTest
 				visionX.reloadMenu();
 			});
 		}
+	}
+	
+	/**
+	 * After the login the Main tab shows Logout and not Login, after the logout Login and not Logout; the
+	 * administrator logs in again.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testLoginAndLogoutItems() throws Throwable
+	{
+		Callable<List<Boolean>> items = () -> List.of(Boolean.valueOf(program.visionX.getMenu().isItemVisible("File/Login")), 
+		                                              Boolean.valueOf(program.visionX.getMenu().isItemVisible("File/Logout")));
+		
+		assertEquals(List.of(Boolean.FALSE, Boolean.TRUE), MarketplaceTest.onEdt(items));
+		
+		try
+		{
+			NewWorkScreenWizardTest.run(() -> program.visionX.doLogout(null));
+			
+			assertEquals(List.of(Boolean.TRUE, Boolean.FALSE), MarketplaceTest.onEdt(items));
+		}
+		finally
+		{
+			program.login();
+		}
+		
+		assertEquals(List.of(Boolean.FALSE, Boolean.TRUE), MarketplaceTest.onEdt(items));
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
 	}
 	
 	/**

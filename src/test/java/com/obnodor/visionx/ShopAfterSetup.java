@@ -55,6 +55,9 @@ final class ShopAfterSetup
 	/** the program. */
 	VisionX visionX;
 	
+	/** the URL of the store, or <code>null</code> for the zone's. */
+	private String storeUrl;
+	
 	/**
 	 * Sets VisionX up, logs in and makes the application <code>shop</code>.
 	 * 
@@ -140,33 +143,11 @@ final class ShopAfterSetup
 				
 				visionX = (VisionX)launcher.getApplication();
 				visionX.setUseLoginThread(false);
-				visionX.loginImmediate("admin", "admin");
 			});
 			
-			// the licence check of the session's work screen list passed
-			Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
-			GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+			storeUrl = pStoreUrl;
 			
-			if (pStoreUrl != null)
-			{
-				// the store's URL, as the session's constructor sets it after its licence check
-				ISession server = Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId());
-				CallContext call = new CallContext(server, null, "startLicenseObserver");
-				
-				try
-				{
-					Method observer = Session.class.getDeclaredMethod("startLicenseObserver");
-					observer.setAccessible(true);
-					observer.invoke(session);
-				}
-				finally
-				{
-					call.release();
-				}
-				
-				// the session's properties come with the next call
-				visionX.getConnection().callAction("getLicenseInformation");
-			}
+			login();
 			
 			if (!pShop)
 			{
@@ -204,6 +185,42 @@ final class ShopAfterSetup
 			close();
 			
 			throw th;
+		}
+	}
+	
+	/**
+	 * Logs the administrator in, behind the licence gate: the licence check of the session's work screen list
+	 * passed and, with a store, the session has the store's URL.
+	 * 
+	 * @throws Throwable if the login fails
+	 */
+	void login() throws Throwable
+	{
+		NewWorkScreenWizardTest.run(() -> visionX.loginImmediate("admin", "admin"));
+		
+		// the licence check of the session's work screen list passed
+		Session session = (Session)Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId()).get(null);
+		GatePassed.set(session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
+		
+		if (storeUrl != null)
+		{
+			// the store's URL, as the session's constructor sets it after its licence check
+			ISession server = Server.getInstance().getSessionManager().get(visionX.getConnection().getConnectionId());
+			CallContext call = new CallContext(server, null, "startLicenseObserver");
+			
+			try
+			{
+				Method observer = Session.class.getDeclaredMethod("startLicenseObserver");
+				observer.setAccessible(true);
+				observer.invoke(session);
+			}
+			finally
+			{
+				call.release();
+			}
+			
+			// the session's properties come with the next call
+			visionX.getConnection().callAction("getLicenseInformation");
 		}
 	}
 	

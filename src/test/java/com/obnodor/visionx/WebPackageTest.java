@@ -183,6 +183,89 @@ public class WebPackageTest
 	}
 	
 	/**
+	 * Errors of the web UI's actions show the error window with their message, whose OK closes it with nothing in the
+	 * server's log: the screen that anna's menu opens, refused by the trial check of the application packed without the
+	 * test build's copy, and a new row without its key, refused by the database when it is saved.
+	 * 
+	 * @param pTemp a temporary directory
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testErrorWindow(@TempDir Path pTemp) throws Throwable
+	{
+		String app = "i45_items";
+		
+		Path home = behindGate();
+		String url = URL;
+		
+		List<Process> processes = new ArrayList<Process>();
+		
+		try
+		{
+			int port = deploy(pTemp, home, url, processes, app);
+			
+			// anna's menu, as the application's work screen access reads it: the screen in the menu Data
+			GatePassed.execute(url, "CREATE TABLE " + app + ".workscreens (id INTEGER, classname VARCHAR(200), text VARCHAR(100), sidebar_text VARCHAR(100), "
+			                        + "menu_structure VARCHAR(100), image VARCHAR(100), sidebar_image VARCHAR(100), sequence INTEGER)", 
+			                   "CREATE TABLE " + app + ".roles (id INTEGER, name VARCHAR(100))", "CREATE TABLE " + app + ".role_wosc (role_id INTEGER, wosc_id INTEGER)",
+			                   "CREATE VIEW " + app + ".v_userroles AS SELECT username, name AS rolename FROM " + app + ".users, " + app + ".roles");
+			
+			DBAccess dba = DBAccess.getDBAccess(url + "?currentSchema=" + app, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			dba.open();
+			dba.executeStatement("INSERT INTO workscreens (id, classname, text, menu_structure) VALUES (?, ?, ?, ?)", 
+			                     Integer.valueOf(1), "com.example." + app + ".screens.ItemsWorkScreen", "Items", "Data");
+			dba.executeStatement("INSERT INTO roles VALUES (?, ?)", Integer.valueOf(1), "clerk");
+			dba.executeStatement("INSERT INTO role_wosc VALUES (?, ?)", Integer.valueOf(1), Integer.valueOf(1));
+			dba.close();
+			
+			DeployFeature feature = new DeployFeature();
+			feature.setHtml5(true);
+			
+			try (InputStream war = new Deployment().createWar(app, feature).getInputStream())
+			{
+				Files.copy(war, pTemp.resolve("tomcat/webapps/i45_trial.war"));
+			}
+			
+			Path log = pTemp.resolve("tomcat.log");
+			
+			try (DevTools browser = open(pTemp, processes, "http://127.0.0.1:" + port + "/i45_trial/web/ui/", ""))
+			{
+				for (String item : new String[] {"Data", "Items"})
+				{
+					browser.waitFor("(function() { var i = Array.from(document.querySelectorAll('.v-menubar-menuitem')).find(e => e.textContent.endsWith('" + item + "')); "
+					                + "if (i) i.click(); return i ? 'clicked' : ''; })()");
+				}
+				
+				String message = closeError(browser, log);
+				
+				assertTrue(Files.readString(log).contains("SecurityException: " + message), message);
+			}
+			
+			try (DevTools browser = login(pTemp, processes, "http://127.0.0.1:" + port + "/" + app + "/web/ui/", app))
+			{
+				browser.evaluate("(function() { document.querySelector('.jvxinternalframe .v-button').click(); return ''; })()");
+				browser.waitFor("String(document.querySelectorAll('.v-grid-body .v-grid-row').length == 3 || '')");
+				browser.evaluate("(function() { document.querySelector('.jvxtoolbar .v-button').click(); return ''; })()");
+				
+				assertEquals("Insert into items failed!", closeError(browser, log));
+			}
+		}
+		finally
+		{
+			for (Process process : processes)
+			{
+				process.destroy();
+				process.waitFor(10, TimeUnit.SECONDS);
+			}
+			
+			GatePassed.execute(url, "DROP SCHEMA IF EXISTS " + app + " CASCADE");
+			
+			System.clearProperty("visionx.compiler.classpath");
+			GatePassed.restore();
+		}
+	}
+	
+	/**
 	 * An application whose name has capitals, deployed through the Tomcat's manager by the deploy wizard's Tomcat step
 	 * at the path the wizard proposes (the lower-cased name) and at another path, logs in and shows its screen's rows
 	 * at each path.
@@ -442,23 +525,7 @@ public class WebPackageTest
 	 */
 	private static DevTools login(Path pTemp, List<Process> pProcesses, String pPage, String pApp) throws Exception
 	{
-		for (int i = 0; i < 120 && status(pPage) != 200; i++)
-		{
-			Thread.sleep(500);
-		}
-		
-		Path profile = Files.createTempDirectory(pTemp, "chromium-");
-		
-		pProcesses.add(new ProcessBuilder("/usr/bin/chromium", "--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", 
-		                                  "--user-data-dir=" + profile, "--remote-debugging-port=0", 
-		                                  pPage + "?Application.HomeScreen=com.example." + pApp + ".screens.ItemsWorkScreen")
-		               .redirectErrorStream(true).redirectOutput(profile.resolve("chromium.log").toFile()).start());
-		
-		DevTools browser = DevTools.open(profile);
-		
-		assertEquals("Login", browser.waitFor("document.getElementById('UserName') ? document.getElementById('OK').textContent : ''"));
-		
-		browser.login("anna", "secret");
+		DevTools browser = open(pTemp, pProcesses, pPage, "?Application.HomeScreen=com.example." + pApp + ".screens.ItemsWorkScreen");
 		
 		assertEquals(pApp + " one|" + pApp + " two", 
 				     browser.waitFor("Array.from(document.querySelectorAll('.v-grid-body .v-grid-row')).map(r => r.textContent).join('|')"));
@@ -469,6 +536,62 @@ public class WebPackageTest
 		                                      + "return String(m.bottom <= t.top && t.bottom <= w.top); })()"));
 		
 		return browser;
+	}
+	
+	/**
+	 * Opens an application's web UI in headless Chromium and logs in as <code>anna</code>.
+	 * 
+	 * @param pTemp a temporary directory
+	 * @param pProcesses the processes to end afterwards
+	 * @param pPage the web UI's address
+	 * @param pQuery the query of the address, or an empty string
+	 * @return the page after the login, to close
+	 * @throws Exception if the page doesn't show the login
+	 */
+	private static DevTools open(Path pTemp, List<Process> pProcesses, String pPage, String pQuery) throws Exception
+	{
+		for (int i = 0; i < 120 && status(pPage) != 200; i++)
+		{
+			Thread.sleep(500);
+		}
+		
+		Path profile = Files.createTempDirectory(pTemp, "chromium-");
+		
+		pProcesses.add(new ProcessBuilder("/usr/bin/chromium", "--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", 
+		                                  "--user-data-dir=" + profile, "--remote-debugging-port=0", pPage + pQuery)
+		               .redirectErrorStream(true).redirectOutput(profile.resolve("chromium.log").toFile()).start());
+		
+		DevTools browser = DevTools.open(profile);
+		
+		assertEquals("Login", browser.waitFor("document.getElementById('UserName') ? document.getElementById('OK').textContent : ''"));
+		
+		browser.login("anna", "secret");
+		
+		return browser;
+	}
+	
+	/**
+	 * Waits for the error window and closes it with its OK: the server logs nothing meanwhile.
+	 * 
+	 * @param pBrowser the page
+	 * @param pLog the server's log
+	 * @return the message of the error window
+	 * @throws Exception if the window doesn't show or close
+	 */
+	private static String closeError(DevTools pBrowser, Path pLog) throws Exception
+	{
+		String message = pBrowser.waitFor("(function() { var t = document.querySelector('.jvxmodal textarea'); return t ? t.value : ''; })()");
+		
+		byte[] before = Files.readAllBytes(pLog);
+		
+		pBrowser.evaluate("(function() { Array.from(document.querySelectorAll('.jvxmodal .v-button')).find(b => b.textContent == 'OK').click(); return ''; })()");
+		pBrowser.waitFor("document.querySelector('.jvxmodal') ? '' : 'closed'");
+		
+		byte[] after = Files.readAllBytes(pLog);
+		
+		assertEquals("", new String(after, before.length, after.length - before.length, StandardCharsets.UTF_8));
+		
+		return message;
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import jvx.rad.ui.component.IButton;
 import jvx.rad.ui.event.ActionHandler;
 import jvx.rad.ui.event.Key;
 import jvx.rad.ui.event.UIActionEvent;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The web implementation of {@link IButton}: a Vaadin {@link Button}. A click dispatches an action
@@ -495,8 +496,15 @@ public class VaadinButton extends VaadinComponent<Button> implements IButton
 			{
 				int iModifiers = (pEvent.isShiftKey() ? 1 : 0) | (pEvent.isCtrlKey() ? 2 : 0) | (pEvent.isMetaKey() ? 4 : 0) | (pEvent.isAltKey() ? 8 : 0);
 
-				eventAction.dispatchEvent(new UIActionEvent(getEventComponent(), UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(),
-						iModifiers, actionCommand));
+				try
+				{
+					eventAction.dispatchEvent(new UIActionEvent(getEventComponent(), UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(),
+							iModifiers, actionCommand));
+				}
+				catch (Throwable th)
+				{
+					ExceptionHandler.raise(th);
+				}
 			}
 		}
 

@@ -10,6 +10,7 @@ import jvx.rad.ui.component.ICheckBox;
 import jvx.rad.ui.event.ActionHandler;
 import jvx.rad.ui.event.Key;
 import jvx.rad.ui.event.UIActionEvent;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * The Vaadin implementation of {@link ICheckBox}: a Vaadin {@link CheckBox}. A change of the value by the
@@ -60,7 +61,14 @@ public class VaadinCheckBox extends VaadinComponent<CheckBox> implements ICheckB
 		{
 			if (pEvent.isUserOriginated() && eventAction != null)
 			{
-				eventAction.dispatchEvent(new UIActionEvent(getEventComponent(), UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, actionCommand));
+				try
+				{
+					eventAction.dispatchEvent(new UIActionEvent(getEventComponent(), UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, actionCommand));
+				}
+				catch (Throwable th)
+				{
+					ExceptionHandler.raise(th);
+				}
 			}
 		});
 	}

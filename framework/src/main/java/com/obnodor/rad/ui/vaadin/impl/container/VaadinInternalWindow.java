@@ -320,9 +320,9 @@ public class VaadinInternalWindow extends VaadinContainer<Panel> implements IInt
 			return;
 		}
 
-		dispatchWindowEvent(eventWindowClosing, UIWindowEvent.WINDOW_CLOSING);
-
 		disposed = true;
+
+		dispatchWindowEvent(eventWindowClosing, UIWindowEvent.WINDOW_CLOSING);
 
 		if (getParent() != null)
 		{
