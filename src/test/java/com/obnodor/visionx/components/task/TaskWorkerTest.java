@@ -162,7 +162,7 @@ public class TaskWorkerTest
 			
 			assertEquals(List.of("create", "error Create tables: no table", "rollback"), events);
 			
-			worker.close();
+			SwingUtilities.invokeAndWait(worker::close);
 		}
 		finally
 		{
