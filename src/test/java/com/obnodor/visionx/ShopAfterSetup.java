@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -196,26 +197,37 @@ final class ShopAfterSetup
 	{
 		String name = pTitle.toLowerCase();
 		
-		// a new application, as the new-application wizard makes it
-		NewWorkScreenWizardTest.run(() ->
-		{
-			visionX.doNewCustomApplication();
-			
-			WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
-			frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {pTitle, name});
-			frame.nextWizardPage();
-			((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
-					new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {pUser, name});
-			
-			while (!frame.isFinishAllowed())
-			{
-				frame.nextWizardPage();
-			}
-			
-			frame.finishWizard();
-		});
+		// the errors of the wizard's close listeners, which the wizard frame logs
+		Logger log = Logger.getLogger(WizardFrame.class.getName());
+		log.setFilter(pRecord -> pRecord.getThrown() == null || pErrors.add(pRecord.getThrown()));
 		
-		NewWorkScreenWizardTest.waitForWizard(visionX, pErrors);
+		try
+		{
+			// a new application, as the new-application wizard makes it
+			NewWorkScreenWizardTest.run(() ->
+			{
+				visionX.doNewCustomApplication();
+			
+				WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+				frame.getWizardManager().getDataBook("applications").setValues(new String[] {"TITLE", "NAME"}, new String[] {pTitle, name});
+				frame.nextWizardPage();
+				((ApplicationDataSourcePage)frame.getCurrentWizardPage()).getDataRow().setValues(
+						new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[] {pUser, name});
+			
+				while (!frame.isFinishAllowed())
+				{
+					frame.nextWizardPage();
+				}
+			
+				frame.finishWizard();
+			});
+		
+			NewWorkScreenWizardTest.waitForWizard(visionX, pErrors);
+		}
+		finally
+		{
+			log.setFilter(null);
+		}
 		
 		for (int i = 0; i < 100 && (visionX.getCurrentApplication() == null || !name.equals(visionX.getCurrentApplication().getApplicationName())); i++)
 		{

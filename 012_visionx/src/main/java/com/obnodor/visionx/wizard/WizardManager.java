@@ -1140,7 +1140,7 @@ public class WizardManager
 	            }
 	        }
 	        
-	        final WizardFrame finishedWizardFrame = wizardFrame;
+	        final WizardFrame finishedWizardFrame = pWizardFrame;
 
 	        // The current frame is cleared before frameClosedHandler runs, so its listeners
 	        // already see no wizard open.
