@@ -185,7 +185,8 @@ public class WebPackageTest
 	/**
 	 * Errors of the web UI's actions show the error window with their message, whose OK closes it with nothing in the
 	 * server's log: the screen that anna's menu opens, refused by the trial check of the application packed without the
-	 * test build's copy, and a new row without its key, refused by the database when it is saved.
+	 * test build's copy, and a new row without its key, refused by the database when it is saved, whose OK stands below
+	 * the message.
 	 * 
 	 * @param pTemp a temporary directory
 	 * @throws Throwable if the test fails
@@ -247,6 +248,9 @@ public class WebPackageTest
 				browser.waitFor("String(document.querySelectorAll('.v-grid-body .v-grid-row').length == 3 || '')");
 				browser.evaluate("(function() { document.querySelector('.jvxtoolbar .v-button').click(); return ''; })()");
 				
+				// the OK button below the message, as the form layout places it
+				assertEquals("true", browser.waitFor("(function() { var t = document.querySelector('.jvxmodal textarea'); return t ? String(Array.from(document.querySelectorAll('.jvxmodal .v-button'))"
+				                                     + ".find(b => b.textContent == 'OK').getBoundingClientRect().top >= t.getBoundingClientRect().bottom) : ''; })()"));
 				assertEquals("Insert into items failed!", closeError(browser, log));
 			}
 		}

@@ -236,9 +236,9 @@ public class VaadinFormLayout extends VaadinLayout<GridLayout, IFormLayout.ICons
 		{
 			iLine = iLine + 1;
 		}
-		else if (pPosition < 0 && iLine != FIRST && iLine != LAST)
+		else if (pPosition < 0 && iLine != FIRST)
 		{
-			iLine = iLine - 1;
+			iLine = (iLine == LAST ? -1 : iLine) - 1;
 		}
 
 		return new Anchor(pRelatedAnchor.getOrientation(), iLine, pRelatedAnchor, pPosition);
