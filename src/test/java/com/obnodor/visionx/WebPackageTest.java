@@ -251,6 +251,11 @@ public class WebPackageTest
 				// the OK button below the message, as the form layout places it
 				assertEquals("true", browser.waitFor("(function() { var t = document.querySelector('.jvxmodal textarea'); return t ? String(Array.from(document.querySelectorAll('.jvxmodal .v-button'))"
 				                                     + ".find(b => b.textContent == 'OK').getBoundingClientRect().top >= t.getBoundingClientRect().bottom) : ''; })()"));
+				// Details shows the errors, with nothing in the server's log
+				long before = Files.size(log);
+				browser.evaluate("(function() { Array.from(document.querySelectorAll('.jvxmodal .v-button')).find(b => b.textContent == 'Details').click(); return ''; })()");
+				browser.waitFor("(function() { var t = document.querySelectorAll('.jvxmodal textarea'); return t.length > 1 && t[1].value.includes('Exception') ? 'shown' : ''; })()");
+				assertEquals(before, Files.size(log));
 				assertEquals("Insert into items failed!", closeError(browser, log));
 			}
 		}

@@ -596,7 +596,7 @@ public class VaadinFormLayout extends VaadinLayout<GridLayout, IFormLayout.ICons
 		 */
 		public void setTopAnchor(IAnchor pTopAnchor)
 		{
-			topAnchor = pTopAnchor;
+			topAnchor = pTopAnchor == null && bottomAnchor != null ? createAnchor(bottomAnchor) : pTopAnchor;
 		}
 
 		/**
