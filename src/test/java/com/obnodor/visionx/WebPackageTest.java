@@ -89,19 +89,7 @@ public class WebPackageTest
 		}
 		finally
 		{
-			for (Process process : processes)
-			{
-				process.destroy();
-				process.waitFor(10, TimeUnit.SECONDS);
-			}
-			
-			for (String app : apps)
-			{
-				GatePassed.execute(url, "DROP SCHEMA IF EXISTS " + app + " CASCADE");
-			}
-			
-			System.clearProperty("visionx.compiler.classpath");
-			GatePassed.restore();
+			end(processes, url, apps);
 		}
 	}
 	
@@ -169,16 +157,7 @@ public class WebPackageTest
 		}
 		finally
 		{
-			for (Process process : processes)
-			{
-				process.destroy();
-				process.waitFor(10, TimeUnit.SECONDS);
-			}
-			
-			GatePassed.execute(url, "DROP SCHEMA IF EXISTS " + app + " CASCADE");
-			
-			System.clearProperty("visionx.compiler.classpath");
-			GatePassed.restore();
+			end(processes, url, app);
 		}
 	}
 	
@@ -261,16 +240,7 @@ public class WebPackageTest
 		}
 		finally
 		{
-			for (Process process : processes)
-			{
-				process.destroy();
-				process.waitFor(10, TimeUnit.SECONDS);
-			}
-			
-			GatePassed.execute(url, "DROP SCHEMA IF EXISTS " + app + " CASCADE");
-			
-			System.clearProperty("visionx.compiler.classpath");
-			GatePassed.restore();
+			end(processes, url, app);
 		}
 	}
 	
@@ -334,16 +304,7 @@ public class WebPackageTest
 		}
 		finally
 		{
-			for (Process process : processes)
-			{
-				process.destroy();
-				process.waitFor(10, TimeUnit.SECONDS);
-			}
-			
-			GatePassed.execute(url, "DROP SCHEMA IF EXISTS " + app.toLowerCase() + " CASCADE");
-			
-			System.clearProperty("visionx.compiler.classpath");
-			GatePassed.restore();
+			end(processes, url, app);
 		}
 	}
 	
@@ -367,6 +328,31 @@ public class WebPackageTest
 		GatePassed.set(NewApplicationTest.session.getWorkScreens(), "licenseChecked", Boolean.TRUE);
 		
 		return home;
+	}
+	
+	/**
+	 * Ends the processes, drops the applications' database schemas (their lower-cased names) and leaves the gate.
+	 * 
+	 * @param pProcesses the processes to end
+	 * @param pUrl the JDBC URL of the database
+	 * @param pApps the application names
+	 * @throws Exception if a process can't be waited for or a schema can't be dropped
+	 */
+	private static void end(List<Process> pProcesses, String pUrl, String... pApps) throws Exception
+	{
+		for (Process process : pProcesses)
+		{
+			process.destroy();
+			process.waitFor(10, TimeUnit.SECONDS);
+		}
+		
+		for (String app : pApps)
+		{
+			GatePassed.execute(pUrl, "DROP SCHEMA IF EXISTS " + app.toLowerCase() + " CASCADE");
+		}
+		
+		System.clearProperty("visionx.compiler.classpath");
+		GatePassed.restore();
 	}
 	
 	/**
