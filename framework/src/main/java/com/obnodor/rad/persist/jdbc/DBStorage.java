@@ -668,12 +668,18 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 		ServerColumnMetaData[] tableColumns = queryFromClause.equals(writebackTable) ? columns : writebackColumns;
 
-		// only columns of the write back table are written
+		// only columns of the write back table are written; the database fills them where it fills the table's column (a view's reports no auto increment)
 		for (ServerColumnMetaData column : columns)
 		{
-			if (findColumn(tableColumns, column.getName()) == null)
+			ServerColumnMetaData tableColumn = findColumn(tableColumns, column.getName());
+
+			if (tableColumn == null)
 			{
 				column.setWritable(false);
+			}
+			else if (tableColumn.isAutoIncrement())
+			{
+				column.setAutoIncrement(true);
 			}
 		}
 
