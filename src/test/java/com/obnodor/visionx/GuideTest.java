@@ -6,22 +6,33 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.obnodor.visionx.wizard.WizardFrame;
+
+import jvx.rad.ui.IComponent;
+
 /**
  * Tests the guided tour of the desktop program after login (job A44): the welcome tour that the login
  * starts shows its steps in the overlay, closing it records the tour as done in the user's guide settings,
  * a later start shows only the placeholder, whose patch shows the tour again, the settings' "reset guides" shows it
- * again, and with unreadable guide settings no tour is shown.
+ * again, and with unreadable guide settings no tour is shown; a mouse click on a guide's marker reaches the
+ * marked button.
  */
 public class GuideTest
 {
@@ -126,5 +137,101 @@ public class GuideTest
 		{
 			run.close();
 		}
+	}
+	
+	/**
+	 * Clicks with the mouse on the markers of the guides: marker 1 of the welcome tour opens the
+	 * new-application wizard, whose frame shows in front of the application list and takes the click on its
+	 * Cancel button; marker 3 of the further steps guide switches the Delete toggle.
+	 *
+	 * @param pHome the user's home directory of the run
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testMarkerClicks(@TempDir File pHome) throws Throwable
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		Assumptions.assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null, "no database");
+		
+		GatePassed.execute(VisionXAfterLogin.ADMIN_URL, "drop database if exists gui_vx with (force)", "drop role if exists gui_vx");
+		
+		VisionXAfterLogin run = new VisionXAfterLogin(null, "gui_vx");
+		
+		try
+		{
+			System.setProperty("user.home", pHome.getAbsolutePath());
+			
+			VisionX visionX = run.visionX;
+			Robot robot = new Robot();
+			
+			Guide.resetSettings(null);
+			
+			SwingUtilities.invokeAndWait(() ->
+			{
+				new WelcomeGuide(visionX, visionX, Guide.TOUR_FIRSTSTART).start();
+				
+				assertTrue(visionX.getOverlayContent().isVisible());
+			});
+			click(robot, visionX.newAppButton);
+			
+			WizardFrame[] wizard = new WizardFrame[1];
+			
+			SwingUtilities.invokeAndWait(() ->
+			{
+				assertFalse(visionX.getOverlayContent().isVisible());
+				assertTrue(visionX.getWizardManager().isWizardOpen());
+				
+				wizard[0] = visionX.getWizardManager().getCurrentWizardFrame();
+			});
+			
+			click(robot, wizard[0].getCancelButton());
+			
+			SwingUtilities.invokeAndWait(() ->
+			{
+				assertFalse(visionX.getWizardManager().isWizardOpen());
+				
+				new FurtherStepsGuide(visionX, visionX, Guide.TOUR_AFTER_EXIT_APPLICATION, false).start();
+				
+				assertTrue(visionX.getOverlayContent().isVisible());
+			});
+			click(robot, visionX.deleteToggle);
+			
+			SwingUtilities.invokeAndWait(() -> assertTrue(visionX.deleteToggle.isSelected()));
+		}
+		finally
+		{
+			run.close();
+			
+			GatePassed.execute(VisionXAfterLogin.ADMIN_URL, "drop database if exists gui_vx with (force)", "drop role if exists gui_vx");
+		}
+	}
+	
+	/**
+	 * Clicks with the mouse in the middle of a component, which shows in front there.
+	 *
+	 * @param pRobot the robot that moves the mouse
+	 * @param pComponent the component
+	 * @throws Exception if the click fails
+	 */
+	private static void click(Robot pRobot, IComponent pComponent) throws Exception
+	{
+		Point point = new Point();
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			Component comp = (Component)pComponent.getResource();
+			Container content = ((RootPaneContainer)SwingUtilities.getWindowAncestor(comp)).getContentPane();
+			
+			point.setLocation(SwingUtilities.convertPoint(comp, comp.getWidth() / 2, comp.getHeight() / 2, content));
+			
+			assertTrue(SwingUtilities.isDescendingFrom(content.findComponentAt(point), comp));
+			
+			SwingUtilities.convertPointToScreen(point, content);
+		});
+		
+		pRobot.mouseMove(point.x, point.y);
+		pRobot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		pRobot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		pRobot.waitForIdle();
 	}
 }

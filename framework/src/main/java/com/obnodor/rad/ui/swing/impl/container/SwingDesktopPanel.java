@@ -28,13 +28,13 @@ public class SwingDesktopPanel extends SwingContainer<JDesktopPane> implements I
 	}
 
 	/**
-	 * Adds the resource at the end of its layer. The desktop orders its children by layer (a modal
-	 * internal frame and its blocker sit in a higher layer), so an index of the component list is no
-	 * valid position in the desktop and would be refused as "illegal component position".
+	 * Adds the resource at the index in its layer. The desktop orders its children by layer (a modal
+	 * internal frame and its blocker sit in a higher layer) and takes the index as the position in the
+	 * component's layer: 0 is the front, an index past the layer's end is its end.
 	 *
 	 * @param pComponent the AWT component
 	 * @param pConstraints the AWT constraints
-	 * @param pIndex the index in the component list (not used for the position in the desktop)
+	 * @param pIndex the index in the component list
 	 */
 	@Override
 	protected void addToContent(Component pComponent, Object pConstraints, int pIndex)
@@ -54,7 +54,7 @@ public class SwingDesktopPanel extends SwingContainer<JDesktopPane> implements I
 			constraints = Integer.valueOf(JLayeredPane.getLayer((JComponent)pComponent));
 		}
 
-		resource.add(pComponent, constraints, -1);
+		resource.add(pComponent, constraints, pIndex);
 	}
 
 	/**
