@@ -6,12 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 
@@ -20,6 +21,8 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.apps.projx.Login;
+import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.StyledWorkScreen;
 import com.obnodor.rad.model.mem.DataRow;
 import com.obnodor.util.type.CommonUtil;
@@ -33,6 +36,7 @@ import com.obnodor.visionx.wizards.datasource.NewDataSourcePage;
 
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.component.UIButton;
+import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.component.UIToggleButton;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.model.IDataBook;
@@ -206,31 +210,193 @@ public class AdminMenuTest
 	
 	/**
 	 * After the login the Main tab shows Logout and not Login, after the logout Login and not Logout; the
-	 * administrator logs in again.
+	 * administrator logs in again. The File menu of an application started from its card shows the same before
+	 * and after its logout.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
 	@Test
 	public void testLoginAndLogoutItems() throws Throwable
 	{
-		Callable<List<Boolean>> items = () -> List.of(Boolean.valueOf(program.visionX.getMenu().isItemVisible("File/Login")), 
-		                                              Boolean.valueOf(program.visionX.getMenu().isItemVisible("File/Logout")));
-		
-		assertEquals(List.of(Boolean.FALSE, Boolean.TRUE), MarketplaceTest.onEdt(items));
+		assertEquals(List.of(Boolean.FALSE, Boolean.TRUE), items(program.visionX));
 		
 		try
 		{
 			NewWorkScreenWizardTest.run(() -> program.visionX.doLogout(null));
 			
-			assertEquals(List.of(Boolean.TRUE, Boolean.FALSE), MarketplaceTest.onEdt(items));
+			assertEquals(List.of(Boolean.TRUE, Boolean.FALSE), items(program.visionX));
 		}
 		finally
 		{
 			program.login();
 		}
 		
-		assertEquals(List.of(Boolean.FALSE, Boolean.TRUE), MarketplaceTest.onEdt(items));
+		assertEquals(List.of(Boolean.FALSE, Boolean.TRUE), items(program.visionX));
+		
+		program.newApplication("Shop", "adm_shop", ERRORS);
+		
+		Container frame = (Container)program.visionX.getLauncher().getResource();
+		
+		NewWorkScreenWizardTest.run(() -> program.visionX.getCurrentApplication().doBack());
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(program.visionX.getCurrentApplication() == null && NewApplicationTest.findButton(frame, "shop") != null));
+		NewWorkScreenWizardTest.run(() -> NewApplicationTest.findButton(frame, "shop").doClick());
+		
+		ProjX application = (ProjX)program.visionX.getCurrentApplication().getApplication();
+		
+		try
+		{
+			assertEquals(List.of(Boolean.FALSE, Boolean.TRUE), items(application));
+			
+			NewWorkScreenWizardTest.run(() -> button(application.getMenu().get("File/Logout")[0]).doClick());
+			
+			assertEquals(List.of(Boolean.TRUE, Boolean.FALSE), items(application));
+		}
+		finally
+		{
+			NewWorkScreenWizardTest.run(() -> program.visionX.getCurrentApplication().doBack());
+		}
+		
 		assertEquals(new ArrayList<Throwable>(), ERRORS);
+	}
+	
+	/**
+	 * Main/Change password refuses a wrong current password with its message in the dialog; with the right one
+	 * it changes the password and closes; Cancel closes it. After the logout from the menu the login tab reads
+	 * Welcome: the old password is refused with its error on the tab, the new one logs in. The password is set
+	 * back.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testChangePassword() throws Throwable
+	{
+		VisionX visionX = program.visionX;
+		TabLogin tab = (TabLogin)visionX.getLogin();
+		UILabel heading = (UILabel)GatePassed.get(tab, TabLogin.class, "welcomeLabel");
+		
+		try
+		{
+			Login dialog = changePassword("wrong", "admin2", "OK");
+			
+			assertTrue(MarketplaceTest.onEdt(() -> Boolean.valueOf(((Component)dialog.getResource()).isShowing())).booleanValue());
+			assertEquals("Invalid password for 'admin'!", dialog.getError());
+			
+			NewWorkScreenWizardTest.run(() -> dialog.setPassword("admin"));
+			NewWorkScreenWizardTest.run(() -> button(dialog.getButtonPanel(), "OK").doClick());
+			
+			for (Login closed : List.of(dialog, changePassword(null, null, "Cancel")))
+			{
+				assertFalse(MarketplaceTest.onEdt(() -> Boolean.valueOf(((Component)closed.getResource()).isShowing())).booleanValue());
+			}
+			
+			NewWorkScreenWizardTest.run(() -> button(visionX.getMenu().get("File/Logout")[0]).doClick());
+			
+			assertEquals("Welcome", MarketplaceTest.onEdt(heading::getText));
+			
+			logon(tab, "admin");
+			
+			assertFalse(visionX.isConnected());
+			assertEquals("Invalid password for 'admin'!", MarketplaceTest.onEdt(heading::getText));
+			
+			logon(tab, "admin2");
+			
+			assertTrue(visionX.isConnected());
+			
+			changePassword("admin2", "admin", "OK");
+		}
+		finally
+		{
+			NewWorkScreenWizardTest.run(() -> visionX.doLogout(null));
+			program.login();
+		}
+		
+		assertEquals(new ArrayList<Throwable>(), ERRORS);
+	}
+	
+	/**
+	 * Opens Main/Change password, types the current and the new password and clicks a button of the dialog.
+	 * 
+	 * @param pPassword the current password
+	 * @param pNewPassword the new password, typed twice
+	 * @param pButton the name of the button
+	 * @return the dialog
+	 * @throws Throwable if the dialog can't be used
+	 */
+	private static Login changePassword(String pPassword, String pNewPassword, String pButton) throws Throwable
+	{
+		NewWorkScreenWizardTest.run(() -> button(program.visionX.getMenu().get("File/ChangePwd")[0]).doClick());
+		
+		Login dialog = (Login)program.visionX.getLogin().getComponent();
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			dialog.setPassword(pPassword);
+			dialog.setNewPassword(pNewPassword);
+			button(dialog.getButtonPanel(), pButton).doClick();
+		});
+		
+		return dialog;
+	}
+	
+	/**
+	 * Types the administrator's name and a password into the login tab and clicks Logon.
+	 * 
+	 * @param pTab the login tab
+	 * @param pPassword the password
+	 * @throws Throwable if the login can't be used
+	 */
+	private static void logon(TabLogin pTab, String pPassword) throws Throwable
+	{
+		NewWorkScreenWizardTest.run(() ->
+		{
+			pTab.setUserName("admin");
+			pTab.setPassword(pPassword);
+			button((IComponent)GatePassed.get(pTab, TabLogin.class, "logonButton")).doClick();
+		});
+	}
+	
+	/**
+	 * Gets whether Login and Logout of an application's File menu are visible.
+	 * 
+	 * @param pApplication the application
+	 * @return the visibility of Login and of Logout
+	 * @throws Exception if the menu can't be read
+	 */
+	private static List<Boolean> items(ProjX pApplication) throws Exception
+	{
+		return MarketplaceTest.onEdt(() -> List.of(Boolean.valueOf(pApplication.getMenu().isItemVisible("File/Login")), 
+		                                           Boolean.valueOf(pApplication.getMenu().isItemVisible("File/Logout"))));
+	}
+	
+	/**
+	 * Gets the Swing button of a button or menu item.
+	 * 
+	 * @param pComponent the button or menu item
+	 * @return its Swing button
+	 */
+	private static AbstractButton button(IComponent pComponent)
+	{
+		return (AbstractButton)((UIComponent<?>)pComponent).getResource();
+	}
+	
+	/**
+	 * Gets the Swing button of a panel's button.
+	 * 
+	 * @param pPanel the panel
+	 * @param pName the name of the button
+	 * @return its Swing button
+	 */
+	private static AbstractButton button(UIPanel pPanel, String pName)
+	{
+		for (IComponent component : pPanel.getComponents())
+		{
+			if (pName.equals(component.getName()))
+			{
+				return button(component);
+			}
+		}
+		
+		throw new IllegalArgumentException(pName);
 	}
 	
 	/**
@@ -381,7 +547,7 @@ public class AdminMenuTest
 	 */
 	private static <T> T click(String pItem, Class<T> pScreen) throws Throwable
 	{
-		NewWorkScreenWizardTest.run(() -> ((AbstractButton)((UIComponent<?>)program.visionX.getMenu().get(pItem)[0]).getResource()).doClick());
+		NewWorkScreenWizardTest.run(() -> button(program.visionX.getMenu().get(pItem)[0]).doClick());
 		
 		MarketplaceTest.waitFor(() -> Boolean.valueOf(program.visionX.isOpen(pScreen.getName()) || !ERRORS.isEmpty()));
 		

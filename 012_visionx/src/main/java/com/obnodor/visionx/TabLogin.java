@@ -745,6 +745,17 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
     //////////////////////////////////////////////////////////////////////////////////////////
     
     /**
+     * Gets whether the login shows: the tab or, while connected, its change-password dialog.
+     * 
+	 * @return <code>true</code> if the tab or its change-password dialog is visible.
+	 */
+    @Override
+	public boolean isVisible()
+    {
+    	return super.isVisible() || (loginDialog != null && loginDialog.isVisible());
+    }
+    
+    /**
      * Shows or hides the login component.
      * 
 	 * @param visible <code>true</code> to show the component, <code>false</code> to hide it.

@@ -1355,10 +1355,6 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 		boolean bConnected = isConnected();
 
-		// the rebuilt menu's Login and Logout show the opposite of the connection state, as the login sets them
-		pmenu.setItemVisible("File/Login", !bConnected);
-		pmenu.setItemVisible("File/Logout", bConnected);
-
 		if (bConnected)
 		{
 			ILauncher launcher = getLauncher();

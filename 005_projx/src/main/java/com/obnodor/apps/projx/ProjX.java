@@ -2537,7 +2537,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * Called after the logout: the menu is hidden and the login is shown.
+	 * Called after the logout: the menu is updated to the logout and hidden, and the login is shown.
 	 */
 	@Override
 	protected void afterLogout()
@@ -2548,6 +2548,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 		{
 			if (menu != null)
 			{
+				updateMenu(menu);
 				menu.setVisible(false);
 			}
 
@@ -3962,7 +3963,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	}
 
 	/**
-	 * Updates the menu for the current state: the items for the logged in user are enabled.
+	 * Updates the menu for the current state: Logout instead of Login and the items for the logged in user are enabled while connected.
 	 * 
 	 * @param pMenu the menu
 	 */
@@ -3970,6 +3971,8 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	{
 		boolean connected = isConnected();
 
+		pMenu.setItemVisible("File/Login", !connected);
+		pMenu.setItemVisible("File/Logout", connected);
 		pMenu.setItemEnabled("File/Logout", connected);
 		pMenu.setItemEnabled("File/ChangePwd", connected);
 		pMenu.setItemEnabled("Edit/Save", connected);
