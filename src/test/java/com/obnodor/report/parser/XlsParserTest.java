@@ -85,16 +85,16 @@ public class XlsParserTest
 		XmlNode xml = new XlsParser().compare(template, source);
 		
 		assertEquals("ITEMS", xml.getNodeValue("/result/databook/name"));
-		assertEquals(2, xml.getNodeCount("/result/databook/row"));
+		assertEquals(2, xml.getNodeCount("/result/databook/datarow"));
 		
-		XmlNode row = xml.getNodes("/result/databook/row").get(1);
+		XmlNode row = xml.getNodes("/result/databook/datarow").get(1);
 		
 		assertEquals("ARTICLE", row.getNodeValue("/column(0)/name"));
 		assertEquals("Paper", row.getNodes("/column").get(0).getValue());
 		assertEquals("5", row.getNodes("/column").get(1).getValue());
 		
 		// the fixed texts match
-		assertEquals(0, xml.getNodeCount("/exception") + xml.getNodeCount("/result/exception"), xml.toString());
+		assertEquals(0, xml.getNodeCount("/result/exceptions/message"), xml.toString());
 	}
 	
 	/**
@@ -136,11 +136,11 @@ public class XlsParserTest
 		
 		XmlNode xml = new XlsParser().compare(new ByteArrayInputStream(template), new ByteArrayInputStream(filled.toByteArray()));
 		
-		assertEquals(0, xml.getNodeCount("/result/exception"), xml.toString());
+		assertEquals(0, xml.getNodeCount("/result/exceptions/message"), xml.toString());
 		assertEquals("ITEMS", xml.getNodeValue("/result/databook/name"), xml.toString());
-		assertEquals(2, xml.getNodeCount("/result/databook/row"), xml.toString());
+		assertEquals(2, xml.getNodeCount("/result/databook/datarow"), xml.toString());
 		
-		XmlNode row = xml.getNodes("/result/databook/row").get(0);
+		XmlNode row = xml.getNodes("/result/databook/datarow").get(0);
 		
 		assertEquals("Pens", row.getNodes("/column").get(0).getValue());
 		assertEquals("PRICE", row.getNodeValue("/column(1)/name"));

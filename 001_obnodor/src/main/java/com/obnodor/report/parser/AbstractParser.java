@@ -11,12 +11,13 @@ import com.obnodor.util.xml.XmlNode;
 
 /**
  * The {@link AbstractParser} is the base of report parsers: a parser compares a filled document
- * with its template and reads the data back. The result is xml:
+ * with its template and reads the data back. The result is xml, as the import of a screen
+ * (<code>ProjXUtil.fillInXmlData</code>) reads it:
  * <pre>
  * &lt;result&gt;
- *   &lt;exception&gt;message&lt;/exception&gt;
+ *   &lt;exceptions&gt;&lt;message&gt;message&lt;/message&gt;&lt;/exceptions&gt;
  *   &lt;databook name="ORDERS"&gt;
- *     &lt;row&gt;&lt;column name="AMOUNT"&gt;10&lt;/column&gt;&lt;/row&gt;
+ *     &lt;datarow&gt;&lt;column name="AMOUNT"&gt;10&lt;/column&gt;&lt;/datarow&gt;
  *   &lt;/databook&gt;
  * &lt;/result&gt;
  * </pre>
@@ -42,12 +43,19 @@ public abstract class AbstractParser
 	/**
 	 * Adds a message about a difference to the result.
 	 * 
-	 * @param pResult the result node
+	 * @param pResult the result node, or the document that holds it
 	 * @param pMessage the message
 	 */
 	protected void addExceptionLog(XmlNode pResult, String pMessage)
 	{
-		pResult.add(new XmlNode(XmlNode.TYPE_NODE, "exception", pMessage));
+		XmlNode result = pResult.getNode("/result") != null ? pResult.getNode("/result") : pResult;
+		
+		if (result.getNode("/exceptions") == null)
+		{
+			result.add(new XmlNode(XmlNode.TYPE_NODE, "exceptions"));
+		}
+		
+		result.getNode("/exceptions").add(new XmlNode(XmlNode.TYPE_NODE, "message", pMessage));
 	}
 	
 	/**
@@ -72,7 +80,7 @@ public abstract class AbstractParser
 		
 		if (pForm)
 		{
-			book.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "form", "true"));
+			book.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "type", "form"));
 		}
 		
 		pParent.add(book);
@@ -89,7 +97,7 @@ public abstract class AbstractParser
 	 */
 	protected XmlNode getDataRow(XmlNode pDataBook, int pRow)
 	{
-		List<XmlNode> liRows = pDataBook.getNodes("/row");
+		List<XmlNode> liRows = pDataBook.getNodes("/datarow");
 		
 		int iCount = liRows == null ? 0 : liRows.size();
 		
@@ -97,7 +105,7 @@ public abstract class AbstractParser
 		
 		for (int i = iCount; i <= pRow; i++)
 		{
-			row = new XmlNode(XmlNode.TYPE_NODE, "row");
+			row = new XmlNode(XmlNode.TYPE_NODE, "datarow");
 			
 			pDataBook.add(row);
 		}
