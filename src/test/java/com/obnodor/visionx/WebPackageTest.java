@@ -466,7 +466,7 @@ public class WebPackageTest
 	 * @param pRoot the root of the web application
 	 * @throws Exception if copying fails
 	 */
-	private static void trialPassed(Path pRoot) throws Exception
+	static void trialPassed(Path pRoot) throws Exception
 	{
 		Path target = Files.createDirectories(pRoot.resolve("WEB-INF/classes/com/obnodor/apps/projx/screens"));
 		
@@ -486,7 +486,7 @@ public class WebPackageTest
 	 * @return the process
 	 * @throws Exception if it can't be started
 	 */
-	private static Process startTomcat(Path pTemp, int pPort, boolean pManager) throws Exception
+	static Process startTomcat(Path pTemp, int pPort, boolean pManager) throws Exception
 	{
 		Path start = pTemp.resolve("start/" + TomcatMain.class.getName().replace('.', '/') + ".class");
 		Files.createDirectories(start.getParent());
@@ -595,7 +595,7 @@ public class WebPackageTest
 	 * @param pUrl the address
 	 * @return the HTTP status, or -1 if nothing answers
 	 */
-	private static int status(String pUrl)
+	static int status(String pUrl)
 	{
 		try
 		{

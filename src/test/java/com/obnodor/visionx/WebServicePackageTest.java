@@ -7,21 +7,39 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
-import java.util.zip.ZipFile;
+import java.util.concurrent.TimeUnit;
 
+import javax.activation.DataHandler;
+import javax.mail.util.ByteArrayDataSource;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
+import javax.xml.namespace.QName;
+import javax.xml.ws.Service;
+import javax.xml.ws.soap.MTOMFeature;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import com.obnodor.visionx.server.object.DeploymentTest;
+import com.obnodor.apps.services.imp.DataImportRequest;
+import com.obnodor.apps.services.imp.DataImportResponse;
+import com.obnodor.apps.services.imp.ScreenDataImport;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.deploy.DeployAppSelectionPage;
 import com.obnodor.visionx.wizards.deploy.WebserviceImportPage;
@@ -34,8 +52,8 @@ import jvx.rad.model.condition.Equals;
  * Tests the web service package of applications (job: build deployable packages) in the running program behind the
  * licence gate: the installation wizard (Tools/Installation, on-premise, only the application, type "WebService
  * Import") saves the <code>&lt;app&gt;-services.war</code> of two new applications, each with a screen with an import
- * and a save action; an application without such a screen is refused on the wizard's page. Needs PostgreSQL and a
- * display like {@link NewWorkScreenWizardTest}.
+ * and a save action, which serves the screen data import and the REST services where it is deployed; an application
+ * without such a screen is refused on the wizard's page. Needs PostgreSQL and a display like {@link NewWorkScreenWizardTest}.
  */
 public class WebServicePackageTest
 {
@@ -44,12 +62,15 @@ public class WebServicePackageTest
 	
 	/**
 	 * Two applications, each with a screen that gets an import and a save action, are packed as web services; before
-	 * its actions, the first one is refused.
+	 * its actions, the first one is refused. Each services WAR, deployed in a Tomcat of its own, imports a file into the
+	 * screen's table through its SOAP service, whose errors come back in the response, and answers with the rows through
+	 * its REST services.
 	 * 
+	 * @param pTemp a temporary directory
 	 * @throws Throwable if the test fails
 	 */
 	@Test
-	public void testWebServicePackages() throws Throwable
+	public void testWebServicePackages(@TempDir Path pTemp) throws Throwable
 	{
 		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
@@ -58,6 +79,8 @@ public class WebServicePackageTest
 		GatePassed.execute(VisionXAfterLogin.ADMIN_URL, dropCrm);
 		
 		ShopAfterSetup shop = new ShopAfterSetup("wsp", errors, true, null, ProductFeature.Development, ProductFeature.Installation, ProductFeature.WebServices);
+		
+		List<Process> processes = new ArrayList<Process>();
 		
 		try
 		{
@@ -89,6 +112,10 @@ public class WebServicePackageTest
 				NewWorkScreenWizardTest.run(() ->
 				{
 					IDataBook actions = visionX.getWizardManager().getDataBook("workScreenActions");
+					
+					// the import action's template (the table's rows below its header), as the report wizard saves it
+					Files.write(Files.createDirectories(Path.of(System.getProperty("Configuration.basedir"), "apps", app, "reports/screens")).resolve("customers.xlsx"), 
+					            workbook("Name", "[LOOP@customers][NAME][LOOP@customers]"));
 					
 					for (String[] action : new String[][] {{"doImport", "com.obnodor.apps.projx.ProjXUtil.importFile(this, \"customers.xlsx\", false);"}, 
 					                                       {"doSave", "getDataSource().saveAllDataBooks();"}})
@@ -138,23 +165,119 @@ public class WebServicePackageTest
 				});
 				NewWorkScreenWizardTest.waitForWizard(visionX, errors);
 				
-				try (ZipFile zip = new ZipFile(war); InputStream in = new FileInputStream(war))
+				// the WAR in a Tomcat of its own, behind the trial check of the screens' superclass
+				File webapps = pTemp.resolve(app + "/tomcat/webapps").toFile();
+				webapps.mkdirs();
+				Files.copy(war.toPath(), new File(webapps, war.getName()).toPath());
+				
+				try (FileSystem zip = FileSystems.newFileSystem(new File(webapps, war.getName()).toPath()))
 				{
-					// the application's server classes and configuration, and the REST services' servlet that the web.xml names
-					List<String> entries = DeploymentTest.list(in);
-					
-					assertTrue(entries.contains("WEB-INF/classes/apps/" + app + "/screens/Customers.class") && entries.contains("WEB-INF/rad/apps/" + app + "/config.xml"));
-					assertTrue(entries.stream().anyMatch(e -> e.endsWith("!org/restlet/ext/servlet/ServerServlet.class")));
-					
-					String webXml = new String(zip.getInputStream(zip.getEntry("WEB-INF/web.xml")).readAllBytes(), StandardCharsets.UTF_8);
-					assertTrue(webXml.contains("<display-name>" + app + " Services</display-name>") && webXml.contains("org.restlet.ext.servlet.ServerServlet"), webXml);
+					WebPackageTest.trialPassed(zip.getPath("/"));
 				}
+				
+				int port;
+				
+				try (ServerSocket socket = new ServerSocket(0))
+				{
+					port = socket.getLocalPort();
+				}
+				
+				processes.add(WebPackageTest.startTomcat(pTemp.resolve(app), port, false));
+				
+				String services = "http://127.0.0.1:" + port + "/" + app + "-services/services/";
+				
+				for (int i = 0; i < 120 && WebPackageTest.status(services + "DataImport?wsdl") != 200; i++)
+				{
+					Thread.sleep(500);
+				}
+				
+				// the import of the WSDL's service, with the file as attachment
+				String ns = "http://visionx.obnodor.com/services/wsdImport/1.0";
+				ScreenDataImport service = Service.create(new URL(services + "DataImport?wsdl"), new QName(ns, "DataImportService"))
+				                               .getPort(new QName(ns, "DataImportPort"), ScreenDataImport.class, new MTOMFeature());
+				
+				String screen = "apps." + app + ".screens.CustomersWorkScreen";
+				
+				assertEquals("Invalid password for 'admin'!", doImport(service, app, "wrong", screen));
+				assertEquals("apps." + app + ".screens.Missing", doImport(service, app, "admin", "apps." + app + ".screens.Missing"));
+				assertEquals(null, doImport(service, app, "admin", screen));
+				
+				String url = shop.adminUrl.replace("/postgres", "/wsp_" + app);
+				assertEquals(List.of(app + " one", app + " two"), EditTableWizardTest.query(url, "SELECT name FROM customers ORDER BY name"));
+				
+				// the screen's storage through the REST services, with the user's credentials
+				HttpURLConnection rest = (HttpURLConnection)new URL(services + "rest/" + app + "/apps." + app + ".screens.Customers/data/customers").openConnection();
+				rest.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+				
+				assertEquals(200, rest.getResponseCode());
+				String rows = new String(rest.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(rows.contains(app + " one") && rows.contains(app + " two"), rows);
 			}
 		}
 		finally
 		{
+			for (Process process : processes)
+			{
+				process.destroy();
+				process.waitFor(10, TimeUnit.SECONDS);
+			}
+			
 			GatePassed.execute(shop.adminUrl, dropCrm);
 			shop.close();
+		}
+	}
+	
+	/**
+	 * Calls the import of the screen data import service with a spreadsheet of two customers of the application, as its
+	 * import action's template <code>customers.xlsx</code> reads them, as the user <code>admin</code>.
+	 * 
+	 * @param pService the service
+	 * @param pApp the application name
+	 * @param pPassword the password
+	 * @param pScreen the screen's class name
+	 * @return the messages of the response, or <code>null</code> if it succeeded
+	 * @throws Exception if the file can't be written
+	 */
+	private static String doImport(ScreenDataImport pService, String pApp, String pPassword, String pScreen) throws Exception
+	{
+		DataImportRequest request = new DataImportRequest();
+		request.setApplicationName(pApp);
+		request.setUserName("admin");
+		request.setPassword(pPassword);
+		request.setScreenName(pScreen);
+		request.setImportAction("doImport");
+		request.setSaveAction("doSave");
+		request.setFileName("customers.xlsx");
+		request.setDataHandler(new DataHandler(new ByteArrayDataSource(workbook("Name", pApp + " one", pApp + " two"), "application/octet-stream")));
+		
+		DataImportResponse response = pService.doImport(request);
+		
+		assertEquals(response.getMessages().isEmpty(), response.isValid(), response.getMessages().toString());
+		
+		return response.isValid() ? null : String.join("\n", response.getMessages());
+	}
+	
+	/**
+	 * Writes a spreadsheet with one column.
+	 * 
+	 * @param pCells the cells, one a row
+	 * @return the file content
+	 * @throws Exception if the workbook can't be written
+	 */
+	private static byte[] workbook(String... pCells) throws Exception
+	{
+		try (Workbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream())
+		{
+			Sheet sheet = workbook.createSheet("Customers");
+			
+			for (int i = 0; i < pCells.length; i++)
+			{
+				sheet.createRow(i).createCell(0).setCellValue(pCells[i]);
+			}
+			
+			workbook.write(out);
+			
+			return out.toByteArray();
 		}
 	}
 	
