@@ -1,16 +1,28 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Color;
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -18,12 +30,21 @@ import org.junit.jupiter.api.function.Executable;
 
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
+import com.obnodor.rad.ui.swing.ext.JVxIcon;
+import com.obnodor.rad.ui.swing.ext.JVxTable;
+import com.obnodor.rad.ui.swing.ext.JVxUtil;
+import com.obnodor.util.type.DateUtil;
 import com.obnodor.visionx.designer.UIDesigner;
+import com.obnodor.visionx.screens.AdminDataSourceWorkScreen;
+import com.obnodor.visionx.screens.DataTypesWorkScreen;
+import com.obnodor.visionx.screens.UserDataSourceWorkScreen;
 import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 
 import jvx.rad.application.IWorkScreen;
+import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.UIImage;
 import jvx.rad.model.IDataBook;
 import jvx.rad.remote.SubConnection;
 import jvx.rad.ui.container.IInternalFrame;
@@ -94,6 +115,36 @@ public class NewWorkScreenWizardTest
 	}
 	
 	/**
+	 * Opens the new-screen wizard for a screen and goes to its data page, in the UI thread.
+	 * 
+	 * @param pVisionX the program
+	 * @param pTitle the screen's title
+	 * @param pExisting <code>true</code> for the existing tables of the data sources
+	 * @return the wizard's frame
+	 * @throws Throwable if the wizard fails
+	 */
+	static WizardFrame toDataPage(VisionX pVisionX, String pTitle, boolean pExisting) throws Throwable
+	{
+		pVisionX.getCurrentApplication().doNewScreen();
+		
+		WizardFrame frame = pVisionX.getWizardManager().getCurrentWizardFrame();
+		frame.getWizardManager().getDataBook("workScreens").setValue("TEXT", pTitle);
+		
+		while (!(frame.getCurrentWizardPage() instanceof WorkScreenDataPageNew))
+		{
+			if (pExisting && frame.getCurrentWizardPage().getClass() == DecisionWizardPage.class)
+			{
+				// the existing tables of the data sources
+				((DecisionWizardPage)frame.getCurrentWizardPage()).setSelectedIndex(1);
+			}
+			
+			frame.nextWizardPage();
+		}
+		
+		return frame;
+	}
+	
+	/**
 	 * Makes a screen with the new-screen wizard's generator: on a new table <code>customers</code> with a column
 	 * <code>Name</code>, or on that table as an existing one; waits until the wizard's open task opened it.
 	 * 
@@ -111,21 +162,7 @@ public class NewWorkScreenWizardTest
 		
 		run(() ->
 		{
-			pVisionX.getCurrentApplication().doNewScreen();
-			
-			WizardFrame frame = pVisionX.getWizardManager().getCurrentWizardFrame();
-			frame.getWizardManager().getDataBook("workScreens").setValue("TEXT", pTitle);
-			
-			while (!(frame.getCurrentWizardPage() instanceof WorkScreenDataPageNew))
-			{
-				if (pExisting && frame.getCurrentWizardPage().getClass() == DecisionWizardPage.class)
-				{
-					// the existing tables of the data sources
-					((DecisionWizardPage)frame.getCurrentWizardPage()).setSelectedIndex(1);
-				}
-				
-				frame.nextWizardPage();
-			}
+			WizardFrame frame = toDataPage(pVisionX, pTitle, pExisting);
 			
 			IDataBook columns = ((WorkScreenDataPageNew)frame.getCurrentWizardPage()).getDataBook();
 			
@@ -255,6 +292,139 @@ public class NewWorkScreenWizardTest
 				             new HashSet<String>(Arrays.asList(screens[0].getClass().getName(), screens[1].getClass().getName())));
 			});
 			
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
+			shop.close();
+		}
+	}
+	
+	/**
+	 * Gets the Swing table that shows a book.
+	 * 
+	 * @param pBook the book
+	 * @return the table
+	 */
+	private static JVxTable table(IDataBook pBook)
+	{
+		return (JVxTable)Arrays.stream(pBook.getControls()).filter(JVxTable.class::isInstance).findFirst().get();
+	}
+	
+	/**
+	 * Gets what the table of a book draws in a cell: its label, or the component of the column's cell renderer.
+	 * 
+	 * @param pBook the book
+	 * @param pRow the row
+	 * @param pColumn the column
+	 * @return the component
+	 * @throws Exception if drawing fails
+	 */
+	private static Component cell(IDataBook pBook, int pRow, String pColumn) throws Exception
+	{
+		return MarketplaceTest.onEdt(() ->
+		{
+			JTable table = table(pBook).getJTable();
+			int column = table.convertColumnIndexToView(Arrays.asList(table(pBook).getColumnNames()).indexOf(pColumn));
+			Component comp = table.prepareRenderer(table.getCellRenderer(pRow, column), pRow, column);
+			
+			return comp instanceof JPanel ? ((JPanel)comp).getComponent(0) : comp;
+		});
+	}
+	
+	/**
+	 * Gets the pixels of a check box's image.
+	 * 
+	 * @param pIcon the image
+	 * @return the pixels
+	 */
+	private static List<Integer> pixels(Icon pIcon)
+	{
+		return Arrays.stream(((BufferedImage)((ImageIcon)pIcon).getImage()).getRGB(0, 0, 16, 16, null, 0, 16)).boxed().toList();
+	}
+	
+	/**
+	 * Tables draw each cell as the cell renderer of its column shows it (issue 52): from the Admin menu, Data Types
+	 * shows each type's icon and Admin Datasources the VisionX data source's box checked; in the new-screen
+	 * wizard's column table, <code>Date</code> typed and <code>Currency</code> picked in two rows' Data type cells
+	 * show at once, with the Mandatory column's boxes and the colour of the table's cell formatter, and make the new
+	 * table's columns of those types; the new screen's table shows a date in its editor's format.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testTableCells() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		ShopAfterSetup shop = new ShopAfterSetup("t52", errors);
+		
+		try
+		{
+			visionX = shop.visionX;
+			
+			for (Class<?> screen : List.of(DataTypesWorkScreen.class, AdminDataSourceWorkScreen.class))
+			{
+				run(() -> ((AbstractButton)((UIComponent<?>)visionX.getMenu().get(screen.getName())[0]).getResource()).doClick());
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(visionX.isOpen(screen.getName()) || !errors.isEmpty()));
+			}
+			
+			IDataBook types = (IDataBook)GatePassed.get(visionX.getOpenWorkScreens(DataTypesWorkScreen.class.getName())[0], DataTypesWorkScreen.class, "dataBook");
+			IDataBook sources = (IDataBook)GatePassed.get(visionX.getOpenWorkScreens(AdminDataSourceWorkScreen.class.getName())[0], UserDataSourceWorkScreen.class, "dataBook");
+			
+			// the image, not its path
+			assertNotNull(((JVxIcon)cell(types, 0, "IMAGE")).getImage());
+			assertEquals(pixels(JVxUtil.getIcon(UIImage.getImageMapping("CHECK_YES_SMALL"))), pixels(((JLabel)cell(sources, 0, "VISIONX")).getIcon()));
+			
+			WizardFrame[] frame = new WizardFrame[1];
+			IDataBook[] columns = new IDataBook[1];
+			
+			run(() ->
+			{
+				frame[0] = toDataPage(visionX, "Orders", false);
+				
+				columns[0] = ((WorkScreenDataPageNew)frame[0].getCurrentWizardPage()).getDataBook();
+				columns[0].setSelectedRow(columns[0].getRowCount() - 1);
+				columns[0].setValue("LABEL", "Amount");
+			});
+			
+			ForeignKeyScreenTest.typeInTable(columns[0], "DATATYPE_NAME", "Date", true);
+			assertEquals("Date", ((JLabel)cell(columns[0], 1, "DATATYPE_NAME")).getText());
+			
+			run(() ->
+			{
+				columns[0].insert(false);
+				columns[0].setValue("LABEL", "Price");
+			});
+			
+			// the first choice that starts with the text, picked with Enter
+			ForeignKeyScreenTest.typeInTable(columns[0], "DATATYPE_NAME", "Curr", true);
+			
+			assertEquals("Date", ((JLabel)cell(columns[0], 1, "DATATYPE_NAME")).getText());
+			assertEquals("Currency", ((JLabel)cell(columns[0], 2, "DATATYPE_NAME")).getText());
+			assertEquals(pixels(JVxUtil.getIcon(UIImage.getImageMapping("CHECK_SMALL"))), pixels(((JLabel)cell(columns[0], 1, "NULLABLE")).getIcon()));
+			// the cell formatter's colour of a new column
+			assertEquals(new Color(12052479), cell(columns[0], 1, "DATATYPE_NAME").getBackground());
+			
+			run(frame[0]::finishWizard);
+			waitForWizard(visionX, errors);
+			
+			String url = shop.adminUrl.replace("/postgres", "/t52_shop");
+			
+			assertEquals("[amount timestamp without time zone, price numeric]", 
+			             EditTableWizardTest.query(url, "select column_name || ' ' || data_type from information_schema.columns where table_name = 'orders' and column_name <> 'id' order by 1").toString());
+			
+			GatePassed.execute(url, "insert into orders (amount, price) values ('2024-03-05', 12.5)");
+			
+			ProjX app = (ProjX)visionX.getCurrentApplication().getApplication();
+			
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(app.getOpenWorkScreens("apps.shop.screens.OrdersWorkScreen").length > 0));
+			
+			IDataBook orders = ((DataSourceWorkScreen)app.getOpenWorkScreens("apps.shop.screens.OrdersWorkScreen")[0]).getDataSource().getDataBooks()[0];
+			run(orders::reload);
+			
+			assertEquals(new SimpleDateFormat(DateUtil.getDefaultDatePattern()).format(Timestamp.valueOf("2024-03-05 00:00:00")), ((JLabel)cell(orders, 0, "AMOUNT")).getText());
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}
 		finally

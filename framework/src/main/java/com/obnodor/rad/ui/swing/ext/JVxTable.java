@@ -9,6 +9,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
@@ -89,6 +90,22 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 				}
 
 				return editor != null ? new CellEditorAdapter(editor) : super.getCellEditor(pRow, pColumn);
+			}
+
+			@Override
+			public void editingStopped(ChangeEvent pEvent)
+			{
+				// the cell editor's handler wrote the value with the further columns of a link: the table writes no
+				// value back (stopped again while the handler writes, by a listener that selects a row, it wrote the
+				// value from before the write)
+				if (getCellEditor() instanceof CellEditorAdapter)
+				{
+					removeEditor();
+				}
+				else
+				{
+					super.editingStopped(pEvent);
+				}
 			}
 		};
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

@@ -8,6 +8,7 @@ import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
 import com.obnodor.rad.ui.swing.ext.JVxUtil;
+import com.obnodor.rad.ui.swing.impl.SwingFactory;
 import com.obnodor.rad.ui.swing.impl.SwingUtil;
 
 import jvx.rad.model.IDataRow;
@@ -105,7 +106,8 @@ public class SwingChoiceCellEditor extends AbstractSwingCellEditor implements IC
 	}
 
 	/**
-	 * Gets the icon of a value.
+	 * Gets the icon of a value: its image, or the image that the image name is mapped to (as
+	 * <code>CHECK_YES_SMALL</code>).
 	 *
 	 * @param pValue the value
 	 * @return the icon or <code>null</code>
@@ -116,7 +118,9 @@ public class SwingChoiceCellEditor extends AbstractSwingCellEditor implements IC
 
 		String name = index >= 0 && index < imageNames.length ? imageNames[index] : defaultImageName;
 
-		return name == null ? null : JVxUtil.getIcon(name);
+		String mapped = name == null ? null : SwingFactory.getDefault().getImageMapping(name);
+
+		return name == null ? null : JVxUtil.getIcon(mapped != null ? mapped : name);
 	}
 
 	/**

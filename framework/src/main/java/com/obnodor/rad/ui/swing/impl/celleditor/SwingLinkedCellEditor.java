@@ -618,8 +618,8 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 	/**
 	 * Selects the choice that matches the typed text: at the start of a text, or anywhere if
 	 * {@link #isSearchTextAnywhere()}, in the display text or, if {@link #isSearchInAllTableColumns()}, in
-	 * any shown column. Keys typed within a second extend the searched text; a text that matches no choice
-	 * chooses nothing.
+	 * any shown column; a choice whose text equals the typed text comes first. Keys typed within a second
+	 * extend the searched text; a text that matches no choice chooses nothing.
 	 */
 	private final class SearchKeySelection implements JComboBox.KeySelectionManager
 	{
@@ -646,6 +646,8 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 
 			String search = typed.toString();
 
+			int found = -1;
+
 			for (int i = 0; i < pModel.getSize(); i++)
 			{
 				Object element = pModel.getElementAt(i);
@@ -656,12 +658,22 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 					{
 						String value = text == null ? "" : text.toLowerCase();
 
-						if (searchTextAnywhere ? value.contains(search) : value.startsWith(search))
+						// a text that equals a choice chooses it, before the first that contains the text
+						if (value.equals(search))
 						{
 							return i;
 						}
+						else if (found < 0 && (searchTextAnywhere ? value.contains(search) : value.startsWith(search)))
+						{
+							found = i;
+						}
 					}
 				}
+			}
+
+			if (found >= 0)
+			{
+				return found;
 			}
 
 			// a text that matches no choice chooses nothing

@@ -1,15 +1,18 @@
 package com.obnodor.rad.ui.swing.impl.control;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.UIManager;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
+import javax.swing.text.JTextComponent;
 
 import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.rad.ui.swing.impl.SwingComponent;
@@ -19,6 +22,13 @@ import jvx.rad.model.ColumnView;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
+import jvx.rad.model.datatype.IDataType;
+import jvx.rad.model.ui.ICellEditor;
+import jvx.rad.ui.celleditor.ICheckBoxCellEditor;
+import jvx.rad.ui.celleditor.IChoiceCellEditor;
+import jvx.rad.ui.celleditor.IDateCellEditor;
+import jvx.rad.ui.celleditor.IImageViewer;
+import jvx.rad.ui.celleditor.INumberCellEditor;
 import jvx.rad.ui.control.ICellFormat;
 import jvx.rad.ui.control.ICellFormatter;
 import jvx.rad.ui.control.ICellToolTip;
@@ -26,8 +36,8 @@ import jvx.rad.ui.control.ITable;
 import jvx.rad.util.TranslationMap;
 
 /**
- * The Swing implementation of {@link ITable}, backed by a {@link JVxTable}; cells are formatted by the cell
- * formatter and get their tool tips from the cell tool tip.
+ * The Swing implementation of {@link ITable}, backed by a {@link JVxTable}; cells are drawn as the cell renderer
+ * of their column shows them, formatted by the cell formatter, and get their tool tips from the cell tool tip.
  */
 public class SwingTable extends SwingComponent<JVxTable> implements ITable
 {
@@ -285,10 +295,14 @@ public class SwingTable extends SwingComponent<JVxTable> implements ITable
 	}
 
 	/**
-	 * The renderer that applies the cell format and tool tip.
+	 * The renderer that draws a cell as the cell renderer of its column shows it and applies the cell format and
+	 * tool tip.
 	 */
 	private final class FormattingRenderer extends DefaultTableCellRenderer
 	{
+		/** the panel that draws a cell with the component of its column's cell renderer. */
+		private final JPanel rendererPanel = new JPanel(new BorderLayout());
+
 		/**
 		 * {@inheritDoc}
 		 */
@@ -311,7 +325,9 @@ public class SwingTable extends SwingComponent<JVxTable> implements ITable
 
 			IDataBook book = resource.getDataBook();
 
-			if (book != null && (cellFormatter != null || cellToolTip != null))
+			Component renderer = label;
+
+			if (book != null)
 			{
 				try
 				{
@@ -320,6 +336,11 @@ public class SwingTable extends SwingComponent<JVxTable> implements ITable
 					String columnName = modelColumn < columns.length ? columns[modelColumn] : null;
 
 					IDataRow row = book.getDataRow(pRow);
+
+					if (row != null && columnName != null)
+					{
+						renderer = getRendererComponent(label, row, columnName);
+					}
 
 					if (cellFormatter != null)
 					{
@@ -372,7 +393,62 @@ public class SwingTable extends SwingComponent<JVxTable> implements ITable
 				}
 			}
 
+			if (renderer != label)
+			{
+				rendererPanel.removeAll();
+				rendererPanel.add(renderer, BorderLayout.CENTER);
+				rendererPanel.setBackground(label.getBackground());
+				rendererPanel.setBorder(label.getBorder());
+				rendererPanel.setToolTipText(label.getToolTipText());
+
+				return rendererPanel;
+			}
+
 			return label;
+		}
+
+		/**
+		 * Gets the component that shows a cell as the cell renderer of its column does: the data type's cell
+		 * renderer where one is set, else its cell editor or the default editor of its value class. An image
+		 * viewer, a choice or a check box editor shows the cell with its editor component, a date or number
+		 * editor gives the label the value in its format; other cells are shown by the label with their text.
+		 *
+		 * @param pLabel the label of the cell
+		 * @param pRow the row of the cell
+		 * @param pColumnName the column of the cell
+		 * @return the editor component or the label
+		 * @throws ModelException if the column does not exist
+		 */
+		private Component getRendererComponent(JLabel pLabel, IDataRow pRow, String pColumnName) throws ModelException
+		{
+			IDataType type = pRow.getRowDefinition().getColumnDefinition(pColumnName).getDataType();
+
+			ICellEditor editor = type.getCellRenderer() instanceof ICellEditor ? (ICellEditor)type.getCellRenderer() : type.getCellEditor();
+
+			if (editor == null)
+			{
+				editor = getFactory().getDefaultCellEditor(type.getTypeClass());
+			}
+
+			boolean formatted = editor instanceof IDateCellEditor || editor instanceof INumberCellEditor;
+
+			if (!formatted && !(editor instanceof IImageViewer || editor instanceof IChoiceCellEditor || editor instanceof ICheckBoxCellEditor))
+			{
+				return pLabel;
+			}
+
+			Component component = (Component)editor.createCellEditorHandler(null, pRow, pColumnName).getCellEditorComponent();
+
+			if (formatted)
+			{
+				pLabel.setText(((JTextComponent)component).getText());
+
+				return pLabel;
+			}
+
+			component.setEnabled(true);
+
+			return component;
 		}
 	}
 
