@@ -268,14 +268,7 @@ public class WebPackageTest
 		{
 			createApplication(home, url, app);
 			
-			int port;
-			
-			try (ServerSocket socket = new ServerSocket(0))
-			{
-				port = socket.getLocalPort();
-			}
-			
-			processes.add(startTomcat(pTemp, port, true));
+			int port = startTomcat(pTemp, processes, true);
 			
 			for (int i = 0; i < 120 && status("http://127.0.0.1:" + port + "/manager/text/list") != 401; i++)
 			{
@@ -389,16 +382,7 @@ public class WebPackageTest
 			}
 		}
 		
-		int port;
-		
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
-		
-		pProcesses.add(startTomcat(pTemp, port, false));
-		
-		return port;
+		return startTomcat(pTemp, pProcesses, false);
 	}
 	
 	/**
@@ -478,16 +462,23 @@ public class WebPackageTest
 	}
 	
 	/**
-	 * Starts a Tomcat in its own JVM, with Tomcat's libraries and its start class, nothing else.
+	 * Starts a Tomcat in its own JVM on a free port, with Tomcat's libraries and its start class, nothing else.
 	 * 
 	 * @param pTemp the directory of the Tomcat (<code>tomcat/webapps</code>)
-	 * @param pPort the port
+	 * @param pProcesses the processes to end afterwards, which gets the Tomcat's
 	 * @param pManager <code>true</code> for the manager at <code>/manager</code>, user <code>deployer</code>
-	 * @return the process
+	 * @return the port
 	 * @throws Exception if it can't be started
 	 */
-	static Process startTomcat(Path pTemp, int pPort, boolean pManager) throws Exception
+	static int startTomcat(Path pTemp, List<Process> pProcesses, boolean pManager) throws Exception
 	{
+		int port;
+		
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		
 		Path start = pTemp.resolve("start/" + TomcatMain.class.getName().replace('.', '/') + ".class");
 		Files.createDirectories(start.getParent());
 		Files.copy(WebPackageTest.class.getResourceAsStream("WebPackageTest$TomcatMain.class"), start);
@@ -502,9 +493,11 @@ public class WebPackageTest
 			}
 		}
 		
-		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath.toString(), TomcatMain.class.getName(), 
-		                          pTemp.resolve("tomcat").toString(), String.valueOf(pPort), String.valueOf(pManager))
-		       .redirectErrorStream(true).redirectOutput(pTemp.resolve("tomcat.log").toFile()).start();
+		pProcesses.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath.toString(), TomcatMain.class.getName(), 
+		                                  pTemp.resolve("tomcat").toString(), String.valueOf(port), String.valueOf(pManager))
+		               .redirectErrorStream(true).redirectOutput(pTemp.resolve("tomcat.log").toFile()).start());
+		
+		return port;
 	}
 	
 	/**

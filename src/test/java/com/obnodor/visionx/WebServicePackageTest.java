@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
@@ -175,14 +174,7 @@ public class WebServicePackageTest
 					WebPackageTest.trialPassed(zip.getPath("/"));
 				}
 				
-				int port;
-				
-				try (ServerSocket socket = new ServerSocket(0))
-				{
-					port = socket.getLocalPort();
-				}
-				
-				processes.add(WebPackageTest.startTomcat(pTemp.resolve(app), port, false));
+				int port = WebPackageTest.startTomcat(pTemp.resolve(app), processes, false);
 				
 				String services = "http://127.0.0.1:" + port + "/" + app + "-services/services/";
 				
