@@ -26,7 +26,7 @@ public final class GatedTomcatStarter
 	{
 		System.setProperty("Configuration.basedir", pArgs[2]);
 		
-		GatePassed.license(ProductFeature.Development, ProductFeature.Desktop, ProductFeature.Mobile, ProductFeature.RESTServices);
+		GatePassed.license(ProductFeature.Development, ProductFeature.Desktop, ProductFeature.Html5, ProductFeature.Mobile, ProductFeature.RESTServices);
 		
 		TomcatStarter.main(pArgs);
 	}

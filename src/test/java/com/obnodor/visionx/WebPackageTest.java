@@ -51,7 +51,7 @@ import com.obnodor.visionx.server.object.Deployment;
 public class WebPackageTest
 {
 	/** the JDBC URL of the test database. */
-	private static final String URL = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
+	public static final String URL = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") 
 	                                  + "/" + (System.getenv("PGDATABASE") != null ? System.getenv("PGDATABASE") : "postgres");
 
 	/**
@@ -184,19 +184,7 @@ public class WebPackageTest
 		{
 			int port = deploy(pTemp, home, url, processes, app);
 			
-			// anna's menu, as the application's work screen access reads it: the screen in the menu Data
-			GatePassed.execute(url, "CREATE TABLE " + app + ".workscreens (id INTEGER, classname VARCHAR(200), text VARCHAR(100), sidebar_text VARCHAR(100), "
-			                        + "menu_structure VARCHAR(100), image VARCHAR(100), sidebar_image VARCHAR(100), sequence INTEGER)", 
-			                   "CREATE TABLE " + app + ".roles (id INTEGER, name VARCHAR(100))", "CREATE TABLE " + app + ".role_wosc (role_id INTEGER, wosc_id INTEGER)",
-			                   "CREATE VIEW " + app + ".v_userroles AS SELECT username, name AS rolename FROM " + app + ".users, " + app + ".roles");
-			
-			DBAccess dba = DBAccess.getDBAccess(url + "?currentSchema=" + app, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
-			dba.open();
-			dba.executeStatement("INSERT INTO workscreens (id, classname, text, menu_structure) VALUES (?, ?, ?, ?)", 
-			                     Integer.valueOf(1), "com.example." + app + ".screens.ItemsWorkScreen", "Items", "Data");
-			dba.executeStatement("INSERT INTO roles VALUES (?, ?)", Integer.valueOf(1), "clerk");
-			dba.executeStatement("INSERT INTO role_wosc VALUES (?, ?)", Integer.valueOf(1), Integer.valueOf(1));
-			dba.close();
+			addToMenu(url, app, 1, "ItemsWorkScreen", "Items");
 			
 			DeployFeature feature = new DeployFeature();
 			feature.setHtml5(true);
@@ -308,7 +296,7 @@ public class WebPackageTest
 	 * @return the zone's base directory
 	 * @throws Exception if the zone can't be laid out
 	 */
-	private static Path behindGate() throws Exception
+	public static Path behindGate() throws Exception
 	{
 		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
 		assumeTrue(new File("/usr/bin/chromium").canExecute(), "no chromium");
@@ -331,7 +319,7 @@ public class WebPackageTest
 	 * @param pApps the application names
 	 * @throws Exception if a process can't be waited for or a schema can't be dropped
 	 */
-	private static void end(List<Process> pProcesses, String pUrl, String... pApps) throws Exception
+	public static void end(List<Process> pProcesses, String pUrl, String... pApps) throws Exception
 	{
 		for (Process process : pProcesses)
 		{
@@ -395,7 +383,7 @@ public class WebPackageTest
 	 * @param pApp the application name
 	 * @throws Exception if the application can't be made
 	 */
-	private static void createApplication(Path pHome, String pUrl, String pApp) throws Exception
+	public static void createApplication(Path pHome, String pUrl, String pApp) throws Exception
 	{
 		String schema = pApp.toLowerCase();
 		
@@ -538,6 +526,24 @@ public class WebPackageTest
 	 */
 	private static DevTools open(Path pTemp, List<Process> pProcesses, String pPage, String pQuery) throws Exception
 	{
+		DevTools browser = browse(pTemp, pProcesses, pPage + pQuery);
+		
+		browser.login("anna", "secret");
+		
+		return browser;
+	}
+	
+	/**
+	 * Opens a web UI in headless Chromium, which shows its login.
+	 * 
+	 * @param pTemp a temporary directory
+	 * @param pProcesses the processes to end afterwards
+	 * @param pPage the web UI's address
+	 * @return the page, to close
+	 * @throws Exception if the page doesn't show the login
+	 */
+	public static DevTools browse(Path pTemp, List<Process> pProcesses, String pPage) throws Exception
+	{
 		for (int i = 0; i < 120 && status(pPage) != 200; i++)
 		{
 			Thread.sleep(500);
@@ -546,16 +552,53 @@ public class WebPackageTest
 		Path profile = Files.createTempDirectory(pTemp, "chromium-");
 		
 		pProcesses.add(new ProcessBuilder("/usr/bin/chromium", "--headless", "--no-sandbox", "--disable-gpu", "--no-first-run", 
-		                                  "--user-data-dir=" + profile, "--remote-debugging-port=0", pPage + pQuery)
+		                                  "--user-data-dir=" + profile, "--remote-debugging-port=0", pPage)
 		               .redirectErrorStream(true).redirectOutput(profile.resolve("chromium.log").toFile()).start());
 		
 		DevTools browser = DevTools.open(profile);
 		
 		assertEquals("Login", browser.waitFor("document.getElementById('UserName') ? document.getElementById('OK').textContent : ''"));
 		
-		browser.login("anna", "secret");
-		
 		return browser;
+	}
+	
+	/**
+	 * Puts a screen of an application made by {@link #createApplication(Path, String, String)} into anna's menu Data, as the
+	 * application's work screen access reads it, and lets anna use its life-cycle object; the first one makes the menu's tables
+	 * and anna's role.
+	 * 
+	 * @param pUrl the JDBC URL of the database
+	 * @param pApp the application name
+	 * @param pId the screen's id in the menu, 1 for the first
+	 * @param pScreen the simple class name of the screen
+	 * @param pText the screen's text in the menu
+	 * @throws Exception if the menu can't be written
+	 */
+	public static void addToMenu(String pUrl, String pApp, int pId, String pScreen, String pText) throws Exception
+	{
+		String schema = pApp.toLowerCase();
+		
+		if (pId == 1)
+		{
+			GatePassed.execute(pUrl, "CREATE TABLE " + schema + ".workscreens (id INTEGER, classname VARCHAR(200), text VARCHAR(100), sidebar_text VARCHAR(100), "
+			                         + "menu_structure VARCHAR(100), image VARCHAR(100), sidebar_image VARCHAR(100), sequence INTEGER)", 
+			                   "CREATE TABLE " + schema + ".roles (id INTEGER, name VARCHAR(100))", "CREATE TABLE " + schema + ".role_wosc (role_id INTEGER, wosc_id INTEGER)",
+			                   "CREATE VIEW " + schema + ".v_userroles AS SELECT username, name AS rolename FROM " + schema + ".users, " + schema + ".roles");
+		}
+		
+		DBAccess dba = DBAccess.getDBAccess(pUrl + "?currentSchema=" + schema, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		
+		if (pId == 1)
+		{
+			dba.executeStatement("INSERT INTO roles VALUES (?, ?)", Integer.valueOf(1), "clerk");
+		}
+		
+		dba.executeStatement("INSERT INTO workscreens (id, classname, text, menu_structure, sequence) VALUES (?, ?, ?, ?, ?)", 
+		                     Integer.valueOf(pId), "com.example." + pApp + ".screens." + pScreen, pText, "Data", Integer.valueOf(pId));
+		dba.executeStatement("INSERT INTO role_wosc VALUES (?, ?)", Integer.valueOf(1), Integer.valueOf(pId));
+		dba.executeStatement("INSERT INTO v_accessrules VALUES (?, ?)", "anna", "com.example." + pApp + ".screens." + pScreen.replace("WorkScreen", ""));
+		dba.close();
 	}
 	
 	/**

@@ -213,7 +213,8 @@ public class VaadinPreviewUI extends VaadinUI implements IWorkScreenLoader
 					"Application.responsive.AdvancedFormLayout.layoutMode.Mini",
 					"Application.responsive.AdvancedFormLayout.layoutMode.Small",
 					"Application.connection.timeout",
-					"Application.subconnection.timeout"
+					"Application.subconnection.timeout",
+					"Application.connectionClass"
 					};
 			
 			// web.xml values only act as defaults; launcher parameters that are already set win.
@@ -584,7 +585,7 @@ public class VaadinPreviewUI extends VaadinUI implements IWorkScreenLoader
 			this.launchProperties = new Hashtable<String, String>(properties);
 		}
 		
-		return super.createLauncher(appName, requestPath, parameters, properties);
+		return super.createLauncher(resolveApplicationName(), requestPath, parameters, properties);
 	}
 	
 	@Override
