@@ -62,8 +62,8 @@ public class WebServicePackageTest
 	/**
 	 * Two applications, each with a screen that gets an import and a save action, are packed as web services; before
 	 * its actions, the first one is refused. Each services WAR, deployed in a Tomcat of its own, imports a file into the
-	 * screen's table through its SOAP service, whose errors come back in the response, and answers with the rows through
-	 * its REST services.
+	 * screen's table through its SOAP service, whose errors (a CSV file against the xlsx template among them) come back in
+	 * the response, and answers with the rows through its REST services.
 	 * 
 	 * @param pTemp a temporary directory
 	 * @throws Throwable if the test fails
@@ -190,9 +190,11 @@ public class WebServicePackageTest
 				
 				String screen = "apps." + app + ".screens.CustomersWorkScreen";
 				
-				assertEquals("Invalid password for 'admin'!", doImport(service, app, "wrong", screen));
-				assertEquals("apps." + app + ".screens.Missing", doImport(service, app, "admin", "apps." + app + ".screens.Missing"));
-				assertEquals(null, doImport(service, app, "admin", screen));
+				assertEquals("Invalid password for 'admin'!", doImport(service, app, "wrong", screen, "customers.xlsx"));
+				assertEquals("apps." + app + ".screens.Missing", doImport(service, app, "admin", "apps." + app + ".screens.Missing", "customers.xlsx"));
+				// a CSV file against the xlsx template
+				assertEquals("File format of Report (csv) does not match file format of template (xlsx)!", doImport(service, app, "admin", screen, "customers.csv"));
+				assertEquals(null, doImport(service, app, "admin", screen, "customers.xlsx"));
 				
 				String url = shop.adminUrl.replace("/postgres", "/wsp_" + app);
 				assertEquals(List.of(app + " one", app + " two"), EditTableWizardTest.query(url, "SELECT name FROM customers ORDER BY name"));
@@ -227,10 +229,11 @@ public class WebServicePackageTest
 	 * @param pApp the application name
 	 * @param pPassword the password
 	 * @param pScreen the screen's class name
+	 * @param pFileName the file's name
 	 * @return the messages of the response, or <code>null</code> if it succeeded
 	 * @throws Exception if the file can't be written
 	 */
-	private static String doImport(ScreenDataImport pService, String pApp, String pPassword, String pScreen) throws Exception
+	private static String doImport(ScreenDataImport pService, String pApp, String pPassword, String pScreen, String pFileName) throws Exception
 	{
 		DataImportRequest request = new DataImportRequest();
 		request.setApplicationName(pApp);
@@ -239,7 +242,7 @@ public class WebServicePackageTest
 		request.setScreenName(pScreen);
 		request.setImportAction("doImport");
 		request.setSaveAction("doSave");
-		request.setFileName("customers.xlsx");
+		request.setFileName(pFileName);
 		request.setDataHandler(new DataHandler(new ByteArrayDataSource(workbook("Name", pApp + " one", pApp + " two"), "application/octet-stream")));
 		
 		DataImportResponse response = pService.doImport(request);

@@ -635,8 +635,8 @@ public class ProjXUtil extends ApplicationUtil implements IDataBookListener
 
 		if (!sTemplateExtension.equalsIgnoreCase(sReportExtension))
 		{
-			throw new Exception("File format of Report (" + FileUtil.getExtension(pTemplateName) 
-				+ ") does not match file format of template (" + FileUtil.getExtension(pFileHandle.getFileName()) + ")!");
+			throw new Exception("File format of Report (" + FileUtil.getExtension(pFileHandle.getFileName()) 
+				+ ") does not match file format of template (" + FileUtil.getExtension(pTemplateName) + ")!");
 		}
 
 		String sResult = (String)pWorkScreen.getConnection().callAction("parseReport", new Object[] {pTemplateName, pFileHandle});
