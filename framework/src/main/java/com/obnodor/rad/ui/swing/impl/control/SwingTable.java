@@ -66,6 +66,7 @@ public class SwingTable extends SwingComponent<JVxTable> implements ITable
 
 		table.setDefaultRenderer(Object.class, renderer);
 		table.setDefaultRenderer(Number.class, renderer);
+		table.setDefaultRenderer(Boolean.class, renderer);
 	}
 
 	/**
