@@ -213,7 +213,7 @@ public class GuideTest
 	 * @param pComponent the component
 	 * @throws Exception if the click fails
 	 */
-	private static void click(Robot pRobot, IComponent pComponent) throws Exception
+	static void click(Robot pRobot, IComponent pComponent) throws Exception
 	{
 		Point point = new Point();
 		
@@ -229,7 +229,18 @@ public class GuideTest
 			SwingUtilities.convertPointToScreen(point, content);
 		});
 		
-		pRobot.mouseMove(point.x, point.y);
+		click(pRobot, point);
+	}
+	
+	/**
+	 * Clicks with the mouse at a point of the screen.
+	 *
+	 * @param pRobot the robot that moves the mouse
+	 * @param pPoint the point on the screen
+	 */
+	static void click(Robot pRobot, Point pPoint)
+	{
+		pRobot.mouseMove(pPoint.x, pPoint.y);
 		pRobot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		pRobot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		pRobot.waitForIdle();

@@ -1,7 +1,9 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -9,6 +11,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -16,14 +22,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -45,9 +56,13 @@ import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.UIImage;
+import jvx.rad.genui.component.UIButton;
+import jvx.rad.genui.component.UIToggleButton;
 import jvx.rad.model.IDataBook;
 import jvx.rad.remote.SubConnection;
+import jvx.rad.ui.IComponent;
 import jvx.rad.ui.container.IInternalFrame;
+import jvx.rad.ui.event.UIActionEvent;
 
 /**
  * Tests the new-screen wizard (job A18) in the running program after its setup, behind the licence gate: a new
@@ -182,19 +197,36 @@ public class NewWorkScreenWizardTest
 			frame.finishWizard();
 		});
 		
+		return opened(pVisionX, pErrors, pTitle, count);
+	}
+	
+	/**
+	 * Waits until the finished new-screen wizard closed and its open task opened the new screen.
+	 * 
+	 * @param pVisionX the program
+	 * @param pErrors the errors shown to the user
+	 * @param pTitle the screen's title
+	 * @param pCount the number of the application's screens before
+	 * @return the opened screen
+	 * @throws Throwable if waiting fails
+	 */
+	static IWorkScreen opened(VisionX pVisionX, List<Throwable> pErrors, String pTitle, int pCount) throws Throwable
+	{
+		ProjX app = (ProjX)pVisionX.getCurrentApplication().getApplication();
+		
 		waitForWizard(pVisionX, pErrors);
 		
 		String className = "apps." + pVisionX.getCurrentApplication().getApplicationName() + ".screens." + pTitle.replace(" ", "") + "WorkScreen";
 		
 		// the wizard's menu update and open task run after its other tasks: the screen that the wizard added to
 		// the user's role and the menu is opened (in design mode, the designer's instance of the class)
-		for (int i = 0; i < 100 && (!app.containsWorkScreen(className) || app.getWorkScreens().length == count); i++)
+		for (int i = 0; i < 100 && (!app.containsWorkScreen(className) || app.getWorkScreens().length == pCount); i++)
 		{
 			Thread.sleep(100);
 		}
 		
 		assertTrue(app.containsWorkScreen(className), className);
-		assertEquals(count + 1, app.getWorkScreens().length, className);
+		assertEquals(pCount + 1, app.getWorkScreens().length, className);
 		
 		// the designer's reload of all screens, which the wizard requested, is done
 		for (int i = 0; i < 100 && !Boolean.TRUE.equals(GatePassed.get(pVisionX.getWizardManager().getDesigner(), UIDesigner.class, "enableMerge")); i++)
@@ -298,6 +330,187 @@ public class NewWorkScreenWizardTest
 		{
 			shop.close();
 		}
+	}
+	
+	/**
+	 * Wizards opened while the designer shows a screen take the real mouse's clicks and fit in the program's
+	 * window (issue 56): the New Screen button's wizard is clicked through, a column's data type picked in its
+	 * table cell, and makes the screen, which the designer shows; the designer's edit-table wizard takes a
+	 * click on its page and on Cancel; every shown button of the wizards lies whole in the window; afterwards a
+	 * click on the screen's table selects it in the designer.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testClicksInDesigner() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		ShopAfterSetup shop = new ShopAfterSetup("wcl", errors);
+		
+		try
+		{
+			visionX = shop.visionX;
+			
+			newScreen(visionX, errors, "Customers", false);
+			
+			// the "Next steps" guide of the first screen is closed
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(Guide.getCurrent() != null));
+			run(Guide::stopCurrent);
+			
+			Robot robot = new Robot();
+			
+			GuideTest.click(robot, visionX.getCurrentApplication().newScreenButton);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(visionX.getWizardManager().isWizardOpen()));
+			
+			WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+			run(() -> frame.getWizardManager().getDataBook("workScreens").setValue("TEXT", "Orders"));
+			
+			while (!(frame.getCurrentWizardPage() instanceof WorkScreenDataPageNew))
+			{
+				Object page = frame.getCurrentWizardPage();
+				
+				GuideTest.click(robot, inWindow(frame).getForwardButton());
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getCurrentWizardPage() != page));
+			}
+			
+			// the new column's label typed into the table's empty row, its data type picked from its cell's choices
+			IDataBook columns = ((WorkScreenDataPageNew)frame.getCurrentWizardPage()).getDataBook();
+			JTable table = table(columns).getJTable();
+			
+			click(robot, table, lastCell(columns, "LABEL"));
+			
+			for (char key : "amount".toCharArray())
+			{
+				robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(key));
+				robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(key));
+			}
+			
+			click(robot, table, lastCell(columns, "DATATYPE_NAME"));
+			click(robot, table, lastCell(columns, "DATATYPE_NAME"));
+			
+			JComboBox<?> combo = (JComboBox<?>)MarketplaceTest.onEdt(table::getEditorComponent);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(combo.isPopupVisible()));
+			
+			JList<?> choices = ((ComboPopup)combo.getAccessibleContext().getAccessibleChild(0)).getList();
+			
+			click(robot, choices, MarketplaceTest.onEdt(() ->
+			{
+				int index = IntStream.range(0, choices.getModel().getSize()).filter(i -> "Date".equals(String.valueOf(choices.getModel().getElementAt(i)))).findFirst().getAsInt();
+				
+				return choices.getCellBounds(index, index);
+			}));
+			
+			run(() -> assertEquals("Date", columns.getValue("DATATYPE_NAME")));
+			
+			int count = ((ProjX)visionX.getCurrentApplication().getApplication()).getWorkScreens().length;
+			
+			GuideTest.click(robot, inWindow(frame).getFinishButton());
+			
+			UIDesigner designer = visionX.getWizardManager().getDesigner();
+			
+			// the new screen, known by its class name, is the designer's current one
+			IWorkScreen orders = opened(visionX, errors, "Orders", count);
+			run(() -> assertSame(orders, designer.getWorkScreenInstances().getFieldValue("this")));
+			assertEquals("[amount timestamp without time zone]", EditTableWizardTest.query(shop.adminUrl.replace("/postgres", "/wcl_shop"), 
+			             "select column_name || ' ' || data_type from information_schema.columns where table_name = 'orders' and column_name <> 'id'").toString());
+			
+			// the edit-table wizard of the designer's data tab
+			DataSourceWorkScreen screen = (DataSourceWorkScreen)designer.getWorkScreenInstances().getFieldValue("this");
+			String field = designer.getWorkScreenInstances().getFieldName(screen.getDataSource().getDataBooks()[0]);
+			
+			run(() -> designer.doEditTable(new UIActionEvent(new UIButton(), UIActionEvent.ACTION_PERFORMED, 0, 0, field)));
+			
+			WizardFrame editTable = visionX.getWizardManager().getCurrentWizardFrame();
+			UIToggleButton allowChanges = (UIToggleButton)GatePassed.get(editTable.getCurrentWizardPage(), WorkScreenDataPageNew.class, "allowChangesToggle");
+			
+			GuideTest.click(robot, allowChanges);
+			run(() -> assertTrue(allowChanges.isSelected()));
+			
+			GuideTest.click(robot, inWindow(editTable).getCancelButton());
+			waitForWizard(visionX, errors);
+			assertFalse(visionX.getWizardManager().isWizardOpen());
+			
+			// the designer's own click selects a component of the designed screen
+			IComponent grid = screen.getComponent(0);
+			
+			click(robot, (Component)grid.getResource(), null);
+			run(() -> assertSame(grid, designer.getSelectedComponent()));
+			
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
+			shop.close();
+		}
+	}
+	
+	/**
+	 * Clicks with the mouse in the middle of an area of a component.
+	 * 
+	 * @param pRobot the robot that moves the mouse
+	 * @param pComponent the component
+	 * @param pArea the area in the component, or <code>null</code> for the whole component
+	 * @throws Exception if the click fails
+	 */
+	private static void click(Robot pRobot, Component pComponent, Rectangle pArea) throws Exception
+	{
+		GuideTest.click(pRobot, MarketplaceTest.onEdt(() ->
+		{
+			Rectangle area = pArea != null ? pArea : new Rectangle(pComponent.getSize());
+			Point point = new Point((int)area.getCenterX(), (int)area.getCenterY());
+			
+			SwingUtilities.convertPointToScreen(point, pComponent);
+			
+			return point;
+		}));
+	}
+	
+	/**
+	 * Gets the area of a column's cell in the last row of a book's table.
+	 * 
+	 * @param pBook the book
+	 * @param pColumn the column
+	 * @return the area in the table
+	 * @throws Exception if the table fails
+	 */
+	private static Rectangle lastCell(IDataBook pBook, String pColumn) throws Exception
+	{
+		return MarketplaceTest.onEdt(() ->
+		{
+			JTable table = table(pBook).getJTable();
+			
+			return table.getCellRect(table.getRowCount() - 1, table.convertColumnIndexToView(Arrays.asList(table(pBook).getColumnNames()).indexOf(pColumn)), false);
+		});
+	}
+	
+	/**
+	 * Checks that each shown button of a wizard lies whole in the window: none is cut off by the place the
+	 * frame stands in.
+	 * 
+	 * @param pFrame the wizard's frame
+	 * @return the frame
+	 * @throws Throwable if a button is cut off
+	 */
+	private static WizardFrame inWindow(WizardFrame pFrame) throws Throwable
+	{
+		run(() ->
+		{
+			assertTrue(((Component)pFrame.getResource()).isShowing());
+			
+			for (UIButton button : new UIButton[] {pFrame.getBackButton(), pFrame.getForwardButton(), pFrame.getFinishButton(), pFrame.getCancelButton()})
+			{
+				JComponent comp = (JComponent)button.getResource();
+				
+				if (comp.isShowing())
+				{
+					assertEquals(new Rectangle(comp.getSize()), comp.getVisibleRect(), button.getText());
+				}
+			}
+		});
+		
+		return pFrame;
 	}
 	
 	/**

@@ -51,6 +51,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
@@ -179,8 +180,26 @@ public class DesignPanel extends JLayeredPane implements IDesignPanel, AWTEventL
 	/** the content panel displayed. */
 	private JPanel contentPanel = new DesignOverlay(this, null);
 	
-	/** the glass pane. */
-	JPanel glassPane = new JPanel(null);
+	/** the glass pane; it leaves the mouse to a modal frame (a wizard) of a desktop in the content and to its blocker. */
+	JPanel glassPane = new JPanel(null)
+	{
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean contains(int pX, int pY)
+		{
+			for (Component comp = contentPanel.findComponentAt(pX, pY); comp != null && comp != contentPanel; comp = comp.getParent())
+			{
+				if (comp.getParent() instanceof JDesktopPane && ((JDesktopPane)comp.getParent()).getLayer(comp) >= JLayeredPane.MODAL_LAYER.intValue())
+				{
+					return false;
+				}
+			}
+			
+			return super.contains(pX, pY);
+		}
+	};
 	
 	/** the ghost panel. */
 	private JPanel ghostPanel = new JPanel(null);

@@ -30,6 +30,7 @@ import jvx.rad.genui.UIDimension;
 import jvx.rad.genui.UIFont;
 import jvx.rad.genui.UIImage;
 import jvx.rad.genui.UIInsets;
+import jvx.rad.genui.UIRectangle;
 import jvx.rad.genui.component.UIButton;
 import jvx.rad.genui.component.UIIcon;
 import jvx.rad.genui.component.UILabel;
@@ -43,6 +44,7 @@ import jvx.rad.io.FileHandle;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.ui.IControl;
+import jvx.rad.ui.IContainer;
 import jvx.rad.ui.IDimension;
 import jvx.rad.ui.IFont;
 import jvx.rad.ui.IPoint;
@@ -867,7 +869,8 @@ public class WizardFrame extends UIInternalFrame implements IControl
     		    lastSize = new UIDimension(size.getWidth(), size.getHeight());
     		    
         		// The frame grows but never shrinks: each dimension is the larger of preferred and
-        		// current size, then capped to the application pane.
+        		// current size, then capped to the desktop it stands in (in design mode the designer's,
+        		// smaller than the application pane).
         		if (size.getWidth() < bounds.getWidth())
         		{
         			size.setWidth(bounds.getWidth());
@@ -878,18 +881,18 @@ public class WizardFrame extends UIInternalFrame implements IControl
         			size.setHeight(bounds.getHeight());
         		}
         
-        		UILauncher launcher = wizardManager.getVisionX().getLauncher();
+        		IContainer desktop = getParent();
         
-        		IRectangle visionXBounds = wizardManager.getVisionX().getApplicationPane().getBounds();
+        		IRectangle desktopBounds = new UIRectangle(0, 0, desktop.getSize().getWidth(), desktop.getSize().getHeight());
         
-        		if (size.getWidth() > visionXBounds.getWidth())
+        		if (size.getWidth() > desktopBounds.getWidth())
         		{
-        			size.setWidth(visionXBounds.getWidth());
+        			size.setWidth(desktopBounds.getWidth());
         		}
         
-        		if (size.getHeight() > visionXBounds.getHeight())
+        		if (size.getHeight() > desktopBounds.getHeight())
         		{
-        			size.setHeight(visionXBounds.getHeight());
+        			size.setHeight(desktopBounds.getHeight());
         		}
         
         		setSize(size);
@@ -900,25 +903,25 @@ public class WizardFrame extends UIInternalFrame implements IControl
         		// pane's left.
         		if (savedBounds == null || savedBounds.getX() != bounds.getX() || savedBounds.getY() != bounds.getY())
         		{
-        			IPoint newLocation = getLocationRelativeTo(launcher);
+        			IPoint newLocation = getLocationRelativeTo(desktop);
         
         			if (size.getWidth() > bounds.getWidth())
         			{
-        				newLocation.setX( Math.max(visionXBounds.getX(), Math.min(newLocation.getX() - ((size.getWidth() - bounds.getWidth()) / 2), (visionXBounds.getX() + visionXBounds.getWidth()) - size.getWidth())));
+        				newLocation.setX( Math.max(desktopBounds.getX(), Math.min(newLocation.getX() - ((size.getWidth() - bounds.getWidth()) / 2), (desktopBounds.getX() + desktopBounds.getWidth()) - size.getWidth())));
         			}
         
         			if (size.getHeight() > bounds.getHeight())
         			{
         				// Vertically only the bottom is clamped; the top edge stays put unless the
         				// frame would overflow the pane.
-        				newLocation.setY( Math.min(newLocation.getY(), (visionXBounds.getY() + visionXBounds.getHeight()) - size.getHeight()));
+        				newLocation.setY( Math.min(newLocation.getY(), (desktopBounds.getY() + desktopBounds.getHeight()) - size.getHeight()));
         			}
         
-        			setLocationRelativeTo(launcher, newLocation);
+        			setLocationRelativeTo(desktop, newLocation);
         		}
         		else
         		{
-        			centerRelativeTo(launcher);
+        			centerRelativeTo(desktop);
         			// Storing bounds after centring lets the next resize detect whether the user
         			// moved the frame.
         			savedBounds = getBounds();
