@@ -3,6 +3,7 @@ package com.obnodor.rad.ui.vaadin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Toolkit;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -109,6 +110,10 @@ public class VaadinPageTest
 			tomcat.setBaseDir(pHome.resolve("tomcat").toString());
 			tomcat.setPort(0);
 			tomcat.getConnector();
+			
+			// AWT's event queue keeps the context class loader of the thread that makes it for every dispatch thread:
+			// made here, not by the page's request (its images), whose web application loader stops with the server
+			Toolkit.getDefaultToolkit().getSystemEventQueue();
 			
 			Context context = tomcat.addContext("", pHome.toString());
 			
