@@ -731,7 +731,14 @@ public class UIComponent<C extends IComponent> extends UIResource<C> implements 
 	 */
 	public void setVisible(boolean pVisible)
 	{
+		boolean changed = pVisible != isVisible();
+
 		getComponentUIResource().setVisible(pVisible);
+
+		if (changed && parent != null && parent.getLayout() instanceof UILayout)
+		{
+			((UILayout<?, ?>)parent.getLayout()).visibleChangedIntern(this);
+		}
 	}
 
 	/**

@@ -101,6 +101,16 @@ public class UILayout<L extends ILayout<C>, C> extends UIResource<L> implements 
 	}
 
 	/**
+	 * Tells the layout that a component of the container was shown or hidden. The platform layout leaves
+	 * hidden components out by itself.
+	 *
+	 * @param pComponent the generic component
+	 */
+	protected void visibleChangedIntern(IComponent pComponent)
+	{
+	}
+
+	/**
 	 * Gets the platform component of a generic component.
 	 *
 	 * @param pComponent a generic or platform component

@@ -354,6 +354,8 @@ public class DataTypesWorkScreen extends VisionXWorkScreen
 
         setBackground(VisionXUtil.COLOR_PANELGRAY);
         setButtonMode(ButtonMode.OK);
+        // fits the program's window: the table alone asks for the 450 px of a Swing table
+        setPreferredSize(860, 500);
         setLayout(mainLayout);
         add(splitPanel, UIBorderLayout.CENTER);
 
@@ -369,6 +371,8 @@ public class DataTypesWorkScreen extends VisionXWorkScreen
     		imageFormats.put(imagePaths[i], new UICellFormat(UIImage.getImage(imagePaths[i])));
     	}
     	
+    	// the row selected when the book opened
+    	doConfigureDataType();
     }
     
     @Override

@@ -115,6 +115,22 @@ public class UIChoiceCellEditor extends UICellEditor<IChoiceCellEditor> implemen
 	/**
 	 * {@inheritDoc}
 	 */
+	public String[] getDisplayValues()
+	{
+		return uiResource.getDisplayValues();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setDisplayValues(String[] pDisplayValues)
+	{
+		uiResource.setDisplayValues(pDisplayValues);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
 	public String getDefaultImageName()
 	{
 		return uiResource.getDefaultImageName();

@@ -37,6 +37,20 @@ public interface IChoiceCellEditor extends ICellEditor, IAlignmentConstants
 	public void setImageNames(String[] pImageNames);
 
 	/**
+	 * Gets the display values, the texts shown for the allowed values that have no image.
+	 * 
+	 * @return the display values, one for each allowed value
+	 */
+	public String[] getDisplayValues();
+
+	/**
+	 * Sets the display values, the texts shown for the allowed values that have no image.
+	 * 
+	 * @param pDisplayValues the display values, one for each allowed value
+	 */
+	public void setDisplayValues(String[] pDisplayValues);
+
+	/**
 	 * Gets the image name shown for a value that is not allowed.
 	 * 
 	 * @return the image name shown for a value that is not allowed

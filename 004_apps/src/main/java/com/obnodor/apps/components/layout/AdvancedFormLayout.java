@@ -1729,6 +1729,20 @@ public class AdvancedFormLayout extends UIFormLayout
     }
     
     /**
+     * Configures the constraints again when a component was shown or hidden, so that its label follows it.
+     * 
+     * @param pComponent the component
+     */
+    @Override
+    protected void visibleChangedIntern(IComponent pComponent)
+    {
+        if (isNotified() && labels.containsKey(pComponent))
+        {
+            configureConstraints();
+        }
+    }
+    
+    /**
      * Create default anchors in one column. So the existing can be reused to identify the correct
      * component.
      *

@@ -11,9 +11,6 @@ import jvx.rad.ui.celleditor.IChoiceCellEditor;
  */
 public class UIEnumCellEditor extends UICellEditor<IChoiceCellEditor>
 {
-	/** The display values, one per allowed value. */
-	private String[] displayValues;
-
 	/**
 	 * Creates a new <code>UIEnumCellEditor</code>.
 	 */
@@ -63,7 +60,7 @@ public class UIEnumCellEditor extends UICellEditor<IChoiceCellEditor>
 	 */
 	public String[] getDisplayValues()
 	{
-		return displayValues;
+		return uiResource.getDisplayValues();
 	}
 
 	/**
@@ -73,6 +70,6 @@ public class UIEnumCellEditor extends UICellEditor<IChoiceCellEditor>
 	 */
 	public void setDisplayValues(String[] pDisplayValues)
 	{
-		displayValues = pDisplayValues;
+		uiResource.setDisplayValues(pDisplayValues);
 	}
 }

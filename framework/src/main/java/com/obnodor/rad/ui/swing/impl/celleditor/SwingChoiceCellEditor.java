@@ -17,8 +17,8 @@ import jvx.rad.model.ui.ICellEditorListener;
 import jvx.rad.ui.celleditor.IChoiceCellEditor;
 
 /**
- * The Swing implementation of {@link IChoiceCellEditor}: shows the image of the current value and switches
- * to the next allowed value on a click.
+ * The Swing implementation of {@link IChoiceCellEditor}: shows the image of the current value, or its display
+ * value where it has no image, and switches to the next allowed value on a click.
  */
 public class SwingChoiceCellEditor extends AbstractSwingCellEditor implements IChoiceCellEditor
 {
@@ -30,6 +30,9 @@ public class SwingChoiceCellEditor extends AbstractSwingCellEditor implements IC
 
 	/** the image name for values that are not allowed. */
 	private String defaultImageName;
+
+	/** the display values of the allowed values. */
+	private String[] displayValues = new String[0];
 
 	/**
 	 * Creates a choice editor.
@@ -87,6 +90,22 @@ public class SwingChoiceCellEditor extends AbstractSwingCellEditor implements IC
 	}
 
 	/**
+	 * {@inheritDoc}
+	 */
+	public String[] getDisplayValues()
+	{
+		return displayValues.clone();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setDisplayValues(String[] pDisplayValues)
+	{
+		displayValues = pDisplayValues == null ? new String[0] : pDisplayValues.clone();
+	}
+
+	/**
 	 * Gets the index of a value in the allowed values.
 	 *
 	 * @param pValue the value
@@ -121,6 +140,19 @@ public class SwingChoiceCellEditor extends AbstractSwingCellEditor implements IC
 		String mapped = name == null ? null : SwingFactory.getDefault().getImageMapping(name);
 
 		return name == null ? null : JVxUtil.getIcon(mapped != null ? mapped : name);
+	}
+
+	/**
+	 * Gets the text of a value: its display value, or the value itself where it has none.
+	 *
+	 * @param pValue the value
+	 * @return the text or <code>null</code>
+	 */
+	String textOf(Object pValue)
+	{
+		int index = indexOf(pValue);
+
+		return index >= 0 && index < displayValues.length ? displayValues[index] : pValue == null ? null : String.valueOf(pValue);
 	}
 
 	/**
@@ -165,7 +197,7 @@ public class SwingChoiceCellEditor extends AbstractSwingCellEditor implements IC
 			{
 				value = pValue;
 				component.setIcon(iconOf(pValue));
-				component.setText(component.getIcon() == null && pValue != null ? String.valueOf(pValue) : null);
+				component.setText(component.getIcon() == null ? textOf(pValue) : null);
 			}
 
 			@Override

@@ -24,6 +24,7 @@ import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.datatype.IDataType;
 import jvx.rad.model.ui.ICellEditor;
+import jvx.rad.ui.IResource;
 import jvx.rad.ui.celleditor.ICheckBoxCellEditor;
 import jvx.rad.ui.celleditor.IChoiceCellEditor;
 import jvx.rad.ui.celleditor.IDateCellEditor;
@@ -432,8 +433,10 @@ public class SwingTable extends SwingComponent<JVxTable> implements ITable
 			}
 
 			boolean formatted = editor instanceof IDateCellEditor || editor instanceof INumberCellEditor;
+			// an enum editor wraps a choice editor without being one
+			boolean choice = editor instanceof IChoiceCellEditor || (editor instanceof IResource && ((IResource)editor).getResource() instanceof IChoiceCellEditor);
 
-			if (!formatted && !(editor instanceof IImageViewer || editor instanceof IChoiceCellEditor || editor instanceof ICheckBoxCellEditor))
+			if (!formatted && !(editor instanceof IImageViewer || choice || editor instanceof ICheckBoxCellEditor))
 			{
 				return pLabel;
 			}

@@ -24,6 +24,9 @@ public class VaadinChoiceCellEditor extends AbstractVaadinCellEditor<Object> imp
 	/** the default image name. */
 	private String defaultImageName;
 
+	/** the display values of the values. */
+	private String[] displayValues = new String[0];
+
 	/**
 	 * {@inheritDoc}
 	 */
@@ -39,6 +42,12 @@ public class VaadinChoiceCellEditor extends AbstractVaadinCellEditor<Object> imp
 			String sImage = iIndex >= 0 && iIndex < imageNames.length ? imageNames[iIndex] : defaultImageName;
 
 			return sImage == null ? null : VaadinImage.createResource(sImage);
+		});
+		box.setItemCaptionGenerator(pItem ->
+		{
+			int iIndex = Arrays.asList(allowedValues).indexOf(pItem);
+
+			return iIndex >= 0 && iIndex < displayValues.length ? displayValues[iIndex] : String.valueOf(pItem);
 		});
 
 		return box;
@@ -92,6 +101,22 @@ public class VaadinChoiceCellEditor extends AbstractVaadinCellEditor<Object> imp
 	public void setImageNames(String[] pImageNames)
 	{
 		imageNames = pImageNames == null ? new String[0] : pImageNames;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public String[] getDisplayValues()
+	{
+		return displayValues;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setDisplayValues(String[] pDisplayValues)
+	{
+		displayValues = pDisplayValues == null ? new String[0] : pDisplayValues;
 	}
 
 	/**

@@ -46,6 +46,22 @@ public class WebChoiceCellEditor extends AbstractWebCellEditor implements IChoic
 	/**
 	 * {@inheritDoc}
 	 */
+	public String[] getDisplayValues()
+	{
+		return (String[])getProperty("displayValues", null);
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setDisplayValues(String[] pDisplayValues)
+	{
+		setProperty("displayValues", pDisplayValues);
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
 	public String getDefaultImageName()
 	{
 		return (String)getProperty("defaultImageName", null);
