@@ -165,7 +165,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	/** The launcher parameter with the password for the automatic login. */
 	public static final String PARAM_LOGIN_PASSWORD = "Application.Login.password";
 
-	/** The launcher parameter that enables the automatic login. */
+	/** The launcher parameter that offers to remember the login for the next automatic login. */
 	public static final String PARAM_LOGIN_AUTOLOGIN = "Application.Login.autologin";
 
 	/** The launcher parameter with the {@link IAuthenticator} classes of the automatic login (comma separated). */
@@ -2304,8 +2304,8 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	/**
 	 * Logs the user in automatically with the credentials of the first authenticator of the launcher
 	 * parameter {@link #PARAM_AUTHENTICATOR} that answers, or else with the user name and password of
-	 * the launcher parameters. Without them the login is shown. Messages about the progress are added
-	 * to the given list.
+	 * the launcher parameters. Without a user name the login is shown. Messages about the progress are
+	 * added to the given list.
 	 * 
 	 * @param pMessageList the list for messages
 	 */
@@ -2339,7 +2339,7 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 			user = (String)authCredentials.get(IAuthenticator.USERNAME);
 			password = (String)authCredentials.get(IAuthenticator.PASSWORD);
 		}
-		else if (user == null || !Boolean.parseBoolean(getLauncher().getParameter(PARAM_LOGIN_AUTOLOGIN)) && password == null)
+		else if (user == null)
 		{
 			setLoginVisible(true);
 

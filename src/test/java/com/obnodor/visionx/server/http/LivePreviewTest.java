@@ -151,7 +151,8 @@ public class LivePreviewTest
 	/**
 	 * The web page of the live preview of each of two applications, <code>/app/web/ui/&lt;app&gt;/</code> of the embedded server,
 	 * refuses a wrong password with the security manager's message; after the right one it shows the application's menu, whose
-	 * Orders opens the screen with its two rows, and a screen added afterwards reaches the open page after its build. The page of a
+	 * Orders opens the screen with its two rows, and a screen added afterwards reaches the open page after its build, whose reload
+	 * shows the page logged in again with Orders open. The page of a
 	 * name that is no application is refused.
 	 * 
 	 * @param pTemp a temporary directory
@@ -194,13 +195,10 @@ public class LivePreviewTest
 					AppManager.getInstance(app).build();
 					VaadinPreviewUI.reload(app);
 					
-					// the page gets the preview's reload with its next request, and shows the menu or the login
-					openFromMenu(browser, "Orders");
-					
-					if ("login".equals(browser.waitFor("document.location.search.includes('refid=') ? (document.getElementById('UserName') ? 'login' : document.querySelector('.v-menubar') ? 'menu' : '') : ''")))
-					{
-						browser.login("anna", "secret");
-					}
+					// the page gets the preview's reload with its next request (a click in the menu), and shows it logged in again with Orders open
+					browser.waitFor("(function() { var m = Array.from(document.querySelectorAll('.v-menubar-menuitem')); if (!location.search.includes('refid=')) { "
+					                + "var i = m.find(e => e.textContent.endsWith('Orders')) || m.find(e => e.textContent.endsWith('Data')); if (i) i.click(); return ''; } "
+					                + "return !document.getElementById('UserName') && m.length && Array.from(document.querySelectorAll('.jvxinternalframe')).some(f => f.textContent.startsWith('Orders')) ? 'open' : ''; })()");
 					
 					openFromMenu(browser, "Extra");
 					browser.waitFor("Array.from(document.querySelectorAll('.jvxinternalframe')).some(f => f.textContent == 'Extra') ? 'open' : ''");
