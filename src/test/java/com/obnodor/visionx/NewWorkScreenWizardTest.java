@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Function;
 import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
@@ -525,15 +526,19 @@ public class NewWorkScreenWizardTest
 	}
 	
 	/**
-	 * Gets what the table of a book draws in a cell: its label, or the component of the column's cell renderer.
+	 * Reads what the table of a book draws in a cell: its label, or the component of the column's cell renderer.
+	 * The table draws all its cells with the same components, so they are read in the UI thread, before it
+	 * draws the next cell.
 	 * 
+	 * @param <T> the type of what is read
 	 * @param pBook the book
 	 * @param pRow the row
 	 * @param pColumn the column
-	 * @return the component
+	 * @param pRead reads the component
+	 * @return what is read
 	 * @throws Exception if drawing fails
 	 */
-	private static Component cell(IDataBook pBook, int pRow, String pColumn) throws Exception
+	private static <T> T cell(IDataBook pBook, int pRow, String pColumn, Function<Component, T> pRead) throws Exception
 	{
 		return MarketplaceTest.onEdt(() ->
 		{
@@ -541,7 +546,7 @@ public class NewWorkScreenWizardTest
 			int column = table.convertColumnIndexToView(Arrays.asList(table(pBook).getColumnNames()).indexOf(pColumn));
 			Component comp = table.prepareRenderer(table.getCellRenderer(pRow, column), pRow, column);
 			
-			return comp instanceof JPanel ? ((JPanel)comp).getComponent(0) : comp;
+			return pRead.apply(comp instanceof JPanel ? ((JPanel)comp).getComponent(0) : comp);
 		});
 	}
 	
@@ -587,8 +592,8 @@ public class NewWorkScreenWizardTest
 			IDataBook sources = (IDataBook)GatePassed.get(visionX.getOpenWorkScreens(AdminDataSourceWorkScreen.class.getName())[0], UserDataSourceWorkScreen.class, "dataBook");
 			
 			// the image, not its path
-			assertNotNull(((JVxIcon)cell(types, 0, "IMAGE")).getImage());
-			assertEquals(pixels(JVxUtil.getIcon(UIImage.getImageMapping("CHECK_YES_SMALL"))), pixels(((JLabel)cell(sources, 0, "VISIONX")).getIcon()));
+			assertNotNull(cell(types, 0, "IMAGE", pComp -> ((JVxIcon)pComp).getImage()));
+			assertEquals(pixels(JVxUtil.getIcon(UIImage.getImageMapping("CHECK_YES_SMALL"))), pixels(cell(sources, 0, "VISIONX", pComp -> ((JLabel)pComp).getIcon())));
 			
 			WizardFrame[] frame = new WizardFrame[1];
 			IDataBook[] columns = new IDataBook[1];
@@ -603,7 +608,7 @@ public class NewWorkScreenWizardTest
 			});
 			
 			ForeignKeyScreenTest.typeInTable(columns[0], "DATATYPE_NAME", "Date", true);
-			assertEquals("Date", ((JLabel)cell(columns[0], 1, "DATATYPE_NAME")).getText());
+			assertEquals("Date", cell(columns[0], 1, "DATATYPE_NAME", pComp -> ((JLabel)pComp).getText()));
 			
 			run(() ->
 			{
@@ -614,11 +619,11 @@ public class NewWorkScreenWizardTest
 			// the first choice that starts with the text, picked with Enter
 			ForeignKeyScreenTest.typeInTable(columns[0], "DATATYPE_NAME", "Curr", true);
 			
-			assertEquals("Date", ((JLabel)cell(columns[0], 1, "DATATYPE_NAME")).getText());
-			assertEquals("Currency", ((JLabel)cell(columns[0], 2, "DATATYPE_NAME")).getText());
-			assertEquals(pixels(JVxUtil.getIcon(UIImage.getImageMapping("CHECK_SMALL"))), pixels(((JLabel)cell(columns[0], 1, "NULLABLE")).getIcon()));
+			assertEquals("Date", cell(columns[0], 1, "DATATYPE_NAME", pComp -> ((JLabel)pComp).getText()));
+			assertEquals("Currency", cell(columns[0], 2, "DATATYPE_NAME", pComp -> ((JLabel)pComp).getText()));
+			assertEquals(pixels(JVxUtil.getIcon(UIImage.getImageMapping("CHECK_SMALL"))), pixels(cell(columns[0], 1, "NULLABLE", pComp -> ((JLabel)pComp).getIcon())));
 			// the cell formatter's colour of a new column
-			assertEquals(new Color(12052479), cell(columns[0], 1, "DATATYPE_NAME").getBackground());
+			assertEquals(new Color(12052479), cell(columns[0], 1, "DATATYPE_NAME", Component::getBackground));
 			
 			run(frame[0]::finishWizard);
 			waitForWizard(visionX, errors);
@@ -637,7 +642,7 @@ public class NewWorkScreenWizardTest
 			IDataBook orders = ((DataSourceWorkScreen)app.getOpenWorkScreens("apps.shop.screens.OrdersWorkScreen")[0]).getDataSource().getDataBooks()[0];
 			run(orders::reload);
 			
-			assertEquals(new SimpleDateFormat(DateUtil.getDefaultDatePattern()).format(Timestamp.valueOf("2024-03-05 00:00:00")), ((JLabel)cell(orders, 0, "AMOUNT")).getText());
+			assertEquals(new SimpleDateFormat(DateUtil.getDefaultDatePattern()).format(Timestamp.valueOf("2024-03-05 00:00:00")), cell(orders, 0, "AMOUNT", pComp -> ((JLabel)pComp).getText()));
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}
 		finally
