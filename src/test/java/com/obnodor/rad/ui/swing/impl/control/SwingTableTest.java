@@ -3,7 +3,6 @@ package com.obnodor.rad.ui.swing.impl.control;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Color;
-import java.awt.Component;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -37,7 +36,7 @@ public class SwingTableTest
 	public void testBooleanCellFormat() throws Exception
 	{
 		JTable[] jtable = new JTable[1];
-		Component[] cells = new Component[2];
+		Color[] backgrounds = new Color[2];
 
 		SwingUtilities.invokeAndWait(() ->
 		{
@@ -77,11 +76,12 @@ public class SwingTableTest
 		{
 			for (int i = 0; i < 2; i++)
 			{
-				cells[i] = jtable[0].prepareRenderer(jtable[0].getCellRenderer(1, i), 1, i);
+				// read at once: the renderer draws the cells with shared components
+				backgrounds[i] = jtable[0].prepareRenderer(jtable[0].getCellRenderer(1, i), 1, i).getBackground();
 			}
 		});
 
-		assertEquals(new Color(255, 200, 0), cells[0].getBackground());
-		assertEquals(new Color(255, 200, 0), cells[1].getBackground());
+		assertEquals(new Color(255, 200, 0), backgrounds[0]);
+		assertEquals(new Color(255, 200, 0), backgrounds[1]);
 	}
 }
