@@ -47,6 +47,13 @@ class DesignOverlay extends JPanel
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			
 			IComponent targetComponent = designPanel.uiDesignPanel.getSelectedComponent();
+			IRectangle targetBounds = designPanel.uiDesignPanel.getSelectedComponentBounds();
+			
+			// a modal frame (a wizard) or its blocker in front of the selection takes its mouse: no handles over it
+			if (targetBounds != null && !designPanel.glassPane.contains(targetBounds.getX() + targetBounds.getWidth() / 2, targetBounds.getY() + targetBounds.getHeight() / 2))
+			{
+				targetComponent = null;
+			}
 			
 			Rectangle rect;
 			Rectangle rect2;
