@@ -1,11 +1,15 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -15,21 +19,31 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JComponent;
+import javax.swing.JInternalFrame;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.components.NavigationTable;
+import com.obnodor.apps.projx.screens.StyledWorkScreen;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
 import com.obnodor.visionx.screens.ApplicationSettingsWorkScreen;
 import com.obnodor.visionx.screens.MenuWorkScreen;
+import com.obnodor.visionx.screens.MobileApplicationSettingsWorkScreen;
+import com.obnodor.visionx.screens.ModulesWorkScreen;
 
+import jvx.rad.application.IWorkScreen;
+import jvx.rad.genui.component.UIButton;
 import jvx.rad.model.IDataBook;
 
 /**
  * Tests the e-mail tab of the settings screen (job A28) and the menu screen's level title (job A27) in the running
- * program on a new application with a screen from the new-screen wizard. Needs PostgreSQL and a display.
+ * program on a new application with a screen from the new-screen wizard, and that screens opened as frames fit in the
+ * window. Needs PostgreSQL and a display.
  */
 public class SettingsMenuTitleTest
 {
@@ -164,6 +178,86 @@ public class SettingsMenuTitleTest
 		}
 		
 		assertEquals(new ArrayList<Throwable>(), errors);
+	}
+	
+	/**
+	 * Screens opened as frames lie whole in the program's default window (issue 62): the menu editor, opened with the
+	 * Menu button while the designer shows a screen, Settings/Mobile and Modules show their title bar and buttons
+	 * whole; a click on the menu editor's Cancel closes it and opens nothing else, and a click on Settings/Mobile's
+	 * OK saves the changed theme colour.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testFramesInWindow() throws Throwable
+	{
+		EmbeddedApplication app = shop.visionX.getCurrentApplication();
+		Robot robot = new Robot();
+		
+		NewWorkScreenWizardTest.run(Guide::stopCurrent);
+		
+		GuideTest.click(robot, app.menuButton);
+		GuideTest.click(robot, button(whole(MenuWorkScreen.class), "cancelButton"));
+		
+		assertFalse(shop.visionX.isOpen(MenuWorkScreen.class.getName()));
+		assertFalse(shop.visionX.getWizardManager().isWizardOpen());
+		
+		// the designer's overview guide, which shows when the designer shows the screen again
+		NewWorkScreenWizardTest.run(Guide::stopCurrent);
+		
+		NewWorkScreenWizardTest.run(app::doMobileSettings);
+		IWorkScreen mobile = whole(MobileApplicationSettingsWorkScreen.class);
+		
+		NewWorkScreenWizardTest.run(() -> ((IDataBook)GatePassed.get(mobile, MobileApplicationSettingsWorkScreen.class, "mobileStyleBook")).setValue("THEME_COLOR", "#2e7d32"));
+		GuideTest.click(robot, button(mobile, "okButton"));
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(!shop.visionX.isOpen(MobileApplicationSettingsWorkScreen.class.getName())));
+		
+		assertEquals("#2e7d32", XmlWorker.readNode(new File(System.getProperty("Configuration.basedir"), "apps/shop/mobile_style.xml")).getNodeValue("/style/theme/color"));
+		
+		NewWorkScreenWizardTest.run(app::doModules);
+		GuideTest.click(robot, button(whole(ModulesWorkScreen.class), "okButton"));
+		
+		assertEquals(new ArrayList<Throwable>(), errors);
+	}
+	
+	/**
+	 * Waits until a screen is open and checks that its frame, its OK and its Cancel lie whole in the window.
+	 * 
+	 * @param pScreen the screen's class
+	 * @return the screen
+	 * @throws Throwable if a part is cut off
+	 */
+	private static IWorkScreen whole(Class<?> pScreen) throws Throwable
+	{
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(shop.visionX.isOpen(pScreen.getName()) || !errors.isEmpty()));
+		
+		IWorkScreen screen = shop.visionX.getOpenWorkScreens(pScreen.getName())[0];
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			for (Component comp : new Component[] {SwingUtilities.getAncestorOfClass(JInternalFrame.class, (Component)screen.getResource()), 
+												   (Component)button(screen, "okButton").getResource(), (Component)button(screen, "cancelButton").getResource()})
+			{
+				if (comp instanceof JInternalFrame || comp.isShowing())
+				{
+					assertEquals(new Rectangle(comp.getSize()), ((JComponent)comp).getVisibleRect(), comp.getName());
+				}
+			}
+		});
+		
+		return screen;
+	}
+	
+	/**
+	 * Gets a button of a screen's footer.
+	 * 
+	 * @param pScreen the screen
+	 * @param pName the button's field
+	 * @return the button
+	 */
+	private static UIButton button(IWorkScreen pScreen, String pName)
+	{
+		return (UIButton)GatePassed.get(pScreen, StyledWorkScreen.class, pName);
 	}
 	
 }	// SettingsMenuTitleTest

@@ -5,9 +5,11 @@ import java.util.Map;
 
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.application.IWorkScreenApplication;
+import jvx.rad.genui.UIDimension;
 import jvx.rad.genui.container.UIInternalFrame;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.ui.IContainer;
+import jvx.rad.ui.IDimension;
 import jvx.rad.ui.IRectangle;
 import jvx.rad.ui.container.IInternalFrame;
 import jvx.rad.ui.container.IWindow;
@@ -93,6 +95,15 @@ public class InternalFrameWorkScreenManager implements IWorkScreenManager
 		else
 		{
 			frame.pack();
+
+			// the packed frame is no larger than the desktop it stands in, once that has a size
+			IDimension desktop = application.getDesktopPane().getSize();
+
+			if (desktop.getWidth() > 0 && desktop.getHeight() > 0)
+			{
+				frame.setSize(new UIDimension(Math.min(frame.getSize().getWidth(), desktop.getWidth()), Math.min(frame.getSize().getHeight(), desktop.getHeight())));
+			}
+
 			frame.centerRelativeTo(application.getDesktopPane());
 		}
 
