@@ -151,9 +151,9 @@ public class LivePreviewTest
 	/**
 	 * The web page of the live preview of each of two applications, <code>/app/web/ui/&lt;app&gt;/</code> of the embedded server,
 	 * refuses a wrong password with the security manager's message; after the right one it shows the application's menu, whose
-	 * Orders opens the screen with its two rows, and a screen added afterwards reaches the open page after its build, whose reload
-	 * shows the page logged in again with Orders open. The page of a
-	 * name that is no application is refused.
+	 * Orders opens the screen with its two rows, and a screen added afterwards reaches the open page after its build, untouched, whose
+	 * reload shows the page logged in again with Orders open, also 30 s later, and the new screen in the menu; a second page that never
+	 * logged in still shows the login. The page of a name that is no application is refused.
 	 * 
 	 * @param pTemp a temporary directory
 	 * @throws Throwable if the test fails
@@ -180,7 +180,8 @@ public class LivePreviewTest
 			
 			for (String app : apps)
 			{
-				try (DevTools browser = WebPackageTest.browse(pTemp, processes, "http://localhost:" + port + "/app/web/ui/" + app + "/"))
+				try (DevTools browser = WebPackageTest.browse(pTemp, processes, "http://localhost:" + port + "/app/web/ui/" + app + "/");
+				     DevTools stranger = WebPackageTest.browse(pTemp, processes, "http://localhost:" + port + "/app/web/ui/" + app + "/"))
 				{
 					browser.login("anna", "wrong");
 					assertEquals("Invalid password for 'anna'!", browser.waitFor("Array.from(document.querySelectorAll('.v-label')).map(l => l.textContent).filter(t => t.startsWith('Invalid')).join('')"));
@@ -195,10 +196,13 @@ public class LivePreviewTest
 					AppManager.getInstance(app).build();
 					VaadinPreviewUI.reload(app);
 					
-					// the page gets the preview's reload with its next request (a click in the menu), and shows it logged in again with Orders open
-					browser.waitFor("(function() { var m = Array.from(document.querySelectorAll('.v-menubar-menuitem')); if (!location.search.includes('refid=')) { "
-					                + "var i = m.find(e => e.textContent.endsWith('Orders')) || m.find(e => e.textContent.endsWith('Data')); if (i) i.click(); return ''; } "
-					                + "return !document.getElementById('UserName') && m.length && Array.from(document.querySelectorAll('.jvxinternalframe')).some(f => f.textContent.startsWith('Orders')) ? 'open' : ''; })()");
+					// the page gets the preview's reload pushed, untouched, and shows anna's menu and Orders again, 30 s on too
+					String loggedIn = "location.search.includes('refid=') && !document.getElementById('UserName') && document.querySelector('.v-menubar-menuitem') "
+					                  + "&& Array.from(document.querySelectorAll('.jvxinternalframe')).some(f => f.textContent.startsWith('Orders')) ? 'open' : ''";
+					browser.waitFor(loggedIn);
+					Thread.sleep(30000);
+					assertEquals("open", browser.evaluate(loggedIn));
+					assertEquals("Login", stranger.evaluate("document.getElementById('UserName') ? document.getElementById('OK').textContent : ''"));
 					
 					openFromMenu(browser, "Extra");
 					browser.waitFor("Array.from(document.querySelectorAll('.jvxinternalframe')).some(f => f.textContent == 'Extra') ? 'open' : ''");

@@ -23,9 +23,11 @@ import com.obnodor.visionx.server.ServerConnector;
 import com.obnodor.visionx.server.compiler.jdt.CompiledClass;
 import com.obnodor.visionx.server.object.LicenseAccess;
 import com.obnodor.visionx.server.object.ResourceAccess;
+import com.vaadin.annotations.Push;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinService;
 import com.vaadin.server.VaadinServletRequest;
+import com.vaadin.shared.ui.ui.Transport;
 import com.vaadin.ui.UI;
 import com.vaadin.util.CurrentInstance;
 
@@ -49,6 +51,8 @@ import jvx.rad.model.condition.Equals;
 import jvx.rad.remote.AbstractConnection;
 import jvx.rad.type.bean.IBean;
 
+// Pushes what reload and reloadCss change outside a request; the page's own requests stay XHR, which register the factory.
+@Push(transport = Transport.WEBSOCKET_XHR)
 public class VaadinPreviewUI extends VaadinUI implements IWorkScreenLoader
 {
 	public static final String PARAM_LANGUAGE = "language";
