@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +23,11 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.apps.components.NavigationTable;
 import com.obnodor.apps.components.layout.AdvancedFormLayout;
+import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.StyledWorkScreen;
+import com.obnodor.rad.application.Error;
 import com.obnodor.rad.ui.swing.ext.JVxButton;
 import com.obnodor.rad.ui.swing.ext.JVxEditor;
 import com.obnodor.visionx.screens.DataTypesWorkScreen;
@@ -30,7 +35,9 @@ import com.obnodor.visionx.screens.VaadinUIApplicationSettingsWorkScreen;
 
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.control.UIEditor;
+import jvx.rad.genui.container.UIPanel;
 import jvx.rad.model.IDataBook;
+import jvx.rad.ui.IComponent;
 
 /**
  * Tests the choice lists and the form of Data Types (issue 58) in the running program after its setup, behind the
@@ -184,6 +191,155 @@ public class DataTypesTest
 		{
 			shop.close();
 		}
+	}
+
+	/**
+	 * With the real mouse and keys, from the Admin menu (issue 61): Insert adds an empty row without an error, which
+	 * OK refuses to save without a name; two new types are typed and saved with the sort values of their table
+	 * order; clicks on the Image chooser store the chosen image's path, clicks on the Celleditor chooser store the
+	 * cell editor of Currency, then of Formatted Number, whose shown format, typed anew, rebuilds the call; the
+	 * screen opened again reads them back.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testInsertAndChoosers() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		ShopAfterSetup shop = new ShopAfterSetup("t61", errors, false, null, ProductFeature.Development);
+		
+		try
+		{
+			// the welcome guide after the login is closed
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(Guide.getCurrent() != null));
+			NewWorkScreenWizardTest.run(Guide::stopCurrent);
+			
+			Robot robot = new Robot();
+			IDataBook types = open(robot, shop.visionX);
+			int count = MarketplaceTest.onEdt(types::getRowCount).intValue();
+			IComponent insert = (IComponent)GatePassed.get(GatePassed.get(screen, DataTypesWorkScreen.class, "navigationTable"), NavigationTable.class, "butInsert");
+			IComponent ok = (IComponent)GatePassed.get(screen, StyledWorkScreen.class, "okButton");
+			
+			click(robot, insert);
+			assertEquals(List.of(Integer.valueOf(count), Boolean.TRUE, List.of()), MarketplaceTest.onEdt(() -> List.of(Integer.valueOf(types.getSelectedRow()), Boolean.valueOf(types.isInserting()), errors)));
+			
+			// the row without a name is refused
+			click(robot, ok);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(!errors.isEmpty()));
+			assertTrue(shop.visionX.isOpen(DataTypesWorkScreen.class.getName()));
+			click(robot, ((Error)GatePassed.get(shop.visionX, ProjX.class, "error")).getOKButton());
+			errors.clear();
+			
+			// named and of the data type Text
+			type(robot, editor("nameEditor"), "first");
+			click(robot, editor("dataTypeEditor"));
+			click(robot, insert);
+			type(robot, editor("nameEditor"), "second");
+			click(robot, editor("dataTypeEditor"));
+			
+			for (int i = 0; i < 2; i++)
+			{
+				click(robot, editor("imageChooserEditor"));
+			}
+			assertEquals(List.of("Text long", "/com/obnodor/visionx/images/wizards/workscreen/text_long.png"), List.of(shown(editor("imageChooserEditor")), types.getValue("IMAGE")));
+			
+			for (int i = 0; i < 7; i++)
+			{
+				click(robot, editor("cellEditorChooserEditor"));
+			}
+			assertEquals(List.of("Currency", "com.obnodor.apps.projx.ProjXUtil.CURRENCY"), List.of(shown(editor("cellEditorChooserEditor")), types.getValue("CELLEDITOR")));
+			
+			click(robot, editor("cellEditorChooserEditor"));
+			assertEquals("#,##0.00", types.getValue("FORMAT"));
+			
+			type(robot, editor("formatEditor"), "0.0");
+			click(robot, ok);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(!shop.visionX.isOpen(DataTypesWorkScreen.class.getName())));
+			
+			// opened again
+			IDataBook again = open(robot, shop.visionX);
+			
+			assertEquals(List.of("first", "second", "com.obnodor.apps.projx.ProjXUtil.getNumberCellEditor(\"0.0\")", "0.0", "/com/obnodor/visionx/images/wizards/workscreen/text_long.png"), 
+			             MarketplaceTest.onEdt(() -> 
+			{
+				for (int i = 0; i <= count + 1; i++)
+				{
+					assertEquals(i, ((Number)again.getDataRow(i).getValue("SORT")).intValue());
+				}
+				again.setSelectedRow(count + 1);
+				
+				return List.of(again.getDataRow(count).getValue("NAME"), again.getValue("NAME"), again.getValue("CELLEDITOR"), again.getValue("FORMAT"), again.getValue("IMAGE"));
+			}));
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
+			shop.close();
+		}
+	}
+	
+	/**
+	 * Opens Data Types with the mouse from the Admin tab of the menu.
+	 * 
+	 * @param pRobot the robot that moves the mouse
+	 * @param pVisionX the program
+	 * @return the book of the data types
+	 * @throws Throwable if opening fails
+	 */
+	private IDataBook open(Robot pRobot, VisionX pVisionX) throws Throwable
+	{
+		for (IComponent tab : ((UIPanel)GatePassed.get(pVisionX.getMenu(), TabMenu.class, "tabBar")).getComponents())
+		{
+			if ("Admin".equals(((TabMenu.Tab)tab).getTitle()))
+			{
+				click(pRobot, (IComponent)GatePassed.get(tab, TabMenu.Tab.class, "titleButton"));
+			}
+		}
+		click(pRobot, (IComponent)pVisionX.getMenu().get(DataTypesWorkScreen.class.getName())[0]);
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(pVisionX.isOpen(DataTypesWorkScreen.class.getName()) || !errors.isEmpty()));
+		
+		screen = (DataTypesWorkScreen)pVisionX.getOpenWorkScreens(DataTypesWorkScreen.class.getName())[0];
+		
+		return (IDataBook)GatePassed.get(screen, DataTypesWorkScreen.class, "dataBook");
+	}
+	
+	/**
+	 * Clicks with the mouse in the middle of a component once it shows.
+	 * 
+	 * @param pRobot the robot that moves the mouse
+	 * @param pComponent the component
+	 * @throws Exception if the click fails
+	 */
+	private static void click(Robot pRobot, IComponent pComponent) throws Exception
+	{
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(((Component)pComponent.getResource()).isShowing()));
+		GuideTest.click(pRobot, pComponent);
+	}
+	
+	/**
+	 * Types a text into an editor with the keys, in place of its text, and presses Enter.
+	 * 
+	 * @param pRobot the robot that types
+	 * @param pEditor the editor
+	 * @param pText the text
+	 * @throws Exception if typing fails
+	 */
+	private static void type(Robot pRobot, UIEditor pEditor, String pText) throws Exception
+	{
+		click(pRobot, pEditor);
+		pRobot.keyPress(KeyEvent.VK_CONTROL);
+		pRobot.keyPress(KeyEvent.VK_A);
+		pRobot.keyRelease(KeyEvent.VK_A);
+		pRobot.keyRelease(KeyEvent.VK_CONTROL);
+		
+		for (char key : (pText + "\n").toCharArray())
+		{
+			pRobot.keyPress(KeyEvent.getExtendedKeyCodeForChar(key));
+			pRobot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(key));
+		}
+		pRobot.waitForIdle();
 	}
 	
 }	// DataTypesTest

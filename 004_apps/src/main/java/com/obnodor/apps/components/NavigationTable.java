@@ -493,8 +493,6 @@ public class NavigationTable extends UITable
 	 */
 	private void renumberSortOrder(IDataBook pDataBook) throws ModelException
 	{
-		int iSelected = pDataBook.getSelectedRow();
-
 		for (int i = 0, cnt = pDataBook.getRowCount(); i < cnt; i++)
 		{
 			IDataRow row = pDataBook.getDataRow(i);
@@ -502,12 +500,9 @@ public class NavigationTable extends UITable
 
 			if (value == null || ((Number)value).doubleValue() != i)
 			{
-				pDataBook.setSelectedRow(i);
-				pDataBook.setValue(sortOrderColumnName, createSortValue(pDataBook, i));
+				row.setValue(sortOrderColumnName, createSortValue(pDataBook, i));
 			}
 		}
-
-		pDataBook.setSelectedRow(iSelected);
 	}
 
 	/**

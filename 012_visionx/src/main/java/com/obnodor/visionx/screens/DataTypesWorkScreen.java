@@ -212,6 +212,9 @@ public class DataTypesWorkScreen extends VisionXWorkScreen
         // changed column's name.
         dataBook.eventValuesChanged("CELLEDITORCHOOSER").addListener(this, "doSetColumnFromChooser");
         dataBook.eventValuesChanged("IMAGECHOOSER").addListener(this, "doSetColumnFromChooser");
+        // CELLEDITOR, set by doSetColumnFromChooser while the chooser's event runs, fires no event of its
+        // own, so the chooser's event shows or hides the format too.
+        dataBook.eventValuesChanged("CELLEDITORCHOOSER").addListener(this, "doConfigureDataType");
         dataBook.eventValuesChanged("FORMAT").addListener(this, "doSetFormat");
         dataBook.eventValuesChanged("DATATYPE").addListener(this, "doConfigureDataType");
         dataBook.eventValuesChanged("CELLEDITOR").addListener(this, "doConfigureDataType");

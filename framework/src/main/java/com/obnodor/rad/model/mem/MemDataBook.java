@@ -1683,8 +1683,6 @@ public class MemDataBook extends DataRow implements IDataBook
 		IDataRow original = pRow.createDataRow(null);
 		String[] changed = pRow.setValuesInternal(indexes, converted);
 		
-		calculateRow(pRow);
-		
 		if (bSelected)
 		{
 			fireValuesChanged(this, changed, original);
@@ -1698,6 +1696,8 @@ public class MemDataBook extends DataRow implements IDataBook
 		{
 			pRow.fireValuesChanged(pRow, changed, original);
 		}
+		
+		calculateRow(pRow);
 		
 		notifyRepaintControls();
 	}
