@@ -3,10 +3,12 @@ package com.obnodor.visionx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JInternalFrame;
 import javax.swing.SwingUtilities;
@@ -28,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.components.NavigationTable;
+import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.StyledWorkScreen;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
@@ -39,11 +43,12 @@ import com.obnodor.visionx.screens.ModulesWorkScreen;
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.genui.component.UIButton;
 import jvx.rad.model.IDataBook;
+import jvx.rad.model.condition.Equals;
 
 /**
- * Tests the e-mail tab of the settings screen (job A28) and the menu screen's level title (job A27) in the running
- * program on a new application with a screen from the new-screen wizard, and that screens opened as frames fit in the
- * window. Needs PostgreSQL and a display.
+ * Tests the e-mail tab of the settings screen (job A28), the menu screen's level title (job A27) and the settings at
+ * the application's next start (issue 66) in the running program on a new application with a screen from the
+ * new-screen wizard, and that screens opened as frames fit in the window. Needs PostgreSQL and a display.
  */
 public class SettingsMenuTitleTest
 {
@@ -128,6 +133,85 @@ public class SettingsMenuTitleTest
 			
 			screen.doCancel();
 		});
+		
+		assertEquals(new ArrayList<Throwable>(), errors);
+	}
+	
+	/**
+	 * For two applications, a title, a welcome screen, an automatic login user and a description set in Settings
+	 * are in the application's application.xml after OK; started again from its card, the application shows the
+	 * title, opens the welcome screen and is logged in as the user, and with the user reset through VisionX again;
+	 * the application list reads the description back (issue 66).
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testSettingsAtNextStart() throws Throwable
+	{
+		VisionX visionX = shop.visionX;
+		String[] drop = {"drop database if exists smt_store with (force)", "drop role if exists smt_store"};
+		
+		GatePassed.execute(shop.adminUrl, drop);
+		shop.newApplication("Store", "smt_store", errors);
+		NewWorkScreenWizardTest.newScreen(visionX, errors, "Orders", false);
+		
+		try
+		{
+			for (String[] app : new String[][] {{"store", "Orders"}, {"shop", "Customers"}})
+			{
+				String welcome = "apps." + app[0] + ".screens." + app[1] + "WorkScreen";
+				NewWorkScreenWizardTest.run(() -> visionX.startApplication(app[0]));
+				
+				for (String user : new String[] {"admin", null})
+				{
+					NewWorkScreenWizardTest.run(() ->
+					{
+						visionX.getCurrentApplication().doSettings();
+						
+						ApplicationSettingsWorkScreen screen = (ApplicationSettingsWorkScreen)visionX.getOpenWorkScreens(ApplicationSettingsWorkScreen.class.getName())[0];
+						((IDataBook)GatePassed.get(screen, ApplicationSettingsWorkScreen.class, "applications")).setValues(
+								new String[] {"TITLE", "WELCOMESCREEN", "AUTOLOGIN_USERNAME", "DESCRIPTION"}, new String[] {"My " + app[1], welcome, "admin", app[1] + " of " + app[0]});
+						
+						if (user == null)
+						{
+							screen.doResetAutoLogin();
+						}
+						
+						screen.doOk();
+						visionX.getCurrentApplication().doBack();
+					});
+					
+					XmlNode xml = XmlWorker.readNode(new File(System.getProperty("Configuration.basedir"), "apps/" + app[0] + "/src.client/apps/" + app[0] + "/application.xml"));
+					assertEquals(Arrays.asList("My " + app[1], welcome, user), Arrays.asList(xml.getNodeValue("/application/Application.title"), 
+									xml.getNodeValue("/application/Application.WelcomeScreen"), xml.getNodeValue("/application/Application.Login.username")));
+					
+					JButton[] card = new JButton[1];
+					
+					for (int i = 0; i < 100 && card[0] == null; i++)
+					{
+						Thread.sleep(100);
+						NewWorkScreenWizardTest.run(() -> card[0] = NewApplicationTest.findButton((Container)visionX.getLauncher().getResource(), app[0]));
+					}
+					
+					NewWorkScreenWizardTest.run(card[0]::doClick);
+					
+					// the title, with the user that logged in, or without through VisionX
+					ProjX started = (ProjX)visionX.getCurrentApplication().getApplication();
+					assertTrue(started.isOpen(welcome), welcome);
+					assertEquals(Arrays.asList("My " + app[1] + (user == null ? "" : " - " + user), user == null ? "true" : null), 
+								 Arrays.asList(visionX.getLauncher().getTitle(), started.getConnection().getProperty("client.visionx.applogin")));
+				}
+				
+				IDataBook applications = visionX.getWizardManager().getDataBook("applications");
+				applications.reload();
+				assertEquals(app[1] + " of " + app[0], applications.getDataRow(applications.searchNext(new Equals("ID", app[0]))).getValue("DESCRIPTION"));
+			}
+		}
+		finally
+		{
+			NewWorkScreenWizardTest.run(() -> visionX.startApplication("shop"));
+			GatePassed.execute(shop.adminUrl, drop);
+		}
 		
 		assertEquals(new ArrayList<Throwable>(), errors);
 	}

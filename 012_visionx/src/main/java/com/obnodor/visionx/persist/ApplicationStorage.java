@@ -59,6 +59,14 @@ public class ApplicationStorage extends AbstractMemStorage
 												  "BACKGROUND_VALIGN", "BACKGROUND_HALIGN", "SHOWMENU", "SHOWTOOLBAR", "SMALLTOOLBAR", 
 												  "SHOWCOMBOBOXEDITBUTTON", "ROLLBACK", "RESPONSIVEMODE", "AUTOLOGIN_USERNAME", "AUTOLOGIN_PASSWORD"};
 	
+	/** the launcher parameters of the application's parameter file (<code>CONFIG</code>) and the columns that hold them. */
+	private static final String[] PARAMETERS = {"Application.name", "ID", "Application.title", "TITLE", "Application.WelcomeScreen", "WELCOMESCREEN", 
+												"Application.Login.username", "AUTOLOGIN_USERNAME", "Application.version", "VERSION", "Company.name", "COMPANY_NAME", 
+												"Company.url", "COMPANY_URL", "Application.About.text", "DESCRIPTION", 
+												"Application.Menu.visible", "SHOWMENU", "Application.Menu.rollback.visible", "ROLLBACK", 
+												"Application.ComboBoxEditor.editButton.visible", "SHOWCOMBOBOXEDITBUTTON", 
+												"Application.Menu.ToolBar.small", "SMALLTOOLBAR", "Application.Menu.ToolBar.visible", "SHOWTOOLBAR"};
+	
 	/** the source and library directories of a new application. */
 	private static final String[] SOURCE_DIRS = {"src.client", "src.server", "src.shared", "libs/client", "libs/server"};
 	
@@ -463,7 +471,9 @@ public class ApplicationStorage extends AbstractMemStorage
 	}
 	
 	/**
-	 * Writes the application properties of a row into a zone.
+	 * Writes the application properties of a row into a zone, and the launcher parameters into the
+	 * application's parameter file, the <code>application.xml</code> of its client package that
+	 * <code>CONFIG</code> names.
 	 * 
 	 * @param pZone the zone of the application
 	 * @param pRow the row with the properties
@@ -473,12 +483,33 @@ public class ApplicationStorage extends AbstractMemStorage
 	{
 		try
 		{
+			if (pRow.getValue("CONFIG") == null && pRow.getValue("PACKAGE") != null)
+			{
+				pRow.setValue("CONFIG", "/" + pRow.getValueAsString("PACKAGE").replace('.', '/') + "/application.xml");
+			}
+			
 			for (String sColumn : INFO_COLUMNS)
 			{
 				pZone.setProperty(INFO_PATH + sColumn.toLowerCase(), pRow.getValueAsString(sColumn));
 			}
 			
 			pZone.save();
+			
+			if (pRow.getValue("CONFIG") != null)
+			{
+				File fConfig = new File(AppManager.getInstance(pZone.getName()).getClientSourceDir(), pRow.getValueAsString("CONFIG"));
+				XmlNode xnConfig = fConfig.exists() ? XmlWorker.readNode(fConfig) : XmlNode.createXmlDeclaration();
+				
+				// as the settings hand them to the running application: Y/N as true/false, none for the default
+				for (int i = 0; i < PARAMETERS.length; i += 2)
+				{
+					String sValue = pRow.getValueAsString(PARAMETERS[i + 1]);
+					
+					xnConfig.setNode("/application/" + PARAMETERS[i], sValue == null || !PARAMETERS[i].matches(".*(visible|small)") ? sValue : String.valueOf("Y".equals(sValue)));
+				}
+				
+				XmlWorker.writeNode(fConfig, xnConfig);
+			}
 		}
 		catch (IOException ioe)
 		{

@@ -322,15 +322,15 @@ public class TranslationStorage extends AbstractManagedStorage {
 		List<String> lsFiles = fsTmpSearch.getFoundFiles();
 		File fleResFile;
 		if (lsFiles.size() == 0) {
-			//search for application.xml to get the app. directory 
-			fsTmpSearch.search(pAMParam.getClientSourceDir(), true, new String[] {"*/application.xml"});
+			//search for the default translation.xml to get the app. directory 
+			fsTmpSearch.search(pAMParam.getClientSourceDir(), true, new String[] {"!*/.*", "*/translation.xml"});
 			if (fsTmpSearch.getFoundFiles().isEmpty())
 			{
-				// without application.xml, the default translation.xml marks the directory
-				fsTmpSearch.search(pAMParam.getClientSourceDir(), true, new String[] {"!*/.*", "*/translation.xml"});
+				// without the default translation.xml, application.xml marks the directory
+				fsTmpSearch.search(pAMParam.getClientSourceDir(), true, new String[] {"*/application.xml"});
 			}
 			lsFiles = fsTmpSearch.getFoundFiles();
-			// Exactly one application.xml (or translation.xml) puts the new file beside it; none or
+			// Exactly one translation.xml (or application.xml) puts the new file beside it; none or
 			// several fall through to the Java-file search.
 			if(lsFiles.size() == 1) {
 				File fleApplConfig = new File(lsFiles.get(0));

@@ -259,6 +259,8 @@ public class DeploymentTest
 			FileUtil.unzip(deployment.createDesktopApplication("i13_crm", new DeployFeature()).getInputStream(), desktop);
 			
 			URLClassLoader loader = new URLClassLoader(new URL[] {new File(desktop, "i13_crm/i13_crm.jar").toURI().toURL()});
+			// the jar's resources (the application's parameter file) are on the launcher's class path, as with java -jar
+			SwingUtilities.invokeAndWait(() -> Thread.currentThread().setContextClassLoader(loader));
 			
 			// the launcher's own switch names a launcher whose end leaves the VM running
 			System.setProperty("SwingApplication.class.name", StayingLauncher.class.getName());
@@ -339,6 +341,8 @@ public class DeploymentTest
 			FileUtil.unzip(new Deployment().createDesktopApplication("i41_desk", new DeployFeature()).getInputStream(), desktop);
 			
 			URLClassLoader loader = new URLClassLoader(new URL[] {new File(desktop, "i41_desk/i41_desk.jar").toURI().toURL()});
+			// the jar's resources (the application's parameter file) are on the launcher's class path, as with java -jar
+			SwingUtilities.invokeAndWait(() -> Thread.currentThread().setContextClassLoader(loader));
 			loader.loadClass("com.example.i41_desk.DesktopLauncher").getMethod("main", String[].class).invoke(null, (Object)new String[0]);
 			
 			JTextField[] fields = new JTextField[2];
@@ -418,6 +422,8 @@ public class DeploymentTest
 				((JFrame)StayingLauncher.started.getResource()).dispose();
 				StayingLauncher.started = null;
 			}
+			
+			Thread.currentThread().setContextClassLoader(DeploymentTest.class.getClassLoader());
 		});
 	}
 	

@@ -190,7 +190,7 @@ class ProjectArchiveHandler extends Repository.ArchiveHandler
 			String filename = pEntry.getName();
 			String prjFile = (String)configBean.get("CONFIG");
 			
-			if (prjFile != null && FileUtil.like(filename, "src.client/**/application.xml") && !filename.equals(prjFile))
+			if (prjFile != null && FileUtil.like(filename, "src.client/**/application.xml") && !filename.equals("src.client" + prjFile))
 			{
 				Repository.logger.info("Ignore: ", filename, "because the current config is: ", prjFile);
 				
