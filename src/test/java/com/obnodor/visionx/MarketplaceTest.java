@@ -592,7 +592,7 @@ public class MarketplaceTest
 	 * @param pClass the class
 	 * @return the components
 	 */
-	private static <T> List<T> find(UIContainer<?> pContainer, Class<T> pClass)
+	static <T> List<T> find(UIContainer<?> pContainer, Class<T> pClass)
 	{
 		List<T> found = new ArrayList<T>();
 		

@@ -40,6 +40,8 @@ import javax.swing.plaf.basic.ComboPopup;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
+import com.obnodor.apps.components.RadioButtonGroupEditor;
+import com.obnodor.apps.components.layout.AdvancedFormLayout.LabelPosition;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.rad.ui.swing.ext.JVxIcon;
@@ -50,15 +52,19 @@ import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.screens.AdminDataSourceWorkScreen;
 import com.obnodor.visionx.screens.DataTypesWorkScreen;
 import com.obnodor.visionx.screens.UserDataSourceWorkScreen;
+import com.obnodor.visionx.uigenerator.options.UniversalWorkScreenLayoutOptionPage;
 import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.UIContainer;
 import jvx.rad.genui.UIImage;
 import jvx.rad.genui.component.UIButton;
+import jvx.rad.genui.component.UIRadioButton;
 import jvx.rad.genui.component.UIToggleButton;
+import jvx.rad.genui.control.UIEditor;
 import jvx.rad.model.IDataBook;
 import jvx.rad.remote.SubConnection;
 import jvx.rad.ui.IComponent;
@@ -389,7 +395,6 @@ public class NewWorkScreenWizardTest
 			}
 			
 			click(robot, table, lastCell(columns, "DATATYPE_NAME"));
-			click(robot, table, lastCell(columns, "DATATYPE_NAME"));
 			
 			JComboBox<?> combo = (JComboBox<?>)MarketplaceTest.onEdt(table::getEditorComponent);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(combo.isPopupVisible()));
@@ -448,6 +453,138 @@ public class NewWorkScreenWizardTest
 	}
 	
 	/**
+	 * The layout options show their label positions (issue 64): in the new-screen wizard, the universal form's options
+	 * show "Labels left" and "Labels top"; a click on "Labels top" stores its position, and the designed form shows
+	 * its label above its editor.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testLabelPositionOption() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		ShopAfterSetup shop = new ShopAfterSetup("l64", errors);
+		
+		try
+		{
+			visionX = shop.visionX;
+			
+			int count = ((ProjX)visionX.getCurrentApplication().getApplication()).getWorkScreens().length;
+			WizardFrame[] frame = new WizardFrame[1];
+			DecisionWizardPage.DecisionEntry[] form = new DecisionWizardPage.DecisionEntry[1];
+			
+			run(() ->
+			{
+				visionX.getCurrentApplication().doNewScreen();
+				frame[0] = visionX.getWizardManager().getCurrentWizardFrame();
+				frame[0].getWizardManager().getDataBook("workScreens").setValue("TEXT", "Orders");
+				frame[0].nextWizardPage();
+				
+				DecisionWizardPage page = (DecisionWizardPage)frame[0].getCurrentWizardPage();
+				form[0] = Arrays.stream(page.getDecisionEntries()).filter(e -> "Universal/Form".equals(e.getGroup().getText() + "/" + e.getText())).findFirst().get();
+				page.selectDecisionEntry(form[0]);
+			});
+			
+			UniversalWorkScreenLayoutOptionPage options = (UniversalWorkScreenLayoutOptionPage)form[0].getPropertyPage();
+			@SuppressWarnings("unchecked")
+			List<UIRadioButton> buttons = (List<UIRadioButton>)GatePassed.get(GatePassed.get(options, UniversalWorkScreenLayoutOptionPage.class, "labelPositionEditor"), RadioButtonGroupEditor.class, "buttons");
+			
+			assertEquals(List.of("Labels left", "Labels top"), MarketplaceTest.onEdt(() -> buttons.stream().map(UIRadioButton::getText).toList()));
+			
+			Robot robot = new Robot();
+			robot.waitForIdle();
+			GuideTest.click(robot, buttons.get(1));
+			run(() -> assertEquals(LabelPosition.Top, options.getLabelPosition()));
+			
+			run(() ->
+			{
+				while (!(frame[0].getCurrentWizardPage() instanceof WorkScreenDataPageNew))
+				{
+					frame[0].nextWizardPage();
+				}
+				
+				IDataBook columns = ((WorkScreenDataPageNew)frame[0].getCurrentWizardPage()).getDataBook();
+				columns.setSelectedRow(columns.getRowCount() - 1);
+				columns.setValue("LABEL", "Name");
+				
+				frame[0].finishWizard();
+			});
+			
+			UIContainer<?> screen = (UIContainer<?>)opened(visionX, errors, "Orders", count);
+			
+			// the designed form's label stands above its editor
+			run(() ->
+			{
+				Component editor = (Component)MarketplaceTest.find(screen, UIEditor.class).get(0).getResource();
+				Component label = Arrays.stream(editor.getParent().getComponents()).filter(c -> c instanceof JLabel && "Name".equals(((JLabel)c).getText())).findFirst().get();
+				
+				assertTrue(label.getY() < editor.getY() && label.getX() == editor.getX(), label.getBounds() + " " + editor.getBounds());
+			});
+		}
+		finally
+		{
+			shop.close();
+		}
+	}
+	
+	/**
+	 * Enter in a linked cell takes the shown choice (issue 64): in the new-screen wizard's column table, "Date" typed
+	 * into a type cell and Enter with the list closed choose Date, and the wizard stays open (its default button is
+	 * Cancel); Finish makes a date column.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testEnterInTypeCell() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		ShopAfterSetup shop = new ShopAfterSetup("e64", errors);
+		
+		try
+		{
+			visionX = shop.visionX;
+			
+			WizardFrame[] frame = new WizardFrame[1];
+			IDataBook[] columns = new IDataBook[1];
+			
+			run(() ->
+			{
+				frame[0] = toDataPage(visionX, "Orders", false);
+				columns[0] = ((WorkScreenDataPageNew)frame[0].getCurrentWizardPage()).getDataBook();
+				columns[0].setSelectedRow(columns[0].getRowCount() - 1);
+				columns[0].setValue("LABEL", "Amount");
+			});
+			
+			Robot robot = new Robot();
+			click(robot, table(columns[0]).getJTable(), lastCell(columns[0], "DATATYPE_NAME"));
+			
+			for (int key : new int[] {KeyEvent.VK_D, KeyEvent.VK_A, KeyEvent.VK_T, KeyEvent.VK_E, KeyEvent.VK_ENTER})
+			{
+				robot.keyPress(key);
+				robot.keyRelease(key);
+			}
+			robot.waitForIdle();
+			
+			run(() -> assertEquals("Date", columns[0].getValue("DATATYPE_NAME")));
+			assertTrue(visionX.getWizardManager().isWizardOpen());
+			
+			run(frame[0]::finishWizard);
+			waitForWizard(visionX, errors);
+			
+			assertEquals("[amount timestamp without time zone]", EditTableWizardTest.query(shop.adminUrl.replace("/postgres", "/e64_shop"), 
+			             "select column_name || ' ' || data_type from information_schema.columns where table_name = 'orders' and column_name <> 'id'").toString());
+		}
+		finally
+		{
+			shop.close();
+		}
+	}
+	
+	/**
 	 * Clicks with the mouse in the middle of an area of a component.
 	 * 
 	 * @param pRobot the robot that moves the mouse
@@ -455,7 +592,7 @@ public class NewWorkScreenWizardTest
 	 * @param pArea the area in the component, or <code>null</code> for the whole component
 	 * @throws Exception if the click fails
 	 */
-	private static void click(Robot pRobot, Component pComponent, Rectangle pArea) throws Exception
+	static void click(Robot pRobot, Component pComponent, Rectangle pArea) throws Exception
 	{
 		GuideTest.click(pRobot, MarketplaceTest.onEdt(() ->
 		{

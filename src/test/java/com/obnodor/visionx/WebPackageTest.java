@@ -162,6 +162,61 @@ public class WebPackageTest
 	}
 	
 	/**
+	 * The web grid shows a choice column by its display values (issue 64): the screen's NOTE column, with a choice editor
+	 * of N/P/D shown as New/Paid/Delivered, shows New and Paid for the two rows; Delivered chosen in the form's editor is
+	 * saved as D with the tool bar's save button and shown in the grid as Delivered.
+	 * 
+	 * @param pTemp a temporary directory
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testChoiceColumn(@TempDir Path pTemp) throws Throwable
+	{
+		String app = "i64_items";
+		
+		Path home = behindGate();
+		
+		List<Process> processes = new ArrayList<Process>();
+		
+		try
+		{
+			createApplication(home, URL, app);
+			GatePassed.execute(URL, "UPDATE " + app + ".items SET note = CASE id WHEN 1 THEN 'N' ELSE 'P' END");
+			
+			Path screen = home.resolve("apps/" + app + "/src.client/com/example/" + app + "/screens/ItemsWorkScreen.java");
+			Files.writeString(screen, Files.readString(screen).replace("items.open();", "items.open();\n\t\titems.getRowDefinition().getColumnDefinition(\"NOTE\").getDataType().setCellEditor("
+			                  + "new com.obnodor.rad.genui.celleditor.UIEnumCellEditor(new Object[] {\"N\", \"P\", \"D\"}, new String[] {\"New\", \"Paid\", \"Delivered\"}));"));
+			pack(pTemp, app);
+			
+			String notes = "Array.from(document.querySelectorAll('.v-grid-body .v-grid-row')).map(r => r.lastChild.textContent).join('|')";
+			
+			try (DevTools browser = open(pTemp, processes, "http://127.0.0.1:" + startTomcat(pTemp, processes, false) + "/" + app + "/web/ui/", "?Application.HomeScreen=com.example." + app + ".screens.ItemsWorkScreen"))
+			{
+				assertEquals("New|Paid", browser.waitFor(notes));
+				
+				// Delivered chosen in the first row's editor, then the tool bar's save button
+				browser.evaluate("(function() { document.querySelectorAll('.jvxeditor')[2].querySelector('.v-filterselect-button').click(); return ''; })()");
+				browser.waitFor("(function() { var i = Array.from(document.querySelectorAll('.v-filterselect-suggestpopup .gwt-MenuItem')).find(e => e.textContent == 'Delivered'); "
+				                + "if (i) i.click(); return i ? 'clicked' : ''; })()");
+				browser.waitFor("document.querySelectorAll('.jvxeditor')[2].querySelector('input').value == 'Delivered' ? 'chosen' : ''");
+				browser.evaluate("(function() { document.querySelector('.jvxtoolbar .v-button').click(); return ''; })()");
+				
+				for (int i = 0; i < 100 && !EditTableWizardTest.query(URL, "SELECT note FROM " + app + ".items ORDER BY id").equals(List.of("D", "P")); i++)
+				{
+					Thread.sleep(100);
+				}
+				
+				assertEquals(List.of("D", "P"), EditTableWizardTest.query(URL, "SELECT note FROM " + app + ".items ORDER BY id"));
+				assertEquals("Delivered|Paid", browser.evaluate(notes));
+			}
+		}
+		finally
+		{
+			end(processes, URL, app);
+		}
+	}
+	
+	/**
 	 * Errors of the web UI's actions show the error window with their message, whose OK closes it with nothing in the
 	 * server's log: the screen that anna's menu opens, refused by the trial check of the application packed without the
 	 * test build's copy, and a new row without its key, refused by the database when it is saved, whose OK stands below
@@ -349,28 +404,39 @@ public class WebPackageTest
 	 */
 	private static int deploy(Path pTemp, Path pHome, String pUrl, List<Process> pProcesses, String... pApps) throws Exception
 	{
-		File webapps = pTemp.resolve("tomcat/webapps").toFile();
-		webapps.mkdirs();
-		
 		for (String app : pApps)
 		{
 			createApplication(pHome, pUrl, app);
-			
-			DeployFeature feature = new DeployFeature();
-			feature.setHtml5(true);
-			
-			try (InputStream war = new Deployment().createWar(app, feature).getInputStream())
-			{
-				Files.copy(war, new File(webapps, app + ".war").toPath());
-			}
-			
-			try (FileSystem war = FileSystems.newFileSystem(new File(webapps, app + ".war").toPath()))
-			{
-				trialPassed(war.getPath("/"));
-			}
+			pack(pTemp, app);
 		}
 		
 		return startTomcat(pTemp, pProcesses, false);
+	}
+	
+	/**
+	 * Packs an application into a WAR behind the trial check, in the webapps of the Tomcat.
+	 * 
+	 * @param pTemp the directory of the Tomcat
+	 * @param pApp the application name
+	 * @throws Exception if the application can't be packed
+	 */
+	private static void pack(Path pTemp, String pApp) throws Exception
+	{
+		File webapps = pTemp.resolve("tomcat/webapps").toFile();
+		webapps.mkdirs();
+		
+		DeployFeature feature = new DeployFeature();
+		feature.setHtml5(true);
+		
+		try (InputStream war = new Deployment().createWar(pApp, feature).getInputStream())
+		{
+			Files.copy(war, new File(webapps, pApp + ".war").toPath());
+		}
+		
+		try (FileSystem war = FileSystems.newFileSystem(new File(webapps, pApp + ".war").toPath()))
+		{
+			trialPassed(war.getPath("/"));
+		}
 	}
 	
 	/**

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Robot;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
@@ -21,11 +22,16 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import javax.activation.DataHandler;
 import javax.mail.util.ByteArrayDataSource;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.ComboPopup;
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
 import javax.xml.ws.soap.MTOMFeature;
@@ -39,10 +45,14 @@ import org.junit.jupiter.api.io.TempDir;
 import com.obnodor.apps.services.imp.DataImportRequest;
 import com.obnodor.apps.services.imp.DataImportResponse;
 import com.obnodor.apps.services.imp.ScreenDataImport;
+import com.obnodor.rad.ui.swing.ext.JVxEditor;
+import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.deploy.DeployAppSelectionPage;
 import com.obnodor.visionx.wizards.deploy.WebserviceImportPage;
 
+import jvx.rad.genui.control.UIEditor;
+import jvx.rad.genui.control.UITable;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.condition.Equals;
@@ -217,6 +227,61 @@ public class WebServicePackageTest
 			}
 			
 			GatePassed.execute(shop.adminUrl, dropCrm);
+			shop.close();
+		}
+	}
+	
+	/**
+	 * A drop-down opens on the first click (issue 64): in the installation wizard, after a click on a row of the
+	 * application list, one click on the installation-type drop-down leaves its list open, and a click on an entry
+	 * chooses it.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testTypeDropDown() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		ShopAfterSetup shop = new ShopAfterSetup("d64", errors, true, null, ProductFeature.Development, ProductFeature.Installation);
+		
+		try
+		{
+			WizardFrame[] frame = new WizardFrame[1];
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				shop.visionX.doInstall();
+				frame[0] = shop.visionX.getWizardManager().getCurrentWizardFrame();
+				
+				while (!(frame[0].getCurrentWizardPage() instanceof DeployAppSelectionPage))
+				{
+					frame[0].nextWizardPage();
+				}
+			});
+			
+			Object page = frame[0].getCurrentWizardPage();
+			JTable apps = ((JVxTable)((UITable)GatePassed.get(page, DeployAppSelectionPage.class, "applicationTable")).getResource()).getJTable();
+			JComboBox<?> combo = (JComboBox<?>)((JVxEditor)((UIEditor)GatePassed.get(page, DeployAppSelectionPage.class, "typeEditor")).getResource()).getCellEditorHandler().getCellEditorComponent();
+			
+			Robot robot = new Robot();
+			NewWorkScreenWizardTest.click(robot, apps, MarketplaceTest.onEdt(() -> apps.getCellRect(0, 0, false)));
+			NewWorkScreenWizardTest.click(robot, combo, null);
+			Thread.sleep(500);
+			
+			assertTrue(MarketplaceTest.onEdt(combo::isPopupVisible));
+			
+			JList<?> list = ((ComboPopup)combo.getAccessibleContext().getAccessibleChild(0)).getList();
+			int tomcat = MarketplaceTest.onEdt(() -> IntStream.range(0, list.getModel().getSize()).filter(i -> "Tomcat".equals(String.valueOf(list.getModel().getElementAt(i)))).findFirst().getAsInt());
+			
+			NewWorkScreenWizardTest.click(robot, list, MarketplaceTest.onEdt(() -> list.getCellBounds(tomcat, tomcat)));
+			
+			NewWorkScreenWizardTest.run(() -> assertEquals("Tomcat", ((IDataRow)GatePassed.get(page, DeployAppSelectionPage.class, "typeRow")).getValue("TYPE")));
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
 			shop.close();
 		}
 	}

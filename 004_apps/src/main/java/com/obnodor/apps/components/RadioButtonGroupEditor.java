@@ -16,6 +16,7 @@ import jvx.rad.model.ModelException;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.model.ui.ICellEditor;
 import jvx.rad.model.ui.IEditorControl;
+import jvx.rad.ui.IResource;
 import jvx.rad.ui.celleditor.IChoiceCellEditor;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 import jvx.rad.ui.container.IPanel;
@@ -140,15 +141,18 @@ public class RadioButtonGroupEditor extends UIComponent<IPanel> implements IEdit
 				}
 				else
 				{
-					Object[] allowed = editor instanceof IChoiceCellEditor ? ((IChoiceCellEditor)editor).getAllowedValues() : coldef.getAllowedValues();
+					// an enum editor wraps a choice editor without being one
+					Object choice = editor instanceof IResource ? ((IResource)editor).getResource() : editor;
+					Object[] allowed = choice instanceof IChoiceCellEditor ? ((IChoiceCellEditor)choice).getAllowedValues() : coldef.getAllowedValues();
+					String[] display = choice instanceof IChoiceCellEditor ? ((IChoiceCellEditor)choice).getDisplayValues() : null;
 
 					valueColumns = new String[] {columnName};
 
 					if (allowed != null)
 					{
-						for (Object value : allowed)
+						for (int i = 0; i < allowed.length; i++)
 						{
-							addButton(value == null ? "" : value.toString(), new Object[] {value});
+							addButton(display != null && i < display.length ? display[i] : allowed[i] == null ? "" : allowed[i].toString(), new Object[] {allowed[i]});
 						}
 					}
 				}

@@ -469,8 +469,9 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 					@Override
 					public void focusGained(java.awt.event.FocusEvent pEvent)
 					{
-						// the choices are there for the key selection, also while the popup is closed
-						if (combo.isEnabled())
+						// the choices are there for the key selection, also while the popup is closed; a popup that
+						// the focusing click opened has loaded them, and a new model would close it
+						if (combo.isEnabled() && !combo.isPopupVisible())
 						{
 							reloadChoices();
 						}
@@ -483,6 +484,23 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 				});
 
 				install(combo, combo);
+
+				// Enter takes the shown choice also while the list is closed, where the box hands it on to the default button
+				combo.getInputMap(javax.swing.JComponent.WHEN_FOCUSED).put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ENTER, 0), "jvx.enter");
+				combo.getActionMap().put("jvx.enter", new javax.swing.AbstractAction()
+				{
+					public void actionPerformed(java.awt.event.ActionEvent pEvent)
+					{
+						if (combo.isPopupVisible())
+						{
+							combo.getActionMap().get("enterPressed").actionPerformed(pEvent);
+						}
+						else
+						{
+							combo.setSelectedItem(combo.getSelectedItem());
+						}
+					}
+				});
 			}
 
 			/**

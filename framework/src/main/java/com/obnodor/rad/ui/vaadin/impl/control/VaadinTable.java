@@ -10,7 +10,11 @@ import com.vaadin.ui.Grid;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.ColumnView;
 import jvx.rad.model.IDataBook;
+import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
+import jvx.rad.model.ui.ICellEditor;
+import jvx.rad.ui.IResource;
+import jvx.rad.ui.celleditor.IChoiceCellEditor;
 import jvx.rad.ui.control.ICellFormatter;
 import jvx.rad.ui.control.ICellToolTip;
 import jvx.rad.ui.control.ITable;
@@ -166,7 +170,14 @@ public class VaadinTable extends VaadinComponent<Grid<Integer>> implements ITabl
 	{
 		try
 		{
-			String sValue = dataBook.getDataRow(pRow.intValue()).getValueAsString(pColumnName);
+			IDataRow row = dataBook.getDataRow(pRow.intValue());
+			ICellEditor editor = dataBook.getRowDefinition().getColumnDefinition(pColumnName).getDataType().getCellEditor();
+			// a choice column shows its display values, as the choice editor does; an enum editor wraps a choice editor
+			Object choice = editor instanceof IResource ? ((IResource)editor).getResource() : editor;
+			int iIndex = choice instanceof IChoiceCellEditor ? Arrays.asList(((IChoiceCellEditor)choice).getAllowedValues()).indexOf(row.getValue(pColumnName)) : -1;
+			String[] sDisplay = iIndex >= 0 ? ((IChoiceCellEditor)choice).getDisplayValues() : null;
+
+			String sValue = sDisplay != null && iIndex < sDisplay.length ? sDisplay[iIndex] : row.getValueAsString(pColumnName);
 
 			return sValue == null ? "" : sValue;
 		}
