@@ -1893,8 +1893,8 @@ public class MemDataBook extends DataRow implements IDataBook
 		selectedRow = page.indexOf(row);
 		
 		notifyDetails(false);
-		fireEvent(ChangedType.AFTER_ROW_SELECTED, original);
 		fireEvent(ChangedType.AFTER_INSERTING, original);
+		fireEvent(ChangedType.AFTER_ROW_SELECTED, original);
 		notifyRepaintControls();
 		
 		return selectedRow;
