@@ -6,26 +6,55 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicSplitPaneUI;
 
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.apps.components.StackPanel;
 import com.obnodor.apps.projx.ProjX;
+import com.obnodor.visionx.designer.DesignPanel;
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.designer.customizer.AbstractCustomizer;
+import com.obnodor.visionx.designer.customizer.ChartCustomizer;
 import com.obnodor.visionx.designer.customizer.ColorCustomizer;
+import com.obnodor.visionx.designer.customizer.CustomizerButton;
 import com.obnodor.visionx.designer.customizer.FontCustomizer;
+import com.obnodor.visionx.designer.customizer.PopupMenuCustomizer;
+import com.obnodor.visionx.designer.customizer.TableCustomizer;
 import com.obnodor.visionx.designer.customizer.UniversalComponentCustomizer;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.customizer.ColorChooserPage;
+import com.obnodor.visionx.wizards.designer.FilterEditorsDataControlPage;
+import com.obnodor.visionx.wizards.popup.PopupMenuPage;
 
 import jvx.rad.genui.UIColor;
 import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.container.UIPanel;
+import jvx.rad.genui.container.UISplitPanel;
+import jvx.rad.genui.control.UIChart;
 import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.ui.IComponent;
@@ -131,6 +160,267 @@ public class DesignerCustomizerTest
 		{
 			shop.close();
 		}
+	}
+	
+	/**
+	 * The designer takes the real mouse (issue 63): a palette title shows its page, two of its entries dragged onto
+	 * the screen are added and written; a split panel's divider dragged 40 px is written without a save error; the
+	 * chart customizer shows a bar chart's style and writes the style picked in it; the table customizer, the popup
+	 * menu wizard and the data tab's wizards open without an exception in the log, from the data tab's buttons, which
+	 * lie whole in their panel.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testMouse() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		ShopAfterSetup shop = new ShopAfterSetup("dsm", errors);
+		Handler log = new ConsoleHandler()
+		{
+			@Override
+			public void publish(LogRecord pRecord)
+			{
+				if (pRecord.getThrown() != null)
+				{
+					errors.add(pRecord.getThrown());
+				}
+			}
+		};
+		Logger.getLogger("").addHandler(log);
+		
+		try
+		{
+			VisionX visionX = shop.visionX;
+			NewWorkScreenWizardTest.newScreen(visionX, errors, "Customers", false);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(Guide.getCurrent() != null));
+			NewWorkScreenWizardTest.run(Guide::stopCurrent);
+			
+			UIDesigner designer = visionX.getWizardManager().getDesigner();
+			StackPanel palette = designer.getStackPanel();
+			IContainer screen = (IContainer)designer.getWorkScreenInstances().getFieldValue("this");
+			Robot robot = new Robot();
+			
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(((Component)palette.getResource()).isShowing()));
+			NewWorkScreenWizardTest.click(robot, button((Container)palette.getResource(), "Containers"), null);
+			IContainer page = (IContainer)palette.getComponent(1);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(((Component)page.getResource()).isShowing()));
+			
+			// the split panel to the screen's top, the panel to its bottom
+			drag(robot, at(page.getComponent(3), 0.5), at(screen, 0.1));
+			drag(robot, at(page.getComponent(0), 0.5), at(screen, 0.9));
+			written("add(splitPanelMain, UIBorderLayout.NORTH);\n\t\tadd(tableCustomers, UIBorderLayout.CENTER);\n\t\tadd(panelMain, UIBorderLayout.SOUTH);");
+			
+			// a bar chart in the split panel's second panel
+			UISplitPanel split = (UISplitPanel)screen.getComponent(0);
+			UIChart chart = new UIChart();
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				chart.setChartStyle(UIChart.STYLE_BARS);
+				UIPanel second = new UIPanel(new UIBorderLayout());
+				second.add(chart);
+				
+				for (UIPanel panel : new UIPanel[] {new UIPanel(), second})
+				{
+					split.add(panel);
+					designer.endDraggingComponent(panel);
+				}
+			});
+			
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(((Component)chart.getResource()).getHeight() > 100));
+			int position = MarketplaceTest.onEdt(split::getDividerPosition).intValue();
+			Point divider = at(((BasicSplitPaneUI)((JSplitPane)split.getResource()).getUI()).getDivider(), 0.5);
+			drag(robot, divider, new Point(divider.x + 40, divider.y));
+			written("splitPanelMain.setDividerPosition(" + (position + 40) + ");");
+			
+			customize(robot, designer, chart);
+			UIEditor style = (UIEditor)GatePassed.get(customizer(designer, ChartCustomizer.class), ChartCustomizer.class, "chartStyleEditor");
+			assertEquals(BigDecimal.valueOf(UIChart.STYLE_BARS), MarketplaceTest.onEdt(() -> style.getDataRow().getValue("CHARTSTYLE")));
+			
+			// the next style, Stacked Bars
+			NewWorkScreenWizardTest.click(robot, (Component)style.getResource(), null);
+			
+			for (int key : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_ENTER})
+			{
+				robot.keyPress(key);
+				robot.keyRelease(key);
+			}
+			
+			robot.waitForIdle();
+			NewWorkScreenWizardTest.run(designer.getCustomizer()::finishCustomizing);
+			written("chart1.setChartStyle(102);");
+			
+			customize(robot, designer, screen.getComponent(1));
+			customizer(designer, TableCustomizer.class);
+			NewWorkScreenWizardTest.run(customizer(designer, PopupMenuCustomizer.class)::doEditPopupMenu);
+			wizard(visionX, null, PopupMenuPage.class);
+			NewWorkScreenWizardTest.run(designer.getCustomizer()::finishCustomizing);
+			
+			// the data tab's buttons of the table, of its Editors (Options) and of the NEW table tab
+			JTabbedPane tabs = (JTabbedPane)((UIComponent<?>)GatePassed.get(designer, UIDesigner.class, "tabsetPanel")).getResource();
+			
+			for (String tip : new String[] {"Edit table", "Edit documentation", "Delete table", "Options", "Create New table"})
+			{
+				if (tip.startsWith("Create"))
+				{
+					NewWorkScreenWizardTest.click(robot, tabs, MarketplaceTest.onEdt(() -> tabs.getBoundsAt(tabs.indexOfTab("NEW table"))));
+				}
+				
+				Component button = MarketplaceTest.onEdt(() -> button(tabs, tip));
+				assertTrue(MarketplaceTest.onEdt(() -> new Rectangle(button.getParent().getSize()).contains(button.getBounds())), tip);
+				wizard(visionX, button, tip.equals("Options") ? FilterEditorsDataControlPage.class : Object.class);
+			}
+			
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
+			Logger.getLogger("").removeHandler(log);
+			shop.close();
+		}
+	}
+	
+	/**
+	 * Waits until the screen's source holds a text.
+	 * 
+	 * @param pText the text
+	 * @throws Exception if the source does not hold it
+	 */
+	private static void written(String pText) throws Exception
+	{
+		File source = new File(System.getProperty("Configuration.basedir"), "apps/shop/src.client/apps/shop/screens/CustomersWorkScreen.java");
+		
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(new String(Files.readAllBytes(source.toPath())).contains(pText)));
+	}
+	
+	/**
+	 * Selects a component and opens its customizer with the mouse.
+	 * 
+	 * @param pRobot the robot that moves the mouse
+	 * @param pDesigner the designer
+	 * @param pComponent the component
+	 * @throws Exception if a click fails
+	 */
+	private static void customize(Robot pRobot, UIDesigner pDesigner, IComponent pComponent) throws Exception
+	{
+		Component designPanel = (Component)pDesigner.getDesignPanel().getResource();
+		
+		NewWorkScreenWizardTest.click(pRobot, (Component)pComponent.getResource(), null);
+		NewWorkScreenWizardTest.click(pRobot, designPanel, ((CustomizerButton)GatePassed.get(designPanel, DesignPanel.class, "customizeButton")).getRectangle());
+	}
+	
+	/**
+	 * Gets one of the shown customizers of the open customizer.
+	 * 
+	 * @param <T> the customizer's type
+	 * @param pDesigner the designer
+	 * @param pClass the customizer's class
+	 * @return the customizer
+	 * @throws Exception if the customizer is not shown
+	 */
+	private static <T> T customizer(UIDesigner pDesigner, Class<T> pClass) throws Exception
+	{
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(pDesigner.getCustomizer() != null && ((Component)pDesigner.getCustomizer().getResource()).isShowing()));
+		
+		return MarketplaceTest.onEdt(() -> Arrays.stream(((UniversalComponentCustomizer)pDesigner.getCustomizer()).getCustomizers())
+		                                         .filter(pCustomizer -> pCustomizer.isVisible() && pClass.isInstance(pCustomizer)).map(pClass::cast).findFirst().get());
+	}
+	
+	/**
+	 * Clicks a button, waits for the wizard it opens, checks its page and cancels it.
+	 * 
+	 * @param pVisionX the program
+	 * @param pButton the button, or <code>null</code> for the wizard that is open
+	 * @param pPage the class of the wizard's page
+	 * @throws Throwable if the wizard fails
+	 */
+	private void wizard(VisionX pVisionX, Component pButton, Class<?> pPage) throws Throwable
+	{
+		if (pButton != null)
+		{
+			NewWorkScreenWizardTest.click(new Robot(), pButton, null);
+		}
+		
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(pVisionX.getWizardManager().isWizardOpen() || !errors.isEmpty()));
+		assertEquals(new ArrayList<Throwable>(), errors);
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			assertTrue(pPage.isInstance(pVisionX.getWizardManager().getCurrentWizardFrame().getCurrentWizardPage()));
+			pVisionX.getWizardManager().getCurrentWizardFrame().cancelWizard();
+		});
+		
+		NewWorkScreenWizardTest.waitForWizard(pVisionX, errors);
+	}
+	
+	/**
+	 * Finds the shown button with a text or tool tip.
+	 * 
+	 * @param pContainer the container of the button
+	 * @param pText the text or tool tip
+	 * @return the button or <code>null</code>
+	 */
+	private static Component button(Container pContainer, String pText)
+	{
+		for (Component comp : pContainer.getComponents())
+		{
+			Component found = comp instanceof AbstractButton && (pText.equals(((AbstractButton)comp).getText()) || pText.equals(((AbstractButton)comp).getToolTipText())) ? comp 
+			                  : comp instanceof Container ? button((Container)comp, pText) : null;
+			
+			if (found != null && found.isShowing())
+			{
+				return found;
+			}
+		}
+		
+		return null;
+	}
+	
+	/**
+	 * Gets a point of a component on the screen, in the middle of its width.
+	 * 
+	 * @param pComponent the component or its resource
+	 * @param pY the point's height in the component, as a part of its height
+	 * @return the point
+	 * @throws Exception if the component is not shown
+	 */
+	private static Point at(Object pComponent, double pY) throws Exception
+	{
+		Component comp = (Component)(pComponent instanceof IComponent ? ((IComponent)pComponent).getResource() : pComponent);
+		
+		return MarketplaceTest.onEdt(() -> 
+		{
+			Point point = new Point(comp.getWidth() / 2, (int)(comp.getHeight() * pY));
+			SwingUtilities.convertPointToScreen(point, comp);
+			
+			return point;
+		});
+	}
+	
+	/**
+	 * Drags with the mouse from a point to another, moving slowly as the designer drags only after 250 ms.
+	 * 
+	 * @param pRobot the robot that moves the mouse
+	 * @param pFrom the point to press
+	 * @param pTo the point to release
+	 */
+	private static void drag(Robot pRobot, Point pFrom, Point pTo)
+	{
+		pRobot.mouseMove(pFrom.x, pFrom.y);
+		pRobot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		pRobot.delay(300);
+		
+		for (int i = 1; i <= 10; i++)
+		{
+			pRobot.mouseMove(pFrom.x + (pTo.x - pFrom.x) * i / 10, pFrom.y + (pTo.y - pFrom.y) * i / 10);
+			pRobot.delay(30);
+		}
+		
+		pRobot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		pRobot.waitForIdle();
 	}
 	
 }	// DesignerCustomizerTest

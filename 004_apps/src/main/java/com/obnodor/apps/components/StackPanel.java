@@ -85,6 +85,7 @@ public class StackPanel extends UIComponent<IPanel>
 		int index = pIndex < 0 || pIndex > pages.size() ? pages.size() : pIndex;
 
 		UIButton button = new UIButton(pTitle == null ? null : pTitle.toString());
+		button.setName("StackPanel.Control");
 		button.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		button.setFocusable(false);
 		button.eventAction().addListener(this, "doSelectPage");

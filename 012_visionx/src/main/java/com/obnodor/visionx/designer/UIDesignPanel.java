@@ -2,6 +2,7 @@ package com.obnodor.visionx.designer;
 
 import com.obnodor.apps.components.MorphPanel;
 import com.obnodor.apps.components.MorphPanel.DisplayMode;
+import com.obnodor.apps.components.StackPanel;
 import com.obnodor.apps.components.layout.AdvancedFormLayout;
 import com.obnodor.apps.components.layout.AdvancedFormLayout.LabelPosition;
 import com.obnodor.apps.components.web.StyledGroupPanel;
@@ -777,6 +778,12 @@ public class UIDesignPanel extends UICustomContainer
 		for (int i = 0; i < pContainer.getComponentCount(); i++)
 		{
 			IComponent child = pContainer.getComponent(i);
+			
+			if (child instanceof StackPanel)
+			{
+				// a stack panel (the palette) shows its selected page
+				child = ((StackPanel)child).getComponent(((StackPanel)child).getSelectedIndex());
+			}
 			
 			if (child.isVisible())
 			{

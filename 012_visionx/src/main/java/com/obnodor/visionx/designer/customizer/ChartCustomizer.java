@@ -318,7 +318,7 @@ public class ChartCustomizer extends AbstractCustomizer implements ICellFormatte
 	{
 		yColumnNames.setName("yColumnNames");
 		yColumnNames.getRowDefinition().addColumnDefinition(new ColumnDefinition("SHOW"));
-		yColumnNames.getRowDefinition().addColumnDefinition(new ColumnDefinition("COLUMN"));
+		yColumnNames.getRowDefinition().addColumnDefinition(new ColumnDefinition("COLUMN", new StringDataType()));
 		yColumnNames.getRowDefinition().addColumnDefinition(new ColumnDefinition("COLUMNNAME"));
 		yColumnNames.getRowDefinition().setPrimaryKeyColumnNames(new String[] { "COLUMNNAME" });
 		yColumnNames.open();

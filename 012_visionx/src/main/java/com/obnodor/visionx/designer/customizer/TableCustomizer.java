@@ -790,7 +790,7 @@ public class TableCustomizer extends AbstractCustomizer implements ICellFormatte
 		RowDefinition rowDefinition = new RowDefinition();
 
 		rowDefinition.addColumnDefinition(new ColumnDefinition("SHOW"));
-		rowDefinition.addColumnDefinition(new ColumnDefinition("COLUMN"));
+		rowDefinition.addColumnDefinition(new ColumnDefinition("COLUMN", new StringDataType()));
 		rowDefinition.addColumnDefinition(new ColumnDefinition("COLUMNNAME"));
 		// COLUMNNAME is the key and stays hidden from the picker view. Only the SHOW flag and the
 		// editable label are displayed.

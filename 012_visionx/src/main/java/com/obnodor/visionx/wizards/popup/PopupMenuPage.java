@@ -193,7 +193,7 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 		// display order. A non-null PREDEFINED marks a locked entry.
 		rowDefinition.addColumnDefinition(new ColumnDefinition("TYP"));
 		rowDefinition.addColumnDefinition(new ColumnDefinition("MENU"));
-		rowDefinition.addColumnDefinition(new ColumnDefinition("SHORTCUT"));
+		rowDefinition.addColumnDefinition(new ColumnDefinition("SHORTCUT", new StringDataType()));
 		rowDefinition.addColumnDefinition(new ColumnDefinition("LEVEL", new BigDecimalDataType()));
 		rowDefinition.addColumnDefinition(new ColumnDefinition("SORT", new BigDecimalDataType()));
 		// MENUCOMPONENT holds the item instance, and TREEPATH holds the designer's tree path of

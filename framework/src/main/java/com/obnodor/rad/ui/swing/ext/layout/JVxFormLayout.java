@@ -758,9 +758,9 @@ public class JVxFormLayout implements LayoutManager2
 			}
 			else if (start == pAnchor && end != pAnchor)
 			{
-				int need = -size;
+				int need = pRelated.root.endBorder ? -size : 0;
 
-				// an end that hangs off this anchor (preferred size from it) only needs the size
+				// an end that hangs off this anchor (preferred size from it) only needs the size, before an end border
 				if (end != null && !(end.autoSize && end.relatedAnchor == pAnchor))
 				{
 					Offset eo = offset(end);
