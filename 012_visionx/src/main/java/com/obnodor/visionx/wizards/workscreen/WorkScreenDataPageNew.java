@@ -3564,9 +3564,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	/** The panel1. */
 	private UIPanel panel1 = new UIPanel();
 
-	/** The labelColumnEditor. */
-	private UIEditor labelColumnEditor = new UIEditor();
-
 	/**
 	 * Sets the visibility of toggle button and group panel.
 	 * 
@@ -3799,7 +3796,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 					reloadTableDefinition((String)columnBook.getValue("TABLESCHEMA"), (String)columnBook.getValue("TABLENAME"));
 				}
 				columnBook.getRowDefinition().getColumnDefinition("LABEL").getDataType().setCellEditor(
-						labelColumnEditor.getCellEditor());
+						editor.getCellEditor());
 			}
 			else
 			{
@@ -3877,7 +3874,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 				UILinkedCellEditor linkCellEditor = new UILinkedCellEditor(definition);
 				linkCellEditor.setValidationEnabled(false);
 				columnBook.getRowDefinition().getColumnDefinition("LABEL").getDataType().setCellEditor(linkCellEditor);
-				labelColumnEditor.setCellEditor(linkCellEditor);
+				editor.setCellEditor(linkCellEditor);
 			}
 		}
 		// Column name, visibility and datatype of a plain column
