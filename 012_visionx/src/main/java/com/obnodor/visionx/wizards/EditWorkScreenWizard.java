@@ -1,5 +1,6 @@
 package com.obnodor.visionx.wizards;
 
+import com.obnodor.visionx.components.task.Task;
 import com.obnodor.visionx.wizard.Wizard;
 import com.obnodor.visionx.wizard.WizardManager;
 import com.obnodor.visionx.wizards.workscreen.WorkScreenInfoPage;
@@ -61,7 +62,7 @@ public class EditWorkScreenWizard extends Wizard
         {
             infoPage.processUpdateWorkScreen();
             infoPage.processUpdateMenu();
-            infoPage.processOpenScreen();
+            addPostTask(new Task("Open screen", infoPage, "processOpenScreen"));
         }
     }
 

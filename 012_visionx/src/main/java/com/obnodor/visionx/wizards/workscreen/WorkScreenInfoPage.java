@@ -556,6 +556,22 @@ public class WorkScreenInfoPage extends WizardPage
 			memberPropertiesBook.reload();
 			importsBook.reload();
 			
+			// The title and the names that the designer wrote into the screen's source follow as well
+			workScreenMembersBook.setSelectedRow(workScreenMembersBook.searchNext(new Equals("NAME", "this")));
+			
+			for (String property : new String[] {"title", "name", "defaultName", "rootName"})
+			{
+				int row3 = memberPropertiesBook.searchNext(new Equals("PROPERTY_NAME", property));
+				
+				if (row3 >= 0)
+				{
+					memberPropertiesBook.setSelectedRow(row3);
+					memberPropertiesBook.setValue("PROPERTY_VALUE1", getWizardManager().getDesigner().getDefaultSimpleJavaSource().getValueSource(
+							workScreensBook.getValue("title".equals(property) ? "TEXT" : "NAME")));
+					memberPropertiesBook.saveSelectedRow();
+				}
+			}
+			
 			dataSourcesBook.setSelectedRow(dataSourcesBook.searchNext(new Equals("SECURITYMANAGER", "Y")));
 			
 			// Change the screen entry as well 
