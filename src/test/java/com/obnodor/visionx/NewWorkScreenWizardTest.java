@@ -14,8 +14,11 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,6 +52,8 @@ import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.rad.ui.swing.ext.JVxUtil;
 import com.obnodor.util.type.DateUtil;
 import com.obnodor.visionx.designer.UIDesigner;
+import com.obnodor.visionx.designer.customizer.UniversalComponentCustomizer;
+import com.obnodor.visionx.designer.customizer.WorkScreenConfigCustomizer;
 import com.obnodor.visionx.screens.AdminDataSourceWorkScreen;
 import com.obnodor.visionx.screens.DataTypesWorkScreen;
 import com.obnodor.visionx.screens.UserDataSourceWorkScreen;
@@ -780,6 +785,150 @@ public class NewWorkScreenWizardTest
 			run(orders::reload);
 			
 			assertEquals(new SimpleDateFormat(DateUtil.getDefaultDatePattern()).format(Timestamp.valueOf("2024-03-05 00:00:00")), cell(orders, 0, "AMOUNT", pComp -> ((JLabel)pComp).getText()));
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
+			shop.close();
+		}
+	}
+	
+	/**
+	 * With the real mouse (issue 67): the existing-table page's Label cell lists the database's tables and a click
+	 * on one picks it, for a screen on each of two tables; the second screen, renamed twice through its frame's
+	 * Edit screen... in the designer, shows its new title in the designer and in the application out of design
+	 * mode, and its source names its new class and title; an empty or taken title is refused.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testExistingTableRename() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		ShopAfterSetup shop = new ShopAfterSetup("r67", errors);
+		
+		try
+		{
+			visionX = shop.visionX;
+			GatePassed.execute(shop.adminUrl.replace("/postgres", "/r67_shop"), "create table customers (id serial primary key)", "create table orders (id serial primary key)", 
+			                   "alter table customers owner to r67_shop", "alter table orders owner to r67_shop");
+			
+			ProjX app = (ProjX)visionX.getCurrentApplication().getApplication();
+			UIDesigner designer = visionX.getWizardManager().getDesigner();
+			Robot robot = new Robot();
+			
+			for (String name : new String[] {"Customers", "Orders"})
+			{
+				WizardFrame[] frame = new WizardFrame[1];
+				run(() -> frame[0] = toDataPage(visionX, name, true));
+				
+				// the page starts editing the table's Label cell (the guide, whose overlay would take the first click,
+				// is closed): a click gives its combo box the focus, the next one shows its list, a click picks a table
+				IDataBook columns = ((WorkScreenDataPageNew)frame[0].getCurrentWizardPage()).getDataBook();
+				JTable table = table(columns).getJTable();
+				Rectangle label = MarketplaceTest.onEdt(() -> table.getCellRect(0, table.convertColumnIndexToView(Arrays.asList(table(columns).getColumnNames()).indexOf("LABEL")), false));
+				
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(table.isEditing()));
+				run(Guide::stopCurrent);
+				click(robot, table, label);
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(table.getEditorComponent() instanceof JComboBox && table.getEditorComponent().isFocusOwner()));
+				
+				JComboBox<?> combo = (JComboBox<?>)MarketplaceTest.onEdt(table::getEditorComponent);
+				click(robot, table, label);
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(combo.isPopupVisible()));
+				
+				JList<?> choices = ((ComboPopup)combo.getAccessibleContext().getAccessibleChild(0)).getList();
+				click(robot, choices, MarketplaceTest.onEdt(() ->
+				{
+					int index = IntStream.range(0, choices.getModel().getSize()).filter(i -> name.equals(String.valueOf(choices.getModel().getElementAt(i)))).findFirst().getAsInt();
+					
+					return choices.getCellBounds(index, index);
+				}));
+				run(() -> assertEquals(name.toLowerCase(), columns.getDataRow(0).getValue("TABLENAME")));
+				
+				int count = app.getWorkScreens().length;
+				GuideTest.click(robot, inWindow(frame[0]).getFinishButton());
+				opened(visionX, errors, name, count);
+			}
+			
+			// a right click on the title of the designer's screen frame opens its customizer
+			Executable customize = () ->
+			{
+				ProjX projX = (ProjX)visionX.getCurrentApplication().getApplication();
+				Point point = MarketplaceTest.onEdt(() ->
+				{
+					Component frame = (Component)projX.getContainer((IWorkScreen)designer.getWorkScreenInstances().getFieldValue("this")).getResource();
+					
+					return new Point(frame.getLocationOnScreen().x + frame.getWidth() / 2, frame.getLocationOnScreen().y + 12);
+				});
+				robot.mouseMove(point.x, point.y);
+				robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+				robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(GatePassed.get(designer, UIDesigner.class, "customizerFrame") != null));
+			};
+			String old = "Orders";
+			
+			for (String title : new String[] {"Invoices", "Bills", null})
+			{
+				// the customizer's Edit screen... starts the wizard
+				run(Guide::stopCurrent);
+				customize.execute();
+				GuideTest.click(robot, (UIButton)GatePassed.get(Arrays.stream(((UniversalComponentCustomizer)designer.getCustomizer()).getCustomizers()).filter(
+				                WorkScreenConfigCustomizer.class::isInstance).findFirst().get(), WorkScreenConfigCustomizer.class, "editButton"));
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(visionX.getWizardManager().isWizardOpen()));
+				
+				WizardFrame wizard = visionX.getWizardManager().getCurrentWizardFrame();
+				IDataBook screens = wizard.getWizardManager().getDataBook("workScreens");
+				
+				if (title == null)
+				{
+					run(() ->
+					{
+						screens.setValue("TEXT", null);
+						assertEquals("\"Title\" may not be empty!", wizard.getCurrentWizardPage().getErrorMessage());
+						
+						screens.setValue("TEXT", "Customers");
+						assertEquals("Application screen with the name \"CustomersWorkScreen\" already exists!", wizard.getCurrentWizardPage().getErrorMessage());
+					});
+					GuideTest.click(robot, inWindow(wizard).getCancelButton());
+					waitForWizard(visionX, errors);
+					
+					break;
+				}
+				
+				run(() -> screens.setValue("TEXT", title));
+				GuideTest.click(robot, inWindow(wizard).getFinishButton());
+				waitForWizard(visionX, errors);
+				
+				// the designer's reload after the opened screen
+				String className = "apps.shop.screens." + title + "WorkScreen";
+				ProjX projX = (ProjX)visionX.getCurrentApplication().getApplication();
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(projX.getOpenWorkScreens(className).length == 1 && Boolean.TRUE.equals(GatePassed.get(designer, UIDesigner.class, "enableMerge"))));
+				run(() -> assertEquals(title, ((IInternalFrame)projX.getContainer((IWorkScreen)designer.getWorkScreenInstances().getFieldValue("this"))).getTitle()));
+				
+				String source = new String(Files.readAllBytes(new File(System.getProperty("Configuration.basedir"), "apps/shop/src.client/" + className.replace('.', '/') + ".java").toPath()));
+				assertTrue(source.contains("class " + title + "WorkScreen ") && source.contains("setTitle(\"" + title + "\")") && !source.contains(old + "WorkScreen"), source);
+				
+				// the renamed frame takes the right click too; out of design mode, the application shows its own screen
+				customize.execute();
+				run(() ->
+				{
+					visionX.getCurrentApplication().setDesignModeVisible(false);
+					
+					ProjX running = (ProjX)visionX.getCurrentApplication().getApplication();
+					assertEquals(title, ((IInternalFrame)running.getContainer(running.getOpenWorkScreens(className)[0])).getTitle());
+					
+					visionX.getCurrentApplication().setDesignModeVisible(true);
+				});
+				// the designer's overview guide shows until it was stopped
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(Guide.isDone(Guide.TOUR_DESIGNER_OVERVIEW) || Guide.getCurrent() != null));
+				run(Guide::stopCurrent);
+				
+				old = title;
+			}
+			
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}
 		finally
