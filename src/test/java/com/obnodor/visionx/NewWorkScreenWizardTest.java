@@ -825,7 +825,7 @@ public class NewWorkScreenWizardTest
 				run(() -> frame[0] = toDataPage(visionX, name, true));
 				
 				// the page starts editing the table's Label cell (the guide, whose overlay would take the first click,
-				// is closed): a click gives its combo box the focus, the next one shows its list, a click picks a table
+				// is closed): a click shows its combo box's list, a click picks a table
 				IDataBook columns = ((WorkScreenDataPageNew)frame[0].getCurrentWizardPage()).getDataBook();
 				JTable table = table(columns).getJTable();
 				Rectangle label = MarketplaceTest.onEdt(() -> table.getCellRect(0, table.convertColumnIndexToView(Arrays.asList(table(columns).getColumnNames()).indexOf("LABEL")), false));
@@ -833,11 +833,9 @@ public class NewWorkScreenWizardTest
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(table.isEditing()));
 				run(Guide::stopCurrent);
 				click(robot, table, label);
-				MarketplaceTest.waitFor(() -> Boolean.valueOf(table.getEditorComponent() instanceof JComboBox && table.getEditorComponent().isFocusOwner()));
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(table.getEditorComponent() instanceof JComboBox && ((JComboBox<?>)table.getEditorComponent()).isPopupVisible()));
 				
 				JComboBox<?> combo = (JComboBox<?>)MarketplaceTest.onEdt(table::getEditorComponent);
-				click(robot, table, label);
-				MarketplaceTest.waitFor(() -> Boolean.valueOf(combo.isPopupVisible()));
 				
 				JList<?> choices = ((ComboPopup)combo.getAccessibleContext().getAccessibleChild(0)).getList();
 				click(robot, choices, MarketplaceTest.onEdt(() ->
