@@ -15,6 +15,7 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import com.obnodor.apps.components.StackPanel;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.visionx.designer.DesignPanel;
+import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.designer.customizer.AbstractCustomizer;
 import com.obnodor.visionx.designer.customizer.ChartCustomizer;
@@ -273,6 +275,18 @@ public class DesignerCustomizerTest
 				assertTrue(MarketplaceTest.onEdt(() -> new Rectangle(button.getParent().getSize()).contains(button.getBounds())), tip);
 				wizard(visionX, button, tip.equals("Options") ? FilterEditorsDataControlPage.class : Object.class);
 			}
+			
+			// a reference error of the screen's data book shows the hint, with Fix References whole beside its text
+			NewWorkScreenWizardTest.run(() ->
+			{
+				Method add = UIDesigner.class.getDeclaredMethod("addFieldToDataBookErrorList", SimpleJavaSource.class, String.class, Object.class);
+				add.setAccessible(true);
+				add.invoke(designer, designer.getWorkScreenInstances(), "rdbCustomers", "NAME");
+				designer.updateDataControlsForScreen();
+			});
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(button((Container)designer.getResource(), "Fix References") != null));
+			Component fix = MarketplaceTest.onEdt(() -> button((Container)designer.getResource(), "Fix References"));
+			assertTrue(MarketplaceTest.onEdt(() -> new Rectangle(fix.getParent().getSize()).contains(fix.getBounds()) && fix.getWidth() >= fix.getPreferredSize().width));
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}

@@ -557,8 +557,8 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		// doCleanupModelErrors by name.
 		errorHintPanel.setVisible(false);
 		errorHintPanel.add(warningIcon, errorLayout.getConstraints(0, 0));
-		errorHintPanel.add(warningLabel, errorLayout.getConstraints(1, 0));
-		errorHintPanel.add(fixButton, errorLayout.getVCenterConstraints(2, 0));
+		errorHintPanel.add(warningLabel, errorLayout.getConstraints(1, 0, -2, 0));
+		errorHintPanel.add(fixButton, errorLayout.getVCenterConstraints(-1, 0));
 
 		// storage buttons
 		deleteButton.setToolTipText("Edit storages");

@@ -735,7 +735,14 @@ public class JVxFormLayout implements LayoutManager2
 
 			if (isCentered(start, end))
 			{
-				continue;
+				// a centred component needs its size between the anchors that it is centred between
+				if (end.relatedAnchor != pAnchor || start.relatedAnchor == pAnchor)
+				{
+					continue;
+				}
+
+				start = start.relatedAnchor;
+				end = pAnchor;
 			}
 
 			if (end == pAnchor && start != pAnchor)
