@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -371,7 +372,10 @@ public class NewWorkScreenWizardTest
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(Guide.getCurrent() != null));
 			run(Guide::stopCurrent);
 			
+			// and the designer's overview guide, whose start was queued, that blocks clicks beside its marks
 			Robot robot = new Robot();
+			robot.waitForIdle();
+			run(Guide::stopCurrent);
 			
 			GuideTest.click(robot, visionX.getCurrentApplication().newScreenButton);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(visionX.getWizardManager().isWizardOpen()));
@@ -392,6 +396,7 @@ public class NewWorkScreenWizardTest
 			JTable table = table(columns).getJTable();
 			
 			click(robot, table, lastCell(columns, "LABEL"));
+			editing(table);
 			
 			for (char key : "amount".toCharArray())
 			{
@@ -501,7 +506,7 @@ public class NewWorkScreenWizardTest
 			Robot robot = new Robot();
 			robot.waitForIdle();
 			GuideTest.click(robot, buttons.get(1));
-			run(() -> assertEquals(LabelPosition.Top, options.getLabelPosition()));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(options.getLabelPosition() == LabelPosition.Top));
 			
 			run(() ->
 			{
@@ -566,15 +571,14 @@ public class NewWorkScreenWizardTest
 			
 			Robot robot = new Robot();
 			click(robot, table(columns[0]).getJTable(), lastCell(columns[0], "DATATYPE_NAME"));
+			editing(table(columns[0]).getJTable());
 			
 			for (int key : new int[] {KeyEvent.VK_D, KeyEvent.VK_A, KeyEvent.VK_T, KeyEvent.VK_E, KeyEvent.VK_ENTER})
 			{
 				robot.keyPress(key);
 				robot.keyRelease(key);
 			}
-			robot.waitForIdle();
-			
-			run(() -> assertEquals("Date", columns[0].getValue("DATATYPE_NAME")));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf("Date".equals(columns[0].getValue("DATATYPE_NAME"))));
 			assertTrue(visionX.getWizardManager().isWizardOpen());
 			
 			run(frame[0]::finishWizard);
@@ -608,6 +612,22 @@ public class NewWorkScreenWizardTest
 			
 			return point;
 		}));
+	}
+	
+	/**
+	 * Waits until a table's cell editor has the focus, so that it takes typed keys.
+	 * 
+	 * @param pTable the table
+	 * @throws Exception if waiting fails
+	 */
+	static void editing(JTable pTable) throws Exception
+	{
+		MarketplaceTest.waitFor(() -> 
+		{
+			Component focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+			
+			return Boolean.valueOf(pTable.isEditing() && (focus == pTable || SwingUtilities.isDescendingFrom(focus, pTable.getEditorComponent())));
+		});
 	}
 	
 	/**

@@ -156,6 +156,9 @@ final class ShopAfterSetup
 			}
 			
 			newApplication("Shop", pPrefix + "_shop", pErrors);
+			
+			// the welcome guide after the login, whose overlay takes the first click, is closed as the user closes it
+			NewWorkScreenWizardTest.run(Guide::stopCurrent);
 		}
 		catch (Throwable th)
 		{
