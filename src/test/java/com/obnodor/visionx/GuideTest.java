@@ -6,15 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
@@ -215,21 +221,93 @@ public class GuideTest
 	 */
 	static void click(Robot pRobot, IComponent pComponent) throws Exception
 	{
-		Point point = new Point();
+		Component comp = (Component)pComponent.getResource();
 		
-		SwingUtilities.invokeAndWait(() ->
+		click(pRobot, comp, () ->
 		{
-			Component comp = (Component)pComponent.getResource();
 			Container content = ((RootPaneContainer)SwingUtilities.getWindowAncestor(comp)).getContentPane();
+			Point point = new Point(comp.getWidth() / 2, comp.getHeight() / 2);
 			
-			point.setLocation(SwingUtilities.convertPoint(comp, comp.getWidth() / 2, comp.getHeight() / 2, content));
+			assertTrue(SwingUtilities.isDescendingFrom(content.findComponentAt(SwingUtilities.convertPoint(comp, point, content)), comp));
 			
-			assertTrue(SwingUtilities.isDescendingFrom(content.findComponentAt(point), comp));
-			
-			SwingUtilities.convertPointToScreen(point, content);
+			return point;
 		});
+	}
+	
+	/**
+	 * Clicks with the mouse at a point of a component, where the program sees the mouse there: without a window manager
+	 * the program may know a window at another place than the screen has it, and a frame may still be laid out.
+	 *
+	 * @param pRobot the robot that moves the mouse
+	 * @param pComponent the component
+	 * @param pPoint gives the point in the component, in the UI thread
+	 * @throws Exception if the click fails
+	 */
+	static void click(Robot pRobot, Component pComponent, Callable<Point> pPoint) throws Exception
+	{
+		AtomicReference<MouseEvent> moved = new AtomicReference<MouseEvent>();
+		AWTEventListener listener = pEvent -> moved.set((MouseEvent)pEvent);
+		Callable<Point> screen = () ->
+		{
+			Point point = pPoint.call();
+			
+			SwingUtilities.convertPointToScreen(point, pComponent);
+			
+			return point;
+		};
+		Point offset = new Point();
 		
-		click(pRobot, point);
+		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.MOUSE_MOTION_EVENT_MASK);
+		
+		try
+		{
+			for (int i = 0; ; i++)
+			{
+				Point point = MarketplaceTest.onEdt(screen);
+				Point mouse = new Point(point.x + offset.x, point.y + offset.y);
+				
+				moved.set(null);
+				pRobot.mouseMove(mouse.x - 1, mouse.y);
+				pRobot.mouseMove(mouse.x, mouse.y);
+				pRobot.waitForIdle();
+				
+				// where the program sees the mouse
+				Point known = MarketplaceTest.onEdt(() ->
+				{
+					MouseEvent event = moved.get();
+					Point at = event != null ? event.getPoint() : null;
+					
+					if (at != null)
+					{
+						SwingUtilities.convertPointToScreen(at, event.getComponent());
+					}
+					return at;
+				});
+				
+				if (point.equals(known) && point.equals(MarketplaceTest.onEdt(screen)))
+				{
+					click(pRobot, mouse);
+					
+					return;
+				}
+				else if (i == 20)
+				{
+					// the program sees no mouse that moves there, such as over a moving part: the click goes where it knows the point
+					click(pRobot, point);
+					
+					return;
+				}
+				else if (known != null)
+				{
+					offset.translate(point.x - known.x, point.y - known.y);
+				}
+				Thread.sleep(100);
+			}
+		}
+		finally
+		{
+			Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+		}
 	}
 	
 	/**

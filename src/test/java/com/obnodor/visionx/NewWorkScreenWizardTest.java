@@ -403,6 +403,7 @@ public class NewWorkScreenWizardTest
 				robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(key));
 				robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(key));
 			}
+			robot.waitForIdle();
 			
 			click(robot, table, lastCell(columns, "DATATYPE_NAME"));
 			
@@ -569,7 +570,9 @@ public class NewWorkScreenWizardTest
 				columns[0].setValue("LABEL", "Amount");
 			});
 			
+			// the table has sized its columns to the typed label
 			Robot robot = new Robot();
+			robot.waitForIdle();
 			click(robot, table(columns[0]).getJTable(), lastCell(columns[0], "DATATYPE_NAME"));
 			editing(table(columns[0]).getJTable());
 			
@@ -603,15 +606,12 @@ public class NewWorkScreenWizardTest
 	 */
 	static void click(Robot pRobot, Component pComponent, Rectangle pArea) throws Exception
 	{
-		GuideTest.click(pRobot, MarketplaceTest.onEdt(() ->
+		GuideTest.click(pRobot, pComponent, () ->
 		{
 			Rectangle area = pArea != null ? pArea : new Rectangle(pComponent.getSize());
-			Point point = new Point((int)area.getCenterX(), (int)area.getCenterY());
 			
-			SwingUtilities.convertPointToScreen(point, pComponent);
-			
-			return point;
-		}));
+			return new Point((int)area.getCenterX(), (int)area.getCenterY());
+		});
 	}
 	
 	/**
@@ -626,7 +626,7 @@ public class NewWorkScreenWizardTest
 		{
 			Component focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 			
-			return Boolean.valueOf(pTable.isEditing() && (focus == pTable || SwingUtilities.isDescendingFrom(focus, pTable.getEditorComponent())));
+			return Boolean.valueOf(pTable.isEditing() && SwingUtilities.isDescendingFrom(focus, pTable.getEditorComponent()));
 		});
 	}
 	
