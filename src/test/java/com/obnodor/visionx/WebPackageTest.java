@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -16,6 +17,8 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.sql.Date;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -164,7 +167,9 @@ public class WebPackageTest
 	/**
 	 * The web grid shows a choice column by its display values (issue 64): the screen's NOTE column, with a choice editor
 	 * of N/P/D shown as New/Paid/Delivered, shows New and Paid for the two rows; Delivered chosen in the form's editor is
-	 * saved as D with the tool bar's save button and shown in the grid as Delivered.
+	 * saved as D with the tool bar's save button and shown in the grid as Delivered. The grid shows a date and a number
+	 * column in the format of their editors (issue 71): ORDERED with <code>dd.MM.yyyy</code>, AMOUNT with
+	 * <code>#,##0.00</code>, also for the values typed into the form and saved; a third row's empty date is an empty cell.
 	 * 
 	 * @param pTemp a temporary directory
 	 * @throws Throwable if the test fails
@@ -181,33 +186,56 @@ public class WebPackageTest
 		try
 		{
 			createApplication(home, URL, app);
-			GatePassed.execute(URL, "UPDATE " + app + ".items SET note = CASE id WHEN 1 THEN 'N' ELSE 'P' END");
+			GatePassed.execute(URL, "UPDATE " + app + ".items SET note = CASE id WHEN 1 THEN 'N' ELSE 'P' END", "ALTER TABLE " + app + ".items ADD ordered DATE, ADD amount NUMERIC(10, 2)");
+			
+			DBAccess dba = DBAccess.getDBAccess(URL + "?currentSchema=" + app, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			dba.open();
+			dba.executeStatement("UPDATE items SET ordered = ?, amount = ? WHERE id = ?", Date.valueOf("2026-03-01"), new BigDecimal("1234.5"), Integer.valueOf(1));
+			dba.executeStatement("UPDATE items SET ordered = ?, amount = ? WHERE id = ?", Date.valueOf("2026-04-15"), new BigDecimal("1234.5"), Integer.valueOf(2));
+			dba.executeStatement("INSERT INTO items (id) VALUES (?)", Integer.valueOf(3));
+			dba.close();
 			
 			Path screen = home.resolve("apps/" + app + "/src.client/com/example/" + app + "/screens/ItemsWorkScreen.java");
 			Files.writeString(screen, Files.readString(screen).replace("items.open();", "items.open();\n\t\titems.getRowDefinition().getColumnDefinition(\"NOTE\").getDataType().setCellEditor("
-			                  + "new com.obnodor.rad.genui.celleditor.UIEnumCellEditor(new Object[] {\"N\", \"P\", \"D\"}, new String[] {\"New\", \"Paid\", \"Delivered\"}));"));
+			                  + "new com.obnodor.rad.genui.celleditor.UIEnumCellEditor(new Object[] {\"N\", \"P\", \"D\"}, new String[] {\"New\", \"Paid\", \"Delivered\"}));"
+			                  + "\n\t\titems.getRowDefinition().getColumnDefinition(\"ORDERED\").getDataType().setCellEditor(new jvx.rad.genui.celleditor.UIDateCellEditor(\"dd.MM.yyyy\"));"
+			                  + "\n\t\titems.getRowDefinition().getColumnDefinition(\"AMOUNT\").getDataType().setCellEditor(new jvx.rad.genui.celleditor.UINumberCellEditor(\"#,##0.00\"));")
+			                  .replace("\"NOTE\"}", "\"NOTE\", \"ORDERED\", \"AMOUNT\"}"));
 			pack(pTemp, app);
 			
-			String notes = "Array.from(document.querySelectorAll('.v-grid-body .v-grid-row')).map(r => r.lastChild.textContent).join('|')";
+			// NOTE, ORDERED and AMOUNT of each row; the amounts in the format of the server's locale
+			String notes = "Array.from(document.querySelectorAll('.v-grid-body .v-grid-row')).map(r => Array.from(r.children).slice(-3).map(c => c.textContent).join(' ')).join('|')";
+			String amount = new DecimalFormat("#,##0.00").format(1234.5);
 			
 			try (DevTools browser = open(pTemp, processes, "http://127.0.0.1:" + startTomcat(pTemp, processes, false) + "/" + app + "/web/ui/", "?Application.HomeScreen=com.example." + app + ".screens.ItemsWorkScreen"))
 			{
-				assertEquals("New|Paid", browser.waitFor(notes));
+				assertEquals("New 01.03.2026 " + amount + "|Paid 15.04.2026 " + amount + "|  ", browser.waitFor(notes));
 				
-				// Delivered chosen in the first row's editor, then the tool bar's save button
+				// Delivered chosen in the first row's editor, a date and an amount typed, then the tool bar's save button
 				browser.evaluate("(function() { document.querySelectorAll('.jvxeditor')[2].querySelector('.v-filterselect-button').click(); return ''; })()");
 				browser.waitFor("(function() { var i = Array.from(document.querySelectorAll('.v-filterselect-suggestpopup .gwt-MenuItem')).find(e => e.textContent == 'Delivered'); "
 				                + "if (i) i.click(); return i ? 'clicked' : ''; })()");
 				browser.waitFor("document.querySelectorAll('.jvxeditor')[2].querySelector('input').value == 'Delivered' ? 'chosen' : ''");
+				
+				String[] values = {"24.12.2026", "7"};
+				
+				for (int i = 0; i < values.length; i++)
+				{
+					browser.evaluate("(function() { var f = document.querySelectorAll('.jvxeditor input')[" + (i + 3) + "]; f.focus(); f.value = '" + values[i] 
+					                 + "'; f.dispatchEvent(new Event('input', {bubbles: true})); f.dispatchEvent(new Event('change', {bubbles: true})); f.blur(); return ''; })()");
+				}
+				
 				browser.evaluate("(function() { document.querySelector('.jvxtoolbar .v-button').click(); return ''; })()");
 				
-				for (int i = 0; i < 100 && !EditTableWizardTest.query(URL, "SELECT note FROM " + app + ".items ORDER BY id").equals(List.of("D", "P")); i++)
+				List<String> saved = List.of("D 2026-12-24 7.00", "P 2026-04-15 1234.50", "null null null");
+				
+				for (int i = 0; i < 100 && !EditTableWizardTest.query(URL, "SELECT note, ordered, amount FROM " + app + ".items ORDER BY id").equals(saved); i++)
 				{
 					Thread.sleep(100);
 				}
 				
-				assertEquals(List.of("D", "P"), EditTableWizardTest.query(URL, "SELECT note FROM " + app + ".items ORDER BY id"));
-				assertEquals("Delivered|Paid", browser.evaluate(notes));
+				assertEquals(saved, EditTableWizardTest.query(URL, "SELECT note, ordered, amount FROM " + app + ".items ORDER BY id"));
+				assertEquals("Delivered 24.12.2026 " + new DecimalFormat("#,##0.00").format(7) + "|Paid 15.04.2026 " + amount + "|  ", browser.waitFor(notes));
 			}
 		}
 		finally

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.obnodor.rad.ui.vaadin.impl.VaadinComponent;
+import com.vaadin.data.HasValue;
 import com.vaadin.ui.Grid;
 
 import jvx.rad.model.ColumnDefinition;
@@ -12,9 +13,12 @@ import jvx.rad.model.ColumnView;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
+import jvx.rad.model.datatype.IDataType;
 import jvx.rad.model.ui.ICellEditor;
 import jvx.rad.ui.IResource;
 import jvx.rad.ui.celleditor.IChoiceCellEditor;
+import jvx.rad.ui.celleditor.IDateCellEditor;
+import jvx.rad.ui.celleditor.INumberCellEditor;
 import jvx.rad.ui.control.ICellFormatter;
 import jvx.rad.ui.control.ICellToolTip;
 import jvx.rad.ui.control.ITable;
@@ -171,13 +175,20 @@ public class VaadinTable extends VaadinComponent<Grid<Integer>> implements ITabl
 		try
 		{
 			IDataRow row = dataBook.getDataRow(pRow.intValue());
-			ICellEditor editor = dataBook.getRowDefinition().getColumnDefinition(pColumnName).getDataType().getCellEditor();
+			IDataType type = dataBook.getRowDefinition().getColumnDefinition(pColumnName).getDataType();
+			ICellEditor editor = type.getCellEditor() != null ? type.getCellEditor() : getFactory().getDefaultCellEditor(type.getTypeClass());
 			// a choice column shows its display values, as the choice editor does; an enum editor wraps a choice editor
 			Object choice = editor instanceof IResource ? ((IResource)editor).getResource() : editor;
 			int iIndex = choice instanceof IChoiceCellEditor ? Arrays.asList(((IChoiceCellEditor)choice).getAllowedValues()).indexOf(row.getValue(pColumnName)) : -1;
 			String[] sDisplay = iIndex >= 0 ? ((IChoiceCellEditor)choice).getDisplayValues() : null;
 
 			String sValue = sDisplay != null && iIndex < sDisplay.length ? sDisplay[iIndex] : row.getValueAsString(pColumnName);
+
+			// a date or number column shows its value in the format of its editor, as the form's editor does
+			if (editor instanceof IDateCellEditor || editor instanceof INumberCellEditor)
+			{
+				sValue = (String)((HasValue<?>)editor.createCellEditorHandler(null, row, pColumnName).getCellEditorComponent()).getValue();
+			}
 
 			return sValue == null ? "" : sValue;
 		}
