@@ -245,6 +245,21 @@ public class GuideTest
 	 */
 	static void click(Robot pRobot, Component pComponent, Callable<Point> pPoint) throws Exception
 	{
+		click(pRobot, moveTo(pRobot, pComponent, pPoint));
+	}
+	
+	/**
+	 * Moves the mouse to a point of a component, where the program sees the mouse there (see
+	 * {@link #click(Robot, Component, Callable)}).
+	 *
+	 * @param pRobot the robot that moves the mouse
+	 * @param pComponent the component
+	 * @param pPoint gives the point in the component, in the UI thread
+	 * @return the point of the screen where the mouse is
+	 * @throws Exception if the move fails
+	 */
+	static Point moveTo(Robot pRobot, Component pComponent, Callable<Point> pPoint) throws Exception
+	{
 		AtomicReference<MouseEvent> moved = new AtomicReference<MouseEvent>();
 		AWTEventListener listener = pEvent -> moved.set((MouseEvent)pEvent);
 		Callable<Point> screen = () ->
@@ -286,16 +301,14 @@ public class GuideTest
 				
 				if (point.equals(known) && point.equals(MarketplaceTest.onEdt(screen)))
 				{
-					click(pRobot, mouse);
-					
-					return;
+					return mouse;
 				}
 				else if (i == 20)
 				{
-					// the program sees no mouse that moves there, such as over a moving part: the click goes where it knows the point
-					click(pRobot, point);
+					// the program sees no mouse that moves there, such as over a moving part: the mouse goes where it knows the point
+					pRobot.mouseMove(point.x, point.y);
 					
-					return;
+					return point;
 				}
 				else if (known != null)
 				{

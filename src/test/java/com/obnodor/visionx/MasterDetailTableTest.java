@@ -1,21 +1,38 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JInternalFrame;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicSplitPaneUI;
 
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
+import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 
+import jvx.rad.application.IWorkScreen;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
 
@@ -134,6 +151,167 @@ public class MasterDetailTableTest
 		{
 			shop.close();
 		}
+	}
+	
+	/**
+	 * A master/detail screen in a frame cut to its desktop shows its master rows (issue 70): in the program's default
+	 * window, the new-screen wizard makes a screen on the existing table <code>client</code> (2 rows) with
+	 * <code>orders</code> (4 rows) as its detail; the designer's screen shows its master rows; out of design mode, the
+	 * screen shows both clients and the first one's orders, and a click with the real mouse on the second client
+	 * selects it and the orders follow; a divider dragged in the designer keeps its position when the screen opens
+	 * again.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testExistingTablesInFrame() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		ShopAfterSetup shop = new ShopAfterSetup("m70", errors);
+		
+		try
+		{
+			VisionX visionX = shop.visionX;
+			GatePassed.execute(shop.adminUrl.replace("/postgres", "/m70_shop"), "create table client (id serial primary key, name varchar(50))", 
+			                   "create table orders (id serial primary key, client_id integer not null references client (id), title varchar(50))", 
+			                   "alter table client owner to m70_shop", "alter table orders owner to m70_shop", "insert into client (name) values ('Jones'), ('Smith')", 
+			                   "insert into orders (client_id, title) values (1, 'Tea'), (2, 'Rice'), (1, 'Salt'), (1, 'Jam')");
+			
+			int count = ((ProjX)visionX.getCurrentApplication().getApplication()).getWorkScreens().length;
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				WizardFrame frame = NewWorkScreenWizardTest.toDataPage(visionX, "Clients", true);
+				WorkScreenDataPageNew page = (WorkScreenDataPageNew)frame.getCurrentWizardPage();
+				
+				page.getDataBook().setSelectedRow(0);
+				page.getDataBook().setValues(new String[] {"LABEL", "TABLENAME", "TABLESCHEMA"}, new String[] {"Clients", "client", "public"});
+				
+				// the table that refers to the picked one, ticked as its detail
+				IDataBook details = (IDataBook)GatePassed.get(page, WorkScreenDataPageNew.class, "existingTableDataBook");
+				details.setSelectedRow(details.searchNext(new Equals("TABLENAME", "orders")));
+				details.setValue("JOIN", "Y");
+				
+				frame.finishWizard();
+			});
+			
+			IWorkScreen designed = NewWorkScreenWizardTest.opened(visionX, errors, "Clients", count);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(shows(designed, 0, 2)));
+			
+			IWorkScreen screen = outOfDesignMode(visionX);
+			JTable clients = table(screen, 0);
+			Component frame = SwingUtilities.getAncestorOfClass(JInternalFrame.class, clients);
+			Robot robot = new Robot();
+			
+			// the frame stands lower than it wants, at its desktop's height
+			assertTrue(MarketplaceTest.onEdt(() -> Boolean.valueOf(frame.getHeight() < frame.getPreferredSize().height && frame.getHeight() == frame.getParent().getHeight())).booleanValue());
+			
+			NewWorkScreenWizardTest.run(Guide::stopCurrent);
+			NewWorkScreenWizardTest.click(robot, clients, MarketplaceTest.onEdt(() -> clients.getCellRect(1, 0, false)));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 1 && shows(screen, 1, 1) && "Rice".equals(books(screen)[1].getDataRow(0).getValue("TITLE"))));
+			
+			// the divider dragged with the mouse in the designer's screen
+			UIDesigner designer = visionX.getWizardManager().getDesigner();
+			NewWorkScreenWizardTest.run(() -> visionX.getCurrentApplication().setDesignModeVisible(true));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(designer.getWorkScreenInstances().getFieldValue("this") != null && Boolean.TRUE.equals(GatePassed.get(designer, UIDesigner.class, "enableMerge"))
+			                                              && (Guide.isDone(Guide.TOUR_DESIGNER_OVERVIEW) || Guide.getCurrent() != null)));
+			NewWorkScreenWizardTest.run(Guide::stopCurrent);
+			
+			IWorkScreen again = (IWorkScreen)designer.getWorkScreenInstances().getFieldValue("this");
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(shows(again, 0, 2)));
+			
+			JSplitPane split = (JSplitPane)SwingUtilities.getAncestorOfClass(JSplitPane.class, table(again, 0));
+			Component divider = ((BasicSplitPaneUI)split.getUI()).getDivider();
+			int position = MarketplaceTest.onEdt(split::getDividerLocation).intValue() + 60;
+			Point at = GuideTest.moveTo(robot, divider, () -> new Point(divider.getWidth() / 2, divider.getHeight() / 2));
+			
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			for (int y = 10; y <= 60; y += 10)
+			{
+				robot.mouseMove(at.x, at.y + y);
+				robot.waitForIdle();
+			}
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			
+			File source = new File(System.getProperty("Configuration.basedir"), "apps/shop/src.client/apps/shop/screens/ClientsWorkScreen.java");
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(split.getDividerLocation() == position && new String(Files.readAllBytes(source.toPath())).contains("setDividerPosition(" + position + ")")));
+			
+			JTable opened = table(outOfDesignMode(visionX), 0);
+			assertEquals(position, MarketplaceTest.onEdt(((JSplitPane)SwingUtilities.getAncestorOfClass(JSplitPane.class, opened))::getDividerLocation).intValue());
+			
+			assertEquals(new ArrayList<Throwable>(), errors);
+		}
+		finally
+		{
+			shop.close();
+		}
+	}
+	
+	/**
+	 * Leaves design mode and waits until the application's own Clients screen shows both clients and the orders of
+	 * the first one.
+	 * 
+	 * @param pVisionX the program
+	 * @return the screen
+	 * @throws Throwable if it doesn't show them
+	 */
+	private static IWorkScreen outOfDesignMode(VisionX pVisionX) throws Throwable
+	{
+		String className = "apps.shop.screens.ClientsWorkScreen";
+		
+		NewWorkScreenWizardTest.run(() -> pVisionX.getCurrentApplication().setDesignModeVisible(false));
+		
+		IWorkScreen[] screen = new IWorkScreen[1];
+		MarketplaceTest.waitFor(() ->
+		{
+			IWorkScreen[] screens = ((ProjX)pVisionX.getCurrentApplication().getApplication()).getOpenWorkScreens(className);
+			screen[0] = screens.length == 1 ? screens[0] : null;
+			
+			return Boolean.valueOf(screen[0] != null && shows(screen[0], 0, 2) && shows(screen[0], 1, 3));
+		});
+		
+		return screen[0];
+	}
+	
+	/**
+	 * Gets the data books of a screen.
+	 * 
+	 * @param pScreen the screen
+	 * @return its books
+	 */
+	private static IDataBook[] books(IWorkScreen pScreen)
+	{
+		return ((DataSourceWorkScreen)pScreen).getDataSource().getDataBooks();
+	}
+	
+	/**
+	 * Gets the Swing table of a book of a screen.
+	 * 
+	 * @param pScreen the screen
+	 * @param pBook the index of the book
+	 * @return the table
+	 */
+	private static JTable table(IWorkScreen pScreen, int pBook)
+	{
+		return ((JVxTable)Arrays.stream(books(pScreen)[pBook].getControls()).filter(JVxTable.class::isInstance).findFirst().get()).getJTable();
+	}
+	
+	/**
+	 * Tells whether a table of a screen shows all its rows, and as many as given.
+	 * 
+	 * @param pScreen the screen
+	 * @param pBook the index of the table's book
+	 * @param pRows the number of rows
+	 * @return whether it shows them
+	 */
+	private static boolean shows(IWorkScreen pScreen, int pBook, int pRows)
+	{
+		JTable table = table(pScreen, pBook);
+		Rectangle last = table.getCellRect(pRows - 1, 0, false);
+		
+		return table.isShowing() && table.getRowCount() == pRows && table.getVisibleRect().contains(last.x, 0) && table.getVisibleRect().contains(last.x, last.y + last.height - 1);
 	}
 	
 }	// MasterDetailTableTest

@@ -6473,8 +6473,8 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		            int lCellEditorRowIndex = componentBook.searchNext(new Equals("NAME", lLinkedCellEditorExp));
 		            
 		            // A linked cell editor gets its own component row. If merging leaves it with
-		            // no property row, the row is removed again. Otherwise the ILinkedCellEditor
-		            // import is added for the cast in its name.
+		            // no property row, the row and its field are removed again, so no source refers
+		            // to the cast in its name. Otherwise the ILinkedCellEditor import is added for it.
 		            if (lCellEditor instanceof ILinkedCellEditor)
 		            {
 			        	if (lCellEditorRowIndex < 0)
@@ -6512,6 +6512,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 	                    {
 				        	debug(new Object[] {"Remove CellEditor: ", componentBook.createDataRow(null)});
 	
+				        	lSimpleJavaSource.removeField(lLinkedCellEditorExp);
 	                        propertyBook.deleteAllRows();
 	                        propertyBook.saveAllRows();
 	                        

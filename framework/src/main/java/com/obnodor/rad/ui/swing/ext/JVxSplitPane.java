@@ -1,11 +1,13 @@
 package com.obnodor.rad.ui.swing.ext;
 
 import java.awt.Component;
+import java.awt.Insets;
 
 import javax.swing.JSplitPane;
 
 /**
- * A split pane that keeps the divider at a relative position when it was set before the pane has a size.
+ * A split pane that keeps the divider at a relative position when it was set before the pane has a size. Without a
+ * set divider location, less room than both components want is shared as they want it.
  */
 public class JVxSplitPane extends JSplitPane
 {
@@ -67,6 +69,22 @@ public class JVxSplitPane extends JSplitPane
 	@Override
 	public void doLayout()
 	{
+		if (getDividerLocation() < 0 && getLeftComponent() != null && getRightComponent() != null)
+		{
+			// with less room than both components want, Swing gives the first one only its minimum size: the
+			// room is shared as they want it
+			boolean horizontal = getOrientation() == HORIZONTAL_SPLIT;
+			Insets insets = getInsets();
+			int first = horizontal ? getLeftComponent().getPreferredSize().width : getLeftComponent().getPreferredSize().height;
+			int want = first + (horizontal ? getRightComponent().getPreferredSize().width : getRightComponent().getPreferredSize().height);
+			int room = (horizontal ? getWidth() - insets.left - insets.right : getHeight() - insets.top - insets.bottom) - getDividerSize();
+			
+			if (room > 0 && room < want)
+			{
+				setDividerLocation((horizontal ? insets.left : insets.top) + room * first / want);
+			}
+		}
+		
 		super.doLayout();
 
 		if (pendingProportion >= 0 && getWidth() > 0 && getHeight() > 0)
