@@ -348,9 +348,10 @@ public class NewWorkScreenWizardTest
 	/**
 	 * Wizards opened while the designer shows a screen take the real mouse's clicks and fit in the program's
 	 * window (issue 56): the New Screen button's wizard is clicked through, a column's data type picked in its
-	 * table cell, and makes the screen, which the designer shows; the designer's edit-table wizard takes a
-	 * click on its page and on Cancel; every shown button of the wizards lies whole in the window; afterwards a
-	 * click on the screen's table selects it in the designer.
+	 * table cell, whose arrow leaves the choices open after one click, five times (issue 73), and makes the screen,
+	 * which the designer shows; the designer's edit-table wizard takes a click on its page and on Cancel; every
+	 * shown button of the wizards lies whole in the window; afterwards a click on the screen's table selects it in
+	 * the designer.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -405,19 +406,24 @@ public class NewWorkScreenWizardTest
 			}
 			robot.waitForIdle();
 			
-			click(robot, table, lastCell(columns, "DATATYPE_NAME"));
-			
-			JComboBox<?> combo = (JComboBox<?>)MarketplaceTest.onEdt(table::getEditorComponent);
-			MarketplaceTest.waitFor(() -> Boolean.valueOf(combo.isPopupVisible()));
-			
-			JList<?> choices = ((ComboPopup)combo.getAccessibleContext().getAccessibleChild(0)).getList();
-			
-			click(robot, choices, MarketplaceTest.onEdt(() ->
+			// one click on the cell's arrow leaves its choices open (issue 73), five times, the last one picks Date
+			for (int i = 0; i < 5; i++)
 			{
-				int index = IntStream.range(0, choices.getModel().getSize()).filter(i -> "Date".equals(String.valueOf(choices.getModel().getElementAt(i)))).findFirst().getAsInt();
+				Rectangle cell = lastCell(columns, "DATATYPE_NAME");
 				
-				return choices.getCellBounds(index, index);
-			}));
+				click(robot, table, new Rectangle(cell.x + cell.width - 8, cell.y, 4, cell.height));
+				Thread.sleep(800);
+				
+				JComboBox<?> combo = (JComboBox<?>)MarketplaceTest.onEdt(table::getEditorComponent);
+				assertTrue(MarketplaceTest.onEdt(combo::isPopupVisible), "click " + i);
+				
+				JList<?> choices = ((ComboPopup)combo.getAccessibleContext().getAccessibleChild(0)).getList();
+				int entry = i == 4 ? MarketplaceTest.onEdt(() -> IntStream.range(0, choices.getModel().getSize()).filter(e -> "Date".equals(String.valueOf(choices.getModel().getElementAt(e)))).findFirst().getAsInt())
+				                   : MarketplaceTest.onEdt(() -> (choices.getSelectedIndex() + 1) % choices.getModel().getSize());
+				
+				click(robot, choices, MarketplaceTest.onEdt(() -> choices.getCellBounds(entry, entry)));
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(!combo.isPopupVisible()));
+			}
 			
 			run(() -> assertEquals("Date", columns.getValue("DATATYPE_NAME")));
 			

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +28,7 @@ import java.util.stream.IntStream;
 
 import javax.activation.DataHandler;
 import javax.mail.util.ByteArrayDataSource;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
@@ -232,9 +235,9 @@ public class WebServicePackageTest
 	}
 	
 	/**
-	 * A drop-down opens on the first click (issue 64): in the installation wizard, after a click on a row of the
-	 * application list, one click on the installation-type drop-down leaves its list open, and a click on an entry
-	 * chooses it.
+	 * A drop-down opens on the first click (issues 64 and 73): in the installation wizard, after a click on a row of the
+	 * application list, one click on the installation-type drop-down's arrow leaves its list open, whose loaded choices
+	 * don't change the drop-down's size, and a click on an entry chooses it; five times, the last one Tomcat.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -267,15 +270,24 @@ public class WebServicePackageTest
 			
 			Robot robot = new Robot();
 			NewWorkScreenWizardTest.click(robot, apps, MarketplaceTest.onEdt(() -> apps.getCellRect(0, 0, false)));
-			NewWorkScreenWizardTest.click(robot, combo, null);
-			Thread.sleep(500);
 			
-			assertTrue(MarketplaceTest.onEdt(combo::isPopupVisible));
-			
+			Component arrow = MarketplaceTest.onEdt(() -> Arrays.stream(combo.getComponents()).filter(JButton.class::isInstance).findFirst().get());
 			JList<?> list = ((ComboPopup)combo.getAccessibleContext().getAccessibleChild(0)).getList();
-			int tomcat = MarketplaceTest.onEdt(() -> IntStream.range(0, list.getModel().getSize()).filter(i -> "Tomcat".equals(String.valueOf(list.getModel().getElementAt(i)))).findFirst().getAsInt());
 			
-			NewWorkScreenWizardTest.click(robot, list, MarketplaceTest.onEdt(() -> list.getCellBounds(tomcat, tomcat)));
+			for (int i = 0; i < 5; i++)
+			{
+				NewWorkScreenWizardTest.click(robot, arrow, null);
+				Thread.sleep(800);
+				
+				assertTrue(MarketplaceTest.onEdt(combo::isPopupVisible), "click " + i);
+				
+				// another entry than the shown one, the last time Tomcat
+				int entry = i == 4 ? MarketplaceTest.onEdt(() -> IntStream.range(0, list.getModel().getSize()).filter(e -> "Tomcat".equals(String.valueOf(list.getModel().getElementAt(e)))).findFirst().getAsInt())
+				                   : MarketplaceTest.onEdt(() -> (list.getSelectedIndex() + 1) % list.getModel().getSize());
+				
+				NewWorkScreenWizardTest.click(robot, list, MarketplaceTest.onEdt(() -> list.getCellBounds(entry, entry)));
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(!combo.isPopupVisible()));
+			}
 			
 			NewWorkScreenWizardTest.run(() -> assertEquals("Tomcat", ((IDataRow)GatePassed.get(page, DeployAppSelectionPage.class, "typeRow")).getValue("TYPE")));
 			assertEquals(new ArrayList<Throwable>(), errors);

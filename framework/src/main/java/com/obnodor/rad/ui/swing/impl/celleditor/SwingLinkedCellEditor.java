@@ -521,8 +521,8 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 						model.addElement(choice);
 					}
 
-					// the model selects its first choice by itself: only the row's own choice is selected
-					model.setSelectedItem(null);
+					// the model selects its first choice by itself: only the row's own choice is selected, shown also where it is not offered
+					model.setSelectedItem(selected);
 					component.setModel(model);
 
 					if (selected instanceof Choice)
@@ -629,6 +629,9 @@ public class SwingLinkedCellEditor extends AbstractSwingCellEditor implements IL
 				}
 
 				component.setModel(model);
+
+				// the closed box holds all choices, so its size stays when they load again on opening
+				reloadChoices();
 			}
 		};
 	}
