@@ -261,7 +261,8 @@ public class VaadinPageTest
 		{
 			Path portFile = pProfile.resolve("DevToolsActivePort");
 			
-			for (int i = 0; i < 300 && !Files.exists(portFile); i++)
+			// the browser creates the file before it writes the port into it
+			for (int i = 0; i < 300 && (!Files.exists(portFile) || Files.readAllLines(portFile).isEmpty()); i++)
 			{
 				Thread.sleep(100);
 			}
