@@ -19,6 +19,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -52,6 +53,7 @@ import com.obnodor.rad.ui.swing.ext.JVxIcon;
 import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.rad.ui.swing.ext.JVxUtil;
 import com.obnodor.util.type.DateUtil;
+import com.obnodor.visionx.components.overlay.OverlayContent;
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.designer.customizer.UniversalComponentCustomizer;
 import com.obnodor.visionx.designer.customizer.WorkScreenConfigCustomizer;
@@ -823,7 +825,8 @@ public class NewWorkScreenWizardTest
 	 * With the real mouse (issue 67): the existing-table page's Label cell lists the database's tables and a click
 	 * on one picks it, for a screen on each of two tables; the second screen, renamed twice through its frame's
 	 * Edit screen... in the designer, shows its new title in the designer and in the application out of design
-	 * mode, and its source names its new class and title; an empty or taken title is refused.
+	 * mode, and its source names its new class and title; back in design mode, one right click on the frame opens
+	 * its customizer through the designer's overview guide (issue 72); an empty or taken title is refused.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -897,7 +900,6 @@ public class NewWorkScreenWizardTest
 			for (String title : new String[] {"Invoices", "Bills", null})
 			{
 				// the customizer's Edit screen... starts the wizard
-				run(Guide::stopCurrent);
 				customize.execute();
 				GuideTest.click(robot, (UIButton)GatePassed.get(Arrays.stream(((UniversalComponentCustomizer)designer.getCustomizer()).getCustomizers()).filter(
 				                WorkScreenConfigCustomizer.class::isInstance).findFirst().get(), WorkScreenConfigCustomizer.class, "editButton"));
@@ -946,9 +948,19 @@ public class NewWorkScreenWizardTest
 					
 					visionX.getCurrentApplication().setDesignModeVisible(true);
 				});
-				// the designer's overview guide shows until it was stopped
+				// back in design mode, the designer's overview guide shows until it was done, here each time: its drawn
+				// overlay takes the clicks beside its marks, the next right click on the frame goes through it
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(Guide.isDone(Guide.TOUR_DESIGNER_OVERVIEW) || Guide.getCurrent() != null));
-				run(Guide::stopCurrent);
+				run(() ->
+				{
+					Guide.resetSettings(Guide.TOUR_DESIGNER_OVERVIEW);
+					
+					Method overview = UIDesigner.class.getDeclaredMethod("openDesignerOverview");
+					overview.setAccessible(true);
+					overview.invoke(designer);
+				});
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(Guide.getCurrent() != null && Guide.TOUR_DESIGNER_OVERVIEW.equals(Guide.getCurrent().getTourName())
+				                                              && GatePassed.get(Guide.getCurrent().getOverlay(), OverlayContent.class, "maskArea") != null));
 				
 				old = title;
 			}

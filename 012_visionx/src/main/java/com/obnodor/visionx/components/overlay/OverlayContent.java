@@ -662,10 +662,11 @@ public class OverlayContent extends AbstractOverlay implements IMouseEnteredList
 	 */
 	void dispatchMouseEvent(Component target, int id, MouseEvent event)
 	{
-		// Copies the event with the given id, then converts its coordinates from the glass panel
-		// to target, so the target gets the event as if sent to it directly.
+		// Copies the event with the given id, then converts its coordinates from the glass panel,
+		// which lies on the content pane, to target (from the content pane, which stays in the
+		// window when the overlay closed), so the target gets the event as if sent to it directly.
 		MouseEvent motionEvent = new MouseEvent((Component)event.getSource(), id, event.getWhen(), event.getModifiers(), event.getX(), event.getY(), event.getXOnScreen(), event.getYOnScreen(), event.getClickCount(), event.isPopupTrigger(), event.getButton());
-		target.dispatchEvent(SwingUtilities.convertMouseEvent((Component)glassPanel.getResource(), motionEvent, target));
+		target.dispatchEvent(SwingUtilities.convertMouseEvent(rootPane.getContentPane(), motionEvent, target));
 	}
 	
 	/**

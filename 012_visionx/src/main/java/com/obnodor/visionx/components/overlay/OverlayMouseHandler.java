@@ -44,6 +44,12 @@ class OverlayMouseHandler implements MouseListener
             }
 
             content.dispatchMouseEvent(content.dragComponent, MouseEvent.MOUSE_RELEASED, e);
+            
+            // the click that follows a release without drag reaches no component with the overlay closed: it is passed on
+            if (target == content.dragComponent && content.movingComponent == null)
+            {
+                content.dispatchMouseEvent(target, MouseEvent.MOUSE_CLICKED, e);
+            }
         }
         
         // perform the default click handling if we are dealing with a "real" button
