@@ -14,6 +14,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -27,8 +28,11 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JRootPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicSplitPaneUI;
 
@@ -44,13 +48,14 @@ import com.obnodor.visionx.designer.customizer.ChartCustomizer;
 import com.obnodor.visionx.designer.customizer.ColorCustomizer;
 import com.obnodor.visionx.designer.customizer.CustomizerButton;
 import com.obnodor.visionx.designer.customizer.FontCustomizer;
-import com.obnodor.visionx.designer.customizer.PopupMenuCustomizer;
 import com.obnodor.visionx.designer.customizer.TableCustomizer;
 import com.obnodor.visionx.designer.customizer.UniversalComponentCustomizer;
+import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.customizer.ColorChooserPage;
 import com.obnodor.visionx.wizards.designer.FilterEditorsDataControlPage;
 import com.obnodor.visionx.wizards.popup.PopupMenuPage;
+import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 
 import jvx.rad.genui.UIColor;
 import jvx.rad.genui.UIComponent;
@@ -59,6 +64,7 @@ import jvx.rad.genui.container.UISplitPanel;
 import jvx.rad.genui.control.UIChart;
 import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.layout.UIBorderLayout;
+import jvx.rad.model.IDataBook;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import com.obnodor.util.xml.XmlNode;
@@ -75,7 +81,8 @@ public class DesignerCustomizerTest
 	private final List<Throwable> errors = new ArrayList<Throwable>();
 	
 	/**
-	 * A dropped label's colour and font are set through the customizers; the frame-only customizers stay hidden.
+	 * A dropped label's colour and font are set through the customizers; the frame-only customizers stay hidden. A
+	 * screen from the Web form generator keeps the styles of itself and of its buttons in its source (issue 72).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -144,6 +151,46 @@ public class DesignerCustomizerTest
 			String source = new String(Files.readAllBytes(new File(base, "src.client/apps/shop/screens/CustomersWorkScreen.java").toPath()));
 			assertTrue(source.contains("labelMain.setFont(new jvx.rad.genui.UIFont(\"Dialog\", 0, 20));\n\t\tlabelMain.setForeground(UIColor.red);"), source);
 			
+			// a screen from the Web form generator: its source sets the styles of the screen and of its Cancel and Save
+			// buttons, which the screen keeps after the designer reloaded it
+			int count = ((ProjX)visionX.getCurrentApplication().getApplication()).getWorkScreens().length;
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				visionX.getCurrentApplication().doNewScreen();
+				
+				WizardFrame frame = visionX.getWizardManager().getCurrentWizardFrame();
+				frame.getWizardManager().getDataBook("workScreens").setValue("TEXT", "Orders");
+				frame.nextWizardPage();
+				
+				DecisionWizardPage page = (DecisionWizardPage)frame.getCurrentWizardPage();
+				page.selectDecisionEntry(Arrays.stream(page.getDecisionEntries()).filter(pEntry -> "Web/Form".equals(pEntry.getGroup().getText() + "/" + pEntry.getText())).findFirst().get());
+				
+				while (!(frame.getCurrentWizardPage() instanceof WorkScreenDataPageNew))
+				{
+					frame.nextWizardPage();
+				}
+				
+				IDataBook columns = ((WorkScreenDataPageNew)frame.getCurrentWizardPage()).getDataBook();
+				columns.setSelectedRow(columns.getRowCount() - 1);
+				columns.setValue("LABEL", "Amount");
+				
+				frame.finishWizard();
+			});
+			
+			IComponent orders = NewWorkScreenWizardTest.opened(visionX, errors, "Orders", count);
+			source = new String(Files.readAllBytes(new File(base, "src.client/apps/shop/screens/OrdersWorkScreen.java").toPath()));
+			List<String> styles = List.of("nopadding", "morphpanel-navigation-button morphpanel-navigation-button-cancel", "morphpanel-navigation-button morphpanel-navigation-button-save");
+			
+			for (String style : styles)
+			{
+				assertTrue(source.contains("setStyle(new jvx.rad.ui.Style(\"" + style.replace(" ", "\", \"") + "\"));"), source);
+			}
+			
+			NewWorkScreenWizardTest.run(designer::doReloadAllWorkScreens);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(Boolean.TRUE.equals(GatePassed.get(designer, UIDesigner.class, "enableMerge")) && designer.getWorkScreenInstances().getFieldValue("this") != orders));
+			assertEquals(styles, MarketplaceTest.onEdt(() -> styles((IComponent)designer.getWorkScreenInstances().getFieldValue("this"), new ArrayList<String>())));
+			
 			// the compiled screen reopens with the label's colour and font
 			NewWorkScreenWizardTest.run(() ->
 			{
@@ -165,11 +212,34 @@ public class DesignerCustomizerTest
 	}
 	
 	/**
+	 * Gets the styles of a component and of the components in it, in the UI thread.
+	 * 
+	 * @param pComponent the component
+	 * @param pStyles the styles found before
+	 * @return the styles
+	 */
+	private static List<String> styles(IComponent pComponent, List<String> pStyles)
+	{
+		if (pComponent.getStyle() != null)
+		{
+			pStyles.add(pComponent.getStyle().toString());
+		}
+		
+		for (int i = 0; pComponent instanceof IContainer && i < ((IContainer)pComponent).getComponentCount(); i++)
+		{
+			styles(((IContainer)pComponent).getComponent(i), pStyles);
+		}
+		
+		return pStyles;
+	}
+	
+	/**
 	 * The designer takes the real mouse (issue 63): a palette title shows its page, two of its entries dragged onto
 	 * the screen are added and written; a split panel's divider dragged 40 px is written without a save error; the
 	 * chart customizer shows a bar chart's style and writes the style picked in it; the table customizer, the popup
 	 * menu wizard and the data tab's wizards open without an exception in the log, from the data tab's buttons, which
-	 * lie whole in their panel.
+	 * lie whole in their panel; the popup menu wizard and the colour chooser opened from the customizer stand whole
+	 * in front of it, which shows again after Cancel (issue 72).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -255,10 +325,18 @@ public class DesignerCustomizerTest
 			NewWorkScreenWizardTest.run(designer.getCustomizer()::finishCustomizing);
 			written("chart1.setChartStyle(102);");
 			
+			// the popup menu wizard and the colour chooser stand whole in front of the customizer, which shows again after Cancel
 			customize(robot, designer, screen.getComponent(1));
 			customizer(designer, TableCustomizer.class);
-			NewWorkScreenWizardTest.run(customizer(designer, PopupMenuCustomizer.class)::doEditPopupMenu);
-			wizard(visionX, null, PopupMenuPage.class);
+			Component shown = (Component)((IComponent)GatePassed.get(designer, UIDesigner.class, "customizerFrame")).getResource();
+			
+			for (String tip : new String[] {"<Create New>", "Foreground..."})
+			{
+				JComponent edit = (JComponent)MarketplaceTest.onEdt(() -> button((Container)shown, tip));
+				NewWorkScreenWizardTest.run(() -> edit.scrollRectToVisible(new Rectangle(edit.getSize())));
+				wizard(visionX, edit, tip.startsWith("<") ? PopupMenuPage.class : ColorChooserPage.class);
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(inFront(shown)));
+			}
 			NewWorkScreenWizardTest.run(designer.getCustomizer()::finishCustomizing);
 			
 			// the data tab's buttons of the table, of its Editors (Options) and of the NEW table tab
@@ -344,30 +422,64 @@ public class DesignerCustomizerTest
 	}
 	
 	/**
-	 * Clicks a button, waits for the wizard it opens, checks its page and cancels it.
+	 * Clicks a button, waits for the wizard it opens, checks its page and that it stands whole in front, and cancels it
+	 * with the mouse.
 	 * 
 	 * @param pVisionX the program
-	 * @param pButton the button, or <code>null</code> for the wizard that is open
+	 * @param pButton the button
 	 * @param pPage the class of the wizard's page
 	 * @throws Throwable if the wizard fails
 	 */
 	private void wizard(VisionX pVisionX, Component pButton, Class<?> pPage) throws Throwable
 	{
-		if (pButton != null)
-		{
-			NewWorkScreenWizardTest.click(new Robot(), pButton, null);
-		}
+		NewWorkScreenWizardTest.click(new Robot(), pButton, null);
 		
 		MarketplaceTest.waitFor(() -> Boolean.valueOf(pVisionX.getWizardManager().isWizardOpen() || !errors.isEmpty()));
 		assertEquals(new ArrayList<Throwable>(), errors);
 		
-		NewWorkScreenWizardTest.run(() ->
-		{
-			assertTrue(pPage.isInstance(pVisionX.getWizardManager().getCurrentWizardFrame().getCurrentWizardPage()));
-			pVisionX.getWizardManager().getCurrentWizardFrame().cancelWizard();
-		});
+		WizardFrame frame = pVisionX.getWizardManager().getCurrentWizardFrame();
+		assertTrue(pPage.isInstance(MarketplaceTest.onEdt(frame::getCurrentWizardPage)));
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(inFront((Component)frame.getResource())));
+		GuideTest.click(new Robot(), frame.getCancelButton());
 		
 		NewWorkScreenWizardTest.waitForWizard(pVisionX, errors);
+	}
+	
+	/**
+	 * Tells whether a component shows whole in front in its window, in the UI thread: the window's image holds the
+	 * component's own image where that is opaque.
+	 * 
+	 * @param pComponent the component
+	 * @return <code>true</code> if the component is in front
+	 */
+	private static boolean inFront(Component pComponent)
+	{
+		JRootPane root = ((RootPaneContainer)SwingUtilities.getWindowAncestor(pComponent)).getRootPane();
+		Point at = SwingUtilities.convertPoint(pComponent, 0, 0, root);
+		
+		if (!new Rectangle(root.getSize()).contains(new Rectangle(at, pComponent.getSize())))
+		{
+			return false;
+		}
+		
+		BufferedImage window = new BufferedImage(root.getWidth(), root.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		BufferedImage own = new BufferedImage(pComponent.getWidth(), pComponent.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		
+		root.paint(window.createGraphics());
+		pComponent.paint(own.createGraphics());
+		
+		for (int x = 0; x < own.getWidth(); x++)
+		{
+			for (int y = 0; y < own.getHeight(); y++)
+			{
+				if (own.getRGB(x, y) >>> 24 == 255 && own.getRGB(x, y) != window.getRGB(at.x + x, at.y + y))
+				{
+					return false;
+				}
+			}
+		}
+		
+		return true;
 	}
 	
 	/**

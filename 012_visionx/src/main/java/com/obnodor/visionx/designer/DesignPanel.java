@@ -26,6 +26,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.KeyboardFocusManager;
@@ -41,6 +42,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
+import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
 import java.util.Collections;
 import java.util.List;
@@ -180,9 +182,62 @@ public class DesignPanel extends JLayeredPane implements IDesignPanel, AWTEventL
 	/** the content panel displayed. */
 	private JPanel contentPanel = new DesignOverlay(this, null);
 	
-	/** the glass pane; it leaves the mouse to a modal frame (a wizard) of a desktop in the content and to its blocker. */
+	/** the glass pane; it leaves the mouse to a modal frame (a wizard) of a desktop in the content and to its blocker, and its components stand behind them. */
 	JPanel glassPane = new JPanel(null)
 	{
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		protected void paintChildren(Graphics pGraphics)
+		{
+			Graphics2D graphics = (Graphics2D)pGraphics.create();
+			Area area = new Area(new Rectangle(getSize()));
+			
+			// the components (the customizer) are left out where a modal frame and its blocker take the mouse
+			subtractModalDesktops(contentPanel, area);
+			graphics.clip(area);
+			
+			super.paintChildren(graphics);
+			graphics.dispose();
+		}
+		
+		/**
+		 * Subtracts the desktops of a container that show a modal frame (a wizard) and its blocker from an area.
+		 * 
+		 * @param pContainer the container
+		 * @param pArea the area of the glass pane
+		 */
+		private void subtractModalDesktops(Container pContainer, Area pArea)
+		{
+			for (Component comp : pContainer.getComponents())
+			{
+				if (!comp.isVisible())
+				{
+					continue;
+				}
+				
+				if (comp instanceof JDesktopPane && ((JDesktopPane)comp).highestLayer() >= JLayeredPane.MODAL_LAYER.intValue())
+				{
+					pArea.subtract(new Area(SwingUtilities.convertRectangle(pContainer, comp.getBounds(), this)));
+				}
+				else if (comp instanceof Container)
+				{
+					subtractModalDesktops((Container)comp, pArea);
+				}
+			}
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean isPaintingOrigin()
+		{
+			// the components' own repaints are left out too
+			return true;
+		}
+		
 		/**
 		 * {@inheritDoc}
 		 */

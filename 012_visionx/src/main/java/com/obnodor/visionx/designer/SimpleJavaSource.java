@@ -37,6 +37,7 @@ import jvx.rad.ui.IImage;
 import jvx.rad.ui.IInsets;
 import jvx.rad.ui.IPoint;
 import jvx.rad.ui.IRectangle;
+import jvx.rad.ui.Style;
 import jvx.rad.ui.celleditor.IDateCellEditor;
 import jvx.rad.ui.celleditor.INumberCellEditor;
 
@@ -721,6 +722,10 @@ public class SimpleJavaSource
 			String sFormat = ((INumberCellEditor)pValue).getNumberFormat();
 			
 			return "new " + getTypeSource(UINumberCellEditor.class) + "(" + (sFormat == null ? "" : getValueSource(sFormat, true)) + ")";
+		}
+		else if (pValue instanceof Style)
+		{
+			return "new " + getTypeSource(Style.class) + "(" + String.join(", ", Arrays.stream(((Style)pValue).getStyleNames()).map(sName -> quote(sName, '"')).toArray(String[]::new)) + ")";
 		}
 		
 		// An object that equals a new instance of its class is created by its constructor.

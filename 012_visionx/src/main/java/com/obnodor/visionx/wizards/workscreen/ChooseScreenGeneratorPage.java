@@ -10,6 +10,7 @@ import com.obnodor.util.xml.XmlNode;
 import com.obnodor.visionx.AbstractVisionX;
 import com.obnodor.visionx.components.WorkScreenPreview;
 import com.obnodor.visionx.components.task.Task;
+import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.visionx.uigenerator.EmptyUIGenerator;
 import com.obnodor.visionx.uigenerator.IUIGenerator;
 import com.obnodor.visionx.wizard.DecisionWizardPage;
@@ -532,6 +533,14 @@ public class ChooseScreenGeneratorPage extends DecisionWizardPage
 											(String)getWizardData("SCREENDATA_MASTER_TABLE"),
 												(String)getWizardData("SCREENDATA_MASTER_TABLE_LABEL"),
 													(String)getWizardData("SCREENDATA_MASTER_SERVER_OBJECT_NAME"));
+			}
+			
+			// the screen's own properties that the generator set (such as its style) go into the source too
+			SimpleJavaSource source = (SimpleJavaSource)getWizardManager().getDataBook("workScreens").getValue("INSTANCES");
+			
+			if (source != null && getWizardManager().getDesigner().doSynchronizeModelSelection(source.getFieldValue("this"), false) != null)
+			{
+				getWizardManager().getDesigner().mergeProperties(source.getFieldValue("this"), source);
 			}
 		}
 	}
