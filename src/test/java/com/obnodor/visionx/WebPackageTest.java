@@ -169,7 +169,8 @@ public class WebPackageTest
 	 * of N/P/D shown as New/Paid/Delivered, shows New and Paid for the two rows; Delivered chosen in the form's editor is
 	 * saved as D with the tool bar's save button and shown in the grid as Delivered. The grid shows a date and a number
 	 * column in the format of their editors (issue 71): ORDERED with <code>dd.MM.yyyy</code>, AMOUNT with
-	 * <code>#,##0.00</code>, also for the values typed into the form and saved; a third row's empty date is an empty cell.
+	 * <code>#,##0.00</code>, also for the values typed into the form and saved; a third row's empty date is an empty cell. A date
+	 * or amount that the editor can't read whole, <code>31.13.2026</code> or <code>12x</code>, is refused with its message and not saved.
 	 * 
 	 * @param pTemp a temporary directory
 	 * @throws Throwable if the test fails
@@ -217,12 +218,25 @@ public class WebPackageTest
 				                + "if (i) i.click(); return i ? 'clicked' : ''; })()");
 				browser.waitFor("document.querySelectorAll('.jvxeditor')[2].querySelector('input').value == 'Delivered' ? 'chosen' : ''");
 				
-				String[] values = {"24.12.2026", "7"};
+				// first a date and an amount that their editors can't read whole: each refused with the editor's message, the save button too, which saves nothing
+				String[] values = {"31.13.2026", "12x", "24.12.2026", "7"};
 				
 				for (int i = 0; i < values.length; i++)
 				{
-					browser.evaluate("(function() { var f = document.querySelectorAll('.jvxeditor input')[" + (i + 3) + "]; f.focus(); f.value = '" + values[i] 
+					if (i == 2)
+					{
+						browser.evaluate("(function() { document.querySelector('.jvxtoolbar .v-button').click(); return ''; })()");
+						assertEquals("'31.13.2026' is not a date!", closeError(browser, pTemp.resolve("tomcat.log")));
+						assertEquals(List.of("N 2026-03-01 1234.50", "P 2026-04-15 1234.50", "null null null"), EditTableWizardTest.query(URL, "SELECT note, ordered, amount FROM " + app + ".items ORDER BY id"));
+					}
+					
+					browser.evaluate("(function() { var f = document.querySelectorAll('.jvxeditor input')[" + (i % 2 + 3) + "]; f.focus(); f.value = '" + values[i] 
 					                 + "'; f.dispatchEvent(new Event('input', {bubbles: true})); f.dispatchEvent(new Event('change', {bubbles: true})); f.blur(); return ''; })()");
+					
+					if (i < 2)
+					{
+						assertEquals("'" + values[i] + "' is not a " + (i == 0 ? "date!" : "number!"), closeError(browser, pTemp.resolve("tomcat.log")));
+					}
 				}
 				
 				browser.evaluate("(function() { document.querySelector('.jvxtoolbar .v-button').click(); return ''; })()");

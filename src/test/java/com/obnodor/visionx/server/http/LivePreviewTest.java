@@ -152,7 +152,7 @@ public class LivePreviewTest
 	 * The web page of the live preview of each of two applications, <code>/app/web/ui/&lt;app&gt;/</code> of the embedded server,
 	 * refuses a wrong password with the security manager's message; after the right one it shows the application's menu, whose
 	 * Orders opens the screen with its two rows, and a screen added afterwards reaches the open page after its build, untouched, whose
-	 * reload shows the page logged in again with Orders open, also 30 s later, and the new screen in the menu; a second page that never
+	 * reload shows the page logged in again with Orders open and its rows' text, also 30 s later, and the new screen in the menu; a second page that never
 	 * logged in still shows the login. The page of a name that is no application is refused.
 	 * 
 	 * @param pTemp a temporary directory
@@ -196,9 +196,10 @@ public class LivePreviewTest
 					AppManager.getInstance(app).build();
 					VaadinPreviewUI.reload(app);
 					
-					// the page gets the preview's reload pushed, untouched, and shows anna's menu and Orders again, 30 s on too
+					// the page gets the preview's reload pushed, untouched, and shows anna's menu and Orders again with its rows' text, 30 s on too
 					String loggedIn = "location.search.includes('refid=') && !document.getElementById('UserName') && document.querySelector('.v-menubar-menuitem') "
-					                  + "&& Array.from(document.querySelectorAll('.jvxinternalframe')).some(f => f.textContent.startsWith('Orders')) ? 'open' : ''";
+					                  + "&& Array.from(document.querySelectorAll('.jvxinternalframe')).some(f => f.textContent.startsWith('Orders')) "
+					                  + "&& Array.from(document.querySelectorAll('.v-grid-body .v-grid-row')).map(r => r.textContent).join('|') == '" + app + " one|" + app + " two' ? 'open' : ''";
 					browser.waitFor(loggedIn);
 					Thread.sleep(30000);
 					assertEquals("open", browser.evaluate(loggedIn));

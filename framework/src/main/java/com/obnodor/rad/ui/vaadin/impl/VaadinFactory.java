@@ -699,7 +699,10 @@ public class VaadinFactory implements IFactory
 	 */
 	public ITable createTable()
 	{
-		return new VaadinTable();
+		VaadinTable table = new VaadinTable();
+		table.setFactory(this);
+
+		return table;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.obnodor.rad.ui.vaadin.impl.celleditor;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -45,6 +45,7 @@ public class VaadinDateCellEditor extends AbstractVaadinCellEditor<String> imple
 	private SimpleDateFormat getFormat()
 	{
 		SimpleDateFormat format = new SimpleDateFormat(dateFormat == null ? "yyyy-MM-dd HH:mm" : dateFormat, locale == null ? Locale.getDefault() : locale);
+		format.setLenient(false);
 
 		if (timeZone != null)
 		{
@@ -88,14 +89,15 @@ public class VaadinDateCellEditor extends AbstractVaadinCellEditor<String> imple
 			return null;
 		}
 
-		try
+		ParsePosition pos = new ParsePosition(0);
+		Date date = getFormat().parse(pValue.trim(), pos);
+
+		if (pos.getIndex() != pValue.trim().length())
 		{
-			return pDataType.convertAndCheckToTypeClass(getFormat().parse(pValue.trim()));
+			throw new ModelException("'" + pValue + "' is not a date!");
 		}
-		catch (ParseException pe)
-		{
-			throw new ModelException("'" + pValue + "' is not a date!", pe);
-		}
+
+		return pDataType.convertAndCheckToTypeClass(date);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.obnodor.rad.ui.vaadin.impl.celleditor;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 import com.vaadin.data.HasValue;
@@ -88,14 +88,15 @@ public class VaadinNumberCellEditor extends AbstractVaadinCellEditor<String> imp
 
 		DecimalFormat format = getFormat();
 
-		try
+		ParsePosition pos = new ParsePosition(0);
+		Object value = format == null ? pValue.trim() : format.parse(pValue.trim(), pos);
+
+		if (format != null && pos.getIndex() != pValue.trim().length())
 		{
-			return pDataType.convertAndCheckToTypeClass(format == null ? pValue.trim() : format.parse(pValue.trim()));
+			throw new ModelException("'" + pValue + "' is not a number!");
 		}
-		catch (ParseException pe)
-		{
-			throw new ModelException("'" + pValue + "' is not a number!", pe);
-		}
+
+		return pDataType.convertAndCheckToTypeClass(value);
 	}
 
 	/**
