@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -26,6 +27,7 @@ import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -239,7 +241,8 @@ public class DesignerCustomizerTest
 	 * chart customizer shows a bar chart's style and writes the style picked in it; the table customizer, the popup
 	 * menu wizard and the data tab's wizards open without an exception in the log, from the data tab's buttons, which
 	 * lie whole in their panel; the popup menu wizard and the colour chooser opened from the customizer stand whole
-	 * in front of it, which shows again after Cancel (issue 72).
+	 * in front of it, which shows again after Cancel (issue 72); the colour chooser shows its fields in their colours and
+	 * a colour picked in it is written (issue 78).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -337,7 +340,21 @@ public class DesignerCustomizerTest
 				wizard(visionX, edit, tip.startsWith("<") ? PopupMenuPage.class : ColorChooserPage.class);
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(inFront(shown)));
 			}
+			
+			// the colour chooser shows its fields in their colours, the red one red on screen, and the colour picked is written (issue 78)
+			NewWorkScreenWizardTest.click(robot, MarketplaceTest.onEdt(() -> button((Container)shown, "Foreground...")), null);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(visionX.getWizardManager().isWizardOpen()));
+			WizardFrame colors = visionX.getWizardManager().getCurrentWizardFrame();
+			ColorChooserPage chooser = (ColorChooserPage)MarketplaceTest.onEdt(colors::getCurrentWizardPage);
+			IComponent red = MarketplaceTest.onEdt(() -> IntStream.range(0, chooser.getComponentCount()).mapToObj(chooser::getComponent).filter(pCell -> pCell instanceof UIPanel
+			                                             && ((UIPanel)pCell).getComponentCount() == 1 && UIColor.red.equals(((UIPanel)pCell).getComponent(0).getBackground())).findFirst().get());
+			Point middle = at(red, 0.5);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(Color.red.equals(robot.getPixelColor(middle.x, middle.y))));
+			GuideTest.click(robot, red);
+			GuideTest.click(robot, colors.getFinishButton());
+			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
 			NewWorkScreenWizardTest.run(designer.getCustomizer()::finishCustomizing);
+			written("tableCustomers.setForeground(UIColor.red);");
 			
 			// the data tab's buttons of the table, of its Editors (Options) and of the NEW table tab
 			JTabbedPane tabs = (JTabbedPane)((UIComponent<?>)GatePassed.get(designer, UIDesigner.class, "tabsetPanel")).getResource();

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
@@ -237,7 +238,8 @@ public class WebServicePackageTest
 	/**
 	 * A drop-down opens on the first click (issues 64 and 73): in the installation wizard, after a click on a row of the
 	 * application list, one click on the installation-type drop-down's arrow leaves its list open, whose loaded choices
-	 * don't change the drop-down's size, and a click on an entry chooses it; five times, the last one Tomcat.
+	 * don't change the drop-down's size, and a click on an entry chooses it; five times, the last one Tomcat. Escape with
+	 * the list open closes it and keeps the value (issue 78).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -288,6 +290,14 @@ public class WebServicePackageTest
 				NewWorkScreenWizardTest.click(robot, list, MarketplaceTest.onEdt(() -> list.getCellBounds(entry, entry)));
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(!combo.isPopupVisible()));
 			}
+			
+			// Escape with the list open closes it, and the drop-down keeps its value (issue 78)
+			NewWorkScreenWizardTest.click(robot, arrow, null);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(combo.isPopupVisible()));
+			robot.keyPress(KeyEvent.VK_ESCAPE);
+			robot.keyRelease(KeyEvent.VK_ESCAPE);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(!combo.isPopupVisible()));
+			assertEquals("Tomcat", MarketplaceTest.onEdt(() -> String.valueOf(combo.getSelectedItem())));
 			
 			NewWorkScreenWizardTest.run(() -> assertEquals("Tomcat", ((IDataRow)GatePassed.get(page, DeployAppSelectionPage.class, "typeRow")).getValue("TYPE")));
 			assertEquals(new ArrayList<Throwable>(), errors);

@@ -6,6 +6,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
@@ -76,6 +77,13 @@ public abstract class AbstractCellEditorHandler<C extends JComponent> implements
 		pInputComponent.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "jvx.cancelEditing");
 		pInputComponent.getActionMap().put("jvx.cancelEditing", new AbstractAction()
 		{
+			@Override
+			public boolean accept(Object pSender)
+			{
+				// a drop-down with its list open leaves Escape to the look and feel, which closes the list
+				return !(pSender instanceof JComboBox && ((JComboBox<?>)pSender).isPopupVisible());
+			}
+
 			public void actionPerformed(ActionEvent pEvent)
 			{
 				if (editing)

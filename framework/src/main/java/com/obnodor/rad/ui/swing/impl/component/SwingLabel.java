@@ -1,14 +1,18 @@
 package com.obnodor.rad.ui.swing.impl.component;
 
+import java.awt.Color;
+
 import javax.swing.JLabel;
 
 import com.obnodor.rad.ui.swing.impl.SwingComponent;
 import com.obnodor.rad.ui.swing.impl.SwingUtil;
 
+import jvx.rad.ui.IColor;
 import jvx.rad.ui.component.ILabel;
 
 /**
  * The Swing implementation of {@link ILabel}, backed by a {@link JLabel}.
+ * A label with a background color set is opaque, otherwise it is transparent.
  */
 public class SwingLabel extends SwingComponent<JLabel> implements ILabel
 {
@@ -76,5 +80,18 @@ public class SwingLabel extends SwingComponent<JLabel> implements ILabel
 	public void setVerticalAlignment(int pVerticalAlignment)
 	{
 		resource.setVerticalAlignment(SwingUtil.toSwingVertical(pVerticalAlignment));
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void setBackground(IColor pBackground)
+	{
+		super.setBackground(pBackground);
+
+		Color color = pBackground == null ? null : (Color)pBackground.getResource();
+
+		resource.setOpaque(color != null && color.getAlpha() > 0);
 	}
 }
