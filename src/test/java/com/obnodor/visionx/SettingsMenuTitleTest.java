@@ -44,6 +44,8 @@ import jvx.rad.application.IWorkScreen;
 import jvx.rad.genui.component.UIButton;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
+import jvx.rad.ui.IComponent;
+import jvx.rad.ui.menu.IMenuItem;
 
 /**
  * Tests the e-mail tab of the settings screen (job A28), the menu screen's level title (job A27) and the settings at
@@ -267,8 +269,9 @@ public class SettingsMenuTitleTest
 	/**
 	 * Screens opened as frames lie whole in the program's default window (issue 62): the menu editor, opened with the
 	 * Menu button while the designer shows a screen, Settings/Mobile and Modules show their title bar and buttons
-	 * whole; a click on the menu editor's Cancel closes it and opens nothing else, and a click on Settings/Mobile's
-	 * OK saves the changed theme colour.
+	 * whole; a click on the menu editor's Cancel closes it and opens nothing else; the menu editor shows its menu
+	 * table, Move Up and Move Down whole, a click on Move Up moves the selected row up and the application's menu
+	 * follows after OK (issue 76); a click on Settings/Mobile's OK saves the changed theme colour.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -288,6 +291,41 @@ public class SettingsMenuTitleTest
 		
 		// the designer's overview guide, which shows when the designer shows the screen again
 		NewWorkScreenWizardTest.run(Guide::stopCurrent);
+		
+		// Customers in a level Sales of Shop: a click on Move Up moves it in front of Sales, and after OK the
+		// application's menu shows it in Shop again (issue 76)
+		NewWorkScreenWizardTest.run(() ->
+		{
+			app.doMenu();
+			
+			MenuWorkScreen menu = (MenuWorkScreen)shop.visionX.getOpenWorkScreens(MenuWorkScreen.class.getName())[0];
+			IDataBook book = (IDataBook)GatePassed.get(menu, MenuWorkScreen.class, "menuBook");
+			
+			((NavigationTable)GatePassed.get(menu, MenuWorkScreen.class, "menuTable")).doInsert();
+			book.setValue("TITLE", "Sales");
+			book.setSelectedRow(2);
+			menu.doMoveUp();
+			menu.doOk();
+			Guide.stopCurrent();
+		});
+		assertEquals("Sales", menuOf(app, "Customers"));
+		
+		GuideTest.click(robot, app.menuButton);
+		IWorkScreen menu = whole(MenuWorkScreen.class);
+		IDataBook book = (IDataBook)GatePassed.get(menu, MenuWorkScreen.class, "menuBook");
+		NavigationTable table = (NavigationTable)GatePassed.get(menu, MenuWorkScreen.class, "menuTable");
+		UIButton up = (UIButton)GatePassed.get(table, NavigationTable.class, "butMoveUp");
+		
+		NewWorkScreenWizardTest.run(() -> book.setSelectedRow(2));
+		whole(table, up, GatePassed.get(table, NavigationTable.class, "butMoveDown"));
+		GuideTest.click(robot, up);
+		
+		assertEquals(List.of(1, "Customers"), MarketplaceTest.onEdt(() -> Arrays.asList(book.getSelectedRow(), book.getValue("TITLE"))));
+		GuideTest.click(robot, button(menu, "okButton"));
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(!shop.visionX.isOpen(MenuWorkScreen.class.getName())));
+		NewWorkScreenWizardTest.run(Guide::stopCurrent);
+		
+		assertEquals("Shop", menuOf(app, "Customers"));
 		
 		NewWorkScreenWizardTest.run(app::doMobileSettings);
 		IWorkScreen mobile = whole(MobileApplicationSettingsWorkScreen.class);
@@ -317,19 +355,51 @@ public class SettingsMenuTitleTest
 		
 		IWorkScreen screen = shop.visionX.getOpenWorkScreens(pScreen.getName())[0];
 		
+		whole(screen, button(screen, "okButton"), button(screen, "cancelButton"));
+		
+		return screen;
+	}
+	
+	/**
+	 * Checks that the frame of a screen or components lie whole in the window, where they show.
+	 * 
+	 * @param pParts the screens and components
+	 * @throws Throwable if a part is cut off
+	 */
+	private static void whole(Object... pParts) throws Throwable
+	{
 		NewWorkScreenWizardTest.run(() ->
 		{
-			for (Component comp : new Component[] {SwingUtilities.getAncestorOfClass(JInternalFrame.class, (Component)screen.getResource()), 
-												   (Component)button(screen, "okButton").getResource(), (Component)button(screen, "cancelButton").getResource()})
+			for (Object part : pParts)
 			{
+				Component comp = (Component)(part instanceof IWorkScreen ? SwingUtilities.getAncestorOfClass(JInternalFrame.class, (Component)((IWorkScreen)part).getResource()) 
+				                                                          : ((IComponent)part).getResource());
+				
 				if (comp instanceof JInternalFrame || comp.isShowing())
 				{
 					assertEquals(new Rectangle(comp.getSize()), ((JComponent)comp).getVisibleRect(), comp.getName());
 				}
 			}
 		});
-		
-		return screen;
+	}
+	
+	/**
+	 * Gets the menu that holds an entry in the application's menu.
+	 * 
+	 * @param pApp the application
+	 * @param pItem the entry's text
+	 * @return the menu's text
+	 */
+	private static String menuOf(EmbeddedApplication pApp, String pItem)
+	{
+		for (IMenuItem item : ((ProjX)pApp.getApplication()).getMenu().getMenuItems())
+		{
+			if (pItem.equals(item.getText()))
+			{
+				return ((IMenuItem)item.getParent()).getText();
+			}
+		}
+		return null;
 	}
 	
 	/**

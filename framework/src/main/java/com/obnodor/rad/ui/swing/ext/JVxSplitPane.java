@@ -7,12 +7,15 @@ import javax.swing.JSplitPane;
 
 /**
  * A split pane that keeps the divider at a relative position when it was set before the pane has a size. Without a
- * set divider location, less room than both components want is shared as they want it.
+ * divider location set by the screen or the user, less room than both components want is shared as they want it.
  */
 public class JVxSplitPane extends JSplitPane
 {
 	/** the relative divider location to apply once the pane has a size, or -1. */
 	private double pendingProportion = -1;
+
+	/** the divider location that the pane set itself to share its room, or -1. */
+	private int sharedLocation = -1;
 
 	/**
 	 * Creates a horizontally split pane.
@@ -69,7 +72,7 @@ public class JVxSplitPane extends JSplitPane
 	@Override
 	public void doLayout()
 	{
-		if (getDividerLocation() < 0 && getLeftComponent() != null && getRightComponent() != null)
+		if ((getDividerLocation() < 0 || getDividerLocation() == sharedLocation) && getWidth() > 0 && getHeight() > 0 && getLeftComponent() != null && getRightComponent() != null)
 		{
 			// with less room than both components want, Swing gives the first one only its minimum size: the
 			// room is shared as they want it
@@ -81,7 +84,14 @@ public class JVxSplitPane extends JSplitPane
 			
 			if (room > 0 && room < want)
 			{
-				setDividerLocation((horizontal ? insets.left : insets.top) + room * first / want);
+				sharedLocation = (horizontal ? insets.left : insets.top) + room * first / want;
+				setDividerLocation(sharedLocation);
+			}
+			else if (sharedLocation >= 0)
+			{
+				// the room suffices: Swing lays it out again
+				sharedLocation = -1;
+				setDividerLocation(-1);
 			}
 		}
 		
