@@ -155,7 +155,8 @@ public class MasterDetailTableTest
 	
 	/**
 	 * A master/detail screen in a frame cut to its desktop shows its master rows (issue 70): in the program's default
-	 * window, the new-screen wizard makes a screen on the existing table <code>client</code> (2 rows) with
+	 * window, in an application with no screens, a new-screen wizard is cancelled (issue 79) and the next one makes a
+	 * screen on the existing table <code>client</code> (2 rows) with
 	 * <code>orders</code> (4 rows) as its detail; the designer's screen shows its master rows; out of design mode, the
 	 * screen shows both clients and the first one's orders, and a click with the real mouse on the second client
 	 * selects it and the orders follow; a divider dragged in the designer keeps its position when the screen opens
@@ -183,6 +184,9 @@ public class MasterDetailTableTest
 			
 			NewWorkScreenWizardTest.run(() ->
 			{
+				// a wizard cancelled on its new-table page leaves nothing that the next one reads (issue 79)
+				NewWorkScreenWizardTest.toDataPage(visionX, "Clients", false).cancelWizard();
+				
 				WizardFrame frame = NewWorkScreenWizardTest.toDataPage(visionX, "Clients", true);
 				WorkScreenDataPageNew page = (WorkScreenDataPageNew)frame.getCurrentWizardPage();
 				

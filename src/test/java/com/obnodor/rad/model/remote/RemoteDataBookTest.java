@@ -2,6 +2,7 @@ package com.obnodor.rad.model.remote;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.InvocationTargetException;
@@ -25,6 +26,7 @@ import jvx.rad.model.condition.And;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.model.condition.LikeIgnoreCase;
 import jvx.rad.model.datatype.StringDataType;
+import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.remote.AbstractConnection;
 import jvx.rad.remote.IConnection;
 
@@ -337,6 +339,16 @@ public class RemoteDataBookTest
 		book.setName("unknown");
 
 		assertThrows(ModelException.class, () -> book.open());
+
+		// a detail whose rows can't be fetched stays closed, so its master reference can be changed
+		RemoteDataBook detail = new RemoteDataBook();
+		detail.setDataSource(dataSource);
+		detail.setName("colours");
+		detail.setMasterReference(new ReferenceDefinition(new String[] {"SHADE"}, openBook(), new String[] {"NAME"}));
+
+		assertThrows(ModelException.class, () -> detail.open());
+		assertFalse(detail.isOpen());
+		detail.setMasterReference(null);
 
 		RemoteDataSource closed = new RemoteDataSource(dataSource.getConnection());
 

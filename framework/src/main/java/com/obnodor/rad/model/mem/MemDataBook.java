@@ -421,7 +421,17 @@ public class MemDataBook extends DataRow implements IDataBook
 		treePath = TreePath.EMPTY;
 		selectedRow = -1;
 		
-		selectedRow = getRowAfterChange(getCurrentPage(), null, null, false);
+		try
+		{
+			selectedRow = getRowAfterChange(getCurrentPage(), null, null, false);
+		}
+		catch (ModelException me)
+		{
+			// a book whose first rows can't be fetched stays closed
+			close();
+			
+			throw me;
+		}
 		
 		fireEvent(ChangedType.OPENED, null);
 		notifyDetails(false);
