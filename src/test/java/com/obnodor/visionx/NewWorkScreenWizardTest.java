@@ -883,6 +883,9 @@ public class NewWorkScreenWizardTest
 			// a right click on the title of the designer's screen frame opens its customizer
 			Executable customize = () ->
 			{
+				// the designer has loaded the screen
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(designer.getWorkScreenInstances().getFieldValue("this") != null && Boolean.TRUE.equals(GatePassed.get(designer, UIDesigner.class, "enableMerge"))));
+				
 				ProjX projX = (ProjX)visionX.getCurrentApplication().getApplication();
 				Point point = MarketplaceTest.onEdt(() ->
 				{
