@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,8 +34,10 @@ import com.obnodor.visionx.designer.customizer.UniversalComponentCustomizer;
 import com.obnodor.visionx.wizard.WizardManager;
 import com.obnodor.visionx.wizard.WizardPage;
 import com.obnodor.visionx.wizards.customizer.EditActionsPage;
+import com.obnodor.visionx.wizards.storage.EditStoragePage;
 
 import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
@@ -51,9 +54,10 @@ import jvx.rad.util.SilentAbortException;
  * gate: on a screen from the new-screen wizard, a button dropped from the designer's palette gets an action that
  * opens a second screen and one that calls a server action, which goes into the application's life-cycle object;
  * the screen's source holds the handler and compiles, the reopened screen's button opens the other screen; an
- * action without its screen is refused. The storage wizard restricts the screen's storage (a clause on an unknown
- * column is refused) and the screen shows the restricted rows; the menu keeps every screen and a new screen from
- * the new-screen wizard opens. Needs PostgreSQL and a display; skipped without.
+ * action without its screen is refused. The storage wizard shows its details fields whole beside its table (issue
+ * 82) and restricts the screen's storage (a clause on an unknown column is refused) and the screen shows the
+ * restricted rows; the menu keeps every screen and a new screen from the new-screen wizard opens. Needs PostgreSQL
+ * and a display; skipped without.
  */
 public class ActionWizardTest
 {
@@ -147,6 +151,13 @@ public class ActionWizardTest
 			
 			WizardPage page = manager.getCurrentWizardFrame().getCurrentWizardPage();
 			IDataRow storage = editorRow((IContainer)page, "WHERECLAUSE");
+			
+			// beside the storages table, the details form shows its fields whole (issue 82)
+			for (String name : new String[] {"storageNameEditor", "dbAccessEditor", "writebackTableEditor"})
+			{
+				JComponent field = (JComponent)((UIEditor)GatePassed.get(page, EditStoragePage.class, name)).getResource();
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(field.isShowing() && field.getVisibleRect().width == field.getWidth()));
+			}
 			
 			for (String where : new String[] {"NAMEX = 'Anna'", "NAME = 'Anna'"})
 			{

@@ -158,9 +158,9 @@ public class MasterDetailTableTest
 	 * window, in an application with no screens, a new-screen wizard is cancelled (issue 79) and the next one makes a
 	 * screen on the existing table <code>client</code> (2 rows) with
 	 * <code>orders</code> (4 rows) as its detail; the designer's screen shows its master rows; out of design mode, the
-	 * screen shows both clients and the first one's orders, and a click with the real mouse on the second client
-	 * selects it and the orders follow; a divider dragged in the designer keeps its position when the screen opens
-	 * again.
+	 * screen shows both clients and the first one's orders, also in its frame dragged smaller by its corner with the
+	 * real mouse (issue 82), and a click with the real mouse on the second client selects it and the orders follow; a
+	 * divider dragged in the designer keeps its position when the screen opens again.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -213,8 +213,15 @@ public class MasterDetailTableTest
 			assertTrue(MarketplaceTest.onEdt(() -> Boolean.valueOf(frame.getHeight() < frame.getPreferredSize().height && frame.getHeight() == frame.getParent().getHeight())).booleanValue());
 			
 			NewWorkScreenWizardTest.run(Guide::stopCurrent);
+			
+			// dragged smaller by its corner (516x708 to 396x468), the frame still shows both clients and the first one's orders (issue 82)
+			dragCorner(robot, frame, -120, -240);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getHeight() == frame.getParent().getHeight() - 240 && shows(screen, 0, 2) && shows(screen, 1, 3)));
+			
 			NewWorkScreenWizardTest.click(robot, clients, MarketplaceTest.onEdt(() -> clients.getCellRect(1, 0, false)));
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 1 && shows(screen, 1, 1) && "Rice".equals(books(screen)[1].getDataRow(0).getValue("TITLE"))));
+			dragCorner(robot, frame, 120, 240);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getHeight() == frame.getParent().getHeight()));
 			
 			// the divider dragged with the mouse in the designer's screen
 			UIDesigner designer = visionX.getWizardManager().getDesigner();
@@ -277,6 +284,28 @@ public class MasterDetailTableTest
 		});
 		
 		return screen[0];
+	}
+	
+	/**
+	 * Drags the lower right corner of a frame with the mouse.
+	 * 
+	 * @param pRobot the robot that moves the mouse
+	 * @param pFrame the frame
+	 * @param pX the horizontal distance
+	 * @param pY the vertical distance
+	 * @throws Exception if the drag fails
+	 */
+	private static void dragCorner(Robot pRobot, Component pFrame, int pX, int pY) throws Exception
+	{
+		Point corner = GuideTest.moveTo(pRobot, pFrame, () -> new Point(pFrame.getWidth() - 3, pFrame.getHeight() - 3));
+		
+		pRobot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 12; i++)
+		{
+			pRobot.mouseMove(corner.x + pX * i / 12, corner.y + pY * i / 12);
+			pRobot.waitForIdle();
+		}
+		pRobot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 	}
 	
 	/**

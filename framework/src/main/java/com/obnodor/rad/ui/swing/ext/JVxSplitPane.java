@@ -7,14 +7,15 @@ import javax.swing.JSplitPane;
 
 /**
  * A split pane that keeps the divider at a relative position when it was set before the pane has a size. Without a
- * divider location set by the screen or the user, less room than both components want is shared as they want it.
+ * divider location set by the screen or the user, less room than both components want is shared as they want it, if it
+ * holds both minimum sizes.
  */
 public class JVxSplitPane extends JSplitPane
 {
 	/** the relative divider location to apply once the pane has a size, or -1. */
 	private double pendingProportion = -1;
 
-	/** the divider location that the pane set itself to share its room, or -1. */
+	/** the divider location that the pane set itself to share its room or that Swing chose, or -1. */
 	private int sharedLocation = -1;
 
 	/**
@@ -72,30 +73,46 @@ public class JVxSplitPane extends JSplitPane
 	@Override
 	public void doLayout()
 	{
-		if ((getDividerLocation() < 0 || getDividerLocation() == sharedLocation) && getWidth() > 0 && getHeight() > 0 && getLeftComponent() != null && getRightComponent() != null)
+		boolean own = getDividerLocation() < 0 || getDividerLocation() == sharedLocation;
+		
+		if (own && getWidth() > 0 && getHeight() > 0 && getLeftComponent() != null && getRightComponent() != null)
 		{
 			// with less room than both components want, Swing gives the first one only its minimum size: the
-			// room is shared as they want it
+			// room is shared as they want it, if it holds both minimum sizes
 			boolean horizontal = getOrientation() == HORIZONTAL_SPLIT;
 			Insets insets = getInsets();
 			int first = horizontal ? getLeftComponent().getPreferredSize().width : getLeftComponent().getPreferredSize().height;
 			int want = first + (horizontal ? getRightComponent().getPreferredSize().width : getRightComponent().getPreferredSize().height);
+			int firstMin = horizontal ? getLeftComponent().getMinimumSize().width : getLeftComponent().getMinimumSize().height;
+			int secondMin = horizontal ? getRightComponent().getMinimumSize().width : getRightComponent().getMinimumSize().height;
 			int room = (horizontal ? getWidth() - insets.left - insets.right : getHeight() - insets.top - insets.bottom) - getDividerSize();
 			
-			if (room > 0 && room < want)
+			if (room >= firstMin + secondMin && room < want)
 			{
-				sharedLocation = (horizontal ? insets.left : insets.top) + room * first / want;
+				sharedLocation = (horizontal ? insets.left : insets.top) + Math.min(Math.max(room * first / want, firstMin), room - secondMin);
 				setDividerLocation(sharedLocation);
 			}
 			else if (sharedLocation >= 0)
 			{
-				// the room suffices: Swing lays it out again
+				// the room suffices, or it can't hold both minimum sizes: Swing lays it out again
 				sharedLocation = -1;
 				setDividerLocation(-1);
 			}
 		}
 		
 		super.doLayout();
+		
+		if (own && sharedLocation >= 0 && getDividerLocation() != sharedLocation)
+		{
+			// on a resize, Swing spreads the change by the resize weight instead: the share is laid out again
+			setDividerLocation(sharedLocation);
+			super.doLayout();
+		}
+		else if (own)
+		{
+			// the location that Swing chose stays the pane's own
+			sharedLocation = getDividerLocation();
+		}
 
 		if (pendingProportion >= 0 && getWidth() > 0 && getHeight() > 0)
 		{
