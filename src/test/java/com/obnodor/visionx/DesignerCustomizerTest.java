@@ -49,6 +49,8 @@ import com.obnodor.visionx.designer.customizer.AbstractCustomizer;
 import com.obnodor.visionx.designer.customizer.ChartCustomizer;
 import com.obnodor.visionx.designer.customizer.ColorCustomizer;
 import com.obnodor.visionx.designer.customizer.CustomizerButton;
+import com.obnodor.visionx.designer.customizer.CustomizerFrame;
+import com.obnodor.visionx.designer.customizer.CustomizerTitleCustomizer;
 import com.obnodor.visionx.designer.customizer.FontCustomizer;
 import com.obnodor.visionx.designer.customizer.TableCustomizer;
 import com.obnodor.visionx.designer.customizer.UniversalComponentCustomizer;
@@ -314,6 +316,13 @@ public class DesignerCustomizerTest
 			customize(robot, designer, chart);
 			UIEditor style = (UIEditor)GatePassed.get(customizer(designer, ChartCustomizer.class), ChartCustomizer.class, "chartStyleEditor");
 			assertEquals(BigDecimal.valueOf(UIChart.STYLE_BARS), MarketplaceTest.onEdt(() -> style.getDataRow().getValue("CHARTSTYLE")));
+			
+			// the customizer's content shows one background with its headlines: below the title the viewport shows the title's cream (issue 83)
+			Component title = (Component)((IComponent)GatePassed.get(customizer(designer, CustomizerTitleCustomizer.class), CustomizerTitleCustomizer.class, "titleLabel")).getResource();
+			Rectangle band = MarketplaceTest.onEdt(() -> new Rectangle(title.getLocationOnScreen(), title.getSize()));
+			int x = band.x + band.width * 3 / 4;
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(CustomizerFrame.CONTENT_BACKGROUND.getResource().equals(robot.getPixelColor(x, band.y + band.height / 2))));
+			assertEquals(CustomizerFrame.CONTENT_BACKGROUND.getResource(), robot.getPixelColor(x, band.y + band.height + 3));
 			
 			// the next style, Stacked Bars
 			NewWorkScreenWizardTest.click(robot, (Component)style.getResource(), null);

@@ -271,7 +271,9 @@ public class SettingsMenuTitleTest
 	 * Menu button while the designer shows a screen, Settings/Mobile and Modules show their title bar and buttons
 	 * whole; a click on the menu editor's Cancel closes it and opens nothing else; the menu editor shows its menu
 	 * table, Move Up and Move Down whole, a click on Move Up moves the selected row up and the application's menu
-	 * follows after OK (issue 76); a click on Settings/Mobile's OK saves the changed theme colour.
+	 * follows after OK (issue 76); Move Up and Move Down show their arrows at the tool bar's button size, and a
+	 * click on Move Down moves the row down again (issue 83); a click on Settings/Mobile's OK saves the changed
+	 * theme colour.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -315,9 +317,27 @@ public class SettingsMenuTitleTest
 		IDataBook book = (IDataBook)GatePassed.get(menu, MenuWorkScreen.class, "menuBook");
 		NavigationTable table = (NavigationTable)GatePassed.get(menu, MenuWorkScreen.class, "menuTable");
 		UIButton up = (UIButton)GatePassed.get(table, NavigationTable.class, "butMoveUp");
+		UIButton down = (UIButton)GatePassed.get(table, NavigationTable.class, "butMoveDown");
+		JButton reload = (JButton)((UIButton)GatePassed.get(table, NavigationTable.class, "butReload")).getResource();
 		
 		NewWorkScreenWizardTest.run(() -> book.setSelectedRow(2));
-		whole(table, up, GatePassed.get(table, NavigationTable.class, "butMoveDown"));
+		whole(table, up, down);
+		
+		// Move Up and Move Down show their arrows at the tool bar's button size (issue 83)
+		for (UIButton button : List.of(up, down))
+		{
+			JButton jb = (JButton)button.getResource();
+			
+			assertEquals(List.of(true, reload.getSize()), MarketplaceTest.onEdt(() -> List.of(Boolean.valueOf(jb.getIcon() != null), jb.getSize())));
+		}
+		
+		// a click on Move Up moves Customers in front of Sales, on Move Down into Sales again, on Move Up back
+		GuideTest.click(robot, up);
+		
+		assertEquals(List.of(1, "Customers"), MarketplaceTest.onEdt(() -> Arrays.asList(book.getSelectedRow(), book.getValue("TITLE"))));
+		GuideTest.click(robot, down);
+		
+		assertEquals(List.of(2, "Customers"), MarketplaceTest.onEdt(() -> Arrays.asList(book.getSelectedRow(), book.getValue("TITLE"))));
 		GuideTest.click(robot, up);
 		
 		assertEquals(List.of(1, "Customers"), MarketplaceTest.onEdt(() -> Arrays.asList(book.getSelectedRow(), book.getValue("TITLE"))));

@@ -46,7 +46,7 @@ public class AssignmentField extends AbstractAssignmentControl
 
 		tfAssigned.setEditable(false);
 
-		butSelect.setImage(UIImage.getImage("DOWN_SMALL"));
+		butSelect.setImage(UIImage.getImage("MOVE_DOWN_SMALL"));
 		butSelect.setFocusable(false);
 		butSelect.eventAction().addListener(this, "doShowSelection");
 

@@ -96,10 +96,10 @@ public class NavigationTable extends UITable
 	private transient UIButton butEdit = createToolBarButton("Edit", "EDIT_SMALL");
 
 	/** The move up button. */
-	private transient UIButton butMoveUp = createToolBarButton("Move Up", "UP_SMALL");
+	private transient UIButton butMoveUp = createToolBarButton("Move Up", "MOVE_UP_SMALL");
 
 	/** The move down button. */
-	private transient UIButton butMoveDown = createToolBarButton("Move Down", "DOWN_SMALL");
+	private transient UIButton butMoveDown = createToolBarButton("Move Down", "MOVE_DOWN_SMALL");
 
 	/** The reload button. */
 	private transient UIButton butReload = createToolBarButton("Reload", "RELOAD_SMALL");

@@ -1,5 +1,6 @@
 package com.obnodor.rad.ui.swing.impl.container;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -14,6 +15,7 @@ import com.obnodor.rad.ui.awt.impl.AwtPoint;
 import com.obnodor.rad.ui.swing.ext.JVxScrollPane;
 import com.obnodor.rad.ui.swing.impl.SwingContainer;
 
+import jvx.rad.ui.IColor;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.ILayout;
@@ -72,6 +74,17 @@ public class SwingScrollPanel extends SwingContainer<JVxScrollPane> implements I
 		Point pos = resource.getViewport().getViewPosition();
 
 		return new AwtPoint(pos);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void setBackground(IColor pBackground)
+	{
+		super.setBackground(pBackground);
+
+		resource.getViewport().setBackground(pBackground == null ? null : (Color)pBackground.getResource());
 	}
 
 	/**
