@@ -9,12 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -25,6 +28,7 @@ import com.obnodor.apps.projx.Login;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.StyledWorkScreen;
 import com.obnodor.rad.model.mem.DataRow;
+import com.obnodor.rad.ui.swing.ext.JVxEditor;
 import com.obnodor.util.type.CommonUtil;
 import com.obnodor.visionx.screens.AddOnsWorkScreen;
 import com.obnodor.visionx.screens.AdminDataSourceWorkScreen;
@@ -39,6 +43,7 @@ import jvx.rad.genui.component.UIButton;
 import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.component.UIToggleButton;
 import jvx.rad.genui.container.UIPanel;
+import jvx.rad.genui.control.UIEditor;
 import jvx.rad.model.IDataBook;
 import jvx.rad.ui.IComponent;
 
@@ -429,8 +434,9 @@ public class AdminMenuTest
 	}
 	
 	/**
-	 * In the user data-source screen, two data sources are typed with their server, database and user,
-	 * saved with OK and read back when the screen opens again; selecting one shows its details. A data
+	 * In the user data-source screen, two data sources are typed with their server, database and user, a third
+	 * with a URL typed into the field that Edit URL unlocks, saved with OK and read back when the screen opens
+	 * again; selecting one shows its details. A data
 	 * source without a name is refused, and the screen stays open.
 	 * 
 	 * @throws Throwable if the test fails
@@ -441,7 +447,8 @@ public class AdminMenuTest
 		UserDataSourceWorkScreen screen = click(UserDataSourceWorkScreen.class.getName(), UserDataSourceWorkScreen.class);
 		
 		IDataBook book = (IDataBook)GatePassed.get(screen, UserDataSourceWorkScreen.class, "dataBook");
-		DataRow page = ((NewDataSourcePage)GatePassed.get(screen, UserDataSourceWorkScreen.class, "dataSourcePage")).getDataRow();
+		NewDataSourcePage sourcePage = (NewDataSourcePage)GatePassed.get(screen, UserDataSourceWorkScreen.class, "dataSourcePage");
+		DataRow page = sourcePage.getDataRow();
 		
 		String[] columns = {"NAME", "HOST", "DATABASE", "USERNAME", "PASSWORD"};
 		
@@ -454,8 +461,43 @@ public class AdminMenuTest
 			book.insert(false);
 			page.setValues(columns, new Object[] {"Stock", "dbstock", "STOCK", "stock", "stock-pw"});
 			
-			screen.doOk();
+			book.insert(false);
+			page.setValues(columns, new Object[] {"Url", "dburl", "URL", "url", "url-pw"});
 		});
+		
+		// Edit URL unlocks the URL field at once, which takes a typed URL, and locks it again when clicked off (issue 84);
+		// the welcome guide after the login, whose overlay takes clicks, is closed as the user closes it
+		NewWorkScreenWizardTest.run(Guide::stopCurrent);
+		Robot robot = new Robot();
+		UIToggleButton editUrl = (UIToggleButton)GatePassed.get(sourcePage, NewDataSourcePage.class, "editUrlButton");
+		UIEditor urlEditor = (UIEditor)GatePassed.get(sourcePage, NewDataSourcePage.class, "urlEditor");
+		JTextField url = (JTextField)((JVxEditor)urlEditor.getResource()).getCellEditorHandler().getCellEditorComponent();
+		
+		GuideTest.click(robot, editUrl);
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(url.isEditable()));
+		GuideTest.click(robot, urlEditor);
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		robot.keyPress(KeyEvent.VK_A);
+		robot.keyRelease(KeyEvent.VK_A);
+		robot.keyRelease(KeyEvent.VK_CONTROL);
+		
+		for (char key : "jdbc:postgresql://dburl:5432/urldb\n".toCharArray())
+		{
+			int code = KeyEvent.getExtendedKeyCodeForChar(key == ':' ? ';' : key);
+			
+			if (key == ':')
+			{
+				robot.keyPress(KeyEvent.VK_SHIFT);
+			}
+			robot.keyPress(code);
+			robot.keyRelease(code);
+			robot.keyRelease(KeyEvent.VK_SHIFT);
+		}
+		MarketplaceTest.waitFor(() -> Boolean.valueOf("jdbc:postgresql://dburl:5432/urldb".equals(page.getValue("URL"))));
+		GuideTest.click(robot, editUrl);
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(!url.isEditable()));
+		
+		NewWorkScreenWizardTest.run(screen::doOk);
 		
 		assertFalse(program.visionX.isOpen(UserDataSourceWorkScreen.class.getName()));
 		
@@ -481,7 +523,8 @@ public class AdminMenuTest
 			return values;
 		});
 		
-		assertEquals(List.of("Sales jdbc:oracle:thin:@dbsales:1521:SALES sales", "Stock jdbc:oracle:thin:@dbstock:1521:STOCK stock"), saved);
+		assertEquals(List.of("Sales jdbc:oracle:thin:@dbsales:1521:SALES sales", "Stock jdbc:oracle:thin:@dbstock:1521:STOCK stock", 
+		                     "Url jdbc:postgresql://dburl:5432/urldb url"), saved);
 		
 		assertEquals("Stock", details.getValue("NAME"));
 		assertEquals("dbstock", details.getValue("HOST"));
@@ -507,7 +550,7 @@ public class AdminMenuTest
 		
 		NewWorkScreenWizardTest.run(reopened::doCancel);
 		
-		assertEquals(2, MarketplaceTest.onEdt(() -> 
+		assertEquals(3, MarketplaceTest.onEdt(() -> 
 		{
 			rows.reload();
 			

@@ -592,6 +592,25 @@ public class NewWorkScreenWizardTest
 			MarketplaceTest.waitFor(() -> Boolean.valueOf("Date".equals(columns[0].getValue("DATATYPE_NAME"))));
 			assertTrue(visionX.getWizardManager().isWizardOpen());
 			
+			// in the cell opened again, Escape with its list open only closes the list, and Escape in the unchanged
+			// cell ends its edit with Date kept (issues 78, 84)
+			JTable jtable = table(columns[0]).getJTable();
+			click(robot, jtable, lastCell(columns[0], "DATATYPE_NAME"));
+			editing(jtable);
+			JComboBox<?> combo = (JComboBox<?>)MarketplaceTest.onEdt(jtable::getEditorComponent);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(combo.isPopupVisible()));
+			
+			for (int i = 0; i < 2; i++)
+			{
+				robot.keyPress(KeyEvent.VK_ESCAPE);
+				robot.keyRelease(KeyEvent.VK_ESCAPE);
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(!combo.isPopupVisible()));
+				Thread.sleep(500);
+				assertEquals(i == 0, MarketplaceTest.onEdt(jtable::isEditing).booleanValue(), "Escape " + i);
+			}
+			assertEquals("Date", columns[0].getValue("DATATYPE_NAME"));
+			assertTrue(visionX.getWizardManager().isWizardOpen());
+			
 			run(frame[0]::finishWizard);
 			waitForWizard(visionX, errors);
 			

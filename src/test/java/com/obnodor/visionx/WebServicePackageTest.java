@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
@@ -34,6 +35,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.ComboPopup;
 import javax.xml.namespace.QName;
@@ -49,8 +51,11 @@ import org.junit.jupiter.api.io.TempDir;
 import com.obnodor.apps.services.imp.DataImportRequest;
 import com.obnodor.apps.services.imp.DataImportResponse;
 import com.obnodor.apps.services.imp.ScreenDataImport;
+import com.obnodor.rad.persist.AbstractStorage;
 import com.obnodor.rad.ui.swing.ext.JVxEditor;
 import com.obnodor.rad.ui.swing.ext.JVxTable;
+import com.obnodor.visionx.persist.OpenShiftProfileStorageTest;
+import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.deploy.DeployAppSelectionPage;
 import com.obnodor.visionx.wizards.deploy.WebserviceImportPage;
@@ -239,7 +244,8 @@ public class WebServicePackageTest
 	 * A drop-down opens on the first click (issues 64 and 73): in the installation wizard, after a click on a row of the
 	 * application list, one click on the installation-type drop-down's arrow leaves its list open, whose loaded choices
 	 * don't change the drop-down's size, and a click on an entry chooses it; five times, the last one Tomcat. Escape with
-	 * the list open closes it and keeps the value (issue 78).
+	 * the list open closes it and keeps the value (issue 78). OpenShift cloud's page to modify a profile shows the
+	 * profile's public key as text (issue 84).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -249,7 +255,7 @@ public class WebServicePackageTest
 		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		
-		ShopAfterSetup shop = new ShopAfterSetup("d64", errors, true, null, ProductFeature.Development, ProductFeature.Installation);
+		ShopAfterSetup shop = new ShopAfterSetup("d64", errors, true, null, ProductFeature.Development, ProductFeature.Installation, ProductFeature.OpenShift);
 		
 		try
 		{
@@ -300,6 +306,33 @@ public class WebServicePackageTest
 			assertEquals("Tomcat", MarketplaceTest.onEdt(() -> String.valueOf(combo.getSelectedItem())));
 			
 			NewWorkScreenWizardTest.run(() -> assertEquals("Tomcat", ((IDataRow)GatePassed.get(page, DeployAppSelectionPage.class, "typeRow")).getValue("TYPE")));
+			
+			// OpenShift cloud, Modify an existing profile: the page's public key field shows the profile's key as text (issue 84)
+			byte[][] keys = OpenShiftProfileStorageTest.createKeys("anna");
+			((AbstractStorage)GatePassed.session().getOpenShiftProfiles()).insert(OpenShiftProfileStorageTest.createProfile("shop-anna", "anna", "secret1", keys[0], keys[1]));
+			
+			List<Component> components = new ArrayList<Component>();
+			
+			NewWorkScreenWizardTest.run(() ->
+			{
+				frame[0].cancelWizard();
+				shop.visionX.doInstall();
+				frame[0] = shop.visionX.getWizardManager().getCurrentWizardFrame();
+				((DecisionWizardPage)frame[0].getCurrentWizardPage()).setSelectedIndex(1);
+				frame[0].nextWizardPage();
+				frame[0].nextWizardPage();
+				components.add((Component)frame[0].getCurrentWizardPage().getResource());
+			});
+			
+			int index = 0;
+			
+			while (!(components.get(index) instanceof JTextArea))
+			{
+				components.addAll(Arrays.asList(((Container)components.get(index++)).getComponents()));
+			}
+			
+			JTextArea publicKey = (JTextArea)components.get(index);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(publicKey.isShowing() && new String(keys[0], StandardCharsets.UTF_8).equals(publicKey.getText())));
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}
 		finally

@@ -2,6 +2,7 @@ package jvx.rad.model;
 
 import jvx.rad.model.datatype.IDataType;
 import jvx.rad.model.datatype.ObjectDataType;
+import jvx.rad.model.ui.IControl;
 
 /**
  * Describes one column of a row: its name, data type, label and the flags for editing and showing it.
@@ -255,7 +256,18 @@ public class ColumnDefinition implements Cloneable
 	 */
 	public void setReadOnly(boolean pReadOnly)
 	{
+		boolean bChanged = readOnly != pReadOnly;
+		
 		readOnly = pReadOnly;
+		
+		// the editors of the rows of this definition lock or unlock at once
+		if (bChanged && rowDefinition != null)
+		{
+			for (IControl control : rowDefinition.getControls())
+			{
+				control.notifyRepaint();
+			}
+		}
 	}
 
 	/**

@@ -144,7 +144,7 @@ public interface IRowDefinition
 	public IDataBook[] getDataBooks();
 
 	/**
-	 * Gets the controls of all data books that use this row definition.
+	 * Gets the controls of all data books and detached rows that use this row definition.
 	 * 
 	 * @return the controls
 	 */

@@ -34,6 +34,9 @@ public class RowDefinition implements IRowDefinition
 	
 	/** the data books that use this row definition. */
 	private List<IDataBook> dataBooks = new ArrayList<IDataBook>();
+	
+	/** the detached rows with controls that use this row definition. */
+	private List<IDataRow> dataRows = new ArrayList<IDataRow>();
 
 	/**
 	 * Creates an empty row definition.
@@ -444,15 +447,41 @@ public class RowDefinition implements IRowDefinition
 	}
 
 	/**
+	 * Registers a detached row with controls, whose controls {@link #getControls()} gives too.
+	 * 
+	 * @param pDataRow the data row
+	 */
+	public synchronized void addDataRow(IDataRow pDataRow)
+	{
+		if (!dataRows.contains(pDataRow))
+		{
+			dataRows.add(pDataRow);
+		}
+	}
+
+	/**
+	 * Removes a detached row.
+	 * 
+	 * @param pDataRow the data row
+	 */
+	public synchronized void removeDataRow(IDataRow pDataRow)
+	{
+		dataRows.remove(pDataRow);
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
-	public IControl[] getControls()
+	public synchronized IControl[] getControls()
 	{
 		List<IControl> controls = new ArrayList<IControl>();
+		List<IDataRow> rows = new ArrayList<IDataRow>(dataBooks);
 		
-		for (IDataBook book : getDataBooks())
+		rows.addAll(dataRows);
+		
+		for (IDataRow row : rows)
 		{
-			for (IControl control : book.getControls())
+			for (IControl control : row.getControls())
 			{
 				if (!controls.contains(control))
 				{

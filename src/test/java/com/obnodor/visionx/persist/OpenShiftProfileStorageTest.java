@@ -98,7 +98,7 @@ public class OpenShiftProfileStorageTest
 	 * @return the public key, as a profile holds it, and the private key
 	 * @throws Exception if creating fails
 	 */
-	private static byte[][] createKeys(String pUserName) throws Exception
+	public static byte[][] createKeys(String pUserName) throws Exception
 	{
 		KeyPair keys = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 1024);
 		
@@ -122,7 +122,7 @@ public class OpenShiftProfileStorageTest
 	 * @param pPrivateKey the private key
 	 * @return the profile
 	 */
-	private static IBean createProfile(String pName, String pUserName, String pPassword, byte[] pPublicKey, byte[] pPrivateKey)
+	public static IBean createProfile(String pName, String pUserName, String pPassword, byte[] pPublicKey, byte[] pPrivateKey)
 	{
 		Bean bean = new Bean();
 		

@@ -197,6 +197,18 @@ public class BinaryDataType extends DataType
 	}
 
 	/**
+	 * Gives bytes as their UTF-8 text, the counterpart of {@link #getContent(Object)} for a text.
+	 * 
+	 * @param pObject the value
+	 * @return the text
+	 */
+	@Override
+	public String convertToString(Object pObject)
+	{
+		return pObject instanceof byte[] ? new String((byte[])pObject, StandardCharsets.UTF_8) : super.convertToString(pObject);
+	}
+
+	/**
 	 * Compares binary contents byte by byte.
 	 * 
 	 * @param pObject1 the first value

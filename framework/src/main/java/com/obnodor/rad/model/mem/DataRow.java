@@ -602,6 +602,11 @@ public class DataRow implements IDataRow
 		{
 			controls.add(pControl);
 		}
+		
+		if (!(this instanceof IDataBook) && rowDefinition instanceof RowDefinition)
+		{
+			((RowDefinition)rowDefinition).addDataRow(this);
+		}
 	}
 
 	/**
@@ -612,6 +617,11 @@ public class DataRow implements IDataRow
 		if (controls != null)
 		{
 			controls.remove(pControl);
+		}
+		
+		if (!hasControls() && rowDefinition instanceof RowDefinition)
+		{
+			((RowDefinition)rowDefinition).removeDataRow(this);
 		}
 	}
 

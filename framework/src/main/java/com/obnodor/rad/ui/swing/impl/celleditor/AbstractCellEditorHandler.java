@@ -80,8 +80,9 @@ public abstract class AbstractCellEditorHandler<C extends JComponent> implements
 			@Override
 			public boolean accept(Object pSender)
 			{
-				// a drop-down with its list open leaves Escape to the look and feel, which closes the list
-				return !(pSender instanceof JComboBox && ((JComboBox<?>)pSender).isPopupVisible());
+				// a drop-down with its list open leaves Escape to the look and feel, which closes the list, and an
+				// editor without changes leaves it to its parent, e.g. the table that cancels its edit
+				return editing && !(pSender instanceof JComboBox && ((JComboBox<?>)pSender).isPopupVisible());
 			}
 
 			public void actionPerformed(ActionEvent pEvent)
