@@ -244,7 +244,7 @@ public class DesignerCustomizerTest
 	 * menu wizard and the data tab's wizards open without an exception in the log, from the data tab's buttons, which
 	 * lie whole in their panel; the popup menu wizard and the colour chooser opened from the customizer stand whole
 	 * in front of it, which shows again after Cancel (issue 72); the colour chooser shows its fields in their colours and
-	 * a colour picked in it is written (issue 78).
+	 * a colour picked in it is written (issue 78); the colour customizer's squares show red and yellow picked (issue 83).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -350,20 +350,35 @@ public class DesignerCustomizerTest
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(inFront(shown)));
 			}
 			
-			// the colour chooser shows its fields in their colours, the red one red on screen, and the colour picked is written (issue 78)
-			NewWorkScreenWizardTest.click(robot, MarketplaceTest.onEdt(() -> button((Container)shown, "Foreground...")), null);
-			MarketplaceTest.waitFor(() -> Boolean.valueOf(visionX.getWizardManager().isWizardOpen()));
-			WizardFrame colors = visionX.getWizardManager().getCurrentWizardFrame();
-			ColorChooserPage chooser = (ColorChooserPage)MarketplaceTest.onEdt(colors::getCurrentWizardPage);
-			IComponent red = MarketplaceTest.onEdt(() -> IntStream.range(0, chooser.getComponentCount()).mapToObj(chooser::getComponent).filter(pCell -> pCell instanceof UIPanel
-			                                             && ((UIPanel)pCell).getComponentCount() == 1 && UIColor.red.equals(((UIPanel)pCell).getComponent(0).getBackground())).findFirst().get());
-			Point middle = at(red, 0.5);
-			MarketplaceTest.waitFor(() -> Boolean.valueOf(Color.red.equals(robot.getPixelColor(middle.x, middle.y))));
-			GuideTest.click(robot, red);
-			GuideTest.click(robot, colors.getFinishButton());
-			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			// the colour chooser shows its fields in their colours, the red one red on screen, and the colour picked is written (issue 78);
+			// red and yellow picked, the colour customizer's squares show them on screen (issue 83)
+			for (UIColor pick : new UIColor[] {UIColor.red, UIColor.yellow})
+			{
+				NewWorkScreenWizardTest.click(robot, MarketplaceTest.onEdt(() -> button((Container)shown, pick == UIColor.red ? "Foreground..." : "Background...")), null);
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(visionX.getWizardManager().isWizardOpen()));
+				WizardFrame colors = visionX.getWizardManager().getCurrentWizardFrame();
+				ColorChooserPage chooser = (ColorChooserPage)MarketplaceTest.onEdt(colors::getCurrentWizardPage);
+				IComponent field = MarketplaceTest.onEdt(() -> IntStream.range(0, chooser.getComponentCount()).mapToObj(chooser::getComponent).filter(pCell -> pCell instanceof UIPanel
+				                                               && ((UIPanel)pCell).getComponentCount() == 1 && pick.equals(((UIPanel)pCell).getComponent(0).getBackground())).findFirst().get());
+				Point middle = at(field, 0.5);
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(pick.getResource().equals(robot.getPixelColor(middle.x, middle.y))));
+				GuideTest.click(robot, field);
+				GuideTest.click(robot, colors.getFinishButton());
+				NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			}
+			
+			ColorCustomizer squares = customizer(designer, ColorCustomizer.class);
+			
+			for (String square : new String[] {"foregroundIcon", "backgroundIcon"})
+			{
+				Point middle = at(GatePassed.get(squares, ColorCustomizer.class, square), 0.5);
+				Color color = square.startsWith("fore") ? Color.red : Color.yellow;
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(color.equals(robot.getPixelColor(middle.x, middle.y))));
+			}
+			
 			NewWorkScreenWizardTest.run(designer.getCustomizer()::finishCustomizing);
 			written("tableCustomers.setForeground(UIColor.red);");
+			written("tableCustomers.setBackground(UIColor.yellow);");
 			
 			// the data tab's buttons of the table, of its Editors (Options) and of the NEW table tab
 			JTabbedPane tabs = (JTabbedPane)((UIComponent<?>)GatePassed.get(designer, UIDesigner.class, "tabsetPanel")).getResource();

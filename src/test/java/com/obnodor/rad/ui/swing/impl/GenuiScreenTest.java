@@ -3,12 +3,18 @@ package com.obnodor.rad.ui.swing.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -22,12 +28,14 @@ import com.obnodor.rad.ui.swing.ext.JVxButton;
 import com.obnodor.rad.ui.swing.ext.JVxEditor;
 import com.obnodor.rad.ui.swing.ext.JVxTable;
 
+import jvx.rad.genui.UIColor;
 import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.genui.component.UIButton;
 import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.control.UITable;
+import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.datatype.BigDecimalDataType;
@@ -41,7 +49,8 @@ public class GenuiScreenTest
 {
 	/**
 	 * Builds the screen, checks the Swing components and their layout, and clicks the button, which selects
-	 * another row that the editor and the table then show.
+	 * another row that the editor and the table then show. A label with a see-through background in a see-through panel
+	 * shows only its last text on a band that keeps its colour (issue 83).
 	 *
 	 * @throws Exception if the test fails
 	 */
@@ -156,10 +165,91 @@ public class GenuiScreenTest
 
 			assertEquals("Berta", book.getValue("NAME"));
 			assertEquals("Berta", table.getJTable().getValueAt(1, 0));
+
+			// a label with a see-through background, in a see-through panel over a light panel (as the login's status and
+			// setup panel; the panel set opaque, as VisionX's server panels are), its text changed a few times, shows only its
+			// last text on a band that keeps the colour it was first drawn with (issue 83)
+			SwingUtilities.invokeAndWait(() ->
+			{
+				UIPanel light = new UIPanel(new UIBorderLayout());
+				light.setBackground(UIColor.white);
+				UIPanel setup = new UIPanel(new UIBorderLayout());
+				setup.setBackground(new UIColor(40, 40, 40, 70));
+				((JComponent)setup.getResource()).setOpaque(true);
+				UILabel status = new UILabel("WWWWWWWWWW");
+				status.setBackground(new UIColor(40, 40, 40, 70));
+				status.setHorizontalAlignment(UILabel.ALIGN_CENTER);
+				setup.add(status);
+				light.add(setup, UIBorderLayout.NORTH);
+				frame.setContentPane((Container)light.getResource());
+				frame.validate();
+				result[6] = status.getResource();
+			});
+
+			JLabel band = (JLabel)result[6];
+			Robot robot = new Robot();
+			Rectangle area = new Rectangle(band.getLocationOnScreen(), band.getSize());
+			// the panel shows white below the band once the new content is drawn
+			int first = waitFor(() -> robot.getPixelColor(area.x + 2, area.y + area.height + 2).equals(Color.white) ? Integer.valueOf(robot.getPixelColor(area.x + 2, area.y + area.height / 2).getRGB()) : null).intValue();
+
+			for (String text : new String[] {"i", "WWWWWWWWWW", "i", "WWWWWWWWWW", "i"})
+			{
+				SwingUtilities.invokeAndWait(() -> band.setText(text));
+				robot.waitForIdle();
+			}
+
+			int half = (band.getFontMetrics(band.getFont()).stringWidth("i") + 1) / 2 + 1;
+			assertTrue(waitFor(() ->
+			{
+				BufferedImage image = robot.createScreenCapture(area);
+				boolean text = false;
+
+				for (int x = 0; x < area.width; x++)
+				{
+					for (int y = 0; y < area.height; y++)
+					{
+						boolean differs = image.getRGB(x, y) != first;
+
+						if (differs && Math.abs(x - area.width / 2) > half)
+						{
+							return null;
+						}
+
+						text |= differs;
+					}
+				}
+
+				return text ? Boolean.TRUE : null;
+			}).booleanValue());
 		}
 		finally
 		{
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	/**
+	 * Waits up to 10 seconds for a result.
+	 *
+	 * @param <T> the result's type
+	 * @param pResult gives the result, or <code>null</code> while there is none
+	 * @return the result
+	 * @throws Exception if there is none after 10 seconds
+	 */
+	private static <T> T waitFor(Callable<T> pResult) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			T result = pResult.call();
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			Thread.sleep(100);
+		}
+
+		throw new AssertionError("timed out");
 	}
 }

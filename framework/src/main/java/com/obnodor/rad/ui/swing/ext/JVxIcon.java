@@ -107,6 +107,13 @@ public class JVxIcon extends JComponent
 	{
 		super.paintComponent(pGraphics);
 
+		// a background color set is painted behind the image
+		if (isBackgroundSet())
+		{
+			pGraphics.setColor(getBackground());
+			pGraphics.fillRect(0, 0, getWidth(), getHeight());
+		}
+
 		if (image != null)
 		{
 			Insets insets = getInsets();

@@ -1,6 +1,7 @@
 package com.obnodor.rad.ui.swing.impl.component;
 
 import java.awt.Color;
+import java.awt.Graphics;
 
 import javax.swing.JLabel;
 
@@ -12,7 +13,8 @@ import jvx.rad.ui.component.ILabel;
 
 /**
  * The Swing implementation of {@link ILabel}, backed by a {@link JLabel}.
- * A label with a background color set is opaque, otherwise it is transparent.
+ * A label with a background color without transparency is opaque, otherwise it is transparent and paints a
+ * see-through background itself over what lies behind it.
  */
 public class SwingLabel extends SwingComponent<JLabel> implements ILabel
 {
@@ -31,7 +33,20 @@ public class SwingLabel extends SwingComponent<JLabel> implements ILabel
 	 */
 	public SwingLabel(String pText)
 	{
-		super(new JLabel(pText));
+		super(new JLabel(pText)
+		{
+			@Override
+			protected void paintComponent(Graphics pGraphics)
+			{
+				if (isBackgroundSet() && getBackground().getAlpha() < 255)
+				{
+					pGraphics.setColor(getBackground());
+					pGraphics.fillRect(0, 0, getWidth(), getHeight());
+				}
+
+				super.paintComponent(pGraphics);
+			}
+		});
 	}
 
 	/**
@@ -92,6 +107,6 @@ public class SwingLabel extends SwingComponent<JLabel> implements ILabel
 
 		Color color = pBackground == null ? null : (Color)pBackground.getResource();
 
-		resource.setOpaque(color != null && color.getAlpha() > 0);
+		resource.setOpaque(color != null && color.getAlpha() == 255);
 	}
 }

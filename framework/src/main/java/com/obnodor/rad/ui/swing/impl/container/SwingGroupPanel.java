@@ -1,7 +1,6 @@
 package com.obnodor.rad.ui.swing.impl.container;
 
 import javax.swing.BorderFactory;
-import javax.swing.JPanel;
 import javax.swing.border.TitledBorder;
 
 import jvx.rad.ui.container.IGroupPanel;
@@ -19,7 +18,7 @@ public class SwingGroupPanel extends SwingPanel implements IGroupPanel
 	 */
 	public SwingGroupPanel()
 	{
-		super(new JPanel(null));
+		super();
 
 		border = BorderFactory.createTitledBorder("");
 		resource.setBorder(border);

@@ -1,6 +1,7 @@
 package com.obnodor.rad.ui.swing.impl.container;
 
 import java.awt.Color;
+import java.awt.Graphics;
 
 import javax.swing.JPanel;
 
@@ -11,7 +12,8 @@ import jvx.rad.ui.container.IPanel;
 
 /**
  * The Swing implementation of {@link IPanel}, backed by a {@link JPanel} without layout until one is set.
- * A panel with a background color set is opaque, otherwise it is transparent.
+ * A panel with a background color without transparency is opaque, otherwise it is transparent and paints a
+ * see-through background itself over what lies behind it.
  */
 public class SwingPanel extends SwingContainer<JPanel> implements IPanel
 {
@@ -20,7 +22,27 @@ public class SwingPanel extends SwingContainer<JPanel> implements IPanel
 	 */
 	public SwingPanel()
 	{
-		this(new JPanel(null));
+		this(new JPanel(null)
+		{
+			@Override
+			public boolean isOpaque()
+			{
+				// also when set opaque, Swing must paint what lies behind a see-through background
+				return super.isOpaque() && !(isBackgroundSet() && getBackground().getAlpha() < 255);
+			}
+
+			@Override
+			protected void paintComponent(Graphics pGraphics)
+			{
+				if (isBackgroundSet() && getBackground().getAlpha() < 255)
+				{
+					pGraphics.setColor(getBackground());
+					pGraphics.fillRect(0, 0, getWidth(), getHeight());
+				}
+
+				super.paintComponent(pGraphics);
+			}
+		});
 	}
 
 	/**
@@ -45,6 +67,6 @@ public class SwingPanel extends SwingContainer<JPanel> implements IPanel
 
 		Color color = pBackground == null ? null : (Color)pBackground.getResource();
 
-		resource.setOpaque(color != null && color.getAlpha() > 0);
+		resource.setOpaque(color != null && color.getAlpha() == 255);
 	}
 }
