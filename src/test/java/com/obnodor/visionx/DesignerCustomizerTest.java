@@ -40,12 +40,14 @@ import javax.swing.plaf.basic.BasicSplitPaneUI;
 
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.apps.components.AssignmentField;
 import com.obnodor.apps.components.StackPanel;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.visionx.designer.DesignPanel;
 import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.designer.customizer.AbstractCustomizer;
+import com.obnodor.visionx.designer.customizer.AssignmentCustomizer;
 import com.obnodor.visionx.designer.customizer.ChartCustomizer;
 import com.obnodor.visionx.designer.customizer.ColorCustomizer;
 import com.obnodor.visionx.designer.customizer.CustomizerButton;
@@ -63,6 +65,7 @@ import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 
 import jvx.rad.genui.UIColor;
 import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.component.UIButton;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.container.UISplitPanel;
 import jvx.rad.genui.control.UIChart;
@@ -86,7 +89,8 @@ public class DesignerCustomizerTest
 	
 	/**
 	 * A dropped label's colour and font are set through the customizers; the frame-only customizers stay hidden. A
-	 * screen from the Web form generator keeps the styles of itself and of its buttons in its source (issue 72).
+	 * screen from the Web form generator keeps the styles of itself and of its buttons in its source (issue 72). The
+	 * assignment customizer turns the table into an assignment field, whose select button shows its arrow (issue 83).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -154,6 +158,23 @@ public class DesignerCustomizerTest
 			File base = new File(System.getProperty("Configuration.basedir"), "apps/shop");
 			String source = new String(Files.readAllBytes(new File(base, "src.client/apps/shop/screens/CustomersWorkScreen.java").toPath()));
 			assertTrue(source.contains("labelMain.setFont(new jvx.rad.genui.UIFont(\"Dialog\", 0, 20));\n\t\tlabelMain.setForeground(UIColor.red);"), source);
+			
+			// the assignment customizer turns the table into an assignment field, whose select button shows its arrow (issue 83)
+			NewWorkScreenWizardTest.run(() ->
+			{
+				designer.doSelectComponent((IComponent)designer.getWorkScreenInstances().getFieldValue("tableCustomers"));
+				designer.openCustomizer();
+			});
+			AssignmentCustomizer assignment = customizer(designer, AssignmentCustomizer.class);
+			JComponent field = (JComponent)((IComponent)GatePassed.get(assignment, AssignmentCustomizer.class, "assignFieldButton")).getResource();
+			NewWorkScreenWizardTest.run(() -> field.scrollRectToVisible(new Rectangle(field.getSize())));
+			NewWorkScreenWizardTest.click(new Robot(), field, null);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(assignment.getComponent() instanceof AssignmentField && ((Component)assignment.getComponent().getResource()).isShowing()));
+			UIButton select = (UIButton)GatePassed.get(assignment.getComponent(), AssignmentField.class, "butSelect");
+			Component button = (Component)select.getResource();
+			assertTrue(MarketplaceTest.onEdt(() -> select.getImage() != null && button.isShowing() && button.getWidth() >= select.getImage().getWidth()
+			                                       && button.getHeight() >= select.getImage().getHeight()), () -> select.getImage() + " " + button.getSize());
+			NewWorkScreenWizardTest.run(designer.getCustomizer()::cancelCustomizing);
 			
 			// a screen from the Web form generator: its source sets the styles of the screen and of its Cancel and Save
 			// buttons, which the screen keeps after the designer reloaded it
