@@ -191,6 +191,8 @@ public class GenuiScreenTest
 			Rectangle area = new Rectangle(band.getLocationOnScreen(), band.getSize());
 			// the panel shows white below the band once the new content is drawn
 			int first = waitFor(() -> robot.getPixelColor(area.x + 2, area.y + area.height + 2).equals(Color.white) ? Integer.valueOf(robot.getPixelColor(area.x + 2, area.y + area.height / 2).getRGB()) : null).intValue();
+			// both see-through backgrounds show over the white panel: 255 -> 196 -> 153
+			assertEquals(153, first & 0xff, 3);
 
 			for (String text : new String[] {"i", "WWWWWWWWWW", "i", "WWWWWWWWWW", "i"})
 			{

@@ -7,6 +7,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -1189,5 +1190,20 @@ public class SwingComponent<C extends Component> extends SwingResource<C> implem
 	protected static IRectangle toRectangle(Rectangle pRectangle)
 	{
 		return pRectangle == null ? null : new AwtRectangle(new Rectangle(pRectangle));
+	}
+
+	/**
+	 * Paints a see-through background of a component that is not opaque over what lies behind it.
+	 *
+	 * @param pComponent the component
+	 * @param pGraphics the graphics of its paintComponent
+	 */
+	protected static void paintSeeThroughBackground(JComponent pComponent, Graphics pGraphics)
+	{
+		if (pComponent.isBackgroundSet() && pComponent.getBackground().getAlpha() < 255)
+		{
+			pGraphics.setColor(pComponent.getBackground());
+			pGraphics.fillRect(0, 0, pComponent.getWidth(), pComponent.getHeight());
+		}
 	}
 }

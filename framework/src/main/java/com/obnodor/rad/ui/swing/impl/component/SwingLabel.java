@@ -38,11 +38,7 @@ public class SwingLabel extends SwingComponent<JLabel> implements ILabel
 			@Override
 			protected void paintComponent(Graphics pGraphics)
 			{
-				if (isBackgroundSet() && getBackground().getAlpha() < 255)
-				{
-					pGraphics.setColor(getBackground());
-					pGraphics.fillRect(0, 0, getWidth(), getHeight());
-				}
+				paintSeeThroughBackground(this, pGraphics);
 
 				super.paintComponent(pGraphics);
 			}

@@ -34,11 +34,7 @@ public class SwingPanel extends SwingContainer<JPanel> implements IPanel
 			@Override
 			protected void paintComponent(Graphics pGraphics)
 			{
-				if (isBackgroundSet() && getBackground().getAlpha() < 255)
-				{
-					pGraphics.setColor(getBackground());
-					pGraphics.fillRect(0, 0, getWidth(), getHeight());
-				}
+				paintSeeThroughBackground(this, pGraphics);
 
 				super.paintComponent(pGraphics);
 			}
