@@ -33,6 +33,7 @@ import javax.mail.util.ByteArrayDataSource;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -59,9 +60,11 @@ import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.deploy.DeployAppSelectionPage;
 import com.obnodor.visionx.wizards.deploy.WebserviceImportPage;
+import com.obnodor.visionx.wizards.openshift.EditProfilePage;
 
 import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.control.UITable;
+import jvx.rad.model.ColumnView;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.condition.Equals;
@@ -245,7 +248,8 @@ public class WebServicePackageTest
 	 * application list, one click on the installation-type drop-down's arrow leaves its list open, whose loaded choices
 	 * don't change the drop-down's size, and a click on an entry chooses it; five times, the last one Tomcat. Escape with
 	 * the list open closes it and keeps the value (issue 78). OpenShift cloud's page to modify a profile shows the
-	 * profile's public key as text (issue 84).
+	 * profile's public key as text (issue 84); its profile table, with the public key column added, shows both profiles'
+	 * keys as text in its cells, and a click into the second one shows that key in the field (issue 88).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -309,7 +313,9 @@ public class WebServicePackageTest
 			
 			// OpenShift cloud, Modify an existing profile: the page's public key field shows the profile's key as text (issue 84)
 			byte[][] keys = OpenShiftProfileStorageTest.createKeys("anna");
+			byte[][] keysBob = OpenShiftProfileStorageTest.createKeys("bob");
 			((AbstractStorage)GatePassed.session().getOpenShiftProfiles()).insert(OpenShiftProfileStorageTest.createProfile("shop-anna", "anna", "secret1", keys[0], keys[1]));
+			((AbstractStorage)GatePassed.session().getOpenShiftProfiles()).insert(OpenShiftProfileStorageTest.createProfile("crm-bob", "bob", "secret2", keysBob[0], keysBob[1]));
 			
 			List<Component> components = new ArrayList<Component>();
 			
@@ -333,6 +339,28 @@ public class WebServicePackageTest
 			
 			JTextArea publicKey = (JTextArea)components.get(index);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(publicKey.isShowing() && new String(keys[0], StandardCharsets.UTF_8).equals(publicKey.getText())));
+			
+			// the page's profile table with the public key column, as a table shows a binary column with a text editor:
+			// a click into the second profile's key cell shows that key in the field, and the table's cells show the keys'
+			// text as the field does, not the byte arrays' object names (issue 88)
+			UITable profileTable = (UITable)GatePassed.get(frame[0].getCurrentWizardPage(), EditProfilePage.class, "profileTable");
+			NewWorkScreenWizardTest.run(() -> profileTable.setColumnView(new ColumnView("NAME", "PUBLICKEY")));
+			
+			JTable profiles = ((JVxTable)profileTable.getResource()).getJTable();
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(profiles.isShowing() && profiles.getColumnCount() == 2 && profiles.getRowCount() == 2));
+			
+			NewWorkScreenWizardTest.click(robot, profiles, MarketplaceTest.onEdt(() -> profiles.getCellRect(1, 1, false)));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(new String(keysBob[0], StandardCharsets.UTF_8).equals(publicKey.getText())));
+			
+			for (int i = 0; i < 2; i++)
+			{
+				int row = i;
+				
+				// read at once: the table draws its cells with shared components
+				assertEquals(new String((i == 0 ? keys : keysBob)[0], StandardCharsets.UTF_8),
+				             MarketplaceTest.onEdt(() -> ((JLabel)profiles.prepareRenderer(profiles.getCellRenderer(row, 1), row, 1)).getText()), "row " + i);
+			}
+			
 			assertEquals(new ArrayList<Throwable>(), errors);
 		}
 		finally

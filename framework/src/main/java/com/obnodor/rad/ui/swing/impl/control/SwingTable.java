@@ -413,7 +413,8 @@ public class SwingTable extends SwingComponent<JVxTable> implements ITable
 		 * Gets the component that shows a cell as the cell renderer of its column does: the data type's cell
 		 * renderer where one is set, else its cell editor or the default editor of its value class. An image
 		 * viewer, a choice or a check box editor shows the cell with its editor component, a date or number
-		 * editor gives the label the value in its format; other cells are shown by the label with their text.
+		 * editor gives the label the value in its format; other cells are shown by the label with their value as
+		 * text of their data type, as a text editor shows it (a binary value as its UTF-8 text).
 		 *
 		 * @param pLabel the label of the cell
 		 * @param pRow the row of the cell
@@ -438,6 +439,8 @@ public class SwingTable extends SwingComponent<JVxTable> implements ITable
 
 			if (!formatted && !(editor instanceof IImageViewer || choice || editor instanceof ICheckBoxCellEditor))
 			{
+				pLabel.setText(pRow.getValueAsString(pColumnName));
+
 				return pLabel;
 			}
 
