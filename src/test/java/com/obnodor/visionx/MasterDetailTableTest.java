@@ -11,6 +11,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -160,7 +161,8 @@ public class MasterDetailTableTest
 	 * <code>orders</code> (4 rows) as its detail; the designer's screen shows its master rows; out of design mode, the
 	 * screen shows both clients and the first one's orders, also in its frame dragged smaller by its corner with the
 	 * real mouse (issue 82), and a click with the real mouse on the second client selects it and the orders follow; a
-	 * divider dragged in the designer keeps its position when the screen opens again.
+	 * key typed after that click edits the clicked name, and so does F2 after another click on it, and each typed name
+	 * is stored (issue 88); a divider dragged in the designer keeps its position when the screen opens again.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -220,6 +222,26 @@ public class MasterDetailTableTest
 			
 			NewWorkScreenWizardTest.click(robot, clients, MarketplaceTest.onEdt(() -> clients.getCellRect(1, 0, false)));
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 1 && shows(screen, 1, 1) && "Rice".equals(books(screen)[1].getDataRow(0).getValue("TITLE"))));
+			
+			// a key typed after the click on the second client's name edits that cell; Enter moves to the first client,
+			// which stores the typed name (issue 88)
+			String url = shop.adminUrl.replace("/postgres", "/m70_shop");
+			
+			press(robot, KeyEvent.VK_S, KeyEvent.VK_ENTER);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 0 && !clients.isEditing()));
+			assertEquals("[Jones, Smiths]", EditTableWizardTest.query(url, "select name from client order by id").toString());
+			
+			// the same with F2 after a click on the second client's name: End and keys typed into the name, Enter ends
+			// the edit, a click on the first client stores the name
+			NewWorkScreenWizardTest.click(robot, clients, MarketplaceTest.onEdt(() -> clients.getCellRect(1, 0, false)));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 1 && "Rice".equals(books(screen)[1].getDataRow(0).getValue("TITLE"))));
+			press(robot, KeyEvent.VK_F2);
+			NewWorkScreenWizardTest.editing(clients);
+			press(robot, KeyEvent.VK_END, KeyEvent.VK_O, KeyEvent.VK_N, KeyEvent.VK_ENTER);
+			NewWorkScreenWizardTest.click(robot, clients, MarketplaceTest.onEdt(() -> clients.getCellRect(0, 0, false)));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 0 && !clients.isEditing()));
+			assertEquals("[Jones, Smithson]", EditTableWizardTest.query(url, "select name from client order by id").toString());
+			
 			dragCorner(robot, frame, 120, 240);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getHeight() == frame.getParent().getHeight()));
 			
@@ -306,6 +328,22 @@ public class MasterDetailTableTest
 			pRobot.waitForIdle();
 		}
 		pRobot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+	}
+	
+	/**
+	 * Presses and releases keys with the real keyboard.
+	 * 
+	 * @param pRobot the robot that presses the keys
+	 * @param pKeys the key codes
+	 */
+	private static void press(Robot pRobot, int... pKeys)
+	{
+		for (int key : pKeys)
+		{
+			pRobot.keyPress(key);
+			pRobot.keyRelease(key);
+		}
+		pRobot.waitForIdle();
 	}
 	
 	/**

@@ -415,7 +415,11 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 		}
 		else if (!table.isEditing())
 		{
+			// the change clears the lead cell: synchronizeSelection selects its row again, the clicked column stays the lead
+			int column = table.getColumnModel().getSelectionModel().getLeadSelectionIndex();
+
 			model.fireTableDataChanged();
+			table.getColumnModel().getSelectionModel().setSelectionInterval(column, column);
 		}
 		else
 		{
