@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,6 +21,7 @@ import javax.swing.JComponent;
 
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.apps.components.NavigationTable;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.server.object.DBWorkScreenAccess;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
@@ -37,6 +41,7 @@ import com.obnodor.visionx.wizards.customizer.EditActionsPage;
 import com.obnodor.visionx.wizards.storage.EditStoragePage;
 
 import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.model.IDataBook;
@@ -54,10 +59,12 @@ import jvx.rad.util.SilentAbortException;
  * gate: on a screen from the new-screen wizard, a button dropped from the designer's palette gets an action that
  * opens a second screen and one that calls a server action, which goes into the application's life-cycle object;
  * the screen's source holds the handler and compiles, the reopened screen's button opens the other screen; an
- * action without its screen is refused. The storage wizard shows its details fields whole beside its table (issue
- * 82) and restricts the screen's storage (a clause on an unknown column is refused) and the screen shows the
- * restricted rows; the menu keeps every screen and a new screen from the new-screen wizard opens. Needs PostgreSQL
- * and a display; skipped without.
+ * action without its screen is refused. The storage wizard, opened with the mouse from the designer's data tab, shows
+ * its details fields whole beside its table (issue 82) and restricts the screen's storage, with the mouse and keys:
+ * after a new storage is named (a check without a server call) and restored, a clause on an unknown column is
+ * refused with its message and Finish with it, five times over, and a correct one is taken (issue 89); the screen
+ * shows the restricted rows; the menu keeps every screen and a new screen from the new-screen wizard opens. Needs
+ * PostgreSQL and a display; skipped without.
  */
 public class ActionWizardTest
 {
@@ -147,10 +154,16 @@ public class ActionWizardTest
 			// the storage wizard restricts the screen's storage to Anna's row
 			GatePassed.execute(adminUrl.replace("/postgres", "/act_shop"), "insert into customers (name) values ('Anna')", "insert into customers (name) values ('Ben')");
 			
-			NewWorkScreenWizardTest.run(() -> designer.doEditStorages(null));
+			// the designer's data tab opens the storage wizard (the designer's guide, which lies over it, ends)
+			Robot robot = new Robot();
 			
-			WizardPage page = manager.getCurrentWizardFrame().getCurrentWizardPage();
-			IDataRow storage = editorRow((IContainer)page, "WHERECLAUSE");
+			NewWorkScreenWizardTest.run(Guide::stopCurrent);
+			NewWorkScreenWizardTest.click(robot, (Component)((IComponent)GatePassed.get(designer, UIDesigner.class, "deleteButton")).getResource(), null);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(manager.getCurrentWizardFrame() != null && manager.getCurrentWizardFrame().getCurrentWizardPage() instanceof EditStoragePage));
+			
+			WizardFrame frame = manager.getCurrentWizardFrame();
+			WizardPage page = frame.getCurrentWizardPage();
+			IDataBook storages = (IDataBook)editorRow((IContainer)page, "WHERECLAUSE");
 			
 			// beside the storages table, the details form shows its fields whole (issue 82)
 			for (String name : new String[] {"storageNameEditor", "dbAccessEditor", "writebackTableEditor"})
@@ -159,20 +172,38 @@ public class ActionWizardTest
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(field.isShowing() && field.getVisibleRect().width == field.getWidth()));
 			}
 			
-			for (String where : new String[] {"NAMEX = 'Anna'", "NAME = 'Anna'"})
+			NavigationTable table = (NavigationTable)GatePassed.get(page, EditStoragePage.class, "storagesTable");
+			UILabel message = (UILabel)GatePassed.get(frame, WizardFrame.class, "descriptionLabel");
+			String customers = (String)storages.getValue("STORAGENAME");
+			
+			for (int i = 0; i < 5; i++)
 			{
-				// the page checks the clause on the server in its own thread: an unknown column is refused
-				NewWorkScreenWizardTest.run(() -> storage.setValue("WHERECLAUSE", where));
+				// a new storage gets a name, which is checked at once (no server call), and is restored: the checks go on
+				GuideTest.click(robot, (IComponent)GatePassed.get(table, NavigationTable.class, "butInsert"));
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(storages.isInserting()));
+				type(robot, (UIEditor)GatePassed.get(page, EditStoragePage.class, "storageNameEditor"), "extra");
+				waitForError(page, "DBAccess is not defined!", "run " + i + ", name typed");
+				GuideTest.click(robot, (IComponent)GatePassed.get(table, NavigationTable.class, "butRestore"));
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(!storages.isInserting() && customers.equals(storages.getValue("STORAGENAME"))));
+				waitForError(page, null, "run " + i + ", restored");
 				
-				for (int i = 0; i < 100 && (page.getErrorMessage() == null) == where.startsWith("NAMEX"); i++)
-				{
-					Thread.sleep(100);
-				}
+				// the page checks the clause on the server in its own thread: an unknown column is refused with its message,
+				// and Finish with it (the wizard stays open)
+				type(robot, (UIEditor)GatePassed.get(page, EditStoragePage.class, "whereClauseEditor"), "NAMEX = 'Ben'");
+				waitForError(page, "<where columns> is not correct!", "run " + i + ", NAMEX = 'Ben'");
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(!frame.getFinishButton().isEnabled() && message.getText().startsWith("<where columns> is not correct!")));
+				GuideTest.click(robot, frame.getFinishButton());
+				Thread.sleep(500);
+				assertTrue(manager.getCurrentWizardFrame() == frame && ((Component)frame.getResource()).isShowing());
 				
-				assertEquals(where.startsWith("NAMEX"), page.getErrorMessage() != null && page.getErrorMessage().startsWith("<where columns> is not correct!"), page.getErrorMessage());
+				// a correct clause is taken
+				type(robot, (UIEditor)GatePassed.get(page, EditStoragePage.class, "whereClauseEditor"), "NAME = 'Anna'");
+				waitForError(page, null, "run " + i + ", NAME = 'Anna'");
+				MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getFinishButton().isEnabled()));
 			}
 			
-			NewWorkScreenWizardTest.run(() -> manager.getCurrentWizardFrame().finishWizard());
+			// Finish writes the correct clause
+			GuideTest.click(robot, frame.getFinishButton());
 			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
 			
 			String lco = new String(Files.readAllBytes(new File(base, "src.server/apps/shop/screens/Customerlist.java").toPath()));
@@ -243,6 +274,62 @@ public class ActionWizardTest
 		}
 		
 		return row;
+	}
+	
+	/**
+	 * Waits until a wizard page shows an error message, or none, after a step of the user; its checks run in their
+	 * own thread.
+	 * 
+	 * @param pPage the page
+	 * @param pMessage the start of the error message, or <code>null</code> for none
+	 * @param pStep the step, for the failure
+	 * @throws Throwable if the page fails or shows another message
+	 */
+	private static void waitForError(WizardPage pPage, String pMessage, String pStep) throws Throwable
+	{
+		for (int i = 0; i < 200 && !(pMessage == null ? pPage.getErrorMessage() == null : pPage.getErrorMessage() != null && pPage.getErrorMessage().startsWith(pMessage)); i++)
+		{
+			Thread.sleep(100);
+		}
+		
+		String message = pPage.getErrorMessage();
+		
+		assertTrue(pMessage == null ? message == null : message != null && message.startsWith(pMessage), pStep + ": " + message);
+	}
+	
+	/**
+	 * Types a text into an editor with the keys, in place of its text, and presses Enter.
+	 * 
+	 * @param pRobot the robot that types
+	 * @param pEditor the editor
+	 * @param pText the text
+	 * @throws Exception if typing fails
+	 */
+	private static void type(Robot pRobot, UIEditor pEditor, String pText) throws Exception
+	{
+		GuideTest.click(pRobot, pEditor);
+		pRobot.keyPress(KeyEvent.VK_CONTROL);
+		pRobot.keyPress(KeyEvent.VK_A);
+		pRobot.keyRelease(KeyEvent.VK_A);
+		pRobot.keyRelease(KeyEvent.VK_CONTROL);
+		
+		for (char key : (pText + "\n").toCharArray())
+		{
+			int code = KeyEvent.getExtendedKeyCodeForChar(key);
+			
+			if (Character.isUpperCase(key))
+			{
+				pRobot.keyPress(KeyEvent.VK_SHIFT);
+			}
+			pRobot.keyPress(code);
+			pRobot.keyRelease(code);
+			
+			if (Character.isUpperCase(key))
+			{
+				pRobot.keyRelease(KeyEvent.VK_SHIFT);
+			}
+		}
+		pRobot.waitForIdle();
 	}
 	
 	/**

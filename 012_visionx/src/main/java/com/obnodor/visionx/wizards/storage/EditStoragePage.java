@@ -856,7 +856,7 @@ public class EditStoragePage extends WizardPage
 	 * 
 	 * @param pEvent the value changed event.
 	 */
-	public void doCheckValueAsync(DataRowEvent pEvent)
+	public synchronized void doCheckValueAsync(DataRowEvent pEvent)
 	{
 		if (!suppressChecks)
 		{
@@ -864,7 +864,7 @@ public class EditStoragePage extends WizardPage
 			// another, and only the newest is checked afterwards.
 			pendingEvent = pEvent;
 			// At most one checker thread runs at a time. That thread sets this field back to null
-			// when the queue is empty.
+			// when the queue is empty, under this lock, so not before the field holds it.
 			if(checkThread == null)
 			{
 				checkThread = invokeInThread(this, "doCheckValueThread");
@@ -875,15 +875,27 @@ public class EditStoragePage extends WizardPage
 	public void doCheckValueThread() throws Throwable
 	{
 		// Loops until no new event came in during the last check, so that a late edit is still
-		// checked.
-		while (pendingEvent != null)
+		// checked. Taking the event and ending the checker are one step under the lock of
+		// doCheckValueAsync: an event is either taken here or starts a new checker.
+		while (true)
 		{
-			DataRowEvent event = pendingEvent;
-			pendingEvent = null;
+			DataRowEvent event;
+			
+			synchronized (this)
+			{
+				event = pendingEvent;
+				pendingEvent = null;
+				
+				if (event == null)
+				{
+					checkThread = null;
+					
+					return;
+				}
+			}
 			
 			doCheckValue(event);
 		}
-		checkThread = null;
 	}
 	
 	/**
