@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -181,7 +180,7 @@ public class ActionWizardTest
 				// a new storage gets a name, which is checked at once (no server call), and is restored: the checks go on
 				GuideTest.click(robot, (IComponent)GatePassed.get(table, NavigationTable.class, "butInsert"));
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(storages.isInserting()));
-				type(robot, (UIEditor)GatePassed.get(page, EditStoragePage.class, "storageNameEditor"), "extra");
+				DataTypesTest.type(robot, (UIEditor)GatePassed.get(page, EditStoragePage.class, "storageNameEditor"), "extra");
 				waitForError(page, "DBAccess is not defined!", "run " + i + ", name typed");
 				GuideTest.click(robot, (IComponent)GatePassed.get(table, NavigationTable.class, "butRestore"));
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(!storages.isInserting() && customers.equals(storages.getValue("STORAGENAME"))));
@@ -189,7 +188,7 @@ public class ActionWizardTest
 				
 				// the page checks the clause on the server in its own thread: an unknown column is refused with its message,
 				// and Finish with it (the wizard stays open)
-				type(robot, (UIEditor)GatePassed.get(page, EditStoragePage.class, "whereClauseEditor"), "NAMEX = 'Ben'");
+				DataTypesTest.type(robot, (UIEditor)GatePassed.get(page, EditStoragePage.class, "whereClauseEditor"), "NAMEX = 'Ben'");
 				waitForError(page, "<where columns> is not correct!", "run " + i + ", NAMEX = 'Ben'");
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(!frame.getFinishButton().isEnabled() && message.getText().startsWith("<where columns> is not correct!")));
 				GuideTest.click(robot, frame.getFinishButton());
@@ -197,7 +196,7 @@ public class ActionWizardTest
 				assertTrue(manager.getCurrentWizardFrame() == frame && ((Component)frame.getResource()).isShowing());
 				
 				// a correct clause is taken
-				type(robot, (UIEditor)GatePassed.get(page, EditStoragePage.class, "whereClauseEditor"), "NAME = 'Anna'");
+				DataTypesTest.type(robot, (UIEditor)GatePassed.get(page, EditStoragePage.class, "whereClauseEditor"), "NAME = 'Anna'");
 				waitForError(page, null, "run " + i + ", NAME = 'Anna'");
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getFinishButton().isEnabled()));
 			}
@@ -295,41 +294,6 @@ public class ActionWizardTest
 		String message = pPage.getErrorMessage();
 		
 		assertTrue(pMessage == null ? message == null : message != null && message.startsWith(pMessage), pStep + ": " + message);
-	}
-	
-	/**
-	 * Types a text into an editor with the keys, in place of its text, and presses Enter.
-	 * 
-	 * @param pRobot the robot that types
-	 * @param pEditor the editor
-	 * @param pText the text
-	 * @throws Exception if typing fails
-	 */
-	private static void type(Robot pRobot, UIEditor pEditor, String pText) throws Exception
-	{
-		GuideTest.click(pRobot, pEditor);
-		pRobot.keyPress(KeyEvent.VK_CONTROL);
-		pRobot.keyPress(KeyEvent.VK_A);
-		pRobot.keyRelease(KeyEvent.VK_A);
-		pRobot.keyRelease(KeyEvent.VK_CONTROL);
-		
-		for (char key : (pText + "\n").toCharArray())
-		{
-			int code = KeyEvent.getExtendedKeyCodeForChar(key);
-			
-			if (Character.isUpperCase(key))
-			{
-				pRobot.keyPress(KeyEvent.VK_SHIFT);
-			}
-			pRobot.keyPress(code);
-			pRobot.keyRelease(code);
-			
-			if (Character.isUpperCase(key))
-			{
-				pRobot.keyRelease(KeyEvent.VK_SHIFT);
-			}
-		}
-		pRobot.waitForIdle();
 	}
 	
 	/**

@@ -319,14 +319,14 @@ public class DataTypesTest
 	}
 	
 	/**
-	 * Types a text into an editor with the keys, in place of its text, and presses Enter.
+	 * Types a text into an editor with the keys (Shift for capitals), in place of its text, and presses Enter.
 	 * 
 	 * @param pRobot the robot that types
 	 * @param pEditor the editor
 	 * @param pText the text
 	 * @throws Exception if typing fails
 	 */
-	private static void type(Robot pRobot, UIEditor pEditor, String pText) throws Exception
+	static void type(Robot pRobot, UIEditor pEditor, String pText) throws Exception
 	{
 		click(pRobot, pEditor);
 		pRobot.keyPress(KeyEvent.VK_CONTROL);
@@ -336,8 +336,19 @@ public class DataTypesTest
 		
 		for (char key : (pText + "\n").toCharArray())
 		{
-			pRobot.keyPress(KeyEvent.getExtendedKeyCodeForChar(key));
-			pRobot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(key));
+			int code = KeyEvent.getExtendedKeyCodeForChar(key);
+			
+			if (Character.isUpperCase(key))
+			{
+				pRobot.keyPress(KeyEvent.VK_SHIFT);
+			}
+			pRobot.keyPress(code);
+			pRobot.keyRelease(code);
+			
+			if (Character.isUpperCase(key))
+			{
+				pRobot.keyRelease(KeyEvent.VK_SHIFT);
+			}
 		}
 		pRobot.waitForIdle();
 	}
