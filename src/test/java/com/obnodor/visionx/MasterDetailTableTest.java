@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Logger;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JSplitPane;
@@ -33,9 +34,11 @@ import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 
+import jvx.rad.application.IApplication;
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
+import jvx.rad.ui.IComponent;
 
 /**
  * Tests the new-screen wizard's table designer with a master and a detail table (job A18): the master table
@@ -162,7 +165,12 @@ public class MasterDetailTableTest
 	 * screen shows both clients and the first one's orders, also in its frame dragged smaller by its corner with the
 	 * real mouse (issue 82), and a click with the real mouse on the second client selects it and the orders follow; a
 	 * key typed after that click edits the clicked name, and so does F2 after another click on it, and each typed name
-	 * is stored (issue 88); a divider dragged in the designer keeps its position when the screen opens again.
+	 * is stored (issue 88); a divider dragged in the designer keeps its position when the screen opens again. With the
+	 * real mouse (issue 87): "Apply external changes", clicked out of design mode before the wizards, starts the
+	 * application again with its tool bars once; the wizard's Finish gives no error and shows the "Next steps" guide at
+	 * the VisionX button; the Design toggle starts design mode with the screen in the designer; clicked in design mode,
+	 * "Apply external changes" keeps the application, and the next screen's Finish gives no error and shows it in the
+	 * designer.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -174,22 +182,35 @@ public class MasterDetailTableTest
 		
 		ShopAfterSetup shop = new ShopAfterSetup("m70", errors);
 		
+		// the errors of the wizard's close listeners, which the wizard frame logs
+		Logger log = Logger.getLogger(WizardFrame.class.getName());
+		log.setFilter(pRecord -> pRecord.getThrown() == null || errors.add(pRecord.getThrown()));
+		
 		try
 		{
 			VisionX visionX = shop.visionX;
+			EmbeddedApplication application = visionX.getCurrentApplication();
+			Robot robot = new Robot();
 			GatePassed.execute(shop.adminUrl.replace("/postgres", "/m70_shop"), "create table client (id serial primary key, name varchar(50))", 
 			                   "create table orders (id serial primary key, client_id integer not null references client (id), title varchar(50))", 
 			                   "alter table client owner to m70_shop", "alter table orders owner to m70_shop", "insert into client (name) values ('Jones'), ('Smith')", 
 			                   "insert into orders (client_id, title) values (1, 'Tea'), (2, 'Rice'), (1, 'Salt'), (1, 'Jam')");
 			
+			// out of design mode, "Apply external changes" starts the application again, with its tool bars once (issue 87)
+			IApplication before = application.getApplication();
+			applyExternalChanges(robot, application);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(application.getApplication() != before && ((ProjX)application.getApplication()).isConnected()));
+			assertEquals(2, MarketplaceTest.onEdt(() -> Integer.valueOf(visionX.getLauncher().getToolBarCount())).intValue());
+			
 			int count = ((ProjX)visionX.getCurrentApplication().getApplication()).getWorkScreens().length;
+			WizardFrame[] wizard = new WizardFrame[1];
 			
 			NewWorkScreenWizardTest.run(() ->
 			{
 				// a wizard cancelled on its new-table page leaves nothing that the next one reads (issue 79)
 				NewWorkScreenWizardTest.toDataPage(visionX, "Clients", false).cancelWizard();
 				
-				WizardFrame frame = NewWorkScreenWizardTest.toDataPage(visionX, "Clients", true);
+				WizardFrame frame = wizard[0] = NewWorkScreenWizardTest.toDataPage(visionX, "Clients", true);
 				WorkScreenDataPageNew page = (WorkScreenDataPageNew)frame.getCurrentWizardPage();
 				
 				page.getDataBook().setSelectedRow(0);
@@ -199,17 +220,18 @@ public class MasterDetailTableTest
 				IDataBook details = (IDataBook)GatePassed.get(page, WorkScreenDataPageNew.class, "existingTableDataBook");
 				details.setSelectedRow(details.searchNext(new Equals("TABLENAME", "orders")));
 				details.setValue("JOIN", "Y");
-				
-				frame.finishWizard();
 			});
 			
+			// Finish clicked: no error, and the "Next steps" guide shows the VisionX button of the application's menu (issue 87)
+			click(robot, wizard[0].getFinishButton());
 			IWorkScreen designed = NewWorkScreenWizardTest.opened(visionX, errors, "Clients", count);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(shows(designed, 0, 2)));
+			Component button = MarketplaceTest.onEdt(() -> (Component)((ProjX)application.getApplication()).getMenu().get("$VisionX/VISIONX")[0].getResource());
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(Guide.getCurrent() != null && Guide.TOUR_AFTER_FIRST_SCREEN.equals(Guide.getCurrent().getTourName()) && button.isShowing()));
 			
 			IWorkScreen screen = outOfDesignMode(visionX);
 			JTable clients = table(screen, 0);
 			Component frame = SwingUtilities.getAncestorOfClass(JInternalFrame.class, clients);
-			Robot robot = new Robot();
 			
 			// the frame stands lower than it wants, at its desktop's height
 			assertTrue(MarketplaceTest.onEdt(() -> Boolean.valueOf(frame.getHeight() < frame.getPreferredSize().height && frame.getHeight() == frame.getParent().getHeight())).booleanValue());
@@ -245,10 +267,10 @@ public class MasterDetailTableTest
 			dragCorner(robot, frame, 120, 240);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getHeight() == frame.getParent().getHeight()));
 			
-			// the divider dragged with the mouse in the designer's screen
+			// the Design toggle clicked (issue 87), the divider dragged with the mouse in the designer's screen
 			UIDesigner designer = visionX.getWizardManager().getDesigner();
-			NewWorkScreenWizardTest.run(() -> visionX.getCurrentApplication().setDesignModeVisible(true));
-			MarketplaceTest.waitFor(() -> Boolean.valueOf(designer.getWorkScreenInstances().getFieldValue("this") != null && Boolean.TRUE.equals(GatePassed.get(designer, UIDesigner.class, "enableMerge"))
+			click(robot, application.designButton);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(inDesigner(visionX, "Clients")
 			                                              && (Guide.isDone(Guide.TOUR_DESIGNER_OVERVIEW) || Guide.getCurrent() != null)));
 			NewWorkScreenWizardTest.run(Guide::stopCurrent);
 			
@@ -271,6 +293,18 @@ public class MasterDetailTableTest
 			File source = new File(System.getProperty("Configuration.basedir"), "apps/shop/src.client/apps/shop/screens/ClientsWorkScreen.java");
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(split.getDividerLocation() == position && new String(Files.readAllBytes(source.toPath())).contains("setDividerPosition(" + position + ")")));
 			
+			// in design mode, "Apply external changes" keeps the application; the next screen's Finish clicked gives no
+			// error and the designer shows the screen (issue 87)
+			IApplication kept = application.getApplication();
+			applyExternalChanges(robot, application);
+			assertTrue(kept == application.getApplication());
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(inDesigner(visionX, "Clients")));
+			NewWorkScreenWizardTest.run(() -> ((WorkScreenDataPageNew)(wizard[0] = NewWorkScreenWizardTest.toDataPage(visionX, "Orders", true)).getCurrentWizardPage()).getDataBook().setValues(
+			                                      new String[] {"LABEL", "TABLENAME", "TABLESCHEMA"}, new String[] {"Orders", "orders", "public"}));
+			click(robot, wizard[0].getFinishButton());
+			NewWorkScreenWizardTest.opened(visionX, errors, "Orders", count + 1);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(inDesigner(visionX, "Orders")));
+			
 			JTable opened = table(outOfDesignMode(visionX), 0);
 			assertEquals(position, MarketplaceTest.onEdt(((JSplitPane)SwingUtilities.getAncestorOfClass(JSplitPane.class, opened))::getDividerLocation).intValue());
 			
@@ -278,8 +312,57 @@ public class MasterDetailTableTest
 		}
 		finally
 		{
+			log.setFilter(null);
 			shop.close();
 		}
+	}
+	
+	/**
+	 * Clicks "Apply external changes" with the mouse in the menu of the VisionX button of the application's menu.
+	 * 
+	 * @param pRobot the robot that moves the mouse
+	 * @param pApplication the application
+	 * @throws Throwable if the click fails
+	 */
+	private static void applyExternalChanges(Robot pRobot, EmbeddedApplication pApplication) throws Throwable
+	{
+		Component item = (Component)((IComponent)GatePassed.get(pApplication, EmbeddedApplication.class, "applyChangesItem")).getResource();
+		
+		click(pRobot, MarketplaceTest.onEdt(() -> ((ProjX)pApplication.getApplication()).getMenu().get("$VisionX/VISIONX")[0]));
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(item.isShowing()));
+		NewWorkScreenWizardTest.click(pRobot, item, null);
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(!item.isShowing()));
+	}
+	
+	/**
+	 * Clicks with the mouse in the middle of a component once it shows and is enabled; a guide, whose overlay takes
+	 * clicks beside its marks, is closed before, as the user closes it.
+	 * 
+	 * @param pRobot the robot that moves the mouse
+	 * @param pComponent the component
+	 * @throws Throwable if the click fails
+	 */
+	private static void click(Robot pRobot, IComponent pComponent) throws Throwable
+	{
+		NewWorkScreenWizardTest.run(Guide::stopCurrent);
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(((Component)pComponent.getResource()).isShowing() && ((Component)pComponent.getResource()).isEnabled()));
+		GuideTest.click(pRobot, pComponent);
+	}
+	
+	/**
+	 * Tells whether the program is in design mode and its designer, done with loading the screens, shows a screen.
+	 * 
+	 * @param pVisionX the program
+	 * @param pTitle the screen's title
+	 * @return whether the designer shows it
+	 * @throws Exception if the designer's screen book can't be read
+	 */
+	private static boolean inDesigner(VisionX pVisionX, String pTitle) throws Exception
+	{
+		UIDesigner designer = pVisionX.getWizardManager().getDesigner();
+		
+		return pVisionX.getCurrentApplication().isDesignModeVisible() && Boolean.TRUE.equals(GatePassed.get(designer, UIDesigner.class, "enableMerge")) && designer.getWorkScreenInstances() != null
+		       && ("apps.shop.screens." + pTitle + "WorkScreen").equals(((ProjX)pVisionX.getCurrentApplication().getApplication()).getClassName((IWorkScreen)designer.getWorkScreenInstances().getFieldValue("this")));
 	}
 	
 	/**

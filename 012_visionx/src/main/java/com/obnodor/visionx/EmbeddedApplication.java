@@ -2398,6 +2398,8 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 		}
 		
 		appLauncher.remove(application);
+		// Its tool bars go too: the application started again adds its menu's, back and VisionX tool bars, as at the start.
+		appLauncher.removeAllToolBars();
 		
 		try 
 		{
