@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -34,7 +35,9 @@ import jvx.rad.remote.MasterConnection;
 /**
  * Tests the maintenance mode on the client (job B4): an administrator switches the maintenance mode
  * of an application on, and the {@link ProjX} of a user who is logged in shows the maintenance panel
- * with the administrator's message; switched off, the panel goes away.
+ * with the administrator's message; switched off, the panel goes away. Each showing with a delay
+ * counts down from the delay, over several showings in a row, and a countdown that ends logs the
+ * user out (issue 94).
  */
 public class MaintenancePanelTest
 {
@@ -71,9 +74,85 @@ public class MaintenancePanelTest
 	}
 	
 	/**
+	 * Runs the alive check of the user's client, on a thread of its own as the connection's alive
+	 * thread, and waits until the UI thread has handled what it learned.
+	 * 
+	 * @param pProjX the user's application
+	 * @throws Throwable if the check fails
+	 */
+	private static void checkAlive(ProjX pProjX) throws Throwable
+	{
+		Throwable[] error = new Throwable[1];
+		
+		Thread alive = new Thread(() -> 
+		{
+			try
+			{
+				((MasterConnection)pProjX.getConnection()).setAndCheckAlive();
+			}
+			catch (Throwable th)
+			{
+				error[0] = th;
+			}
+		});
+		alive.start();
+		alive.join(60000);
+		
+		assertNull(error[0]);
+		
+		SwingUtilities.invokeAndWait(() -> { });
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+	
+	/**
+	 * Waits until the shown maintenance panel's time of the automatic logout starts with the
+	 * given text.
+	 * 
+	 * @param pFrame the user's frame
+	 * @param pStart the start of the time, e.g. <code>04:5</code>
+	 * @param pStep the step, for the failure
+	 * @throws Throwable if the time shows something else for 5 seconds
+	 */
+	private static void waitForTime(JFrame pFrame, String pStart, String pStep) throws Throwable
+	{
+		String[] time = new String[1];
+		
+		for (int i = 0; i < 50; i++)
+		{
+			SwingUtilities.invokeAndWait(() ->
+			{
+				JLabel label = findLabel(pFrame.getContentPane(), "Automatic logout in");
+				
+				time[0] = null;
+				
+				if (label != null && label.isShowing())
+				{
+					for (Component comp : label.getParent().getComponents())
+					{
+						if (comp != label && comp instanceof JLabel)
+						{
+							time[0] = ((JLabel)comp).getText();
+						}
+					}
+				}
+			});
+			
+			if (time[0] != null && time[0].startsWith(pStart))
+			{
+				return;
+			}
+			
+			Thread.sleep(100);
+		}
+		
+		fail(pStep + ": the maintenance panel shows " + time[0] + ", not " + pStart + "...");
+	}
+	
+	/**
 	 * A user logs in with ProjX; the administrator switches maintenance on with a message and
 	 * later off; the user's ProjX learns it with its next alive check and shows, then hides the
-	 * maintenance panel.
+	 * maintenance panel, several times in a row; each showing counts the delay of 5 minutes down.
+	 * At last, maintenance with a delay of 1 minute counts down to its end and logs the user out.
 	 * 
 	 * @param pHome the configuration directory
 	 * @throws Throwable if the test fails
@@ -138,31 +217,15 @@ public class MaintenancePanelTest
 			JFrame frame = (JFrame)launcher[0].getResource();
 			String message = "Update at noon, please save your work";
 			
-			for (boolean bEnable : new boolean[] {true, false})
+			// shown and hidden eight times in a row, as a countdown's thread starts at times before the
+			// panel has stored it (issue 94)
+			for (int i = 0; i < 16; i++)
 			{
+				boolean bEnable = i % 2 == 0;
+				
 				conAdmin.call("maintenance", "setMaintenanceMode", message, BigDecimal.valueOf(5), Boolean.valueOf(bEnable));
 				
-				// the alive check of the user's client, on a thread of its own as the connection's alive thread
-				Throwable[] error = new Throwable[1];
-				
-				Thread alive = new Thread(() -> 
-				{
-					try
-					{
-						((MasterConnection)projx.getConnection()).setAndCheckAlive();
-					}
-					catch (Throwable th)
-					{
-						error[0] = th;
-					}
-				});
-				alive.start();
-				alive.join(60000);
-				
-				assertNull(error[0]);
-				
-				SwingUtilities.invokeAndWait(() -> { });
-				SwingUtilities.invokeAndWait(() -> { });
+				checkAlive(projx);
 				
 				JLabel label = findLabel(frame.getContentPane(), message);
 				
@@ -170,12 +233,34 @@ public class MaintenancePanelTest
 				{
 					assertNotNull(label);
 					assertTrue(label.isShowing());
+					
+					// the time counts down from the delay: a few seconds later it shows less
+					waitForTime(frame, "04:5", "showing " + (i / 2 + 1));
 				}
 				else
 				{
 					assertFalse(label != null && label.isShowing());
 				}
 			}
+			
+			// a countdown that ends logs the user out, and the panel goes away
+			conAdmin.call("maintenance", "setMaintenanceMode", message, BigDecimal.ONE, Boolean.TRUE);
+			
+			checkAlive(projx);
+			waitForTime(frame, "00:5", "last showing");
+			
+			for (int i = 0; i < 150 && projx.isConnected(); i++)
+			{
+				Thread.sleep(500);
+			}
+			
+			assertFalse(projx.isConnected());
+			
+			SwingUtilities.invokeAndWait(() -> { });
+			
+			JLabel label = findLabel(frame.getContentPane(), message);
+			
+			assertFalse(label != null && label.isShowing());
 		}
 		finally
 		{

@@ -85,7 +85,7 @@ public class Maintenance extends UIPanel
 	/**
      * {@inheritDoc}
      */
-    public void setVisible(boolean pVisible)
+    public synchronized void setVisible(boolean pVisible)
 	{
 	    // projx and iframe are set only in configure, so configure must run before the first call
 	    // here.
@@ -142,6 +142,13 @@ public class Maintenance extends UIPanel
                         {
                             try
                             {
+                                // setVisible stores this thread under its lock: waiting for that lock
+                                // lets the first test below see this thread in thDelayCheck.
+                                synchronized (Maintenance.this)
+                                {
+                                    // waits only until the caller has stored this thread
+                                }
+                                
                                 // The loop runs only while this thread is still the one held in
                                 // thDelayCheck. Each pass waits one second and then counts down by
                                 // one.
