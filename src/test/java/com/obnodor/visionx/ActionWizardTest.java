@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.io.File;
 import java.nio.file.Files;
@@ -16,7 +18,10 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JList;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +31,7 @@ import com.obnodor.apps.server.object.DBWorkScreenAccess;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.rad.server.Server;
 import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.ui.swing.ext.JVxEditor;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.visionx.server.AppManager;
 import com.obnodor.visionx.wizard.WizardFrame;
@@ -61,9 +67,10 @@ import jvx.rad.util.SilentAbortException;
  * action without its screen is refused. The storage wizard, opened with the mouse from the designer's data tab, shows
  * its details fields whole beside its table (issue 82) and restricts the screen's storage, with the mouse and keys:
  * after a new storage is named (a check without a server call) and restored, a clause on an unknown column is
- * refused with its message and Finish with it, five times over, and a correct one is taken (issue 89); the screen
- * shows the restricted rows; the menu keeps every screen and a new screen from the new-screen wizard opens. Needs
- * PostgreSQL and a display; skipped without.
+ * refused with its message and Finish with it, five times over, and a correct one is taken (issue 89); a new storage
+ * with the existing storage's name is refused, also after its DBAccess is picked, and Finish with it, and then taken
+ * with a new name (issue 95); the screen shows the restricted rows; the menu keeps every screen and a new screen from
+ * the new-screen wizard opens. Needs PostgreSQL and a display; skipped without.
  */
 public class ActionWizardTest
 {
@@ -201,12 +208,63 @@ public class ActionWizardTest
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getFinishButton().isEnabled()));
 			}
 			
-			// Finish writes the correct clause
+			// a new storage with the existing storage's name is refused, also after its DBAccess is picked in the box with
+			// the mouse, and Finish with it: the existing storage stays as it is in the source (issue 95)
+			File lcoFile = new File(base, "src.server/apps/shop/screens/Customerlist.java");
+			String before = new String(Files.readAllBytes(lcoFile.toPath()));
+			UIEditor nameEditor = (UIEditor)GatePassed.get(page, EditStoragePage.class, "storageNameEditor");
+			UIEditor dbAccessEditor = (UIEditor)GatePassed.get(page, EditStoragePage.class, "dbAccessEditor");
+			
+			GuideTest.click(robot, (IComponent)GatePassed.get(table, NavigationTable.class, "butInsert"));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(storages.isInserting()));
+			DataTypesTest.type(robot, nameEditor, customers);
+			waitForError(page, "The storage name already exists!", "existing name typed");
+			
+			GuideTest.click(robot, dbAccessEditor);
+			JComboBox<?> box = (JComboBox<?>)((JVxEditor)dbAccessEditor.getResource()).getCellEditorHandler().getCellEditorComponent();
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(box.isPopupVisible()));
+			JList<?> list = ((ComboPopup)box.getUI().getAccessibleChild(box, 0)).getList();
+			GuideTest.click(robot, list, () ->
+			{
+				int index = 0;
+				
+				while (!"getDBAccess()".equals(String.valueOf(list.getModel().getElementAt(index))))
+				{
+					index++;
+				}
+				
+				Rectangle cell = list.getCellBounds(index, index);
+				
+				return new Point(cell.x + cell.width / 2, cell.y + cell.height / 2);
+			});
+			// the check of the pick has ended
+			MarketplaceTest.waitFor(() ->
+			{
+				synchronized (page)
+				{
+					return Boolean.valueOf("getDBAccess()".equals(storages.getValue("DBACCESS")) && GatePassed.get(page, EditStoragePage.class, "checkThread") == null);
+				}
+			});
+			waitForError(page, "The storage name already exists!", "DBAccess picked");
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(!frame.getFinishButton().isEnabled() && message.getText().startsWith("The storage name already exists!")));
+			GuideTest.click(robot, frame.getFinishButton());
+			Thread.sleep(500);
+			assertTrue(manager.getCurrentWizardFrame() == frame && ((Component)frame.getResource()).isShowing());
+			assertEquals(before, new String(Files.readAllBytes(lcoFile.toPath())));
+			
+			// a new name is taken
+			DataTypesTest.type(robot, nameEditor, "extra");
+			waitForError(page, null, "new name typed");
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getFinishButton().isEnabled()));
+			
+			// Finish writes the correct clause and the new storage
 			GuideTest.click(robot, frame.getFinishButton());
 			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
 			
-			String lco = new String(Files.readAllBytes(new File(base, "src.server/apps/shop/screens/Customerlist.java").toPath()));
-			assertTrue(lco.contains("dsCustomers.setWhereClause(\"NAME = 'Anna'\");"), lco);
+			String lco = new String(Files.readAllBytes(lcoFile.toPath()));
+			assertTrue(lco.contains("dsCustomers.setWritebackTable(\"CUSTOMERS\");") && lco.contains("dsCustomers.setWhereClause(\"NAME = 'Anna'\");"), lco);
+			assertEquals(lco.indexOf("public DBStorage getCustomers()"), lco.lastIndexOf("public DBStorage getCustomers()"), lco);
+			assertTrue(lco.contains("public DBStorage getExtra() throws Exception {") && lco.contains("dsExtra.setDBAccess(getDBAccess());"), lco);
 			
 			// the application's server loader has no second copy of the program's classes, which would keep the
 			// program from swapping VisionX's work screen access in (the menu would lose every screen)

@@ -912,7 +912,7 @@ public class EditStoragePage extends WizardPage
 
 		if (pEvent != null)
 		{
-			// Only the first changed column decides which check runs.
+			// The first changed column decides which check runs; a new row's name is checked on each change.
 			columnName = pEvent.getChangedColumnNames()[0];
 		}
 
@@ -943,9 +943,10 @@ public class EditStoragePage extends WizardPage
 				currentStorageName = (String)storagesBook.getValue("STORAGENAME");
 			}
 		}
-		else if ("STORAGENAME".equals(columnName))
+		
+		if ("STORAGENAME".equals(columnName) || storagesBook.isInserting())
 		{
-			// Check the name if it is unique.
+			// Check the name if it is unique, on a new row also when another of its columns changes.
 			int tRow = storagesBook.searchNext(new Equals("STORAGENAME", currentStorageName));
 			
 			// The search finds the selected row itself, so it looks again after that row. Any
@@ -960,7 +961,7 @@ public class EditStoragePage extends WizardPage
 				errorMessage = "The storage name already exists!";
 			}
 		}
-		else if ((currentStorageName != null) && (!storagesBook.isInserting()))
+		else if ((currentStorageName != null) && (!"DBACCESS".equals(columnName)))
 		{
 			String writebackTable =(String)evaluateText(storagesBook.getValue("WRITEBACKTABLE"));
 			String fromClause = null;
@@ -1282,7 +1283,7 @@ public class EditStoragePage extends WizardPage
 		{
 			errorMessage = "The storage name is not defined!";
 		}
-		else if (storagesBook.getValue("DBACCESS") == null)
+		else if (errorMessage == null && storagesBook.getValue("DBACCESS") == null)
 		{
 			errorMessage = "DBAccess is not defined!";
 		}
