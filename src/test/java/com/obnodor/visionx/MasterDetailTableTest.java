@@ -165,7 +165,9 @@ public class MasterDetailTableTest
 	 * screen shows both clients and the first one's orders, also in its frame dragged smaller by its corner with the
 	 * real mouse (issue 82), and a click with the real mouse on the second client selects it and the orders follow; a
 	 * key typed after that click edits the clicked name, and so does F2 after another click on it, and each typed name
-	 * is stored (issue 88); a divider dragged in the designer keeps its position when the screen opens again. With the
+	 * is stored (issue 88); while the name is being edited after F2, a click on the first client stores the edit and
+	 * selects the first client, and its orders follow (issue 92); a divider dragged in the designer keeps its position
+	 * when the screen opens again. With the
 	 * real mouse (issue 87): "Apply external changes", clicked out of design mode before the wizards, starts the
 	 * application again with its tool bars once; the wizard's Finish gives no error and shows the "Next steps" guide at
 	 * the VisionX button; the Design toggle starts design mode with the screen in the designer; clicked in design mode,
@@ -263,6 +265,21 @@ public class MasterDetailTableTest
 			NewWorkScreenWizardTest.click(robot, clients, MarketplaceTest.onEdt(() -> clients.getCellRect(0, 0, false)));
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 0 && !clients.isEditing()));
 			assertEquals("[Jones, Smithson]", EditTableWizardTest.query(url, "select name from client order by id").toString());
+			
+			// while the second client's name is being edited after F2 (no Enter), a click on the first client's name,
+			// the mouse held as a user holds it while the program works, stores the edit, selects the first client and
+			// its orders follow (issue 92)
+			NewWorkScreenWizardTest.click(robot, clients, MarketplaceTest.onEdt(() -> clients.getCellRect(1, 0, false)));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 1 && "Rice".equals(books(screen)[1].getDataRow(0).getValue("TITLE"))));
+			press(robot, KeyEvent.VK_F2);
+			NewWorkScreenWizardTest.editing(clients);
+			press(robot, KeyEvent.VK_END, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE);
+			GuideTest.moveTo(robot, clients, () -> new Point((int)clients.getCellRect(0, 0, false).getCenterX(), (int)clients.getCellRect(0, 0, false).getCenterY()));
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.waitForIdle();
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 0 && books(screen)[0].getSelectedRow() == 0 && shows(screen, 1, 3) && "Tea".equals(books(screen)[1].getDataRow(0).getValue("TITLE"))));
+			assertEquals("[Jones, Smith]", EditTableWizardTest.query(url, "select name from client order by id").toString());
 			
 			dragCorner(robot, frame, 120, 240);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getHeight() == frame.getParent().getHeight()));
@@ -419,7 +436,7 @@ public class MasterDetailTableTest
 	 * @param pRobot the robot that presses the keys
 	 * @param pKeys the key codes
 	 */
-	private static void press(Robot pRobot, int... pKeys)
+	static void press(Robot pRobot, int... pKeys)
 	{
 		for (int key : pKeys)
 		{

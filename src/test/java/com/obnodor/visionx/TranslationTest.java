@@ -7,15 +7,26 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.screens.StyledWorkScreen;
+import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.visionx.screens.ApplicationSettingsWorkScreen;
 import com.obnodor.visionx.server.AppManager;
 
@@ -23,13 +34,15 @@ import jvx.rad.application.IWorkScreen;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.condition.Equals;
+import jvx.rad.ui.IComponent;
 
 /**
  * Tests the translation tab of the application settings (job A30) in the running program behind the licence gate, for a
  * new application with a screen from the new-screen wizard: its first language and a second one are added (each gets
- * the application's texts), two texts are translated in each and one changed, the second language row is deleted with
- * its texts only, an empty language row is refused, and OK writes the first language's translation file. Needs
- * PostgreSQL and a display like {@link NewWorkScreenWizardTest}.
+ * the application's texts), two texts are translated in each, the second language row is deleted with its texts only,
+ * one text is changed and another translated in the table with the real mouse and keys (issue 92), an empty language
+ * row is refused, and OK writes the first language's translation file. Needs PostgreSQL and a display like
+ * {@link NewWorkScreenWizardTest}.
  */
 public class TranslationTest
 {
@@ -54,6 +67,14 @@ public class TranslationTest
 			VisionX visionX = shop.visionX;
 			
 			NewWorkScreenWizardTest.newScreen(visionX, errors, "Customers", false);
+			
+			// the "Next steps" guide of the first screen and the designer's overview guide, whose overlay takes the
+			// clicks beside its marks, are closed
+			Robot robot = new Robot();
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(Guide.getCurrent() != null));
+			NewWorkScreenWizardTest.run(Guide::stopCurrent);
+			robot.waitForIdle();
+			NewWorkScreenWizardTest.run(Guide::stopCurrent);
 			
 			IWorkScreen[] screen = new IWorkScreen[1];
 			IDataBook[] books = new IDataBook[2];
@@ -83,7 +104,6 @@ public class TranslationTest
 				languages.setSelectedRow(0);
 				count[0] = translations.getRowCount();
 				translate(translations, "Customers", "Kunden", "Name", "Bezeichnung");
-				translate(translations, "Customers", "Kundschaft");
 				
 				// the French language row goes, with its texts only
 				languages.setSelectedRow(1);
@@ -94,6 +114,41 @@ public class TranslationTest
 				assertEquals(count[0], translations.getRowCount());
 				assertEquals("Bezeichnung", translations.getDataRow(translations.searchNext(new Equals("TEXT", "Name"))).getValue("TRANSLATION"));
 			});
+			
+			// with the real mouse and keys in the Translation tab (issue 92): a click on Customers' translation, F2 (which
+			// ends the editor of the click) and F2 again give the focus to the text area of its editor, End and keys typed
+			// into it change Kunden to Kundschaft; a click on Company's translation stores it and selects Company; F2, then
+			// a key typed on the table starts the edit of Company's translation with that key, and a click on Customers'
+			// translation stores Firma
+			JTabbedPane tabs = (JTabbedPane)((IComponent)GatePassed.get(screen[0], ApplicationSettingsWorkScreen.class, "tabset")).getResource();
+			JTable table = ((JVxTable)Arrays.stream(translations.getControls()).filter(JVxTable.class::isInstance).findFirst().get()).getJTable();
+			
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(tabs.isShowing()));
+			NewWorkScreenWizardTest.click(robot, tabs, MarketplaceTest.onEdt(() -> tabs.getBoundsAt(tabs.indexOfTab("Translation"))));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(table.isShowing()));
+			
+			NewWorkScreenWizardTest.click(robot, table, cell(table, translations, "Customers"));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(table.isEditing() && "Customers".equals(translations.getValue("TEXT"))));
+			MasterDetailTableTest.press(robot, KeyEvent.VK_F2);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(!table.isEditing()));
+			MasterDetailTableTest.press(robot, KeyEvent.VK_F2);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(table.isEditing() && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextArea
+			                                              && SwingUtilities.isDescendingFrom(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner(), table.getEditorComponent())));
+			MasterDetailTableTest.press(robot, KeyEvent.VK_END, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_S, KeyEvent.VK_C, KeyEvent.VK_H, KeyEvent.VK_A, KeyEvent.VK_F, KeyEvent.VK_T);
+			
+			NewWorkScreenWizardTest.click(robot, table, cell(table, translations, "Company"));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf("Company".equals(translations.getValue("TEXT")) && table.getSelectedRow() == translations.getSelectedRow()
+			                                              && "Kundschaft".equals(translations.getDataRow(translations.searchNext(new Equals("TEXT", "Customers"))).getValue("TRANSLATION"))));
+			MasterDetailTableTest.press(robot, KeyEvent.VK_F2);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(!table.isEditing() && table.isFocusOwner()));
+			robot.keyPress(KeyEvent.VK_SHIFT);
+			MasterDetailTableTest.press(robot, KeyEvent.VK_F);
+			robot.keyRelease(KeyEvent.VK_SHIFT);
+			MasterDetailTableTest.press(robot, KeyEvent.VK_I, KeyEvent.VK_R, KeyEvent.VK_M, KeyEvent.VK_A);
+			
+			NewWorkScreenWizardTest.click(robot, table, cell(table, translations, "Customers"));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf("Customers".equals(translations.getValue("TEXT"))
+			                                              && "Firma".equals(translations.getDataRow(translations.searchNext(new Equals("TEXT", "Company"))).getValue("TRANSLATION"))));
 			
 			// an empty language row is refused
 			NewWorkScreenWizardTest.run(() ->
@@ -119,6 +174,7 @@ public class TranslationTest
 			
 			assertEquals("Kundschaft", properties.getProperty("Customers"));
 			assertEquals("Bezeichnung", properties.getProperty("Name"));
+			assertEquals("Firma", properties.getProperty("Company"));
 			assertFalse(new File(dir, "translation_fr.xml").exists());
 			
 			assertEquals(new ArrayList<Throwable>(), errors);
@@ -143,6 +199,27 @@ public class TranslationTest
 			pTranslations.setSelectedRow(pTranslations.searchNext(new Equals("TEXT", pTexts[i])));
 			pTranslations.setValue("TRANSLATION", pTexts[i + 1]);
 		}
+	}
+	
+	/**
+	 * Scrolls the table to the translation of a text, as the user scrolls to it.
+	 * 
+	 * @param pTable the table
+	 * @param pTranslations the texts
+	 * @param pText the text
+	 * @return the area of its translation cell in the table
+	 * @throws Exception if the text is missing
+	 */
+	private static Rectangle cell(JTable pTable, IDataBook pTranslations, String pText) throws Exception
+	{
+		return MarketplaceTest.onEdt(() ->
+		{
+			Rectangle cell = pTable.getCellRect(pTranslations.searchNext(new Equals("TEXT", pText)), 1, false);
+			
+			pTable.scrollRectToVisible(cell);
+			
+			return cell;
+		});
 	}
 	
 }	// TranslationTest

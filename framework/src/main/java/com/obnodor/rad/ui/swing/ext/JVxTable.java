@@ -413,7 +413,7 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 			shownColumns = columns;
 			model.fireTableStructureChanged();
 		}
-		else if (!table.isEditing())
+		else if (!table.isEditing() && !table.getSelectionModel().getValueIsAdjusting())
 		{
 			// the change clears the lead cell: synchronizeSelection selects its row again, the clicked column stays the lead
 			int column = table.getColumnModel().getSelectionModel().getLeadSelectionIndex();
@@ -426,7 +426,11 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 			table.repaint();
 		}
 
-		synchronizeSelection();
+		// the selection that the user is making (e.g. the mouse is pressed) is selected in the data book when it is made
+		if (!table.getSelectionModel().getValueIsAdjusting())
+		{
+			synchronizeSelection();
+		}
 	}
 
 	/**

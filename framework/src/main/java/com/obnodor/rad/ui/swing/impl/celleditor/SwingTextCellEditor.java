@@ -1,9 +1,13 @@
 package com.obnodor.rad.ui.swing.impl.celleditor;
 
+import java.awt.event.KeyEvent;
+
 import javax.swing.JComponent;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.JTextComponent;
@@ -106,7 +110,24 @@ public class SwingTextCellEditor extends AbstractSwingCellEditor implements ITex
 				area.setWrapStyleWord(area.getLineWrap());
 
 				text = area;
-				comp = new JVxScrollPane(area);
+				// a table gives the focus and the key that starts an edit to its editor component: the text area takes them
+				comp = new JVxScrollPane(area)
+				{
+					@Override
+					public void requestFocus()
+					{
+						area.requestFocus();
+					}
+
+					@Override
+					protected boolean processKeyBinding(KeyStroke pKeyStroke, KeyEvent pEvent, int pCondition, boolean pPressed)
+					{
+						Object binding = pCondition == WHEN_FOCUSED ? area.getInputMap().get(pKeyStroke) : null;
+
+						return binding != null ? SwingUtilities.notifyAction(area.getActionMap().get(binding), pKeyStroke, pEvent, area, pEvent.getModifiers())
+						                       : super.processKeyBinding(pKeyStroke, pEvent, pCondition, pPressed);
+					}
+				};
 			}
 			else
 			{
