@@ -2,10 +2,12 @@ package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Robot;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,6 +16,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -21,9 +24,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.Icon;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,6 +45,7 @@ import com.obnodor.apps.projx.ProjX;
 import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.ui.swing.ext.JVxUtil;
 import com.obnodor.store.StoreServer;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.screens.StoreManagerWorkScreen;
@@ -49,6 +56,7 @@ import com.obnodor.visionx.wizards.imp.ImportDataSourceConfigPage;
 
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.UIContainer;
+import jvx.rad.genui.UIImage;
 import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.component.UIPopupMenuButton;
 import jvx.rad.genui.component.UIToggleButton;
@@ -118,6 +126,16 @@ public class MarketplaceTest
 		
 		marketplace = program.visionX.storeManager;
 		
+		showMarketplace();
+	}
+	
+	/**
+	 * Shows the Marketplace, as the Marketplace button does, and waits for its cards.
+	 * 
+	 * @throws Exception if it doesn't show
+	 */
+	private static void showMarketplace() throws Exception
+	{
 		SwingUtilities.invokeAndWait(() ->
 		{
 			try
@@ -272,7 +290,10 @@ public class MarketplaceTest
 	/**
 	 * A free solution installs through its card and the import wizard, which forces a new database user:
 	 * the wizard's data-source page offers the archive's data source, the finished wizard creates the user
-	 * and the application, and the application opens, logged in.
+	 * and the application, and the application opens, logged in. The content table's Selected and Cleanup cells
+	 * and the data source's VALID cell show the images of the default choice editors that their allowed values
+	 * match, and clicks with the mouse on a Selected cell untick and tick it: a content left out is not imported
+	 * (issue 93).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -291,6 +312,26 @@ public class MarketplaceTest
 		step(() -> wizard[0].nextWizardPage());
 		
 		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportContentSelectionPage && wizard[0].getForwardButton().isEnabled());
+		
+		// the content's Selected cells show check images (issue 93); the user interface is left out with the mouse: a
+		// click unticks it, a second ticks it again, a third leaves it out
+		IDataBook content = (IDataBook)onEdt(() -> field(wizard[0].getCurrentWizardPage(), "contentBook"));
+		int ui = onEdt(() -> Integer.valueOf(content.searchNext(new Equals("ID", "UI")))).intValue();
+		Robot robot = new Robot();
+		
+		for (int i = 0, count = onEdt(content::getRowCount).intValue(); i < count; i++)
+		{
+			assertEquals(image("CHECK_YES_SMALL"), image(content, i, "SELECTED"));
+		}
+		
+		for (String value : new String[] {"N", "Y", "N"})
+		{
+			clickCell(robot, content, ui, "SELECTED");
+			waitFor(() -> Boolean.valueOf(value.equals(content.getDataRow(ui).getValue("SELECTED"))));
+			
+			assertEquals(image("Y".equals(value) ? "CHECK_YES_SMALL" : "CHECK_SMALL"), image(content, ui, "SELECTED"));
+		}
+		
 		step(() -> wizard[0].nextWizardPage());
 		
 		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportDataSourceConfigPage);
@@ -298,11 +339,43 @@ public class MarketplaceTest
 		// the new database user, as the user types it on the data-source page
 		step(() -> ((ApplicationDataSourcePage)field(wizard[0].getCurrentWizardPage(), "sourcePage")).getDataRow()
 		                 .setValues(new String[] {"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new Object[] {"i24_contacts", "i24_contacts"}));
+		
+		// the data source's VALID cell shows its image
+		assertEquals(image("CHECK_YES_SMALL"), image((IDataBook)onEdt(() -> field(wizard[0].getCurrentWizardPage(), "dataBook")), 0, "VALID"));
+		
 		step(() -> wizard[0].finishWizard());
 		
 		waitFor(() -> program.visionX.getWizardManager().getRootWizardFrame() == null);
 		
 		assertEquals("i24_contacts", Configuration.getApplicationZone("i24contacts").getProperty("/application/datasource/db/username"));
+		// the user interface, left out, is not imported: the solution's German translation is not in the copy
+		assertFalse(new File(Configuration.getApplicationZone("i24contacts").getDirectory(), "src.client/translation_de.xml").exists());
+		
+		// installed again, into the installed application, the content table shows the Cleanup column's check images
+		showMarketplace();
+		click(card("Business", "Contacts"), "Install");
+		
+		waitFor(() -> (wizard[0] = program.visionX.getWizardManager().getRootWizardFrame()) != null && wizard[0].getForwardButton().isEnabled());
+		
+		step(() ->
+		{
+			IDataBook applications = (IDataBook)field(wizard[0].getCurrentWizardPage(), "applicationBook");
+			applications.setSelectedRow(applications.searchNext(new Equals("NAME", "i24contacts")));
+		});
+		step(() -> wizard[0].nextWizardPage());
+		
+		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportContentSelectionPage && wizard[0].getForwardButton().isEnabled());
+		
+		IDataBook existing = (IDataBook)onEdt(() -> field(wizard[0].getCurrentWizardPage(), "contentBook"));
+		
+		for (String id : new String[] {"UI", "BUSINESS"})
+		{
+			assertEquals(image("CHECK_SMALL"), image(existing, onEdt(() -> Integer.valueOf(existing.searchNext(new Equals("ID", id)))).intValue(), "CLEANUP"));
+		}
+		
+		step(() -> wizard[0].cancelWizard());
+		
+		waitFor(() -> program.visionX.getWizardManager().getRootWizardFrame() == null);
 		
 		// as a click on the application in the list opens it
 		EmbeddedApplication[] application = new EmbeddedApplication[1];
@@ -697,6 +770,52 @@ public class MarketplaceTest
 			
 			return null;
 		});
+	}
+	
+	/**
+	 * Gets the pixels of an image.
+	 * 
+	 * @param pName the name of the image
+	 * @return the pixels
+	 */
+	private static List<Integer> image(String pName)
+	{
+		return NewWorkScreenWizardTest.pixels(JVxUtil.getIcon(UIImage.getImageMapping(pName)));
+	}
+	
+	/**
+	 * Gets the pixels of the image that the table of a book shows in a cell.
+	 * 
+	 * @param pBook the book
+	 * @param pRow the row
+	 * @param pColumn the column
+	 * @return the pixels
+	 * @throws Exception if the cell shows no image
+	 */
+	private static List<Integer> image(IDataBook pBook, int pRow, String pColumn) throws Exception
+	{
+		Icon icon = NewWorkScreenWizardTest.cell(pBook, pRow, pColumn, pComp -> ((JLabel)pComp).getIcon());
+		
+		assertNotNull(icon, pColumn + " shows no image");
+		
+		return NewWorkScreenWizardTest.pixels(icon);
+	}
+	
+	/**
+	 * Clicks with the mouse on a cell of the table of a book.
+	 * 
+	 * @param pRobot the robot that moves the mouse
+	 * @param pBook the book
+	 * @param pRow the row
+	 * @param pColumn the column
+	 * @throws Exception if the click fails
+	 */
+	private static void clickCell(Robot pRobot, IDataBook pBook, int pRow, String pColumn) throws Exception
+	{
+		JTable table = NewWorkScreenWizardTest.table(pBook).getJTable();
+		
+		NewWorkScreenWizardTest.click(pRobot, table, onEdt(() -> table.getCellRect(pRow, table.convertColumnIndexToView(
+				Arrays.asList(NewWorkScreenWizardTest.table(pBook).getColumnNames()).indexOf(pColumn)), false)));
 	}
 	
 	/**

@@ -709,7 +709,7 @@ public class NewWorkScreenWizardTest
 	 * @param pBook the book
 	 * @return the table
 	 */
-	private static JVxTable table(IDataBook pBook)
+	static JVxTable table(IDataBook pBook)
 	{
 		return (JVxTable)Arrays.stream(pBook.getControls()).filter(JVxTable.class::isInstance).findFirst().get();
 	}
@@ -727,7 +727,7 @@ public class NewWorkScreenWizardTest
 	 * @return what is read
 	 * @throws Exception if drawing fails
 	 */
-	private static <T> T cell(IDataBook pBook, int pRow, String pColumn, Function<Component, T> pRead) throws Exception
+	static <T> T cell(IDataBook pBook, int pRow, String pColumn, Function<Component, T> pRead) throws Exception
 	{
 		return MarketplaceTest.onEdt(() ->
 		{
@@ -745,7 +745,7 @@ public class NewWorkScreenWizardTest
 	 * @param pIcon the image
 	 * @return the pixels
 	 */
-	private static List<Integer> pixels(Icon pIcon)
+	static List<Integer> pixels(Icon pIcon)
 	{
 		return Arrays.stream(((BufferedImage)((ImageIcon)pIcon).getImage()).getRGB(0, 0, 16, 16, null, 0, 16)).boxed().toList();
 	}

@@ -1,6 +1,7 @@
 package jvx.rad.genui.celleditor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jvx.rad.genui.UIFactoryManager;
@@ -78,6 +79,25 @@ public class UIChoiceCellEditor extends UICellEditor<IChoiceCellEditor> implemen
 		{
 			return DEFAULT_CHOICE_CELL_EDITORS.toArray(new IChoiceCellEditor[DEFAULT_CHOICE_CELL_EDITORS.size()]);
 		}
+	}
+
+	/**
+	 * Gets the registered default choice cell editor whose allowed values equal the given ones.
+	 *
+	 * @param pAllowedValues the allowed values, e.g. of a column
+	 * @return the cell editor or <code>null</code>
+	 */
+	public static IChoiceCellEditor getDefaultChoiceCellEditor(Object[] pAllowedValues)
+	{
+		for (IChoiceCellEditor editor : getDefaultChoiceCellEditors())
+		{
+			if (Arrays.equals(editor.getAllowedValues(), pAllowedValues))
+			{
+				return editor;
+			}
+		}
+
+		return null;
 	}
 
 	/**

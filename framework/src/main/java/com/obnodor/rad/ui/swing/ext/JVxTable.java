@@ -14,6 +14,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 
+import jvx.rad.genui.celleditor.UICellEditor;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.ColumnView;
 import jvx.rad.model.IDataBook;
@@ -29,8 +30,9 @@ import jvx.rad.util.TranslationMap;
 /**
  * A table that shows the rows of a data book in a scroll pane: the selected row of the table is the
  * selected row of the data book, edited cells are written into the data book, and a click on a header
- * sorts the data book by that column. A cell whose column's data type has a cell editor is edited through
- * that cell editor, as {@link JVxEditor} edits a column. The table registers itself as control of the data
+ * sorts the data book by that column. A cell whose column defines a cell editor (its data type's, or the
+ * registered default choice cell editor of its allowed values) is edited through that cell editor, as
+ * {@link JVxEditor} edits a column. The table registers itself as control of the data
  * book and shows changes when it is notified ({@link #run()} on the event dispatch thread).
  */
 public class JVxTable extends JScrollPane implements ITableControl, Runnable
@@ -82,7 +84,7 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 
 				try
 				{
-					editor = dataBook.getRowDefinition().getColumnDefinition(shownColumns[convertColumnIndexToModel(pColumn)]).getDataType().getCellEditor();
+					editor = UICellEditor.getColumnCellEditor(dataBook.getRowDefinition().getColumnDefinition(shownColumns[convertColumnIndexToModel(pColumn)]));
 				}
 				catch (Exception ex)
 				{

@@ -18,6 +18,7 @@ import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.rad.ui.swing.impl.SwingComponent;
 import com.obnodor.rad.ui.swing.impl.SwingUtil;
 
+import jvx.rad.genui.celleditor.UICellEditor;
 import jvx.rad.model.ColumnView;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
@@ -411,7 +412,7 @@ public class SwingTable extends SwingComponent<JVxTable> implements ITable
 
 		/**
 		 * Gets the component that shows a cell as the cell renderer of its column does: the data type's cell
-		 * renderer where one is set, else its cell editor or the default editor of its value class. An image
+		 * renderer where one is set, else the cell editor of the column, which the table edits it with. An image
 		 * viewer, a choice or a check box editor shows the cell with its editor component, a date or number
 		 * editor gives the label the value in its format; other cells are shown by the label with their value as
 		 * text of their data type, as a text editor shows it (a binary value as its UTF-8 text).
@@ -426,12 +427,7 @@ public class SwingTable extends SwingComponent<JVxTable> implements ITable
 		{
 			IDataType type = pRow.getRowDefinition().getColumnDefinition(pColumnName).getDataType();
 
-			ICellEditor editor = type.getCellRenderer() instanceof ICellEditor ? (ICellEditor)type.getCellRenderer() : type.getCellEditor();
-
-			if (editor == null)
-			{
-				editor = getFactory().getDefaultCellEditor(type.getTypeClass());
-			}
+			ICellEditor editor = type.getCellRenderer() instanceof ICellEditor ? (ICellEditor)type.getCellRenderer() : UICellEditor.getCellEditor(pRow, pColumnName);
 
 			boolean formatted = editor instanceof IDateCellEditor || editor instanceof INumberCellEditor;
 			// an enum editor wraps a choice editor without being one
