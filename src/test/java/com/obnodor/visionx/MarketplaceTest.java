@@ -373,6 +373,12 @@ public class MarketplaceTest
 			assertEquals(image("CHECK_SMALL"), image(existing, onEdt(() -> Integer.valueOf(existing.searchNext(new Equals("ID", id)))).intValue(), "CLEANUP"));
 		}
 		
+		// a locked cleanup (N!) shows the gray image
+		int locked = onEdt(() -> Integer.valueOf(existing.searchNext(new Equals("CLEANUP", "N!")))).intValue();
+		
+		assertTrue(locked >= 0);
+		assertEquals(image(VisionX.IMAGE_CHECK_SMALL_GRAY), image(existing, locked, "CLEANUP"));
+		
 		step(() -> wizard[0].cancelWizard());
 		
 		waitFor(() -> program.visionX.getWizardManager().getRootWizardFrame() == null);

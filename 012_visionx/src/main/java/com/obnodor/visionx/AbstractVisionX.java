@@ -253,6 +253,10 @@ public abstract class AbstractVisionX extends ProjX implements IExceptionListene
                     "/com/obnodor/visionx/components/images/screen_shadow_flat.png");
         }
         
+        // the locked values of the default choice editors below
+        UIImage.setImageMapping(VisionX.IMAGE_CHECK_YES_SMALL_GRAY, "MaterialDesign.CHECKBOX_OUTLINE;size=16;color=#9e9e9e");
+        UIImage.setImageMapping(VisionX.IMAGE_CHECK_SMALL_GRAY, "MaterialDesign.CHECKBOX_BLANK_OUTLINE;size=16;color=#9e9e9e");
+        
         UIChoiceCellEditor.addDefaultChoiceCellEditor(VisionXUtil.YESSPECIALNO_EDITOR);
         UIChoiceCellEditor.addDefaultChoiceCellEditor(VisionXUtil.YESX_EDITOR);
         UIChoiceCellEditor.addDefaultChoiceCellEditor(VisionXUtil.YESNOSPECIAL_EDITOR);
