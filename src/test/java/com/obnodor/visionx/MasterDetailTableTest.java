@@ -166,7 +166,9 @@ public class MasterDetailTableTest
 	 * real mouse (issue 82), and a click with the real mouse on the second client selects it and the orders follow; a
 	 * key typed after that click edits the clicked name, and so does F2 after another click on it, and each typed name
 	 * is stored (issue 88); while the name is being edited after F2, a click on the first client stores the edit and
-	 * selects the first client, and its orders follow (issue 92); a divider dragged in the designer keeps its position
+	 * selects the first client, and its orders follow (issue 92); an order's amount, a number column with no editor of
+	 * its own, is edited after F2 by the form's number editor, in the column's format, and stored (issue 93); a
+	 * divider dragged in the designer keeps its position
 	 * when the screen opens again. With the
 	 * real mouse (issue 87): "Apply external changes", clicked out of design mode before the wizards, starts the
 	 * application again with its tool bars once; the wizard's Finish gives no error and shows the "Next steps" guide at
@@ -194,9 +196,9 @@ public class MasterDetailTableTest
 			EmbeddedApplication application = visionX.getCurrentApplication();
 			Robot robot = new Robot();
 			GatePassed.execute(shop.adminUrl.replace("/postgres", "/m70_shop"), "create table client (id serial primary key, name varchar(50))", 
-			                   "create table orders (id serial primary key, client_id integer not null references client (id), title varchar(50))", 
+			                   "create table orders (id serial primary key, client_id integer not null references client (id), title varchar(50), amount numeric(10, 2))", 
 			                   "alter table client owner to m70_shop", "alter table orders owner to m70_shop", "insert into client (name) values ('Jones'), ('Smith')", 
-			                   "insert into orders (client_id, title) values (1, 'Tea'), (2, 'Rice'), (1, 'Salt'), (1, 'Jam')");
+			                   "insert into orders (client_id, title, amount) values (1, 'Tea', 12.5), (2, 'Rice', 3), (1, 'Salt', 1), (1, 'Jam', 4)");
 			
 			// out of design mode, "Apply external changes" starts the application again, with its tool bars once (issue 87)
 			IApplication before = application.getApplication();
@@ -280,6 +282,20 @@ public class MasterDetailTableTest
 			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 0 && books(screen)[0].getSelectedRow() == 0 && shows(screen, 1, 3) && "Tea".equals(books(screen)[1].getDataRow(0).getValue("TITLE"))));
 			assertEquals("[Jones, Smith]", EditTableWizardTest.query(url, "select name from client order by id").toString());
+			
+			// the amount of the order Tea (12.50), a number column with no editor of its own, is edited by the number
+			// editor the form uses (issue 93): after a click and F2 it shows 12.5 in the column's format, End, Backspace
+			// and 6 make 12.6, and a click on the order Salt stores it
+			JTable orders = table(screen, 1);
+			int amount = Arrays.asList(((JVxTable)SwingUtilities.getAncestorOfClass(JVxTable.class, orders)).getColumnNames()).indexOf("AMOUNT");
+			NewWorkScreenWizardTest.click(robot, orders, MarketplaceTest.onEdt(() -> orders.getCellRect(0, amount, false)));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(orders.getSelectedRow() == 0 && !orders.isEditing()));
+			press(robot, KeyEvent.VK_F2);
+			NewWorkScreenWizardTest.editing(orders);
+			press(robot, KeyEvent.VK_END, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_6, KeyEvent.VK_ENTER);
+			NewWorkScreenWizardTest.click(robot, orders, MarketplaceTest.onEdt(() -> orders.getCellRect(1, amount, false)));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(orders.getSelectedRow() == 1 && !orders.isEditing()));
+			assertEquals("[12.60]", EditTableWizardTest.query(url, "select amount from orders where title = 'Tea'").toString());
 			
 			dragCorner(robot, frame, 120, 240);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getHeight() == frame.getParent().getHeight()));

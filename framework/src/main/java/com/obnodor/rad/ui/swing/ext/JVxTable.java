@@ -3,6 +3,7 @@ package com.obnodor.rad.ui.swing.ext;
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.EventObject;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JScrollPane;
@@ -13,6 +14,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
+import javax.swing.text.JTextComponent;
 
 import jvx.rad.genui.celleditor.UICellEditor;
 import jvx.rad.model.ColumnDefinition;
@@ -24,15 +26,18 @@ import jvx.rad.model.ui.ICellEditor;
 import jvx.rad.model.ui.ICellEditorHandler;
 import jvx.rad.model.ui.ICellEditorListener;
 import jvx.rad.model.ui.ITableControl;
+import jvx.rad.ui.celleditor.IDateCellEditor;
+import jvx.rad.ui.celleditor.INumberCellEditor;
+import jvx.rad.ui.celleditor.ITextCellEditor;
 import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.TranslationMap;
 
 /**
  * A table that shows the rows of a data book in a scroll pane: the selected row of the table is the
  * selected row of the data book, edited cells are written into the data book, and a click on a header
- * sorts the data book by that column. A cell whose column defines a cell editor (its data type's, or the
- * registered default choice cell editor of its allowed values) is edited through that cell editor, as
- * {@link JVxEditor} edits a column. The table registers itself as control of the data
+ * sorts the data book by that column. A cell is edited through the cell editor of its column (its data type's,
+ * the registered default choice cell editor of its allowed values, else the factory's default cell editor for
+ * its value class), as {@link JVxEditor} edits a column. The table registers itself as control of the data
  * book and shows changes when it is notified ({@link #run()} on the event dispatch thread).
  */
 public class JVxTable extends JScrollPane implements ITableControl, Runnable
@@ -84,7 +89,7 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 
 				try
 				{
-					editor = UICellEditor.getColumnCellEditor(dataBook.getRowDefinition().getColumnDefinition(shownColumns[convertColumnIndexToModel(pColumn)]));
+					editor = UICellEditor.getCellEditor(dataBook.getRowDefinition().getColumnDefinition(shownColumns[convertColumnIndexToModel(pColumn)]));
 				}
 				catch (Exception ex)
 				{
@@ -666,7 +671,31 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 
 			handler = cellEditor.createCellEditorHandler(this, dataBook, shownColumns[pTable.convertColumnIndexToModel(pColumn)]);
 
-			return (Component)handler.getCellEditorComponent();
+			Component component = (Component)handler.getCellEditorComponent();
+
+			// as in Swing's text field editor, a key typed on the table or after F2 adds to the end of the text
+			if (component instanceof JTextComponent)
+			{
+				((JTextComponent)component).setCaretPosition(((JTextComponent)component).getDocument().getLength());
+			}
+
+			return component;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 * <p>
+		 * A single line text, a number or a date is edited after two clicks, as in Swing's text field editor; the
+		 * other editors after one click.
+		 */
+		@Override
+		public boolean isCellEditable(EventObject pEvent)
+		{
+			boolean textField = cellEditor instanceof INumberCellEditor || cellEditor instanceof IDateCellEditor
+			                    || cellEditor instanceof ITextCellEditor && (ITextCellEditor.TEXT_PLAIN_SINGLELINE.equals(((ITextCellEditor)cellEditor).getContentType())
+			                                                              || ITextCellEditor.TEXT_PLAIN_PASSWORD.equals(((ITextCellEditor)cellEditor).getContentType()));
+
+			return !(pEvent instanceof MouseEvent) || ((MouseEvent)pEvent).getClickCount() >= 2 || !textField;
 		}
 
 		/**
