@@ -258,7 +258,9 @@ public class MasterDetailTableTest
 			assertEquals("[Jones, Smiths]", EditTableWizardTest.query(url, "select name from client order by id").toString());
 			
 			// the same with F2 after a click on the second client's name: End and keys typed into the name, Enter ends
-			// the edit, a click on the first client stores the name
+			// the edit, a click on the first client stores the name; the click comes after the double-click interval, as
+			// a second click on the same cell starts an edit that F2 would end
+			robot.delay(1000);
 			NewWorkScreenWizardTest.click(robot, clients, MarketplaceTest.onEdt(() -> clients.getCellRect(1, 0, false)));
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 1 && "Rice".equals(books(screen)[1].getDataRow(0).getValue("TITLE"))));
 			press(robot, KeyEvent.VK_F2);
