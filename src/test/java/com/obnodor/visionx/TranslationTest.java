@@ -14,7 +14,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -26,7 +25,6 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.screens.StyledWorkScreen;
-import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.visionx.screens.ApplicationSettingsWorkScreen;
 import com.obnodor.visionx.server.AppManager;
 
@@ -121,7 +119,7 @@ public class TranslationTest
 			// a key typed on the table starts the edit of Company's translation with that key, and a click on Customers'
 			// translation stores Firma
 			JTabbedPane tabs = (JTabbedPane)((IComponent)GatePassed.get(screen[0], ApplicationSettingsWorkScreen.class, "tabset")).getResource();
-			JTable table = ((JVxTable)Arrays.stream(translations.getControls()).filter(JVxTable.class::isInstance).findFirst().get()).getJTable();
+			JTable table = NewWorkScreenWizardTest.table(translations).getJTable();
 			
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(tabs.isShowing()));
 			NewWorkScreenWizardTest.click(robot, tabs, MarketplaceTest.onEdt(() -> tabs.getBoundsAt(tabs.indexOfTab("Translation"))));

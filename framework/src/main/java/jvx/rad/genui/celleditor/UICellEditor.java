@@ -44,8 +44,8 @@ public class UICellEditor<C extends ICellEditor> extends UIResource<C> implement
 	}
 
 	/**
-	 * Gets the cell editor of a column: the cell editor that the column defines
-	 * ({@link #getColumnCellEditor(ColumnDefinition)}), else the default cell editor of the factory for the value
+	 * Gets the cell editor of a column: the cell editor of its data type, else the registered default choice
+	 * cell editor with the column's allowed values, else the default cell editor of the factory for the value
 	 * class.
 	 *
 	 * @param pColumnDefinition the column definition
@@ -60,7 +60,12 @@ public class UICellEditor<C extends ICellEditor> extends UIResource<C> implement
 
 		IDataType dataType = pColumnDefinition.getDataType();
 
-		ICellEditor cellEditor = getColumnCellEditor(pColumnDefinition);
+		ICellEditor cellEditor = dataType.getCellEditor();
+
+		if (cellEditor == null)
+		{
+			cellEditor = UIChoiceCellEditor.getDefaultChoiceCellEditor(pColumnDefinition.getAllowedValues());
+		}
 
 		if (cellEditor == null)
 		{
@@ -73,20 +78,6 @@ public class UICellEditor<C extends ICellEditor> extends UIResource<C> implement
 		}
 
 		return cellEditor;
-	}
-
-	/**
-	 * Gets the cell editor that a column defines: the cell editor of its data type, else the registered default
-	 * choice cell editor with the column's allowed values.
-	 *
-	 * @param pColumnDefinition the column definition
-	 * @return the cell editor or <code>null</code>
-	 */
-	public static ICellEditor getColumnCellEditor(ColumnDefinition pColumnDefinition)
-	{
-		ICellEditor cellEditor = pColumnDefinition.getDataType().getCellEditor();
-
-		return cellEditor != null ? cellEditor : UIChoiceCellEditor.getDefaultChoiceCellEditor(pColumnDefinition.getAllowedValues());
 	}
 
 	/**
