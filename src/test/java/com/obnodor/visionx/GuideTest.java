@@ -270,6 +270,18 @@ public class GuideTest
 			
 			return point;
 		};
+		// where the program saw the mouse move last, on the screen, or null
+		Callable<Point> known = () ->
+		{
+			MouseEvent event = moved.get();
+			Point at = event != null ? event.getPoint() : null;
+			
+			if (at != null)
+			{
+				SwingUtilities.convertPointToScreen(at, event.getComponent());
+			}
+			return at;
+		};
 		Point offset = new Point();
 		
 		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.MOUSE_MOTION_EVENT_MASK);
@@ -287,19 +299,9 @@ public class GuideTest
 				pRobot.waitForIdle();
 				
 				// where the program sees the mouse
-				Point known = MarketplaceTest.onEdt(() ->
-				{
-					MouseEvent event = moved.get();
-					Point at = event != null ? event.getPoint() : null;
-					
-					if (at != null)
-					{
-						SwingUtilities.convertPointToScreen(at, event.getComponent());
-					}
-					return at;
-				});
+				Point seen = MarketplaceTest.onEdt(known);
 				
-				if (point.equals(known) && point.equals(MarketplaceTest.onEdt(screen)))
+				if (point.equals(seen) && point.equals(MarketplaceTest.onEdt(screen)))
 				{
 					return mouse;
 				}
@@ -310,9 +312,29 @@ public class GuideTest
 					
 					return point;
 				}
-				else if (known != null)
+				else if (seen != null)
 				{
-					offset.translate(point.x - known.x, point.y - known.y);
+					offset.translate(point.x - seen.x, point.y - seen.y);
+				}
+				else
+				{
+					// the program sees no mouse there, such as where it knows its window and the screen, without a
+					// window manager, has it at another place: the offset is taken in the middle of the window
+					Component window = SwingUtilities.getRoot(pComponent);
+					Point middle = MarketplaceTest.onEdt(() -> window.getLocationOnScreen());
+					middle.translate(window.getWidth() / 2, window.getHeight() / 2);
+					
+					moved.set(null);
+					pRobot.mouseMove(middle.x - 1, middle.y);
+					pRobot.mouseMove(middle.x, middle.y);
+					pRobot.waitForIdle();
+					
+					Point middleSeen = MarketplaceTest.onEdt(known);
+					
+					if (middleSeen != null)
+					{
+						offset.setLocation(middle.x - middleSeen.x, middle.y - middleSeen.y);
+					}
 				}
 				Thread.sleep(100);
 			}
