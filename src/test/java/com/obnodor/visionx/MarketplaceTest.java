@@ -45,6 +45,7 @@ import com.obnodor.apps.projx.ProjX;
 import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
 import com.obnodor.rad.server.config.Configuration;
+import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.rad.ui.swing.ext.JVxUtil;
 import com.obnodor.store.StoreServer;
 import com.obnodor.util.type.FileUtil;
@@ -818,10 +819,11 @@ public class MarketplaceTest
 	 */
 	private static void clickCell(Robot pRobot, IDataBook pBook, int pRow, String pColumn) throws Exception
 	{
-		JTable table = NewWorkScreenWizardTest.table(pBook).getJTable();
+		JVxTable control = NewWorkScreenWizardTest.table(pBook);
+		JTable table = control.getJTable();
 		
 		NewWorkScreenWizardTest.click(pRobot, table, onEdt(() -> table.getCellRect(pRow, table.convertColumnIndexToView(
-				Arrays.asList(NewWorkScreenWizardTest.table(pBook).getColumnNames()).indexOf(pColumn)), false)));
+				Arrays.asList(control.getColumnNames()).indexOf(pColumn)), false)));
 	}
 	
 	/**

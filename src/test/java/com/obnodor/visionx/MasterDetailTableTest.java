@@ -168,9 +168,8 @@ public class MasterDetailTableTest
 	 * is stored (issue 88); while the name is being edited after F2, a click on the first client stores the edit and
 	 * selects the first client, and its orders follow (issue 92); an order's amount, a number column with no editor of
 	 * its own, is edited after F2 by the form's number editor, in the column's format, and stored (issue 93); a
-	 * divider dragged in the designer keeps its position
-	 * when the screen opens again. With the
-	 * real mouse (issue 87): "Apply external changes", clicked out of design mode before the wizards, starts the
+	 * divider dragged in the designer keeps its position when the screen opens again. With the real mouse (issue 87):
+	 * "Apply external changes", clicked out of design mode before the wizards, starts the
 	 * application again with its tool bars once; the wizard's Finish gives no error and shows the "Next steps" guide at
 	 * the VisionX button; the Design toggle starts design mode with the screen in the designer; clicked in design mode,
 	 * "Apply external changes" keeps the application, and the next screen's Finish gives no error and shows it in the
