@@ -38,8 +38,8 @@ import jvx.rad.ui.IComponent;
  * Tests the translation tab of the application settings (job A30) in the running program behind the licence gate, for a
  * new application with a screen from the new-screen wizard: its first language and a second one are added (each gets
  * the application's texts), two texts are translated in each, the second language row is deleted with its texts only,
- * one text is changed and another translated in the table with the real mouse and keys (issue 92), an empty language
- * row is refused, and OK writes the first language's translation file. Needs PostgreSQL and a display like
+ * one text is changed and another translated in the table with the real mouse and keys (issues 92 and 99), an empty
+ * language row is refused, and OK writes the first language's translation file. Needs PostgreSQL and a display like
  * {@link NewWorkScreenWizardTest}.
  */
 public class TranslationTest
@@ -114,10 +114,10 @@ public class TranslationTest
 			});
 			
 			// with the real mouse and keys in the Translation tab (issue 92): a click on Customers' translation, F2 (which
-			// ends the editor of the click) and F2 again give the focus to the text area of its editor, End and keys typed
-			// into it change Kunden to Kundschaft; a click on Company's translation stores it and selects Company; F2, then
-			// a key typed on the table starts the edit of Company's translation with that key, and a click on Customers'
-			// translation stores Firma
+			// ends the editor of the click) and F2 again give the focus to the text area of its editor, keys typed into it
+			// change Kunden at its end to Kundschaft (issue 99); a click on Company's translation stores it and selects
+			// Company; F2, then a key typed on the table starts the edit of Company's translation with that key, and a click
+			// on Customers' translation stores Firma; F2 and keys typed on the table add to the end of Kundschaft (issue 99)
 			JTabbedPane tabs = (JTabbedPane)((IComponent)GatePassed.get(screen[0], ApplicationSettingsWorkScreen.class, "tabset")).getResource();
 			JTable table = NewWorkScreenWizardTest.table(translations).getJTable();
 			
@@ -132,7 +132,7 @@ public class TranslationTest
 			MasterDetailTableTest.press(robot, KeyEvent.VK_F2);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(table.isEditing() && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextArea
 			                                              && SwingUtilities.isDescendingFrom(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner(), table.getEditorComponent())));
-			MasterDetailTableTest.press(robot, KeyEvent.VK_END, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_S, KeyEvent.VK_C, KeyEvent.VK_H, KeyEvent.VK_A, KeyEvent.VK_F, KeyEvent.VK_T);
+			MasterDetailTableTest.press(robot, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_S, KeyEvent.VK_C, KeyEvent.VK_H, KeyEvent.VK_A, KeyEvent.VK_F, KeyEvent.VK_T);
 			
 			NewWorkScreenWizardTest.click(robot, table, cell(table, translations, "Company"));
 			MarketplaceTest.waitFor(() -> Boolean.valueOf("Company".equals(translations.getValue("TEXT")) && table.getSelectedRow() == translations.getSelectedRow()
@@ -147,6 +147,12 @@ public class TranslationTest
 			NewWorkScreenWizardTest.click(robot, table, cell(table, translations, "Customers"));
 			MarketplaceTest.waitFor(() -> Boolean.valueOf("Customers".equals(translations.getValue("TEXT"))
 			                                              && "Firma".equals(translations.getDataRow(translations.searchNext(new Equals("TEXT", "Company"))).getValue("TRANSLATION"))));
+			MasterDetailTableTest.press(robot, KeyEvent.VK_F2);
+			MarketplaceTest.waitFor(() -> Boolean.valueOf(!table.isEditing() && table.isFocusOwner()));
+			MasterDetailTableTest.press(robot, KeyEvent.VK_E, KeyEvent.VK_N);
+			NewWorkScreenWizardTest.click(robot, table, cell(table, translations, "Company"));
+			MarketplaceTest.waitFor(() -> Boolean.valueOf("Company".equals(translations.getValue("TEXT"))
+			                                              && "Kundschaften".equals(translations.getDataRow(translations.searchNext(new Equals("TEXT", "Customers"))).getValue("TRANSLATION"))));
 			
 			// an empty language row is refused
 			NewWorkScreenWizardTest.run(() ->
@@ -170,7 +176,7 @@ public class TranslationTest
 				properties.loadFromXML(in);
 			}
 			
-			assertEquals("Kundschaft", properties.getProperty("Customers"));
+			assertEquals("Kundschaften", properties.getProperty("Customers"));
 			assertEquals("Bezeichnung", properties.getProperty("Name"));
 			assertEquals("Firma", properties.getProperty("Company"));
 			assertFalse(new File(dir, "translation_fr.xml").exists());

@@ -672,11 +672,13 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 			handler = cellEditor.createCellEditorHandler(this, dataBook, shownColumns[pTable.convertColumnIndexToModel(pColumn)]);
 
 			Component component = (Component)handler.getCellEditorComponent();
+			Component text = component instanceof JScrollPane ? ((JScrollPane)component).getViewport().getView() : component;
 
-			// as in Swing's text field editor, a key typed on the table or after F2 adds to the end of the text
-			if (component instanceof JTextComponent)
+			// as in Swing's text field editor, a key typed on the table or after F2 adds to the end of the text, also in
+			// the text area that the multi-line editor hands over in its scroll pane
+			if (text instanceof JTextComponent)
 			{
-				((JTextComponent)component).setCaretPosition(((JTextComponent)component).getDocument().getLength());
+				((JTextComponent)text).setCaretPosition(((JTextComponent)text).getDocument().getLength());
 			}
 
 			return component;
