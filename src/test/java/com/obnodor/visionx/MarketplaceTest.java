@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ import com.obnodor.apps.components.NavigationTable;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.rad.model.remote.RemoteDataBook;
 import com.obnodor.rad.model.remote.RemoteDataSource;
+import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.ui.swing.ext.JVxTable;
 import com.obnodor.rad.ui.swing.ext.JVxUtil;
@@ -51,9 +53,11 @@ import com.obnodor.store.StoreServer;
 import com.obnodor.util.type.FileUtil;
 import com.obnodor.visionx.screens.StoreManagerWorkScreen;
 import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizard.WizardPage;
 import com.obnodor.visionx.wizards.datasource.ApplicationDataSourcePage;
 import com.obnodor.visionx.wizards.imp.ImportContentSelectionPage;
 import com.obnodor.visionx.wizards.imp.ImportDataSourceConfigPage;
+import com.obnodor.visionx.wizards.imp.ImportDatabasePage;
 
 import jvx.rad.genui.UIComponent;
 import jvx.rad.genui.UIContainer;
@@ -63,14 +67,18 @@ import jvx.rad.genui.component.UIPopupMenuButton;
 import jvx.rad.genui.component.UIToggleButton;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.container.UITabsetPanel;
+import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.menu.UIMenuItem;
 import jvx.rad.genui.menu.UIPopupMenu;
+import jvx.rad.io.FileHandle;
+import jvx.rad.io.IFileHandle;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.remote.SubConnection;
+import jvx.rad.ui.IComponent;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.event.IExceptionListener;
@@ -120,7 +128,7 @@ public class MarketplaceTest
 		store = startStore(port);
 		
 		program = new VisionXAfterLogin("http://localhost:" + port + "/", "i24_market", 
-		                                ProductFeature.Development, ProductFeature.StoreSolutionManager, ProductFeature.ApplicationImport);
+		                                ProductFeature.Development, ProductFeature.StoreSolutionManager, ProductFeature.ApplicationImport, ProductFeature.ApplicationExport);
 		
 		// the installed applications compile against the class path of the test, as the README's start sets it
 		System.setProperty("visionx.compiler.classpath", "true");
@@ -219,7 +227,8 @@ public class MarketplaceTest
 	private static void dropDatabases() throws Exception
 	{
 		GatePassed.execute(VisionXAfterLogin.ADMIN_URL, "drop database if exists i24_market with (force)", "drop role if exists i24_market", 
-		                   "drop database if exists i24_contacts with (force)", "drop role if exists i24_contacts");
+		                   "drop database if exists i24_contacts with (force)", "drop role if exists i24_contacts", 
+		                   "drop database if exists i24copy with (force)", "drop role if exists i24copy");
 	}
 	
 	/**
@@ -294,7 +303,9 @@ public class MarketplaceTest
 	 * and the application, and the application opens, logged in. The content table's Selected and Cleanup cells
 	 * and the data source's VALID cell show the images of the default choice editors that their allowed values
 	 * match, and clicks with the mouse on a Selected cell untick and tick it: a content left out is not imported
-	 * (issue 93).
+	 * (issue 93). The installed application, exported with its database's rows and dropped on the program, is imported
+	 * as a new application with a typed new database user, its Database row unticked and ticked again with the mouse:
+	 * the copy gets a database of its own with the rows, and the installed application's database stays (issue 98).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -351,6 +362,70 @@ public class MarketplaceTest
 		assertEquals("i24_contacts", Configuration.getApplicationZone("i24contacts").getProperty("/application/datasource/db/username"));
 		// the user interface, left out, is not imported: the solution's German translation is not in the copy
 		assertFalse(new File(Configuration.getApplicationZone("i24contacts").getDirectory(), "src.client/translation_de.xml").exists());
+		
+		// the installed application's database gets rows, and the application is exported with them and dropped on the program:
+		// imported as a new application, the Database row unticked and ticked again with the mouse keeps the data source pages
+		// (issue 98), as does ticking it again after the Server configuration row was unticked
+		String source = Configuration.getApplicationZone("i24contacts").getProperty("/application/datasource/db/url");
+		
+		GatePassed.execute(source, "create table PERSONS (ID integer primary key, NAME varchar(20))", "insert into PERSONS values (1, 'Anna')", 
+		                   "insert into PERSONS values (2, 'Ben')", "alter table PERSONS owner to i24_contacts");
+		
+		File archive = program.zone.resolve("i24contacts.zip").toFile();
+		
+		FileUtil.save(archive, ((IFileHandle)program.connection.call("repository", "exportArchive", "i24contacts", BigDecimal.ZERO, Boolean.TRUE, Boolean.TRUE)).getInputStream());
+		step(() -> program.visionX.doDropFile(new FileHandle(archive)));
+		
+		waitFor(() -> (wizard[0] = program.visionX.getWizardManager().getRootWizardFrame()) != null && wizard[0].getForwardButton().isEnabled());
+		
+		// the drop proposes the application of the archive's name: the user chooses a new one
+		GuideTest.click(robot, (IComponent)field(wizard[0].getCurrentWizardPage(), "importNewRadio"));
+		DataTypesTest.type(robot, (UIEditor)field(wizard[0].getCurrentWizardPage(), "nameEditor"), "i24copy");
+		step(() -> wizard[0].nextWizardPage());
+		
+		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportContentSelectionPage && wizard[0].getForwardButton().isEnabled());
+		
+		IDataBook imported = (IDataBook)onEdt(() -> field(wizard[0].getCurrentWizardPage(), "contentBook"));
+		List<String> pages = List.of("Configure Import", "Content selection", "Check Datasources", "Database settings");
+		
+		// each click on a row's Selected cell, with the number of pages that the wizard then shows
+		for (String[] click : new String[][] {{"DATABASE", "N", "3"}, {"DATABASE", "Y", "4"}, {"DATABASE", "N", "3"}, {"SERVERAPPCONFIG", "N", "2"}, {"DATABASE", "Y", "4"}})
+		{
+			int row = onEdt(() -> Integer.valueOf(imported.searchNext(new Equals("ID", click[0])))).intValue();
+			
+			clickCell(robot, imported, row, "SELECTED");
+			waitFor(() -> Boolean.valueOf(click[1].equals(imported.getDataRow(row).getValue("SELECTED"))));
+			
+			assertEquals(pages.subList(0, Integer.parseInt(click[2])), onEdt(() -> 
+					Arrays.stream(wizard[0].getCurrentWizardPage().getWizard().getWizardPages()).map(WizardPage::getName).toList()), String.join(" ", click));
+		}
+		
+		step(() -> wizard[0].nextWizardPage());
+		
+		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportDataSourceConfigPage);
+		
+		// the new database user, typed
+		ApplicationDataSourcePage sourcePage = (ApplicationDataSourcePage)onEdt(() -> field(wizard[0].getCurrentWizardPage(), "sourcePage"));
+		
+		DataTypesTest.type(robot, (UIEditor)field(sourcePage, "userEditor"), "i24copy");
+		DataTypesTest.type(robot, (UIEditor)field(sourcePage, "passwordEditor"), "i24copy");
+		
+		waitFor(() -> wizard[0].getForwardButton().isEnabled());
+		
+		step(() -> wizard[0].nextWizardPage());
+		
+		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportDatabasePage);
+		
+		step(() -> wizard[0].finishWizard());
+		
+		waitFor(() -> program.visionX.getWizardManager().getRootWizardFrame() == null);
+		
+		String copy = Configuration.getApplicationZone("i24copy").getProperty("/application/datasource/db/url");
+		
+		assertEquals("i24copy", Configuration.getApplicationZone("i24copy").getProperty("/application/datasource/db/username"));
+		assertFalse(source.equals(copy), copy);
+		assertEquals(List.of("Anna", "Ben"), names(copy));
+		assertEquals(List.of("Anna", "Ben"), names(source));
 		
 		// installed again, into the installed application, the content table shows the Cleanup column's check images
 		showMarketplace();
@@ -824,6 +899,28 @@ public class MarketplaceTest
 		
 		NewWorkScreenWizardTest.click(pRobot, table, onEdt(() -> table.getCellRect(pRow, table.convertColumnIndexToView(
 				Arrays.asList(control.getColumnNames()).indexOf(pColumn)), false)));
+	}
+	
+	/**
+	 * Gets the names of the persons of a database, as the administrator reads them.
+	 * 
+	 * @param pUrl the JDBC URL of the database
+	 * @return the names, in the order of their ids
+	 * @throws Exception if reading fails
+	 */
+	private static List<Object> names(String pUrl) throws Exception
+	{
+		DBAccess dba = DBAccess.getDBAccess(pUrl, System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		dba.open();
+		
+		try
+		{
+			return dba.executeSql("select NAME from PERSONS order by ID");
+		}
+		finally
+		{
+			dba.close();
+		}
 	}
 	
 	/**

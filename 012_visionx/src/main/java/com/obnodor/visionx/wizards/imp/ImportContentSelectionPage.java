@@ -241,9 +241,12 @@ public class ImportContentSelectionPage extends WizardPage
                             contentBook.setSelectedRow(iRow);
                             contentBook.setValues(new String[] {"SELECTED", "CAN_CHANGE"}, new String[] {"Y", "N"});
                             // Reselecting the database restores the datasource that was set aside
-                            // when the configuration was deselected.
-                            setWizardData("IMPORT_DATASOURCE", getWizardData("OLD_DATASOURCE"));
-                            setWizardData("OLD_DATASOURCE", null);
+                            // when the configuration was deselected; without one, it is kept.
+                            if (getWizardData("OLD_DATASOURCE") != null)
+                            {
+                                setWizardData("IMPORT_DATASOURCE", getWizardData("OLD_DATASOURCE"));
+                                setWizardData("OLD_DATASOURCE", null);
+                            }
                         }
                         else
                         {
