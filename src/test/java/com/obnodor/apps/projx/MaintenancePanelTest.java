@@ -37,7 +37,8 @@ import jvx.rad.remote.MasterConnection;
  * of an application on, and the {@link ProjX} of a user who is logged in shows the maintenance panel
  * with the administrator's message; switched off, the panel goes away. Each showing with a delay
  * counts down from the delay, over several showings in a row, and a countdown that ends logs the
- * user out (issue 94).
+ * user out (issue 94). Shown again while it is shown, with a new message or delay, it shows them and
+ * counts down from the new delay, without logging the user out before its end (issue 100).
  */
 public class MaintenancePanelTest
 {
@@ -152,7 +153,9 @@ public class MaintenancePanelTest
 	 * A user logs in with ProjX; the administrator switches maintenance on with a message and
 	 * later off; the user's ProjX learns it with its next alive check and shows, then hides the
 	 * maintenance panel, several times in a row; each showing counts the delay of 5 minutes down.
-	 * At last, maintenance with a delay of 1 minute counts down to its end and logs the user out.
+	 * Two changes of the message while it is shown show the new message and go on counting down,
+	 * and maintenance switched off then hides it, with the user still logged in. At last, the delay of
+	 * a shown maintenance changes to 1 minute, which counts down to its end and logs the user out.
 	 * 
 	 * @param pHome the configuration directory
 	 * @throws Throwable if the test fails
@@ -243,11 +246,49 @@ public class MaintenancePanelTest
 				}
 			}
 			
-			// a countdown that ends logs the user out, and the panel goes away
+			// shown and counting, then two changes of the message in a row: each shows the new message
+			// and counts down, and the user stays logged in (issue 100)
+			for (String change : new String[] {message, "Update at one, please save your work", "Update at two, please save your work"})
+			{
+				conAdmin.call("maintenance", "setMaintenanceMode", change, BigDecimal.valueOf(5), Boolean.TRUE);
+				
+				checkAlive(projx);
+				
+				JLabel label = findLabel(frame.getContentPane(), change);
+				
+				assertTrue(label != null && label.isShowing(), change);
+				
+				waitForTime(frame, "04:5", change);
+				
+				assertTrue(projx.isConnected(), change);
+			}
+			
+			// switched off, the panel goes away, and no countdown logs the user out a second later
+			conAdmin.call("maintenance", "setMaintenanceMode", message, BigDecimal.valueOf(5), Boolean.FALSE);
+			
+			checkAlive(projx);
+			Thread.sleep(1500);
+			SwingUtilities.invokeAndWait(() -> { });
+			
+			JLabel label = findLabel(frame.getContentPane(), "Update at two, please save your work");
+			
+			assertFalse(label != null && label.isShowing());
+			assertTrue(projx.isConnected());
+			
+			// shown again, a change of the delay to 1 minute counts down from 01:00, and the end of
+			// the countdown, not earlier, logs the user out, and the panel goes away
+			conAdmin.call("maintenance", "setMaintenanceMode", message, BigDecimal.valueOf(5), Boolean.TRUE);
+			
+			checkAlive(projx);
+			waitForTime(frame, "04:5", "last showing");
+			
+			long start = System.currentTimeMillis();
+			
 			conAdmin.call("maintenance", "setMaintenanceMode", message, BigDecimal.ONE, Boolean.TRUE);
 			
 			checkAlive(projx);
-			waitForTime(frame, "00:5", "last showing");
+			waitForTime(frame, "01:00", "changed delay");
+			waitForTime(frame, "00:5", "changed delay");
 			
 			for (int i = 0; i < 150 && projx.isConnected(); i++)
 			{
@@ -255,10 +296,11 @@ public class MaintenancePanelTest
 			}
 			
 			assertFalse(projx.isConnected());
+			assertTrue(System.currentTimeMillis() - start >= 59000);
 			
 			SwingUtilities.invokeAndWait(() -> { });
 			
-			JLabel label = findLabel(frame.getContentPane(), message);
+			label = findLabel(frame.getContentPane(), message);
 			
 			assertFalse(label != null && label.isShowing());
 		}

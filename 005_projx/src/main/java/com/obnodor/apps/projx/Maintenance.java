@@ -67,7 +67,7 @@ public class Maintenance extends UIPanel
 	private transient String sMessage;
 	
 	/** the delay thread. */
-	private transient Thread thDelayCheck;
+	private transient volatile Thread thDelayCheck;
 	
 	/** the delay in minutes. */
 	private transient int iDelay;
@@ -93,6 +93,9 @@ public class Maintenance extends UIPanel
 	    
 		dpanDesktop = projx.getDesktopPane();
 
+		// Each showing or hiding stops a running countdown, which then ends without logging out.
+		thDelayCheck = ThreadHandler.stop(thDelayCheck);
+		
 		if (pVisible)
         {
             // after the delay -OK is possible
@@ -164,7 +167,13 @@ public class Maintenance extends UIPanel
                                     UIComponent.invokeLater(Maintenance.this, "doUpdateTime");
                                 }
                                 
-                                // Reached once the loop ends.
+                                // Reached once the loop ends. A countdown that a new showing or a hide
+                                // has replaced ends here without logging out.
+                                if (Thread.currentThread() != thDelayCheck)
+                                {
+                                    return;
+                                }
+                                
                                 AbstractConnection con = projx.getConnection();
                                 if (con instanceof MasterConnection)
                                 {
@@ -190,26 +199,12 @@ public class Maintenance extends UIPanel
                             }
                             catch (InterruptedException iue)
                             {
-                                // when we stop the execution we reactivate the ok button
-                                UIComponent.invokeLater(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            // An interrupted countdown skips the logout and leaves
-                                            // it to the user to press OK.
-                                            butOK.setEnabled(true);
-                                        }
-                                    });
+                                // A new showing or a hide has stopped this countdown: it ends without
+                                // logging out, and leaves the OK button and thDelayCheck to them.
                             }
                             catch (Throwable th)
                             {
                                 ExceptionHandler.show(th);
-                            }
-                            finally
-                            {
-                                // The field is cleared so that the next showing or hiding sees no
-                                // running countdown.
-                                thDelayCheck = null;
                             }
                         }
                     });
@@ -230,9 +225,6 @@ public class Maintenance extends UIPanel
         }
         else
         {
-            // we stop the delay check if necessary
-            thDelayCheck = ThreadHandler.stop(thDelayCheck);
-            
             // Hiding takes the frame off the desktop, and the parent check re-adds it on the next
             // showing.
             dpanDesktop.remove(iframe);
