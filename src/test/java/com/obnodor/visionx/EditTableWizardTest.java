@@ -53,22 +53,23 @@ public class EditTableWizardTest
 	/**
 	 * Runs a do-method of the designer's data tab for the data book of the current screen.
 	 * 
+	 * @param pVisionX the program
 	 * @param pMethod the do-method
 	 * @return the wizard that the method opened
 	 * @throws Throwable if the method fails
 	 */
-	private WizardFrame designer(String pMethod) throws Throwable
+	static WizardFrame designer(VisionX pVisionX, String pMethod) throws Throwable
 	{
 		NewWorkScreenWizardTest.run(() ->
 		{
-			UIDesigner designer = visionX.getWizardManager().getDesigner();
+			UIDesigner designer = pVisionX.getWizardManager().getDesigner();
 			DataSourceWorkScreen screen = (DataSourceWorkScreen)designer.getWorkScreenInstances().getFieldValue("this");
 			String field = designer.getWorkScreenInstances().getFieldName(screen.getDataSource().getDataBooks()[0]);
 			
 			UIDesigner.class.getMethod(pMethod, UIActionEvent.class).invoke(designer, new UIActionEvent(new UIButton(), UIActionEvent.ACTION_PERFORMED, 0, 0, field));
 		});
 		
-		return visionX.getWizardManager().getCurrentWizardFrame();
+		return pVisionX.getWizardManager().getCurrentWizardFrame();
 	}
 	
 	/**
@@ -123,13 +124,14 @@ public class EditTableWizardTest
 	 * Types a new column into the edit-table wizard of the current screen's table, as the user does after
 	 * unlocking the database changes.
 	 * 
+	 * @param pVisionX the program
 	 * @param pLabel the column's label
 	 * @return the wizard's page
 	 * @throws Throwable if the wizard fails
 	 */
-	private WorkScreenDataPageNew newColumn(String pLabel) throws Throwable
+	static WorkScreenDataPageNew newColumn(VisionX pVisionX, String pLabel) throws Throwable
 	{
-		WizardFrame frame = designer("doEditTable");
+		WizardFrame frame = designer(pVisionX, "doEditTable");
 		WorkScreenDataPageNew page = (WorkScreenDataPageNew)frame.getCurrentWizardPage();
 		
 		NewWorkScreenWizardTest.run(() ->
@@ -168,7 +170,7 @@ public class EditTableWizardTest
 			// two new columns
 			for (String label : new String[] {"City", "Zip code"})
 			{
-				WizardFrame frame = newColumn(label).getWizardFrame();
+				WizardFrame frame = newColumn(visionX, label).getWizardFrame();
 				NewWorkScreenWizardTest.run(frame::finishWizard);
 				NewWorkScreenWizardTest.waitForWizard(visionX, errors);
 			}
@@ -186,7 +188,7 @@ public class EditTableWizardTest
 			});
 			
 			// a taken column name is refused
-			WorkScreenDataPageNew taken = newColumn("City");
+			WorkScreenDataPageNew taken = newColumn(visionX, "City");
 			
 			NewWorkScreenWizardTest.run(() ->
 			{
@@ -196,7 +198,7 @@ public class EditTableWizardTest
 			});
 			
 			// the table's documentation
-			WizardFrame docu = designer("doEditTableDocumentation");
+			WizardFrame docu = designer(visionX, "doEditTableDocumentation");
 			
 			NewWorkScreenWizardTest.run(() ->
 			{
@@ -213,7 +215,7 @@ public class EditTableWizardTest
 			
 			// the table of a second screen is deleted
 			NewWorkScreenWizardTest.newScreen(visionX, errors, "Orders", false);
-			WizardFrame delete = designer("doDeleteTable");
+			WizardFrame delete = designer(visionX, "doDeleteTable");
 			
 			NewWorkScreenWizardTest.run(() ->
 			{

@@ -113,32 +113,21 @@ public class RemoteDataBook extends MemDataBook
 
 		List<ColumnDefinition> storageColumns = new ArrayList<ColumnDefinition>();
 
-		if (rowDefinition.getColumnCount() == 0)
+		// the columns of the book stay in the client, the storage's columns follow them in the book's own row definition
+		for (ColumnMetaData column : metaData.getColumnMetaData())
 		{
-			setRowDefinition(metaData.createRowDefinition());
+			if (!rowDefinition.containsColumnName(column.getName()))
+			{
+				ColumnDefinition columnDefinition = column.createColumnDefinition();
 
-			rowDefinition = getRowDefinition();
-
-			Collections.addAll(storageColumns, rowDefinition.getColumnDefinitions());
+				rowDefinition.addColumnDefinition(columnDefinition);
+				storageColumns.add(columnDefinition);
+			}
 		}
-		else
+
+		if (rowDefinition.getPrimaryKeyColumnNames() == null && metaData.getPrimaryKeyColumnNames() != null)
 		{
-			// the columns of the book stay in the client, the storage's columns follow them
-			for (ColumnMetaData column : metaData.getColumnMetaData())
-			{
-				if (!rowDefinition.containsColumnName(column.getName()))
-				{
-					ColumnDefinition columnDefinition = column.createColumnDefinition();
-
-					rowDefinition.addColumnDefinition(columnDefinition);
-					storageColumns.add(columnDefinition);
-				}
-			}
-
-			if (rowDefinition.getPrimaryKeyColumnNames() == null && metaData.getPrimaryKeyColumnNames() != null)
-			{
-				rowDefinition.setPrimaryKeyColumnNames(metaData.getPrimaryKeyColumnNames());
-			}
+			rowDefinition.setPrimaryKeyColumnNames(metaData.getPrimaryKeyColumnNames());
 		}
 
 		String[] columnNames = metaData.getColumnNames();
