@@ -33,10 +33,12 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JRootPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicSplitPaneUI;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +76,7 @@ import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.model.IDataBook;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
+import jvx.rad.ui.control.ITable;
 import com.obnodor.util.xml.XmlNode;
 
 /**
@@ -265,7 +268,8 @@ public class DesignerCustomizerTest
 	 * menu wizard and the data tab's wizards open without an exception in the log, from the data tab's buttons, which
 	 * lie whole in their panel; the popup menu wizard and the colour chooser opened from the customizer stand whole
 	 * in front of it, which shows again after Cancel (issue 72); the colour chooser shows its fields in their colours and
-	 * a colour picked in it is written (issue 78); the colour customizer's squares show red and yellow picked (issue 83).
+	 * a colour picked in it is written (issue 78); the colour customizer's squares show red and yellow picked (issue 83);
+	 * a column's label typed in the table customizer shows in the table's header at once (issue 106).
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -397,8 +401,30 @@ public class DesignerCustomizerTest
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(color.equals(robot.getPixelColor(middle.x, middle.y))));
 			}
 			
+			// with two rows, the second selected and NAME clicked, NAME's label typed in the customizer and confirmed shows in the designed table's header at once (issue 106)
+			GatePassed.execute(shop.adminUrl.replace("/postgres", "/dsm_shop"), "insert into customers (name) values ('Anna'), ('Ben')");
+			IDataBook customers = ((ITable)screen.getComponent(1)).getDataBook();
+			JTable designed = NewWorkScreenWizardTest.table(customers).getJTable();
+			int name = MarketplaceTest.onEdt(() -> Integer.valueOf(designed.convertColumnIndexToView(Arrays.asList(NewWorkScreenWizardTest.table(customers).getColumnNames()).indexOf("NAME")))).intValue();
+			IDataBook labels = (IDataBook)GatePassed.get(customizer(designer, TableCustomizer.class), TableCustomizer.class, "columnBook");
+			NewWorkScreenWizardTest.run(() ->
+			{
+				customers.reload();
+				customers.setSelectedRow(1);
+				designed.getColumnModel().getSelectionModel().setSelectionInterval(name, name);
+				
+				JTable table = NewWorkScreenWizardTest.table(labels).getJTable();
+				// the customizer lists the table's columns in their order
+				labels.setSelectedRow(Arrays.asList(NewWorkScreenWizardTest.table(customers).getColumnNames()).indexOf("NAME"));
+				table.editCellAt(labels.getSelectedRow(), table.convertColumnIndexToView(Arrays.asList(NewWorkScreenWizardTest.table(labels).getColumnNames()).indexOf("COLUMN")));
+				((JTextComponent)table.getEditorComponent()).setText("Full name");
+				table.getCellEditor().stopCellEditing();
+			});
+			MarketplaceTest.waitFor(() -> Boolean.valueOf("Full name".equals(designed.getColumnModel().getColumn(name).getHeaderValue())));
+			assertEquals("[2, 1, " + name + "]", MarketplaceTest.onEdt(() -> Arrays.toString(new int[] {designed.getRowCount(), designed.getSelectedRow(), designed.getColumnModel().getSelectionModel().getLeadSelectionIndex()})));
 			NewWorkScreenWizardTest.run(designer.getCustomizer()::finishCustomizing);
 			written("tableCustomers.setForeground(UIColor.red);");
+			written("rdbCustomers.getRowDefinition().getColumnDefinition(\"NAME\").setLabel(\"Full name\");");
 			written("tableCustomers.setBackground(UIColor.yellow);");
 			
 			// the data tab's buttons of the table, of its Editors (Options) and of the NEW table tab

@@ -433,6 +433,14 @@ public class JVxTable extends JScrollPane implements ITableControl, Runnable
 			table.repaint();
 		}
 
+		// the header shows the columns' labels as they are now, also when the shown columns stay
+		for (int i = 0; i < table.getColumnCount(); i++)
+		{
+			table.getColumnModel().getColumn(i).setHeaderValue(model.getColumnName(table.convertColumnIndexToModel(i)));
+		}
+
+		table.getTableHeader().repaint();
+
 		// the selection that the user is making (e.g. the mouse is pressed) is selected in the data book when it is made
 		if (!table.getSelectionModel().getValueIsAdjusting())
 		{
