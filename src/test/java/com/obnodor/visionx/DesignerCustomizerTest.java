@@ -625,6 +625,8 @@ public class DesignerCustomizerTest
 	{
 		pRobot.mouseMove(pFrom.x, pFrom.y);
 		pRobot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		// the designer counts its 250 ms from when it takes the press, also when the UI thread is busy
+		pRobot.waitForIdle();
 		pRobot.delay(300);
 		
 		for (int i = 1; i <= 10; i++)
