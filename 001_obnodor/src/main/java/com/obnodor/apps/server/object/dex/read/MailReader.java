@@ -40,7 +40,7 @@ public class MailReader
     
     private String sInbox = "INBOX";
     
-    private int iPort = 25;
+    private int iPort = -1;
 
     public EventHandler<MailListener> eventAttachment()
     {
