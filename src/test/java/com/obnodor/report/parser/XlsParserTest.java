@@ -98,6 +98,38 @@ public class XlsParserTest
 	}
 	
 	/**
+	 * A template with a sheet more than the data source: the missing sheet is logged and the
+	 * records of the sheets that both have are read.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testTemplateWithMoreSheets() throws Exception
+	{
+		ByteArrayOutputStream template = new ByteArrayOutputStream();
+		
+		try (Workbook wb = new XSSFWorkbook(createWorkbook(new Object[] {"Items"}, 
+		                                                   new Object[] {"[LOOP@ITEMS][ARTICLE]", "[QTY][LOOP@ITEMS]"},
+		                                                   new Object[0],
+		                                                   new Object[] {"End"})))
+		{
+			wb.createSheet("Notes").createRow(0).createCell(0).setCellValue("Notes");
+			wb.write(template);
+		}
+		
+		ByteArrayInputStream source = createWorkbook(new Object[] {"Items"},
+		                                             new Object[] {"Pens", Integer.valueOf(2)},
+		                                             new Object[0],
+		                                             new Object[] {"End"});
+		
+		XmlNode xml = new XlsParser().compare(new ByteArrayInputStream(template.toByteArray()), source);
+		
+		assertEquals(1, xml.getNodeCount("/result/databook/datarow"), xml.toString());
+		assertEquals("Pens", xml.getNodes("/result/databook/datarow").get(0).getNodes("/column").get(0).getValue());
+		assertEquals(2, xml.getNodeCount("/result/exceptions/message"), xml.toString());
+	}
+	
+	/**
 	 * A spreadsheet filled from a list template with a footer tag outside of the loop (as the list
 	 * report templates have) is read back: the loop's records and the footer's value.
 	 * 

@@ -173,14 +173,14 @@ public class XlsParser extends AbstractParser
         // search all loop tags in the template
         for (iSheet = 0; iSheet < iTemplSheets; iSheet++)
         {
-            // Template and source sheets are paired by index; this assumes the source has at least
-            // as many sheets as the template.
+            // Template and source sheets are paired by index; a template sheet without a source
+            // sheet uses its own first row.
             Sheet shTempl = pTemplate.getSheetAt(iSheet);
             
             iTemplFirstRow = XlsUtil.getFirstRow(shTempl);
             iTemplLastRow  = XlsUtil.getLastRow(shTempl);
             
-            iSourceFirstRow = XlsUtil.getFirstRow(pSource.getSheetAt(iSheet));
+            iSourceFirstRow = iSheet < iSourceSheets ? XlsUtil.getFirstRow(pSource.getSheetAt(iSheet)) : iTemplFirstRow;
             
             // Scanning starts at the smaller first row of both sheets, so leading rows present in
             // only one sheet are still covered.
@@ -200,7 +200,7 @@ public class XlsParser extends AbstractParser
             allTags.add(tags);
         }
 
-        for (iSheet = 0; iSheet < iTemplSheets; iSheet++)
+        for (iSheet = 0; iSheet < Math.min(iTemplSheets, iSourceSheets); iSheet++)
         {
             tags = allTags.get(iSheet);
             
