@@ -1,6 +1,7 @@
 package com.obnodor.report.xls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
@@ -206,6 +207,58 @@ public class XlsWorkerTest
 		}
 		
 		assertEquals(List.of("Anna", "Pens 2", "Paper 5", "Tom", "Ink 1", "End"), liLines);
+	}
+	
+	/**
+	 * Creates a template with a loop over items, with the article and quantity columns.
+	 * 
+	 * @return the template content
+	 * @throws Exception if it can't be written
+	 */
+	private static byte[] createItemsTemplate() throws Exception
+	{
+		ByteArrayOutputStream template = new ByteArrayOutputStream();
+		
+		try (Workbook wb = new XSSFWorkbook())
+		{
+			Row row = wb.createSheet("Items").createRow(0);
+			row.createCell(0).setCellValue("[LOOP@ITEMS][ARTICLE]");
+			row.createCell(1).setCellValue("[QTY][LOOP@ITEMS]");
+			
+			wb.write(template);
+		}
+		
+		return template.toByteArray();
+	}
+	
+	/**
+	 * A storage that fails to fetch the rows of a loop ends the filling with its error instead of
+	 * leaving the loop empty.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testStorageErrorEndsReport() throws Exception
+	{
+		DBAccess dba = openAccess();
+		
+		try
+		{
+			StorageNode items = new StorageNode(openStorage(dba, "xls_items"));
+			items.setFilter(new Equals("ORDER_ID", "one"));
+			
+			StorageNode root = new StorageNode(openStorage(dba, "xls_orders"));
+			root.setLoopDefinition("ITEMS", items);
+			
+			XlsWorker worker = new XlsWorker();
+			worker.loadDocument(new ByteArrayInputStream(createItemsTemplate()));
+			
+			assertThrows(RuntimeException.class, () -> worker.fillInData(root));
+		}
+		finally
+		{
+			dba.close();
+		}
 	}
 	
 }	// XlsWorkerTest

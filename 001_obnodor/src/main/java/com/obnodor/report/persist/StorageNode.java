@@ -202,8 +202,8 @@ public class StorageNode extends AbstractDataNode
         }
         catch (DataSourceException dse)
         {
-            // A storage error ends the iteration as if there were no more rows.
-            return false;
+            // A storage error is passed on to the caller.
+            throw new RuntimeException(dse);
         }
     }
     

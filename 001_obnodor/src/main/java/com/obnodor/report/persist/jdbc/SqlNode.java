@@ -377,12 +377,12 @@ public class SqlNode extends AbstractDataNode
     {
         try
         {
-            // An SQL error ends the iteration as if there were no more rows.
+            // An SQL error is passed on to the caller.
             return resultSet.next(); 
         }
         catch (SQLException sqle)
         {
-            return false;
+            throw new RuntimeException(sqle);
         }
     }
     
