@@ -2,14 +2,17 @@ package com.obnodor.report.xls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -21,11 +24,13 @@ import org.junit.jupiter.api.Test;
 
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.rad.persist.jdbc.DBStorage;
+import com.obnodor.report.bean.BeanNode;
 import com.obnodor.report.persist.DynamicValue;
 import com.obnodor.report.persist.StorageNode;
 
 import jvx.rad.model.SortDefinition;
 import jvx.rad.model.condition.Equals;
+import jvx.rad.type.bean.Bean;
 
 /**
  * Tests filling a spreadsheet report template with the rows of storages: a master loop with a
@@ -229,6 +234,61 @@ public class XlsWorkerTest
 		}
 		
 		return template.toByteArray();
+	}
+	
+	/**
+	 * Many rows without a quantity are all highlighted with one shared cell style.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testHighlightNullSharesStyle() throws Exception
+	{
+		List<Bean> items = new ArrayList<Bean>();
+		
+		for (int i = 0; i < 300; i++)
+		{
+			Bean bean = new Bean();
+			bean.put("ARTICLE", "Article " + i);
+			bean.put("QTY", null);
+			
+			items.add(bean);
+		}
+		
+		Bean data = new Bean();
+		data.put("ITEMS", items);
+		
+		XlsWorker worker = new XlsWorker();
+		worker.setHightlightNull(true);
+		worker.loadDocument(new ByteArrayInputStream(createItemsTemplate()));
+		worker.fillInData(new BeanNode(data));
+		
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
+		worker.saveDocument(result);
+		
+		try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(result.toByteArray())))
+		{
+			Sheet sheet = wb.getSheetAt(0);
+			
+			assertEquals("Article 299", sheet.getRow(299).getCell(0).getStringCellValue());
+			assertEquals(CellStyle.SOLID_FOREGROUND, sheet.getRow(299).getCell(1).getCellStyle().getFillPattern());
+			assertTrue(wb.getNumCellStyles() < 10, "cell styles: " + wb.getNumCellStyles());
+		}
+	}
+	
+	/**
+	 * A template that can't be read after one that was read fails to load, and doesn't leave the
+	 * first template to be filled.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testLoadUnreadableTemplate() throws Exception
+	{
+		XlsWorker worker = new XlsWorker();
+		worker.loadDocument(new ByteArrayInputStream(createItemsTemplate()));
+		
+		assertThrows(Exception.class, () -> worker.loadDocument(new ByteArrayInputStream("Items;Qty".getBytes(StandardCharsets.UTF_8))));
 	}
 	
 	/**

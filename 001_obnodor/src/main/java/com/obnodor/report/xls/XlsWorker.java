@@ -113,6 +113,7 @@ public class XlsWorker extends AbstractWorker
 		liUserColors = null;
 		palUserColors = null;
 		ftWingdings = null;
+		wbTemplate = null;
 		try
 		{
 			
@@ -1131,9 +1132,7 @@ public class XlsWorker extends AbstractWorker
 		// NO VALUE
 		if (isHighlightNull())
 		{
-			CellStyle style = wbTemplate.createCellStyle();
-			style.cloneStyleFrom(pCell.getCellStyle());
-			setForeground(style, COL_NOVALUE);
+			CellStyle style = getStyle(pCell.getCellStyle(), COL_NOVALUE);
 
 			pCell.setCellStyle(style);
 		}
