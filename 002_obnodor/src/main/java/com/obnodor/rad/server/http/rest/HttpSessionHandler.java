@@ -169,10 +169,19 @@ public class HttpSessionHandler implements ISessionHandler
             {
                 ApplicationResource.ApplicationContainer cont = htLauncher.remove(pClientId);
                 
-                // An inactive container is still removed from the table but is neither returned
-                // nor disposed here.
+                // An inactive container is still removed from the table and disposed here, but
+                // not returned.
                 if (cont != null && !cont.isActive())
                 {
+                    try
+                    {
+                        cont.launcher.dispose();
+                    }
+                    catch (Throwable th)
+                    {
+                        // ignore
+                    }
+                    
                     // the container is no longer active, so it's not returned
                     return null;
                 }
