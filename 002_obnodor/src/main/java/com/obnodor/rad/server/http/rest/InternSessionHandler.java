@@ -111,7 +111,9 @@ public class InternSessionHandler implements ISessionHandler
 		
 		if (cont != null && !cont.isActive())
 		{
-			// the container is no longer active, so it's not returned
+			// the container is no longer active, so it's closed and not returned
+			dispose(cont);
+			
 			return null;
 		}
 		
