@@ -1849,7 +1849,7 @@ public class MobileLauncher extends WebLauncher
      *
      * @param pLauncher the launcher for this active application 
      */
-    private static void addLauncher(MobileLauncher pLauncher)
+    private static synchronized void addLauncher(MobileLauncher pLauncher)
     {
     	// Dead weak references are removed each time a launcher is added, and the same launcher is
     	// never listed twice.
@@ -1884,7 +1884,7 @@ public class MobileLauncher extends WebLauncher
      *
      * @param pLauncher the launcher for the terminated application
      */
-    private static void removeLauncher(MobileLauncher pLauncher)
+    private static synchronized void removeLauncher(MobileLauncher pLauncher)
     {
         if (auLauncher != null)
         {
@@ -1903,7 +1903,7 @@ public class MobileLauncher extends WebLauncher
     /**
      * Starts the internal check thread. The thread is only started if it isn't already running.
      */
-    private static void startCheckThread()
+    private static synchronized void startCheckThread()
     {
 		if (ThreadHandler.isStopped(thCheck))
 		{
@@ -2017,10 +2017,10 @@ public class MobileLauncher extends WebLauncher
 					}
 					else
 					{
-						// Fetching up to index pTo - 1 loads pTo rows. Example: from 0, to 50, no
+						// Fetching up to index pFrom + additional + pTo - 1 loads pTo rows. Example: from 0, to 50, no
 						// additional row gives index 49; to 0 gives max(0, -1) = 0, so at least
 						// one row.
-						int fetchTo = Math.max(pFrom + additional, pTo - 1);
+						int fetchTo = Math.max(pFrom + additional, pFrom + additional + pTo - 1);
 						
 						pPage.getDataRow(fetchTo);
 					}
@@ -2930,9 +2930,9 @@ public class MobileLauncher extends WebLauncher
     				}
     				
     				// sClassName stays null for a proxy whose handler is neither a listener nor an
-    				// InvocationHandler; the package check needs a non-null name.
-    				if (sClassName.startsWith(EVENTPACKAGE_WEB) || sClassName.startsWith(EVENTPACKAGE_MOBILE) 
-    						|| sClassName.startsWith(EVENTPACKAGE_COMPS))
+    				// InvocationHandler; such a listener counts as custom.
+    				if (sClassName != null && (sClassName.startsWith(EVENTPACKAGE_WEB) || sClassName.startsWith(EVENTPACKAGE_MOBILE) 
+    						|| sClassName.startsWith(EVENTPACKAGE_COMPS)))
     				{
     					//not a custom listener
     					continue;
@@ -3107,16 +3107,22 @@ public class MobileLauncher extends WebLauncher
 					Thread.sleep(15000);
 					
 					MobileLauncher launcher;
+					List<WeakReference<MobileLauncher>> liLauncher;
 					
-					// Iterating backwards lets dead references and disposed launchers be removed
-					// by index without skipping entries.
-					for (int i = auLauncher.size() - 1; i >= 0; i--)
+					synchronized (MobileLauncher.class)
 					{
-						launcher = auLauncher.get(i).get();
+						liLauncher = new ArrayList<WeakReference<MobileLauncher>>(auLauncher);
+					}
+					
+					// Iterating over a copy lets dead references and disposed launchers be removed
+					// from the shared list without skipping entries.
+					for (int i = liLauncher.size() - 1; i >= 0; i--)
+					{
+						launcher = liLauncher.get(i).get();
 						
 						if (launcher == null)
 						{
-							auLauncher.remove(i);
+							removeLauncher(null);
 						}
 						else
 						{
@@ -3148,7 +3154,10 @@ public class MobileLauncher extends WebLauncher
 			}
 			finally
 			{	
-				thCheck = ThreadHandler.stop(thCheck);
+				synchronized (MobileLauncher.class)
+				{
+					thCheck = ThreadHandler.stop(thCheck);
+				}
 			}
 		}
 	}
