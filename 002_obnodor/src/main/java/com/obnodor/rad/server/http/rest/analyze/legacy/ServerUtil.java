@@ -645,8 +645,6 @@ public final class ServerUtil extends ClientUtil
 		{
             // Only called when the selection actually changes; if the row is already selected,
             // nothing happens.
-            pBook.restoreAllRows();
-            
 			pBook.setSelectedRow(iPos);
 		}
 	}//selectRow()
@@ -832,12 +830,12 @@ public final class ServerUtil extends ClientUtil
 				bInvalid = false;
 				
 				// Welche Spalte ist es
-				int iColIdx = rowdefi.getColumnDefinitionIndex(sColumns[iColPos]);
+				int iColIdx = liValidColumns.indexOf(sColumns[iColPos]);
 				if (iColIdx >= 0)
 				{
-					colDefi = rowdefi.getColumnDefinition(iColIdx);
-					// liCells is indexed by the row definition index. This only matches while no
-					// column was skipped with type 2000 before iColIdx.
+					colDefi = rowdefi.getColumnDefinition(sColumns[iColPos]);
+					// liCells holds only the transferred columns, in the same order as
+					// liValidColumns.
 					bInvalid = liCells.get(iColIdx).getCellEditor().isCellEditor("ChoiceCellEditor");
 				}
 				else
@@ -1176,7 +1174,7 @@ public final class ServerUtil extends ClientUtil
 	 * @return the raw string or <code>null</code>
 	 * @throws ModelException if accessing the value fails
 	 */
-	private String formatRawString(IDataRow pRow, String pColumn, IDataType pDataType) throws ModelException
+	private synchronized String formatRawString(IDataRow pRow, String pColumn, IDataType pDataType) throws ModelException
 	{
 		String sReturn = null;
 		
