@@ -80,6 +80,30 @@ public class RestBeanTest
 	}
 	
 	/**
+	 * Changes of two columns of a data row, collected one after the other, are merged: each changed
+	 * value stays with its column name.
+	 */
+	@Test
+	public void testDataProviderChangedValuesMerge()
+	{
+		DataProviderChangedResponse resp = new DataProviderChangedResponse();
+		resp.setDataProvider("screen/address");
+		
+		DataProviderChangedResponse copy = new DataProviderChangedResponse();
+		copy.setChangedColumnNames(new String[] {"CITY"});
+		copy.setChangedValues(new Object[] {"Vienna"});
+		resp.putAll(copy);
+		
+		copy = new DataProviderChangedResponse();
+		copy.setChangedColumnNames(new String[] {"ZIP"});
+		copy.setChangedValues(new Object[] {"1010"});
+		resp.putAll(copy);
+		
+		assertArrayEquals(new String[] {"CITY", "ZIP"}, resp.getChangedColumnNames());
+		assertArrayEquals(new Object[] {"Vienna", "1010"}, (Object[])resp.get("changedValues"));
+	}
+	
+	/**
 	 * A response bean is written as JSON object of its properties with its name, and the cells of
 	 * a legacy request are read as cell beans.
 	 * 

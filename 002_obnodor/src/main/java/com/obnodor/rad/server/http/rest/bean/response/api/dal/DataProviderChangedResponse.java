@@ -52,7 +52,8 @@ public class DataProviderChangedResponse extends DataAccessLayerResponse
 	/**
 	 * Merges the properties of the given map into this response. The row to reload and the
 	 * deleted row are merged with {@link #updateReload(int)} and {@link #updateDeletedRow(Integer)},
-	 * changed column names are joined, all other properties are overwritten. If the given map is a
+	 * changed column names are joined together with their changed values, all other properties
+	 * are overwritten. If the given map is a
 	 * <code>DataProviderChangedResponse</code> which sends data, this response sends data too.
 	 * 
 	 * @param pMap the properties to merge
@@ -78,7 +79,22 @@ public class DataProviderChangedResponse extends DataAccessLayerResponse
 			}
 			else if (KEY_CHANGEDCOLUMNNAMES.equals(sKey) && oValue instanceof String[])
 			{
-				setChangedColumnNames(join(getChangedColumnNames(), (String[])oValue));
+				String[] saOldNames = getChangedColumnNames();
+				Object oOldValues = get("changedValues");
+				Object oNewValues = pMap.get("changedValues");
+				String[] saNames = join(saOldNames, (String[])oValue);
+				
+				if (oOldValues instanceof Object[] || oNewValues instanceof Object[])
+				{
+					setChangedValues(mergeValues(saNames, saOldNames, oOldValues instanceof Object[] ? (Object[])oOldValues : null,
+					                             (String[])oValue, oNewValues instanceof Object[] ? (Object[])oNewValues : null));
+				}
+				
+				setChangedColumnNames(saNames);
+			}
+			else if ("changedValues".equals(sKey) && pMap.get(KEY_CHANGEDCOLUMNNAMES) instanceof String[])
+			{
+				// merged together with the changed column names
 			}
 			else
 			{
@@ -462,6 +478,43 @@ public class DataProviderChangedResponse extends DataAccessLayerResponse
 		}
 		
 		return liNames.toArray(new String[liNames.size()]);
+	}
+	
+	/**
+	 * Gets the values for the given names, taken from the second values if the name is there,
+	 * otherwise from the first values.
+	 * 
+	 * @param pNames the joined names
+	 * @param pFirstNames the first names, may be <code>null</code>
+	 * @param pFirstValues the first values, may be <code>null</code>
+	 * @param pSecondNames the second names, may be <code>null</code>
+	 * @param pSecondValues the second values, may be <code>null</code>
+	 * @return the values in the order of the joined names
+	 */
+	private static Object[] mergeValues(String[] pNames, String[] pFirstNames, Object[] pFirstValues, String[] pSecondNames, Object[] pSecondValues)
+	{
+		Object[] oaValues = new Object[pNames.length];
+		
+		for (int i = 0; i < pNames.length; i++)
+		{
+			int iIndex = pSecondNames == null ? -1 : Arrays.asList(pSecondNames).indexOf(pNames[i]);
+			
+			if (iIndex >= 0 && pSecondValues != null && iIndex < pSecondValues.length)
+			{
+				oaValues[i] = pSecondValues[iIndex];
+			}
+			else
+			{
+				iIndex = pFirstNames == null ? -1 : Arrays.asList(pFirstNames).indexOf(pNames[i]);
+				
+				if (iIndex >= 0 && pFirstValues != null && iIndex < pFirstValues.length)
+				{
+					oaValues[i] = pFirstValues[iIndex];
+				}
+			}
+		}
+		
+		return oaValues;
 	}
 	
 }	// DataProviderChangedResponse
