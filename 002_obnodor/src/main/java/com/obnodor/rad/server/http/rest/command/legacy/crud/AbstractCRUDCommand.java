@@ -325,6 +325,7 @@ public abstract class AbstractCRUDCommand extends AbstractCommand
             // The original exception is raised again after the optional restore, so the caller
             // still sees the failure.
             ExceptionHandler.raise(me);
+            throw me;
         }
     }
     
