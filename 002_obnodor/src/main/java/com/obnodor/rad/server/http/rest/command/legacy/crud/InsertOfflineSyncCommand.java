@@ -90,9 +90,10 @@ public class InsertOfflineSyncCommand extends AbstractOfflineSyncCRUDCommand
 		}
 		catch (ModelException me)
 		{
-			// A model exception is passed to the ExceptionHandler instead of aborting here, so the
-			// cell values below are still applied.
+			// A model exception is passed to the ExceptionHandler and thrown again, so no cell
+			// values are applied and the client gets the error instead of a modification.
 			ExceptionHandler.raise((me));
+			throw me;
 		}
 		
 		// The new cells are written into the freshly inserted row, which became the selected row
