@@ -95,18 +95,17 @@ public class WebBeanSerializerModifier extends BeanSerializerModifier
                 }
         	}
             
-            // A position of 0 is treated as not found, so a property already first is left
-            // unwrapped and in place.
-            if (iFoundPropertiesPos > 0)
+            // A negative position means the property was not found.
+            if (iFoundPropertiesPos >= 0)
             {
                 // Moved to the end so "properties" and "style" are written after the other fields.
                 beanProperties.remove(iFoundPropertiesPos);
                 beanProperties.add(wrProperties);
             }
-            if (iFoundStylePos > 0)
+            if (iFoundStylePos >= 0)
             {
                 // the removal above shifted all following entries by one
-                if (iFoundPropertiesPos > 0 && iFoundPropertiesPos < iFoundStylePos)
+                if (iFoundPropertiesPos >= 0 && iFoundPropertiesPos < iFoundStylePos)
                 {
                     iFoundStylePos--;
                 }
