@@ -178,15 +178,17 @@ public final class DataProviderUtil
 									row.getObject(FilterEditor.class.getName()) == null &&
 								    (DataProviderUtil.isShowing(row.getControls()) || row.getObject("#name") != null))
 								{
+									int iRowMaxRecords = iMaxRecords;
+									
 									if (Boolean.TRUE.equals(row.getObject("mobile:FETCH_ALL")))
 									{
-										// Once one row asks for FETCH_ALL, iMaxRecords stays -1
-										// for every later row in this loop.
-										iMaxRecords = -1;
+										// A row that asks for FETCH_ALL fetches every record;
+										// other rows keep the read ahead limit.
+										iRowMaxRecords = -1;
 									}
 									
 									pResponse.addAll(
-											DataAccessUtil.createFetchResponse(pLauncher, saNames[i], null, null, null, 0, iMaxRecords));
+											DataAccessUtil.createFetchResponse(pLauncher, saNames[i], null, null, null, 0, iRowMaxRecords));
 								}
 								else
 								{
