@@ -317,6 +317,8 @@ public class PostCommandAnalyzer extends AbstractAnalyzer
                     {
                         pResponse.add(0, pResponse.remove(i));
                         k++;
+                        // The former neighbour now sits at index i, so check it again.
+                        i++;
                     }
                 }
             }
