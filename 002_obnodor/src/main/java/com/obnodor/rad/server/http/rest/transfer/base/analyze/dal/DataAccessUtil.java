@@ -673,7 +673,7 @@ public final class DataAccessUtil
 				ReadOnlyFormat ronlyf = null;
 				if (row instanceof IDataBook)
 				{
-					cfi = getCellFormatter(pLauncher, row.getControls(), pFormat);
+					cfi = getCellFormatter(pLauncher, controls, pFormat);
 					if (cfi != null)
 					{
 						rfControl = new RecordFormat[cfi.length];
@@ -1988,7 +1988,12 @@ public final class DataAccessUtil
 			}
 			
 			String[] columns = (String[])((DataRow)row).getObject("#fetch#last_columns");
-			int iTo = (Integer)((DataRow)row).getObject("#fetch#last_to");
+			Integer iLastTo = (Integer)((DataRow)row).getObject("#fetch#last_to");
+			if (columns == null || iLastTo == null)
+			{
+				return;
+			}
+			int iTo = iLastTo.intValue();
 			
 			IDataType[] dataTypes = new IDataType[columns.length];
 			
