@@ -680,7 +680,8 @@ public class LaunchCommand extends AbstractCommand
 	private static boolean isReservedParameter(String pName)
 	{
 		return PARAM_SETUP_CLASS_ORIGINAL.equals(pName) 
-				|| "Application.authenticator".equals(pName);
+				|| "Application.authenticator".equals(pName)
+				|| "remoteuser".equals(pName);
 	}
 	
 	/**
