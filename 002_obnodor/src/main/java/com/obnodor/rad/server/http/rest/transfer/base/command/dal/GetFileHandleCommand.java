@@ -69,11 +69,11 @@ public class GetFileHandleCommand extends AbstractDataCommand
 					IFileHandle fh = null;
 					// Memory data rows hold weak references to their handles, so a handle that has
 					// already been collected counts as not found.
-					if (row instanceof DataRow)
+					if (row instanceof DataRow && sUrl.startsWith("jvxfh://"))
 					{
 						HashMap<String, WeakReference<IFileHandle>> hmpHandles = (HashMap)((DataRow)row).getObject("#fileHandles");
 						
-						WeakReference<IFileHandle> wfh = hmpHandles.get(sIdentifier);
+						WeakReference<IFileHandle> wfh = hmpHandles != null ? hmpHandles.get(sIdentifier) : null;
 						if (wfh != null)
 						{
 							fh = wfh.get();
@@ -81,7 +81,7 @@ public class GetFileHandleCommand extends AbstractDataCommand
 					}
 					else
 					{
-						// Other rows look the handle up in the object cache, and an expired entry
+						// Other rows and object-cache URLs look the handle up in the object cache, and an expired entry
 						// gives null.
 						DataAccessUtil.CachedFileHandle cfh = (DataAccessUtil.CachedFileHandle)ObjectCache.get(sIdentifier);
 
