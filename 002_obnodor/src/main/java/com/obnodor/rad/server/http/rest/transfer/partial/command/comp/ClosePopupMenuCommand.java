@@ -60,8 +60,6 @@ public class ClosePopupMenuCommand extends AbstractScreenCommand
 		}
 		else if (icComponent instanceof IMenuItem)
 		{
-			((IPopupMenu)icComponent).setVisible(false);
-			
 			IComponent icParent = icComponent;
 			// Walks up the parents until a popup menu or the root is found; reaching the root
 			// leaves pmMenu null.
