@@ -38,7 +38,7 @@ public class FocusLostCommand extends AbstractEventCommand
 	@Override
 	public boolean isComponentRequired()
 	{
-		// Unlike focus gained, losing focus on an unknown component is treated as an error.
-		return true;
+		// Losing focus on an unknown component (e.g. already removed) is ignored.
+		return false;
 	}
 }	// FocusLostCommand
