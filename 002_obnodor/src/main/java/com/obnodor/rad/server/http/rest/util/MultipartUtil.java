@@ -40,6 +40,9 @@ public class MultipartUtil
     
     /** Session id for server side caching. */
     private String sSessionId;
+    
+    /** Whether the last part was a data part that still needs a line break before the next boundary. */
+    private boolean bDataPartOpen;
 
     /**
      * Create a Multi Part Post object that sends a HttpUrlConnection Post request.
@@ -71,6 +74,7 @@ public class MultipartUtil
     {
         // Each part starts with "--" plus the boundary, followed by CRLF-terminated headers and an
         // empty line before the value.
+        closeDataPart();
         writer.append("--" + sBoundary).append(NEWLINE);
         writer.append("Content-Disposition: form-data; name=\"" + pName + "\"")
             .append(NEWLINE);
@@ -120,6 +124,7 @@ public class MultipartUtil
     @SuppressWarnings("resource")
 	public void addDataPart(String pFieldName, String pFileName, InputStream pDataStream) throws IOException 
     {
+        closeDataPart();
         writer.append("--" + sBoundary).append(NEWLINE);
         writer.append(
             "Content-Disposition: form-data; name=\"" + pFieldName
@@ -142,6 +147,19 @@ public class MultipartUtil
         // The file bytes bypass the writer, so no charset conversion is applied to binary data.
         FileUtil.copy(pDataStream, true, bos, false);
         writer.flush();
+        bDataPartOpen = true;
+    }
+    
+    /**
+     * Writes the line break that ends a preceding data part, if any.
+     */
+    private void closeDataPart()
+    {
+        if (bDataPartOpen)
+        {
+            writer.append(NEWLINE);
+            bDataPartOpen = false;
+        }
     }
     
     /**
