@@ -461,11 +461,10 @@ public class WebLogin implements ILogin
      */
     public String getNewPassword()
     {
-        // In ChangePassword mode, an empty new password counts as "none". A non-empty one is
-        // returned only if it equals the confirmation; otherwise a SecurityException is thrown,
-        // which reaches doOk's handler and shows as a login error. ChangeOneTimePassword mode does
-        // not compare with the confirmation.
-        if (mode == ILogin.LoginMode.ChangePassword)
+        // In both change-password modes, an empty new password counts as "none". A non-empty one
+        // is returned only if it equals the confirmation; otherwise a SecurityException is thrown,
+        // which reaches doOk's handler and shows as a login error.
+        if (isChangePassword())
         {
             if (sNewPassword == null || sNewPassword.length() == 0)
             {
@@ -1366,6 +1365,16 @@ public class WebLogin implements ILogin
                 {
                     layFields.addComponent(butLogin);
                     ((AbstractOrderedLayout)layFields).setComponentAlignment(butLogin, Alignment.BOTTOM_LEFT);
+
+                    if (bCancelEnabled)
+                    {
+                        butCancel = new Button(projx.translate("Cancel"));
+                        butCancel.addStyleName("default");
+                        butCancel.addStyleName("cancel");
+                        butCancel.setId("Cancel");
+                        layFields.addComponent(butCancel);
+                        ((AbstractOrderedLayout)layFields).setComponentAlignment(butCancel, Alignment.BOTTOM_LEFT);
+                    }
                 }
             }
         }
@@ -2041,6 +2050,7 @@ public class WebLogin implements ILogin
             }
             else
             {
+              setUserName(tfUserName.getValue());
               projx.doLogin(null);
             }
           }
