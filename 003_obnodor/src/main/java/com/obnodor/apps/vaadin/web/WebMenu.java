@@ -3605,7 +3605,7 @@ public class WebMenu extends AbstractWebMenu
         if (isNavigationEnabled())
         {
             button.setActionCommand(VIEW_HOME);
-            button.eventAction().addListener(navigator);
+            button.eventAction().addListener(this, "doHome");
         }
         else
         {
