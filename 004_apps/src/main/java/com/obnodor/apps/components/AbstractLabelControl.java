@@ -74,6 +74,9 @@ public abstract class AbstractLabelControl<C extends IComponent> extends UICompo
 	/** Whether the control is invalid. */
 	private transient boolean invalid = false;
 
+	/** Whether a cell format was applied the last time. */
+	private transient boolean formatApplied = false;
+
 	//****************************************************************
 	// Initialization
 	//****************************************************************
@@ -473,20 +476,22 @@ public abstract class AbstractLabelControl<C extends IComponent> extends UICompo
 		IColor colFore = pFormat != null && pFormat.getForeground() != null ? pFormat.getForeground() : foreground;
 		IFont fntShown = pFormat != null && pFormat.getFont() != null ? pFormat.getFont() : font;
 
-		if (backgroundSet || colBack != null)
+		if (backgroundSet || colBack != null || formatApplied)
 		{
 			uiResource.setBackground((IColor)UIResource.getPlatformResource(colBack));
 		}
 
-		if (foregroundSet || colFore != null)
+		if (foregroundSet || colFore != null || formatApplied)
 		{
 			uiResource.setForeground((IColor)UIResource.getPlatformResource(colFore));
 		}
 
-		if (fontSet || fntShown != null)
+		if (fontSet || fntShown != null || formatApplied)
 		{
 			uiResource.setFont((IFont)UIResource.getPlatformResource(fntShown));
 		}
+
+		formatApplied = pFormat != null;
 	}
 
 	/**
