@@ -435,22 +435,31 @@ public class AssignmentBoxes extends AbstractAssignmentControl
         for (int i = 0; i < mdbAssignedItems.getRowCount(); i++)
         {
             IChangeableDataRow dataRow = mdbAssignedItems.getDataRow(i);
-            // For a multi-column key each column is negated separately, so an available row is
-            // hidden when any single key column equals that column of an assigned row, not only
-            // when the whole key matches.
+            // For a multi-column key the key columns are combined before negating, so an available
+            // row is hidden only when the whole key matches an assigned row.
+            ICondition condRow = null;
             for (String sColumnName : saColumnNames)
+            {
+                if (condRow == null)
+                {
+                    condRow = new Equals(sColumnName, dataRow.getValue(sColumnName));
+                }
+                else
+                {
+                    condRow = condRow.and(new Equals(sColumnName, dataRow.getValue(sColumnName)));
+                }
+            }
+            if (condRow != null)
             {
                 // With no additional condition and no assigned rows the filter stays null, which
                 // shows all available items.
                 if (condAvailableItems == null)
                 {
-                    condAvailableItems = new Not(new Equals(sColumnName,
-                                                            dataRow.getValue(sColumnName)));
+                    condAvailableItems = new Not(condRow);
                 }
                 else
                 {
-                    condAvailableItems = condAvailableItems.and(new Not(new Equals(sColumnName,
-                                                                                   dataRow.getValue(sColumnName))));
+                    condAvailableItems = condAvailableItems.and(new Not(condRow));
                 }
             }
         }
@@ -616,7 +625,7 @@ public class AssignmentBoxes extends AbstractAssignmentControl
      */
     public void doRemoveAssignedItemAfterMouseDoubleClick(UIMouseEvent pEvent) throws Throwable
     {
-        if (pEvent.isButton1Down() && pEvent.getClickCount() >= 2)
+        if (isEnabled() && isEditable() && pEvent.isButton1Down() && pEvent.getClickCount() >= 2)
         {
             doRemoveItem();
         }
@@ -631,7 +640,7 @@ public class AssignmentBoxes extends AbstractAssignmentControl
      */
     public void doAssignItemAfterMouseDoubleClick(UIMouseEvent pEvent) throws Throwable
     {
-        // Unlike the remove handler, this one also checks the enabled and editable state, because
+        // Like the remove handler, this one checks the enabled and editable state, because
         // doAssignItem does not check it itself.
         if (isEnabled() && isEditable() && pEvent.isButton1Down() && pEvent.getClickCount() >= 2)
         {
