@@ -149,7 +149,7 @@ public class AssignmentMatrix extends AbstractAssignmentControl
 		
 		if (isSortByColumnName())
 		{
-			mdbSelection.setSort(new SortDefinition(new String[] {getSelectionDisplayColumn()}));
+			mdbSelection.setSort(new SortDefinition(saVisibleAssigneeColumns));
 		}
 		
 		mdbSelection.eventValuesChanged().addListener(this, "doUpdateAssignment");
