@@ -684,15 +684,18 @@ public class AssignmentTable extends AbstractAssignmentControl
 		// the display column plus COLUMN_ASSIGNED.
 		uninstallComponent(); 
 		this.columnView = pColumnView;
-		try
+		if (getSelectionReference() != null && getDataBook() != null)
 		{
-			installComponent();
-		}
-		catch (ModelException e)
-		{
-			// Model errors are passed to the exception handler, and the method still goes on to
-			// notifyRepaint.
-			ExceptionHandler.raise(e);
+			try
+			{
+				installComponent();
+			}
+			catch (ModelException e)
+			{
+				// Model errors are passed to the exception handler, and the method still goes on to
+				// notifyRepaint.
+				ExceptionHandler.raise(e);
+			}
 		}
 		// The rebuilt selection book is empty until the repaint fills it.
 		notifyRepaint();
