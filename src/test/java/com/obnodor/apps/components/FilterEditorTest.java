@@ -96,6 +96,30 @@ public class FilterEditorTest
 	}
 
 	/**
+	 * A full-text filter editor whose value is mandatory shows no row while it is empty, also when
+	 * another filter editor of the book has a value; with a value it filters.
+	 *
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testMandatoryFullTextWithoutValue() throws Exception
+	{
+		MemDataBook book = createBook();
+
+		FilterEditor feName = new FilterEditor(book, "NAME");
+		FilterEditor feFullText = new FilterEditor();
+		feFullText.setDataRow(book);
+		feFullText.setSearchMandatory(true);
+
+		feName.setValue("alp");
+		assertEquals(0, book.getRowCount());
+
+		feFullText.setValue("linz");
+		assertEquals(1, book.getRowCount());
+		assertEquals("Alphabet", book.getDataRow(0).getValue("NAME"));
+	}
+
+	/**
 	 * Selecting a button of an action group deselects the others.
 	 */
 	@Test

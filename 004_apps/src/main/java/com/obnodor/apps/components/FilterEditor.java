@@ -490,9 +490,19 @@ public class FilterEditor extends UIEditor
 
 		if (!hasSearchValue())
 		{
-			if (searchMandatory && filterColumnName != null)
+			if (searchMandatory)
 			{
-				cond = createNoRowCondition(filterColumnName);
+				String sColumn = filterColumnName;
+
+				if (sColumn == null && filterDataRow != null && filterDataRow.getRowDefinition().getColumnCount() > 0)
+				{
+					sColumn = filterDataRow.getRowDefinition().getColumnDefinition(0).getName();
+				}
+
+				if (sColumn != null)
+				{
+					cond = createNoRowCondition(sColumn);
+				}
 			}
 			else if (searchForNull && filterColumnName != null)
 			{
