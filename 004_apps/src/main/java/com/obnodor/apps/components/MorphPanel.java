@@ -2252,9 +2252,8 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
 
     int oldSelectedIndex = selectedIndex;
 
-    // The only way to reach -1 is when no pages are left while a page was still selected. Every
-    // other out-of-range index throws.
-    if (getComponentCount() == 0 && pIndex < 0 && selectedIndex >= 0)
+    // The only way to reach -1 is when no pages are left. Every other out-of-range index throws.
+    if (getComponentCount() == 0 && pIndex < 0)
     {
       selectedIndex = -1;
       pIndex = -1;
