@@ -455,7 +455,7 @@ public class ValidatorLabel extends UIComponent<ILabel> implements IDataRowListe
 				// After a row change of the bound book, or while the label is hidden, visibility
 				// is reset later instead of validating, so a freshly selected row shows no error
 				// before the user edits it.
-				if (hiddenUntilFirstValidate && (dataRow == pDataBookEvent.getChangedDataBook() || !super.isVisible()))
+				if (hiddenUntilFirstValidate && (getDataRow() == pDataBookEvent.getChangedDataBook() || !super.isVisible()))
 				{
 					invokeLater(this, "resetVisible");
 				}
