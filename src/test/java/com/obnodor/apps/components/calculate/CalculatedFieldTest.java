@@ -67,6 +67,73 @@ public class CalculatedFieldTest
 	}
 
 	/**
+	 * A field that shows its sum follows a new data book and a new column at once.
+	 *
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testNewBookAndColumn() throws Throwable
+	{
+		Throwable[] failure = new Throwable[1];
+
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				MemDataBook first = createAmounts("first", 2, 1);
+				MemDataBook second = createAmounts("second", 7, 3);
+
+				CalculatedField field = new CalculatedField(first, "AMOUNT");
+				field.setFormula(new SumFormula());
+
+				assertEquals(0, BigDecimal.valueOf(2).compareTo(field.getValue()));
+
+				field.setDataRow(second);
+
+				assertEquals(0, BigDecimal.valueOf(7).compareTo(field.getValue()));
+
+				field.setColumnName("TAX");
+
+				assertEquals(0, BigDecimal.valueOf(3).compareTo(field.getValue()));
+			}
+			catch (Throwable th)
+			{
+				failure[0] = th;
+			}
+		});
+
+		if (failure[0] != null)
+		{
+			throw failure[0];
+		}
+	}
+
+	/**
+	 * Creates an open book with one row of an amount and a tax.
+	 *
+	 * @param pName the name of the book
+	 * @param pAmount the amount
+	 * @param pTax the tax
+	 * @return the book
+	 * @throws Exception if the book can't be created
+	 */
+	private static MemDataBook createAmounts(String pName, int pAmount, int pTax) throws Exception
+	{
+		RowDefinition rowdef = new RowDefinition();
+		rowdef.addColumnDefinition(new ColumnDefinition("AMOUNT", new BigDecimalDataType()));
+		rowdef.addColumnDefinition(new ColumnDefinition("TAX", new BigDecimalDataType()));
+
+		MemDataBook book = new MemDataBook(rowdef);
+		book.setName(pName);
+		book.open();
+		book.insert(false);
+		book.setValues(new String[] {"AMOUNT", "TAX"}, new Object[] {BigDecimal.valueOf(pAmount), BigDecimal.valueOf(pTax)});
+		book.saveAllRows();
+
+		return book;
+	}
+
+	/**
 	 * The steps of {@link #testSumFollowsBook()}, run on the UI thread.
 	 *
 	 * @throws Exception if the test fails

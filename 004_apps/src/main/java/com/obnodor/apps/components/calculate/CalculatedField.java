@@ -575,6 +575,9 @@ public class CalculatedField extends UIComponent<IPanel> implements IEditorContr
 		dataRow = pDataRow;
 		
 		install();
+		
+		reset();
+		cancelEditing();
 	}   //setDataRow
 
 	/**
@@ -602,6 +605,9 @@ public class CalculatedField extends UIComponent<IPanel> implements IEditorContr
 		columnName = pColumnName;
 		
 		install();
+		
+		reset();
+		cancelEditing();
 	}   //setColumnName
 
 	/**
