@@ -117,11 +117,16 @@ public class CalendarControl extends UICalendar implements ITableControl, IAppoi
 		// Only do the repaint logic (invokeLater) once (and after component has been notified)!
 		if (bFirstNotifyRepaintCall && isNotified())
 		{
-			// The flag is never set back in this class, so only one deferred repaint is ever
-			// scheduled per instance.
+			// The flag is set back when the deferred repaint runs, so at most one deferred repaint
+			// is pending at a time.
 			bFirstNotifyRepaintCall = false;
 			
-			invokeLater(this::repaint);
+			invokeLater(() ->
+			{
+				bFirstNotifyRepaintCall = true;
+				
+				repaint();
+			});
 		}
 	}
 	
