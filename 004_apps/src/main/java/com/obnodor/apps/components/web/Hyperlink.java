@@ -36,6 +36,9 @@ public class Hyperlink extends UIButton implements IEditorControl
 	/** Whether the URL is shown as tool tip. */
 	private boolean showUrlAsTooltip = false;
 
+	/** The URL text that was last shown in place of a text. */
+	private transient String urlText;
+
 	/**
 	 * Creates a new instance of <code>Hyperlink</code>.
 	 */
@@ -151,9 +154,12 @@ public class Hyperlink extends UIButton implements IEditorControl
 				setToolTipText(urlCurrent == null ? null : urlCurrent.toString());
 			}
 
-			if (getText() == null && urlCurrent != null)
+			String sUrlText = urlCurrent == null ? null : urlCurrent.toString();
+
+			if (getText() == null || getText().equals(urlText))
 			{
-				super.setText(urlCurrent.toString());
+				urlText = sUrlText;
+				super.setText(sUrlText);
 			}
 		}
 		catch (ModelException me)
