@@ -6,6 +6,7 @@ import com.obnodor.util.type.DateUtil;
 import com.obnodor.util.type.NumberUtil;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -64,7 +65,7 @@ public class Calc
 				    if (dataType.getTypeIdentifier() == Types.DECIMAL) 
 				    {
 				    	// DECIMAL columns are rounded to their declared scale, e.g. 1.005 at scale
-				    	// 2 becomes 1.01 or 1.0 depending on the binary value of the double.
+				    	// 2 becomes 1.01.
 				    	value = roundDoubleAccuracy(pValue, ((BigDecimalDataType)dataType).getScale());
 				    }
 				    else
@@ -86,10 +87,9 @@ public class Calc
 
 		BigDecimal bd;
 		
-		// new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-		// 0.1000000000000000055511151231257827...; without a scale that full expansion is
-		// returned.
-		bd = new BigDecimal(pValue);
+		// The double is rounded to the 15 significant digits that it keeps reliably, so 0.1 + 0.2
+		// gives 0.3 rather than 0.30000000000000004 or its full binary expansion.
+		bd = new BigDecimal(pValue, new MathContext(15));
 		
 		// A negative scale means no rounding, only trailing zeros are stripped; removeExponent
 		// keeps results like 1E+2 in plain form.

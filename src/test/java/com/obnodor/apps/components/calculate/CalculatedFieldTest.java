@@ -109,6 +109,41 @@ public class CalculatedFieldTest
 	}
 
 	/**
+	 * A computed double such as 0.1 + 0.2 is shown as 0.3.
+	 *
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testComputedDouble() throws Throwable
+	{
+		Throwable[] failure = new Throwable[1];
+
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				CalculatedField field = new CalculatedField();
+				field.setValue(0.1 + 0.2);
+
+				assertEquals(new BigDecimal("0.3"), field.getValue());
+
+				field.setValue(0.1 + 0.7);
+
+				assertEquals(new BigDecimal("0.8"), field.getValue());
+			}
+			catch (Throwable th)
+			{
+				failure[0] = th;
+			}
+		});
+
+		if (failure[0] != null)
+		{
+			throw failure[0];
+		}
+	}
+
+	/**
 	 * Creates an open book with one row of an amount and a tax.
 	 *
 	 * @param pName the name of the book
