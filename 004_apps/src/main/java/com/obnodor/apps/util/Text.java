@@ -494,6 +494,11 @@ public class Text
 
         String value = convertToString(pValue);
         
+        if (value == null)
+        {
+            return "";
+        }
+        
         int iStart = pStart;
         
         // Positions start at 1; 0 is read as 1 so that "abc" from 0 gives "abc".
