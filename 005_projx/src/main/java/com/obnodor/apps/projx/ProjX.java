@@ -286,6 +286,9 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 	/** Whether the login runs in its own thread. */
 	private boolean useLoginThread = false;
 
+	/** The thread of the running login in its own thread or <code>null</code>. */
+	private transient volatile Thread loginThread;
+
 	/** Whether the welcome screen is opened after login. */
 	private Boolean openWelcomeScreenEnabled = Boolean.TRUE;
 
@@ -1739,6 +1742,24 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 		forceChangePassword = Boolean.TRUE.equals(con.getProperty(PROP_CHANGEPASSWORD))
 							  || "true".equals(con.getProperty(PROP_CHANGEPASSWORD));
 
+		if (Thread.currentThread() == loginThread)
+		{
+			// the login thread leaves the user interface to the UI thread
+			UIComponent.invokeLater(() -> finishLogin(pUserName));
+		}
+		else
+		{
+			finishLogin(pUserName);
+		}
+	}
+
+	/**
+	 * Shows the password change, if the user has to change the password, or finishes the login.
+	 * 
+	 * @param pUserName the user name
+	 */
+	private void finishLogin(String pUserName)
+	{
 		if (forceChangePassword)
 		{
 			showChangePassword(pUserName);
@@ -1968,10 +1989,17 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 
 		if (useLoginThread)
 		{
+			if (isConnected())
+			{
+				logout();
+			}
+
 			UIComponent.invokeInThread(new Runnable()
 			{
 				public void run()
 				{
+					loginThread = Thread.currentThread();
+
 					try
 					{
 						login(user, password);
@@ -1979,6 +2007,10 @@ public class ProjX extends RemoteWorkScreenApplication implements IConnectionLis
 					catch (Throwable th)
 					{
 						UIComponent.invokeLater(new LoginErrorTask(ProjX.this, th));
+					}
+					finally
+					{
+						loginThread = null;
 					}
 				}
 			});
