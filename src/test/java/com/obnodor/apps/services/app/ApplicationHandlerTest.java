@@ -42,6 +42,7 @@ import jvx.rad.application.genui.RemoteWorkScreen;
 import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.remote.AbstractConnection;
 import jvx.rad.server.ISession;
+import jvx.rad.util.ExceptionHandler;
 
 /**
  * Tests running an application headless for the data-import service: {@link ApplicationHandler}
@@ -125,6 +126,36 @@ public class ApplicationHandlerTest
 			handler.checkError();
 			
 			assertEquals("orders.csv: 1;Pens\n2;Paper", screen.saved);
+		}
+		finally
+		{
+			handler.destroy();
+		}
+	}
+	
+	/**
+	 * An error without a message text that the screen shows is reported by checkError as that
+	 * error, not as a failure of the check.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testErrorWithoutMessage() throws Throwable
+	{
+		ApplicationHandler handler = new ApplicationHandler(new ScreenDataImportImpl(), APP);
+		
+		try
+		{
+			assertTrue(handler.login("anna", "secret"));
+			
+			ImportWorkScreen screen = (ImportWorkScreen)handler.openScreen(ImportWorkScreen.class.getName());
+			
+			handler.callSave(screen, "doShowErrorWithoutMessage");
+			
+			Exception error = assertThrows(Exception.class, handler::checkError);
+			
+			assertEquals(Exception.class, error.getClass());
+			assertEquals(IllegalStateException.class.getName(), error.getMessage());
 		}
 		finally
 		{
@@ -286,6 +317,14 @@ public class ApplicationHandlerTest
 		public void doSave()
 		{
 			saved = imported;
+		}
+		
+		/**
+		 * Shows an error that has no message text.
+		 */
+		public void doShowErrorWithoutMessage()
+		{
+			ExceptionHandler.show(new IllegalStateException());
 		}
 		
 		/**

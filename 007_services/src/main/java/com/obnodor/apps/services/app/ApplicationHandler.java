@@ -227,14 +227,14 @@ public class ApplicationHandler
                 {
                     String sLowerMessage = error.getMessage();
                     
-                    boolean bSessionExpired = StringUtil.like(sLowerMessage.toLowerCase(), "session expired '*'");
+                    boolean bSessionExpired = sLowerMessage != null && StringUtil.like(sLowerMessage.toLowerCase(), "session expired '*'");
                     
                     if (!bSessionExpired)
                     {
                         for (int i = 0; i < th.length && !bSessionExpired; i++)
                         {
                             if (   th[i] instanceof SessionExpiredException
-                                || StringUtil.like(th[i].getMessage().toLowerCase(), "session expired '*'"))
+                                || (th[i].getMessage() != null && StringUtil.like(th[i].getMessage().toLowerCase(), "session expired '*'")))
                             {
                                 bSessionExpired = true;
                             }
