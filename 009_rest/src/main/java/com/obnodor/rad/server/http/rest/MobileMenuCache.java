@@ -47,23 +47,26 @@ public final class MobileMenuCache
         
         String sNewScreen = null;
     
-        // The map is created lazily on the first write, so readers must handle the null case, as
-        // getCurrentScreen does.
-        if (hmpPreviewScreens == null)
+        synchronized (MobileMenuCache.class)
         {
-            hmpPreviewScreens = new HashMap<String, String>();
-        }
-    
-        // An empty screen clears the entry instead of storing it. Listeners then receive null as
-        // the new screen.
-        if (StringUtil.isEmpty(pScreen))
-        {
-            sOldScreen = hmpPreviewScreens.remove(pMenuItem);
-        }
-        else
-        {
-            sNewScreen = pScreen;
-            sOldScreen = hmpPreviewScreens.put(pMenuItem, pScreen);
+            // The map is created lazily on the first write, so readers must handle the null case, as
+            // getCurrentScreen does.
+            if (hmpPreviewScreens == null)
+            {
+                hmpPreviewScreens = new HashMap<String, String>();
+            }
+        
+            // An empty screen clears the entry instead of storing it. Listeners then receive null as
+            // the new screen.
+            if (StringUtil.isEmpty(pScreen))
+            {
+                sOldScreen = hmpPreviewScreens.remove(pMenuItem);
+            }
+            else
+            {
+                sNewScreen = pScreen;
+                sOldScreen = hmpPreviewScreens.put(pMenuItem, pScreen);
+            }
         }
         
         // Events are dispatched only to handlers that already exist for this menu item. Setting a
