@@ -452,7 +452,7 @@ public final class Preloader
 							File backupFile = new File(backupInfos[1]);
 							File targetFile = new File(backupInfos[0]);
 
-							if (targetFile.delete())
+							if (!targetFile.exists() || targetFile.delete())
 							{
 								if (!backupFile.renameTo(targetFile))
 								{
