@@ -1286,6 +1286,11 @@ public abstract class AbstractVisionX extends ProjX implements IExceptionListene
                 // next to it is used.
                 String translationXml = config.getNodeValue("/application/Application.translation");
                 
+                if (translationXml == null)
+                {
+                    translationXml = pkg + "/translation.xml";
+                }
+                
                 info("Load translation : ", translationXml);
 
                 return super.loadTranslationMap(translationXml, pLanguage, null);
