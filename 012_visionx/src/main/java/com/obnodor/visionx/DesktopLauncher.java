@@ -798,12 +798,21 @@ public final class DesktopLauncher implements IExecuteListener, IPlatformLaunche
                             // wait for the stop process to finished
                             Thread.sleep(3000);
                             
-                            // Passing oldPort again reprobes from the configured port, so after a
-                            // successful stop the datasource usually returns to its original URL.
-                            DatabaseSettings dbSettings = configureDatabasePort(dss, beanDS, oldPort);
+                            dss.open();
                             
-                            dbPort = dbSettings.port;
-                            dbURL = dbSettings.url;
+                            try
+                            {
+                                // Passing oldPort again reprobes from the configured port, so after a
+                                // successful stop the datasource usually returns to its original URL.
+                                DatabaseSettings dbSettings = configureDatabasePort(dss, beanDS, oldPort);
+                                
+                                dbPort = dbSettings.port;
+                                dbURL = dbSettings.url;
+                            }
+                            finally
+                            {
+                                dss.close();
+                            }
                         }
                     }
                 }
