@@ -2029,7 +2029,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
         	for (ISettingsButton sBut : lstSettings)
         	{
         		UIMenuItem item = new UIMenuItem(sBut.getText());
-        		item.setTranslation(designer.getTranslation());
+        		item.setTranslation(designer != null ? designer.getTranslation() : launcher.getTranslation());
         			
         		if (sBut.getImage() != null)
         		{
