@@ -489,9 +489,9 @@ public class FrameHandler implements IFrameHandler
                 // menu and the header panel is hidden.
                 if (!LauncherUtil.isWindows() && (!LauncherUtil.isMacOS() || screenMenuBar))
                 {
-                   // count is the size taken before any removal. More than three components means
-                   // real menus exist besides the glue and the two link buttons.
-                   mb.setVisible(count > 3);
+                   // The size is taken after the glue and link buttons are in place. More than three
+                   // components means real menus exist besides the glue and the two link buttons.
+                   mb.setVisible(mb.getComponentCount() > 3);
                    
                    updateTabMenu();
                    
