@@ -101,6 +101,17 @@ class LoggingPrintStream extends PrintStream
 	}
 
 	@Override
+	public void print(String pS)
+	{
+		synchronized (this)
+		{
+			super.print(pS);
+
+			DesktopLauncher.log.debug(pS);
+		}
+	}
+
+	@Override
 	public void print(Object pObj)
 	{
 		synchronized (this)
