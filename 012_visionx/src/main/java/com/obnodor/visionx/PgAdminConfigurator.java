@@ -297,7 +297,10 @@ final class PgAdminConfigurator
 				try
 				{
 					//will work with ini file with and without global section (= mac)
-					ini.load(fSettingsFile);
+					if (fSettingsFile.exists())
+					{
+						ini.load(fSettingsFile);
+					}
 				}
 				catch (InvalidFileFormatException e)
 				{
@@ -312,7 +315,11 @@ final class PgAdminConfigurator
 				}
 
 				Section secServers = ini.get("Servers");
-				// Throws if the file has no [Servers] section; the catch below only logs it.
+				// A missing [Servers] section is created; its missing Count counts as 0 below.
+				if (secServers == null)
+				{
+					secServers = ini.add("Servers");
+				}
 				String  sCount = (String)secServers.get("Count");
 				int     iCount;
 				
