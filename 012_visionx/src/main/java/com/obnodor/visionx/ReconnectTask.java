@@ -27,7 +27,7 @@ class ReconnectTask implements Runnable
 		{
 			// Retries until the client is open or the push thread is stopped, pausing 3 seconds
 			// after each failed attempt.
-			while (!ThreadHandler.isStopped(client.pushThread) && !client.isOpen())
+			while (!ThreadHandler.isStopped(Thread.currentThread()) && !client.isOpen())
 			{
 				if (!client.reconnectBlocking())
 				{
