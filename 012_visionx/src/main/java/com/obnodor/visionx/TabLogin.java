@@ -795,9 +795,12 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 
     	// This one is invalid now.
     	
-    	dialogUserNameField = null;
-    	onlineRadioButton = null;
-    	visionXRadioButton = null;
+    	if (!visible || loginDialog == null)
+		{
+	    	dialogUserNameField = null;
+	    	onlineRadioButton = null;
+	    	visionXRadioButton = null;
+		}
     	
     	if (!visible)
     	{
