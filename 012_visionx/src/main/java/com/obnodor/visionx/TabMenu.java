@@ -275,6 +275,7 @@ public class TabMenu extends Menu
 
 		toolsTab.addItem(TabMenu.ItemPosition.Left, tool_livepreview);
 		toolsTab.addItem(TabMenu.ItemPosition.Left, tool_install);
+		toolsTab.addItem(TabMenu.ItemPosition.Left, tool_product);
 		
 		if (help_doc_toolbar != null)
 		{
@@ -808,7 +809,7 @@ public class TabMenu extends Menu
 		IComponent[] lComponents = get(pPath);
 
 		// Only the first component of the path is checked for being a tab.
-		if (lComponents != null && lComponents[0] instanceof TabMenu.Tab)
+		if (lComponents != null && lComponents.length > 0 && lComponents[0] instanceof TabMenu.Tab)
 		{
 			((TabMenu.Tab)lComponents[0]).setActive(pSelected);
 		}
