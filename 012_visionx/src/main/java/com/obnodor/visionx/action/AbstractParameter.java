@@ -55,7 +55,7 @@ public abstract class AbstractParameter implements IParameter
 				{
 					String sName = sImport.trim().replace('$', '.');
 					
-					if (sName.length() > 0 && !sName.startsWith("java.lang.") && !liImports.contains(sName))
+					if (sName.length() > 0 && !(sName.startsWith("java.lang.") && sName.indexOf('.', 10) < 0) && !liImports.contains(sName))
 					{
 						liImports.add(sName);
 						
@@ -138,6 +138,11 @@ public abstract class AbstractParameter implements IParameter
 				else if (pClass == BigInteger.class)
 				{
 					return "new BigInteger(\"" + bd.toBigInteger() + "\")";
+				}
+				
+				else if (pClass == Short.class || pClass == Byte.class || pClass == Float.class)
+				{
+					return pClass.getSimpleName() + ".valueOf((" + pClass.getSimpleName().toLowerCase() + ")" + sScript + ")";
 				}
 				
 				return pClass.getSimpleName() + ".valueOf(" + sScript + ")";
