@@ -64,7 +64,10 @@ public class FontParameter implements IParameter
 			linkedClass.addImport(UIFont.class.getName());
 
 			// Preselects the font that the stored source evaluates to.
-			setSelectedFont((IFont)linkedClass.execute(valueSource));
+			if (valueSource != null)
+			{
+				setSelectedFont((IFont)linkedClass.execute(valueSource));
+			}
 			// With no stored source, the customizer's initial font is written back as source. The
 			// parameter then holds a value even if the user never changes it.
 			if (valueSource == null)
