@@ -468,6 +468,7 @@ public class FormulaParameter extends AbstractClassListParameter
 			book.setFilter(null);
 			book.setSelectedRow(-1);		
 			// Overloaded listener: the event form inserts the chosen NAME.
+			book.eventAfterRowSelected().removeListener(this);
 			book.eventAfterRowSelected().addListener(this, "doFillInField");
 		
 			dialog = new Dialog(content);
