@@ -87,7 +87,14 @@ public class ImportParameter implements IParameter
 				method = method.substring(methodStart, method.indexOf("\"", methodStart));
 				
 				// Selects the life-cycle action with that name so its SOURCE can be read below.
-				member.setSelectedRow(member.searchNext(new Equals("NAME", method)));
+				int memberRow = member.searchNext(new Equals("NAME", method));
+				
+				if (memberRow < 0)
+				{
+					continue;
+				}
+				
+				member.setSelectedRow(memberRow);
 				
 				String source = member.getValueAsString("SOURCE");
 				
