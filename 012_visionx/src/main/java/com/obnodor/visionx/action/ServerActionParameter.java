@@ -114,6 +114,24 @@ public class ServerActionParameter implements IParameter
         
         return pName.substring(idx + 1);
     }
+
+    /**
+     * Gets the class name, as written in source code, for a database parameter type.
+     * @param pType the database type.
+     * @return the source class name.
+     */
+    private static String getSourceClassName(String pType)
+    {
+        if ("BINARY".equals(pType))
+        {
+            return "byte[]";
+        }
+        else if ("ARRAY".equals(pType))
+        {
+            return "java.lang.Object[]";
+        }
+        return getClassNameForParameterType(pType);
+    }
     
     /**
      * {@inheritDoc}
@@ -611,7 +629,7 @@ public class ServerActionParameter implements IParameter
             if (procedureRow != null)
             {
                 // This runs after each insert or update of a work screen action, and only if a
-                // procedure is selected. Each run adds a new action row.
+                // procedure is selected. Each run adds or updates the action row of the method.
                 String procedureName = procedureRow.getValueAsString("PROCEDURE");
                 String methodName = toProcedureMemberName(procedureRow.getValueAsString("PROCEDURE"), dataSourceName);
                 String[] parameterNames = (String[])procedureRow.getValue("PARAMETER_NAMES");
@@ -631,7 +649,7 @@ public class ServerActionParameter implements IParameter
                 List<String> resultVariables = new ArrayList<String>();         // the out vars...
                 List<String> resultSimpleClasses = new ArrayList<String>();     // List of all name classes
                 
-                String retClassName = getClassNameForParameterType(returnSqlType);
+                String retClassName = getSourceClassName(returnSqlType);
                 
                 // Without a return type, the procedure is executed. Otherwise it is run as a
                 // function, and the return OutParam is passed as the first argument after the
@@ -682,7 +700,7 @@ public class ServerActionParameter implements IParameter
                         String paramName = StringUtil.convertToMemberName(parameterNames[i]); 
                         String sqlType = sqlTypes[i];
                         String typeName = typeNames[i];
-                        String className = getClassNameForParameterType(sqlType);
+                        String className = getSourceClassName(sqlType);
                         String inout = inOutTypes[i];
                         
                         allImports.add(className);
@@ -715,13 +733,13 @@ public class ServerActionParameter implements IParameter
                                 allImports.add("com.obnodor.rad.persist.jdbc.param.InOutParam");
                                 if ("STRUCT".equals(sqlType))
                                 {
-                                    result.append("InOutParam ").append(outParameter).append(" = InOutParam.newStructParam(\"").append(typeName);
-                                    result.append(", ").append(paramName).append("\");\n");
+                                    result.append("InOutParam ").append(outParameter).append(" = InOutParam.newStructParam(\"").append(typeName).append("\"");
+                                    result.append(", ").append(paramName).append(");\n");
                                 }
                                 else if ("ARRAY".equals(sqlType))
                                 {
-                                    result.append("InOutParam ").append(outParameter).append(" = InOutParam.newArrayParam(\"").append(typeName);
-                                    result.append(", ").append(paramName).append("\");\n");
+                                    result.append("InOutParam ").append(outParameter).append(" = InOutParam.newArrayParam(\"").append(typeName).append("\"");
+                                    result.append(", ").append(paramName).append(");\n");
                                 }
                                 else
                                 {
@@ -777,7 +795,7 @@ public class ServerActionParameter implements IParameter
                     result.append("Bean result = new Bean();\n");
                     for (int i = 0; i < resultVariablesNames.size(); i++)
                     {
-                        result.append("result.put(\"").append(resultVariablesNames.get(i)).append("\", ").append(resultVariables.get(i)).append(");\n");
+                        result.append("result.put(\"").append(resultVariablesNames.get(i)).append("\", ").append(resultVariables.get(i)).append(".getValue());\n");
                     }
                     result.append("return result;\n");
                 }
@@ -789,14 +807,22 @@ public class ServerActionParameter implements IParameter
                     importName = it.next();
                     // java.lang classes need no import, and an import already listed is not added
                     // twice. The LinkedHashSet keeps the first-seen order without duplicates.
-                    if (!importName.startsWith("java.lang") && importBook.searchNext(new Equals("IMPORT", importName)) < 0)
+                    if (importName.indexOf('.') >= 0 && !importName.startsWith("java.lang") && importBook.searchNext(new Equals("IMPORT", importName)) < 0)
                     {
                         importBook.insert(false);
                         importBook.setValue("IMPORT", importName);
                     }
                 }
                 
-                actionBook.insert(false);
+                int actionIndex = actionBook.searchNext(new Equals("NAME", methodName));
+                if (actionIndex >= 0)
+                {
+                    actionBook.setSelectedRow(actionIndex);
+                }
+                else
+                {
+                    actionBook.insert(false);
+                }
                 actionBook.setValue("NAME", methodName);
                 actionBook.setValue("PARAMETERS", paramList.toString());
                 actionBook.setValue("RETURN", retClassName);
