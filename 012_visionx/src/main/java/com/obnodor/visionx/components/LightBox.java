@@ -407,10 +407,15 @@ public class LightBox implements ComponentListener, KeyListener, MouseListener, 
 	 */
 	public void setContent(IComponent content)
 	{
+		if (this.content != null)
+		{
+			mainPanel.remove(this.content);
+		}
+		
 		this.content = content;
 		
-		// The content is placed in the border layout's center; a later call puts the new content
-		// in the same position.
+		// The content is placed in the border layout's center; a later call replaces the previous
+		// content in the same position.
 		mainPanel.add(this.content, "Center");
 	}
 	
