@@ -346,7 +346,7 @@ public class OverlayControls extends AbstractOverlay
 	{
 		if (hideHandler == null)
 		{
-			hideHandler = new CallableHandler(new Class[] {OverlayContent.class});
+			hideHandler = new CallableHandler(new Class[] {OverlayControls.class});
 		}
 		
 		return hideHandler;
@@ -361,7 +361,7 @@ public class OverlayControls extends AbstractOverlay
 	{
 		if (showHandler == null)
 		{
-			showHandler = new CallableHandler(new Class[] {OverlayContent.class});
+			showHandler = new CallableHandler(new Class[] {OverlayControls.class});
 		}
 		
 		return showHandler;
