@@ -53,7 +53,7 @@ class OverlayMouseHandler implements MouseListener
         }
         
         // perform the default click handling if we are dealing with a "real" button
-        if (findClickHandler(e) == null)
+        if (content.dragComponent == null && findClickHandler(e) == null)
         {
             dispatchToComponent(e);
         }
