@@ -96,7 +96,8 @@ public class TaskWorkerTest
 	}
 	
 	/**
-	 * Runs a successful and a failing list of tasks.
+	 * Runs a successful and a failing list of tasks, and one with a task added at an index while a
+	 * post task exists.
 	 * 
 	 * @throws Exception if the test fails
 	 */
@@ -161,6 +162,25 @@ public class TaskWorkerTest
 			}
 			
 			assertEquals(List.of("create", "error Create tables: no table", "rollback"), events);
+			
+			SwingUtilities.invokeAndWait(worker::close);
+			
+			// a task added with an index while a post task exists: the post task stays last, and a
+			// task added later without index runs before it, after the normal tasks
+			events.clear();
+			
+			worker = new TaskWorker(app);
+			worker.addTask(new Task("Create Workscreen", () -> events.add("create")));
+			worker.addTask(new Task("Update menu", () -> events.add("menu")));
+			worker.addPostTask(new Task("Open screen", () -> events.add("open")));
+			worker.addTask(new Task("Save", () -> events.add("save")), 0);
+			worker.addTask(new Task("Reload", () -> events.add("reload")));
+			worker.eventAfterFinished().addListener(this, "doAfterFinished");
+			worker.eventTaskError().addListener(this, "doTaskError");
+			
+			runAndWait(worker);
+			
+			assertEquals(List.of("save", "create", "menu", "reload", "open", "finished"), events);
 			
 			SwingUtilities.invokeAndWait(worker::close);
 		}

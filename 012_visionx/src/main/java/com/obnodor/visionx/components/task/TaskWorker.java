@@ -418,6 +418,11 @@ public class TaskWorker implements Runnable
             }
             
             tasks.add(pIndex, pTask);
+            
+            if (postTaskIndex >= 0)
+            {
+                postTaskIndex++;
+            }
         }    
     }
     
