@@ -1209,7 +1209,10 @@ public class DesignPanel extends JLayeredPane implements IDesignPanel, AWTEventL
 	@Override
 	public void mouseWheelMoved(MouseWheelEvent pMouseEvent)
 	{
-		dispatchMouseEvent(hoverComponent, MouseEvent.MOUSE_WHEEL, pMouseEvent);
+		if (hoverComponent != null)
+		{
+			dispatchMouseEvent(hoverComponent, MouseEvent.MOUSE_WHEEL, pMouseEvent);
+		}
 		uiDesignPanel.doSelectComponent(uiDesignPanel.getSelectedComponent());
 	}
 	
@@ -1796,9 +1799,12 @@ public class DesignPanel extends JLayeredPane implements IDesignPanel, AWTEventL
 
 			switch (border.getTitleJustification())
 			{
+				case TitledBorder.DEFAULT_JUSTIFICATION :
+				case TitledBorder.LEADING :
 				case TitledBorder.LEFT :
 					rect.x = 10;
 					break;
+				case TitledBorder.TRAILING :
 				case TitledBorder.RIGHT :
 					rect.x = comp.getWidth() - 10 - rect.width;
 					break;
