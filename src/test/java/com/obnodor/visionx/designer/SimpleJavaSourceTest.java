@@ -103,4 +103,23 @@ public class SimpleJavaSourceTest
 		assertEquals(String.valueOf(Integer.MAX_VALUE), source.getValueSource(Integer.valueOf(Integer.MAX_VALUE)));
 	}
 	
+	/**
+	 * A conditional expression evaluates only the branch that its condition selects, so a
+	 * null-guarded call runs only when the value is there (issue 109).
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testConditional() throws Throwable
+	{
+		SimpleJavaSource source = new SimpleJavaSource();
+		
+		source.setFieldValue("empty", null);
+		source.setFieldValue("name", "abc");
+		
+		assertEquals(Integer.valueOf(0), source.execute("empty != null ? empty.length() : 0"));
+		assertEquals(Integer.valueOf(3), source.execute("name != null ? name.length() : 0"));
+		assertEquals("long", source.execute("empty == null ? name.length() > 2 ? \"long\" : \"short\" : empty.trim()"));
+	}
+	
 }	// SimpleJavaSourceTest

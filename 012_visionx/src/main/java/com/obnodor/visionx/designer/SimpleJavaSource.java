@@ -2025,14 +2025,57 @@ public class SimpleJavaSource
 			
 			if (accept("?"))
 			{
-				Object oTrue = parseExpression();
-				expect(":");
-				Object oFalse = parseExpression();
+				boolean bCondition = Boolean.TRUE.equals(unwrap(value));
 				
-				return Boolean.TRUE.equals(unwrap(value)) ? oTrue : oFalse;
+				Object oTrue = bCondition ? parseExpression() : skipExpression();
+				expect(":");
+				Object oFalse = bCondition ? skipExpression() : parseExpression();
+				
+				return bCondition ? oTrue : oFalse;
 			}
 			
 			return value;
+		}
+		
+		/**
+		 * Skips the tokens of an expression without evaluating it.
+		 * 
+		 * @return <code>null</code>
+		 */
+		private Object skipExpression()
+		{
+			int iDepth = 0;
+			int iOpen = 0;
+			
+			while (true)
+			{
+				Token token = peek();
+				
+				if (token.kind == Token.END 
+					|| (iDepth == 0 && (token.is(",") || token.is(")") || token.is("]") || token.is("}") || (token.is(":") && iOpen == 0))))
+				{
+					return null;
+				}
+				
+				if (token.is("(") || token.is("[") || token.is("{"))
+				{
+					iDepth++;
+				}
+				else if (token.is(")") || token.is("]") || token.is("}"))
+				{
+					iDepth--;
+				}
+				else if (iDepth == 0 && token.is("?"))
+				{
+					iOpen++;
+				}
+				else if (iDepth == 0 && token.is(":"))
+				{
+					iOpen--;
+				}
+				
+				next();
+			}
 		}
 		
 		/** the binary operators by precedence level. */
