@@ -553,6 +553,7 @@ public class UIDesignPanel extends UICustomContainer
 				if (selectedIndex == 0)
 				{
 					panel.setSelectedIndex(1);
+					selectedIndex = 1;
 				}
 				
 				IContainer splitPanel = (IContainer)((ISplitPanel)((IPanel)panel.getUIResource()).getComponent(0));
