@@ -339,8 +339,11 @@ public class AlignmentCustomizer extends AbstractCustomizer
                 int buttonIdx = indexOf(pEvent.getSource());
                 
                 // Indices below 4 are horizontal buttons; the rest are vertical with 4 subtracted,
-                // e.g. index 6 gives vertical alignment 2 (bottom). With a configuration mode
-                // fewer buttons are added, so these indices shift.
+                // e.g. index 6 gives vertical alignment 2 (bottom). Without the horizontal row
+                // the vertical buttons start at 0, so their index is moved up by 4.
+                if (indexOf(leftButton) < 0) {
+                    buttonIdx += 4;
+                }
                 if (buttonIdx < 4) {
                     // Pressing the button of the current alignment resets an editor to -1; for
                     // other components nothing changes.
