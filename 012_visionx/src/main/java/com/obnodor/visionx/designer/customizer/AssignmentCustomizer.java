@@ -522,7 +522,7 @@ public class AssignmentCustomizer extends AbstractCustomizer implements ICellFor
 	{
 		int selectedIndex = layoutGroup.getSelectedIndex();
 
-		bottomPanel.setVisible(selectedIndex == 4);
+		bottomPanel.setVisible(selectedIndex == 1 || selectedIndex == 2 || selectedIndex == 4);
 		
 		IComponent newComponent = getComponent();
 		// createComponent returns originalComponent when the requested type matches its exact
