@@ -76,6 +76,9 @@ public class ComponentTableCustomizer extends AbstractCustomizer implements ISpi
 
     /** the initial show border state */
     private boolean savedShowBorder;
+
+    /** the initial line color */
+    private IColor savedLineColor;
 	
 	/** a flag that avoids any events during an update */
 	private boolean updating = false;
@@ -176,6 +179,7 @@ public class ComponentTableCustomizer extends AbstractCustomizer implements ISpi
 		componentTable.setRepeatCount(savedRepeatCount);
 		componentTable.setShowHorizontalLines(savedHorizontalLines);
 		componentTable.setShowBorder(savedShowBorder);
+		componentTable.setLineColor(savedLineColor);
 	}
 	
 	/**
@@ -226,6 +230,7 @@ public class ComponentTableCustomizer extends AbstractCustomizer implements ISpi
 			savedRepeatCount = repeatCount;
 			savedHorizontalLines = showHorizontalLines;
 			savedShowBorder = showBorder;
+			savedLineColor = componentTable.getLineColor();
 		}
 		
 		// Must be reset even on the normal path; an exception above would leave the handlers
