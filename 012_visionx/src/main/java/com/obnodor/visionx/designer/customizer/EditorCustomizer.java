@@ -216,10 +216,16 @@ public class EditorCustomizer extends AbstractCustomizer
 			columnRow.eventValuesChanged().removeListener(this);
 			columnRow.setValues(null, null);
 			
-			// The original binding is captured on every update, not only the initial one, so
-			// restoreComponent returns to the binding last loaded.
-			originalRow = linkedComponent.getDataRow();
-			originalColumn = linkedComponent.getColumnName();
+			// The original binding is captured only on the initial update, so
+			// restoreComponent returns to the binding present when editing started.
+			IDataRow currentRow = linkedComponent.getDataRow();
+			String currentColumn = linkedComponent.getColumnName();
+			
+			if (pIsInitial)
+			{
+				originalRow = currentRow;
+				originalColumn = currentColumn;
+			}
 			
 			UIDesigner designer = getWizardManager().getDesigner();
 			IDataBook[] dataBooks = designer.getAllDataBooks(
@@ -288,7 +294,7 @@ public class EditorCustomizer extends AbstractCustomizer
 						
 						// Preselects the entry for the current binding, so the editor shows it
 						// without firing doSetColumn.
-						if (dataBook == originalRow && sColumnNames[j].equals(originalColumn))
+						if (dataBook == currentRow && sColumnNames[j].equals(currentColumn))
 						{
 							columnRow.setValues(null, columnBook.getValues(null));
 						}
