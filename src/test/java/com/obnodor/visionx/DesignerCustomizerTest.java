@@ -30,6 +30,7 @@ import java.util.logging.Logger;
 import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JComponent;
 import javax.swing.JRootPane;
 import javax.swing.JSplitPane;
@@ -44,7 +45,9 @@ import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.components.AssignmentField;
 import com.obnodor.apps.components.StackPanel;
+import com.obnodor.apps.components.layout.AdvancedFormLayout;
 import com.obnodor.apps.projx.ProjX;
+import com.obnodor.rad.ui.swing.impl.SwingFactory;
 import com.obnodor.visionx.designer.DesignPanel;
 import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.visionx.designer.UIDesigner;
@@ -56,10 +59,12 @@ import com.obnodor.visionx.designer.customizer.CustomizerButton;
 import com.obnodor.visionx.designer.customizer.CustomizerFrame;
 import com.obnodor.visionx.designer.customizer.CustomizerTitleCustomizer;
 import com.obnodor.visionx.designer.customizer.FontCustomizer;
+import com.obnodor.visionx.designer.customizer.FormLayoutCustomizer;
 import com.obnodor.visionx.designer.customizer.TableCustomizer;
 import com.obnodor.visionx.designer.customizer.UniversalComponentCustomizer;
 import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
+import com.obnodor.visionx.wizard.WizardManager;
 import com.obnodor.visionx.wizards.customizer.ColorChooserPage;
 import com.obnodor.visionx.wizards.designer.FilterEditorsDataControlPage;
 import com.obnodor.visionx.wizards.popup.PopupMenuPage;
@@ -67,12 +72,16 @@ import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 
 import jvx.rad.genui.UIColor;
 import jvx.rad.genui.UIComponent;
+import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.genui.component.UIButton;
+import jvx.rad.genui.component.UILabel;
+import jvx.rad.genui.component.UITextField;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.container.UISplitPanel;
 import jvx.rad.genui.control.UIChart;
 import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.layout.UIBorderLayout;
+import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.model.IDataBook;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
@@ -461,6 +470,69 @@ public class DesignerCustomizerTest
 			Logger.getLogger("").removeHandler(log);
 			shop.close();
 		}
+	}
+	
+	/**
+	 * Converting a form layout with a column of labels into an advanced form layout takes the labels of that column
+	 * as the editors' labels and keeps a label that stands in a column of editors (issue 109). Needs a display;
+	 * skipped without.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testConvertFormLayout() throws Throwable
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		List<String> texts = new ArrayList<String>();
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			UIFactoryManager.getFactoryInstance(SwingFactory.class);
+			
+			UIFormLayout layout = new UIFormLayout();
+			UIPanel panel = new UIPanel(layout);
+			
+			panel.add(new UILabel("Name"), layout.getConstraints(0, 0));
+			panel.add(new UITextField(), layout.getConstraints(1, 0));
+			panel.add(new UILabel("City"), layout.getConstraints(0, 1));
+			panel.add(new UITextField(), layout.getConstraints(1, 1));
+			panel.add(new UILabel("Note"), layout.getConstraints(1, 2));
+			panel.add(new UIButton("OK"), layout.getConstraints(2, 2));
+			
+			UIPanel parent = new UIPanel(new UIBorderLayout());
+			parent.add(panel, UIBorderLayout.CENTER);
+			
+			JFrame frame = new JFrame();
+			
+			try
+			{
+				frame.getContentPane().add((Component)parent.getResource());
+				frame.setSize(400, 200);
+				frame.setVisible(true);
+				frame.validate();
+				
+				FormLayoutCustomizer customizer = new FormLayoutCustomizer(new WizardManager(null));
+				customizer.setComponent(panel);
+				customizer.doConvertLayout();
+				
+				for (int i = 0; i < panel.getComponentCount(); i++)
+				{
+					if (panel.getComponent(i) instanceof UILabel)
+					{
+						texts.add(((UILabel)panel.getComponent(i)).getText());
+					}
+				}
+				
+				texts.add(String.valueOf(panel.getLayout() instanceof AdvancedFormLayout));
+			}
+			finally
+			{
+				frame.dispose();
+			}
+		});
+		
+		assertEquals(Arrays.asList("Note", "true"), texts);
 	}
 	
 	/**

@@ -135,7 +135,7 @@ public class FormLayoutCustomizer extends AbstractCustomizer
 			} 
 		}
 		
-		formLayout.setResponsive(savedResponsive);
+		((UIFormLayout)panel.getLayout()).setResponsive(savedResponsive);
 	}
 
 	/**
@@ -745,7 +745,15 @@ public class FormLayoutCustomizer extends AbstractCustomizer
 				else if (columnLabelShift.size() > rowLabelShift.size())
 				{
 					labelPos = AdvancedFormLayout.LabelPosition.Left;
-					compToRemove = listToCheckW;
+					compToRemove = new HashSet<IComponent>();
+					
+					for (IComponent comp : listToCheckW)
+					{
+						if (columnLabelShift.contains(ffuiAssistant.getConvertedConstraints(comp).getStartColumn()))
+						{
+							compToRemove.add(comp);
+						}
+					}
 
 					// translate the grid to remove the label columns.
 					for (Integer clm : columnLabelShift)
@@ -775,7 +783,15 @@ public class FormLayoutCustomizer extends AbstractCustomizer
 				else
 				{
 					labelPos = AdvancedFormLayout.LabelPosition.Top;
-					compToRemove = listToCheckH;
+					compToRemove = new HashSet<IComponent>();
+					
+					for (IComponent comp : listToCheckH)
+					{
+						if (rowLabelShift.contains(ffuiAssistant.getConvertedConstraints(comp).getStartRow()))
+						{
+							compToRemove.add(comp);
+						}
+					}
 
 					// translate the grid to remove the label rows.
 					for (Integer row : rowLabelShift)
