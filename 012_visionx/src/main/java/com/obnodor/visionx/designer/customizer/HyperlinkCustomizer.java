@@ -55,6 +55,8 @@ public class HyperlinkCustomizer extends AbstractCustomizer
      */
     private URL originalURL;
     
+    private boolean originalShowUrlAsTooltip;
+    
     
     //-----------------------------------------------------------------------------------------------------------------
     // Initialization
@@ -117,6 +119,7 @@ public class HyperlinkCustomizer extends AbstractCustomizer
             
             hyperlink.setTarget(originalTarget);
             hyperlink.setURL(originalURL);
+            hyperlink.setShowUrlAsTooltip(originalShowUrlAsTooltip);
         }
         catch (Exception e)
         {
@@ -133,16 +136,19 @@ public class HyperlinkCustomizer extends AbstractCustomizer
         
         String target = hyperlink.getTarget();
         URL url = hyperlink.getURL();
+        boolean showUrlAsTooltip = hyperlink.isShowUrlAsTooltip();
         
         // Only a backup update changes the originals; a refresh after applyURL keeps them.
         if (aAdjustBackup)
         {
             originalTarget = target;
             originalURL = url;
+            originalShowUrlAsTooltip = showUrlAsTooltip;
         }
             
         targetEditor.setSelectedValue(target);
         urlField.setValue(url != null ? url.toExternalForm() : null);
+        showTooltipCheckBox.setSelected(showUrlAsTooltip);
     }
 
     /**
@@ -172,7 +178,9 @@ public class HyperlinkCustomizer extends AbstractCustomizer
      */
     public void applyURL()
     {
-        if (originalURL == null || !originalURL.toExternalForm().equals(urlField.getValueAsString()))
+        URL currentURL = ((Hyperlink)getComponent()).getURL();
+        
+        if (currentURL == null || !currentURL.toExternalForm().equals(urlField.getValueAsString()))
         {
             notifyComponentChanged();
     

@@ -108,9 +108,9 @@ public class StyleCustomizer extends AbstractCustomizer
 	{
 		Style style = parseStyle(styleField.getText());
 		
-		// Only a style that differs from the original is applied and reported, so an unchanged
-		// field causes no component change event.
-		if (originalStyle.equals(style) == false)
+		// Only a style that differs from the original or from the component's current style is
+		// applied and reported, so an unchanged field causes no component change event.
+		if (originalStyle.equals(style) == false || getComponentStyle().equals(style) == false)
 		{
 			applyStyle(style);
 			notifyComponentChanged();
