@@ -52,6 +52,9 @@ public class HyperlinkLinkCustomizer extends AbstractCustomizer
     /** the original text column name. */
     private String textColumnName = null;
     
+    /** the original data row. */
+    private IDataRow originalDataRow = null;
+    
     
     //-----------------------------------------------------------------------------------------------------------------
     // Initialization
@@ -103,6 +106,7 @@ public class HyperlinkLinkCustomizer extends AbstractCustomizer
         {
             Hyperlink hyperlink = (Hyperlink)getComponent();
             
+            hyperlink.setDataRow(originalDataRow);
             hyperlink.setTextColumnName(textColumnName);
         }
         catch (Exception e)
@@ -143,6 +147,7 @@ public class HyperlinkLinkCustomizer extends AbstractCustomizer
                 // This writes the field; the local variable of the same name shadows it in the
                 // rest of the method.
                 this.textColumnName = textColumnName;
+                originalDataRow = dataRow;
             }
             
             // Get all DataBooks in WorkScreen
