@@ -44,16 +44,10 @@ public class ImageViewerCustomizer extends AbstractCustomizer
     protected void restoreComponent()
     {
         UIEditor editor = (UIEditor)getComponent();
-        try
-        {
-            // Puts the cell editor captured on the first update back on the column's data type,
-            // undoing any change made through the customizer. A ModelException here is swallowed,
-            // so the restore simply does not happen.
-            editor.getDataRow().getRowDefinition().getColumnDefinition(editor.getColumnName()).getDataType().setCellEditor(imageViewer);
-        }
-        catch (ModelException e)
-        {
-        }
+
+        // Puts the cell editor captured on the first update back on the component,
+        // undoing any change made through the customizer.
+        editor.setCellEditor(imageViewer);
 
     }
 
