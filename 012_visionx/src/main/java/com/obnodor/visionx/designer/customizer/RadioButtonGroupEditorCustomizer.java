@@ -79,6 +79,8 @@ public class RadioButtonGroupEditorCustomizer extends AbstractCustomizer impleme
 	private boolean savedHorizontal;
 	/** Saved copy of the old wrapping configuration. */
 	private boolean savedAutoWrap;
+	/** Saved copy of the old gap. */
+	private int savedGap;
 	
 	/**
 	 * Creates a new {@link RadioButtonGroupEditorCustomizer}.
@@ -202,6 +204,7 @@ public class RadioButtonGroupEditorCustomizer extends AbstractCustomizer impleme
 			radioButtonEditor.setColumnName(savedColumnName);
 			radioButtonEditor.setHorizontal(savedHorizontal);
 			radioButtonEditor.setAutoWrap(savedAutoWrap);
+			radioButtonEditor.setGap(savedGap);
 		}
 		catch (Exception ex)
 		{
@@ -241,6 +244,7 @@ public class RadioButtonGroupEditorCustomizer extends AbstractCustomizer impleme
 				
 				savedHorizontal = originalOrientation;
 				savedAutoWrap = originalWrapping;
+				savedGap = radioButtonEditor.getGap();
 			}
 			
 			// set view
@@ -427,7 +431,7 @@ public class RadioButtonGroupEditorCustomizer extends AbstractCustomizer impleme
 	{
 		// COLUMNNAME is tested first; a change to the binding columns applies the binding even if
 		// GAP changed in the same event.
-		if (pcmEvent.isChangedColumnName("COLUMNNAME"))
+		if (pcmEvent.isChangedColumnName("COLUMNNAME") || pcmEvent.isChangedColumnName("DATAROW"))
 		{
 			applyBinding();
 		}
