@@ -89,8 +89,8 @@ public class ReloadAllButtonCustomizer extends AbstractCustomizer
 			savedreloadMode = reloadAllButton.getReloadMode();
 		}
 		
-		// The selector shows the saved mode, not the component's current mode, on every update.
-		modeSelector.setSelectedValue(savedreloadMode);
+		// The selector shows the component's current mode on every update.
+		modeSelector.setSelectedValue(reloadAllButton.getReloadMode());
 	}
 	
 	/**
