@@ -89,8 +89,8 @@ public class SaveAllButtonCustomizer extends AbstractCustomizer
 			saveMode = saveAllButton.getSaveMode();
 		}
 		
-		// The selector shows the saved mode, not the component's current mode, on every update.
-		modeSelector.setSelectedValue(saveMode);
+		// The selector shows the component's current mode on every update.
+		modeSelector.setSelectedValue(saveAllButton.getSaveMode());
 	}
 	
 	/**
