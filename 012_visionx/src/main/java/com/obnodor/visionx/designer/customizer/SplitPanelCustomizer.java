@@ -119,12 +119,15 @@ public class SplitPanelCustomizer extends AbstractCustomizer implements ISpinner
 			// Negative divider positions are shown as 0 so the spinner never displays a value
 			// below zero.
 			dataRow.setValue("POSITION", BigDecimal.valueOf(Math.max(0, getDividerPosition2())));
-			
-			//Restore previous event handling state.
-			dataRow.eventValuesChanged().addListener(this, "doValuesChanged");
 		}
 		catch (ModelException e)
 		{
+			error(e);
+		}
+		finally
+		{
+			//Restore previous event handling state.
+			dataRow.eventValuesChanged().addListener(this, "doValuesChanged");
 		}
 	}
 
@@ -276,7 +279,15 @@ public class SplitPanelCustomizer extends AbstractCustomizer implements ISpinner
 				
 				//Set corrected position in main data row. Position might not match changed
 				//position when divider position cannot be set (return value of -1).
-				pDataRowEvent.getChangedDataRow().setValue("POSITION", iPos);
+				dataRow.eventValuesChanged().removeListener(this);
+				try
+				{
+					pDataRowEvent.getChangedDataRow().setValue("POSITION", iPos);
+				}
+				finally
+				{
+					dataRow.eventValuesChanged().addListener(this, "doValuesChanged");
+				}
 			}
 		}
 		catch (ModelException e)
