@@ -239,7 +239,16 @@ public class StyledWorkScreenCustomizer extends AbstractCustomizer
 
 		notifyComponentChanged();
 		
-		dataRow.setValue("TITLE", screen.getHeaderTitle());
+		dataRow.eventValuesChanged().setDispatchEventsEnabled(false);
+		
+		try
+		{
+			dataRow.setValue("TITLE", screen.getHeaderTitle());
+		}
+		finally
+		{
+			dataRow.eventValuesChanged().setDispatchEventsEnabled(true);
+		}
 	}
 	
 	public void doStyleValueChanged(DataRowEvent dre) throws ModelException
