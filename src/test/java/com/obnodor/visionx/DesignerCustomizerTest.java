@@ -44,6 +44,7 @@ import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.components.AssignmentField;
+import com.obnodor.apps.components.NavigationTable;
 import com.obnodor.apps.components.StackPanel;
 import com.obnodor.apps.components.layout.AdvancedFormLayout;
 import com.obnodor.apps.projx.ProjX;
@@ -470,6 +471,44 @@ public class DesignerCustomizerTest
 			Logger.getLogger("").removeHandler(log);
 			shop.close();
 		}
+	}
+	
+	/**
+	 * The table customizer opens and cancels on a table without a data book, and leaves the table as it was
+	 * (issue 109). Needs a display; skipped without.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testTableWithoutDataBook() throws Throwable
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		boolean[] shown = new boolean[3];
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			UIFactoryManager.getFactoryInstance(SwingFactory.class);
+			
+			NavigationTable table = new NavigationTable();
+			table.setAutoResize(false);
+			
+			TableCustomizer customizer = new TableCustomizer(new WizardManager(null));
+			customizer.setComponent(table);
+			
+			// the auto size box shows the table's state, and a click on it changes the table
+			AbstractButton autoSize = (AbstractButton)((IComponent)GatePassed.get(customizer, TableCustomizer.class, "autoSizeBox")).getResource();
+			shown[0] = autoSize.isSelected();
+			autoSize.doClick(0);
+			shown[1] = table.isAutoResize();
+			
+			customizer.cancelCustomizing();
+			shown[2] = table.isAutoResize();
+		});
+		
+		assertFalse(shown[0]);
+		assertTrue(shown[1]);
+		assertFalse(shown[2]);
 	}
 	
 	/**

@@ -309,9 +309,13 @@ public class TableCustomizer extends AbstractCustomizer implements ICellFormatte
 		table.setTableHeaderVisible(savedHeaderVisible);
 		table.setShowHorizontalLines(savedHorizontalLines);
 		table.setShowVerticalLines(savedVerticalLines);
-		databook.setInsertEnabled(savedInsertEnabled);
-		databook.setUpdateEnabled(savedUpdateEnabled);
-		databook.setDeleteEnabled(savedDeleteEnabled);
+		
+		if (databook != null)
+		{
+			databook.setInsertEnabled(savedInsertEnabled);
+			databook.setUpdateEnabled(savedUpdateEnabled);
+			databook.setDeleteEnabled(savedDeleteEnabled);
+		}
 		
 		if (table instanceof NavigationTable)
 		{
@@ -399,9 +403,9 @@ public class TableCustomizer extends AbstractCustomizer implements ICellFormatte
 		        savedHeaderVisible = table.isTableHeaderVisible();
 		        savedHorizontalLines = table.isShowHorizontalLines();
 		        savedVerticalLines = table.isShowVerticalLines();
-		        savedInsertEnabled = dataBook.isInsertEnabled();
-		        savedUpdateEnabled = dataBook.isUpdateEnabled();
-		        savedDeleteEnabled = dataBook.isDeleteEnabled();
+		        savedInsertEnabled = dataBook != null && dataBook.isInsertEnabled();
+		        savedUpdateEnabled = dataBook != null && dataBook.isUpdateEnabled();
+		        savedDeleteEnabled = dataBook != null && dataBook.isDeleteEnabled();
 		        
 		        if (table instanceof NavigationTable)
 		        {
