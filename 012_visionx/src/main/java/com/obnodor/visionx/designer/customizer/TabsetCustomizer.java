@@ -233,6 +233,8 @@ public class TabsetCustomizer extends AbstractCustomizer
 			tabpanel.setIconAt(tabIndex++, holder.image);
 		}
 		
+		tabpanel.setTabPlacement(savedTabPlacement);
+		
 		savedTabs.clear();
 	}
 	
