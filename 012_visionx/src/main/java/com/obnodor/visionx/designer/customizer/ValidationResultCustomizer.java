@@ -141,12 +141,14 @@ public class ValidationResultCustomizer extends AbstractCustomizer
 			// validation area.
 			bindingRow.setValues(null, (Object[])null);
 			
-			// Unlike ValidatorCustomizer, these restore values are captured on every update, not
-			// only the initial one.
-			validationArea = result.getValidationArea();
-			ignoreInvisibleComponents = result.isIgnoreInvisibleComponents();
-			autoValidate = result.isAutoValidate();
-			showMessagesAsPopup = result.isShowMessagesAsPopup();
+			// These restore values are captured only on the initial update.
+			if (pInitial)
+			{
+				validationArea = result.getValidationArea();
+				ignoreInvisibleComponents = result.isIgnoreInvisibleComponents();
+				autoValidate = result.isAutoValidate();
+				showMessagesAsPopup = result.isShowMessagesAsPopup();
+			}
 			
 			ignoreInvisibleCheckBox.setSelected(result.isIgnoreInvisibleComponents());
 			ignoreInvisibleCheckBox.eventAction().addListener(this, "doIgnoreInvisibleComponents");
