@@ -135,6 +135,12 @@ public class ExportColumnPicker extends Dialog
 		initData();
 		initComponents();
 
+		// An existing custom column list is loaded into the EXPORT flags.
+		if (radioGroup.getSelectedButton() == customSelectionButton)
+		{
+			selectColumns(navigationTable.getExportColumnNames());
+		}
+
 		// The EXPORT flags are first set from the selected radio button, and then the 'All' check
 		// box and the OK button are made to match the resulting selectedCount.
 		doChangeColumnView();
@@ -439,26 +445,36 @@ public class ExportColumnPicker extends Dialog
 		//set the superior selection count to 0 because of the now unselected columns
 		selectedCount = 0;
 
-		//loop over all columns in the book to set the right EXPORT value
-		for (int row = 0; row < columnBook.getRowCount(); row++)
+		try
 		{
-			// The row is selected because setValue acts on the selected row. Each setValue also
-			// fires doSelected, which changes selectedCount by one step, in addition to the
-			// explicit count below.
-			columnBook.setSelectedRow(row);
+			//suppress the value change events of the EXPORT column while all rows are set
+			columnBook.eventValuesChanged("EXPORT").setDispatchEventsEnabled(false);
 
-			// With a null list, every column is exported. Otherwise only columns whose name
-			// appears in the list are exported, and duplicate names in the list have no extra
-			// effect.
-			if (pColumnNames == null || ArrayUtil.contains(pColumnNames, columnBook.getValueAsString("COLUMN")))
-			{ //the column is included, so the EXPORT value is 'Y'
-				columnBook.setValue("EXPORT", "Y");
-				selectedCount++;
+			//loop over all columns in the book to set the right EXPORT value
+			for (int row = 0; row < columnBook.getRowCount(); row++)
+			{
+				// The row is selected because setValue acts on the selected row. Events are
+				// switched off, so selectedCount is changed only by the explicit count below.
+				columnBook.setSelectedRow(row);
+
+				// With a null list, every column is exported. Otherwise only columns whose name
+				// appears in the list are exported, and duplicate names in the list have no extra
+				// effect.
+				if (pColumnNames == null || ArrayUtil.contains(pColumnNames, columnBook.getValueAsString("COLUMN")))
+				{ //the column is included, so the EXPORT value is 'Y'
+					columnBook.setValue("EXPORT", "Y");
+					selectedCount++;
+				}
+				else
+				{ //the column is not included, so the EXPORT value is 'N'
+					columnBook.setValue("EXPORT", "N");
+				}
 			}
-			else
-			{ //the column is not included, so the EXPORT value is 'N'
-				columnBook.setValue("EXPORT", "N");
-			}
+		}
+		finally
+		{
+			//restore old state for event dispatching
+			columnBook.eventValuesChanged("EXPORT").setDispatchEventsEnabled(true);
 		}
 	}
 
