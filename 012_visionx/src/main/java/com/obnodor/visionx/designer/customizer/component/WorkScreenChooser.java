@@ -177,8 +177,9 @@ public class WorkScreenChooser extends UIPanel
 			loadScreenBook();
 		}
 		
-		// Dispatch is switched on only for this write so the listener hears the programmatic
-		// change. The finally block switches it off again, even if the write fails.
+		// Dispatch is switched on for this write so the listener hears the programmatic change.
+		// The finally block leaves it on, even if the write fails, so user changes are dispatched
+		// too.
 		dataRow.eventValuesChanged().setDispatchEventsEnabled(true);
 		try
 		{
@@ -186,7 +187,7 @@ public class WorkScreenChooser extends UIPanel
 		}
 		finally
 		{
-			dataRow.eventValuesChanged().setDispatchEventsEnabled(false);
+			dataRow.eventValuesChanged().setDispatchEventsEnabled(true);
 		}
 	}
 	
