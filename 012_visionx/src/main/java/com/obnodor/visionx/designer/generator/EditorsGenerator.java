@@ -426,6 +426,12 @@ public class EditorsGenerator implements IDataControlGenerator
   {
     // Passing null clears the filter and forgets the saved state. Passing a list shows exactly
     // those columns in list order, ignoring unknown names.
+    // An identical list causes no change, and the panel is left as it is.
+    if (pColumnNames != null && pColumnNames.equals(getVisibleColumnNames()))
+    {
+      return;
+    }
+    
     scrollPanel.removeAll();
     
     if (pColumnNames == null)
@@ -444,12 +450,6 @@ public class EditorsGenerator implements IDataControlGenerator
     }
     else
     {
-      // An identical list causes no change. The panel was already cleared above, though.
-      if (pColumnNames.equals(getVisibleColumnNames()))
-      {
-        return;
-      }
-      
       resetFilterButton.setVisible(true);
       buttonPanel.setBackground(COLOR_FILTER);
       for (String name : pColumnNames)
@@ -491,9 +491,8 @@ public class EditorsGenerator implements IDataControlGenerator
     {
       name = enumeration.nextElement();
       
-      // Reports the visibility flag of each editor tile in insertion order, whether or not the
-      // tile is in the panel.
-      if (editorsByColumn.get(name).isVisible())
+      // Reports each editor tile that is currently in the panel, in insertion order.
+      if (scrollPanel.indexOf(editorsByColumn.get(name)) >= 0)
       {
         names.add(name);
       }
