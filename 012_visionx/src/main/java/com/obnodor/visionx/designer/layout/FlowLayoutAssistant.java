@@ -286,7 +286,7 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 					{
 						return c;
 					}
-					curIndex = c;
+					curIndex = c + 1;
 				}
 			}
 			
@@ -345,7 +345,7 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 					{
 						return c;
 					}
-					curIndex = c;
+					curIndex = c + 1;
 				}
 			}
 
