@@ -298,6 +298,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			savedAnchor.getRelatedAnchor().setPosition(savedAnchor.getPosition());
 			savedAnchor.getRelatedAnchor().setAutoSize(savedAnchor.isAutoSize());
 			savedAnchor = null;
+			pContainer.setPreferredSize(null);
 			pContainer.setMinimumSize(null);
 		}
 		
@@ -428,9 +429,9 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 		// vertical resizing.
 		if (verticalAutoResizing < 0)
 		{
-			// Unlike the horizontal branch, this tests whether the top anchor is related to this
-			// component's own bottom anchor.
-			if (dragSizeY || constraints.getTopAnchor().getRelatedAnchor().equals(constraints.getBottomAnchor()))
+			// As in the horizontal branch, an anchor measured from the opposite border goes back
+			// to autosize.
+			if (dragSizeY || constraints.getTopAnchor().getBorderAnchor().equals(layout.getBottomAnchor()))
 			{
 				constraints.getTopAnchor().setAutoSize(true);
 			}
@@ -448,7 +449,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 		}
 		else if (verticalAutoResizing > 0)
 		{
-			if (dragSizeY || constraints.getBottomAnchor().getRelatedAnchor().equals(constraints.getTopAnchor()))
+			if (dragSizeY || constraints.getBottomAnchor().getBorderAnchor().equals(layout.getTopAnchor()))
 			{
 				constraints.getBottomAnchor().setAutoSize(true);
 			}
@@ -877,9 +878,8 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 		
 		if (relatedAnchor != null)
 		{
-			// The related anchor's relative position is added to this anchor's absolute position,
-			// which gives the far end of the gap.
-			return pos + relatedAnchor.getPosition();
+			// The related anchor's own absolute position gives the far end of the gap.
+			return getAbsolutePosition(relatedAnchor);
 		}
 		return pos;
 	}
