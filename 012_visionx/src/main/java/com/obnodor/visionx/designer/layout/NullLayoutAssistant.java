@@ -22,10 +22,10 @@ public class NullLayoutAssistant implements ILayoutAssistant
 	 */
 	public void initialize(IContainer pcoParent, IComponent pcoComponent, int piX, int piY, int piClassAlignment, int piAlignment, Object poConstraints, int piDraggerID, boolean plIsDrop)
 	{
-		// The index is computed once from the component bounds at drag start.
+		// The index is computed from the drag position and the component size.
 		IRectangle loBounds = pcoComponent.getBounds();
 		
-		componentIndex = findComponentIndex(pcoParent, loBounds.getX(), loBounds.getY(), loBounds.getWidth(), loBounds.getHeight());
+		componentIndex = findComponentIndex(pcoParent, piX, piY, loBounds.getWidth(), loBounds.getHeight());
 	}
 
 	/**
