@@ -10,6 +10,7 @@ import jvx.rad.genui.UIDimension;
 import jvx.rad.genui.UIRectangle;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
+import jvx.rad.ui.IDimension;
 import jvx.rad.ui.IRectangle;
 import jvx.rad.ui.layout.IFormLayout;
 
@@ -47,21 +48,24 @@ public class FormLayoutAssistantVersion1 implements ICalculatedLayoutAssistant, 
 	/** The currently calculated constraints. */
 	private IFormLayout.IConstraints constraints = null;
 
+	/** The container whose alignment and minimum size were changed, or null. */
+	private IContainer changedParent = null;
+	/** The original horizontal alignment of the changed layout. */
+	private int oldHorizontalAlignment;
+	/** The original vertical alignment of the changed layout. */
+	private int oldVerticalAlignment;
+	/** The original minimum size of the changed container, or null if not set. */
+	private IDimension oldMinimumSize;
+
 	
 	/**
 	 * {@inheritDoc}
 	 */
 	public void initialize(IContainer pcoParent, IComponent pcoComponent, int piX, int piY, int piClassAlignment, int piAlignment, Object poConstraints, int piDraggerID, boolean plIsDrop)
 	{
-		// The layout is cast without a check and its alignment is set to 3 on both axes before any
-		// anchor is measured.
+		// The layout is cast without a check; its alignment is set to 3 on both axes after the
+		// anchors are measured.
 		layout = (IFormLayout)pcoParent.getLayout();
-		layout.setHorizontalAlignment(3);
-		layout.setVerticalAlignment(3);
-		
-		// A zero minimum size keeps the container from enforcing a minimum while the component is
-		// placed.
-		pcoParent.setMinimumSize(new UIDimension(0, 0));
 
 		bounds = pcoParent.getBounds();
 
@@ -78,6 +82,21 @@ public class FormLayoutAssistantVersion1 implements ICalculatedLayoutAssistant, 
 		createConstraints(pcoParent, liX, liY, liWidth, liHeight, plIsDrop);
 
 		componentIndex = findComponentIndex(pcoParent, liX, liY, liWidth, liHeight);
+
+		if (changedParent != pcoParent)
+		{
+			changedParent = pcoParent;
+			oldHorizontalAlignment = layout.getHorizontalAlignment();
+			oldVerticalAlignment = layout.getVerticalAlignment();
+			oldMinimumSize = pcoParent.isMinimumSizeSet() ? pcoParent.getMinimumSize() : null;
+		}
+
+		layout.setHorizontalAlignment(3);
+		layout.setVerticalAlignment(3);
+		
+		// A zero minimum size keeps the container from enforcing a minimum while the component is
+		// placed.
+		pcoParent.setMinimumSize(new UIDimension(0, 0));
 	}
 	
 	/**
@@ -85,6 +104,10 @@ public class FormLayoutAssistantVersion1 implements ICalculatedLayoutAssistant, 
 	 */
 	public void uninitialize()
 	{
+		// A drop ends without restore, so the changed container gets its alignment and minimum
+		// size back here.
+		restore(changedParent);
+		
 		layout = null;
 		bounds = null;
 
@@ -105,6 +128,14 @@ public class FormLayoutAssistantVersion1 implements ICalculatedLayoutAssistant, 
 	 */
 	public void restore(IContainer pcoParent)
 	{
+		if (changedParent != null && changedParent == pcoParent)
+		{
+			IFormLayout loLayout = (IFormLayout)pcoParent.getLayout();
+			loLayout.setHorizontalAlignment(oldHorizontalAlignment);
+			loLayout.setVerticalAlignment(oldVerticalAlignment);
+			pcoParent.setMinimumSize(oldMinimumSize);
+			changedParent = null;
+		}
 	}
 	
 	/**
