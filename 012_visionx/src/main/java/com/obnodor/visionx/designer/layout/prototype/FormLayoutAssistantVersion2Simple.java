@@ -27,6 +27,12 @@ public class FormLayoutAssistantVersion2Simple implements ICalculatedLayoutAssis
   /** the form layout. */
   private IFormLayout formLayout;
 
+  /** the horizontal alignment of the form layout at the dnd start. */
+  private int oldHorizontalAlignment;
+
+  /** the vertical alignment of the form layout at the dnd start. */
+  private int oldVerticalAlignment;
+
   /** the bounds of the container at the dnd start. */
   private IRectangle containerBounds;
 
@@ -66,7 +72,16 @@ public class FormLayoutAssistantVersion2Simple implements ICalculatedLayoutAssis
       boolean draggedComp)
   {
     // Assumes the parent uses an IFormLayout; any other layout makes this cast fail.
-    this.formLayout = (IFormLayout)parent.getLayout();
+    IFormLayout layout = (IFormLayout)parent.getLayout();
+    // initialize runs on each mouse move, so the alignment is kept only when the drag reaches a
+    // layout, and the layout it leaves gets its alignment back.
+    if (layout != this.formLayout)
+    {
+      uninitialize();
+      this.formLayout = layout;
+      this.oldHorizontalAlignment = formLayout.getHorizontalAlignment();
+      this.oldVerticalAlignment = formLayout.getVerticalAlignment();
+    }
     // The alignment is set before any constraints are queried, so every constraint read below is
     // computed with this alignment.
     formLayout.setHorizontalAlignment(3);
@@ -102,6 +117,11 @@ public class FormLayoutAssistantVersion2Simple implements ICalculatedLayoutAssis
   @Override
   public void uninitialize()
   {
+    if (this.formLayout != null)
+    {
+      this.formLayout.setHorizontalAlignment(this.oldHorizontalAlignment);
+      this.formLayout.setVerticalAlignment(this.oldVerticalAlignment);
+    }
     this.formLayout = null;
     this.containerBounds = null;
     this.lastFormLayout = null;
