@@ -296,9 +296,9 @@ public class FormLayoutAssistantVersion3 implements ILayoutAssistant
     // Math.max keeps the index valid when the mouse is before every anchor; in that case the left
     // and right anchors are the same anchor.
     IAnchor closestColumnLeft = this.columnAnchors.get(Math.max(0, xCol - 1));
-    IAnchor closestColumnRight = this.columnAnchors.get(xCol);
+    IAnchor closestColumnRight = this.columnAnchors.get(Math.min(xCol, this.columnAnchors.size() - 1));
     IAnchor closestRowTop = this.rowAnchors.get(Math.max(0, yRow - 1));
-    IAnchor closestRowBottom = this.rowAnchors.get(yRow);
+    IAnchor closestRowBottom = this.rowAnchors.get(Math.min(yRow, this.rowAnchors.size() - 1));
 
     // visualise
     this.anchorRects = new IRectangle[4][1];
