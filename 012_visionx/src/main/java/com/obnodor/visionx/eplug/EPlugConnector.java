@@ -360,8 +360,12 @@ public class EPlugConnector implements IConnectionStateListener {
 			} catch (ProtocolException pe) {
 				client.close();
 				
-				if (isConnected()) { 
+				try {
+					client.connect();
 					return (T)client.send(obj);
+				} catch (Exception ex) {
+					client.close();
+					log.debug(ex);
 				}
 				
 				log.debug(pe);
