@@ -77,11 +77,11 @@ public class AddOnStorage extends AbstractMemStorage
 		rdef.addColumnDefinition(new ColumnDefinition("PATH", new StringDataType()));
 		rdef.addColumnDefinition(new ColumnDefinition("ARCHIVE", new ObjectDataType()));
 		
-		rdef.getColumnDefinition(4).setAllowedValues(new String[] {"Y", "N"});
-		rdef.getColumnDefinition(4).setDefaultValue("N");
+		rdef.getColumnDefinition(5).setAllowedValues(new String[] {"Y", "N"});
+		rdef.getColumnDefinition(5).setDefaultValue("N");
 		
 		rdef.getColumnDefinition(0).setNullable(false);
-		rdef.getColumnDefinition(4).setNullable(false);
+		rdef.getColumnDefinition(5).setNullable(false);
 		rdef.setPrimaryKeyColumnNames(new String[] {"NAME"});
 		
 		rdef.setColumnView(null, new ColumnView(new String[] {"NAME", "VERSION", "AUTHOR", "ARCHIVE"}));
