@@ -181,6 +181,7 @@ public class ApplicationStorage extends AbstractMemStorage
 			}
 		}
 		
+		pDataBook.saveAllRows();
 	}
 	
 	/**
