@@ -260,9 +260,8 @@ public class BackgroundImageStorage extends AbstractMemStorage
 
         if (fileList.size() > 0)
         {
-        	// The image is copied into the directory of the first background.jpg found, so the
-        	// source file name of the library image is kept there.
-        	FileUtil.copy(file, new File(fileList.get(0)).getParentFile());
+        	// The image replaces the first background.jpg found.
+        	FileUtil.copy(file, new File(fileList.get(0)));
 
     		// Resources are only refreshed when the application has no pending modifications.
     		if (!appMgr.isModified())
