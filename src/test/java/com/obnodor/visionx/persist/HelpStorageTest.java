@@ -70,7 +70,8 @@ public class HelpStorageTest
 	
 	/**
 	 * Stores the help pages of two screens, reads them back, and has the help viewer list both and
-	 * show a page; a page of the same screen again is refused.
+	 * show a page; a page of the same screen again is refused, and a renamed screen's page keeps
+	 * showing its image.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -146,6 +147,18 @@ public class HelpStorageTest
 		
 		assertTrue(sPage.contains("<title>Orders</title>") && sPage.contains("<h1>Orders</h1>"), sPage);
 		assertTrue(sPage.contains("Lists the orders of the customers.") && sPage.contains("src=\".images/Orders%24com.i14.OrdersWorkScreen.png\""), sPage);
+		
+		// a renamed screen's page shows its moved image
+		IBean renamed = items.clone();
+		renamed.put("SCREENNAME", "Articles");
+		
+		renamed = help.update(items, renamed);
+		
+		assertTrue(Files.exists(Path.of((String)renamed.get("IMAGEPATH"))), (String)renamed.get("IMAGEPATH"));
+		
+		sPage = new String(Files.readAllBytes(Path.of((String)renamed.get("PATH"))), StandardCharsets.UTF_8);
+		
+		assertTrue(sPage.contains("src=\".images/Articles%24com.i14.ItemsWorkScreen.png\""), sPage);
 	}
 	
 	/**

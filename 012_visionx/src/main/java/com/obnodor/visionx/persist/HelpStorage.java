@@ -538,7 +538,7 @@ public class HelpStorage extends AbstractManagedStorage
 			bImageChanged = !Arrays.equals(oldImage, newImage);
 		}
 
-		if (!CommonUtil.equals(srcDataRow.getValue("IMAGE_TYPE"), changes.getValue("IMAGE_TYPE")) && !bImageChanged)
+		if (!CommonUtil.equals(srcDataRow.getValue("IMAGE_TYPE"), changes.getValue("IMAGE_TYPE")) && !bImageChanged && !bImageAdded)
 		{
 			changes.setValue("IMAGE_TYPE", srcDataRow.getValue("IMAGE_TYPE"));
 		}
@@ -634,7 +634,7 @@ public class HelpStorage extends AbstractManagedStorage
 			}
 		}
 
-		if (bContentChanged || bImageAdded || bImageRemoved)
+		if (bContentChanged || bImageAdded || bImageRemoved || ((bNameChanged || bGroupChanged) && oldImageFile != null && !bImageRemoved))
 	    {
 			try
 			{
