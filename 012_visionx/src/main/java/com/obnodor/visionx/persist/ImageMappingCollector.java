@@ -64,8 +64,13 @@ final class ImageMappingCollector implements InvocationHandler
     }
     else
     {
-      // Other calls are forwarded to the proxy itself.
-      return pMethod.invoke(pProxy, pArgs);
+      // Object methods are answered by this handler; other factory calls have no effect.
+      if (pMethod.getDeclaringClass() == Object.class)
+      {
+        return pMethod.invoke(this, pArgs);
+      }
+
+      return null;
     }
   }
 
