@@ -109,7 +109,14 @@ public class ImageMappingStorage extends ImageStorage
 		Properties props = loadProperties(pManager);
 		// The mapping flag is appended so every stored value carries mapping=true, e.g. "a=b"
 		// becomes "a=b;mapping=true".
-		props.put(pEvent.getChangedDataBook().getValue("RESOURCENAME"), appendMappingFlag(pEvent.getChangedDataBook().getValueAsString("MAPPING")));
+		if (pEvent.getChangedDataBook().getValue("MAPPING") != null)
+		{
+			props.put(pEvent.getChangedDataBook().getValue("RESOURCENAME"), appendMappingFlag(pEvent.getChangedDataBook().getValueAsString("MAPPING")));
+		}
+		else
+		{
+			props.remove(pEvent.getChangedDataBook().getValue("RESOURCENAME"));
+		}
 		saveProperties(props, pManager);
 	}
 
