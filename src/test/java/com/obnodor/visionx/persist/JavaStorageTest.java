@@ -46,9 +46,9 @@ public class JavaStorageTest
 	
 	/**
 	 * Two buttons get an action with an event each and a server action in the screen's life-cycle
-	 * object; an action whose body doesn't parse is refused and leaves the source as it was; one
-	 * action is changed, the other removed with its event, and the application builds. The two
-	 * functions of a data source are listed as procedures.
+	 * object, which gets an import and loses it again; an action whose body doesn't parse is refused
+	 * and leaves the source as it was; one action is changed, the other removed with its event, and
+	 * the application builds. The two functions of a data source are listed as procedures.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -121,6 +121,7 @@ public class JavaStorageTest
 				assertEquals(APP, lcos.getValue("APPL_ID"));
 				
 				RemoteDataBook serverActions = book(dataSource, "lifeCycleObjectActions", lcos, "APPL_ID", "CLASSNAME");
+				RemoteDataBook serverImports = book(dataSource, "lifeCycleObjectImports", lcos, "APPL_ID", "CLASSNAME");
 				
 				for (String name : new String[] {"Save", "Print"})
 				{
@@ -146,6 +147,20 @@ public class JavaStorageTest
 				imports.insert(false);
 				imports.setValue("IMPORT", "jvx.rad.ui.event.UIActionEvent");
 				imports.saveSelectedRow();
+				
+				// an import of the life-cycle object is added and removed again
+				File lco = new File(AppManager.getInstance(APP).getServerSourceDir(), "com/example/" + APP + "/screens/Orders.java");
+				
+				serverImports.insert(false);
+				serverImports.setValue("IMPORT", "java.util.concurrent.TimeUnit");
+				serverImports.saveSelectedRow();
+				
+				assertTrue(read(lco).contains("import java.util.concurrent.TimeUnit;"), read(lco));
+				
+				serverImports.delete();
+				serverImports.saveAllRows();
+				
+				assertFalse(read(lco).contains("import java.util.concurrent.TimeUnit;"), read(lco));
 				
 				String screen = read(new File(AppManager.getInstance(APP).getClientSourceDir(), "com/example/" + APP + "/screens/OrdersWorkScreen.java"));
 				

@@ -1134,7 +1134,7 @@ public class JavaStorage extends AbstractCachedStorage
     {
       try
       {
-        ((WorkScreenSource)source).deleteImport(pPkRowData);
+        source.deleteImport(pPkRowData);
       }
       catch(Exception e)
       {
