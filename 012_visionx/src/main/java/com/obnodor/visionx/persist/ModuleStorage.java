@@ -314,6 +314,15 @@ public class ModuleStorage extends AbstractManagedStorage
 
         File moduleFile = FileUtil.getNotExistingFile(new File(pAppManager.getModuleDir(), pFileHandle.getFileName()));
         
+        try
+        {
+            checkInsideDirectory(pAppManager.getModuleDir(), moduleFile);
+        }
+        catch (IOException e)
+        {
+            throw new ModelException("Invalid module archive name.", e);
+        }
+        
         ZipInputStream zip = null;
         InputStream ins = null;
         List<File> fileList = new ArrayUtil<File>();
@@ -602,6 +611,8 @@ public class ModuleStorage extends AbstractManagedStorage
         }
         catch (Exception e)
         {
+            error = true;
+            
             error(("Module installation failed!"), e);
 
             if (e instanceof ModelException)
