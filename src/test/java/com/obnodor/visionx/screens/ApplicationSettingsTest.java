@@ -203,6 +203,11 @@ public class ApplicationSettingsTest
 			assertEquals(CSS, new String(Files.readAllBytes(new File(zone, "WebContent/application.css").toPath()), StandardCharsets.UTF_8));
 			assertArrayEquals(favicon, Files.readAllBytes(new File(zone, "WebContent/favicon.ico").toPath()));
 			
+			// the theme "jvx" is kept
+			web.setValue("THEME", "jvx");
+			web.saveSelectedRow();
+			assertEquals("jvx", book(dataSource, applications, "webSettings").getValue("THEME"));
+			
 			web.insert(false);
 			assertThrows(ModelException.class, () -> web.saveSelectedRow());
 			web.restoreSelectedRow();

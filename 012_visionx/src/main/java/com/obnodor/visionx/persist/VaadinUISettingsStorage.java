@@ -341,9 +341,8 @@ public class VaadinUISettingsStorage extends AbstractManagedStorage
 					// would replace the real name in web.xml.
 					if (!"Custom".equals(changedRow.getValueAsString("THEME")))
 					{
-						// The default here is "jvx" while loading defaults to "jvx_valo", so
-						// choosing "jvx" removes the param and choosing "jvx_valo" writes it.
-						changed |= updateInitParam(vaadinServletNode, "theme", changedRow.getValueAsString("THEME"), "jvx");
+						// The default here matches the "jvx_valo" fallback used when loading.
+						changed |= updateInitParam(vaadinServletNode, "theme", changedRow.getValueAsString("THEME"), "jvx_valo");
 					}
 
 					changed |= updateInitParam(vaadinServletNode, "Application.responsive", (Boolean)changedRow.getValue("RESPONSIVEMODE"), Boolean.FALSE);
