@@ -129,7 +129,7 @@ public class WorkScreenTemplateStorage extends AbstractMemStorage
           search.clear();
           search.search(new File(dir, "/src/client/"), false, new String[]{"*/*WorkScreen.java"});
 
-          // The search compares NAME against the class name, and a match adds a " (1)" suffix to
+          // The search compares NAME against the display name, and a match adds a " (1)" suffix to
           // the custom template's display name.
           Equals condition = new Equals("NAME", null);
           
@@ -141,7 +141,7 @@ public class WorkScreenTemplateStorage extends AbstractMemStorage
             
             String name = StringUtil.convertMethodNameToText(className.substring(0, className.length() - "WorkScreen".length()));
             
-            condition.setValue(className);
+            condition.setValue(name.trim());
             if (pDataBook.searchNext(condition) >= 0)
             {
               name += " (1)";
