@@ -1,9 +1,11 @@
 package com.obnodor.visionx.persist.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.obnodor.rad.persist.jdbc.DBAccess;
 import com.obnodor.util.xml.XmlWorker;
 import com.obnodor.visionx.GatePassed;
+import com.obnodor.visionx.persist.api.module.VisionXModuleContext;
 
 /**
  * Tests that a database structure exported with all details, which names the JDBC driver, is imported
@@ -81,6 +84,49 @@ public class DBManipulationTest
 		finally
 		{
 			GatePassed.execute(server + "postgres", "drop database if exists i12_export with (force)", "drop database if exists i12_import with (force)");
+		}
+	}
+	
+	/**
+	 * A module's database connection gives the first value of a query, and <code>null</code> for a
+	 * query without rows, as a module asks whether a work screen is installed yet.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testModuleQueryFirst() throws Exception
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		
+		String server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
+		
+		GatePassed.execute(server + "postgres", "drop database if exists i12_module with (force)", "create database i12_module");
+		
+		try
+		{
+			GatePassed.execute(server + "i12_module", "create table WORKSCREENS (ID integer primary key, CLASSNAME varchar(200) not null)",
+					"insert into WORKSCREENS (ID, CLASSNAME) values (1, 'apps.shop.screens.OrdersWorkScreen')");
+			
+			DBManipulation dbm = DBManipulation.createDBManipulation(server + "i12_module");
+			dbm.setUsername(System.getenv("PGUSER"));
+			dbm.setPassword(System.getenv("PGPASSWORD"));
+			dbm.open();
+			
+			try
+			{
+				VisionXModuleContext context = new VisionXModuleContext(null, "shop", dbm, false);
+				
+				assertEquals(BigDecimal.ONE, context.executeSqlFirst("select ID from WORKSCREENS where CLASSNAME = ?", "apps.shop.screens.OrdersWorkScreen"));
+				assertNull(context.executeSqlFirst("select ID from WORKSCREENS where CLASSNAME = ?", "apps.shop.screens.CustomersWorkScreen"));
+			}
+			finally
+			{
+				dbm.close();
+			}
+		}
+		finally
+		{
+			GatePassed.execute(server + "postgres", "drop database if exists i12_module with (force)");
 		}
 	}
 	

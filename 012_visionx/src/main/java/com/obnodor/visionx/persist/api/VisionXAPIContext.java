@@ -295,7 +295,7 @@ public abstract class VisionXAPIContext implements IContext, IDBConnector
 		
 		Object obj = null;
 		
-		if (list != null)
+		if (list != null && !list.isEmpty())
 		{
 			obj = list.get(0);
 		}
