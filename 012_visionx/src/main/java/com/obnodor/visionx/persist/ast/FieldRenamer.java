@@ -103,12 +103,12 @@ final class FieldRenamer extends ASTVisitor
 				
 				// This is a substring match, so a key that merely contains the old name is also
 				// rewritten.
-				if (lCurrLocalName.contains(StringUtil.firstCharLower(oldPart)))
+				if (lArgs.get(0) instanceof StringLiteral && lCurrLocalName.contains(StringUtil.firstCharLower(oldPart)))
 				{
 		            //replace the key literal of get/put with the renamed one
 					StringLiteral literal = owner.getCompilationUnit().getAST().newStringLiteral();
-					// The surrounding quotes are stripped, assuming the first argument is a string
-					// literal, then every occurrence of the old name is replaced.
+					// The surrounding quotes of the literal are stripped, then every occurrence of
+					// the old name is replaced.
 					literal.setLiteralValue(lCurrLocalName.substring(1, lCurrLocalName.length()-1).replace(StringUtil.firstCharLower(oldPart), StringUtil.firstCharLower(newPart)));
 					owner.getASTRewrite().replace((ASTNode)lArgs.get(0), literal, null);
 				}
@@ -124,9 +124,9 @@ final class FieldRenamer extends ASTVisitor
 	@Override
     public boolean visit(Assignment pNode)
     {
-		// Any assignment whose left side contains the old name is replaced with the renamed local
-		// name, even if it is a different variable.
-		if (pNode.getLeftHandSide().toString().contains(oldPart))
+		// An assignment whose left side is the local name is replaced with the renamed local
+		// name.
+		if (pNode.getLeftHandSide().toString().equals(fullName))
 		{
 		    owner.getASTRewrite().replace(pNode.getLeftHandSide(), owner.newSimpleName(fullName.replace(oldPart, newPart)), null);
 		}
