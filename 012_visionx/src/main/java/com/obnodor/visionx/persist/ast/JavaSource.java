@@ -1938,9 +1938,9 @@ public abstract class JavaSource
 		if (loPosition != null)
 		{
 			MethodDeclaration after = (MethodDeclaration)loPosition.getValue("ASTNODE");
-			// The insert index is the anchor's position in the array of methods taken at the last
-			// parse.
-			int idx = ArrayUtil.indexOf(methodDeclarations, after);
+			// The insert index is the anchor's position in the body declarations of the type taken
+			// at the last parse.
+			int idx = getType().bodyDeclarations().indexOf(after);
 			methodListRewrite.insertAt(loNewMethod, idx, null);
 		}
 		else
@@ -3465,8 +3465,8 @@ public abstract class JavaSource
 	 			className = lsPackage+'.'+className;
 	 		}
 	 		
-	 		// This array is taken once per parse. insertAction looks up its anchor method here, so
-	 		// the array and the actions book must come from the same parse.
+	 		// This array is taken once per parse, so the array and the actions book come from the
+	 		// same parse.
 	 		methodDeclarations = typeDeclaration.getMethods();
 			
 			for (ImportDeclaration impDecl : (List<ImportDeclaration>)compilationUnit.imports())

@@ -3,7 +3,6 @@ package com.obnodor.visionx.persist.ast;
 import com.obnodor.rad.model.mem.DataRow;
 import com.obnodor.rad.model.mem.MemDataBook;
 import com.obnodor.rad.persist.jdbc.IDBAccess;
-import com.obnodor.util.ArrayUtil;
 import com.obnodor.util.type.CommonUtil;
 import com.obnodor.util.type.StringUtil;
 import com.obnodor.visionx.persist.ast.adapter.LifeCycleObjectFieldAdapter;
@@ -253,9 +252,8 @@ public class LifeCycleObjectSource extends JavaSource
         if (drLine != null) 
         {        	
         	MethodDeclaration lLocateMethNode = (MethodDeclaration)drLine.getValue("ASTNODE");
-			// The insert index is the position of the located method in getMethods(), used as an
-			// index into the body declarations.
-			lListRewrite.insertAt(lMethNode, ArrayUtil.indexOf(getMethods(), lLocateMethNode), null);
+			// The insert index is the position of the located method in the body declarations.
+			lListRewrite.insertAt(lMethNode, getType().bodyDeclarations().indexOf(lLocateMethNode), null);
         }
         else 
         {
