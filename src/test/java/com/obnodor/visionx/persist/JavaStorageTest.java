@@ -239,6 +239,89 @@ public class JavaStorageTest
 	}
 	
 	/**
+	 * A storage is added to the life-cycle object of a work screen as a server object and renamed: the
+	 * renamed server object is shown, and its getter and its key follow the new name.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testRenameServerObject() throws Throwable
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		
+		String server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
+		
+		DBAccess admin = DBAccess.getDBAccess(server + "postgres", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+		admin.open();
+		admin.executeStatement("DROP DATABASE IF EXISTS j4_objects WITH (FORCE)");
+		admin.executeStatement("CREATE DATABASE j4_objects");
+		
+		try
+		{
+			NewApplicationTest.setUp();
+			NewApplicationTest.createApplication(APP);
+			NewApplicationTest.addWorkScreen(APP, "OrdersWorkScreen");
+			
+			Database.createVisionXAnsi(server + "j4_objects", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			GatePassed.useDatabase(server + "j4_objects", System.getenv("PGUSER"), System.getenv("PGPASSWORD"));
+			
+			MasterConnection con = GatePassed.connect("admin", "admin");
+			
+			try
+			{
+				RemoteDataSource dataSource = new RemoteDataSource(con);
+				dataSource.open();
+				
+				RemoteDataBook lcos = new RemoteDataBook();
+				lcos.setDataSource(dataSource);
+				lcos.setName("lifeCycleObjects");
+				lcos.open();
+				lcos.setSelectedRow(lcos.searchNext(new Equals("CLASSNAME", "com.example." + APP + ".screens.Orders")));
+				
+				RemoteDataBook objects = book(dataSource, "serverObjects", lcos, "APPL_ID", "CLASSNAME");
+				
+				objects.insert(false);
+				objects.setValues(new String[] {"NAME", "TYPE", "INITIALIZER"}, new Object[] {"orders", "com.obnodor.rad.persist.jdbc.DBStorage", "new DBStorage()"});
+				objects.saveSelectedRow();
+				
+				objects.setValue("NAME", "sales");
+				objects.saveSelectedRow();
+				
+				assertEquals("sales", objects.getValue("NAME"));
+				
+				// a name typed as the getter spells it
+				objects.setValue("NAME", "Revenue");
+				objects.saveSelectedRow();
+				
+				assertEquals("revenue", objects.getValue("NAME"));
+				
+				objects.setValue("NAME", "sales");
+				objects.saveSelectedRow();
+				
+				String lco = read(new File(AppManager.getInstance(APP).getServerSourceDir(), "com/example/" + APP + "/screens/Orders.java"));
+				
+				assertTrue(lco.contains("public DBStorage getSales()") && lco.contains("get(\"sales\");") && lco.contains("put(\"sales\", ") 
+						   && !lco.contains("\"orders\""), lco);
+				
+				AppManager.getInstance(APP).build(true);
+				
+				assertFalse(AppManager.getInstance(APP).hasErrors());
+			}
+			finally
+			{
+				con.close();
+			}
+		}
+		finally
+		{
+			NewApplicationTest.tearDown();
+			
+			admin.executeStatement("DROP DATABASE IF EXISTS j4_objects WITH (FORCE)");
+			admin.close();
+		}
+	}
+	
+	/**
 	 * Creates a bean from names and values.
 	 * 
 	 * @param pNamesAndValues the names and values, in pairs

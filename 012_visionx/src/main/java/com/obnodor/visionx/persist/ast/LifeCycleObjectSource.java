@@ -559,7 +559,7 @@ public class LifeCycleObjectSource extends JavaSource
         saveChanges();
 
 		//re-select field row
-		lFields.setSelectedRow(getFieldIndex(lOldMethodName, lNewFieldName, null));
+		lFields.setSelectedRow(getFieldIndex(lOldMethodName, StringUtil.firstCharLower(lNewFieldName), null));
         
         return lFields.getValues(lFields.getRowDefinition().getColumnView(null).getColumnNames());
 	}
@@ -820,10 +820,11 @@ public class LifeCycleObjectSource extends JavaSource
 							lQualifier = ((MethodInvocation)lQualifier).getExpression();
 						}
 						
+						lObjName = null;
 						if (lQualifier instanceof SimpleName)
 						{
-							// lObjName is not reset per statement, so when the root is not a
-							// simple name the value from an earlier statement remains.
+							// lObjName is reset per statement, so when the root is not a
+							// simple name no value from an earlier statement remains.
 							lObjName = ((SimpleName)lQualifier).getFullyQualifiedName(); 
 						}
 						
