@@ -1,5 +1,6 @@
 package com.obnodor.visionx.designer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -319,6 +320,42 @@ public class DesignerTest
 				   && screen.contains("import jvx.rad.genui.UIColor;"), screen);
 		assertTrue(screen.contains("UIImage.getImage(\"/com/example/" + APP + "/images/logo.png\"));"), screen);
 		assertTrue(new File(AppManager.getInstance(APP).getClientSourceDir(), "com/example/" + APP + "/images/banner.png").exists());
+		
+		AppManager.getInstance(APP).build(true);
+		
+		assertFalse(AppManager.getInstance(APP).hasErrors());
+	}
+	
+	/**
+	 * The initializer of a label's field, written in the screen's source, is removed, and the
+	 * application builds.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testClearInitializer() throws Throwable
+	{
+		place(new UILabel("Orders"), "UIBorderLayout.NORTH", 0);
+		
+		// an initializer as a developer writes it at the start of initializeUI
+		File file = new File(AppManager.getInstance(APP).getClientSourceDir(), "com/example/" + APP + "/screens/OrdersWorkScreen.java");
+		String screen = read();
+		int start = screen.indexOf("{", screen.indexOf("void initializeUI()")) + 1;
+		
+		Files.write(file.toPath(), (screen.substring(0, start) + "\n\t\tlabelOrders = new UILabel(\"Open orders\");" + screen.substring(start)).getBytes(StandardCharsets.UTF_8));
+		file.setLastModified(file.lastModified() + 2000);
+		
+		members.reload();
+		members.setSelectedRow(members.searchNext(new Equals("NAME", "labelOrders")));
+		
+		assertEquals("new UILabel(\"Open orders\")", members.getValue("INITIALIZER"));
+		
+		members.setValue("INITIALIZER", null);
+		members.saveSelectedRow();
+		
+		screen = read();
+		
+		assertFalse(screen.contains("Open orders"), screen);
 		
 		AppManager.getInstance(APP).build(true);
 		

@@ -504,9 +504,9 @@ public class WorkScreenSource extends JavaSource
 	        			{
 	        				if (newInit == null)
 	        				{
-	        					// Removing the initializer assumes an old assignment exists; it is
-	        					// taken out of its enclosing block.
-	        					getASTRewrite().getListRewrite(assignment.getParent(), Block.STATEMENTS_PROPERTY).remove(assignment, null);
+	        					// Removing the initializer assumes an old assignment exists; its
+	        					// expression statement is taken out of the enclosing block.
+	        					getASTRewrite().getListRewrite(assignment.getParent().getParent(), Block.STATEMENTS_PROPERTY).remove(assignment.getParent(), null);
 	        				}
 	        				else
 	        				{
