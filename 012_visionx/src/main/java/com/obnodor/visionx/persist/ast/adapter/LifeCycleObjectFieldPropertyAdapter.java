@@ -86,7 +86,7 @@ public class LifeCycleObjectFieldPropertyAdapter extends StandardFieldPropertyAd
 			
 			return true;
 		}
-		else if (length > 2)
+		else if (length >= 2)
 		{
 			StringBuilder sb = new StringBuilder();
 			
