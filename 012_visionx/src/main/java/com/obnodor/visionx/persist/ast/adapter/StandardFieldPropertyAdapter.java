@@ -73,20 +73,20 @@ public class StandardFieldPropertyAdapter implements IFieldPropertyAdapter
 			String propertyValue1 = null;
 			propertyValue1 = list.get(0).toString();
 
-			// Split panel setters are stored as "add" calls; propertyName2 only holds the
-			// constraint text and is never passed on.
+			// Split panel setters are stored as "add" calls; propertyName2 holds the
+			// constraint text that is passed on with them.
 			if (property.equals("setFirstComponent"))
 			{
 				propertyName1 = "add";
 				propertyName2 = "UISplitPanel.FIRST_COMPONENT";
-				applyFieldProperty(method, name, propertyName1, propertyValue1, constraints, n, propertyName1, source);
+				applyFieldProperty(method, name, propertyName1, propertyValue1, propertyName2, n, propertyName1, source);
 				return true;
 			}
 			else if (property.equals("setSecondComponent"))
 			{
 				propertyName1 = "add";
 				propertyName2 = "UISplitPanel.SECOND_COMPONENT";
-				applyFieldProperty(method, name, propertyName1, propertyValue1, constraints, n, propertyName1, source);
+				applyFieldProperty(method, name, propertyName1, propertyValue1, propertyName2, n, propertyName1, source);
 				return true;
 			}
 			else
@@ -778,7 +778,7 @@ public class StandardFieldPropertyAdapter implements IFieldPropertyAdapter
 			if (type.equals(usePropertyTypeType) && usePropertyTypeTypeClass != null)
 			{
 				Class<?> usePropertyTypeTypeClassInst = source.getClass(usePropertyTypeTypeClass);					
-				if (IContainer.class.isAssignableFrom(usePropertyTypeTypeClassInst) == false)
+				if (usePropertyTypeTypeClassInst != null && IContainer.class.isAssignableFrom(usePropertyTypeTypeClassInst) == false)
 				{
 					if (classType.equals(usePropertyTypeTypeClass))
 					{
