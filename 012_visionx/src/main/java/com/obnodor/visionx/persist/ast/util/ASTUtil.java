@@ -223,7 +223,10 @@ public final class ASTUtil
                                 {
                                     lTextEdit = lFormatCodeJavaDoc.format(pnKind, pDocument.get(), lJavaDoc.getStartPosition(), lJavaDoc.getLength(), 0, null);
                                     
-                                    lTextEdit.apply(pDocument);
+                                    if (lTextEdit != null)
+                                    {
+                                        lTextEdit.apply(pDocument);
+                                    }
                                 }
                             }
                         }
