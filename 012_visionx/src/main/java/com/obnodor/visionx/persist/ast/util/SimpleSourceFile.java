@@ -570,12 +570,12 @@ public class SimpleSourceFile
                 
                 // The class moves from a named package into the default package while its super
                 // class stays behind in that package, so an import is needed; the import uses the
-                // simple name as written here.
+                // fully qualified super class name.
                 if (className.indexOf(".") < 0 && pckClassSuper[0].equals(this.packageName) && !StringUtil.isEmpty(this.packageName))
                 {
                     ImportDeclaration imp = ast.newImportDeclaration();
                     
-                    imp.setName(ast.newName(pckClassSuper[1]));
+                    imp.setName(ast.newName(this.superClass));
 
                     ListRewrite listRewrite = rewrite.getListRewrite(unit, CompilationUnit.IMPORTS_PROPERTY);
 
@@ -797,7 +797,7 @@ public class SimpleSourceFile
                 parser.setSource(sourceCode.toCharArray());
                 parser.setKind(ASTParser.K_STATEMENTS);
                 ASTNode body = parser.createAST(null);
-                ASTNode.copySubtree(unit.getAST(), body);
+                body = ASTNode.copySubtree(unit.getAST(), body);
                 
                 rewrite.set(methods[i], MethodDeclaration.BODY_PROPERTY, body, null);
                 
