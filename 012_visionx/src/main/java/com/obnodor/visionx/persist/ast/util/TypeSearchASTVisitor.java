@@ -428,7 +428,7 @@ public class TypeSearchASTVisitor extends ASTVisitor
     				type = (imp.substring(0, imp.length() - 1) + className);	    				
     				try
     				{
-    					Class.forName(type, false, getClass().getClassLoader());
+    					Class.forName(type, false, pClassLoader != null ? pClassLoader : getClass().getClassLoader());
     					
     					//class exists
     					newImports.add(type);	    					
