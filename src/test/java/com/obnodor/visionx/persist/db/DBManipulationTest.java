@@ -130,4 +130,70 @@ public class DBManipulationTest
 		}
 	}
 	
+	/**
+	 * Exports the data of all schemas, with tables of the same name in two schemas, and imports it
+	 * into another database: each table keeps its own rows.
+	 * 
+	 * @param pDir the directory of the export
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testExportDataOfAllSchemas(@TempDir File pDir) throws Exception
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		
+		String server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
+		
+		GatePassed.execute(server + "postgres", "drop database if exists i12_export with (force)", "create database i12_export",
+				"drop database if exists i12_import with (force)", "create database i12_import");
+		
+		try
+		{
+			String[] structure = {"create table CITIES (ID integer primary key, NAME varchar(100) not null)", 
+								  "create schema AUSTRIA", "create table AUSTRIA.CITIES (ID integer primary key, NAME varchar(100) not null)"};
+			
+			GatePassed.execute(server + "i12_export", structure);
+			GatePassed.execute(server + "i12_export", "insert into CITIES (ID, NAME) values (1, 'Berlin')",
+					"insert into AUSTRIA.CITIES (ID, NAME) values (1, 'Graz'), (2, 'Linz')");
+			GatePassed.execute(server + "i12_import", structure);
+			
+			File dat = new File(pDir, "export.dat");
+			
+			DBManipulation source = DBManipulation.createDBManipulation(server + "i12_export");
+			source.setUsername(System.getenv("PGUSER"));
+			source.setPassword(System.getenv("PGPASSWORD"));
+			source.open();
+			
+			try
+			{
+				source.exportData(dat, null, null);
+			}
+			finally
+			{
+				source.close();
+			}
+			
+			DBManipulation target = DBManipulation.createDBManipulation(server + "i12_import");
+			target.setUsername(System.getenv("PGUSER"));
+			target.setPassword(System.getenv("PGPASSWORD"));
+			target.open();
+			
+			try
+			{
+				target.importData(dat, null, null, null);
+				
+				assertEquals(Arrays.asList("Graz", "Linz"), target.getDBAccess().executeSql("select NAME from AUSTRIA.CITIES order by ID"));
+				assertEquals(Arrays.asList("Berlin"), target.getDBAccess().executeSql("select NAME from public.CITIES order by ID"));
+			}
+			finally
+			{
+				target.close();
+			}
+		}
+		finally
+		{
+			GatePassed.execute(server + "postgres", "drop database if exists i12_export with (force)", "drop database if exists i12_import with (force)");
+		}
+	}
+	
 }	// DBManipulationTest

@@ -4830,7 +4830,8 @@ public abstract class DBManipulation implements ICloseable
                             dbs.setDefaultValue(false);
                             dbs.setAllowedValues(false);
                             dbs.setLazyFetchEnabled(true);
-                            dbs.setWritebackTable(concatWithSchema(pSchema, nTable.getQuotedName()));
+                            String sTableSchema = pSchema != null ? pSchema : (nSchema != null ? nSchema.getQuotedName() : null);
+                            dbs.setWritebackTable(concatWithSchema(sTableSchema, nTable.getQuotedName()));
                             dbs.setMetaDataCacheOption(MetaDataCacheOption.Off);
 
                             try
@@ -4840,7 +4841,7 @@ public abstract class DBManipulation implements ICloseable
                             catch (DataSourceException e)
                             {
                                 // try it second time with unquoted name
-                                dbs.setWritebackTable(concatWithSchema(pSchema, nTable.getName()));
+                                dbs.setWritebackTable(concatWithSchema(sTableSchema, nTable.getName()));
 
                                 dbs.open();
                             }
@@ -5601,7 +5602,7 @@ public abstract class DBManipulation implements ICloseable
                     }
                 }
 
-                if (pSchemaFilter == null || sSchema.equals(pSchemaFilter) == true)
+                if (pSchemaFilter == null || (sSchema != null && sSchema.equals(pSchemaFilter) == true))
                 {
                     sCompleteTableName = pImportToSchema;
 
@@ -5885,7 +5886,7 @@ public abstract class DBManipulation implements ICloseable
                     }
                 }
 
-                if ((pSchemaFilter == null) || (sSchema.equals(pSchemaFilter)))
+                if ((pSchemaFilter == null) || ((sSchema != null) && (sSchema.equals(pSchemaFilter))))
                 {
                     sCompleteTableName = pImportToSchema;
 
@@ -6677,7 +6678,7 @@ public abstract class DBManipulation implements ICloseable
                         }
                     }
 
-                    if ((pSchemaFilter != null) && (!sSchema.equals(pSchemaFilter)))
+                    if ((pSchemaFilter != null) && (sSchema == null || !sSchema.equals(pSchemaFilter)))
                     {
                         continue;
                     }
@@ -6844,7 +6845,7 @@ public abstract class DBManipulation implements ICloseable
                     }
                 }
 
-                if ((pSchemaFilter == null) || (sSchema.equals(pSchemaFilter)))
+                if ((pSchemaFilter == null) || ((sSchema != null) && (sSchema.equals(pSchemaFilter))))
                 {
                     String sCompleteTableName = pImportToSchema;
 
