@@ -179,10 +179,10 @@ public class MSSQLDBManipulation extends DBManipulation {
 		java.sql.ResultSet rs = null;
 		try {
 			pst = dbAccess.getPreparedStatement(tableCommentQuery);
-			// Unlike getColumnComment, the names are passed without removing quotes, so a quoted
-			// name will not match the catalog entry.
-			pst.setString(1, currentSchema);
-			pst.setString(2, tableName);
+			// As in getColumnComment, quotes are removed from the names so that they match the
+			// catalog entry.
+			pst.setString(1, DBAccess.removeQuotes(currentSchema));
+			pst.setString(2, DBAccess.removeQuotes(tableName));
 			rs = pst.executeQuery();
 			if (rs.next()) {
 				// Only the first row is read; with no MS_Description property the result is null.
