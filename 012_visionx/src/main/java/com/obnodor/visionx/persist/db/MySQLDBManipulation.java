@@ -235,7 +235,10 @@ public class MySQLDBManipulation extends DBManipulation
 	@Override
 	public void setTableComment(String pSchemaName, String pTableName, String pComment) throws Exception
 	{
-		pComment = findManipulationClass(pComment);
+		if (pComment != null)
+		{
+			pComment = findManipulationClass(pComment);
+		}
 		
 		super.setTableComment(pSchemaName, pTableName, pComment);
 	}
