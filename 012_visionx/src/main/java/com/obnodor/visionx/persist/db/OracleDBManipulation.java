@@ -267,6 +267,10 @@ public class OracleDBManipulation extends DBManipulation
                             commonUserPrefix = "";
                         }
                     }
+                    else
+                    {
+                        commonUserPrefix = "";
+                    }
 	            }
 	            else
 	            {
@@ -992,9 +996,21 @@ public class OracleDBManipulation extends DBManipulation
 
         try
         {
+            // unquoted names are stored in upper case
+            String schemaToFetch = pSchema;
+            if (pSchema != null) {
+                schemaToFetch = DBAccess.removeQuotes(pSchema);
+                if (schemaToFetch.equals(pSchema)) {
+                    schemaToFetch = schemaToFetch.toUpperCase();
+                }
+            }
+            String tableToFetch = DBAccess.removeQuotes(pTabName);
+            if (tableToFetch.equals(pTabName)) {
+                tableToFetch = tableToFetch.toUpperCase();
+            }
             ps = dbAccess.getPreparedStatement(sSequencesAndTriggers);
-            ps.setString(1, pSchema);
-            ps.setString(2, pTabName);
+            ps.setString(1, schemaToFetch);
+            ps.setString(2, tableToFetch);
             rs = ps.executeQuery();
             while (rs.next())
             {
