@@ -1,5 +1,6 @@
 package com.obnodor.visionx.persist.db;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -193,6 +194,54 @@ public class DBManipulationTest
 		finally
 		{
 			GatePassed.execute(server + "postgres", "drop database if exists i12_export with (force)", "drop database if exists i12_import with (force)");
+		}
+	}
+	
+	/**
+	 * Turns auto increment of a column on and off again, for a table named with capitals but not
+	 * quoted: the sequence, the trigger function and the trigger are dropped.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testAutoIncrementOff() throws Exception
+	{
+		assumeTrue(System.getenv("PGHOST") != null && System.getenv("PGUSER") != null && System.getenv("PGPASSWORD") != null, "no database");
+		
+		String server = "jdbc:postgresql://" + System.getenv("PGHOST") + ":" + (System.getenv("PGPORT") != null ? System.getenv("PGPORT") : "5432") + "/";
+		
+		GatePassed.execute(server + "postgres", "drop database if exists i12_autoinc with (force)", "create database i12_autoinc");
+		
+		try
+		{
+			GatePassed.execute(server + "i12_autoinc", "create table ORDERS (ID integer primary key, NAME varchar(100))");
+			
+			PostgreSQLDBManipulation dbm = (PostgreSQLDBManipulation)DBManipulation.createDBManipulation(server + "i12_autoinc");
+			dbm.setUsername(System.getenv("PGUSER"));
+			dbm.setPassword(System.getenv("PGPASSWORD"));
+			dbm.open();
+			
+			try
+			{
+				dbm.changeColumnType("public", "ORDERS", "ID", "INTEGER", "INTEGER", Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, 
+						null, null, null, null, null, null, null, null);
+				
+				assertArrayEquals(new String[] {"id"}, dbm.getAutoIncrementColumns("public", "ORDERS"));
+				
+				dbm.changeColumnType("public", "ORDERS", "ID", "INTEGER", "INTEGER", Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, Boolean.FALSE, 
+						null, null, null, null, null, null, null, null);
+				
+				assertArrayEquals(new String[0], dbm.getAutoIncrementColumns("public", "ORDERS"));
+				assertEquals(Arrays.asList(), dbm.getDBAccess().executeSql("select relname from pg_class where relname = 'seq_orders_id'"));
+			}
+			finally
+			{
+				dbm.close();
+			}
+		}
+		finally
+		{
+			GatePassed.execute(server + "postgres", "drop database if exists i12_autoinc with (force)");
 		}
 	}
 	

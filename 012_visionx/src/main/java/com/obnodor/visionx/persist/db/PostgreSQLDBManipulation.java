@@ -1047,8 +1047,15 @@ public class PostgreSQLDBManipulation extends DBManipulation
       {
         stat = dbAccess.getPreparedStatement(getTriggerQuery());
         
-        stat.setString(1, pSchema);
-        stat.setString(2, pTable);
+        String schema = DBAccess.removeQuotes(pSchema);
+
+        if (schema.equals(pSchema))
+        {
+          schema = schema.toLowerCase();
+        }
+
+        stat.setString(1, schema);
+        stat.setString(2, sActualTable);
         
         result = stat.executeQuery();
   
