@@ -2,6 +2,7 @@ package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.apps.components.ComboBoxEditor;
 import com.obnodor.apps.components.NavigationTable;
 import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.StyledWorkScreen;
@@ -134,6 +136,41 @@ public class SettingsMenuTitleTest
 			assertEquals(saved, shown);
 			
 			screen.doCancel();
+		});
+		
+		assertEquals(new ArrayList<Throwable>(), errors);
+	}
+	
+	/**
+	 * Settings saved without touching the combo box edit button, which the application never set, keep the edit
+	 * buttons of the running application shown; a text inserted for the selected language stays listed with it.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testSettingsDefaults() throws Throwable
+	{
+		VisionX visionX = shop.visionX;
+		
+		NewWorkScreenWizardTest.run(() ->
+		{
+			visionX.getCurrentApplication().doSettings();
+			
+			ApplicationSettingsWorkScreen screen = (ApplicationSettingsWorkScreen)visionX.getOpenWorkScreens(ApplicationSettingsWorkScreen.class.getName())[0];
+			IDataBook translations = (IDataBook)GatePassed.get(screen, ApplicationSettingsWorkScreen.class, "translations");
+			
+			assertNull(((IDataBook)GatePassed.get(screen, ApplicationSettingsWorkScreen.class, "applications")).getValue("SHOWCOMBOBOXEDITBUTTON"));
+			
+			translations.insert(false);
+			translations.setValues(new String[] {"TEXT", "TRANSLATION"}, new String[] {"Orders", "Orders"});
+			screen.doFilterTranslations();
+			
+			assertTrue(translations.searchNext(new Equals("TEXT", "Orders")) >= 0);
+			
+			screen.doOk();
+			
+			assertNull(visionX.getCurrentApplication().getApplication().getLauncher().getParameter("Application.ComboBoxEditor.editButton.visible"));
+			assertTrue(ComboBoxEditor.isDefaultEditButtonVisible());
 		});
 		
 		assertEquals(new ArrayList<Throwable>(), errors);

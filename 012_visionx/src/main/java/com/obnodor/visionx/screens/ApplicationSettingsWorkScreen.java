@@ -1931,8 +1931,9 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 								: "false");
 				// Null removes the parameter so the default (button visible) applies; only an
 				// explicit "false" hides it.
+				String editButtonVisible = applications.getValueAsString("SHOWCOMBOBOXEDITBUTTON");
 				l.setParameter("Application.ComboBoxEditor.editButton.visible",
-						"Y".equals(applications.getValueAsString("SHOWCOMBOBOXEDITBUTTON"))
+						editButtonVisible == null || "Y".equals(editButtonVisible)
 								? null
 								: "false");
 				l.setParameter("Application.Menu.ToolBar.small", "Y"
@@ -3221,8 +3222,9 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 	 */
 	public void doSetTranslationDefaults() throws ModelException
 	{
-		// New texts take the selected language's code; other language columns are not set here.
-		translations.setValue("LANG_CODE", languages.getValueAsString("LANG_CODE"));
+		// New texts take the selected language's code, name and default flag.
+		translations.setValues(new String[] {"LANG_CODE", "LANGUAGE", "DEFAULT"},
+				languages.getValues(new String[] {"LANG_CODE", "LANGUAGE", "DEFAULT"}));
 	}
 
 	/**

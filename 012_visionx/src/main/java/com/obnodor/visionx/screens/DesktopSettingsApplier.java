@@ -91,7 +91,8 @@ class DesktopSettingsApplier implements Runnable {
             ea. runKeepScreens( new WorkScreenManagerClassUpdater( this, projx, workScreenManagerClassName ) );
           }
 
-          boolean showEditButton = "Y". equals( app. applications. getValueAsString( "SHOWCOMBOBOXEDITBUTTON" ) );
+          String showEditButtonValue = app. applications. getValueAsString( "SHOWCOMBOBOXEDITBUTTON" );
+          boolean showEditButton = showEditButtonValue == null || "Y". equals( showEditButtonValue );
 
           // The global default and the open screens are only touched when the flag actually
           // changed, which avoids a pass over all screens on every apply.
