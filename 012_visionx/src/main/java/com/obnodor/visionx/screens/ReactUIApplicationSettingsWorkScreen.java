@@ -703,13 +703,13 @@ public class ReactUIApplicationSettingsWorkScreen extends VisionXWorkScreen impl
 				{
 					IconInfo currentInfo = listIconData.get(i).iconInfo;
 					// A candidate needs width and bit count of at least 24, and replaces the
-					// current pick only if it is larger in both width and bit count. Example:
+					// current pick only if it is larger in width and not lower in bit count. Example:
 					// 32x32/32bit followed by 48x48/24bit keeps the 32x32 one, because the bit
-					// count does not grow.
+					// count is lower.
 					if (currentInfo.width >= 24 && currentInfo.bitCount >= 24 && 
 						(
 								lastInfo == null ||
-								lastInfo != null && currentInfo.width > lastInfo.width && currentInfo.bitCount > lastInfo.bitCount
+								lastInfo != null && currentInfo.width > lastInfo.width && currentInfo.bitCount >= lastInfo.bitCount
 				         ))
 					{
 						lastInfo = currentInfo;
@@ -956,7 +956,7 @@ public class ReactUIApplicationSettingsWorkScreen extends VisionXWorkScreen impl
 					if (currentInfo.width >= 24 && currentInfo.bitCount >= 24 && 
 						(
 								lastInfo == null ||
-								lastInfo != null && currentInfo.width > lastInfo.width && currentInfo.bitCount > lastInfo.bitCount
+								lastInfo != null && currentInfo.width > lastInfo.width && currentInfo.bitCount >= lastInfo.bitCount
 				         ))
 					{
 						lastInfo = currentInfo;

@@ -744,12 +744,12 @@ public class VaadinUIApplicationSettingsWorkScreen extends VisionXWorkScreen imp
                     {
                         ReactUIApplicationSettingsWorkScreen.IconInfo currentIconInfo = iconList.get(i).iconInfo;
                         // Only images at least 24 px wide with at least 24 bits per pixel count. A
-                        // later entry replaces the current pick only if it is both wider and
-                        // deeper.
+                        // later entry replaces the current pick only if it is wider and not less
+                        // deep.
                         if (currentIconInfo.width >= 24 && currentIconInfo.bitCount >= 24)
                         {
                             if (iconInfo == null
-                                    || (iconInfo != null && currentIconInfo.width > iconInfo.width && currentIconInfo.bitCount > iconInfo.bitCount))
+                                    || (iconInfo != null && currentIconInfo.width > iconInfo.width && currentIconInfo.bitCount >= iconInfo.bitCount))
                             {
                                 iconInfo = currentIconInfo;
                                 bufferedImage = iconList.get(i).readBufferedImage();
@@ -1108,7 +1108,7 @@ public class VaadinUIApplicationSettingsWorkScreen extends VisionXWorkScreen imp
                     if (currentIconInfo.width >= 24 && currentIconInfo.bitCount >= 24)
                     {
                         if (iconInfo == null
-                                || (iconInfo != null && currentIconInfo.width > iconInfo.width && currentIconInfo.bitCount > iconInfo.bitCount))
+                                || (iconInfo != null && currentIconInfo.width > iconInfo.width && currentIconInfo.bitCount >= iconInfo.bitCount))
                         {
                             iconInfo = currentIconInfo;
                             bufferedImage = iconList.get(i).readBufferedImage();
