@@ -44,6 +44,7 @@ import com.obnodor.visionx.persist.ErrorStorage;
 import com.obnodor.visionx.persist.LifeCycleObjectStorage;
 import com.obnodor.visionx.persist.WorkScreenStorage;
 import com.obnodor.visionx.server.AppManager;
+import com.obnodor.visionx.server.event.type.IDeletedListener;
 import com.obnodor.visionx.server.object.Database;
 import com.obnodor.visionx.server.object.ResourceAccess;
 
@@ -302,7 +303,8 @@ public class NewApplicationTest
 	}
 	
 	/**
-	 * Deleting an application removes its folder and its entry.
+	 * Deleting an application removes its folder and its entry, and tells the listeners of deleted
+	 * applications.
 	 * 
 	 * @throws Exception if the test fails
 	 */
@@ -311,11 +313,24 @@ public class NewApplicationTest
 	{
 		createApplication("i11delete");
 		
-		ApplicationStorage applications = session.getApplications();
-		applications.delete(applications.fetchBean(new Equals("ID", "i11delete")));
+		List<String> deleted = new ArrayList<String>();
+		IDeletedListener listener = deleted::add;
 		
-		assertFalse(home.resolve("apps/i11delete").toFile().exists());
-		assertNull(applications.fetchBean(new Equals("ID", "i11delete")));
+		AppManager.eventDeleted().addListener(listener);
+		
+		try
+		{
+			ApplicationStorage applications = session.getApplications();
+			applications.delete(applications.fetchBean(new Equals("ID", "i11delete")));
+			
+			assertFalse(home.resolve("apps/i11delete").toFile().exists());
+			assertNull(applications.fetchBean(new Equals("ID", "i11delete")));
+			assertEquals(Arrays.asList("i11delete"), deleted);
+		}
+		finally
+		{
+			AppManager.eventDeleted().removeListener(listener);
+		}
 	}
 	
 	/**

@@ -3050,9 +3050,11 @@ public final class AppManager implements IValidatable
         
         FileWatchdog.remove(zone.getFile());
         
-        // Listeners and remote servers are notified only when the directory could not be removed
-        // completely. A full delete returns true without dispatching the event.
-        if (!FileUtil.delete(zone.getDirectory(), false))
+        // Listeners and remote servers are notified whether or not the directory could be removed
+        // completely.
+        boolean removed = FileUtil.delete(zone.getDirectory(), false);
+        
+        if (!removed)
         {
             try
             {
@@ -3062,18 +3064,16 @@ public final class AppManager implements IValidatable
             {
                 LOGGER.error(ex);
             }
+        }
             
-            ServerConnector.sendDeleteApplication(appName);
-            
-            if (deletedHandler != null)
-            {
-            	deletedHandler.dispatchEvent(appName);
-            }
-            
-            return false;
+        ServerConnector.sendDeleteApplication(appName);
+        
+        if (deletedHandler != null)
+        {
+        	deletedHandler.dispatchEvent(appName);
         }
         
-        return true;
+        return removed;
     }
     
 	/**
@@ -3696,7 +3696,10 @@ public final class AppManager implements IValidatable
     			{
     				// Paths that resolve outside the application directory are rejected before a
     				// lock is taken, so ".." segments cannot escape it.
-    				if (!file.getCanonicalPath().startsWith(zone.getDirectory().getCanonicalPath()))
+    				String canonicalFile = file.getCanonicalPath();
+    				String canonicalDir = zone.getDirectory().getCanonicalPath();
+    				
+    				if (!canonicalFile.equals(canonicalDir) && !canonicalFile.startsWith(canonicalDir + File.separator))
     				{
     					throw new IllegalArgumentException("Resource is out of scope!");
     				}
