@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.UUID;
+import java.util.concurrent.locks.ReentrantLock;
 
 import jvx.rad.model.condition.Equals;
 import jvx.rad.type.bean.IBean;
@@ -65,6 +66,9 @@ public class AntRunner
 
 	/** the clean up thread. */
 	static Thread cleanUpThread = null;
+
+	/** guards the redirection of System.out and System.err. */
+	private static final ReentrantLock streamLock = new ReentrantLock();
 
     //-----------------------------------------------------------------------------------------------------------------
     // Variables
@@ -244,6 +248,7 @@ public class AntRunner
         PrintStream sysErr = null;
         File tempDirectory = null;
         URL buildUrl = null;
+        boolean streamsLocked = false;
 
         // The resource is only resolved while no build resource is held. A missing resource fails
         // here, before a project or an output directory exists.
@@ -414,6 +419,8 @@ public class AntRunner
             if (log.getLevel() != LogLevel.OFF)
             {
             	//Einhängen von SystemOut.
+            	streamLock.lock();
+            	streamsLocked = true;
 	            sysOut = System.out;
 	            sysErr = System.err;
 	            consoleLogger = new DefaultLogger();
@@ -567,13 +574,19 @@ public class AntRunner
 	        	consoleLogger = null;
         	}
         	
+        	if (streamsLocked)
+        	{
+        		streamLock.unlock();
+        	}
+        	
         	if (defaultLogger != null)
         	{
         		project.removeBuildListener(defaultLogger);
         	}
         	
-        	// The project is dropped after each run. A new one is created per call.
+        	// The project and its build resource are dropped after each run. A new one is created per call.
         	project = null;
+        	buildResource = null;
         }
         
     }
