@@ -56,9 +56,9 @@ public class JarListTask extends Task
 
 			for (String strFileName : fs.getDirectoryScanner(getProject()).getIncludedFiles())
 			{
-				// This is a substring check on the list built so far, so a name that is already
-				// part of a longer entry is skipped too.
-				if (jars.toString().indexOf(strFileName) < 0)
+				// This is a check for whole entries in the list built so far, so only an entry
+				// that is already listed is skipped.
+				if ((" " + jars + " ").indexOf(" " + (prefix != null ? prefix : "") + strFileName + " ") < 0)
 				{
 					if (jars.length() > 0)
 					{
@@ -81,7 +81,7 @@ public class JarListTask extends Task
 		// Additional jars are split at commas and added after the scanned files.
 		for (String strJarPath : StringUtil.separateList(additionalJars, ",", true))
 		{
-			if (jars.indexOf(strJarPath) < 0)
+			if ((" " + jars + " ").indexOf(" " + strJarPath + " ") < 0)
 			{
 				if (jars.length() > 0)
 				{
