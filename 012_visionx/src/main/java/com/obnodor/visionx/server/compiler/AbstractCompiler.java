@@ -146,7 +146,7 @@ public abstract class AbstractCompiler
 		if (includes != null)
 		{
 			// Once all includes are removed the list is empty but not null, so
-			// isSourceFileIncluded then rejects every file that has no exclude match.
+			// isSourceFileIncluded then checks only the excludes.
 			includes.removeAll(unify(pIncludes));
 		}
 	}
@@ -299,9 +299,9 @@ public abstract class AbstractCompiler
 			}
 		}
 		
-		// With no include list every non-excluded file passes; with a list, including an empty
-		// one, the file must match a pattern.
-		if (includes != null)
+		// With no include list, or an empty one, every non-excluded file passes; with a non-empty
+		// list the file must match a pattern.
+		if (includes != null && includes.size() > 0)
 		{
 			if (fileName == null)
 			{
