@@ -94,9 +94,8 @@ public class ClassInfo
 	{
 		if (liTypes != null && pClass != null)
 		{
-			// getCanonicalName uses '.' for nested classes and is null for anonymous or local
-			// classes, so those never match the stored '$' names.
-			return (liTypes.indexOf(pClass.getCanonicalName()) >= 0);
+			// getName uses '$' for nested classes, matching the stored names.
+			return (liTypes.indexOf(pClass.getName()) >= 0);
 		}
 		return false;
 	}
@@ -112,7 +111,7 @@ public class ClassInfo
 	{
 		if (liTypes != null && pObject != null)
 		{
-			return (liTypes.indexOf(pObject.getClass().getCanonicalName()) >= 0);
+			return (liTypes.indexOf(pObject.getClass().getName()) >= 0);
 		}
 		return false;
 	}
