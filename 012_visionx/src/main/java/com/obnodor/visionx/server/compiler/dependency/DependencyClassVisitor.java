@@ -66,6 +66,7 @@ class DependencyClassVisitor extends ClassVisitor
 		{
 			// if no ClassInfo was set, create one for the internal className.
 			info = new ClassInfo(Type.getObjectType(pName).getClassName());
+			methodVisitor = new DependencyMethodVisitor(info);
 		}
 
 		// Create a type for the super class and add it to the reference.
