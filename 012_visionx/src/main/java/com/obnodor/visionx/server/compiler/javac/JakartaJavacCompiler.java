@@ -1,6 +1,5 @@
 package com.obnodor.visionx.server.compiler.javac;
 
-import com.obnodor.util.FileSearch;
 import com.obnodor.util.type.ResourceUtil;
 import com.obnodor.util.type.StringUtil;
 
@@ -45,15 +44,14 @@ public class JakartaJavacCompiler extends JavacCompiler
 			File me = new File(ResourceUtil.getLocationForClass("/"+this.getClass().getCanonicalName().replace('.', '/')+".class"));
 			
 			ArrayList<String> liTemp = new ArrayList<String>();
-			FileSearch search = new FileSearch();
 
 			// if VisionX or instantclient runs in standalone
 			// If running in Jar scan for other Jars nearby
 			if (me.exists() && me.isFile())
 			{
-				// The FileSearch results are never read, so jars found here or in lib/ are not
-				// added to the classpath.
-				search.search(me.getParent(), false, new String[]{"*.jar"});
+				// Adds this jar and the jars found next to it to the classpath.
+				liTemp.add(me.getAbsolutePath());
+				addJarsFromDirectory(liTemp, me.getAbsoluteFile().getParentFile());
 			}
 			else
 			{
@@ -65,7 +63,7 @@ public class JakartaJavacCompiler extends JavacCompiler
 					File f = new File(me.getParentFile(), "lib/");
 					if (f.exists())
 					{
-						search.search(f, false, new String[]{"*.jar"});
+						addJarsFromDirectory(liTemp, f);
 					}
 				}
 			}
@@ -109,6 +107,28 @@ public class JakartaJavacCompiler extends JavacCompiler
 		}
 
 		return classPath.toString();
+	}
+	
+	/**
+	 * Adds the jar files of the given directory to the list.
+	 * 
+	 * @param pLiTemp the list to fill
+	 * @param pDir the directory to scan
+	 */
+	private void addJarsFromDirectory(final List<String> pLiTemp, final File pDir)
+	{
+		File[] foundFiles = pDir == null ? null : pDir.listFiles(new JarFileFilter(this));
+		
+		if (foundFiles != null)
+		{
+			for (File f : foundFiles)
+			{
+				if (!pLiTemp.contains(f.getAbsolutePath()))
+				{
+					pLiTemp.add(f.getAbsolutePath());
+				}
+			}
+		}
 	}
 	
 	/**
