@@ -72,14 +72,14 @@ public class JavacCompiler extends AbstractCompiler
 	private final Pattern otherPattern = Pattern.compile("(.*): (.*): (.*)$");
 
 	/**
-	 * Pattern to find out the symbol: ^symbol.*: (.*)
+	 * Pattern to find out the symbol: ^\s*symbol.*: (.*)
 	 */
-	private final Pattern symbolPattern = Pattern.compile("^symbol.*: (.*)");
+	private final Pattern symbolPattern = Pattern.compile("^\\s*symbol.*: (.*)");
 
 	/**
-	 * Pattern to find out the location: ^location.*: (.*)
+	 * Pattern to find out the location: ^\s*location.*: (.*)
 	 */
-	private final Pattern locationPattern = Pattern.compile("^location.*: (.*)");
+	private final Pattern locationPattern = Pattern.compile("^\\s*location.*: (.*)");
 	
 	/** List contains the options. */
 	private ArrayList<String> options = null;
@@ -269,10 +269,17 @@ public class JavacCompiler extends AbstractCompiler
 			{
 				dir = new File(path);
 				
-				// Directories are searched recursively for jars only; loose class files in them
-				// are not put on the classpath.
+				// Directories are put on the classpath themselves and are also searched
+				// recursively for jars.
 				if (dir.isDirectory())
 				{
+					if (buildClassPath.length() > 0)
+					{
+						buildClassPath.append(File.pathSeparator);
+					}
+					
+					buildClassPath.append(path);
+					
 					if (search == null)
 					{
 						search = new FileSearch();
