@@ -15,7 +15,7 @@ import java.util.jar.JarFile;
 
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTParser;
-import org.eclipse.jdt.core.dom.TypeDeclaration;
+import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.internal.compiler.classfmt.ClassFileReader;
 import org.eclipse.jdt.internal.compiler.env.INameEnvironment;
 import org.eclipse.jdt.internal.compiler.env.NameEnvironmentAnswer;
@@ -510,13 +510,13 @@ public class Environment implements INameEnvironment
 				if ((cu.types() != null) && (cu.types().size() > 1))
 				{
 					int cnt = cu.types().size();
-					TypeDeclaration td;
+					AbstractTypeDeclaration td;
 					String tdName;
 					for (int i = 0; i < cnt; i++)
 					{
-						// The cast assumes every top-level type is a TypeDeclaration; enums or
-						// annotations in such a file would fail here.
-						td = (TypeDeclaration) cu.types().get(i);
+						// Every top-level type, including enums and annotations, is an
+						// AbstractTypeDeclaration.
+						td = (AbstractTypeDeclaration) cu.types().get(i);
 						if (cu.getPackage() != null)
 						{
 							tdName = cu.getPackage().getName() + "." + td.getName().getIdentifier();
