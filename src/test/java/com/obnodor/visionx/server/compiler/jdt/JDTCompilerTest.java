@@ -1,5 +1,6 @@
 package com.obnodor.visionx.server.compiler.jdt;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -52,6 +53,42 @@ public class JDTCompilerTest
 		Files.write(file, pSource.getBytes(StandardCharsets.UTF_8));
 		
 		return file.toFile();
+	}
+	
+	/**
+	 * The class files of a removed source are deleted from the output, whether it was the only source or one
+	 * of several.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testRemovedSourceDeletesClasses() throws Exception
+	{
+		File only = write("p/Only.java", "package p; public class Only {}");
+		
+		JDTCompiler compiler = createCompiler();
+		compiler.compile();
+		
+		File onlyClass = dir.resolve("classes/p/Only.class").toFile();
+		assertTrue(onlyClass.exists());
+		
+		assertTrue(only.delete());
+		compiler.compile();
+		assertFalse(onlyClass.exists());
+		
+		write("p/A.java", "package p; public class A {}");
+		write("p/B.java", "package p; public class B {}");
+		File gone = write("p/Gone.java", "package p; public class Gone {}");
+		compiler.compile();
+		
+		File goneClass = dir.resolve("classes/p/Gone.class").toFile();
+		assertTrue(goneClass.exists());
+		
+		assertTrue(gone.delete());
+		compiler.compile();
+		
+		assertFalse(goneClass.exists());
+		assertTrue(dir.resolve("classes/p/A.class").toFile().exists());
 	}
 	
 	/**

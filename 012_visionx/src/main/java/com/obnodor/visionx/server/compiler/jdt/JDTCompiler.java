@@ -127,11 +127,9 @@ public class JDTCompiler extends AbstractCompiler
 			{
 				if (clsInfoEntry.getValue().isDependentOf(cuTemp.getClassName()))
 				{
-					String absPath = clsInfoEntry.getValue().getClassName();
+					String absPath = clsInfoEntry.getKey();
 					String srcDir = getSourceDirectory(absPath);
-					// The key of classInfos is not used here; the class name of the ClassInfo is
-					// read as a source path. getSourceDirectory must find a root for it, or a null
-					// causes a NullPointerException.
+					// The key of classInfos is the source path of the dependent unit.
 					CompilationUnit ddu = new CompilationUnit(absPath, absPath.substring(srcDir.length() + 1, absPath.length() - 5).replace(File.separatorChar, '.'));
 					if ((dependentCUs.indexOf(ddu) < 0) && (cus.indexOf(ddu) < 0))
 					{
@@ -615,9 +613,8 @@ public class JDTCompiler extends AbstractCompiler
 			{
 				File curDir = new File("");
 				File outDir = new File(od);
-				// new File("") is compared by path, so only an output directory given as the empty
-				// path is protected.
-				if (!outDir.equals(curDir))
+				// Both paths are compared in absolute, normalized form.
+				if (!outDir.toPath().toAbsolutePath().normalize().equals(curDir.toPath().toAbsolutePath().normalize()))
 				{
 					// Never delete CWD!
 					FileUtil.delete(outDir);
@@ -656,23 +653,23 @@ public class JDTCompiler extends AbstractCompiler
 							{
     							sourceTimestamps.remove(clsInfoEntry.getKey());	
 							}
-							
-                            // Cleanup class file from output.
-                            FileUtil.delete(new File(classInfo[0]));
-                            
-                            sourceFileByClass.remove(classInfo[0]);
-                            
-                            if (deletedClasses == null)
-                            {
-                                deletedClasses = new ArrayUtil<String>();
-                            }
-                            deletedClasses.add(classInfo[1]);
 						}
 					}
 					
 					// cleanup caches
 					for (String[] classInfo : classNames)
 					{
+                        // Cleanup class file from output.
+                        FileUtil.delete(new File(classInfo[0]));
+                        
+                        sourceFileByClass.remove(classInfo[0]);
+                        
+                        if (deletedClasses == null)
+                        {
+                            deletedClasses = new ArrayUtil<String>();
+                        }
+                        deletedClasses.add(classInfo[1]);
+                        
                         if (environment != null)
                         {
     					    environment.removeCachedSource(sourcePathTmp, classInfo[1]);
