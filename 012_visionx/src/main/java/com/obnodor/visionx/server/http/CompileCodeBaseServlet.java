@@ -324,7 +324,7 @@ public class CompileCodeBaseServlet extends CodeBaseServlet
      * @return compiled client jar
      * @throws Exception if build fails
      */
-    private File buildOnDemandFile(AppManager pManager, String pFileName) throws Exception
+    private synchronized File buildOnDemandFile(AppManager pManager, String pFileName) throws Exception
     {
     	// Only these three names trigger a build; any other name returns null, which leads to 404.
     	boolean withSign = "ondemand$signedclient.jar".equals(pFileName);
