@@ -561,7 +561,10 @@ public class VaadinPreviewUI extends VaadinUI implements IWorkScreenLoader
 			}
 		}
 		
-		uiApplicationNames.remove(this);
+		synchronized(uiApplicationNames)
+		{
+			uiApplicationNames.remove(this);
+		}
 		
 		try
 		{
