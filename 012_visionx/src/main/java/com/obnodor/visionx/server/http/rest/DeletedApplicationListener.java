@@ -83,6 +83,7 @@ class DeletedApplicationListener implements IDeletedListener
                             {
                                 try
                                 {
+                                    in.reset();
                                     pushHandlers[i].push(in);
                                 }
                                 catch (Throwable pExcp)

@@ -76,8 +76,8 @@ final class PreviewListener implements IAfterDestroyProjXListener, IPreviewScree
                 logger.debug(new String(bResponse));
             }
 
-            // One stream is shared by all handlers. Once the first handler has read it, the rest
-            // may see no remaining bytes.
+            // One stream is shared by all handlers. It is rewound before each handler, so every
+            // handler reads all bytes.
             ByteArrayInputStream in = new ByteArrayInputStream(bResponse);
 
             IPushHandler[] pushHandlers = mobileLauncher.getPushHandlers();
@@ -88,6 +88,7 @@ final class PreviewListener implements IAfterDestroyProjXListener, IPreviewScree
                 {
                     try
                     {
+                        in.reset();
                         pushHandlers[i].push(in);
                     }
                     catch (Throwable pExcp)
@@ -133,6 +134,7 @@ final class PreviewListener implements IAfterDestroyProjXListener, IPreviewScree
                 {
                     try
                     {
+                        in.reset();
                         pushHandlers[i].push(in);
                     }
                     catch (Throwable pExcp)
@@ -167,6 +169,8 @@ final class PreviewListener implements IAfterDestroyProjXListener, IPreviewScree
         {
             PreviewResourcePhaseController.webLaunchers.remove(mobileLauncher.getStartupRequest().getClientId());
         }
+
+        AppManager.getInstance(mobileLauncher.getStartupRequest().getApplicationName()).eventBuilt().removeListener(this);
     }
 
 
