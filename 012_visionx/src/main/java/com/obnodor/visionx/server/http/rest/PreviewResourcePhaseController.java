@@ -653,8 +653,8 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 		                    	logger.debug(new String(responseData));
 		                    }
 		                    
-		                    // One stream is shared by all push handlers, so once the first handler
-		                    // has read it, the next ones may get no data.
+		                    // Each push handler reads its own stream over the same data, so every
+		                    // handler gets the whole command.
 		                    ByteArrayInputStream inputStream = new ByteArrayInputStream(responseData);
 							IPushHandler[] pushHandlers = launcher.getPushHandlers();
 							if (pushHandlers != null)
@@ -665,7 +665,7 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 		        	    			// the remaining handlers.
 		        	    			try
 		        	    			{
-		        	    				pushHandlers[i].push(inputStream);
+		        	    				pushHandlers[i].push(i == 0 ? inputStream : new ByteArrayInputStream(responseData));
 		        	    			}
 		        	    			catch (Throwable th)
 		        	    			{
@@ -731,7 +731,7 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 		        	    		{
 		        	    			try
 		        	    			{
-		        	    				pushHandlers[i].push(inputStream);
+		        	    				pushHandlers[i].push(i == 0 ? inputStream : new ByteArrayInputStream(responseData));
 		        	    			}
 		        	    			catch (Throwable th)
 		        	    			{
@@ -792,7 +792,7 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 		        	    		{
 		        	    			try
 		        	    			{
-		        	    				pushHandlers[i].push(inputStream);
+		        	    				pushHandlers[i].push(i == 0 ? inputStream : new ByteArrayInputStream(responseData));
 		        	    			}
 		        	    			catch (Throwable th)
 		        	    			{
