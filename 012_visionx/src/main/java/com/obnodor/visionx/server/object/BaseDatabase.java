@@ -156,7 +156,7 @@ public class BaseDatabase
 		String[] entityNames = pDBManipulation.getEntityNamesFromXML(pXmlFile, true, false);
 		List tables = pDBManipulation.getTablesAndViews(pDBManipulation.getDefaultSchema(), entityNames);
 		ArrayUtil<String> tableNames = new ArrayUtil<String>(entityNames);
-		boolean bExists = true;
+		boolean bExists = tables.size() >= entityNames.length;
 		
 		String tableName;
 		String upperTableName;
