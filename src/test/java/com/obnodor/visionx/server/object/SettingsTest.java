@@ -163,4 +163,31 @@ public class SettingsTest
 		}
 	}
 	
+	/**
+	 * A stored ToPDF key, read back with the placeholder URL and saved unchanged, stays stored.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testSaveKeyUnchanged() throws Throwable
+	{
+		try
+		{
+			GatePassed.installZone();
+			GatePassed.license(ProductFeature.Development, ProductFeature.PdfReporting);
+			
+			Settings settings = new Settings();
+			settings.setToPDFConfiguration(null, "key-3");
+			
+			String[] config = settings.getToPDFConfiguration();
+			settings.setToPDFConfiguration(config[0], config[1]);
+			
+			assertArrayEquals(new String[] {Settings.DEFAULT_TOPDF_SERVER, "key-3"}, settings.getToPDFConfiguration());
+		}
+		finally
+		{
+			GatePassed.restore();
+		}
+	}
+	
 }	// SettingsTest

@@ -61,12 +61,7 @@ public class Settings
 		String strToPDFURL = pURL;
 		String strToPdfAuthKey = pAuthKey;
 		
-		if (DEFAULT_TOPDF_SERVER.equals(strToPDFURL))
-		{
-			strToPDFURL = null;
-			strToPdfAuthKey = null;
-		}
-		else if (StringUtil.isEmpty(strToPDFURL))
+		if (DEFAULT_TOPDF_SERVER.equals(strToPDFURL) || StringUtil.isEmpty(strToPDFURL))
 		{
 			if (StringUtil.isEmpty(pAuthKey))
 			{
