@@ -124,6 +124,64 @@ public class SpreadsheetTest
 	}
 	
 	/**
+	 * Writes a workbook with a header row and an order whose total is a formula and whose note is text
+	 * that begins with a date-time.
+	 * 
+	 * @param pWorkbook the empty workbook
+	 * @return the file content
+	 * @throws Exception if the workbook can't be written
+	 */
+	private static byte[] totals(Workbook pWorkbook) throws Exception
+	{
+		Sheet sheet = pWorkbook.createSheet("Orders");
+		
+		Row row = sheet.createRow(0);
+		row.createCell(0).setCellValue("Customer");
+		row.createCell(1).setCellValue("Amount");
+		row.createCell(2).setCellValue("Total");
+		row.createCell(3).setCellValue("Note");
+		
+		row = sheet.createRow(1);
+		row.createCell(0).setCellValue("Smith");
+		row.createCell(1).setCellValue(12.5);
+		row.createCell(2).setCellFormula("B2*2");
+		row.createCell(3).setCellValue("2024-01-05 10:00:00 delivered");
+		
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		
+		pWorkbook.write(out);
+		pWorkbook.close();
+		
+		return out.toByteArray();
+	}
+	
+	/**
+	 * An XLSX and then an XLS file with a formula are parsed by the same server object: each formula is
+	 * computed in its own workbook, and a text that begins with a date-time keeps the rest of its text.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testParseFormulaAndDateText() throws Throwable
+	{
+		MasterConnection con = GatePassed.connect("admin", "admin");
+		
+		try
+		{
+			for (FileHandle file : new FileHandle[] {new FileHandle("totals.xlsx", totals(new XSSFWorkbook())), 
+					                                 new FileHandle("totals.xls", totals(new HSSFWorkbook()))})
+			{
+				assertEquals("\"Customer\";\"Amount\";\"Total\";\"Note\"\n\"Smith\";12.5;25;\"2024-01-05 10:00:00 delivered\"", con.call("spreadsheet", "parse", file), 
+						     file.getFileName());
+			}
+		}
+		finally
+		{
+			con.close();
+		}
+	}
+	
+	/**
 	 * An XLSX and an XLS file are each parsed by the server and analyzed into the columns ID, CUSTOMER,
 	 * AMOUNT (a number) and NOTE, with the header row as labels and the two orders as rows, the note with
 	 * its semicolon in one value. A file that is no spreadsheet is refused.

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
@@ -174,6 +175,8 @@ public final class Spreadsheet
 		
 		if (workbook != null)
 		{
+			formulaEvaluator = null;
+			
 			Sheet sheet = workbook.getSheetAt(0);
 			
 			Row row;
@@ -195,7 +198,7 @@ public final class Spreadsheet
 				{
 					if ((row = sheet.getRow(firstRowNum - 1)) != null) 
 					{
-						lastRowNum--;
+						firstRowNum--;
 					}
 				} 
 				while (row != null);
@@ -310,7 +313,10 @@ public final class Spreadsheet
 			
 			if (date != null)
 			{
-				str = dateFormat.format(date);
+				synchronized (dateFormat)
+				{
+					str = dateFormat.format(date);
+				}
 			}
 			else
 			{
@@ -382,7 +388,16 @@ public final class Spreadsheet
 				{
 					// Text that parses as such a date-time is rewritten in that format; any
 					// other text is kept as it is.
-					sCellValue = dateFormat.format(dateFormat.parse(sCellValue));
+					synchronized (dateFormat)
+					{
+						ParsePosition pos = new ParsePosition(0);
+						Date date = dateFormat.parse(sCellValue, pos);
+						
+						if (date != null && pos.getIndex() == sCellValue.length())
+						{
+							sCellValue = dateFormat.format(date);
+						}
+					}
 				}
 				catch (Exception e)
 				{
