@@ -125,10 +125,10 @@ public abstract class AbstractReport
 	public IFileHandle getReportTemplate(String sApplication, String sReportName) throws Exception
 	{
 		File file = new File(sReportName);
+		AppManager fAppManager = AppManager.getInstance(sApplication);
 		
-		if (!file.exists())
+		if (!file.exists() || !isInside(new File(fAppManager.getApplicationZone().getDirectory(), "reports"), file))
 		{
-			AppManager fAppManager = AppManager.getInstance(sApplication);
 	    	file = new File(fAppManager.getApplicationZone().getDirectory(), "/reports/screens/" + FileUtil.getName(sReportName));
 		}
 		
@@ -158,7 +158,7 @@ public abstract class AbstractReport
 		File file = new File(sReportName);
 
 		AppManager fAppManager = AppManager.getInstance(sApplication);
-		if (!file.exists())
+		if (!file.exists() || !isInside(new File(fAppManager.getApplicationZone().getDirectory(), "reports"), file))
 		{
 			file = new File(fAppManager.getApplicationZone().getDirectory(), "/reports/screens/" + FileUtil.getName(sReportName));
 		}			
@@ -176,10 +176,10 @@ public abstract class AbstractReport
 	public void deleteReportTemplate(String sApplication, String reportName) throws Exception
 	{
 		File file = new File(reportName);
+		AppManager fAppManager = AppManager.getInstance(sApplication);
 		
-		if (!file.exists())
+		if (!file.exists() || !isInside(new File(fAppManager.getApplicationZone().getDirectory(), "reports"), file))
 		{
-			AppManager fAppManager = AppManager.getInstance(sApplication);
 	    	file = new File(fAppManager.getApplicationZone().getDirectory(), "/reports/screens/" + FileUtil.getName(reportName));
 		}
 		
@@ -214,6 +214,7 @@ public abstract class AbstractReport
     {
 		AppManager appManager = AppManager.getInstance(sApplication);
 		File file = new File(appManager.getApplicationZone().getDirectory(), sFilePath);
+		checkInZone(appManager, file, sFilePath);
 		
 		Object[] objs = appManager.backup(new String[] {file.getAbsolutePath() });
 		return (objs != null ? objs[0] : null);
@@ -231,6 +232,7 @@ public abstract class AbstractReport
     {
 		AppManager appManager = AppManager.getInstance(sApplication);
 		File file = new File(appManager.getApplicationZone().getDirectory(), sFilePath);
+		checkInZone(appManager, file, sFilePath);
 		
 		appManager.restoreTo(new String[] {file.getAbsolutePath() } , new String[] {iRevision });
     }
@@ -246,8 +248,38 @@ public abstract class AbstractReport
 	{
 		AppManager appManager = AppManager.getInstance(sApplication);
 		File file = new File(appManager.getApplicationZone().getDirectory(), sFilePath);
+		checkInZone(appManager, file, sFilePath);
 
 		appManager.clearRevisions(file.getAbsolutePath());
+	}
+	
+	/**
+	 * Checks whether the given file is located inside the given directory.
+	 *
+	 * @param pDirectory the directory
+	 * @param pFile the file
+	 * @return <code>true</code> if the file is inside the directory
+	 * @throws IOException if the paths can not be resolved
+	 */
+	private static boolean isInside(File pDirectory, File pFile) throws IOException
+	{
+		return pFile.getCanonicalPath().startsWith(pDirectory.getCanonicalPath() + File.separator);
+	}
+	
+	/**
+	 * Ensures that the given file is located inside the application zone.
+	 *
+	 * @param pAppManager the application manager
+	 * @param pFile the file
+	 * @param pFilePath the requested file path
+	 * @throws IOException if the file is outside the application zone
+	 */
+	private static void checkInZone(AppManager pAppManager, File pFile, String pFilePath) throws IOException
+	{
+		if (!isInside(pAppManager.getApplicationZone().getDirectory(), pFile))
+		{
+			throw new IOException("Invalid file path '" + pFilePath + "'!");
+		}
 	}
 	
 	/**
