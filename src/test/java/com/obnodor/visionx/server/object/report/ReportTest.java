@@ -398,6 +398,32 @@ public class ReportTest
 	}
 	
 	/**
+	 * A form report template of an order with its items on the same sheet and a footer keeps the
+	 * items' label row and loop row, and the footer follows them.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testFormReportFooter() throws Throwable
+	{
+		Session session = GatePassed.session();
+		
+		TableInfo orders = new TableInfo();
+		orders.setDataBookName("orders");
+		orders.setColumnInfos(new ColumnInfo[] {new ColumnInfo("CUSTOMER", "Customer")});
+		
+		TableInfo items = new TableInfo();
+		items.setDataBookName("items");
+		items.setColumnInfos(new ColumnInfo[] {new ColumnInfo("ARTICLE", "Article")});
+		
+		String sForm = session.getXlsxReport().createFormReportTemplate(APP, "Orders", new TableInfo[] {orders, items}, false, new String[] {"TOTAL"}).getFileName();
+		
+		String sTemplate = toText(sForm, Files.readAllBytes(zone.resolve("apps/" + APP + "/reports/screens/" + sForm)));
+		
+		assertTrue(sTemplate.matches("(?s)\\s*Customer \\[orders!CUSTOMER\\] \\s*Article \\s*\\[LOOP@items\\]\\[ARTICLE\\]\\[LOOP@items\\] \\s*\\[TOTAL\\] \\s*"), sTemplate);
+	}
+	
+	/**
 	 * Fills a list report template of the application as the report action of a generated screen
 	 * does.
 	 * 

@@ -384,7 +384,7 @@ public final class XlsReport extends AbstractReport
 		
 		ArrayUtil deps = new ArrayUtil();
 		
-		// the footer follows the main form on the first sheet
+		// the footer follows the main form on the first sheet, or the details when they share that sheet
 		int footerRows = rows;
 		
 		TableInfo info;
@@ -462,6 +462,10 @@ public final class XlsReport extends AbstractReport
 		if (pFooter != null)
 		{
 			sheet = workbook.getSheetAt(0);
+			if (!pNewDataBookPerSheet)
+			{
+				footerRows = rows;
+			}
 			footerRows++;
 			for (String str : pFooter)
 			{
