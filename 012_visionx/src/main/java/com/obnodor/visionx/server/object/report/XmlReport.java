@@ -168,10 +168,8 @@ public final class XmlReport extends AbstractReport
                     // archive that passes this check is unpacked as a whole into the zone's
                     // reports/screens folder, where it may replace existing files of the same
                     // name.
-                    if (("xml".equals(firstExtension) && !"xsd".equals(secondExtension)) ||
-                        ("xsd".equals(firstExtension) && !"xml".equals(secondExtension)) || 
-                        ("xml".equals(firstExtension) == false && "xml".equals(secondExtension) == false) &&
-                         "xsd".equals(firstExtension) && !"xsd".equals(secondExtension))
+                    if (!(("xml".equals(firstExtension) && "xsd".equals(secondExtension)) ||
+                          ("xsd".equals(firstExtension) && "xml".equals(secondExtension))))
                     {
                         throw new IOException("Archive must contain a .xml and .xsd file!");
                     }
