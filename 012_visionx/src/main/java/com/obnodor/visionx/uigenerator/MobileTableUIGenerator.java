@@ -292,11 +292,12 @@ public class MobileTableUIGenerator extends AbstractWebUIGenerator
 			final UIPanel navTablePanel = new UIPanel();
 			navTablePanel.putObject("fieldName", StringUtil.convertToMethodName("panelMainSecond", detail2Morph));
 			navTablePanel.setLayout(laynavTablePanel);
-			// This detail panel is built and named, but only the overview panel is added to the
-			// morph panel below.
+			// This detail panel is built, named and added to the morph panel below as the detail
+			// page.
 			navTablePanel.add(upForm, "Center");
 
 			contCont2.add(nMorphPanel, nMorphal);
+			contCont2.add(navTablePanel, detail2Morph);
 
 			// The nopadding style removes screen padding, as the morph panel already sets its own
 			// margins.
