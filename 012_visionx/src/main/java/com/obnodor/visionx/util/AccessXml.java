@@ -34,7 +34,7 @@ public class AccessXml
 		XmlWorker xmlWorker = new XmlWorker();
 		xmlWorker.setValidationEnabled(false);
 		
-		ReaderInputStream ris = new ReaderInputStream(new StringReader(pContent));
+		ReaderInputStream ris = new ReaderInputStream(new StringReader(pContent), "UTF-8");
 		XmlNode data = xmlWorker.read(ris);
 		ris.close();
 		
