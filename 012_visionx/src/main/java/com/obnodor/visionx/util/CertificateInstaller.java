@@ -154,6 +154,10 @@ public final class CertificateInstaller
 				} catch (Exception e) { }
 			}
 		} 
+		else 
+		{
+			keyStore.load(null, null);
+		}
 		
 		removeVxcertAliases(keyStore);
 		
