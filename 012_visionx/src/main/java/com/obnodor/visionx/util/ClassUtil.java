@@ -50,8 +50,8 @@ public final class ClassUtil
 			if (i >= 0)
 			{
 				className = className.substring(i == 0 ? 1 : 0, className.length() - 6);
-				// The result of replace is thrown away, so the slashes stay in the name.
-				className.replace(".", "/");
+				// Slashes become dots so the package can be split off.
+				className = className.replace("/", ".");
 			}
 		}
 
