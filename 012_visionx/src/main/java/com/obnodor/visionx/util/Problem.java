@@ -122,7 +122,8 @@ public class Problem
 			Problem problem = (Problem)pObj;
 			
 			return line == problem.line && start == problem.start && end == problem.end && 
-				   priority == problem.priority && CommonUtil.equals(message, problem.message) && CommonUtil.equals(type, problem.type); 
+				   priority == problem.priority && CommonUtil.equals(message, problem.message) && CommonUtil.equals(type, problem.type) &&
+				   CommonUtil.equals(fileName, problem.fileName); 
 		}
 		
 		return false;
