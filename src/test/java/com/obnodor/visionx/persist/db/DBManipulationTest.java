@@ -48,10 +48,7 @@ public class DBManipulationTest
 			File xml = new File(pDir, "export.xml");
 			File dat = new File(pDir, "export.dat");
 			
-			DBManipulation source = DBManipulation.createDBManipulation(server + "i12_export");
-			source.setUsername(System.getenv("PGUSER"));
-			source.setPassword(System.getenv("PGPASSWORD"));
-			source.open();
+			DBManipulation source = open(server + "i12_export");
 			
 			try
 			{
@@ -65,10 +62,7 @@ public class DBManipulationTest
 			
 			assertEquals("org.postgresql.Driver", XmlWorker.readNode(xml).getNodeValue("/export/driver"));
 			
-			DBManipulation target = DBManipulation.createDBManipulation(server + "i12_import");
-			target.setUsername(System.getenv("PGUSER"));
-			target.setPassword(System.getenv("PGPASSWORD"));
-			target.open();
+			DBManipulation target = open(server + "i12_import");
 			
 			try
 			{
@@ -108,10 +102,7 @@ public class DBManipulationTest
 			GatePassed.execute(server + "i12_module", "create table WORKSCREENS (ID integer primary key, CLASSNAME varchar(200) not null)",
 					"insert into WORKSCREENS (ID, CLASSNAME) values (1, 'apps.shop.screens.OrdersWorkScreen')");
 			
-			DBManipulation dbm = DBManipulation.createDBManipulation(server + "i12_module");
-			dbm.setUsername(System.getenv("PGUSER"));
-			dbm.setPassword(System.getenv("PGPASSWORD"));
-			dbm.open();
+			DBManipulation dbm = open(server + "i12_module");
 			
 			try
 			{
@@ -160,10 +151,7 @@ public class DBManipulationTest
 			
 			File dat = new File(pDir, "export.dat");
 			
-			DBManipulation source = DBManipulation.createDBManipulation(server + "i12_export");
-			source.setUsername(System.getenv("PGUSER"));
-			source.setPassword(System.getenv("PGPASSWORD"));
-			source.open();
+			DBManipulation source = open(server + "i12_export");
 			
 			try
 			{
@@ -174,10 +162,7 @@ public class DBManipulationTest
 				source.close();
 			}
 			
-			DBManipulation target = DBManipulation.createDBManipulation(server + "i12_import");
-			target.setUsername(System.getenv("PGUSER"));
-			target.setPassword(System.getenv("PGPASSWORD"));
-			target.open();
+			DBManipulation target = open(server + "i12_import");
 			
 			try
 			{
@@ -216,10 +201,7 @@ public class DBManipulationTest
 		{
 			GatePassed.execute(server + "i12_autoinc", "create table ORDERS (ID integer primary key, NAME varchar(100))");
 			
-			PostgreSQLDBManipulation dbm = (PostgreSQLDBManipulation)DBManipulation.createDBManipulation(server + "i12_autoinc");
-			dbm.setUsername(System.getenv("PGUSER"));
-			dbm.setPassword(System.getenv("PGPASSWORD"));
-			dbm.open();
+			PostgreSQLDBManipulation dbm = (PostgreSQLDBManipulation)open(server + "i12_autoinc");
 			
 			try
 			{
@@ -243,6 +225,23 @@ public class DBManipulationTest
 		{
 			GatePassed.execute(server + "postgres", "drop database if exists i12_autoinc with (force)");
 		}
+	}
+	
+	/**
+	 * Opens the database of the given url with the test server's user.
+	 * 
+	 * @param pUrl the database url
+	 * @return the open database
+	 * @throws Exception if opening fails
+	 */
+	private static DBManipulation open(String pUrl) throws Exception
+	{
+		DBManipulation dbm = DBManipulation.createDBManipulation(pUrl);
+		dbm.setUsername(System.getenv("PGUSER"));
+		dbm.setPassword(System.getenv("PGPASSWORD"));
+		dbm.open();
+		
+		return dbm;
 	}
 	
 }	// DBManipulationTest

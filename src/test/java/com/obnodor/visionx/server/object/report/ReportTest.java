@@ -358,7 +358,8 @@ public class ReportTest
 	
 	/**
 	 * A master/detail report with a page break between the orders, and a form report of an order,
-	 * filled as the report actions of a screen fill them, hold the orders with their own items.
+	 * filled as the report actions of a screen fill them, hold the orders with their own items; a form
+	 * report template with a footer puts the footer after the items on the same sheet.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -395,30 +396,12 @@ public class ReportTest
 		{
 			execute("DELETE FROM i14_items WHERE id = 3", "DELETE FROM i14_orders WHERE id = 2");
 		}
-	}
-	
-	/**
-	 * A form report template of an order with its items on the same sheet and a footer keeps the
-	 * items' label row and loop row, and the footer follows them.
-	 * 
-	 * @throws Throwable if the test fails
-	 */
-	@Test
-	public void testFormReportFooter() throws Throwable
-	{
-		Session session = GatePassed.session();
 		
-		TableInfo orders = new TableInfo();
-		orders.setDataBookName("orders");
-		orders.setColumnInfos(new ColumnInfo[] {new ColumnInfo("CUSTOMER", "Customer")});
+		// a form report template with a footer keeps the items' label row and loop row, and the footer
+		// follows them
+		String sFooter = session.getXlsxReport().createFormReportTemplate(APP, "Orders", new TableInfo[] {orders, items}, false, new String[] {"TOTAL"}).getFileName();
 		
-		TableInfo items = new TableInfo();
-		items.setDataBookName("items");
-		items.setColumnInfos(new ColumnInfo[] {new ColumnInfo("ARTICLE", "Article")});
-		
-		String sForm = session.getXlsxReport().createFormReportTemplate(APP, "Orders", new TableInfo[] {orders, items}, false, new String[] {"TOTAL"}).getFileName();
-		
-		String sTemplate = toText(sForm, Files.readAllBytes(zone.resolve("apps/" + APP + "/reports/screens/" + sForm)));
+		String sTemplate = toText(sFooter, Files.readAllBytes(zone.resolve("apps/" + APP + "/reports/screens/" + sFooter)));
 		
 		assertTrue(sTemplate.matches("(?s)\\s*Customer \\[orders!CUSTOMER\\] \\s*Article \\s*\\[LOOP@items\\]\\[ARTICLE\\]\\[LOOP@items\\] \\s*\\[TOTAL\\] \\s*"), sTemplate);
 	}
