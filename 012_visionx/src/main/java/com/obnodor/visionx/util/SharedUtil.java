@@ -612,11 +612,10 @@ public final class SharedUtil
     			{
     				if (!StringUtil.isEmpty(optionsArray[i]))
     				{
-    					// Each part needs an '='; a part like "flag" without one throws
-    					// ArrayIndexOutOfBoundsException, and any text after a second '=' is
-    					// dropped.
-    					String[] sProperty = optionsArray[i].split("=");
-    					hmProperties.put(sProperty[0], sProperty[1]);
+    					// The part is split at its first '='; a part like "flag" without one gets
+    					// an empty value.
+    					String[] sProperty = optionsArray[i].split("=", 2);
+    					hmProperties.put(sProperty[0], sProperty.length > 1 ? sProperty[1] : "");
     				}
     			}
     		}
@@ -1079,9 +1078,8 @@ public final class SharedUtil
 			return null;
 		}
 		
-		// The int constructor ignores the alpha byte, so the resulting Color is always opaque even
-		// for four components.
-		return new Color(nARGB);
+		// The alpha byte is taken over, so four components can give a translucent Color.
+		return new Color(nARGB, true);
     }
     
 } // SharedUtil
