@@ -138,6 +138,19 @@ public class ArrayUtil<E> extends ArrayList<E>
 	}
 	
 	/**
+	 * Gets the index of an element; like {@link #indexOf(Object, int)} the list's element decides
+	 * equality.
+	 * 
+	 * @param pObject the element
+	 * @return the index or -1
+	 */
+	@Override
+	public int indexOf(Object pObject)
+	{
+		return indexOf(pObject, 0);
+	}
+	
+	/**
 	 * Gets the index of an element, starting at a position.
 	 * 
 	 * @param pObject the element

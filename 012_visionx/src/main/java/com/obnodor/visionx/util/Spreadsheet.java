@@ -163,7 +163,10 @@ public class Spreadsheet
 			// Labels are quoted and joined with ";" so the resulting text parses back into the
 			// same cells; null cells stay empty.
 			info.append(StringUtil.quote(rowDef.getColumnDefinition(i).getLabel(), '"'));
-			info.append(";");
+			if (i < col - 1)
+			{
+				info.append(";");
+			}
 		}
 		
 		int row = pBook.getRowCount();
@@ -538,8 +541,8 @@ public class Spreadsheet
     				deletedColumns[i] = true;
     				
     				// Names are rebuilt so generated labels are renumbered around deleted columns;
-    				// this uses column, not an automatically detected header row.
-    				names = buildColumnNames(column, deletedColumns, cols);
+    				// this uses the same header row as the initial names.
+    				names = buildColumnNames(headerDetection == HeaderDetection.Automatic && firstRowColumnNames ? lines.get(0) : column, deletedColumns, cols);
     				labels = names[0];
     				columnNames = names[1];
     			}
@@ -578,8 +581,8 @@ public class Spreadsheet
 	    				
 	    				if (automaticLinkEditorDetection)
 	    				{
-			    			// maxCount starts at 0 for a new cell, so with the default threshold 3
-			    			// some value must occur at least four times to create a link column.
+			    			// maxCount is the highest count of a value (a new cell counts 1), so with the default
+			    			// threshold 3 some value must occur three times to create a link column.
 			    			if (choiceCellEditor == null && 
 			    				valueList.maxCount >= linkCellEditorThreshold)
 			    			{
@@ -718,13 +721,21 @@ public class Spreadsheet
 	    					for (int j = 0, len = ultimateList.size(); j < len; j++)
 	    					{
 	    						book.insert(false);
-	    						// IDs are list positions, so they only agree with per-row link IDs
-	    						// when a column's list order equals the shared list's order.
+	    						// IDs are positions in the shared list; grouped columns use this
+	    						// list for their per-row link IDs.
 	    						book.setValues(new String[] {"ID", "VALUE"}, new Object[] {BigDecimal.valueOf(j), convertValue(ultimateList.get(j).text, dType)});
 	    					}
 	    					
 	    					book.saveAllRows();
 	    					book.setSort(new SortDefinition(new String[] {"VALUE"}));
+	    					
+	    					for (int k = 0; k < valueData.length; k++)
+	    					{
+	    						if (valueData[k] != null && valueData[k].book == book)
+	    						{
+	    							valueData[k].values = ultimateList;
+	    						}
+	    					}
 	    				}
     				}
     			}
@@ -1035,7 +1046,7 @@ public class Spreadsheet
 	    		
 	    		if (multiDel && !tabDel)
 	    		{
-	    			tabDel = (delCount[delRate[i - 1]] == (byte)'\t' || delCount[delRate[i]] == (byte)'\t'); 
+	    			tabDel = (dels[delRate[i - 1]] == '\t' || dels[delRate[i]] == '\t'); 
 	    		}
 	    	}
 	    	

@@ -27,11 +27,15 @@ import com.obnodor.rad.model.mem.MemDataBook;
 import com.obnodor.rad.ui.swing.impl.SwingFactory;
 import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.ProductFeature;
+import com.obnodor.visionx.util.Spreadsheet.HeaderDetection;
 
 import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.io.FileHandle;
+import jvx.rad.model.IDataBook;
+import jvx.rad.model.condition.Equals;
 import jvx.rad.model.datatype.BigDecimalDataType;
 import jvx.rad.remote.MasterConnection;
+import jvx.rad.ui.celleditor.ILinkedCellEditor;
 
 /**
  * Tests the import of a spreadsheet (job: import a spreadsheet as a new table and screen) as the
@@ -225,5 +229,45 @@ public class SpreadsheetTest
 		{
 			con.close();
 		}
+	}
+	
+	/**
+	 * A text whose header row is found by its number column, with an empty last column that is left out:
+	 * the columns keep the header's names and take the rows.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testAnalyzeWithoutEmptyColumn() throws Throwable
+	{
+		com.obnodor.visionx.util.Spreadsheet spreadsheet = new com.obnodor.visionx.util.Spreadsheet();
+		spreadsheet.setIgnoreEmptyColumns(true);
+		
+		MemDataBook book = spreadsheet.analyze("Customer;Amount;Note\nSmith;12.5;\nMiller;25;");
+		
+		assertEquals(Arrays.asList("ID", "CUSTOMER", "AMOUNT"), Arrays.asList(book.getRowDefinition().getColumnNames()));
+		assertEquals("Miller", book.getDataRow(1).getValue("CUSTOMER"));
+		assertEquals(new BigDecimal("25"), book.getDataRow(1).getValue("AMOUNT"));
+	}
+	
+	/**
+	 * Two town columns with grouped drop-downs whose towns come first in a different order: each row's
+	 * link IDs show its own towns in the shared lookup book.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testAnalyzeGroupedLinkColumns() throws Throwable
+	{
+		com.obnodor.visionx.util.Spreadsheet spreadsheet = new com.obnodor.visionx.util.Spreadsheet();
+		spreadsheet.setHeaderDetection(HeaderDetection.FirstRow);
+		spreadsheet.setLinkCellEditorThreshold(2);
+		spreadsheet.setGroupLinkCellEditor(true);
+		
+		MemDataBook book = spreadsheet.analyze("Start;Target\nBerlin;Hamburg\nHamburg;Berlin\nBerlin;Hamburg");
+		IDataBook towns = ((ILinkedCellEditor)book.getRowDefinition().getColumnDefinition("START").getDataType().getCellEditor()).getLinkReference().getReferencedDataBook();
+		
+		assertEquals("Berlin", towns.getDataRow(towns.searchNext(new Equals("ID", book.getDataRow(0).getValue("START_ID")))).getValue("VALUE"));
+		assertEquals("Hamburg", towns.getDataRow(towns.searchNext(new Equals("ID", book.getDataRow(0).getValue("TARGET_ID")))).getValue("VALUE"));
 	}
 }
