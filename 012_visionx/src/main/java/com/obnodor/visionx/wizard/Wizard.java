@@ -209,8 +209,15 @@ public class Wizard
 	public void removeWizardPage(WizardPage pWizardPage)
 	{
 		// An unknown page is ignored by the list, but a repaint is still requested.
-		// currentPageIndex is not adjusted, so it may now point at another page or past the end.
+		// currentPageIndex is moved back when an earlier page, or the current last page, is removed.
+		int index = pages.indexOf(pWizardPage);
+		
 		pages.remove(pWizardPage);
+		
+		if (index >= 0 && currentPageIndex > 0 && (index < currentPageIndex || currentPageIndex >= pages.size()))
+		{
+		    currentPageIndex--;
+		}
 		
         notifyRepaint();
 	}
