@@ -983,7 +983,7 @@ public class WizardManager
 				
 				if (i < stackSize)
 				{
-					wizardFrameStack.remove(i);
+					wizardFrameStack.remove(frame);
 				}
 				
 				// the closed frame is the current frame
