@@ -66,6 +66,8 @@ public class ImportWizard extends Wizard
 	{
 		super.startWizard();
 
+		lastDataFile = null;
+
 		// These listeners are registered on every start, so each data change re-runs the page
 		// layout logic below. IMPORT_DATABASE and IMPORT_DB_ONLY share one handler because both
 		// affect which pages are shown.
