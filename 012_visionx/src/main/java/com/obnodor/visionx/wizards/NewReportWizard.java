@@ -313,7 +313,7 @@ public class NewReportWizard extends Wizard
 			throw new Exception("Report generator was not found!", e);
 		}
 		
-		if (redirectPage != null)
+		if (redirectPage != null && !pdfConfigured && isPdfFormat())
 		{
 		    // finish PDF settings wizard
 		    redirectPage.getNextWizard().finishWizard();
