@@ -226,8 +226,8 @@ public class NewWorkScreenWizard extends Wizard
 			if (detailDatabook.searchNext(new Equals("LABEL", mDetailTableName)) < 0)
 			{
 				// Walks backwards so deleting a row does not shift the indices still to be
-				// visited.
-				for (int i = detailDatabook.getRowCount(); i > 0; i--)
+				// visited; row 0, the table itself, stays.
+				for (int i = detailDatabook.getRowCount() - 1; i > 0; i--)
 				{
 					detailDatabook.setSelectedRow(i);
 					
