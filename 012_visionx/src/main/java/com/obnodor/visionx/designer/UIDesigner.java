@@ -1519,7 +1519,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		UILabel label = (UILabel)pEvent.getSource();
 		String text = label.getText();
 		// mouse entered
-		if (pEvent.getId() == 503)
+		if (pEvent.getId() == UIMouseEvent.MOUSE_ENTERED)
 		{
 			// Underlines only labels wrapped in html. Exiting strips every underline tag.
 			text = text.replace("<html>", "<html><u>").replace("</html>", "</u></html>");

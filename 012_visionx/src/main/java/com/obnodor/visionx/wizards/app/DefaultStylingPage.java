@@ -245,7 +245,7 @@ public class DefaultStylingPage extends WizardPage
      */
     public void doHighlight(UIMouseEvent mouseEvent)
     {
-        boolean highlight = mouseEvent.getId() == 503;
+        boolean highlight = mouseEvent.getId() == UIMouseEvent.MOUSE_ENTERED;
         // The source is either the preview panel or its label, whose parent is the panel.
         IContainer previewPanel = mouseEvent.getSource() instanceof IContainer ? (IContainer)mouseEvent.getSource() : (IContainer)mouseEvent.getSource().getParent();
         

@@ -1128,8 +1128,8 @@ public class ImageChooserPage extends WizardPage
    */
   public void doHighlight(UIMouseEvent pEvent)
   {
-    // highlight while the mouse is over the thumbnail (event id 503)
-    boolean highlight = pEvent.getId() == 503;
+    // highlight while the mouse is over the thumbnail
+    boolean highlight = pEvent.getId() == UIMouseEvent.MOUSE_ENTERED;
     IContainer uiPanel;
     UIButton uiButton;
 
