@@ -88,6 +88,7 @@ public class DeleteApplicationPage extends WizardPage
 							"resourceAccess",
 							"isExternalApplication",
 							new Object[] {appsDataBook.getValue("NAME")})));
+			onlyRemoveCheckBox.setEnabled(true);
 			onlyRemoveCheckBox.setSelected(onlyRemoveCheckBox.isVisible());
 
 			IDataBook dataSourceDataBook = getDataBook("dataSources");
