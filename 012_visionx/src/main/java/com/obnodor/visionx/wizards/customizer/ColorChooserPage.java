@@ -407,7 +407,7 @@ public class ColorChooserPage extends WizardPage implements MouseListener, Mouse
                 }
                 else
                 {
-                    int[] rgb = new int[] {currentColor.getRed(), currentColor.getGreen(), currentColor.getBlue()};
+                    int[] rgb = currentColor == null ? new int[3] : new int[] {currentColor.getRed(), currentColor.getGreen(), currentColor.getBlue()};
                     // RED, GREEN and BLUE are the first three columns in that order, so the column
                     // index doubles as the index into rgb. RGB (index 3) is handled in the branch
                     // above.
