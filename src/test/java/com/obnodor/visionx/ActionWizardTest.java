@@ -116,7 +116,7 @@ public class ActionWizardTest
 				designer.endDraggingComponent(button);
 			});
 			
-			for (String[] action : new String[][] {{"Open screen", "\"" + target + "\""}, {"Server time", null}, {"Open screen", null}})
+			for (String[] action : new String[][] {{"Open screen", "\"" + target + "\""}, {"Server time", null}, {"Open screen", null}, {"Open screen", target}})
 			{
 				NewWorkScreenWizardTest.run(() ->
 				{
@@ -134,11 +134,12 @@ public class ActionWizardTest
 					WizardFrame frame = manager.getCurrentWizardFrame();
 					choose((EditActionsPage)frame.getCurrentWizardPage(), action[0], action[1]);
 					
-					if (action[0].equals("Open screen") && action[1] == null)
+					if (action[0].equals("Open screen") && (action[1] == null || !action[1].startsWith("\"")))
 					{
-						// the screen to open is mandatory
+						// the screen to open is mandatory; one typed without quotes can not be evaluated, and the action is refused, not left out
 						assertThrows(SilentAbortException.class, frame::finishWizard);
-						assertEquals("\"Screen\" may not be empty!", frame.getCurrentWizardPage().getErrorMessage());
+						assertEquals(action[1] == null ? "\"Screen\" may not be empty!" : "The Action is incomplete or faulty and can not be used!",
+						             frame.getCurrentWizardPage().getErrorMessage());
 						frame.cancelWizard();
 					}
 					else

@@ -1088,6 +1088,12 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
                     level++;
                 }
 
+                // the empty action that each level keeps as drop target is left out
+                if (currentCommand.isEmpty())
+                {
+                    continue;
+                }
+
                 String command;
 
                 if (!currentCommand.isUserDefinedCode())
@@ -1200,7 +1206,12 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
             }
             catch (Exception e)
             {
-                // skip the faulty action and continue
+                // the faulty action makes the generated source invalid, so it is reported
+                error(e);
+                if (errorText == null)
+                {
+                    errorText = "The Action is incomplete or faulty and can not be used!";
+                }
             }
 
         }
