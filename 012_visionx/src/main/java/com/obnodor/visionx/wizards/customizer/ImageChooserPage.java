@@ -1095,11 +1095,12 @@ public class ImageChooserPage extends WizardPage
   public void doChangeColor() throws Throwable
   {
     // Check if selection was made
-    selectedColor = (IColor)getWizardManager().getWizardData("COLORCHOOSER_COLOR");
+    IColor color = (IColor)getWizardManager().getWizardData("COLORCHOOSER_COLOR");
 
     // A null result means the chooser was closed without a choice, so the current color is kept.
-    if (selectedColor != null)
+    if (color != null)
     {
+      selectedColor = color;
       colorIcon.setBackground(selectedColor);
 
       refreshImages();
@@ -1211,7 +1212,7 @@ public class ImageChooserPage extends WizardPage
       {
         Object app = getWizardManager().getDataBook("applications").getValueAsString("PACKAGE");
 
-        fileName = app + "/images/" + pHandle.getFileName();
+        fileName = "/" + StringUtil.replace((String)app, ".", "/") + "/images/" + pHandle.getFileName();
       }
       else
       {
@@ -1269,8 +1270,15 @@ public class ImageChooserPage extends WizardPage
 
       if (index >= 0)
       {
-        // Picks the thumbnail by the row's position, because panels are added in row order.
-        selectImage(applicationImagesPanel.getComponent(index));
+        // Picks the thumbnail by its panel name, because filters may hide some rows.
+        for (int i = 0; i < applicationImagesPanel.getComponentCount(); i++)
+        {
+          if (fileName.equals(applicationImagesPanel.getComponent(i).getName()))
+          {
+            selectImage(applicationImagesPanel.getComponent(i));
+            break;
+          }
+        }
       }
     }
   }
