@@ -1289,16 +1289,16 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 					dRow = userDataSourcesBook.getDataRow(iRow);
 					copy.setValue("NAME_MERGED", dRow.getValueAsString("NAME"));
 					
-					// This throws a NullPointerException if no security manager row set
-					// DEFAULT_NAME.
-					if (connectionRow2.getValueAsString("DEFAULT_NAME").equals(copy.getValue("NAME")))
+					// A missing DEFAULT_NAME, when no security manager row set it, never
+					// matches.
+					if (CommonUtil.equals(connectionRow2.getValueAsString("DEFAULT_NAME"), copy.getValue("NAME")))
 						{
 						bEqual = true;
 						}
 					}
 				else
 					{
-					if (connectionRow2.getValueAsString("DEFAULT_NAME").equals(copy.getValue("NAME")))
+					if (CommonUtil.equals(connectionRow2.getValueAsString("DEFAULT_NAME"), copy.getValue("NAME")))
 						{
 						// The security manager connection without a user-defined name is shown as
 						// the translated "<Standard>".
@@ -2066,9 +2066,9 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 
 							try
 								{
-								// Reads DATABASE_* columns from admin data source rows, which are
-								// looked up under NAME, URL, USERNAME and PASSWORD elsewhere.
-								verifyConnection(cdr.getValueAsString("DATABASE_URL"), cdr.getValueAsString("DATABASE_ADMIN_USERNAME"), cdr.getValueAsString("DATABASE_ADMIN_PASSWORD"), bExisting, false);
+								// Reads the URL, USERNAME and PASSWORD columns of the admin data
+								// source row, as they are looked up elsewhere.
+								verifyConnection(cdr.getValueAsString("URL"), cdr.getValueAsString("USERNAME"), cdr.getValueAsString("PASSWORD"), bExisting, false);
 								connectionRow2.setValues(rf.getColumnNames(), cdr.getValues(rf.getReferencedColumnNames()));
 			  					connectionRow2.setValues(new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[]{pUser, pPasssword});											
 								}
