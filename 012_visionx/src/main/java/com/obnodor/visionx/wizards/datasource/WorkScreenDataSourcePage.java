@@ -223,7 +223,7 @@ public class WorkScreenDataSourcePage extends ApplicationDataSourcePage
 			dataSourceBook2.insert(false);
 			
 			dataSourceBook2.setValue("SECURITYMANAGER", "N");
-			dataSourceBook2.setValue("NAME", StringUtil.convertToMemberName(getDataSourceName()));
+			dataSourceBook2.setValue("NAME", VisionXUtil.getUniqueName(dataSourceBook2, "NAME", StringUtil.convertToMemberName(getDataSourceName())));
 			dataSourceBook2.setValue("URL", lsUrl);
 			dataSourceBook2.setValue("USERNAME", lsUsername);
 			dataSourceBook2.setValue("PASSWORD", getPassword());
