@@ -66,7 +66,7 @@ public class ScreenImageTest
 	
 	/**
 	 * The specification's screen document and the help wizard's new pages carry an image of each of the two open
-	 * screens with their controls; afterwards each screen is open once.
+	 * screens with their controls, also after the wizard ran a second time; afterwards each screen is open once.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -141,10 +141,13 @@ public class ScreenImageTest
 				images.add(Integer.valueOf(dark(png)));
 			}
 			
-			// the help wizard's new pages; the wizard lists the screens after it is shown
-			NewWorkScreenWizardTest.run(() -> visionX.getCurrentApplication().doCreateHelp());
-			NewWorkScreenWizardTest.run(() -> visionX.getWizardManager().getCurrentWizardFrame().finishWizard());
-			NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			// the help wizard's new pages; the wizard lists the screens after it is shown; run again, it replaces its pages
+			for (int run = 0; run < 2; run++)
+			{
+				NewWorkScreenWizardTest.run(() -> visionX.getCurrentApplication().doCreateHelp());
+				NewWorkScreenWizardTest.run(() -> visionX.getWizardManager().getCurrentWizardFrame().finishWizard());
+				NewWorkScreenWizardTest.waitForWizard(visionX, errors);
+			}
 			
 			NewWorkScreenWizardTest.run(() ->
 			{

@@ -255,10 +255,10 @@ public class NewHelpPage extends WizardPage
 			
             int iRows = helpBook.getRowCount();
 	
-            for (int i=0; i<iRows; i++)
+            for (int i=iRows-1; i>=0; i--)
             {
-                // Deleting rows while the index moves forward through the book may change the row
-                // indexes. Keep this in mind before changing the loop.
+                // The index moves backward, so deleting a row does not shift the indexes of the
+                // rows still to be checked. Keep this in mind before changing the loop.
                 helpBook.setSelectedRow(i);
                 if ("W".equals(helpBook.getValueAsString("TYPE")))
                 {
