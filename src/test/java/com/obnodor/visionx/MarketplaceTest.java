@@ -305,7 +305,8 @@ public class MarketplaceTest
 	 * match, and clicks with the mouse on a Selected cell untick and tick it: a content left out is not imported
 	 * (issue 93). The installed application, exported with its database's rows and dropped on the program, is imported
 	 * as a new application with a typed new database user, its Database row unticked and ticked again with the mouse:
-	 * the copy gets a database of its own with the rows, and the installed application's database stays (issue 98).
+	 * the copy gets a database of its own with the rows, and the installed application's database stays (issue 98), also
+	 * when the user goes back from the database page, unticks the Server configuration row and ticks the Database row.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -414,6 +415,24 @@ public class MarketplaceTest
 		
 		step(() -> wizard[0].nextWizardPage());
 		
+		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportDatabasePage);
+		
+		// back on the content page, the Server configuration row unticked and the Database row ticked again keep
+		// the new database user's data import
+		step(() -> wizard[0].previousWizardPage());
+		step(() -> wizard[0].previousWizardPage());
+		
+		for (String[] click : new String[][] {{"DATABASE", "N"}, {"SERVERAPPCONFIG", "N"}, {"DATABASE", "Y"}})
+		{
+			int row = onEdt(() -> Integer.valueOf(imported.searchNext(new Equals("ID", click[0])))).intValue();
+			
+			clickCell(robot, imported, row, "SELECTED");
+			waitFor(() -> Boolean.valueOf(click[1].equals(imported.getDataRow(row).getValue("SELECTED"))));
+		}
+		
+		step(() -> wizard[0].nextWizardPage());
+		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportDataSourceConfigPage && wizard[0].getForwardButton().isEnabled());
+		step(() -> wizard[0].nextWizardPage());
 		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportDatabasePage);
 		
 		step(() -> wizard[0].finishWizard());

@@ -149,15 +149,15 @@ public class ImportDatabasePage extends WizardPage
         getWizardManager().eventWizardData("IMPORT_DATASOURCE_NEW").addListener(this, "doDataSourceNewChanged");
         getWizardManager().eventWizardData("IMPORT_DATABASE_XML").addListener(this, "doXmlChanged");
         getWizardManager().eventWizardData("IMPORT_DATABASE_DBD").addListener(this, "doDbdChanged");
+        // A requested DBD selection is held until doDbdChanged can select the data import and then
+        // cleared, so it is used only once.
+        pendingDbdSelection = (String) getWizardData("IMPORT_SELECT_DBD");
+        
         // The XML and DBD flags start as "Y", so recreate, merge and data import start out
         // available.
         setWizardData("IMPORT_DATASOURCE_NEW", "N");
         setWizardData("IMPORT_DATABASE_XML", "Y");
         setWizardData("IMPORT_DATABASE_DBD", "Y");
-        
-        // A requested DBD selection is held until doDbdChanged can select the data import and then
-        // cleared, so it is used only once.
-        pendingDbdSelection = (String) getWizardData("IMPORT_SELECT_DBD");
     }
 
     /**
@@ -272,7 +272,7 @@ public class ImportDatabasePage extends WizardPage
         
         // A new datasource with a set import datasource has no existing objects to merge, so
         // recreate is forced and both structure boxes are disabled.
-        boolean noDataAvailable = "Y".equals(pNew) && isDataAvailable();
+        boolean noDataAvailable = "Y".equals(getWizardData("IMPORT_DATASOURCE_NEW")) && isDataAvailable();
         
         if (noDataAvailable)
         {
