@@ -549,19 +549,20 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 			if (component instanceof IMenu)
 			{
 				menu = (IMenu)component;
+				int lintGroupRow = menuDataBook.getSelectedRow();
 				
 				menuDataBook.setValue("TYP", "MENU");
 				menuDataBook.setValue("MENU", menu.getText());
 				menuDataBook.setValue("LEVEL", BigDecimal.valueOf(pLevel));
 				
-				// A predefined entry anywhere in the subtree flags this branch too. The row saved
-				// before the insert is reselected to set the flag, then the last inserted row is
+				// A predefined entry anywhere in the subtree flags this branch too. The group's
+				// own row is reselected to set the flag, then the last inserted row is
 				// selected again so further inserts continue after it.
 				if (addMenuRows(menu, pLevel + 1, pDesigner))
 				{
 					int lintSelectedRow2 = menuDataBook.getSelectedRow();
 
-					menuDataBook.setSelectedRow(lintSelectedRow);
+					menuDataBook.setSelectedRow(lintGroupRow);
 					menuDataBook.setValue("PREDEFINED", "Y");
 					menuDataBook.setSelectedRow(lintSelectedRow2);
 					lblnLock = true;
