@@ -969,6 +969,10 @@ public class PreviewInformationPage extends WizardPage
         // update the URLs
         updateUrls();
 
+        // show radiobuttons if we have a ssl url
+        plainRadioButton.setVisible(bVisible && urlSslLabel.isVisible());
+        sslRadioButton.setVisible(bVisible && urlSslLabel.isVisible());
+
         // check if we have a ssl url, but not selected
         String sURL = urlField.getText();
         if (bVisible && urlSslLabel.isVisible())
