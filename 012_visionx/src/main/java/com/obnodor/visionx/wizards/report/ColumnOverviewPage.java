@@ -128,7 +128,10 @@ public class ColumnOverviewPage extends WizardPage
         {
           UITabsetPanel pnlTabs = new UITabsetPanel();
           pnlTabs.setTranslationEnabled(false);
-          pnlTabs.add(table, designer.getDisplayLabelForObject(books[0]));
+          if (table != null)
+          {
+            pnlTabs.add(table, designer.getDisplayLabelForObject(books[0]));
+          }
           table = pnlTabs;
         }
         ((UITabsetPanel)table).add(createTablePanel(buildCalculatedFieldBook(fields)), translate("Calculated fields"));
