@@ -552,10 +552,17 @@ public class ColumnSelectionPage extends WizardPage
         else if (selectedBooks.size() > 0)
         {
             // With several books, the first child of contentPanel is the tab panel, and the
-            // selected tab index is used directly as the index into selectedBooks.
+            // selected tab index is used as the index into selectedBooks. The tab after the last
+            // book is the calculated fields tab.
             UITabsetPanel tabSetPanel = (UITabsetPanel)contentPanel.getComponent(0);
+            int index = tabSetPanel.getSelectedIndex();
             
-            return selectedBooks.get(tabSetPanel.getSelectedIndex());
+            if (index >= selectedBooks.size())
+            {
+                return calculatedFieldBook;
+            }
+            
+            return selectedBooks.get(index);
         }
         else
         {
