@@ -214,6 +214,8 @@ public class FormDetailTablesPage extends WizardPage
 		{
 			tableBooks.eventValuesChanged().setDispatchEventsEnabled(true);
 		}
+
+		doSelectionChanged();
 	}
 
 	/**
