@@ -191,6 +191,7 @@ public class MasterDetailReportPage extends WizardPage
 		tableBooks.getRowDefinition().getColumnDefinition("MASTER_HAS_MASTER").setReadOnly(false);
 		tableBooks.getRowDefinition().getColumnDefinition("DETAIL_TABLE").setReadOnly(false);
 		tableBooks.getRowDefinition().getColumnDefinition("MASTER_TABLE").setReadOnly(false);
+		tableBooks.getRowDefinition().getColumnDefinition("FILTER_MASTER_MASTER").setReadOnly(false);
 		
 		ReferenceDefinition masterRefDef;
 		IDataBook masterDataBook;
