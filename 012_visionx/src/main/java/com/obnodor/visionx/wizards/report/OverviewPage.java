@@ -303,15 +303,18 @@ public class OverviewPage extends WizardPage
                                 int start = Math.max(Math.max(newClientSource.lastIndexOf(';', startIndex), newClientSource.lastIndexOf('}', startIndex)), newClientSource.lastIndexOf('{', startIndex));
                                 int end = newClientSource.indexOf(';', startIndex);
                                 
-                                // Without a following ';' nothing is cut. The next search then
-                                // finds the same occurrence again, so the loop only ends once
-                                // every occurrence is followed by a ';'.
+                                // Without a following ';' nothing is cut. No later occurrence can
+                                // be followed by a ';' either, so the loop stops there.
                                 if (end >= 0)
                                 {
                                     // Cuts from just after that boundary through the call's
                                     // terminating ';'. Example: in "a();b();", a call to b at
                                     // index 4 gives start 3 and end 7, leaving "a();".
                                     newClientSource = newClientSource.substring(0, start + 1) + newClientSource.substring(end + 1);
+                                }
+                                else
+                                {
+                                    break;
                                 }
                                 
                                 // Searches again from the beginning, because the cut shifts every

@@ -2,6 +2,7 @@ package com.obnodor.visionx.wizards.report.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -17,6 +19,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.rad.model.mem.DataRow;
 import com.obnodor.rad.model.mem.MemDataBook;
 import com.obnodor.rad.persist.AbstractStorage;
 import com.obnodor.rad.ui.swing.impl.SwingFactory;
@@ -29,8 +32,11 @@ import com.obnodor.visionx.designer.UIDesignPanel;
 import com.obnodor.visionx.designer.UIDesigner;
 import com.obnodor.visionx.server.AppManager;
 import com.obnodor.visionx.util.Problem;
+import com.obnodor.visionx.wizard.Wizard;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizard.WizardManager;
+import com.obnodor.visionx.wizard.WizardPage;
+import com.obnodor.visionx.wizards.report.OverviewPage;
 
 import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.io.RemoteFileHandle;
@@ -48,7 +54,7 @@ import jvx.rad.type.bean.Bean;
  * and the application builds with them. The actions go into the application's sources through the
  * <code>workScreen...</code> and <code>lifeCycleObject...</code> storages, as the designer saves the
  * generator's rows; the application is made and built as in {@link NewApplicationTest}. The designer
- * needs a display; skipped when headless.
+ * needs a display; skipped when headless. The wizard's delete option takes the report's call out of its action.
  */
 public class ReportGeneratorTest
 {
@@ -110,25 +116,7 @@ public class ReportGeneratorTest
 		instances.setFieldValue("rdbItems", items);
 		
 		// the designer's books of the screen's and the life-cycle object's imports and actions
-		WizardManager[] managers = new WizardManager[1];
-		
-		SwingUtilities.invokeAndWait(() ->
-		{
-			try
-			{
-				UIFactoryManager.getFactoryInstance(SwingFactory.class);
-				// as VisionX registers the designer's panel
-				UIDesignPanel.register(SwingFactory.class, DesignPanel.class);
-				
-				managers[0] = new Manager();
-			}
-			catch (Exception e)
-			{
-				throw new IllegalStateException(e);
-			}
-		});
-		
-		WizardManager manager = managers[0];
+		WizardManager manager = createManager();
 		
 		MemDataBook workScreens = createBook("workScreens");
 		workScreens.getRowDefinition().addColumnDefinition(new ColumnDefinition("INSTANCES", new ObjectDataType()));
@@ -184,6 +172,83 @@ public class ReportGeneratorTest
 		assertFalse(application.hasErrors(), problems + "\n" + sServer);
 		assertTrue(new File(application.getServerClassDir(), lco.replace('.', '/') + ".class").exists());
 		assertTrue(new File(application.getClientClassDir(), screen.replace('.', '/') + ".class").exists());
+	}
+	
+	/**
+	 * The delete option of the report wizard removes the report's call from an action whose source names the
+	 * client method once more in a comment after the call, and ends.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@SuppressWarnings("restriction")
+	@Test
+	public void testDeleteReportActions() throws Throwable
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		
+		WizardManager manager = createManager();
+		
+		MemDataBook workScreens = createBook("workScreens");
+		workScreens.getRowDefinition().addColumnDefinition(new ColumnDefinition("INSTANCES", new ObjectDataType()));
+		workScreens.open();
+		workScreens.insert(false);
+		workScreens.setValue("INSTANCES", new SimpleJavaSource());
+		
+		MemDataBook actions = createBook("workScreenActions", "NAME", "SOURCE");
+		actions.open();
+		actions.insert(false);
+		actions.setValues(new String[] {"NAME", "SOURCE"}, new Object[] {"doReport", "{\n\topenListReportItems();\n\t// as openListReportItems()\n}"});
+		
+		MemDataBook lifecycle = createBook("lifeCycleObjectActions", "NAME");
+		lifecycle.open();
+		
+		for (IDataBook book : new IDataBook[] {workScreens, actions, lifecycle})
+		{
+			manager.addDataBook(book);
+		}
+		
+		DataRow report = new DataRow();
+		report.getRowDefinition().addColumnDefinition(new ColumnDefinition("CLIENTMETHOD"));
+		report.getRowDefinition().addColumnDefinition(new ColumnDefinition("ACTIONS"));
+		report.getRowDefinition().addColumnDefinition(new ColumnDefinition("SERVERMETHOD"));
+		report.setValues(new String[] {"CLIENTMETHOD", "ACTIONS"}, new Object[] {"openListReportItems", "doReport"});
+		manager.setWizardData("REPORT_DATA", report);
+		
+		// the report wizard's first page, made without its constructor, which needs the running program
+		OverviewPage page = (OverviewPage)sun.reflect.ReflectionFactory.getReflectionFactory().newConstructorForSerialization(OverviewPage.class, 
+		                     WizardPage.class.getDeclaredConstructor(Wizard.class)).newInstance(new Wizard(manager));
+		
+		assertTimeoutPreemptively(Duration.ofSeconds(20), page::processDeleteActions);
+		assertEquals("\n\t// as openListReportItems()", actions.getDataRow(0).getValue("SOURCE"));
+	}
+	
+	/**
+	 * Creates the wizard manager of the report wizard with the designer of the orders screen.
+	 * 
+	 * @return the manager
+	 * @throws Exception if the manager can't be created
+	 */
+	private static WizardManager createManager() throws Exception
+	{
+		WizardManager[] managers = new WizardManager[1];
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				UIFactoryManager.getFactoryInstance(SwingFactory.class);
+				// as VisionX registers the designer's panel
+				UIDesignPanel.register(SwingFactory.class, DesignPanel.class);
+				
+				managers[0] = new Manager();
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		
+		return managers[0];
 	}
 	
 	/**
