@@ -411,6 +411,7 @@ public class SettingsPage extends AbstractConnectionTestWizardPage
                 String[] displayValues = (String[])ArrayUtil.add(languageCellEditor.getDisplayValues(), originalLanguage);
                 languageCellEditor.setAllowedValues(values);
                 languageCellEditor.setDisplayValues(displayValues);
+                settingsRow.getRowDefinition().getColumnDefinition("LANGUAGE").setAllowedValues(values);
             }
             
             settingsRow.setValue("LANGUAGE", originalLanguage);
