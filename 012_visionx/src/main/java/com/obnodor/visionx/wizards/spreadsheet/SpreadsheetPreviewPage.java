@@ -271,9 +271,10 @@ public class SpreadsheetPreviewPage extends WizardPage
 		{
 			// Re-analysis happens only when the text differs from the last analyzed text. The flag
 			// stays set until finishPage rebuilds the column definitions from it.
-			dataChanged = !CommonUtil.equals(spreadsheetData, getWizardData("SPREADSHEET_DATA_OLD"));
+			boolean textChanged = !CommonUtil.equals(spreadsheetData, getWizardData("SPREADSHEET_DATA_OLD"));
+			dataChanged |= textChanged;
 						
-			if (dataChanged)
+			if (textChanged)
 			{
 				try
 				{
@@ -936,7 +937,10 @@ public class SpreadsheetPreviewPage extends WizardPage
                                             
 				                            IDataBook intBook = intRef.getReferencedDataBook();
 
-				                            ((RemoteDataBook) refBook).setMemFilter(true);
+				                            if (refBook instanceof RemoteDataBook)
+				                            {
+				                                ((RemoteDataBook) refBook).setMemFilter(true);
+				                            }
 				                            
                                             int intRowCount = intBook.getRowCount();
 				                            
