@@ -680,7 +680,8 @@ public class EditStoragePage extends WizardPage
 			}
 
 			beforeQueryColumns = (String)readPropertyValue("beforeQueryColumns");
-			queryColumns = StringUtil.concat(",\n", (String[])readPropertyValue("queryColumns"));
+			Object queryColumnsValue = readPropertyValue("queryColumns");
+			queryColumns = queryColumnsValue instanceof String ? (String)queryColumnsValue : StringUtil.concat(",\n", (String[])queryColumnsValue);
 			additionalQueryColumns = StringUtil.concat(",\n", (String[])readPropertyValue("additionalQueryColumns"));
 			whereClause = (String)readPropertyValue("whereClause");
 			afterWhereClause = (String)readPropertyValue("afterWhereClause");
@@ -1095,7 +1096,7 @@ public class EditStoragePage extends WizardPage
 									this.suppressChecks = true;
 									// Checks are suppressed so that this correction does not
 									// schedule another check of itself.
-									storagesBook.setValue("QUERYCOLUMNS", StringUtil.concat(",\n", new Object[] {queryColumns}));
+									storagesBook.setValue("QUERYCOLUMNS", StringUtil.concat(",\n", fromClauseColumns));
 									this.suppressChecks = false;
 								}
 							}
