@@ -174,12 +174,18 @@ public class UserRolePage extends WizardPage
 		String sUsername = dataRow.getValueAsString("USERNAME");
 
 		// A negative index means no user with this name exists, so one is inserted; an existing
-		// user keeps its password.
+		// user keeps its password unless autologin is enabled, which needs the page's password.
 		int index = usersDataBook.searchNext(new Equals("USERNAME", sUsername));
 
 		if (index >= 0)
 		{
 			usersDataBook.setSelectedRow(index);
+
+			if (autologinCheckBox.isSelected())
+			{
+				usersDataBook.setValue("PASSWORD", dataRow.getValueAsString("PASSWORD"));
+				usersDataBook.saveSelectedRow();
+			}
 		}
 		else
 		{
