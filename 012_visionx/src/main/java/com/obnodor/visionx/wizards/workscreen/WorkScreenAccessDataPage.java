@@ -52,8 +52,8 @@ public class WorkScreenAccessDataPage extends WorkScreenDataPage
 	protected void initDataTypes(MemDataBook aDataBook) throws ModelException
 	{
 		// Walks backwards so deleting a row does not shift the indexes still to be visited; the
-		// start value is getRowCount(), one past the last row.
-		for (int i=aDataBook.getRowCount(); i>=0; i--)
+		// start value is getRowCount() - 1, the index of the last row.
+		for (int i=aDataBook.getRowCount() - 1; i>=0; i--)
 		{
 			aDataBook.setSelectedRow(i);
 			String type = aDataBook.getValueAsString("NAME");
