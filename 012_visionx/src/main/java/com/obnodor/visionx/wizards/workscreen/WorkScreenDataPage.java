@@ -2283,9 +2283,9 @@ public class WorkScreenDataPage extends WizardPage
 							
 							// is not a primary key column
 							String localColumnName = columnsBook.getValueAsString("NAME");
-							// ref_columns is null when the key table has no primary key, and this
-							// check then throws.
-							if (!localColumnName.equals(ref_columns) && (ref_columns.indexOf(localColumnName+",") < 0))
+							// ref_columns is null when the key table has no primary key; then every
+							// column is a candidate.
+							if (!localColumnName.equals(ref_columns) && (ref_columns == null || ref_columns.indexOf(localColumnName+",") < 0))
 							{
 								if (columnsBook.getValueAsString("TYPE").equals("StringDataType"))
 								{
@@ -4595,8 +4595,8 @@ public class WorkScreenDataPage extends WizardPage
 				{   
 					String tableName = null;
 					String schemaName = null;
-					// searchNext looks at the properties of the server object selected now, not
-					// the one that belongs to allDataBooks[i].
+					// doSynchronizeServerModel selected the server object that belongs to
+					// allDataBooks[i], so searchNext looks at its properties.
 					int row = serverObjectPropertiesBook.searchNext(new Equals("PROPERTY_NAME", "writebackTable"));
 					if (row >= 0)
 					{
