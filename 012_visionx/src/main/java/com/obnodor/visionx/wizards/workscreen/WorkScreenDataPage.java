@@ -1551,7 +1551,7 @@ public class WorkScreenDataPage extends WizardPage
 								columnsBook.setSelectedRow(column1);
 	
 								// fetch constraint to be deleted
-								int fkLine = keysBook.searchNext(new Equals("TYPE", "FK").and(new Like("COLUMNS", "*" + oldColumn + "*")));
+								int fkLine = keysBook.searchNext(new Equals("TYPE", "FK").and(new Equals("COLUMNS", oldColumn).or(new Like("COLUMNS", oldColumn+",*")).or(new Like("COLUMNS", "*,"+oldColumn)).or(new Like("COLUMNS", "*,"+oldColumn+",*"))));
 								if (fkLine >= 0)
 								{
 									// select line

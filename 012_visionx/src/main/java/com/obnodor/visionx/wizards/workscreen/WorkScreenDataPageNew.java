@@ -4086,7 +4086,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
             // index 10, row 9 is selected and the insert follows it. If no later block exists, the
             // last row is used.
             int selectedRow = columnBook.searchNext(new Equals("TABLE_SORT", 
-                    BigDecimal.valueOf(tableSort.intValue() + 1)));
+                    BigDecimal.valueOf((tableSort == null ? 0 : tableSort.intValue()) + 1)));
 
             if (selectedRow < 0)
             {
@@ -5102,7 +5102,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
             	// qualified with their schema.
             	tableName = "[" + StringUtil.formatMethodName("get", tableName) + "()]";
             }
-            else if (!defaultSchema.equals(tableSchema))
+            else if (!CommonUtil.equals(defaultSchema, tableSchema))
             {
             	tableName = tableSchema + "." + tableName;
             }
@@ -5390,7 +5390,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
             {
             	tableName = "[" + StringUtil.formatMethodName("get", tableName) + "()]";
             }
-            else if (!defaultSchema.equals(tableSchema))
+            else if (!CommonUtil.equals(defaultSchema, tableSchema))
             {
             	tableName = tableSchema + "." + tableName;
             }
@@ -7118,7 +7118,9 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 										// name are dropped before the column, because the column
 										// cannot be removed while a constraint uses it; the search
 										// repeats until none is left.
-										index = constraintBook.searchNext(new Equals("TYPE", "FK").and(new Like("COLUMNS", "*" + columnBook3.getValueAsString("NAME") + "*")));
+										String fkColumn = columnBook3.getValueAsString("NAME");
+										ICondition fkCondition = new Equals("TYPE", "FK").and(new Equals("COLUMNS", fkColumn).or(new Like("COLUMNS", fkColumn + ",*")).or(new Like("COLUMNS", "*," + fkColumn)).or(new Like("COLUMNS", "*," + fkColumn + ",*")));
+										index = constraintBook.searchNext(fkCondition);
 										while (index >= 0)
 										{
 											constraintBook.setSelectedRow(index);
@@ -7127,7 +7129,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 											constraintBook.delete();
 											constraintBook.saveSelectedRow();
 											
-											index = constraintBook.searchNext(new Equals("TYPE", "FK").and(new Like("COLUMNS", "*" + columnBook3.getValueAsString("NAME") + "*")));
+											index = constraintBook.searchNext(fkCondition);
 										}
 										
 										columnBook3.delete();
