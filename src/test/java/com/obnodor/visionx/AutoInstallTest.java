@@ -1,6 +1,7 @@
 package com.obnodor.visionx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
@@ -133,7 +134,8 @@ public class AutoInstallTest
 	
 	/**
 	 * The exported structure and data of a schema are installed into the empty schema of the
-	 * application's user: the tables with their rows and references.
+	 * application's user: the tables with their rows and references; the data alone, installed
+	 * again, replaces the rows.
 	 * 
 	 * @throws Exception if the test fails
 	 */
@@ -157,16 +159,20 @@ public class AutoInstallTest
 		
 		AutoInstall install = new AutoInstall();
 		install.setApplicationName(APP);
-		install.install(new ByteArrayInputStream(structure.toByteArray()), new ByteArrayInputStream(data.toByteArray()));
 		
-		try (Connection con = DriverManager.getConnection(url, APP, APP);
-			 Statement stmt = con.createStatement();
-			 ResultSet res = stmt.executeQuery("SELECT w.classname, r.name FROM " + APP + ".workscreens w JOIN " + APP + ".roles r ON r.id = w.role_id"))
+		for (int i = 0; i < 2; i++)
 		{
-			res.next();
+			install.install(i == 0 ? new ByteArrayInputStream(structure.toByteArray()) : null, new ByteArrayInputStream(data.toByteArray()));
 			
-			assertEquals("com.example.OrdersWorkScreen", res.getString(1));
-			assertEquals("sales", res.getString(2));
+			try (Connection con = DriverManager.getConnection(url, APP, APP);
+				 Statement stmt = con.createStatement();
+				 ResultSet res = stmt.executeQuery("SELECT w.classname, r.name FROM " + APP + ".workscreens w JOIN " + APP + ".roles r ON r.id = w.role_id"))
+			{
+				assertTrue(res.next());
+				
+				assertEquals("com.example.OrdersWorkScreen", res.getString(1));
+				assertEquals("sales", res.getString(2));
+			}
 		}
 	}
 	

@@ -23,6 +23,7 @@ import com.obnodor.visionx.persist.db.DBManipulation;
 import com.obnodor.visionx.server.object.BaseDatabase;
 import com.obnodor.visionx.util.HeadlessUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -373,12 +374,14 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 			}
 			else if (pPathInfo.equals(ACTION_EXPORT_STATUS))
 			{
+				CommonUtil.close(manipulation);
 				return sExportStatus;
 			}
 			else if (pPathInfo.equals(ACTION_GET_EXPORT))
 			{
 				// Returns the file of the most recent export; it is only complete after
 				// doCheckExportStatus reports "OK".
+				CommonUtil.close(manipulation);
 				return new RemoteFileHandle(fiExportZip);
 			}
 			else if (pPathInfo.equals(ACTION_DUMP_DB) || pPathInfo.equals(ACTION_IMPORT_DB_DUMP))
@@ -397,14 +400,15 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 				sUrl = sUrl.substring(sUrl.indexOf("//") + 2);
 
 				String[] sUrlParts = sUrl.split(":");
-				String[] sUrlPortParts = sUrlParts[1].split("/");
+				String[] sUrlPortParts = sUrlParts[sUrlParts.length - 1].split("/");
 
-				final String sUrl1 = sUrlParts[0];
-				final String sPort = sUrlPortParts[0];
+				final String sUrl1 = sUrlParts.length > 1 ? sUrlParts[0] : sUrlPortParts[0];
+				final String sPort = sUrlParts.length > 1 ? sUrlPortParts[0] : null;
 				final String sDatabaseName = sUrlPortParts[1];
 				
 				if (pPathInfo.equals(ACTION_DUMP_DB))
 				{
+					CommonUtil.close(manipulation);
 					if ("RUNNING".equals(sDumpStatus))
 					{
 						throw new IllegalStateException("A DB dump creation is already running, wait a minute.");
@@ -456,21 +460,25 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 			}
 			else if (pPathInfo.equals(ACTION_INSTALL_STATUS))
 			{
+				CommonUtil.close(manipulation);
 				return sInstallStatus;
 			}
 			else if (pPathInfo.equals(ACTION_DUMP_STATUS))
 			{
+				CommonUtil.close(manipulation);
 				return sDumpStatus;
 			}
 			else if (pPathInfo.equals(ACTION_GET_DUMP))
 			{
 				// Returns the most recent dump file; it is only complete after doCheckDumpStatus
 				// reports "OK".
+				CommonUtil.close(manipulation);
 				return new RemoteFileHandle(fileDump);
 			}
 			else if (pPathInfo.equals(ACTION_MERGE_STRUCTURE))
 			{
 				info("DB auto-install: merge database schema with user: " + sUser);
+				CommonUtil.close(manipulation);
 
 				// SCHEMA_KEY must be a key returned by doStartFileUpload whose file was uploaded
 				// before the cache entry expired.
@@ -497,6 +505,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 			else if (pPathInfo.equals(ACTION_UPDATE_PROJX))
 			{
 				info("DB auto-install: update projx data with user: " + sUser);
+				CommonUtil.close(manipulation);
 				
 				final RemoteFileHandle rfhData = (RemoteFileHandle)ObjectCache.get((String)pValue.get("DATA_KEY"));
 
@@ -521,6 +530,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 			else if (pPathInfo.equals(ACTION_IMPORT_DB))
 			{
 				info("DB auto-install: import database with user: " + sUser);
+				CommonUtil.close(manipulation);
 
 				String sSchemaKey = (String)pValue.get("SCHEMA_KEY");
 				String sDataKey   = (String)pValue.get("DATA_KEY");
@@ -560,6 +570,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 			// returns the cache key of a new remote file handle for uploading a file
 			else if (pPathInfo.equals(ACTION_START_FILE_UPLOAD))
 			{
+				CommonUtil.close(manipulation);
 				String sFileName = (String)pValue.get("FILENAME");
 				RemoteFileHandle fileHandle = new RemoteFileHandle(sFileName);
 				// The cache entry lives 20 seconds, enough for the client to start the upload; the
@@ -576,6 +587,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 			}
 			else
 			{
+				CommonUtil.close(manipulation);
 				error("DB auto-install: invalid action path");
 				
 				throw new SecurityException("Invalid action path!");
@@ -850,11 +862,13 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 				// rows.
 				if (pSchemaStream == null)
 				{
+					byte[] byData = null;
 					try
 					{
+						byData = pDataStream.readAllBytes();
 						info("DB auto-install: delete table and data!");
 						
-						manipulation.deleteTableData(manipulation.getDefaultSchema(), manipulation.getTablesFromData(pDataStream));
+						manipulation.deleteTableData(manipulation.getDefaultSchema(), manipulation.getTablesFromData(new ByteArrayInputStream(byData)));
 	
 						info("DB auto-install: delete table and data - done!");
 					}
@@ -862,6 +876,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 					{
 						CommonUtil.close(pDataStream);
 					}
+					pDataStream = new ByteArrayInputStream(byData);
 				}
 				
 				try
@@ -1012,6 +1027,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
     			finally
     			{
     				CommonUtil.close(pInputStream);
+    				CommonUtil.close(manipulation);
     			}
 
     			sInstallStatus = "OK";
@@ -1059,8 +1075,11 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 
 		execute.addParameter("--host");
 		execute.addParameter(sUrl1);
-		execute.addParameter("--port");
-		execute.addParameter(sPort);
+		if (sPort != null)
+		{
+			execute.addParameter("--port");
+			execute.addParameter(sPort);
+		}
 		execute.addParameter("--username");
 		execute.addParameter(pDbCredentials.getUserName());
 		execute.addParameter("--blobs");
@@ -1134,8 +1153,11 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 		execute.addParameter("--echo-all");
 		execute.addParameter("--host");
 		execute.addParameter(sUrl1);
-		execute.addParameter("--port");
-		execute.addParameter(sPort);
+		if (sPort != null)
+		{
+			execute.addParameter("--port");
+			execute.addParameter(sPort);
+		}
 		execute.addParameter("--username");
 		execute.addParameter(pDbCredentials.getUserName());
 		execute.addParameter("--dbname");
