@@ -106,7 +106,7 @@ public class Message extends UIInternalFrame implements IContent
 	 */
 	public Message(IDesktopPanel pDesktop, int pIconType, int pButtonType, String pMessage, String pOkAction, String pNotOkAction)
 	{
-		this(pDesktop, pIconType, pButtonType, pMessage, pOkAction, pNotOkAction, null);
+		this(pDesktop, pIconType, pButtonType, pMessage, pOkAction, pNotOkAction, pButtonType == MESSAGE_BUTTON_OK_CANCEL ? pNotOkAction : null);
 	}
 
 	/**
