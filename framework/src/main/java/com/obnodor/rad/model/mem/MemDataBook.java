@@ -3069,6 +3069,16 @@ public class MemDataBook extends DataRow implements IDataBook
 	}
 
 	/**
+	 * Gets the handler of the before inserted event.
+	 * 
+	 * @return the handler
+	 */
+	public DataBookHandler eventBeforeInserted()
+	{
+		return handler(ChangedType.BEFORE_INSERTED);
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	public DataBookHandler eventAfterUpdating()
@@ -3077,11 +3087,31 @@ public class MemDataBook extends DataRow implements IDataBook
 	}
 
 	/**
+	 * Gets the handler of the before updating event.
+	 * 
+	 * @return the handler
+	 */
+	public DataBookHandler eventBeforeUpdating()
+	{
+		return handler(ChangedType.BEFORE_UPDATING);
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	public DataBookHandler eventAfterUpdated()
 	{
 		return handler(ChangedType.AFTER_UPDATED);
+	}
+
+	/**
+	 * Gets the handler of the before updated event.
+	 * 
+	 * @return the handler
+	 */
+	public DataBookHandler eventBeforeUpdated()
+	{
+		return handler(ChangedType.BEFORE_UPDATED);
 	}
 
 	/**
