@@ -284,6 +284,39 @@ public class DBStorageTest
 	}
 
 	/**
+	 * A storage opened again with the cached meta data opens the sub storage of its link on the referenced table,
+	 * whose name ends in a digit.
+	 * 
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testMetaDataCacheLinkedTable() throws Exception
+	{
+		try
+		{
+			dba.executeStatement("CREATE TABLE persist_test_unit2 (id INTEGER PRIMARY KEY, name VARCHAR(40))");
+			dba.executeStatement("CREATE TABLE persist_test_member (id INTEGER PRIMARY KEY, unit_id INTEGER REFERENCES persist_test_unit2 (id))");
+
+			for (int i = 0; i < 2; i++)
+			{
+				DBStorage storage = new DBStorage();
+				storage.setDBAccess(dba);
+				storage.setWritebackTable("persist_test_member");
+				storage.open();
+
+				assertArrayEquals(new String[] {"ID", "NAME"}, storage.getSubStorages().get("persist_test_unit2").getMetaData().getColumnNames());
+
+				storage.close();
+			}
+		}
+		finally
+		{
+			dba.executeStatement("DROP TABLE IF EXISTS persist_test_member");
+			dba.executeStatement("DROP TABLE IF EXISTS persist_test_unit2");
+		}
+	}
+
+	/**
 	 * Insert returns the generated key, fetch filters and sorts (with the end marker after the last row),
 	 * update and delete find the row by its primary key.
 	 * 

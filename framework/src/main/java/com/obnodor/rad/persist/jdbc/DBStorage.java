@@ -104,6 +104,9 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	/** the from clause used for fetches (with joins of manual links). */
 	private String queryFromClause;
 
+	/** the referenced tables of the automatic links by sub storage name, for cached meta data. */
+	private Map<String, String> linkTables = new HashMap<String, String>();
+
 	/**
 	 * Creates a new <code>DBStorage</code>. Set the database access and the write back table, then open it.
 	 */
@@ -509,6 +512,13 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 		{
 			queryFromClause = smd.getFromClause();
 
+			linkTables = new HashMap<String, String>();
+
+			for (Object[] autoLink : createAutomaticLinks(smd.getServerColumnMetaData()))
+			{
+				linkTables.put((String)autoLink[3], (String)autoLink[1]);
+			}
+
 			collectLinkTargets(smd, linkTargets);
 		}
 
@@ -899,33 +909,36 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	}
 
 	/**
-	 * Finds the table of a linked sub storage name: a manual link's table, or the table of that name.
+	 * Finds the table of a linked sub storage name: a manual link's table, or the referenced table of the
+	 * automatic link of that name.
 	 * 
 	 * @param pName the sub storage name
 	 * @return the table
 	 */
 	private String findLinkedTable(String pName)
 	{
+		Map<String, String> tables = new HashMap<String, String>(linkTables);
+
 		for (Object[] link : manualLinks)
 		{
 			String table = (String)link[1];
 
-			if (pName.startsWith(DBAccess.removeQuotes(DBAccess.splitSchemaTable(table)[1]).toLowerCase()))
+			String name = DBAccess.removeQuotes(DBAccess.splitSchemaTable(table)[1]).toLowerCase();
+
+			while (tables.containsKey(name))
+			{
+				name = name + "_";
+			}
+
+			if (pName.equals(name))
 			{
 				return table;
 			}
+
+			tables.put(name, table);
 		}
 
-		String schema = getWritebackTableSchema();
-
-		String table = pName;
-
-		while (table.endsWith("_") || Character.isDigit(table.charAt(table.length() - 1)))
-		{
-			table = table.substring(0, table.length() - 1);
-		}
-
-		return schema != null ? schema + "." + dbAccess.quote(table) : dbAccess.quote(table);
+		return tables.get(pName);
 	}
 
 	/**
