@@ -395,6 +395,8 @@ public final class Server
 		
 		CallContext context = new CallContext(session, null, "changePassword");
 		
+		Object oPassword = session.getProperty(IConnectionConstants.PASSWORD);
+		
 		try
 		{
 			session.setProperty(IConnectionConstants.PASSWORD, pOldPassword);
@@ -403,6 +405,12 @@ public final class Server
 			((MasterSession)session).getSecurityManager().changePassword(session);
 			
 			session.setProperty(IConnectionConstants.PASSWORD, pNewPassword);
+		}
+		catch (Throwable th)
+		{
+			session.setProperty(IConnectionConstants.PASSWORD, oPassword);
+			
+			throw th;
 		}
 		finally
 		{
