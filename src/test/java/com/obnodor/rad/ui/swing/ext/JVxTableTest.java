@@ -1,25 +1,31 @@
 package com.obnodor.rad.ui.swing.ext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.rad.model.mem.MemDataBook;
 
 import jvx.rad.model.ColumnDefinition;
+import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.event.IExceptionListener;
 
 /**
  * Tests the Swing table of a data book: a value edited in a row that is not the book's selected row is stored in
- * that row, which becomes the selected one.
+ * that row, which becomes the selected one. Tests the Swing tree of master and detail books: a repaint keeps its
+ * expanded nodes and its selection.
  */
 public class JVxTableTest
 {
@@ -75,6 +81,56 @@ public class JVxTableTest
 		{
 			ExceptionHandler.removeExceptionListener(listener);
 		}
+	}
+	
+	/**
+	 * The repaint after a change of the data books shows new nodes; the expanded node stays expanded and the
+	 * selection moves to the new node of the selected row.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testTreeRepaintKeepsExpandedNodes() throws Throwable
+	{
+		MemDataBook groups = new MemDataBook();
+		groups.setName("groups");
+		groups.getRowDefinition().addColumnDefinition(new ColumnDefinition("NAME"));
+		groups.open();
+		groups.insert(false);
+		groups.setValue("NAME", "Fruit");
+		groups.saveAllRows();
+		
+		MemDataBook items = new MemDataBook();
+		items.setName("items");
+		items.getRowDefinition().addColumnDefinition(new ColumnDefinition("GROUP_NAME"));
+		items.getRowDefinition().addColumnDefinition(new ColumnDefinition("NAME"));
+		items.setMasterReference(new ReferenceDefinition(new String[] {"GROUP_NAME"}, groups, new String[] {"NAME"}));
+		items.open();
+		items.insert(false);
+		items.setValue("NAME", "Apple");
+		items.saveAllRows();
+		
+		JVxTree tree = new JVxTree();
+		tree.setDataBooks(groups, items);
+		
+		Object[] result = new Object[3];
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			JTree jtree = tree.getJTree();
+			
+			jtree.expandRow(0);
+			jtree.setSelectionRow(1);
+			
+			tree.run();
+			
+			result[0] = Boolean.valueOf(jtree.isExpanded(0));
+			result[1] = jtree.getPathForRow(1);
+			result[2] = jtree.getSelectionPath();
+		});
+		
+		assertTrue(((Boolean)result[0]).booleanValue());
+		assertSame(((TreePath)result[1]).getLastPathComponent(), ((TreePath)result[2]).getLastPathComponent());
 	}
 	
 }	// JVxTableTest

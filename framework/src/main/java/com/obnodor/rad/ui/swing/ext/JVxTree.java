@@ -314,7 +314,9 @@ public class JVxTree extends JScrollPane implements ITreeControl, Runnable
 
 			if (selected != null)
 			{
-				tree.setSelectionPath(selected);
+				int row = tree.getRowForPath(selected);
+
+				tree.setSelectionPath(row >= 0 ? tree.getPathForRow(row) : selected);
 			}
 		}
 		finally
@@ -448,6 +450,32 @@ public class JVxTree extends JScrollPane implements ITreeControl, Runnable
 			}
 
 			return children;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean equals(Object pObject)
+		{
+			if (!(pObject instanceof Node))
+			{
+				return false;
+			}
+
+			Node node = (Node)pObject;
+
+			return level == node.level && index == node.index
+				   && (parent == null ? node.parent == null : parent.equals(node.parent));
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public int hashCode()
+		{
+			return (parent == null ? 0 : parent.hashCode() * 31) + level * 31 + index;
 		}
 
 		/**
