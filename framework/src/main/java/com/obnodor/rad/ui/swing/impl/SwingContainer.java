@@ -86,7 +86,17 @@ public class SwingContainer<C extends Container> extends SwingComponent<C> imple
 			{
 				Object cons = pLayout == null ? null : convertConstraints(constraints.get(i));
 
-				content.add((Component)comps.get(i).getResource(), isCompatible(pLayout, cons) ? cons : null);
+				Component comp = (Component)comps.get(i).getResource();
+
+				try
+				{
+					content.add(comp, isCompatible(pLayout, cons) ? cons : null);
+				}
+				catch (IllegalArgumentException iae)
+				{
+					// the constraints belong to another layout
+					content.add(comp, null);
+				}
 			}
 		}
 
