@@ -85,7 +85,8 @@ public class MessageDialogTest
 	}
 
 	/**
-	 * OK tells the listeners and closes the frame of the dialog; a failing listener keeps it open.
+	 * OK tells the listeners and closes the frame of the dialog, which opens again when shown; a failing listener
+	 * keeps it open.
 	 *
 	 * @throws Throwable if the test fails
 	 */
@@ -109,6 +110,11 @@ public class MessageDialogTest
 
 		assertEquals(1, okCount[0]);
 		assertTrue(frame.isDisposed());
+
+		// the closed frame shows again as an open frame
+		frame.setVisible(true);
+
+		assertFalse(frame.isClosed());
 
 		UIInternalFrame frame2 = new UIInternalFrame(desktop);
 		frame2.setLayout(new UIBorderLayout());

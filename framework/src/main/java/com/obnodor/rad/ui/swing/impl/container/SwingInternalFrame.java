@@ -193,6 +193,15 @@ public class SwingInternalFrame extends AbstractSwingWindow<JInternalFrame> impl
 		{
 			desktop.add(resource, JLayeredPane.DEFAULT_LAYER);
 			disposed = false;
+
+			try
+			{
+				resource.setClosed(false);
+			}
+			catch (PropertyVetoException pve)
+			{
+				// the frame refused to reopen
+			}
 		}
 
 		if (pVisible && (resource.getWidth() <= 0 || resource.getHeight() <= 0))
