@@ -263,17 +263,17 @@ public class VaadinFactory implements IFactory
 
 		String sName = pName.toLowerCase();
 
-		if (sName.contains("background"))
+		if (sName.contains("selection") || sName.contains("focus"))
+		{
+			return new AwtColor(sName.contains("foreground") ? 0xFFFFFFFF : 0x197DE1FF);
+		}
+		else if (sName.contains("background"))
 		{
 			return new AwtColor(0xFAFAFAFF);
 		}
 		else if (sName.contains("foreground") || sName.contains("text"))
 		{
 			return new AwtColor(0x474747FF);
-		}
-		else if (sName.contains("selection") || sName.contains("focus"))
-		{
-			return new AwtColor(0x197DE1FF);
 		}
 
 		return null;
