@@ -409,7 +409,7 @@ public class VaadinPreviewUI extends VaadinUI implements IWorkScreenLoader
 					config = null;
 				}
 				
-				// The config value is read from web.xml only when main came from the request;
+				// The config value is read from web.xml only when main was given as a launch parameter;
 				// otherwise both fall back to the stored application record.
 				if (rootClass == null)
 				{

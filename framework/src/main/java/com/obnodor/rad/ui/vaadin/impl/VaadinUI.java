@@ -75,7 +75,8 @@ import jvx.rad.util.TranslationMap;
 /**
  * The <code>VaadinUI</code> is the browser window of a web application. On the first request it
  * collects the launch parameters (request parameters first, then the init parameters of the
- * servlet), creates the {@link VaadinUILauncher} and with it the application. The
+ * servlet; application class, configuration and UI factory only from the init parameters),
+ * creates the {@link VaadinUILauncher} and with it the application. The
  * application's UI factory comes from the parameter <code>Launcher.uifactory</code>.
  * <p>
  * The UI registers its factory for the request threads ({@link #notifyBeforeUI()},
@@ -130,7 +131,8 @@ public class VaadinUI extends UI
 
 		for (Map.Entry<String, String[]> entry : pRequest.getParameterMap().entrySet())
 		{
-			if (entry.getValue() != null && entry.getValue().length > 0)
+			if (entry.getValue() != null && entry.getValue().length > 0
+				&& !PARAM_MAIN.equals(entry.getKey()) && !PARAM_CONFIG.equals(entry.getKey()) && !PARAM_UIFACTORY.equals(entry.getKey()))
 			{
 				parameters.put(entry.getKey(), entry.getValue()[0]);
 			}
