@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.obnodor.rad.ui.vaadin.impl.VaadinContainer;
 import com.vaadin.server.Resource;
+import com.vaadin.server.Sizeable.Unit;
 import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CssLayout;
@@ -57,6 +58,18 @@ public class VaadinInternalWindow extends VaadinContainer<Panel> implements IInt
 
 	/** the state. */
 	private int state = NORMAL;
+
+	/** the width before maximizing. */
+	private float normalWidth = -1;
+
+	/** the width unit before maximizing. */
+	private Unit normalWidthUnit = Unit.PIXELS;
+
+	/** the height before maximizing. */
+	private float normalHeight = -1;
+
+	/** the height unit before maximizing. */
+	private Unit normalHeightUnit = Unit.PIXELS;
 
 	/** whether the frame is resizable. */
 	private boolean resizable = true;
@@ -232,7 +245,20 @@ public class VaadinInternalWindow extends VaadinContainer<Panel> implements IInt
 
 		if ((pState & MAXIMIZED_BOTH) == MAXIMIZED_BOTH)
 		{
+			if ((iOld & MAXIMIZED_BOTH) != MAXIMIZED_BOTH)
+			{
+				normalWidth = resource.getWidth();
+				normalWidthUnit = resource.getWidthUnits();
+				normalHeight = resource.getHeight();
+				normalHeightUnit = resource.getHeightUnits();
+			}
+			
 			resource.setSizeFull();
+		}
+		else if ((iOld & MAXIMIZED_BOTH) == MAXIMIZED_BOTH)
+		{
+			resource.setWidth(normalWidth, normalWidthUnit);
+			resource.setHeight(normalHeight, normalHeightUnit);
 		}
 
 		if (pState == ICONIFIED)
