@@ -70,6 +70,11 @@ public class VaadinSplitPanel extends VaadinContainer<CssLayout> implements ISpl
 			remove(old);
 		}
 
+		if (pComponent != null && pComponent == (bFirst ? secondComponent : firstComponent))
+		{
+			remove(pComponent);
+		}
+
 		if (bFirst)
 		{
 			firstComponent = pComponent;
