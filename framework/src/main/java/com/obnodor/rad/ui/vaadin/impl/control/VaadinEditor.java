@@ -269,12 +269,20 @@ public class VaadinEditor extends VaadinComponent<CssLayout> implements IEditor,
 
 	/**
 	 * Saves the value of the field into the data row, and the data row if it saves at once.
+	 * Editing ended with the escape key is discarded.
 	 *
 	 * @param pCompleteType how the editing was completed
 	 * @throws ModelException if the value can not be saved
 	 */
 	public void editingComplete(String pCompleteType) throws ModelException
 	{
+		if (ESCAPE_KEY.equals(pCompleteType))
+		{
+			cancelEditing();
+
+			return;
+		}
+
 		saveEditing();
 
 		if (savingImmediate && dataRow instanceof jvx.rad.model.IDataBook)
