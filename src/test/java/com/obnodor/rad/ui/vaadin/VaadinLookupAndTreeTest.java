@@ -28,6 +28,7 @@ import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.control.UITree;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.ModelException;
+import jvx.rad.model.TreePath;
 import jvx.rad.model.datatype.BigDecimalDataType;
 import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
@@ -147,6 +148,65 @@ public class VaadinLookupAndTreeTest
 			assertEquals(1, customers.getSelectedRow());
 			assertEquals("second order", details.getValue("ORDER_TEXT"));
 			assertSame(details, uiTree.getActiveDataBook());
+
+			// after a repaint, the client still chooses a node it fetched before: Alpha
+			uiTree.notifyRepaint();
+			tree.select(top.get(0));
+			assertEquals(0, customers.getSelectedRow());
+		}
+		finally
+		{
+			UIFactoryManager.unregisterThreadFactoryInstance();
+		}
+	}
+
+	/**
+	 * A tree of one self-joined book keeps its top nodes after a child node is chosen and the tree is
+	 * painted again.
+	 *
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testSelfJoinedTree() throws Exception
+	{
+		UIFactoryManager.registerThreadFactoryInstance(new VaadinFactory());
+
+		try
+		{
+			MemDataBook folders = new MemDataBook();
+			folders.setName("folders");
+			folders.getRowDefinition().addColumnDefinition(new ColumnDefinition("ID", new BigDecimalDataType()));
+			folders.getRowDefinition().addColumnDefinition(new ColumnDefinition("NAME", new StringDataType()));
+			folders.getRowDefinition().addColumnDefinition(new ColumnDefinition("PARENT_ID", new BigDecimalDataType()));
+			folders.setMasterReference(new ReferenceDefinition(new String[] {"PARENT_ID"}, folders, new String[] {"ID"}));
+			folders.open();
+
+			String[] names = {"Alpha", "Beta", "Alpha's child"};
+
+			for (int i = 0; i < names.length; i++)
+			{
+				folders.setTreePath(i < 2 ? TreePath.EMPTY : new TreePath(0));
+				folders.insert(false);
+				folders.setValues(new String[] {"ID", "NAME"}, new Object[] {BigDecimal.valueOf(i + 1), names[i]});
+				folders.saveSelectedRow();
+			}
+
+			folders.setTreePath(TreePath.EMPTY);
+
+			UITree uiTree = new UITree();
+			uiTree.setDataBooks(folders);
+
+			@SuppressWarnings("unchecked")
+			Tree<VaadinTree.Node> tree = (Tree<VaadinTree.Node>)uiTree.getUIResource().getResource();
+
+			List<VaadinTree.Node> top = children(tree, null);
+			assertEquals("[Alpha, Beta]", captions(tree, top));
+
+			// choosing the child sets the tree path; the repainted tree still shows Alpha and Beta on top
+			tree.select(children(tree, top.get(0)).get(0));
+			assertEquals(new TreePath(0), folders.getTreePath());
+			uiTree.notifyRepaint();
+			assertEquals("[Alpha, Beta]", captions(tree, children(tree, null)));
 		}
 		finally
 		{

@@ -247,7 +247,7 @@ public class VaadinTree extends VaadinComponent<Tree<VaadinTree.Node>> implement
 
 		List<Node> path = new ArrayList<Node>();
 
-		for (Node node = pNode; node != root && node != null; node = node.parent)
+		for (Node node = pNode; node != null && node.level >= 0; node = node.parent)
 		{
 			path.add(0, node);
 		}
@@ -420,7 +420,10 @@ public class VaadinTree extends VaadinComponent<Tree<VaadinTree.Node>> implement
 					}
 					else if (level < 0)
 					{
-						page = dataBooks[0].isOpen() ? dataBooks[0].getDataPage() : null;
+						if (dataBooks[0].isOpen())
+						{
+							page = dataBooks[0].isSelfJoined() ? dataBooks[0].getDataPage(new TreePath(new int[0])) : dataBooks[0].getDataPage();
+						}
 					}
 					else if (childLevel < dataBooks.length)
 					{
