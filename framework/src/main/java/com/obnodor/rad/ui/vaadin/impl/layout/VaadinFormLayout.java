@@ -232,7 +232,7 @@ public class VaadinFormLayout extends VaadinLayout<GridLayout, IFormLayout.ICons
 	{
 		int iLine = ((Anchor)pRelatedAnchor).line;
 
-		if (pPosition > 0 && iLine != LAST)
+		if (pPosition > 0 && iLine != LAST && iLine != -1)
 		{
 			iLine = iLine + 1;
 		}
