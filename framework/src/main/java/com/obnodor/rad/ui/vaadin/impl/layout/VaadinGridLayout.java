@@ -153,8 +153,13 @@ public class VaadinGridLayout extends VaadinLayout<GridLayout, IGridLayout.IGrid
 	{
 		if (pConstraints == null)
 		{
-			int iCount = placed.size();
+			int iCount = 0;
 			int iColumns = Math.max(1, columns);
+
+			while (isOccupied(iCount % iColumns, iCount / iColumns))
+			{
+				iCount++;
+			}
 
 			return getConstraints(iCount % iColumns, iCount / iColumns);
 		}
@@ -182,6 +187,30 @@ public class VaadinGridLayout extends VaadinLayout<GridLayout, IGridLayout.IGrid
 		placed.remove(pComponent);
 
 		relayout();
+	}
+
+	/**
+	 * Gets whether a placed component covers the given cell.
+	 *
+	 * @param pX the column
+	 * @param pY the row
+	 * @return <code>true</code> if the cell is covered
+	 */
+	private boolean isOccupied(int pX, int pY)
+	{
+		for (IGridConstraints cons : placed.values())
+		{
+			int iX = Math.max(0, cons.getGridX());
+			int iY = Math.max(0, cons.getGridY());
+
+			if (pX >= iX && pX < iX + Math.max(1, cons.getGridWidth())
+				&& pY >= iY && pY < iY + Math.max(1, cons.getGridHeight()))
+			{
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 	/**
