@@ -116,7 +116,8 @@ public class WebImage extends WebResource implements IImage
 	{
 		if (data == null && imageName != null)
 		{
-			String sPath = imageName.startsWith("/") ? imageName : "/" + imageName;
+			String sName = getImageMapping(imageName);
+			String sPath = sName.startsWith("/") ? sName : "/" + sName;
 			
 			InputStream in = WebImage.class.getResourceAsStream(sPath);
 			
