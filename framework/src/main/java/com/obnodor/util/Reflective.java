@@ -300,9 +300,21 @@ public final class Reflective
 				&& (!pStatic || Modifier.isStatic(method.getModifiers()))
 				&& isApplicable(method.getParameterTypes(), pParameter))
 			{
-				method.setAccessible(true);
-				
-				return method;
+				try
+				{
+					method.setAccessible(true);
+					
+					return method;
+				}
+				catch (RuntimeException re)
+				{
+					Method pubMethod = findPublicMethod(pClass, method);
+					
+					if (pubMethod != null)
+					{
+						return pubMethod;
+					}
+				}
 			}
 		}
 		
@@ -333,6 +345,45 @@ public final class Reflective
 		}
 		
 		return null;
+	}
+	
+	/**
+	 * Searches the declaration of a method in a public class or interface of the hierarchy.
+	 * 
+	 * @param pClass the class
+	 * @param pMethod the method
+	 * @return the public declaration or <code>null</code>
+	 */
+	private static Method findPublicMethod(Class<?> pClass, Method pMethod)
+	{
+		if (pClass == null)
+		{
+			return null;
+		}
+		
+		if (Modifier.isPublic(pClass.getModifiers()))
+		{
+			try
+			{
+				return pClass.getMethod(pMethod.getName(), pMethod.getParameterTypes());
+			}
+			catch (NoSuchMethodException nsme)
+			{
+				// not available, search on
+			}
+		}
+		
+		for (Class<?> intf : pClass.getInterfaces())
+		{
+			Method method = findPublicMethod(intf, pMethod);
+			
+			if (method != null)
+			{
+				return method;
+			}
+		}
+		
+		return findPublicMethod(pClass.getSuperclass(), pMethod);
 	}
 	
 	/**
