@@ -103,9 +103,25 @@ public class CommunicationClient
 			throw new ProtocolException("Not connected to " + host + ":" + port);
 		}
 		
-		protocol.write(pObject);
+		boolean bAnswered = false;
 		
-		return protocol.read();
+		try
+		{
+			protocol.write(pObject);
+			
+			Object oAnswer = protocol.read();
+			
+			bAnswered = true;
+			
+			return oAnswer;
+		}
+		finally
+		{
+			if (!bAnswered)
+			{
+				close();
+			}
+		}
 	}
 	
 	/**
