@@ -785,7 +785,7 @@ public final class FileUtil
 				
 				File file = new File(pTargetDirectory, sName);
 				
-				if (!file.getCanonicalPath().startsWith(sTarget))
+				if (!file.getCanonicalFile().toPath().startsWith(new File(sTarget).toPath()))
 				{
 					throw new IOException("Invalid zip entry: " + entry.getName());
 				}
@@ -832,7 +832,7 @@ public final class FileUtil
 				FileSearch search = new FileSearch();
 				search.search(file, true);
 				
-				addZipEntries(zos, pMethod, file.getParentFile(), search);
+				addZipEntries(zos, pMethod, file.getAbsoluteFile().getParentFile(), search);
 			}
 			else
 			{
