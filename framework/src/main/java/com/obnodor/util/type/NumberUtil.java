@@ -90,7 +90,8 @@ public class NumberUtil
 	}
 	
 	/**
-	 * Parses a number. Without pattern, a plain number such as <code>12.5</code> is accepted, too.
+	 * Parses a number. Without pattern, a plain number such as <code>12.5</code> is accepted, too,
+	 * unless the locale uses a dot as grouping separator.
 	 * 
 	 * @param pText the text
 	 * @return the number (a {@link BigDecimal}), or <code>null</code> for an empty text
@@ -105,7 +106,9 @@ public class NumberUtil
 		
 		String sText = pText.trim();
 		
-		if (numberPattern == null)
+		DecimalFormat format = createFormat();
+		
+		if (numberPattern == null && format.getDecimalFormatSymbols().getGroupingSeparator() != '.')
 		{
 			try
 			{
@@ -117,7 +120,6 @@ public class NumberUtil
 			}
 		}
 		
-		DecimalFormat format = createFormat();
 		format.setParseBigDecimal(true);
 		
 		ParsePosition pos = new ParsePosition(0);
