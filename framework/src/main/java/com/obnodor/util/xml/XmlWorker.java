@@ -376,6 +376,16 @@ public class XmlWorker
 		
 		try
 		{
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		}
+		catch (Exception e)
+		{
+			// not supported by this parser
+		}
+		
+		try
+		{
 			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
 		}
 		catch (Exception e)
