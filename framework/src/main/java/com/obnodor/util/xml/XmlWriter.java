@@ -81,7 +81,12 @@ final class XmlWriter
 			case XmlNode.TYPE_COMMENT:
 				indent(pOut, pIndentation, pLevel);
 				pOut.append("<!--");
-				pOut.append(nvl(pNode.getValue(), "").replace("--", "- -"));
+				String sComment = nvl(pNode.getValue(), "").replace("--", "- -").replace("--", "- -");
+				pOut.append(sComment);
+				if (sComment.endsWith("-"))
+				{
+					pOut.append(' ');
+				}
 				pOut.append("-->");
 				break;
 				
