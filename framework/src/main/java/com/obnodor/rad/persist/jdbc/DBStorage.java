@@ -104,9 +104,6 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	/** the from clause used for fetches (with joins of manual links). */
 	private String queryFromClause;
 
-	/** the referenced tables of the automatic links by sub storage name, for cached meta data. */
-	private Map<String, String> linkTables = new HashMap<String, String>();
-
 	/**
 	 * Creates a new <code>DBStorage</code>. Set the database access and the write back table, then open it.
 	 */
@@ -512,14 +509,14 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 		{
 			queryFromClause = smd.getFromClause();
 
-			linkTables = new HashMap<String, String>();
+			Map<String, String> linkTables = new HashMap<String, String>();
 
 			for (Object[] autoLink : createAutomaticLinks(smd.getServerColumnMetaData()))
 			{
 				linkTables.put((String)autoLink[3], (String)autoLink[1]);
 			}
 
-			collectLinkTargets(smd, linkTargets);
+			collectLinkTargets(smd, linkTargets, linkTables);
 		}
 
 		serverMetaData = smd;
@@ -789,12 +786,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 			String[] linkColumns = (String[])link[0];
 			String[] refColumns = (String[])link[2];
 
-			String name = uniqueName(new HashMap<String, Integer>(), DBAccess.removeQuotes(DBAccess.splitSchemaTable((String)link[1])[1]).toLowerCase());
-
-			while (pLinkTargets.containsKey(name))
-			{
-				name = name + "_";
-			}
+			String name = manualLinkName(pLinkTargets, link);
 
 			StorageReferenceDefinition ref = new StorageReferenceDefinition(linkColumns, SUBSTORAGE_PREFIX + name, refColumns);
 
@@ -890,8 +882,9 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	 * 
 	 * @param pMetaData the meta data
 	 * @param pLinkTargets gets the links (sub storage name to link)
+	 * @param pLinkTables the referenced tables of the automatic links by sub storage name
 	 */
-	private void collectLinkTargets(ServerMetaData pMetaData, Map<String, Object[]> pLinkTargets)
+	private void collectLinkTargets(ServerMetaData pMetaData, Map<String, Object[]> pLinkTargets, Map<String, String> pLinkTables)
 	{
 		for (ServerColumnMetaData column : pMetaData.getServerColumnMetaData())
 		{
@@ -901,7 +894,7 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 
 			if (link != null && !pLinkTargets.containsKey(name))
 			{
-				String table = findLinkedTable(name);
+				String table = findLinkedTable(name, pLinkTables);
 
 				pLinkTargets.put(name, new Object[] {table, link});
 			}
@@ -913,32 +906,46 @@ public class DBStorage extends AbstractCachedStorage implements ISubStorage
 	 * automatic link of that name.
 	 * 
 	 * @param pName the sub storage name
+	 * @param pLinkTables the referenced tables of the automatic links by sub storage name
 	 * @return the table
 	 */
-	private String findLinkedTable(String pName)
+	private String findLinkedTable(String pName, Map<String, String> pLinkTables)
 	{
-		Map<String, String> tables = new HashMap<String, String>(linkTables);
+		Map<String, String> tables = new HashMap<String, String>(pLinkTables);
 
 		for (Object[] link : manualLinks)
 		{
-			String table = (String)link[1];
-
-			String name = DBAccess.removeQuotes(DBAccess.splitSchemaTable(table)[1]).toLowerCase();
-
-			while (tables.containsKey(name))
-			{
-				name = name + "_";
-			}
+			String name = manualLinkName(tables, link);
 
 			if (pName.equals(name))
 			{
-				return table;
+				return (String)link[1];
 			}
 
-			tables.put(name, table);
+			tables.put(name, (String)link[1]);
 		}
 
 		return tables.get(pName);
+	}
+
+	/**
+	 * Gets the sub storage name of a manual link: its table's name, with <code>_</code> added while the name
+	 * is used.
+	 * 
+	 * @param pNames the used names
+	 * @param pLink the manual link (columns, referenced table, referenced columns)
+	 * @return the name
+	 */
+	private static String manualLinkName(Map<String, ?> pNames, Object[] pLink)
+	{
+		String name = DBAccess.removeQuotes(DBAccess.splitSchemaTable((String)pLink[1])[1]).toLowerCase();
+
+		while (pNames.containsKey(name))
+		{
+			name = name + "_";
+		}
+
+		return name;
 	}
 
 	/**
