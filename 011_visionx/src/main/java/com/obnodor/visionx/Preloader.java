@@ -646,7 +646,7 @@ public final class Preloader
         	
         	// Each space-separated Class-Path entry is resolved against the library directory. The
         	// resulting path list ends with visionx.jar itself.
-        	String classPath = (String) jar.getManifest().getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
+        	String classPath = jar.getManifest().getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
         	
     		builder.setLength(0);
     		
@@ -781,7 +781,7 @@ public final class Preloader
 									{
 										// The loader is closed before checkUpdate so the update
 										// can replace the jar files it had open.
-										uclApp = (URLClassLoader)CommonUtil.close(uclApp);
+										uclApp = CommonUtil.close(uclApp);
 										
 										Thread.currentThread().setContextClassLoader(null);
 									}

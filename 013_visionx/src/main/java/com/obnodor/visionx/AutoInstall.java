@@ -642,7 +642,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 				}
 				finally
 				{
-					fos = (FileOutputStream)CommonUtil.close(fos);
+					fos = CommonUtil.close(fos);
 				}
 			}
 
@@ -661,7 +661,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 				}
 				finally
 				{
-					fos = (FileOutputStream)CommonUtil.close(fos);
+					fos = CommonUtil.close(fos);
 				}
 			}
 			
@@ -692,7 +692,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
  		   {
  			  // The intermediate xml and dbd files are removed once zipped, so only the zip
  			  // remains in the export folder.
- 			  fos = (FileOutputStream)CommonUtil.close(fos);
+ 			  fos = CommonUtil.close(fos);
  			  
  			  if (fiDefaultXML != null)
  			  {

@@ -519,10 +519,10 @@ public class XlsParser extends AbstractParser
             
             for (int iCell = minCell; iCell <= maxCell; iCell++)
             {
-                templateValue = (String)CommonUtil.nvl(getCellValue(templateRow, iCell), "");
+                templateValue = CommonUtil.nvl(getCellValue(templateRow, iCell), "");
                 templateValue = templateValue.trim();
 
-                sourceValue = (String)CommonUtil.nvl(getCellValue(sourceRow, iCell), "");
+                sourceValue = CommonUtil.nvl(getCellValue(sourceRow, iCell), "");
                 sourceValue = sourceValue.trim();
                 
                 // Only template cells with text decide; an empty template cell matches any source
@@ -1269,7 +1269,7 @@ public class XlsParser extends AbstractParser
             {
                 // Without the evaluator, numbers are formatted from the raw value and style, which
                 // does not evaluate formulas.
-                String sValue = (String)dataFormatter.formatRawCellContents(pCell.getNumericCellValue(), 
+                String sValue = dataFormatter.formatRawCellContents(pCell.getNumericCellValue(), 
                                                                           style.getDataFormat(), 
                                                                           style.getDataFormatString());
                 
@@ -1289,7 +1289,7 @@ public class XlsParser extends AbstractParser
                 }
                 catch (Throwable thr)
                 {
-                    String sValue = (String)dataFormatter.formatRawCellContents(pCell.getNumericCellValue(), 
+                    String sValue = dataFormatter.formatRawCellContents(pCell.getNumericCellValue(), 
                                                                                 style.getDataFormat(), 
                                                                                 style.getDataFormatString());
                     

@@ -229,7 +229,7 @@ public class StorageNode extends AbstractDataNode
         {
             try
             {
-                beanType = (BeanType)storage.createEmptyBean().getBeanType();
+                beanType = storage.createEmptyBean().getBeanType();
             }
             catch (Exception e)
             {

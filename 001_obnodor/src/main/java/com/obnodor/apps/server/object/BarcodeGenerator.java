@@ -36,7 +36,7 @@ public final class BarcodeGenerator
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		MatrixToImageWriter.writeToStream(encodeUPCA((String)CommonUtil.nvl(pText, "")), "png", baos);
+		MatrixToImageWriter.writeToStream(encodeUPCA(CommonUtil.nvl(pText, "")), "png", baos);
 		
 		return baos.toByteArray();
 	}
@@ -52,7 +52,7 @@ public final class BarcodeGenerator
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		MatrixToImageWriter.writeToStream(encodeCode128((String)CommonUtil.nvl(pText, "")), "png", baos);
+		MatrixToImageWriter.writeToStream(encodeCode128(CommonUtil.nvl(pText, "")), "png", baos);
 		
 		return baos.toByteArray();
 	}

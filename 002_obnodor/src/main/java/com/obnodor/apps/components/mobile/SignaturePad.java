@@ -93,7 +93,7 @@ public class SignaturePad extends UIComponent implements IEditorControl
         	UIIcon ico = new UIIcon();
         	
         	// 1 = centered
-        	ico.setImage((IImage)IMG_SIGNATURE.getUIResource());
+        	ico.setImage(IMG_SIGNATURE.getUIResource());
         	// Alignment value 1 centers the image on both axes.
         	ico.setVerticalAlignment(1);
         	ico.setHorizontalAlignment(1);
@@ -433,7 +433,7 @@ public class SignaturePad extends UIComponent implements IEditorControl
 	        }
 	        else
 	        {
-	            icon.setImage((IImage)IMG_SIGNATURE.getUIResource());
+	            icon.setImage(IMG_SIGNATURE.getUIResource());
 	        }
     	}
     }

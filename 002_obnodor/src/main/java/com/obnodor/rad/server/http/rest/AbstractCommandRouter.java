@@ -462,7 +462,7 @@ public abstract class AbstractCommandRouter extends ApplicationResource
                             // so requests for the same client run one at a time. Requests without
                             // a client, or whose lookup fails, get a private lock and are not
                             // serialized.
-                            sync = (MobileLauncher)cont.getLauncher();
+                            sync = cont.getLauncher();
                         }
                     }
                     catch (Throwable th)
@@ -521,7 +521,7 @@ public abstract class AbstractCommandRouter extends ApplicationResource
                                     }
                                 }
                                 
-                                launcher = (MobileLauncher)cont.getLauncher();
+                                launcher = cont.getLauncher();
                                 
                                 if (launcher.isDisposed())
                                 {
@@ -684,7 +684,7 @@ public abstract class AbstractCommandRouter extends ApplicationResource
                                         return null;
                                     }
                                     
-                                    launcher = (MobileLauncher)cont.getLauncher();
+                                    launcher = cont.getLauncher();
                                     // Tags the new session with this router so that later requests
                                     // from another router are rejected by the check above.
                                     launcher.putObject(OBJECT_CLASSNAME, getClass().getName());

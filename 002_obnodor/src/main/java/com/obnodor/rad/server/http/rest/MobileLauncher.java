@@ -495,7 +495,7 @@ public class MobileLauncher extends WebLauncher
 			
 			if (compSource instanceof UIComponent && !isUseFullComponentTree(pComponent, compSource))
 			{
-				IComponent compUIResource = (IComponent)((UIComponent)compSource).getUIResource();
+				IComponent compUIResource = ((UIComponent)compSource).getUIResource();
 				
 				if (compUIResource != null)
 				{
@@ -1104,12 +1104,12 @@ public class MobileLauncher extends WebLauncher
 		{
 			UIComponent uiComponent = (UIComponent)pComponent;
 			
-			IComponent uiResource = (IComponent)uiComponent.getUIResource();
+			IComponent uiResource = uiComponent.getUIResource();
 			
 			if (uiResource instanceof UIComponent)
 			{
 				//additional flat complex components
-				uiResource = (IComponent)((UIComponent)uiResource).getUIResource();
+				uiResource = ((UIComponent)uiResource).getUIResource();
 			}
 			
 			WebComponent compUIResource = (WebComponent)uiComponent.getComponentUIResource(); 
@@ -2320,7 +2320,7 @@ public class MobileLauncher extends WebLauncher
 					return;
 				}
 				
-				IDataBook book = (IDataBook)pEvent.getChangedDataBook();
+				IDataBook book = pEvent.getChangedDataBook();
 	
 				if (book instanceof DataRow)
 				{
@@ -2523,7 +2523,7 @@ public class MobileLauncher extends WebLauncher
 				// The response is new, so merging with its changed column names yields only the
 				// event's columns. The merge creates a separate array, leaving the event's array
 				// untouched.
-				String[] sColNames = (String[])ArrayUtil.merge(dcrCopy.getChangedColumnNames(), pEvent.getChangedColumnNames());
+				String[] sColNames = ArrayUtil.merge(dcrCopy.getChangedColumnNames(), pEvent.getChangedColumnNames());
 				dcrCopy.setChangedColumnNames(sColNames);
 				
 				if (!(row instanceof IDataBook))
@@ -2897,7 +2897,7 @@ public class MobileLauncher extends WebLauncher
     		// listener found ends the search.
     		if (pHandler.getListenerCount() > 0)
     		{
-    			IDataBookListener[] list = (IDataBookListener[])pHandler.getListeners();
+    			IDataBookListener[] list = pHandler.getListeners();
     			
     			for (int i = 0; i < list.length; i++)
     			{

@@ -308,7 +308,7 @@ public class WebSocketListener extends Endpoint implements MessageHandler.Whole<
 	            
 	            if (bInternCache)
 	            {
-	            	cont = (ApplicationResource.ApplicationContainer)ClientCache.getInstance().get(oClientId);
+	            	cont = ClientCache.getInstance().get(oClientId);
 	            }
 	            else
 	            {

@@ -848,9 +848,9 @@ public final class ServerUtil extends ClientUtil
 					String sColumn = sColumns[iColPos];
 					
 					// verschiebe die erste gültige Spalte an die erste Stelle.
-					sColumns = (String[])ArrayUtil.remove(sColumns, iColPos);
+					sColumns = ArrayUtil.remove(sColumns, iColPos);
 					
-					sColumns = (String[])ArrayUtil.add(sColumns, 0, sColumn);
+					sColumns = ArrayUtil.add(sColumns, 0, sColumn);
 					table.setVisibleColumns(new ArrayUtil(sColumns));
 				}
 				

@@ -54,7 +54,7 @@ public class OpenScreenCommand extends AbstractActionCommand
 		IWorkScreen[] wosc = app.getWorkScreens();
 		for (int i = 0; i < wosc.length; i++)
 		{
-		    WebComponent comp = (WebComponent)Util.getComponent(wosc[i]);
+		    WebComponent comp = Util.getComponent(wosc[i]);
 		    // Screens without the property default to auto-close; only screens opened with manual
 		    // close keep running.
 		    if ((Boolean)comp.getProperty("mobile.autoclose", Boolean.TRUE))

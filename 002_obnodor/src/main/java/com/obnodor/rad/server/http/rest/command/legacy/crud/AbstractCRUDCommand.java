@@ -131,7 +131,7 @@ public abstract class AbstractCRUDCommand extends AbstractCommand
         IDataBook book = table.getDataBook();
         IRowDefinition rowDef = book.getRowDefinition();
         
-        List<String> liVisibleColumns = (List<String>)request.getColumnNames();
+        List<String> liVisibleColumns = request.getColumnNames();
         
         if (liVisibleColumns == null)
         {

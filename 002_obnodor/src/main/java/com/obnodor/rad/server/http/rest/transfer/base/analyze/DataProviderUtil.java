@@ -83,7 +83,7 @@ public final class DataProviderUtil
 					hmpMetaDone.put(sRowName, Boolean.TRUE);
 				}
 				
-				saNames = (String[]) ArrayUtil.add(saNames, sRowName);
+				saNames = ArrayUtil.add(saNames, sRowName);
 			}
 		}
 		

@@ -484,7 +484,7 @@ public class LaunchCommand extends AbstractCommand
 
 		MobileLauncher launcher = createLauncher(suRequest, sMain, sConfig, htParams, htRegistry);
 
-		WebFactory uifactory = (WebFactory)launcher.getFactory();
+		WebFactory uifactory = launcher.getFactory();
 		
 		// allow sub classes to set properties to factory.
 		configureFactory(uifactory);
@@ -536,7 +536,7 @@ public class LaunchCommand extends AbstractCommand
 	@Override
 	public void addResponse(List<ApplicationResponse> pResponse) throws Throwable
 	{
-		MobileLauncher launcher = (MobileLauncher)getLauncher();
+		MobileLauncher launcher = getLauncher();
 		
 		// Meta data is inserted at index 0 so it always precedes the other responses.
 		pResponse.add(0, createMetaData(launcher));
@@ -764,7 +764,7 @@ public class LaunchCommand extends AbstractCommand
 				// string, not left out.
 				if (!"comment".equals(sParamName))
 				{
-					pParameter.put(sParamName, (String)CommonUtil.nvl(nd.getValue(), ""));
+					pParameter.put(sParamName, CommonUtil.nvl(nd.getValue(), ""));
 				}
 			}
 		}

@@ -177,7 +177,7 @@ public class OpenScreenCommand extends AbstractActionCommand
                     if (!bModal && woscBefore != null)
                     {
                         // A screen opened by this command is never closed as an old screen.
-                        woscBefore = (IWorkScreen[])ArrayUtil.remove(woscBefore, wosc);
+                        woscBefore = ArrayUtil.remove(woscBefore, wosc);
                     }
                 }
             }
