@@ -136,9 +136,7 @@ public class ApplicationHandler
         service.info("Open screen: '", pScreenName, "'");
         
         ProjX           app  = (ProjX)launcher.getApplication();
-        IWorkScreen ws = app.openWorkScreen(pScreenName, true);
-        
-        return ws;
+        return app.openWorkScreen(pScreenName, true);
     } //openScreen
 
     /**
