@@ -836,10 +836,8 @@ public final class DataAccessUtil
 		{
 			String sDataProvider = pLauncher.getDataRowName(pRow);
 			DataRow drow = (DataRow)pRow;
-			List<IDataRow> rows = null;
 			@SuppressWarnings("unchecked")
-			List<IDataRow>rows2 = (List<IDataRow>)drow.getObject(IDataRow[].class.getName());
-			rows = rows2;
+			List<IDataRow> rows = (List<IDataRow>)drow.getObject(IDataRow[].class.getName());
 			if (rows != null)
 			{				
 				int cnt = rows.size();
