@@ -1322,10 +1322,10 @@ public class XlsWorker extends AbstractWorker
 				break;
 		}
 
-		Comment com1 = pOld.getCellComment();
-		if (com1 != null)
+		Comment comment = pOld.getCellComment();
+		if (comment != null)
 		{
-			pNew.setCellComment(com1);
+			pNew.setCellComment(comment);
 		}
 
 		org.apache.poi.ss.usermodel.Hyperlink link = pOld.getHyperlink();
