@@ -34,6 +34,7 @@ import com.obnodor.util.type.StringUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Collection;
@@ -769,7 +770,7 @@ public final class ServerUtil extends ClientUtil
 			dataType = coldefi.getDataType();
 			
 			// columns with type identifier 2000 are not transferred
-			if (dataType.getTypeIdentifier() != 2000)
+			if (dataType.getTypeIdentifier() != Types.JAVA_OBJECT)
 			{
 				liValidColumns.add(coldefi.getName());
 				liDataTypes.add(dataType);
@@ -1030,7 +1031,7 @@ public final class ServerUtil extends ClientUtil
 	private Object formatString(MobileLauncher pLauncher, IDataRow pRow, String pColumn, IDataType pDataType, DataOption pDataOption) throws ModelException
 	{
 		// binary
-		if (pDataType.getTypeIdentifier() == -2)
+		if (pDataType.getTypeIdentifier() == Types.BINARY)
 		{
 			// A RemoteFileHandle is read into its content here, so binary columns are handled as
 			// bytes even when the row holds a file handle.
@@ -1126,7 +1127,7 @@ public final class ServerUtil extends ClientUtil
 			return oValue;
 		}
 		// timestamp
-		else if (pDataType.getTypeIdentifier() == 93)
+		else if (pDataType.getTypeIdentifier() == Types.TIMESTAMP)
 		{
 		    ICellEditor ced = Util.getDataTypeCellEditor(pDataType);
 
@@ -1144,7 +1145,7 @@ public final class ServerUtil extends ClientUtil
 		    }
 		}
 		// decimal
-		else if (pDataType.getTypeIdentifier() == 3)
+		else if (pDataType.getTypeIdentifier() == Types.DECIMAL)
 		{
 		    ICellEditor ced = Util.getDataTypeCellEditor(pDataType);
 
@@ -1179,7 +1180,7 @@ public final class ServerUtil extends ClientUtil
 		String sReturn = null;
 		
 		// timestamp
-		if (pDataType.getTypeIdentifier() == 93)
+		if (pDataType.getTypeIdentifier() == Types.TIMESTAMP)
 		{
 			Date dValue = (Date)pRow.getValue(pColumn);
 			
@@ -1191,7 +1192,7 @@ public final class ServerUtil extends ClientUtil
 			}
 		}
 		// decimal
-		else if (pDataType.getTypeIdentifier() == 3)
+		else if (pDataType.getTypeIdentifier() == Types.DECIMAL)
 		{
 			Number nValue = (Number)pRow.getValue(pColumn);
 			
@@ -1246,7 +1247,7 @@ public final class ServerUtil extends ClientUtil
 		{
 			String stringValue = (String)pUnconvertedValue;
 			// binary
-			if (pDataType.getTypeIdentifier() == -2)
+			if (pDataType.getTypeIdentifier() == Types.BINARY)
 			{
 				try
 				{
@@ -1258,7 +1259,7 @@ public final class ServerUtil extends ClientUtil
 				}
 			}
 			// timestamp
-			else if (pDataType.getTypeIdentifier() == 93)
+			else if (pDataType.getTypeIdentifier() == Types.TIMESTAMP)
 			{
 			    ICellEditor ced = Util.getDataTypeCellEditor(pDataType);
 
@@ -1280,7 +1281,7 @@ public final class ServerUtil extends ClientUtil
 			    }
 			}
 			// decimal
-			else if (pDataType.getTypeIdentifier() == 3)
+			else if (pDataType.getTypeIdentifier() == Types.DECIMAL)
 			{
 			    ICellEditor ced = Util.getDataTypeCellEditor(pDataType);
 

@@ -8,6 +8,7 @@ import com.obnodor.rad.server.http.rest.bean.response.ApplicationResponse;
 import com.obnodor.rad.server.http.rest.transfer.base.analyze.dal.DataAccessUtil;
 import com.obnodor.util.type.StringUtil;
 
+import java.sql.Types;
 import java.util.List;
 
 import jvx.rad.model.IDataRow;
@@ -133,7 +134,7 @@ public class SetValuesCommand extends AbstractDataCommand
 		for (int i = 0; i < pColumns.length; i++)
 		{
 			//-2 is the binary type identifier
-			if (rdef.getColumnDefinition(pColumns[i]).getDataType().getTypeIdentifier() == -2 && 
+			if (rdef.getColumnDefinition(pColumns[i]).getDataType().getTypeIdentifier() == Types.BINARY && 
 				i < pValues.length)
 			{
 				Object oValue = pValues[i];
