@@ -62,9 +62,8 @@ public class ActivateScreenCommand extends AbstractScreenCommand
                 
                 if (sCommand != null)
                 {
-                    // 1001 = action performed
                     app.doShowWorkScreen(new UIActionEvent(wosc, 
-                                                           1001, 
+                                                           UIActionEvent.ACTION_PERFORMED, 
                                                            System.currentTimeMillis(),
                                                            0, 
                                                            sCommand));
