@@ -84,13 +84,13 @@ public final class BarcodeGenerator
 	 */
 	private BitMatrix encodeCode128(String pText) throws Exception
 	{
-		Code128Writer ean13rw = new Code128Writer();
+		Code128Writer code128rw = new Code128Writer();
 		Map<EncodeHintType, Object> mapHints = new HashMap<EncodeHintType, Object>();
 		mapHints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
 		mapHints.put(EncodeHintType.CHARACTER_SET, "ISO-8859-1");
 		mapHints.put(EncodeHintType.MARGIN, 0);
 		
-		return ean13rw.encode(pText, BarcodeFormat.CODE_128, width, height, mapHints);
+		return code128rw.encode(pText, BarcodeFormat.CODE_128, width, height, mapHints);
 	}
 
 	/**
