@@ -223,9 +223,9 @@ public class ApplicationHandler
                 
                 if (th.length > 0)
                 {
-                    String sLowerMessage = error.getMessage();
+                    String sMessage = error.getMessage();
                     
-                    boolean bSessionExpired = sLowerMessage != null && StringUtil.like(sLowerMessage.toLowerCase(), "session expired '*'");
+                    boolean bSessionExpired = sMessage != null && StringUtil.like(sMessage.toLowerCase(), "session expired '*'");
                     
                     if (!bSessionExpired)
                     {
@@ -244,7 +244,7 @@ public class ApplicationHandler
                         throw new SessionExpiredException("Session expired!");
                     }
                     
-                    throw new Exception(error.translate(sLowerMessage), AbstractSecurityManager.prepareException(th[0], true));
+                    throw new Exception(error.translate(sMessage), AbstractSecurityManager.prepareException(th[0], true));
                 }
                 else
                 {
