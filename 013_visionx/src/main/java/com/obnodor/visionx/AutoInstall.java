@@ -402,7 +402,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 				String[] sUrlParts = sUrl.split(":");
 				String[] sUrlPortParts = sUrlParts[sUrlParts.length - 1].split("/");
 
-				final String sUrl1 = sUrlParts.length > 1 ? sUrlParts[0] : sUrlPortParts[0];
+				final String sHost = sUrlParts.length > 1 ? sUrlParts[0] : sUrlPortParts[0];
 				final String sPort = sUrlParts.length > 1 ? sUrlPortParts[0] : null;
 				final String sDatabaseName = sUrlPortParts[1];
 				
@@ -423,7 +423,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 							{
 								sDumpStatus = "RUNNING";
 								
-								createDbDump(sUser, dbCredentials, fiDumpDir, sDate, sUrl1, sPort, sDatabaseName);
+								createDbDump(sUser, dbCredentials, fiDumpDir, sDate, sHost, sPort, sDatabaseName);
 								
 								sDumpStatus = "OK";
 							}
@@ -446,7 +446,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 						{
 							try
 							{
-								importDbDump(pValue, sUser, dbCredentials, manipulation, fiDumpDir, sDate, sUrl1, sPort, sDatabaseName);
+								importDbDump(pValue, sUser, dbCredentials, manipulation, fiDumpDir, sDate, sHost, sPort, sDatabaseName);
 							}
 							catch (Exception e)
 							{
@@ -1053,12 +1053,12 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 	 * @param pDbCredentials the database credentials.
 	 * @param fiDumpDir the dump directory.
 	 * @param sDate the formatted date for the file name.
-	 * @param sUrl1 the database host.
+	 * @param sHost the database host.
 	 * @param sPort the database port.
 	 * @param sDatabaseName the database name.
 	 * @throws Exception if the dump fails.
 	 */
-	private void createDbDump(String pUser, DBCredentials pDbCredentials, File fiDumpDir, String sDate, String sUrl1, String sPort, String sDatabaseName) throws Exception
+	private void createDbDump(String pUser, DBCredentials pDbCredentials, File fiDumpDir, String sDate, String sHost, String sPort, String sDatabaseName) throws Exception
 	{
 		info("DB auto-install: dumb database with user: " + pUser);
 
@@ -1074,7 +1074,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 		execute.setWorkingDirectory(fiDumpDir);
 
 		execute.addParameter("--host");
-		execute.addParameter(sUrl1);
+		execute.addParameter(sHost);
 		if (sPort != null)
 		{
 			execute.addParameter("--port");
@@ -1107,12 +1107,12 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 	 * @param pManipulation the db manipulation.
 	 * @param fiDumpDir the dump directory.
 	 * @param sDate the formatted date for the file name.
-	 * @param sUrl1 the database host.
+	 * @param sHost the database host.
 	 * @param sPort the database port.
 	 * @param sDatabaseName the database name.
 	 * @throws Exception if the import fails.
 	 */
-	private void importDbDump(Map<String, Object> pValue, String pUser, DBCredentials pDbCredentials, DBManipulation pManipulation, File fiDumpDir, String sDate, String sUrl1, String sPort, String sDatabaseName) throws Exception
+	private void importDbDump(Map<String, Object> pValue, String pUser, DBCredentials pDbCredentials, DBManipulation pManipulation, File fiDumpDir, String sDate, String sHost, String sPort, String sDatabaseName) throws Exception
 	{
 		info("DB auto-install: import database dump with user: " + pUser);
 
@@ -1152,7 +1152,7 @@ public class AutoInstall implements ServletContextListener, ICustomServicePostDe
 		// --echo-all writes every executed statement to the process output.
 		execute.addParameter("--echo-all");
 		execute.addParameter("--host");
-		execute.addParameter(sUrl1);
+		execute.addParameter(sHost);
 		if (sPort != null)
 		{
 			execute.addParameter("--port");
