@@ -218,11 +218,11 @@ public class PortletWorkScreenManager extends PanelWorkScreenManager
 				{
 					try
 					{
-						((ProjX)getApplication()).openWorkScreen(navi.screen.getClass().getName());
+						getApplication().openWorkScreen(navi.screen.getClass().getName());
 					}
 					catch (Throwable th)
 					{
-						((ProjX)getApplication()).handleException(th);
+						getApplication().handleException(th);
 					}
 				}
 			}
@@ -420,7 +420,7 @@ public class PortletWorkScreenManager extends PanelWorkScreenManager
 	{
 		String sClass = pEvent.getActionCommand();
 		
-		((ProjX)getApplication()).openWorkScreen(sClass);
+		getApplication().openWorkScreen(sClass);
 	}
 
 	void setAutomaticClose(boolean pAutoClose)

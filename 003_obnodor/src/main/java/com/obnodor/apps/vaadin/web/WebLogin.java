@@ -530,12 +530,12 @@ public class WebLogin implements ILogin
         // When the dialog is hidden it stays removed, and setVisible(true) creates a new one.
         if (cssattrib != null)
         {
-            ((VaadinUILauncher)((UILauncher)projx.getLauncher()).getUIResource()).getCssExtension().removeAttribute(cssattrib);
+            ((VaadinUILauncher)projx.getLauncher().getUIResource()).getCssExtension().removeAttribute(cssattrib);
             
             if (isVisible() && winLogin != null)
             {
                 cssattrib.setValue("login_" + mode.toString().toLowerCase());
-                ((VaadinUILauncher)((UILauncher)projx.getLauncher()).getUIResource()).getCssExtension().addAttribute(cssattrib);
+                ((VaadinUILauncher)projx.getLauncher().getUIResource()).getCssExtension().addAttribute(cssattrib);
             }
         }
         
@@ -1069,7 +1069,7 @@ public class WebLogin implements ILogin
                 tfConfirmationCode.setId("ConfirmationCode");
                 tfConfirmationCode.setIcon(VaadinIcons.CHECK);
                 tfConfirmationCode.addStyleName("inline-icon");
-                tfConfirmationCode.setValue((String)CommonUtil.nvl(sConfirmationCode, ""));
+                tfConfirmationCode.setValue(CommonUtil.nvl(sConfirmationCode, ""));
                 layFields.addComponent(tfConfirmationCode);
             
                 Layout layButtons;
@@ -1217,7 +1217,7 @@ public class WebLogin implements ILogin
                     // In MFWait the gauge is large and sits in the fields row next to the matching
                     // code. In MFURL it is smaller and sits under the labels.
                     layFields.addComponent((Component)gaTimeout.getResource());
-                    ((AbstractOrderedLayout)layFields).setComponentAlignment((Component)gaTimeout.getResource(), Alignment.MIDDLE_CENTER);
+                    layFields.setComponentAlignment((Component)gaTimeout.getResource(), Alignment.MIDDLE_CENTER);
                 }
                 else
                 {
@@ -1364,7 +1364,7 @@ public class WebLogin implements ILogin
                 else
                 {
                     layFields.addComponent(butLogin);
-                    ((AbstractOrderedLayout)layFields).setComponentAlignment(butLogin, Alignment.BOTTOM_LEFT);
+                    layFields.setComponentAlignment(butLogin, Alignment.BOTTOM_LEFT);
 
                     if (bCancelEnabled)
                     {
@@ -1373,7 +1373,7 @@ public class WebLogin implements ILogin
                         butCancel.addStyleName("cancel");
                         butCancel.setId("Cancel");
                         layFields.addComponent(butCancel);
-                        ((AbstractOrderedLayout)layFields).setComponentAlignment(butCancel, Alignment.BOTTOM_LEFT);
+                        layFields.setComponentAlignment(butCancel, Alignment.BOTTOM_LEFT);
                     }
                 }
             }
@@ -1856,7 +1856,7 @@ public class WebLogin implements ILogin
         {
             // This shows the stored field, not pCode, so the text field mirrors sConfirmationCode;
             // nvl turns null into an empty string.
-            tfConfirmationCode.setValue((String)CommonUtil.nvl(sConfirmationCode, "")); // null is displayed
+            tfConfirmationCode.setValue(CommonUtil.nvl(sConfirmationCode, "")); // null is displayed
         }
 
         if (pCode != null)

@@ -948,7 +948,7 @@ public class WebMenu extends AbstractWebMenu
             
             super.configureApplication();
             
-            ProjX projx = (ProjX)getApplication();
+            ProjX projx = getApplication();
             
             boolean bUseNavigation = projx.getLauncher().getParameterAsBoolean(PARAM_NAVIGATION, false);
      
@@ -1271,7 +1271,7 @@ public class WebMenu extends AbstractWebMenu
             setMenuBarVisible(false);
         }
         
-        UILauncher launcher = (UILauncher)getApplication().getLauncher();
+        UILauncher launcher = getApplication().getLauncher();
         
         setItemVisible(USER_SETTINGS, launcher.getParameterAsBoolean(PARAM_MENU_USERSETTINGS_VISIBLE, true));
         
@@ -1588,7 +1588,7 @@ public class WebMenu extends AbstractWebMenu
         ((WrappedMenuBar)mbSettings.getResource()).getMenuBar().setPopupStyleName("jvxmenubarpopup");
         
         // top level menus
-        ProjX projx = (ProjX)getApplication();
+        ProjX projx = getApplication();
         
         UIMenu menSettings = new UIMenu();
         menSettings.setImage(UIImage.getImage("/com/obnodor/apps/vaadin/web/images/gear.png"));
@@ -1710,7 +1710,7 @@ public class WebMenu extends AbstractWebMenu
      */
     protected void logout()
     {
-        ((ProjX)getApplication()).logoutImmediate();
+        getApplication().logoutImmediate();
     }
 
     /**
@@ -1817,7 +1817,7 @@ public class WebMenu extends AbstractWebMenu
      */
     protected void configureScreenAreaDesktop()
     {
-        UIDesktopPanel desktop = ((ProjX)getApplication()).getDesktopPane();
+        UIDesktopPanel desktop = getApplication().getDesktopPane();
         
         UIBorderLayout blDesktop = new UIBorderLayout();
         blDesktop.setMargins(null);
@@ -1843,11 +1843,11 @@ public class WebMenu extends AbstractWebMenu
         // With no open screen this also marks the desktop area as home desktop.
         setScreenAreaStyle("screenarea");
         
-        ProjX projx = (ProjX)getApplication();
+        ProjX projx = getApplication();
         
         IContainer conAppPane = projx.getApplicationPane();
         conAppPane.setStyle(new Style("apppane"));
-        IBorderLayout blCenter = (IBorderLayout)((UIBorderLayout)conAppPane.getLayout()).getUIResource();
+        IBorderLayout blCenter = ((UIBorderLayout)conAppPane.getLayout()).getUIResource();
         // The center style needs the Vaadin border layout; any other layout is only logged.
         if (blCenter instanceof VaadinBorderLayout)
         {
@@ -2065,7 +2065,7 @@ public class WebMenu extends AbstractWebMenu
      */
     boolean isSideBarMenuVisible()
     {
-        UILauncher launcher = (UILauncher)getApplication().getLauncher();
+        UILauncher launcher = getApplication().getLauncher();
         
         return (bMenuBarVisible == null || bMenuBarVisible) 
             && launcher.getParameterAsBoolean("Application.Menu.ToolBar.visible", true)
@@ -2281,7 +2281,7 @@ public class WebMenu extends AbstractWebMenu
             }
 
             // In Small and Mini, expand is available whenever any screen is open.
-            super.setItemVisible("Option/Expand", ((ProjX)getApplication()).getOpenWorkScreenCount() > 0);
+            super.setItemVisible("Option/Expand", getApplication().getOpenWorkScreenCount() > 0);
         }
 
         updateMenuPosition(pForce);
@@ -2478,7 +2478,7 @@ public class WebMenu extends AbstractWebMenu
      */
     private void updateLauncherParameter()
     {
-        UILauncher launcher = (UILauncher)((Application)getApplication()).getLauncher();
+        UILauncher launcher = ((Application)getApplication()).getLauncher();
         launcher.setParameter(PARAM_LAYOUTMODE, layoutMode.toString());
     }
     
@@ -2714,7 +2714,7 @@ public class WebMenu extends AbstractWebMenu
             csslScreenArea.setStyleName(pStyle);
 
             // With no open screen the desktop area gets the home desktop style.
-            if (((ProjX)getApplication()).getOpenWorkScreenCount() == 0)
+            if (getApplication().getOpenWorkScreenCount() == 0)
             {
                 csslDesktopArea.addStyleName("homedesktop");
             }
@@ -2858,12 +2858,12 @@ public class WebMenu extends AbstractWebMenu
         // Saved values are restored once and cleared, so the second call does nothing.
         if (bOpenWelcomeScreen != null)
         {
-            ((ProjX)getApplication()).setOpenWelcomeScreenEnabled(bOpenWelcomeScreen);
+            getApplication().setOpenWelcomeScreenEnabled(bOpenWelcomeScreen);
             bOpenWelcomeScreen = null;
         }
         if (bOpenHomeScreen != null)
         {
-            ((ProjX)getApplication()).setOpenHomeScreenEnabled(bOpenHomeScreen);
+            getApplication().setOpenHomeScreenEnabled(bOpenHomeScreen);
             bOpenHomeScreen = null;
         }
     }
@@ -2959,9 +2959,9 @@ public class WebMenu extends AbstractWebMenu
      */
     public void doReload(UIActionEvent pEvent) throws Throwable
     {
-        ProjX projx = (ProjX)getApplication();
+        ProjX projx = getApplication();
 
-        IContent content = projx.getContent(((WebWorkScreenManager)((ProjX)getApplication()).getWorkScreenManager()).getActiveContainer());
+        IContent content = projx.getContent(((WebWorkScreenManager)getApplication().getWorkScreenManager()).getActiveContainer());
         
         if (content != null)
         {
@@ -2977,9 +2977,9 @@ public class WebMenu extends AbstractWebMenu
      */
     public void doSave(UIActionEvent pEvent) throws Throwable
     {
-        ProjX projx = (ProjX)getApplication();
+        ProjX projx = getApplication();
 
-        IContent content = projx.getContent(((WebWorkScreenManager)((ProjX)getApplication()).getWorkScreenManager()).getActiveContainer());
+        IContent content = projx.getContent(((WebWorkScreenManager)getApplication().getWorkScreenManager()).getActiveContainer());
         
         if (content != null)
         {
@@ -3049,7 +3049,7 @@ public class WebMenu extends AbstractWebMenu
             navigator.reset();
         }
         
-        ProjX projx = (ProjX)getApplication();
+        ProjX projx = getApplication();
         
         projx.doCloseAllMessages();
         projx.doCloseAllContents(null);
@@ -3071,9 +3071,9 @@ public class WebMenu extends AbstractWebMenu
      */
     public void doExpand(UIActionEvent pEvent)
     {
-        ProjX projx = (ProjX)getApplication();
+        ProjX projx = getApplication();
 
-        IContent content = projx.getContent(((WebWorkScreenManager)((ProjX)getApplication()).getWorkScreenManager()).getActiveContainer());
+        IContent content = projx.getContent(((WebWorkScreenManager)getApplication().getWorkScreenManager()).getActiveContainer());
 
         if (content != null && content instanceof IExpandableView)
         {
@@ -3155,7 +3155,7 @@ public class WebMenu extends AbstractWebMenu
         resetOpenLaunchScreen();
         
         setItemVisible("Edit/Save", 
-                       ((UILauncher)getApplication().getLauncher()).getParameterAsBoolean("Application.Menu.save.visible", true));
+                       getApplication().getLauncher().getParameterAsBoolean("Application.Menu.save.visible", true));
         
         // Forcing rebuilds the menu position even if the mode did not change.
         updateSize(getApplication().getLauncher(), true);
@@ -3189,7 +3189,7 @@ public class WebMenu extends AbstractWebMenu
             mbSettings.setEnabled(false);
         }
         
-        ProjX projx = (ProjX)getApplication();
+        ProjX projx = getApplication();
         
         showHomeDesktop(projx);
         setTitle(projx.getName());
@@ -3659,7 +3659,7 @@ public class WebMenu extends AbstractWebMenu
         {
             return false;
         }
-        if (isModal((ProjX)getApplication(), pScreen))
+        if (isModal(getApplication(), pScreen))
         {
             // always the default screen handling by default
             return false;
@@ -3686,7 +3686,7 @@ public class WebMenu extends AbstractWebMenu
             return false;
         }
 
-        ProjX projx = (ProjX)getApplication();
+        ProjX projx = getApplication();
         IWorkScreenLoader wsloader = projx.getWorkScreenLoader();
         ClassLoader loader;
         if (wsloader != null)
@@ -3924,7 +3924,7 @@ public class WebMenu extends AbstractWebMenu
                     // modal fragment. When moving back into another modal fragment, only the
                     // screen stored under the current one is closed.
                     boolean bCloseAll = !sFragment.startsWith("!");
-                    ProjX projx = (ProjX)getApplication();
+                    ProjX projx = getApplication();
                     IWorkScreen[] screens = projx.getWorkScreens();
                     if (screens != null)
                     {
@@ -4034,7 +4034,7 @@ public class WebMenu extends AbstractWebMenu
             }
             else
             {
-                ((ProjX)getApplication()).doOpenWorkScreen(pActionEvent);
+                getApplication().doOpenWorkScreen(pActionEvent);
             }
         }
         
@@ -4137,10 +4137,10 @@ public class WebMenu extends AbstractWebMenu
             if (!StringUtil.isEmpty(sViewName) && sViewName.indexOf('.') < 0)
             {
                 // short name must be converted to a class name
-                String sClassName = ((ProjX)getApplication()).findWorkScreen(sViewName);
+                String sClassName = getApplication().findWorkScreen(sViewName);
                 if (sClassName == null)
                 {
-                    sClassName = ((ProjX)getApplication()).findWorkScreen(sViewName + "WorkScreen");
+                    sClassName = getApplication().findWorkScreen(sViewName + "WorkScreen");
                 }
                 if (sClassName != null)
                 {
@@ -4176,7 +4176,7 @@ public class WebMenu extends AbstractWebMenu
             bOpeningWorkScreen = true;
             try
             {
-                ProjX projx = ((ProjX)getApplication());
+                ProjX projx = getApplication();
                 
                 // filter hacked entries.
                 if (ArrayUtil.indexOf(projx.getWorkScreenClassNames(), pClassName) < 0 || !isNavigationEnabled(pClassName))
@@ -4394,7 +4394,7 @@ public class WebMenu extends AbstractWebMenu
 
                 if (iViewPos >= 0)
                 {
-                    ProjX projx = ((ProjX)getApplication());
+                    ProjX projx = getApplication();
 
                     Boolean bAutoCloseScreen = null;
 
@@ -4436,7 +4436,7 @@ public class WebMenu extends AbstractWebMenu
          */
         public void showViewAfterLogin()
         {
-            ProjX projx = (ProjX)getApplication();
+            ProjX projx = getApplication();
             
             // A login with no open screens starts a fresh history.
             if (projx.getOpenWorkScreenCount() == 0)
@@ -4542,7 +4542,7 @@ public class WebMenu extends AbstractWebMenu
          */
         private void updateActiveScreen()
         {
-            ProjX projx = (ProjX)getApplication();
+            ProjX projx = getApplication();
             
             // With exactly one open screen that one is active. Otherwise the embedded container of
             // the web work screen manager decides, and only when it is a work screen.

@@ -213,7 +213,7 @@ public final class PortletUtil
 			// The password is expected as hex text of gzip-compressed UTF-8 bytes. If decoding
 			// fails for any reason, including a missing value, the failure is logged at debug
 			// level and the raw parameter is returned unchanged (null if absent).
-			byte[] byValues = CodecUtil.decodeHexAsBytes((String)CommonUtil.nvl(sPassword, ""));
+			byte[] byValues = CodecUtil.decodeHexAsBytes(CommonUtil.nvl(sPassword, ""));
 			 
 			ByteArrayInputStream bis = new ByteArrayInputStream(byValues);
 			GZIPInputStream zis = new GZIPInputStream(bis);
