@@ -117,7 +117,7 @@ public class ActionGroup
 	 */
 	public void doButtonAction(UIActionEvent pEvent) throws Throwable
 	{
-		IToggleActionComponent button = (IToggleActionComponent)findButton(pEvent.getSource());
+		IToggleActionComponent button = findButton(pEvent.getSource());
 
 		if (button == null)
 		{

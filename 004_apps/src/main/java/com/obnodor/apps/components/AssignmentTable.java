@@ -213,7 +213,7 @@ public class AssignmentTable extends AbstractAssignmentControl
 		
 		for (ColumnDefinition cd : idbReferenced.getRowDefinition().getColumnDefinitions())
 		{
-			ColumnDefinition cdCloned = (ColumnDefinition)cd.clone(); 
+			ColumnDefinition cdCloned = cd.clone(); 
 			// Only the clone is marked read-only, so users can edit just the checkbox column.
 			cdCloned.setReadOnly(true);
 			rd.addColumnDefinition(cdCloned);
@@ -329,7 +329,7 @@ public class AssignmentTable extends AbstractAssignmentControl
 				IDataBook idbReferenced = refDefSelection.getReferencedDataBook();
 				
 				// Every column except COLUMN_ASSIGNED is copied from the referenced book.
-				String[] saColumnNames = (String[])ArrayUtil.remove(mdbSelection.getRowDefinition().getColumnNames(), COLUMN_ASSIGNED);
+				String[] saColumnNames = ArrayUtil.remove(mdbSelection.getRowDefinition().getColumnNames(), COLUMN_ASSIGNED);
 				
 				// This replaces the referenced book's own filter with the additional condition.
 				idbReferenced.setFilter(getAdditionalCondition());

@@ -94,7 +94,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 		// The flag is remembered so markValid can restore the border after an invalid state.
 		bBorderVisible = pVisible;
 		
-		((IButton)uiResource).setBorderPainted(pVisible);
+		uiResource.setBorderPainted(pVisible);
 	}
 
 	//----------------------------------------------------------------
@@ -110,7 +110,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 		// user's setting.
 		super.markInvalid();
 		
-		((IButton)uiResource).setBorderPainted(false);
+		uiResource.setBorderPainted(false);
 	}
 	
 	/**
@@ -119,7 +119,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	protected void markValid()
 	{
 		super.markValid();
-		((IButton)uiResource).setBorderPainted(isBorderVisible());
+		uiResource.setBorderPainted(isBorderVisible());
 	}	
 
 	//----------------------------------------------------------------
@@ -147,10 +147,10 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 		// The underlying button needs the platform resource, not the UIImage wrapper.
 		if (img instanceof UIImage)
 		{
-			img = (IImage)((UIImage)img).getUIResource();
+			img = ((UIImage)img).getUIResource();
 		}
 		
-		((IButton)uiResource).setImage(img);
+		uiResource.setImage(img);
 	}
 	
 	//----------------------------------------------------------------
@@ -180,11 +180,11 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 		// getImage.
 		if (pImage instanceof UIImage)
 		{
-			((IButton)uiResource).setImage((IImage)((UIImage)pImage).getUIResource());
+			uiResource.setImage(((UIImage)pImage).getUIResource());
 		}
 		else
 		{
-			((IButton)uiResource).setImage(pImage);
+			uiResource.setImage(pImage);
 		}
 		
 		image = pImage;
@@ -197,7 +197,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public boolean isPreserveAspectRatio()
 	{
-		return ((IButton)uiResource).isPreserveAspectRatio();
+		return uiResource.isPreserveAspectRatio();
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public void setPreserveAspectRatio(boolean pPreserveAspectRatio)
 	{
-		((IButton)uiResource).setPreserveAspectRatio(pPreserveAspectRatio);
+		uiResource.setPreserveAspectRatio(pPreserveAspectRatio);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public void setAccelerator(Key pKey)
 	{
-		((IButton)uiResource).setAccelerator(pKey);
+		uiResource.setAccelerator(pKey);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public Key getAccelerator()
 	{
-		return ((IButton)uiResource).getAccelerator();
+		return uiResource.getAccelerator();
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public String getActionCommand()
 	{
-		return ((IButton)uiResource).getActionCommand();
+		return uiResource.getActionCommand();
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public void setActionCommand(String pActionCommand)
 	{
-		((IButton)uiResource).setActionCommand(pActionCommand);
+		uiResource.setActionCommand(pActionCommand);
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public ActionHandler eventAction()
 	{
-		return ((IButton)uiResource).eventAction();
+		return uiResource.eventAction();
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	public String getText()
 	{
 		// Returns the text shown by the underlying button, which comes from the bound cell.
-		return ((IButton)uiResource).getText();
+		return uiResource.getText();
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public void setMargins(IInsets pMargins)
 	{
-		((IButton)uiResource).setMargins(pMargins);
+		uiResource.setMargins(pMargins);
 	}
 	
 	/**
@@ -295,7 +295,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public IInsets getMargins()
 	{
-		return ((IButton)uiResource).getMargins();
+		return uiResource.getMargins();
 	}	
 	
 	/**
@@ -305,7 +305,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public int getImageTextGap()
 	{
-		return ((IButton)uiResource).getImageTextGap();
+		return uiResource.getImageTextGap();
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public void setImageTextGap(int pImageTextGap)
 	{
-		((IButton)uiResource).setImageTextGap(pImageTextGap);
+		uiResource.setImageTextGap(pImageTextGap);
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public void setVerticalTextPosition(int pVerticalPosition)
 	{
-		((IButton)uiResource).setVerticalTextPosition(pVerticalPosition);
+		uiResource.setVerticalTextPosition(pVerticalPosition);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public int getVerticalTextPosition()
 	{
-		return ((IButton)uiResource).getVerticalTextPosition();
+		return uiResource.getVerticalTextPosition();
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public void setHorizontalTextPosition(int pHorizontalPosition)
 	{
-		((IButton)uiResource).setHorizontalTextPosition(pHorizontalPosition);
+		uiResource.setHorizontalTextPosition(pHorizontalPosition);
 	}
 
 	/**
@@ -363,7 +363,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public int getHorizontalTextPosition()
 	{
-		return ((IButton)uiResource).getHorizontalTextPosition();
+		return uiResource.getHorizontalTextPosition();
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 		// Shares the flag with setBorderVisible, so markValid restores this value too.
 		bBorderVisible = pBorderPainted;
 		
-		((IButton)uiResource).setBorderPainted(pBorderPainted);
+		uiResource.setBorderPainted(pBorderPainted);
 	}
 
 	/**
@@ -388,7 +388,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	{
 		// Reads the underlying button, so this is false while the control is marked invalid even
 		// if the border was requested.
-		return ((IButton)uiResource).isBorderPainted();
+		return uiResource.isBorderPainted();
 	}
 
 	/**
@@ -400,11 +400,11 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	{
 		if (pImage instanceof UIImage)
 		{
-			((IButton)uiResource).setMouseOverImage((IImage)((UIImage)pImage).getUIResource());
+			uiResource.setMouseOverImage(((UIImage)pImage).getUIResource());
 		}
 		else
 		{
-			((IButton)uiResource).setMouseOverImage(pImage);
+			uiResource.setMouseOverImage(pImage);
 		}
 		
 		// The original argument is kept, which may be a UIImage wrapper, while the button gets its
@@ -431,11 +431,11 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	{
 		if (pImage instanceof UIImage)
 		{
-			((IButton)uiResource).setPressedImage((IImage)((UIImage)pImage).getUIResource());
+			uiResource.setPressedImage(((UIImage)pImage).getUIResource());
 		}
 		else
 		{
-			((IButton)uiResource).setPressedImage(pImage);
+			uiResource.setPressedImage(pImage);
 		}
 		
 		// The original argument is kept, which may be a UIImage wrapper, while the button gets its
@@ -481,7 +481,7 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 	 */
 	public boolean isBorderOnMouseEntered()
 	{
-		return ((IButton)uiResource).isBorderOnMouseEntered();
+		return uiResource.isBorderOnMouseEntered();
 	}
 
 	/**
@@ -494,6 +494,6 @@ public class ButtonControl extends AbstractLabelControl<IButton> implements IBut
 		// here makes markValid paint no border.
 		bBorderVisible = !pBorderOnMouseEntered;
 		
-		((IButton)uiResource).setBorderOnMouseEntered(pBorderOnMouseEntered);
+		uiResource.setBorderOnMouseEntered(pBorderOnMouseEntered);
 	}
 }

@@ -16,7 +16,6 @@ import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
-import jvx.rad.ui.container.IPanel;
 import jvx.rad.util.ExceptionHandler;
 
 /**
@@ -58,7 +57,7 @@ public class ComboBoxEditor extends UIEditor
 		layout.setMargins(0, 0, 0, 0);
 
 		panMain = new UIPanel(layout);
-		((IPanel)panMain.getUIResource()).add(uiResource, layout.getUIResource().getConstraints(0, 0, -2, 0));
+		panMain.getUIResource().add(uiResource, layout.getUIResource().getConstraints(0, 0, -2, 0));
 		panMain.add(butEdit, layout.getConstraints(-1, 0));
 
 		setUIComponent(panMain);

@@ -46,7 +46,6 @@ import jvx.rad.ui.IInsets;
 import jvx.rad.ui.ILayout;
 import jvx.rad.ui.Style;
 import jvx.rad.ui.container.IDesktopPanel;
-import jvx.rad.ui.container.IPanel;
 import jvx.rad.ui.container.IScrollPanel;
 import jvx.rad.ui.container.ISplitPanel;
 import jvx.rad.ui.container.ITabsetPanel;
@@ -470,12 +469,12 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
         // page 0.
         if (getComponentCount() > 0)
         {
-          setSelectedIndex(Math.max(0, getIndexFromSelected((ITabsetPanel)tabsetPanel.getUIResource())));
+          setSelectedIndex(Math.max(0, getIndexFromSelected(tabsetPanel.getUIResource())));
         }
       }
     });
-    ((ITabsetPanel)tabsetPanel.getUIResource()).eventTabClosed().addListener(this, "doTabClosed");
-    ((ITabsetPanel)tabsetPanel.getUIResource()).eventTabMoved().addListener(this, "doTabMoved");
+    tabsetPanel.getUIResource().eventTabClosed().addListener(this, "doTabClosed");
+    tabsetPanel.getUIResource().eventTabMoved().addListener(this, "doTabMoved");
 
     tabDetails.eventTabActivated().addListener(new ITabActivatedListener()
     {
@@ -484,12 +483,12 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
         // tabDetails only holds pages from index 1 on, so at least two pages are needed.
         if (getComponentCount() > 1)
         {
-          setSelectedIndex(Math.max(0, getIndexFromSelected((ITabsetPanel)tabDetails.getUIResource())));
+          setSelectedIndex(Math.max(0, getIndexFromSelected(tabDetails.getUIResource())));
         }
       }
     });
-    ((ITabsetPanel)tabDetails.getUIResource()).eventTabClosed().addListener(this, "doTabClosed");
-    ((ITabsetPanel)tabDetails.getUIResource()).eventTabMoved().addListener(this, "doTabMoved");
+    tabDetails.getUIResource().eventTabClosed().addListener(this, "doTabClosed");
+    tabDetails.getUIResource().eventTabMoved().addListener(this, "doTabMoved");
 
     // Set through super because setLayout is a no-op on this class.
     super.setLayout(new UIBorderLayout());
@@ -2389,13 +2388,13 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
 
       super.removeInternal(panNavigation);
 
-      ((IPanel)getUIResource()).removeAll();
+      getUIResource().removeAll();
       panNavigation.removeAll();
       ((IContainer)((UIComponent)splitPanel.getFirstComponent()).getUIResource()).removeAll();
       ((IContainer)((UIComponent)splitPanel.getSecondComponent()).getUIResource()).removeAll();
-      ((ITabsetPanel)tabDetails.getUIResource()).removeAll();
-      ((ITabsetPanel)tabsetPanel.getUIResource()).removeAll();
-      ((IPanel)panMasterDetailsDetail.getUIResource()).removeAll();
+      tabDetails.getUIResource().removeAll();
+      tabsetPanel.getUIResource().removeAll();
+      panMasterDetailsDetail.getUIResource().removeAll();
 
       panNavigation.setVisible(true);
       // always visible
@@ -2499,7 +2498,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
     // replaces child 0 to swap pages.
     if (getComponentCount() > 0)
     {
-      ((IPanel)getUIResource()).add(getComponent(0).getComponentUIResource(), UIBorderLayout.CENTER);
+      getUIResource().add(getComponent(0).getComponentUIResource(), UIBorderLayout.CENTER);
     }
 
     showDesignNavigation = designMode && !isTabHeaderVisible();
@@ -2649,17 +2648,17 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
     if (currentButtonConstraint == currentNavigationConstraint)
     {
       UIPanel combo = new UIPanel(new UIBorderLayout());
-      ((IPanel)combo.getUIResource()).add((IComponent)panNavigation.getUIResource(), UIBorderLayout.NORTH);
-      ((IPanel)combo.getUIResource()).add((IComponent)panButton.getUIResource(), UIBorderLayout.SOUTH);
+      combo.getUIResource().add((IComponent)panNavigation.getUIResource(), UIBorderLayout.NORTH);
+      combo.getUIResource().add((IComponent)panButton.getUIResource(), UIBorderLayout.SOUTH);
 
       combo.setName(getName() + "-Intern-P_COMBO");
 
-      ((IPanel)getUIResource()).add((IComponent)combo.getUIResource(), currentNavigationConstraint);
+      getUIResource().add((IComponent)combo.getUIResource(), currentNavigationConstraint);
     }
     else
     {
-      ((IPanel)getUIResource()).add((IComponent)panNavigation.getUIResource(), currentNavigationConstraint);
-      ((IPanel)getUIResource()).add((IComponent)panButton.getUIResource(), currentButtonConstraint);
+      getUIResource().add((IComponent)panNavigation.getUIResource(), currentNavigationConstraint);
+      getUIResource().add((IComponent)panButton.getUIResource(), currentButtonConstraint);
     }
 
     // register the panels as internal components
@@ -2696,15 +2695,15 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
         UIBorderLayout layoutMargins = new UIBorderLayout();
         layoutMargins.setMargins(margins.getTop(), margins.getLeft(), 0, margins.getRight());
         UIPanel panelMargins = new UIPanel(layoutMargins);
-        ((IPanel)panelMargins.getUIResource()).add(northComponent.getComponentUIResource(), UIBorderLayout.CENTER);
+        panelMargins.getUIResource().add(northComponent.getComponentUIResource(), UIBorderLayout.CENTER);
 
         panelMargins.setName(getName() + "-Intern-P_MARGINS");
 
         // add the north component above the whole panel
-        ((IPanel)getUIResource()).add((IComponent)panelMargins.getUIResource(), UIBorderLayout.NORTH);
+        getUIResource().add((IComponent)panelMargins.getUIResource(), UIBorderLayout.NORTH);
       }
 
-      ((IPanel)getUIResource()).add(getComponent(0).getComponentUIResource(), UIBorderLayout.CENTER);
+      getUIResource().add(getComponent(0).getComponentUIResource(), UIBorderLayout.CENTER);
 
       if (designMode)
       {
@@ -2763,7 +2762,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
       }
 
       panMasterDetailsDetail.setName(getName() + "-Intern-P_DETAIL");
-      ((IPanel)getUIResource()).add((IComponent)panMasterDetailsDetail.getUIResource(), UIBorderLayout.EAST);
+      getUIResource().add((IComponent)panMasterDetailsDetail.getUIResource(), UIBorderLayout.EAST);
     }
   }
 
@@ -2792,32 +2791,32 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
           // when isAddScrollBar agrees.
           if (i <= 0 && hasOverviewPage() || !isAddScrollBar(comp, false)) // no scroll panel for the overview page
           {
-            ((ITabsetPanel)tabsetPanel.getUIResource()).add(comp.getComponentUIResource(), translate(getTextAt(i)));
+            tabsetPanel.getUIResource().add(comp.getComponentUIResource(), translate(getTextAt(i)));
           }
           else
           {
             UIScrollPanel scroll = new UIScrollPanel(new UIBorderLayout());
-            ((IScrollPanel)scroll.getUIResource()).add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
+            scroll.getUIResource().add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
             scroll.setName(getName() + "-Intern-SCROLLP_DETAIL_T" + i);
-            ((ITabsetPanel)tabsetPanel.getUIResource()).add((IComponent)scroll.getUIResource(), translate(getTextAt(i)));
+            tabsetPanel.getUIResource().add((IComponent)scroll.getUIResource(), translate(getTextAt(i)));
           }
 
           image = images.get(i);
           if (image instanceof UIImage)
           {
-            image = (IImage)((UIImage)image).getUIResource();
+            image = ((UIImage)image).getUIResource();
           }
 
-          ((ITabsetPanel)tabsetPanel.getUIResource()).setIconAt(internalIndex, image);
-          ((ITabsetPanel)tabsetPanel.getUIResource()).setEnabledAt(internalIndex, enabled.get(i));
-          ((ITabsetPanel)tabsetPanel.getUIResource()).setClosableAt(internalIndex, closable.get(i));
+          tabsetPanel.getUIResource().setIconAt(internalIndex, image);
+          tabsetPanel.getUIResource().setEnabledAt(internalIndex, enabled.get(i));
+          tabsetPanel.getUIResource().setClosableAt(internalIndex, closable.get(i));
 
           internalIndex++;
         }
       }
 
       tabsetPanel.setName(getName() + "-Intern-TP_MAIN");
-      ((IPanel)getUIResource()).add((IComponent)tabsetPanel.getUIResource(), UIBorderLayout.CENTER);
+      getUIResource().add((IComponent)tabsetPanel.getUIResource(), UIBorderLayout.CENTER);
 
       // In other modes dispatch stays off, since this tabset is not shown there.
       tabsetPanel.eventTabActivated().setDispatchEventsEnabled(true); //Turn event dispatching on again (add-remove operations are finished for this "round")
@@ -2862,24 +2861,24 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
           if (isAddScrollBar(comp, false))
           {
             scroll = new UIScrollPanel(new UIBorderLayout());
-            ((IScrollPanel)scroll.getUIResource()).add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
+            scroll.getUIResource().add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
             scroll.setName(getName() + "-Intern-SCROLLP_DETAIL_T" + i);
-            ((ITabsetPanel)tabDetails.getUIResource()).add((IComponent)scroll.getUIResource(), translate(getTextAt(i)));
+            tabDetails.getUIResource().add((IComponent)scroll.getUIResource(), translate(getTextAt(i)));
           }
           else
           {
-            ((ITabsetPanel)tabDetails.getUIResource()).add(comp.getComponentUIResource(), translate(getTextAt(i)));
+            tabDetails.getUIResource().add(comp.getComponentUIResource(), translate(getTextAt(i)));
           }
 
           IImage image = images.get(i);
           if (image instanceof UIImage)
           {
-            image = (IImage)((UIImage)image).getUIResource();
+            image = ((UIImage)image).getUIResource();
           }
 
-          ((ITabsetPanel)tabDetails.getUIResource()).setIconAt(internalIndex, image);
-          ((ITabsetPanel)tabDetails.getUIResource()).setEnabledAt(internalIndex, enabled.get(i));
-          ((ITabsetPanel)tabDetails.getUIResource()).setClosableAt(internalIndex, closable.get(i));
+          tabDetails.getUIResource().setIconAt(internalIndex, image);
+          tabDetails.getUIResource().setEnabledAt(internalIndex, enabled.get(i));
+          tabDetails.getUIResource().setClosableAt(internalIndex, closable.get(i));
 
           internalIndex++;
         }
@@ -2948,7 +2947,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
     splitPanel.getSecondComponent().setName(getName() + "-Intern-SP_MAIN_SECOND");
     splitPanel.setName(getName() + "-Intern-SP_MAIN");
 
-    ((IPanel)getUIResource()).add((IComponent)splitPanel.getUIResource(), UIBorderLayout.CENTER);
+    getUIResource().add((IComponent)splitPanel.getUIResource(), UIBorderLayout.CENTER);
     // Re-applied because the split panel was just refilled. The stored value is -1 until
     // setDividerPosition is called.
     splitPanel.setDividerPosition(dividerPosition);
@@ -3041,8 +3040,8 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
         // child 0.
         if (designMode || currentDisplayMode == DisplayMode.Inline)
         {
-          ((IPanel)getUIResource()).remove(0);
-          ((IPanel)getUIResource()).add(getComponent(0).getComponentUIResource(), UIBorderLayout.CENTER, 0);
+          getUIResource().remove(0);
+          getUIResource().add(getComponent(0).getComponentUIResource(), UIBorderLayout.CENTER, 0);
         }
       }
       else
@@ -3123,20 +3122,20 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
         {
           panButton.setVisible(buttonPanelVisible);
 
-          ((IPanel)getUIResource()).remove(0);
+          getUIResource().remove(0);
           ((IContainer)dialog.getUIResource()).add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
-          ((IPanel)getUIResource()).add((IComponent)dialog.getUIResource(), UIBorderLayout.CENTER, 0);
+          getUIResource().add(dialog.getUIResource(), UIBorderLayout.CENTER, 0);
         }
         else if (designMode)
         {
           // show the dialog inside the panel in design mode
-          ((IPanel)getUIResource()).remove(0);
+          getUIResource().remove(0);
           ((IContainer)dialog.getUIResource()).add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
 
           // In design mode the dialog is rendered inside the panel instead of in a window.
           Dialog realDesignDialog = createDisplayDialog(dialog);
           realDesignDialog.setName(getName() + "-Intern-DIALOG");
-          ((IPanel)getUIResource()).add((IComponent)realDesignDialog.getUIResource(), UIBorderLayout.CENTER, 0);
+          getUIResource().add((IComponent)realDesignDialog.getUIResource(), UIBorderLayout.CENTER, 0);
         }
         else
         {
@@ -3287,9 +3286,9 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
 
     // The detail area is rebuilt when a detail page is chosen or when it is still empty. Selecting
     // page 0 keeps the last detail shown.
-    if (getComponentCount() > 1 && (pIndex > 0 || ((IPanel)panMasterDetailsDetail.getUIResource()).getComponentCount() == 0))
+    if (getComponentCount() > 1 && (pIndex > 0 || panMasterDetailsDetail.getUIResource().getComponentCount() == 0))
     {
-      ((IPanel)panMasterDetailsDetail.getUIResource()).removeAll();
+      panMasterDetailsDetail.getUIResource().removeAll();
 
       if (designMode)
       {
@@ -3297,7 +3296,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
         // NAVIGATION IN MASTER DETAIL PANEL
         //**************************************************
         panNavigation.setName(getName() + "-Intern-P_NAVIGATION");
-        ((IPanel)panMasterDetailsDetail.getUIResource()).add((IComponent)panNavigation.getUIResource(), UIBorderLayout.NORTH);
+        panMasterDetailsDetail.getUIResource().add((IComponent)panNavigation.getUIResource(), UIBorderLayout.NORTH);
         //**************************************************
       }
 
@@ -3312,13 +3311,13 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
       if (isAddScrollBar(comp, false))
       {
         UIScrollPanel scroll = new UIScrollPanel(new UIBorderLayout());
-        ((IScrollPanel)scroll.getUIResource()).add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
+        scroll.getUIResource().add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
         scroll.setName(getName() + "-Intern-SCROLLP_DETAIL");
-        ((IPanel)panMasterDetailsDetail.getUIResource()).add((IComponent)scroll.getUIResource(), UIBorderLayout.CENTER);
+        panMasterDetailsDetail.getUIResource().add((IComponent)scroll.getUIResource(), UIBorderLayout.CENTER);
       }
       else
       {
-        ((IPanel)panMasterDetailsDetail.getUIResource()).add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
+        panMasterDetailsDetail.getUIResource().add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
       }
 
       int i = 1;
@@ -3357,17 +3356,17 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
       {
         if (pIndex > 0)
         {
-          int internalIndex = getInternalIndex((ITabsetPanel)tabDetails.getUIResource(), pIndex);
+          int internalIndex = getInternalIndex(tabDetails.getUIResource(), pIndex);
           // A disabled or hidden page cannot become the selected tab. The page of the current tab
           // is kept instead, or page 0 if there is none.
           if (isEnabledAt(pIndex) && internalIndex >= 0)
           {
-            ((ITabsetPanel)tabDetails.getUIResource()).setSelectedIndex(internalIndex);
+            tabDetails.getUIResource().setSelectedIndex(internalIndex);
           }
           else
           {
             // the page can't be selected, use the selected one
-            selectedIndex = getIndexFromSelected((ITabsetPanel)tabDetails.getUIResource());
+            selectedIndex = getIndexFromSelected(tabDetails.getUIResource());
 
             if (selectedIndex < 0)
             {
@@ -3381,7 +3380,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
           {
             selectedIndex = possibleIndex;
 
-            ((ITabsetPanel)tabDetails.getUIResource()).setSelectedIndex(getInternalIndex((ITabsetPanel)tabDetails.getUIResource(), selectedIndex));
+            tabDetails.getUIResource().setSelectedIndex(getInternalIndex(tabDetails.getUIResource(), selectedIndex));
           }
         }
 
@@ -3412,7 +3411,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
         if (isAddScrollBar(comp, false))
         {
           UIScrollPanel scroll = new UIScrollPanel(new UIBorderLayout());
-          ((IScrollPanel)scroll.getUIResource()).add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
+          scroll.getUIResource().add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
           scroll.setName(getName() + "-Intern-SCROLLP_DETAIL");
           ((IContainer)((UIComponent)splitPanel.getSecondComponent()).getUIResource()).add((IComponent)scroll.getUIResource());
         }
@@ -3583,16 +3582,16 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
 
       if (pIndex >= 0)
       {
-        int internalIndex = getInternalIndex((ITabsetPanel)tabsetPanel.getUIResource(), pIndex);
+        int internalIndex = getInternalIndex(tabsetPanel.getUIResource(), pIndex);
 
         if (isEnabledAt(pIndex) && internalIndex >= 0)
         {
-          ((ITabsetPanel)tabsetPanel.getUIResource()).setSelectedIndex(internalIndex);
+          tabsetPanel.getUIResource().setSelectedIndex(internalIndex);
         }
         else
         {
           // the page can't be selected, use the selected one
-          selectedIndex = getIndexFromSelected((ITabsetPanel)tabsetPanel.getUIResource());
+          selectedIndex = getIndexFromSelected(tabsetPanel.getUIResource());
         }
       }
 
@@ -3603,25 +3602,25 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
       {
         selectedIndex = possibleIndex;
 
-        ((ITabsetPanel)tabsetPanel.getUIResource()).setSelectedIndex(getInternalIndex((ITabsetPanel)tabsetPanel.getUIResource(), selectedIndex));
+        tabsetPanel.getUIResource().setSelectedIndex(getInternalIndex(tabsetPanel.getUIResource(), selectedIndex));
       }
     }
     else
     {
-      ((IPanel)getUIResource()).removeAll();
+      getUIResource().removeAll();
       // Without a header, only the selected page is placed in the panel.
       comp = getComponent(pIndex);
 
       if (isAddScrollBar(comp, true))
       {
         UIScrollPanel scroll = new UIScrollPanel(new UIBorderLayout());
-        ((IScrollPanel)scroll.getUIResource()).add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
+        scroll.getUIResource().add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
         scroll.setName(getName() + "-Intern-SCROLLP_DETAIL");
-        ((IPanel)getUIResource()).add((IComponent)scroll.getUIResource(), UIBorderLayout.CENTER);
+        getUIResource().add((IComponent)scroll.getUIResource(), UIBorderLayout.CENTER);
       }
       else
       {
-        ((IPanel)getUIResource()).add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
+        getUIResource().add(comp.getComponentUIResource(), UIBorderLayout.CENTER);
       }
     }
 
@@ -4766,7 +4765,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
   {
     // Tab positions differ from page indexes when pages are hidden, so the index is mapped first.
     // The forwarded event carries the page index as both old and new index.
-    int oldIndex = getIndexFromInternal((ITabsetPanel)((UITabsetPanel)pEvent.getSource()).getUIResource(), pEvent.getOldIndex());
+    int oldIndex = getIndexFromInternal(((UITabsetPanel)pEvent.getSource()).getUIResource(), pEvent.getOldIndex());
 
     if (oldIndex >= 0)
     {
@@ -4787,9 +4786,9 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
    */
   public void doTabMoved(UITabsetEvent pEvent)
   {
-    int oldIndex = getIndexFromInternal((ITabsetPanel)((UITabsetPanel)pEvent.getSource()).getUIResource(), pEvent.getOldIndex());
+    int oldIndex = getIndexFromInternal(((UITabsetPanel)pEvent.getSource()).getUIResource(), pEvent.getOldIndex());
     // Both indexes are mapped from the tabset's state after the move.
-    int newIndex = getIndexFromInternal((ITabsetPanel)((UITabsetPanel)pEvent.getSource()).getUIResource(), pEvent.getNewIndex());
+    int newIndex = getIndexFromInternal(((UITabsetPanel)pEvent.getSource()).getUIResource(), pEvent.getNewIndex());
 
     if (oldIndex >= 0 && newIndex >= 0)
     {

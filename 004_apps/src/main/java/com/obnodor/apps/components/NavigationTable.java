@@ -25,7 +25,6 @@ import jvx.rad.model.ui.IControl;
 import jvx.rad.model.ui.ITableControl;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IImage;
-import jvx.rad.ui.container.IPanel;
 import jvx.rad.ui.container.IToolBar;
 import jvx.rad.ui.control.ICellFormatter;
 import jvx.rad.ui.event.ActionHandler;
@@ -212,7 +211,7 @@ public class NavigationTable extends UITable
 		((UIFlowLayout)panToolBars.getLayout()).setMargins(0, 0, 0, 0);
 
 		panMain = new UIPanel(new UIBorderLayout());
-		((IPanel)panMain.getUIResource()).add(uiResource, IBorderLayout.CENTER);
+		panMain.getUIResource().add(uiResource, IBorderLayout.CENTER);
 		panMain.add(panToolBars, UIBorderLayout.NORTH);
 
 		butInsert.eventAction().addListener(this, "doInsert");

@@ -8,7 +8,6 @@ import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.model.IDataRow;
 import jvx.rad.ui.celleditor.ITextCellEditor;
-import jvx.rad.ui.container.IPanel;
 
 /**
  * A <code>PasswordEditor</code> edits a column as password: the text is masked. An optional toggle
@@ -52,7 +51,7 @@ public class PasswordEditor extends UIEditor
 		layout.setHorizontalGap(0);
 
 		panMain = new UIPanel(layout);
-		((IPanel)panMain.getUIResource()).add(uiResource, layout.getUIResource().getConstraints(0, 0, -2, 0));
+		panMain.getUIResource().add(uiResource, layout.getUIResource().getConstraints(0, 0, -2, 0));
 		panMain.add(butToggle, layout.getConstraints(-1, 0));
 
 		setUIComponent(panMain);

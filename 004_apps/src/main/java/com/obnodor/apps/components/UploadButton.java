@@ -134,7 +134,7 @@ public class UploadButton extends UIButton implements IUploadEditorControl, IEdi
         else
         {
           // non vaadin:
-          ((IButton)uiResource).eventAction().setDefaultListener(this, "doGetFile");
+          uiResource.eventAction().setDefaultListener(this, "doGetFile");
         }
         
         // Runs after the resource is chosen, for the reason given above.
@@ -245,7 +245,7 @@ public class UploadButton extends UIButton implements IUploadEditorControl, IEdi
         }
       }
       
-      ((IButton)getUIResource()).setEnabled(uploadEnabled);
+      getUIResource().setEnabled(uploadEnabled);
     }
 
     /**

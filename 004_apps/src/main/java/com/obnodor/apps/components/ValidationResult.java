@@ -125,7 +125,7 @@ public class ValidationResult extends UIComponent<IPanel> implements IAlignmentC
     public ValidationResult()
     {
         // The component wraps the resource of a fresh panel, and messages are added to that panel.
-        super((IPanel)new UIPanel().getUIResource());
+        super(new UIPanel().getUIResource());
         setStyle(new Style("validation-result"));
         
         flowLayout.setMargins(0, 0, 0, 0);
@@ -138,7 +138,7 @@ public class ValidationResult extends UIComponent<IPanel> implements IAlignmentC
         // Labels copy the foreground when they are created, so a later color change affects only
         // new messages.
         setForeground(COLOR_RED);
-        ((IPanel)getUIResource()).setLayout((ILayout)flowLayout.getUIResource());
+        getUIResource().setLayout((ILayout)flowLayout.getUIResource());
         
         setMinimumSize(10, 10);
         
@@ -259,7 +259,7 @@ public class ValidationResult extends UIComponent<IPanel> implements IAlignmentC
         {
           liMessages = null;
           liInvalidValidators = null;
-          ((IPanel)getUIResource()).removeAll();
+          getUIResource().removeAll();
           addMessageAsLabel("Validation result of: " + (validationArea == null ? getParent().getName() : validationArea.getName()));
         }
         else
@@ -277,7 +277,7 @@ public class ValidationResult extends UIComponent<IPanel> implements IAlignmentC
         {
           liMessages = null;
           liInvalidValidators = null;
-          ((IPanel)getUIResource()).removeAll();
+          getUIResource().removeAll();
         }
       
         // Detaches this instance from every recorded validator and empties the list, so a later
@@ -549,7 +549,7 @@ public class ValidationResult extends UIComponent<IPanel> implements IAlignmentC
         liMessages = null;
         liInvalidValidators = null;
         
-        ((IPanel)getUIResource()).removeAll();
+        getUIResource().removeAll();
         validate(validationArea == null ? getParent() : validationArea);
         
         // Only in manual mode, so automatic passes after each edit do not move the focus.
@@ -658,7 +658,7 @@ public class ValidationResult extends UIComponent<IPanel> implements IAlignmentC
     {
       liMessages = null;
       liInvalidValidators = null;
-      ((IPanel)getUIResource()).removeAll();
+      getUIResource().removeAll();
       setVisible(visible);
     }
     
@@ -738,14 +738,14 @@ public class ValidationResult extends UIComponent<IPanel> implements IAlignmentC
         label.setHorizontalAlignment(horizontalAlignment);
         // Names follow the label's position. Example: for a component named "vr" that already
         // holds 2 labels, the name is "vr-L3".
-        label.setName(getName() + "-L" + (((IPanel)getUIResource()).getComponentCount() + 1));
+        label.setName(getName() + "-L" + (getUIResource().getComponentCount() + 1));
         
         if (designMode)
         {
           label.setMaximumSize(16, Integer.MAX_VALUE);
         }
         
-        ((IPanel)getUIResource()).add((IComponent)label.getUIResource());
+        getUIResource().add((IComponent)label.getUIResource());
     }
     
     

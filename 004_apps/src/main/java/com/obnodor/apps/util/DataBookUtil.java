@@ -1003,7 +1003,7 @@ public class DataBookUtil
 					// then the pending edits are reapplied. Example: with columns ID, NAME, QTY
 					// and an unsaved NAME, setting QTY saves only QTY and leaves NAME as a pending
 					// change again.
-					String[] columns  = (String[])ArrayUtil.removeAll(pDataBook.getRowDefinition().getColumnNames(), pColumnNames );
+					String[] columns  = ArrayUtil.removeAll(pDataBook.getRowDefinition().getColumnNames(), pColumnNames );
 					Object[] values =  pDataBook.getValues(columns);
 					
 					pDataBook.restoreSelectedRow();

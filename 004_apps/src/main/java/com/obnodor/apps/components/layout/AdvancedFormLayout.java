@@ -2524,7 +2524,7 @@ public class AdvancedFormLayout extends UIFormLayout
      */
     public UIConstraints(AdvancedFormLayout pLayout, UIAnchor pTopAnchor, UIAnchor pLeftAnchor, UIAnchor pBottomAnchor, UIAnchor pRightAnchor)
     {
-      super(((IFormLayout)pLayout.getUIResource()).getConstraints(
+      super(pLayout.getUIResource().getConstraints(
               pTopAnchor == null ? null : pTopAnchor.getUIResource(),
               pLeftAnchor == null ? null : pLeftAnchor.getUIResource(),
               pBottomAnchor == null ? null : pBottomAnchor.getUIResource(),
