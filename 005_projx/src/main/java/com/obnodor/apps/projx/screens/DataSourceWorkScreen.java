@@ -3447,7 +3447,7 @@ public class DataSourceWorkScreen extends RemoteWorkScreen implements IResponsiv
 		// Walks up the parents until the first IWindow; if there is none, nothing is centered.
 		while (window != null && !(window instanceof IWindow))
 		{
-			window = (IContainer)window.getParent();
+			window = window.getParent();
 		} 
 
 		if (window instanceof IWindow)
