@@ -433,13 +433,13 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
 
     layNavigation.setHorizontalGap(5);
     layNavigation.setVerticalGap(5);
-    layNavigation.setComponentAlignment(3);
+    layNavigation.setComponentAlignment(UIFlowLayout.ALIGN_STRETCH);
 
     layNavigationDesign.setMargins(3, 5, 0, 5);
     layNavigationDesign.setHorizontalGap(0);
     layNavigationDesign.setVerticalGap(3);
-    layNavigationDesign.setHorizontalAlignment(0);
-    layNavigationDesign.setVerticalAlignment(1);
+    layNavigationDesign.setHorizontalAlignment(UIFormLayout.ALIGN_LEFT);
+    layNavigationDesign.setVerticalAlignment(UIFormLayout.ALIGN_CENTER);
     layNavigationDesign.setNewlineCount(Integer.MAX_VALUE);
 
     panNavigation.setLayout(layNavigation);
@@ -1626,15 +1626,15 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
     {
       switch (getTabPlacement())
       {
-        case 2 : // left
+        case ITabsetPanel.PLACEMENT_LEFT :
           layNavigation.setMargins(0, 0, 0, 10);
           break;
 
-        case 3 : // bottom
+        case ITabsetPanel.PLACEMENT_BOTTOM :
           layNavigation.setMargins(10, 0, 0, 0);
           break;
 
-        case 4 : // right
+        case ITabsetPanel.PLACEMENT_RIGHT :
           layNavigation.setMargins(0, 10, 0, 0);
           break;
 
@@ -2577,12 +2577,12 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
       panNavigation.add(icoDummy, layNavigationDesign.getConstraints(0, 1));
 
       ico.setPreferredSize(0, panNavigation.getPreferredSize().getHeight() / 2);
-      ico.setHorizontalAlignment(3);
-      ico.setVerticalAlignment(3);
+      ico.setHorizontalAlignment(UIIcon.ALIGN_STRETCH);
+      ico.setVerticalAlignment(UIIcon.ALIGN_STRETCH);
       
       icoImageShadow.setMaximumSize(Integer.MAX_VALUE, 0);
-      icoImageShadow.setVerticalAlignment(3);
-      icoImageShadow.setHorizontalAlignment(3);
+      icoImageShadow.setVerticalAlignment(UIIcon.ALIGN_STRETCH);
+      icoImageShadow.setHorizontalAlignment(UIIcon.ALIGN_STRETCH);
 
       panNavigation.add(icoImageShadow, layNavigationDesign.getConstraints(layNavigationDesign.getTopAnchor(), layNavigationDesign.getLeftAnchor(), layNavigationDesign.getBottomAnchor(), layNavigationDesign.getRightAnchor()));
       
@@ -2598,38 +2598,38 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
 
       switch (getTabPlacement())
       {
-        case 2 : // left
+        case ITabsetPanel.PLACEMENT_LEFT :
           currentNavigationConstraint = UIBorderLayout.WEST;
 
-          layNavigation.setHorizontalAlignment(1);
-          layNavigation.setVerticalAlignment(0);
-          layNavigation.setOrientation(1);
+          layNavigation.setHorizontalAlignment(UIFlowLayout.ALIGN_CENTER);
+          layNavigation.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
+          layNavigation.setOrientation(UIFlowLayout.VERTICAL);
           break;
 
-        case 3 : // bottom
+        case ITabsetPanel.PLACEMENT_BOTTOM :
           currentNavigationConstraint = UIBorderLayout.SOUTH;
 
-          layNavigation.setHorizontalAlignment(1);
-          layNavigation.setVerticalAlignment(1);
-          layNavigation.setOrientation(0);
+          layNavigation.setHorizontalAlignment(UIFlowLayout.ALIGN_CENTER);
+          layNavigation.setVerticalAlignment(UIFlowLayout.ALIGN_CENTER);
+          layNavigation.setOrientation(UIFlowLayout.HORIZONTAL);
 
           break;
 
-        case 4 : // right
+        case ITabsetPanel.PLACEMENT_RIGHT :
           currentNavigationConstraint = UIBorderLayout.EAST;
 
-          layNavigation.setHorizontalAlignment(1);
-          layNavigation.setVerticalAlignment(0);
-          layNavigation.setOrientation(1);
+          layNavigation.setHorizontalAlignment(UIFlowLayout.ALIGN_CENTER);
+          layNavigation.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
+          layNavigation.setOrientation(UIFlowLayout.VERTICAL);
 
           break;
 
         default :
           currentNavigationConstraint = UIBorderLayout.NORTH;
 
-          layNavigation.setHorizontalAlignment(1);
-          layNavigation.setVerticalAlignment(1);
-          layNavigation.setOrientation(0);
+          layNavigation.setHorizontalAlignment(UIFlowLayout.ALIGN_CENTER);
+          layNavigation.setVerticalAlignment(UIFlowLayout.ALIGN_CENTER);
+          layNavigation.setOrientation(UIFlowLayout.HORIZONTAL);
 
           break;
       }
@@ -2746,12 +2746,12 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
 
         panNavigation.add(icoDummy, layNavigationDesign.getConstraints(0, 1));
         ico.setPreferredSize(0, panNavigation.getPreferredSize().getHeight() / 2);
-        ico.setHorizontalAlignment(3);
-        ico.setVerticalAlignment(3);
+        ico.setHorizontalAlignment(UIIcon.ALIGN_STRETCH);
+        ico.setVerticalAlignment(UIIcon.ALIGN_STRETCH);
         
         icoImageShadow.setMaximumSize(Integer.MAX_VALUE, 0);
-        icoImageShadow.setVerticalAlignment(3);
-        icoImageShadow.setHorizontalAlignment(3);
+        icoImageShadow.setVerticalAlignment(UIIcon.ALIGN_STRETCH);
+        icoImageShadow.setHorizontalAlignment(UIIcon.ALIGN_STRETCH);
 
         panNavigation.add(icoImageShadow, layNavigationDesign.getConstraints(layNavigationDesign.getTopAnchor(), layNavigationDesign.getLeftAnchor(), layNavigationDesign.getBottomAnchor(), layNavigationDesign.getRightAnchor()));
 
@@ -2928,12 +2928,12 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
 
       panNavigation.add(icoDummy, layNavigationDesign.getConstraints(0, 1));
       ico.setPreferredSize(0, panNavigation.getPreferredSize().getHeight() / 2);
-      ico.setHorizontalAlignment(3);
-      ico.setVerticalAlignment(3);
+      ico.setHorizontalAlignment(UIIcon.ALIGN_STRETCH);
+      ico.setVerticalAlignment(UIIcon.ALIGN_STRETCH);
       
       icoImageShadow.setMaximumSize(Integer.MAX_VALUE, 0);
-      icoImageShadow.setVerticalAlignment(3);
-      icoImageShadow.setHorizontalAlignment(3);
+      icoImageShadow.setVerticalAlignment(UIIcon.ALIGN_STRETCH);
+      icoImageShadow.setHorizontalAlignment(UIIcon.ALIGN_STRETCH);
 
       panNavigation.add(icoImageShadow, layNavigationDesign.getConstraints(layNavigationDesign.getTopAnchor(), layNavigationDesign.getLeftAnchor(), layNavigationDesign.getBottomAnchor(), layNavigationDesign.getRightAnchor()));
       

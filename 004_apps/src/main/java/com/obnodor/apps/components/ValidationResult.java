@@ -130,10 +130,10 @@ public class ValidationResult extends UIComponent<IPanel> implements IAlignmentC
         
         flowLayout.setMargins(0, 0, 0, 0);
         flowLayout.setVerticalGap(0);
-        flowLayout.setOrientation(1);
-        flowLayout.setComponentAlignment(3);
-        flowLayout.setHorizontalAlignment(3);
-        flowLayout.setVerticalAlignment(0);
+        flowLayout.setOrientation(UIFlowLayout.VERTICAL);
+        flowLayout.setComponentAlignment(UIFlowLayout.ALIGN_STRETCH);
+        flowLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_STRETCH);
+        flowLayout.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
        
         // Labels copy the foreground when they are created, so a later color change affects only
         // new messages.

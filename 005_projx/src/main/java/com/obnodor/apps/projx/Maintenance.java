@@ -316,7 +316,7 @@ public class Maintenance extends UIPanel
         
         // panel which contains the OK button
         UIFlowLayout flButtons = new UIFlowLayout();
-        flButtons.setHorizontalAlignment(1);
+        flButtons.setHorizontalAlignment(UIFlowLayout.ALIGN_CENTER);
         flButtons.setMargins(8, 10, 8, 10);
         
         UIPanel panButtons;

@@ -206,7 +206,7 @@ public class WebApplicationSetup implements IApplicationSetup
 
                 CssExtensionAttribute csaLegacy = new CssExtensionAttribute("", "legacyapp");
                 csaLegacy.setElementClassName("v-generated-body");
-                csaLegacy.setSearchDirection(1);
+                csaLegacy.setSearchDirection(CssExtensionAttribute.SEARCH_UP);
                 csaLegacy.setClassAttribute(true);
                 ((VaadinUI.VaadinUILauncher)((UILauncher)launcher).getUIResource()).getCssExtension().addAttribute(csaLegacy);
 

@@ -368,7 +368,7 @@ public class WebLogin implements ILogin
                 
                 cssattrib = new CssExtensionAttribute("", "login_" + mode.toString().toLowerCase());
                 cssattrib.setElementClassName("v-overlay-container");
-                cssattrib.setSearchDirection(3);
+                cssattrib.setSearchDirection(CssExtensionAttribute.SEARCH_DOCUMENT);
                 cssattrib.setClassAttribute(true);
                 ((VaadinUILauncher)((UILauncher)launcher).getUIResource()).getCssExtension().addAttribute(cssattrib);
                 
@@ -1182,7 +1182,7 @@ public class WebLogin implements ILogin
                   gaTimeout = new UIGauge();
                   gaTimeout.setName("Timeout");
                   Style.addStyleNames(gaTimeout, "ring-mfatimeout");
-                  gaTimeout.setGaugeStyle(2);
+                  gaTimeout.setGaugeStyle(UIGauge.STYLE_RING);
                   gaTimeout.setDataRow(rowTimeout);
                   gaTimeout.setColumnName("TIME");
                   gaTimeout.setLabelColumnName("LABEL");
@@ -1242,8 +1242,8 @@ public class WebLogin implements ILogin
                 lblMatchingCode = new UILabel();
                 lblMatchingCode.setText(sConfirmationCode);
                 lblMatchingCode.setName("Code");
-                lblMatchingCode.setHorizontalAlignment(1);
-                lblMatchingCode.setFont(UIFont.getDefaultFont().deriveFont(1, 16));
+                lblMatchingCode.setHorizontalAlignment(UILabel.ALIGN_CENTER);
+                lblMatchingCode.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD, 16));
                 Style.addStyleNames(lblMatchingCode, "field-mfamatchingcode");
                 
                 VerticalLayout vlMatching = new VerticalLayout();

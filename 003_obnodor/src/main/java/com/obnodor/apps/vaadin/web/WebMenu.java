@@ -1460,8 +1460,8 @@ public class WebMenu extends AbstractWebMenu
         flGroup.setOrientation(UIFlowLayout.VERTICAL);
         flGroup.setVerticalGap(0);
         flGroup.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
-        flGroup.setHorizontalAlignment(3);
-        flGroup.setComponentAlignment(3);
+        flGroup.setHorizontalAlignment(UIFlowLayout.ALIGN_STRETCH);
+        flGroup.setComponentAlignment(UIFlowLayout.ALIGN_STRETCH);
         panGroup.setLayout(flGroup);
         
         UILabel lblGroup = new UILabel(pName);
@@ -1573,8 +1573,8 @@ public class WebMenu extends AbstractWebMenu
         flPanel.setOrientation(UIFlowLayout.VERTICAL);
         flPanel.setVerticalGap(0);
         flPanel.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
-        flPanel.setHorizontalAlignment(3);
-        flPanel.setComponentAlignment(3);
+        flPanel.setHorizontalAlignment(UIFlowLayout.ALIGN_STRETCH);
+        flPanel.setComponentAlignment(UIFlowLayout.ALIGN_STRETCH);
         
         panScreenList = new UIPanel(flPanel);
         panScreenList.setStyle(new Style("screenlist"));

@@ -167,12 +167,12 @@ public class UICalendar extends UIComponent<IPanel>
 		butNextPage.eventAction().addListener(this, "doNextPage");
 		
 		// bold, 18pt
-		labHeaderText.setFont(UIFont.getDefaultFont().deriveFont(1, 18));
+		labHeaderText.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD, 18));
 		// The minimum width keeps the header from shifting as page titles change length.
 		labHeaderText.setMinimumSize(200, 0);
 		// centered
-		labHeaderText.setHorizontalAlignment(1);
-		labHeaderText.setVerticalAlignment(1);
+		labHeaderText.setHorizontalAlignment(UILabel.ALIGN_CENTER);
+		labHeaderText.setVerticalAlignment(UILabel.ALIGN_CENTER);
 		
 		butDayView.setImage(UIImage.getImage(IMAGE_DAYVIEW));
 		butDayView.setBorderOnMouseEntered(true);		
