@@ -2266,7 +2266,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
     // one.
     if (eventTabDeactivated != null && selectedIndex >= 0 && pIndex != selectedIndex)
     {
-      eventTabDeactivated.dispatchEvent(new UITabsetEvent(this, 703, System.currentTimeMillis(), 0, oldSelectedIndex, pIndex));
+      eventTabDeactivated.dispatchEvent(new UITabsetEvent(this, UITabsetEvent.TABSET_DEACTIVATED, System.currentTimeMillis(), 0, oldSelectedIndex, pIndex));
     }
 
     // Cancel handling
@@ -2352,7 +2352,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
     // and visible page.
     if (eventTabActivated != null && selectedIndex >= 0 && oldSelectedIndex != selectedIndex)
     {
-      eventTabActivated.dispatchEvent(new UITabsetEvent(this, 702, System.currentTimeMillis(), 0, oldSelectedIndex, selectedIndex));
+      eventTabActivated.dispatchEvent(new UITabsetEvent(this, UITabsetEvent.TABSET_ACTIVATED, System.currentTimeMillis(), 0, oldSelectedIndex, selectedIndex));
     }
   }
 
@@ -4824,7 +4824,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
   {
     if (eventOk != null)
     {
-      eventOk.dispatchEvent(new UIActionEvent(this, 1001, System.currentTimeMillis(), 0, Dialog.ButtonMode.Ok.name()));
+      eventOk.dispatchEvent(new UIActionEvent(this, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, Dialog.ButtonMode.Ok.name()));
     }
   }
 
@@ -4835,7 +4835,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
   {
     if (eventCancel != null)
     {
-      eventCancel.dispatchEvent(new UIActionEvent(this, 1001, System.currentTimeMillis(), 0, Dialog.ButtonMode.Cancel.name()));
+      eventCancel.dispatchEvent(new UIActionEvent(this, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, Dialog.ButtonMode.Cancel.name()));
     }
   }
 
@@ -4846,7 +4846,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
   {
     if (eventNext != null)
     {
-      eventNext.dispatchEvent(new UIActionEvent(this, 1001, System.currentTimeMillis(), 0, nextButton.getActionCommand()));
+      eventNext.dispatchEvent(new UIActionEvent(this, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, nextButton.getActionCommand()));
     }
   }
 
@@ -4857,7 +4857,7 @@ public class MorphPanel extends UIPanel implements ITabsetPanel, ISplitPanel, IR
   {
     if (eventPrevious != null)
     {
-      eventPrevious.dispatchEvent(new UIActionEvent(this, 1001, System.currentTimeMillis(), 0, previousButton.getActionCommand()));
+      eventPrevious.dispatchEvent(new UIActionEvent(this, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, previousButton.getActionCommand()));
     }
   }
 }

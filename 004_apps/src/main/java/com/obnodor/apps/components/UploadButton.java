@@ -492,7 +492,7 @@ public class UploadButton extends UIButton implements IUploadEditorControl, IEdi
       {
         // Fired only if a listener source was requested via eventAction, and only after the values
         // have been written.
-        eventActionPerformed.dispatchEvent(new Object[] {new UIActionEvent(this, 1001, System.currentTimeMillis(), 0, getActionCommand()) });
+        eventActionPerformed.dispatchEvent(new Object[] {new UIActionEvent(this, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, getActionCommand()) });
       }
     }
 

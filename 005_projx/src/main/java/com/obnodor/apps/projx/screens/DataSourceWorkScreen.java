@@ -2521,8 +2521,8 @@ public class DataSourceWorkScreen extends RemoteWorkScreen implements IResponsiv
 		}  
 
 		// The parameterless onShow forwards to the deprecated variant, so subclasses that still
-		// override onShow(UIActionEvent) keep being called; 1001 is passed as the event id.
-		onShow(new UIActionEvent(this, 1001, System.currentTimeMillis(), 0, null));
+		// override onShow(UIActionEvent) keep being called; ACTION_PERFORMED is passed as the event id.
+		onShow(new UIActionEvent(this, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, null));
 	}
 	
 	/**
@@ -2642,7 +2642,7 @@ public class DataSourceWorkScreen extends RemoteWorkScreen implements IResponsiv
 
 		// Like onShow(), this forwards to the deprecated onClose(UIActionEvent), so older
 		// overrides still run during close.
-		onClose(new UIActionEvent(this, 1001, System.currentTimeMillis(), 0, null));
+		onClose(new UIActionEvent(this, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, null));
 	}
 	
 	/**
