@@ -727,7 +727,6 @@ public class WebLogin implements ILogin
         final boolean bConnected = projx.isConnected();
         
         Component cmpBottom;
-        Component cmpMiddle;
         Layout layBottom = null;
 
         // Creating whole login panel box
@@ -1384,37 +1383,31 @@ public class WebLogin implements ILogin
         // An empty fields layout, as in MFURL, is left out so no empty margin box is added.
         if (layFields.getComponentCount() > 0)
         {
-          cmpMiddle = layFields;
-          cslayLoginPanel.addComponent(cmpMiddle);
+          cslayLoginPanel.addComponent(layFields);
         }
 
         if (layAutoLogin != null)
         {
-          cmpMiddle = layAutoLogin;
-          cslayLoginPanel.addComponent(cmpMiddle);
+          cslayLoginPanel.addComponent(layAutoLogin);
         }
         
         if (layPasswords != null)
         {
-          cmpMiddle = layPasswords;
-          cslayLoginPanel.addComponent(cmpMiddle);
+          cslayLoginPanel.addComponent(layPasswords);
         }
         
         if (aolComponent != null)
         {
-          cmpMiddle = aolComponent;
-          cslayLoginPanel.addComponent(cmpMiddle);
+          cslayLoginPanel.addComponent(aolComponent);
         }
         
         if (layBottom != null)
         {
-          cmpBottom = layBottom; 
-          cslayLoginPanel.addComponent(cmpBottom);
+          cslayLoginPanel.addComponent(layBottom);
         }
         
         // When window is centered, show it on screen
-        Component cmpCentralComp = (Component)cslayLoginPanel;
-        ((CssLayout)winLogin.getContent()).addComponent(cmpCentralComp);
+        ((CssLayout)winLogin.getContent()).addComponent(cslayLoginPanel);
 
         // Everything from this index on is treated as a transient error label. handleLoginError
         // replaces the component at this index, so panel children must not be added after it.

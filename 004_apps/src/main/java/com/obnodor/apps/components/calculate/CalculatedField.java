@@ -245,9 +245,7 @@ public class CalculatedField extends UIComponent<IPanel> implements IEditorContr
         UIBorderLayout layout = new UIBorderLayout();
         layout.setMargins(0, 0, 0, 0);
         
-        UIPanel panel = new UIPanel(layout);
-        
-        return panel;
+        return new UIPanel(layout);
     }   //createResource
 
 	/**
