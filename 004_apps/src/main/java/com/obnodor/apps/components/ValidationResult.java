@@ -838,7 +838,7 @@ public class ValidationResult extends UIComponent<IPanel> implements IAlignmentC
               // No message popup is showing.
               messagePopup = (Message)((IWorkScreen)cont).getApplication()
                                                              .showMessage(cont, 
-                                                                          2, 6, 
+                                                                          Message.MESSAGE_ICON_ERROR, Message.MESSAGE_BUTTON_OK, 
                                                                           sbMessage.toString(), null, null);
             }
             

@@ -4,6 +4,7 @@ import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.apps.util.DataBookUtil;
 import com.obnodor.apps.util.Var;
 import com.obnodor.rad.application.ApplicationUtil;
+import com.obnodor.rad.application.Message;
 import com.obnodor.rad.genui.celleditor.UIEnumCellEditor;
 import com.obnodor.rad.model.Filter;
 import com.obnodor.util.ArrayUtil;
@@ -528,7 +529,7 @@ public class ProjXUtil extends ApplicationUtil implements IDataBookListener
 			(pContent != null && pContent.getDataRow() instanceof IDataBook && 
 			  ((IDataBook)pContent.getDataRow()).getSelectedRow() < 0))
 		{
-			pWorkScreen.getApplication().showMessage(pWorkScreen, 0, 6, "No record selected!", null, null);
+			pWorkScreen.getApplication().showMessage(pWorkScreen, Message.MESSAGE_ICON_INFO, Message.MESSAGE_BUTTON_OK, "No record selected!", null, null);
 			return;
 		}
 		
@@ -1085,7 +1086,7 @@ public class ProjXUtil extends ApplicationUtil implements IDataBookListener
      */
     public static IContent showInformation(IContent pContent, String pMessage, Var pField) throws Throwable 
     {
-    	return ((ProjX)getApplication(pContent)).showMessage(pContent, 0, 6,
+    	return ((ProjX)getApplication(pContent)).showMessage(pContent, Message.MESSAGE_ICON_INFO, Message.MESSAGE_BUTTON_OK,
     			   											 pMessage, null, null, 
     			   											 pField != null ? pField.getDataRow() : null,
     			   											 pField != null ? pField.getColumnName() : null);
@@ -1101,7 +1102,7 @@ public class ProjXUtil extends ApplicationUtil implements IDataBookListener
      */
     public static IContent showError(IContent pContent, String pMessage, Var pField) throws Throwable 
     {
-    	return ((ProjX)getApplication(pContent)).showMessage(pContent, 2, 6,
+    	return ((ProjX)getApplication(pContent)).showMessage(pContent, Message.MESSAGE_ICON_ERROR, Message.MESSAGE_BUTTON_OK,
     			   											 pMessage, null, null, 
     			   											 pField != null ? pField.getDataRow() : null, 
     			   											 pField != null ? pField.getColumnName() : null);
@@ -1434,7 +1435,7 @@ public class ProjXUtil extends ApplicationUtil implements IDataBookListener
 		{
 			// A null value shows a message and returns null. Callers check for null and then do
 			// nothing further.
-			pWorkScreen.getApplication().showMessage(pWorkScreen, 0, 6, "No document available!", null, null);
+			pWorkScreen.getApplication().showMessage(pWorkScreen, Message.MESSAGE_ICON_INFO, Message.MESSAGE_BUTTON_OK, "No document available!", null, null);
 		}
 		
 		return fileHandle;

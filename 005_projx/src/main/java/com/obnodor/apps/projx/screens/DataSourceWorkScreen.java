@@ -1366,9 +1366,7 @@ public class DataSourceWorkScreen extends RemoteWorkScreen implements IResponsiv
 			throw exc;
 		}  
 
-        // Information and error dialogs pass 6 as the second code, while question dialogs pass 5;
-        // only the first code differs between information (0) and error (2).
-        return getApplication().showMessage(oOwner, 0, 6, sMessage, 
+        return getApplication().showMessage(oOwner, Message.MESSAGE_ICON_INFO, Message.MESSAGE_BUTTON_OK, sMessage, 
         		null, null, dialogButtons, sCustomButtons);
 	}
 	
@@ -1433,7 +1431,7 @@ public class DataSourceWorkScreen extends RemoteWorkScreen implements IResponsiv
 			throw exc;
 		}  
 
-        return getApplication().showMessage(oOwner, 0, 6, sMessage, 
+        return getApplication().showMessage(oOwner, Message.MESSAGE_ICON_INFO, Message.MESSAGE_BUTTON_OK, sMessage, 
         		sTitle, null, dialogButtons, sCustomButtons);
 	}
 	
@@ -1497,7 +1495,7 @@ public class DataSourceWorkScreen extends RemoteWorkScreen implements IResponsiv
 			throw exc;
 		}  
 
-        return getApplication().showMessage(oOwner, 2, 6, sMessage, 
+        return getApplication().showMessage(oOwner, Message.MESSAGE_ICON_ERROR, Message.MESSAGE_BUTTON_OK, sMessage, 
         		null, null, dialogButtons, sCustomButtons);
 	}
 	
@@ -1562,7 +1560,7 @@ public class DataSourceWorkScreen extends RemoteWorkScreen implements IResponsiv
 			throw exc;
 		}  
 
-        return getApplication().showMessage(oOwner, 2, 6, sMessage, 
+        return getApplication().showMessage(oOwner, Message.MESSAGE_ICON_ERROR, Message.MESSAGE_BUTTON_OK, sMessage, 
         		sTitle, null, dialogButtons, sCustomButtons);
 	}
 	
@@ -1627,9 +1625,7 @@ public class DataSourceWorkScreen extends RemoteWorkScreen implements IResponsiv
 			throw exc;
 		}  
 
-        // Questions use 3 as the first code together with 5, unlike the information and error
-        // variants.
-        return getApplication().showMessage(oOwner, 3, 5, sMessage, 
+        return getApplication().showMessage(oOwner, Message.MESSAGE_ICON_QUESTION, Message.MESSAGE_BUTTON_YES_NO, sMessage, 
         		sTitle, null, dialogButtons, sCustomButtons);
 	}
 	
@@ -1695,7 +1691,7 @@ public class DataSourceWorkScreen extends RemoteWorkScreen implements IResponsiv
 			throw exc;
 		}  
 
-        return getApplication().showMessage(oOwner, 3, 5, sMessage, 
+        return getApplication().showMessage(oOwner, Message.MESSAGE_ICON_QUESTION, Message.MESSAGE_BUTTON_YES_NO, sMessage, 
         		sTitle, sDetail, dialogButtons, sCustomButtons);
 	}
 	
