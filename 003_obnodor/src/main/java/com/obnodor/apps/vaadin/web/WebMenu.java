@@ -2587,7 +2587,7 @@ public class WebMenu extends AbstractWebMenu
                     pButton.setText(null);
                     
                     // CSS hack for help
-                    CssExtensionAttribute att = new CssExtensionAttribute("min-width", "" + image.getWidth() + "px", "v-button-caption", 0);
+                    CssExtensionAttribute att = new CssExtensionAttribute("min-width", "" + image.getWidth() + "px", "v-button-caption", CssExtensionAttribute.SEARCH_DOWN);
                     
                     ((VaadinButton)((UIButton)pButton).getUIResource()).getCssExtension().addAttribute(att);
                     
