@@ -330,11 +330,11 @@ public interface IProjXApplicationListener
 	 * Called for the event <code>afterLoginVisible</code>.
 	 * 
 	 * @param pProjX the ProjX
-	 * @param il the ILogin
-	 * @param visible the Boolean
+	 * @param pLoginPanel the ILogin
+	 * @param pVisible the Boolean
 	 * @throws Throwable if the listener fails
 	 */
-	public void afterLoginVisible(ProjX pProjX, ILogin il, Boolean visible) throws Throwable;
+	public void afterLoginVisible(ProjX pProjX, ILogin pLoginPanel, Boolean pVisible) throws Throwable;
 
 	/**
 	 * Called for the event <code>beforeDestroy</code>.

@@ -343,11 +343,11 @@ public class IProjXApplicationListenerProxy extends AbstractListenerProxy implem
     /**
      * {@inheritDoc}
      */
-    public void afterLoginVisible(ProjX pProjX, ILogin il, Boolean visible) throws Throwable
+    public void afterLoginVisible(ProjX pProjX, ILogin pLoginPanel, Boolean pVisible) throws Throwable
     {
         // Boolean.class is used here because the parameter is the wrapper type, which also admits
         // null.
-        dispatch(method("afterLoginVisible", new Class[]{ProjX.class, ILogin.class, Boolean.class}), new Object[]{pProjX, il, visible});
+        dispatch(method("afterLoginVisible", new Class[]{ProjX.class, ILogin.class, Boolean.class}), new Object[]{pProjX, pLoginPanel, pVisible});
     }
 
     /**
