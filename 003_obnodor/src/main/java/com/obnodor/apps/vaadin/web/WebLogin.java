@@ -726,7 +726,6 @@ public class WebLogin implements ILogin
         
         final boolean bConnected = projx.isConnected();
         
-        Component cmpBottom;
         Layout layBottom = null;
 
         // Creating whole login panel box
@@ -1143,8 +1142,6 @@ public class WebLogin implements ILogin
                         }
                     });
 
-                    cmpBottom = (Component)butLostPassword;
-    
                     if (bMini)
                     {
                         layBottom = new VerticalLayout();
@@ -1158,8 +1155,8 @@ public class WebLogin implements ILogin
                     ((AbstractOrderedLayout)layBottom).setSpacing(false);
                     ((AbstractOrderedLayout)layBottom).setMargin(true);
                     ((AbstractOrderedLayout)layBottom).setSizeFull();
-                    ((AbstractOrderedLayout)layBottom).addComponent(cmpBottom);
-                    ((AbstractOrderedLayout)layBottom).setComponentAlignment(cmpBottom, Alignment.BOTTOM_LEFT);
+                    ((AbstractOrderedLayout)layBottom).addComponent(butLostPassword);
+                    ((AbstractOrderedLayout)layBottom).setComponentAlignment(butLostPassword, Alignment.BOTTOM_LEFT);
                 }
             }
             else // MF Page
