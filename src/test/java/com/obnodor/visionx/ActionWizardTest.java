@@ -65,11 +65,11 @@ import jvx.rad.util.SilentAbortException;
  * opens a second screen and one that calls a server action, which goes into the application's life-cycle object;
  * the screen's source holds the handler and compiles, the reopened screen's button opens the other screen; an
  * action without its screen is refused. The storage wizard, opened with the mouse from the designer's data tab, shows
- * its details fields whole beside its table (issue 82) and restricts the screen's storage, with the mouse and keys:
+ * its details fields whole beside its table and restricts the screen's storage, with the mouse and keys:
  * after a new storage is named (a check without a server call) and restored, a clause on an unknown column is
- * refused with its message and Finish with it, five times over, and a correct one is taken (issue 89); a new storage
+ * refused with its message and Finish with it, five times over, and a correct one is taken; a new storage
  * with the existing storage's name is refused, also after its DBAccess is picked, and Finish with it, and then taken
- * with a new name (issue 95); the screen shows the restricted rows; the menu keeps every screen and a new screen from
+ * with a new name; the screen shows the restricted rows; the menu keeps every screen and a new screen from
  * the new-screen wizard opens. Needs PostgreSQL and a display; skipped without.
  */
 public class ActionWizardTest
@@ -172,7 +172,7 @@ public class ActionWizardTest
 			WizardPage page = frame.getCurrentWizardPage();
 			IDataBook storages = (IDataBook)editorRow((IContainer)page, "WHERECLAUSE");
 			
-			// beside the storages table, the details form shows its fields whole (issue 82)
+			// beside the storages table, the details form shows its fields whole
 			for (String name : new String[] {"storageNameEditor", "dbAccessEditor", "writebackTableEditor"})
 			{
 				JComponent field = (JComponent)((UIEditor)GatePassed.get(page, EditStoragePage.class, name)).getResource();
@@ -210,7 +210,7 @@ public class ActionWizardTest
 			}
 			
 			// a new storage with the existing storage's name is refused, also after its DBAccess is picked in the box with
-			// the mouse, and Finish with it: the existing storage stays as it is in the source (issue 95)
+			// the mouse, and Finish with it: the existing storage stays as it is in the source
 			File lcoFile = new File(base, "src.server/apps/shop/screens/Customerlist.java");
 			String before = new String(Files.readAllBytes(lcoFile.toPath()));
 			UIEditor nameEditor = (UIEditor)GatePassed.get(page, EditStoragePage.class, "storageNameEditor");

@@ -465,7 +465,7 @@ public class AdminMenuTest
 			page.setValues(columns, new Object[] {"Url", "dburl", "URL", "url", "url-pw"});
 		});
 		
-		// Edit URL unlocks the URL field at once, which takes a typed URL, and locks it again when clicked off (issue 84);
+		// Edit URL unlocks the URL field at once, which takes a typed URL, and locks it again when clicked off;
 		// the welcome guide after the login, whose overlay takes clicks, is closed as the user closes it
 		NewWorkScreenWizardTest.run(Guide::stopCurrent);
 		Robot robot = new Robot();

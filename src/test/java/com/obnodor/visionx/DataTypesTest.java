@@ -40,7 +40,7 @@ import jvx.rad.model.IDataBook;
 import jvx.rad.ui.IComponent;
 
 /**
- * Tests the choice lists and the form of Data Types (issue 58) in the running program after its setup, behind the
+ * Tests the choice lists and the form of Data Types in the running program after its setup, behind the
  * licence gate. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and
  * <code>PGPASSWORD</code> and needs a display; skipped without them.
  */
@@ -194,7 +194,7 @@ public class DataTypesTest
 	}
 
 	/**
-	 * With the real mouse and keys, from the Admin menu (issue 61): Insert adds an empty row without an error, which
+	 * With the real mouse and keys, from the Admin menu: Insert adds an empty row without an error, which
 	 * OK refuses to save without a name; two new types are typed and saved with the sort values of their table
 	 * order; clicks on the Image chooser store the chosen image's path, clicks on the Celleditor chooser store the
 	 * cell editor of Currency, then of Formatted Number, whose shown format, typed anew, rebuilds the call; the

@@ -102,8 +102,8 @@ public class DesignerCustomizerTest
 	
 	/**
 	 * A dropped label's colour and font are set through the customizers; the frame-only customizers stay hidden. A
-	 * screen from the Web form generator keeps the styles of itself and of its buttons in its source (issue 72). The
-	 * assignment customizer turns the table into an assignment field, whose select button shows its arrow (issue 83).
+	 * screen from the Web form generator keeps the styles of itself and of its buttons in its source. The
+	 * assignment customizer turns the table into an assignment field, whose select button shows its arrow.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -172,7 +172,7 @@ public class DesignerCustomizerTest
 			String source = new String(Files.readAllBytes(new File(base, "src.client/apps/shop/screens/CustomersWorkScreen.java").toPath()));
 			assertTrue(source.contains("labelMain.setFont(new jvx.rad.genui.UIFont(\"Dialog\", 0, 20));\n\t\tlabelMain.setForeground(UIColor.red);"), source);
 			
-			// the assignment customizer turns the table into an assignment field, whose select button shows its arrow (issue 83)
+			// the assignment customizer turns the table into an assignment field, whose select button shows its arrow
 			NewWorkScreenWizardTest.run(() ->
 			{
 				designer.doSelectComponent((IComponent)designer.getWorkScreenInstances().getFieldValue("tableCustomers"));
@@ -272,14 +272,14 @@ public class DesignerCustomizerTest
 	}
 	
 	/**
-	 * The designer takes the real mouse (issue 63): a palette title shows its page, two of its entries dragged onto
+	 * The designer takes the real mouse: a palette title shows its page, two of its entries dragged onto
 	 * the screen are added and written; a split panel's divider dragged 40 px is written without a save error; the
 	 * chart customizer shows a bar chart's style and writes the style picked in it; the table customizer, the popup
 	 * menu wizard and the data tab's wizards open without an exception in the log, from the data tab's buttons, which
 	 * lie whole in their panel; the popup menu wizard and the colour chooser opened from the customizer stand whole
-	 * in front of it, which shows again after Cancel (issue 72); the colour chooser shows its fields in their colours and
-	 * a colour picked in it is written (issue 78); the colour customizer's squares show red and yellow picked (issue 83);
-	 * a column's label typed in the table customizer shows in the table's header at once (issue 106).
+	 * in front of it, which shows again after Cancel; the colour chooser shows its fields in their colours and
+	 * a colour picked in it is written; the colour customizer's squares show red and yellow picked;
+	 * a column's label typed in the table customizer shows in the table's header at once.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -352,7 +352,7 @@ public class DesignerCustomizerTest
 			UIEditor style = (UIEditor)GatePassed.get(customizer(designer, ChartCustomizer.class), ChartCustomizer.class, "chartStyleEditor");
 			assertEquals(BigDecimal.valueOf(UIChart.STYLE_BARS), MarketplaceTest.onEdt(() -> style.getDataRow().getValue("CHARTSTYLE")));
 			
-			// the customizer's content shows one background with its headlines: below the title the viewport shows the title's cream (issue 83)
+			// the customizer's content shows one background with its headlines: below the title the viewport shows the title's cream
 			Component title = (Component)((IComponent)GatePassed.get(customizer(designer, CustomizerTitleCustomizer.class), CustomizerTitleCustomizer.class, "titleLabel")).getResource();
 			Rectangle band = MarketplaceTest.onEdt(() -> new Rectangle(title.getLocationOnScreen(), title.getSize()));
 			int x = band.x + band.width * 3 / 4;
@@ -385,8 +385,8 @@ public class DesignerCustomizerTest
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(inFront(shown)));
 			}
 			
-			// the colour chooser shows its fields in their colours, the red one red on screen, and the colour picked is written (issue 78);
-			// red and yellow picked, the colour customizer's squares show them on screen (issue 83)
+			// the colour chooser shows its fields in their colours, the red one red on screen, and the colour picked is written;
+			// red and yellow picked, the colour customizer's squares show them on screen
 			for (UIColor pick : new UIColor[] {UIColor.red, UIColor.yellow})
 			{
 				NewWorkScreenWizardTest.click(robot, MarketplaceTest.onEdt(() -> button((Container)shown, pick == UIColor.red ? "Foreground..." : "Background...")), null);
@@ -411,7 +411,7 @@ public class DesignerCustomizerTest
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(color.equals(robot.getPixelColor(middle.x, middle.y))));
 			}
 			
-			// with two rows, the second selected and NAME clicked, NAME's label typed in the customizer and confirmed shows in the designed table's header at once (issue 106)
+			// with two rows, the second selected and NAME clicked, NAME's label typed in the customizer and confirmed shows in the designed table's header at once
 			GatePassed.execute(shop.adminUrl.replace("/postgres", "/dsm_shop"), "insert into customers (name) values ('Anna'), ('Ben')");
 			IDataBook customers = ((ITable)screen.getComponent(1)).getDataBook();
 			JTable designed = NewWorkScreenWizardTest.table(customers).getJTable();
@@ -474,8 +474,8 @@ public class DesignerCustomizerTest
 	}
 	
 	/**
-	 * The table customizer opens and cancels on a table without a data book, and leaves the table as it was
-	 * (issue 109). Needs a display; skipped without.
+	 * The table customizer opens and cancels on a table without a data book, and leaves the table as it was.
+	 * Needs a display; skipped without.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -513,7 +513,7 @@ public class DesignerCustomizerTest
 	
 	/**
 	 * Converting a form layout with a column of labels into an advanced form layout takes the labels of that column
-	 * as the editors' labels and keeps a label that stands in a column of editors (issue 109). Needs a display;
+	 * as the editors' labels and keeps a label that stands in a column of editors. Needs a display;
 	 * skipped without.
 	 * 
 	 * @throws Throwable if the test fails

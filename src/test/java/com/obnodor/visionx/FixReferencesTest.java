@@ -110,7 +110,7 @@ public class FixReferencesTest
 			
 			NewWorkScreenWizardTest.waitForWizard(shop.visionX, errors);
 			
-			// the kept columns keep their settings (issue 103)
+			// the kept columns keep their settings
 			String text = new String(Files.readAllBytes(source.toPath()));
 			assertFalse(text.contains("\"CITY\""));
 			assertTrue(text.contains(editor));

@@ -302,10 +302,10 @@ public class MarketplaceTest
 	 * the wizard's data-source page offers the archive's data source, the finished wizard creates the user
 	 * and the application, and the application opens, logged in. The content table's Selected and Cleanup cells
 	 * and the data source's VALID cell show the images of the default choice editors that their allowed values
-	 * match, and clicks with the mouse on a Selected cell untick and tick it: a content left out is not imported
-	 * (issue 93). The installed application, exported with its database's rows and dropped on the program, is imported
+	 * match, and clicks with the mouse on a Selected cell untick and tick it: a content left out is not imported.
+	 * The installed application, exported with its database's rows and dropped on the program, is imported
 	 * as a new application with a typed new database user, its Database row unticked and ticked again with the mouse:
-	 * the copy gets a database of its own with the rows, and the installed application's database stays (issue 98), also
+	 * the copy gets a database of its own with the rows, and the installed application's database stays, also
 	 * when the user goes back from the database page, unticks the Server configuration row and ticks the Database row.
 	 * 
 	 * @throws Throwable if the test fails
@@ -326,7 +326,7 @@ public class MarketplaceTest
 		
 		waitFor(() -> wizard[0].getCurrentWizardPage() instanceof ImportContentSelectionPage && wizard[0].getForwardButton().isEnabled());
 		
-		// the content's Selected cells show check images (issue 93); the user interface is left out with the mouse: a
+		// the content's Selected cells show check images; the user interface is left out with the mouse: a
 		// click unticks it, a second ticks it again, a third leaves it out
 		IDataBook content = (IDataBook)onEdt(() -> field(wizard[0].getCurrentWizardPage(), "contentBook"));
 		int ui = onEdt(() -> Integer.valueOf(content.searchNext(new Equals("ID", "UI")))).intValue();
@@ -365,8 +365,8 @@ public class MarketplaceTest
 		assertFalse(new File(Configuration.getApplicationZone("i24contacts").getDirectory(), "src.client/translation_de.xml").exists());
 		
 		// the installed application's database gets rows, and the application is exported with them and dropped on the program:
-		// imported as a new application, the Database row unticked and ticked again with the mouse keeps the data source pages
-		// (issue 98), as does ticking it again after the Server configuration row was unticked
+		// imported as a new application, the Database row unticked and ticked again with the mouse keeps the data source pages,
+		// as does ticking it again after the Server configuration row was unticked
 		String source = Configuration.getApplicationZone("i24contacts").getProperty("/application/datasource/db/url");
 		
 		GatePassed.execute(source, "create table PERSONS (ID integer primary key, NAME varchar(20))", "insert into PERSONS values (1, 'Anna')", 

@@ -158,17 +158,17 @@ public class MasterDetailTableTest
 	}
 	
 	/**
-	 * A master/detail screen in a frame cut to its desktop shows its master rows (issue 70): in the program's default
-	 * window, in an application with no screens, a new-screen wizard is cancelled (issue 79) and the next one makes a
+	 * A master/detail screen in a frame cut to its desktop shows its master rows: in the program's default
+	 * window, in an application with no screens, a new-screen wizard is cancelled and the next one makes a
 	 * screen on the existing table <code>client</code> (2 rows) with
 	 * <code>orders</code> (4 rows) as its detail; the designer's screen shows its master rows; out of design mode, the
 	 * screen shows both clients and the first one's orders, also in its frame dragged smaller by its corner with the
-	 * real mouse (issue 82), and a click with the real mouse on the second client selects it and the orders follow; a
+	 * real mouse, and a click with the real mouse on the second client selects it and the orders follow; a
 	 * key typed after that click edits the clicked name, and so does F2 after another click on it, and each typed name
-	 * is stored (issue 88); while the name is being edited after F2, a click on the first client stores the edit and
-	 * selects the first client, and its orders follow (issue 92); an order's amount, a number column with no editor of
-	 * its own, is edited after F2 by the form's number editor, in the column's format, and stored (issue 93); a
-	 * divider dragged in the designer keeps its position when the screen opens again. With the real mouse (issue 87):
+	 * is stored; while the name is being edited after F2, a click on the first client stores the edit and
+	 * selects the first client, and its orders follow; an order's amount, a number column with no editor of
+	 * its own, is edited after F2 by the form's number editor, in the column's format, and stored; a
+	 * divider dragged in the designer keeps its position when the screen opens again. With the real mouse:
 	 * "Apply external changes", clicked out of design mode before the wizards, starts the
 	 * application again with its tool bars once; the wizard's Finish gives no error and shows the "Next steps" guide at
 	 * the VisionX button; the Design toggle starts design mode with the screen in the designer; clicked in design mode,
@@ -199,7 +199,7 @@ public class MasterDetailTableTest
 			                   "alter table client owner to m70_shop", "alter table orders owner to m70_shop", "insert into client (name) values ('Jones'), ('Smith')", 
 			                   "insert into orders (client_id, title, amount) values (1, 'Tea', 12.5), (2, 'Rice', 3), (1, 'Salt', 1), (1, 'Jam', 4)");
 			
-			// out of design mode, "Apply external changes" starts the application again, with its tool bars once (issue 87)
+			// out of design mode, "Apply external changes" starts the application again, with its tool bars once
 			IApplication before = application.getApplication();
 			applyExternalChanges(robot, application);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(application.getApplication() != before && ((ProjX)application.getApplication()).isConnected()));
@@ -210,7 +210,7 @@ public class MasterDetailTableTest
 			
 			NewWorkScreenWizardTest.run(() ->
 			{
-				// a wizard cancelled on its new-table page leaves nothing that the next one reads (issue 79)
+				// a wizard cancelled on its new-table page leaves nothing that the next one reads
 				NewWorkScreenWizardTest.toDataPage(visionX, "Clients", false).cancelWizard();
 				
 				WizardFrame frame = wizard[0] = NewWorkScreenWizardTest.toDataPage(visionX, "Clients", true);
@@ -225,7 +225,7 @@ public class MasterDetailTableTest
 				details.setValue("JOIN", "Y");
 			});
 			
-			// Finish clicked: no error, and the "Next steps" guide shows the VisionX button of the application's menu (issue 87)
+			// Finish clicked: no error, and the "Next steps" guide shows the VisionX button of the application's menu
 			click(robot, wizard[0].getFinishButton());
 			IWorkScreen designed = NewWorkScreenWizardTest.opened(visionX, errors, "Clients", count);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(shows(designed, 0, 2)));
@@ -241,7 +241,7 @@ public class MasterDetailTableTest
 			
 			NewWorkScreenWizardTest.run(Guide::stopCurrent);
 			
-			// dragged smaller by its corner (516x708 to 396x468), the frame still shows both clients and the first one's orders (issue 82)
+			// dragged smaller by its corner (516x708 to 396x468), the frame still shows both clients and the first one's orders
 			dragCorner(robot, frame, -120, -240);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getHeight() == frame.getParent().getHeight() - 240 && shows(screen, 0, 2) && shows(screen, 1, 3)));
 			
@@ -249,7 +249,7 @@ public class MasterDetailTableTest
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 1 && shows(screen, 1, 1) && "Rice".equals(books(screen)[1].getDataRow(0).getValue("TITLE"))));
 			
 			// a key typed after the click on the second client's name edits that cell; Enter moves to the first client,
-			// which stores the typed name (issue 88)
+			// which stores the typed name
 			String url = shop.adminUrl.replace("/postgres", "/m70_shop");
 			
 			press(robot, KeyEvent.VK_S, KeyEvent.VK_ENTER);
@@ -271,7 +271,7 @@ public class MasterDetailTableTest
 			
 			// while the second client's name is being edited after F2 (no Enter), a click on the first client's name,
 			// the mouse held as a user holds it while the program works, stores the edit, selects the first client and
-			// its orders follow (issue 92)
+			// its orders follow
 			NewWorkScreenWizardTest.click(robot, clients, MarketplaceTest.onEdt(() -> clients.getCellRect(1, 0, false)));
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(clients.getSelectedRow() == 1 && "Rice".equals(books(screen)[1].getDataRow(0).getValue("TITLE"))));
 			press(robot, KeyEvent.VK_F2);
@@ -285,7 +285,7 @@ public class MasterDetailTableTest
 			assertEquals("[Jones, Smith]", EditTableWizardTest.query(url, "select name from client order by id").toString());
 			
 			// the amount of the order Tea (12.50), a number column with no editor of its own, is edited by the number
-			// editor the form uses (issue 93): after a click and F2 it shows 12.5 in the column's format, End, Backspace
+			// editor the form uses: after a click and F2 it shows 12.5 in the column's format, End, Backspace
 			// and 6 make 12.6, and a click on the order Salt stores it
 			JTable orders = table(screen, 1);
 			int amount = Arrays.asList(((JVxTable)SwingUtilities.getAncestorOfClass(JVxTable.class, orders)).getColumnNames()).indexOf("AMOUNT");
@@ -301,7 +301,7 @@ public class MasterDetailTableTest
 			dragCorner(robot, frame, 120, 240);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(frame.getHeight() == frame.getParent().getHeight()));
 			
-			// the Design toggle clicked (issue 87), the divider dragged with the mouse in the designer's screen
+			// the Design toggle clicked, the divider dragged with the mouse in the designer's screen
 			UIDesigner designer = visionX.getWizardManager().getDesigner();
 			click(robot, application.designButton);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(inDesigner(visionX, "Clients")
@@ -328,7 +328,7 @@ public class MasterDetailTableTest
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(split.getDividerLocation() == position && new String(Files.readAllBytes(source.toPath())).contains("setDividerPosition(" + position + ")")));
 			
 			// in design mode, "Apply external changes" keeps the application; the next screen's Finish clicked gives no
-			// error and the designer shows the screen (issue 87)
+			// error and the designer shows the screen
 			IApplication kept = application.getApplication();
 			applyExternalChanges(robot, application);
 			assertTrue(kept == application.getApplication());

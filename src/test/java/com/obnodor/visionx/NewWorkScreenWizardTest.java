@@ -349,8 +349,8 @@ public class NewWorkScreenWizardTest
 	
 	/**
 	 * Wizards opened while the designer shows a screen take the real mouse's clicks and fit in the program's
-	 * window (issue 56): the New Screen button's wizard is clicked through, a column's data type picked in its
-	 * table cell, whose arrow leaves the choices open after one click, five times (issue 73), and makes the screen,
+	 * window: the New Screen button's wizard is clicked through, a column's data type picked in its
+	 * table cell, whose arrow leaves the choices open after one click, five times, and makes the screen,
 	 * which the designer shows; the designer's edit-table wizard takes a click on its page and on Cancel; every
 	 * shown button of the wizards lies whole in the window; afterwards a click on the screen's table selects it in
 	 * the designer.
@@ -408,7 +408,7 @@ public class NewWorkScreenWizardTest
 			}
 			robot.waitForIdle();
 			
-			// one click on the cell's arrow leaves its choices open (issue 73), five times, the last one picks Date
+			// one click on the cell's arrow leaves its choices open, five times, the last one picks Date
 			for (int i = 0; i < 5; i++)
 			{
 				Rectangle cell = lastCell(columns, "DATATYPE_NAME");
@@ -472,7 +472,7 @@ public class NewWorkScreenWizardTest
 	}
 	
 	/**
-	 * The layout options show their label positions (issue 64): in the new-screen wizard, the universal form's options
+	 * The layout options show their label positions: in the new-screen wizard, the universal form's options
 	 * show "Labels left" and "Labels top"; a click on "Labels top" stores its position, and the designed form shows
 	 * its label above its editor.
 	 * 
@@ -549,7 +549,7 @@ public class NewWorkScreenWizardTest
 	}
 	
 	/**
-	 * Enter in a linked cell takes the shown choice (issue 64): in the new-screen wizard's column table, "Date" typed
+	 * Enter in a linked cell takes the shown choice: in the new-screen wizard's column table, "Date" typed
 	 * into a type cell and Enter with the list closed choose Date, and the wizard stays open (its default button is
 	 * Cancel); Finish makes a date column.
 	 * 
@@ -593,7 +593,7 @@ public class NewWorkScreenWizardTest
 			assertTrue(visionX.getWizardManager().isWizardOpen());
 			
 			// in the cell opened again, Escape with its list open only closes the list, and Escape in the unchanged
-			// cell ends its edit with Date kept (issues 78, 84)
+			// cell ends its edit with Date kept
 			JTable jtable = table(columns[0]).getJTable();
 			click(robot, jtable, lastCell(columns[0], "DATATYPE_NAME"));
 			editing(jtable);
@@ -751,7 +751,7 @@ public class NewWorkScreenWizardTest
 	}
 	
 	/**
-	 * Tables draw each cell as the cell renderer of its column shows it (issue 52): from the Admin menu, Data Types
+	 * Tables draw each cell as the cell renderer of its column shows it: from the Admin menu, Data Types
 	 * shows each type's icon and Admin Datasources the VisionX data source's box checked; in the new-screen
 	 * wizard's column table, <code>Date</code> typed and <code>Currency</code> picked in two rows' Data type cells
 	 * show at once, with the Mandatory column's boxes and the colour of the table's cell formatter, and make the new
@@ -841,11 +841,11 @@ public class NewWorkScreenWizardTest
 	}
 	
 	/**
-	 * With the real mouse (issue 67): the existing-table page's Label cell lists the database's tables and a click
+	 * With the real mouse: the existing-table page's Label cell lists the database's tables and a click
 	 * on one picks it, for a screen on each of two tables; the second screen, renamed twice through its frame's
 	 * Edit screen... in the designer, shows its new title in the designer and in the application out of design
 	 * mode, and its source names its new class and title; back in design mode, one right click on the frame opens
-	 * its customizer through the designer's overview guide (issue 72); an empty or taken title is refused.
+	 * its customizer through the designer's overview guide; an empty or taken title is refused.
 	 * 
 	 * @throws Throwable if the test fails
 	 */

@@ -51,7 +51,7 @@ import jvx.rad.ui.menu.IMenuItem;
 
 /**
  * Tests the e-mail tab of the settings screen (job A28), the menu screen's level title (job A27) and the settings at
- * the application's next start (issue 66) in the running program on a new application with a screen from the
+ * the application's next start in the running program on a new application with a screen from the
  * new-screen wizard, and that screens opened as frames fit in the window. Needs PostgreSQL and a display.
  */
 public class SettingsMenuTitleTest
@@ -180,7 +180,7 @@ public class SettingsMenuTitleTest
 	 * For two applications, a title, a welcome screen, an automatic login user and a description set in Settings
 	 * are in the application's application.xml after OK; started again from its card, the application shows the
 	 * title, opens the welcome screen and is logged in as the user, and with the user reset through VisionX again;
-	 * the application list reads the description back (issue 66).
+	 * the application list reads the description back.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -304,12 +304,12 @@ public class SettingsMenuTitleTest
 	}
 	
 	/**
-	 * Screens opened as frames lie whole in the program's default window (issue 62): the menu editor, opened with the
+	 * Screens opened as frames lie whole in the program's default window: the menu editor, opened with the
 	 * Menu button while the designer shows a screen, Settings/Mobile and Modules show their title bar and buttons
 	 * whole; a click on the menu editor's Cancel closes it and opens nothing else; the menu editor shows its menu
 	 * table, Move Up and Move Down whole, a click on Move Up moves the selected row up and the application's menu
-	 * follows after OK (issue 76); Move Up and Move Down show their arrows at the tool bar's button size, and a
-	 * click on Move Down moves the row down again (issue 83); a click on Settings/Mobile's OK saves the changed
+	 * follows after OK; Move Up and Move Down show their arrows at the tool bar's button size, and a
+	 * click on Move Down moves the row down again; a click on Settings/Mobile's OK saves the changed
 	 * theme colour.
 	 * 
 	 * @throws Throwable if the test fails
@@ -332,7 +332,7 @@ public class SettingsMenuTitleTest
 		NewWorkScreenWizardTest.run(Guide::stopCurrent);
 		
 		// Customers in a level Sales of Shop: a click on Move Up moves it in front of Sales, and after OK the
-		// application's menu shows it in Shop again (issue 76)
+		// application's menu shows it in Shop again
 		NewWorkScreenWizardTest.run(() ->
 		{
 			app.doMenu();
@@ -360,7 +360,7 @@ public class SettingsMenuTitleTest
 		NewWorkScreenWizardTest.run(() -> book.setSelectedRow(2));
 		whole(table, up, down);
 		
-		// Move Up and Move Down show their arrows at the tool bar's button size (issue 83)
+		// Move Up and Move Down show their arrows at the tool bar's button size
 		for (UIButton button : List.of(up, down))
 		{
 			JButton jb = (JButton)button.getResource();

@@ -38,7 +38,7 @@ import jvx.rad.ui.IComponent;
  * Tests the translation tab of the application settings (job A30) in the running program behind the licence gate, for a
  * new application with a screen from the new-screen wizard: its first language and a second one are added (each gets
  * the application's texts), two texts are translated in each, the second language row is deleted with its texts only,
- * one text is changed and another translated in the table with the real mouse and keys (issues 92 and 99), an empty
+ * one text is changed and another translated in the table with the real mouse and keys, an empty
  * language row is refused, and OK writes the first language's translation file. Needs PostgreSQL and a display like
  * {@link NewWorkScreenWizardTest}.
  */
@@ -113,11 +113,11 @@ public class TranslationTest
 				assertEquals("Bezeichnung", translations.getDataRow(translations.searchNext(new Equals("TEXT", "Name"))).getValue("TRANSLATION"));
 			});
 			
-			// with the real mouse and keys in the Translation tab (issue 92): a click on Customers' translation, F2 (which
+			// with the real mouse and keys in the Translation tab: a click on Customers' translation, F2 (which
 			// ends the editor of the click) and F2 again give the focus to the text area of its editor, keys typed into it
-			// change Kunden at its end to Kundschaft (issue 99); a click on Company's translation stores it and selects
+			// change Kunden at its end to Kundschaft; a click on Company's translation stores it and selects
 			// Company; F2, then a key typed on the table starts the edit of Company's translation with that key, and a click
-			// on Customers' translation stores Firma; F2 and keys typed on the table add to the end of Kundschaft (issue 99)
+			// on Customers' translation stores Firma; F2 and keys typed on the table add to the end of Kundschaft
 			JTabbedPane tabs = (JTabbedPane)((IComponent)GatePassed.get(screen[0], ApplicationSettingsWorkScreen.class, "tabset")).getResource();
 			JTable table = NewWorkScreenWizardTest.table(translations).getJTable();
 			

@@ -165,10 +165,10 @@ public class WebPackageTest
 	}
 	
 	/**
-	 * The web grid shows a choice column by its display values (issue 64): the screen's NOTE column, with a choice editor
+	 * The web grid shows a choice column by its display values: the screen's NOTE column, with a choice editor
 	 * of N/P/D shown as New/Paid/Delivered, shows New and Paid for the two rows; Delivered chosen in the form's editor is
 	 * saved as D with the tool bar's save button and shown in the grid as Delivered. The grid shows a date and a number
-	 * column in the format of their editors (issue 71): ORDERED with <code>dd.MM.yyyy</code>, AMOUNT with
+	 * column in the format of their editors: ORDERED with <code>dd.MM.yyyy</code>, AMOUNT with
 	 * <code>#,##0.00</code>, also for the values typed into the form and saved; a third row's empty date is an empty cell. A date
 	 * or amount that the editor can't read whole, <code>31.13.2026</code> or <code>12x</code>, is refused with its message and not saved.
 	 * 

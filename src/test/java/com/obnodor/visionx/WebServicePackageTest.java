@@ -244,12 +244,12 @@ public class WebServicePackageTest
 	}
 	
 	/**
-	 * A drop-down opens on the first click (issues 64 and 73): in the installation wizard, after a click on a row of the
+	 * A drop-down opens on the first click: in the installation wizard, after a click on a row of the
 	 * application list, one click on the installation-type drop-down's arrow leaves its list open, whose loaded choices
 	 * don't change the drop-down's size, and a click on an entry chooses it; five times, the last one Tomcat. Escape with
-	 * the list open closes it and keeps the value (issue 78). OpenShift cloud's page to modify a profile shows the
-	 * profile's public key as text (issue 84); its profile table, with the public key column added, shows both profiles'
-	 * keys as text in its cells, and a click into the second one shows that key in the field (issue 88).
+	 * the list open closes it and keeps the value. OpenShift cloud's page to modify a profile shows the
+	 * profile's public key as text; its profile table, with the public key column added, shows both profiles'
+	 * keys as text in its cells, and a click into the second one shows that key in the field.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -301,7 +301,7 @@ public class WebServicePackageTest
 				MarketplaceTest.waitFor(() -> Boolean.valueOf(!combo.isPopupVisible()));
 			}
 			
-			// Escape with the list open closes it, and the drop-down keeps its value (issue 78)
+			// Escape with the list open closes it, and the drop-down keeps its value
 			NewWorkScreenWizardTest.click(robot, arrow, null);
 			MarketplaceTest.waitFor(() -> Boolean.valueOf(combo.isPopupVisible()));
 			robot.keyPress(KeyEvent.VK_ESCAPE);
@@ -311,7 +311,7 @@ public class WebServicePackageTest
 			
 			NewWorkScreenWizardTest.run(() -> assertEquals("Tomcat", ((IDataRow)GatePassed.get(page, DeployAppSelectionPage.class, "typeRow")).getValue("TYPE")));
 			
-			// OpenShift cloud, Modify an existing profile: the page's public key field shows the profile's key as text (issue 84)
+			// OpenShift cloud, Modify an existing profile: the page's public key field shows the profile's key as text
 			byte[][] keys = OpenShiftProfileStorageTest.createKeys("anna");
 			byte[][] keysBob = OpenShiftProfileStorageTest.createKeys("bob");
 			((AbstractStorage)GatePassed.session().getOpenShiftProfiles()).insert(OpenShiftProfileStorageTest.createProfile("shop-anna", "anna", "secret1", keys[0], keys[1]));
@@ -342,7 +342,7 @@ public class WebServicePackageTest
 			
 			// the page's profile table with the public key column, as a table shows a binary column with a text editor:
 			// a click into the second profile's key cell shows that key in the field, and the table's cells show the keys'
-			// text as the field does, not the byte arrays' object names (issue 88)
+			// text as the field does, not the byte arrays' object names
 			UITable profileTable = (UITable)GatePassed.get(frame[0].getCurrentWizardPage(), EditProfilePage.class, "profileTable");
 			NewWorkScreenWizardTest.run(() -> profileTable.setColumnView(new ColumnView("NAME", "PUBLICKEY")));
 			

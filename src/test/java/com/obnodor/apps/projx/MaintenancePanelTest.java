@@ -37,8 +37,8 @@ import jvx.rad.remote.MasterConnection;
  * of an application on, and the {@link ProjX} of a user who is logged in shows the maintenance panel
  * with the administrator's message; switched off, the panel goes away. Each showing with a delay
  * counts down from the delay, over several showings in a row, and a countdown that ends logs the
- * user out (issue 94). Shown again while it is shown, with a new message or delay, it shows them and
- * counts down from the new delay, without logging the user out before its end (issue 100).
+ * user out. Shown again while it is shown, with a new message or delay, it shows them and
+ * counts down from the new delay, without logging the user out before its end.
  */
 public class MaintenancePanelTest
 {
@@ -221,7 +221,7 @@ public class MaintenancePanelTest
 			String message = "Update at noon, please save your work";
 			
 			// shown and hidden eight times in a row, as a countdown's thread starts at times before the
-			// panel has stored it (issue 94)
+			// panel has stored it
 			for (int i = 0; i < 16; i++)
 			{
 				boolean bEnable = i % 2 == 0;
@@ -247,7 +247,7 @@ public class MaintenancePanelTest
 			}
 			
 			// shown and counting, then two changes of the message in a row: each shows the new message
-			// and counts down, and the user stays logged in (issue 100)
+			// and counts down, and the user stays logged in
 			for (String change : new String[] {message, "Update at one, please save your work", "Update at two, please save your work"})
 			{
 				conAdmin.call("maintenance", "setMaintenanceMode", change, BigDecimal.valueOf(5), Boolean.TRUE);

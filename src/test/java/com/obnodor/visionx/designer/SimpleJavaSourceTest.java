@@ -105,7 +105,7 @@ public class SimpleJavaSourceTest
 	
 	/**
 	 * A conditional expression evaluates only the branch that its condition selects, so a
-	 * null-guarded call runs only when the value is there (issue 109).
+	 * null-guarded call runs only when the value is there.
 	 * 
 	 * @throws Throwable if the test fails
 	 */

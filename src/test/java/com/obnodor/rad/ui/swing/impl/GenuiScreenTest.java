@@ -50,7 +50,7 @@ public class GenuiScreenTest
 	/**
 	 * Builds the screen, checks the Swing components and their layout, and clicks the button, which selects
 	 * another row that the editor and the table then show. A label with a see-through background in a see-through panel
-	 * shows only its last text on a band that keeps its colour (issue 83).
+	 * shows only its last text on a band that keeps its colour.
 	 *
 	 * @throws Exception if the test fails
 	 */
@@ -168,7 +168,7 @@ public class GenuiScreenTest
 
 			// a label with a see-through background, in a see-through panel over a light panel (as the login's status and
 			// setup panel; the panel set opaque, as VisionX's server panels are), its text changed a few times, shows only its
-			// last text on a band that keeps the colour it was first drawn with (issue 83)
+			// last text on a band that keeps the colour it was first drawn with
 			SwingUtilities.invokeAndWait(() ->
 			{
 				UIPanel light = new UIPanel(new UIBorderLayout());
