@@ -27,7 +27,7 @@ import jvx.rad.ui.container.IInternalFrame;
 import jvx.rad.ui.container.IPanel;
 
 /**
- * Tests the About dialog of the desktop program (job A44) before login: the login's "About..." button
+ * Tests the About dialog of the desktop program before login: the login's "About..." button
  * opens the {@link About} screen with its information tabs and its buttons.
  */
 public class AboutTest

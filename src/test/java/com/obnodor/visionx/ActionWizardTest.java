@@ -60,7 +60,7 @@ import jvx.rad.ui.celleditor.ILinkedCellEditor;
 import jvx.rad.util.SilentAbortException;
 
 /**
- * Tests the action wizard (job A24) and the storage wizard (job A25) in the running program behind the licence
+ * Tests the action wizard and the storage wizard in the running program behind the licence
  * gate: on a screen from the new-screen wizard, a button dropped from the designer's palette gets an action that
  * opens a second screen and one that calls a server action, which goes into the application's life-cycle object;
  * the screen's source holds the handler and compiles, the reopened screen's button opens the other screen; an

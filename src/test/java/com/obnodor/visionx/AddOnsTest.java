@@ -25,7 +25,7 @@ import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
 /**
- * Tests the add-ons of VisionX (job: install or uninstall add-ons): the <code>addOns</code> storage of the
+ * Tests the add-ons of VisionX (install or uninstall add-ons): the <code>addOns</code> storage of the
  * AddOns screen installs an add-on archive into the add-ons directory of the VisionX zone by running the
  * <code>install</code> target of its <code>build.xml</code>, and uninstalls it with the
  * <code>uninstall</code> target. An archive without <code>addon.xml</code> is refused.

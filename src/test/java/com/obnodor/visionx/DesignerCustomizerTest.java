@@ -90,7 +90,7 @@ import jvx.rad.ui.control.ITable;
 import com.obnodor.util.xml.XmlNode;
 
 /**
- * Tests the designer's customizers (job A23) in the running program behind the licence gate: a label dropped from
+ * Tests the designer's customizers in the running program behind the licence gate: a label dropped from
  * the palette on a screen from the new-screen wizard gets a colour and a font through the colour and font
  * customizers of the designer's customizer panel; the screen's source holds them and compiles, the reopened
  * screen's label shows them. Needs PostgreSQL and a display; skipped without.

@@ -32,7 +32,7 @@ import jvx.rad.ui.event.UIActionEvent;
 import jvx.rad.ui.menu.IMenuItem;
 
 /**
- * Tests the designer's start wizard (job A22's entry) and the menu arrangement (job A27) in the running program
+ * Tests the designer's start wizard and the menu arrangement in the running program
  * on an application with two screens. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>,
  * <code>PGUSER</code> and <code>PGPASSWORD</code> and needs a display; skipped without them.
  */

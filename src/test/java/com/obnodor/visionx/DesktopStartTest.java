@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.obnodor.rad.ui.swing.impl.SwingApplication;
 
 /**
- * Tests the start of the desktop program (job A1) as its launcher ends it: a {@link SwingApplication} starts
+ * Tests the start of the desktop program as its launcher ends it: a {@link SwingApplication} starts
  * {@link VisionX} with the program's <code>application.xml</code> (in-process server connection) and shows
  * the VisionX login in its frame, not connected.
  */

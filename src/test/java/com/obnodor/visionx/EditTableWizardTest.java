@@ -34,7 +34,7 @@ import jvx.rad.genui.component.UIToggleButton;
 import jvx.rad.ui.event.UIActionEvent;
 
 /**
- * Tests the designer's data tab (job A25) behind the licence gate: a screen from the new-screen wizard gets two new
+ * Tests the designer's data tab behind the licence gate: a screen from the new-screen wizard gets two new
  * columns through the edit-table wizard (an empty name is refused), its table gets documentation as DB comments,
  * and the delete-table wizard drops the table of a second screen. Needs PostgreSQL and a display like
  * {@link NewWorkScreenWizardTest}.

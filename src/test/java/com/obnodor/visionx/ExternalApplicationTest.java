@@ -18,7 +18,7 @@ import com.obnodor.rad.server.config.Configuration;
 import jvx.rad.io.FileHandle;
 
 /**
- * Tests adding an external application folder by dropping it on the application list (job A10) after
+ * Tests adding an external application folder by dropping it on the application list after
  * login: this is a trial build, so the server refuses every folder (a complete application folder as well
  * as a folder without <code>.classpath</code>) with <code>null</code>, no application is registered and
  * the list shows no message.

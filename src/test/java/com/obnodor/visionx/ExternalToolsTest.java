@@ -41,7 +41,7 @@ import jvx.rad.remote.SubConnection;
 import jvx.rad.ui.event.UIActionEvent;
 
 /**
- * Tests the work on an application with external tools (job A41), as VisionX's client does it: "Show in
+ * Tests the work on an application with external tools, as VisionX's client does it: "Show in
  * filesystem" asks <code>resourceAccess.getApplicationDirectory</code> for the folder of an application,
  * where a tool edits a source, and "Apply external changes" (<code>EmbeddedApplication.doApplyExternalChanges</code>)
  * renews the application and reopens its connection, so the next screen runs the edited code; "Import in

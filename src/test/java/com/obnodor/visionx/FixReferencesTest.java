@@ -31,7 +31,7 @@ import com.obnodor.visionx.wizards.workscreen.WorkScreenDataPageNew;
 import jvx.rad.model.IDataBook;
 
 /**
- * Tests the designer's "Fix References" (job A25): a column of a screen's table is dropped outside the screen, the
+ * Tests the designer's "Fix References": a column of a screen's table is dropped outside the screen, the
  * reloaded screen shows the reference errors, and the cleanup removes the column's settings from the screen's source,
  * which compiles and reopens; the other columns keep theirs.
  * Needs PostgreSQL and a display like {@link NewWorkScreenWizardTest}.

@@ -32,7 +32,7 @@ import jvx.rad.persist.DataSourceException;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 
 /**
- * Tests a screen on an existing table with a foreign key (job A20) behind the licence gate: the new-screen wizard
+ * Tests a screen on an existing table with a foreign key behind the licence gate: the new-screen wizard
  * makes a screen on <code>orders</code>, whose column links to <code>client</code>, and one on <code>client</code>
  * with <code>orders</code> ticked as its detail; both open with their rows, show each order's client by name and
  * save new orders with their client, picked in the table's cell. Needs PostgreSQL and a display like

@@ -34,7 +34,7 @@ import com.obnodor.visionx.wizard.WizardFrame;
 import jvx.rad.ui.IComponent;
 
 /**
- * Tests the guided tour of the desktop program after login (job A44): the welcome tour that the login
+ * Tests the guided tour of the desktop program after login: the welcome tour that the login
  * starts shows its steps in the overlay, closing it records the tour as done in the user's guide settings,
  * a later start shows only the placeholder, whose patch shows the tour again, the settings' "reset guides" shows it
  * again, and with unreadable guide settings no tour is shown; a mouse click on a guide's marker reaches the

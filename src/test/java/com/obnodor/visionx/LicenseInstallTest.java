@@ -19,7 +19,7 @@ import com.obnodor.visionx.server.object.LicenseAccess;
 import jvx.rad.remote.MasterConnection;
 
 /**
- * Tests the licence wizard's installation of a licence (job A3) over the configuration session that the
+ * Tests the licence wizard's installation of a licence over the configuration session that the
  * program opens after a refused login: made-up licence data and a tampered licence file are refused
  * and leave no licence installed. The installation through the online account is not tested: it
  * goes to the vendor's licence server, which the <code>localurls</code> option can't replace in the

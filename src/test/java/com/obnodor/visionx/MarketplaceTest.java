@@ -84,7 +84,7 @@ import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.event.IExceptionListener;
 
 /**
- * Tests the Marketplace (job A11) behind the licence gate, with the store stand-in started as the README
+ * Tests the Marketplace behind the licence gate, with the store stand-in started as the README
  * starts it: {@link StoreServer} in a JVM of its own, with <code>stubs/store</code> as its
  * <code>Configuration.basedir</code>, on a free port that the test's copy of the VisionX zone names as
  * <code>/application/store/url</code>; the program's model runs on a VisionX repository in PostgreSQL.

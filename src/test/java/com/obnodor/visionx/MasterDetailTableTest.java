@@ -41,7 +41,7 @@ import jvx.rad.model.condition.Equals;
 import jvx.rad.ui.IComponent;
 
 /**
- * Tests the new-screen wizard's table designer with a master and a detail table (job A18): the master table
+ * Tests the new-screen wizard's table designer with a master and a detail table: the master table
  * <code>teams</code> gets a column and a sub table <code>players</code> made from a typed row; each table is made
  * with its own columns, and the opened screen shows the master and detail rows typed into it. Needs PostgreSQL and
  * a display like {@link NewWorkScreenWizardTest}.

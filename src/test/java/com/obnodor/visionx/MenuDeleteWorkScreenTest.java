@@ -19,7 +19,7 @@ import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
 
 /**
- * Tests deleting a screen from the menu screen (job A26) when the screen has two menu entries and another screen
+ * Tests deleting a screen from the menu screen when the screen has two menu entries and another screen
  * names its life-cycle object: only the screen's sources, LCO and rows go. Needs PostgreSQL and a display.
  */
 public class MenuDeleteWorkScreenTest

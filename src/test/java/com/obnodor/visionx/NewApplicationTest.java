@@ -334,8 +334,8 @@ public class NewApplicationTest
 	}
 	
 	/**
-	 * The administrator logs in to VisionX (job A4) and the application list shows two new applications;
-	 * the button of one starts it in an <code>EmbeddedApplication</code> inside the program (job A6), whose
+	 * The administrator logs in to VisionX and the application list shows two new applications;
+	 * the button of one starts it in an <code>EmbeddedApplication</code> inside the program, whose
 	 * authenticator logs the VisionX user in without the application's login, so its work screen opens
 	 * at once, with the screen's server class as life-cycle object. The application's own login still
 	 * refuses a wrong password and lets the application's user in through the application's security

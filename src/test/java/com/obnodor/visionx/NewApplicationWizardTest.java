@@ -54,7 +54,7 @@ import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.event.IExceptionListener;
 
 /**
- * Tests the new-application wizard (job A5) in the running program after its setup: the setup
+ * Tests the new-application wizard in the running program after its setup: the setup
  * installs the repository into a new PostgreSQL database, the administrator logs in behind the licence
  * gate, and the wizard's own tasks make two applications, each started afterwards, without an error; the first
  * gets a screen from the new-screen wizard. After Back the list starts and exports them (A6, A9); the delete

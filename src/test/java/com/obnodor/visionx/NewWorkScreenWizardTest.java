@@ -80,7 +80,7 @@ import jvx.rad.ui.container.IInternalFrame;
 import jvx.rad.ui.event.UIActionEvent;
 
 /**
- * Tests the new-screen wizard (job A18) in the running program after its setup, behind the licence gate: a new
+ * Tests the new-screen wizard in the running program after its setup, behind the licence gate: a new
  * application (made by the new-application wizard) gets a screen on a new table and one on that table as an
  * existing table from the wizard's generator; the wizard's open task opens each from the menu, and the opened
  * screen and the designer's instance show the table's rows and are known by the screen's class name and title;

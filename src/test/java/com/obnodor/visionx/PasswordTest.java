@@ -18,8 +18,8 @@ import com.obnodor.visionx.server.object.Database;
 import jvx.rad.remote.MasterConnection;
 
 /**
- * Tests the login and logout of two users of the VisionX repository and the change of a password
- * (job A4), behind the licence gate, as the program's client connects. Runs against PostgreSQL from
+ * Tests the login and logout of two users of the VisionX repository and the change of a password,
+ * behind the licence gate, as the program's client connects. Runs against PostgreSQL from
  * <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code>; skipped
  * without them.
  */

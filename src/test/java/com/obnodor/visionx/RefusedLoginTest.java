@@ -26,7 +26,7 @@ import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.setup.WelcomePage;
 
 /**
- * Tests the way from the program's start to the setup (jobs A2, A4): the desktop program starts as its
+ * Tests the way from the program's start to the setup: the desktop program starts as its
  * launcher ends it, a login without licence and repository is refused by the program's security
  * manager, and the program opens the setup wizard over a configuration session of the
  * {@link Setup} life-cycle object, instead of showing an error.

@@ -26,8 +26,8 @@ import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
 
 /**
- * Tests renaming a work screen with the edit-screen wizard (job A23) and deleting screens with the delete-screen
- * wizard (job A26) in the running program, in design mode of an application made by the new-application wizard,
+ * Tests renaming a work screen with the edit-screen wizard and deleting screens with the delete-screen
+ * wizard in the running program, in design mode of an application made by the new-application wizard,
  * with screens from the new-screen wizard: the source files, the application's WORKSCREENS and ROLE_WOSC rows, the
  * menu and the open screens follow. Needs PostgreSQL and a display; skipped without them.
  */

@@ -25,10 +25,10 @@ import jvx.rad.model.condition.Equals;
 import jvx.rad.remote.MasterConnection;
 
 /**
- * Tests the jobs that rest on the VisionX repository and the zone's schemas, through the books and
+ * Tests what rests on the VisionX repository and the zone's schemas, through the books and
  * objects of {@link Session} as the repository's administrator logs in: the admin and user datasource
- * catalogues (job A14), the data type catalogue (job A16), an application's user tables (job A5) and the
- * installation of an application's database (job A40). <code>Database.createVisionXAnsi</code> creates
+ * catalogues, the data type catalogue, an application's user tables and the
+ * installation of an application's database. <code>Database.createVisionXAnsi</code> creates
  * the repository from the zone's <code>visionx_ansi</code> files. Runs against PostgreSQL from
  * <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code>; skipped
  * without them.

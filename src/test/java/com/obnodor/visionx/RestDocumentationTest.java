@@ -22,7 +22,7 @@ import com.obnodor.visionx.wizard.DecisionWizardPage;
 import com.obnodor.visionx.wizard.WizardFrame;
 
 /**
- * Tests the REST documentation (job A33) with the embedded server running, as the start without
+ * Tests the REST documentation with the embedded server running, as the start without
  * <code>visionx.run.clientOnly</code> runs it: the Swagger file of the REST wizard lists the storage's columns,
  * which VisionX reads from the server's REST services. Needs PostgreSQL and a display.
  */

@@ -20,7 +20,7 @@ import com.obnodor.util.FileWatchdog;
 import com.obnodor.visionx.util.HeadlessUtil;
 
 /**
- * Tests the restart of the desktop program (job A1): started through the {@link Preloader}, VisionX
+ * Tests the restart of the desktop program: started through the {@link Preloader}, VisionX
  * finds the preloader in its launcher's objects, and {@link VisionX#doRestartVisionX()} closes the
  * running program and starts it again through the preloader.
  */

@@ -27,7 +27,7 @@ import com.obnodor.apps.projx.ProjX;
 import jvx.rad.model.IDataBook;
 
 /**
- * Tests the screen images of the specification and of the help wizard's pages (job A30) for an application with
+ * Tests the screen images of the specification and of the help wizard's pages for an application with
  * two screens from the new-screen wizard, both open: each image shows its screen's controls, and afterwards each
  * screen is open once. Needs PostgreSQL and a display.
  */

@@ -50,7 +50,7 @@ import jvx.rad.ui.IComponent;
 import jvx.rad.ui.menu.IMenuItem;
 
 /**
- * Tests the e-mail tab of the settings screen (job A28), the menu screen's level title (job A27) and the settings at
+ * Tests the e-mail tab of the settings screen, the menu screen's level title and the settings at
  * the application's next start in the running program on a new application with a screen from the
  * new-screen wizard, and that screens opened as frames fit in the window. Needs PostgreSQL and a display.
  */

@@ -26,7 +26,7 @@ import jvx.rad.remote.MasterConnection;
 import jvx.rad.type.bean.Bean;
 
 /**
- * Tests the first-time setup of VisionX (job A2) as the program runs it: a refused login names the
+ * Tests the first-time setup of VisionX as the program runs it: a refused login names the
  * life-cycle object {@link Setup} and the key of a configuration session, and the setup wizard's calls
  * go to its <code>install</code> object over such a session. Runs against PostgreSQL from
  * <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code>; skipped

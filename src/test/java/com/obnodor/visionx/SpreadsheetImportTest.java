@@ -33,7 +33,7 @@ import jvx.rad.model.IDataBook;
 import jvx.rad.ui.event.UIActionEvent;
 
 /**
- * Tests the import of a spreadsheet as a new table and screen (job A21) in the running program behind the licence
+ * Tests the import of a spreadsheet as a new table and screen in the running program behind the licence
  * gate: the new-screen wizard's "Import a Spreadsheet" loads an .xlsx and an .xls file of three rows with a text, a
  * number, a date and a yes/no column; each becomes a table with those types and a screen that shows the rows. A file
  * that is no spreadsheet is refused, and the delete-table wizard drops an imported table. Needs PostgreSQL and a display like {@link NewWorkScreenWizardTest}.

@@ -23,7 +23,7 @@ import jvx.rad.ui.event.UIActionEvent;
 import jvx.rad.ui.menu.IMenuItem;
 
 /**
- * Tests the switch to another user of the application (job A29) in the running program behind the licence gate:
+ * Tests the switch to another user of the application in the running program behind the licence gate:
  * on an application with the screens "Customers" and "Orders" from the new-screen wizard, the users anna (role
  * sales: Customers) and ben (role stock: Orders) are written through the program's user and role books; switched
  * to ben with the switch-user wizard, the application's menu offers Orders, which opens, and refuses Customers;

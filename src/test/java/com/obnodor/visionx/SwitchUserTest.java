@@ -22,7 +22,7 @@ import jvx.rad.remote.MasterConnection;
 import jvx.rad.remote.SubConnection;
 
 /**
- * Tests the users and roles of an application and the test as another user (job A29): the VisionX
+ * Tests the users and roles of an application and the test as another user: the VisionX
  * client writes two users with their roles and work screens through the books <code>dBUsers</code>,
  * <code>dBRoles</code>, <code>dBUserRoles</code>, <code>dBWorkScreens</code> and <code>dBRoleWorkScreens</code>
  * into the database of the application's security manager, and then reopens the application's

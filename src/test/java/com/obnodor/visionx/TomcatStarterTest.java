@@ -51,7 +51,7 @@ import jvx.rad.server.ISession;
 import jvx.rad.server.SessionContext;
 
 /**
- * Tests the embedded server (job A46, and the server half of A1, A36 and A45) as <code>DesktopLauncher</code>
+ * Tests the embedded server as <code>DesktopLauncher</code>
  * starts it: {@link TomcatStarter} in a second JVM, on free loopback ports, with the installation's
  * <code>conf/web.xml</code>, two applications in the zone, and the commands of {@link ServerConnector}
  * through the standard input of the server.

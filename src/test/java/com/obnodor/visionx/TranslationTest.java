@@ -35,7 +35,7 @@ import jvx.rad.model.condition.Equals;
 import jvx.rad.ui.IComponent;
 
 /**
- * Tests the translation tab of the application settings (job A30) in the running program behind the licence gate, for a
+ * Tests the translation tab of the application settings in the running program behind the licence gate, for a
  * new application with a screen from the new-screen wizard: its first language and a second one are added (each gets
  * the application's texts), two texts are translated in each, the second language row is deleted with its texts only,
  * one text is changed and another translated in the table with the real mouse and keys, an empty

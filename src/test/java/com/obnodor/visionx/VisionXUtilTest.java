@@ -26,7 +26,7 @@ import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.layout.UIBorderLayout;
 
 /**
- * Tests the screen image of the help generation (job A35): a screen of the application is opened
+ * Tests the screen image of the help generation: a screen of the application is opened
  * in the capture size, captured, scaled to the image size and closed again.
  */
 public class VisionXUtilTest

@@ -70,7 +70,7 @@ import jvx.rad.model.IDataRow;
 import jvx.rad.model.condition.Equals;
 
 /**
- * Tests the web service package of applications (job: build deployable packages) in the running program behind the
+ * Tests the web service package of applications (build deployable packages) in the running program behind the
  * licence gate: the installation wizard (Tools/Installation, on-premise, only the application, type "WebService
  * Import") saves the <code>&lt;app&gt;-services.war</code> of two new applications, each with a screen with an import
  * and a save action, which serves the screen data import and the REST services where it is deployed; an application

@@ -33,7 +33,7 @@ import com.obnodor.rad.ui.swing.impl.SwingApplication;
 import jvx.rad.remote.MasterConnection;
 
 /**
- * Tests the maintenance mode on the client (job B4): an administrator switches the maintenance mode
+ * Tests the maintenance mode on the client: an administrator switches the maintenance mode
  * of an application on, and the {@link ProjX} of a user who is logged in shows the maintenance panel
  * with the administrator's message; switched off, the panel goes away. Each showing with a delay
  * counts down from the delay, over several showings in a row, and a countdown that ends logs the

@@ -52,7 +52,7 @@ import jvx.rad.remote.MasterConnection;
 import jvx.rad.ui.IComponent;
 
 /**
- * Tests the designer on a work screen of a new application (jobs A22 and A23): components placed
+ * Tests the designer on a work screen of a new application: components placed
  * into the screen and customised by the designer's customizers are written into the screen's source
  * by the designer's own <code>mergeProperties</code>, through the <code>workScreen...</code> books of
  * the VisionX session over the client's connection, and the application builds with them. The

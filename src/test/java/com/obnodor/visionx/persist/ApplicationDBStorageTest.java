@@ -23,8 +23,8 @@ import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
 /**
- * Tests the users, roles and menu rows of an application with {@link ApplicationDBStorage} (jobs:
- * manage an application's users and roles, and delete a work screen): the storages are opened on
+ * Tests the users, roles and menu rows of an application with {@link ApplicationDBStorage}
+ * (manage an application's users and roles, and delete a work screen): the storages are opened on
  * the repository's connection, and every row names the application and datasource whose database
  * it is written to, read from and deleted from.
  * Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>,

@@ -24,7 +24,7 @@ import com.obnodor.visionx.GatePassed;
 import jvx.rad.remote.MasterConnection;
 
 /**
- * Tests an application's datasources (job: configure an application's datasources): a datasource
+ * Tests an application's datasources (configure an application's datasources): a datasource
  * inserted through the <code>dataSources</code> book of a VisionX connection is in the application's
  * <code>config.xml</code> after the insert, and a second one with the same name is refused. Runs
  * against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>,

@@ -47,7 +47,7 @@ import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
 /**
- * Tests the online help of an application (job A35): the help pages that the help wizard stores
+ * Tests the online help of an application: the help pages that the help wizard stores
  * through the <code>help</code> storage, from the help template of the VisionX zone, and the help
  * viewer of the application that lists and shows them.
  */

@@ -14,7 +14,7 @@ import jvx.rad.genui.UIImage;
 import jvx.rad.ui.IFactory;
 
 /**
- * Tests the names that the image mapping settings (job A31) offer: without a UI factory, as on the
+ * Tests the names that the image mapping settings offer: without a UI factory, as on the
  * server, {@link ImageMappingCollector} collects the framework's default mappings through its proxy
  * factory and leaves no factory behind.
  */

@@ -31,7 +31,7 @@ import jvx.rad.remote.MasterConnection;
 import jvx.rad.type.bean.Bean;
 
 /**
- * Tests the actions, events and server actions of a work screen (job A24) through the books that the
+ * Tests the actions, events and server actions of a work screen through the books that the
  * designer's action editor saves: <code>workScreenMembers</code>, <code>workScreenMemberEvents</code>,
  * <code>workScreenActions</code>, <code>workScreenImports</code> and <code>lifeCycleObjectActions</code>,
  * and the <code>procedures</code> that the server action offers, of the VisionX session, over the client's connection, joined as <code>AbstractVisionX</code> joins

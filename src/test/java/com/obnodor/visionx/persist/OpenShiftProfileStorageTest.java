@@ -25,7 +25,7 @@ import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
 /**
- * Tests the OpenShift profiles (job: configure OpenShift cloud profiles): the session's
+ * Tests the OpenShift profiles (configure OpenShift cloud profiles): the session's
  * <code>openShiftProfiles</code> storage stores profiles with their key pairs, as
  * {@link OpenShift#createProfile(String, String, Object)} inserts them, in
  * <code>resources/deployment/openshift/openshift.xml</code> of the VisionX zone, and refuses a private

@@ -27,7 +27,7 @@ import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
 /**
- * Tests the table designer's storages of an application (jobs: define new database tables for a
+ * Tests the table designer's storages of an application (define new database tables for a
  * screen, and edit or delete a screen's tables): {@link ColumnStorage} creates a table with its
  * first column and adds, renames, changes and drops columns, {@link KeyStorage} adds the primary
  * and foreign keys, and both read them back from the application's database;

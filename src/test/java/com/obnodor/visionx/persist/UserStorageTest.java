@@ -21,7 +21,7 @@ import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
 /**
- * Tests the database users of an admin datasource with {@link UserStorage} (jobs: the datasource
+ * Tests the database users of an admin datasource with {@link UserStorage} (the datasource
  * catalogue's new database user for an application, and its removal): an insert creates a login
  * with its own database on PostgreSQL that the new user can work in, a fetch lists it and a delete
  * drops both. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>,

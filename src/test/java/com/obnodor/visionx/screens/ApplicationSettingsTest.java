@@ -41,10 +41,10 @@ import jvx.rad.remote.SubConnection;
 
 /**
  * Tests the settings screens of an application through their books, as VisionX's client opens them
- * with the screens' life-cycle objects: the translation (job A30), where the <code>translation</code>
+ * with the screens' life-cycle objects: the translation, where the <code>translation</code>
  * book of {@link ApplicationSettings}, saved between <code>beginTransaction</code> and
  * <code>endTransaction</code>, writes the application's <code>translation_&lt;lang&gt;.xml</code>, and
- * the web and mobile front ends (job A31) of {@link VaadinUIApplicationSettings},
+ * the web and mobile front ends of {@link VaadinUIApplicationSettings},
  * {@link ReactUIApplicationSettings} and {@link MobileApplicationSettings}. Runs against PostgreSQL from <code>PGHOST</code>,
  * <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code>; skipped without them.
  */

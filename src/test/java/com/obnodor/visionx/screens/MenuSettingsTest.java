@@ -35,7 +35,7 @@ import jvx.rad.remote.MasterConnection;
 import jvx.rad.remote.SubConnection;
 
 /**
- * Tests the menu arrangement (job A27) and the application settings (job A28) through the books that
+ * Tests the menu arrangement and the application settings through the books that
  * <code>MenuWorkScreen</code> and <code>ApplicationSettingsWorkScreen</code> open on the administrator's
  * session and on their own life-cycle objects. Runs against PostgreSQL from <code>PGHOST</code>,
  * <code>PGPORT</code>, <code>PGUSER</code> and <code>PGPASSWORD</code>; skipped without them.

@@ -30,8 +30,8 @@ import jvx.rad.remote.MasterConnection;
 import jvx.rad.remote.SubConnection;
 
 /**
- * Tests the calls of the modules screen and of the new application wizard's module selection (job:
- * install or manage application modules), through a connection of the VisionX client to the screen's
+ * Tests the calls of the modules screen and of the new application wizard's module selection
+ * (install or manage application modules), through a connection of the VisionX client to the screen's
  * life-cycle object. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGUSER</code> and
  * <code>PGPASSWORD</code>; skipped without them.
  */

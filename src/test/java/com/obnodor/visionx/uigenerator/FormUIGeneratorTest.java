@@ -28,7 +28,7 @@ import jvx.rad.ui.component.ILabel;
 import jvx.rad.ui.layout.IFormLayout.IConstraints;
 
 /**
- * Tests the form generation of the work screen wizard (job A18): the form generator lays out a
+ * Tests the form generation of the work screen wizard: the form generator lays out a
  * label and an editor per column, a given number of fields a row, and gives a multi-line column
  * a row of its own that stretches to the right edge.
  */

@@ -18,7 +18,7 @@ import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.genui.UIImage;
 
 /**
- * Tests the icons of the {@link MaterialTheme} (job B11): after the theme is applied, every image
+ * Tests the icons of the {@link MaterialTheme}: after the theme is applied, every image
  * it maps to a MaterialDesign glyph loads as a painted icon, from the icon font of the Swing
  * implementation.
  */

@@ -56,7 +56,7 @@ import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.remote.AbstractConnection;
 
 /**
- * Tests the web UI of an application (job B9) in a browser: the servlet serves the Vaadin client (the
+ * Tests the web UI of an application in a browser: the servlet serves the Vaadin client (the
  * compiled widget set and the theme), {@link VaadinFactory} builds ProjX's login from Vaadin components,
  * which headless Chromium renders, and after a login through that page the home screen shows its table
  * with two rows. The browser is driven over its DevTools protocol. The server is the VisionX application

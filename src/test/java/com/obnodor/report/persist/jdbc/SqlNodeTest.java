@@ -23,7 +23,7 @@ import com.obnodor.report.bean.ListNode;
 import com.obnodor.report.xls.XlsWorker;
 
 /**
- * Tests filling a spreadsheet report with the rows of JDBC queries (job B1): a loop over a table
+ * Tests filling a spreadsheet report with the rows of JDBC queries: a loop over a table
  * name and a loop over a subquery. Runs against PostgreSQL from <code>PGHOST</code>,
  * <code>PGPORT</code>, <code>PGUSER</code>, <code>PGPASSWORD</code> and <code>PGDATABASE</code>;
  * skipped without them.

@@ -24,7 +24,7 @@ import jvx.rad.application.genui.RemoteWorkScreenApplication;
 import jvx.rad.ui.IImage;
 
 /**
- * Tests the screenshot overlay (job A42) as the application settings use it for the thumbnail of
+ * Tests the screenshot overlay as the application settings use it for the thumbnail of
  * an application: a square is captured from the middle of the running application and written
  * as an image of at most the maximum size.
  */

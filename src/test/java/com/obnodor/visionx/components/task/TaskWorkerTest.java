@@ -25,7 +25,7 @@ import jvx.rad.genui.UIComponent;
 
 /**
  * Tests the task worker that runs the steps of the wizards' finish (e.g. "Create Workscreen",
- * "Update menu", "Open screen" of job A18): the tasks run in order off the UI thread, and a
+ * "Update menu", "Open screen" of the new-screen wizard): the tasks run in order off the UI thread, and a
  * failing task stops the run, reports its real cause and runs the error tasks; a task's UI calls run in the UI thread
  * after the tasks.
  */

@@ -18,7 +18,7 @@ import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.genui.component.UILabel;
 
 /**
- * Tests a customizer popup of the designer (job A23): the alignment customizer shows the
+ * Tests a customizer popup of the designer: the alignment customizer shows the
  * alignment of the selected component, a pressed button changes it and reports the change, and a
  * cancel restores the original alignment.
  */

@@ -34,7 +34,7 @@ import jvx.rad.ui.IComponent;
 import jvx.rad.ui.layout.IFormLayout.IConstraints;
 
 /**
- * Tests the form generator of the designer's data tab (job A25): a data book dropped as a form
+ * Tests the form generator of the designer's data tab: a data book dropped as a form
  * gets a tile with a thumbnail and a group panel with a label and an editor for every column
  * that has no editor in the screen yet.
  */

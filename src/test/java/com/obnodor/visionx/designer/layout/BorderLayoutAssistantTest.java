@@ -20,7 +20,7 @@ import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIBorderLayout;
 
 /**
- * Tests the drop rules of the border layout assistant of the visual designer (job A22): a moved
+ * Tests the drop rules of the border layout assistant of the visual designer: a moved
  * component goes to the free region under the mouse, at the index of that region's order, and an
  * occupied region refuses it.
  */

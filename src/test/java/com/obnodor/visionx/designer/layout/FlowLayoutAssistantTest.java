@@ -21,7 +21,7 @@ import jvx.rad.ui.IRectangle;
 import jvx.rad.ui.layout.IFlowLayout;
 
 /**
- * Tests the drop index of the flow layout assistant of the visual designer (job A22): a moved
+ * Tests the drop index of the flow layout assistant of the visual designer: a moved
  * component lands before the component under the mouse, and after the last one of the row or
  * column when the mouse is past it.
  */

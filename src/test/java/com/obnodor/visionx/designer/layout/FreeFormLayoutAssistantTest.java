@@ -21,7 +21,7 @@ import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIFormLayout;
 
 /**
- * Tests the form layout assistant of the visual designer (job A22): the designer writes the
+ * Tests the form layout assistant of the visual designer: the designer writes the
  * constraints of each component of a form layout as source, from the anchors the layout holds.
  */
 public class FreeFormLayoutAssistantTest

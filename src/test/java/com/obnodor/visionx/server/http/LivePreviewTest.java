@@ -38,7 +38,7 @@ import com.obnodor.visionx.server.ServerConnector;
 import com.obnodor.visionx.server.compiler.jdt.CompiledClass;
 
 /**
- * Tests the live part of the preview (job: live preview on desktop, browser or mobile device): the
+ * Tests the live part of the preview (live preview on desktop, browser or mobile device): the
  * <code>/listener</code> web socket of {@link PreviewWebSocket} in the embedded server, started as
  * <code>DesktopLauncher</code> starts it, gets the designer's pushes through {@link ServerConnector};
  * the web page of {@link VaadinPreviewUI} logs in to its application in headless Chromium.

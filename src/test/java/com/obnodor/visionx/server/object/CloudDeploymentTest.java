@@ -21,7 +21,7 @@ import com.obnodor.visionx.GatePassed;
 import com.obnodor.visionx.beans.DeployFeature;
 
 /**
- * Tests the deployment to the cloud through the tunnel provider of an application (job: deploy to the
+ * Tests the deployment to the cloud through the tunnel provider of an application (deploy to the
  * cloud): {@link Deployment#deployTunnelProvider(String, DeployFeature)} builds the application's WAR with
  * a config for the provider's host, as the deployment wizard calls it.
  */

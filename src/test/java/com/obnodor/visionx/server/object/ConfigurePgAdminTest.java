@@ -26,7 +26,7 @@ import jvx.rad.remote.MasterConnection;
 import jvx.rad.type.bean.IBean;
 
 /**
- * Tests the pgAdmin 4 server entry (job A41: Edit → PG Admin): the program's client calls
+ * Tests the pgAdmin 4 server entry (Edit → PG Admin): the program's client calls
  * <code>resourceAccess.configurePgAdmin</code> with the datasource of the application, and the
  * server row of pgAdmin's database holds the datasource's host, port, database and user in the
  * columns of those names. Runs behind the licence gate, against PostgreSQL from <code>PGHOST</code>;

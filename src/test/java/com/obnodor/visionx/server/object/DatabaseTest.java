@@ -18,7 +18,7 @@ import com.obnodor.visionx.persist.db.DBManipulation;
 
 /**
  * Tests the connection check of a datasource with {@link Database#testConnect(String, String, String)}
- * (job: the datasource catalogue's "check connection" before a datasource is kept): good
+ * (the datasource catalogue's "check connection" before a datasource is kept): good
  * credentials connect, a wrong password and a host without a database are refused. Runs against
  * PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>,
  * <code>PGPASSWORD</code> and <code>PGDATABASE</code>; skipped without them.

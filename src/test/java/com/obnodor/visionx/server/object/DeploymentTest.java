@@ -65,8 +65,8 @@ import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.BeanType;
 
 /**
- * Tests the packages of applications (job: build deployable packages) and their deployment to an
- * application server (job: deploy to an application server): {@link Deployment} builds them with
+ * Tests the packages of applications (build deployable packages) and their deployment to an
+ * application server (deploy to an application server): {@link Deployment} builds them with
  * the Ant file <code>resources/ant/deployment.xml</code> of the VisionX zone, which compiles the
  * application's sources. A Tomcat started by the test on the loopback address stands in for the
  * application server, with its manager application.

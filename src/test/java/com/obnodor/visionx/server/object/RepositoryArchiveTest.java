@@ -21,7 +21,7 @@ import jvx.rad.io.IFileHandle;
 import jvx.rad.type.bean.IBean;
 
 /**
- * Tests the export of an application archive and its import as a new application (jobs: export an
+ * Tests the export of an application archive and its import as a new application (export an
  * application archive, import it): {@link Repository#exportArchive(String, BigDecimal, Boolean, Boolean)}
  * packs the application with the Ant file <code>resources/ant/export.xml</code>,
  * {@link Repository#checkImport(IFileHandle)} and {@link Repository#importArchive(String, IFileHandle, String)}

@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import jvx.rad.remote.MasterConnection;
 
 /**
- * Tests the admin settings and diagnostics (job A45) with the calls of the settings page and the
+ * Tests the admin settings and diagnostics with the calls of the settings page and the
  * logging and JSON dialogs, over the client's connection to the VisionX session: the ToPDF server is
  * checked with <code>convert.rtf</code>, saved and read back, log levels are set and JSON formatted.
  * The ToPDF converter is an outside service; a stand-in HTTP handler in the test answers as it does.

@@ -38,7 +38,7 @@ import jvx.rad.remote.MasterConnection;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 
 /**
- * Tests the import of a spreadsheet (job: import a spreadsheet as a new table and screen) as the
+ * Tests the import of a spreadsheet (import a spreadsheet as a new table and screen) as the
  * spreadsheet wizard does it: the data page sends the file to the server's <code>spreadsheet</code>
  * object of the VisionX connection, and the preview page analyzes the text it gets back into the
  * columns and rows of the new table. Runs against PostgreSQL from <code>PGHOST</code>,

@@ -19,7 +19,7 @@ import com.obnodor.visionx.Session;
 import jvx.rad.remote.MasterConnection;
 
 /**
- * Tests the gate of the desktop program (job A4): a login to the program's own server application, with its
+ * Tests the gate of the desktop program: a login to the program's own server application, with its
  * security manager and life-cycle object, is refused while no licence is installed.
  */
 public class LicenseGateTest

@@ -19,7 +19,7 @@ import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.model.IDataRow;
 
 /**
- * Tests the code generation of the action editor (job A24): an action from the action catalogue
+ * Tests the code generation of the action editor: an action from the action catalogue
  * is written as a command from its definition and its parameter sources, and a command read back
  * from the screen source yields the same parameter sources.
  */

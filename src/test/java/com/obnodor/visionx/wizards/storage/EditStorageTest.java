@@ -30,7 +30,7 @@ import jvx.rad.type.bean.Bean;
 import jvx.rad.type.bean.IBean;
 
 /**
- * Tests the storages of a screen as the storage wizard edits them (job: change a screen's data
+ * Tests the storages of a screen as the storage wizard edits them (change a screen's data
  * objects): the wizard writes the write back table and the restrictions of each storage into the
  * screen's life-cycle object, which then builds, and its storages read the rows of their
  * restrictions. Runs against PostgreSQL from <code>PGHOST</code>, <code>PGUSER</code> and

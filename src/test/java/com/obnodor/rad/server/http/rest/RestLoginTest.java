@@ -28,7 +28,7 @@ import com.obnodor.rad.server.GenericBean;
 import com.obnodor.rad.server.config.Configuration;
 
 /**
- * Tests the login of the JSON UI API (job B7): a client starts a ProjX application with
+ * Tests the login of the JSON UI API: a client starts a ProjX application with
  * <code>api/startup</code> and logs in with <code>api/v2/login</code>, which fills and presses the
  * application's login; a wrong password is refused with the login shown again.
  */

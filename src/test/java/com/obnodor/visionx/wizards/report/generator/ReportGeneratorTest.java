@@ -49,7 +49,7 @@ import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.type.bean.Bean;
 
 /**
- * Tests the report buttons of the report wizard (job A32): the list, master/detail and form report
+ * Tests the report buttons of the report wizard: the list, master/detail and form report
  * generators write report actions into a work screen of a new application and its life-cycle object,
  * and the application builds with them. The actions go into the application's sources through the
  * <code>workScreen...</code> and <code>lifeCycleObject...</code> storages, as the designer saves the
