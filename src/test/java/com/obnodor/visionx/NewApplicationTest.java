@@ -57,9 +57,9 @@ import jvx.rad.type.bean.IBean;
 
 /**
  * Tests the applications of the installation zone behind the licence gate, with the storages as the
- * program's {@link Session} creates them: a new application as <code>NewApplicationWizard</code> makes it
- * (A5), work screens added, renamed and deleted (A18, A26), the update of an application (A7) and its
- * deletion (A8).
+ * program's {@link Session} creates them: a new application as <code>NewApplicationWizard</code> makes it,
+ * work screens added, renamed and deleted, the update of an application and its
+ * deletion.
  */
 public class NewApplicationTest
 {

@@ -57,8 +57,8 @@ import jvx.rad.util.event.IExceptionListener;
  * Tests the new-application wizard in the running program after its setup: the setup
  * installs the repository into a new PostgreSQL database, the administrator logs in behind the licence
  * gate, and the wizard's own tasks make two applications, each started afterwards, without an error; the first
- * gets a screen from the new-screen wizard. After Back the list starts and exports them (A6, A9); the delete
- * wizard deletes one with its database (A8).
+ * gets a screen from the new-screen wizard. After Back the list starts and exports them; the delete
+ * wizard deletes one with its database.
  * Runs against PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code> and
  * <code>PGPASSWORD</code> and needs a display; skipped without them.
  */

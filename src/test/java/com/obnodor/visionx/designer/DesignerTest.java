@@ -198,7 +198,7 @@ public class DesignerTest
 	/**
 	 * A title and a hint are placed into the screen's border layout, and once more a label with the
 	 * title's text, whose name is taken and gets a number; the title's text changes and the third
-	 * label's text is removed, and the application builds (A22).
+	 * label's text is removed, and the application builds.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -237,7 +237,7 @@ public class DesignerTest
 	/**
 	 * Two images go into the application's resources (the same name once more is refused); a label
 	 * gets a foreground and a background colour from the colour customizer (a signature pad is refused), an
-	 * icon gets an image from the image customizer, and the application builds (A23).
+	 * icon gets an image from the image customizer, and the application builds.
 	 * 
 	 * @throws Throwable if the test fails
 	 */

@@ -58,7 +58,7 @@ import jvx.rad.type.bean.IBean;
 /**
  * Tests the report documents of the program behind the licence gate: report templates that the
  * report wizard creates and that the report actions of a screen fill, the specification
- * of screens and of the database (A33) and the overview of the REST services (A34). Runs against
+ * of screens and of the database and the overview of the REST services. Runs against
  * PostgreSQL from <code>PGHOST</code>, <code>PGPORT</code>, <code>PGUSER</code>,
  * <code>PGPASSWORD</code> and <code>PGDATABASE</code>; skipped without them.
  */
