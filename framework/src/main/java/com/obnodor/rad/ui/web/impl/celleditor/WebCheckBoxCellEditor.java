@@ -32,7 +32,7 @@ public class WebCheckBoxCellEditor extends AbstractWebCellEditor implements IChe
 	 */
 	public Object getSelectedValue()
 	{
-		return (Object)getProperty("selectedValue", Boolean.TRUE);
+		return getProperty("selectedValue", Boolean.TRUE);
 	}
 	
 	/**
@@ -48,7 +48,7 @@ public class WebCheckBoxCellEditor extends AbstractWebCellEditor implements IChe
 	 */
 	public Object getDeselectedValue()
 	{
-		return (Object)getProperty("deselectedValue", Boolean.FALSE);
+		return getProperty("deselectedValue", Boolean.FALSE);
 	}
 	
 	/**
