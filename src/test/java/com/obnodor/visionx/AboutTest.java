@@ -12,7 +12,6 @@ import java.io.File;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -132,7 +131,7 @@ public class AboutTest
 				SwingUtilities.invokeAndWait(() ->
 				{
 					launcher[0].dispose();
-					((JFrame)launcher[0].getResource()).dispose();
+					launcher[0].getResource().dispose();
 				});
 			}
 

@@ -297,7 +297,7 @@ public class DataTypesTest
 				click(pRobot, (IComponent)GatePassed.get(tab, TabMenu.Tab.class, "titleButton"));
 			}
 		}
-		click(pRobot, (IComponent)pVisionX.getMenu().get(DataTypesWorkScreen.class.getName())[0]);
+		click(pRobot, pVisionX.getMenu().get(DataTypesWorkScreen.class.getName())[0]);
 		MarketplaceTest.waitFor(() -> Boolean.valueOf(pVisionX.isOpen(DataTypesWorkScreen.class.getName()) || !errors.isEmpty()));
 		
 		screen = (DataTypesWorkScreen)pVisionX.getOpenWorkScreens(DataTypesWorkScreen.class.getName())[0];

@@ -61,7 +61,7 @@ public class DesktopStartTest
 				}
 			});
 
-			JFrame frame = (JFrame)launcher[0].getResource();
+			JFrame frame = launcher[0].getResource();
 			VisionX visionX = (VisionX)launcher[0].getApplication();
 			TabLogin login = (TabLogin)visionX.getLogin();
 
@@ -77,7 +77,7 @@ public class DesktopStartTest
 				SwingUtilities.invokeAndWait(() ->
 				{
 					launcher[0].dispose();
-					((JFrame)launcher[0].getResource()).dispose();
+					launcher[0].getResource().dispose();
 				});
 			}
 

@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -307,7 +306,7 @@ public class ExternalToolsTest
 				SwingUtilities.invokeAndWait(() ->
 				{
 					launcher[0].dispose();
-					((JFrame)launcher[0].getResource()).dispose();
+					launcher[0].getResource().dispose();
 				});
 			}
 			

@@ -596,7 +596,7 @@ public class MarketplaceTest
 		waitFor(() -> program.visionX.isOpen(StoreManagerWorkScreen.class.getName()));
 		
 		StoreManagerWorkScreen manager = (StoreManagerWorkScreen)program.visionX.getOpenWorkScreens(StoreManagerWorkScreen.class.getName())[0];
-		IDataBook groupSolutions = (IDataBook)onEdt(() -> ((NavigationTable)field(manager, "groupSolutionsTable")).getDataBook());
+		IDataBook groupSolutions = onEdt(() -> ((NavigationTable)field(manager, "groupSolutionsTable")).getDataBook());
 		
 		step(() ->
 		{

@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.swing.JButton;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -417,8 +416,8 @@ public class NewApplicationTest
 				
 				SwingUtilities.invokeAndWait(() -> 
 				{
-					start[0] = findButton((JFrame)launcher[0].getResource(), "i11brun");
-					start[1] = findButton((JFrame)launcher[0].getResource(), "i11bother");
+					start[0] = findButton(launcher[0].getResource(), "i11brun");
+					start[1] = findButton(launcher[0].getResource(), "i11bother");
 				});
 			}
 			
@@ -442,7 +441,7 @@ public class NewApplicationTest
 					
 					result[1] = ((SubConnection)screen.getConnection()).getLifeCycleName();
 					result[2] = Boolean.valueOf(screen.getConnection().isOpen() 
-							                    && SwingUtilities.isDescendingFrom((Component)((UIComponent)screen).getResource(), (JFrame)launcher[0].getResource())
+							                    && SwingUtilities.isDescendingFrom((Component)((UIComponent)screen).getResource(), launcher[0].getResource())
 							                    && ((Component)((UIComponent)screen).getResource()).isShowing());
 					
 					result[0] = assertThrows(SecurityException.class, () -> application.login("anna", "wrong")).getMessage();
@@ -470,7 +469,7 @@ public class NewApplicationTest
 				SwingUtilities.invokeAndWait(() ->
 				{
 					launcher[0].dispose();
-					((JFrame)launcher[0].getResource()).dispose();
+					launcher[0].getResource().dispose();
 				});
 			}
 			

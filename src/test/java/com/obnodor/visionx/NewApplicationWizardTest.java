@@ -19,7 +19,6 @@ import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -188,7 +187,7 @@ public class NewApplicationWizardTest
 				SwingUtilities.invokeAndWait(() ->
 				{
 					launcher.dispose();
-					((JFrame)launcher.getResource()).dispose();
+					launcher.getResource().dispose();
 				});
 			}
 		}
@@ -389,7 +388,7 @@ public class NewApplicationWizardTest
 		for (int i = 0; i < 100 && button[0] == null; i++)
 		{
 			Thread.sleep(100);
-			run(() -> button[0] = NewApplicationTest.findButton((JFrame)launcher.getResource(), pName));
+			run(() -> button[0] = NewApplicationTest.findButton(launcher.getResource(), pName));
 		}
 		
 		return button[0];

@@ -8,7 +8,6 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.Properties;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -40,7 +39,7 @@ public class RestartTest
 			DesktopLauncher launcher = DesktopLauncher.getInstance();
 			
 			if (launcher != null && launcher != pOld && launcher.getApplication() != null 
-				&& ((JFrame)launcher.getApplication().getResource()).isShowing())
+				&& launcher.getApplication().getResource().isShowing())
 			{
 				return launcher;
 			}

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -271,7 +270,7 @@ final class ShopAfterSetup
 			SwingUtilities.invokeAndWait(() ->
 			{
 				launcher.dispose();
-				((JFrame)launcher.getResource()).dispose();
+				launcher.getResource().dispose();
 			});
 		}
 		

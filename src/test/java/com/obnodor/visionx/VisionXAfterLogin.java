@@ -9,7 +9,6 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Properties;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -213,7 +212,7 @@ final class VisionXAfterLogin
 				SwingUtilities.invokeAndWait(() ->
 				{
 					launcher.dispose();
-					((JFrame)launcher.getResource()).dispose();
+					launcher.getResource().dispose();
 				});
 			}
 		}

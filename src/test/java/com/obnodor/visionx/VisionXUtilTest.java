@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
@@ -109,7 +108,7 @@ public class VisionXUtilTest
 			SwingUtilities.invokeAndWait(() ->
 			{
 				launcher[0].dispose();
-				((JFrame)launcher[0].getResource()).dispose();
+				launcher[0].getResource().dispose();
 			});
 		}
 	}

@@ -89,7 +89,7 @@ public class MaintenancePanelTest
 		{
 			try
 			{
-				((MasterConnection)pProjX.getConnection()).setAndCheckAlive();
+				pProjX.getConnection().setAndCheckAlive();
 			}
 			catch (Throwable th)
 			{
@@ -217,7 +217,7 @@ public class MaintenancePanelTest
 			conAdmin.setProperty("client.monilent", Boolean.TRUE);
 			conAdmin.open();
 			
-			JFrame frame = (JFrame)launcher[0].getResource();
+			JFrame frame = launcher[0].getResource();
 			String message = "Update at noon, please save your work";
 			
 			// shown and hidden eight times in a row, as a countdown's thread starts at times before the
@@ -317,7 +317,7 @@ public class MaintenancePanelTest
 				SwingUtilities.invokeAndWait(() ->
 				{
 					launcher[0].dispose();
-					((JFrame)launcher[0].getResource()).dispose();
+					launcher[0].getResource().dispose();
 				});
 			}
 			

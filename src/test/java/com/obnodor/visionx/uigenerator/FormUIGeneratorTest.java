@@ -44,7 +44,7 @@ public class FormUIGeneratorTest
 	 */
 	private static void assertCell(UIFormLayout pLayout, IComponent pComponent, int pColumn, int pRow)
 	{
-		IConstraints cons = (IConstraints)pLayout.getConstraints(pComponent);
+		IConstraints cons = pLayout.getConstraints(pComponent);
 		
 		assertSame(pLayout.getColumnLeftAnchor(pColumn), cons.getLeftAnchor(), "column of " + pComponent);
 		assertSame(pLayout.getRowTopAnchor(pRow), cons.getTopAnchor(), "row of " + pComponent);
@@ -123,7 +123,7 @@ public class FormUIGeneratorTest
 		}
 		
 		// the multi-line editor stretches to the right edge
-		IConstraints noteCons = (IConstraints)layout.getConstraints(form.getComponent(7));
+		IConstraints noteCons = layout.getConstraints(form.getComponent(7));
 		assertSame(layout.getColumnRightAnchor(-1), noteCons.getRightAnchor());
 		assertEquals(0, ((ILabel)form.getComponent(6)).getVerticalAlignment(), "label of a wide editor aligns to the top");
 	}

@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
@@ -196,7 +195,7 @@ public class WorkScreenApplicationTest
 			SwingUtilities.invokeAndWait(() ->
 			{
 				launcher[0].dispose();
-				((JFrame)launcher[0].getResource()).dispose();
+				launcher[0].getResource().dispose();
 			});
 		}
 	}

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
@@ -80,11 +79,11 @@ public class ScreenshotTest
 				launcher[0].setSystemExitOnDispose(false);
 				launcher[0].startup(RemoteWorkScreenApplication.class.getName(), config.getAbsolutePath(), new String[0]);
 				
-				((JFrame)launcher[0].getResource()).setSize(600, 400);
+				launcher[0].getResource().setSize(600, 400);
 				
 				// screens and messages are shown on the desktop
 				((RemoteWorkScreenApplication)launcher[0].getApplication()).getDesktopPane();
-				((JFrame)launcher[0].getResource()).validate();
+				launcher[0].getResource().validate();
 			}
 			catch (Throwable th)
 			{
@@ -154,7 +153,7 @@ public class ScreenshotTest
 			SwingUtilities.invokeAndWait(() ->
 			{
 				launcher[0].dispose();
-				((JFrame)launcher[0].getResource()).dispose();
+				launcher[0].getResource().dispose();
 			});
 		}
 	}

@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
@@ -190,7 +189,7 @@ public class TaskWorkerTest
 			SwingUtilities.invokeAndWait(() ->
 			{
 				launcher[0].dispose();
-				((JFrame)launcher[0].getResource()).dispose();
+				launcher[0].getResource().dispose();
 			});
 		}
 	}

@@ -124,7 +124,7 @@ public class DetailPanelGeneratorTest
 		assertEquals("Zip", ((UILabel)form.getComponent(2)).getText());
 		assertEquals("ZIP", ((UIEditor)form.getComponent(3)).getColumnName());
 		
-		IConstraints zipCons = (IConstraints)layout.getConstraints(form.getComponent(3));
+		IConstraints zipCons = layout.getConstraints(form.getComponent(3));
 		assertSame(layout.getRowTopAnchor(2), zipCons.getTopAnchor());
 		assertSame(layout.getColumnLeftAnchor(1), zipCons.getLeftAnchor());
 	}

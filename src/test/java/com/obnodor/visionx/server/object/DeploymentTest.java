@@ -32,7 +32,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFrame;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.JLabel;
@@ -419,7 +418,7 @@ public class DeploymentTest
 			if (StayingLauncher.started != null)
 			{
 				StayingLauncher.started.dispose();
-				((JFrame)StayingLauncher.started.getResource()).dispose();
+				StayingLauncher.started.getResource().dispose();
 				StayingLauncher.started = null;
 			}
 			

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
@@ -126,8 +125,8 @@ public class SwingApplicationTest
 			assertSame(app.getUILauncher(), application.getLauncher());
 			assertSame(app, app.getUILauncher().getUIResource());
 			assertEquals(1, application.visible);
-			assertTrue(((JFrame)app.getResource()).isShowing());
-			assertTrue(SwingUtilities.isDescendingFrom((java.awt.Component)application.getResource(), (JFrame)app.getResource()));
+			assertTrue(app.getResource().isShowing());
+			assertTrue(SwingUtilities.isDescendingFrom((java.awt.Component)application.getResource(), app.getResource()));
 
 			SwingUtilities.invokeAndWait(app::dispose);
 
@@ -136,7 +135,7 @@ public class SwingApplicationTest
 		}
 		finally
 		{
-			SwingUtilities.invokeAndWait(() -> ((JFrame)launcher[0].getResource()).dispose());
+			SwingUtilities.invokeAndWait(() -> launcher[0].getResource().dispose());
 		}
 	}
 }
