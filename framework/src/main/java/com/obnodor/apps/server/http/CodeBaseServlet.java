@@ -42,7 +42,7 @@ public class CodeBaseServlet extends HttpServlet
 		
 		if (sResource == null || sResource.length() <= 1)
 		{
-			pResponse.setStatus(400);
+			pResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			
 			return;
 		}
@@ -51,7 +51,7 @@ public class CodeBaseServlet extends HttpServlet
 		
 		if (!isAccessAllowed(sResource))
 		{
-			pResponse.setStatus(403);
+			pResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			
 			return;
 		}
@@ -62,7 +62,7 @@ public class CodeBaseServlet extends HttpServlet
 		
 		if (url == null)
 		{
-			pResponse.setStatus(404);
+			pResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			
 			return;
 		}
@@ -73,7 +73,7 @@ public class CodeBaseServlet extends HttpServlet
 			
 			if (file != null && !isModified(pRequest, pResponse, file))
 			{
-				pResponse.setStatus(304);
+				pResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				
 				return;
 			}
