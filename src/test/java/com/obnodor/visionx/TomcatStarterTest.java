@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -401,7 +402,7 @@ public class TomcatStarterTest
 	{
 		HttpResponse<String> response = browser.send(HttpRequest.newBuilder(URI.create(url + pPath)).build(), HttpResponse.BodyHandlers.ofString());
 		
-		return response.statusCode() == 200 ? response.body() : "";
+		return response.statusCode() == HttpURLConnection.HTTP_OK ? response.body() : "";
 	}
 	
 	/**
