@@ -16,6 +16,7 @@ import com.obnodor.visionx.wizard.WizardManager;
 
 import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.genui.component.UILabel;
+import jvx.rad.ui.IAlignmentConstants;
 
 /**
  * Tests a customizer popup of the designer: the alignment customizer shows the
@@ -41,8 +42,8 @@ public class AlignmentCustomizerTest
 			UIFactoryManager.getFactoryInstance(SwingFactory.class);
 			
 			UILabel label = new UILabel("Name");
-			label.setHorizontalAlignment(0);
-			label.setVerticalAlignment(1);
+			label.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+			label.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			
 			AlignmentCustomizer customizer = new AlignmentCustomizer(new WizardManager(null));
 			
