@@ -296,7 +296,7 @@ public class About extends com.obnodor.apps.projx.About
                 {
                 	// Places "(concurrent)" to the right of the users field, in the same row, up
                 	// to the right margin.
-                	IConstraints creation = (IConstraints)layout.getConstraints(txtUsers);
+                	IConstraints creation = layout.getConstraints(txtUsers);
                
                 	panel.add(new UILabel("(concurrent)"), layout.getConstraints(creation.getTopAnchor(), layout.createAnchor(creation.getRightAnchor(), layout.getHorizontalGap()), creation.getBottomAnchor(), layout.getRightMarginAnchor()));
                 }

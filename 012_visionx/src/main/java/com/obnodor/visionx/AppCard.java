@@ -294,9 +294,9 @@ final class AppCard  extends UIPanel implements IMouseListener
 		this.add(moreLabel, layout.getRightAlignedConstraints(-1, -1));
 		
 		
-		((IFormLayout.IConstraints)layout.getConstraints(descLabel)).setRightAnchor(
+		layout.getConstraints(descLabel).setRightAnchor(
 		                                        layout.createAnchor(
-		                                           ((IFormLayout.IConstraints)layout.getConstraints(moreLabel)).getLeftAnchor(),-10));
+		                                           layout.getConstraints(moreLabel).getLeftAnchor(),-10));
 		
 	}
 	

@@ -625,7 +625,7 @@ public final class DesktopLauncher implements IExecuteListener, IPlatformLaunche
                 // Only the Enterprise edition reads dbmode. "reconfigure" clears the stored
                 // datasources and then runs without the embedded database, because it is not
                 // "embedded".
-                String sDBMode = (String)CommonUtil.nvl(appzXML.getProperty("/application/options/dbmode"), "embedded"); 
+                String sDBMode = CommonUtil.nvl(appzXML.getProperty("/application/options/dbmode"), "embedded"); 
                 
                 if (sDBMode.toLowerCase().equals("reconfigure"))
                 {
@@ -931,7 +931,7 @@ public final class DesktopLauncher implements IExecuteListener, IPlatformLaunche
                                     beanDataSourceNew.put("URL", sNewURL);
                                     
                                     @SuppressWarnings("unused")
-                                    IBean beanDataSourceUpdated = (IBean)dss.update(beanAppDS, beanDataSourceNew);
+                                    IBean beanDataSourceUpdated = dss.update(beanAppDS, beanDataSourceNew);
                                 }
                             }
                         }
@@ -1306,7 +1306,7 @@ public final class DesktopLauncher implements IExecuteListener, IPlatformLaunche
                                 // An existing user choice of default is not overridden.
                                 dsnew.put("VISIONX", (isDefault == 0 ? "Y" : "N"));
                                 
-                                mainDS = (IBean)dbstorage.insert(dsnew);
+                                mainDS = dbstorage.insert(dsnew);
                             }
                             else
                             {
@@ -1398,7 +1398,7 @@ public final class DesktopLauncher implements IExecuteListener, IPlatformLaunche
             
             new FrameHandler(application);
             
-            ((JFrame)application.getResource()).addComponentListener(new FrameShowListener(this));
+            application.getResource().addComponentListener(new FrameShowListener(this));
             
             KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new FullScreenKeyDispatcher(this));
             
@@ -1454,7 +1454,7 @@ public final class DesktopLauncher implements IExecuteListener, IPlatformLaunche
             {
                 // The parent is the launcher's own loader, so classes already there take
                 // precedence over the conf/lib jars.
-                SharedUtil.setExternalResourceLoader(new URLClassLoader((URL[])libs.toArray(new URL[libs.size()]), 
+                SharedUtil.setExternalResourceLoader(new URLClassLoader(libs.toArray(new URL[libs.size()]), 
                                                                         DesktopLauncher.class.getClassLoader()));
             }
             

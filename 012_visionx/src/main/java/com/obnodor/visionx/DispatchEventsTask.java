@@ -23,7 +23,7 @@ class DispatchEventsTask implements Runnable
 	
 	public void run()
 	{
-		JPanel glassPane = (JPanel)((DesignPanel)owner.application.designer.getDesignPanel().getResource()).getGlassPane();
+		JPanel glassPane = ((DesignPanel)owner.application.designer.getDesignPanel().getResource()).getGlassPane();
 		
 	    for (Object obj : events)
 	    {

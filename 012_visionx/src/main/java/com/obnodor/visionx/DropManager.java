@@ -261,7 +261,7 @@ public class DropManager
 			// restore handlers.
 			for (WeakReference<IComponent> wcomp : targets)
 			{
-				icomp = (IComponent)wcomp.get();
+				icomp = wcomp.get();
 				
 				if (icomp != null)
 				{

@@ -361,7 +361,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
     private UIFont plainFont = UIFont.getDefaultFont();
 
     /** the bold font (for designtime button). */
-	private UIFont boldFont = (UIFont) plainFont.deriveFont(1);
+	private UIFont boldFont = plainFont.deriveFont(1);
 	
 	/** the user icon of the visionX user. **/
 	private UIIcon userIcon;
@@ -632,7 +632,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 	 */
     public void add(IComponent component, Object constraints, int index)
     {
-        ((IPanel)this.uiResource).add(component, constraints, index);
+        this.uiResource.add(component, constraints, index);
     }
     
 	/**
@@ -640,7 +640,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 	 */
     public void remove(int index)
     {
-        ((IPanel)this.uiResource).remove(index);
+        this.uiResource.remove(index);
     }
     
 	/**
@@ -648,7 +648,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 	 */
     public void remove(IComponent component)
     {
-        ((IPanel)this.uiResource).remove(component);
+        this.uiResource.remove(component);
     }
     
 	/**
@@ -656,7 +656,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 	 */
     public void removeAll()
     {
-        ((IPanel)this.uiResource).removeAll();
+        this.uiResource.removeAll();
     }
     
 	/**
@@ -1099,7 +1099,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 		
 		// A closed data source ends the embedded session, so the application is disposed and
 		// VisionX handles the exception itself.
-		ClosedDataSourceException cdse = (ClosedDataSourceException)ExceptionUtil.getThrowable(thCurrent, ClosedDataSourceException.class);
+		ClosedDataSourceException cdse = ExceptionUtil.getThrowable(thCurrent, ClosedDataSourceException.class);
 		
 		if (cdse != null)
 		{
@@ -1588,7 +1588,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 		projX.eventBeforeConfigureMenu().addListener(this, "doBeforeConfigureAppMenu");
 		projX.eventAfterConfigureMenu().addListener(this, "doConfigureAppMenu");
         		
-        projX.setLanguage((String)CommonUtil.nvl(language, visionX.getLanguage()));
+        projX.setLanguage(CommonUtil.nvl(language, visionX.getLanguage()));
         
 		doConfigureAppMenu(projX, projX.getMenu());
 	}
@@ -2254,8 +2254,8 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 		IAnchor left = buttonLayout.createAnchor(buttonLayout.getLeftMarginAnchor(), -3);
         IAnchor right = buttonLayout.createAnchor(buttonLayout.getRightMarginAnchor(), 0);
         
-		buttonPanel.add(iconSeparator, buttonLayout.getConstraints(buttonLayout.createAnchor(((IConstraints)buttonLayout.getConstraints(separatorTarget)).getBottomAnchor(), 13), left, null, right));
-		buttonPanel.add(iconSeparator2, buttonLayout.getConstraints(buttonLayout.createAnchor(((IConstraints)buttonLayout.getConstraints(settingsButton)).getBottomAnchor(), 12), left, null, right));
+		buttonPanel.add(iconSeparator, buttonLayout.getConstraints(buttonLayout.createAnchor(buttonLayout.getConstraints(separatorTarget).getBottomAnchor(), 13), left, null, right));
+		buttonPanel.add(iconSeparator2, buttonLayout.getConstraints(buttonLayout.createAnchor(buttonLayout.getConstraints(settingsButton).getBottomAnchor(), 12), left, null, right));
 
 		ArrayUtil<IComponent> arutilOptionComp = new ArrayUtil<IComponent>();
 		arutilOptionComp.add(designButton);
@@ -3831,7 +3831,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 			{
 				if (VisionXUtil.isModuleClass(classNames[i]))
 				{
-					classNames = (String[])ArrayUtil.remove(classNames, i);
+					classNames = ArrayUtil.remove(classNames, i);
 				}
 			}
 			return classNames.length;

@@ -228,7 +228,7 @@ class EmbeddedLauncher extends UILauncher
 		// wrapper.
 		if (uiResource != null)
 		{
-			((ILauncher)uiResource).setEventSource((IComponent)uiResource);
+			uiResource.setEventSource((IComponent)uiResource);
 		}
 		
 		// References are dropped so a disposed wrapper holds neither the resource nor its parent

@@ -93,16 +93,16 @@ public class ErrorChooser extends com.obnodor.rad.application.Error
 		
 		oKButton.setText("Close");
 		
-		IFormLayout.IConstraints textConstraints = (IFormLayout.IConstraints)uiLayout.getConstraints(getTextArea());
+		IFormLayout.IConstraints textConstraints = uiLayout.getConstraints(getTextArea());
 		
-		IFormLayout.IConstraints okConstraints = (IFormLayout.IConstraints)uiLayout.getConstraints(oKButton);
-		IFormLayout.IConstraints detailsConstraints = (IFormLayout.IConstraints)uiLayout.getConstraints(getDetailsButton());
+		IFormLayout.IConstraints okConstraints = uiLayout.getConstraints(oKButton);
+		IFormLayout.IConstraints detailsConstraints = uiLayout.getConstraints(getDetailsButton());
 
 		// The message panel is pinned to the bottom with no top anchor, so its height comes from
 		// its content.
 		add(messagePanel, uiLayout.getConstraints(null, uiLayout.getLeftAnchor(), uiLayout.getBottomAnchor(), uiLayout.getRightAnchor()));
 		
-		IFormLayout.IConstraints messageAreaConstraints = (IFormLayout.IConstraints)uiLayout.getConstraints(messagePanel);
+		IFormLayout.IConstraints messageAreaConstraints = uiLayout.getConstraints(messagePanel);
 		
 		// The OK button sits 10 pixels above the message panel; its top anchor is cleared so the
 		// bottom drives its position.
@@ -117,7 +117,7 @@ public class ErrorChooser extends com.obnodor.rad.application.Error
 		add(designButton, uiLayout.getConstraints(okConstraints.getTopAnchor(), uiLayout.getLeftMarginAnchor(), okConstraints.getBottomAnchor(), null));
 		
 		// The text area ends 7 pixels above the OK button.
-		textConstraints.setBottomAnchor(uiLayout.createAnchor(((IFormLayout.IConstraints)uiLayout.getConstraints(oKButton)).getTopAnchor(), -7));
+		textConstraints.setBottomAnchor(uiLayout.createAnchor(uiLayout.getConstraints(oKButton).getTopAnchor(), -7));
 	}
 	
 	@Override
@@ -129,8 +129,8 @@ public class ErrorChooser extends com.obnodor.rad.application.Error
 		
 		UIButton oKButton = getOKButton();
 		
-		IFormLayout.IConstraints okConstraints = (IFormLayout.IConstraints)uiLayout.getConstraints(oKButton);
-		IFormLayout.IConstraints designConstraints = (IFormLayout.IConstraints)uiLayout.getConstraints(designButton);
+		IFormLayout.IConstraints okConstraints = uiLayout.getConstraints(oKButton);
+		IFormLayout.IConstraints designConstraints = uiLayout.getConstraints(designButton);
 
 		// While details are open the message panel is removed so the details group can take the
 		// bottom area.
@@ -138,7 +138,7 @@ public class ErrorChooser extends com.obnodor.rad.application.Error
 		{
 			remove(messagePanel);
 			//make space for design button
-			IFormLayout.IConstraints dgrConstraints = (IFormLayout.IConstraints)uiLayout.getConstraints(getDetailsGroupPanel());
+			IFormLayout.IConstraints dgrConstraints = uiLayout.getConstraints(getDetailsGroupPanel());
 			
 			if (designButton.isVisible())
 			{
@@ -151,7 +151,7 @@ public class ErrorChooser extends com.obnodor.rad.application.Error
 			// Closing the details adds the message panel back, because the open branch removed it.
 			add(messagePanel, uiLayout.getConstraints(null, uiLayout.getLeftAnchor(), uiLayout.getBottomAnchor(), uiLayout.getRightAnchor()));
 			
-			IFormLayout.IConstraints messageAreaConstraints = (IFormLayout.IConstraints)uiLayout.getConstraints(messagePanel);
+			IFormLayout.IConstraints messageAreaConstraints = uiLayout.getConstraints(messagePanel);
 			
 			if (messagePanel.isVisible())
 			{
@@ -166,13 +166,13 @@ public class ErrorChooser extends com.obnodor.rad.application.Error
 			
 			okConstraints.setTopAnchor(null);
 			
-			IFormLayout.IConstraints dtlConstraints = (IFormLayout.IConstraints)uiLayout.getConstraints(getDetailsButton());
+			IFormLayout.IConstraints dtlConstraints = uiLayout.getConstraints(getDetailsButton());
 			
 			dtlConstraints.setBottomAnchor(okConstraints.getBottomAnchor());
 			dtlConstraints.setTopAnchor(okConstraints.getTopAnchor());
 			
-			IFormLayout.IConstraints textAreaConstraints = (IFormLayout.IConstraints)uiLayout.getConstraints(getTextArea());
-			textAreaConstraints.setBottomAnchor(uiLayout.createAnchor(((IFormLayout.IConstraints)uiLayout.getConstraints(oKButton)).getTopAnchor(), -7));
+			IFormLayout.IConstraints textAreaConstraints = uiLayout.getConstraints(getTextArea());
+			textAreaConstraints.setBottomAnchor(uiLayout.createAnchor(uiLayout.getConstraints(oKButton).getTopAnchor(), -7));
 		}
 		
 		// Done after both branches so the design button always follows the OK button's final row.

@@ -235,7 +235,7 @@ public class FrameHandler implements IFrameHandler
          backgroundColor = new Color(92, 114, 129);
       }
 		
-		JFrame frame = (JFrame)pApplication.getResource();
+		JFrame frame = pApplication.getResource();
 		
 		JRootPane rootPane = frame.getRootPane();
 		rootPane.putClientProperty("apple.awt.transparentTitleBar", Boolean.TRUE);
@@ -537,7 +537,7 @@ public class FrameHandler implements IFrameHandler
 			{
 				JMenuBar mb = new JMenuBar();
 				
-				((JFrame)application.getResource()).setJMenuBar(mb);
+				application.getResource().setJMenuBar(mb);
 
 				menuGlue = Box.createHorizontalGlue();
 				

@@ -20,9 +20,9 @@ class FrameShowListener implements ComponentListener
 		// Toggling always-on-top forces the frame above other windows, as toFront alone may not
 		// raise it.
 		launcher.splashScreen.setVisible(false);
-		((JFrame)launcher.application.getResource()).setAlwaysOnTop(true);
-		((JFrame)launcher.application.getResource()).setAlwaysOnTop(false);
-		((JFrame)launcher.application.getResource()).toFront();
+		launcher.application.getResource().setAlwaysOnTop(true);
+		launcher.application.getResource().setAlwaysOnTop(false);
+		launcher.application.getResource().toFront();
 	}
 
 	@Override

@@ -560,7 +560,7 @@ public final class Guide
             // left and right.
             pan.add(lbl, lay.getHCenterConstraints(0, 0, -1, 0));
             
-            IFormLayout.IConstraints con = (IFormLayout.IConstraints)lay.getConstraints(lbl);
+            IFormLayout.IConstraints con = lay.getConstraints(lbl);
             
             // The left line runs from the panel's left edge to one horizontal gap before the
             // label; the right line mirrors this after the label.

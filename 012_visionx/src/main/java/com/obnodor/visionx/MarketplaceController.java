@@ -174,7 +174,7 @@ final class MarketplaceController implements IConnectionListener
 	public void callError(CallErrorEvent e)
 	{
 		// Only communication failures count; other call errors are left to their normal handling.
-		CommunicationException exception = (CommunicationException)ExceptionUtil.getThrowable(e.getCause(), CommunicationException.class);
+		CommunicationException exception = ExceptionUtil.getThrowable(e.getCause(), CommunicationException.class);
 
 		if (exception != null)
 		{

@@ -320,7 +320,7 @@ final class PgAdminConfigurator
 				{
 					secServers = ini.add("Servers");
 				}
-				String  sCount = (String)secServers.get("Count");
+				String  sCount = secServers.get("Count");
 				int     iCount;
 				
 				try
@@ -338,7 +338,7 @@ final class PgAdminConfigurator
 				
 				while (idx <= iCount && !bUpdate)
 				{
-					sDescription = (String)ini.get("Servers/" + idx).get("Description");
+					sDescription = ini.get("Servers/" + idx).get("Description");
 					
 					bUpdate = sDescription != null 
 							&& sDescription.equals(sApplicationName + " (" + "VisionX" + ")");

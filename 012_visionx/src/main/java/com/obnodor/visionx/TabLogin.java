@@ -483,23 +483,23 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
         loginPanel.add(cancelButton, loginFormLayout.getConstraints(0, -1));
         loginPanel.add(logonButton, loginFormLayout.getConstraints(2, -1));
         
-        IFormLayout.IConstraints c = (IFormLayout.IConstraints)loginFormLayout.getConstraints(messageLabel);
+        IFormLayout.IConstraints c = loginFormLayout.getConstraints(messageLabel);
         c.setLeftAnchor(loginFormLayout.createAnchor(c.getLeftAnchor(), 10));
         
-        c = (IFormLayout.IConstraints)loginFormLayout.getConstraints(loginSeparatorIcon);
+        c = loginFormLayout.getConstraints(loginSeparatorIcon);
         c.setLeftAnchor(loginFormLayout.getLeftAnchor());
         c.setRightAnchor(loginFormLayout.getRightAnchor());
 
-        c = (IFormLayout.IConstraints)loginFormLayout.getConstraints(logonButton);
+        c = loginFormLayout.getConstraints(logonButton);
         // The anchor created here is immediately replaced by null, so the logon button ends up
         // with no left anchor.
         c.setLeftAnchor(loginFormLayout.createAnchor(c.getLeftAnchor(), -1));
         c.setLeftAnchor(null);
 
-        c = (IFormLayout.IConstraints)loginFormLayout.getConstraints(cancelButton);
+        c = loginFormLayout.getConstraints(cancelButton);
         c.setRightAnchor(null);
 
-        c = (IFormLayout.IConstraints)loginFormLayout.getConstraints(saveAuthCheckBox);
+        c = loginFormLayout.getConstraints(saveAuthCheckBox);
         c.setRightAnchor(null);
 		
 		// Create the help panel content.
@@ -701,21 +701,21 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		add(loginButton, mainLayout.getConstraints(0, 0), VisionX.isWrongAddOrder() ? 0 : -1);
 		add(helpButton, mainLayout.getConstraints(1, 1), VisionX.isWrongAddOrder() ? 0 : -1);
 
-		c = (IFormLayout.IConstraints)mainLayout.getConstraints(loginShadowRightTopIcon);
-		c = (IFormLayout.IConstraints)mainLayout.getConstraints(helpButton);
+		c = mainLayout.getConstraints(loginShadowRightTopIcon);
+		c = mainLayout.getConstraints(helpButton);
 		c.setTopAnchor(null);
 		
-		IFormLayout.IConstraints shadowLeft = (IFormLayout.IConstraints)mainLayout.getConstraints(loginShadowLeftIcon);
+		IFormLayout.IConstraints shadowLeft = mainLayout.getConstraints(loginShadowLeftIcon);
 		// Removing the right anchor lets the left shadow take its own width. The panels then start
 		// at its right edge.
 		shadowLeft.setRightAnchor(null);
 		
 		// The panels start right of the left shadow
 		
-		c = (IFormLayout.IConstraints)mainLayout.getConstraints(loginPanel);
+		c = mainLayout.getConstraints(loginPanel);
 		c.setLeftAnchor(shadowLeft.getRightAnchor());
 		
-		c = (IFormLayout.IConstraints)mainLayout.getConstraints(helpPanel);
+		c = mainLayout.getConstraints(helpPanel);
 		c.setLeftAnchor(shadowLeft.getRightAnchor());
 		
 		// Manual mode is set before the user name is preset, so the fields are already enabled and
@@ -886,7 +886,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 							// We use the full width of the text fields.
 							if (component instanceof ITextField && component.isVisible())
 							{
-								IFormLayout.IConstraints c = (IFormLayout.IConstraints)layout.getConstraints(component);
+								IFormLayout.IConstraints c = layout.getConstraints(component);
 								c.setRightAnchor(layout.getRightMarginAnchor());
 							}								
 						}
@@ -954,19 +954,19 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 					// on VisionX.isWrongAddOrder(). This keeps the z-order the same on every
 					// platform; the same choice is made for every add to the desktop.
 					panel.add(logoIcon, l.getCenterConstraints(0, 0, -1, -1), VisionX.isWrongAddOrder() ? 0 : -1);
-					IFormLayout.IConstraints c = (IFormLayout.IConstraints)l.getConstraints(logoIcon);
+					IFormLayout.IConstraints c = l.getConstraints(logoIcon);
 					
 					// By default, in automatic mode we set this
 					
 					setStatus("Let's go");
 					panel.add(statusLabel, l.getConstraints(l.createAnchor(c.getBottomAnchor(), -15), l.getLeftAnchor(), null, l.getRightAnchor()), VisionX.isWrongAddOrder() ? 0 : -1);
-					c = (IFormLayout.IConstraints)l.getConstraints(statusLabel);
+					c = l.getConstraints(statusLabel);
 					
 					// The details label sits 3 pixels below the status label, and the setup panel
 					// follows 5 pixels below the details label, forming one vertical stack under
 					// the logo.
 					panel.add(statusDetailsLabel, l.getConstraints(l.createAnchor(c.getBottomAnchor(), 3), l.getLeftAnchor(), null, l.getRightAnchor()), VisionX.isWrongAddOrder() ? 0 : -1);
-					c = (IFormLayout.IConstraints)l.getConstraints(statusDetailsLabel);
+					c = l.getConstraints(statusDetailsLabel);
 
 					panel.add(setupPanel, l.getConstraints(l.createAnchor(c.getBottomAnchor(), 5), l.getLeftAnchor(), null, l.getRightAnchor()), VisionX.isWrongAddOrder() ? 0 : -1);
 				}
@@ -983,7 +983,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 													 l.createAnchor(l.getBottomAnchor()),
 													 l.createAnchor(l.getRightMarginAnchor())), VisionX.isWrongAddOrder() ? 0 : -1);                    
 					
-	                IFormLayout.IConstraints c = (IFormLayout.IConstraints)l.getConstraints(this);
+	                IFormLayout.IConstraints c = l.getConstraints(this);
 	                
 	                // The beta icon is anchored to the tab's own constraints, 30 pixels below its
 	                // top and 25 pixels in from its right edge, so it moves with the tab.
@@ -1734,9 +1734,9 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
     	}
     	
     	// Clearing the top anchors lets both buttons be laid out again from their new sizes.
-    	IFormLayout.IConstraints c = (IFormLayout.IConstraints)mainLayout.getConstraints(helpButton);
+    	IFormLayout.IConstraints c = mainLayout.getConstraints(helpButton);
     	c.setTopAnchor(null);
-    	c = (IFormLayout.IConstraints)mainLayout.getConstraints(loginButton);
+    	c = mainLayout.getConstraints(loginButton);
     	c.setTopAnchor(null);
 
     	// The logon button is enabled only while the login tab is shown, so the default button
@@ -1784,9 +1784,9 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 			helpHoverIcon.setVisible(false);
     	}
 		
-		IFormLayout.IConstraints c = (IFormLayout.IConstraints)mainLayout.getConstraints(loginButton);
+		IFormLayout.IConstraints c = mainLayout.getConstraints(loginButton);
 		c.setTopAnchor(null);
-		c = (IFormLayout.IConstraints)mainLayout.getConstraints(helpButton);
+		c = mainLayout.getConstraints(helpButton);
 		c.setTopAnchor(null);
 
     	logonButton.setEnabled(false);

@@ -172,7 +172,7 @@ public class TabMenu extends Menu
 		
 		// add background icon
 		menuPanel.add(menuPanelIcon, formLayout.getConstraints(formLayout.createAnchor(formLayout.getTopAnchor(), 25), formLayout.getLeftAnchor(), formLayout.getBottomAnchor(), formLayout.getRightAnchor()));
-		IFormLayout.IConstraints iconConstraints = (IFormLayout.IConstraints)formLayout.getConstraints(menuPanelIcon);
+		IFormLayout.IConstraints iconConstraints = formLayout.getConstraints(menuPanelIcon);
 		
 		menuPanel.add(tabLineIcon,   formLayout.getConstraints(iconConstraints.getTopAnchor(), iconConstraints.getLeftAnchor(), null, iconConstraints.getRightAnchor()), VisionX.isWrongAddOrder() ? 0 : -1);
 		menuPanel.add(contentArea,   iconConstraints, VisionX.isWrongAddOrder() ? 0 : -1);

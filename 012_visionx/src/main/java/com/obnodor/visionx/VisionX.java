@@ -791,13 +791,13 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 		headerPanel.add(rightFade, headerLayout.getConstraints(-1, 2, -1, -2), isWrongAddOrder() ? 0 : -1);
 
-		IFormLayout.IConstraints kConstraints = (IFormLayout.IConstraints)headerLayout.getConstraints(appGridPanel);
+		IFormLayout.IConstraints kConstraints = headerLayout.getConstraints(appGridPanel);
 
 		kConstraints.getTopAnchor().setPosition(30);
 		kConstraints.getBottomAnchor().setPosition(-10);
 		kConstraints.setLeftAnchor(headerLayout.createAnchor(headerLayout.getLeftMarginAnchor(), 5));
 
-		IFormLayout.IConstraints lc = (IFormLayout.IConstraints)headerLayout.getConstraints(searchBox);
+		IFormLayout.IConstraints lc = headerLayout.getConstraints(searchBox);
 
 		lc.setBottomAnchor(null);
 		lc.getTopAnchor().setAutoSize(false);
@@ -819,7 +819,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 		lc.getRightAnchor().setPosition(200);
 
 		//beta
-		IFormLayout.IConstraints  oLogoConstraints = (IFormLayout.IConstraints)headerLayout.getConstraints(logo);
+		IFormLayout.IConstraints  oLogoConstraints = headerLayout.getConstraints(logo);
 		oLogoConstraints.setLeftAnchor(null);
 
 		headerPanel.add(beta,
@@ -879,7 +879,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 		applicationPanel.add(oContentButtonPanel, oFormLayout.getHCenterConstraints(0, -1, -1, -1));
 		applicationPanel.add(pagingPanel, oFormLayout.getConstraints(-1, -1, -1, -1));
 
-		IFormLayout.IConstraints oPaggingConstraints = (IFormLayout.IConstraints)oFormLayout.getConstraints(pagingPanel);
+		IFormLayout.IConstraints oPaggingConstraints = oFormLayout.getConstraints(pagingPanel);
 		oPaggingConstraints.setLeftAnchor(null);
 
 		UIColor foreColor = new UIColor(18, 18, 18);
@@ -991,8 +991,8 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 			extendedViewPanel.add(portPanel, extendedLayout.getConstraints(0, -1, -1, -1));
 		}
 
-		applicationPanel.add(extendedViewPanel, oFormLayout.getConstraints(((IFormLayout.IConstraints)oFormLayout.getConstraints(oContentButtonPanel)).getTopAnchor(),
-																		   oFormLayout.createAnchor(((IFormLayout.IConstraints)oFormLayout.getConstraints(left)).getLeftAnchor(), 7),
+		applicationPanel.add(extendedViewPanel, oFormLayout.getConstraints(oFormLayout.getConstraints(oContentButtonPanel).getTopAnchor(),
+																		   oFormLayout.createAnchor(oFormLayout.getConstraints(left).getLeftAnchor(), 7),
 																		   oFormLayout.createAnchor(oFormLayout.getBottomAnchor(), -5),
 																		   null));
 
@@ -2452,7 +2452,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 			// Whole rows of 100 pixels fit into the panel height. Example: a height of 390 gives 3
 			// rows, and since 3 * 100 + 80 = 380 <= 390 a fourth, smaller row is added.
-			appRows = (int)height / appheight;
+			appRows = height / appheight;
 
 			// Checks if the 80 pixel min free space will fit on background image also.
 			if (appRows * appheight + 80 <= height)
@@ -2462,7 +2462,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 			// Whole columns of 488 pixels fit into the panel width. Example: a width of 1000 gives
 			// 2 columns, and since 2 * 488 + 450 = 1426 > 1000 no third column is added.
-			appColumns = (int)width / appwidth;
+			appColumns = width / appwidth;
 
 			// Checks if the 450 pixel min width of another column fits.
 			if (appColumns * appwidth + 450 <= width)
@@ -2898,12 +2898,12 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 					oContentPanel.add(oAppDescription, oAppLayout.getConstraints(1, 1, -1, -1));
 
-					IFormLayout.IConstraints oAppNameConstraints =(IFormLayout.IConstraints)oAppLayout.getConstraints(oAppName);
+					IFormLayout.IConstraints oAppNameConstraints =oAppLayout.getConstraints(oAppName);
 
 					oAppNameConstraints.setTopAnchor(oAppLayout.createAnchor(oAppLayout.getTopMarginAnchor(), 4));
 					oAppNameConstraints.setBottomAnchor(null);
 
-					IFormLayout.IConstraints oAppDescriptionConstraints =(IFormLayout.IConstraints)oAppLayout.getConstraints(oAppDescription);
+					IFormLayout.IConstraints oAppDescriptionConstraints =oAppLayout.getConstraints(oAppDescription);
 
 					oAppDescriptionConstraints.setBottomAnchor(oAppLayout.createAnchor(oAppLayout.getBottomMarginAnchor(), -7));
 
@@ -2929,7 +2929,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 					// again. The page is limited to the last one in case the list got shorter.
 					if (iRows == iMinimumSelectedIndex)
 					{
-						iPageToSelect = (int)iRows / (appRows * appColumns);
+						iPageToSelect = iRows / (appRows * appColumns);
 
 						//reset page to the last one if element count overlay additional page
 						if (iPageToSelect >= pageCount)
@@ -2983,7 +2983,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 				oPageTextLabel.setFont(FONT_8);
 				pageButtonPanel.add(oPageButton);
 
-				IFormLayout.IConstraints oButtonConstraints =(IFormLayout.IConstraints)pageButtonLayout.getConstraints(oPageButton);
+				IFormLayout.IConstraints oButtonConstraints =pageButtonLayout.getConstraints(oPageButton);
 
 				pageButtonPanel.add(
 					oPageTextLabel,
@@ -3043,7 +3043,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 		for (int iIndex = 0, iSize = appGridPanel.getComponentCount(); iIndex < iSize; iIndex++)
 		{
-			UIComponent genUi = (UIComponent)appGridPanel.getComponent(iIndex);
+			UIComponent genUi = appGridPanel.getComponent(iIndex);
 
 			if (genUi instanceof IContainer)
 			{
@@ -3682,7 +3682,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 				// Adjusts the selected rows.
 				for (String sBookName : (ArrayUtil<String>)alMasterFirst.get(i))
 				{
-					for (IDataBook resetDataBook : (Set<IDataBook>)(Set)usedDataBooks.keySet())
+					for (IDataBook resetDataBook : (Set<IDataBook>)usedDataBooks.keySet())
 					{
 						if (resetDataBook.getName().equals(sBookName))
 						{
