@@ -87,7 +87,7 @@ public abstract class AbstractAlignmentParameter extends AbstractParameter
 		@Override
 		public void doAlignComponent(UIActionEvent pEvent) throws Throwable
 		{
-			Integer alignment = getAlignmentForButton((IComponent)pEvent.getSource());
+			Integer alignment = getAlignmentForButton(pEvent.getSource());
 			
 			if (alignment != null && alignment.intValue() >= 0)
 			{

@@ -72,7 +72,7 @@ public class DisplayModeParameter extends AbstractParameter
 			
 			// The stored source must evaluate to a DisplayMode. Any other result fails the cast.
 			MorphPanel.DisplayMode mode = (MorphPanel.DisplayMode) linkedClass.execute(valueSource); 
-			setSelectedDisplayMode((MorphPanel.DisplayMode)mode);
+			setSelectedDisplayMode(mode);
 		}
 		
 		/**

@@ -154,7 +154,7 @@ public class FormulaParameter extends AbstractClassListParameter
 			// The type check uses the data type of the editor's SEARCH column, so only searches
 			// with a fitting value type are listed.
 			if (cmp instanceof FilterEditor && 
-					isAssignableFrom(types, ((IEditor)((FilterEditor)cmp).getUIResource()).getDataRow().getRowDefinition().getColumnDefinition("SEARCH").getDataType().getTypeClass()))
+					isAssignableFrom(types, ((FilterEditor)cmp).getUIResource().getDataRow().getRowDefinition().getColumnDefinition("SEARCH").getDataType().getTypeClass()))
 			{
 				f = designer.getDisplayLabelForObject(((FilterEditor)cmp).getDataRow());
 				name = ((FilterEditor)cmp).getColumnName();

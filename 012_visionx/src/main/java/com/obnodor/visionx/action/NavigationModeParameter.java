@@ -73,7 +73,7 @@ public class NavigationModeParameter extends AbstractParameter
 			// The stored source must evaluate to a NavigationMode. Any other result fails the
 			// cast.
 			MorphPanel.NavigationMode mode = (MorphPanel.NavigationMode) linkedClass.execute(valueSource); 
-			setSelectedNavigationMode((MorphPanel.NavigationMode)mode);
+			setSelectedNavigationMode(mode);
 		}
 		
 		/**

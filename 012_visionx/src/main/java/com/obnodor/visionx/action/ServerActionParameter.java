@@ -206,7 +206,7 @@ public class ServerActionParameter implements IParameter
         // Only the value columns take part in the link reference. The linked columns keep their
         // current values in pDataRow when a row is chosen, so the title, type and class of the
         // start slot are not overwritten.
-        String[] valueColumns = (String[]) ArrayUtil.removeAll(
+        String[] valueColumns = ArrayUtil.removeAll(
             serverActions.getRowDefinition().getColumnNames(), linkedColumns);
         
         String oldParamTitle, oldParamType, oldParamClass, oldParamLabel;

@@ -241,7 +241,7 @@ public class ValueParameter extends AbstractClassListParameter
 			Object fieldValue = javaSource.getFieldValue(fName);
 			if (fieldValue instanceof FilterEditor)
 			{
-				final IEditor ufe = (IEditor)((FilterEditor)fieldValue).getUIResource();
+				final IEditor ufe = ((FilterEditor)fieldValue).getUIResource();
 				final ColumnDefinition colDef = ufe.getDataRow().getRowDefinition().getColumnDefinition("SEARCH");
 				// Search editors are checked against the main class only, using the type class of
 				// their SEARCH column.
