@@ -368,7 +368,7 @@ public class HelpStorage extends AbstractManagedStorage
 		    	}
 		    }
 		    
-		    String imageType = (String)CommonUtil.nvl(row.getValueAsString("IMAGE_TYPE"), "png");
+		    String imageType = CommonUtil.nvl(row.getValueAsString("IMAGE_TYPE"), "png");
 		    imageType = imageType.toLowerCase();
 		    
 		    File imageFile = new File(htmlImageDirectory, helpFile.substring(0, helpFile.length() - 4) + imageType);
@@ -545,7 +545,7 @@ public class HelpStorage extends AbstractManagedStorage
 		
 		if (bNameChanged || bGroupChanged || bImageAdded)
 	    {
-			String imageType = (String)CommonUtil.nvl(changes.getValueAsString("IMAGE_TYPE"), "png");
+			String imageType = CommonUtil.nvl(changes.getValueAsString("IMAGE_TYPE"), "png");
 			imageType = imageType.toLowerCase();
 			
 	    	newImageFile = new File(newGroup, "/.images/" + newHelpFile.substring(0, newHelpFile.length() - 4) + imageType);

@@ -224,7 +224,7 @@ public class ImageMappingStorage extends ImageStorage
 
 		if (!search.getFoundFiles().isEmpty())
 		{
-			File file = new File((String)search.getFoundFiles().get(0));
+			File file = new File(search.getFoundFiles().get(0));
 			file = file.getParentFile();
 			return new File(file, fileName);
 		}

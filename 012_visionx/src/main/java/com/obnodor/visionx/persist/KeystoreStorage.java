@@ -163,7 +163,7 @@ public class KeystoreStorage extends AbstractManagedStorage
 									new String[] 
 									{ 
 										aApplicationId.getApplicationName(), file.getName(), name, alias, password, 
-										(String)CommonUtil.nvl(keystore.getNodeValue("/default"), "N"), "Y", null, SecureHash.getHash("MD5", fin), file.getAbsolutePath()
+										CommonUtil.nvl(keystore.getNodeValue("/default"), "N"), "Y", null, SecureHash.getHash("MD5", fin), file.getAbsolutePath()
 									});
 							}
 							catch (Exception e)
@@ -449,7 +449,7 @@ public class KeystoreStorage extends AbstractManagedStorage
 				fileNode.add(new XmlNode((short)2, "name", name));
 			}
 			
-			fileNode.add(new XmlNode((short)2, "default", (String)CommonUtil.nvl(defaultKeystore, "N")));
+			fileNode.add(new XmlNode((short)2, "default", CommonUtil.nvl(defaultKeystore, "N")));
 			fileNode.add(new XmlNode((short)1, "alias", changedRow.getValueAsString("ALIAS")));
 			fileNode.add(new XmlNode((short)1, "storepass", changedRow.getValueAsString("STOREPASS")));
 			
@@ -473,7 +473,7 @@ public class KeystoreStorage extends AbstractManagedStorage
 			// build.xml changes only when the default state changes: N to Y enables signing, Y to
 			// N disables it, and any other combination leaves it as it is. A missing original
 			// value counts as "N".
-			String sDefault = (String)CommonUtil.nvl(originalRow.getValueAsString("DEFAULT"), "N"); 
+			String sDefault = CommonUtil.nvl(originalRow.getValueAsString("DEFAULT"), "N"); 
 			
 			if ("N".equals(sDefault) && "Y".equals(defaultKeystore))
 			{
@@ -747,7 +747,7 @@ public class KeystoreStorage extends AbstractManagedStorage
 	 */
 	public void verify(String aKeystoreName, byte[] aKeystoreData, String aAlias, String aStorePass) throws ModelException
 	{
-		byte[] keystoreData = (byte[])aKeystoreData;
+		byte[] keystoreData = aKeystoreData;
 		
 		if (keystoreData == null)
 		{

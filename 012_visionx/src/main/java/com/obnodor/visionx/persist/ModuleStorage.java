@@ -187,7 +187,7 @@ public class ModuleStorage extends AbstractManagedStorage
         FileInputStream fis = null;
         File file = null;
         
-        for (String filePathName : (List<String>)fileSearch.getFoundFiles()) 
+        for (String filePathName : fileSearch.getFoundFiles()) 
         {
             file = new File(filePathName);
             
@@ -224,7 +224,7 @@ public class ModuleStorage extends AbstractManagedStorage
             }
             finally
             {
-                fis = (FileInputStream)CommonUtil.close(fis);
+                fis = CommonUtil.close(fis);
             }
         }
     }
@@ -588,7 +588,7 @@ public class ModuleStorage extends AbstractManagedStorage
                 FileSearch jarSearch = new FileSearch();
                 jarSearch.search(libDir, false, new String[] {"*.jar"});
                 
-                for (String pathName : (List<String>)jarSearch.getFoundFiles())
+                for (String pathName : jarSearch.getFoundFiles())
                 {
                     appClassLoader.addRepository(pathName);
                 }
@@ -1005,7 +1005,7 @@ public class ModuleStorage extends AbstractManagedStorage
                 FileSearch jarSearch = new FileSearch();
                 jarSearch.search(libDir, false, new String[] {"*.jar"});
                 
-                for (String pathName : (List<String>)jarSearch.getFoundFiles())
+                for (String pathName : jarSearch.getFoundFiles())
                 {
                     appClassLoader.addRepository(pathName);
                 }
@@ -1160,7 +1160,7 @@ public class ModuleStorage extends AbstractManagedStorage
                 jarSearch.clear();
                 jarSearch.search(libDir, false, new String[] {"*.jar"});
                 
-                for (String pathName : (List<String>)jarSearch.getFoundFiles())
+                for (String pathName : jarSearch.getFoundFiles())
                 {
                     appClassLoader.addRepository(pathName);
                 }

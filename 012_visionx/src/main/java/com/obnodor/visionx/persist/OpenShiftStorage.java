@@ -332,7 +332,7 @@ public class OpenShiftStorage extends AbstractMemStorage
 	        // public keys.
 	        OpenShiftProfileStorage profileStorage = new OpenShiftProfileStorage();
 	        profileStorage.open();
-	        List<IBean> profiles = (List<IBean>)profileStorage.fetchBean(null, null, 0, -1);
+	        List<IBean> profiles = profileStorage.fetchBean(null, null, 0, -1);
 	        profileStorage.close();
 	        
 	        //create option for creating new automatically a key

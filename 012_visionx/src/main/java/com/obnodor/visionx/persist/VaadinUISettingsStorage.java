@@ -596,7 +596,7 @@ public class VaadinUISettingsStorage extends AbstractManagedStorage
 		{
 			if (insertParamNode == null)
 			{
-				insertParamNode = (XmlNode)vaadinServletNode.insertNode("init-param", null);
+				insertParamNode = vaadinServletNode.insertNode("init-param", null);
 				changed = true;
 			}
 			else

@@ -282,7 +282,7 @@ public abstract class VisionXAPIContext implements IContext, IDBConnector
 	@SuppressWarnings("unchecked")
 	public List<Object> executeSqlAll(String pSql, Object... pParams) throws Exception
 	{
-		return (List<Object>)dbManipulation.getDBAccess().executeSql(pSql, pParams);
+		return dbManipulation.getDBAccess().executeSql(pSql, pParams);
 	}
 	
 	/**
@@ -291,7 +291,7 @@ public abstract class VisionXAPIContext implements IContext, IDBConnector
 	@SuppressWarnings("unchecked")
 	public Object executeSqlFirst(String pSql, Object... pParams) throws Exception
 	{
-		List<Object> list = (List<Object>)dbManipulation.getDBAccess().executeSql(pSql, pParams);
+		List<Object> list = dbManipulation.getDBAccess().executeSql(pSql, pParams);
 		
 		Object obj = null;
 		

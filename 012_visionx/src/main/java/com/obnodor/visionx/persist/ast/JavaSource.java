@@ -1228,7 +1228,7 @@ public abstract class JavaSource
 			try
 			{
 				AppClassLoader loCL = AppManager.getInstance(applicationName).getClientServerClassLoader();
-				List<ImportDeclaration> loImports = (List<ImportDeclaration>)((CompilationUnit)getCompilationUnit()).imports();
+				List<ImportDeclaration> loImports = (List<ImportDeclaration>)getCompilationUnit().imports();
 				for (ImportDeclaration loImport : loImports)
 				{
 					String lsName = ((QualifiedName)loImport.getName()).getName().toString();
@@ -1253,7 +1253,7 @@ public abstract class JavaSource
 					try
 					{
 						String lsClassName = 
-							((CompilationUnit)getCompilationUnit()).getPackage().getName().getFullyQualifiedName();
+							getCompilationUnit().getPackage().getName().getFullyQualifiedName();
 						loClazz = Class.forName(lsClassName + '.' + pType, false, loCL);
 					}
 					catch (Throwable e)
@@ -1645,8 +1645,8 @@ public abstract class JavaSource
 		String pValue1, String pValue2) throws ModelException
 	{
 		//first we looking for the corresponding record in parents book
-		String lsCurrentField = (String)fieldsBook.getValueAsString("NAME");
-		String lsCurrentMethod = (String)fieldsBook.getValueAsString("METHOD");
+		String lsCurrentField = fieldsBook.getValueAsString("NAME");
+		String lsCurrentMethod = fieldsBook.getValueAsString("METHOD");
 		
 		// Reselects the field only when NAME or METHOD differ from the selected row. Two null
 		// methods count as equal.
@@ -2114,8 +2114,8 @@ public abstract class JavaSource
 		}		
 
 		//first we looking for the corresponding record in parents book
-		String lsCurrentField = (String)fieldsBook.getValueAsString("NAME");
-		String lsCurrentMethod = (String)fieldsBook.getValueAsString("METHOD");
+		String lsCurrentField = fieldsBook.getValueAsString("NAME");
+		String lsCurrentMethod = fieldsBook.getValueAsString("METHOD");
 		
 		// Makes sure the target field is selected before searching its properties. A field that is
 		// not yet known is first added to fieldsBook as an untyped top-level entry.
@@ -3391,7 +3391,7 @@ public abstract class JavaSource
 		
 		// Whitespace is removed and null becomes "", so the result can be compared with equals
 		// without a null check.
-		return (String)CommonUtil.nvl(StringUtil.removeWhitespaces(pValue), "");
+		return CommonUtil.nvl(StringUtil.removeWhitespaces(pValue), "");
 	}
 	
 	/**

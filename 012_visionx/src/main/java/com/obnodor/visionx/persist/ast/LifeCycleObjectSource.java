@@ -100,7 +100,7 @@ public class LifeCycleObjectSource extends JavaSource
 					mbField.setSelectedRow(mbField.getRowCount() - 1);
 					// The field adapter has just appended the field, so the last row is the one
 					// matching this method.
-					parseFieldStatements((String)mbField.getValue("NAME"), lBlock, (String)lLocalName);
+					parseFieldStatements((String)mbField.getValue("NAME"), lBlock, lLocalName);
 				}
 			}
 			else

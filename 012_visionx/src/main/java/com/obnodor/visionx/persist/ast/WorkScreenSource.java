@@ -1007,7 +1007,7 @@ public class WorkScreenSource extends JavaSource
 		{
 			// Hashtable iteration order is not defined, so this fallback may be any of the known
 			// init methods.
-			stripedFoundMethod = (MethodDeclaration)initMethodsByName.elements().nextElement();
+			stripedFoundMethod = initMethodsByName.elements().nextElement();
 		}
 		
 		if (stripedFoundMethod == null)

@@ -2030,7 +2030,7 @@ public abstract class DBManipulation implements ICloseable
                     {
                         if (sTmp.equals(sCur) == false)
                         {
-                            auPrimaryKeys.add(new Key(sCur, (Name[])auColumnNames.toArray(
+                            auPrimaryKeys.add(new Key(sCur, auColumnNames.toArray(
                                 new Name[auColumnNames.size()])));
 
                             auColumnNames.clear();
@@ -2045,7 +2045,7 @@ public abstract class DBManipulation implements ICloseable
                 while (rs.next());
             }
 
-            auPrimaryKeys.add(new Key(sCur, (Name[])auColumnNames.toArray(
+            auPrimaryKeys.add(new Key(sCur, auColumnNames.toArray(
                 new Name[auColumnNames.size()])));
         }
         catch (SQLException e)
@@ -4232,8 +4232,8 @@ public abstract class DBManipulation implements ICloseable
 
             for (int x = 0; x < nLast; x++)
             {
-                Object[] oDO = (Object[])data.get(x);
-                Object[] clonedataSet = (Object[])oDO.clone();
+                Object[] oDO = data.get(x);
+                Object[] clonedataSet = oDO.clone();
 
                 // save source value to target value
                 clonedataSet[nTargetPos] = clonedataSet[nSourcePos];

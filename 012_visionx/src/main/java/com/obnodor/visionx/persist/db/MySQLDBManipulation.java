@@ -132,7 +132,7 @@ public class MySQLDBManipulation extends DBManipulation
 		{
 			// A failed variable read closes the connection before rethrowing, leaving dbAccess
 			// null.
-			dbAccess = (DBAccess)CommonUtil.close(dbAccess);
+			dbAccess = CommonUtil.close(dbAccess);
 			
 			throw e;
 		}
@@ -718,7 +718,7 @@ public class MySQLDBManipulation extends DBManipulation
 		// NAME(50); a clone is used so the given node stays unchanged.
 		if (limit != null && !Boolean.parseBoolean(pXmlNode.getNodeValue("name_quoted")))
 		{
-			XmlNode xClone = (XmlNode)pXmlNode.clone();
+			XmlNode xClone = pXmlNode.clone();
 			xClone.setValue(pXmlNode.getValue() + "(" + limit + ")");
 			
 			return super.createUKColumnName(xClone);

@@ -1093,7 +1093,7 @@ public class OracleDBManipulation extends DBManipulation
         {
         	CommonUtil.close(rs, ps);
         }
-        return (String[])result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
      
     }
     
@@ -1189,7 +1189,7 @@ public class OracleDBManipulation extends DBManipulation
                 CommonUtil.close(rs2);
                 
                 currentKey = new Key(pkName, 
-                                     (Name[])alKeyColumns.toArray(new Name[alKeyColumns.size()]));
+                                     alKeyColumns.toArray(new Name[alKeyColumns.size()]));
                 
                 alKeys.add(currentKey);
             }

@@ -138,7 +138,7 @@ public class StandardFieldAdapter implements IFieldAdapter
       index = fields.getRowCount() -1;
     }
 
-    return (ChangeableDataRow)((MemDataBook)fields).getDataRow(index);
+    return (ChangeableDataRow)fields.getDataRow(index);
   }
 
   public DataRow locateInsertInitializer(DataRow row, JavaSource source) throws Exception
@@ -649,7 +649,7 @@ public class StandardFieldAdapter implements IFieldAdapter
       int parentFieldIndex = source.getFieldIndex(fieldMethod, parentName, null);
       if (parentFieldIndex >= 0)
       {
-        IChangeableDataRow row = ((MemDataBook)fields).getDataRow(parentFieldIndex);
+        IChangeableDataRow row = fields.getDataRow(parentFieldIndex);
         String type = row.getValueAsString("FIELD_TYPE");
         String method = row.getValueAsString("METHOD");
         fields.setValues(pseudoFieldColumns, new Object[] {type, parentName, method});
