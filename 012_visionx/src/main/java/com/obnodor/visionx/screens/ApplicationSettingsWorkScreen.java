@@ -1009,9 +1009,9 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 				imageAttributesFormLayout.getConstraints(2, -1));
 
 		// Place the remove button directly after the search button:
-		UIFormLayout.IConstraints c = (UIFormLayout.IConstraints) imageAttributesFormLayout
+		UIFormLayout.IConstraints c = imageAttributesFormLayout
 				.getConstraints(buttonBackgroundSearch);
-		UIFormLayout.IConstraints c2 = (UIFormLayout.IConstraints) imageAttributesFormLayout
+		UIFormLayout.IConstraints c2 = imageAttributesFormLayout
 				.getConstraints(removeBackgroundButton);
 
 		// Rebinds the remove button's left anchor to the search button's right edge plus the gap,
@@ -1133,9 +1133,9 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		imageAttributesPanel_customThumbnail.add(imageAttributesPanel_customThumbnail1, BorderLayout.NORTH);
 
 		// Place the remove button directly after the search button:
-		UIFormLayout.IConstraints c3 = (UIFormLayout.IConstraints) imageAttributesFormLayout_customThumbnail
+		UIFormLayout.IConstraints c3 = imageAttributesFormLayout_customThumbnail
 				.getConstraints(buttonThumbnailSearch);
-		UIFormLayout.IConstraints c4 = (UIFormLayout.IConstraints) imageAttributesFormLayout_customThumbnail
+		UIFormLayout.IConstraints c4 = imageAttributesFormLayout_customThumbnail
 				.getConstraints(removeThumbnailButton);
 
 		c4.setLeftAnchor(imageAttributesFormLayout_customThumbnail
@@ -1145,9 +1145,9 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		c4.setRightAnchor(null);
 
 		// Place the size label directly after the name:
-		UIFormLayout.IConstraints c5 = (UIFormLayout.IConstraints) imageAttributesFormLayout_customThumbnail
+		UIFormLayout.IConstraints c5 = imageAttributesFormLayout_customThumbnail
 				.getConstraints(thumbnailNameLabel);
-		UIFormLayout.IConstraints c6 = (UIFormLayout.IConstraints) imageAttributesFormLayout_customThumbnail
+		UIFormLayout.IConstraints c6 = imageAttributesFormLayout_customThumbnail
 				.getConstraints(thumbnailSizeLabel);
 
 		c6.setLeftAnchor(imageAttributesFormLayout_customThumbnail
@@ -1230,9 +1230,9 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 				applicationIconLayout.getVCenterConstraints(0, 0));
 
 		// Place the reset button directly after the search button:
-		UIFormLayout.IConstraints c7 = (UIFormLayout.IConstraints) imageAttributesFormLayout_customIcon
+		UIFormLayout.IConstraints c7 = imageAttributesFormLayout_customIcon
 				.getConstraints(buttonChangeApplicationIcon);
-		UIFormLayout.IConstraints c8 = (UIFormLayout.IConstraints) imageAttributesFormLayout_customIcon
+		UIFormLayout.IConstraints c8 = imageAttributesFormLayout_customIcon
 				.getConstraints(resetApplicationIconButton);
 
 		c8.setLeftAnchor(imageAttributesFormLayout_customIcon
@@ -1763,7 +1763,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 
 		//  (Re-)size the surrounding anchors to make everything match:
 
-		UIFormLayout.IConstraints labels = (UIFormLayout.IConstraints) searchLayout
+		UIFormLayout.IConstraints labels = searchLayout
 				.getConstraints(searchEditor);
 
 		// Ends the search editor two anchors from the right, leaving the last column for the reset
@@ -2000,7 +2000,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 				// The application's own language wins. Otherwise the launcher parameter is used,
 				// and finally the designer's language.
 				translator.setLanguage(
-						(String) CommonUtil.nvl(language, lang));
+						CommonUtil.nvl(language, lang));
 
 				// Don't filter while selecting the languages:
 				languages.eventAfterRowSelected()
@@ -2419,7 +2419,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 				// One condition object is reused and only its TEXT value changes per source row.
 				// The language parts are fixed to the target.
 				Equals textCondition = new Equals("TEXT", null);
-				And condition = (And) textCondition
+				And condition = textCondition
 						.and(new Equals("DEFAULT", languages.getValue("DEFAULT")))
 						.and(new Equals("LANG_CODE", languages.getValue("LANG_CODE")));
 				try

@@ -341,9 +341,9 @@ public class DataTypesWorkScreen extends VisionXWorkScreen
 		detailsGroupPanel.add(defaultValueEditor, detailsFormLayout.getConstraints(0, 6));
 		
 		// place the image preview directly on the underlying resources, without a left anchor
-		IConstraints formLayout = ((IFormLayout)detailsFormLayout.getUIResource()).getConstraints(0, 3);
+		IConstraints formLayout = detailsFormLayout.getUIResource().getConstraints(0, 3);
 		formLayout.setLeftAnchor(null);
-		((IGroupPanel)detailsGroupPanel.getUIResource()).add((IComponent)imageEditor.getUIResource(), formLayout);
+		detailsGroupPanel.getUIResource().add((IComponent)imageEditor.getUIResource(), formLayout);
 		
 		detailsBorderLayout.setMargins(5, 5, 5, 5);
         rightPanel.setBackground(null);

@@ -1594,9 +1594,9 @@ public class MenuWorkScreen extends VisionXWorkScreen
 	    add(clearButton, formLayout.getConstraints(2, -1));
     
 	    IFormLayout.IConstraints chooseButtonConstraints = 
-	      (IFormLayout.IConstraints)formLayout.getConstraints(chooseButton);
+	      formLayout.getConstraints(chooseButton);
 	    IFormLayout.IConstraints clearButtonConstraints = 
-	      (IFormLayout.IConstraints)formLayout.getConstraints(clearButton);
+	      formLayout.getConstraints(clearButton);
     
 	    // The clear button and the size label are anchored to the right edge of their neighbour rather
 	    // than to a column, so they follow right after it and do not stretch to the panel's edge.
@@ -1605,9 +1605,9 @@ public class MenuWorkScreen extends VisionXWorkScreen
 	    clearButtonConstraints.setRightAnchor(null);
     
 	    IFormLayout.IConstraints nameLabelConstraints = 
-	      (IFormLayout.IConstraints)formLayout.getConstraints(nameLabel);
+	      formLayout.getConstraints(nameLabel);
 	    IFormLayout.IConstraints sizeLabelConstraints = 
-	      (IFormLayout.IConstraints)formLayout.getConstraints(sizeLabel);
+	      formLayout.getConstraints(sizeLabel);
 
 	    sizeLabelConstraints.setLeftAnchor(formLayout.createAnchor(
 	        nameLabelConstraints.getRightAnchor(), formLayout.getHorizontalGap()));

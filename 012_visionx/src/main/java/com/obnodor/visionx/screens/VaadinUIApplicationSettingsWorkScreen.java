@@ -676,7 +676,7 @@ public class VaadinUIApplicationSettingsWorkScreen extends VisionXWorkScreen imp
             UIComponent comp, int distance)
     {
         IFormLayout.IConstraints cnst =
-                (IFormLayout.IConstraints)formLayout.getConstraints(component);
+                formLayout.getConstraints(component);
         // A negative distance means "use the layout's horizontal gap"; 0 and positive values are
         // used as given.
         if (distance < 0)
@@ -797,12 +797,12 @@ public class VaadinUIApplicationSettingsWorkScreen extends VisionXWorkScreen imp
 
     private void updateThemeImport() throws ModelException
     {
-        String stylesFileName = (String)webSettingsBook.getValueAsString("APPLICATION_THEME_FILE");
+        String stylesFileName = webSettingsBook.getValueAsString("APPLICATION_THEME_FILE");
         // Despite the name, this is true when a theme file name IS set. Every branch below reads
         // it that way: true means "an import for stylesFileName should exist".
         boolean stylesEmpty = !StringUtil.isEmpty(stylesFileName);
     
-        String css = (String)webSettingsBook.getValueAsString("CSS");
+        String css = webSettingsBook.getValueAsString("CSS");
         // No CSS yet: an import is created only when a theme file is selected; with neither, the
         // value stays null.
         if (css == null)
@@ -1123,7 +1123,7 @@ public class VaadinUIApplicationSettingsWorkScreen extends VisionXWorkScreen imp
                             IImage.ImageType.PNG);
 
                     IDataBook applicationBook = wizardManager.getDataBook("applications");
-                    String resourceName = (String)applicationBook.getValueAsString("FRAME_IMAGE");
+                    String resourceName = applicationBook.getValueAsString("FRAME_IMAGE");
 
                     // The cached image is dropped before the resource is replaced on the server,
                     // so the next lookup loads the new PNG.

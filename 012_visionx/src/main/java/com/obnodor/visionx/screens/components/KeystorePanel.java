@@ -203,7 +203,7 @@ public class KeystorePanel extends UIPanel
     {
         // Changes to VERIFIED and DEFAULT alone are ignored. Otherwise setting VERIFIED here, or
         // in doVerify, would fire this listener again and reset the row to "N".
-        String[] changedColumnNames = (String[])ArrayUtil.removeAll(pEvent.getChangedColumnNames(), new String[]{"VERIFIED", "DEFAULT"});
+        String[] changedColumnNames = ArrayUtil.removeAll(pEvent.getChangedColumnNames(), new String[]{"VERIFIED", "DEFAULT"});
         
         // Any other changed column, such as FILE, ALIAS or STOREPASS, invalidates an earlier
         // verification.
