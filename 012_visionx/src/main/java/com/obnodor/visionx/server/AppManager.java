@@ -1376,7 +1376,7 @@ public final class AppManager implements IValidatable
 		                
 		                for (int i = 0, cnt = problems.size(); i < cnt; i++)
 		                {
-		                    problem = (Problem)problems.get(i);
+		                    problem = problems.get(i);
 		                    
 		                    if (problem.getType() == Problem.Type.Error)
 		                    {
@@ -2612,7 +2612,7 @@ public final class AppManager implements IValidatable
 	        
 	        List<String> ignores = getIgnores(getApplicationName());
 	        
-	        for (String filePath : (List<String>)fs.getFoundFiles())
+	        for (String filePath : fs.getFoundFiles())
 	        {
 	            // Paths listed through ignore() are left out. The match is on the exact path
 	            // string that FileSearch returns.
@@ -2698,7 +2698,7 @@ public final class AppManager implements IValidatable
 
 	        try
 	        {
-	            for (String filePath : (List<String>)fs.getFoundFiles())
+	            for (String filePath : fs.getFoundFiles())
 	            {
 	                if (ignores == null || ignores.indexOf(filePath) < 0)
 	                {
@@ -2785,7 +2785,7 @@ public final class AppManager implements IValidatable
 
 	        try
 	        {
-	            for (String filePath : (List<String>)fs.getFoundFiles())
+	            for (String filePath : fs.getFoundFiles())
 	            {
 	                if (ignores == null || ignores.indexOf(filePath) < 0)
 	                {
@@ -2843,7 +2843,7 @@ public final class AppManager implements IValidatable
 
 	        try
 	        {
-	            for (String filePath : (List<String>)fs.getFoundFiles())
+	            for (String filePath : fs.getFoundFiles())
 	            {
 	                if (ignores == null || ignores.indexOf(filePath) < 0)
 	                {
@@ -4226,7 +4226,7 @@ public final class AppManager implements IValidatable
 	
 	    		int startLength = libDir.getAbsolutePath().length() + 1;
 	    		
-	    		for (String filePath : (List<String>)fs.getFoundFiles())
+	    		for (String filePath : fs.getFoundFiles())
 	    		{
 	    			File file = new File(filePath);
 	    			ManifestInfo info = ClassUtil.getManifestInfo(file);
@@ -4556,7 +4556,7 @@ public final class AppManager implements IValidatable
                             
                             fs.search(new File(appDir, "/nbproject"), false, "*/*project.xml", "*/project.properties");
                             
-                            for (String file : (List<String>)fs.getFoundFiles())
+                            for (String file : fs.getFoundFiles())
                             {
                                 try
                                 {
@@ -4797,7 +4797,7 @@ public final class AppManager implements IValidatable
                                         
                                         for (int i = 0, cnt = fs.getFoundFiles().size(); i < cnt; i++)
                                         {
-                                            trans          = (String)fs.getFoundFiles().get(i);
+                                            trans          = fs.getFoundFiles().get(i);
                                             appHelpOldTrans = new File(appHelpOld, "/translation/" + FileUtil.getName(trans));
                                             
                                             if (appHelpOldTrans.exists())
@@ -5018,7 +5018,7 @@ public final class AppManager implements IValidatable
         List<Problem> problems = null;
         boolean locked;
         
-        for (String filePath : (List<String>)fs.getFoundFiles())
+        for (String filePath : fs.getFoundFiles())
         {
         	randAcc = null;
         	locked = false;
@@ -5108,12 +5108,12 @@ public final class AppManager implements IValidatable
         
         if (pIgnoredLibs != null && pIgnoredLibs.length > 0)
         {
-            search = (String[])ArrayUtil.addAll(search, pIgnoredLibs);
+            search = ArrayUtil.addAll(search, pIgnoredLibs);
         }
         
         fileSearch.search(pSource, false, search);
         
-        for (String libPath : (List<String>)fileSearch.getFoundFiles())
+        for (String libPath : fileSearch.getFoundFiles())
         {
             newLibFile = new File(libPath);
             oldLibFile = new File(pTarget, FileUtil.getName(libPath));
@@ -5152,7 +5152,7 @@ public final class AppManager implements IValidatable
         FileSearch fileSearch = new FileSearch();
         fileSearch.search(getApplicationZone().getDirectory(), false, "!*/.*/*", "*/db_*.dbd", "*/db_*.xml");
         
-        for (String filePath : (List<String>)fileSearch.getFoundFiles())
+        for (String filePath : fileSearch.getFoundFiles())
         {
             new File(filePath).delete();
         }
@@ -5290,7 +5290,7 @@ public final class AppManager implements IValidatable
         FileSearch fs = new FileSearch();
         fs.search(backupDir, true, "*/" + filter, filter);
         
-        for (String backupFile : (List<String>)fs.getFoundFiles())
+        for (String backupFile : fs.getFoundFiles())
         {
             File delete = new File(backupFile);
             
@@ -5656,7 +5656,7 @@ public final class AppManager implements IValidatable
 
         File md5File;
         
-        for (String md5FilePath : (List<String>)fileSearch.getFoundFiles())
+        for (String md5FilePath : fileSearch.getFoundFiles())
         {
         	md5File = new File(md5FilePath);
         	

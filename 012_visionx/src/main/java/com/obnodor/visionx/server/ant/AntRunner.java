@@ -300,7 +300,7 @@ public class AntRunner
         		// Eigenschaften für Vorlagen.
 
         		// Anwendung zonenbasierte Eigenschaften
-        		String appTitle = (String)CommonUtil.nvl((String)beanApp.get("TITLE"), applicationName);
+        		String appTitle = CommonUtil.nvl((String)beanApp.get("TITLE"), applicationName);
         		// With an application, the base directory and the app.* properties come from the
         		// application zone and the stored application bean. Missing title, version and
         		// company values fall back to defaults.
@@ -310,10 +310,10 @@ public class AntRunner
         		project.setUserProperty("app.name.lower", StringUtil.removeWhitespaces(applicationName.toLowerCase()));
         		project.setUserProperty("app.title", ApplicationStorage.formatAppTitle(appTitle));
         		project.setUserProperty("app.title_original", appTitle);
-        		project.setUserProperty("app.version", (String)CommonUtil.nvl((String)beanApp.get("VERSION"), "1.0"));
-        		project.setUserProperty("company.name", (String)CommonUtil.nvl((String)beanApp.get("COMPANY_NAME"), 
+        		project.setUserProperty("app.version", CommonUtil.nvl((String)beanApp.get("VERSION"), "1.0"));
+        		project.setUserProperty("company.name", CommonUtil.nvl((String)beanApp.get("COMPANY_NAME"), 
         				                                                      "SIB Visions GmbH"));
-        		project.setUserProperty("company.url",  (String)CommonUtil.nvl((String)beanApp.get("COMPANY_URL"),  
+        		project.setUserProperty("company.url",  CommonUtil.nvl((String)beanApp.get("COMPANY_URL"),  
         				                                                      "https://www.obnodor.com"));
         		
         		// Anwendung verzeichnisbasierte Eigenschaften

@@ -75,7 +75,7 @@ public class RemoveHtml5Task extends Task
 			//remove servlets
 			for (i = nodes.size() - 1; i >= 0; i--)
 			{
-				XmlNode node = (XmlNode) nodes.get(i);
+				XmlNode node = nodes.get(i);
 				
 				if ("servlet".equals(node.getName()))
 				{
@@ -94,7 +94,7 @@ public class RemoveHtml5Task extends Task
 			//remove mappings
 			for (i = nodes.size() - 1; i >= 0; i--)
 			{
-				XmlNode node = (XmlNode) nodes.get(i);
+				XmlNode node = nodes.get(i);
 				
 				if ("servlet-mapping".equals(node.getName()))
 				{

@@ -563,7 +563,7 @@ public final class Deployment extends WeakStorageMap
 			task.setUrl(getManagerPath(pVersion, buildUrl(pProtocol, pHost, pPort, pManagerPath)));
 			task.setUsername(pUsername);
 			// A null password is sent as an empty string.
-			task.setPassword((String)CommonUtil.nvl(pPassword, ""));
+			task.setPassword(CommonUtil.nvl(pPassword, ""));
 
 			try
 			{
@@ -737,7 +737,7 @@ public final class Deployment extends WeakStorageMap
 
 		try 
 		{
-			String sPassword = (String)CommonUtil.nvl(pPassword, "");
+			String sPassword = CommonUtil.nvl(pPassword, "");
 			String sPath = getManagerPath(pVersion, buildUrl(pProtocol, pHost, pPort, pManagerPath));
 			
 			// An undeploy runs first so the deploy does not clash with an existing application.

@@ -337,7 +337,7 @@ class DeploymentArchiveHandler extends Repository.ArchiveHandler
 			section.put("CLEANUP", aCleanup ? "N" : "N!");
 			section.put("PATH", targetFile.getAbsolutePath());
 			
-			ret = (IBean)storage.insert(section);
+			ret = storage.insert(section);
 			
 			settings.put(aId, "Y");
 		}
@@ -346,7 +346,7 @@ class DeploymentArchiveHandler extends Repository.ArchiveHandler
 			// Each further entry of the section adds one to FILECOUNT; a new section starts at 1.
 			section.put("FILECOUNT", ((BigDecimal)section.get("FILECOUNT")).add(bigOne));
 			
-			ret = (IBean)storage.update(section);
+			ret = storage.update(section);
 		}
 		
 		return ret;

@@ -585,7 +585,7 @@ public final class Repository extends WeakStorageMap
 		
 		// PATH of row 0 is the archive saved by checkImport. If that temp file is gone, the upload
 		// is copied again.
-		File fArchive = new File((String)vdataRow.getValueAsString("PATH"));
+		File fArchive = new File(vdataRow.getValueAsString("PATH"));
 		
 		if (!fArchive.exists())
 		{
@@ -1080,7 +1080,7 @@ public final class Repository extends WeakStorageMap
 					bService.put("URL", sSchemaAndUser[0]);
 					bService.put("USERNAME", sSchemaAndUser[1]);
 					
-					bService = (IBean)dbDataSourceStorage.update(bService);
+					bService = dbDataSourceStorage.update(bService);
 				}
 				
 				sURL  = sSchemaAndUser[0];

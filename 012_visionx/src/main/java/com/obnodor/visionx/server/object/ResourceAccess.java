@@ -917,7 +917,7 @@ public final class ResourceAccess
 			throw new DataSourceException("Metadata detection failed! Response = " + StringUtil.toString(JSONUtil.getObject(representation)));
 		}
 		
-		return (MetaData)JSONUtil.getObject(representation, MetaData.class);
+		return JSONUtil.getObject(representation, MetaData.class);
 	}
 	
 	/**

@@ -40,7 +40,7 @@ public class Settings
 			{
 				UpToDateConfigFile config = new UpToDateConfigFile(dir, "config.xml");
 				
-				config.setNode("/server/topdf", (XmlNode)node.clone());
+				config.setNode("/server/topdf", node.clone());
 				
 				config.save();
 			}

@@ -101,7 +101,7 @@ public final class WorkScreenAccess extends DBWorkScreenAccess
 			                                                     String... aColumnNames) throws Exception
 	{
 		//always load the sequence to enable a sorting
-		aColumnNames = (String[])ArrayUtil.add(aColumnNames, DBObjects.getColumnName(aConfig, TABLE_WORKSCREENS, "SEQUENCE"));
+		aColumnNames = ArrayUtil.add(aColumnNames, DBObjects.getColumnName(aConfig, TABLE_WORKSCREENS, "SEQUENCE"));
 		
 		Connection conn = getDBAccess().getConnection();
 		PreparedStatement prepStmt = conn.prepareStatement("select distinct " + formatColumns(aColumnNames) 

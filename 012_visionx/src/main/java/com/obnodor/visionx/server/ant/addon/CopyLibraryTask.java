@@ -33,7 +33,7 @@ public class CopyLibraryTask extends Copy
 			
 			while (enumFiles.hasMoreElements()) 
 			{
-				sFileArray = (String[])fileCopyMap.get(enumFiles.nextElement());
+				sFileArray = fileCopyMap.get(enumFiles.nextElement());
 				
 				for (int i=0; i < sFileArray.length; i++) 
 				{

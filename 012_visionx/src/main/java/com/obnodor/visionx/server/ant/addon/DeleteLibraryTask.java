@@ -59,7 +59,7 @@ public class DeleteLibraryTask extends Delete
         int size = filesets.size();
         for (int i = 0; i < size; i++) 
         {
-            FileSet fs = (FileSet) filesets.get(i);
+            FileSet fs = filesets.get(i);
             // A fileset without a project is cloned before the project is set, so the shared
             // original is left unchanged.
             if (fs.getProject() == null) 
@@ -99,7 +99,7 @@ public class DeleteLibraryTask extends Delete
                 for (Iterator iter = resources.iterator(); iter.hasNext();) 
                 {
                     Resource r = (Resource) iter.next();
-                    File f = ((FileProvider) r.as(FileProvider.class)).getFile();
+                    File f = r.as(FileProvider.class).getFile();
 
                     if (f.exists()) 
                     {

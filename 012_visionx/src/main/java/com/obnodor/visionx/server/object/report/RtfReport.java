@@ -779,9 +779,9 @@ public final class RtfReport extends AbstractReport
 			
 			// Zone names fall back to "_admin", "data" and "action" when the servlet does not
 			// configure them.
-			String lAdminZoneName = (String)CommonUtil.nvl(lInitParams.get("zone.admin"), "_admin");
-			String lDataZoneName = (String)CommonUtil.nvl(lInitParams.get("zone.data"), "data");
-			String lActionZoneName = (String)CommonUtil.nvl(lInitParams.get("zone.action"), "action");
+			String lAdminZoneName = CommonUtil.nvl(lInitParams.get("zone.admin"), "_admin");
+			String lDataZoneName = CommonUtil.nvl(lInitParams.get("zone.data"), "data");
+			String lActionZoneName = CommonUtil.nvl(lInitParams.get("zone.action"), "action");
 			
 			String lAdminTag = lAdminZoneName;
 			
@@ -1143,7 +1143,7 @@ public final class RtfReport extends AbstractReport
 								
 								for (int i = 0; i < lIdx; i++)
 								{
-									String lName = (String)lFields.get(i);
+									String lName = lFields.get(i);
 									
 									lParam = new Bean();
 									((Bean)lParam).put("name", lName);

@@ -92,7 +92,7 @@ public class DataStorage extends AbstractMemStorage
 					else
 					{
 						// create POJO from BeanType
-						return (T)createPOJO(pType, dataBook.getDataRow(0).getValues(propertyNames));
+						return createPOJO(pType, dataBook.getDataRow(0).getValues(propertyNames));
 					}
 				}
 				else

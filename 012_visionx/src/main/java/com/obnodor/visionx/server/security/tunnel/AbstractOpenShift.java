@@ -280,7 +280,7 @@ public abstract class AbstractOpenShift
 				jsch = pJSch;
 			}
 
-			jsch.addIdentity((String)CommonUtil.nvl(pConfig.applicationName, "private Key"), pConfig.privateKey, null, null);
+			jsch.addIdentity(CommonUtil.nvl(pConfig.applicationName, "private Key"), pConfig.privateKey, null, null);
 			
 			return jsch;
 		}

@@ -217,7 +217,7 @@ public class OpenShiftTunnel extends AbstractOpenShift implements ITunnel
 			execChannel = (ChannelExec)session.openChannel("exec");
 			
 			InputStream inputStream = execChannel.getInputStream();
-			((ChannelExec)execChannel).setCommand("export");
+			execChannel.setCommand("export");
 			execChannel.connect();
 			
 			Properties prop = new Properties()
@@ -286,7 +286,7 @@ public class OpenShiftTunnel extends AbstractOpenShift implements ITunnel
 	{
 		aliveThread = ThreadHandler.stop(aliveThread);
 		
-		pipedOutput = (PipedOutputStream)CommonUtil.close(pipedOutput);
+		pipedOutput = CommonUtil.close(pipedOutput);
 		
 		try
 		{
