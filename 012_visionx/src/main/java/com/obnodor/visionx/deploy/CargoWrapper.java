@@ -184,7 +184,7 @@ public class CargoWrapper extends RemoteProcessExecutor
 		aruAnt.setProperty("deploy.port", getPort());
 		aruAnt.setProperty("deploy.username", userName);
 		// A null password is sent as an empty string so the ant property is always defined.
-		aruAnt.setProperty("deploy.password", (String)CommonUtil.nvl(password, ""));
+		aruAnt.setProperty("deploy.password", CommonUtil.nvl(password, ""));
 		
 		aruAnt.execute(sTarget);
 		

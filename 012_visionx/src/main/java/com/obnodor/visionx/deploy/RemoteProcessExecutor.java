@@ -228,7 +228,7 @@ abstract class RemoteProcessExecutor implements Serializable
 		else
 		{
 			// The last encoded object wins; without one, the result is null.
-			return (Serializable)daoResult.get(daoResult.size() - 1);
+			return daoResult.get(daoResult.size() - 1);
 		}
 	}
 	

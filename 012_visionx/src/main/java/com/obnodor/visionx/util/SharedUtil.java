@@ -941,7 +941,7 @@ public final class SharedUtil
     {
         if (statusBar != null)
         {
-            statusBar.setStatusDetails((String)text);
+            statusBar.setStatusDetails(text);
             statusDetails = text;
         	// Setting text directly discards the saved stack, so an earlier reset can no longer
         	// restore it.
@@ -972,7 +972,7 @@ public final class SharedUtil
         	}
         	else
         	{
-        		statusBar.setStatusDetails((String)text);
+        		statusBar.setStatusDetails(text);
         	}
         }
     }
