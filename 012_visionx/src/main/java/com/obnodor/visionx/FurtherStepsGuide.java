@@ -16,7 +16,7 @@ class FurtherStepsGuide extends RepeatableGuide
 	/**
 	 * Placeholder for the {@link VisionX} to get guided through.
 	 */
-	final VisionX visionX2;
+	final VisionX visionX;
 	
 	/**
 	 * Whether the guide describes the creation of a further application.
@@ -27,17 +27,16 @@ class FurtherStepsGuide extends RepeatableGuide
 	 * Creates a new instance of <code>FurtherStepsGuide</code>.
 	 * 
 	 * @param visionX   the {@link VisionX} to get guided through.
-	 * @param visionX2  the {@link VisionX} owning this Guide.
+	 * @param owner     the {@link VisionX} owning this Guide.
 	 * @param key		the guide key.
 	 * @param further  whether the guide describes the creation of a further application.
 	 */
-	FurtherStepsGuide(VisionX visionX, VisionX visionX2, String key, boolean further)
+	FurtherStepsGuide(VisionX visionX, VisionX owner, String key, boolean further)
 	{
-		// The two VisionX arguments are stored crosswise: the owner goes to super and visionX goes
-		// to the field visionX2.
-		super(visionX2, key);
+		// The owner goes to super and visionX goes to the field visionX.
+		super(owner, key);
 	
-		this.visionX2 = visionX;
+		this.visionX = visionX;
 		this.further = further;
 	}
 	
@@ -50,7 +49,7 @@ class FurtherStepsGuide extends RepeatableGuide
 	public void run(Guide guide)
 	{
 		//open tools menu
-		visionX2.getMenu().setItemSelected("Tools/", true);
+		visionX.getMenu().setItemSelected("Tools/", true);
 		
 		//set overlay orientation to "Left"
 		guide.getOverlay().setPosition(OverlayContent.Position.Left);
@@ -67,7 +66,7 @@ class FurtherStepsGuide extends RepeatableGuide
 		preview.setClickHandler(previewHandler);
 		
 		//get the live preview menu item
-		IComponent[] items = visionX2.getMenu().get("Tools/Live Preview");
+		IComponent[] items = visionX.getMenu().get("Tools/Live Preview");
 		
 		Guide.add(template.panel[0], Guide.createText("Press Button"),  0, 0);
 		Guide.add(template.panel[0], Guide.createIcon(preview, previewHandler), 1, 0);
@@ -81,7 +80,7 @@ class FurtherStepsGuide extends RepeatableGuide
 		TextMarker addMarker = new TextMarker("2");
 		
 		Guide.add(template.panel[1], Guide.createText("Press Button"),  0, 0);
-		Guide.add(template.panel[1], Guide.createIcon(addMarker, visionX2.newAppButton), 1, 0);
+		Guide.add(template.panel[1], Guide.createIcon(addMarker, visionX.newAppButton), 1, 0);
 		Guide.add(template.panel[1], Guide.createText("to create"), 2, 0, -1, 0);
 		
 		// Only the wording of step 2 changes with further; the markers stay the same.
@@ -94,16 +93,16 @@ class FurtherStepsGuide extends RepeatableGuide
 			Guide.add(template.panel[1], Guide.createText("G: an application"), 0, 1, -1, 1);
 		}
 		
-		guide.getOverlay().setMarker(visionX2.newAppButton, addMarker);
+		guide.getOverlay().setMarker(visionX.newAppButton, addMarker);
 		
 		TextMarker delMarker = new TextMarker("3", 2, 0);
 		
 		Guide.add(template.panel[2], Guide.createText("Press Button"),  0, 0);
-		Guide.add(template.panel[2], Guide.createIcon(delMarker, visionX2.deleteToggle), 1, 0);
+		Guide.add(template.panel[2], Guide.createIcon(delMarker, visionX.deleteToggle), 1, 0);
 		Guide.add(template.panel[2], Guide.createText("to delete"), 2, 0, -1, 0);
 		Guide.add(template.panel[2], Guide.createText("G: an application"), 0, 1, -1, 1);
 		
-		guide.getOverlay().setMarker(visionX2.deleteToggle, delMarker);
+		guide.getOverlay().setMarker(visionX.deleteToggle, delMarker);
 		
 		// start is called last, after all panels and markers are set up.
 		guide.start(template);

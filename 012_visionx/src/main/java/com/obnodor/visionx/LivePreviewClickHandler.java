@@ -33,10 +33,10 @@ class LivePreviewClickHandler implements IRunnable
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		// Uses the ID of the row currently selected in rdbApplications, which is null if no
 		// application is selected.
-		parameters.put("APPLICATION_ID", guide.visionX2.rdbApplications.getValue("ID"));
+		parameters.put("APPLICATION_ID", guide.visionX.rdbApplications.getValue("ID"));
 		parameters.put("PREVIEW_MODE", PreviewMode.Html5);			
 
-		guide.visionX2.wizardManager.showWizard(LivePreviewWizard.class, parameters);
+		guide.visionX.wizardManager.showWizard(LivePreviewWizard.class, parameters);
 	}
 
 }

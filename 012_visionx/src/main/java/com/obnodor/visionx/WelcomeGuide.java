@@ -20,12 +20,12 @@ class WelcomeGuide extends RepeatableGuide
 	 * Creates a new instance of <code>WelcomeGuide</code>.
 	 * 
 	 * @param visionX   the {@link VisionX} to be manipulated; if "open first app" is pressed.
-	 * @param visionX2  the {@link VisionX} owning this Guide.
+	 * @param owner     the {@link VisionX} owning this Guide.
 	 * @param key	    the guide key.
 	 */
-	WelcomeGuide(VisionX visionX, VisionX visionX2, String key)
+	WelcomeGuide(VisionX visionX, VisionX owner, String key)
 	{
-		super(visionX2, key);
+		super(owner, key);
 	
 		this.visionX = visionX;
 	}
