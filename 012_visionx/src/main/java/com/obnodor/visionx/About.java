@@ -38,6 +38,7 @@ import jvx.rad.model.ModelException;
 import jvx.rad.model.SortDefinition;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.model.ui.ITableControl;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IFont;
 import jvx.rad.ui.layout.IFormLayout.IConstraints;
 
@@ -145,7 +146,7 @@ public class About extends com.obnodor.apps.projx.About
                 
                 // The creation text is placed later in row 0, on the same row as the title label.
                 UILabel lbLicenseInfo = new UILabel(previewInfo.getCreation());
-                lbLicenseInfo.setHorizontalAlignment(2);
+                lbLicenseInfo.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
                 
                 
                 List features  = null;
@@ -236,7 +237,7 @@ public class About extends com.obnodor.apps.projx.About
 				table.setShowFocusRect(false);
 			
                 UILabel lbFeatures = new UILabel("Features");
-                lbFeatures.setVerticalAlignment(0);
+                lbFeatures.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
                 
                 int rowNr = 0;
               
@@ -256,7 +257,7 @@ public class About extends com.obnodor.apps.projx.About
 					lbOffline.eventMouseEntered().addListener(new AboutCursorListener(this));
 					lbOffline.eventMouseExited().addListener(new CursorResetListener(this));
 					lbOffline.setFont(UIFont.getDefaultFont().deriveFont(Font.BOLD, 14));
-					lbOffline.setHorizontalAlignment(1);
+					lbOffline.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 					lbOffline.setForeground(UIColor.red);
 					
 	                panel.add(lbOffline,layout.getConstraints(0, rowNr++, -1, rowNr - 1));
@@ -315,7 +316,7 @@ public class About extends com.obnodor.apps.projx.About
 	            UIButton licensePDFbtn = new UIButton("Show license conditions");
         	    licensePDFbtn.setBorderOnMouseEntered(true);
         	    licensePDFbtn.setImageTextGap(10);
-        	    licensePDFbtn.setHorizontalTextPosition(2);
+        	    licensePDFbtn.setHorizontalTextPosition(IAlignmentConstants.ALIGN_RIGHT);
 
         	    licensePDFbtn.setImage(UIImage.getImage("/com/obnodor/visionx/images/16x16/pdf.png"));
         	    // The action is handled by the VisionX application, not by this screen.
@@ -336,7 +337,7 @@ public class About extends com.obnodor.apps.projx.About
 				UIButton licenseCHGbtn = new UIButton("Change license");
 				licenseCHGbtn.setBorderOnMouseEntered(true);
 				licenseCHGbtn.setImageTextGap(10);
-				licenseCHGbtn.setHorizontalTextPosition(2);
+				licenseCHGbtn.setHorizontalTextPosition(IAlignmentConstants.ALIGN_RIGHT);
 
 				licenseCHGbtn.setImage(UIImage.getImage("/com/obnodor/visionx/images/16x16/license.png"));
 				licenseCHGbtn.eventAction().addListener(this, "doChangeLicense");

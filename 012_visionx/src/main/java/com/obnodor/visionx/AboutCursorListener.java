@@ -18,6 +18,6 @@ class AboutCursorListener implements IMouseEnteredListener
     {
         // 12 is passed as a predefined cursor id; the same cursor stays set after the mouse
         // leaves.
-        pEvent.getSource().setCursor(UICursor.getPredefinedCursor(12));
+        pEvent.getSource().setCursor(UICursor.getPredefinedCursor(UICursor.HAND_CURSOR));
     }
 }

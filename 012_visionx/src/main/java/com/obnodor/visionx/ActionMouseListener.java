@@ -22,7 +22,7 @@ implements IMouseClickedListener
     
     public void mouseClicked(UIMouseEvent pEvent) throws Throwable
     {
-        UIActionEvent event = new UIActionEvent(component, 1001, System.currentTimeMillis(), 0, component.getActionCommand());
+        UIActionEvent event = new UIActionEvent(component, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, component.getActionCommand());
 
         if (component instanceof IToggleActionComponent)
         {

@@ -27,6 +27,7 @@ import jvx.rad.genui.menu.UIPopupMenu;
 import jvx.rad.io.IFileHandle;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.event.IMouseListener;
 import jvx.rad.ui.event.UIMouseEvent;
 import jvx.rad.ui.layout.IFormLayout;
@@ -89,7 +90,7 @@ final class AppCard  extends UIPanel implements IMouseListener
 		layout.setMargins(0, 0, 0, 0);
 		layout.setVerticalGap(10);
 		layout.setHorizontalGap(10);
-		layout.setHorizontalAlignment(0);
+		layout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		
 	
 		UIIcon 	 thumbIcon 	= new UIIcon();
@@ -106,7 +107,7 @@ final class AppCard  extends UIPanel implements IMouseListener
 		UILabel versionLabel = new UILabel(StringUtil.isEmpty(version)?"":"v " + version);
 		versionLabel.setFont(VisionX.FONT_14);
 		versionLabel.setForeground(MarketplaceController.textColor);
-		versionLabel.setVerticalAlignment(1);
+		versionLabel.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		UILabel  descLabel  = new UILabel(description);
 		descLabel.setFont(VisionX.FONT_14);
 		descLabel.setMaximumSize(120,30);
@@ -155,8 +156,8 @@ final class AppCard  extends UIPanel implements IMouseListener
 		// The detail dialog reuses this image, so it must be set before the dialog can open.
 		thumbnail = unpaidThumb;
 		
-		UIFlowLayout lowLayout = new UIFlowLayout(0);
-		lowLayout.setHorizontalAlignment(2);
+		UIFlowLayout lowLayout = new UIFlowLayout(UIFlowLayout.HORIZONTAL);
+		lowLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 		lowLayout.setMargins(0, 0, 0, 0);
 		
 		//gap between possible buttons
@@ -334,7 +335,7 @@ final class AppCard  extends UIPanel implements IMouseListener
 		srcLabel.setText(labelText);
 		// 12 is the hand cursor and 0 the default cursor, matching the predefined AWT cursor
 		// constants.
-		this.setCursor(UICursor.getPredefinedCursor(12));
+		this.setCursor(UICursor.getPredefinedCursor(UICursor.HAND_CURSOR));
 	}
 	
 	//Removes the html-underline element from the label on mouse exit and resets the label's color 
@@ -349,7 +350,7 @@ final class AppCard  extends UIPanel implements IMouseListener
 		labelText = labelText.replace("</u>", "");
 		srcLabel.setForeground(VisionXUtil.COLOR_LINK_DARK);
 		srcLabel.setText(labelText);
-		this.setCursor(UICursor.getPredefinedCursor(0));
+		this.setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
 	}
 	
 	
@@ -416,11 +417,11 @@ final class AppCard  extends UIPanel implements IMouseListener
 			versionArea.setText(store.app.translate("Undefined"));
 		}
 		UILabel tagsLabel    = new UILabel(store.app.translate("Tags"));
-		tagsLabel.setHorizontalAlignment(2);
+		tagsLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 		tagsLabel.setFont(MarketplaceController.textFont);
 		
 		UILabel versionLabel = new UILabel(store.app.translate("Version"));
-		versionLabel.setHorizontalAlignment(2);
+		versionLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 		versionLabel.setFont(MarketplaceController.textFont);
 
 		topContent.add(overlayPanel,   		topLayout.getConstraints(0, 0));

@@ -62,7 +62,7 @@ class AppLabelMouseListener implements IMouseListener
 		
 		// The cursor is reset for any source, so entering and leaving a non-label component still
 		// restores the pointer.
-		source.setCursor(UICursor.getPredefinedCursor(0));
+		source.setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
 	}
 
 	/**
@@ -78,7 +78,7 @@ class AppLabelMouseListener implements IMouseListener
 		}
 
 		// The cursor changes for every source, not only labels, matching the reset in mouseExited.
-		lblSource.setCursor(UICursor.getPredefinedCursor(12));
+		lblSource.setCursor(UICursor.getPredefinedCursor(UICursor.HAND_CURSOR));
 	}
 
 	/**
@@ -97,7 +97,7 @@ class AppLabelMouseListener implements IMouseListener
 	
 			if (solutionName != null)
 			{
-				app.getLauncher().setCursor(UICursor.getPredefinedCursor(3));
+				app.getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 		
 				try
 				{
@@ -139,7 +139,7 @@ class AppLabelMouseListener implements IMouseListener
 				{
 					// The launcher cursor is restored in finally, so a failed delete, update or
 					// start never leaves the busy cursor set.
-					app.getLauncher().setCursor(UICursor.getPredefinedCursor(0));
+					app.getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
 				}
 			}
 		}

@@ -114,7 +114,7 @@ class ApplicationWheelNavigator implements MouseWheelListener
 					{
 						// This builds a synthetic action event so the normal page change path
 						// runs. The ID 1001 and the zero modifiers are passed as they are.
-						this.visionX.doChangeApplicationPage(new UIActionEvent(buttonToSelect, 1001, System.currentTimeMillis(), 0, buttonToSelect.getActionCommand()));
+						this.visionX.doChangeApplicationPage(new UIActionEvent(buttonToSelect, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, buttonToSelect.getActionCommand()));
 					}						
 				}
 				

@@ -94,15 +94,15 @@ public class BasePanel extends UIPanel implements INodeFormatter
 		
 		// Orientation 0 stacks the two tables one above the other. Subclasses rearrange these
 		// splits.
-		splitMiddleBottom.setOrientation(0);
-		splitMiddleBottom.setDividerAlignment(1);
+		splitMiddleBottom.setOrientation(UISplitPanel.SPLIT_LEFT_RIGHT);
+		splitMiddleBottom.setDividerAlignment(UISplitPanel.DIVIDER_BOTTOM_RIGHT);
 		splitMiddleBottom.setFirstComponent(tabMiddle);
 		splitMiddleBottom.setSecondComponent(tabBottom);
 		// Divider 200 pixels from the top, between the middle and bottom tables.
 		splitMiddleBottom.setDividerPosition(200);
 	
-		splitTop.setOrientation(0);
-		splitTop.setDividerAlignment(1);
+		splitTop.setOrientation(UISplitPanel.SPLIT_LEFT_RIGHT);
+		splitTop.setDividerAlignment(UISplitPanel.DIVIDER_BOTTOM_RIGHT);
 		splitTop.setFirstComponent(treeTop);
 		splitTop.setSecondComponent(splitMiddleBottom);
 		// Divider 260 pixels from the top, below the tree.

@@ -41,8 +41,8 @@ public class ClientPanel extends BasePanel
 		tabBottom2.setAutoResize(false);
 		
 		UISplitPanel splitBottom = new UISplitPanel();
-		splitBottom.setOrientation(0);
-		splitBottom.setDividerAlignment(1);
+		splitBottom.setOrientation(UISplitPanel.SPLIT_LEFT_RIGHT);
+		splitBottom.setDividerAlignment(UISplitPanel.DIVIDER_BOTTOM_RIGHT);
 		splitBottom.setFirstComponent(tabBottom);
 		splitBottom.setSecondComponent(tabBottom2);
 		// Divider 120 pixels from the top, between the events and actions tables.

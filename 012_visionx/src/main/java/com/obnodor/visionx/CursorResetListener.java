@@ -20,6 +20,6 @@ implements IMouseExitedListener
     public void mouseExited(UIMouseEvent event)
     {
         // set the default cursor
-        event.getSource().setCursor(UICursor.getPredefinedCursor(0));
+        event.getSource().setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
     }
 }

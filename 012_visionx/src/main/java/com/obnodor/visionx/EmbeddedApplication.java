@@ -131,6 +131,7 @@ import jvx.rad.remote.CommunicationException;
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.remote.SubConnection;
 import jvx.rad.remote.event.ICallBackListener;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IColor;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
@@ -361,7 +362,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
     private UIFont plainFont = UIFont.getDefaultFont();
 
     /** the bold font (for designtime button). */
-	private UIFont boldFont = plainFont.deriveFont(1);
+	private UIFont boldFont = plainFont.deriveFont(UIFont.BOLD);
 	
 	/** the user icon of the visionX user. **/
 	private UIIcon userIcon;
@@ -1604,11 +1605,11 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 	    backButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/24x24/back.png"));
 	    backButton.setTranslation(launcher.getTranslation());
 	    backButton.setMinimumSize(new UIDimension(47,47));
-	    backButton.setHorizontalTextPosition(1);
-	    backButton.setVerticalTextPosition(2);
-	    backButton.setVerticalAlignment(1);
-	    backButton.setHorizontalAlignment(1);
-	    backButton.setFont(new UIFont("Arial", 1, 11));
+	    backButton.setHorizontalTextPosition(IAlignmentConstants.ALIGN_CENTER);
+	    backButton.setVerticalTextPosition(IAlignmentConstants.ALIGN_BOTTOM);
+	    backButton.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
+	    backButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+	    backButton.setFont(new UIFont("Arial", UIFont.BOLD, 11));
 	    backButton.setImageTextGap(2);
 	    backButton.setFocusable(false);
 	    backButton.setBorderOnMouseEntered(true);
@@ -1913,13 +1914,13 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 		
 		UIIcon bgIcon = new UIIcon();
 		bgIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/background.png"));
-		bgIcon.setHorizontalAlignment(3);
-		bgIcon.setVerticalAlignment(3);
+		bgIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+		bgIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		bgIcon.setPreferredSize(0, 0);
 		
 		userIcon = new UIIcon();
 		userIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/options/appuser.png"));
-		userIcon.setHorizontalAlignment(3);
+		userIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		userIcon.setPreferredSize(0, 90);
 				
 		UIPanel panel = new UIPanel(formLayout);
@@ -1929,11 +1930,11 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 		UIFormLayout buttonLayout = new UIFormLayout();
 		buttonLayout.setMargins(0, 0, 0, 10);
 		buttonLayout.setNewlineCount(1);
-		buttonLayout.setVerticalAlignment(0);
+		buttonLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 		JScrollPane scrollPane = new JScrollPane();
-		scrollPane.setVerticalScrollBarPolicy(20);
-		scrollPane.setHorizontalScrollBarPolicy(30);
+		scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+		scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		
 		UIScrollPanel buttonPanel = new UIScrollPanel(buttonLayout);
 		buttonPanel.setBackground(null);
@@ -2085,19 +2086,19 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 	    switchUserButton = createOptionButton(new UIButton(), "Switch User", "/com/obnodor/visionx/images/options/switchuser.png", "doSwitchUser");
 		
 		UIIcon iconLineLeft = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/options/line_left.png"));
-		iconLineLeft.setHorizontalAlignment(0);
-		iconLineLeft.setVerticalAlignment(3);
+		iconLineLeft.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		iconLineLeft.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
 		UIIcon iconLogo = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/options/top_visionx.png"));
-		iconLogo.setHorizontalAlignment(2);
+		iconLogo.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
         iconLogo.setPreferredSize(0, 29);
 		iconLogo.eventMouseClicked().addListener(this, "doQuickConfigureLogging");
 		
 		UIIcon iconSeparator = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/options/separator_line.png"));
-		iconSeparator.setHorizontalAlignment(3);
+		iconSeparator.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
 		UIIcon iconSeparator2 = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/options/separator_line.png"));
-		iconSeparator2.setHorizontalAlignment(3);
+		iconSeparator2.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		
 		panel.add(iconLineLeft, formLayout.getConstraints(formLayout.createAnchor(formLayout.getTopAnchor(), 13), formLayout.getLeftAnchor(), formLayout.getBottomAnchor(), null));
 		panel.add(iconLogo, formLayout.getConstraints(formLayout.getTopAnchor(), formLayout.getLeftAnchor(), null, formLayout.getRightAnchor()));
@@ -2192,8 +2193,8 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 	                UIPopupMenu popupMenu = new UIPopupMenu();
 	                
 	                UIPopupMenuButton uiButton = new UIPopupMenuButton(curGroup);
-	                uiButton.setVerticalTextPosition(2);
-	                uiButton.setHorizontalTextPosition(1);
+	                uiButton.setVerticalTextPosition(IAlignmentConstants.ALIGN_BOTTOM);
+	                uiButton.setHorizontalTextPosition(IAlignmentConstants.ALIGN_CENTER);
 	                uiButton.setMinimumSize(50,50);
 	                uiButton.setMargins(2, 4, 2, 4);
 	                uiButton.setBackground(null);
@@ -2334,8 +2335,8 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 	{
 		button.setText(text);
         button.setImage(UIImage.getImage(image));
-        button.setVerticalTextPosition(2);
-        button.setHorizontalTextPosition(1);
+        button.setVerticalTextPosition(IAlignmentConstants.ALIGN_BOTTOM);
+        button.setHorizontalTextPosition(IAlignmentConstants.ALIGN_CENTER);
         button.setMinimumSize(50,50);
         button.setMargins(2, 4, 2, 4);
         button.setBackground(null);
@@ -2985,7 +2986,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 					projX.setCloseScreenConnection(true);
 				}
 				
-				projX.doCloseAllContainers(new UIActionEvent(this, 1001, System.currentTimeMillis(), 0, Boolean.TRUE.toString()));
+				projX.doCloseAllContainers(new UIActionEvent(this, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, Boolean.TRUE.toString()));
 				projX.doCloseAllMessages();
 				
 				// While in design mode the designer loads work screens, so screens reopened below
@@ -5007,7 +5008,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 	{
 	    if (visionX.isUseLoginThread())
         {
-    		launcher.setCursor(UICursor.getPredefinedCursor(3));
+    		launcher.setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
     		UIComponent.invokeLater(new StartWizardRunnable(this));
     	}
 	}

@@ -14,6 +14,7 @@ import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.component.IButton;
 import jvx.rad.ui.container.IDesktopPanel;
 import jvx.rad.ui.layout.IFormLayout;
@@ -57,7 +58,7 @@ public class ErrorChooser extends com.obnodor.rad.application.Error
 	{
 		messageLabel = new UILabel("<html>Switch to <b>Design</b> mode to fix the problem!</html>");
 		// 1 is the horizontal alignment constant handed to the label.
-		messageLabel.setHorizontalAlignment(1);
+		messageLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		
 		
 		UIBorderLayout messagePanelLayout = new UIBorderLayout(0, 0);

@@ -3,6 +3,7 @@ package com.obnodor.visionx;
 import com.obnodor.visionx.components.overlay.OverlayContent;
 import com.obnodor.visionx.components.overlay.TextMarker;
 
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 
 /**
@@ -62,7 +63,7 @@ class FurtherStepsGuide extends RepeatableGuide
 		
 		TextMarker preview = new TextMarker("1");
 		// 2 is an alignment value whose meaning is not explained here.
-		preview.setHorizontalAlignment(2);
+		preview.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 		preview.setClickHandler(previewHandler);
 		
 		//get the live preview menu item
@@ -95,7 +96,7 @@ class FurtherStepsGuide extends RepeatableGuide
 		
 		guide.getOverlay().setMarker(visionX.newAppButton, addMarker);
 		
-		TextMarker delMarker = new TextMarker("3", 2, 0);
+		TextMarker delMarker = new TextMarker("3", IAlignmentConstants.ALIGN_RIGHT, IAlignmentConstants.ALIGN_TOP);
 		
 		Guide.add(template.panel[2], Guide.createText("Press Button"),  0, 0);
 		Guide.add(template.panel[2], Guide.createIcon(delMarker, visionX.deleteToggle), 1, 0);

@@ -4,6 +4,7 @@ import com.obnodor.rad.ui.LauncherUtil;
 import com.obnodor.visionx.components.overlay.OverlayContent.Position;
 import com.obnodor.visionx.components.overlay.TextMarker;
 import com.obnodor.visionx.components.overlay.paint.RoundPatch.ColorSchema;
+import jvx.rad.ui.IAlignmentConstants;
 
 /**
  * Guide for showing the next steps: entering the design mode, opening an existing screen,
@@ -66,7 +67,7 @@ class GettingStartedGuide extends RepeatableGuide
 		}
 	    else
 	    {
-			TextMarker menuMarker = new TextMarker("" + markerNumber++,  0, 2);
+			TextMarker menuMarker = new TextMarker("" + markerNumber++,  IAlignmentConstants.ALIGN_LEFT, IAlignmentConstants.ALIGN_BOTTOM);
 			menuMarker.setColorSchema(ColorSchema.Green);
 
 			menuMarker.setOffsetX(40);

@@ -27,6 +27,7 @@ import jvx.rad.genui.component.UIIcon;
 import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IFont;
 import jvx.rad.ui.component.IActionComponent;
@@ -541,14 +542,14 @@ public final class Guide
         
         UIIcon icn = new UIIcon();
         icn.setImage(UIImage.getImage("/com/obnodor/visionx/components/images/overlay/separator_line.png"));
-        icn.setHorizontalAlignment(3);
+        icn.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
         icn.setVerticalAlignment(SwingConstants.TOP);
         
         if (!StringUtil.isEmpty(pText))
         {
             UIIcon icn2 = new UIIcon();
             icn2.setImage(UIImage.getImage("/com/obnodor/visionx/components/images/overlay/separator_line.png"));
-            icn2.setHorizontalAlignment(3);
+            icn2.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
             icn2.setVerticalAlignment(SwingConstants.TOP);
 
             UILabel lbl = new UILabel(pText);

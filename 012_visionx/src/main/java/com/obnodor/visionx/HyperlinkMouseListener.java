@@ -45,7 +45,7 @@ implements IMouseListener
             source.setText(txt);
 			
 			// set a clickable cursor
-			source.setCursor(UICursor.getPredefinedCursor(12));
+			source.setCursor(UICursor.getPredefinedCursor(UICursor.HAND_CURSOR));
 		}
 	}
 	
@@ -62,7 +62,7 @@ implements IMouseListener
 	        source.setText(txt);
 
 			// set the default cursor
-			source.setCursor(UICursor.getPredefinedCursor(0));
+			source.setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
 		}
 	}
 	
@@ -100,7 +100,7 @@ implements IMouseListener
 				try
 				{
 					// set the busy (aka waiting) cursor
-					l.setCursor(UICursor.getPredefinedCursor(3));
+					l.setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 					
 					
 					// "OPEN " plus path (5 characters) opens through the file viewer; any other

@@ -27,13 +27,13 @@ implements IMouseListener
 	public void mouseEntered(UIMouseEvent pEvent) throws Throwable
 	{
 		// set a clickable cursor
-		pEvent.getSource().setCursor(UICursor.getPredefinedCursor(12));
+		pEvent.getSource().setCursor(UICursor.getPredefinedCursor(UICursor.HAND_CURSOR));
 	}
 
 	public void mouseExited(UIMouseEvent pEvent) throws Throwable
 	{
 		// set the default cursor
-		pEvent.getSource().setCursor(UICursor.getPredefinedCursor(0));
+		pEvent.getSource().setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
 	}
 
 	public void mouseClicked(UIMouseEvent pEvent) throws Throwable
@@ -50,7 +50,7 @@ implements IMouseListener
 			ICursor oldCurs = l.getCursor();
 			
 			// set the busy (aka waiting) cursor
-			l.setCursor(UICursor.getPredefinedCursor(3));
+			l.setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 			
 			// finally restores the cursor even when the delegate throws.
 			try

@@ -43,6 +43,7 @@ import jvx.rad.remote.event.CallEvent;
 import jvx.rad.remote.event.ConnectionEvent;
 import jvx.rad.remote.event.IConnectionListener;
 import jvx.rad.remote.event.PropertyEvent;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IFont;
 import jvx.rad.util.CallableHandler;
 import jvx.rad.util.EventHandler;
@@ -154,12 +155,12 @@ final class MarketplaceController implements IConnectionListener
 		UIFormLayout loadLayout = new UIFormLayout();
 		loadLayout.setMargins(0, 0, 0, 0);
 		loadLayout.setVerticalGap(12);
-		loadLayout.setHorizontalAlignment(1);
-		loadLayout.setVerticalAlignment(1);
+		loadLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+		loadLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		
 		loadingLabel = new UILabel();
 		loadingLabel.setForeground(groupColor);
-		loadingLabel.setFont(UIFont.getDefaultFont().deriveFont(1, 18)); 
+		loadingLabel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD, 18)); 
 		
 		loadingPanel = new UIPanel(loadLayout);
 		loadingPanel.setBackground(null);
@@ -238,8 +239,8 @@ final class MarketplaceController implements IConnectionListener
 		
 		UIFormLayout layalt = new UIFormLayout();
 		layalt.setMargins(2, 10, 7, 9);
-		layalt.setVerticalAlignment(0);
-		layalt.setHorizontalAlignment(0);
+		layalt.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
+		layalt.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		
 		UIPanel paneAlternateStore = app.getAlternatePanel();
 		paneAlternateStore.setLayout(layalt);
@@ -390,11 +391,11 @@ final class MarketplaceController implements IConnectionListener
 
 		UILabel lblGroupCategories = new UILabel("Categories");
 		lblGroupCategories.setForeground(groupColor);
-		lblGroupCategories.setFont(UIFont.getDefaultFont().deriveFont(1, 15));
+		lblGroupCategories.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD, 15));
 
 		UILabel lblGroupSolutions = new UILabel("Solutions");
 		lblGroupSolutions.setForeground(groupColor);
-		lblGroupSolutions.setFont(UIFont.getDefaultFont().deriveFont(1, 15));
+		lblGroupSolutions.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD, 15));
 
 		//---------------------- Categories ----------------------------
 		UIFormLayout layLeft = new UIFormLayout();
@@ -448,8 +449,8 @@ final class MarketplaceController implements IConnectionListener
 		solutionLayout.setVerticalGap(20);
 		solutionLayout.setMargins(5, 5, 5, 0);
 		solutionLayout.setAutoWrap(true);
-		solutionLayout.setVerticalAlignment(0);
-		solutionLayout.setHorizontalAlignment(0);
+		solutionLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
+		solutionLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
 		BorderFramePanel borderSolutionPanel = new BorderFramePanel();
 		
@@ -497,14 +498,14 @@ final class MarketplaceController implements IConnectionListener
 		if (rowCount <= 0)
 		{
 			categoryLayout.setMargins(0, 0, 0, 5);
-			categoryLayout.setVerticalAlignment(1);
-			categoryLayout.setHorizontalAlignment(1);
+			categoryLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
+			categoryLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			
 			UIIcon iconEmpty = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/store/empty.png"));
 			UILabel lblEmpty = new UILabel("No Categories available");
 			lblEmpty.setFont(textFont);
 			lblEmpty.setForeground(textColor);
-			lblEmpty.setHorizontalAlignment(1);
+			lblEmpty.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 
 			categoryPanel.add(iconEmpty, categoryLayout.getConstraints(0, 0, -1, 0));
 			categoryPanel.add(lblEmpty, categoryLayout.getConstraints(0, 1, -1, 1));
@@ -514,8 +515,8 @@ final class MarketplaceController implements IConnectionListener
 		else
 		{
 			categoryLayout.setMargins(0, 0, 0, 5);
-			categoryLayout.setVerticalAlignment(3);
-			categoryLayout.setHorizontalAlignment(3);
+			categoryLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+			categoryLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 			
 			int selected = -1;
 			
@@ -597,7 +598,7 @@ final class MarketplaceController implements IConnectionListener
 	{
 		try
 		{
-			app.getLauncher().setCursor(UICursor.getPredefinedCursor(3));
+			app.getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 
 			// With a category, the category book is positioned on it by id before the solutions
 			// are fetched.
@@ -616,9 +617,9 @@ final class MarketplaceController implements IConnectionListener
 			// empty message is shown in a centered vertical layout.
 			if ((pCategory != null) && (rows > 0))
 			{
-				solutionLayout.setVerticalAlignment(0);
-				solutionLayout.setHorizontalAlignment(0);
-				solutionLayout.setOrientation(0);
+				solutionLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
+				solutionLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+				solutionLayout.setOrientation(UIFlowLayout.HORIZONTAL);
 				solutionLayout.setVerticalGap(20);
 				
 				AppCard appCard;
@@ -636,9 +637,9 @@ final class MarketplaceController implements IConnectionListener
 			}
 			else
 			{
-				solutionLayout.setVerticalAlignment(1);
-				solutionLayout.setHorizontalAlignment(1);
-				solutionLayout.setOrientation(1);
+				solutionLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
+				solutionLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+				solutionLayout.setOrientation(UIFlowLayout.VERTICAL);
 				solutionLayout.setVerticalGap(5);
 				
 				UIIcon iconEmpty = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/store/empty.png"));
@@ -657,7 +658,7 @@ final class MarketplaceController implements IConnectionListener
 		finally
 		{
 			// The busy cursor is always reset, even after an error.
-			app.getLauncher().setCursor(UICursor.getPredefinedCursor(0));
+			app.getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
 		}
 	}
 	

@@ -7,6 +7,7 @@ import com.obnodor.visionx.components.overlay.TextMarker;
 import com.obnodor.visionx.components.overlay.paint.RoundPatch.ColorSchema;
 
 import jvx.rad.genui.container.UIPanel;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.container.IToolBar;
 
 class MenuHelpGuide extends RepeatableGuide
@@ -61,9 +62,9 @@ class MenuHelpGuide extends RepeatableGuide
 		}
 
 		TextMarker marker1 = new TextMarker("1");
-		marker1.setVerticalAlignment(1);
+		marker1.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		TextMarker marker2 = new TextMarker("2");
-		marker2.setVerticalAlignment(2);
+		marker2.setVerticalAlignment(IAlignmentConstants.ALIGN_BOTTOM);
 		marker2.setColorSchema(ColorSchema.Green);
 		marker2.setOffsetX(40);
 		UIPanel menuDescrip = Guide.createPanel();
@@ -131,7 +132,7 @@ class MenuHelpGuide extends RepeatableGuide
 		}
 
 		TextMarker marker3 = new TextMarker("3");
-		marker3.setVerticalAlignment(1);
+		marker3.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 
 		Guide.add(template.panel[1], Guide.createText("Press Button"), 0, 0);
 		Guide.add(template.panel[1], Guide.createIcon(marker3, application.settingsButton), 1, 0);
@@ -143,7 +144,7 @@ class MenuHelpGuide extends RepeatableGuide
 		guide.getOverlay().setMarker(application.settingsButton, marker3);
 
 		TextMarker marker4 = new TextMarker("4");
-		marker4.setVerticalAlignment(1);
+		marker4.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 
 		Guide.add(template.panel[2], Guide.createText("Press Button"), 0, 0);
 		Guide.add(template.panel[2], Guide.createIcon(marker4, application.switchUserButton), 1, 0);

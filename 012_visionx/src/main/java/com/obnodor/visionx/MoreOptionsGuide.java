@@ -4,6 +4,7 @@ import com.obnodor.apps.projx.ProjX;
 import com.obnodor.visionx.components.overlay.OverlayContent.Position;
 import com.obnodor.visionx.components.overlay.TextMarker;
 
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.component.IButton;
 
@@ -70,7 +71,7 @@ class MoreOptionsGuide extends RepeatableGuide
 				}
 			}
 
-			TextMarker exitMarker = new TextMarker("" + (step + 1), 2, 0);
+			TextMarker exitMarker = new TextMarker("" + (step + 1), IAlignmentConstants.ALIGN_RIGHT, IAlignmentConstants.ALIGN_TOP);
 
 			Guide.add(template.panel[step], Guide.createText("Press Button"), 0, 0);
 			Guide.add(template.panel[step], Guide.createIcon(exitMarker, exitButton), 1, 0);

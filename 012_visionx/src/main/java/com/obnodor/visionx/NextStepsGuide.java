@@ -6,6 +6,7 @@ import com.obnodor.visionx.components.overlay.TextMarker;
 import com.obnodor.visionx.components.overlay.paint.RoundPatch.ColorSchema;
 
 import jvx.rad.application.IWorkScreen;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.component.IButton;
 
@@ -74,7 +75,7 @@ class NextStepsGuide extends RepeatableGuide
 				previewButton = (IButton)((ProjX)application.application).getMenu().get("$VisionX/VISIONX")[0];
 			}
 
-			TextMarker previewMarker = new TextMarker("" + (step + 1), 0, 0);
+			TextMarker previewMarker = new TextMarker("" + (step + 1), IAlignmentConstants.ALIGN_LEFT, IAlignmentConstants.ALIGN_TOP);
 
 			Guide.add(template.panel[step], Guide.createText("Press Button"), 0, 0);
 			Guide.add(template.panel[step], Guide.createIcon(previewMarker, previewButton), 1, 0);

@@ -37,6 +37,7 @@ import jvx.rad.application.genui.UILauncher;
 import jvx.rad.genui.UIColor;
 import jvx.rad.genui.UIFont;
 import jvx.rad.genui.component.UILabel;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.util.ExceptionHandler;
 
 import org.monte.media.Format;
@@ -169,7 +170,7 @@ public class Recorder
 		formLayout.setMargins(new Insets(5, 5, 5, 5));
 		// Controls are placed left to right in columns 0 to 4, while the close button uses column
 		// -1, which anchors it to the right edge.
-		formLayout.setVerticalAlignment(1);
+		formLayout.setVerticalAlignment(JVxFormLayout.ALIGN_CENTER);
 
 		windowToggle = createWindowToggle();
 
@@ -204,7 +205,7 @@ public class Recorder
 					UIFont.getDefaultFont().deriveFont(Font.PLAIN, 15),
 					UIColor.white,
 					application.getLauncher());
-			linkLabel.setVerticalAlignment(1);
+			linkLabel.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 
 			JLabel swingLink = (JLabel)linkLabel.getResource();
 			swingLink.setFocusable(false);

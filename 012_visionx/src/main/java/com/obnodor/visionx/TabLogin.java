@@ -32,6 +32,7 @@ import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFlowLayout;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IFont;
 import jvx.rad.ui.ILayout;
@@ -200,7 +201,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		statusLabel = new UILabel();
 		statusLabel.setForeground(UIColor.createColor(UIImage.getImageMapping("COLOR_LOGIN_STATUS")));
 		statusLabel.setFont(UIFont.getDefaultFont().deriveFont(Font.BOLD, 40));
-		statusLabel.setHorizontalAlignment(1);
+		statusLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		statusLabel.setBackground(new UIColor(40, 40, 40, 70));
 		statusLabel.setVisible(false);
 		
@@ -209,7 +210,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		statusDetailsLabel = new UILabel();
 		statusDetailsLabel.setForeground(UIColor.createColor(UIImage.getImageMapping("COLOR_LOGIN_DETAIL")));
 		statusDetailsLabel.setFont(UIFont.getDefaultFont().deriveFont(Font.BOLD, 13));
-		statusDetailsLabel.setHorizontalAlignment(1);
+		statusDetailsLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		statusDetailsLabel.setBackground(new UIColor(20, 20, 20, 120));
 		statusDetailsLabel.setVisible(false);
 		
@@ -229,7 +230,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		
 		UIFormLayout fl = new UIFormLayout();
 		fl.setMargins(15, 0, 15, 0);
-		fl.setHorizontalAlignment(1);
+		fl.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 
 		setupPanel = new UIPanel(fl);
 		setupPanel.setBackground(new UIColor(40, 40, 40, 70));
@@ -240,7 +241,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		
 		UIFormLayout loginFormLayout = new UIFormLayout();
 		loginFormLayout.setMargins(10, 15, 15, 15);
-		loginFormLayout.setVerticalAlignment(0);
+		loginFormLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 		loginPanel = new UIPanel(loginFormLayout);
 		loginPanel.setBackground(UIColor.white);
@@ -249,7 +250,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		
 		UIFormLayout helpFormLayout = new UIFormLayout();
 		helpFormLayout.setMargins(10, 15, 15, 15);		
-		helpFormLayout.setVerticalAlignment(0);
+		helpFormLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 		helpPanel = new UIPanel(helpFormLayout);
 		helpPanel.setBackground(UIColor.white);
@@ -275,7 +276,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		
 		loginButton.setFont(new UIFont("dialog", Font.PLAIN, 24));
 		loginButton.setFocusable(false);
-		loginButton.setHorizontalAlignment(0);
+		loginButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		loginButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/34x34_lock.png"));		
 		loginButton.setBorderPainted(false);
 		loginButton.setMargins(5, 15, 0, 0);
@@ -314,7 +315,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		
 		helpButton.setFont(new UIFont("dialog", Font.PLAIN, 24));
 		helpButton.setFocusable(false);
-		helpButton.setHorizontalAlignment(0);
+		helpButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		helpButton.setBorderPainted(false);
 		helpButton.setImageTextGap(15);
 		helpButton.setBackground(null);
@@ -323,49 +324,49 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		
 		loginIcon = new UIIcon();
 		loginIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/tabs_login.png"));
-		loginIcon.setHorizontalAlignment(0);
-		loginIcon.setVerticalAlignment(0);
+		loginIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		loginIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 		helpIcon = new UIIcon();
 		helpIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/tabs_help.png"));
-		helpIcon.setHorizontalAlignment(0);
-		helpIcon.setVerticalAlignment(0);
+		helpIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		helpIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		helpIcon.setVisible(false);
 
 		if (activeHeaderImage != null)
 		{
 			loginHoverIcon = new UIIcon();
 			loginHoverIcon.setImage(activeHeaderImage);
-			loginHoverIcon.setHorizontalAlignment(0);
-			loginHoverIcon.setVerticalAlignment(0);
+			loginHoverIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+			loginHoverIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 			loginHoverIcon.setVisible(false);
 			
 			helpHoverIcon = new UIIcon();
 			helpHoverIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/tabs_help_loginover.png"));
-			helpHoverIcon.setHorizontalAlignment(0);
-			helpHoverIcon.setVerticalAlignment(0);
+			helpHoverIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+			helpHoverIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 			helpHoverIcon.setVisible(false);
 		}
 		
 		UIIcon loginShadowLeftIcon = new UIIcon();
 		loginShadowLeftIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/shadow_left.png"));
-		loginShadowLeftIcon.setHorizontalAlignment(0);
-		loginShadowLeftIcon.setVerticalAlignment(3);
+		loginShadowLeftIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		loginShadowLeftIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		
 		UIIcon loginShadowRightTopIcon = new UIIcon();
 		loginShadowRightTopIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/shadow_right_top.png"));
-		loginShadowRightTopIcon.setHorizontalAlignment(0);
-		loginShadowRightTopIcon.setVerticalAlignment(0);
+		loginShadowRightTopIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		loginShadowRightTopIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 		UIIcon loginShadowRightIcon = new UIIcon();
 		loginShadowRightIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/shadow_right.png"));
-		loginShadowRightIcon.setHorizontalAlignment(0);
-		loginShadowRightIcon.setVerticalAlignment(3);
+		loginShadowRightIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		loginShadowRightIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
 		UIIcon loginShadowBottomIcon = new UIIcon();
 		loginShadowBottomIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/bottom.png"));
-		loginShadowBottomIcon.setHorizontalAlignment(0);
-		loginShadowBottomIcon.setVerticalAlignment(0);
+		loginShadowBottomIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		loginShadowBottomIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 		mainLayout = new UIFormLayout();
 		mainLayout.setVerticalGap(0);
@@ -380,8 +381,8 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 
 	    UIIcon loginInnerShadowLeftIcon = new UIIcon();
 		loginInnerShadowLeftIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/shadow_inner.png"));
-		loginInnerShadowLeftIcon.setHorizontalAlignment(3);
-		loginInnerShadowLeftIcon.setVerticalAlignment(0);
+		loginInnerShadowLeftIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+		loginInnerShadowLeftIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 	    welcomeLabel = new UILabel("Welcome");
 		welcomeLabel.setFont(new UIFont("dialog", Font.BOLD, 23));
@@ -391,7 +392,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		
 		UIIcon loginSeparatorIcon = new UIIcon();
 		loginSeparatorIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/separator.png"));
-		loginSeparatorIcon.setHorizontalAlignment(3);
+		loginSeparatorIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		
 		UILabel userNameLabel = new UILabel("Username");
 		userNameLabel.setFont(fontDefault);
@@ -513,8 +514,8 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 		
         UIIcon helpInnerShadowLeftIcon = new UIIcon();
         helpInnerShadowLeftIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/shadow_inner.png"));
-        helpInnerShadowLeftIcon.setHorizontalAlignment(3);
-        helpInnerShadowLeftIcon.setVerticalAlignment(0);
+        helpInnerShadowLeftIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+        helpInnerShadowLeftIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
         
         UILabel helpLabel = new UILabel("Help for VisionX");
         helpLabel.setFont(new UIFont("dialog", Font.BOLD, 23));
@@ -545,7 +546,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 
         UILabel label = new UILabel("<html>" + sb.toString() + "</html>");
         label.setFont(fontDefault);
-        label.setHorizontalAlignment(0);
+        label.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
         UIButton button = new UIButton("www.vendor.example");
         button.setImage(UIImage.getImage("/com/obnodor/visionx/images/16x16/earth.png"));
@@ -557,7 +558,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
         button.setImageTextGap(10);
         button.setMargins(3, 0, 3, 0);
         button.eventAction().addListener(this, "doShowHomepage");
-        button.setHorizontalAlignment(0);
+        button.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
         
         UIButton button2 = new UIButton("help@vendor.example");
         button2.setImage(UIImage.getImage("/com/obnodor/visionx/images/16x16/mail.png"));
@@ -569,17 +570,17 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
         button2.setImageTextGap(10);
         button2.setMargins(3, 0, 3, 0);
         button2.eventAction().addListener(this, "doEmail");
-        button2.setHorizontalAlignment(0);
+        button2.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
         
         UIIcon helpSeparatorIcon = new UIIcon();
         helpSeparatorIcon.setImage(UIImage.getImage("/com/obnodor/visionx/images/login/separator.png"));
-        helpSeparatorIcon.setHorizontalAlignment(3);
+        helpSeparatorIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         UIButton documentationButton = new UIButton("Documentation");
         documentationButton.eventAction().addListener(application, "doShowDocumentation");
         documentationButton.setFont(fontDefault);
         documentationButton.setFocusable(false);
-        documentationButton.setHorizontalAlignment(0);
+        documentationButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
         documentationButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/24x24/documentation.png"));
         documentationButton.setPressedImage(UIImage.getImage("/com/obnodor/visionx/images/24x24/documentation.png"));
         documentationButton.setMouseOverImage(UIImage.getImage("/com/obnodor/visionx/images/24x24/documentation_over.png"));
@@ -592,7 +593,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
         aboutButton.eventAction().addListener(application, "doAbout");
         aboutButton.setFont(fontDefault);
         aboutButton.setFocusable(false);
-        aboutButton.setHorizontalAlignment(0);
+        aboutButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
         aboutButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/24x24/helpabout.png"));
         aboutButton.setPressedImage(UIImage.getImage("/com/obnodor/visionx/images/24x24/helpabout.png"));
         aboutButton.setMouseOverImage(UIImage.getImage("/com/obnodor/visionx/images/24x24/helpabout_over.png"));
@@ -605,7 +606,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
         licenseButton.eventAction().addListener(application, "doShowLicense");
         licenseButton.setFont(fontDefault);
         licenseButton.setFocusable(false);
-        licenseButton.setHorizontalAlignment(0);
+        licenseButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
         licenseButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/24x24/pdf.png"));
         licenseButton.setPressedImage(UIImage.getImage("/com/obnodor/visionx/images/24x24/pdf.png"));
         licenseButton.setMouseOverImage(UIImage.getImage("/com/obnodor/visionx/images/24x24/pdf_over.png"));
@@ -644,10 +645,10 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
         
         // Final alignment
         
-        exitButton.setHorizontalTextPosition(1);
-        exitButton.setVerticalTextPosition(2);
-        exitButton.setVerticalAlignment(1);
-        exitButton.setHorizontalAlignment(1);
+        exitButton.setHorizontalTextPosition(IAlignmentConstants.ALIGN_CENTER);
+        exitButton.setVerticalTextPosition(IAlignmentConstants.ALIGN_BOTTOM);
+        exitButton.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
+        exitButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
         exitButton.setFont(UIFont.getDefaultFont().deriveFont(Font.BOLD, 11));
         exitButton.setImageTextGap(2);
         exitButton.setMargins(5, 20, 5, 20);
@@ -663,7 +664,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
         
         UIFormLayout fl2 = new UIFormLayout();
         fl2.setMargins(5, 0, 5, 0);
-        fl2.setHorizontalAlignment(1);
+        fl2.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 
         exitPanel = new UIPanel(fl2);
         exitPanel.setBackground(new UIColor(20, 20, 20, 120));
@@ -903,7 +904,7 @@ public class TabLogin extends UIPanel implements ILogin, IStatusBar
 						
 						UIFlowLayout layoutRB = new UIFlowLayout();
 						layoutRB.setMargins(5, 10, 5, 10);
-						layoutRB.setHorizontalAlignment(0);
+						layoutRB.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 						
 						// Selecting the online button here fires doChangeOption at once because
 						// auto dispatch is enabled. The user name field is therefore prefilled

@@ -20,6 +20,7 @@ import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFlowLayout;
 import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.genui.menu.UIMenuBar;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.container.IToolBarPanel;
@@ -134,17 +135,17 @@ public class TabMenu extends Menu
 		super.configureApplication();
 		
 		menuPanelIcon = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/menu_panel.png"));
-		menuPanelIcon.setHorizontalAlignment(3);
-		menuPanelIcon.setVerticalAlignment(3);
+		menuPanelIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+		menuPanelIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		
 		tabLineIcon = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_line_top.png"));
-		tabLineIcon.setHorizontalAlignment(3);
-		tabLineIcon.setVerticalAlignment(0);
+		tabLineIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+		tabLineIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		tabLineIcon.setVisible(false);
 		
 		formLayout = new UIFormLayout();
 		formLayout.setMargins(0, 0, 0, 0);
-		formLayout.setHorizontalAlignment(3);
+		formLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		
 		menuPanel = new UIPanel(formLayout);
 		menuPanel.setBackground(COL_BACKGROUND);
@@ -1044,33 +1045,33 @@ public class TabMenu extends Menu
 			lLayout.setHorizontalGap(0);
 		
 			leftIcon     = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_left.png"));
-			leftIcon.setHorizontalAlignment(0);
-			leftIcon.setVerticalAlignment(0);
+			leftIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+			leftIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 
 			centerIcon   = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_center.png"));
-			centerIcon.setHorizontalAlignment(3);
-			centerIcon.setVerticalAlignment(0);
+			centerIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+			centerIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 			rightIcon    = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_right.png"));
-			rightIcon.setHorizontalAlignment(0);
-			rightIcon.setVerticalAlignment(0);
+			rightIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+			rightIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 			leftOverIcon     = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_left_over.png"));
-			leftOverIcon.setHorizontalAlignment(0);
-			leftOverIcon.setVerticalAlignment(0);
+			leftOverIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+			leftOverIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 
 			centerOverIcon   = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_center_over.png"));
-			centerOverIcon.setHorizontalAlignment(3);
-			centerOverIcon.setVerticalAlignment(0);
+			centerOverIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+			centerOverIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 			rightOverIcon    = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/menu/tab_right_over.png"));
-			rightOverIcon.setHorizontalAlignment(0);
-			rightOverIcon.setVerticalAlignment(0);
+			rightOverIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+			rightOverIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 			titleButton = new UIButton(title);
 			// Bold 12 point font; the 26 pixel height limit matches the 26 pixel anchor used for the
 			// button below.
-			titleButton.setFont(new UIFont("dialog", 1, 12));
+			titleButton.setFont(new UIFont("dialog", UIFont.BOLD, 12));
 			titleButton.setMaximumSize(300, 26);
 			titleButton.setMargins(2, 9, 2, 10);
 			titleButton.setBorderPainted(false);
@@ -1091,9 +1092,9 @@ public class TabMenu extends Menu
 			UIFlowLayout lLeftItemsLayout = new UIFlowLayout();
 			lLeftItemsLayout.setHorizontalGap(0);
 			lLeftItemsLayout.setMargins(0, 0, 0, 0);
-			lLeftItemsLayout.setHorizontalAlignment(0);
-			lLeftItemsLayout.setVerticalAlignment(3);
-			lLeftItemsLayout.setComponentAlignment(3);
+			lLeftItemsLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+			lLeftItemsLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+			lLeftItemsLayout.setComponentAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		
 			leftItems = new UIPanel(lLeftItemsLayout);
 			// Both item panels carry the title as their name; getTitle reads it back, and
@@ -1104,9 +1105,9 @@ public class TabMenu extends Menu
 			UIFlowLayout lRightItemsLayout = new UIFlowLayout();
 			lRightItemsLayout.setHorizontalGap(0);
 			lRightItemsLayout.setMargins(0, 0, 0, 0);
-			lRightItemsLayout.setHorizontalAlignment(0);
-			lRightItemsLayout.setVerticalAlignment(3);
-			lRightItemsLayout.setComponentAlignment(3);
+			lRightItemsLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+			lRightItemsLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+			lRightItemsLayout.setComponentAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		
 			rightItems = new UIPanel(lRightItemsLayout);
 			rightItems.setName(title);

@@ -137,6 +137,7 @@ import jvx.rad.remote.AbstractConnection;
 import jvx.rad.remote.CommunicationException;
 import jvx.rad.remote.MasterConnection;
 import jvx.rad.remote.SubConnection;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.IDimension;
@@ -671,8 +672,8 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 		headerLayout = new UIFormLayout();
 		headerLayout.setMargins(10, 10, 5, 10);
-		headerLayout.setVerticalAlignment(0);
-		headerLayout.setHorizontalAlignment(0);
+		headerLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
+		headerLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
 		UIColor oColor = UIColor.createColor(UIImage.getImageMapping("COLOR_APPS_BACKGROUND"));
 
@@ -688,50 +689,50 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 		UIIcon lefttop = new UIIcon();
 		lefttop.setImage(UIImage.getImage("/com/obnodor/visionx/images/appselection/left_top.png"));
-		lefttop.setHorizontalAlignment(0);
-		lefttop.setVerticalAlignment(0);
+		lefttop.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		lefttop.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 
 		UIIcon rightTop = new UIIcon();
 		rightTop.setImage(UIImage.getImage("/com/obnodor/visionx/images/appselection/right_top.png"));
-		rightTop.setHorizontalAlignment(2);
-		rightTop.setVerticalAlignment(0);
+		rightTop.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
+		rightTop.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 
 		UIIcon rightBottom = new UIIcon();
 		rightBottom.setImage(UIImage.getImage("/com/obnodor/visionx/images/appselection/right_bottom.png"));
-		rightBottom.setHorizontalAlignment(2);
-		rightBottom.setVerticalAlignment(2);
+		rightBottom.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
+		rightBottom.setVerticalAlignment(IAlignmentConstants.ALIGN_BOTTOM);
 
 		UIIcon leftbottom = new UIIcon();
 		leftbottom.setImage(UIImage.getImage("/com/obnodor/visionx/images/appselection/left_bottom.png"));
-		leftbottom.setHorizontalAlignment(0);
-		leftbottom.setVerticalAlignment(2);
+		leftbottom.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		leftbottom.setVerticalAlignment(IAlignmentConstants.ALIGN_BOTTOM);
 
 		UIIcon top = new UIIcon();
 		top.setImage(UIImage.getImage("/com/obnodor/visionx/images/appselection/top.png"));
-		top.setHorizontalAlignment(3);
-		top.setVerticalAlignment(0);
+		top.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+		top.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 
 		UIIcon bottom = new UIIcon();
 		bottom.setImage(UIImage.getImage("/com/obnodor/visionx/images/appselection/bottom.png"));
-		bottom.setHorizontalAlignment(3);
-		bottom.setVerticalAlignment(2);
+		bottom.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+		bottom.setVerticalAlignment(IAlignmentConstants.ALIGN_BOTTOM);
 
 		UIIcon left = new UIIcon();
 		left.setImage(UIImage.getImage("/com/obnodor/visionx/images/appselection/left.png"));
-		left.setHorizontalAlignment(0);
-		left.setVerticalAlignment(3);
+		left.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		left.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
 		UIIcon right = new UIIcon();
 		right.setImage(UIImage.getImage("/com/obnodor/visionx/images/appselection/right.png"));
-		right.setHorizontalAlignment(2);
-		right.setVerticalAlignment(3);
+		right.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
+		right.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
 		//BEGIN TOP PANEL
 		pageButtonLayout = new UIFormLayout();
 		pageButtonLayout.setHorizontalGap(12);
 		pageButtonLayout.setNewlineCount(50);
 		pageButtonLayout.setMargins(0, 0, 0, 0);
-		pageButtonLayout.setVerticalAlignment(1);
+		pageButtonLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 
 		pageButtonPanel = new UIPanel(pageButtonLayout);
 		pageButtonPanel.setBackground(null);
@@ -762,9 +763,9 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 		//END TOP PANEL
 
 		UIFlowLayout oFlowLayout = new UIFlowLayout();
-		oFlowLayout.setHorizontalAlignment(0);
-		oFlowLayout.setVerticalAlignment(0);
-		oFlowLayout.setOrientation(1);
+		oFlowLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		oFlowLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
+		oFlowLayout.setOrientation(UIFlowLayout.VERTICAL);
 		oFlowLayout.setAutoWrap(true);
 		oFlowLayout.setVerticalGap(20);
 		oFlowLayout.setHorizontalGap(38);
@@ -776,8 +777,8 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 		UIIcon rightFade = new UIIcon();
 		rightFade.setImage(UIImage.getImage("/com/obnodor/visionx/images/appselection/fade_right.png"));
-		rightFade.setHorizontalAlignment(2);
-		rightFade.setVerticalAlignment(3);
+		rightFade.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
+		rightFade.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
 		headerPanel.add(lblApplications, headerLayout.getConstraints(0, 0, -2, 0));
 		headerPanel.add(searchBox, headerLayout.getVCenterConstraints(0, -1));
@@ -944,7 +945,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 		UIFlowLayout oButtonHeaderLayout = new UIFlowLayout();
 		oButtonHeaderLayout.setHorizontalGap(2);
 		oButtonHeaderLayout.setMargins(0, 0, 0, 0);
-		oButtonHeaderLayout.setHorizontalAlignment(0);
+		oButtonHeaderLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
 		UIPanel buttonHeaderPanel = new UIPanel(oButtonHeaderLayout);
 		buttonHeaderPanel.setBackground(new UIColor(255, 255, 255, 120));
@@ -962,7 +963,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 		UIFlowLayout portLayout = new UIFlowLayout();
 		portLayout.setHorizontalGap(0);
 		portLayout.setMargins(0, 2, 0, 2);
-		portLayout.setHorizontalAlignment(0);
+		portLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
 		UIPanel portPanel = new UIPanel(portLayout);
 		portPanel.setBackground(new UIColor(255, 255, 255, 120));
@@ -1337,8 +1338,8 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 		UIIcon iconBackground = new UIIcon();
 		iconBackground.setImage(UIImage.getImage("/com/obnodor/visionx/images/background.png"));
-		iconBackground.setHorizontalAlignment(3);
-		iconBackground.setVerticalAlignment(3);
+		iconBackground.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+		iconBackground.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		iconBackground.setPreferredSize(0, 0);
 		pdesktop.add(iconBackground, layout.getConstraints(0, 0, -1, -1));
 	}
@@ -2289,10 +2290,10 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 		btnApps.setFont(new UIFont("Arial", Font.BOLD, 12));
 		btnApps.setPreferredSize(160, 120);
 		btnApps.setBackground(null);
-		btnApps.setHorizontalTextPosition(1);
-		btnApps.setVerticalTextPosition(2);
-		btnApps.setVerticalAlignment(1);
-		btnApps.setHorizontalAlignment(1);
+		btnApps.setHorizontalTextPosition(IAlignmentConstants.ALIGN_CENTER);
+		btnApps.setVerticalTextPosition(IAlignmentConstants.ALIGN_BOTTOM);
+		btnApps.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
+		btnApps.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		btnApps.setImageTextGap(8);
 		btnApps.setFocusable(false);
 		btnApps.eventAction().addListener(this, psnActionListener);
@@ -2540,7 +2541,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 					oAppLayout.setMargins(0, 0, 0, 0);
 					oAppLayout.setVerticalGap(10);
 					oAppLayout.setHorizontalGap(10);
-					oAppLayout.setHorizontalAlignment(0);
+					oAppLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
 					oContentPanel = new UIPanel(oAppLayout);
 					oContentPanel.setBackground(null);
@@ -2744,7 +2745,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 						oAppDescription.setText(StringUtil.replace(StringUtil.replace(dataRow.getValueAsString("DESCRIPTION"), "\n", " "), "\t", " "));
 						oAppDescription.setForeground(COLOR_APP);
-						oAppDescription.setVerticalAlignment(2);
+						oAppDescription.setVerticalAlignment(IAlignmentConstants.ALIGN_BOTTOM);
 
 						UIFlowLayout oFurtherActionsPanelLayout = new UIFlowLayout();
 						oFurtherActionsPanelLayout.setHorizontalGap(2);
@@ -2849,7 +2850,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 						oAppName.setForeground(COLOR_NO_APP);
 						oAppDescription.setText("Description");
 						oAppDescription.setForeground(COLOR_NO_APP);
-						oAppDescription.setVerticalAlignment(2);
+						oAppDescription.setVerticalAlignment(IAlignmentConstants.ALIGN_BOTTOM);
 
 						if (deleteToggle.isSelected() == false)
 						{
@@ -2979,7 +2980,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 					oPageTextLabel.setForeground(enabledColor);
 				}
 
-				oPageTextLabel.setHorizontalAlignment(1);
+				oPageTextLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 				oPageTextLabel.setFont(FONT_8);
 				pageButtonPanel.add(oPageButton);
 
@@ -3502,7 +3503,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 							{
 								doChangeApplicationPage(new UIActionEvent(
 															btnPage, // source
-															1001, //id
+															UIActionEvent.ACTION_PERFORMED, //id
 															System.currentTimeMillis(), //when
 															0, // Modifiers.
 															btnPage.getActionCommand())
