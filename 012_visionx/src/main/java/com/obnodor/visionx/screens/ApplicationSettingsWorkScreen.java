@@ -99,6 +99,7 @@ import jvx.rad.model.event.DataRowEvent;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.remote.AbstractConnection;
 import jvx.rad.type.bean.IBean;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.IDimension;
@@ -692,7 +693,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 				new String[] {"LANGUAGE", "LANGUAGE", "LANG_CODE"}));
 
 		UIEditor versionEditor = new UIEditor(applications, "VERSION");
-		versionEditor.setHorizontalAlignment(2);
+		versionEditor.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 		UIEditor languageEditor = new UIEditor(applications, "LANGUAGE_TRANSLATED");
 		languageEditor.setCellEditor(trlcle);
 		UIEditor companyEditor = new UIEditor(applications, "COMPANY_NAME");
@@ -907,8 +908,8 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		backgroundIcon.setPreferredSize(80, 80);
 		backgroundIcon.setMinimumSize(80, 80);
 		backgroundIcon.setMaximumSize(80, 80);
-		backgroundIcon.setHorizontalAlignment(1);
-		backgroundIcon.setVerticalAlignment(1);
+		backgroundIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+		backgroundIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		backgroundIcon.setBackground(UIColor.white);
 
 		UIBorderLayout borderLayoutImageOuter = new UIBorderLayout();
@@ -1070,8 +1071,8 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		thumbnailIcon.setPreferredSize(80, 80);
 		thumbnailIcon.setMinimumSize(80, 80);
 		thumbnailIcon.setMaximumSize(80, 80);
-		thumbnailIcon.setHorizontalAlignment(1);
-		thumbnailIcon.setVerticalAlignment(1);
+		thumbnailIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+		thumbnailIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		thumbnailIcon.setBackground(
 				VisionXUtil.COLOR_APP_THUMBNAIL_BACKGROUND);
 
@@ -1174,8 +1175,8 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 
 		applicationIcon = new UIIcon();
 		applicationIcon.setPreferredSize(20, 20);
-		applicationIcon.setHorizontalAlignment(1);
-		applicationIcon.setVerticalAlignment(1);
+		applicationIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+		applicationIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		applicationIcon.setBackground(VisionXUtil.COLOR_PANELGRAY);
 
 		UIBorderLayout applicationIconOuterBorderLayout = new UIBorderLayout();
@@ -1512,8 +1513,8 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		editDataSourceButton.setBackground(null);
 
 		// 1st row
-		dsDetailsPanelLayout.setHorizontalAlignment(0);
-		dsDetailsPanelLayout.setVerticalAlignment(0);
+		dsDetailsPanelLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		dsDetailsPanelLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		dsDetailsPanel.setLayout(dsDetailsPanelLayout);
 		dsDetailsPanel.setBackground(null);
 
@@ -1638,11 +1639,11 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		// Labels for the translations.
 		UILabel text = new UILabel("Text");
         
-		text.setVerticalAlignment(0);
+		text.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
         
 		UILabel translation = new UILabel("Translation");
         
-		translation.setVerticalAlignment(0);
+		translation.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 
 		// Checkbox for showing untranslated texts only.
 		untranslatedOnlyCheckBox = new UICheckBox("Show only untranslated texts");
@@ -1653,7 +1654,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 
 		translatedPanel.setBackground(null);
 		translatedPanel.setDividerPosition(240);
-		translatedPanel.setOrientation(0);
+		translatedPanel.setOrientation(UISplitPanel.SPLIT_LEFT_RIGHT);
 		
 		// Thin divider without border for the Swing split pane:
 		if (translatedPanel.getResource() instanceof JSplitPane)
@@ -1690,7 +1691,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		UIFlowLayout untransLayout = new UIFlowLayout();
 
 		untransLayout.setMargins(10, 3, 0, 0);
-		untransLayout.setHorizontalAlignment(1);
+		untransLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		UIPanel untransPanel = new UIPanel(untransLayout);
 
 		untransPanel.setBackground(null);
@@ -1723,9 +1724,9 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 				"APPL_ID");
 
 		calculatedField.setFormula(new RowCountFormula());
-		calculatedField.setFont(UIFont.getDefaultFont().deriveFont(0,
+		calculatedField.setFont(UIFont.getDefaultFont().deriveFont(UIFont.PLAIN,
 				7));
-		calculatedField.setHorizontalAlignment(1);
+		calculatedField.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		calculatedField.setLabelMode(true);
 
 		UIFormLayout calcFieldLayout = new UIFormLayout();
@@ -1803,7 +1804,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		// E-Mail
 		UIEditor ssl = new UIEditor(emailSettings, "DEFAULT_HTML");
 
-		ssl.setHorizontalAlignment(0);
+		ssl.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
 		UIFormLayout ol = new UIFormLayout("r1=200,t3=15,l4=20");
 		UIPanel emailPanel = new UIPanel(ol);

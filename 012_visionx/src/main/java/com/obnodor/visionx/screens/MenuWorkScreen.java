@@ -55,6 +55,7 @@ import jvx.rad.model.datatype.BigDecimalDataType;
 import jvx.rad.model.event.DataBookEvent;
 import jvx.rad.model.event.DataRowEvent;
 import jvx.rad.remote.AbstractConnection;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.control.ICellFormat;
 import jvx.rad.util.SilentAbortException;
@@ -381,13 +382,13 @@ public class MenuWorkScreen extends VisionXWorkScreen
     menuLabel.setText("Menu");
 
     menuSizeLabel.setText("(16 x 16)");
-    menuSizeLabel.setFont(UIFont.getDefaultFont().deriveFont(2));
+    menuSizeLabel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.ITALIC));
     
-    UIFlowLayout flowLayout = new UIFlowLayout(1);
+    UIFlowLayout flowLayout = new UIFlowLayout(UIFlowLayout.VERTICAL);
     flowLayout.setVerticalGap(0);
-    flowLayout.setHorizontalAlignment(0);
-    flowLayout.setVerticalAlignment(0);
-    flowLayout.setComponentAlignment(0);
+    flowLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+    flowLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
+    flowLayout.setComponentAlignment(IAlignmentConstants.ALIGN_LEFT);
 
     UIPanel menuPanel = new UIPanel(flowLayout);
     menuPanel.setBackground(null);
@@ -398,13 +399,13 @@ public class MenuWorkScreen extends VisionXWorkScreen
     toolbarLabel.setText("Toolbar");
 
     toolbarSizeLabel.setText("(24 x 24)");
-    toolbarSizeLabel.setFont(UIFont.getDefaultFont().deriveFont(2));
+    toolbarSizeLabel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.ITALIC));
     
-    flowLayout = new UIFlowLayout(1);
+    flowLayout = new UIFlowLayout(UIFlowLayout.VERTICAL);
     flowLayout.setVerticalGap(0);
-    flowLayout.setHorizontalAlignment(0);
-    flowLayout.setVerticalAlignment(0);
-    flowLayout.setComponentAlignment(0);
+    flowLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+    flowLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
+    flowLayout.setComponentAlignment(IAlignmentConstants.ALIGN_LEFT);
 
     UIPanel toolbarPanel = new UIPanel(flowLayout);
     toolbarPanel.setBackground(null);
@@ -415,13 +416,13 @@ public class MenuWorkScreen extends VisionXWorkScreen
     menubarLabel.setText("<html>Menubar<br/>in the Browser</html>");
 
     menubarSizeLabel.setText("(24 x 24)");
-    menubarSizeLabel.setFont(UIFont.getDefaultFont().deriveFont(2));
+    menubarSizeLabel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.ITALIC));
     
-    flowLayout = new UIFlowLayout(1);
+    flowLayout = new UIFlowLayout(UIFlowLayout.VERTICAL);
     flowLayout.setVerticalGap(0);
-    flowLayout.setHorizontalAlignment(0);
-    flowLayout.setVerticalAlignment(0);
-    flowLayout.setComponentAlignment(0);
+    flowLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+    flowLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
+    flowLayout.setComponentAlignment(IAlignmentConstants.ALIGN_LEFT);
 
     UIPanel menubarPanel = new UIPanel(flowLayout);
     menubarPanel.setBackground(null);
@@ -486,7 +487,7 @@ public class MenuWorkScreen extends VisionXWorkScreen
       environmentGroup.add(mobileLabel, environmentLayout.getConstraints(1, 2));
     }
     
-    rightFormLayout.setVerticalAlignment(0);
+    rightFormLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
     rightFormLayout.setMargins(5, 5, 5, 5);
     rightPanel.setBackground(VisionXUtil.COLOR_PANELGRAY);
     rightPanel.setLayout(rightFormLayout);
@@ -1553,8 +1554,8 @@ public class MenuWorkScreen extends VisionXWorkScreen
 	  private void buildUi()
 	  {
 	    iconComponent.setPreferredSize(48, 48);
-	    iconComponent.setHorizontalAlignment(1);
-	    iconComponent.setVerticalAlignment(1);
+	    iconComponent.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+	    iconComponent.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 	    iconComponent.setBackground(UIColor.white);
     
 	    borderLayout.setMargins(1, 1, 1, 1);
@@ -1580,7 +1581,7 @@ public class MenuWorkScreen extends VisionXWorkScreen
 	    // layout the elements in an optimal way
 	    setBackground(null);
     
-	    formLayout.setHorizontalAlignment(3);
+	    formLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 	    formLayout.setMargins(0, 0, 0, 0);
 	    formLayout.setVerticalGap(0);
 	    setLayout(formLayout);

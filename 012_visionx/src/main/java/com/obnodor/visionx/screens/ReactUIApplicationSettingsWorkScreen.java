@@ -57,6 +57,7 @@ import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.model.event.DataRowEvent;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.remote.AbstractConnection;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.IInsets;
 import jvx.rad.ui.event.UITabsetEvent;
@@ -366,7 +367,7 @@ public class ReactUIApplicationSettingsWorkScreen extends VisionXWorkScreen impl
 		setTitle("Web (next generation) Application Settings");
 
 		UILabel faviconLabel = new UILabel("Favicon");
-		faviconLabel.setVerticalAlignment(0);
+		faviconLabel.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 
 		modeEditor = new UIEditor(webSettingsBook, "MODE");
 		preserveUiEditor = new UIEditor(webSettingsBook, "PRESERVE_UI");
@@ -409,8 +410,8 @@ public class ReactUIApplicationSettingsWorkScreen extends VisionXWorkScreen impl
 		
 		faviconIcon.setMinimumSize(48, 48);
 		faviconIcon.setMaximumSize(96, 96);
-		faviconIcon.setHorizontalAlignment(1);
-		faviconIcon.setVerticalAlignment(1);
+		faviconIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+		faviconIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		
 		faviconPanel.setMinimumSize(42, 42);
 		

@@ -57,6 +57,7 @@ import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.model.ui.ITableControl;
 import jvx.rad.remote.AbstractConnection;
 import jvx.rad.remote.SubConnection;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IFont;
 import jvx.rad.ui.IInsets;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
@@ -480,10 +481,10 @@ public class StoreManagerWorkScreen extends VisionXWorkScreen
 		ds.setWritebackIsolationLevel(IDataBook.WriteBackIsolationLevel.DATASOURCE);
 		
 		UIChoiceCellEditor yesNoListeditor = ProjXUtil.createYNChoiceCellEditor();
-		yesNoListeditor.setHorizontalAlignment(0);
+		yesNoListeditor.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
 		UIChoiceCellEditor yesNoListeditor2 = ProjXUtil.createYNNullChoiceCellEditor();
-		yesNoListeditor2.setHorizontalAlignment(0);
+		yesNoListeditor2.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
 		ProductFeature[] features = ProductFeature.values();
 
@@ -658,7 +659,7 @@ public class StoreManagerWorkScreen extends VisionXWorkScreen
 		if (storeManagerMode)
 		{
 			UIChoiceCellEditor imageListEditor = new UIChoiceCellEditor();
-			imageListEditor.setHorizontalAlignment(0);
+			imageListEditor.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
 			String[] imageListNames = new String[] {
 					"/com/obnodor/visionx/images/store/addon.png",
@@ -751,7 +752,7 @@ public class StoreManagerWorkScreen extends VisionXWorkScreen
 		maxVersionLabel.setText("VisionX max. Version");
 		companyLabel.setText("Company");
 		uuidLabel.setText("UUID");
-		licenseLabel.setVerticalAlignment(0);
+		licenseLabel.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		licenseLabel.setText("License");
 
 		if (storeManagerMode)
@@ -873,13 +874,13 @@ public class StoreManagerWorkScreen extends VisionXWorkScreen
 
 		uploadVersionButton.setText("Choose...");
 		uploadVersionButton.eventAction().addListener(this, "doUploadSolutionVersion");
-		uploadVersionButton.setHorizontalAlignment(0);
+		uploadVersionButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		uploadVersionButton.setImageTextGap(10);
 		uploadVersionButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/loadfile.png"));
 
 		downloadVersionButton.setText("Save");
 		downloadVersionButton.eventAction().addListener(this, "doDownloadSolutionVersion");
-		downloadVersionButton.setHorizontalAlignment(0);
+		downloadVersionButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		downloadVersionButton.setImageTextGap(10);
 		downloadVersionButton.setImage(UIImage.getImage("SAVE_SMALL"));
 		IInsets insets = downloadVersionButton.getMargins();
@@ -887,13 +888,13 @@ public class StoreManagerWorkScreen extends VisionXWorkScreen
 
 		uploadLicenseButton.setText("Choose...");
 		uploadLicenseButton.eventAction().addListener(this, "doUploadLicense");
-		uploadLicenseButton.setHorizontalAlignment(0);
+		uploadLicenseButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		uploadLicenseButton.setImageTextGap(10);
 		uploadLicenseButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/loadfile.png"));
 
 		UIButton applyButton = new UIButton("Apply changes");
 		applyButton.eventAction().addListener(this, "doSaveAndReload");
-		applyButton.setHorizontalAlignment(0);
+		applyButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		applyButton.setImageTextGap(10);
 		applyButton.setImage(UIImage.getImage("SAVE_SMALL"));
 
@@ -957,7 +958,7 @@ public class StoreManagerWorkScreen extends VisionXWorkScreen
 
 		licensesSplit.setDividerPosition(213);
 		// Orientation 0 stacks the license details above the groups/solutions tabs.
-		licenseSplit.setOrientation(0);
+		licenseSplit.setOrientation(UISplitPanel.SPLIT_LEFT_RIGHT);
 		((JVxSplitPane)licenseSplit.getResource()).setBorder(null);
 
 		if (storeManagerMode)
