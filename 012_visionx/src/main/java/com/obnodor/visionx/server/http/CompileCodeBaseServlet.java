@@ -64,7 +64,7 @@ public class CompileCodeBaseServlet extends CodeBaseServlet
 				
 				if (index < 0)
 				{
-					pResponse.setStatus(400);
+					pResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					return;
 				}
 				
@@ -75,7 +75,7 @@ public class CompileCodeBaseServlet extends CodeBaseServlet
 				int nextIdx = URI.indexOf('/', index + 1);
 				if (nextIdx < 0)
 				{
-					pResponse.setStatus(400);
+					pResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					return;
 				}
 				
@@ -90,14 +90,14 @@ public class CompileCodeBaseServlet extends CodeBaseServlet
 				{
 					log.info(new Object[] {"Access denied: ", URI});
 					
-					pResponse.setStatus(403);
+					pResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 
 				// Unknown applications and the VisionX application itself are answered with 404.
 				if (!Configuration.isApplication(applicationName) || AppManager.isVisionX(applicationName))
 				{
-					pResponse.setStatus(404);
+					pResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 				
@@ -168,7 +168,7 @@ public class CompileCodeBaseServlet extends CodeBaseServlet
 				
 				if (resultFile == null || !resultFile.exists())
 				{
-					pResponse.setStatus(404);
+					pResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 
@@ -178,13 +178,13 @@ public class CompileCodeBaseServlet extends CodeBaseServlet
 				{
 					if (!resultFile.getName().toLowerCase().endsWith(".jar"))
 					{
-						pResponse.setStatus(404);
+						pResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 						return;
 					}
 				}
 				else if (!mode.startsWith("classes_") && !mode.startsWith("all_"))
 				{
-					pResponse.setStatus(400);
+					pResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					return;
 				}
 
@@ -256,7 +256,7 @@ public class CompileCodeBaseServlet extends CodeBaseServlet
 				{
 					log.info(new Object[] {"Use client cache for: ", URI});
 					
-					pResponse.setStatus(304);
+					pResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				}
 			}
 			catch (Exception e)
@@ -267,7 +267,7 @@ public class CompileCodeBaseServlet extends CodeBaseServlet
 				{
 					log.debug(new Object[] {"Client aborted!", e});
 					
-					pResponse.setStatus(400);
+					pResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				}
 				else
 				{
@@ -279,7 +279,7 @@ public class CompileCodeBaseServlet extends CodeBaseServlet
 		}
 		else
 		{
-			pResponse.setStatus(400);
+			pResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 	

@@ -82,7 +82,7 @@ public class WebContentServlet extends HttpServlet
 				|| decodedPath.contains("/..") || decodedPath.contains("../"))
 			{
 				//suppress going up in the directory structure
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 			

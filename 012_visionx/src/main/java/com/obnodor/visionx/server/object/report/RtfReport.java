@@ -3,6 +3,7 @@ package com.obnodor.visionx.server.object.report;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lowagie.text.Chunk;
+import com.lowagie.text.Element;
 import com.lowagie.text.Image;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
@@ -2184,7 +2185,7 @@ public final class RtfReport extends AbstractReport
 
 		RtfCell lCell = new RtfCell();
 		lCell.add(new Chunk(pTitle, new RtfFont("Arial", 18, 1)));
-		lCell.setVerticalAlignment(6);
+		lCell.setVerticalAlignment(Element.ALIGN_BOTTOM);
 	
 		File lImage = new File(pAppManager.getResourcesDir(), "/application/reports/report.png");
 		
@@ -2198,7 +2199,7 @@ public final class RtfReport extends AbstractReport
 		
 		RtfCell lCell1 = new RtfCell();
 		lCell1.add(Image.getInstance(lImage.getAbsolutePath()));
-		lCell1.setHorizontalAlignment(2);
+		lCell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
 		
 		RtfCell lCell2 = new RtfCell();
 		lCell2.setBorders(new RtfBorderGroup(2, 1, 1, Color.BLACK));
@@ -2226,7 +2227,7 @@ public final class RtfReport extends AbstractReport
 		lCell1.add(new Chunk(" / ", lFont));
 		lCell1.add(lTotalPageField);
 		
-		lCell1.setHorizontalAlignment(2);
+		lCell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
 		lCell1.setBorders(new RtfBorderGroup(1, 1, 1, Color.BLACK));
 		
 		lFooterTable.addCell(lCell);
@@ -2236,7 +2237,7 @@ public final class RtfReport extends AbstractReport
 		lHeader.setInHeader(true);
 		
 		RtfHeaderFooter lFooter = new RtfHeaderFooter(lFooterTable);
-		lFooter.setType(2);
+		lFooter.setType(RtfHeaderFooter.TYPE_FOOTER);
 		
 		lDocumentHeader.setHeader(lHeader);
 		lDocumentHeader.setFooter(lFooter);
