@@ -20,6 +20,7 @@ import jvx.rad.model.event.DataBookEvent;
 import jvx.rad.model.event.IDataBookListener;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -88,7 +89,7 @@ public class PushClient extends WebSocketClient implements Closeable, IAfterLogi
 		visionX.debug("Closed VisionX webscoket with exit code ", pCode, " additional info: ", pReason);
 		// Only a close initiated by the server with a code other than normal closure (1000)
 		// triggers a reconnect; local closes and clean shutdowns do not.
-		if (pRemote && pCode != 1000)
+		if (pRemote && pCode != CloseFrame.NORMAL)
 		{
 			startReconnect();
 		}

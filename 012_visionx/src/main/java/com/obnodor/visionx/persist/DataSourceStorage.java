@@ -94,23 +94,23 @@ public class DataSourceStorage extends AbstractManagedStorage
 				
 				// The name node is created now but gets its value only after the loop below has
 				// made the name unique, since the final name is unknown until then.
-				XmlNode nameNode = new XmlNode((short)2, "name");
+				XmlNode nameNode = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name");
 				
-				XmlNode newDatasourceNode = new XmlNode((short)1, "db");
+				XmlNode newDatasourceNode = new XmlNode(XmlNode.TYPE_NODE, "db");
 				newDatasourceNode.add(nameNode);
 				
 				XmlNode driverNode = config.getNode("/application/securitymanager/database/driver");
 				
 				if (driverNode != null)
 				{
-					newDatasourceNode.add(new XmlNode((short)1, "driver", driverNode.getValue()));
+					newDatasourceNode.add(new XmlNode(XmlNode.TYPE_NODE, "driver", driverNode.getValue()));
 				}
 				
-				newDatasourceNode.add(new XmlNode((short)1, "url", urlNode.getValue()));
+				newDatasourceNode.add(new XmlNode(XmlNode.TYPE_NODE, "url", urlNode.getValue()));
 				
-				newDatasourceNode.add(new XmlNode((short)1, "username",
+				newDatasourceNode.add(new XmlNode(XmlNode.TYPE_NODE, "username",
 						config.getProperty("/application/securitymanager/database/username")));
-				newDatasourceNode.add(new XmlNode((short)1, "password",
+				newDatasourceNode.add(new XmlNode(XmlNode.TYPE_NODE, "password",
 						config.getProperty("/application/securitymanager/database/password")));
 				
 				if (datasourceNode != null)
@@ -140,7 +140,7 @@ public class DataSourceStorage extends AbstractManagedStorage
 				if (!"default".equals(datasourceName))
 				{
 					XmlNode securityManagerRefNode = new XmlNode("database");
-					securityManagerRefNode.add(new XmlNode((short)2, "datasource", datasourceName));
+					securityManagerRefNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "datasource", datasourceName));
 					
 					config.setNode("/application/securitymanager/database", securityManagerRefNode);
 				}
@@ -286,18 +286,18 @@ public class DataSourceStorage extends AbstractManagedStorage
 			}
 			
 			XmlNode datasourceNode = new XmlNode("db");
-			datasourceNode.add(new XmlNode((short)2, "name", datasourceName));
+			datasourceNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", datasourceName));
 			
 			// The driver element is written only when set; url, username and password are always
 			// written, even when null.
 			if (driver != null)
 			{
-				datasourceNode.add(new XmlNode((short)1, "driver", driver));
+				datasourceNode.add(new XmlNode(XmlNode.TYPE_NODE, "driver", driver));
 			}
 			
-			datasourceNode.add(new XmlNode((short)1, "url", url));
-			datasourceNode.add(new XmlNode((short)1, "username", username));
-			datasourceNode.add(new XmlNode((short)1, "password", password));
+			datasourceNode.add(new XmlNode(XmlNode.TYPE_NODE, "url", url));
+			datasourceNode.add(new XmlNode(XmlNode.TYPE_NODE, "username", username));
+			datasourceNode.add(new XmlNode(XmlNode.TYPE_NODE, "password", password));
 			
 			datasourceConfigurationNode.insertNode("/db", datasourceNode);
 			
@@ -499,14 +499,14 @@ public class DataSourceStorage extends AbstractManagedStorage
 			/* no security manager available */
 			XmlNode securityManagerNode = new XmlNode("securitymanager");
 		
-			securityManagerNode.add(new XmlNode((short)1, "class", "com.obnodor.rad.server.security.DBSecurityManager"));
-			securityManagerNode.add(new XmlNode((short)1, "accesscontroller", "com.obnodor.apps.server.object.DBWorkScreenAccess"));
-			securityManagerNode.add(new XmlNode((short)1, "passwordalgorithm", "SHA"));
+			securityManagerNode.add(new XmlNode(XmlNode.TYPE_NODE, "class", "com.obnodor.rad.server.security.DBSecurityManager"));
+			securityManagerNode.add(new XmlNode(XmlNode.TYPE_NODE, "accesscontroller", "com.obnodor.apps.server.object.DBWorkScreenAccess"));
+			securityManagerNode.add(new XmlNode(XmlNode.TYPE_NODE, "passwordalgorithm", "SHA"));
 			
 			if (!"default".equals(pDatasource))
 			{
 				XmlNode securityManagerRefNode = new XmlNode("database");
-				securityManagerRefNode.add(new XmlNode((short)2, "datasource", pDatasource));
+				securityManagerRefNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "datasource", pDatasource));
 				
 				securityManagerNode.add(securityManagerRefNode);
 			}
@@ -559,14 +559,14 @@ public class DataSourceStorage extends AbstractManagedStorage
 				else 
 				{
 					XmlNode securityManagerRefNode = new XmlNode("database");
-					securityManagerRefNode.add(new XmlNode((short)2, "datasource", pDatasource));
+					securityManagerRefNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "datasource", pDatasource));
 					
 					secNode.setNode("/database", securityManagerRefNode);
 				}
 								
 				if (secNode.getNode("/accesscontroller") == null)
 				{
-					secNode.add(new XmlNode((short)1, "accesscontroller", "com.obnodor.apps.server.object.DBWorkScreenAccess"));
+					secNode.add(new XmlNode(XmlNode.TYPE_NODE, "accesscontroller", "com.obnodor.apps.server.object.DBWorkScreenAccess"));
 				}
 			}
 			//else - do nothing, DBSecurityManager can not be configured

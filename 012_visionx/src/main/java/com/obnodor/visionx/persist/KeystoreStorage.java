@@ -285,12 +285,12 @@ public class KeystoreStorage extends AbstractManagedStorage
 			
 			String defaultKeystore = row.getValueAsString("DEFAULT");
 			
-			XmlNode fileNode = new XmlNode((short)1, "file");
-			fileNode.add(new XmlNode((short)2, "id", keystoreName));
-			fileNode.add(new XmlNode((short)2, "name", name));
-			fileNode.add(new XmlNode((short)1, "alias", row.getValueAsString("ALIAS")));
-			fileNode.add(new XmlNode((short)1, "storepass", row.getValueAsString("STOREPASS")));
-			fileNode.add(new XmlNode((short)2, "default", defaultKeystore));
+			XmlNode fileNode = new XmlNode(XmlNode.TYPE_NODE, "file");
+			fileNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "id", keystoreName));
+			fileNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", name));
+			fileNode.add(new XmlNode(XmlNode.TYPE_NODE, "alias", row.getValueAsString("ALIAS")));
+			fileNode.add(new XmlNode(XmlNode.TYPE_NODE, "storepass", row.getValueAsString("STOREPASS")));
+			fileNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "default", defaultKeystore));
 			
 			// Only one keystore may be the default: all remaining entries are reset to "N" before
 			// the new entry is appended.
@@ -439,19 +439,19 @@ public class KeystoreStorage extends AbstractManagedStorage
 			
 			String defaultKeystore = changedRow.getValueAsString("DEFAULT");
 			
-			XmlNode fileNode = new XmlNode((short)1, "file");
-			fileNode.add(new XmlNode((short)2, "id", newKeystoreName));
+			XmlNode fileNode = new XmlNode(XmlNode.TYPE_NODE, "file");
+			fileNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "id", newKeystoreName));
 			
 			String name = changedRow.getValueAsString("NAME");
 			
 			if (!StringUtil.isEmpty(name))
 			{
-				fileNode.add(new XmlNode((short)2, "name", name));
+				fileNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", name));
 			}
 			
-			fileNode.add(new XmlNode((short)2, "default", CommonUtil.nvl(defaultKeystore, "N")));
-			fileNode.add(new XmlNode((short)1, "alias", changedRow.getValueAsString("ALIAS")));
-			fileNode.add(new XmlNode((short)1, "storepass", changedRow.getValueAsString("STOREPASS")));
+			fileNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "default", CommonUtil.nvl(defaultKeystore, "N")));
+			fileNode.add(new XmlNode(XmlNode.TYPE_NODE, "alias", changedRow.getValueAsString("ALIAS")));
+			fileNode.add(new XmlNode(XmlNode.TYPE_NODE, "storepass", changedRow.getValueAsString("STOREPASS")));
 			
 			if ("Y".equals(defaultKeystore))
 			{

@@ -184,27 +184,27 @@ public class OpenShiftProfileStorage extends AbstractMemStorage
     	    
     	    XmlNode profile = new XmlNode("profile");
     	    // The name node gets a different node type than the other child nodes.
-    	    profile.add(new XmlNode((short)2, "name", name));
-    	    profile.add(new XmlNode((short)1, "username", dataBook.getValueAsString("USERNAME")));
-    	    profile.add(new XmlNode((short)1, "password", dataBook.getValueAsString("PASSWORD")));
+    	    profile.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", name));
+    	    profile.add(new XmlNode(XmlNode.TYPE_NODE, "username", dataBook.getValueAsString("USERNAME")));
+    	    profile.add(new XmlNode(XmlNode.TYPE_NODE, "password", dataBook.getValueAsString("PASSWORD")));
     	    
     	    String tmp = dataBook.getValueAsString("DOMAIN");
     	    // Domain and application are optional and are only written when they are not empty, so
     	    // an empty value leaves no node at all.
     	    if (!StringUtil.isEmpty(tmp))
     	    {
-    	    	profile.add(new XmlNode((short)1, "domain", tmp));
+    	    	profile.add(new XmlNode(XmlNode.TYPE_NODE, "domain", tmp));
     	    }
     	    
             tmp = dataBook.getValueAsString("APPLICATION");
             if (!StringUtil.isEmpty(tmp))
             {
-                profile.add(new XmlNode((short)1, "application", tmp));
+                profile.add(new XmlNode(XmlNode.TYPE_NODE, "application", tmp));
             }
     	    
-    	    profile.add(new XmlNode((short)1, "keyname", dataBook.getValueAsString("KEYNAME")));
-    	    profile.add(new XmlNode((short)1, "publickey", CodecUtil.encodeHex(publicKey)));
-    	    profile.add(new XmlNode((short)1, "privatekey", CodecUtil.encodeHex(privateKey)));
+    	    profile.add(new XmlNode(XmlNode.TYPE_NODE, "keyname", dataBook.getValueAsString("KEYNAME")));
+    	    profile.add(new XmlNode(XmlNode.TYPE_NODE, "publickey", CodecUtil.encodeHex(publicKey)));
+    	    profile.add(new XmlNode(XmlNode.TYPE_NODE, "privatekey", CodecUtil.encodeHex(privateKey)));
     	    
     	    node.add(profile);
     	    

@@ -5415,7 +5415,7 @@ public final class AppManager implements IValidatable
         XmlWorker worker = new XmlWorker();
         XmlNode rootNode = new XmlNode("build");
         
-        rootNode.add(new XmlNode((short)2, "time", lastBuildTime + ""));
+        rootNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "time", lastBuildTime + ""));
         
         if (pCompiledClasses != null)
         {
@@ -5432,9 +5432,9 @@ public final class AppManager implements IValidatable
                 
                 info = pCompiledClasses.get(i);
                 
-                entry.add(new XmlNode((short)2, "class", info.getClassName()));
-                entry.add(new XmlNode((short)2, "path", info.getAbsolutePath()));
-                entry.add(new XmlNode((short)2, "upath", info.getAbsolutePath().replace('\\', '/')));
+                entry.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "class", info.getClassName()));
+                entry.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "path", info.getAbsolutePath()));
+                entry.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "upath", info.getAbsolutePath().replace('\\', '/')));
                 
                 nodeEntries.add(entry);
             }

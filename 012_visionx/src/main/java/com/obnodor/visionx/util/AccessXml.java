@@ -49,7 +49,7 @@ public class AccessXml
 		// the first element node is the main table
 		for(int i = 0; i < size && mainTableNode == null; i++)
 		{
-			if(childNodes.get(i).getType() == 1)
+			if(childNodes.get(i).getType() == XmlNode.TYPE_NODE)
 			{
 				mainTableNode = childNodes.get(i);
 			}

@@ -4323,9 +4323,9 @@ public abstract class DBManipulation implements ICloseable
 
         if (pDetailed == true)
         {
-            XmlNode xmlDriver = new XmlNode((short)2, "driver", xmlRoot);
-            XmlNode xmlUrl = new XmlNode((short)2, "url", xmlRoot);
-            XmlNode xmlUsername = new XmlNode((short)2, "username", xmlRoot);
+            XmlNode xmlDriver = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "driver", xmlRoot);
+            XmlNode xmlUrl = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "url", xmlRoot);
+            XmlNode xmlUsername = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "username", xmlRoot);
 
             xmlDriver.setValue(dbAccess.getDriver());
             xmlUrl.setValue(dbAccess.getUrl());
@@ -4383,20 +4383,20 @@ public abstract class DBManipulation implements ICloseable
             {
                 if (((String)oTable[2]).equals("TABLE"))
                 {
-                    xmlTable = new XmlNode((short)1, "table", xmlRoot);
+                    xmlTable = new XmlNode(XmlNode.TYPE_NODE, "table", xmlRoot);
 
                     if (pDetailed == true)
                     {
-                        new XmlNode((short)2, "schema", xmlTable).setValue(nSchema.isQuoted()
+                        new XmlNode(XmlNode.TYPE_ATTRIBUTE, "schema", xmlTable).setValue(nSchema.isQuoted()
                             ? nSchema.getRealName()
                             : nSchema.getName());
-                        new XmlNode((short)2, "schema_quoted", xmlTable).setValue(
+                        new XmlNode(XmlNode.TYPE_ATTRIBUTE, "schema_quoted", xmlTable).setValue(
                             Boolean.toString(nSchema.isQuoted()));
                     }
 
-                    xmlTableName = new XmlNode((short)2, "name", xmlTable);
-                    xmlTableNameQuoted = new XmlNode((short)2, "name_quoted", xmlTable);
-                    xmlTableComment = new XmlNode((short)2, "comment", xmlTable);
+                    xmlTableName = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", xmlTable);
+                    xmlTableNameQuoted = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name_quoted", xmlTable);
+                    xmlTableComment = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "comment", xmlTable);
 
                     Name nTable = (Name)oTable[1];
 
@@ -4412,32 +4412,32 @@ public abstract class DBManipulation implements ICloseable
 
                     for (int j = 0; smda != null && j < smda.length; j++)
                     {
-                        xmlTableColumn = new XmlNode((short)1, "column", xmlTable);
-                        xmlTableColumnName = new XmlNode((short)2, "name", xmlTableColumn);
-                        xmlTableColumnNameQuoted = new XmlNode((short)2, "name_quoted",
+                        xmlTableColumn = new XmlNode(XmlNode.TYPE_NODE, "column", xmlTable);
+                        xmlTableColumnName = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", xmlTableColumn);
+                        xmlTableColumnNameQuoted = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name_quoted",
                             xmlTableColumn);
-                        xmlTableColumnType = new XmlNode((short)2, "type", xmlTableColumn);
+                        xmlTableColumnType = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "type", xmlTableColumn);
 
                         if (pDetailed == true)
                         {
-                            new XmlNode((short)2, "sql_type", xmlTableColumn).setValue(
+                            new XmlNode(XmlNode.TYPE_ATTRIBUTE, "sql_type", xmlTableColumn).setValue(
                                 smda[j].getSQLTypeName());
                         }
 
-                        xmlTableColumnAutoInc = new XmlNode((short)2, "auto_increment",
+                        xmlTableColumnAutoInc = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "auto_increment",
                             xmlTableColumn);
-                        xmlTableColumnNullable = new XmlNode((short)2, "nullable",
+                        xmlTableColumnNullable = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "nullable",
                             xmlTableColumn);
 
-                        xmlTableColumnLength = new XmlNode((short)2, "length",
+                        xmlTableColumnLength = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "length",
                             xmlTableColumn);
-                        xmlTableColumnPrecision = new XmlNode((short)2, "precision",
+                        xmlTableColumnPrecision = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "precision",
                             xmlTableColumn);
-                        xmlTableColumnScale = new XmlNode((short)2, "scale", xmlTableColumn);
+                        xmlTableColumnScale = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "scale", xmlTableColumn);
 
-                        xmlTableColumnDefaultValue = new XmlNode((short)2, "defaultValue",
+                        xmlTableColumnDefaultValue = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "defaultValue",
                             xmlTableColumn);
-                        xmlTableColumnComment = new XmlNode((short)2, "comment",
+                        xmlTableColumnComment = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "comment",
                             xmlTableColumn);
 
                         Name nName = smda[j].getColumnName();
@@ -4484,10 +4484,10 @@ public abstract class DBManipulation implements ICloseable
 
                     if (pk != null)
                     {
-                        xmlTablePK = new XmlNode((short)1, "primary_key", xmlTable);
-                        xmlTablePK.add(new XmlNode((short)2, "name", pk.getName()));
+                        xmlTablePK = new XmlNode(XmlNode.TYPE_NODE, "primary_key", xmlTable);
+                        xmlTablePK.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", pk.getName()));
 
-                        xmlTablePKColumns = new XmlNode((short)1, "pk_columns", xmlTablePK);
+                        xmlTablePKColumns = new XmlNode(XmlNode.TYPE_NODE, "pk_columns", xmlTablePK);
 
                         Name[] columns = pk.getColumns();
                         Name column;
@@ -4496,9 +4496,9 @@ public abstract class DBManipulation implements ICloseable
                         {
                             column = columns[j];
 
-                            xmlTablePKColumn = new XmlNode((short)1, "name");
+                            xmlTablePKColumn = new XmlNode(XmlNode.TYPE_NODE, "name");
 
-                            xmlTablePKColumnQuoted = new XmlNode((short)2, "name_quoted",
+                            xmlTablePKColumnQuoted = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name_quoted",
                                 xmlTablePKColumn);
 
                             xmlTablePKColumn.setValue(column.isQuoted()
@@ -4520,28 +4520,28 @@ public abstract class DBManipulation implements ICloseable
                         fk = lFKs.get(j);
                         nPKTable = fk.getPKTable();
 
-                        xmlTableFK = new XmlNode((short)1, "foreign_key", xmlTable);
-                        xmlTableFK.add(new XmlNode((short)2, "name", fk.getFKName()));
-                        xmlTableFK.add(new XmlNode((short)2, "pk_table",
+                        xmlTableFK = new XmlNode(XmlNode.TYPE_NODE, "foreign_key", xmlTable);
+                        xmlTableFK.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", fk.getFKName()));
+                        xmlTableFK.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "pk_table",
                             nPKTable.isQuoted()
                                 ? nPKTable.getRealName()
                                 : nPKTable.getName()));
-                        xmlTableFK.add(new XmlNode((short)2, "pk_table_quoted",
+                        xmlTableFK.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "pk_table_quoted",
                             Boolean.toString(nPKTable.isQuoted())));
 
                         if (pDetailed == true)
                         {
                             Name nPKSchema = fk.getPKSchema();
 
-                            xmlTableFK.add(new XmlNode((short)2, "pk_schema",
+                            xmlTableFK.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "pk_schema",
                                 (nPKSchema.isQuoted()
                                     ? nPKSchema.getRealName()
                                     : nPKSchema.getName())));
-                            xmlTableFK.add(new XmlNode((short)2, "pk_schema_quoted",
+                            xmlTableFK.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "pk_schema_quoted",
                                 Boolean.toString(nPKSchema.isQuoted())));
                         }
 
-                        xmlTableFKFKColumns = new XmlNode((short)1, "fk_columns", xmlTableFK);
+                        xmlTableFKFKColumns = new XmlNode(XmlNode.TYPE_NODE, "fk_columns", xmlTableFK);
 
                         Name[] fkColumn = fk.getFKColumns();
                         Name nColumn;
@@ -4550,8 +4550,8 @@ public abstract class DBManipulation implements ICloseable
                         {
                             nColumn = fkColumn[k];
 
-                            xmlTableFKFKColumn = new XmlNode((short)1, "name");
-                            xmlTableFKFKColumnQuoted = new XmlNode((short)2, "name_quoted",
+                            xmlTableFKFKColumn = new XmlNode(XmlNode.TYPE_NODE, "name");
+                            xmlTableFKFKColumnQuoted = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name_quoted",
                                 xmlTableFKFKColumn);
 
                             xmlTableFKFKColumn.setValue(nColumn.isQuoted()
@@ -4562,7 +4562,7 @@ public abstract class DBManipulation implements ICloseable
                             xmlTableFKFKColumns.add(xmlTableFKFKColumn);
                         }
 
-                        xmlTableFKPKColumns = new XmlNode((short)1, "pk_columns", xmlTableFK);
+                        xmlTableFKPKColumns = new XmlNode(XmlNode.TYPE_NODE, "pk_columns", xmlTableFK);
 
                         Name[] pkColumn = fk.getPKColumns();
 
@@ -4570,8 +4570,8 @@ public abstract class DBManipulation implements ICloseable
                         {
                             nColumn = pkColumn[k];
 
-                            xmlTableFKPKColumn = new XmlNode((short)1, "name");
-                            xmlTableFKPKColumnQuoted = new XmlNode((short)2, "name_quoted",
+                            xmlTableFKPKColumn = new XmlNode(XmlNode.TYPE_NODE, "name");
+                            xmlTableFKPKColumnQuoted = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name_quoted",
                                 xmlTableFKPKColumn);
 
                             xmlTableFKPKColumn.setValue(nColumn.isQuoted()
@@ -4591,9 +4591,9 @@ public abstract class DBManipulation implements ICloseable
                     {
                         uk = lUKs.get(j);
 
-                        xmlTableUK = new XmlNode((short)1, "unique_key", xmlTable);
-                        xmlTableUK.add(new XmlNode((short)2, "name", uk.getName()));
-                        xmlTableUKColumns = new XmlNode((short)1, "uk_columns", xmlTableUK);
+                        xmlTableUK = new XmlNode(XmlNode.TYPE_NODE, "unique_key", xmlTable);
+                        xmlTableUK.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", uk.getName()));
+                        xmlTableUKColumns = new XmlNode(XmlNode.TYPE_NODE, "uk_columns", xmlTableUK);
 
                         Name[] nColumns = uk.getColumns();
                         Name column;
@@ -4602,9 +4602,9 @@ public abstract class DBManipulation implements ICloseable
                         {
                             column = nColumns[k];
 
-                            xmlTableUKColumn = new XmlNode((short)1, "name");
+                            xmlTableUKColumn = new XmlNode(XmlNode.TYPE_NODE, "name");
 
-                            xmlTableUKColumnQuoted = new XmlNode((short)2, "name_quoted",
+                            xmlTableUKColumnQuoted = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name_quoted",
                                 xmlTableUKColumn);
 
                             xmlTableUKColumn.setValue(column.isQuoted()
@@ -4620,20 +4620,20 @@ public abstract class DBManipulation implements ICloseable
                 }
                 else
                 {
-                    xmlView = new XmlNode((short)1, "view", xmlRoot);
+                    xmlView = new XmlNode(XmlNode.TYPE_NODE, "view", xmlRoot);
 
                     if (pDetailed == true)
                     {
-                        new XmlNode((short)2, "schema", xmlView).setValue(nSchema.isQuoted()
+                        new XmlNode(XmlNode.TYPE_ATTRIBUTE, "schema", xmlView).setValue(nSchema.isQuoted()
                             ? nSchema.getRealName()
                             : nSchema.getName());
-                        new XmlNode((short)2, "schema_quoted", xmlView).setValue(
+                        new XmlNode(XmlNode.TYPE_ATTRIBUTE, "schema_quoted", xmlView).setValue(
                             Boolean.toString(nSchema.isQuoted()));
                     }
 
-                    xmlViewName = new XmlNode((short)2, "name", xmlView);
-                    xmlViewNameQuoted = new XmlNode((short)2, "name_quoted", xmlView);
-                    xmlViewSource = new XmlNode((short)1, "source", xmlView);
+                    xmlViewName = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", xmlView);
+                    xmlViewNameQuoted = new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name_quoted", xmlView);
+                    xmlViewSource = new XmlNode(XmlNode.TYPE_NODE, "source", xmlView);
 
                     Name nView = (Name)oTable[1];
 

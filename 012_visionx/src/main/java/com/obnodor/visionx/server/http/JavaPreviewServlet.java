@@ -264,24 +264,24 @@ public class JavaPreviewServlet extends HttpServlet
 			                        String fileName = FileUtil.getName((String)file);
 			        
 			                        XmlNode newNode = new XmlNode("jar");
-			                        newNode.add(new XmlNode((short)2, "href", fileName));
+			                        newNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "href", fileName));
 			                        
 			                        if ("jvxclient.jar".equals(fileName))
 			                        {
-			                        	newNode.add(new XmlNode((short)2, "main", "true"));
+			                        	newNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "main", "true"));
 			                        }
 			                        
 			                        node.add(newNode);
 			                    }
 		                        XmlNode newNode = new XmlNode("jar");
-		                        newNode.add(new XmlNode((short)2, "href", "ondemand$client.jar"));
+		                        newNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "href", "ondemand$client.jar"));
 		                        node.add(newNode);
 			                }
 			                else
 			                {
 		                        XmlNode newNode = new XmlNode("jar");
-		                        newNode.add(new XmlNode((short)2, "href", "ondemand$signedclient.jar"));
-		                        newNode.add(new XmlNode((short)2, "main", "true"));
+		                        newNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "href", "ondemand$signedclient.jar"));
+		                        newNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "main", "true"));
 		                        node.add(newNode);
 			                }
 			            }
@@ -327,8 +327,8 @@ public class JavaPreviewServlet extends HttpServlet
 				        if (language != null)
 					    {
 				        	XmlNode param = new XmlNode("param");
-				        	param.add(new XmlNode((short)2, "name", "Application.language"));
-				        	param.add(new XmlNode((short)2, "value", language));
+				        	param.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", "Application.language"));
+				        	param.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "value", language));
 				        	
 				        	applet.add(param);
 					    }
@@ -372,7 +372,7 @@ public class JavaPreviewServlet extends HttpServlet
 				            
 				            if (language != null)
 						    {
-				            	applet.add(new XmlNode((short)1, "argument", "\"Application.language=" + language + "\""));
+				            	applet.add(new XmlNode(XmlNode.TYPE_NODE, "argument", "\"Application.language=" + language + "\""));
 						    }
 				        }
 			        }

@@ -1832,7 +1832,7 @@ public final class AppMigrationManager
                                     if (dirOrJar.toLowerCase().endsWith(".jar"))
                                     {
                                         // attribute node
-                                        xmlElement.setNode("/library/name", new XmlNode((short)2, "name", dirOrJar));
+                                        xmlElement.setNode("/library/name", new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", dirOrJar));
                                         
                                         changed = true;
                                     }                                   

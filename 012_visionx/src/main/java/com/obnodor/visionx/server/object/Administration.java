@@ -113,7 +113,7 @@ public final class Administration
 			{
 				proxy = new XmlNode("proxy");
 			}
-			proxy.setNode("enabled", new XmlNode((short) 2, "enabled", pUseProxy.toString()));
+			proxy.setNode("enabled", new XmlNode(XmlNode.TYPE_ATTRIBUTE, "enabled", pUseProxy.toString()));
 			proxy.setNode("host", pHost);
 			proxy.setNode("port", (pPort != null) ? pPort.toString() : null);
 			proxy.setNode("username", pUser);
@@ -124,7 +124,7 @@ public final class Administration
 			pwd.setValue(sProxyPassword);
 			if (!StringUtil.isEmpty(pPassword))
 			{
-				pwd.add(new XmlNode((short) 2, "secure", Boolean.TRUE.toString()));
+				pwd.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "secure", Boolean.TRUE.toString()));
 			}
 			proxy.setNode("password", pwd);
 			zone.setNode("/server/http/proxy", proxy);

@@ -821,8 +821,8 @@ public class OpenShift extends WeakStorageMap
 		if (tunnel == null)
 		{
 			tunnel = new XmlNode("tunnel");
-			tunnel.add(new XmlNode((short)2, "provider", "OpenShift"));
-			tunnel.add(new XmlNode((short)2, "profile", pProfileName));
+			tunnel.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "provider", "OpenShift"));
+			tunnel.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "profile", pProfileName));
 		}
 		else
 		{

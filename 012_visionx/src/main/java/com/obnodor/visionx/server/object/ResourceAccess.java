@@ -1272,7 +1272,7 @@ public final class ResourceAccess
 								
 								XmlNode xmlNodeToInclude = new XmlNode("include");
 
-								xmlNodeToInclude.setNode("/name", new XmlNode((short)2, "name", sAppName));
+								xmlNodeToInclude.setNode("/name", new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", sAppName));
 								
 								xmlMatch.add(xmlNodeToInclude);
 							}
@@ -1284,9 +1284,9 @@ public final class ResourceAccess
 				{
 					XmlNode xmlNodeToInclude = new XmlNode("dir");
 					
-					xmlNodeToInclude.setNode("location", new XmlNode((short)2, "location", dirApp.getParent()));
+					xmlNodeToInclude.setNode("location", new XmlNode(XmlNode.TYPE_ATTRIBUTE, "location", dirApp.getParent()));
 					
-					xmlNodeToInclude.setNode("include/name", new XmlNode((short)2, "name", sAppName));
+					xmlNodeToInclude.setNode("include/name", new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", sAppName));
 
 					configNode.add(xmlNodeToInclude);
 				}
@@ -1389,7 +1389,7 @@ public final class ResourceAccess
 						if (bExcludeApp)
 						{
 							XmlNode xmlNodeToExclude = new XmlNode("exclude");
-							xmlNodeToExclude.add(new XmlNode((short)2, "name", pAppName));
+							xmlNodeToExclude.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", pAppName));
 							
 							xmlMatch.add(xmlNodeToExclude);
 						}

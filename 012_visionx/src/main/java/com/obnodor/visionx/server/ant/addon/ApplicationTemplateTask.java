@@ -218,9 +218,9 @@ public class ApplicationTemplateTask extends Task
 		XmlNode node = new XmlNode("template");
 		
 		// type 2: attribute nodes
-		node.add(new XmlNode((short)2, "class", pClassName));
-		node.add(new XmlNode((short)2, "displayName", pDisplayName));
-		node.add(new XmlNode((short)2, "name", pName));
+		node.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "class", pClassName));
+		node.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "displayName", pDisplayName));
+		node.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", pName));
 		
 		return node;
 	}

@@ -267,7 +267,7 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 			// phase delivers, so a wrong subtype raises ClassCastException.
 			switch (pEvent.getPhase())
 			{
-				case 1:
+				case ResourcePhaseEvent.PHASE_BEFORE_UI:
 				{
 					MobileLauncher launcher = ((LauncherEvent)pEvent).getLauncher();
 					
@@ -284,7 +284,7 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 					break;
 				}
 				
-				case 3: 
+				case ResourcePhaseEvent.PHASE_BEFORE_UPDATE_UI: 
 				{
 					AbstractCommand cmd = ((CommandEvent)pEvent).getCommand();
 					
@@ -369,7 +369,7 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 					break;
 				}
 				
-				case 4:
+				case ResourcePhaseEvent.PHASE_AFTER_UPDATE_UI:
 				{
 					AbstractCommand cmd = ((CommandEvent)pEvent).getCommand();
 					
@@ -401,7 +401,7 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 					break;
 				}
 				
-				case 7:
+				case ResourcePhaseEvent.PHASE_INIT_LAUNCHER:
 				{
 					AbstractCommand cmd = ((CommandEvent)pEvent).getCommand();
 					
@@ -449,7 +449,7 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 					break;
 				}
 				
-				case 8:
+				case ResourcePhaseEvent.PHASE_SEND_RESPONSE:
 				{
 					AbstractCommand cmd = ((ResponseEvent)pEvent).getCommand();
 					
@@ -480,7 +480,7 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 					break;
 				}
 				
-				case 9: 
+				case ResourcePhaseEvent.PHASE_CREATE_APPLICATION: 
 				{
 					ProjX projX = (ProjX)((ApplicationEvent)pEvent).getApplication();
 					projX.setWorkScreenLoader(this);

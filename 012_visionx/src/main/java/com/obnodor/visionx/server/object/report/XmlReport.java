@@ -323,8 +323,8 @@ public final class XmlReport extends AbstractReport
         
         // create schema tags
         XmlNode schemaTag = new XmlNode("xs:schema");
-        schemaTag.add(new XmlNode((short) 2, "xmlns:xs", "http://www.w3.org/2001/XMLSchema"));
-        schemaTag.add(new XmlNode((short) 2, "elementFormDefault", "qualified"));
+        schemaTag.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "xmlns:xs", "http://www.w3.org/2001/XMLSchema"));
+        schemaTag.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "elementFormDefault", "qualified"));
         xmlSchema.add(schemaTag);
 
         String databookName    = pMasterInfo.getDataBookName();
@@ -332,23 +332,23 @@ public final class XmlReport extends AbstractReport
 
         // create master node
         XmlNode masterNode = new XmlNode("xs:element");
-        masterNode.add(new XmlNode((short) 2, "name", databookName));
+        masterNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", databookName));
         schemaTag.add(masterNode);
         
         XmlNode dataRowNode = new XmlNode("xs:element");
-        dataRowNode.add(new XmlNode((short) 2, "name", "DataRow"));
+        dataRowNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", "DataRow"));
         
         // A form report describes exactly one master row. List and master-detail reports allow any
         // number of rows, including none.
         if (pFormReport)
         {
-            dataRowNode.add(new XmlNode((short) 2, "maxOccurs", "1"));
-            dataRowNode.add(new XmlNode((short) 2, "minOccurs", "1"));
+            dataRowNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "maxOccurs", "1"));
+            dataRowNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "minOccurs", "1"));
         }
         else
         {
-            dataRowNode.add(new XmlNode((short) 2, "maxOccurs", "unbounded"));
-            dataRowNode.add(new XmlNode((short) 2, "minOccurs", "0"));
+            dataRowNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "maxOccurs", "unbounded"));
+            dataRowNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "minOccurs", "0"));
         }
         
         XmlNode masterSequenceNode = addComplexTypeSequence(masterNode);
@@ -363,8 +363,8 @@ public final class XmlReport extends AbstractReport
             columnNode = new XmlNode("xs:element");
             // Element names go through convertToMemberName, the same as the template paths, so
             // both documents name columns identically.
-            columnNode.add(new XmlNode((short) 2, "name", StringUtil.convertToMemberName(columns[i].getName())));
-            columnNode.add(new XmlNode((short) 2, "type", "xs:string"));
+            columnNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", StringUtil.convertToMemberName(columns[i].getName())));
+            columnNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "type", "xs:string"));
             dataRowSequenceNode.add(columnNode);
         }
         
@@ -375,7 +375,7 @@ public final class XmlReport extends AbstractReport
         if (pDetailInfos.length > 0)
         {
             XmlNode detailNode = new XmlNode("xs:element");
-            detailNode.add(new XmlNode((short) 2, "name", "Details"));
+            detailNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", "Details"));
             dataRowSequenceNode.add(detailNode);
             
             XmlNode detailSequenceNode = addComplexTypeSequence(detailNode);
@@ -414,13 +414,13 @@ public final class XmlReport extends AbstractReport
                 currentDetailInfo = pDetailInfos[i];
                 ColumnInfo[] detailColumns = currentDetailInfo.getColumnInfos();
                 XmlNode currentDetailNode = new XmlNode("xs:element");
-                currentDetailNode.add(new XmlNode((short) 2, "name", usedDetailName));
+                currentDetailNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", usedDetailName));
                 detailSequenceNode.add(currentDetailNode);
 
                 XmlNode currentDetailDataRow = new XmlNode("xs:element");
-                currentDetailDataRow.add(new XmlNode((short) 2, "name", "DataRow"));
-                currentDetailDataRow.add(new XmlNode((short) 2, "maxOccurs", "unbounded"));
-                currentDetailDataRow.add(new XmlNode((short) 2, "minOccurs", "0"));
+                currentDetailDataRow.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", "DataRow"));
+                currentDetailDataRow.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "maxOccurs", "unbounded"));
+                currentDetailDataRow.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "minOccurs", "0"));
                 
                 XmlNode currentDetailSequenceNode = addComplexTypeSequence(currentDetailNode);
                 currentDetailSequenceNode.add(currentDetailDataRow);
@@ -431,8 +431,8 @@ public final class XmlReport extends AbstractReport
                 {
                     // <xs:element name="name" type="xs:string" />
                     XmlNode detailColumnNode = new XmlNode("xs:element");
-                    detailColumnNode.add(new XmlNode((short) 2, "name", StringUtil.convertToMemberName(detailColumns[j].getName())));
-                    detailColumnNode.add(new XmlNode((short) 2, "type", "xs:string"));
+                    detailColumnNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", StringUtil.convertToMemberName(detailColumns[j].getName())));
+                    detailColumnNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "type", "xs:string"));
                     detailDataRowSequenceNode.add(detailColumnNode);
                 }
             }
@@ -442,18 +442,18 @@ public final class XmlReport extends AbstractReport
         if (pCalculatedFields != null)
         {
             XmlNode calculatedRowNode = new XmlNode("xs:element");
-            calculatedRowNode.add(new XmlNode((short) 2, "name", "CalculatedFields"));
-            calculatedRowNode.add(new XmlNode((short) 2, "maxOccurs", "1"));
-            calculatedRowNode.add(new XmlNode((short) 2, "minOccurs", "1"));
+            calculatedRowNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", "CalculatedFields"));
+            calculatedRowNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "maxOccurs", "1"));
+            calculatedRowNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "minOccurs", "1"));
             
             XmlNode calculatedSequence = addComplexTypeSequence(calculatedRowNode);
             
             for (String calculatedColumn : pCalculatedFields)
             {
                 XmlNode detailColumnNode  = new XmlNode("xs:element");
-                detailColumnNode.add(new XmlNode((short) 2, "name", StringUtil.convertToMemberName(calculatedColumn)));
+                detailColumnNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", StringUtil.convertToMemberName(calculatedColumn)));
                 // Calculated fields are typed as decimal. All table columns are typed as string.
-                detailColumnNode.add(new XmlNode((short) 2, "type", "xs:decimal"));
+                detailColumnNode.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "type", "xs:decimal"));
                 calculatedSequence.add(detailColumnNode);
             }
 
@@ -483,11 +483,11 @@ public final class XmlReport extends AbstractReport
         ColumnInfo[] columns = pMasterInfo.getColumnInfos();
 
         XmlNode xmlBody = new XmlNode(databookName);
-        xmlBody.add(new XmlNode((short) 2, "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance"));
-        xmlBody.add(new XmlNode((short) 2, "xsi:noNamespaceSchemaLocation", "http://"));
+        xmlBody.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance"));
+        xmlBody.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "xsi:noNamespaceSchemaLocation", "http://"));
         // The root tag, with its schema-instance attributes, is only written as a comment that
         // shows its text. The real root element comes from the paths inserted below.
-        xmlDoc.insertNode("/", new XmlNode((short) 0, "comment", xmlBody.toString()));
+        xmlDoc.insertNode("/", new XmlNode(XmlNode.TYPE_COMMENT, "comment", xmlBody.toString()));
 
         String masterNode = "/" + databookName;
         String dataRowNode = masterNode + "/DataRow/";
@@ -550,7 +550,7 @@ public final class XmlReport extends AbstractReport
 
             // The closing loop marker is added as a text part after the detail columns, so each
             // detail's DataRow content sits between an opening and a closing "[LOOP@name]".
-            xmlDoc.getNode(currentDetailNode).add(new XmlNode((short) 3, "textpart", "[LOOP@" + usedDetailDataBookName + "]"));
+            xmlDoc.getNode(currentDetailNode).add(new XmlNode(XmlNode.TYPE_TEXT, "textpart", "[LOOP@" + usedDetailDataBookName + "]"));
         }
         
         if (!pFormReport)
@@ -558,7 +558,7 @@ public final class XmlReport extends AbstractReport
             // Closes the master loop opened before the columns were inserted. Form reports have no
             // master loop, because their single row is addressed with the "databook!" prefix
             // instead.
-            xmlDoc.getNode(masterNode).add(new XmlNode((short) 3, "textpart", "[LOOP@" + databookName + "]"));
+            xmlDoc.getNode(masterNode).add(new XmlNode(XmlNode.TYPE_TEXT, "textpart", "[LOOP@" + databookName + "]"));
         }
         
         if (pCalculatedFields != null)
