@@ -145,6 +145,7 @@ import jvx.rad.ui.container.IInternalFrame;
 import jvx.rad.ui.container.IPanel;
 import jvx.rad.ui.container.IToolBar;
 import jvx.rad.ui.container.IToolBarPanel;
+import jvx.rad.ui.container.IWindow;
 import jvx.rad.ui.event.ActionHandler;
 import jvx.rad.ui.event.Key;
 import jvx.rad.ui.event.UIActionEvent;
@@ -2369,7 +2370,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 		frame.setIconImage(null);
 		
 		// maximized
-		frame.setState(6);
+		frame.setState(IWindow.MAXIMIZED_BOTH);
 		
 		frame.eventComponentResized().addListener(this);
 	}
@@ -2722,7 +2723,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 		        					{
 		        						if (isRtMax[i])
 		        						{
-		        							paramFrm.setState(6);
+		        							paramFrm.setState(IWindow.MAXIMIZED_BOTH);
 		        						}
 		        						else if (rtBounds[i] != null)
 		        						{
@@ -2731,7 +2732,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 		        					}
 		        					else
 		        					{
-		        						paramFrm.setState(6);
+		        						paramFrm.setState(IWindow.MAXIMIZED_BOTH);
 		        					}
 		        				}
 							}
@@ -3111,7 +3112,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 						else if (minimizedHiddenKeep[i]) 
 		        		{
 							// maximizing has to be done after setting the bounds
-		        			uiFrm.setState(6);
+		        			uiFrm.setState(IWindow.MAXIMIZED_BOTH);
 		        		}	
 					}					
 				}

@@ -148,6 +148,7 @@ import jvx.rad.ui.container.IDesktopPanel;
 import jvx.rad.ui.container.IFrame;
 import jvx.rad.ui.container.IInternalFrame;
 import jvx.rad.ui.container.IToolBar;
+import jvx.rad.ui.container.IWindow;
 import jvx.rad.ui.event.IMouseListener;
 import jvx.rad.ui.event.UIActionEvent;
 import jvx.rad.ui.event.UIMouseEvent;
@@ -3675,7 +3676,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 				}
 				else
 				{
-					internal.setState(6);
+					internal.setState(IWindow.MAXIMIZED_BOTH);
 				}
 
 				IdentityKeyValueList usedDataBooks = VisionXUtil.getUsedDataBooks(worksSreen);

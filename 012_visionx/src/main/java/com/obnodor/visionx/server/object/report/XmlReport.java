@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.zip.ZipOutputStream;
 
 import jvx.rad.io.IFileHandle;
 import jvx.rad.io.RemoteFileHandle;
@@ -81,7 +82,7 @@ public final class XmlReport extends AbstractReport
             OutputStream zipOS = remoteFileHandle.getOutputStream();
             
             FileUtil.zip(zipOS,
-                               0,
+                               ZipOutputStream.STORED,
                                new String[] {templateFile.getParent()},
                                new String[] {"*/" + templateFile.getName(),
                                              "*/" + schemaFile.getName()});
