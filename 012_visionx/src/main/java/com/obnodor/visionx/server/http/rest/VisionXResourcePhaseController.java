@@ -195,7 +195,7 @@ public class VisionXResourcePhaseController implements IResourcePhaseController
         // applications and phase 7 changes launch parameters. All other phases are ignored.
         switch (pEvent.getPhase())
         {
-            case 1 :
+            case ResourcePhaseEvent.PHASE_BEFORE_UI :
             {
                 MobileLauncher launcher = ((LauncherEvent)pEvent).getLauncher();
                 
@@ -217,7 +217,7 @@ public class VisionXResourcePhaseController implements IResourcePhaseController
                 }
                 break;
             }
-            case 3 :
+            case ResourcePhaseEvent.PHASE_BEFORE_UPDATE_UI :
             {
                 //only VisionX applications may be launched
                 AbstractCommand cmd = ((CommandEvent)pEvent).getCommand();
@@ -241,7 +241,7 @@ public class VisionXResourcePhaseController implements IResourcePhaseController
                 break;
             }
             //disable button "exit" of web apps
-            case 7 :
+            case ResourcePhaseEvent.PHASE_INIT_LAUNCHER :
             {
                 ((LaunchParameterEvent)pEvent).getParameter().put("Application.Menu.exit.visible", "false");
                 break;
