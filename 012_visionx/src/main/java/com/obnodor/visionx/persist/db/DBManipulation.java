@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -1805,17 +1806,17 @@ public abstract class DBManipulation implements ICloseable
 
                 switch (rs.getInt("COLUMN_TYPE"))
                 {
-                    case 0 : // procedureColumnUnknown:
-                    case 1 : // procedureColumnIn:
+                    case DatabaseMetaData.procedureColumnUnknown :
+                    case DatabaseMetaData.procedureColumnIn :
                         sColumnDirection = "IN";
                         break;
 
-                    case 4 : // procedureColumnOut:
-                    case 3 : // procedureColumnResult:
+                    case DatabaseMetaData.procedureColumnOut :
+                    case DatabaseMetaData.procedureColumnResult :
                         sColumnDirection = "OUT";
                         break;
 
-                    case 2 : // procedureColumnInOut:
+                    case DatabaseMetaData.procedureColumnInOut :
                         sColumnDirection = "IN/OUT";
                         break;
 

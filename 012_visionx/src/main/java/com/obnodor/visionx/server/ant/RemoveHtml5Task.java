@@ -110,9 +110,8 @@ public class RemoveHtml5Task extends Task
 			{
 			    XmlNode node = nodes.get(i);
 
-			    // Type 0 is handled as a comment node here; only comments naming help integration
-			    // or WebUI are removed.
-			    if (node.getType() == 0)
+			    // Only comments naming help integration or WebUI are removed.
+			    if (node.getType() == XmlNode.TYPE_COMMENT)
 			    {
 			        String value = node.getValue();
 
