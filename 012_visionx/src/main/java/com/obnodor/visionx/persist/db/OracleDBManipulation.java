@@ -388,7 +388,7 @@ public class OracleDBManipulation extends DBManipulation
         for(int i=0; i<pColumns.getRowCount();i++) {
             pColumns.setSelectedRow(i);
             if (((Boolean)pColumns.getValue("AUTO_INCREMENT")).booleanValue()) {
-                createTriggerAndSequence3(pSchema,pTabName,(String)pColumns.getValue("NAME"));
+                createTriggerAndSequence(pSchema,pTabName,(String)pColumns.getValue("NAME"));
             }
         }
     }
@@ -411,7 +411,7 @@ public class OracleDBManipulation extends DBManipulation
     	for(int i=0; i<pColNodes.size();i++) {
             XmlNode col = pColNodes.get(i);
             if (Boolean.valueOf(col.getNodeValue("auto_increment")).booleanValue()) {
-                createTriggerAndSequence3(pSchema,pTabName,getXmlNodeName(col, bLowercase));
+                createTriggerAndSequence(pSchema,pTabName,getXmlNodeName(col, bLowercase));
             }
         }
     }
@@ -439,7 +439,7 @@ public class OracleDBManipulation extends DBManipulation
         super.addColumn(pSchema, pTabName, pColName, pColType, pNotNull, pAutoIncrement,
                 pSize, pPrecision, pScale, pDefault);
         if (pAutoIncrement.booleanValue()) {
-            createTriggerAndSequence3(pSchema, pTabName, pColName);
+            createTriggerAndSequence(pSchema, pTabName, pColName);
         }
     }
 
@@ -492,7 +492,7 @@ public class OracleDBManipulation extends DBManipulation
 
         if (pOldAutoIncrement.booleanValue() != pAutoIncrement.booleanValue()) {
             if (pAutoIncrement.booleanValue()) {
-                createTriggerAndSequence3(pSchema, pTabName, pColName);
+                createTriggerAndSequence(pSchema, pTabName, pColName);
             } else {
                 dropTriggerAndSequence(pSchema, pTabName, pColName);
             }
@@ -914,7 +914,7 @@ public class OracleDBManipulation extends DBManipulation
 	
     protected String sProcedureArguments;
     
-    private void createTriggerAndSequence3(String pSchema, String pTabName, String pColumnName) throws Exception {
+    private void createTriggerAndSequence(String pSchema, String pTabName, String pColumnName) throws Exception {
     	long t = System.currentTimeMillis();
     	
         PreparedStatement ps = null;

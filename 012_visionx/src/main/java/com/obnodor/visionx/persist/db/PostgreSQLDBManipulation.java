@@ -245,7 +245,7 @@ public class PostgreSQLDBManipulation extends DBManipulation
       // AUTO_INCREMENT must be a non-null Boolean for every row; a null value fails at unboxing.
       if ((Boolean)pChanges.getValue("AUTO_INCREMENT"))
       {
-        createTriggerAndSequence2(pSchema, pTable, (String)pChanges.getValue("NAME"));
+        createTriggerAndSequence(pSchema, pTable, (String)pChanges.getValue("NAME"));
       }
     }
   }
@@ -267,7 +267,7 @@ public class PostgreSQLDBManipulation extends DBManipulation
       {
         // The superclass creates the columns first; triggers and sequences are added afterwards
         // because the start value query reads the new table.
-        createTriggerAndSequence2(pSchema, pTable, getXmlNodeName(column, lowerCased));
+        createTriggerAndSequence(pSchema, pTable, getXmlNodeName(column, lowerCased));
       }
     }
   }
@@ -325,7 +325,7 @@ public class PostgreSQLDBManipulation extends DBManipulation
     if (pIsAutoIncrement.booleanValue())
     {
       // create sequence and trigger for the auto increment column
-      createTriggerAndSequence2(pSchema, pTable, pColumn);
+      createTriggerAndSequence(pSchema, pTable, pColumn);
     }
   }
 
@@ -486,7 +486,7 @@ public class PostgreSQLDBManipulation extends DBManipulation
         if (pIsNewAutoIncrement)
         {
           // the column is now auto increment
-          createTriggerAndSequence2(pSchema, pTable, pColumn);
+          createTriggerAndSequence(pSchema, pTable, pColumn);
         }
         else
         {
@@ -906,7 +906,7 @@ public class PostgreSQLDBManipulation extends DBManipulation
    * @param pPKColumn the auto increment column
    * @throws Exception if an SQL error occurred
    */
-  private void createTriggerAndSequence2(String pSchema, String pTable, String pPKColumn) throws Exception
+  private void createTriggerAndSequence(String pSchema, String pTable, String pPKColumn) throws Exception
   {
     long lStart = System.currentTimeMillis();
 
