@@ -2105,7 +2105,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 	 * @param component the component
 	 * @param visible the visible flag
 	 */
-	final void setEditButtonVisible2(IComponent component, boolean visible)
+	final void setEditButtonVisible(IComponent component, boolean visible)
 	{
 		// Walks the component tree depth-first. Containers that are ComboBoxEditors are not
 		// searched further.
@@ -2120,7 +2120,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 			int componentCount = container.getComponentCount();
 			for (int counter = 0; counter < componentCount; counter++)
 			{
-				setEditButtonVisible2(container.getComponent(counter), visible);
+				setEditButtonVisible(container.getComponent(counter), visible);
 			}
 		}
 	}

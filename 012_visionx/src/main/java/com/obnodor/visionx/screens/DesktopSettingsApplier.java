@@ -99,7 +99,7 @@ class DesktopSettingsApplier implements Runnable {
           if( showEditButton != ComboBoxEditor.isDefaultEditButtonVisible() ) {
             ComboBoxEditor.setDefaultEditButtonVisible( showEditButton );
             for( IWorkScreen frame: projx. getWorkScreens() )
-              app. setEditButtonVisible2( frame, showEditButton );
+              app. setEditButtonVisible( frame, showEditButton );
           }
         }
         catch( Throwable exception ) {
