@@ -443,9 +443,9 @@ public class SimpleSourceFile
             {
                 ImportDeclaration imp = (ImportDeclaration)imports.get(i);
                 
-                String name0 = imp.getName().getFullyQualifiedName();
+                String importName = imp.getName().getFullyQualifiedName();
                 
-                if (!this.imports.contains(name0))
+                if (!this.imports.contains(importName))
                 {
                     rewrite.remove((ASTNode)imports.get(i), null);
                     
@@ -473,9 +473,9 @@ public class SimpleSourceFile
                 {
                     ImportDeclaration imp = (ImportDeclaration)imports.get(i);
                     
-                    String name0 = imp.getName().getFullyQualifiedName();
+                    String importName = imp.getName().getFullyQualifiedName();
                     
-                    if (originalSuperClass.equals(name0))
+                    if (originalSuperClass.equals(importName))
                     {
                         found = true;
                     
@@ -591,9 +591,9 @@ public class SimpleSourceFile
                     {
                         ImportDeclaration imp = (ImportDeclaration)imports.get(i);
                         
-                        String name0 = imp.getName().getFullyQualifiedName();
+                        String importName = imp.getName().getFullyQualifiedName();
                         
-                        if (originalSuperClass.equals(name0))
+                        if (originalSuperClass.equals(importName))
                         {
                             found = true;
                         
