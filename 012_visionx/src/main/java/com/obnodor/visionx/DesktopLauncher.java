@@ -341,9 +341,9 @@ public final class DesktopLauncher implements IExecuteListener, IPlatformLaunche
                             FileUtil.replace(fVisionXSrc, fPreloader, placeholders, "ISO-8859-1");
                         }
                     }
-                    catch (Throwable t3)
+                    catch (Throwable th)
                     {
-                        log.error(t3);
+                        log.error(th);
                     }
                 }
             }

@@ -57,8 +57,8 @@ abstract class BaseReceiver implements IReceiver {
 		if (o != null && o instanceof Object[]) {
 			Object[] data = (Object[])o;
 			
-			String s0 = tryGet(data, 0);
-			if (s0 != null && s0.equals(command)) {
+			String receivedCommand = tryGet(data, 0);
+			if (receivedCommand != null && receivedCommand.equals(command)) {
 				request.handle();
 				final Object[] result = new Object[1];
 				try {
