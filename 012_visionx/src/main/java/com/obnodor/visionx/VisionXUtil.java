@@ -581,8 +581,7 @@ public final class VisionXUtil extends ProjXUtil
      */
     public static UIIcon createBetaIcon()
     {
-        UIIcon lBetaIcon = new UIIcon();
-        return lBetaIcon;
+        return new UIIcon();
     }
     
     /**

@@ -28,9 +28,7 @@ public class MarginsParameter extends AbstractParameter
 		// it.
 		mergeImports(pDataRow, "jvx.rad.genui.UIInsets");
 
-		MarginsEditor cEditor = new MarginsEditor(pWizardManager, pDataRow, pIndex);
-		
-		return cEditor;
+		return new MarginsEditor(pWizardManager, pDataRow, pIndex);
 	}
 	
 	/**

@@ -2407,9 +2407,7 @@ public abstract class JavaSource
 		}
 		
 		// create a new expression statement to insert (field set properties)
-		ExpressionStatement newStatement = (ExpressionStatement)ASTNode.copySubtree(compilationUnit.getAST(), (ASTNode)block.statements().get(0));		
-		
-		return newStatement;
+		return (ExpressionStatement)ASTNode.copySubtree(compilationUnit.getAST(), (ASTNode)block.statements().get(0));
 	}
 	
 	/**
@@ -3094,9 +3092,7 @@ public abstract class JavaSource
 		{
 			actionsBook.setSelectedRow(liRow);
 			
-			MethodDeclaration loAction = (MethodDeclaration)actionsBook.getValue("ASTNODE");
-			
-			return loAction;
+			return (MethodDeclaration)actionsBook.getValue("ASTNODE");
 		}
 		
 		return null;
@@ -3410,9 +3406,7 @@ public abstract class JavaSource
 		ASTNode parsedAction = parser.createAST(null);
 		// Parsed nodes belong to a separate AST, so they are copied into the compilation unit's
 		// AST, which ASTRewrite requires.
-		ASTNode copiedAction = ASTNode.copySubtree(compilationUnit.getAST(), parsedAction);
-		
-		return copiedAction;
+		return ASTNode.copySubtree(compilationUnit.getAST(), parsedAction);
 	}
 	
 	/**

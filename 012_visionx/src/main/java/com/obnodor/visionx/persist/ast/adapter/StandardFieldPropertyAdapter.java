@@ -587,8 +587,7 @@ public class StandardFieldPropertyAdapter implements IFieldPropertyAdapter
 	private String findFieldMethod(String bFieldsMethod, String masterFieldName, JavaSource source) throws Exception
 	{
 		int index = source.getFieldIndex(bFieldsMethod, masterFieldName, null);
-		String masterFMethod = source.getFields().getDataRow(index).getValueAsString("METHOD");
-		return masterFMethod;
+		return source.getFields().getDataRow(index).getValueAsString("METHOD");
 	}
 	
 	private void applyFieldProperty(String method, String name, String property, String propertyName, String constraints, ExpressionStatement n, String parsedProperty, JavaSource source) throws Exception

@@ -892,9 +892,7 @@ public class SimpleSourceFile
         
         parser.setSource(source.toCharArray());
         
-        CompilationUnit unit = (CompilationUnit)parser.createAST(null);
-        
-        return unit;
+        return (CompilationUnit)parser.createAST(null);
     }
 
     public static final HashMap<String, MethodDeclaration> getMethods(CompilationUnit unit)

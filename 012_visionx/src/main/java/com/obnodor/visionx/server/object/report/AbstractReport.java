@@ -577,9 +577,7 @@ public abstract class AbstractReport
             }
         }
         
-        sLabel = StringUtil.convertMemberNameToText(sLabel);
-        
-        return sLabel;
+        return StringUtil.convertMemberNameToText(sLabel);
     }
     
 	/**
