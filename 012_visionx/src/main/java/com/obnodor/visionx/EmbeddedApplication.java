@@ -150,6 +150,7 @@ import jvx.rad.ui.event.ActionHandler;
 import jvx.rad.ui.event.Key;
 import jvx.rad.ui.event.UIActionEvent;
 import jvx.rad.ui.event.UIComponentEvent;
+import jvx.rad.ui.event.UIEvent;
 import jvx.rad.ui.event.UIMouseEvent;
 import jvx.rad.ui.event.UIWindowEvent;
 import jvx.rad.ui.event.WindowHandler;
@@ -3454,13 +3455,12 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 			if (optionsMenu == null) 
 			{
 				applyChangesItem = new UIMenuItem("Apply external changes");
-				// Modifier value 3 is passed with the A and M keys for these shortcuts.
-				applyChangesItem.setAccelerator(Key.getKey('A', 3));
+				applyChangesItem.setAccelerator(Key.getKey('A', UIEvent.SHIFT_MASK | UIEvent.CTRL_MASK));
 				applyChangesItem.setImage(UIImage.getImage("/com/obnodor/visionx/images/16x16/restart.png"));
 				applyChangesItem.eventAction().addListener(this, "doApplyExternalChanges");
 
 				modulesItem = new UIMenuItem("Modules");
-				modulesItem.setAccelerator(Key.getKey('M', 3));
+				modulesItem.setAccelerator(Key.getKey('M', UIEvent.SHIFT_MASK | UIEvent.CTRL_MASK));
 				modulesItem.setImage(UIImage.getImage("/com/obnodor/visionx/images/16x16/modules.png"));
 				modulesItem.eventAction().addListener(this, "doModules");
 
