@@ -32,14 +32,14 @@ class FileModifiedComparator implements Comparator
 	public int compareFiles(File pFile1, File pFile2)
 	{
 		// lastModified returns 0 for a missing file, so missing files sort first.
-		long pFile1Date = pFile1.lastModified(); 
-		long pFile2Date = pFile2.lastModified(); 
+		long file1Date = pFile1.lastModified(); 
+		long file2Date = pFile2.lastModified(); 
 		
-		if (pFile1Date < pFile2Date)
+		if (file1Date < file2Date)
 		{
 			return -1;
 		}
-		else if (pFile1Date > pFile2Date)
+		else if (file1Date > file2Date)
 		{
 			return 1;
 		}
