@@ -43,7 +43,7 @@ class SelectApplicationTask implements Runnable {
 			}
 		} catch (Throwable e) {
 
-			receiver.log2.debug(e);
+			receiver.log.debug(e);
 			return;
 		}
 
@@ -70,7 +70,7 @@ class SelectApplicationTask implements Runnable {
 				}
 			} catch (ModelException e) {
 
-				receiver.log2.debug(e);
+				receiver.log.debug(e);
 			}
 		}
 	}

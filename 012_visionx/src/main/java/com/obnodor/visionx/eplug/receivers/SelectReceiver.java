@@ -24,7 +24,7 @@ public class SelectReceiver extends BaseReceiver {
 	private boolean openingWorkScreen = false;
 	
 	/** The base Logger implementation. */
-	 ILogger log2 = LoggerFactory.getInstance(this.getClass());
+	 ILogger log = LoggerFactory.getInstance(this.getClass());
 
 	/** The select mode. */
 	 String className = null;
@@ -101,7 +101,7 @@ public class SelectReceiver extends BaseReceiver {
 				openingWorkScreen = false;
 				return;
 			} catch (Throwable th) {
-				log2.debug(th);
+				log.debug(th);
 				openingWorkScreen = false;
 				return;
 			}
@@ -133,7 +133,7 @@ public class SelectReceiver extends BaseReceiver {
 				return false;
 			}
 		} catch (ModelException me) {
-			log2.debug(me);
+			log.debug(me);
 			return false;
 		}
 		
@@ -167,7 +167,7 @@ public class SelectReceiver extends BaseReceiver {
 			try {
 				projx.openWorkScreen(wsName, true);
 			} catch (Throwable th) {
-				log2.debug(th);
+				log.debug(th);
 				return;
 			}
 		}

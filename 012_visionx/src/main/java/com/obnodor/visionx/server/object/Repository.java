@@ -933,8 +933,8 @@ public final class Repository extends WeakStorageMap
 	 * @param pValidateDataName The name of the databook which contain validated URL and user information
 	 * @param pDropAll Whether all tables and views have to be deleted or not
 	 * @param pCheckEmpty Whether it should be checked if the schema is empty
-	 * @param bMerge1 Whether the structure should be merged
-	 * @param bSkipCheck Whether the check for multiple database files is skipped
+	 * @param pMerge Whether the structure should be merged
+	 * @param pSkipCheck Whether the check for multiple database files is skipped
 	 * @throws Exception In case any error occurs
 	 */
 	public void importDatabase(String pApplication, 
@@ -942,8 +942,8 @@ public final class Repository extends WeakStorageMap
 							   String pValidateDataName, 
 							   boolean pDropAll, 
 							   boolean pCheckEmpty, 
-							   boolean bMerge1,
-							   boolean bSkipCheck) throws Exception
+							   boolean pMerge,
+							   boolean pSkipCheck) throws Exception
 	{
 		LicenseAccess.checkFeature(ProductFeature.ApplicationImport);
 		
@@ -1035,7 +1035,7 @@ public final class Repository extends WeakStorageMap
 			
 			FileSearch searcher = new FileSearch();
 			
-			if (!bSkipCheck)
+			if (!pSkipCheck)
 			{
 				// The search is not recursive. It counts .dbd files in the archive's temp
 				// directory first, then adds structure files to the same result list.
@@ -1158,7 +1158,7 @@ public final class Repository extends WeakStorageMap
 				
 				// Structure import errors are kept and logged, not thrown, so the data step still
 				// runs. They are rethrown or merged into one message afterwards.
-				if (bEmptySchema || bNewSchema || pDropAll || bMerge1)
+				if (bEmptySchema || bNewSchema || pDropAll || pMerge)
 				{
 					// An empty existing schema cannot be filled without the archive's structure
 					// file.
@@ -1171,7 +1171,7 @@ public final class Repository extends WeakStorageMap
 					{
 						if (fStruct.exists())
 						{
-							if (bMerge1)
+							if (pMerge)
 							{
 								manipulation.mergeStructureXML(fStruct, sSchema, null);
 							}
@@ -1180,7 +1180,7 @@ public final class Repository extends WeakStorageMap
 								manipulation.importStructureXML(fStruct, sSchema, null);
 							}
 						}
-						else if (!bMerge1)
+						else if (!pMerge)
 						{
 							manipulation.importStructureXML(fGeneric, sSchema, null);
 							
@@ -1226,7 +1226,7 @@ public final class Repository extends WeakStorageMap
 							{
 								bImportData = true;
 							}
-							else if (bMerge1)
+							else if (pMerge)
 							{
 								bUpdateData = true;
 							}
