@@ -205,9 +205,9 @@ abstract class RemoteProcessExecutor implements Serializable
 					throw new Exception("Error object is missing!");	
 				}
 			}
-			catch (Throwable th2)
+			catch (Throwable th)
 			{
-				th2.printStackTrace();
+				th.printStackTrace();
 				LoggerFactory.getInstance(getClass()).error(sError);
 				
 				// If stderr has no decodable error, the raw text is logged and a generic exception
