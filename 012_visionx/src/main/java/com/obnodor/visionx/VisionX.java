@@ -1554,8 +1554,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 			initClientListeners();
 
-			WelcomeGuide welcomeguide = new WelcomeGuide(this, this, "firstStart");
-			welcomeguide.start();
+			new WelcomeGuide(this, this, "firstStart").start();
 
 			notifyAfterLogin();
 		}
@@ -4704,8 +4703,7 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 
 		if (bBackRequest)
 		{
-			FurtherStepsGuide welcomeguide = new FurtherStepsGuide(this, this, "afterExitApplication", bNew);
-			welcomeguide.start();
+			new FurtherStepsGuide(this, this, "afterExitApplication", bNew).start();
 		}
 	}
 
