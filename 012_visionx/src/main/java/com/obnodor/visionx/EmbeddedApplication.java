@@ -1284,9 +1284,9 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
         
         if (cComp instanceof UIInternalFrame)
         {
-            // State 6 is maximized; leaving it brings back the icon and window marker, entering it
+            // Leaving the maximized state brings back the icon and window marker, entering it
             // drops them, so the two object markers always switch together.
-            if (((IInternalFrame)cComp).getState() != 6)
+            if (((IInternalFrame)cComp).getState() != IWindow.MAXIMIZED_BOTH)
             {
                 if (((UIComponent)cComp).getObject("#designtime#max") != null)
                 {
@@ -2571,9 +2571,8 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 					bounds[counter] = paramFrm.getBounds();
 					workClasses[counter] = className;
 					connections[counter] = ((RemoteWorkScreen)workScreens[i]).getConnection();
-					// State 6 is the maximized state here; maximized frames are reopened by state
-					// rather than by their stored bounds.
-					minimizedHiddenKeep[counter] = paramFrm.getState() == 6;
+					// Maximized frames are reopened by state rather than by their stored bounds.
+					minimizedHiddenKeep[counter] = paramFrm.getState() == IWindow.MAXIMIZED_BOTH;
 
 					counter--;
 	        		
@@ -2972,7 +2971,7 @@ public final class EmbeddedApplication extends UIPanel implements IWorkScreenLoa
 					bounds[i] = paramFrm.getBounds();
 					workClasses[i] = projX.getClassName(windowArray[i]);
                     connections[i] = ((RemoteWorkScreen)windowArray[i]).getConnection();
-					minimizedHiddenKeep[i] = paramFrm.getState() == 6;
+					minimizedHiddenKeep[i] = paramFrm.getState() == IWindow.MAXIMIZED_BOTH;
 					
                     if (windowArray[i] instanceof DataSourceWorkScreen 
                     		&& ((DataSourceWorkScreen)windowArray[i]).isManualSaveAndReload())

@@ -3587,9 +3587,8 @@ public class VisionX extends AbstractVisionX implements IVisionXClient
 			classNames[i] = app.getClassName(screens[i]);
 			connections[i] = ((RemoteWorkScreen)screens[i]).getConnection();
 
-			// State 6 means the frame was maximized. It is reopened maximized instead of at its
-			// old position and size.
-			maximized[i] = internal.getState() == 6;
+			// A maximized frame is reopened maximized instead of at its old position and size.
+			maximized[i] = internal.getState() == IWindow.MAXIMIZED_BOTH;
 
 			ArrayUtil alTemp = new ArrayUtil();
 
