@@ -16,8 +16,7 @@ class AboutCursorListener implements IMouseEnteredListener
     @Override
     public void mouseEntered(UIMouseEvent pEvent)
     {
-        // 12 is passed as a predefined cursor id; the same cursor stays set after the mouse
-        // leaves.
+        // The hand cursor stays set after the mouse leaves.
         pEvent.getSource().setCursor(UICursor.getPredefinedCursor(UICursor.HAND_CURSOR));
     }
 }

@@ -333,8 +333,6 @@ final class AppCard  extends UIPanel implements IMouseListener
 		labelText = labelText.replace("</html>", "</u></html>");
 		srcLabel.setForeground(VisionXUtil.COLOR_LINK_DARK_HOVER);
 		srcLabel.setText(labelText);
-		// 12 is the hand cursor and 0 the default cursor, matching the predefined AWT cursor
-		// constants.
 		this.setCursor(UICursor.getPredefinedCursor(UICursor.HAND_CURSOR));
 	}
 	

@@ -113,7 +113,7 @@ class ApplicationWheelNavigator implements MouseWheelListener
 					if (buttonToSelect != null)
 					{
 						// This builds a synthetic action event so the normal page change path
-						// runs. The ID 1001 and the zero modifiers are passed as they are.
+						// runs.
 						this.visionX.doChangeApplicationPage(new UIActionEvent(buttonToSelect, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, buttonToSelect.getActionCommand()));
 					}						
 				}

@@ -92,8 +92,7 @@ public class BasePanel extends UIPanel implements INodeFormatter
 		// TABLE BOTTOM
 		tabBottom.setAutoResize(false);
 		
-		// Orientation 0 stacks the two tables one above the other. Subclasses rearrange these
-		// splits.
+		// Subclasses rearrange these splits.
 		splitMiddleBottom.setOrientation(UISplitPanel.SPLIT_LEFT_RIGHT);
 		splitMiddleBottom.setDividerAlignment(UISplitPanel.DIVIDER_BOTTOM_RIGHT);
 		splitMiddleBottom.setFirstComponent(tabMiddle);

@@ -544,8 +544,7 @@ implements ComponentListener, MouseListener, MouseMotionListener, MouseWheelList
 		component = resolveTarget(hoveredComponent);
 		
 		application.designButton.setSelected(true);
-		// 1001 is the AWT action event id; design mode must be on before a component can be
-		// selected.
+		// Design mode must be on before a component can be selected.
 		application.doSwitchDesignMode(new UIActionEvent(application.designButton, UIActionEvent.ACTION_PERFORMED, System.currentTimeMillis(), 0, null));
 		
 		if (component != null && component.getName() != null)

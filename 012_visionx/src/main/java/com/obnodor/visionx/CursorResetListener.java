@@ -12,9 +12,9 @@ implements IMouseExitedListener
 {
     final About about;
     
-    CursorResetListener(About whatever)
+    CursorResetListener(About about)
     {
-        this.about = whatever;
+        this.about = about;
     }
     
     public void mouseExited(UIMouseEvent event)

@@ -57,7 +57,6 @@ public class ErrorChooser extends com.obnodor.rad.application.Error
 	private void initComponents()
 	{
 		messageLabel = new UILabel("<html>Switch to <b>Design</b> mode to fix the problem!</html>");
-		// 1 is the horizontal alignment constant handed to the label.
 		messageLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		
 		

@@ -62,7 +62,6 @@ class FurtherStepsGuide extends RepeatableGuide
 		Guide.Template template = VisionXUtil.createHelpTemplate("Further steps", 3, "or");
 		
 		TextMarker preview = new TextMarker("1");
-		// 2 is an alignment value whose meaning is not explained here.
 		preview.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 		preview.setClickHandler(previewHandler);
 		

@@ -20,13 +20,13 @@ class HandCursorMouseListener implements IMouseListener {
 
 	@Override
 	public void mouseExited(UIMouseEvent aEvent) {
-		// 0 is the default cursor, restored when the mouse leaves the component.
+		// The default cursor is restored when the mouse leaves the component.
 		aEvent.getSource().setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
 	}
 
 	@Override
 	public void mouseEntered(UIMouseEvent aEvent) {
-		// 12 is the hand cursor, showing that the component can be clicked.
+		// The hand cursor shows that the component can be clicked.
 		aEvent.getSource().setCursor(UICursor.getPredefinedCursor(UICursor.HAND_CURSOR)); 
 	}
 

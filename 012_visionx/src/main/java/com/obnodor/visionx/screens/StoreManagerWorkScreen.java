@@ -957,7 +957,6 @@ public class StoreManagerWorkScreen extends VisionXWorkScreen
 		licenseLayout.setMargins(new UIInsets(0, 0, 5, 0));
 
 		licensesSplit.setDividerPosition(213);
-		// Orientation 0 stacks the license details above the groups/solutions tabs.
 		licenseSplit.setOrientation(UISplitPanel.SPLIT_LEFT_RIGHT);
 		((JVxSplitPane)licenseSplit.getResource()).setBorder(null);
 

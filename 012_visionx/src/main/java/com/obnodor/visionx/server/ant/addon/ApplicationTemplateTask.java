@@ -217,7 +217,7 @@ public class ApplicationTemplateTask extends Task
 	{
 		XmlNode node = new XmlNode("template");
 		
-		// type 2: attribute nodes
+		// attribute nodes
 		node.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "class", pClassName));
 		node.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "displayName", pDisplayName));
 		node.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", pName));
