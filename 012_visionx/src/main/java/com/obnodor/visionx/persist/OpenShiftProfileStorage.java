@@ -183,7 +183,7 @@ public class OpenShiftProfileStorage extends AbstractMemStorage
     	    OpenShift.verifyPrivateKey(privateKey, new String(publicKey));
     	    
     	    XmlNode profile = new XmlNode("profile");
-    	    // The name node gets a different node type than the other child nodes.
+    	    // The name is written as an attribute, the other values as child nodes.
     	    profile.add(new XmlNode(XmlNode.TYPE_ATTRIBUTE, "name", name));
     	    profile.add(new XmlNode(XmlNode.TYPE_NODE, "username", dataBook.getValueAsString("USERNAME")));
     	    profile.add(new XmlNode(XmlNode.TYPE_NODE, "password", dataBook.getValueAsString("PASSWORD")));
