@@ -1243,11 +1243,11 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		c8.setRightAnchor(null);
 
 		// Options (on right column).
-		UIFormLayout helpDeskLayout = new UIFormLayout();
-		UIGroupPanel sumoArea = new UIGroupPanel("Options");
+		UIFormLayout optionsLayout = new UIFormLayout();
+		UIGroupPanel optionsArea = new UIGroupPanel("Options");
 
-		sumoArea.setLayout(helpDeskLayout);
-		sumoArea.setBackground(null);
+		optionsArea.setLayout(optionsLayout);
+		optionsArea.setBackground(null);
 
 		smallToolBarCheckBox = new UICheckBox("Small toolbar icons");
 		smallToolBarCheckBox.setSelected(
@@ -1309,24 +1309,24 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 		smallToolBarCheckBox.setEnabled(showToolBarCheckBox.isSelected());
 
 		int row = 0;
-		sumoArea.add(showMenuCheckBox, helpDeskLayout.getConstraints(0, row++));
-		sumoArea.add(showToolBarCheckBox, helpDeskLayout.getConstraints(0, row));
+		optionsArea.add(showMenuCheckBox, optionsLayout.getConstraints(0, row++));
+		optionsArea.add(showToolBarCheckBox, optionsLayout.getConstraints(0, row));
 
-		helpDeskLayout.setHorizontalGap(15);
-		sumoArea.add(smallToolBarCheckBox, helpDeskLayout.getLeftAlignedConstraints(1, row++));
-		helpDeskLayout.setHorizontalGap(5);
+		optionsLayout.setHorizontalGap(15);
+		optionsArea.add(smallToolBarCheckBox, optionsLayout.getLeftAlignedConstraints(1, row++));
+		optionsLayout.setHorizontalGap(5);
 
 		// The rollback option is shown only with the OracleForms license feature. Without it, the
 		// checkbox is never added and row is not advanced.
 		if (((AbstractVisionX) getApplication()).getLicenseInformation().hasFeature(ProductFeature.OracleForms))
 		{
-			sumoArea.add(showRollbackCheckBox, helpDeskLayout.getConstraints(0, row++));
+			optionsArea.add(showRollbackCheckBox, optionsLayout.getConstraints(0, row++));
 		}
 
-		sumoArea.add(showComboboxEditButtonCheckBox, helpDeskLayout.getConstraints(0, row, -1, row));
+		optionsArea.add(showComboboxEditButtonCheckBox, optionsLayout.getConstraints(0, row, -1, row));
 		++row;
 
-		sumoArea.add(responsiveModeCheckBox, helpDeskLayout.getConstraints(0, row++));
+		optionsArea.add(responsiveModeCheckBox, optionsLayout.getConstraints(0, row++));
 
 		// Horizontal alignment constraints:
 		IFormLayout.IConstraints hca = columnsLayoutDesign.getHCenterConstraints(
@@ -1375,7 +1375,7 @@ public class ApplicationSettingsWorkScreen extends VisionXWorkScreen
 						hca.getBottomAnchor(), columnsLayoutDesign
 								.createAnchor(hca.getLeftAnchor(), 0)));
 
-		designPanel.add(sumoArea,
+		designPanel.add(optionsArea,
 				columnsLayoutDesign.getConstraints(hca.getTopAnchor(),
 						columnsLayoutDesign.createAnchor(hca.getRightAnchor(),
 								0),
