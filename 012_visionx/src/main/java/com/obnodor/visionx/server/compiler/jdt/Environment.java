@@ -279,11 +279,11 @@ public class Environment implements INameEnvironment
 			if (buffer != null)
 			{
 		        ClassFileReader classReader = new ClassFileReader(buffer, type.toCharArray(), true);
-			    NameEnvironmentAnswer answer_ = new NameEnvironmentAnswer(classReader, null);
+			    NameEnvironmentAnswer classFileAnswer = new NameEnvironmentAnswer(classReader, null);
 			    
-			    answerCache.put(type, answer_);
+			    answerCache.put(type, classFileAnswer);
 			    
-			    return answer_;
+			    return classFileAnswer;
 			}
 		}
 		catch (Throwable th)
