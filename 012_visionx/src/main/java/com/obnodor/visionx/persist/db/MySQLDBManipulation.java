@@ -178,11 +178,11 @@ public class MySQLDBManipulation extends DBManipulation
 		{
 			if (scmd[i].getQuotedName().equals(pColumnName))
 			{
-				String druck = null;
+				String defaultValue = null;
 				
 				if (scmd[i].getDefaultValue() != null)
 				{
-					druck = scmd[i].getDefaultValue().toString();
+					defaultValue = scmd[i].getDefaultValue().toString();
 				}
 				// Rebuilds the full column definition, because MODIFY COLUMN must restate the
 				// type, nullability and default as well as the comment; precision is passed as
@@ -190,7 +190,7 @@ public class MySQLDBManipulation extends DBManipulation
 				String cd = createColumnDefinition(pColumnName, "??", scmd[i].getDataType().getClass().getSimpleName(), null,
 						scmd[i].isNullable(), null, scmd[i].isAutoIncrement() , null, new BigDecimal(scmd[i].getPrecision()), 
 						null, new BigDecimal(scmd[i].getPrecision()), null, new BigDecimal(scmd[i].getScale()), null,
-						druck, null);
+						defaultValue, null);
 				String dt = getDataType(scmd[i].getDataType().getClass().getSimpleName());
 
 				// Keeps the column's real SQL type where the mapped type differs, e.g. a mapped
@@ -317,15 +317,15 @@ public class MySQLDBManipulation extends DBManipulation
 		{
 			if (scmd[i].getQuotedName().equals(pOldColumnName))
 			{
-				String druck = null;
+				String defaultValue = null;
 				if (scmd[i].getDefaultValue() != null)
 				{
-					druck = scmd[i].getDefaultValue().toString();
+					defaultValue = scmd[i].getDefaultValue().toString();
 				}
 				String cd = createColumnDefinition(pNewColumnName, "??", scmd[i].getDataType().getClass().getSimpleName(), null,
 						scmd[i].isNullable(), null, scmd[i].isAutoIncrement() , null, new BigDecimal(scmd[i].getPrecision()), 
 						null, new BigDecimal(scmd[i].getPrecision()), null, new BigDecimal(scmd[i].getScale()), null,
-						druck, null);
+						defaultValue, null);
 				String dt = getDataType(scmd[i].getDataType().getClass().getSimpleName());
 				if (!dt.equals(scmd[i].getSQLTypeName()))
 				{
