@@ -253,7 +253,7 @@ public enum ProductFeature
                     // LimitInstallation, only Installation is removed.
                     if (!ex[j].isHidden() && f.excludeFlags.length > j && f.excludeFlags[j])
                     {
-                        ret = ArrayUtil.remove(ret, ex[j]);
+                        ret = (ProductFeature[])ArrayUtil.remove(ret, ex[j]);
                     }
                 }
             }
@@ -295,7 +295,7 @@ public enum ProductFeature
         {
             // The result is a new array. The no-argument branch also returns a fresh values()
             // copy.
-            return ArrayUtil.removeAll(values(), pExcludes);
+            return (ProductFeature[])ArrayUtil.removeAll(values(), pExcludes);
         }
         return values();
     }
@@ -309,7 +309,7 @@ public enum ProductFeature
     {
         if (pExcludes != null && pExcludes.length > 0)
         {
-            return ArrayUtil.removeAll(availableValues, pExcludes);
+            return (ProductFeature[])ArrayUtil.removeAll(availableValues, pExcludes);
         }
         // This returns the shared static array itself, so a caller that changes it changes every
         // later result.

@@ -110,8 +110,8 @@ public class WorkScreenStorage extends AbstractManagedClassStorage
         throw new ModelException("Class '" + row.getValue("CLASSNAME") + "' already exists!");
       }
 
-      String customTemplate   = row.getValueAsString("TEMPLATE");
-      String customTemplateCN = row.getValueAsString("TEMPLATE_CLASSNAME");
+      String customTemplate   = (String)row.getValueAsString("TEMPLATE");
+      String customTemplateCN = (String)row.getValueAsString("TEMPLATE_CLASSNAME");
 
       // Without the Templates feature, only the built-in Header_and_FooterWorkScreen template may
       // be chosen; any other template selection falls back to the standard template.

@@ -195,7 +195,7 @@ public class PreviewResourcePhaseController implements IWorkScreenLoader, IResou
 			for (; i < size && !bAllowedOK; i++)
 			{
 				// Types are compared case-insensitively as like-patterns; one match is enough.
-				bAllowedOK = StringUtil.like(curAllowed.toLowerCase(), allowedList.get(i).toLowerCase());
+				bAllowedOK = StringUtil.like(curAllowed.toLowerCase(), ((String)allowedList.get(i)).toLowerCase());
 			}
 			
 			if (!bAllowedOK)
