@@ -34,7 +34,6 @@ class FurtherStepsGuide extends RepeatableGuide
 	 */
 	FurtherStepsGuide(VisionX visionX, VisionX owner, String key, boolean further)
 	{
-		// The owner goes to super and visionX goes to the field visionX.
 		super(owner, key);
 	
 		this.visionX = visionX;
