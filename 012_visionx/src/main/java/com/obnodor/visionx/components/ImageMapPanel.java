@@ -265,7 +265,7 @@ public class ImageMapPanel extends UIPanel
 		
 		// Display values and allowed values are appended in the same order, so index n of one
 		// names entry n of the other.
-		displayValues = (String[])ArrayUtil.add(displayValues, id);
+		displayValues = ArrayUtil.add(displayValues, id);
 		
 		this.mappingSelector.setDisplayValues(displayValues);
 		

@@ -229,7 +229,7 @@ public final class ImageSelector extends UIPanel
 		{
 			add(this.nameLabel, layout.getLeftAlignedConstraints(1, 0));
 
-			IConstraints nameConstraints = (IConstraints)layout.getConstraints(this.nameLabel);
+			IConstraints nameConstraints = layout.getConstraints(this.nameLabel);
 			
 			add(this.sizeLabel, layout.getConstraints(nameConstraints.getTopAnchor(), 
 													  layout.createAnchor(nameConstraints.getRightAnchor(), layout.getHorizontalGap()), 

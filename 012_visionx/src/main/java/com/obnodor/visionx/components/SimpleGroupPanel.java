@@ -95,7 +95,7 @@ public class SimpleGroupPanel extends UIPanel
 		// now place the content panel, note that we use the dynamic top layout position
 		super.add(contentPanel, formLayout.getConstraints(
 				formLayout.createAnchor(
-						((IFormLayout.IConstraints)formLayout.getConstraints(p)).getBottomAnchor(), 7), 
+						formLayout.getConstraints(p).getBottomAnchor(), 7), 
 						formLayout.getLeftMarginAnchor(), formLayout.getBottomMarginAnchor(), formLayout.getRightMarginAnchor()), -1);
 	}
 	

@@ -19,9 +19,9 @@ class VisibilityUpdate implements Runnable
 	@Override
 	public void run()
 	{
-		((VisionXWorkScreen)task.screen).timerButton.setVisible(task.timerVisible);
-		((VisionXWorkScreen)task.screen).screenshotButton.setVisible(task.screenshotVisible);
-		((VisionXWorkScreen)task.screen).germanButton.setVisible(task.germanVisible);
-		((VisionXWorkScreen)task.screen).englishButton.setVisible(task.englishVisible);			
+		task.screen.timerButton.setVisible(task.timerVisible);
+		task.screen.screenshotButton.setVisible(task.screenshotVisible);
+		task.screen.germanButton.setVisible(task.germanVisible);
+		task.screen.englishButton.setVisible(task.englishVisible);			
 	}
 }

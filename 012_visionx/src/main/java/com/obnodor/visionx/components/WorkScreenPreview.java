@@ -191,7 +191,7 @@ public class WorkScreenPreview extends Content implements IWorkScreen
 				Constructor<IWorkScreen> c = cls.getConstructor(IWorkScreenApplication.class, AbstractConnection.class, Map.class);
 				// The work screen class needs a public constructor taking application, connection
 				// and parameter map; connection and map are passed as null.
-				workScreen = (IWorkScreen)c.newInstance(application, null, null);
+				workScreen = c.newInstance(application, null, null);
 				workScreen.setMinimumSize(new UIDimension(0, 0));
 				
 				ResponsiveUtil.setResponsive(workScreen, true);

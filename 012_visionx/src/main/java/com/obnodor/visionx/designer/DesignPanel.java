@@ -2078,7 +2078,7 @@ public class DesignPanel extends JLayeredPane implements IDesignPanel, AWTEventL
 				
 				if (additionalLabel == null)
 				{
-					additionalLabel = (JLabel)new SwingLabel().getResource();
+					additionalLabel = new SwingLabel().getResource();
 					
 					ghostPanel.putClientProperty("additionalComponent", additionalLabel);
 				}

@@ -54,14 +54,14 @@ class PopupLayoutRunnable implements Runnable
 			IRectangle loClippingBounds = designer.designPanel.getClippingBounds();
 			
 			//place the popup left of and above the selected component, within the visible area
-			int liX = (int)Math.max(loClippingBounds.getX() + 2, loSelectedComponentBounds.getX()) - loPopupPrefSize.getWidth() + 2;
+			int liX = Math.max(loClippingBounds.getX() + 2, loSelectedComponentBounds.getX()) - loPopupPrefSize.getWidth() + 2;
 			// 27 pixels above the component, but never lower than the panel bottom allows.
-			int liY = (int)Math.min(loSelectedComponentBounds.getY() - 27, 
+			int liY = Math.min(loSelectedComponentBounds.getY() - 27, 
 					designer.designPanel.getBounds().getHeight() - loPopupPrefSize.getHeight());
 			// Clamped last, so the popup stays inside the visible area even if it then covers the
 			// component.
 			liX = Math.max(0, liX);
-			liY = Math.max((int)loClippingBounds.getY(), liY);
+			liY = Math.max(loClippingBounds.getY(), liY);
 			
 			designer.customizerFrame.setLocation(liX, liY);
 		}

@@ -526,7 +526,7 @@ public class UIDesignPanel extends UICustomContainer
 				 panel.getDisplayMode() == DisplayMode.Inline || 
 				 !panel.isTabHeaderVisible()))
 			{
-				IContainer  container = (IContainer)((IPanel)panel.getUIResource()).getComponent(1); 
+				IContainer  container = (IContainer)panel.getUIResource().getComponent(1); 
 				IComponent  panelSelectedComponent = container.getComponent(selectedIndex);
 				IRectangle  popupBounds = container.getBounds();
 				IRectangle  innerPanelBounds = panelSelectedComponent.getBounds();
@@ -544,7 +544,7 @@ public class UIDesignPanel extends UICustomContainer
 			}
 			else if (selectedIndex >= 0 && panel.getDisplayMode() == DisplayMode.Tabset)
 			{
-				return getResource().getTextBounds(((IPanel)panel.getUIResource()).getComponent(0));
+				return getResource().getTextBounds(panel.getUIResource().getComponent(0));
 			}
 			else if (selectedIndex >= 0 && panel.getDisplayMode() == DisplayMode.Split)
 			{
@@ -556,7 +556,7 @@ public class UIDesignPanel extends UICustomContainer
 					selectedIndex = 1;
 				}
 				
-				IContainer splitPanel = (IContainer)((ISplitPanel)((IPanel)panel.getUIResource()).getComponent(0));
+				IContainer splitPanel = (IContainer)((ISplitPanel)panel.getUIResource().getComponent(0));
 				IContainer splitPanelSelectedComponent = (IContainer)splitPanel.getComponent(1);
 				IRectangle splitPanelBounds = splitPanelSelectedComponent.getBounds();
 
@@ -588,7 +588,7 @@ public class UIDesignPanel extends UICustomContainer
 			else if (selectedIndex > 0 && panel.getDisplayMode() == DisplayMode.MasterDetail)
 			{
 				// The master-detail container is the last child of the morph panel's resource.
-				IContainer masterDetailPanel = (IContainer)((IPanel)panel.getUIResource()).getComponent(((IPanel)panel.getUIResource()).getComponentCount() - 1);
+				IContainer masterDetailPanel = (IContainer)panel.getUIResource().getComponent(panel.getUIResource().getComponentCount() - 1);
 				IRectangle masterDetailPanelBounds = masterDetailPanel.getBounds();
 				IContainer masterDetailPanelMasterPanel = (IContainer)masterDetailPanel.getComponent(0);
 				IComponent masterDetailPanelSelectedPanel = masterDetailPanelMasterPanel.getComponent(selectedIndex - 1);
@@ -624,7 +624,7 @@ public class UIDesignPanel extends UICustomContainer
 		}
 		else if (pComponent instanceof UIComponent)
 		{
-			IComponent component = (IComponent)((UIComponent)pComponent).getUIResource();
+			IComponent component = ((UIComponent)pComponent).getUIResource();
 			IRectangle result = getResource().getTextBounds(component);
 			if (result != null)
 			{
@@ -2231,7 +2231,7 @@ public class UIDesignPanel extends UICustomContainer
 	 */
 	public void deleteComponentIntern()
 	{
-		IContainer oldParent = (IContainer)selectedComponent.getParent();
+		IContainer oldParent = selectedComponent.getParent();
 		activeAssistant = getLayoutAssistant(oldParent);
 		IRectangle bounds = selectedComponent.getBounds();
 		int 	   oldIndex = oldParent.indexOf(selectedComponent);
@@ -3573,7 +3573,7 @@ public class UIDesignPanel extends UICustomContainer
 				dragging(x + 4, y + 4, 16);
 				
 				IFormLayout formLayout = (IFormLayout)dropParent.getLayout();
-				IFormLayout.IConstraints constraints = (IFormLayout.IConstraints)formLayout.getConstraints(selectedComponent);
+				IFormLayout.IConstraints constraints = formLayout.getConstraints(selectedComponent);
 				IAnchor[] allAnchors = new IAnchor[] {constraints.getLeftAnchor(), constraints.getRightAnchor(), 
 					constraints.getTopAnchor(), constraints.getBottomAnchor()};
 				

@@ -588,7 +588,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		// The eclipse button's top is anchored 2 pixels below the delete button's bottom, so the
 		// two stack vertically. This needs the delete button to be added first, because its
 		// constraints are read here.
-		contentPanel.add(eplugButton, buttonLayout.getConstraints(buttonLayout.createAnchor(((IConstraints)buttonLayout.getConstraints(deleteButton))
+		contentPanel.add(eplugButton, buttonLayout.getConstraints(buttonLayout.createAnchor(buttonLayout.getConstraints(deleteButton)
 				.getBottomAnchor(), 2), buttonLayout.createAnchor(buttonLayout.getLeftAnchor(), 2), null, null));
 		contentPanel.add(createBackgroundIcon(0), buttonLayout.getConstraints(0, 0, 0, -1));
 
@@ -647,7 +647,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		// fourth child. They are offset from the right edge by contentPanel's preferred width, so
 		// they line up with the storage button column. This must run after contentPanel has its
 		// buttons; otherwise the measured width would be too small.
-		IConstraints foldConstraints = (IConstraints)foldLayout.getConstraints(foldPanel.getComponent(3));
+		IConstraints foldConstraints = foldLayout.getConstraints(foldPanel.getComponent(3));
 		// The collapse icon sits 6 pixels further left than the dot icon and 1 pixel lower.
 		foldPanel.addCustomComponent(collapseIcon,
 				foldLayout.getConstraints(foldLayout.createAnchor(foldConstraints.getTopAnchor(), 1),
@@ -5653,7 +5653,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			List<XmlNode> propertyList = aComponentNode.getNodes("property");
 			for (int i = 0; propertyList != null && i < propertyList.size(); i++)
 			{
-				XmlNode node = (XmlNode)propertyList.get(i);
+				XmlNode node = propertyList.get(i);
 				String name = node.getNodeValue("name");
 				// The value is applied and also recorded, and the ignore flag is removed from the
 				// node.
@@ -5683,7 +5683,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			List<XmlNode> elementList = aComponentNode.getNodes("element");
 			for (int i = 0; elementList != null && i < elementList.size(); i++)
 			{
-				XmlNode node = (XmlNode)elementList.get(i);
+				XmlNode node = elementList.get(i);
 				String constraints = node.getNodeValue("constraints");
 				// Created before "this" is rebound to the container, because the recursive call
 				// binds and then removes "this" itself.
@@ -5807,7 +5807,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 
 				for (Iterator<IDataBook> iterator = databooks.iterator(); iterator.hasNext();)
 				{
-					IDataBook databook = (IDataBook)iterator.next();
+					IDataBook databook = iterator.next();
 
 					if (databook == null)
 					{
@@ -5849,7 +5849,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 							// look for references between the data books and update them if the book was replaced
 							for (Iterator<IDataBook> iterator1 = databooks.iterator(); iterator1.hasNext();)
 							{
-								IDataBook databook2 = (IDataBook)iterator1.next();
+								IDataBook databook2 = iterator1.next();
 								ReferenceDefinition refDef = databook2.getMasterReference();
 
 								if (refDef != null)
@@ -6997,7 +6997,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
             componentBook.insert(false);
 
             lsName = createComponentFieldName(loParent,
-                (String)componentBook.getValueAsString("PARENT_NAME"),
+                componentBook.getValueAsString("PARENT_NAME"),
                 aModelObject,
                 sourceEditor);
 
@@ -9926,7 +9926,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 										buttonPanelLayout
 											.getConstraints(
 													buttonPanelLayout.createAnchor(
-															((IFormLayout.IConstraints) buttonPanelLayout.getConstraints(editTableButton)).getBottomAnchor(),
+															buttonPanelLayout.getConstraints(editTableButton).getBottomAnchor(),
 															dist),
 													buttonPanelLayout.createAnchor(buttonPanelLayout.getLeftAnchor()), null, null));
 						}
@@ -9936,8 +9936,8 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 									buttonPanelLayout.getConstraints(
 											buttonPanelLayout
 												.createAnchor(
-														((IFormLayout.IConstraints) buttonPanelLayout.getConstraints(
-																descriptionButton != null ? descriptionButton : editTableButton)).getBottomAnchor(),
+														buttonPanelLayout.getConstraints(
+																descriptionButton != null ? descriptionButton : editTableButton).getBottomAnchor(),
 														dist),
 											buttonPanelLayout.createAnchor(buttonPanelLayout.getLeftAnchor()), null, null));
 
@@ -10203,7 +10203,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			}
 		}
 
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 	/**

@@ -694,7 +694,7 @@ public abstract class AbstractUIGenerator implements IUIGenerator
         if (editorColumns.length > 30)
         {
             // At most 30 editor columns are used; the rest are dropped.
-            editorColumns = (String[]) ArrayUtil.truncate(editorColumns, 30);
+            editorColumns = ArrayUtil.truncate(editorColumns, 30);
         }
 
         IDataBook[] detailDataBooks = dataBook.getDetailDataBooks();
@@ -1175,7 +1175,7 @@ public abstract class AbstractUIGenerator implements IUIGenerator
      */
     public String getWorkScreenClassName() throws ModelException
     {
-        return (String) workScreens.getValueAsString("CLASSNAME");
+        return workScreens.getValueAsString("CLASSNAME");
     }
 
     /**
@@ -1183,7 +1183,7 @@ public abstract class AbstractUIGenerator implements IUIGenerator
      */
     public String getLifeCycleObjectClassName() throws ModelException
     {
-        return (String) lifeCycleObjects.getValueAsString("CLASSNAME");
+        return lifeCycleObjects.getValueAsString("CLASSNAME");
     }
 
     /**

@@ -171,7 +171,7 @@ public abstract class AbstractWebUIGenerator extends AbstractUIGenerator
 				if (dataBook.getRowDefinition().getColumnDefinitionIndex(fileNameColumnName) >= 0 && dataBook.getRowDefinition().getColumnDefinition(fileNameColumnName).getDataType() instanceof StringDataType)
 				{
 					// Namensfeld entfernen
-					columnNamesCopy = (String[]) ArrayUtil.remove(columnNamesCopy, fileNameColumnName);
+					columnNamesCopy = ArrayUtil.remove(columnNamesCopy, fileNameColumnName);
 				}
 			}
 		}

@@ -769,7 +769,7 @@ public class Screenshot extends AbstractOverlay implements KeyListener, MouseLis
 			
 			if (writers.hasNext())
 			{
-				writer = (ImageWriter)writers.next();
+				writer = writers.next();
 			}
 			else
 			{
@@ -795,7 +795,7 @@ public class Screenshot extends AbstractOverlay implements KeyListener, MouseLis
 				// A null, zero or negative limit writes the cropped image unscaled.
 				if (maximumImageSize != null && maximumImageSize.width > 0 && maximumImageSize.height > 0)
 				{
-					out = (BufferedImage)ImageUtil.getScaledImage(img, maximumImageSize.width, maximumImageSize.height, true);
+					out = ImageUtil.getScaledImage(img, maximumImageSize.width, maximumImageSize.height, true);
 				}
 				else
 				{

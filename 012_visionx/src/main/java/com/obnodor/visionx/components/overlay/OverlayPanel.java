@@ -63,7 +63,7 @@ class OverlayPanel extends JPanel
 
         // Width of the shown content component; when it is 0 or less, no side-panel mask or shadow
         // is drawn and rect stays null.
-        int iWidth = (int)content.innerPanel.getComponent(content.contentIndex).getPreferredSize().getWidth();
+        int iWidth = content.innerPanel.getComponent(content.contentIndex).getPreferredSize().getWidth();
 
         // set rendering hints
         Graphics2D g2D = (Graphics2D)g;
@@ -85,7 +85,7 @@ class OverlayPanel extends JPanel
 	        	g2D.setComposite(comp);
 	        	// Takes the larger of minimum and preferred width so the masked strip is never
 	        	// narrower than the inner panel's minimum.
-	        	int iPanelWidth = (int)Math.max(content.innerPanel.getMinimumSize().getWidth(), content.innerPanel.getPreferredSize().getWidth());
+	        	int iPanelWidth = Math.max(content.innerPanel.getMinimumSize().getWidth(), content.innerPanel.getPreferredSize().getWidth());
 	            g2D.setColor(OverlayContent.maskColor);
 	        	// draw panel position        	
 	        	if (content.position == Position.Right)
@@ -100,7 +100,7 @@ class OverlayPanel extends JPanel
 	        	{
 	        		// Centered panel: for a width of 1000 and a panel of 300, x = round(700 / 2.0)
 	        		// = 350.
-	        		rect = new Rectangle((int)Math.round((dim.width - iPanelWidth) / 2.0f), 0, iPanelWidth, dim.height);  
+	        		rect = new Rectangle(Math.round((dim.width - iPanelWidth) / 2.0f), 0, iPanelWidth, dim.height);  
 	        	}
 	            g2D.fillRect(rect.x, rect.y, rect.width, rect.height);
 	            // Restored before the shadow loop because every shadow line sets its own

@@ -248,7 +248,7 @@ public class TaskWorker implements Runnable
 
         while (taskIndex < taskCount)
         {
-            currentTask = (Task)tasks.get(taskIndex);
+            currentTask = tasks.get(taskIndex);
             
             // A cancel request takes effect only between tasks; the task now running always
             // finishes first.

@@ -173,7 +173,7 @@ public class ChangeLayoutCustomizer extends AbstractCustomizer
 		{
 			throw new IllegalArgumentException("Better do not show transformations, if there are no components to transform!");
 		}
-		parentContainer = (IContainer)originalContainer.getParent();
+		parentContainer = originalContainer.getParent();
 		// The index and constraints are needed to put a container back into the exact slot in the
 		// parent.
 		componentIndex = parentContainer.indexOf(originalContainer);
@@ -363,7 +363,7 @@ public class ChangeLayoutCustomizer extends AbstractCustomizer
 						formLayoutCustomizer.ignoreUpdate = false;
 					}					
 				}
-				getWizardManager().getDesigner().setSelectedComponent((IComponent)getComponent());
+				getWizardManager().getDesigner().setSelectedComponent(getComponent());
 				throw new SilentAbortException(ex);
 			}
 			finally
@@ -575,7 +575,7 @@ public class ChangeLayoutCustomizer extends AbstractCustomizer
 				ignoreUpdate = false;
 			}
 			
-			designer.setSelectedComponent((IComponent)getComponent());
+			designer.setSelectedComponent(getComponent());
 		}
 		else if (newContainer instanceof MorphPanel)
 		{

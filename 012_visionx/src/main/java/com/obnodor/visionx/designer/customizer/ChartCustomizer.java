@@ -723,7 +723,7 @@ public class ChartCustomizer extends AbstractCustomizer implements ICellFormatte
 		IChart chart = (IChart)getComponent();
 
 		IRowDefinition rd = chart.getDataBook().getRowDefinition();
-		String yname = (String)yColumnNames.getValueAsString("COLUMNNAME");
+		String yname = yColumnNames.getValueAsString("COLUMNNAME");
 		String label = yColumnNames.getValueAsString("COLUMN");
 		if (label == null)
 		{

@@ -162,9 +162,9 @@ public class ComponentTableCustomizer extends AbstractCustomizer implements ISpi
 		add(repeatCountLabel, layout.getConstraints(0, 3));
 		add(repeatCountSpinner, layout.getVCenterConstraints(1, 3));
 		
-		((IFormLayout.IConstraints)layout.getConstraints(lineColorButton)).setLeftAnchor(
+		layout.getConstraints(lineColorButton).setLeftAnchor(
 		      layout.createAnchor(
-		            ((IFormLayout.IConstraints)layout.getConstraints(lineColorPanel)).getRightAnchor(), 
+		            layout.getConstraints(lineColorPanel).getRightAnchor(), 
 		            layout.getHorizontalGap()));
 	}
 

@@ -128,7 +128,7 @@ public class DataSourceWorkScreenCustomizer extends AbstractCustomizer
 		
 		try
 		{
-			String conditions = (String)workScreen.getAskBeforeCloseMessage();
+			String conditions = workScreen.getAskBeforeCloseMessage();
 			// Both columns get the same loaded message, so after loading the edited text equals
 			// the original.
 			messageRow.setValues(new String[] {"ASKBEFORECLOSE", "ASKBEFORECLOSE_ORIG"}, new String[] {conditions, conditions});
@@ -162,7 +162,7 @@ public class DataSourceWorkScreenCustomizer extends AbstractCustomizer
 			// screen keeps its previous message.
 			if (askBeforeCloseBox.isSelected())
 			{
-				workScreen.setAskBeforeCloseMessage((String)messageRow.getValueAsString("ASKBEFORECLOSE"));
+				workScreen.setAskBeforeCloseMessage(messageRow.getValueAsString("ASKBEFORECLOSE"));
 			}
 			
 			notifyComponentChanged();

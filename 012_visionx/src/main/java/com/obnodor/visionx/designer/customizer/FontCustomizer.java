@@ -104,12 +104,12 @@ public class FontCustomizer extends AbstractCustomizer
 
 			boldButton.setMargins(2, 2, 0, 0);
 			boldButton.setToolTipText("Bold");
-			boldButton.setImage((UIImage)UIImage.getImage("/com/obnodor/visionx/designer/images/text_bold.png"));
+			boldButton.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/text_bold.png"));
 			boldButton.setFocusable(false);
 			boldButton.setBorderOnMouseEntered(true);
 			italicButton.setMargins(2, 2, 0, 0);
 			italicButton.setToolTipText("Italic");
-			italicButton.setImage((UIImage)UIImage.getImage("/com/obnodor/visionx/designer/images/text_italics.png"));
+			italicButton.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/text_italics.png"));
 			italicButton.setFocusable(false);
 			italicButton.setBorderOnMouseEntered(true);
 
@@ -369,7 +369,7 @@ public class FontCustomizer extends AbstractCustomizer
 		fontBook.open();
 
 		//fill fontBook
-		String [] availName = (String[])ArrayUtil.addAll(fontNames, (String[])ArrayUtil.removeAll(UIFont.getAvailableFontFamilyNames(), fontNames));
+		String [] availName = ArrayUtil.addAll(fontNames, ArrayUtil.removeAll(UIFont.getAvailableFontFamilyNames(), fontNames));
 		IFont tempFont;
 		for (int i = 0; i < availName.length; i++)
 		{

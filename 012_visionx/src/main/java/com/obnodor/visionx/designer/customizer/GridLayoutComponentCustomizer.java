@@ -107,7 +107,7 @@ public class GridLayoutComponentCustomizer extends AbstractCustomizer
   @Override
   protected void restoreComponent()
   {
-     ((IGridLayout.IGridConstraints)gridLayout.getConstraints((IComponent) getComponent())).setInsets(insets);
+     gridLayout.getConstraints(getComponent()).setInsets(insets);
   }
 
 
@@ -125,7 +125,7 @@ public class GridLayoutComponentCustomizer extends AbstractCustomizer
 
       // Throws if the parent layout is not an IGridLayout; the catch below turns that into
       // IllegalArgumentException.
-      IInsets actualInsets = ((IGridLayout.IGridConstraints)gridLayout.getConstraints((IComponent) getComponent())).getInsets();
+      IInsets actualInsets = gridLayout.getConstraints(getComponent()).getInsets();
 
       if (pUpdateAll)
       {
@@ -230,7 +230,7 @@ public class GridLayoutComponentCustomizer extends AbstractCustomizer
    */
   public void doValuesChanged(DataRowEvent pDataRowEvent) throws Exception
   {
-    IGridLayout.IGridConstraints actualConstraints = (IGridLayout.IGridConstraints)gridLayout.getConstraints((IComponent) getComponent());
+    IGridLayout.IGridConstraints actualConstraints = gridLayout.getConstraints(getComponent());
 
     // UIInsets takes top, left, bottom, right; the argument order must follow that order, not the
     // order of the spinners on screen.
@@ -239,7 +239,7 @@ public class GridLayoutComponentCustomizer extends AbstractCustomizer
         ((BigDecimal)dataRow.getValue("BOTTOM")).intValue(),
         ((BigDecimal)dataRow.getValue("RIGHT")).intValue()));
 
-    gridLayout.setConstraints((IComponent) getComponent(), actualConstraints);
+    gridLayout.setConstraints(getComponent(), actualConstraints);
 
     notifyComponentChanged();
   }

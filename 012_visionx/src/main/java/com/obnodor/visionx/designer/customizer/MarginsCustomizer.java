@@ -129,12 +129,12 @@ public class MarginsCustomizer extends AbstractCustomizer implements ISpinnerLis
 
         // Anchors of the four spinners frame the corner and edge icons drawn between them, so the
         // icons follow the spinners when they resize.
-        IFormLayout.IAnchor topAnchorLeft = ((IFormLayout.IConstraints)layout.getConstraints(leftSpinner)).getTopAnchor();
-        IFormLayout.IAnchor rightAnchorLeft = ((IFormLayout.IConstraints)layout.getConstraints(leftSpinner)).getRightAnchor();
-        IFormLayout.IAnchor bottomAnchorRight = ((IFormLayout.IConstraints)layout.getConstraints(rightSpinner)).getBottomAnchor();
-        IFormLayout.IAnchor leftAnchorRight = ((IFormLayout.IConstraints)layout.getConstraints(rightSpinner)).getLeftAnchor();
-        IFormLayout.IAnchor leftAnchorTop = ((IFormLayout.IConstraints)layout.getConstraints(topSpinner)).getLeftAnchor();
-        IFormLayout.IAnchor rightAnchorTop = ((IFormLayout.IConstraints)layout.getConstraints(topSpinner)).getRightAnchor();
+        IFormLayout.IAnchor topAnchorLeft = layout.getConstraints(leftSpinner).getTopAnchor();
+        IFormLayout.IAnchor rightAnchorLeft = layout.getConstraints(leftSpinner).getRightAnchor();
+        IFormLayout.IAnchor bottomAnchorRight = layout.getConstraints(rightSpinner).getBottomAnchor();
+        IFormLayout.IAnchor leftAnchorRight = layout.getConstraints(rightSpinner).getLeftAnchor();
+        IFormLayout.IAnchor leftAnchorTop = layout.getConstraints(topSpinner).getLeftAnchor();
+        IFormLayout.IAnchor rightAnchorTop = layout.getConstraints(topSpinner).getRightAnchor();
 
         add(topLeftIcon, layout.getConstraints(null, null, topAnchorLeft, rightAnchorLeft));
         add(topCenterLeftIcon, layout.getConstraints(null, rightAnchorLeft, topAnchorLeft, leftAnchorTop));

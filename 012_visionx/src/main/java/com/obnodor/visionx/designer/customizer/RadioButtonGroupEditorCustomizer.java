@@ -181,8 +181,8 @@ public class RadioButtonGroupEditorCustomizer extends AbstractCustomizer impleme
 			add(resetButton,	formLayout.getVCenterConstraints(-1, 4));
 			
 			/***** MANUAL LAYOUT CORRECTION *****/
-			((IConstraints)formLayout.getConstraints(gapSpinner)).setLeftAnchor(formLayout.createAnchor(((IConstraints)formLayout.getConstraints(gapLabel)).getRightAnchor(), formLayout.getHorizontalGap()));
-			((IConstraints)formLayout.getConstraints(gapSpinner)).setRightAnchor(null);
+			formLayout.getConstraints(gapSpinner).setLeftAnchor(formLayout.createAnchor(formLayout.getConstraints(gapLabel).getRightAnchor(), formLayout.getHorizontalGap()));
+			formLayout.getConstraints(gapSpinner).setRightAnchor(null);
 		}
 		catch (Exception ex)
 		{

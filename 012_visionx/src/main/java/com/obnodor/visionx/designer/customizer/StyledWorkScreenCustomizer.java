@@ -85,7 +85,7 @@ public class StyledWorkScreenCustomizer extends AbstractCustomizer
 			rowDefinition.addColumnDefinition(new ColumnDefinition("BUTTON_ENUM", new ObjectDataType()));
 			rowDefinition.addColumnDefinition(new ColumnDefinition("TITLE"));
 	
-			((ColumnDefinition)rowDefinition.getColumnDefinition("BUTTONS")).getDataType().setCellEditor(buttonsEditor);
+			rowDefinition.getColumnDefinition("BUTTONS").getDataType().setCellEditor(buttonsEditor);
 			
 			dataRow = new DataRow(rowDefinition);
 	

@@ -352,7 +352,7 @@ public class TableCustomizer extends AbstractCustomizer implements ICellFormatte
 					columnDefinition = rowDefinition.getColumnDefinition(columnName);
 					// Columns with no recorded entry get a null label, which is the value
 					// doRestoreColumn uses to fall back to the default label.
-					label = originalLabels.get((String)columnName);
+					label = originalLabels.get(columnName);
 					
 					columnDefinition.setLabel(label);
 				}
@@ -599,7 +599,7 @@ public class TableCustomizer extends AbstractCustomizer implements ICellFormatte
 				for (int i = 0; i < columnCount; i++)
 				{
 					row = columnBook.getDataRow(i);
-					columnName = (String)row.getValueAsString("COLUMNNAME");
+					columnName = row.getValueAsString("COLUMNNAME");
 					newLabel = row.getValueAsString("COLUMN");
 					label = originalLabels.get(columnName);
 					

@@ -216,11 +216,11 @@ public class TreeCustomizer extends AbstractCustomizer
 					{
 						// Bound books are removed and then prepended, so they head the list in
 						// their tree order, and no book is listed twice.
-						allBooks = (IDataBook[])ArrayUtil.removeReference(allBooks, book);
+						allBooks = ArrayUtil.removeReference(allBooks, book);
 					}
 										
 					//append bound data books to all books
-					allBooks = (IDataBook[])ArrayUtil.addAll(boundDataBooks, allBooks);
+					allBooks = ArrayUtil.addAll(boundDataBooks, allBooks);
 				}
 				
 				int selectedBookRow = -1;

@@ -84,7 +84,7 @@ implements ICustomizerListener
 		//add all customizer to layout
 		for (int i = 0; i < customizers.size(); i++)
 		{
-			AbstractCustomizer customizer= (AbstractCustomizer)customizers.get(i);
+			AbstractCustomizer customizer= customizers.get(i);
 			
 			add(customizer, layout.getConstraints(0, i, -1, i));
 			
@@ -119,7 +119,7 @@ implements ICustomizerListener
 					
 			for (int i = 0; i < customizers.size(); i++)
 			{
-				AbstractCustomizer customizer= (AbstractCustomizer)customizers.get(i);
+				AbstractCustomizer customizer= customizers.get(i);
 				
 				try
 				{
@@ -158,7 +158,7 @@ implements ICustomizerListener
 			
 			for (int i = 0; i < customizers.size(); i++)
 			{
-				AbstractCustomizer customizer= (AbstractCustomizer)customizers.get(i);
+				AbstractCustomizer customizer= customizers.get(i);
 				
 				if (customizer.isVisible())
 				{
@@ -196,7 +196,7 @@ implements ICustomizerListener
 			
 			for (int i = 0; i < customizers.size(); i++)
 			{
-				AbstractCustomizer customizer= (AbstractCustomizer)customizers.get(i);
+				AbstractCustomizer customizer= customizers.get(i);
 
 				if (customizer.isVisible())
 				{
@@ -287,6 +287,6 @@ implements ICustomizerListener
 	public AbstractCustomizer[] getCustomizers()
 	{
 		// Returns a copy, so changing the array does not change the registered list.
-		return (AbstractCustomizer[])this.customizers.toArray(new AbstractCustomizer[customizers.size()]);
+		return this.customizers.toArray(new AbstractCustomizer[customizers.size()]);
 	}
 }

@@ -188,7 +188,7 @@ public class ValidationResultCustomizer extends AbstractCustomizer
 					// field is the very instance currently set on the component.
 					if (field == result.getValidationArea())
 					{
-						bindingRow.setValues(null, (Object[])columnsDataBook.getValues(null));
+						bindingRow.setValues(null, columnsDataBook.getValues(null));
 					}
 				}
 			}

@@ -204,7 +204,7 @@ public class ValidatorCustomizer extends AbstractCustomizer
 					if (dataBook == result.getDataRow()
 							&& columnNames[j].equals(result.getColumnName()))
 					{
-						bindingRow.setValues(null, (Object[])columnsDataBook.getValues(null));
+						bindingRow.setValues(null, columnsDataBook.getValues(null));
 					}
 				}
 			}

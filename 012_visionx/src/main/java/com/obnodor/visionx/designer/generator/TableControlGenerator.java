@@ -71,7 +71,7 @@ public class TableControlGenerator implements IDataControlGenerator
 				// panel back to the real control.
 				mapComponents.put(uiContainer, (IComponent)uiTable);
 			}
-			return(IComponent)uiContainer;
+			return uiContainer;
 		}
 		// Null means there is nothing to offer, because a table for this data book already exists.
 		return null;

@@ -58,11 +58,11 @@ public class BorderLayoutAssistant implements ILayoutAssistant
 			// reverse.
 			if ("North".equals(this.constraints) || "South".equals(this.constraints))
 			{
-				component.setPreferredSize(new UIDimension(UIDesigner.getPreferredSize(component).getWidth(), (int)component.getSize().getHeight()));
+				component.setPreferredSize(new UIDimension(UIDesigner.getPreferredSize(component).getWidth(), component.getSize().getHeight()));
 			}
 			else if ("West".equals(this.constraints) || "East".equals(this.constraints))
 			{
-				component.setPreferredSize(new UIDimension((int)component.getSize().getWidth(), UIDesigner.getPreferredSize(component).getHeight()));
+				component.setPreferredSize(new UIDimension(component.getSize().getWidth(), UIDesigner.getPreferredSize(component).getHeight()));
 			}
 		}
 	}

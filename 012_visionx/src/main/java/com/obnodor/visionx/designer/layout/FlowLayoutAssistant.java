@@ -213,20 +213,20 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 		// midpoint.
 		if (calculatedBounds == null)
 		{
-			specialLeft = (int)layout.getHorizontalGap() / 2;
+			specialLeft = layout.getHorizontalGap() / 2;
 		}
 		else
 		{
-			specialLeft = x < calculatedBounds.getX() + calculatedBounds.getWidth() / 2 ? 0 : (int)layout.getHorizontalGap();
+			specialLeft = x < calculatedBounds.getX() + calculatedBounds.getWidth() / 2 ? 0 : layout.getHorizontalGap();
 		}
 		int specialTop;
 		if (calculatedBounds == null)
 		{
-			specialTop = (int)layout.getVerticalGap() / 2;
+			specialTop = layout.getVerticalGap() / 2;
 		}
 		else
 		{
-			specialTop = y < calculatedBounds.getY() + calculatedBounds.getHeight() / 2 ? 0 : (int)layout.getVerticalGap();
+			specialTop = y < calculatedBounds.getY() + calculatedBounds.getHeight() / 2 ? 0 : layout.getVerticalGap();
 		}
 		
 		if (horizontal)
@@ -242,8 +242,8 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 			while (newLine && c < allBounds.length)
 			{
 				componentBounds = allBounds[c];
-				int cTop = (int)componentBounds.getY();
-				int cBottom = (int)(componentBounds.getY() + componentBounds.getHeight()) + (int)layout.getVerticalGap() / 2;
+				int cTop = componentBounds.getY();
+				int cBottom = componentBounds.getY() + componentBounds.getHeight() + layout.getVerticalGap() / 2;
 				
 				if (c > 0 && cTop >= bottom)
 				{
@@ -268,7 +268,7 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 			// If no band holds y, the last row stretches to the container bottom.
 			if (newLine)
 			{
-				bottom = (int)containerBounds.getHeight();
+				bottom = containerBounds.getHeight();
 			}
 			
 			int curIndex = componentCount;
@@ -278,7 +278,7 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 				
 				if (componentBounds.getY() + componentBounds.getHeight() >= top && componentBounds.getY() < bottom)
 				{
-					int width = (int)componentBounds.getWidth();
+					int width = componentBounds.getWidth();
 					
 					// The pointer lands before the first component in the band whose right edge
 					// plus slack lies past x; otherwise it lands after the last one in the band.
@@ -304,8 +304,8 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 			while (newColumn && c < allBounds.length)
 			{
 				componentBounds = allBounds[c];
-				int cLeft = (int)componentBounds.getX();
-				int cRight = (int)(componentBounds.getX() + componentBounds.getWidth()) + (int)layout.getHorizontalGap() / 2;
+				int cLeft = componentBounds.getX();
+				int cRight = componentBounds.getX() + componentBounds.getWidth() + layout.getHorizontalGap() / 2;
 				
 				if (c > 0 && cLeft >= right)
 				{
@@ -329,7 +329,7 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 			
 			if (newColumn)
 			{
-				right = (int)containerBounds.getWidth();
+				right = containerBounds.getWidth();
 			}
 			
 			int curIndex = componentCount;
@@ -339,7 +339,7 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 				
 				if (componentBounds.getX() + componentBounds.getWidth() >= left && componentBounds.getX() < right)
 				{
-					int height = (int)componentBounds.getHeight();
+					int height = componentBounds.getHeight();
 					
 					if (y < componentBounds.getY() + height + specialTop)
 					{

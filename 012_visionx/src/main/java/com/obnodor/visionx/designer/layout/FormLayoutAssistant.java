@@ -368,7 +368,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
     		int pPosition)
     {
 		layout = (UIFormLayout)pContainer.getLayout();
-		IFormLayout.IConstraints constraints = (IFormLayout.IConstraints)layout.getConstraints(pComponent);
+		IFormLayout.IConstraints constraints = layout.getConstraints(pComponent);
 				
 		// pPosition is a cell in a 3x3 grid numbered 0 to 8, row by row. For example, 3 gives
 		// horizontal -1 (left edge) and vertical 0. 5 gives horizontal +1 (right edge). 1 gives
@@ -516,7 +516,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 	public boolean[] isAnchorDraggerDefault(IContainer pContainer, IComponent pComponent)
 	{
 		IFormLayout layout = (IFormLayout)pContainer.getLayout();
-		IFormLayout.IConstraints constraints = (IFormLayout.IConstraints)layout.getConstraints(pComponent);
+		IFormLayout.IConstraints constraints = layout.getConstraints(pComponent);
 		
 		if (constraints != null)
 		{
@@ -641,7 +641,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			int pDeltaX, int pDeltaY, boolean pInitialDeltaValues)
 	{
 		UIFormLayout layout = (UIFormLayout)pContainer.getLayout();
-		IFormLayout.IConstraints constraints = (IFormLayout.IConstraints)layout.getConstraints(pComponent);
+		IFormLayout.IConstraints constraints = layout.getConstraints(pComponent);
 		if (constraints != null)
 		{
 			// On the first delta of a drag, the current preferred size is fixed so the container
@@ -1487,7 +1487,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 		
 		for (int i = 0; i < pContainer.getComponentCount(); i++) 
 		{
-			IFormLayout.IConstraints constraints = (IFormLayout.IConstraints)layout.getConstraints(pContainer.getComponent(i));
+			IFormLayout.IConstraints constraints = layout.getConstraints(pContainer.getComponent(i));
 			
 			addAnchorChain(constraints.getLeftAnchor());
 			addAnchorChain(constraints.getTopAnchor());
@@ -1751,7 +1751,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 		for (int i = 0; i < pContainer.getComponentCount(); i++) 
 		{
 			IComponent component = pContainer.getComponent(i);
-			IConstraints constraints = (IConstraints)layout.getConstraints(component);
+			IConstraints constraints = layout.getConstraints(component);
 			int[] constraint = toIndexedConstraints(constraints);
 			componentConstraints.put(component, constraints);
 			convertedConstraints.put(component, constraint);
@@ -2009,7 +2009,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 	    for (int i = 0; i < count; i++) 
 		{
 			IComponent component = pContainer.getComponent(i);
-			IFormLayout.IConstraints constraints = (IFormLayout.IConstraints)layout.getConstraints(component);
+			IFormLayout.IConstraints constraints = layout.getConstraints(component);
 			
 			int left = getAbsolutePosition(constraints.getLeftAnchor());
 			int top = getAbsolutePosition(constraints.getTopAnchor());

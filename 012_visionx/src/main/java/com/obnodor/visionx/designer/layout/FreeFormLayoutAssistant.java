@@ -324,7 +324,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 				// A copy is changed, so the stored converted constraints stay as computed.
 				ConvertedConstraints converted = entry.getValue().clone();
 				
-				if (converted.isSingleRow() && isButton((IComponent)entry.getKey()))
+				if (converted.isSingleRow() && isButton(entry.getKey()))
 				{
 					converted.constraintType = ConstraintType.DEFAULT_CONSTRAINT;
 					
@@ -332,7 +332,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 					{
 						ConvertedConstraints converted2 = entry2.getValue();
 						
-						if (converted2.isSingleRow() && converted.startRow == converted2.startRow && !isButton((IComponent)entry2.getKey()))
+						if (converted2.isSingleRow() && converted.startRow == converted2.startRow && !isButton(entry2.getKey()))
 						{
 							converted.constraintType = ConstraintType.VCENTER_CONSTRAINT;
 							
@@ -340,7 +340,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 						}
 					}
 					
-					formLayout.setConstraints((IComponent)entry.getKey(), getConstraints(converted));
+					formLayout.setConstraints(entry.getKey(), getConstraints(converted));
 				}
 			}
 		}
@@ -426,7 +426,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 		{
 			ConvertedConstraints converted = entry.getValue().clone();
 			
-			if (converted.isSingleRow() && isButton((IComponent)entry.getKey()))
+			if (converted.isSingleRow() && isButton(entry.getKey()))
 			{
 				converted.constraintType = ConstraintType.DEFAULT_CONSTRAINT;
 				
@@ -434,7 +434,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 				{
 					ConvertedConstraints converted2 = entry2.getValue();
 					
-					if (converted2.isSingleRow() && converted.startRow == converted2.startRow && !isButton((IComponent)entry2.getKey()))
+					if (converted2.isSingleRow() && converted.startRow == converted2.startRow && !isButton(entry2.getKey()))
 					{
 						converted.constraintType = ConstraintType.VCENTER_CONSTRAINT;
 						
@@ -442,7 +442,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 					}
 				}
 				
-				formLayout.setConstraints((IComponent)entry.getKey(), getConstraints(converted));
+				formLayout.setConstraints(entry.getKey(), getConstraints(converted));
 			}
 		}
 		
@@ -533,7 +533,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 	public void resetSize(IContainer container, IComponent component, int gridType)
 	{
 		formLayout = (UIFormLayout) container.getLayout();
-		IConstraints baseConstraints = (IConstraints) formLayout.getConstraints(component);
+		IConstraints baseConstraints = formLayout.getConstraints(component);
 		
 		int dx = gridType % 3 - 1;
 		int dy = gridType / 3 - 1;
@@ -645,7 +645,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 	public boolean[] isAnchorDraggerDefault(IContainer container, IComponent component)
 	{
 		IFormLayout layout = (IFormLayout)container.getLayout();
-		IConstraints constraints = (IConstraints)layout.getConstraints(component);
+		IConstraints constraints = layout.getConstraints(component);
 		
 		if (constraints == null)
 		{
@@ -725,7 +725,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 	public void dragAnchor(IContainer container, IComponent component, int anchorType, int offsetX, int offsetY, boolean dragMode)
 	{
 		UIFormLayout layout = (UIFormLayout)container.getLayout();
-		IConstraints baseConstraints = (IConstraints)layout.getConstraints(component);
+		IConstraints baseConstraints = layout.getConstraints(component);
 		
 		if (baseConstraints != null)
 		{
@@ -1777,7 +1777,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 				{
 					ConvertedConstraints converted2 = entry2.getValue();
 					
-					if (converted2.isSingleRow() && converted.startRow == converted2.startRow && !isButton((IComponent)entry2.getKey()))
+					if (converted2.isSingleRow() && converted.startRow == converted2.startRow && !isButton(entry2.getKey()))
 					{
 						converted.constraintType = ConstraintType.VCENTER_CONSTRAINT;
 						
@@ -3575,7 +3575,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 				{
 					ConvertedConstraints converted2 = entry2.getValue();
 					
-					if (converted2.isSingleRow() && converted.startRow == converted2.startRow && !isButton((IComponent)entry2.getKey()))
+					if (converted2.isSingleRow() && converted.startRow == converted2.startRow && !isButton(entry2.getKey()))
 					{
 						converted.constraintType = ConstraintType.VCENTER_CONSTRAINT;
 						
@@ -3784,7 +3784,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 		{
 			IComponent c = container.getComponent(i);
 			
-			IConstraints constraints = (IConstraints)formLayout.getConstraints(c);
+			IConstraints constraints = formLayout.getConstraints(c);
 			
 			if (!relayouting)
 			{
@@ -4430,7 +4430,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 		{
 			IComponent c = container.getComponent(i);
 			
-			IConstraints constraints = (IConstraints)formLayout.getConstraints(c);
+			IConstraints constraints = formLayout.getConstraints(c);
 
 			ConvertedConstraints converted = toConvertedConstraints(constraints);
 			
@@ -4710,7 +4710,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 		{
 			IComponent current = container.getComponent(i);
 
-			IConstraints constraints = (IConstraints)formLayout.getConstraints(current);
+			IConstraints constraints = formLayout.getConstraints(current);
 			
 			int left = getAbsolutePosition(constraints.getLeftAnchor());
 			int top = getAbsolutePosition(constraints.getTopAnchor());

@@ -338,7 +338,7 @@ public class GridLayoutAssistant implements ILayoutAssistant
 
 		for (int i = 0; i < liComponentCount && componentIndex >= 0; i++)
 		{
-			IGridConstraints loConstraints = (IGridConstraints)layout.getConstraints(pcoParent.getComponent(i));
+			IGridConstraints loConstraints = layout.getConstraints(pcoParent.getComponent(i));
 
 			liLeftIndex = loConstraints.getGridX();
 			liRightIndex = liLeftIndex + loConstraints.getGridWidth();

@@ -94,8 +94,8 @@ public class Spinner extends UIPanel
 		add(increaseButton, formLayout.getTopAlignedConstraints(-1, 0));
 		add(decreaseButton, formLayout.getBottomAlignedConstraints(-1, 0));
 
-		IConstraints topConstraints = (IConstraints)formLayout.getConstraints(topBorder);
-		IConstraints bottomConstraints = (IConstraints)formLayout.getConstraints(bottomBorder);
+		IConstraints topConstraints = formLayout.getConstraints(topBorder);
+		IConstraints bottomConstraints = formLayout.getConstraints(bottomBorder);
 
 		// The 1-pixel lines are stretched from the button column's left anchor to 5 pixels right
 		// of it. The bottom line shares the same right anchor, so both lines stay equal in length.

@@ -202,7 +202,7 @@ public class FormLayoutAssistantVersion1 implements ICalculatedLayoutAssistant, 
 		// Reads the layout again because resetSize may be called without initialize.
 		layout = (IFormLayout)pcoParent.getLayout();
 
-		IFormLayout.IConstraints loConstraints = (IFormLayout.IConstraints)layout.getConstraints(pcoComponent);
+		IFormLayout.IConstraints loConstraints = layout.getConstraints(pcoComponent);
 		
 		int liHorizontal = (piOrientation % 3) - 1;
 		int liVertical   = (piOrientation / 3) - 1;
@@ -386,7 +386,7 @@ public class FormLayoutAssistantVersion1 implements ICalculatedLayoutAssistant, 
 
 		for (int i = 0; i < pcoParent.getComponentCount(); i++)
 		{
-			loConstraints = (IFormLayout.IConstraints)layout.getConstraints(pcoParent.getComponent(i));
+			loConstraints = layout.getConstraints(pcoParent.getComponent(i));
 			
 			addAnchor(verticalAnchors, loConstraints.getTopAnchor());
 			addAnchor(horizontalAnchors, loConstraints.getLeftAnchor());
@@ -401,7 +401,7 @@ public class FormLayoutAssistantVersion1 implements ICalculatedLayoutAssistant, 
 		
 		for (int i = 0; i < pcoParent.getComponentCount(); i++)
 		{
-			loConstraints = (IFormLayout.IConstraints)layout.getConstraints(pcoParent.getComponent(i));
+			loConstraints = layout.getConstraints(pcoParent.getComponent(i));
 			
 			loTopAnchor = loConstraints.getTopAnchor();
 			loLeftAnchor = loConstraints.getLeftAnchor();

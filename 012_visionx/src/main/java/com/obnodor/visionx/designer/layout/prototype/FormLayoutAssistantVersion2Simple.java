@@ -408,7 +408,7 @@ public class FormLayoutAssistantVersion2Simple implements ICalculatedLayoutAssis
     this.insetsList.clear();
     for (int i = 0; i < this.componentCount; i++)
     {
-      IFormLayout.IConstraints constraints = (IFormLayout.IConstraints)this.formLayout
+      IFormLayout.IConstraints constraints = this.formLayout
           .getConstraints(container.getComponent(i));
 
       // UIInsets takes top, left, bottom, right. The values stored here are the encoded
@@ -510,7 +510,7 @@ public class FormLayoutAssistantVersion2Simple implements ICalculatedLayoutAssis
     IFormLayout.IConstraints constraints;
     for (int i = 0; i < parent.getComponentCount(); i++)
     {
-      constraints = (IFormLayout.IConstraints)this.formLayout.getConstraints(parent.getComponent(i));
+      constraints = this.formLayout.getConstraints(parent.getComponent(i));
       addAnchorRect(rects, constraints.getTopAnchor());
       addAnchorRect(rects, constraints.getLeftAnchor());
       addAnchorRect(rects, constraints.getBottomAnchor());

@@ -218,7 +218,7 @@ public class FormLayoutAssistantVersion3 implements ILayoutAssistant
      */
     formLayout = (IFormLayout)container.getLayout();
 
-    IConstraints constraints = (IConstraints)formLayout.getConstraints(comp);
+    IConstraints constraints = formLayout.getConstraints(comp);
     // horizontalAlignment is read as a 3x3 cell 0..8, with col = v%3-1 and row = v/3-1. For
     // example, 5 gives col 1, row 0, and 0 gives col -1, row -1.
     int col = (horizontalAlignment % 3) - 1;
@@ -422,7 +422,7 @@ public class FormLayoutAssistantVersion3 implements ILayoutAssistant
     IConstraints constraints;
     for (int i = 0; i < parent.getComponentCount(); i++)
     {
-      constraints = (IConstraints)this.formLayout.getConstraints(parent.getComponent(i));
+      constraints = this.formLayout.getConstraints(parent.getComponent(i));
       this.addSortedAnchor(this.rowAnchors, constraints.getTopAnchor());
       this.addSortedAnchor(this.columnAnchors, constraints.getLeftAnchor());
       this.addSortedAnchor(this.rowAnchors, constraints.getBottomAnchor());
