@@ -103,19 +103,19 @@ public class MobileTableUIGenerator extends AbstractWebUIGenerator
         setLabelOnMasterDataBook(memDataBook, rdBookInfo);
         
         // texts for the overview and detail pages
-        String nMorphal = getOverviewText(rdBookInfo);
+        String overviewText = getOverviewText(rdBookInfo);
         // Both texts are reused below as the keys of the two MorphPanel pages, so overview and
         // detail must stay distinct.
-        String detail2Morph = getDetailText(rdBookInfo);
+        String detailText = getDetailText(rdBookInfo);
 
 		// Inline display with single-click navigation lets one tap on a table row switch to the
 		// detail page; tab header and button panel are hidden, so the search panel below carries
 		// insert and delete instead.
-		MorphPanel contCont2 =  new MorphPanel();
-		contCont2.setTabHeaderVisible(false);
-		contCont2.setButtonPanelVisible(false);
-		contCont2.setDisplayMode(DisplayMode.Inline);
-		contCont2.setInlineAndPopupNavigationMode(NavigationMode.SingleClick);
+		MorphPanel morphPanel =  new MorphPanel();
+		morphPanel.setTabHeaderVisible(false);
+		morphPanel.setButtonPanelVisible(false);
+		morphPanel.setDisplayMode(DisplayMode.Inline);
+		morphPanel.setInlineAndPopupNavigationMode(NavigationMode.SingleClick);
 		
         NavigationTable compNavTable = new NavigationTable();
         compNavTable.setDataBook(rdBookInfo);
@@ -131,17 +131,17 @@ public class MobileTableUIGenerator extends AbstractWebUIGenerator
     	}
         
         // generate form
-        UIPanel upForm = generateForm(memDataBook, rdBookInfo, dataSource, dataRowDefinition,
+        UIPanel form = generateForm(memDataBook, rdBookInfo, dataSource, dataRowDefinition,
 				dataRowDefinitionClassPath, dataBookName,
 				layoutOptionPage.getFormColumnCount(), true, true,
 				layoutOptionPage.getDetailTablesEnclosed(), true);
 
 		// is there a form? set specific options for mobile apps
-		if (upForm != null && upForm.getComponentCount() > 0)
+		if (form != null && form.getComponentCount() > 0)
 		{
 			// Margins are set only once the form is known to have components; a null or empty form
 			// skips the whole morph setup.
-			upForm.getLayout().setMargins(new UIInsets(5, 5, 5, 5));
+			form.getLayout().setMargins(new UIInsets(5, 5, 5, 5));
 			
 	        // create the filter editor
 	        FilterEditor compFilterEditor = new FilterEditor();
@@ -189,24 +189,24 @@ public class MobileTableUIGenerator extends AbstractWebUIGenerator
     		panelSearch.add(compDeleteButton, layoutSearch.getConstraints(-1, 0));
     		panelSearch.add(compInsertButton, layoutSearch.getConstraints(-2, 0));
 
-			UIPanel nMorphPanel = new UIPanel();
+			UIPanel panelOverview = new UIPanel();
 			
-			UIFormLayout layoutMorphal = new UIFormLayout();
-			layoutMorphal.setMargins(new UIInsets(5,5,5,5));
-	        nMorphPanel.setLayout(layoutMorphal);
+			UIFormLayout layoutOverview = new UIFormLayout();
+			layoutOverview.setMargins(new UIInsets(5,5,5,5));
+	        panelOverview.setLayout(layoutOverview);
 	        
 	        // Search panel in row 0 spans all columns; the table in row 1 fills to the right and
 	        // bottom edge.
-	        nMorphPanel.add(panelSearch, layoutMorphal.getConstraints(0, 0, -1, 0));
-	        nMorphPanel.add(compNavTable, layoutMorphal.getConstraints(0, 1, -1, -1));
+	        panelOverview.add(panelSearch, layoutOverview.getConstraints(0, 0, -1, 0));
+	        panelOverview.add(compNavTable, layoutOverview.getConstraints(0, 1, -1, -1));
 	        		
-			contCont2.add(nMorphPanel, nMorphal);
-			contCont2.add(upForm, detail2Morph);
+			morphPanel.add(panelOverview, overviewText);
+			morphPanel.add(form, detailText);
 
 			// Without a form only the bare table is placed, with no search panel and no morph
 			// panel.
-			workScreen.add(contCont2, "Center");
-			designer.saveComponentChanges(contCont2);
+			workScreen.add(morphPanel, "Center");
+			designer.saveComponentChanges(morphPanel);
 		}
 		else
 		{
@@ -232,8 +232,8 @@ public class MobileTableUIGenerator extends AbstractWebUIGenerator
 		String lvName = StringUtil.formatInitCap(dataBook.getName());
 
 		// texts for the overview and detail pages
-        String nMorphal = getOverviewText(dataBook);
-        String detail2Morph = getDetailText(dataBook);
+        String overviewText = getOverviewText(dataBook);
+        String detailText = getDetailText(dataBook);
 		
         // create ever required table
         NavigationTable compNavTable = new NavigationTable();
@@ -249,77 +249,77 @@ public class MobileTableUIGenerator extends AbstractWebUIGenerator
     	}
 		
 		// create form
-        UIPanel upForm = generateForm(detail2Morph, dataBook, 
+        UIPanel form = generateForm(detailText, dataBook, 
 			layoutOptionPage.getFormColumnCount(), true, 
 			layoutOptionPage.getDetailTablesEnclosed(),
 			layoutOptionPage.getLabelPosition(), pHints);
 
 		// is there a form? set specific options for mobile apps
-		if (upForm.getComponentCount() > 0)
+		if (form.getComponentCount() > 0)
 		{
 			// create the main panel
-			MorphPanel contCont2 = new MorphPanel();
+			MorphPanel morphPanel = new MorphPanel();
 			// The fieldName entries name the generated fields in the saved screen source, so they
 			// must be unique within the screen.
-			contCont2.putObject("fieldName", "morphPanelMain");
-			contCont2.setTabHeaderVisible(false);
-			contCont2.setButtonPanelVisible(false);
-			contCont2.setDisplayMode(DisplayMode.Inline);
-			contCont2.setInlineAndPopupNavigationMode(NavigationMode.SingleClick);
-			contCont2.setNavigationPanelMargins(new UIInsets(5,5,5,5));
-			contCont2.setButtonPanelMargins(new UIInsets(5,5,5,5));
+			morphPanel.putObject("fieldName", "morphPanelMain");
+			morphPanel.setTabHeaderVisible(false);
+			morphPanel.setButtonPanelVisible(false);
+			morphPanel.setDisplayMode(DisplayMode.Inline);
+			morphPanel.setInlineAndPopupNavigationMode(NavigationMode.SingleClick);
+			morphPanel.setNavigationPanelMargins(new UIInsets(5,5,5,5));
+			morphPanel.setButtonPanelMargins(new UIInsets(5,5,5,5));
 	        
 			// create the search panel
-			final UIPanel panelSearch = generateSearch(dataBook, lvName, contCont2);
+			final UIPanel panelSearch = generateSearch(dataBook, lvName, morphPanel);
 
-			final UIBorderLayout layoutMorphal = new UIBorderLayout();
+			final UIBorderLayout layoutOverview = new UIBorderLayout();
 			// Names are derived from a prefix plus the page text, so different overview texts give
 			// different field names.
-			layoutMorphal.putObject("fieldName", StringUtil.convertToMethodName("layoutMainFirst", nMorphal));
-			layoutMorphal.setMargins(new UIInsets(5,5,5,5));
+			layoutOverview.putObject("fieldName", StringUtil.convertToMethodName("layoutMainFirst", overviewText));
+			layoutOverview.setMargins(new UIInsets(5,5,5,5));
 			
-			final UIPanel nMorphPanel = new UIPanel();
-			nMorphPanel.putObject("fieldName", StringUtil.convertToMethodName("panelMainFirst", nMorphal));
-			nMorphPanel.setLayout(layoutMorphal);
-			nMorphPanel.add(panelSearch, "North");
-			nMorphPanel.add(compNavTable, "Center");
+			final UIPanel panelOverview = new UIPanel();
+			panelOverview.putObject("fieldName", StringUtil.convertToMethodName("panelMainFirst", overviewText));
+			panelOverview.setLayout(layoutOverview);
+			panelOverview.add(panelSearch, "North");
+			panelOverview.add(compNavTable, "Center");
 
 			// layout the detail panel
-			final UIBorderLayout laynavTablePanel = new UIBorderLayout();
-			laynavTablePanel.putObject("fieldName", StringUtil.convertToMethodName("layoutMainSecond", detail2Morph));
-			laynavTablePanel.setMargins(new UIInsets(5,5,5,5));
+			final UIBorderLayout layoutDetail = new UIBorderLayout();
+			layoutDetail.putObject("fieldName", StringUtil.convertToMethodName("layoutMainSecond", detailText));
+			layoutDetail.setMargins(new UIInsets(5,5,5,5));
 			
-			final UIPanel navTablePanel = new UIPanel();
-			navTablePanel.putObject("fieldName", StringUtil.convertToMethodName("panelMainSecond", detail2Morph));
-			navTablePanel.setLayout(laynavTablePanel);
+			final UIPanel panelDetail = new UIPanel();
+			panelDetail.putObject("fieldName", StringUtil.convertToMethodName("panelMainSecond", detailText));
+			panelDetail.setLayout(layoutDetail);
 			// This detail panel is built, named and added to the morph panel below as the detail
 			// page.
-			navTablePanel.add(upForm, "Center");
+			panelDetail.add(form, "Center");
 
-			contCont2.add(nMorphPanel, nMorphal);
-			contCont2.add(navTablePanel, detail2Morph);
+			morphPanel.add(panelOverview, overviewText);
+			morphPanel.add(panelDetail, detailText);
 
 			// The nopadding style removes screen padding, as the morph panel already sets its own
 			// margins.
 			screen.setStyle(new Style("nopadding"));
-			screen.add(contCont2, "Center");
-			designer.saveComponentChanges(contCont2);
+			screen.add(morphPanel, "Center");
+			designer.saveComponentChanges(morphPanel);
 		}
 		else
 		{
 			// Passing null instead of a morph panel builds the search panel without a detail page
 			// to navigate to.
-			final UIPanel nMorphPanel = generateSearch(dataBook, lvName, null);
+			final UIPanel panelSearch = generateSearch(dataBook, lvName, null);
 			
-			final UIBorderLayout layoutMorphal = new UIBorderLayout();
-			layoutMorphal.putObject("fieldName", "layoutThis");
-			layoutMorphal.setMargins(new UIInsets(5,5,5,5));
+			final UIBorderLayout layoutThis = new UIBorderLayout();
+			layoutThis.putObject("fieldName", "layoutThis");
+			layoutThis.setMargins(new UIInsets(5,5,5,5));
 
-			screen.setLayout(layoutMorphal);
-			screen.add(nMorphPanel, "North");
+			screen.setLayout(layoutThis);
+			screen.add(panelSearch, "North");
 			// The search panel is saved without a backup, and the table save that follows uses the
 			// normal save.
-			designer.saveComponentChangesWithoutBackup(nMorphPanel);
+			designer.saveComponentChangesWithoutBackup(panelSearch);
 			
 			screen.add(compNavTable, "Center");
 			designer.saveComponentChanges(compNavTable);

@@ -90,12 +90,12 @@ public class TableFormUIGenerator extends AbstractUIGenerator
 		setLabelOnMasterDataBook(memDataBook, rdBookInfo);
 
         // texts for the overview and detail pages
-        String nMorphal = getOverviewText(rdBookInfo);
+        String overviewText = getOverviewText(rdBookInfo);
         // The two texts serve as keys of the two MorphPanel pages, so they must differ.
-        String detailMorph = getDetailText(rdBookInfo);
+        String detailText = getDetailText(rdBookInfo);
 
 		// create form
-		UIPanel upForm = generateForm(memDataBook, rdBookInfo, dataSource, dataRowDefinition,
+		UIPanel form = generateForm(memDataBook, rdBookInfo, dataSource, dataRowDefinition,
 				dataRowDefinitionClassPath, dataBookName,
 				layoutOptionPage.getFormColumnCount(), false, true,
 				layoutOptionPage.getDetailTablesEnclosed(),
@@ -117,35 +117,35 @@ public class TableFormUIGenerator extends AbstractUIGenerator
 
         // Only a null form falls back to the plain table; an empty but non-null form still gets
         // the split view.
-        if (upForm != null)
+        if (form != null)
         {
 			UIPanel panel = new UIPanel();
 			// The table is wrapped in a border layout panel so it fills the whole overview page.
 			panel.setLayout(new UIBorderLayout());
 			panel.add(compNavTable, "Center");
 			
-			MorphPanel contCont2 =  new MorphPanel();
-			contCont2.setDisplayMode(DisplayMode.Split);
-			contCont2.setTabHeaderVisible(false);
+			MorphPanel morphPanel =  new MorphPanel();
+			morphPanel.setDisplayMode(DisplayMode.Split);
+			morphPanel.setTabHeaderVisible(false);
 			// The button panel stays visible in split mode so the user can act on the shown row.
-			contCont2.setButtonPanelVisible(true);
+			morphPanel.setButtonPanelVisible(true);
 			// Option value 0 maps to orientation 1 and any other value to 0, so the two numberings
 			// are inverted here.
 			if (0 == layoutOptionPage.getSplitOrientation())
 			{
-				contCont2.setOrientation(1);
+				morphPanel.setOrientation(1);
 			}
 	        else
 	        {
-	        	contCont2.setOrientation(0);
+	        	morphPanel.setOrientation(0);
 	        }
 
-	        contCont2.add(panel, nMorphal);
-			contCont2.add(upForm, detailMorph);
+	        morphPanel.add(panel, overviewText);
+			morphPanel.add(form, detailText);
 
-			workScreen.add(contCont2, "Center");
+			workScreen.add(morphPanel, "Center");
 			// Only the outermost component is saved; its children are saved along with it.
-			designer.saveComponentChanges(contCont2);
+			designer.saveComponentChanges(morphPanel);
 		}
 		else
 		{
@@ -167,11 +167,11 @@ public class TableFormUIGenerator extends AbstractUIGenerator
 		IDataBook dataBook = getMasterDataBook();
 		
 		// texts for the overview and detail pages
-        String nMorphal = getOverviewText(dataBook);
-        String detailMorph = getDetailText(dataBook);
+        String overviewText = getOverviewText(dataBook);
+        String detailText = getDetailText(dataBook);
 
 		// create form
-		UIPanel form = generateForm(detailMorph, dataBook, layoutOptionPage.getFormColumnCount(), 
+		UIPanel form = generateForm(detailText, dataBook, layoutOptionPage.getFormColumnCount(), 
 			false, true, layoutOptionPage.getDetailTablesEnclosed(),
 			layoutOptionPage.isGroupTables(), pHints);
 
@@ -194,25 +194,25 @@ public class TableFormUIGenerator extends AbstractUIGenerator
 			panel.setLayout(new UIBorderLayout());
 			panel.add(compNavTable, "Center");
 			
-			MorphPanel contCont2 =  new MorphPanel();
-			contCont2.setDisplayMode(DisplayMode.Split);
-			contCont2.setTabHeaderVisible(false);
-			contCont2.setButtonPanelVisible(true);
+			MorphPanel morphPanel =  new MorphPanel();
+			morphPanel.setDisplayMode(DisplayMode.Split);
+			morphPanel.setTabHeaderVisible(false);
+			morphPanel.setButtonPanelVisible(true);
 			// Split orientation option 0 becomes MorphPanel orientation 1, every other value 0.
 			if (0 == layoutOptionPage.getSplitOrientation())
 			{
-				contCont2.setOrientation(1);
+				morphPanel.setOrientation(1);
 			}
 	        else
 	        {
-	        	contCont2.setOrientation(0);
+	        	morphPanel.setOrientation(0);
 	        }
 
-	        contCont2.add(panel, nMorphal);
-			contCont2.add(form, detailMorph);
+	        morphPanel.add(panel, overviewText);
+			morphPanel.add(form, detailText);
 			
-			screen.add(contCont2, "Center");
-			designer.saveComponentChanges(contCont2);
+			screen.add(morphPanel, "Center");
+			designer.saveComponentChanges(morphPanel);
 		}
 		else
 		{

@@ -90,12 +90,12 @@ public class TableUIGenerator extends AbstractUIGenerator
         setLabelOnMasterDataBook(memDataBook, rdBookInfo);
         
         // texts for the overview and detail pages
-        String nMorphal = getOverviewText(rdBookInfo);
+        String overviewText = getOverviewText(rdBookInfo);
         // Overview and detail texts key the MorphPanel pages and must not be equal.
-        String detailMorph = getDetailText(rdBookInfo);
+        String detailText = getDetailText(rdBookInfo);
                 
 		// create form
-		UIPanel upForm = generateForm(memDataBook, rdBookInfo, dataSource, dataRowDefinition,
+		UIPanel form = generateForm(memDataBook, rdBookInfo, dataSource, dataRowDefinition,
 				dataRowDefinitionClassPath, dataBookName,
 				layoutOptionPage.getFormColumnCount(), true, false,
 				layoutOptionPage.getDetailTablesEnclosed(),
@@ -116,32 +116,32 @@ public class TableUIGenerator extends AbstractUIGenerator
         
         // A null or empty form falls back to just the table; only a form with components gets the
         // split view.
-        if (upForm != null && upForm.getComponentCount() > 0)
+        if (form != null && form.getComponentCount() > 0)
         {
 			UIPanel panel = new UIPanel();
 			panel.setLayout(new UIBorderLayout());
 			panel.add(compNavTable, "Center");
 			
-			MorphPanel contCont2 =  new MorphPanel();
-			contCont2.setDisplayMode(DisplayMode.Split);
-			contCont2.setTabHeaderVisible(false);
-			contCont2.setButtonPanelVisible(true);
+			MorphPanel morphPanel =  new MorphPanel();
+			morphPanel.setDisplayMode(DisplayMode.Split);
+			morphPanel.setTabHeaderVisible(false);
+			morphPanel.setButtonPanelVisible(true);
 			// Option value 0 yields orientation 1 and all other values orientation 0.
 			if (0 == layoutOptionPage.getSplitOrientation())
 			{
-				contCont2.setOrientation(1);
+				morphPanel.setOrientation(1);
 			}
 	        else
 	        {
-	        	contCont2.setOrientation(0);
+	        	morphPanel.setOrientation(0);
 	        }
 
-			contCont2.add(panel, nMorphal);
-			contCont2.add(upForm, detailMorph);
+			morphPanel.add(panel, overviewText);
+			morphPanel.add(form, detailText);
 
-			workScreen.add(contCont2, "Center");
+			workScreen.add(morphPanel, "Center");
 			// Saving the outer morph panel saves the nested table panel and form with it.
-			designer.saveComponentChanges(contCont2);
+			designer.saveComponentChanges(morphPanel);
 		}
 		else
 		{
@@ -163,11 +163,11 @@ public class TableUIGenerator extends AbstractUIGenerator
 		IDataBook dataBook = getMasterDataBook();
 
 		// texts for the overview and detail pages
-        String nMorphal = getOverviewText(dataBook);
-        String detailMorph = getDetailText(dataBook);
+        String overviewText = getOverviewText(dataBook);
+        String detailText = getDetailText(dataBook);
         
 		// create form
-		UIPanel upForm = generateForm(detailMorph, dataBook, layoutOptionPage.getFormColumnCount(), 
+		UIPanel form = generateForm(detailText, dataBook, layoutOptionPage.getFormColumnCount(), 
 			true, false, layoutOptionPage.getDetailTablesEnclosed(),
 			layoutOptionPage.isGroupTables(), pHints);
 				
@@ -184,31 +184,31 @@ public class TableUIGenerator extends AbstractUIGenerator
 
         // Same fallback as above: the split view is built only for a non-null form with
         // components.
-        if (upForm != null && upForm.getComponentCount() > 0)
+        if (form != null && form.getComponentCount() > 0)
         {
 			UIPanel panel = new UIPanel();
 			panel.setLayout(new UIBorderLayout());
 			panel.add(compNavTable, "Center");
 			
-			MorphPanel contCont2 =  new MorphPanel();
-			contCont2.setDisplayMode(DisplayMode.Split);
-			contCont2.setTabHeaderVisible(false);
-			contCont2.setButtonPanelVisible(true);
+			MorphPanel morphPanel =  new MorphPanel();
+			morphPanel.setDisplayMode(DisplayMode.Split);
+			morphPanel.setTabHeaderVisible(false);
+			morphPanel.setButtonPanelVisible(true);
 			// The orientation option is inverted: 0 maps to 1, anything else to 0.
 			if (0 == layoutOptionPage.getSplitOrientation())
 			{
-				contCont2.setOrientation(1);
+				morphPanel.setOrientation(1);
 			}
 	        else
 	        {
-	        	contCont2.setOrientation(0);
+	        	morphPanel.setOrientation(0);
 	        }
 
-	        contCont2.add(panel, nMorphal);
-			contCont2.add(upForm, detailMorph);
+	        morphPanel.add(panel, overviewText);
+			morphPanel.add(form, detailText);
 
-			screen.add(contCont2, "Center");
-			designer.saveComponentChanges(contCont2);
+			screen.add(morphPanel, "Center");
+			designer.saveComponentChanges(morphPanel);
 		}
 		else
 		{
