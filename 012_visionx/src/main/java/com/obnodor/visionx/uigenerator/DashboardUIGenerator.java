@@ -58,32 +58,32 @@ public class DashboardUIGenerator extends AbstractWebUIGenerator {
 		// The two value tiles are built identically; the value label uses a 50 point font, twice
 		// the unit label's 25, so the number dominates the tile.
 		LabelControl lValueLabel1 = new LabelControl();
-		lValueLabel1.setFont(new UIFont("Default", 0, 50));
+		lValueLabel1.setFont(new UIFont("Default", UIFont.PLAIN, 50));
 		 
 		LabelControl lValueLabel2 = new LabelControl();
-		lValueLabel2.setFont(new UIFont("Default", 0, 50));
+		lValueLabel2.setFont(new UIFont("Default", UIFont.PLAIN, 50));
 		 
 		UILabel lUnitLabel1 = new UILabel();
 		// Vertical alignment 1 keeps the smaller unit text level with the tall value label beside
 		// it.
-		lUnitLabel1.setVerticalAlignment(1);
+		lUnitLabel1.setVerticalAlignment(UILabel.ALIGN_CENTER);
 		lUnitLabel1.setText(translate("Unit"));
-		lUnitLabel1.setFont(new UIFont("Default", 0, 25));
+		lUnitLabel1.setFont(new UIFont("Default", UIFont.PLAIN, 25));
 		 
 		UILabel lDescriptionLabel1 = new UILabel();
 		lDescriptionLabel1.setText(translate("Description"));
-		lDescriptionLabel1.setHorizontalAlignment(1);
-		lDescriptionLabel1.setFont(new UIFont("Default", 0, 18));
+		lDescriptionLabel1.setHorizontalAlignment(UILabel.ALIGN_CENTER);
+		lDescriptionLabel1.setFont(new UIFont("Default", UIFont.PLAIN, 18));
 		
 		UILabel lUnitLabel2 = new UILabel();
-		lUnitLabel2.setVerticalAlignment(1);
+		lUnitLabel2.setVerticalAlignment(UILabel.ALIGN_CENTER);
 		lUnitLabel2.setText(translate("Unit"));
-		lUnitLabel2.setFont(new UIFont("Default", 0, 25));
+		lUnitLabel2.setFont(new UIFont("Default", UIFont.PLAIN, 25));
 		 
 		UILabel lDescriptionLabel2 = new UILabel();
 		lDescriptionLabel2.setText(translate("Description"));
-		lDescriptionLabel2.setHorizontalAlignment(1);
-		lDescriptionLabel2.setFont(new UIFont("Default", 0, 18));
+		lDescriptionLabel2.setHorizontalAlignment(UILabel.ALIGN_CENTER);
+		lDescriptionLabel2.setFont(new UIFont("Default", UIFont.PLAIN, 18));
 		
 		NavigationTable  lTable = new NavigationTable();
 		// Every content component gets the same 75x50 minimum size so the grid cells can shrink
@@ -92,11 +92,11 @@ public class DashboardUIGenerator extends AbstractWebUIGenerator {
 		
 		UIGauge lGauge = new UIGauge();
 		lGauge.setMinimumSize(new UIDimension(75, 50));
-		lGauge.setGaugeStyle(2);
+		lGauge.setGaugeStyle(UIGauge.STYLE_RING);
 		
 		UIChart lBarChart = new UIChart();
 		lBarChart.setMinimumSize(new UIDimension(75, 50));
-		lBarChart.setChartStyle(2);
+		lBarChart.setChartStyle(UIChart.STYLE_BARS);
 		
 		UIChart lLineChart = new UIChart();
 		lLineChart.setMinimumSize(new UIDimension(75, 50));
@@ -254,30 +254,30 @@ public class DashboardUIGenerator extends AbstractWebUIGenerator {
 		UIDesigner lDesigner = getDesigner();
 		
 		LabelControl lValueLabel1 = new LabelControl();
-		lValueLabel1.setFont(new UIFont("Default", 0, 50));
+		lValueLabel1.setFont(new UIFont("Default", UIFont.PLAIN, 50));
 		 
 		LabelControl lValueLabel2 = new LabelControl();
-		lValueLabel2.setFont(new UIFont("Default", 0, 50));
+		lValueLabel2.setFont(new UIFont("Default", UIFont.PLAIN, 50));
 		 
 		UILabel lUnitLabel1 = new UILabel();
-		lUnitLabel1.setVerticalAlignment(1);
+		lUnitLabel1.setVerticalAlignment(UILabel.ALIGN_CENTER);
 		lUnitLabel1.setText(translate("Unit"));
-		lUnitLabel1.setFont(new UIFont("Default", 0, 25));
+		lUnitLabel1.setFont(new UIFont("Default", UIFont.PLAIN, 25));
 		 
 		UILabel lDescriptionLabel1 = new UILabel();
 		lDescriptionLabel1.setText(translate("Description"));
-		lDescriptionLabel1.setHorizontalAlignment(1);
-		lDescriptionLabel1.setFont(new UIFont("Default", 0, 18));
+		lDescriptionLabel1.setHorizontalAlignment(UILabel.ALIGN_CENTER);
+		lDescriptionLabel1.setFont(new UIFont("Default", UIFont.PLAIN, 18));
 		
 		UILabel lUnitLabel2 = new UILabel();
-		lUnitLabel2.setVerticalAlignment(1);
+		lUnitLabel2.setVerticalAlignment(UILabel.ALIGN_CENTER);
 		lUnitLabel2.setText(translate("Unit"));
-		lUnitLabel2.setFont(new UIFont("Default", 0, 25));
+		lUnitLabel2.setFont(new UIFont("Default", UIFont.PLAIN, 25));
 		 
 		UILabel lDescriptionLabel2 = new UILabel();
 		lDescriptionLabel2.setText(translate("Description"));
-		lDescriptionLabel2.setHorizontalAlignment(1);
-		lDescriptionLabel2.setFont(new UIFont("Default", 0, 18));
+		lDescriptionLabel2.setHorizontalAlignment(UILabel.ALIGN_CENTER);
+		lDescriptionLabel2.setFont(new UIFont("Default", UIFont.PLAIN, 18));
 		
 		NavigationTable  lTable = new NavigationTable();
 		lTable.setMinimumSize(new UIDimension(75, 50));
@@ -289,11 +289,11 @@ public class DashboardUIGenerator extends AbstractWebUIGenerator {
 		
 		UIGauge lGauge = new UIGauge();
 		lGauge.setMinimumSize(new UIDimension(75, 50));
-		lGauge.setGaugeStyle(2);
+		lGauge.setGaugeStyle(UIGauge.STYLE_RING);
 		
 		UIChart lBarChart = new UIChart();
 		lBarChart.setMinimumSize(new UIDimension(75, 50));
-		lBarChart.setChartStyle(2);
+		lBarChart.setChartStyle(UIChart.STYLE_BARS);
 		
 		UIChart lLineChart = new UIChart();
 		lLineChart.setMinimumSize(new UIDimension(75, 50));
