@@ -133,11 +133,11 @@ public class TableFormUIGenerator extends AbstractUIGenerator
 			// are inverted here.
 			if (0 == layoutOptionPage.getSplitOrientation())
 			{
-				morphPanel.setOrientation(1);
+				morphPanel.setOrientation(MorphPanel.SPLIT_TOP_BOTTOM);
 			}
 	        else
 	        {
-	        	morphPanel.setOrientation(0);
+	        	morphPanel.setOrientation(MorphPanel.SPLIT_LEFT_RIGHT);
 	        }
 
 	        morphPanel.add(panel, overviewText);
@@ -201,11 +201,11 @@ public class TableFormUIGenerator extends AbstractUIGenerator
 			// Split orientation option 0 becomes MorphPanel orientation 1, every other value 0.
 			if (0 == layoutOptionPage.getSplitOrientation())
 			{
-				morphPanel.setOrientation(1);
+				morphPanel.setOrientation(MorphPanel.SPLIT_TOP_BOTTOM);
 			}
 	        else
 	        {
-	        	morphPanel.setOrientation(0);
+	        	morphPanel.setOrientation(MorphPanel.SPLIT_LEFT_RIGHT);
 	        }
 
 	        morphPanel.add(panel, overviewText);

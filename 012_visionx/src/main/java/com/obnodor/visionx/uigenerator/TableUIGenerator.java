@@ -129,11 +129,11 @@ public class TableUIGenerator extends AbstractUIGenerator
 			// Option value 0 yields orientation 1 and all other values orientation 0.
 			if (0 == layoutOptionPage.getSplitOrientation())
 			{
-				morphPanel.setOrientation(1);
+				morphPanel.setOrientation(MorphPanel.SPLIT_TOP_BOTTOM);
 			}
 	        else
 	        {
-	        	morphPanel.setOrientation(0);
+	        	morphPanel.setOrientation(MorphPanel.SPLIT_LEFT_RIGHT);
 	        }
 
 			morphPanel.add(panel, overviewText);
@@ -197,11 +197,11 @@ public class TableUIGenerator extends AbstractUIGenerator
 			// The orientation option is inverted: 0 maps to 1, anything else to 0.
 			if (0 == layoutOptionPage.getSplitOrientation())
 			{
-				morphPanel.setOrientation(1);
+				morphPanel.setOrientation(MorphPanel.SPLIT_TOP_BOTTOM);
 			}
 	        else
 	        {
-	        	morphPanel.setOrientation(0);
+	        	morphPanel.setOrientation(MorphPanel.SPLIT_LEFT_RIGHT);
 	        }
 
 	        morphPanel.add(panel, overviewText);
