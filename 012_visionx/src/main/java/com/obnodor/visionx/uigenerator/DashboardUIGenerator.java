@@ -203,34 +203,34 @@ public class DashboardUIGenerator extends AbstractWebUIGenerator {
 		lLayoutConstraints = lFormLayout6.getConstraints( 0, 0,-1,-1);
 		lGroupPanel6.add(lLineChart, lLayoutConstraints);
 		
-		UIGridLayout lGridLayout1 = new UIGridLayout();
+		UIGridLayout lGridLayout = new UIGridLayout();
 		// The "fieldName" values fix the field names used in the generated source for the grid
 		// layout and the dashboard panel.
-		lGridLayout1.putObject( "fieldName", "gridLayoutMain");
-		lGridLayout1.setColumns(4);
-		lGridLayout1.setRows(4);
-		lGridLayout1.setMargins( new UIInsets( 10, 10, 10, 10));
-		lGridLayout1.setHorizontalGap( 10);
-		lGridLayout1.setVerticalGap( 10);
+		lGridLayout.putObject( "fieldName", "gridLayoutMain");
+		lGridLayout.setColumns(4);
+		lGridLayout.setRows(4);
+		lGridLayout.setMargins( new UIInsets( 10, 10, 10, 10));
+		lGridLayout.setHorizontalGap( 10);
+		lGridLayout.setVerticalGap( 10);
 		
 		DashboardPanel lDashboardPanel = new DashboardPanel();
 		lDashboardPanel.putObject( "fieldName", "dashboardPanelMain");
-		lDashboardPanel.setLayout((ILayout)lGridLayout1);
+		lDashboardPanel.setLayout((ILayout)lGridLayout);
 		 
 		// Grid cells are (column, row, width, height) on a 4x4 grid: the tiles take column 0 rows
 		// 0 and 1, the gauge column 1 rows 0-1, the table columns 2-3 rows 0-1, and the two charts
 		// split rows 2-3 at two columns each.
-		lDashboardPanel.add(lGroupPanel1, lGridLayout1.getConstraints(0, 0));
+		lDashboardPanel.add(lGroupPanel1, lGridLayout.getConstraints(0, 0));
 		
-		lDashboardPanel.add(lGroupPanel2, lGridLayout1.getConstraints(0, 1));
+		lDashboardPanel.add(lGroupPanel2, lGridLayout.getConstraints(0, 1));
 		
-		lDashboardPanel.add(lGroupPanel4, lGridLayout1.getConstraints(1, 0,1, 2));
+		lDashboardPanel.add(lGroupPanel4, lGridLayout.getConstraints(1, 0,1, 2));
 		
-		lDashboardPanel.add(lGroupPanel3, lGridLayout1.getConstraints(2, 0,2, 2));
+		lDashboardPanel.add(lGroupPanel3, lGridLayout.getConstraints(2, 0,2, 2));
 		
-		lDashboardPanel.add(lGroupPanel5, lGridLayout1.getConstraints(0, 2,2, 2));
+		lDashboardPanel.add(lGroupPanel5, lGridLayout.getConstraints(0, 2,2, 2));
 		
-		lDashboardPanel.add(lGroupPanel6, lGridLayout1.getConstraints(2, 2,2, 2));
+		lDashboardPanel.add(lGroupPanel6, lGridLayout.getConstraints(2, 2,2, 2));
 		
 		
 		// The panel must be added to the work screen before saveComponentChanges so the designer
@@ -390,29 +390,29 @@ public class DashboardUIGenerator extends AbstractWebUIGenerator {
 		lLayoutConstraints = lFormLayout6.getConstraints( 0, 0,-1,-1);
 		lGroupPanel6.add(lLineChart, lLayoutConstraints);
 		
-		UIGridLayout lGridLayout1 = new UIGridLayout();
-		lGridLayout1.putObject( "fieldName", "gridLayoutMain");
-		lGridLayout1.setColumns(4);
-		lGridLayout1.setRows(4);
-		lGridLayout1.setMargins( new UIInsets( 10, 10, 10, 10));
-		lGridLayout1.setHorizontalGap( 10);
-		lGridLayout1.setVerticalGap( 10);
+		UIGridLayout lGridLayout = new UIGridLayout();
+		lGridLayout.putObject( "fieldName", "gridLayoutMain");
+		lGridLayout.setColumns(4);
+		lGridLayout.setRows(4);
+		lGridLayout.setMargins( new UIInsets( 10, 10, 10, 10));
+		lGridLayout.setHorizontalGap( 10);
+		lGridLayout.setVerticalGap( 10);
 		
 		DashboardPanel lDashboardPanel = new DashboardPanel();
 		lDashboardPanel.putObject( "fieldName", "dashboardPanelMain");
-		lDashboardPanel.setLayout((ILayout)lGridLayout1);
+		lDashboardPanel.setLayout((ILayout)lGridLayout);
 		 
-		lDashboardPanel.add(lGroupPanel1, lGridLayout1.getConstraints(0, 0));
+		lDashboardPanel.add(lGroupPanel1, lGridLayout.getConstraints(0, 0));
 		
-		lDashboardPanel.add(lGroupPanel2, lGridLayout1.getConstraints(0, 1));
+		lDashboardPanel.add(lGroupPanel2, lGridLayout.getConstraints(0, 1));
 		
-		lDashboardPanel.add(lGroupPanel4, lGridLayout1.getConstraints(1, 0,1, 2));
+		lDashboardPanel.add(lGroupPanel4, lGridLayout.getConstraints(1, 0,1, 2));
 		
-		lDashboardPanel.add(lGroupPanel3, lGridLayout1.getConstraints(2, 0,2, 2));
+		lDashboardPanel.add(lGroupPanel3, lGridLayout.getConstraints(2, 0,2, 2));
 		
-		lDashboardPanel.add(lGroupPanel5, lGridLayout1.getConstraints(0, 2,2, 2));
+		lDashboardPanel.add(lGroupPanel5, lGridLayout.getConstraints(0, 2,2, 2));
 		
-		lDashboardPanel.add(lGroupPanel6, lGridLayout1.getConstraints(2, 2,2, 2));
+		lDashboardPanel.add(lGroupPanel6, lGridLayout.getConstraints(2, 2,2, 2));
 		
 		
 		lWorkScreen.add(lDashboardPanel, "Center");
