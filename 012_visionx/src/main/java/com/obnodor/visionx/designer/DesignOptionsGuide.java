@@ -70,7 +70,7 @@ class DesignOptionsGuide extends RepeatableGuide
 		Guide.add(stepOneOptionPanel, Guide.createText("into the screen"), 0, 0);
 		Guide.add(stepOneOptionPanel, Guide.createIcon(stepTwoNumberMarker), 1, 0);
 		Guide.add(loTemplate.panel[0], stepOneOptionPanel, 0, 1, -1, 1);
-		poGuide.getOverlay().setMarker(designer.foldPanel2.getFirstComponent(),
+		poGuide.getOverlay().setMarker(designer.leftFoldPanel.getFirstComponent(),
 				stepOneNumberMarker);
 		
 		IWorkScreenApplication application  = designer.activeWorkScreen.getApplication();

@@ -263,7 +263,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 	/** The main panel with layout. */
 	UIDesignPanel designPanel = new UIDesignPanel();
 	/** The left fold panel. */
-	FoldPanel foldPanel2 = new FoldPanel(FoldDirection.Left);
+	FoldPanel leftFoldPanel = new FoldPanel(FoldDirection.Left);
 	/** Border layout of the design mode panel. */
 	private UIBorderLayout borderLayout = new UIBorderLayout();
 
@@ -489,8 +489,8 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 
 		clipboardHostPanel.setLayout(new UIBorderLayout());
 		clipboardHostPanel.add(stackPanel, "Center");
-		foldPanel2.setFirstComponent(clipboardHostPanel);
-		foldPanel2.setSecondComponent(foldPanel);
+		leftFoldPanel.setFirstComponent(clipboardHostPanel);
+		leftFoldPanel.setSecondComponent(foldPanel);
 
 		// A 1 pixel high gray strip with no layout. It serves as a separator line above the fold
 		// panel.
@@ -499,7 +499,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		separatorPanel.setPreferredSize(1, 1);
 		designModePanel.setLayout(borderLayout);
 		designModePanel.add(separatorPanel, "North");
-		designModePanel.add(foldPanel2, "Center");
+		designModePanel.add(leftFoldPanel, "Center");
 
 		// new table
 		editButton.setToolTipText("Create New table");
@@ -1807,9 +1807,9 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			if (!(pComponent instanceof UIInternalFrame) && designPanel.getDraggingMode() == 4)
 			{
 				savedStackIndex = stackPanel.getSelectedIndex();
-				if (foldPanel2.isFolded())
+				if (leftFoldPanel.isFolded())
 				{
-					foldPanel2.setFolded(false);
+					leftFoldPanel.setFolded(false);
 				}
 				if (pCopy)
 				{
