@@ -3357,7 +3357,7 @@ public class UIDesignPanel extends UICustomContainer
 		{
 			// Modifier 4 without 16 is the right button: it selects under the mouse and opens the
 			// full configuration.
-			if (pEvent.isModifier(4) && !pEvent.isModifier(16))
+			if (pEvent.isModifier(UIMouseEvent.BUTTON3_MASK) && !pEvent.isModifier(UIMouseEvent.BUTTON1_MASK))
 			{
 				boolean overlayTriggered = getResource().getOverlayComponentCount() != 0;
 				
@@ -3381,7 +3381,7 @@ public class UIDesignPanel extends UICustomContainer
 					doConfigureFullEvent();
 				}
 			}
-			else if (pEvent.getClickCount() == 2 && pEvent.isModifier(16))
+			else if (pEvent.getClickCount() == 2 && pEvent.isModifier(UIMouseEvent.BUTTON1_MASK))
 			{
 				int left = 0;
 				int top = 0;
@@ -3449,7 +3449,7 @@ public class UIDesignPanel extends UICustomContainer
 			
 			// Modifier 4 marks a right-button press, which opens the numeric editor for the anchor
 			// distance. This only happens while not dragging.
-			if (notDragging && pEvent != null && pEvent.getModifiers() == 4)
+			if (notDragging && pEvent != null && pEvent.getModifiers() == UIMouseEvent.BUTTON3_MASK)
 			{
 				anchorDraggerInfo = text;
 				anchorValue = length; 
