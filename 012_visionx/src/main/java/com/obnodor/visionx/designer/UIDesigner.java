@@ -5939,7 +5939,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		UILauncher uiDesktop = getWizardManager().getVisionX().getLauncher();
 		// 3 is the wait cursor
 		boolean resetCursor = uiDesktop.getCursor().getType() != 3;
-		uiDesktop.setCursor(UICursor.getPredefinedCursor(3));
+		uiDesktop.setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 
 		try
 		{

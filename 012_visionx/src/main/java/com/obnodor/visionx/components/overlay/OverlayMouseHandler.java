@@ -117,7 +117,7 @@ class OverlayMouseHandler implements MouseListener
             content.setVisible(false);
             try
             {
-                content.application.getLauncher().setCursor(UICursor.getPredefinedCursor(3));
+                content.application.getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
                 clickHandler.run();
             }
             catch (Throwable th)
@@ -126,7 +126,7 @@ class OverlayMouseHandler implements MouseListener
             }
             finally
             {
-                content.application.getLauncher().setCursor(UICursor.getPredefinedCursor(0));
+                content.application.getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
             }
         }
         

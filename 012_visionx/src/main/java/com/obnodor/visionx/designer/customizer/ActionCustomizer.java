@@ -92,7 +92,7 @@ public class ActionCustomizer extends AbstractCustomizer
     bl.setHorizontalGap(0);
     bl.setMargins(0, 0, 0, 0);
     bl.setVerticalGap(0);
-    expanderPanel.setCursor(UICursor.getPredefinedCursor(12));
+    expanderPanel.setCursor(UICursor.getPredefinedCursor(UICursor.HAND_CURSOR));
     expanderPanel.setLayout(bl);
     expanderPanel.add(expanderIcon, UIBorderLayout.WEST);
     expanderPanel.add(expanderLabel, UIBorderLayout.CENTER);

@@ -134,7 +134,7 @@ public class CustomizerFrame extends UIPanel
         dotIcon.setBackground(CONTENT_BACKGROUND);
         
         setLayout(layout);
-        setCursor(UICursor.getPredefinedCursor(0));
+        setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
 		setBackground(null);
 		
 		add(new UIIcon("/com/obnodor/visionx/designer/images/customizer/left_top.png"), layout.getConstraints(-3, 0));

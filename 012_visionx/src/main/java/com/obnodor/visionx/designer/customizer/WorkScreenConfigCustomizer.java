@@ -229,7 +229,7 @@ public class WorkScreenConfigCustomizer extends AbstractCustomizer implements IS
 		// 3 is the wait cursor
 		boolean needsReset = launcher.getCursor().getType() != 3;
 		
-		launcher.setCursor(UICursor.getPredefinedCursor(3));
+		launcher.setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 		
 		// Applies pending spinner edits before the wizard reads the work screen.
 		finishCustomizing();
