@@ -9,6 +9,8 @@ import com.obnodor.rad.ui.swing.ext.JVxHtmlEditor;
 import com.obnodor.util.type.CommonUtil;
 import com.obnodor.visionx.wizard.WizardManager;
 
+import java.awt.event.KeyEvent;
+
 import jvx.rad.genui.UIDimension;
 import jvx.rad.genui.UIImage;
 import jvx.rad.genui.component.UIButton;
@@ -247,8 +249,8 @@ public class AdvancedFormLayoutTextCustomizer extends AbstractCustomizer
 		applyLabelText(textField.getText());
 		
 		// 10 = enter, 27 = escape
-		if (uiKever.getKeyCode() == 10 || 
-				uiKever.getKeyCode() == 27) 
+		if (uiKever.getKeyCode() == KeyEvent.VK_ENTER || 
+				uiKever.getKeyCode() == KeyEvent.VK_ESCAPE) 
 		{
 			textField.selectAll();
 		}

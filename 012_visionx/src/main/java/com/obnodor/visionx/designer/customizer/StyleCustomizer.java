@@ -6,6 +6,7 @@ import com.obnodor.visionx.beans.LicenseInfo;
 import com.obnodor.visionx.designer.SimpleJavaSource;
 import com.obnodor.visionx.wizard.WizardManager;
 
+import java.awt.event.KeyEvent;
 import java.util.List;
 
 import jvx.rad.genui.UIImage;
@@ -128,7 +129,7 @@ public class StyleCustomizer extends AbstractCustomizer
 	public void doKeyReleased(UIKeyEvent pkeEvent)
 	{
 		// 10 is the key code of Enter
-		if (pkeEvent.getKeyCode() == 10)
+		if (pkeEvent.getKeyCode() == KeyEvent.VK_ENTER)
 		{
 			applyStyle(parseStyle(styleField.getText()));
 			styleField.selectAll();
