@@ -242,15 +242,15 @@ public class AdvancedFormLayoutTextCustomizer extends AbstractCustomizer
 	
 	/**
 	 * Some key was released in the edit box.
-	 * @param uiKever the key event.
+	 * @param pKeyEvent the key event.
 	 */
-	public void doKeyReleased(UIKeyEvent uiKever) 
+	public void doKeyReleased(UIKeyEvent pKeyEvent) 
 	{
 		applyLabelText(textField.getText());
 		
 		// 10 = enter, 27 = escape
-		if (uiKever.getKeyCode() == KeyEvent.VK_ENTER || 
-				uiKever.getKeyCode() == KeyEvent.VK_ESCAPE) 
+		if (pKeyEvent.getKeyCode() == KeyEvent.VK_ENTER || 
+				pKeyEvent.getKeyCode() == KeyEvent.VK_ESCAPE) 
 		{
 			textField.selectAll();
 		}
@@ -258,9 +258,9 @@ public class AdvancedFormLayoutTextCustomizer extends AbstractCustomizer
 	
 	/**
 	 * Some key was typed in the edit box.
-	 * @param uiKever the key event.
+	 * @param pKeyEvent the key event.
 	 */
-	public void doKeyTyped(UIKeyEvent uiKever) 
+	public void doKeyTyped(UIKeyEvent pKeyEvent) 
 	{
 		applyLabelText(textField.getText());
 	}

@@ -225,15 +225,15 @@ public class AdvancedFormLayoutToolTipCustomizer extends AbstractCustomizer
 	
 	/**
 	 * Some key was released in the edit box.
-	 * @param uiKever the key event.
+	 * @param pKeyEvent the key event.
 	 */
-	public void doKeyReleased(UIKeyEvent uiKever) 
+	public void doKeyReleased(UIKeyEvent pKeyEvent) 
 	{
 		applyToolTipText(textField.getText());
 		
 		// 10 = enter, 27 = escape
-		if (uiKever.getKeyCode() == KeyEvent.VK_ENTER || 
-				uiKever.getKeyCode() == KeyEvent.VK_ESCAPE) 
+		if (pKeyEvent.getKeyCode() == KeyEvent.VK_ENTER || 
+				pKeyEvent.getKeyCode() == KeyEvent.VK_ESCAPE) 
 		{
 			textField.selectAll();
 		}
@@ -241,9 +241,9 @@ public class AdvancedFormLayoutToolTipCustomizer extends AbstractCustomizer
 	
 	/**
 	 * Some key was typed in the edit box.
-	 * @param uiKever the key event.
+	 * @param pKeyEvent the key event.
 	 */
-	public void doKeyTyped(UIKeyEvent uiKever) 
+	public void doKeyTyped(UIKeyEvent pKeyEvent) 
 	{
 		// Each typed key applies the text at once, so the tooltip follows each keystroke live.
 		applyToolTipText(textField.getText());
