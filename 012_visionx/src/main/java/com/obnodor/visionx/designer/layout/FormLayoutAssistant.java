@@ -953,7 +953,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 				}
 			}
 			
-			int tNewRowNewColumn;
+			int tNewColumn;
 			int tCol = 0;
 			int tRow = 0;
 			
@@ -968,11 +968,11 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 					// An odd index, or index 0, means the pointer lies before a column-left
 					// anchor, that is, in a gap, so a new column is inserted. An even index lands
 					// inside an existing column.
-					tNewRowNewColumn = leftIndex == 0 || leftIndex % 2 == 1 ? 1 : 0;
+					tNewColumn = leftIndex == 0 || leftIndex % 2 == 1 ? 1 : 0;
 				}
 				else
 				{
-					tNewRowNewColumn = 0;
+					tNewColumn = 0;
 					if (leftAnchors.size() >= 2 && !leftAnchors.get(leftAnchors.size() - 2).isAutoSize())
 					{
 						// The pointer is past every column on this side, so the trailing anchor is
@@ -988,11 +988,11 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			{
 				if (rightIndex < rightAnchors.size() - 3)
 				{
-					tNewRowNewColumn = rightIndex == 0 || rightIndex % 2 == 1 ? 1 : 0;
+					tNewColumn = rightIndex == 0 || rightIndex % 2 == 1 ? 1 : 0;
 				}
 				else
 				{
-					tNewRowNewColumn = 0;
+					tNewColumn = 0;
 					if (rightAnchors.size() >= 2 && !rightAnchors.get(rightAnchors.size() - 2).isAutoSize())
 					{
 						rightAnchors.get(rightAnchors.size() - 2).setAutoSize(true);
@@ -1005,17 +1005,17 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			
 			// The vertical logic repeats the horizontal one, with rows, top and bottom in place of
 			// columns, left and right.
-			int tNewRowNewColumn2 = 1;
+			int tNewRow = 1;
 			if (bottomIndex >= bottomAnchors.size() - 2 && pY <= (getAbsolutePosition(bottomAnchors.get(bottomAnchors.size() - 3)) + 
 							getAbsolutePosition(topAnchors.get(topAnchors.size() - 3))) / 2)
 			{
 				if (topIndex < topAnchors.size() - 3)
 				{
-					tNewRowNewColumn2 = topIndex == 0 || topIndex % 2 == 1 ? 1 : 0;
+					tNewRow = topIndex == 0 || topIndex % 2 == 1 ? 1 : 0;
 				}
 				else
 				{
-					tNewRowNewColumn2 = 0;
+					tNewRow = 0;
 					if (topAnchors.size() >= 2 && !topAnchors.get(topAnchors.size() - 2).isAutoSize())
 					{
 						topAnchors.get(topAnchors.size() - 2).setAutoSize(true);
@@ -1027,11 +1027,11 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			{
 				if (bottomIndex < bottomAnchors.size() - 3)
 				{
-					tNewRowNewColumn2 = bottomIndex == 0 || bottomIndex % 2 == 1 ? 1 : 0;
+					tNewRow = bottomIndex == 0 || bottomIndex % 2 == 1 ? 1 : 0;
 				}
 				else
 				{
-					tNewRowNewColumn2 = 0;
+					tNewRow = 0;
 					if (bottomAnchors.size() >= 2 && !bottomAnchors.get(bottomAnchors.size() - 2).isAutoSize())
 					{
 						bottomAnchors.get(bottomAnchors.size() - 2).setAutoSize(true);
@@ -1050,7 +1050,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 				// later calls. The layout gets the shifted copy.
 				int[] tConstraints = entry.getValue().clone();				
 				
-				if (tNewRowNewColumn != 0)
+				if (tNewColumn != 0)
 				{
 					if (tCol < 0)
 					{
@@ -1095,7 +1095,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 				{					
 					// The button is realigned when the row is left or a new row is inserted,
 					// unless the dragged component is itself a button.
-					if ((tRow != tConstraints[2] || tNewRowNewColumn2 != 0) && isButton(entry.getKey()))
+					if ((tRow != tConstraints[2] || tNewRow != 0) && isButton(entry.getKey()))
 					{
 						if (!(isButton(pComponent)))
 						{
@@ -1115,7 +1115,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 					}
 				}
 				
-				if (tNewRowNewColumn2 != 0)
+				if (tNewRow != 0)
 				{
 					if (tRow < 0)
 					{
@@ -1171,7 +1171,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			}	
 
 			// shift the anchor positions to make room for the new column
-			if (tNewRowNewColumn != 0)
+			if (tNewColumn != 0)
 			{
 				if (tCol < 0)
 				{
@@ -1225,7 +1225,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			}
 			
 			// shift the anchor positions to make room for the new row
-			if (tNewRowNewColumn2 != 0)
+			if (tNewRow != 0)
 			{
 				if (tRow < 0)
 				{
