@@ -1781,95 +1781,95 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 	 */
 	private int[] toIndexedConstraints(IConstraints pConstraints)
 	{
-		Integer tAnchorIndex;
-		Integer tAnchorIndex2;
-		Integer tAnchorIndex3;
-		Integer tAnchorIndex4;	
+		Integer tLeftIndex;
+		Integer tRightIndex;
+		Integer tTopIndex;
+		Integer tBottomIndex;	
 		
 		int tCenter;
 		
-		tAnchorIndex = anchorIndexes.get(pConstraints.getLeftAnchor());
-		tAnchorIndex2 = anchorIndexes.get(pConstraints.getRightAnchor());
-	    tAnchorIndex3 = anchorIndexes.get(pConstraints.getTopAnchor());
-		tAnchorIndex4 = anchorIndexes.get(pConstraints.getBottomAnchor());
+		tLeftIndex = anchorIndexes.get(pConstraints.getLeftAnchor());
+		tRightIndex = anchorIndexes.get(pConstraints.getRightAnchor());
+	    tTopIndex = anchorIndexes.get(pConstraints.getTopAnchor());
+		tBottomIndex = anchorIndexes.get(pConstraints.getBottomAnchor());
 	    
 		// The indices that are null show which edges are tied to a centre or alignment anchor
 		// instead of a grid anchor. The code is then read through the related anchor. The result
 		// matches the *_CONSTRAINT values. For example, when top and bottom are null, the type is
 		// 2, VCENTER.
-		if (tAnchorIndex != null && tAnchorIndex2 != null && (tAnchorIndex3 != null && tAnchorIndex4 != null))
+		if (tLeftIndex != null && tRightIndex != null && (tTopIndex != null && tBottomIndex != null))
 		{
 		    tCenter = 0;
 		}
-		else if (tAnchorIndex != null && tAnchorIndex2 != null && tAnchorIndex3 == null && tAnchorIndex4 == null)
+		else if (tLeftIndex != null && tRightIndex != null && tTopIndex == null && tBottomIndex == null)
 		{
 			tCenter = 2;			
-			tAnchorIndex3 = anchorIndexes.get(pConstraints.getTopAnchor().getRelatedAnchor());
-			tAnchorIndex4 = anchorIndexes.get(pConstraints.getBottomAnchor().getRelatedAnchor());
+			tTopIndex = anchorIndexes.get(pConstraints.getTopAnchor().getRelatedAnchor());
+			tBottomIndex = anchorIndexes.get(pConstraints.getBottomAnchor().getRelatedAnchor());
 		}
-		else if (tAnchorIndex == null && tAnchorIndex2 == null && tAnchorIndex3 != null && tAnchorIndex4 != null)
+		else if (tLeftIndex == null && tRightIndex == null && tTopIndex != null && tBottomIndex != null)
 		{
 			tCenter = 1;
-			tAnchorIndex = anchorIndexes.get(pConstraints.getLeftAnchor().getRelatedAnchor());				
-			tAnchorIndex2 = anchorIndexes.get(pConstraints.getRightAnchor().getRelatedAnchor());
+			tLeftIndex = anchorIndexes.get(pConstraints.getLeftAnchor().getRelatedAnchor());				
+			tRightIndex = anchorIndexes.get(pConstraints.getRightAnchor().getRelatedAnchor());
 		}
-		else if (tAnchorIndex == null && tAnchorIndex2 == null && tAnchorIndex3 == null && tAnchorIndex4 == null)
+		else if (tLeftIndex == null && tRightIndex == null && tTopIndex == null && tBottomIndex == null)
 		{
 			tCenter = 3;
-			tAnchorIndex = anchorIndexes.get(pConstraints.getLeftAnchor().getRelatedAnchor());				
-			tAnchorIndex2 = anchorIndexes.get(pConstraints.getRightAnchor().getRelatedAnchor());
-			tAnchorIndex3 = anchorIndexes.get(pConstraints.getTopAnchor().getRelatedAnchor());
-			tAnchorIndex4 = anchorIndexes.get(pConstraints.getBottomAnchor().getRelatedAnchor());
+			tLeftIndex = anchorIndexes.get(pConstraints.getLeftAnchor().getRelatedAnchor());				
+			tRightIndex = anchorIndexes.get(pConstraints.getRightAnchor().getRelatedAnchor());
+			tTopIndex = anchorIndexes.get(pConstraints.getTopAnchor().getRelatedAnchor());
+			tBottomIndex = anchorIndexes.get(pConstraints.getBottomAnchor().getRelatedAnchor());
 		}
-		else if (tAnchorIndex == null && tAnchorIndex2 != null && tAnchorIndex3 != null && tAnchorIndex4 != null)
+		else if (tLeftIndex == null && tRightIndex != null && tTopIndex != null && tBottomIndex != null)
 		{
 			tCenter = 6;
-			tAnchorIndex = anchorIndexes.get(pConstraints.getLeftAnchor().getRelatedAnchor());
+			tLeftIndex = anchorIndexes.get(pConstraints.getLeftAnchor().getRelatedAnchor());
 		}
-		else if (tAnchorIndex != null && tAnchorIndex2 == null && tAnchorIndex3 != null && tAnchorIndex4 != null)
+		else if (tLeftIndex != null && tRightIndex == null && tTopIndex != null && tBottomIndex != null)
 		{
 			tCenter = 4;
-			tAnchorIndex2 = anchorIndexes.get(pConstraints.getRightAnchor().getRelatedAnchor());				
+			tRightIndex = anchorIndexes.get(pConstraints.getRightAnchor().getRelatedAnchor());				
 		}
-		else if (tAnchorIndex != null && tAnchorIndex2 != null && tAnchorIndex3 == null && tAnchorIndex4 != null)
+		else if (tLeftIndex != null && tRightIndex != null && tTopIndex == null && tBottomIndex != null)
 		{
 			tCenter = 7;
-			tAnchorIndex3 = anchorIndexes.get(pConstraints.getTopAnchor().getRelatedAnchor());
+			tTopIndex = anchorIndexes.get(pConstraints.getTopAnchor().getRelatedAnchor());
 		}
-		else if (tAnchorIndex != null && tAnchorIndex2 != null && tAnchorIndex3 != null && tAnchorIndex4 == null) 
+		else if (tLeftIndex != null && tRightIndex != null && tTopIndex != null && tBottomIndex == null) 
 		{
 			tCenter = 5;
-			tAnchorIndex4 = anchorIndexes.get(pConstraints.getBottomAnchor().getRelatedAnchor());
+			tBottomIndex = anchorIndexes.get(pConstraints.getBottomAnchor().getRelatedAnchor());
 		}
 		else 
 		{
 			// Any other combination of indexed and unindexed edges cannot be mapped to a
 			// constraint type.
-			System.err.println(tAnchorIndex + "  " + tAnchorIndex3 + "  " + tAnchorIndex2 + "  " + tAnchorIndex4);
+			System.err.println(tLeftIndex + "  " + tTopIndex + "  " + tRightIndex + "  " + tBottomIndex);
 			throw new IllegalArgumentException("Unknown Constraint !!!");
 		}
 		
 	    // An index that is still missing after the related anchor was looked up falls back to 0.
-	    if (tAnchorIndex == null)
+	    if (tLeftIndex == null)
 	    {
-	    	tAnchorIndex = 0;
+	    	tLeftIndex = 0;
 	    }
-	    if (tAnchorIndex2 == null)
+	    if (tRightIndex == null)
 	    {
-	    	tAnchorIndex2 = 0;
+	    	tRightIndex = 0;
 	    }
-	    if (tAnchorIndex3 == null)
+	    if (tTopIndex == null)
 	    {
-	    	tAnchorIndex3 = 0;
+	    	tTopIndex = 0;
 	    }
-	    if (tAnchorIndex4 == null)
+	    if (tBottomIndex == null)
 	    {
-	    	tAnchorIndex4 = 0;
+	    	tBottomIndex = 0;
 	    }
 	    
 	    // The order is type, left, top, right, bottom. Note that this differs from the order the
 	    // indices were looked up in.
-	    return new int[] {tCenter, tAnchorIndex, tAnchorIndex3, tAnchorIndex2, tAnchorIndex4};
+	    return new int[] {tCenter, tLeftIndex, tTopIndex, tRightIndex, tBottomIndex};
 	}
 	
 	/**
