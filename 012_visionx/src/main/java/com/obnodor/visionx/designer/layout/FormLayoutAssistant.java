@@ -1040,8 +1040,8 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 				tRow = -(bottomIndex-1)/2 - 1;
 			}
 					
-			int tNewBound = 0;
-			int tNewBound2 = 0;
+			int tNewColumnBound = 0;
+			int tNewRowBound = 0;
 			int tCenter = 0;
 			
 			for (Entry<IComponent, int[]> entry : convertedConstraints.entrySet())
@@ -1064,9 +1064,9 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 					    {
 					    	tConstraints[3]--;
 					    }
-					    if (tConstraints[1] < tNewBound)
+					    if (tConstraints[1] < tNewColumnBound)
 					    {
-					    	tNewBound = tConstraints[1];
+					    	tNewColumnBound = tConstraints[1];
 					    }
 					}
 					else
@@ -1081,9 +1081,9 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 					    {
 					    	tConstraints[3]++;
 					    }
-					    if (tConstraints[3] > tNewBound)
+					    if (tConstraints[3] > tNewColumnBound)
 					    {
-					    	tNewBound = tConstraints[3];
+					    	tNewColumnBound = tConstraints[3];
 					    }
 					}
 				}
@@ -1127,9 +1127,9 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 					    {
 					    	tConstraints[4]--;
 					    }
-					    if (tConstraints[2] < tNewBound2)
+					    if (tConstraints[2] < tNewRowBound)
 					    {
-					    	tNewBound2 = tConstraints[2];
+					    	tNewRowBound = tConstraints[2];
 					    }
 					}
 					else
@@ -1142,9 +1142,9 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 					    {
 					    	tConstraints[4]++;
 					    }
-					    if (tConstraints[2] < tNewBound2)
+					    if (tConstraints[2] < tNewRowBound)
 					    {
-					    	tNewBound2 = tConstraints[2];
+					    	tNewRowBound = tConstraints[2];
 					    }
 					}
 				}
