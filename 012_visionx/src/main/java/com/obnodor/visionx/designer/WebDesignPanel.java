@@ -194,7 +194,7 @@ public class WebDesignPanel extends WebPanel implements IDesignPanel
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void showGhostComponent(IContainer compsite, IComponent designComponent, Object component, int index) 
+	public void showGhostComponent(IContainer pPanel, IComponent pPreview, Object pConstraints, int pIndex) 
 	{
 	}
 

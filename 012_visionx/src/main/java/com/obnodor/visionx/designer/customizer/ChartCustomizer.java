@@ -120,12 +120,12 @@ public class ChartCustomizer extends AbstractCustomizer implements ICellFormatte
 	/**
 	 * Creates a new instance of <code>ChartCustomizer</code>.
 	 * 
-	 * @param pvisionX the {@link WizardManager} to use
+	 * @param pWizardManager the {@link WizardManager} to use
 	 */
 	@SuppressWarnings("qtools-error-handling")
-	public ChartCustomizer(WizardManager pvisionX)
+	public ChartCustomizer(WizardManager pWizardManager)
 	{
-		super(pvisionX);
+		super(pWizardManager);
 
 		chartValues = new DataRow();
 		columnNames = new MemDataBook();
