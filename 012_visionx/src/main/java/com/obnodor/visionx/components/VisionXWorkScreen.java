@@ -132,23 +132,23 @@ public abstract class VisionXWorkScreen extends StyledWorkScreen
 				languageGroup.setSelectedButton(englishButton);
 			}
 			
-			UIPanel ivcPanel = getHeaderPanel();
-			UIFormLayout flHeader = (UIFormLayout)ivcPanel.getLayout();
+			UIPanel headerPanel = getHeaderPanel();
+			UIFormLayout flHeader = (UIFormLayout)headerPanel.getLayout();
 			// The gap is zeroed while the buttons are added and set to 5 afterwards; negative
 			// columns -1 to -4 place the buttons from the right edge leftwards.
 			flHeader.setHorizontalGap(0);
 			// The insert index depends on VisionX.isWrongAddOrder(): 0 puts the component first,
 			// -1 appends it.
-			ivcPanel.add(englishButton, 
+			headerPanel.add(englishButton, 
 						 flHeader.getTopAlignedConstraints(-1, 0),
 						 (VisionX.isWrongAddOrder() ? 0 : -1));
-			ivcPanel.add(germanButton, 
+			headerPanel.add(germanButton, 
 					 	 flHeader.getTopAlignedConstraints(-2, 0),
 					 	 (VisionX.isWrongAddOrder() ? 0 : -1));
-			ivcPanel.add(screenshotButton, 
+			headerPanel.add(screenshotButton, 
 					 	 flHeader.getTopAlignedConstraints(-3, 0),
 					 	 (VisionX.isWrongAddOrder() ? 0 : -1));
-			ivcPanel.add(timerButton, 
+			headerPanel.add(timerButton, 
 					 	 flHeader.getTopAlignedConstraints(-4, 0),
 					 	 (VisionX.isWrongAddOrder() ? 0 : -1));
 			flHeader.setHorizontalGap(5);

@@ -7582,12 +7582,12 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 				// first keeps the plain label, the second gets "(2)". A book missing from that
 				// list counts every same-named book.
 				int num = 1;
-				IDataBook[] allDAtaBooks = getAllDataBooks();
-				for (int i = 0; i < allDAtaBooks.length; i++)
+				IDataBook[] allDataBooks = getAllDataBooks();
+				for (int i = 0; i < allDataBooks.length; i++)
 				{
-					if (allDAtaBooks[i] != pObj)
+					if (allDataBooks[i] != pObj)
 					{
-						if (label.equals(allDAtaBooks[i].getName()))
+						if (label.equals(allDataBooks[i].getName()))
 						{
 							num++;
 						}

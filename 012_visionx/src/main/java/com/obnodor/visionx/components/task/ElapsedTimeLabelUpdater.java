@@ -10,12 +10,12 @@ class ElapsedTimeLabelUpdater implements Runnable
 	/**
 	 * Create the instance
 	 * 
-	 * @param islOwner the ElapsedTimeTicker calling
+	 * @param pOwner the ElapsedTimeTicker calling
 	 * @param iCycle the current cycle
 	 */
-	ElapsedTimeLabelUpdater(ElapsedTimeTicker islOwner, int iCycle)
+	ElapsedTimeLabelUpdater(ElapsedTimeTicker pOwner, int iCycle)
 	{
-		this.etMeter = islOwner;
+		this.etMeter = pOwner;
 		fCycle = iCycle;
 	}
 	

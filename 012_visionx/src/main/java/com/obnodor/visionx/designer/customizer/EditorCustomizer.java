@@ -115,9 +115,9 @@ public class EditorCustomizer extends AbstractCustomizer
 		{
 			initColumnBook();
 			
-			UIPanel pnlLine1 = new UIPanel();
-			pnlLine1.setBackground(UIColor.gray);
-			pnlLine1.setPreferredSize(1, 1);
+			UIPanel pnlLine = new UIPanel();
+			pnlLine.setBackground(UIColor.gray);
+			pnlLine.setPreferredSize(1, 1);
 			
 			bindingLabel.setText(" Binding ");
 			// bold
@@ -157,7 +157,7 @@ public class EditorCustomizer extends AbstractCustomizer
 
 			// The label is added before the line, so the label is painted in front of it.
 			add(bindingLabel, formLayout.getConstraints(1, 0));
-			add(pnlLine1, formLayout.getVCenterConstraints(0, 0, -1, 0));
+			add(pnlLine, formLayout.getVCenterConstraints(0, 0, -1, 0));
 			add(header, formLayout.getConstraints(0, 1, -2, 1));
 			add(resetButton, formLayout.getVCenterConstraints(-1, 1));
 		}
