@@ -220,8 +220,7 @@ public abstract class VisionXWorkScreen extends StyledWorkScreen
 	public WizardManager getWizardManager()
 	{
 		AbstractVisionX vx = (AbstractVisionX)getApplication();
-		WizardManager wizardManager = vx.getWizardManager();
-		return wizardManager;
+		return vx.getWizardManager();
 	}
 	
 	/**

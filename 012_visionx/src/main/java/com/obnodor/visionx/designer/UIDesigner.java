@@ -11132,8 +11132,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		}
 
 		try {
-			IDimension prefSize = aComp.getPreferredSize();
-			return prefSize;
+			return aComp.getPreferredSize();
 		} finally {
 			// The null font is restored in finally, even if getPreferredSize throws.
 			if (bClearFont) {

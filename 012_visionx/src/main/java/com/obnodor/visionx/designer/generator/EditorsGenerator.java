@@ -314,8 +314,7 @@ public class EditorsGenerator implements IDataControlGenerator
       // Everything else, including lookup failures, falls back to a plain UIEditor.
       if (cellEditor instanceof ILinkedCellEditor)
       {
-        ComboBoxEditor comboBoxEditor = new ComboBoxEditor();
-        return comboBoxEditor;
+        return new ComboBoxEditor();
       }
       
       if (cellEditor instanceof ITextCellEditor && 
