@@ -18,6 +18,7 @@ import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.ModelException;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IColor;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.layout.IFormLayout.IConstraints;
@@ -284,20 +285,20 @@ public final class ImageSelector extends UIPanel
 			// checked separately.
 			if (image.getWidth() > this.imageIcon.getSize().getWidth())
 			{
-				this.imageIcon.setHorizontalAlignment(3);
+				this.imageIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 			}
 			else
 			{
-				this.imageIcon.setHorizontalAlignment(1);
+				this.imageIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			}
 
 			if (image.getHeight() > this.imageIcon.getSize().getHeight())
 			{
-				this.imageIcon.setVerticalAlignment(3);
+				this.imageIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 			}
 			else
 			{
-				this.imageIcon.setVerticalAlignment(1);
+				this.imageIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			}
 
 			// Writing selects this selector's row first when it is pinned to one, so the value
@@ -328,8 +329,8 @@ public final class ImageSelector extends UIPanel
 			this.nameLabel.setText("<No Image>");
 			this.sizeLabel.setText("   ");
 			
-			this.imageIcon.setHorizontalAlignment(1);
-			this.imageIcon.setVerticalAlignment(1);
+			this.imageIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+			this.imageIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 
 			if (store)
 			{

@@ -32,6 +32,7 @@ import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.util.TranslationMap;
 
@@ -119,19 +120,19 @@ public class LightBox implements ComponentListener, KeyListener, MouseListener, 
 		// now the header panel that contains an info image and the title
 		// by default we place here a title label that contains the title
 		formLayout = new UIFormLayout();
-		formLayout.setHorizontalAlignment(0);
+		formLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		headerPanel = new UIPanel(formLayout);
 		headerPanel.setBackground(null);
 		
 		UIIcon l = new UIIcon(UIImage.getImage("/com/obnodor/visionx/components/images/lightbox/info.png"));
-		l.setHorizontalAlignment(3);
+		l.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		
 		titleLabel = new UILabel();
 		titleLabel.setFont(UIFont.getDefaultFont().deriveFont(Font.BOLD, 14));
 		titleLabel.setForeground(UIColor.darkGray);
 		
 		UIIcon sepA = new UIIcon(UIImage.getImage("/com/obnodor/visionx/designer/images/dot.png"));
-		sepA.setHorizontalAlignment(3);
+		sepA.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		
 		headerPanel.add(l, formLayout.getConstraints(0, 0));
 		headerPanel.add(titleLabel, formLayout.getVCenterConstraints(1, 0, -1, 0));
@@ -142,12 +143,12 @@ public class LightBox implements ComponentListener, KeyListener, MouseListener, 
 
 		// now create a footer panel that will be used as a bottom bar
 		UIFormLayout footerLayout = new UIFormLayout();
-		footerLayout.setHorizontalAlignment(2);
+		footerLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 		UIPanel footerPanel = new UIPanel(footerLayout);
 		footerPanel.setBackground(null);
 		
 		UIIcon sepB = new UIIcon(UIImage.getImage("/com/obnodor/visionx/designer/images/dot.png"));
-		sepB.setHorizontalAlignment(3);
+		sepB.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
 		// The footer separator sits 2 pixels below the footer's top edge, mirroring the header
 		// line above the close button.
@@ -160,8 +161,8 @@ public class LightBox implements ComponentListener, KeyListener, MouseListener, 
 		
 		JVxFormLayout layout = new JVxFormLayout();
 		layout.setMargins(new Insets(10,10,10,10));
-		layout.setHorizontalAlignment(0);
-		layout.setVerticalAlignment(0);
+		layout.setHorizontalAlignment(JVxFormLayout.ALIGN_LEFT);
+		layout.setVerticalAlignment(JVxFormLayout.ALIGN_LEFT);
 		overlayPanel.setLayout(layout);
 		
 		// The Swing resource of the main panel is added directly because the overlay is a plain

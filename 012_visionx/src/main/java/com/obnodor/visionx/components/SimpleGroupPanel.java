@@ -7,6 +7,7 @@ import jvx.rad.genui.component.UIIcon;
 import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IColor;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IInsets;
@@ -67,16 +68,16 @@ public class SimpleGroupPanel extends UIPanel
 
 		UIIcon l1 = new UIIcon(); 
 		l1.setImage(UIImage.getImage("/com/obnodor/visionx/components/images/simplegroup_line.png"));
-		l1.setHorizontalAlignment(3);
-		l1.setVerticalAlignment(1);
+		l1.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+		l1.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		// The left line segment has a fixed length of 10 pixels, so the title starts just after a
 		// short dash.
 		l1.setPreferredSize(10, 2);
 		
 		UIIcon l2 = new UIIcon(); 
 		l2.setImage(UIImage.getImage("/com/obnodor/visionx/components/images/simplegroup_line.png"));
-		l2.setHorizontalAlignment(3);
-		l2.setVerticalAlignment(1);
+		l2.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+		l2.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		
 		textLabel.setForeground(VisionXUtil.COLOR_INFOBLUE);
 		

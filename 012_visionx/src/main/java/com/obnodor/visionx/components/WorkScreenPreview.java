@@ -27,6 +27,7 @@ import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.remote.AbstractConnection;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IDimension;
 import jvx.rad.ui.component.IToggleActionComponent;
@@ -133,12 +134,12 @@ public class WorkScreenPreview extends Content implements IWorkScreen
 			setLayout(new UIBorderLayout());
 			
 			sizeLabel.setForeground(UIColor.white);
-			sizeLabel.setHorizontalAlignment(1);
-			sizeLabel.setVerticalAlignment(1);
+			sizeLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+			sizeLabel.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			statusLabel.setText("- Fully functional -");
 			statusLabel.setForeground(UIColor.white);
-			statusLabel.setHorizontalAlignment(1);
-			statusLabel.setVerticalAlignment(1);
+			statusLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+			statusLabel.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			
 			sizeGroup = new ActionGroup(new IToggleActionComponent[] {phoneRadio, tabletRadio, desktopSizeRadio});
 			// Selecting a size from setParameter must not fire doLayoutModeChanged, so auto

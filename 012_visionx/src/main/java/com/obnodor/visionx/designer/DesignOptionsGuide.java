@@ -14,6 +14,7 @@ import javax.swing.JTabbedPane;
 
 import jvx.rad.application.IWorkScreenApplication;
 import jvx.rad.genui.container.UIPanel;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.component.IActionComponent;
@@ -101,7 +102,7 @@ class DesignOptionsGuide extends RepeatableGuide
 				TextMarker defineFieldsNumberMarker = new TextMarker("" + step++);
 				defineFieldsNumberMarker.setOffsetX(8);
 				defineFieldsNumberMarker.setOffsetY(-8);
-				defineFieldsNumberMarker.setHorizontalAlignment(2);
+				defineFieldsNumberMarker.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 				
 				//edit fields step
 				Guide.add(loTemplate.panel[1], Guide.createText("Press Button"), 0, 0);
@@ -156,7 +157,7 @@ class DesignOptionsGuide extends RepeatableGuide
 				TextMarker defineFieldsNumberMarker = new TextMarker("" + step++);
 				defineFieldsNumberMarker.setOffsetX(8);
 				defineFieldsNumberMarker.setOffsetY(-8);
-				defineFieldsNumberMarker.setHorizontalAlignment(2);
+				defineFieldsNumberMarker.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 				
 				//create fields step
 				Guide.add(loTemplate.panel[1], Guide.createText("Press Button"), 0, 0);

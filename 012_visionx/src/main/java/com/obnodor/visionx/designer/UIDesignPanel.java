@@ -45,6 +45,7 @@ import jvx.rad.genui.layout.UIGridLayout;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.datatype.BigDecimalDataType;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.ICursor;
@@ -306,7 +307,7 @@ public class UIDesignPanel extends UICustomContainer
 			anchorPositionEditor.setBackground(editorBackground);
 			anchorPositionEditor.setDataRow(anchorPositionRow);
 			anchorPositionEditor.setColumnName("POSITION");
-			anchorPositionEditor.setHorizontalAlignment(0);
+			anchorPositionEditor.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
 			// Losing focus closes the editor without saving. Saving happens only through
 			// doFinishEditAnchorPosition.

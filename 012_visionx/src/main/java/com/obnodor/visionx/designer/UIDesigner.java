@@ -143,6 +143,7 @@ import jvx.rad.remote.AbstractConnection;
 import jvx.rad.remote.SubConnection;
 import jvx.rad.type.bean.BeanType;
 import jvx.rad.type.bean.IBean;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IColor;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
@@ -455,18 +456,18 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			buttonSize = 23;
 		}
 		flowLayout.setOrientation(1);
-		flowLayout.setHorizontalAlignment(3);
+		flowLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		flowLayout.setComponentAlignment(3);
-		flowLayout.setVerticalAlignment(0);
+		flowLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		flowLayout.setMargins(5, 0, 5, 0);
 		flowLayout.setVerticalGap(0);
 
 		// clipboard
 		UIFlowLayout clipboardLayout = new UIFlowLayout();
 		clipboardLayout.setOrientation(1);
-		clipboardLayout.setHorizontalAlignment(3);
+		clipboardLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		clipboardLayout.setComponentAlignment(3);
-		clipboardLayout.setVerticalAlignment(0);
+		clipboardLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		clipboardLayout.setMargins(5, 2, 5, 2);
 		clipboardLayout.setVerticalGap(0);
 		clipboardPanel.setLayout(clipboardLayout);
@@ -515,8 +516,8 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 
 		UIFormLayout newTableLayout = new UIFormLayout();
 		newTableLayout.setMargins(0, 0, 0, 0);
-		newTableLayout.setHorizontalAlignment(0);
-		newTableLayout.setVerticalAlignment(0);
+		newTableLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		newTableLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		newTablePanel.setLayout(newTableLayout);
 		newTablePanel.setBackground(null);
 		newTablePanel.setPreferredSize(150, 107);
@@ -607,7 +608,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 
 		// hierarchy
 		hierarchyFlowLayout.setHorizontalGap(0);
-		hierarchyFlowLayout.setHorizontalAlignment(0);
+		hierarchyFlowLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		hierarchyPanel.setLayout(hierarchyFlowLayout);
 		hierarchyPanel.setPreferredSize(100, 16);
 		hierarchyPanel.setBackground(UIColor.white);
@@ -632,16 +633,16 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 
 		dotIcon = new UIIcon();
 		dotIcon.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/dot.png"));
-		dotIcon.setHorizontalAlignment(0);
-		dotIcon.setVerticalAlignment(3);
+		dotIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		dotIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		// Copies the default background of a plain UIPanel so the dot icon blends with ordinary
 		// panels.
 		dotIcon.setBackground(new UIPanel().getBackground());
 
 		collapseIcon = new UIIcon();
 		collapseIcon.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/storage_top.png"));
-		collapseIcon.setHorizontalAlignment(0);
-		collapseIcon.setVerticalAlignment(0);
+		collapseIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+		collapseIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 
 		// The collapse and dot icons are placed relative to the top anchor of the fold panel's
 		// fourth child. They are offset from the right edge by contentPanel's preferred width, so
@@ -10283,7 +10284,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		UIIcon grid = new UIIcon(UIImage.getImage("/com/obnodor/visionx/designer/images/dot.png"));
 		grid.setBackground(new UIPanel().getBackground());
 		grid.setHorizontalAlignment(alignment);
-		grid.setVerticalAlignment(3);
+		grid.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		// Two pixels wider than a table button and one pixel high, so it only reserves width.
 		grid.setPreferredSize(buttonSize + 2, 1);
 		return grid;
@@ -10470,7 +10471,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		UILabel label = new UILabel();
 		// The label height is capped at 17 so the symbol stays one line high.
 		label.setMaximumSize(Integer.MAX_VALUE, 17);
-		label.setVerticalAlignment(1);
+		label.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 
 		if (cd == null && columnName != null)
 		{

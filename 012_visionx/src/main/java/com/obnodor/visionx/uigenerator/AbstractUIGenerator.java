@@ -43,6 +43,7 @@ import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.model.ui.ICellEditor;
 import jvx.rad.model.ui.ITableControl;
 import jvx.rad.remote.SubConnection;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.celleditor.IImageViewer;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 import jvx.rad.ui.celleditor.ITextCellEditor;
@@ -532,7 +533,7 @@ public abstract class AbstractUIGenerator implements IUIGenerator
                             if (wide)
                             {
                                 // align the label at the top
-                                labelComponent.setVerticalAlignment(0);
+                                labelComponent.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 
                                 // A wide editor closes the current row and then spans from its
                                 // column to the right edge. Afterwards gridRow is advanced instead
@@ -820,7 +821,7 @@ public abstract class AbstractUIGenerator implements IUIGenerator
                 if (wide)
                 {
                     // align the label at the top
-                    label.setVerticalAlignment(0);
+                    label.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 
                     if (fieldsInRow > 0)
                     {

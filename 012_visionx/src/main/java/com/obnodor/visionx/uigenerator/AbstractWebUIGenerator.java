@@ -31,6 +31,7 @@ import jvx.rad.model.ModelException;
 import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.model.ui.ICellEditor;
 import jvx.rad.model.ui.ITableControl;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.celleditor.ICheckBoxCellEditor;
 import jvx.rad.ui.celleditor.IChoiceCellEditor;
 import jvx.rad.ui.celleditor.IImageViewer;
@@ -221,7 +222,7 @@ public abstract class AbstractWebUIGenerator extends AbstractUIGenerator
 			else if (isChoiceOrCheckboxEditor(dataBook, columnName))
 			{
 				// Alignment 0 is passed to left-align choice and check box editors.
-				uiEditor.setHorizontalAlignment(0);
+				uiEditor.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 			}
 			
 			int uiEditorCellPosX;
@@ -552,7 +553,7 @@ public abstract class AbstractWebUIGenerator extends AbstractUIGenerator
 				newButton.putObject("fieldName", StringUtil.convertToMethodName("insertButton", detailDataBook.getName()));
 				newButton.setText(translate("Add") + " " + detailDataBookName);
 				newButton.setImage(UIImage.getImage("ADD_SMALL"));
-				newButton.setHorizontalAlignment(0);
+				newButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 				newButton.setBorderOnMouseEntered(true);
 				newButton.setMargins(2, 2, 2, 2);
 				newButton.setDataBook(detailDataBook);

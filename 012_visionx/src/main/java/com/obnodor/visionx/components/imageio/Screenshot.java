@@ -36,6 +36,7 @@ import javax.swing.RootPaneContainer;
 import jvx.rad.application.IApplication;
 import jvx.rad.genui.UIImage;
 import jvx.rad.genui.component.UIButton;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IImage;
 import jvx.rad.ui.IImage.ImageType;
 import jvx.rad.util.CallableHandler;
@@ -194,8 +195,8 @@ public class Screenshot extends AbstractOverlay implements KeyListener, MouseLis
 		button.eventAction().addListener(this, pCommand);
 		button.setImage(UIImage.getImage(pImage));
 		// text below the image, horizontally centered
-		button.setVerticalTextPosition(2);
-		button.setHorizontalTextPosition(1);
+		button.setVerticalTextPosition(IAlignmentConstants.ALIGN_BOTTOM);
+		button.setHorizontalTextPosition(IAlignmentConstants.ALIGN_CENTER);
 		button.setMinimumSize(60, 60);
 		button.setMargins(2, 4, 2, 4);
 		button.setBackground(null);

@@ -32,6 +32,7 @@ import jvx.rad.genui.component.UITextArea;
 import jvx.rad.genui.container.UIInternalFrame;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IDimension;
 import jvx.rad.ui.InvokeLaterThread;
 import jvx.rad.ui.layout.IFormLayout.IAnchor;
@@ -860,12 +861,12 @@ public class TaskWorker implements Runnable
         
         progressLabel = new UILabel();
         progressLabel.setFont(UIFont.getDefaultFont().deriveFont(Font.PLAIN, 9));
-        progressLabel.setVerticalAlignment(1);
-        progressLabel.setHorizontalAlignment(1);
+        progressLabel.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
+        progressLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
         
         buttonLayout = new UIFormLayout();
         buttonLayout.setMargins(new UIInsets(5, 5, 5, 5));
-        buttonLayout.setHorizontalAlignment(1);
+        buttonLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
         
         buttonPanel = new UIPanel(buttonLayout);
         buttonPanel.setBackground(UIColor.white);

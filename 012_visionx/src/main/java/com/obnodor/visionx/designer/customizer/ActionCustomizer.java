@@ -38,6 +38,7 @@ import jvx.rad.model.ui.IControl;
 import jvx.rad.model.ui.IEditorControl;
 import jvx.rad.model.ui.ITableControl;
 import jvx.rad.model.ui.ITreeControl;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.component.IActionComponent;
 import jvx.rad.ui.container.IFrame;
@@ -84,7 +85,7 @@ public class ActionCustomizer extends AbstractCustomizer
     separator.setPreferredSize(1, 1);
     eventsLabel.setText(" Events ");
     eventsLabel.setFont(UIFont.getDefaultFont().deriveFont(Font.BOLD));
-    eventsLabel.setHorizontalAlignment(1);
+    eventsLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 
     formLayout.setMargins(-2, 0, 0, 0);
     formLayout.setAnchorConfiguration("l0=0,r0=0");
@@ -337,7 +338,7 @@ public class ActionCustomizer extends AbstractCustomizer
   {
     UIButton button = new UIButton();
     button.setImage(UIImage.getImage("REGISTER_SMALL"));
-    button.setHorizontalAlignment(0);
+    button.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
     button.setBorderOnMouseEntered(true);
     button.setBackground(null);
     button.setMargins(1, 3, 1, 3);

@@ -17,6 +17,7 @@ import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.datatype.BigDecimalDataType;
 import jvx.rad.model.event.DataRowEvent;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.component.IButton;
 import jvx.rad.ui.component.ICheckBox;
@@ -109,7 +110,7 @@ public class ButtonCustomizer extends AbstractCustomizer
         gapLabel = new UILabel();
         
         gapLabel.setText("Gap");
-        gapLabel.setVerticalAlignment(1);
+        gapLabel.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
         
         try {
             BigDecimalDataType gapDataType = new BigDecimalDataType();
@@ -335,17 +336,17 @@ public class ButtonCustomizer extends AbstractCustomizer
                     if (source == textLeftButton) {
                         // Each choice also centers the other axis, e.g. left sets horizontal 0 and
                         // vertical 1.
-                        button.setHorizontalTextPosition(0);
-                        button.setVerticalTextPosition(1);
+                        button.setHorizontalTextPosition(IAlignmentConstants.ALIGN_LEFT);
+                        button.setVerticalTextPosition(IAlignmentConstants.ALIGN_CENTER);
                     } else if (source == textRightButton) {
-                        button.setHorizontalTextPosition(2);
-                        button.setVerticalTextPosition(1);
+                        button.setHorizontalTextPosition(IAlignmentConstants.ALIGN_RIGHT);
+                        button.setVerticalTextPosition(IAlignmentConstants.ALIGN_CENTER);
                     } else if (source == textTopButton) {
-                        button.setHorizontalTextPosition(1);
-                        button.setVerticalTextPosition(0);
+                        button.setHorizontalTextPosition(IAlignmentConstants.ALIGN_CENTER);
+                        button.setVerticalTextPosition(IAlignmentConstants.ALIGN_TOP);
                     } else if (source == textBottomButton) {
-                        button.setHorizontalTextPosition(1);
-                        button.setVerticalTextPosition(2);
+                        button.setHorizontalTextPosition(IAlignmentConstants.ALIGN_CENTER);
+                        button.setVerticalTextPosition(IAlignmentConstants.ALIGN_BOTTOM);
                     }
                     
                     notifyComponentChanged();

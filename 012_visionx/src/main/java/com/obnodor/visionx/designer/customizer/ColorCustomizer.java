@@ -14,6 +14,7 @@ import jvx.rad.genui.component.UIIcon;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IColor;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.ILayout;
@@ -85,7 +86,7 @@ public class ColorCustomizer extends AbstractCustomizer
 		}
 		foregroundButton.setBackground(null);
 		foregroundButton.setMargins(1, 5, 1, 5);
-		foregroundButton.setHorizontalAlignment(0);
+		foregroundButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		foregroundButton.setBorderOnMouseEntered(true);
 		foregroundButton.setFocusable(false);
 		foregroundButton.eventAction().addListener(this, "doShowForeground");
@@ -125,7 +126,7 @@ public class ColorCustomizer extends AbstractCustomizer
 			backgroundButton.setText("Background...");
 			backgroundButton.setBackground(null);
 			backgroundButton.setMargins(1, 5, 1, 5);
-			backgroundButton.setHorizontalAlignment(0);
+			backgroundButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 			backgroundButton.setBorderOnMouseEntered(true);
 			backgroundButton.setFocusable(false);
 			backgroundButton.eventAction().addListener(this, "doShowBackground");

@@ -24,6 +24,7 @@ import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.datatype.BigDecimalDataType;
 import jvx.rad.model.event.DataRowEvent;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IColor;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.ILayout;
@@ -134,7 +135,7 @@ public class ComponentTableCustomizer extends AbstractCustomizer implements ISpi
         lineColorButton.setText("Line...");
         lineColorButton.setBackground(null);
         lineColorButton.setMargins(1, 5, 1, 5);
-        lineColorButton.setHorizontalAlignment(0);
+        lineColorButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
         lineColorButton.setBorderOnMouseEntered(true);
         lineColorButton.setFocusable(false);
         lineColorButton.eventAction().addListener(this, "doShowLineColor");

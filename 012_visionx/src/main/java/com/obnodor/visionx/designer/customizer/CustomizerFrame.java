@@ -7,6 +7,7 @@ import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.container.UIScrollPanel;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IDimension;
 import jvx.rad.ui.ILayout;
 
@@ -92,8 +93,8 @@ public class CustomizerFrame extends UIPanel
 		setName("CustomizerFrame");
 		
 		UIIcon headerIcon = new UIIcon("/com/obnodor/visionx/designer/images/pencil.png");
-		headerIcon.setHorizontalAlignment(2);
-		headerIcon.setVerticalAlignment(0);
+		headerIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
+		headerIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		
 		headerPanel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 		headerPanel.setPreferredSize(16, 17);
@@ -111,26 +112,26 @@ public class CustomizerFrame extends UIPanel
 		layout.setVerticalGap(0);
 		
         UIIcon bottomIcon = new UIIcon("/com/obnodor/visionx/designer/images/customizer/bottom.png");
-        bottomIcon.setHorizontalAlignment(3);
+        bottomIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         UIIcon topIcon = new UIIcon("/com/obnodor/visionx/designer/images/customizer/top.png");
-        topIcon.setHorizontalAlignment(3);
+        topIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         UIIcon headerTopIcon = new UIIcon("/com/obnodor/visionx/designer/images/customizer/top.png");
-        headerTopIcon.setHorizontalAlignment(3);
+        headerTopIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         UIIcon leftIcon = new UIIcon("/com/obnodor/visionx/designer/images/customizer/left.png");
-        leftIcon.setVerticalAlignment(3);
+        leftIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         UIIcon headerLeftIcon = new UIIcon("/com/obnodor/visionx/designer/images/customizer/left.png");
-        headerLeftIcon.setVerticalAlignment(3);
+        headerLeftIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         UIIcon rightIcon = new UIIcon("/com/obnodor/visionx/designer/images/customizer/right.png");
-        rightIcon.setVerticalAlignment(3);
+        rightIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         UIIcon dotIcon = new UIIcon("/com/obnodor/visionx/designer/images/customizer/dot.png");
-        dotIcon.setHorizontalAlignment(0);
-        dotIcon.setVerticalAlignment(0);
+        dotIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+        dotIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
         dotIcon.setBackground(CONTENT_BACKGROUND);
         
         setLayout(layout);

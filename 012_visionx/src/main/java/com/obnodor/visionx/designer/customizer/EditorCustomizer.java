@@ -36,6 +36,7 @@ import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.model.ui.IEditorControl;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 
 /**
@@ -123,7 +124,7 @@ public class EditorCustomizer extends AbstractCustomizer
 			// bold
 			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
 			// centered
-			bindingLabel.setHorizontalAlignment(1);
+			bindingLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			// Gives the label an opaque background so it covers the separator line placed in the
 			// same cell.
 			bindingLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);

@@ -23,6 +23,7 @@ import jvx.rad.model.ModelException;
 import jvx.rad.model.RowDefinition;
 import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.control.IEditor;
 
 /**
@@ -76,7 +77,7 @@ public class EditorLabelCustomizer extends AbstractCustomizer {
 			UILabel lblTitle = new UILabel();
 			lblTitle.setText(" Binding ");
 			lblTitle.setFont(UIFont.getDefaultFont().deriveFont(1));
-			lblTitle.setHorizontalAlignment(1);
+			lblTitle.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			lblTitle.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			
 			resetButton.setMargins(2, 2, 1, 1);

@@ -25,6 +25,7 @@ import jvx.rad.model.RowDefinition;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.model.event.DataRowEvent;
 import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.event.UIActionEvent;
 
 /**
@@ -120,7 +121,7 @@ public class FilterEditorCustomizer extends AbstractCustomizer {
 			UILabel lblTitle = new UILabel();
 			lblTitle.setText(" Search ");
 			lblTitle.setFont(UIFont.getDefaultFont().deriveFont(1));
-			lblTitle.setHorizontalAlignment(1);
+			lblTitle.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			lblTitle.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			
 			layout.setMargins(-2, 0, 0, 0);

@@ -28,6 +28,7 @@ import jvx.rad.model.datatype.BigDecimalDataType;
 import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.model.ui.IEditorControl;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IFont;
 import jvx.rad.ui.ILayout;
@@ -358,7 +359,7 @@ public class FontCustomizer extends AbstractCustomizer
 		rowDef.setColumnView(null, new ColumnView(new String[] {"FONT"}));
 
 		UILinkedCellEditor linkedCellEditor = new UILinkedCellEditor();
-		linkedCellEditor.setVerticalAlignment(1);
+		linkedCellEditor.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		// Choosing a font from the list copies both FONT and INSTANCE into the edited row, which
 		// keeps the preview format in step with the name.
 		linkedCellEditor.setLinkReference(new ReferenceDefinition(new String[]{"FONT", "INSTANCE"}, fontBook, new String[]{"FONT", "INSTANCE"}));

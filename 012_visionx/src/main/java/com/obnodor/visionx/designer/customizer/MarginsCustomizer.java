@@ -18,6 +18,7 @@ import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.datatype.BigDecimalDataType;
 import jvx.rad.model.event.DataRowEvent;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IInsets;
 import jvx.rad.ui.ILayout;
@@ -88,28 +89,28 @@ public class MarginsCustomizer extends AbstractCustomizer implements ISpinnerLis
         titleLabel.setMaximumSize(Integer.MAX_VALUE, 16);
 
         topLeftIcon.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/customizer/border_lt.png"));
-        topLeftIcon.setHorizontalAlignment(2);
+        topLeftIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 
         topCenterLeftIcon.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/customizer/border_t.png"));
-        topCenterLeftIcon.setHorizontalAlignment(3);
+        topCenterLeftIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         topCenterRightIcon.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/customizer/border_t.png"));
-        topCenterRightIcon.setHorizontalAlignment(3);
+        topCenterRightIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         topRightIcon.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/customizer/border_rt.png"));
-        topRightIcon.setHorizontalAlignment(0);
+        topRightIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
         bottomLeftIcon.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/customizer/border_lb.png"));
-        bottomLeftIcon.setHorizontalAlignment(2);
+        bottomLeftIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
 
         bottomCenterLeftIcon.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/customizer/border_b.png"));
-        bottomCenterLeftIcon.setHorizontalAlignment(3);
+        bottomCenterLeftIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         bottomCenterRightIcon.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/customizer/border_b.png"));
-        bottomCenterRightIcon.setHorizontalAlignment(3);
+        bottomCenterRightIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         bottomRightIcon.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/customizer/border_rb.png"));
-        bottomRightIcon.setHorizontalAlignment(0);
+        bottomRightIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 
         // The 13-pixel top margin leaves room for the title label; setTitelVisible switches it to
         // 0 when the title is hidden.

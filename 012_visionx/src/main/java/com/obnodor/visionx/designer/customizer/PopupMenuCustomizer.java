@@ -36,6 +36,7 @@ import jvx.rad.model.ModelException;
 import jvx.rad.model.RowDefinition;
 import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.ILayout;
 import jvx.rad.ui.container.IFrame;
 import jvx.rad.ui.event.UIActionEvent;
@@ -116,7 +117,7 @@ public class PopupMenuCustomizer extends AbstractCustomizer
 			lTitle.setText(" Popup menu ");
 			lTitle.setFont(UIFont.getDefaultFont().deriveFont(Font.BOLD));
 			// 1 = centered
-			lTitle.setHorizontalAlignment(1);
+			lTitle.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			lTitle.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			
 			editor.setDataRow(currentRow);

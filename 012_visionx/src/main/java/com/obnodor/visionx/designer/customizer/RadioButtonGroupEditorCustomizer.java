@@ -35,6 +35,7 @@ import jvx.rad.model.datatype.IDataType;
 import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.event.DataRowEvent;
 import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 import jvx.rad.ui.component.IToggleActionComponent;
 import jvx.rad.ui.event.UIActionEvent;
@@ -108,7 +109,7 @@ public class RadioButtonGroupEditorCustomizer extends AbstractCustomizer impleme
 			UILabel bindingLabel = new UILabel();
 			bindingLabel.setText(" Binding ");
 			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
-			bindingLabel.setHorizontalAlignment(1);
+			bindingLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			bindingLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			
 			UIPanel lineDown = new UIPanel();
@@ -118,7 +119,7 @@ public class RadioButtonGroupEditorCustomizer extends AbstractCustomizer impleme
 			UILabel layoutLabel = new UILabel();
 			layoutLabel.setText(" Layout ");
 			layoutLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
-			layoutLabel.setHorizontalAlignment(1);
+			layoutLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			layoutLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			
 			resetButton.setMargins(2, 2, 1, 1);
@@ -138,7 +139,7 @@ public class RadioButtonGroupEditorCustomizer extends AbstractCustomizer impleme
 			columnEditor.setColumnName("NAME");
 			
 			wrapCheckBox.setText("Wrap");
-			wrapCheckBox.setHorizontalTextPosition(0);
+			wrapCheckBox.setHorizontalTextPosition(IAlignmentConstants.ALIGN_LEFT);
 			wrapCheckBox.eventAction().addListener(this, "doSetAutoWrap");
 			
 			horizontalButton.setText("Horizontal");

@@ -24,6 +24,7 @@ import jvx.rad.model.RowDefinition;
 import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.model.ui.ITableControl;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.ILayout;
 
 /**
@@ -87,7 +88,7 @@ public class TableControlCustomizer extends AbstractCustomizer
 			UILabel bindingLabel = new UILabel();
 			bindingLabel.setText(" Binding ");
 			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
-			bindingLabel.setHorizontalAlignment(1);
+			bindingLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			bindingLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 
 			

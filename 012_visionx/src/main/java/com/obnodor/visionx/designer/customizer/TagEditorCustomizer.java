@@ -22,6 +22,7 @@ import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.event.DataRowEvent;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.model.ui.ITableControl;
+import jvx.rad.ui.IAlignmentConstants;
 
 /**
  * Customizer for a TagEditor's input position, tag validation and new-tag flags; changes go to the
@@ -74,7 +75,7 @@ public class TagEditorCustomizer extends AbstractCustomizer
             UILabel label = new UILabel();
             label.setText(" Input position ");
             label.setFont(UIFont.getDefaultFont().deriveFont(1));
-            label.setHorizontalAlignment(1);
+            label.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
             label.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
             
             // The editor is bound to the INPUTPOSITION column, whose linked cell editor also fills

@@ -33,6 +33,7 @@ import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.reference.ColumnMapping;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.model.ui.ITreeControl;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.ILayout;
 import jvx.rad.ui.control.ITree;
 
@@ -124,7 +125,7 @@ public class TreeCustomizer extends AbstractCustomizer
 			UILabel headline = new UILabel();
 			headline.setText(" Binding ");
 			headline.setFont(UIFont.getDefaultFont().deriveFont(1));
-			headline.setHorizontalAlignment(1);
+			headline.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			headline.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 
 			layout.setMargins(  0, 0, 0, 0);

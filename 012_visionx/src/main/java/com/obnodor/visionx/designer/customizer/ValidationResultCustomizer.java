@@ -26,6 +26,7 @@ import jvx.rad.model.RowDefinition;
 import jvx.rad.model.SortDefinition;
 import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.menu.IPopupMenu;
@@ -69,7 +70,7 @@ public class ValidationResultCustomizer extends AbstractCustomizer
 			// bold
 			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
 			// centered
-			bindingLabel.setHorizontalAlignment(1);
+			bindingLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			bindingLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			
 			resetButton.setMargins(2, 2, 1, 1);

@@ -32,6 +32,7 @@ import jvx.rad.model.condition.Equals;
 import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.reference.ColumnMapping;
 import jvx.rad.model.reference.ReferenceDefinition;
+import jvx.rad.ui.IAlignmentConstants;
 
 /**
  * Customizer for extended UIValidator.
@@ -73,7 +74,7 @@ public class ValidatorCustomizer extends AbstractCustomizer
 			// bold
 			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
 			// centered
-			bindingLabel.setHorizontalAlignment(1);
+			bindingLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			bindingLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			
 			resetButton.setMargins(2, 2, 1, 1);

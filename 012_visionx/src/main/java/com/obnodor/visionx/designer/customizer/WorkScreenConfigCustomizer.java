@@ -23,6 +23,7 @@ import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.datatype.BigDecimalDataType;
 import jvx.rad.model.event.DataRowEvent;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IDimension;
 import jvx.rad.ui.container.IFrame;
@@ -65,7 +66,7 @@ public class WorkScreenConfigCustomizer extends AbstractCustomizer implements IS
 		super(pWizardManager);
 
 		editButton.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/pencil.png"));
-		editButton.setHorizontalAlignment(0);
+		editButton.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
 		editButton.setBorderOnMouseEntered(true);
 		editButton.setBackground(null);
 		editButton.setMargins(1, 3, 1, 3);

@@ -17,6 +17,7 @@ import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.IRowDefinition;
 import jvx.rad.model.ModelException;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IDimension;
 import jvx.rad.ui.ILayout;
@@ -51,12 +52,12 @@ public class DetailPanelGenerator implements IDataControlGenerator
       {
         // Without an explicit image, the form is rendered into a 96x64 thumbnail.
         panelIcon = new UIIcon(editorPanel.capture(96, 64));
-        panelIcon.setVerticalAlignment(1);
+        panelIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
       }
       else
       {
         panelIcon = new UIIcon(pImage);
-        panelIcon.setVerticalAlignment(1);
+        panelIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
       }
       
       UIBorderLayout borderLayout = new UIBorderLayout();

@@ -37,6 +37,7 @@ import jvx.rad.model.ModelException;
 import jvx.rad.model.SortDefinition;
 import jvx.rad.model.datatype.BinaryDataType;
 import jvx.rad.model.ui.ICellEditor;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IColor;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
@@ -158,8 +159,8 @@ public class EditorsGenerator implements IDataControlGenerator
     
     flowLayout = new UIFlowLayout();
     flowLayout.setMargins(2, 0, 0, 0);
-    flowLayout.setHorizontalAlignment(0);
-    flowLayout.setVerticalAlignment(0);
+    flowLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
+    flowLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
     flowLayout.setComponentAlignment(3);
     flowLayout.setHorizontalGap(0);
     flowLayout.setVerticalGap(0);
@@ -383,13 +384,13 @@ public class EditorsGenerator implements IDataControlGenerator
     resetFilterButton.setVisible(false);
 
     UIIcon lineIcon = new UIIcon(UIImage.getImage("/com/obnodor/visionx/designer/images/dot_light.png"));
-    lineIcon.setHorizontalAlignment(2);
-    lineIcon.setVerticalAlignment(3);
+    lineIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_RIGHT);
+    lineIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
     lineIcon.setPreferredSize(1, 1);
     
     UIFormLayout formLayout = new UIFormLayout();
     formLayout.setMargins(7, 7, 7, 7);
-    formLayout.setVerticalAlignment(1);
+    formLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
     
     UIFormLayout buttonPanelLayout = new UIFormLayout();
     buttonPanelLayout.setMargins(2, 0, 0, 1);

@@ -13,6 +13,7 @@ import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.ModelException;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 
 /**
@@ -43,12 +44,12 @@ public class SearchPanelGenerator implements IDataControlGenerator
 		if (iconName == null)
 		{
 			uiIcon = new UIIcon(uiFilter.capture(96, 64));
-			uiIcon.setVerticalAlignment(1);
+			uiIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		}
 		else
 		{
 			uiIcon = new UIIcon(iconName);
-			uiIcon.setVerticalAlignment(1);
+			uiIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		}
 		
 		UIBorderLayout uiLayout = new UIBorderLayout();

@@ -12,6 +12,7 @@ import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.ModelException;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IDimension;
 
@@ -44,12 +45,12 @@ public class TableControlGenerator implements IDataControlGenerator
 						Math.min(UIDesigner.MAX_TABLE_SIZE.getWidth(), prefSize.getWidth()), 
 						Math.min(UIDesigner.MAX_TABLE_SIZE.getHeight(), prefSize.getHeight()));
 				uiIcon = new UIIcon(uiTable.capture(96, 64));
-				uiIcon.setVerticalAlignment(1);
+				uiIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			}
 			else
 			{
 				uiIcon = new UIIcon(iconName);
-				uiIcon.setVerticalAlignment(1);
+				uiIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			}
 			UIBorderLayout uiLayout = new UIBorderLayout();
 			uiLayout.setMargins(5, 6, 5, 6);

@@ -15,6 +15,7 @@ import jvx.rad.genui.UIContainer;
 import jvx.rad.genui.UIDimension;
 import jvx.rad.genui.UIRectangle;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.IDimension;
@@ -2050,8 +2051,8 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 		if (layout.getHorizontalAlignment() != 3 || 
 				layout.getVerticalAlignment() != 3)
 		{
-			layout.setHorizontalAlignment(3);
-			layout.setVerticalAlignment(3);
+			layout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+			layout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		}
 		
 		// The layout has to be set before collecting, because collectAnchors reads every anchor

@@ -24,6 +24,7 @@ import jvx.rad.genui.UIRectangle;
 import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.container.UIScrollPanel;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.IDimension;
@@ -4741,8 +4742,8 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 		// 3 is the stretch alignment
 		if (formLayout.getHorizontalAlignment() != 3 || formLayout.getVerticalAlignment() != 3)
 		{
-			formLayout.setHorizontalAlignment(3);
-			formLayout.setVerticalAlignment(3);
+			formLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+			formLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		}
 		
 		computeAnchors(container);

@@ -20,6 +20,7 @@ import jvx.rad.genui.component.UILabel;
 import jvx.rad.genui.container.UIPanel;
 import jvx.rad.genui.layout.UIBorderLayout;
 import jvx.rad.genui.layout.UIFormLayout;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IImage;
 
 /**
@@ -90,8 +91,8 @@ public class ImageChooser extends UIPanel
 		sizeLabel.setFont(UIFont.getDefaultFont().deriveFont(Font.PLAIN, 9));
 
 		previewIcon.setPreferredSize(64, 64);
-		previewIcon.setHorizontalAlignment(1);
-		previewIcon.setVerticalAlignment(1);
+		previewIcon.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
+		previewIcon.setVerticalAlignment(IAlignmentConstants.ALIGN_CENTER);
 		previewIcon.setBackground(UIColor.white);
 
 		// Width is capped at 50, so long image names do not widen the chooser.

@@ -8,6 +8,7 @@ import java.util.List;
 
 import jvx.rad.genui.UIDimension;
 import jvx.rad.genui.UIRectangle;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.IDimension;
@@ -91,8 +92,8 @@ public class FormLayoutAssistantVersion1 implements ICalculatedLayoutAssistant, 
 			oldMinimumSize = pcoParent.isMinimumSizeSet() ? pcoParent.getMinimumSize() : null;
 		}
 
-		layout.setHorizontalAlignment(3);
-		layout.setVerticalAlignment(3);
+		layout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+		layout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		
 		// A zero minimum size keeps the container from enforcing a minimum while the component is
 		// placed.

@@ -8,6 +8,7 @@ import java.util.List;
 import jvx.rad.genui.UIInsets;
 import jvx.rad.genui.UIPoint;
 import jvx.rad.genui.UIRectangle;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.IInsets;
@@ -84,8 +85,8 @@ public class FormLayoutAssistantVersion2Simple implements ICalculatedLayoutAssis
     }
     // The alignment is set before any constraints are queried, so every constraint read below is
     // computed with this alignment.
-    formLayout.setHorizontalAlignment(3);
-    formLayout.setVerticalAlignment(3);
+    formLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+    formLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
     this.containerBounds = parent.getBounds();
     // This count is a snapshot taken at drag start. It bounds the anchor searches and

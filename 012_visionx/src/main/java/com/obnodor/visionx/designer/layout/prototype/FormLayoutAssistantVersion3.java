@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jvx.rad.genui.UIRectangle;
+import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IContainer;
 import jvx.rad.ui.IRectangle;
@@ -78,8 +79,8 @@ public class FormLayoutAssistantVersion3 implements ILayoutAssistant
       if (formLayout.getHorizontalAlignment() != 3
           || formLayout.getVerticalAlignment() != 3)
       {
-        formLayout.setHorizontalAlignment(3);
-        formLayout.setVerticalAlignment(3);
+        formLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
+        formLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 
         // Clearing the container forces a full recollection on the next call, after the layout has
         // applied the new alignment.
