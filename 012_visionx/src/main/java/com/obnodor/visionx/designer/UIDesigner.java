@@ -9900,7 +9900,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 						if (getDataBookErrorList(source, tableName) != null || !dataBook.isOpen())
 						{
 							buttonPanel.setForeground(UIColor.red);
-							buttonPanel.setFont(UIFont.getDefaultFont().deriveFont(1));
+							buttonPanel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
 							errorHintPanel.setVisible(true);
 						}
 

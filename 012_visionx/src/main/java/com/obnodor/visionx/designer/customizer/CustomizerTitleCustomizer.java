@@ -38,7 +38,7 @@ public class CustomizerTitleCustomizer extends AbstractCustomizer
         topLinePanel.setBackground(UIColor.gray);
         topLinePanel.setPreferredSize(1, 1);
         
-        titleLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
+        titleLabel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
         titleLabel.setEnabled(false);
         titleLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
         

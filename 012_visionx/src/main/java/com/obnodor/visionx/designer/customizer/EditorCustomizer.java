@@ -122,7 +122,7 @@ public class EditorCustomizer extends AbstractCustomizer
 			
 			bindingLabel.setText(" Binding ");
 			// bold
-			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
+			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
 			// centered
 			bindingLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			// Gives the label an opaque background so it covers the separator line placed in the

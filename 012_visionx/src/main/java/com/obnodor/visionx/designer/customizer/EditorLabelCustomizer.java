@@ -76,7 +76,7 @@ public class EditorLabelCustomizer extends AbstractCustomizer {
 			
 			UILabel lblTitle = new UILabel();
 			lblTitle.setText(" Binding ");
-			lblTitle.setFont(UIFont.getDefaultFont().deriveFont(1));
+			lblTitle.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
 			lblTitle.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			lblTitle.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			

@@ -120,7 +120,7 @@ public class FilterEditorCustomizer extends AbstractCustomizer {
 			
 			UILabel lblTitle = new UILabel();
 			lblTitle.setText(" Search ");
-			lblTitle.setFont(UIFont.getDefaultFont().deriveFont(1));
+			lblTitle.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
 			lblTitle.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			lblTitle.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			

@@ -321,7 +321,7 @@ public class FontCustomizer extends AbstractCustomizer
 		int ind = fontBook.searchNext(new Equals("FONT", pNewFont.getName()));
 		if (ind < 0)
 		{
-			fontBookFormat = new UICellFormat(null, null, new UIFont(pNewFont.getName(), 0, 12));
+			fontBookFormat = new UICellFormat(null, null, new UIFont(pNewFont.getName(), UIFont.PLAIN, 12));
 		}
 		else
 		{
@@ -376,7 +376,7 @@ public class FontCustomizer extends AbstractCustomizer
 		{
 			// Each entry keeps a plain 12 point font, used only to preview the family name in the
 			// list.
-			tempFont = new UIFont(availName[i], 0, 12);
+			tempFont = new UIFont(availName[i], UIFont.PLAIN, 12);
 			fontBook.insert(false);
 			fontBook.setValue("FONT", availName[i]);
 			fontBook.setValue("INSTANCE", new UICellFormat(null, null, tempFont));

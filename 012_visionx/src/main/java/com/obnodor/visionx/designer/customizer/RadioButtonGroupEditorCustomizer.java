@@ -108,7 +108,7 @@ public class RadioButtonGroupEditorCustomizer extends AbstractCustomizer impleme
 			
 			UILabel bindingLabel = new UILabel();
 			bindingLabel.setText(" Binding ");
-			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
+			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
 			bindingLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			bindingLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			
@@ -118,7 +118,7 @@ public class RadioButtonGroupEditorCustomizer extends AbstractCustomizer impleme
 			
 			UILabel layoutLabel = new UILabel();
 			layoutLabel.setText(" Layout ");
-			layoutLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
+			layoutLabel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
 			layoutLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			layoutLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 			

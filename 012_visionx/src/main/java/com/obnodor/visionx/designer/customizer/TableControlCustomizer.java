@@ -87,7 +87,7 @@ public class TableControlCustomizer extends AbstractCustomizer
 			
 			UILabel bindingLabel = new UILabel();
 			bindingLabel.setText(" Binding ");
-			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
+			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
 			bindingLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			bindingLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 

@@ -74,7 +74,7 @@ public class TagEditorCustomizer extends AbstractCustomizer
             
             UILabel label = new UILabel();
             label.setText(" Input position ");
-            label.setFont(UIFont.getDefaultFont().deriveFont(1));
+            label.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
             label.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
             label.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
             

@@ -124,7 +124,7 @@ public class TreeCustomizer extends AbstractCustomizer
 		
 			UILabel headline = new UILabel();
 			headline.setText(" Binding ");
-			headline.setFont(UIFont.getDefaultFont().deriveFont(1));
+			headline.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
 			headline.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			headline.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
 

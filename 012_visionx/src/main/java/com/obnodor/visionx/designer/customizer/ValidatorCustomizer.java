@@ -72,7 +72,7 @@ public class ValidatorCustomizer extends AbstractCustomizer
 			UILabel bindingLabel = new UILabel();
 			bindingLabel.setText(" Binding ");
 			// bold
-			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(1));
+			bindingLabel.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
 			// centered
 			bindingLabel.setHorizontalAlignment(IAlignmentConstants.ALIGN_CENTER);
 			bindingLabel.setBackground(CustomizerFrame.CONTENT_BACKGROUND);
