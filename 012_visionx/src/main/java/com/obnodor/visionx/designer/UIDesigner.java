@@ -455,18 +455,18 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		{
 			buttonSize = 23;
 		}
-		flowLayout.setOrientation(1);
+		flowLayout.setOrientation(UIFlowLayout.VERTICAL);
 		flowLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
-		flowLayout.setComponentAlignment(3);
+		flowLayout.setComponentAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		flowLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		flowLayout.setMargins(5, 0, 5, 0);
 		flowLayout.setVerticalGap(0);
 
 		// clipboard
 		UIFlowLayout clipboardLayout = new UIFlowLayout();
-		clipboardLayout.setOrientation(1);
+		clipboardLayout.setOrientation(UIFlowLayout.VERTICAL);
 		clipboardLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
-		clipboardLayout.setComponentAlignment(3);
+		clipboardLayout.setComponentAlignment(IAlignmentConstants.ALIGN_STRETCH);
 		clipboardLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
 		clipboardLayout.setMargins(5, 2, 5, 2);
 		clipboardLayout.setVerticalGap(0);

@@ -418,7 +418,7 @@ public class ChangeLayoutCustomizer extends AbstractCustomizer
 			{
 				// Orientation 1 maps to button 0 (horizontal split), which matches
 				// createLayoutContainer setting orientation 1 for index 0.
-				if (morphPanel.getOrientation() == 1)
+				if (morphPanel.getOrientation() == MorphPanel.SPLIT_TOP_BOTTOM)
 				{
 					return 0;
 				}
@@ -433,7 +433,7 @@ public class ChangeLayoutCustomizer extends AbstractCustomizer
 
 		if (pContainer instanceof ISplitPanel)
 		{
-			if (((ISplitPanel)pContainer).getOrientation() == 1)
+			if (((ISplitPanel)pContainer).getOrientation() == ISplitPanel.SPLIT_TOP_BOTTOM)
 			{
 				return 0;
 			}
@@ -633,11 +633,11 @@ public class ChangeLayoutCustomizer extends AbstractCustomizer
 				// Button 0 means horizontal, which is orientation 1. Button 1 is orientation 0.
 				if (pLayoutIndex == 0)
 				{
-					splitPanel.setOrientation(1);
+					splitPanel.setOrientation(ISplitPanel.SPLIT_TOP_BOTTOM);
 				}
 				else
 				{
-					splitPanel.setOrientation(0);
+					splitPanel.setOrientation(ISplitPanel.SPLIT_LEFT_RIGHT);
 				}
 				iContainer = splitPanel;
 				break;

@@ -338,7 +338,7 @@ public class MorphPanelCustomizer extends AbstractCustomizer
 		{
 			// Split is shown as two entries. Orientation 1 maps to "Horizontal Split" and any
 			// other value to "Vertical Split", the same mapping doSetDisplayMode uses in reverse.
-			if (mopa.getOrientation() == 1)
+			if (mopa.getOrientation() == MorphPanel.SPLIT_TOP_BOTTOM)
 			{
 				displayModeRow.setValue("DISPLAYMODE", translate("Horizontal Split"));
 			}
@@ -497,11 +497,11 @@ public class MorphPanelCustomizer extends AbstractCustomizer
 		{
 			if (translate("Horizontal Split").equals(displayModeRow.getValue("DISPLAYMODE")))
 			{
-				mopa.setOrientation(1);
+				mopa.setOrientation(MorphPanel.SPLIT_TOP_BOTTOM);
 			}
 			else
 			{
-				mopa.setOrientation(0);
+				mopa.setOrientation(MorphPanel.SPLIT_LEFT_RIGHT);
 			}
 		}
 		

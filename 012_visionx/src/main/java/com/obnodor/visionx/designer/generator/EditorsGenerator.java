@@ -161,7 +161,7 @@ public class EditorsGenerator implements IDataControlGenerator
     flowLayout.setMargins(2, 0, 0, 0);
     flowLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_LEFT);
     flowLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_TOP);
-    flowLayout.setComponentAlignment(3);
+    flowLayout.setComponentAlignment(IAlignmentConstants.ALIGN_STRETCH);
     flowLayout.setHorizontalGap(0);
     flowLayout.setVerticalGap(0);
     flowLayout.setAutoWrap(true);

@@ -38,7 +38,7 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 		{
 			// Orientation 0 is taken as horizontal flow.
 			layout = (IFlowLayout)container.getLayout();
-			horizontal = layout.getOrientation() == 0;
+			horizontal = layout.getOrientation() == IFlowLayout.HORIZONTAL;
 			containerBounds = container.getBounds();
 			this.componentIndex = findDropIndex(container, x, y);
 		}

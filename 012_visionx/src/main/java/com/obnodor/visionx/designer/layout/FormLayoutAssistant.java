@@ -854,7 +854,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 		{
 			// Orientation 0 is horizontal, so the left inset is added. Any other orientation gets
 			// the top inset.
-			if (pAnchor.getOrientation() == 0)
+			if (pAnchor.getOrientation() == IAnchor.HORIZONTAL)
 			{
 				pos += insets.getLeft();
 			}
@@ -1969,7 +1969,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 		// Orientation 0 gives a vertical line across the full height. Any other orientation gives
 		// a horizontal line across the full width. pDiff moves the line by one pixel for end
 		// edges.
-		if (pAnchor.getOrientation() == 0)
+		if (pAnchor.getOrientation() == IAnchor.HORIZONTAL)
 		{
 			return new UIRectangle(getAbsolutePosition(pAnchor) + pDiff, 0, 0, height);
 		}

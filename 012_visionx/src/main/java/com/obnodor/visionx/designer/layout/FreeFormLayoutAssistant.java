@@ -1012,7 +1012,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 		if (insets != null)
 		{
 			// orientation 0 is horizontal
-			if (anchor.getOrientation() == 0)
+			if (anchor.getOrientation() == IAnchor.HORIZONTAL)
 			{
 				position += insets.getLeft();
 			}
@@ -1364,7 +1364,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 		}
 		
 		// orientation 0 is horizontal
-		if (anchor.getOrientation() == 0)
+		if (anchor.getOrientation() == IAnchor.HORIZONTAL)
 		{
 			return layout.getHorizontalGap();
 		}
@@ -4683,7 +4683,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 	protected IRectangle getAnchorRectangle(IAnchor anchor, int gap)
 	{
 		// orientation 0 is horizontal
-		if (anchor.getOrientation() == 0)
+		if (anchor.getOrientation() == IAnchor.HORIZONTAL)
 		{
 			return new UIRectangle(getAbsolutePosition(anchor) + gap, 0, 0, containerHeight);
 		}

@@ -567,7 +567,7 @@ public class FormLayoutAssistantVersion1 implements ICalculatedLayoutAssistant, 
 	private IRectangle createRectangle(IFormLayout.IAnchor poAnchor)
 	{
 		// Orientation 0 anchors yield a vertical line spanning the container height.
-		if (poAnchor.getOrientation() == 0)
+		if (poAnchor.getOrientation() == IFormLayout.IAnchor.HORIZONTAL)
 		{
 			return new UIRectangle(poAnchor.getAbsolutePosition(), 0, 0, bounds.getHeight());
 		}

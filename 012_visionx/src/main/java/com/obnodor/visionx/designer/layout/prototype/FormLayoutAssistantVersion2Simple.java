@@ -544,7 +544,7 @@ public class FormLayoutAssistantVersion2Simple implements ICalculatedLayoutAssis
 
     // Orientation 0 gives a vertical line spanning the container height; any other orientation
     // gives a horizontal line spanning the width.
-    if (anchor.getOrientation() == 0)
+    if (anchor.getOrientation() == IAnchor.HORIZONTAL)
     {
       rect = new UIRectangle(anchor.getAbsolutePosition(), 0, 0, this.containerBounds.getHeight());
     }

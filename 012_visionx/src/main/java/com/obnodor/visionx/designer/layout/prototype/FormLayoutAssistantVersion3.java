@@ -542,7 +542,7 @@ public class FormLayoutAssistantVersion3 implements ILayoutAssistant
   private IRectangle toRectangle(IAnchor anchor)
   {
     IRectangle rect;
-    if (anchor.getOrientation() == 0)
+    if (anchor.getOrientation() == IAnchor.HORIZONTAL)
     {
       rect = new UIRectangle(anchor.getAbsolutePosition(), 0, 0, this.height);
     }
