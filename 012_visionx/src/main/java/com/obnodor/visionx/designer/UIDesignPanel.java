@@ -2552,7 +2552,7 @@ public class UIDesignPanel extends UICustomContainer
 			}
 			
 			// Maximized frames are neither moved nor resized
-			if (selectedComponent instanceof IFrame && ((IFrame)selectedComponent).getState() == 6)
+			if (selectedComponent instanceof IFrame && ((IFrame)selectedComponent).getState() == IFrame.MAXIMIZED_BOTH)
 			{
 				return;
 			}
@@ -3133,7 +3133,7 @@ public class UIDesignPanel extends UICustomContainer
 			{
 				// Windows bypass the layout assistant; the state check uses the same value as the
 				// maximized check in resizeOrMoveComponent, and such a frame gets no handles.
-				if (selectedComponent instanceof IFrame && ((IFrame)selectedComponent).getState() == 6)
+				if (selectedComponent instanceof IFrame && ((IFrame)selectedComponent).getState() == IFrame.MAXIMIZED_BOTH)
 				{
 					selectedDragModes = new int[0];
 				}

@@ -5939,7 +5939,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 	{
 		UILauncher uiDesktop = getWizardManager().getVisionX().getLauncher();
 		// 3 is the wait cursor
-		boolean resetCursor = uiDesktop.getCursor().getType() != 3;
+		boolean resetCursor = uiDesktop.getCursor().getType() != UICursor.WAIT_CURSOR;
 		uiDesktop.setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 
 		try
@@ -9113,7 +9113,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		String labelValue = null;
 		String labelAttribute = null;
 		
-		if (child.getType() == 1)
+		if (child.getType() == XmlNode.TYPE_NODE)
 		{
 			// The first attribute in labelAttributeNames that has a value on the child decides the
 			// identity. If none has a value, labelValue stays null and every same-named node
@@ -9168,7 +9168,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 					}
 				}
 			}
-			else if (nodeChild.getType() == 2)
+			else if (nodeChild.getType() == XmlNode.TYPE_ATTRIBUTE)
 			{
 				// Knoten vom Typ 2 bleiben vor der Einfuegeposition.
 				unmatchedIndex = i + 1;
@@ -10629,7 +10629,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			{
 				IInternalFrame intFrame = (IInternalFrame)projX.getContainer(workScreens[i]);
 				bounds[i] = intFrame.getBounds();
-				maximized[i] = intFrame.getState() == 6;
+				maximized[i] = intFrame.getState() == IFrame.MAXIMIZED_BOTH;
 				classNames[i] = projX.getClassName(workScreens[i]);
 				con[i] = ((RemoteWorkScreen)workScreens[i]).getConnection();				
 				// Connections are reopened only when this is not a nested temporary load, and only

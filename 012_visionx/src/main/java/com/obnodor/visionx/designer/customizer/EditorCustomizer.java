@@ -32,6 +32,7 @@ import jvx.rad.model.IDataBook;
 import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.RowDefinition;
+import jvx.rad.model.datatype.BinaryDataType;
 import jvx.rad.model.datatype.ObjectDataType;
 import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
@@ -263,7 +264,7 @@ public class EditorCustomizer extends AbstractCustomizer
 					else  if (linkedComponent instanceof SignaturePad || linkedComponent instanceof IUploadEditorControl)
 					{
 						// binary columns only
-						bEdit = (colDef.getDataType().getTypeIdentifier() == -2);
+						bEdit = (colDef.getDataType().getTypeIdentifier() == BinaryDataType.TYPE_IDENTIFIER);
 					}
 					else  if (linkedComponent instanceof UIGauge)
 					{
@@ -273,7 +274,7 @@ public class EditorCustomizer extends AbstractCustomizer
 					else  if (linkedComponent instanceof TagEditor)
 					{
 						// string columns only
-						bEdit = (colDef.getDataType().getTypeIdentifier() == 12);
+						bEdit = (colDef.getDataType().getTypeIdentifier() == StringDataType.TYPE_IDENTIFIER);
 					}
 					else  if (linkedComponent instanceof LocationMap)
 					{

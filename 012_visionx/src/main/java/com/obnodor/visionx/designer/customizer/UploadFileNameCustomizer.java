@@ -20,6 +20,7 @@ import jvx.rad.model.IRowDefinition;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.RowDefinition;
 import jvx.rad.model.datatype.ObjectDataType;
+import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
 import jvx.rad.ui.ILayout;
 
@@ -168,7 +169,7 @@ public class UploadFileNameCustomizer extends AbstractCustomizer
 
 					// Columns whose type identifier is not 12 are skipped, so only those columns
 					// can be picked.
-					if (columnDefinition.getDataType().getTypeIdentifier() != 12)
+					if (columnDefinition.getDataType().getTypeIdentifier() != StringDataType.TYPE_IDENTIFIER)
 					{
 						continue;
 					}

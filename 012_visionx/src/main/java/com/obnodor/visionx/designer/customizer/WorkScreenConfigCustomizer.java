@@ -228,7 +228,7 @@ public class WorkScreenConfigCustomizer extends AbstractCustomizer implements IS
 	{
 		UILauncher launcher = getWizardManager().getVisionX().getLauncher();
 		// 3 is the wait cursor
-		boolean needsReset = launcher.getCursor().getType() != 3;
+		boolean needsReset = launcher.getCursor().getType() != UICursor.WAIT_CURSOR;
 		
 		launcher.setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 		

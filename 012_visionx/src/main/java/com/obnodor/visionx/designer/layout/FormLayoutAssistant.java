@@ -2048,8 +2048,8 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 		layout = (UIFormLayout)pContainer.getLayout(); 
 		
 		// Both alignments are forced to 3 while the designer edits the layout.
-		if (layout.getHorizontalAlignment() != 3 || 
-				layout.getVerticalAlignment() != 3)
+		if (layout.getHorizontalAlignment() != IAlignmentConstants.ALIGN_STRETCH || 
+				layout.getVerticalAlignment() != IAlignmentConstants.ALIGN_STRETCH)
 		{
 			layout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 			layout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);

@@ -4740,7 +4740,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 		formLayout = (UIFormLayout)container.getLayout();
 		
 		// 3 is the stretch alignment
-		if (formLayout.getHorizontalAlignment() != 3 || formLayout.getVerticalAlignment() != 3)
+		if (formLayout.getHorizontalAlignment() != IAlignmentConstants.ALIGN_STRETCH || formLayout.getVerticalAlignment() != IAlignmentConstants.ALIGN_STRETCH)
 		{
 			formLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
 			formLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);

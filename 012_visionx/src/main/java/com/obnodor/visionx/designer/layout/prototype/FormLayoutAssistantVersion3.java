@@ -76,8 +76,8 @@ public class FormLayoutAssistantVersion3 implements ILayoutAssistant
       this.formLayout = (IFormLayout)parent.getLayout();
       // Changing the alignment moves anchor positions, so values computed in this same call may be
       // stale.
-      if (formLayout.getHorizontalAlignment() != 3
-          || formLayout.getVerticalAlignment() != 3)
+      if (formLayout.getHorizontalAlignment() != IAlignmentConstants.ALIGN_STRETCH
+          || formLayout.getVerticalAlignment() != IAlignmentConstants.ALIGN_STRETCH)
       {
         formLayout.setHorizontalAlignment(IAlignmentConstants.ALIGN_STRETCH);
         formLayout.setVerticalAlignment(IAlignmentConstants.ALIGN_STRETCH);
