@@ -10666,13 +10666,13 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 					// Restore state
 					if(maximized[i]) 
 					{
-						intFrame.setState(6);
+						intFrame.setState(IFrame.MAXIMIZED_BOTH);
 					}
 					else
 					{
 						// The normal state is set before the bounds, so the saved bounds apply to
 						// a frame that is not maximized.
-						intFrame.setState(0);
+						intFrame.setState(IFrame.NORMAL);
 						intFrame.setBounds(bounds[i]);
 					}
 				}
@@ -10685,11 +10685,11 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 				// Restore state
 				if(maximized[selectedIndex]) 
 				{
-					intFrame.setState(6);
+					intFrame.setState(IFrame.MAXIMIZED_BOTH);
 				}
 				else
 				{
-					intFrame.setState(0);
+					intFrame.setState(IFrame.NORMAL);
 					intFrame.setBounds(bounds[selectedIndex]);
 				}
 			}
