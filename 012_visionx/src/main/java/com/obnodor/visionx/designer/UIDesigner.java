@@ -10509,8 +10509,8 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		// The tooltip repeats the label so a truncated text can still be read.
 		panel.setToolTipText(label.getText());
 
-		UIIcon imageLabel1 = new UIIcon();
-		imageLabel1.setMaximumSize(20, 16);
+		UIIcon arrowLabel = new UIIcon();
+		arrowLabel.setMaximumSize(20, 16);
 
 		// Linked editors and timestamp columns get a drop-down arrow to look like their runtime
 		// editor.
@@ -10518,17 +10518,17 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 				&& (cd.getDataType().getCellEditor() instanceof ILinkedCellEditor || (cd.getDataType() instanceof TimestampDataType)))
 		{
 			// a combobox or date editor is selected.
-			imageLabel1.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/combobox_arrow.png"));
+			arrowLabel.setImage(UIImage.getImage("/com/obnodor/visionx/designer/images/combobox_arrow.png"));
 		}
 		else
 		{
 			// no combobox or date editor is selected.
-			imageLabel1.setImage(UIImage.getImage(nullString));
+			arrowLabel.setImage(UIImage.getImage(nullString));
 		}
 
 		headPanel.add(imageLabel, BorderLayout.WEST);
 		headPanel.add(label, BorderLayout.CENTER);
-		headPanel.add(imageLabel1, BorderLayout.EAST);
+		headPanel.add(arrowLabel, BorderLayout.EAST);
 
 		panel.add(headPanel, BorderLayout.CENTER);
 		return panel;
