@@ -204,7 +204,7 @@ public class ActionCustomizer extends AbstractCustomizer
           throw new IllegalArgumentException("Component is not supported!");
         }
 
-        IDataRow dataRow = getDataRow2(comp);
+        IDataRow dataRow = getComponentDataRow(comp);
         boolean showAdditionalDatabook = false;
         LicenseInfo li = getWizardManager().getVisionX().getLicenseInformation();
         // Before/after events beyond row selection and inserting need Development or OracleForms
@@ -298,7 +298,7 @@ public class ActionCustomizer extends AbstractCustomizer
   }
 
   // null if the component has no data row
-  private IDataRow getDataRow2(IComponent comp)
+  private IDataRow getComponentDataRow(IComponent comp)
   {
     IDataRow dataRow = null;
     if (comp instanceof IEditorControl)
@@ -425,7 +425,7 @@ public class ActionCustomizer extends AbstractCustomizer
     finishCustomizing();
     HashMap<String, Object> parameters = new HashMap<String, Object>();
     parameters.put("EVENT_TYPE", "valuesChanged");
-    parameters.put("DATABOOK", getDataRow2(getComponent()));
+    parameters.put("DATABOOK", getComponentDataRow(getComponent()));
     getWizardManager().showWizard(ActionWizard.class, parameters, false);
   }
 
@@ -442,7 +442,7 @@ public class ActionCustomizer extends AbstractCustomizer
     finishCustomizing();
     HashMap<String, Object> parameters = new HashMap<String, Object>();
     parameters.put("EVENT_TYPE", e.getActionCommand());
-    parameters.put("DATABOOK", getDataRow2(getComponent()));
+    parameters.put("DATABOOK", getComponentDataRow(getComponent()));
     getWizardManager().showWizard(ActionWizard.class, parameters, false);
   }
 

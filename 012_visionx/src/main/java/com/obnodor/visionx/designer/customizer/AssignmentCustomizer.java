@@ -932,7 +932,7 @@ public class AssignmentCustomizer extends AbstractCustomizer implements ICellFor
 	 */
 	public void doSetColumnView() throws ModelException
 	{
-		IRowDefinition rowDef = getRowDefinition2();
+		IRowDefinition rowDef = getAssignedRowDefinition();
 		
 		String colName = (String)columnBook.getValue("COLUMNNAME");
 		String label = (String)columnBook.getValue("COLUMN");
@@ -964,7 +964,7 @@ public class AssignmentCustomizer extends AbstractCustomizer implements ICellFor
 	 * 
 	 * @return the row definition
 	 */
-	private IRowDefinition getRowDefinition2()
+	private IRowDefinition getAssignedRowDefinition()
 	{
 		return getAssignedDataBook().getRowDefinition();
 	}
@@ -1032,7 +1032,7 @@ public class AssignmentCustomizer extends AbstractCustomizer implements ICellFor
 	 */
 	private void saveColumnView(IDataBook pDataBook) throws ModelException
 	{
-		IRowDefinition rowDef = getRowDefinition2();
+		IRowDefinition rowDef = getAssignedRowDefinition();
 		
 		// The view collects the columns marked "Y" in row order, so the table order is the display
 		// order.

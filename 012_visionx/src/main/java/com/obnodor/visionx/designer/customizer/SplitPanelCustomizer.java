@@ -108,7 +108,7 @@ public class SplitPanelCustomizer extends AbstractCustomizer implements ISpinner
 		{
 			// Only the first update records the original; later refreshes must not overwrite what
 			// restore returns to.
-			originalPosition = getDividerPosition2();
+			originalPosition = getDividerPosition();
 		}
 		
 		try
@@ -118,7 +118,7 @@ public class SplitPanelCustomizer extends AbstractCustomizer implements ISpinner
 
 			// Negative divider positions are shown as 0 so the spinner never displays a value
 			// below zero.
-			dataRow.setValue("POSITION", BigDecimal.valueOf(Math.max(0, getDividerPosition2())));
+			dataRow.setValue("POSITION", BigDecimal.valueOf(Math.max(0, getDividerPosition())));
 		}
 		catch (ModelException e)
 		{
@@ -222,7 +222,7 @@ public class SplitPanelCustomizer extends AbstractCustomizer implements ISpinner
 		dataRow.setValue("POSITION", pniPosition);
 	}
 
-	private int getDividerPosition2()
+	private int getDividerPosition()
 	{
 		return ((ISplitPanel)getComponent()).getDividerPosition();
 	}
@@ -269,7 +269,7 @@ public class SplitPanelCustomizer extends AbstractCustomizer implements ISpinner
 	
 			if (iPos < 0)
 			{
-				iPos = getDividerPosition2();
+				iPos = getDividerPosition();
 				if (iPos < 0)
 				{
 					// A panel that still reports a negative position is stored as 0, matching what
