@@ -414,21 +414,21 @@ class DesignOverlay extends JPanel
 						// The composite is created lazily once and then cached on the panel. A
 						// frame is drawn almost opaque, and other components are drawn at half
 						// alpha.
-						if (designPanel.composite1 == null)
+						if (designPanel.frameDragComposite == null)
 						{
-							designPanel.composite1 = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.9f);
+							designPanel.frameDragComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.9f);
 						}
 						
-						g2.setComposite(designPanel.composite1);
+						g2.setComposite(designPanel.frameDragComposite);
 					}
 					else
 					{
-						if (designPanel.composite2 == null)
+						if (designPanel.componentDragComposite == null)
 						{							
-							designPanel.composite2 = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f);
+							designPanel.componentDragComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f);
 						}
 
-						g2.setComposite(designPanel.composite2);
+						g2.setComposite(designPanel.componentDragComposite);
 					}
 					
 					// This copies the top-left part of the drag image at a 1:1 scale into the
@@ -670,9 +670,9 @@ class DesignOverlay extends JPanel
 		graphics2D.drawRoundRect(iX, iY, iWidth, iHeight + 1, 6, 6);
 
 		Composite cmsBackup = graphics2D.getComposite();
-		if (designPanel.composite3 == null)
+		if (designPanel.dimmedButtonComposite == null)
 		{
-			designPanel.composite3 = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.6f);				
+			designPanel.dimmedButtonComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.6f);				
 		}
 
 		for (CustomizerButton custBtn : listCustBtn)
@@ -682,7 +682,7 @@ class DesignOverlay extends JPanel
 			// over to the next one.
 			if (!custBtn.isHovered() || !custBtn.isEnabled())
 			{
-				graphics2D.setComposite(designPanel.composite3);
+				graphics2D.setComposite(designPanel.dimmedButtonComposite);
 			}
 			graphics2D.drawImage(custBtn.getImage(), custBtn.getRectangle().x + 4, custBtn.getRectangle().y + 3, this);
 			graphics2D.setComposite(cmsBackup);   

@@ -263,13 +263,13 @@ public class DesignPanel extends JLayeredPane implements IDesignPanel, AWTEventL
 	boolean designMode = false;
 	
 	/** compositing. */
-	Composite composite1 = null;
+	Composite frameDragComposite = null;
 	
 	/** compositing. */
-	Composite composite2 = null;
+	Composite componentDragComposite = null;
 	
 	/** compositing. */
-	Composite composite3 = null;
+	Composite dimmedButtonComposite = null;
 	
 	/** the currently pressed component. */
 	private Component pressedComponent = null;
