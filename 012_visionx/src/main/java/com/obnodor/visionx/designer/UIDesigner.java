@@ -170,6 +170,7 @@ import jvx.rad.ui.control.IEditor;
 import jvx.rad.ui.control.ITable;
 import jvx.rad.ui.event.Key;
 import jvx.rad.ui.event.UIActionEvent;
+import jvx.rad.ui.event.UIKeyEvent;
 import jvx.rad.ui.event.UIMouseEvent;
 import jvx.rad.ui.layout.IBorderLayout;
 import jvx.rad.ui.layout.IFormLayout.IConstraints;
@@ -3567,12 +3568,12 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 				IComponent[] mis = menu.get("Edit/Redo");
 				if (mis != null && mis.length > 0)
 				{
-					((IActionComponent)mis[0]).setAccelerator(Key.getKey('Y', 2));
+					((IActionComponent)mis[0]).setAccelerator(Key.getKey('Y', UIKeyEvent.CTRL_MASK));
 				}
 				mis = menu.get("Edit/Undo");
 				if (mis != null && mis.length > 0)
 				{
-					((IActionComponent)mis[0]).setAccelerator(Key.getKey('Z', 2));
+					((IActionComponent)mis[0]).setAccelerator(Key.getKey('Z', UIKeyEvent.CTRL_MASK));
 				}
 
 				if (isDesignMode)
