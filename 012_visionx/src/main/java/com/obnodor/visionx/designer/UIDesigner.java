@@ -9201,7 +9201,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 	 */
 	private static void mergeNodes(XmlNode system, XmlNode project)
 	{
-		for (XmlNode nSSystem : (List<XmlNode>)(List)system.getNodes(XmlNode.TYPE_NODE))
+		for (XmlNode nSSystem : system.getNodes(XmlNode.TYPE_NODE))
 		{
 			// Indexes are recomputed for every system node, because earlier inserts and removes in
 			// this loop shift the project's children.
@@ -9257,7 +9257,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 					else
 					{
 						// Zuerst die Knoten vom Typ 2 mergen.
-						for (XmlNode nSSAttribute : (List<XmlNode>)(List)nSSystem.getNodes(XmlNode.TYPE_ATTRIBUTE))
+						for (XmlNode nSSAttribute : nSSystem.getNodes(XmlNode.TYPE_ATTRIBUTE))
 						{
 							mergeIndexes = getMergeIndexes(nSProject, nSSAttribute);
 							
