@@ -333,12 +333,12 @@ public class MorphPanelCustomizer extends AbstractCustomizer
 		// fire doSetDisplayMode and change the panel.
 		this.displayModeRow.eventValuesChanged().removeListener(this);
 		
-		MorphPanel mopa = (MorphPanel)getComponent();
-		if (mopa != null && mode == DisplayMode.Split)
+		MorphPanel morphPanel = (MorphPanel)getComponent();
+		if (morphPanel != null && mode == DisplayMode.Split)
 		{
 			// Split is shown as two entries. Orientation 1 maps to "Horizontal Split" and any
 			// other value to "Vertical Split", the same mapping doSetDisplayMode uses in reverse.
-			if (mopa.getOrientation() == MorphPanel.SPLIT_TOP_BOTTOM)
+			if (morphPanel.getOrientation() == MorphPanel.SPLIT_TOP_BOTTOM)
 			{
 				displayModeRow.setValue("DISPLAYMODE", translate("Horizontal Split"));
 			}
@@ -486,22 +486,22 @@ public class MorphPanelCustomizer extends AbstractCustomizer
 	 */
 	public void doSetDisplayMode() throws ModelException		
 	{
-		MorphPanel mopa = (MorphPanel)getComponent();
+		MorphPanel morphPanel = (MorphPanel)getComponent();
 		// INSTANCE alone cannot tell the two Split entries apart, so orientation is taken from the
 		// translated display name below.
 		DisplayMode selectedDisplayMode = (DisplayMode)displayModeRow.getValue("INSTANCE");
-		mopa.setDisplayMode(selectedDisplayMode);
+		morphPanel.setDisplayMode(selectedDisplayMode);
 		
 		//Set orientation depending on the selectedDisplayMode
 		if (selectedDisplayMode == DisplayMode.Split)
 		{
 			if (translate("Horizontal Split").equals(displayModeRow.getValue("DISPLAYMODE")))
 			{
-				mopa.setOrientation(MorphPanel.SPLIT_TOP_BOTTOM);
+				morphPanel.setOrientation(MorphPanel.SPLIT_TOP_BOTTOM);
 			}
 			else
 			{
-				mopa.setOrientation(MorphPanel.SPLIT_LEFT_RIGHT);
+				morphPanel.setOrientation(MorphPanel.SPLIT_LEFT_RIGHT);
 			}
 		}
 		
@@ -518,17 +518,17 @@ public class MorphPanelCustomizer extends AbstractCustomizer
 			}	
 			
 			// Notify the change to the designer so that the design view is correctly refreshed.
-			((Container)mopa.getResource()).validate();
+			((Container)morphPanel.getResource()).validate();
 			
 			// Notify the new component to all customizers.
 			if (getCustomizerListener() instanceof ICustomizer)
 			{
-				((ICustomizer)getCustomizerListener()).setComponent(mopa);
+				((ICustomizer)getCustomizerListener()).setComponent(morphPanel);
 			}
 			else
 			{
 				// When there is no customizer listener, only this customizer is refreshed.
-				setComponent(mopa);
+				setComponent(morphPanel);
 			}
 			
 			// Set visibility of margins if hidden or show popup.
@@ -553,8 +553,8 @@ public class MorphPanelCustomizer extends AbstractCustomizer
 	 */
 	public void doSetNavigationMode() throws ModelException		
 	{
-		MorphPanel mopa = (MorphPanel)getComponent();
-		mopa.setInlineAndPopupNavigationMode((NavigationMode)navigationModeRow.getValue("INSTANCE"));
+		MorphPanel morphPanel = (MorphPanel)getComponent();
+		morphPanel.setInlineAndPopupNavigationMode((NavigationMode)navigationModeRow.getValue("INSTANCE"));
 		
 		notifyComponentChanged();
 	}
@@ -565,8 +565,8 @@ public class MorphPanelCustomizer extends AbstractCustomizer
 	 */
 	public void doHeaderVisibleAction() throws Exception
 	{
-		MorphPanel mopa = (MorphPanel)getComponent();
-		mopa.setTabHeaderVisible(tabHeaderCheckBox.isSelected());
+		MorphPanel morphPanel = (MorphPanel)getComponent();
+		morphPanel.setTabHeaderVisible(tabHeaderCheckBox.isSelected());
 		
 		doSetMarginsVisible();
 		
@@ -579,8 +579,8 @@ public class MorphPanelCustomizer extends AbstractCustomizer
 	 */
 	public void doButtonPanelVisibleAction() throws Exception
 	{
-		MorphPanel mopa = (MorphPanel)getComponent();
-		mopa.setButtonPanelVisible(buttonPanelCheckBox.isSelected());
+		MorphPanel morphPanel = (MorphPanel)getComponent();
+		morphPanel.setButtonPanelVisible(buttonPanelCheckBox.isSelected());
 		
 		notifyComponentChanged();
 	}
@@ -591,11 +591,11 @@ public class MorphPanelCustomizer extends AbstractCustomizer
 	 */
 	public void doSetMarginsVisible()
 	{
-		MorphPanel mopa = (MorphPanel)getComponent();
-		DisplayMode selectedDisplayMode = mopa.getDisplayMode();
+		MorphPanel morphPanel = (MorphPanel)getComponent();
+		DisplayMode selectedDisplayMode = morphPanel.getDisplayMode();
 		// Margins are editable only when the tab header is visible and the mode is Popup or
 		// Inline. Example: Inline with the header hidden gives false.
-		boolean b = mopa.isTabHeaderVisible() && (selectedDisplayMode == DisplayMode.Popup || selectedDisplayMode == DisplayMode.Inline);
+		boolean b = morphPanel.isTabHeaderVisible() && (selectedDisplayMode == DisplayMode.Popup || selectedDisplayMode == DisplayMode.Inline);
 		marginsCustomizer.setVisible(b);
 		marginsLabel.setVisible(b);
 	}

@@ -437,7 +437,7 @@ public class PopupMenuCustomizer extends AbstractCustomizer
 		try
 		{
 			IDataBook       lWorkScreensBook        = getWizardManager().getDataBook("workScreens");
-			IDataBook       lWorkScrennMembersBook  = getWizardManager().getDataBook("workScreenMembers");
+			IDataBook       lWorkScreenMembersBook  = getWizardManager().getDataBook("workScreenMembers");
 	        SimpleJavaSource lSource                 = (SimpleJavaSource)lWorkScreensBook.getValue("INSTANCES");
 			String          lDeleteFieldName;
 			Object          lObject;
@@ -446,18 +446,18 @@ public class PopupMenuCustomizer extends AbstractCustomizer
 			// result means the menu is not in the model, and nothing is deleted.
 			if (lDesigner.doSynchronizeModelSelection(pPopupMenu, true) != null)
 			{
-				lWorkScrennMembersBook.fetchAll();
+				lWorkScreenMembersBook.fetchAll();
 				
 				// Row 0 is deleted until the book is empty, because every delete shifts the
 				// remaining rows up.
-				while (lWorkScrennMembersBook.getRowCount() > 0)
+				while (lWorkScreenMembersBook.getRowCount() > 0)
 				{
-					lWorkScrennMembersBook.setSelectedRow(0);
-					lDeleteFieldName = lWorkScrennMembersBook.getValueAsString("NAME");
+					lWorkScreenMembersBook.setSelectedRow(0);
+					lDeleteFieldName = lWorkScreenMembersBook.getValueAsString("NAME");
 					lObject = lSource.getFieldValue(lDeleteFieldName);
 					
-					lWorkScrennMembersBook.delete();
-					lWorkScrennMembersBook.saveSelectedRow();
+					lWorkScreenMembersBook.delete();
+					lWorkScreenMembersBook.saveSelectedRow();
 					lDesigner.removeTreePath(lObject);
 					lSource.removeField(lDeleteFieldName);
 				}
@@ -467,21 +467,21 @@ public class PopupMenuCustomizer extends AbstractCustomizer
 				
 				lDeleteFieldName = lSource.getFieldName(pPopupMenu);
 
-				lWorkScrennMembersBook.delete();
+				lWorkScreenMembersBook.delete();
 				
 				// Do not write back popup menu
 				if (lDeleteFieldName.contains("getPopupMenu()"))
 				{
 					// Don't write back remote databook
-		    		((RemoteDataBook)lWorkScrennMembersBook).setWritebackEnabled(false);
+		    		((RemoteDataBook)lWorkScreenMembersBook).setWritebackEnabled(false);
 		    		
-		    		lWorkScrennMembersBook.saveSelectedRow();
+		    		lWorkScreenMembersBook.saveSelectedRow();
 		    		
-		    		((RemoteDataBook)lWorkScrennMembersBook).setWritebackEnabled(true);
+		    		((RemoteDataBook)lWorkScreenMembersBook).setWritebackEnabled(true);
 				}
 				else
 				{
-					lWorkScrennMembersBook.saveSelectedRow();
+					lWorkScreenMembersBook.saveSelectedRow();
 				}
 								
 				lDesigner.removeTreePath(pPopupMenu);

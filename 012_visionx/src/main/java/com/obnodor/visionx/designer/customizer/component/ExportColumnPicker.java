@@ -657,25 +657,25 @@ public class ExportColumnPicker extends Dialog
 	 */
 	private String[] getForbiddenColumnNames() throws ModelException
 	{
-		ArrayUtil forbiddenColumNames = new ArrayUtil();
+		ArrayUtil forbiddenColumnNames = new ArrayUtil();
 
 		for (int row = 0; row < columnBook.getRowCount(); row++)
 		{
 			IDataRow dataRow = columnBook.getDataRow(row);
 			if ("Y".equals(dataRow.getValueAsString("FORBIDDEN")))
 			{
-				forbiddenColumNames.add(dataRow.getValueAsString("COLUMN"));
+				forbiddenColumnNames.add(dataRow.getValueAsString("COLUMN"));
 			}
 		}
 
 		// An empty result becomes null rather than an empty array.
-		if (forbiddenColumNames.isEmpty())
+		if (forbiddenColumnNames.isEmpty())
 		{
 			return null;
 		}
 		else
 		{
-			return (String[])forbiddenColumNames.toArray(new String[0]);
+			return (String[])forbiddenColumnNames.toArray(new String[0]);
 		}
 	}
 
