@@ -2085,8 +2085,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		}
 	}
 
-	// ---- end of members taken from UIDesigner.2.java ----
-
 
 	/** the names of the single element keys. */
 	private static final String[] elementKeys = new String[] { "element" };
@@ -2898,8 +2896,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			}
 		}
 	}
-
-	// ---- end of members taken from UIDesigner.3.java ----
 
 
 	/**
@@ -3823,8 +3819,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		return wizardManager.getApplicationClassLoader();
 	}
 
-	// ---- end of members taken from UIDesigner.4.java ----
-
 	
 	private IDataBook listenerBook = null;
     
@@ -4608,8 +4602,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
             instanceList.add(instance);
         }
     }
-
-	// ---- end of members taken from UIDesigner.5.java ----
 
 
 	/** Background applied to empty components in design mode. */
@@ -5396,8 +5388,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		return availableParameter;
 	}
 
-	// ---- end of members taken from UIDesigner.6.java ----
-
 	/**
 	 * Applies to a single registration only; rebindDataBooks and createOrUpdateModel reset it in
 	 * their finally blocks.
@@ -5973,8 +5963,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			}
 		}
 	}
-
-	// ---- end of members taken from UIDesigner.7.java ----
 
 
     //-------------------------------------------------------------------------
@@ -6662,8 +6650,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
     {
     	removeDesignObject(pObject, false);
     }
-
-	// ---- end of members taken from UIDesigner.8.java ----
 
 
     /**
@@ -7380,8 +7366,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
         return createFieldName(aoComponent, aoWorkScreenSourceWriter);
     }
 
-	// ---- end of members taken from UIDesigner.9.java ----
-
 	
 	
 	/**
@@ -7817,8 +7801,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		
 		return sb.toString();
 	}
-
-	// ---- end of members taken from UIDesigner.10.java ----
 
 	/** the property names that may hold a name. */
 	private static final String[] namePropertyNames = {"name", "title", "class", "generator", "text", "label", ""};
@@ -8551,8 +8533,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		eventBook.saveAllRows();
 		actionBook.saveAllRows();
 	}
-
-	// ---- end of members taken from UIDesigner.11.java ----
 
 
 	/**
@@ -9749,8 +9729,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		return false;
 	}
 
-	// ---- end of members taken from UIDesigner.12.java ----
-
 	private static final String[] propertyNames = { "name", "title", "class", "generator", "text", "label", "" };
 
 	private static final String[] internalPropertyNames = { "fieldName", "TRIGGERS", "DESIGN_TIME", "dividerPosition",
@@ -10558,8 +10536,6 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		overviewWorkScreen = workScreen;
 	}
 
-	// ---- end of members taken from UIDesigner.13.java ----
-
 
 	private static final String[] identifierAttributes = {"name", "title", "class", "generator", "text", "label", ""};
 
@@ -11239,7 +11215,5 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			}
 		}
 	}
-
-	// ---- end of members taken from UIDesigner.14.java ----
 
 }
