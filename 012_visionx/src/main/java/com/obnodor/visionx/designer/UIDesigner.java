@@ -11156,25 +11156,25 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			oldSelectedPanel = stackPanel.getAddedComponent(selectedIndex);
 		}
 
-		int count, count2, count3;
+		int panelCount, matchCount, childCount;
 
 		boolean searchPanelShown = true;
 
 		// The last component of the stack panel is excluded from filtering.
-		count = stackPanel.getComponentCount() - 1;
+		panelCount = stackPanel.getComponentCount() - 1;
 
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < panelCount; i++) {
 			IContainer contPanel = (IContainer) stackPanel.getAddedComponent(i);
 
 			// filter new panel
-			count2 = 0;
+			matchCount = 0;
 			for (int j = 0, cnt2 = contPanel.getComponentCount(); j < cnt2; j++) {
 				IComponent comp = contPanel.getComponent(j);
 
 				if (comp instanceof IPanel) {
-					count3 = ((IPanel) comp).getComponentCount();
+					childCount = ((IPanel) comp).getComponentCount();
 
-					for (int k = 0; k < count3; k++) {
+					for (int k = 0; k < childCount; k++) {
 						IComponent compPanelComp = ((IPanel) comp).getComponent(k);
 						if (compPanelComp instanceof UILabel) {
 							UILabel label = ((UILabel) compPanelComp);
@@ -11183,7 +11183,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 							// displayed text.
 							if (showall || labelText.toLowerCase().contains(aFilterText)) {
 								comp.setVisible(true);
-								count2++;
+								matchCount++;
 							} else {
 								comp.setVisible(false);
 							}
@@ -11193,9 +11193,9 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			}
 
 			// A stack entry is hidden when none of its panels has a matching label.
-			stackPanel.getComponent(i).setVisible(count2 > 0);
+			stackPanel.getComponent(i).setVisible(matchCount > 0);
 
-			if (contPanel == oldSelectedPanel && count2 <= 0) {
+			if (contPanel == oldSelectedPanel && matchCount <= 0) {
 				searchPanelShown = false;
 			}
 		}
