@@ -2145,10 +2145,10 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 				return null;
 			}
 
-			SimpleJavaSource workScreenScrset = getWorkScreenInstances();
+			SimpleJavaSource workScreenInstances = getWorkScreenInstances();
 
 			if (component instanceof UIInternalFrame) {
-				Object workscreen = workScreenScrset.getFieldValue("this");
+				Object workscreen = workScreenInstances.getFieldValue("this");
 
 				if (workscreen instanceof DataSourceWorkScreen) {
 					// a screen with its default name gets the simple class name
@@ -2320,7 +2320,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 						if (addedToModel) {
 							// An old container that was a tab page and is now empty hands its tab
 							// title on to the new tab.
-							IContainer parent = (IContainer) workScreenScrset.getFieldValue(dblayoutname);
+							IContainer parent = (IContainer) workScreenInstances.getFieldValue(dblayoutname);
 
 							if (parent.getParent() instanceof ITabsetPanel
 									&& parent.getComponentCount() == 0) {
@@ -2365,7 +2365,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 						tabName = null;
 
 						if (addedToModel) {
-							IContainer parent = (IContainer) workScreenScrset.getFieldValue(dblayoutname);
+							IContainer parent = (IContainer) workScreenInstances.getFieldValue(dblayoutname);
 
 							if (parent.getParent() instanceof ITabsetPanel
 									&& parent.getComponentCount() == 0) {
@@ -2443,7 +2443,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 					refreshComponent(currentFinder, newComponent);
 
 					if (addedToModel) {
-						IContainer oldContainer = (IContainer) workScreenScrset.getFieldValue(dblayoutname);
+						IContainer oldContainer = (IContainer) workScreenInstances.getFieldValue(dblayoutname);
 
 						applyDesignDefaults(oldContainer);
 
@@ -2506,7 +2506,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 				unregisterObject(newComponent);
 
 				if (addedToModel) {
-					IContainer oldContainer = (IContainer) workScreenScrset.getFieldValue(dblayoutname);
+					IContainer oldContainer = (IContainer) workScreenInstances.getFieldValue(dblayoutname);
 					applyDesignDefaults(oldContainer);
 
 					if (oldContainer != null && oldContainer.getParent() instanceof ITabsetPanel
@@ -2541,7 +2541,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 					// correct the other components of the old parent
 					TreePathFinder pathFinder = oldParentFinder.getParent();
 
-					IContainer panel = (IContainer) workScreenScrset.getFieldValue(dblayoutname);
+					IContainer panel = (IContainer) workScreenInstances.getFieldValue(dblayoutname);
 
 					// When the old parent is also the destination, the loop below does the
 					// correction.
@@ -4562,11 +4562,11 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 	 * whole identifier, i.e. not preceded or followed by a Java identifier character; only the
 	 * first occurrence of each name is tested.
 	 */
-	protected void searchDataBookAndAddFieldToErrorList(SimpleJavaSource faxInstances, String source, Object instance)
+	protected void searchDataBookAndAddFieldToErrorList(SimpleJavaSource screenInstances, String source, Object instance)
 	{
-        for (String varName : faxInstances.getFieldNames())
+        for (String varName : screenInstances.getFieldNames())
         {
-            Object var = faxInstances.getFieldValue(varName);
+            Object var = screenInstances.getFieldValue(varName);
             
             if (var instanceof IDataBook)
             {
@@ -4575,25 +4575,25 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
                 if (iPos >= 0 && (iPos == 0 || !Character.isJavaIdentifierPart(source.charAt(iPos - 1))) &&  
                     (iPos + varName.length() == source.length() || !Character.isJavaIdentifierPart(source.charAt(iPos + varName.length()))))
                 {
-                    addFieldToDataBookErrorList(faxInstances, varName, instance);
+                    addFieldToDataBookErrorList(screenInstances, varName, instance);
                 }
             }
         }
 	}
 
-    protected void addFieldToDataBookErrorList(SimpleJavaSource faxInstances, String varName, Object instance)
+    protected void addFieldToDataBookErrorList(SimpleJavaSource screenInstances, String varName, Object instance)
     {
         // The error list is stored as a field whose name is the data book name prefixed with "-",
         // e.g. "-rdbOrders", which cannot clash with a Java field name.
         String varPos = "-" + varName;
         
-        List<Object> instanceList = ((List<Object>)faxInstances.getFieldValue(varPos));
+        List<Object> instanceList = ((List<Object>)screenInstances.getFieldValue(varPos));
         
         if (instanceList == null)
         {
             instanceList = new ArrayList<Object>();
             
-            faxInstances.setFieldValue(varPos, instanceList);
+            screenInstances.setFieldValue(varPos, instanceList);
         }
         
         // Each instance is kept at most once per data book, compared with equals().
