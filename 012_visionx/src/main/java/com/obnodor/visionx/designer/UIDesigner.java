@@ -1806,7 +1806,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 			// Only in dragging mode 4, and never for internal frames, the clipboard is unfolded. A
 			// copy is placed in the clipboard at the original's preferred size; a move just shows
 			// the clipboard page.
-			if (!(pComponent instanceof UIInternalFrame) && designPanel.getDraggingMode() == 4)
+			if (!(pComponent instanceof UIInternalFrame) && designPanel.getDraggingMode() == UIDesignPanel.MOVE)
 			{
 				savedStackIndex = stackPanel.getSelectedIndex();
 				if (leftFoldPanel.isFolded())

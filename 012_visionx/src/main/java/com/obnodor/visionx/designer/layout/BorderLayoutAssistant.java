@@ -1,6 +1,7 @@
 package com.obnodor.visionx.designer.layout;
 
 import com.obnodor.visionx.designer.ILayoutAssistant;
+import com.obnodor.visionx.designer.UIDesignPanel;
 import com.obnodor.visionx.designer.UIDesigner;
 
 import jvx.rad.genui.UIComponent;
@@ -39,7 +40,7 @@ public class BorderLayoutAssistant implements ILayoutAssistant
 			int componentIndex, boolean dragging)
 	{
 		// action 4 is the move action
-		if (action == 4)
+		if (action == UIDesignPanel.MOVE)
 		{
 			borderLayout = (IBorderLayout)container.getLayout();
 			containerBounds = container.getBounds();

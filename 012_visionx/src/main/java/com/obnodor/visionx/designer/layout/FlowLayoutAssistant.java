@@ -1,6 +1,7 @@
 package com.obnodor.visionx.designer.layout;
 
 import com.obnodor.visionx.designer.ICalculatedLayoutAssistant;
+import com.obnodor.visionx.designer.UIDesignPanel;
 import com.obnodor.visionx.designer.UIDesigner;
 
 import jvx.rad.ui.IComponent;
@@ -34,7 +35,7 @@ public class FlowLayoutAssistant implements ICalculatedLayoutAssistant
 			int componentIndex, boolean dragging)
 	{
 		// action 4 is the move action
-		if (action == 4)
+		if (action == UIDesignPanel.MOVE)
 		{
 			// Orientation 0 is taken as horizontal flow.
 			layout = (IFlowLayout)container.getLayout();

@@ -1,6 +1,7 @@
 package com.obnodor.visionx.designer.layout;
 
 import com.obnodor.visionx.designer.IAnchorLayoutAssistant;
+import com.obnodor.visionx.designer.UIDesignPanel;
 import com.obnodor.visionx.designer.UIDesigner;
 
 import java.awt.Component;
@@ -187,7 +188,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 				initialize(pContainer);
 				
 				// is there a preferred-size set.
-				preferredSizeAdjusted = !pContainer.isPreferredSizeSet() && layoutMode == 4;
+				preferredSizeAdjusted = !pContainer.isPreferredSizeSet() && layoutMode == UIDesignPanel.MOVE;
 				
 				if (preferredSizeAdjusted)
 				{
@@ -918,7 +919,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 		
 		// In mode 4 a component is being placed into a cell, which may be a new column or row. The
 		// other modes change the edges of an existing component.
-		if (layoutMode == 4)
+		if (layoutMode == UIDesignPanel.MOVE)
 		{
 			// leftAnchors is [layout left, col0 left, col0 right, col1 left, col1 right, ...,
 			// trailing col left]. The result is the first index whose position lies past pX. The
@@ -1270,7 +1271,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			
 			// The container is laid out again at once so the absolute positions read below reflect
 			// the shifted anchors.
-			if (layoutMode == 4)
+			if (layoutMode == UIDesignPanel.MOVE)
 			{
 				((Component)pContainer.getResource()).invalidate();
 				((Component)pContainer.getResource()).validate();
@@ -1303,7 +1304,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			// mode are moved to the nearest column or row anchor, and the other edges keep the
 			// indices of the source constraints.
 			int[] tConstraints = toIndexedConstraints(sourceConstraints);
-		    if (layoutMode == 3 || layoutMode == 0 || layoutMode == 6)
+		    if (layoutMode == UIDesignPanel.RESIZE_LEFT || layoutMode == UIDesignPanel.RESIZE_LEFT_TOP || layoutMode == UIDesignPanel.RESIZE_LEFT_BOTTOM)
 			{
 			    // The new left edge has to stay left of the component's current right edge, so
 			    // only anchors in [0, right] are considered.
@@ -1317,7 +1318,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 									       getAnchorRectangle(layout.getColumnLeftAnchor(leftIndex).getRelatedAnchor(), -1)});				
 			}
 		    
-		    if (layoutMode == 5 || layoutMode == 2 || layoutMode == 8)
+		    if (layoutMode == UIDesignPanel.RESIZE_RIGHT || layoutMode == UIDesignPanel.RESIZE_RIGHT_TOP || layoutMode == UIDesignPanel.RESIZE_RIGHT_BOTTOM)
 			{
 			    // The new right edge has to stay right of the current left edge.
 			    anchor = findNearestAnchor(columnEndAnchors, pX, getAbsolutePosition(sourceConstraints.getLeftAnchor()), Integer.MAX_VALUE);
@@ -1328,7 +1329,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 									       getAnchorRectangle(layout.getColumnRightAnchor(rightIndex).getRelatedAnchor(), 0)});
 			}
 		    
-		    if (layoutMode == 1 || layoutMode == 0 || layoutMode == 2)
+		    if (layoutMode == UIDesignPanel.RESIZE_TOP || layoutMode == UIDesignPanel.RESIZE_LEFT_TOP || layoutMode == UIDesignPanel.RESIZE_RIGHT_TOP)
 			{
 			    anchor = findNearestAnchor(rowStartAnchors, pY, 0, getAbsolutePosition(sourceConstraints.getBottomAnchor()));
 			    topIndex = anchorIndexes.get(anchor);
@@ -1337,7 +1338,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 									       getAnchorRectangle(layout.getRowTopAnchor(topIndex).getRelatedAnchor(), -1)});
 			}
 		    
-		    if (layoutMode == 7 || layoutMode == 6 || layoutMode == 8)
+		    if (layoutMode == UIDesignPanel.RESIZE_BOTTOM || layoutMode == UIDesignPanel.RESIZE_LEFT_BOTTOM || layoutMode == UIDesignPanel.RESIZE_RIGHT_BOTTOM)
 			{
 			    anchor = findNearestAnchor(rowEndAnchors, pY, getAbsolutePosition(sourceConstraints.getTopAnchor()), Integer.MAX_VALUE);
 			    bottomIndex = anchorIndexes.get(anchor);
@@ -1546,7 +1547,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			// A column counts only when a component uses both its anchors directly. In mode 4 a
 			// column that is not used gets a rebuild when more columns follow it, so the gap can
 			// be closed.
-			if (!(!componentAnchors.containsKey(anchor) || !componentAnchors.containsKey(anchor2)) || layoutMode != 4)
+			if (!(!componentAnchors.containsKey(anchor) || !componentAnchors.containsKey(anchor2)) || layoutMode != UIDesignPanel.MOVE)
 			{
 			     counter++;
 			} 
@@ -1606,7 +1607,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			}
 			r++;
 			
-			if (!(!componentAnchors.containsKey(anchor) || !componentAnchors.containsKey(anchor2)) || layoutMode != 4)
+			if (!(!componentAnchors.containsKey(anchor) || !componentAnchors.containsKey(anchor2)) || layoutMode != UIDesignPanel.MOVE)
 			{
 			     counter2++;
 			} 
@@ -1666,7 +1667,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			}
 			c2--;
 			
-			if (!(!componentAnchors.containsKey(anchor) || !componentAnchors.containsKey(anchor2)) || layoutMode != 4)
+			if (!(!componentAnchors.containsKey(anchor) || !componentAnchors.containsKey(anchor2)) || layoutMode != UIDesignPanel.MOVE)
 			{
 			     counter3--;
 			}
@@ -1724,7 +1725,7 @@ public class FormLayoutAssistant implements IAnchorLayoutAssistant
 			}
 			r2--;
 			
-			if (!(!componentAnchors.containsKey(anchor) || !componentAnchors.containsKey(anchor2)) || layoutMode != 4)
+			if (!(!componentAnchors.containsKey(anchor) || !componentAnchors.containsKey(anchor2)) || layoutMode != UIDesignPanel.MOVE)
 			{
 				counter4--;
 			}

@@ -5,6 +5,7 @@ import com.obnodor.rad.ui.swing.impl.container.SwingScrollPanel;
 import com.obnodor.util.ArrayUtil;
 import com.obnodor.util.type.StringUtil;
 import com.obnodor.visionx.designer.IAnchorLayoutAssistant;
+import com.obnodor.visionx.designer.UIDesignPanel;
 import com.obnodor.visionx.designer.UIDesigner;
 
 import java.awt.Component;
@@ -174,11 +175,11 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 	@Override
 	public void initialize(IContainer container, IComponent component, int x, int y, int offset, int alignment, Object constraints, int gridType, boolean dragging)
 	{
-		boolean align = alignment == -1;
+		boolean align = alignment == UIDesignPanel.UNKNOWN;
 		
 		if (align)
 		{
-			alignment = 4;
+			alignment = UIDesignPanel.MOVE;
 		}
 		
 		this.alignment = alignment;
@@ -263,7 +264,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 				
 				// The container grows only for free-form drops into a container without an
 				// explicit preferred size.
-				sizeExpanded = !container.isPreferredSizeSet() && this.alignment == 4;
+				sizeExpanded = !container.isPreferredSizeSet() && this.alignment == UIDesignPanel.MOVE;
 				if (sizeExpanded)
 				{
 					IDimension preferredSize = container.getPreferredSize();
@@ -1386,7 +1387,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 			setAnchorPosition(entry.getKey(), entry.getValue());
 		}
 		
-		if (alignment == 4)
+		if (alignment == UIDesignPanel.MOVE)
 		{
 			placeComponentFreeForm(container, component, containerX, containerY, startX, startY, offsetX, offsetY, dragging, paintUtil);
 		}
@@ -3836,7 +3837,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 		
 		// For edge-aligned drags, the dragged side is left free and only the opposite side keeps
 		// its column. A side that no other component uses is marked to be reset to its gap below.
-		if (alignment != 4 && currentConstraints != null)
+		if (alignment != UIDesignPanel.MOVE && currentConstraints != null)
 		{
 			if (dx > 0)
 			{
@@ -3926,7 +3927,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 			{
 				// The last cell before free space is reset to a default gap and an auto-size end.
 				// This leaves a clean area for free-form drops.
-				if (!fixChain && alignment == 4)
+				if (!fixChain && alignment == UIDesignPanel.MOVE)
 				{
 					if (!referencedAnchors.containsKey(backupLeftAnchor) && backupLeftAnchor != formLayout.getLeftMarginAnchor())
 					{
@@ -4063,7 +4064,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 			
 			if (!relayouting)
 			{
-				if (!fixChain && alignment == 4)
+				if (!fixChain && alignment == UIDesignPanel.MOVE)
 				{
 					if (!referencedAnchors.containsKey(backupTopAnchor) && backupTopAnchor != formLayout.getTopMarginAnchor())
 					{
@@ -4196,7 +4197,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 
 			if (!relayouting)
 			{
-				if (!fixChain && alignment == 4)
+				if (!fixChain && alignment == UIDesignPanel.MOVE)
 				{
 					if (!referencedAnchors.containsKey(backupRightAnchor) && backupRightAnchor != formLayout.getRightMarginAnchor())
 					{
@@ -4328,7 +4329,7 @@ public class FreeFormLayoutAssistant implements IAnchorLayoutAssistant
 
 			if (!relayouting)
 			{
-				if (!fixChain && alignment == 4)
+				if (!fixChain && alignment == UIDesignPanel.MOVE)
 				{
 					if (!referencedAnchors.containsKey(backupBottomAnchor) && backupBottomAnchor != formLayout.getBottomMarginAnchor())
 					{

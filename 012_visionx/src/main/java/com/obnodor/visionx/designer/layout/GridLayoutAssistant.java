@@ -2,6 +2,7 @@ package com.obnodor.visionx.designer.layout;
 
 import com.obnodor.rad.ui.awt.impl.AwtInsets;
 import com.obnodor.visionx.designer.ILayoutAssistant;
+import com.obnodor.visionx.designer.UIDesignPanel;
 
 import java.awt.Container;
 import java.awt.Insets;
@@ -51,7 +52,7 @@ public class GridLayoutAssistant implements ILayoutAssistant
 	public void initialize(IContainer pcoParent, IComponent pcoComponent, int piX, int piY, int piClassAlignment, int piAlignment, Object poConstraints, int piDraggerID, boolean plIsDrop)
 	{
 		// 4 is the center of the 3x3 alignment grid
-		alignment = piAlignment == -1 ? 4 : piAlignment;
+		alignment = piAlignment == UIDesignPanel.UNKNOWN ? UIDesignPanel.MOVE : piAlignment;
 
 		// The layout is cast without a check, so this assistant must only be used for containers
 		// whose layout is an IGridLayout.
@@ -281,7 +282,7 @@ public class GridLayoutAssistant implements ILayoutAssistant
 		int liHorizontal;
 		int liVertical;
 
-		if (alignment == 4)
+		if (alignment == UIDesignPanel.MOVE)
 		{
 			// Moving keeps the size and clamps the position so the whole span stays inside the
 			// grid.
