@@ -228,10 +228,10 @@ public class AlignmentCustomizer extends AbstractCustomizer
         }
         
         // Alignment values map to buttons in order: 0 left, 1 center, 2 right, 3 stretch.
-        leftButton.setSelected(horizontalAlignment == 0);
-        centerButton.setSelected(horizontalAlignment == 1);
-        rightButton.setSelected(horizontalAlignment == 2);
-        horizontalStretchButton.setSelected(horizontalAlignment == 3);
+        leftButton.setSelected(horizontalAlignment == IAlignmentConstants.ALIGN_LEFT);
+        centerButton.setSelected(horizontalAlignment == IAlignmentConstants.ALIGN_CENTER);
+        rightButton.setSelected(horizontalAlignment == IAlignmentConstants.ALIGN_RIGHT);
+        horizontalStretchButton.setSelected(horizontalAlignment == IAlignmentConstants.ALIGN_STRETCH);
         
         int verticalAlignment = -1;
         
@@ -244,10 +244,10 @@ public class AlignmentCustomizer extends AbstractCustomizer
         }
         
         // Vertical values use the same order: 0 top, 1 middle, 2 bottom, 3 stretch.
-        topButton.setSelected(verticalAlignment == 0);
-        middleButton.setSelected(verticalAlignment == 1);
-        bottomButton.setSelected(verticalAlignment == 2);
-        verticalStretchButton.setSelected(verticalAlignment == 3);
+        topButton.setSelected(verticalAlignment == IAlignmentConstants.ALIGN_TOP);
+        middleButton.setSelected(verticalAlignment == IAlignmentConstants.ALIGN_CENTER);
+        bottomButton.setSelected(verticalAlignment == IAlignmentConstants.ALIGN_BOTTOM);
+        verticalStretchButton.setSelected(verticalAlignment == IAlignmentConstants.ALIGN_STRETCH);
 
         updating = false;
     }
@@ -298,12 +298,12 @@ public class AlignmentCustomizer extends AbstractCustomizer
         // Null clears every button; one value selects the matching button on both axes at once.
         int idx = pValue == null ? -1 : pValue.intValue();
     
-        leftButton.setSelected(idx == 0);
-        centerButton.setSelected(idx == 1);
-        rightButton.setSelected(idx == 2);
-        topButton.setSelected(idx == 0);
-        middleButton.setSelected(idx == 1);
-        bottomButton.setSelected(idx == 2);
+        leftButton.setSelected(idx == IAlignmentConstants.ALIGN_LEFT);
+        centerButton.setSelected(idx == IAlignmentConstants.ALIGN_CENTER);
+        rightButton.setSelected(idx == IAlignmentConstants.ALIGN_RIGHT);
+        topButton.setSelected(idx == IAlignmentConstants.ALIGN_TOP);
+        middleButton.setSelected(idx == IAlignmentConstants.ALIGN_CENTER);
+        bottomButton.setSelected(idx == IAlignmentConstants.ALIGN_BOTTOM);
     }
     
     /**
@@ -352,7 +352,7 @@ public class AlignmentCustomizer extends AbstractCustomizer
                         notifyComponentChanged();
                     } else if (component instanceof IEditor) {
                     	// reset to the default alignment
-                        ((IAlignmentConstants)component).setHorizontalAlignment(-1);
+                        ((IAlignmentConstants)component).setHorizontalAlignment(IAlignmentConstants.ALIGN_DEFAULT);
                         notifyComponentChanged();
                     }
                 } else {
@@ -361,7 +361,7 @@ public class AlignmentCustomizer extends AbstractCustomizer
                         notifyComponentChanged();
                     } else if (component instanceof IEditor) {
                     	// reset to the default alignment
-                        ((IAlignmentConstants)component).setVerticalAlignment(-1);
+                        ((IAlignmentConstants)component).setVerticalAlignment(IAlignmentConstants.ALIGN_DEFAULT);
                         notifyComponentChanged();
                     }
                 }

@@ -199,13 +199,13 @@ public class ButtonCustomizer extends AbstractCustomizer
         
         // Only positions 0 and 2 select a button; a centered text position leaves both horizontal
         // buttons off.
-        textLeftButton.setSelected(horizontalTextPosition == 0);
-        textRightButton.setSelected(horizontalTextPosition == 2);
+        textLeftButton.setSelected(horizontalTextPosition == IAlignmentConstants.ALIGN_LEFT);
+        textRightButton.setSelected(horizontalTextPosition == IAlignmentConstants.ALIGN_RIGHT);
         
         int verticalTextPosition = button.getVerticalTextPosition();
         
-        textTopButton.setSelected(verticalTextPosition == 0);
-        textBottomButton.setSelected(verticalTextPosition == 2);
+        textTopButton.setSelected(verticalTextPosition == IAlignmentConstants.ALIGN_TOP);
+        textBottomButton.setSelected(verticalTextPosition == IAlignmentConstants.ALIGN_BOTTOM);
 
         boolean borderOnMouseEntered = button.isBorderOnMouseEntered();
         
