@@ -506,24 +506,24 @@ public abstract class AbstractUIGenerator implements IUIGenerator
 
                         editor.setDataRow(dataBook);
 
-                        ICellEditor editor1 = null;
+                        ICellEditor cellEditor = null;
 
                         if ("Input field".equals(viewAs))
                         {
                             editor.setColumnName(columnName.toUpperCase());
                             // editors[i] was filled in the first pass. It stays null if no cell
                             // editor resolved, and then the field is treated as normal width.
-                            editor1 = editors[i];
+                            cellEditor = editors[i];
 
-                            if (editor1 instanceof UITextCellEditor)
+                            if (cellEditor instanceof UITextCellEditor)
                             {
-                                if (((UITextCellEditor) editor1).getContentType() == "text/plain;wrappedmultiline")
+                                if (((UITextCellEditor) cellEditor).getContentType() == "text/plain;wrappedmultiline")
                                 {
                                     wide = true;
                                 }
                             }
                             else
-                            if (editor1 instanceof UIImageViewer)
+                            if (cellEditor instanceof UIImageViewer)
                             {
                                 wide = true;
 
@@ -577,7 +577,7 @@ public abstract class AbstractUIGenerator implements IUIGenerator
                                 groupPanel.add(editor, groupLayout.getConstraints(fieldsInRow * 2 + 1, gridRow, -1, gridRow));
                             }
                             else
-                            if (editor1 instanceof UIChoiceCellEditor) 
+                            if (cellEditor instanceof UIChoiceCellEditor) 
                             {
                             	// Don't grow ChoiceCellEditors to match the available space...
                             	groupPanel.add(editor, groupLayout.getLeftAlignedConstraints(fieldsInRow * 2 + 1, gridRow));
@@ -596,7 +596,7 @@ public abstract class AbstractUIGenerator implements IUIGenerator
                                 panel.add(editor, layout.getConstraints(fieldsInRow * 2 + 1, gridRow, -1, gridRow));
                             }
                             else
-                            if (editor1 instanceof UIChoiceCellEditor)
+                            if (cellEditor instanceof UIChoiceCellEditor)
                             {
                                 // Don't grow ChoiceCellEditors to match the available space...
                                 panel.add(editor, layout.getLeftAlignedConstraints(fieldsInRow * 2 + 1, gridRow));
@@ -803,11 +803,11 @@ public abstract class AbstractUIGenerator implements IUIGenerator
                 ICellEditor cellEditor = dataBook.getRowDefinition().getColumnDefinition(columnName).getDataType().getCellEditor();
                 if (cellEditor instanceof UITextCellEditor)
                 {
-                    UITextCellEditor editor1 = (UITextCellEditor) cellEditor;
+                    UITextCellEditor textCellEditor = (UITextCellEditor) cellEditor;
 
                     // Every text editor except single-line and password counts as wide. The checks
                     // are reference comparisons against these constant strings.
-                    if (editor1.getContentType() != "text/plain;singleline" && editor1.getContentType() != "text/plain;password")
+                    if (textCellEditor.getContentType() != "text/plain;singleline" && textCellEditor.getContentType() != "text/plain;password")
                     {
                         wide = true;
                     }
