@@ -204,35 +204,35 @@ public class CalendarControlCustomizer extends AbstractCustomizer
 		mappingRow.getRowDefinition().addColumnDefinition(new ColumnDefinition("CATEGORYCOLUMN"));
 
 
-		UILinkedCellEditor plinkedCellEditor0 = new UILinkedCellEditor();
+		UILinkedCellEditor anyColumnEditor = new UILinkedCellEditor();
 		// The editor stores COLUMNNAME in the mapped cell and displays the matching COLUMN label.
-		plinkedCellEditor0.setLinkReference(new ReferenceDefinition(null, columnNameBook, new String[]{"COLUMNNAME"}));
-		plinkedCellEditor0.setDisplayReferencedColumnName("COLUMN");
+		anyColumnEditor.setLinkReference(new ReferenceDefinition(null, columnNameBook, new String[]{"COLUMNNAME"}));
+		anyColumnEditor.setDisplayReferencedColumnName("COLUMN");
 
-		UILinkedCellEditor plinkedCellEditor1 = new UILinkedCellEditor();
-		plinkedCellEditor1.setLinkReference(new ReferenceDefinition(null, columnNameBook, new String[]{"COLUMNNAME"}));
-		plinkedCellEditor1.setDisplayReferencedColumnName("COLUMN");
+		UILinkedCellEditor stringColumnEditor = new UILinkedCellEditor();
+		stringColumnEditor.setLinkReference(new ReferenceDefinition(null, columnNameBook, new String[]{"COLUMNNAME"}));
+		stringColumnEditor.setDisplayReferencedColumnName("COLUMN");
 		// This editor offers only columns whose DATATYPE is "String".
-		plinkedCellEditor1.setAdditionalCondition(new Equals("DATATYPE", "String")); 
+		stringColumnEditor.setAdditionalCondition(new Equals("DATATYPE", "String")); 
 
-		UILinkedCellEditor plinkedCellEditor2 = new UILinkedCellEditor();
-		plinkedCellEditor2.setLinkReference(new ReferenceDefinition(null, columnNameBook, new String[]{"COLUMNNAME"}));
-		plinkedCellEditor2.setDisplayReferencedColumnName("COLUMN");
+		UILinkedCellEditor timestampColumnEditor = new UILinkedCellEditor();
+		timestampColumnEditor.setLinkReference(new ReferenceDefinition(null, columnNameBook, new String[]{"COLUMNNAME"}));
+		timestampColumnEditor.setDisplayReferencedColumnName("COLUMN");
 		// This editor offers only columns whose DATATYPE is "Timestamp". It is used for the begin
 		// and end date.
-		plinkedCellEditor2.setAdditionalCondition(new Equals("DATATYPE", "Timestamp")); 
+		timestampColumnEditor.setAdditionalCondition(new Equals("DATATYPE", "Timestamp")); 
 
 
 		// Each mapping column gets one of the three link editors, which decides which book columns
 		// it can choose from.
-		mappingRow.getRowDefinition().getColumnDefinition("IDENTIFIERCOLUMN").getDataType().setCellEditor(plinkedCellEditor0);;
-		mappingRow.getRowDefinition().getColumnDefinition("TITLECOLUMN").getDataType().setCellEditor(plinkedCellEditor1);;
-		mappingRow.getRowDefinition().getColumnDefinition("LOCATIONCOLUMN").getDataType().setCellEditor(plinkedCellEditor1);;
-		mappingRow.getRowDefinition().getColumnDefinition("DESCRIPTIONCOLUMN").getDataType().setCellEditor(plinkedCellEditor1);;
-		mappingRow.getRowDefinition().getColumnDefinition("BEGINDATECOLUMN").getDataType().setCellEditor(plinkedCellEditor2);;
-		mappingRow.getRowDefinition().getColumnDefinition("ENDDATECOLUMN").getDataType().setCellEditor(plinkedCellEditor2);;
-		mappingRow.getRowDefinition().getColumnDefinition("ALLDAYCOLUMN").getDataType().setCellEditor(plinkedCellEditor1);;
-		mappingRow.getRowDefinition().getColumnDefinition("CATEGORYCOLUMN").getDataType().setCellEditor(plinkedCellEditor1);;
+		mappingRow.getRowDefinition().getColumnDefinition("IDENTIFIERCOLUMN").getDataType().setCellEditor(anyColumnEditor);;
+		mappingRow.getRowDefinition().getColumnDefinition("TITLECOLUMN").getDataType().setCellEditor(stringColumnEditor);;
+		mappingRow.getRowDefinition().getColumnDefinition("LOCATIONCOLUMN").getDataType().setCellEditor(stringColumnEditor);;
+		mappingRow.getRowDefinition().getColumnDefinition("DESCRIPTIONCOLUMN").getDataType().setCellEditor(stringColumnEditor);;
+		mappingRow.getRowDefinition().getColumnDefinition("BEGINDATECOLUMN").getDataType().setCellEditor(timestampColumnEditor);;
+		mappingRow.getRowDefinition().getColumnDefinition("ENDDATECOLUMN").getDataType().setCellEditor(timestampColumnEditor);;
+		mappingRow.getRowDefinition().getColumnDefinition("ALLDAYCOLUMN").getDataType().setCellEditor(stringColumnEditor);;
+		mappingRow.getRowDefinition().getColumnDefinition("CATEGORYCOLUMN").getDataType().setCellEditor(stringColumnEditor);;
 
 
 		// Every change to the mapping row, for example a pick in an editor, calls
