@@ -698,9 +698,9 @@ public class ChartCustomizer extends AbstractCustomizer implements ICellFormatte
 			IChart chart = (IChart)getComponent();
 			IDataBook dataBook = chart.getDataBook();
 			String label = dataRow.getValueAsString("COLUMN");
-			String column2 = dataRow.getValueAsString("COLUMNNAME");
+			String rowColumnName = dataRow.getValueAsString("COLUMNNAME");
 
-			if (label != null && dataBook.getRowDefinition().getColumnDefinitionIndex(column2) < 0)
+			if (label != null && dataBook.getRowDefinition().getColumnDefinitionIndex(rowColumnName) < 0)
 			{
 				return INVALID_EDITOR_CELL;
 			}
