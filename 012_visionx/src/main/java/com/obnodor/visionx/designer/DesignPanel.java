@@ -882,7 +882,7 @@ public class DesignPanel extends JLayeredPane implements IDesignPanel, AWTEventL
 		}
 
 		// check for resizing allowed and not starting scroll pane scrolling
-		if (!(uiDesignPanel.getSelectedComponent() instanceof IFrame) && (uiDesignPanel.getDraggingMode() == 4 || uiDesignPanel.getDraggingMode() == -1))
+		if (!(uiDesignPanel.getSelectedComponent() instanceof IFrame) && (uiDesignPanel.getDraggingMode() == UIDesignPanel.MOVE || uiDesignPanel.getDraggingMode() == UIDesignPanel.UNKNOWN))
 		{
 			IComponent iComp = uiDesignPanel.getComponentAt(mouseX, mouseY);
 			
