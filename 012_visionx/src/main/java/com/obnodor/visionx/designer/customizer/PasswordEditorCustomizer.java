@@ -68,8 +68,8 @@ public class PasswordEditorCustomizer extends AbstractCustomizer
 	
 	public void doChangeToggleButtonVisibility()
 	{
-		PasswordEditor mopa = (PasswordEditor)getComponent();
-		mopa.setToggleButtonVisible(toggleButtonCheckBox.isSelected());	
+		PasswordEditor pwEdit = (PasswordEditor)getComponent();
+		pwEdit.setToggleButtonVisible(toggleButtonCheckBox.isSelected());	
 		notifyComponentChanged();
 	}
 
