@@ -818,30 +818,30 @@ public class TaskWorker implements Runnable
         
         UILabel frameText = new UILabel("The following tasks are executed.");
         //UI Icon for flat and regular look and feel
-        UIIcon shadowProvider = null;
+        UIIcon shadowIcon = null;
         if (VisionXUtil.isFlatLaF())
         {
-            shadowProvider = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/wizards/wizard_shadow_flat.png"));
+            shadowIcon = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/wizards/wizard_shadow_flat.png"));
         }
         else
         {
-            shadowProvider = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/wizards/wizard_shadow.png"));
+            shadowIcon = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/wizards/wizard_shadow.png"));
         }
         
-        UIIcon processProvider = new UIIcon(UIImage.getImage("/com/obnodor/visionx/components/images/tasks/process.png")) ;
-        UIIcon appListProvider = new UIIcon(UIImage.getImage("/com/obnodor/visionx/components/images/tasks/applist.png")) ;
+        UIIcon processIcon = new UIIcon(UIImage.getImage("/com/obnodor/visionx/components/images/tasks/process.png")) ;
+        UIIcon appListIcon = new UIIcon(UIImage.getImage("/com/obnodor/visionx/components/images/tasks/applist.png")) ;
         
         // Anchor offsets pull the title text down 3 pixels and place the right-hand image 15
         // pixels left of the right edge.
         titleLayout.setAnchorConfiguration("t1=3,r-2=-15");
         titlePanel.add(frameTitle, titleLayout.getConstraints(0, 0));
-        titlePanel.add(processProvider, titleLayout.getConstraints(1, 0));
+        titlePanel.add(processIcon, titleLayout.getConstraints(1, 0));
         titlePanel.add(frameText, titleLayout.getConstraints(1, 1, -2, 1));
-        titlePanel.add(appListProvider, titleLayout.getConstraints(-1, 0, -1, 1));
+        titlePanel.add(appListIcon, titleLayout.getConstraints(-1, 0, -1, 1));
         
         // The shadow image spans from the top to the bottom of the title panel along the right
         // edge.
-        titlePanel.add(shadowProvider, titleLayout.getConstraints(titleLayout.getTopAnchor(), null, titleLayout.getBottomAnchor(), titleLayout.getRightAnchor()));
+        titlePanel.add(shadowIcon, titleLayout.getConstraints(titleLayout.getTopAnchor(), null, titleLayout.getBottomAnchor(), titleLayout.getRightAnchor()));
         
         IAnchor left = titleLayout.createAnchor(titleLayout.getLeftMarginAnchor(), 2);
         IConstraints textConstraint = titleLayout.getConstraints(frameText);

@@ -118,9 +118,9 @@ public class TreeCustomizer extends AbstractCustomizer
 			moveDownButton.setBorderOnMouseEntered(true);
 			moveDownButton.eventAction().addListener(this, "doMoveDown");
 
-			UIPanel borderLabel = new UIPanel();
-			borderLabel.setBackground(UIColor.gray);
-			borderLabel.setPreferredSize(1,1);
+			UIPanel borderLine = new UIPanel();
+			borderLine.setBackground(UIColor.gray);
+			borderLine.setPreferredSize(1,1);
 		
 			UILabel headline = new UILabel();
 			headline.setText(" Binding ");
@@ -140,7 +140,7 @@ public class TreeCustomizer extends AbstractCustomizer
 			add(headline, layout.getConstraints(1, 1));
 			// The one-pixel gray panel spans the whole first row behind the headline, so " Binding
 			// " appears to cut a horizontal rule.
-			add(borderLabel, layout.getVCenterConstraints(0, 1, -1, 1));
+			add(borderLine, layout.getVCenterConstraints(0, 1, -1, 1));
 			// The table fills columns 0 up to -2 from row 2 to the bottom, leaving the last column
 			// free for the two move buttons.
 			add(table, layout.getConstraints(0, 2, -2, -1));
