@@ -527,7 +527,7 @@ public class UIDesigner extends UIPanel implements IWorkScreenLoader, ICustomize
 		newTablePanel.add(createBackgroundIcon(2), newTableLayout.getConstraints(0, 0, 0, -1));
 
 		tabsetPanel.setName(".Ignore");
-		tabsetPanel.setTabLayoutPolicy(1);
+		tabsetPanel.setTabLayoutPolicy(UITabsetPanel.TAB_LAYOUT_SCROLL);
 		tabsetPanel.add(newTablePanel, "NEW table");
 		// Freezes the preferred size measured while only the new-table tab exists. Tabs added
 		// later then do not change the tabset's preferred size.
