@@ -88,7 +88,7 @@ public class WizardFrame extends UIInternalFrame implements IControl
 	/** The default component font. */
 	private final static UIFont defaultFont = UIFont.getDefaultFont();
 	/** The bold variant of the default component font. */
-	private final static UIFont boldFont    = (UIFont)defaultFont.deriveFont(1);
+	private final static UIFont boldFont    = defaultFont.deriveFont(1);
 
     /** Form layout for the content panel.               */  private UIFormLayout legendLayout      = new UIFormLayout();
     /** Form layout for the header panel.                */  private UIFormLayout headerLayout      = new UIFormLayout();
@@ -320,14 +320,14 @@ public class WizardFrame extends UIInternalFrame implements IControl
 		// hangs off the icon's right anchor, so hiding the icon pulls the description left.
 		IFormLayout.IAnchor errorIconLeft = headerLayout.createAnchor(headerLayout.getLeftMarginAnchor(), 2);
 
-		IFormLayout.IConstraints cons = (IFormLayout.IConstraints)headerLayout.getConstraints(errorIcon);
+		IFormLayout.IConstraints cons = headerLayout.getConstraints(errorIcon);
 		cons.setLeftAnchor(headerLayout.createAnchor(errorIconLeft, 3));
 		// Clearing the right anchor lets the icon keep its preferred width instead of stretching
 		// across the header column.
 		cons.setRightAnchor(null);
 
-		cons = (IFormLayout.IConstraints)headerLayout.getConstraints(descriptionLabel);
-		cons.setLeftAnchor(headerLayout.createAnchor(((IFormLayout.IConstraints)headerLayout.getConstraints(errorIcon)).getRightAnchor(), 3));
+		cons = headerLayout.getConstraints(descriptionLabel);
+		cons.setLeftAnchor(headerLayout.createAnchor(headerLayout.getConstraints(errorIcon).getRightAnchor(), 3));
 
 		backButton.setText("< Previous");
 		backButton.eventAction().addListener(this, "previousWizardPage");
@@ -1357,11 +1357,11 @@ public class WizardFrame extends UIInternalFrame implements IControl
 
 		if (legendVisible)
 		{
-			((IFormLayout.IConstraints)legendLayout.getConstraints(buttonPanel)).getLeftAnchor().setPosition(1);
+			legendLayout.getConstraints(buttonPanel).getLeftAnchor().setPosition(1);
 		}
 		else
 		{
-			((IFormLayout.IConstraints)legendLayout.getConstraints(buttonPanel)).getLeftAnchor().setPosition(0);
+			legendLayout.getConstraints(buttonPanel).getLeftAnchor().setPosition(0);
 		}
 
 		// Only a hidden frame is repacked; a visible frame keeps the size the user sees.

@@ -770,7 +770,7 @@ public abstract class WizardPage extends ControllerContent implements IControl
 							optionPanelFullWidth ? layout.getConstraints(0, 0, -1, 0) : layout.getConstraints(0, 0, 1, 0));
 					// With navigation visible, the panel takes the top row and the other buttons
 					// are anchored 5 pixels below it.
-					topAnchor = layout.createAnchor(((IConstraints)layout.getConstraints(optionPanel)).getBottomAnchor(), 5);
+					topAnchor = layout.createAnchor(layout.getConstraints(optionPanel).getBottomAnchor(), 5);
 				}
 				else
 				{
@@ -784,7 +784,7 @@ public abstract class WizardPage extends ControllerContent implements IControl
 				int componentCount = buttonPanel.getComponentCount();
 				for (int i = 0; i < componentCount; i++)
 				{
-					IConstraints constraints = (IConstraints)layout.getConstraints(buttonPanel.getComponent(i));
+					IConstraints constraints = layout.getConstraints(buttonPanel.getComponent(i));
 					
 					// The option panel itself keeps its own constraints; only the other components
 					// are re-anchored.

@@ -97,7 +97,7 @@ public class OpenShiftConfigWizard extends Wizard
 	public void doStopUpdateProgress()
 	{
 		// Sets the field back to the result of close so the next run opens a fresh connection.
-		masterConnection = (MasterConnection)CommonUtil.close(masterConnection);
+		masterConnection = CommonUtil.close(masterConnection);
 	}
 	
 }

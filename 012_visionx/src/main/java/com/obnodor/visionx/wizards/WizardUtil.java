@@ -346,7 +346,7 @@ public final class WizardUtil
 					
 					if (lnWorkScreenRow >= 0)
 					{
-						IChangeableDataRow lWorkScreenRow      = (IChangeableDataRow)lWorkScreens.getDataRow(lnWorkScreenRow);
+						IChangeableDataRow lWorkScreenRow      = lWorkScreens.getDataRow(lnWorkScreenRow);
 						
 						lScreens.insert(false);
 						lScreens.setValues(new String[] {	"NAME", 
@@ -469,7 +469,7 @@ public final class WizardUtil
 					
 					if (lnWorkScreenRow >= 0)
 					{
-						IChangeableDataRow lWorkScreenRow      = (IChangeableDataRow)lWorkScreens.getDataRow(lnWorkScreenRow);
+						IChangeableDataRow lWorkScreenRow      = lWorkScreens.getDataRow(lnWorkScreenRow);
 						
 						pMemScreenBook.insert(false);
 						pMemScreenBook.setValues(new String[] {	"SELECT",

@@ -134,7 +134,7 @@ class WorkScreenDataBookCleaner implements Runnable
 						
 						if (ArrayUtil.containsReference(dbs, dataBook))
 						{
-							dbs = (IDataBook[])ArrayUtil.remove(dbs, dataBook);
+							dbs = ArrayUtil.remove(dbs, dataBook);
 							
 							control.setDataBooks(dbs);
 							

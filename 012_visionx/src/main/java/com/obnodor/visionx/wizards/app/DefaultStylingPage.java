@@ -247,7 +247,7 @@ public class DefaultStylingPage extends WizardPage
     {
         boolean highlight = mouseEvent.getId() == UIMouseEvent.MOUSE_ENTERED;
         // The source is either the preview panel or its label, whose parent is the panel.
-        IContainer previewPanel = mouseEvent.getSource() instanceof IContainer ? (IContainer)mouseEvent.getSource() : (IContainer)mouseEvent.getSource().getParent();
+        IContainer previewPanel = mouseEvent.getSource() instanceof IContainer ? (IContainer)mouseEvent.getSource() : mouseEvent.getSource().getParent();
         
         if (highlight)
         {

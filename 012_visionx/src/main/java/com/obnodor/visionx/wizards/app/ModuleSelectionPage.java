@@ -119,7 +119,7 @@ public class ModuleSelectionPage extends WizardPage
 		add(descriptionLabel, layout.getConstraints(0, 0, -1, 0));
 		add(table, layout.getConstraints(0, 1, -1, -2));
 		add(requireAllButton, layout.getConstraints(0, -1));
-		IConstraints shownConstr = (IConstraints)layout.getConstraints(requireAllButton);
+		IConstraints shownConstr = layout.getConstraints(requireAllButton);
 		add(requireNoneButton, layout.getConstraints(
 				shownConstr.getTopAnchor(),
 				layout.createAnchor(shownConstr.getRightAnchor(), 10),

@@ -166,7 +166,7 @@ public class WorkScreenSelectionPage extends WizardPage
         add(groupFilter, fl.getConstraints(-1, -1));
         add(groupLabel, fl.getConstraints(-2, -1));
       
-        ((IFormLayout.IConstraints)fl.getConstraints(screenTable)).getBottomAnchor().setPosition(-10); 
+        fl.getConstraints(screenTable).getBottomAnchor().setPosition(-10); 
         
         setPreferredSize(new UIDimension(400, 250));
     }

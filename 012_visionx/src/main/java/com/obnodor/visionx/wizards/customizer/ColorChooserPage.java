@@ -251,7 +251,7 @@ public class ColorChooserPage extends WizardPage implements MouseListener, Mouse
         {
             if (i < usedColors.size())
             {
-                usedColorCells.get(i).setBackground((IColor)usedColors.get(i));
+                usedColorCells.get(i).setBackground(usedColors.get(i));
             }
             else
             {
@@ -365,7 +365,7 @@ public class ColorChooserPage extends WizardPage implements MouseListener, Mouse
 
     public void undoHighlightBorder(UIMouseEvent event)
     {
-        ((IComponent)event.getSource()).setBackground(UIColor.lightGray);
+        event.getSource().setBackground(UIColor.lightGray);
     }
 
     public void doSelectColor(UIMouseEvent event) throws Throwable

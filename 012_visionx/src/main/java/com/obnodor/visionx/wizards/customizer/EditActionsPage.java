@@ -582,7 +582,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
         rowDefinition.setColumnView(null, new ColumnView(new String[] {"LABEL" }));
         // The action editor copies every column except type, source and variables from the chosen
         // definition.
-        linkColumnNames = (String[])ArrayUtil.removeAll(rowDefinition.getColumnNames(), new String[] {"TYPE", "SOURCE", "VARS"});
+        linkColumnNames = ArrayUtil.removeAll(rowDefinition.getColumnNames(), new String[] {"TYPE", "SOURCE", "VARS"});
 
         UILinkedCellEditor actionEditor = new UILinkedCellEditor(new ReferenceDefinition(linkColumnNames, actionsBook, linkColumnNames));
         actionEditor.setSearchColumnMapping(new ColumnMapping(new String[] {"TYPE"}));
@@ -3995,19 +3995,19 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 			editorPanel.add(rightMarker, formLayout.getConstraints(0, -1, -1, -1));
 		
 			//adjust button layout constraints so they align with the editors borders
-			IFormLayout.IConstraints labelEditorConstraints = (IFormLayout.IConstraints)formLayout.getConstraints(labelEditor); 
+			IFormLayout.IConstraints labelEditorConstraints = formLayout.getConstraints(labelEditor); 
 		
-			IFormLayout.IConstraints chooserButtonConstraints = (IFormLayout.IConstraints)formLayout.getConstraints(chooserButton); 
+			IFormLayout.IConstraints chooserButtonConstraints = formLayout.getConstraints(chooserButton); 
 			// The chooser button copies the label editor's top and bottom anchors, so it takes exactly
 			// the editor's height.
 			chooserButtonConstraints.setTopAnchor(formLayout.createAnchor(labelEditorConstraints.getTopAnchor()));
 			chooserButtonConstraints.setBottomAnchor(formLayout.createAnchor(labelEditorConstraints.getBottomAnchor()));
 
-			IFormLayout.IConstraints deleteButtonConstraints = (IFormLayout.IConstraints)formLayout.getConstraints(deleteButton); 
+			IFormLayout.IConstraints deleteButtonConstraints = formLayout.getConstraints(deleteButton); 
 			deleteButtonConstraints.setTopAnchor(formLayout.createAnchor(labelEditorConstraints.getTopAnchor()));
 			deleteButtonConstraints.setBottomAnchor(formLayout.createAnchor(labelEditorConstraints.getBottomAnchor()));
 
-			IFormLayout.IConstraints toggleShowButtonConstraints = (IFormLayout.IConstraints)formLayout.getConstraints(toggleSourceButton); 
+			IFormLayout.IConstraints toggleShowButtonConstraints = formLayout.getConstraints(toggleSourceButton); 
 			toggleShowButtonConstraints.setTopAnchor(formLayout.createAnchor(labelEditorConstraints.getTopAnchor()));
 			toggleShowButtonConstraints.setBottomAnchor(formLayout.createAnchor(labelEditorConstraints.getBottomAnchor()));
 		
@@ -4105,7 +4105,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 		{
 			dataRow.setValue("TYPE", type);
 			// Types with no image in typeImages leave the icon without an image.
-			typeIcon.setImage((IImage)EditActionsPage.typeImages.get(type));
+			typeIcon.setImage(EditActionsPage.typeImages.get(type));
 		}
 
 		/**
@@ -4179,7 +4179,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 
 				// The original data row carries the values of the action that was picked, and its
 				// parameters are merged into this row.
-				IDataRow sourceDataRow = (IDataRow)valuesChangedEvent.getOriginalDataRow();
+				IDataRow sourceDataRow = valuesChangedEvent.getOriginalDataRow();
 
 				int paramCount = 0;
 			
@@ -4286,7 +4286,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 					for (int i = 0; i < parameterEditors.length; ++i)
 					{
 						//look up the parameter type of the column
-						IParameter parameter = (IParameter)page.parameterTypes.get(dataRow.getValue("PARAMTYPE_" + i));
+						IParameter parameter = page.parameterTypes.get(dataRow.getValue("PARAMTYPE_" + i));
 		
 						// Every slot is removed first, so editors of the previous action do not stay
 						// behind when the new one has fewer parameters.
@@ -4667,7 +4667,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 			groupEditor.setDataRow(localChoicesDataBook);
 			groupEditor.setColumnName("GROUP");
 			groupEditor.setFilterType(1);
-			((ILinkedCellEditor)UICellEditor.getCellEditor((IEditor)groupEditor.getUIResource())).setAdditionalCondition(new Equals("TYPE", getType()));
+			((ILinkedCellEditor)UICellEditor.getCellEditor(groupEditor.getUIResource())).setAdditionalCondition(new Equals("TYPE", getType()));
 		
 			filterPanel.add(new UILabel(translate("Category")), filterPanelLayout.getConstraints(0, 1));
 			filterPanel.add(groupEditor, filterPanelLayout.getConstraints(1, 1, -1, 1));

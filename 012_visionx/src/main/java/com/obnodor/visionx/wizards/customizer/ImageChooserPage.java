@@ -477,7 +477,7 @@ public class ImageChooserPage extends WizardPage
         {
           row = imageBook.getDataRow(idx);
 
-          resourceName = (String)row.getValueAsString("RESOURCENAME");
+          resourceName = row.getValueAsString("RESOURCENAME");
 
           // The directory of the first row is taken as the application image directory.
           // processResourceUpdate uses it to place bare file names.

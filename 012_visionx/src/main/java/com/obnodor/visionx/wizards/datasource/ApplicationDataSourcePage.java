@@ -600,7 +600,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		// set the connection data
 		setConnectionData(connectionRow2);
 		// connection data need not to be shown
-		setConnectionColumns((String[])ArrayUtil.removeAll(connectionRow2.getRowDefinition().getColumnNames(), new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"}));
+		setConnectionColumns(ArrayUtil.removeAll(connectionRow2.getRowDefinition().getColumnNames(), new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"}));
 		
 		// hide the default and OpenShift options
 		setDefaultVisible(false);

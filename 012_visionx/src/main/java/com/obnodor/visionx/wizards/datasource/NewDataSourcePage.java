@@ -411,7 +411,7 @@ public class NewDataSourcePage extends AbstractConnectionTestWizardPage
 
 		// Every column except NAME is watched for the connection test, so renaming does not
 		// require testing the connection again.
-		setConnectionColumns((String[])ArrayUtil.remove(dataRow.getRowDefinition().getColumnNames(), "NAME"));
+		setConnectionColumns(ArrayUtil.remove(dataRow.getRowDefinition().getColumnNames(), "NAME"));
 		
 		setAdminCredentialsVisible(false);
 	}
@@ -1028,11 +1028,11 @@ public class NewDataSourcePage extends AbstractConnectionTestWizardPage
 		// row is hidden.
 		if (pVisible)
 		{
-			((IFormLayout.IConstraints)layout.getConstraints(databaseSystemLabel)).getTopAnchor().setPosition(5);
+			layout.getConstraints(databaseSystemLabel).getTopAnchor().setPosition(5);
 		}
 		else
 		{
-			((IFormLayout.IConstraints)layout.getConstraints(databaseSystemLabel)).getTopAnchor().setPosition(12);
+			layout.getConstraints(databaseSystemLabel).getTopAnchor().setPosition(12);
 		}
 	}
 	

@@ -423,7 +423,7 @@ public class TomcatPage extends AbstractConnectionTestWizardPage
       // gives "myapp".
       if (apppath == null || apppath.equals(lastAppPath))
       {
-        apppath = ((String)CommonUtil.nvl(application.getValueAsString("NAME"), "")).toLowerCase();
+        apppath = CommonUtil.nvl(application.getValueAsString("NAME"), "").toLowerCase();
         dataRow.setValue("APP_PATH", apppath);
         lastAppPath = apppath;
       }

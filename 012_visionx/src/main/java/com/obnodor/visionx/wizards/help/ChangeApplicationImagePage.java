@@ -188,12 +188,12 @@ public class ChangeApplicationImagePage extends WizardPage
 
         // The preview spans from the top of the custom button to the bottom of the login button
         // and is held against the right margin.
-        add(preview, lLayout.getConstraints(lLayout.createAnchor(((IConstraints)lLayout.getConstraints(customButton)).getTopAnchor()), 
+        add(preview, lLayout.getConstraints(lLayout.createAnchor(lLayout.getConstraints(customButton).getTopAnchor()), 
         									null,
-        									lLayout.createAnchor(((IConstraints)lLayout.getConstraints(loginButton)).getBottomAnchor()), 
+        									lLayout.createAnchor(lLayout.getConstraints(loginButton).getBottomAnchor()), 
         									lLayout.getRightMarginAnchor()));
         
-        IConstraints lConstraints = (IConstraints)lLayout.getConstraints(preview);
+        IConstraints lConstraints = lLayout.getConstraints(preview);
         
         // The label is placed 2 pixels below the preview and stretched to the preview's width.
         add(lScreenshot, lLayout.getConstraints(lLayout.createAnchor(lConstraints.getBottomAnchor(), 2),
@@ -713,7 +713,7 @@ public class ChangeApplicationImagePage extends WizardPage
 	 	    BufferedImage image;
 	 	    if (pSize != null)
 	 	    {
-	 	    	image = (BufferedImage)ImageUtil.getScaledImage(new ByteArrayInputStream(pImage), pSize.width, pSize.height, false);
+	 	    	image = ImageUtil.getScaledImage(new ByteArrayInputStream(pImage), pSize.width, pSize.height, false);
 	 	    }
 	 	    else
 	 	    {

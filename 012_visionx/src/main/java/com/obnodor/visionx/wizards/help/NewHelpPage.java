@@ -111,7 +111,7 @@ public class NewHelpPage extends WizardPage
 		add(this.screenTable, layout.getConstraints(0, 1, -1, -2));
 
 		add(selectAllButton, layout.getLeftAlignedConstraints(0, -1));
-		IFormLayout.IConstraints selectAllConstraints = (IFormLayout.IConstraints) layout.getConstraints(selectAllButton);
+		IFormLayout.IConstraints selectAllConstraints = layout.getConstraints(selectAllButton);
 		// None is anchored 10 pixels right of All and shares its top and bottom anchors, so both
 		// buttons stay on one line.
 		add(selectNoneButton, layout.getConstraints(

@@ -113,7 +113,7 @@ public class ReUseHelpPage extends WizardPage
 
 		add(selectAllButton, layout.getLeftAlignedConstraints(0, -1));
 		
-		IFormLayout.IConstraints selectAllConstraints = (IFormLayout.IConstraints) layout.getConstraints(selectAllButton);
+		IFormLayout.IConstraints selectAllConstraints = layout.getConstraints(selectAllButton);
 		
 		// None sits 10 pixels right of All, on the same line.
 		add(selectNoneButton, layout.getConstraints(

@@ -91,7 +91,7 @@ public class ImportContentSelectionPage extends WizardPage
         
         // The "None" button is placed ten pixels to the right of "All", sharing its top and bottom
         // anchors.
-        IConstraints lastConstraints = (IConstraints)layout.getConstraints(selectAll);
+        IConstraints lastConstraints = layout.getConstraints(selectAll);
         add(selectNone, 
                 layout.getConstraints(lastConstraints.getTopAnchor(), 
                                       layout.createAnchor(lastConstraints.getRightAnchor(), 10),

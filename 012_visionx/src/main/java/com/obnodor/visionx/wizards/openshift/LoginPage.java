@@ -90,7 +90,7 @@ public class LoginPage extends AbstractConnectionTestWizardPage
 		add(passwordEditor, flayout.getConstraints(1, 2));
 		
 		// set right anchor of the editor column to make width fixed
-		IFormLayout.IAnchor rightAnchor = ((IFormLayout.IConstraints) flayout.getConstraints(usernameEditor)).getRightAnchor();
+		IFormLayout.IAnchor rightAnchor = flayout.getConstraints(usernameEditor).getRightAnchor();
 		// Fixing the right anchor at 250 keeps the editor column the same width regardless of
 		// content.
 		rightAnchor.setAutoSize(false);

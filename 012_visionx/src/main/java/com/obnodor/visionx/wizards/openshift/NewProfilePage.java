@@ -100,9 +100,9 @@ public class NewProfilePage extends WizardPage
 		keyLayout.setVerticalGap(5);
 		
 		// set right anchor of the key name editor to make width fixed
-		((IFormLayout.IConstraints) keyLayout.getConstraints(keyNameEditor))
+		keyLayout.getConstraints(keyNameEditor)
 			.getRightAnchor().setAutoSize(false);
-		((IFormLayout.IConstraints) keyLayout.getConstraints(keyNameEditor))
+		keyLayout.getConstraints(keyNameEditor)
 			.getRightAnchor().setPosition(170);
 		
 		// build layout

@@ -360,7 +360,7 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 			{
 				doSavePopupMenu();
 
-				for (IWizardFrameListener pListener : (IWizardFrameListener[])getWizardFrame().eventWizardFrameClosed().getListeners())
+				for (IWizardFrameListener pListener : getWizardFrame().eventWizardFrameClosed().getListeners())
 				{
 					// Listeners are matched by their string form. Each match is notified as if the
 					// wizard frame had closed, with null arguments.
@@ -1157,14 +1157,14 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 				// and B open, a row at level 1 cuts the path back to A.
 				if (lintLevel < larray.length)
 				{
-					larray = (String[])ArrayUtil.truncate(larray, lintLevel);
+					larray = ArrayUtil.truncate(larray, lintLevel);
 					lstrPath = StringUtil.concat("/", larray);
 				}
 
 				// A group marked for deletion does not extend the path.
 				if ("MENU".equals(lstrTyp) && !menuDataBook.isDeleting())
 				{
-					larray = (String[])ArrayUtil.add(larray, lstrMenu);
+					larray = ArrayUtil.add(larray, lstrMenu);
 					lstrPath = StringUtil.concat("/", larray);
 				}
 				else if ("MENU_ITEM".equals(lstrTyp))
@@ -1374,16 +1374,16 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 			add(chooseButton, formLayout.getLeftAlignedConstraints(1, -1));
 			add(clearButton, formLayout.getConstraints(2, -1));
 
-			IConstraints lconstraintChoose = (IConstraints)formLayout.getConstraints(chooseButton);
-			IConstraints lconstraintReset = (IConstraints)formLayout.getConstraints(clearButton);
+			IConstraints lconstraintChoose = formLayout.getConstraints(chooseButton);
+			IConstraints lconstraintReset = formLayout.getConstraints(clearButton);
 			
 			// The clear button is anchored to the right of the choose button, and the size label
 			// to the right of the name label, with no right anchor of their own.
 			lconstraintReset.setLeftAnchor(formLayout.createAnchor(lconstraintChoose.getRightAnchor(), formLayout.getHorizontalGap()));
 			lconstraintReset.setRightAnchor(null);
 
-		    IConstraints lconstraintsName = (IConstraints)formLayout.getConstraints(nameLabel);
-		    IConstraints lconstraintsSize = (IConstraints)formLayout.getConstraints(sizeLabel);
+		    IConstraints lconstraintsName = formLayout.getConstraints(nameLabel);
+		    IConstraints lconstraintsSize = formLayout.getConstraints(sizeLabel);
 
 			lconstraintsSize.setLeftAnchor(formLayout.createAnchor(lconstraintsName.getRightAnchor(), formLayout.getHorizontalGap()));
 			lconstraintsSize.setRightAnchor(null);

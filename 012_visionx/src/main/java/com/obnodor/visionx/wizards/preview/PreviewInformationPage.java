@@ -400,7 +400,7 @@ public class PreviewInformationPage extends WizardPage
             else
             {
                 // get server URL
-                sURL = (String)visionX.getLauncher().getParameter("Application.serverbase");
+                sURL = visionX.getLauncher().getParameter("Application.serverbase");
                 
                 AbstractVisionX weAbstractVisionX = getWizardManager().getVisionX();
                 String sTmp = StringUtil.lowerCase(sURL);

@@ -96,7 +96,7 @@ public class ColumnSelectionPage extends WizardPage
         add(contentPanel, formLayout.getConstraints(0, 1, -1, -2));
 
         add(selectAllButton, formLayout.getLeftAlignedConstraints(0, -1));
-        IFormLayout.IConstraints ctr = (IFormLayout.IConstraints)formLayout.getConstraints(selectAllButton);
+        IFormLayout.IConstraints ctr = formLayout.getConstraints(selectAllButton);
         // The None button shares the All button's top and bottom anchors and is placed 10 pixels
         // to its right.
         add(selectNoneButton, formLayout.getConstraints(ctr.getTopAnchor(), 

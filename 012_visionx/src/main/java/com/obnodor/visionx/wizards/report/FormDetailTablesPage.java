@@ -109,7 +109,7 @@ public class FormDetailTablesPage extends WizardPage
 		add(navigationTable, mainLayout.getConstraints(0, 1, -1, -2));
 
 		add(selectAllButton, mainLayout.getLeftAlignedConstraints(0, -1));
-		IFormLayout.IConstraints ic = (IFormLayout.IConstraints)mainLayout.getConstraints(selectAllButton);
+		IFormLayout.IConstraints ic = mainLayout.getConstraints(selectAllButton);
 		add(selectNoneButton, mainLayout.getConstraints(ic.getTopAnchor(), mainLayout.createAnchor(ic.getRightAnchor(), 10), ic.getBottomAnchor(), null));
 	}
 

@@ -458,7 +458,7 @@ public class OverviewPage extends WizardPage
 	 */
 	public void processDeleteTemplate() throws Throwable
 	{
-        AbstractVisionX visionX = (AbstractVisionX)getWizardManager().getVisionX();
+        AbstractVisionX visionX = getWizardManager().getVisionX();
         EmbeddedApplication ea = visionX.getCurrentApplication();
         
         UIDesigner designer = ea.getDesigner();
@@ -489,7 +489,7 @@ public class OverviewPage extends WizardPage
         // the page was reset by init. Otherwise only the enablement below is refreshed.
         if (lastClassName == null || !CommonUtil.equals(desiredClassName, lastClassName))
         {
-            AbstractVisionX visionX          = (AbstractVisionX)getWizardManager().getVisionX();
+            AbstractVisionX visionX          = getWizardManager().getVisionX();
             EmbeddedApplication application  = visionX.getCurrentApplication();
             
             //activate design mode

@@ -123,7 +123,7 @@ public class WorkScreenSelectionPage extends WizardPage
 		add(allBtn, formLayout.getLeftAlignedConstraints(0, -1));
 		// The None button is anchored 10 pixels right of the All button and shares its top and
 		// bottom anchors, so both buttons stay on one row.
-		IFormLayout.IConstraints buttonContraints = (IFormLayout.IConstraints)formLayout.getConstraints(allBtn);
+		IFormLayout.IConstraints buttonContraints = formLayout.getConstraints(allBtn);
 		
 		add(noneBtn, formLayout.getConstraints(
 				buttonContraints.getTopAnchor(),

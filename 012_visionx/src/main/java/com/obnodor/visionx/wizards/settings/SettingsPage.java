@@ -218,8 +218,8 @@ public class SettingsPage extends AbstractConnectionTestWizardPage
         if (debugEnabled)
         {
             //same width as the language editor
-            ((IFormLayout.IConstraints)layout.getConstraints(resetGuidesButton))
-                .setRightAnchor(((IFormLayout.IConstraints)layout.getConstraints(languageEditor)).getRightAnchor());
+            layout.getConstraints(resetGuidesButton)
+                .setRightAnchor(layout.getConstraints(languageEditor).getRightAnchor());
         }
         
         if (floatingLicense)
@@ -408,7 +408,7 @@ public class SettingsPage extends AbstractConnectionTestWizardPage
             if (ArrayUtil.indexOf(values, originalLanguage) < 0)
             {
                 values = ArrayUtil.add(values, originalLanguage);
-                String[] displayValues = (String[])ArrayUtil.add(languageCellEditor.getDisplayValues(), originalLanguage);
+                String[] displayValues = ArrayUtil.add(languageCellEditor.getDisplayValues(), originalLanguage);
                 languageCellEditor.setAllowedValues(values);
                 languageCellEditor.setDisplayValues(displayValues);
                 settingsRow.getRowDefinition().getColumnDefinition("LANGUAGE").setAllowedValues(values);

@@ -174,7 +174,7 @@ public class LicensePage extends AbstractConnectionTestWizardPage
     
     // Fixes the right edge of the username editor at 250 instead of auto-sizing, so both editors
     // keep a set width.
-    IFormLayout.IAnchor anchor = ((IFormLayout.IConstraints)layoutCredentialsPanel.getConstraints(usernameEditor)).getRightAnchor();
+    IFormLayout.IAnchor anchor = layoutCredentialsPanel.getConstraints(usernameEditor).getRightAnchor();
     anchor.setAutoSize(false);
     anchor.setPosition(250);
     

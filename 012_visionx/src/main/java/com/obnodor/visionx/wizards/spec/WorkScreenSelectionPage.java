@@ -137,7 +137,7 @@ public class WorkScreenSelectionPage extends WizardPage
 		add(screenTable,             lLayout.getConstraints(0, 2, -1, -2));
 		add(lSelectAllButton,        lLayout.getLeftAlignedConstraints(0, -1));
 		
-		IFormLayout.IConstraints lAllConstraints = (IFormLayout.IConstraints)lLayout.getConstraints(lSelectAllButton);
+		IFormLayout.IConstraints lAllConstraints = lLayout.getConstraints(lSelectAllButton);
 		// The None button is anchored 10 pixels to the right of the All button and shares its top
 		// and bottom anchors, so both buttons stay on one line.
 		add(lSelectNoneButton,       lLayout.getConstraints(lAllConstraints.getTopAnchor(),
@@ -462,7 +462,7 @@ public class WorkScreenSelectionPage extends WizardPage
 							String lDataBookName;
 							Bean   lTable = new Bean();
 							List   lColumns = new ArrayUtil();
-							for (Iterator lIteratorColumnNames = ((List)lModels.get(lBook)).iterator(); lIteratorColumnNames.hasNext(); )
+							for (Iterator lIteratorColumnNames = lModels.get(lBook).iterator(); lIteratorColumnNames.hasNext(); )
 							{
 								String lColumnName = (String)lIteratorColumnNames.next();
 								

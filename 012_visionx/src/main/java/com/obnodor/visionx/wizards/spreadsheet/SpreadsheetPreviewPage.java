@@ -748,7 +748,7 @@ public class SpreadsheetPreviewPage extends WizardPage
 			    // named in lifeCycleObjects.CLASSNAME. It is opened, used and closed entirely
 			    // within this method.
 			    SubConnection connection = ((MasterConnection) ((IConnectable) application).getConnection()).createSubConnection(
-			    	(String) getDataBook("lifeCycleObjects").getValueAsString("CLASSNAME"));
+			    	getDataBook("lifeCycleObjects").getValueAsString("CLASSNAME"));
 
 			    visionX.setAdditionalDefaultConnectionProperties(connection);
 			    connection.open();
@@ -900,7 +900,7 @@ public class SpreadsheetPreviewPage extends WizardPage
 			                
 			                if (index >= 0 && ArrayUtil.containsAll(refColumns, mdbLinkColumns))
 			                {
-			                    String[] diff = (String[]) ArrayUtil.remove(ref.getColumnNames(), index); 
+			                    String[] diff = ArrayUtil.remove(ref.getColumnNames(), index); 
 			                    
 			                    // Removing the mapped column must leave exactly one other link
 			                    // column. That column's referenced column receives the sheet

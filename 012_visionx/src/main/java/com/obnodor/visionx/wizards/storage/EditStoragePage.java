@@ -564,7 +564,7 @@ public class EditStoragePage extends WizardPage
 	 */
 	private void importServerObject() throws Throwable
 	{
-		if (getWizardManager().getDesigner().isDBStorage((String)serverObjectsBook.getValueAsString("TYPE")))
+		if (getWizardManager().getDesigner().isDBStorage(serverObjectsBook.getValueAsString("TYPE")))
 		{
 			String storage = (String)serverObjectsBook.getValue("NAME");
 			// Storages under a life cycle object of type W are local. Everything else counts as
@@ -651,7 +651,7 @@ public class EditStoragePage extends WizardPage
 					// (index 4).
 					Object[] currentValues = connection.call(storageArray, methodArray, values);
 
-					defaultQueryColumns = StringUtil.concat(",\n", (String[])CommonUtil.nvl((String[])currentValues[3], ((MetaData)currentValues[4]).getColumnNames()));
+					defaultQueryColumns = StringUtil.concat(",\n", CommonUtil.nvl((String[])currentValues[3], ((MetaData)currentValues[4]).getColumnNames()));
 				}
 				catch (Throwable r)
 				{
@@ -691,12 +691,12 @@ public class EditStoragePage extends WizardPage
 			// is then marked TABLE and shows the derived default clause. Otherwise it is a VIEW.
 			if ((storageQuery == null) || (storageQuery.length() == 0))
 			{
-				icon = (String)"TABLE";
+				icon = "TABLE";
 				storageQuery = defaultFromClause;
 			}
 			else
 			{
-				icon = (String)"VIEW";
+				icon = "VIEW";
 			}
 
 			// With no explicit query columns, the derived defaults are shown. Later, in
@@ -964,24 +964,24 @@ public class EditStoragePage extends WizardPage
 		}
 		else if ((currentStorageName != null) && (!"DBACCESS".equals(columnName)))
 		{
-			String writebackTable =(String)evaluateText(storagesBook.getValue("WRITEBACKTABLE"));
+			String writebackTable =evaluateText(storagesBook.getValue("WRITEBACKTABLE"));
 			String fromClause = null;
 			// Values that equal the derived defaults are sent as null, so the server uses its own
 			// defaults.
 			if (!CommonUtil.equals(storagesBook.getValue("FROMCLAUSE"), storagesBook.getValue("DEFAULTFROMCLAUSE")))
 			{
-				fromClause = (String)evaluateText(storagesBook.getValue("FROMCLAUSE"));
+				fromClause = evaluateText(storagesBook.getValue("FROMCLAUSE"));
 			}
 			Object queryColumns =  null;
 			if (!CommonUtil.equals(storagesBook.getValue("QUERYCOLUMNS"), storagesBook.getValue("DEFAULTQUERYCOLUMNS")))
 			{
 				queryColumns = evaluateColumns(storagesBook.getValue("QUERYCOLUMNS"));
 			}
-			String beforeQueryColumns =(String)evaluateText(storagesBook.getValue("BEFOREQUERYCOLUMNS"));
+			String beforeQueryColumns =evaluateText(storagesBook.getValue("BEFOREQUERYCOLUMNS"));
 			Object additionalQueryColumns = evaluateColumns(storagesBook.getValue("ADDITIONALQUERYCOLUMNS"));
-			String whereClause = (String)evaluateText(storagesBook.getValue("WHERECLAUSE"));
-			String afterWhereClause = (String)evaluateText(storagesBook.getValue("AFTERWHERECLAUSE"));
-			String orderByClause = (String)evaluateText(storagesBook.getValue("ORDERBYCLAUSE"));
+			String whereClause = evaluateText(storagesBook.getValue("WHERECLAUSE"));
+			String afterWhereClause = evaluateText(storagesBook.getValue("AFTERWHERECLAUSE"));
+			String orderByClause = evaluateText(storagesBook.getValue("ORDERBYCLAUSE"));
 			
 			// Expressions that could not be evaluated cannot be sent to the server, so the check
 			// is skipped.
@@ -1027,7 +1027,7 @@ public class EditStoragePage extends WizardPage
 
 						Object[] results = connection.call(nameArray, actionArray, parameters);
 
-						fromClauseColumns = (String[])CommonUtil.nvl((String[])results[3], ((MetaData)results[4]).getColumnNames());
+						fromClauseColumns = CommonUtil.nvl((String[])results[3], ((MetaData)results[4]).getColumnNames());
 
 						currentWritebackTable = (String)results[2];
 						if (currentWritebackTable == null)
@@ -1064,7 +1064,7 @@ public class EditStoragePage extends WizardPage
 	
 							Object[] results = connection.call(nameArray, actionArray, parameters);
 	
-							defaultQueryColumns = StringUtil.concat(",\n", (String[])CommonUtil.nvl((String[])results[3], ((MetaData)results[4]).getColumnNames()));
+							defaultQueryColumns = StringUtil.concat(",\n", CommonUtil.nvl((String[])results[3], ((MetaData)results[4]).getColumnNames()));
 						}
 						catch (Throwable p)
 						{
@@ -1215,7 +1215,7 @@ public class EditStoragePage extends WizardPage
 						// The order by is tested as part of the after-where clause, because there
 						// is no separate setter in this sequence. For example, "group by a" and
 						// "b" become "group by a\nORDER BY b".
-						afterWhereClause = (String)CommonUtil.nvl(afterWhereClause, "") + "\nORDER BY " + orderByClause;
+						afterWhereClause = CommonUtil.nvl(afterWhereClause, "") + "\nORDER BY " + orderByClause;
 
 						if (errorMessage == null)
 						{
@@ -1337,7 +1337,7 @@ public class EditStoragePage extends WizardPage
 		}
 		else
 		{
-			errorMessage = (String)storagesBook.getValueAsString("ERRORMESSAGE");
+			errorMessage = storagesBook.getValueAsString("ERRORMESSAGE");
 		}
 		
 		int row = 0;
@@ -1435,14 +1435,14 @@ public class EditStoragePage extends WizardPage
 	{
 		getWizardManager().getDesigner().doSynchronizeServer();
 		
-		String applicationId = (String)lifeCycleObjectsBook.getValueAsString("APPL_ID");
-		String className = (String)lifeCycleObjectsBook.getValueAsString("CLASSNAME");
+		String applicationId = lifeCycleObjectsBook.getValueAsString("APPL_ID");
+		String className = lifeCycleObjectsBook.getValueAsString("CLASSNAME");
 		if ("Y".equals(storagesBook.getValue("GLOBAL")))
 		{
 			IDataRow sDataRow = lifeCycleObjectsBook.getDataRow(lifeCycleObjectsBook.searchNext(new Equals("TYPE", "S")));
 			if (sDataRow != null)
 			{
-				className = (String)sDataRow.getValueAsString("CLASSNAME");
+				className = sDataRow.getValueAsString("CLASSNAME");
 			}
 		}
 		String methodName = "get" + StringUtil.firstCharUpper(storagesBook.getValueAsString("STORAGENAME"));
@@ -1527,7 +1527,7 @@ public class EditStoragePage extends WizardPage
 					String queryColumns = (String)storagesBook.getValue("QUERYCOLUMNS");
 					// Query columns that differ from the defaults only in whitespace are not
 					// written. The property is then deleted by writeProperty.
-					if (((String)CommonUtil.nvl(StringUtil.removeWhitespaces(queryColumns), "")).equals(CommonUtil.nvl(StringUtil.removeWhitespaces((String)storagesBook.getValue("DEFAULTQUERYCOLUMNS")), "")))
+					if (CommonUtil.nvl(StringUtil.removeWhitespaces(queryColumns), "").equals(CommonUtil.nvl(StringUtil.removeWhitespaces((String)storagesBook.getValue("DEFAULTQUERYCOLUMNS")), "")))
 					{
 						queryColumns = null;
 					}
@@ -1544,7 +1544,7 @@ public class EditStoragePage extends WizardPage
 						fromClause = fromClause.replace("\t", " ");
 						fromClause = fromClause.trim();
 					}
-					if (((String)CommonUtil.nvl(StringUtil.removeWhitespaces(fromClause), "")).equals(CommonUtil.nvl(StringUtil.removeWhitespaces((String)storagesBook.getValue("DEFAULTFROMCLAUSE")), "")))
+					if (CommonUtil.nvl(StringUtil.removeWhitespaces(fromClause), "").equals(CommonUtil.nvl(StringUtil.removeWhitespaces((String)storagesBook.getValue("DEFAULTFROMCLAUSE")), "")))
 					{
 						fromClause = null;
 						// When the from clause falls back to its default and no default columns

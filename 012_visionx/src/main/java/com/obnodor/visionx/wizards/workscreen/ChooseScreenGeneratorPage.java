@@ -318,7 +318,7 @@ public class ChooseScreenGeneratorPage extends DecisionWizardPage
 			{
 				for (XmlNode group : groupNodes)
 				{
-					groupName = (String)group.getNodeValue("/text");
+					groupName = group.getNodeValue("/text");
 					
 					// Groups are looked up by display text first, so several XML groups with the
 					// same text share one group instead of creating duplicates.
@@ -326,10 +326,10 @@ public class ChooseScreenGeneratorPage extends DecisionWizardPage
 					
 					if (decisionGroup == null)
 					{
-						decisionGroup = new DecisionEntryGroup(UIImage.getImage((String)group.getNodeValue("/image")), groupName);
+						decisionGroup = new DecisionEntryGroup(UIImage.getImage(group.getNodeValue("/image")), groupName);
 					}
 					
-					defaultEntries = Boolean.parseBoolean((String)group.getNodeValue("/default"));
+					defaultEntries = Boolean.parseBoolean(group.getNodeValue("/default"));
 					
 					if (defaultEntries)
 					{
@@ -382,16 +382,16 @@ public class ChooseScreenGeneratorPage extends DecisionWizardPage
 				{
 					// Generators are loaded through the application class loader and need a public
 					// constructor that takes a Wizard.
-					uiGenerator = (IUIGenerator)Class.forName((String)entry.getNodeValue("/class"), true, 
+					uiGenerator = (IUIGenerator)Class.forName(entry.getNodeValue("/class"), true, 
 														wizardManager.getApplicationClassLoader())
 														.getConstructor(Wizard.class).newInstance(wizard);
 				
-					decisionEntry = new DecisionEntry(pGroup, UIImage.getImage((String)entry.getNodeValue("/image")), 
+					decisionEntry = new DecisionEntry(pGroup, UIImage.getImage(entry.getNodeValue("/image")), 
 													entry.getNodeValue("/text"), uiGenerator.getLayoutOptionWizardPage(), 
 													(uiGenerator.getLayoutOptionWizardPage() == null ? null : nextWizard2));
 					
 					decisionEntry.setProperty(GENERATOR, uiGenerator);
-					decisionEntry.setProperty(PREVIEW, (String)entry.getNodeValue("/preview"));
+					decisionEntry.setProperty(PREVIEW, entry.getNodeValue("/preview"));
 					
 					if (uiGenerator.getLayoutOptionWizardPage() != null)
 					{
@@ -403,7 +403,7 @@ public class ChooseScreenGeneratorPage extends DecisionWizardPage
 					addDecisionEntry(ArrayUtil.indexOf(getDecisionEntries(), emptyEntry), decisionEntry);
 					
 					//preferred view
-					if (Boolean.parseBoolean((String)entry.getNodeValue("/default")))
+					if (Boolean.parseBoolean(entry.getNodeValue("/default")))
 					{
 						//do not force if not necessary
 						selectDecisionEntry(decisionEntry, !pForcePreselect);

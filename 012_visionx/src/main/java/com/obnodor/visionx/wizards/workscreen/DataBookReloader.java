@@ -206,7 +206,7 @@ class DataBookReloader implements Runnable
 
               if (rowDefinition.getColumnDefinitionIndex(columnNames[i]) < 0)
               {
-                columnNames = (String[])ArrayUtil.remove(columnNames, i);
+                columnNames = ArrayUtil.remove(columnNames, i);
               }
             }
 

@@ -244,7 +244,7 @@ public class DeleteWorkScreenPage extends WizardPage
                         if (value instanceof IDataBook &&
                             ArrayUtil.indexOfReference(dataBooks, value) < 0)
                         {
-                            dataBooks = (IDataBook[]) ArrayUtil.add(dataBooks, (IDataBook)value);
+                            dataBooks = ArrayUtil.add(dataBooks, (IDataBook)value);
                         }
                     }
 

@@ -1331,7 +1331,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         
         	if (column.isWritable())
         	{
-        		columnNames = (String[])ArrayUtil.add(columnNames, column.getName());
+        		columnNames = ArrayUtil.add(columnNames, column.getName());
         	}
         
 	        StorageReferenceDefinition referenceDefinition = column.getLinkReference();
@@ -1460,7 +1460,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
                 		
                 		// Only the reference columns that are writable in this table are used for
                 		// the join.
-                		String[] joinedColumnNames = (String[])ArrayUtil.intersect(storageReferenceDefinition.getColumnNames(), columnNames);
+                		String[] joinedColumnNames = ArrayUtil.intersect(storageReferenceDefinition.getColumnNames(), columnNames);
                 		String[] joinedReferencedColumnNames = null;
 
         	        	// An empty intersection leaves joinedReferencedColumnNames null, so the
@@ -2052,8 +2052,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		{
 			// Database storages are always listed. Sub-storages are added only when a server data
 			// book is being edited.
-			if (designer.isServerClassInstanceOfDBStorage((String) storageBook.getValueAsString("TYPE"))
-	         || remoteDataBook != null && designer.isServerClassInstanceOfISubStorage((String) storageBook.getValueAsString("TYPE")))
+			if (designer.isServerClassInstanceOfDBStorage(storageBook.getValueAsString("TYPE"))
+	         || remoteDataBook != null && designer.isServerClassInstanceOfISubStorage(storageBook.getValueAsString("TYPE")))
 			{
 				// The storage columns map onto the link table by position: CLASSNAME becomes
 				// CONN_ID, TYPE becomes SCHEMA, and FIELD_TYPE becomes TYPE.
@@ -2097,7 +2097,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		connection = (AbstractConnection)getWizardManager().getVisionX().getConnection();
 		connection2 = (AbstractConnection)rdbWorkScreens.getValue("CONNECTION");
 		// Get the ui designer.
-		designer = (UIDesigner)getWizardManager().getDesigner();
+		designer = getWizardManager().getDesigner();
 		
 		remoteDataBook = (RemoteDataBook)getWizardData("DATABOOK");
 		dataSourceUrl = (String)getWizardData("DATASOURCE_URL");
@@ -2231,7 +2231,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 					// Used when the screen has no text: the title is read from the work screen row
 					// with the same CLASSNAME. If nothing matches, searchNext returns -1, and
 					// getDataRow(-1) then fails.
-					string = (String)dBWebdavshowcase.getDataRow(dBWebdavshowcase.searchNext(new Equals(rdbWorkScreens, "CLASSNAME"))).getValueAsString("TEXT");
+					string = dBWebdavshowcase.getDataRow(dBWebdavshowcase.searchNext(new Equals(rdbWorkScreens, "CLASSNAME"))).getValueAsString("TEXT");
 				}
 				
 				// Call utility method to add a table definition.
@@ -2254,7 +2254,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 			String databookName = remoteDataBook.getName();
 			
 			// Fetch all required information from the server data book.
-			Object[] result = (Object[])connection2.call(
+			Object[] result = connection2.call(
 					new String[] {databookName, databookName, databookName, databookName, databookName, databookName},
 					new String[] {"getMetaData", "getWritebackTable", "close", "getQueryColumns", "getFromClause", "open"});
 			
@@ -2408,7 +2408,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 					{
 						// A list entry is copied into a String array. The cast fails if the list
 						// holds anything other than strings.
-						array = (String[])((List<?>)obj).toArray(new String[((List<?>)obj).size()]);
+						array = ((List<?>)obj).toArray(new String[((List<?>)obj).size()]);
 					}
 					else
 					{
@@ -2459,7 +2459,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 							try
 							{
 								// Select the data type type.
-								DataBookUtil.setValue(columnBook, "DATATYPE_NAME", (String)translate(typeName));
+								DataBookUtil.setValue(columnBook, "DATATYPE_NAME", translate(typeName));
 							}
 							catch (Exception e)
 							{
@@ -2507,7 +2507,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 					}
 					else if (obj instanceof List)
 					{
-						array = (String[])((List<?>)obj).toArray(new String[((List<?>)obj).size()]);
+						array = ((List<?>)obj).toArray(new String[((List<?>)obj).size()]);
 					}
 					else
 					{
@@ -2575,7 +2575,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 							try
 							{
 								// Select the data type type.
-								DataBookUtil.setValue(columnBook, "DATATYPE_NAME", (String)translate(typeName));
+								DataBookUtil.setValue(columnBook, "DATATYPE_NAME", translate(typeName));
 							}
 							catch (Exception e)
 							{
@@ -3271,7 +3271,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
     {
       // Only a click in the leftmost 20 pixels of the label cell, where the expand icon is drawn,
       // toggles the node.
-      Rectangle rect = ((JVxTable) ((ITable) navigationTable.getUIResource()).getResource()).getJTable().getCellRect(
+      Rectangle rect = ((JVxTable) navigationTable.getUIResource().getResource()).getJTable().getCellRect(
           this.columnBook.getSelectedRow(),
           navigationTable.getColumnView().getColumnNameIndex("LABEL"), false);
       rect.width = 20;
@@ -4456,8 +4456,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         {
             // Column names and referenced column names are parallel arrays, so the entry is
             // removed from both.
-            columnMapping.setColumnNames((String[]) ArrayUtil.remove(columnNames, column2Name));
-            columnMapping.setReferencedColumnNames((String[]) ArrayUtil.remove(referencedColumnNames, referencedColumnName));
+            columnMapping.setColumnNames(ArrayUtil.remove(columnNames, column2Name));
+            columnMapping.setReferencedColumnNames(ArrayUtil.remove(referencedColumnNames, referencedColumnName));
 
             if (isSameColumn)
             {
@@ -4504,8 +4504,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
             // same index in place, which keeps them aligned.
             if (index < 0)
             {
-                columnMapping.setColumnNames((String[]) ArrayUtil.add(columnNames, leftName1));
-                columnMapping.setReferencedColumnNames((String[]) ArrayUtil.add(referencedColumnNames, leftName));
+                columnMapping.setColumnNames(ArrayUtil.add(columnNames, leftName1));
+                columnMapping.setReferencedColumnNames(ArrayUtil.add(referencedColumnNames, leftName));
             }
             else
             {
@@ -4847,8 +4847,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
             {
                 String referencedColumnName = (String) this.columnBook.getValue("REFERENCED_COLUMNNAME");
     
-                referenceDefinition.setColumnNames((String[]) ArrayUtil.add(columnNames, columnName));
-                referenceDefinition.setReferencedColumnNames((String[]) ArrayUtil.add(referencedColumnNames, referencedColumnName));
+                referenceDefinition.setColumnNames(ArrayUtil.add(columnNames, columnName));
+                referenceDefinition.setReferencedColumnNames(ArrayUtil.add(referencedColumnNames, referencedColumnName));
             }
             else if ((this.columnBook.isInserting()
                     && pEvent.getChangedType() == DataBookEvent.ChangedType.BEFORE_RESTORE) 
@@ -4868,8 +4868,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
                 int index = ArrayUtil.indexOf(columnNames, columnName);
     
                 // The entry is removed from both arrays at the same index, so they stay parallel.
-                referenceDefinition.setColumnNames((String[]) ArrayUtil.remove(columnNames, index));
-                referenceDefinition.setReferencedColumnNames((String[]) ArrayUtil.remove(referencedColumnNames, index));
+                referenceDefinition.setColumnNames(ArrayUtil.remove(columnNames, index));
+                referenceDefinition.setReferencedColumnNames(ArrayUtil.remove(referencedColumnNames, index));
             }
             else if (this.columnBook.isUpdating()
                     && pEvent.getChangedType() == DataBookEvent.ChangedType.BEFORE_RESTORE)
@@ -5056,8 +5056,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
             
             // Primary key columns come first, followed by representation columns that are not also
             // key columns, so key and display columns are never duplicated in the reference.
-            String[] columnNames = (String[])ArrayUtil.addAll(table.getPrimaryKeyColumnNames(), 
-                                                              (String[])ArrayUtil.removeAll(table.getRepresentationColumnNames(), 
+            String[] columnNames = ArrayUtil.addAll(table.getPrimaryKeyColumnNames(), 
+                                                              ArrayUtil.removeAll(table.getRepresentationColumnNames(), 
                                                                                             table.getPrimaryKeyColumnNames()));
             String[] formatNames = new String[columnNames.length];
 
@@ -5239,7 +5239,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
                 // The first entry is the combobox row itself, so index 1 is the first detail
                 // column row; its copy becomes the saved original, and the full list is kept
                 // inside it for a later restore.
-                row = ((IDataRow)rows.get(1)).createDataRow(null);
+                row = rows.get(1).createDataRow(null);
                 row.setValue("ORIGINALROW", rows);
                 columnBook.setValue("ORIGINALROW", row);
             }
@@ -6410,8 +6410,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 						int idx = ArrayUtil.indexOf(columnNames, cmds[j].getName());
 						if (idx >= 0)
 						{
-							localColumnNames = (String[]) ArrayUtil.remove(localColumnNames, idx);
-							columnNames = (String[]) ArrayUtil.remove(columnNames, idx);
+							localColumnNames = ArrayUtil.remove(localColumnNames, idx);
+							columnNames = ArrayUtil.remove(columnNames, idx);
 						}
 					}
 				}
@@ -6650,7 +6650,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 			connection2.reopen();
 		}
 
-		RemoteDataSource ds = (RemoteDataSource) ws.getDataSource();
+		RemoteDataSource ds = ws.getDataSource();
 
 		connection2 = ds.getConnection();
 
@@ -6686,10 +6686,10 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 				String sColumnnameOld = dataRow.getOriginalDataRow() == null ? sColumnname : (String) dataRow.getOriginalDataRow().getValue("COLUMNNAME");
 
 				String sLabel = (String) dataRow.getValue("LABEL");
-				sLabel = (String) CommonUtil.nvl(sLabel, "");
+				sLabel = CommonUtil.nvl(sLabel, "");
 
 				String sLabelOld = dataRow.getOriginalDataRow() == null ? "" : (String) dataRow.getOriginalDataRow().getValue("LABEL");
-				sLabelOld = (String) CommonUtil.nvl(sLabelOld, "");
+				sLabelOld = CommonUtil.nvl(sLabelOld, "");
 
 				// only if changes in label: try to replace the label
 				if (sLabel.equals(sLabelOld) == false)
@@ -7440,7 +7440,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 						}
 					}
 					
-					final String[] visibleColumnNames = (String[])visibleColumns.toArray(new String[visibleColumns.size()]);
+					final String[] visibleColumnNames = visibleColumns.toArray(new String[visibleColumns.size()]);
 					// Editors and visible columns use the same list of visible COLUMN rows not
 					// marked for deletion.
 					mapColumn2Editor.put(storageName + ".editors", visibleColumnNames);
