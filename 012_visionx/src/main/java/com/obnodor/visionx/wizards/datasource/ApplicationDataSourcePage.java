@@ -251,7 +251,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 	/**
 	 * The data row in which the database connection is modified.
 	 */
-	private DataRow					connectionRow2;
+	private DataRow					connectionRow;
 
 	/**
 	 * the reference, that references to selected user-defined connection
@@ -460,27 +460,27 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		rd.getColumnDefinition("DATASOURCE").setNullable(false);
 
 		// create values from the databook
-		connectionRow2 = new DataRow(rd);	
+		connectionRow = new DataRow(rd);	
 
 		// register event handler for changes
-		connectionRow2.eventValuesChanged().addListener(this, "doValueChanged");
+		connectionRow.eventValuesChanged().addListener(this, "doValueChanged");
 
-		connectionRow2.addControl(this);
+		connectionRow.addControl(this);
 
 		descriptionLabel.setText("<html>The Application Data and User Management will be stored under the<br/>following Database User.</html>");
 		
 		newDatabaseUserRadio.setText("New Database User");
 		databaseLabel.setText("Database");
-		databaseEditor.setDataRow(connectionRow2);
+		databaseEditor.setDataRow(connectionRow);
 		databaseEditor.setColumnName("DATABASE");	
 		databaseEditor.setSavingImmediate(true);
 		userLabel.setText("User");
-		userEditor.setDataRow(connectionRow2);
+		userEditor.setDataRow(connectionRow);
 		userEditor.setColumnName("DATABASE_USERNAME");
 		userEditor.setSavingImmediate(true);
 		userEditor.setMinimumSize(130, Integer.MIN_VALUE);
 		passwordLabel.setText("Password");
-		passwordEditor.setDataRow(connectionRow2);
+		passwordEditor.setDataRow(connectionRow);
 		passwordEditor.setColumnName("DATABASE_PASSWORD");
 		passwordEditor.setSavingImmediate(true);
 		newDatabaseButton.setText("New...");
@@ -488,7 +488,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 
 	    defaultRadio.setText("Use Application Database connection");
 		defaultConnectionLabel.setText("Connection");
-		defaultConnectionEditor.setDataRow(connectionRow2);
+		defaultConnectionEditor.setDataRow(connectionRow);
 		defaultConnectionEditor.setColumnName("DEFAULT_NAME_MERGED");	
 		defaultConnectionEditor.setSavingImmediate(true);
 
@@ -497,16 +497,16 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		
 		existingUserRadio.setText("Reuse an existing Database User");
 		existingDatabaseLabel.setText("Database");
-		existingDatabaseEditor.setDataRow(connectionRow2);
+		existingDatabaseEditor.setDataRow(connectionRow);
 		existingDatabaseEditor.setColumnName("DATABASE_CHOOSE");	
 		existingDatabaseEditor.setSavingImmediate(true);			
 		existingDatabaseEditor.setMinimumSize(130, Integer.MIN_VALUE);			
 		existingUserLabel.setText("User");
-		existingUserEditor.setDataRow(connectionRow2);
+		existingUserEditor.setDataRow(connectionRow);
 		existingUserEditor.setColumnName("DATABASE_CHOOSE_USERNAME");
 		existingUserEditor.setMinimumSize(130, Integer.MIN_VALUE);
 		existingPasswordLabel.setText("Password");
-		existingPasswordEditor.setDataRow(connectionRow2);
+		existingPasswordEditor.setDataRow(connectionRow);
 		existingPasswordEditor.setColumnName("DATABASE_CHOOSE_PASSWORD");
 		existingPasswordEditor.setMinimumSize(130, Integer.MIN_VALUE);
 		existingDatabaseNewButton.setText("New...");
@@ -514,14 +514,14 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 
 	    userDefinedRadio.setText("User-defined Database connection");
 		userDefinedConnectionLabel.setText("Connection");
-		userDefinedConnectionEditor.setDataRow(connectionRow2);
+		userDefinedConnectionEditor.setDataRow(connectionRow);
 		userDefinedConnectionEditor.setColumnName("DATASOURCE");	
 		userDefinedConnectionEditor.setSavingImmediate(true);			
 		userDefinedConnectionEditor.setMinimumSize(130, Integer.MIN_VALUE);
 	    
 	    openShiftRadio.setText("OpenShift");
 		profileLabel.setText("Profile name");
-		profileEditor.setDataRow(connectionRow2);
+		profileEditor.setDataRow(connectionRow);
 		profileEditor.setColumnName("OPENSHIFT_PROFILE");	
 		profileEditor.setSavingImmediate(true);			
 		profileEditor.setMinimumSize(130, Integer.MIN_VALUE);
@@ -598,9 +598,9 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		add(editUserDataSourceButton, formLayout.getVCenterConstraints(3, 12, 3, 12));
 		
 		// set the connection data
-		setConnectionData(connectionRow2);
+		setConnectionData(connectionRow);
 		// connection data need not to be shown
-		setConnectionColumns(ArrayUtil.removeAll(connectionRow2.getRowDefinition().getColumnNames(), new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"}));
+		setConnectionColumns(ArrayUtil.removeAll(connectionRow.getRowDefinition().getColumnNames(), new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"}));
 		
 		// hide the default and OpenShift options
 		setDefaultVisible(false);
@@ -623,9 +623,9 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 
 		if (i == 0)			// new data source
 			{
-	    	verifyConnection(connectionRow2.getValueAsString("DATABASE_URL"),
-	    					 connectionRow2.getValueAsString("DATABASE_ADMIN_USERNAME"),
-	    					 connectionRow2.getValueAsString("DATABASE_ADMIN_PASSWORD"), false, false);
+	    	verifyConnection(connectionRow.getValueAsString("DATABASE_URL"),
+	    					 connectionRow.getValueAsString("DATABASE_ADMIN_USERNAME"),
+	    					 connectionRow.getValueAsString("DATABASE_ADMIN_PASSWORD"), false, false);
 			}
 		else if (i > 1)		// existing data source
 			{
@@ -789,7 +789,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
     			{
     			optionGroup.setSelectedIndex(3);
     			}
-    		editUserDataSourceButton.setEnabled(connectionRow2.getValue("DATASOURCE") != null);
+    		editUserDataSourceButton.setEnabled(connectionRow.getValue("DATASOURCE") != null);
     		}
     	else if (pEvent.isChangedColumnName("DATABASE") || pEvent.isChangedColumnName("DATABASE_URL") ||
     			 pEvent.isChangedColumnName("DATABASE_USERNAME") || pEvent.isChangedColumnName("DATABASE_PASSWORD"))
@@ -871,11 +871,11 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		
 		if (i == 2)
 			{
-			String user = connectionRow2.getValueAsString("DATABASE_CHOOSE_ADMIN_USERNAME");
+			String user = connectionRow.getValueAsString("DATABASE_CHOOSE_ADMIN_USERNAME");
 			
 			// The cache key is the user-specific URL followed by the user and password; only a
 			// non-empty cached error skips the test, and an empty string means success.
-			String sKey = SharedUtil.getJdbcUrl(connectionRow2.getValueAsString("DATABASE_CHOOSE_URL"), user, true) + user + connectionRow2.getValueAsString("DATABASE_CHOOSE_ADMIN_PASSWORD");
+			String sKey = SharedUtil.getJdbcUrl(connectionRow.getValueAsString("DATABASE_CHOOSE_URL"), user, true) + user + connectionRow.getValueAsString("DATABASE_CHOOSE_ADMIN_PASSWORD");
 			
 			String sError = testedConnections.get(sKey);
 	    	if (!StringUtil.isEmpty(sError))
@@ -886,7 +886,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 			}
 		else if (i == 4)
 			{
-			String sProfile = connectionRow2.getValueAsString("OPENSHIFT_PROFILE");
+			String sProfile = connectionRow.getValueAsString("OPENSHIFT_PROFILE");
 
 			// A tunnel is opened only when the profile changes, so choosing the same profile again
 			// does not open another SSH tunnel.
@@ -897,15 +897,15 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 				lastOpenShiftProfile = sProfile;
 				// Events are turned off so that writing the tunnel credentials does not run
 				// doValueChanged again.
-				connectionRow2.eventValuesChanged().setDispatchEventsEnabled(false);
+				connectionRow.eventValuesChanged().setDispatchEventsEnabled(false);
 				try
 					{
-					connectionRow2.setValues(new String[]{"OPENSHIFT_DBURL", "OPENSHIFT_DBUSERNAME", "OPENSHIFT_DBPASSWORD"},
+					connectionRow.setValues(new String[]{"OPENSHIFT_DBURL", "OPENSHIFT_DBUSERNAME", "OPENSHIFT_DBPASSWORD"},
 								             new Object[]{bean.get("URL"), bean.get("USERNAME"), bean.get("PASSWORD")});
 					}
 				finally
 					{
-					connectionRow2.eventValuesChanged().setDispatchEventsEnabled(true);
+					connectionRow.eventValuesChanged().setDispatchEventsEnabled(true);
 					}
 				tunnelOpened = true;
 				}
@@ -935,19 +935,19 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 
 		if (i == 0)			// new database
 			{
-			database = connectionRow2.getValueAsString("DATABASE");
-			user = connectionRow2.getValueAsString("DATABASE_USERNAME");
-			password = connectionRow2.getValueAsString("DATABASE_PASSWORD");
+			database = connectionRow.getValueAsString("DATABASE");
+			user = connectionRow.getValueAsString("DATABASE_USERNAME");
+			password = connectionRow.getValueAsString("DATABASE_PASSWORD");
 			}
 		else if (i == 2)	// existing data source
 			{
-			database = connectionRow2.getValueAsString("DATABASE_CHOOSE");
-			user = connectionRow2.getValueAsString("DATABASE_CHOOSE_USERNAME");
-			password = connectionRow2.getValueAsString("DATABASE_CHOOSE_PASSWORD");
+			database = connectionRow.getValueAsString("DATABASE_CHOOSE");
+			user = connectionRow.getValueAsString("DATABASE_CHOOSE_USERNAME");
+			password = connectionRow.getValueAsString("DATABASE_CHOOSE_PASSWORD");
 			}
 		else if (i == 3)	// user-defined
 		    {
-			if (connectionRow2.getValue("DATASOURCE") == null)
+			if (connectionRow.getValue("DATASOURCE") == null)
 				{		
 				return "\"Connection\" may not be empty!";
 				}		
@@ -987,7 +987,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 				{
 				return "The \"User\" name already exists. Please type in a different one or choose the existing one!";
 				}
-			else if (connectionRow2.getValueAsString("DATABASE_USERNAME").length() > 16)
+			else if (connectionRow.getValueAsString("DATABASE_USERNAME").length() > 16)
 				{
 				return "The \"User\" name is too long! Maximum 16 characters are possible.";				
 				}
@@ -995,7 +995,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		
 		if (openShiftRadio.isVisible() && i == 4)
 			{
-			if (connectionRow2.getValue("OPENSHIFT_PROFILE") == null)
+			if (connectionRow.getValue("OPENSHIFT_PROFILE") == null)
 				{			
 				return "Please choose an OpenShift profile!";				
 				}
@@ -1156,7 +1156,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
      */
 	public DataRow getDataRow()
 		{
-		return connectionRow2;
+		return connectionRow;
 		}
 	
 	/**
@@ -1202,7 +1202,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		// inside try, after events were turned off.
 		iRow = adminDataSourceCopy.searchNext(new Equals("VISIONX", "Y"));
 			
-		connectionRow2.eventValuesChanged().setDispatchEventsEnabled(false);
+		connectionRow.eventValuesChanged().setDispatchEventsEnabled(false);
 		
 		// The user data sources are reloaded and copied into the book that the DATASOURCE
 		// reference uses, so the dropdown shows the current list.
@@ -1224,11 +1224,11 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 				sUsername = dr.getValueAsString("USERNAME");
 				sPassword = dr.getValueAsString("PASSWORD");
 				
-				connectionRow2.setValues(new String[]{"DATABASE", "DATABASE_URL", "DATABASE_ADMIN_USERNAME", "DATABASE_ADMIN_PASSWORD", "DATABASE_CHOOSE", "DATABASE_CHOOSE_URL", "DATABASE_CHOOSE_ADMIN_USERNAME", "DATABASE_CHOOSE_ADMIN_PASSWORD"},
-										                 new String[]{sName, sUrl, sUsername, sPassword, sName, SharedUtil.getJdbcUrl(sUrl, connectionRow2.getValueAsString("DATABASE_CHOOSE_USERNAME"), true), sUsername, sPassword});
+				connectionRow.setValues(new String[]{"DATABASE", "DATABASE_URL", "DATABASE_ADMIN_USERNAME", "DATABASE_ADMIN_PASSWORD", "DATABASE_CHOOSE", "DATABASE_CHOOSE_URL", "DATABASE_CHOOSE_ADMIN_USERNAME", "DATABASE_CHOOSE_ADMIN_PASSWORD"},
+										                 new String[]{sName, sUrl, sUsername, sPassword, sName, SharedUtil.getJdbcUrl(sUrl, connectionRow.getValueAsString("DATABASE_CHOOSE_USERNAME"), true), sUsername, sPassword});
 	    		// All user-defined, OpenShift and existing-user choices are cleared, so each new
 	    		// init starts from the default database.
-	    		connectionRow2.setValues(new String[]{"DATASOURCE", "DATASOURCE_URL", "DATASOURCE_USERNAME", "DATASOURCE_PASSWORD", "OPENSHIFT_PROFILE", "OPENSHIFT_DBURL", "OPENSHIFT_DBUSERNAME", "OPENSHIFT_DBPASSWORD", "DATABASE_CHOOSE_USERNAME", "DATABASE_CHOOSE_PASSWORD"},
+	    		connectionRow.setValues(new String[]{"DATASOURCE", "DATASOURCE_URL", "DATASOURCE_USERNAME", "DATASOURCE_PASSWORD", "OPENSHIFT_PROFILE", "OPENSHIFT_DBURL", "OPENSHIFT_DBUSERNAME", "OPENSHIFT_DBPASSWORD", "DATABASE_CHOOSE_USERNAME", "DATABASE_CHOOSE_PASSWORD"},
 	    									                                  null);
 				}
 
@@ -1238,9 +1238,9 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 				{
 				// Events are already off at this point; this call does not change that, and
 				// finally turns them back on.
-				connectionRow2.eventValuesChanged().setDispatchEventsEnabled(false);
+				connectionRow.eventValuesChanged().setDispatchEventsEnabled(false);
 				
-				connectionRow2.setValues(new String[]{"DEFAULT_NAME_MERGED", "DEFAULT_NAME", "DEFAULT_URL", "DEFAULT_USERNAME", "DEFAULT_PASSWORD"},
+				connectionRow.setValues(new String[]{"DEFAULT_NAME_MERGED", "DEFAULT_NAME", "DEFAULT_URL", "DEFAULT_USERNAME", "DEFAULT_PASSWORD"},
 					                     dataSourceBook.getDataRow(iRow).getValues(new String[]{"NAME", "NAME", "URL", "USERNAME", "PASSWORD"}));
 				}
 
@@ -1250,7 +1250,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 			}
 		finally
 			{
-			connectionRow2.eventValuesChanged().setDispatchEventsEnabled(true);
+			connectionRow.eventValuesChanged().setDispatchEventsEnabled(true);
 			}
 		
 		boolean bDefaultVisible = isDefaultVisible();
@@ -1291,14 +1291,14 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 					
 					// A missing DEFAULT_NAME, when no security manager row set it, never
 					// matches.
-					if (CommonUtil.equals(connectionRow2.getValueAsString("DEFAULT_NAME"), copy.getValue("NAME")))
+					if (CommonUtil.equals(connectionRow.getValueAsString("DEFAULT_NAME"), copy.getValue("NAME")))
 						{
 						bEqual = true;
 						}
 					}
 				else
 					{
-					if (CommonUtil.equals(connectionRow2.getValueAsString("DEFAULT_NAME"), copy.getValue("NAME")))
+					if (CommonUtil.equals(connectionRow.getValueAsString("DEFAULT_NAME"), copy.getValue("NAME")))
 						{
 						// The security manager connection without a user-defined name is shown as
 						// the translated "<Standard>".
@@ -1313,14 +1313,14 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 				
 				if (bEqual)
 					{
-					connectionRow2.eventValuesChanged().setDispatchEventsEnabled(false);
+					connectionRow.eventValuesChanged().setDispatchEventsEnabled(false);
 					try
 						{
-						connectionRow2.setValue("DEFAULT_NAME_MERGED", copy.getValue("NAME_MERGED"));
+						connectionRow.setValue("DEFAULT_NAME_MERGED", copy.getValue("NAME_MERGED"));
 						}
 					finally
 						{
-						connectionRow2.eventValuesChanged().setDispatchEventsEnabled(true);	
+						connectionRow.eventValuesChanged().setDispatchEventsEnabled(true);	
 						}
 					}
 				}
@@ -1348,10 +1348,10 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 
    		optionGroup.setSelectedIndex(0);
 
-		editUserDataSourceButton.setEnabled(connectionRow2.getValue("DATASOURCE") != null);
+		editUserDataSourceButton.setEnabled(connectionRow.getValue("DATASOURCE") != null);
 		
 		// select database url
-		if (optionGroup.getSelectedIndex() == 0 && SharedUtil.isDB2(connectionRow2.getValueAsString("DATABASE_URL")))
+		if (optionGroup.getSelectedIndex() == 0 && SharedUtil.isDB2(connectionRow.getValueAsString("DATABASE_URL")))
 			{
 			optionGroup.setSelectedIndex(2);
 			}
@@ -1435,27 +1435,27 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 			{
 			// The user name is generated only when both user and password are empty, for example
 			// when the application name was never typed in.
-			if (connectionRow2.getValueAsString("DATABASE_USERNAME") == null && connectionRow2.getValueAsString("DATABASE_PASSWORD") == null)
+			if (connectionRow.getValueAsString("DATABASE_USERNAME") == null && connectionRow.getValueAsString("DATABASE_PASSWORD") == null)
 				{
 				updateDataSource();
 				}
 
-			String sUrl = connectionRow2.getValueAsString("DATABASE_URL");
-			String sAdminUsername = connectionRow2.getValueAsString("DATABASE_ADMIN_USERNAME");
-			String sAdminPassword = connectionRow2.getValueAsString("DATABASE_ADMIN_PASSWORD");
-			String sUsername = connectionRow2.getValueAsString("DATABASE_USERNAME");
-			String sPassword = connectionRow2.getValueAsString("DATABASE_PASSWORD");
+			String sUrl = connectionRow.getValueAsString("DATABASE_URL");
+			String sAdminUsername = connectionRow.getValueAsString("DATABASE_ADMIN_USERNAME");
+			String sAdminPassword = connectionRow.getValueAsString("DATABASE_ADMIN_PASSWORD");
+			String sUsername = connectionRow.getValueAsString("DATABASE_USERNAME");
+			String sPassword = connectionRow.getValueAsString("DATABASE_PASSWORD");
 
 			String[] saData = (String[])con.call("database", "createSchemaAndUser", new Object[]{sUrl, sAdminUsername, sAdminPassword, sUsername, sPassword});
 
 			dataSourceBook.setValue("URL", saData[0]);
 			dataSourceBook.setValue("USERNAME", saData[1]);
-			dataSourceBook.setValue("PASSWORD", connectionRow2.getValue("DATABASE_PASSWORD"));
+			dataSourceBook.setValue("PASSWORD", connectionRow.getValue("DATABASE_PASSWORD"));
 			}
 		else if (optionGroup.getSelectedIndex() == 2)		// existing database
 			{
-			String sUrl = connectionRow2.getValueAsString("DATABASE_CHOOSE_URL");
-			String sUsername = connectionRow2.getValueAsString("DATABASE_CHOOSE_USERNAME");
+			String sUrl = connectionRow.getValueAsString("DATABASE_CHOOSE_URL");
+			String sUsername = connectionRow.getValueAsString("DATABASE_CHOOSE_USERNAME");
 
 			// The last argument false here matches verifyConnection for an existing user
 			// (pExisting true).
@@ -1463,21 +1463,21 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 
 			dataSourceBook.setValue("URL", sUrl);
 			dataSourceBook.setValue("USERNAME", sUsername);
-			dataSourceBook.setValue("PASSWORD", connectionRow2.getValue("DATABASE_CHOOSE_PASSWORD"));
+			dataSourceBook.setValue("PASSWORD", connectionRow.getValue("DATABASE_CHOOSE_PASSWORD"));
 			}
 		else if (optionGroup.getSelectedIndex() == 3)		// user-defined
 			{
-			dataSourceBook.setValue("URL", connectionRow2.getValue("DATASOURCE_URL"));
-			dataSourceBook.setValue("USERNAME", connectionRow2.getValue("DATASOURCE_USERNAME"));
-			dataSourceBook.setValue("PASSWORD", connectionRow2.getValue("DATASOURCE_PASSWORD"));
+			dataSourceBook.setValue("URL", connectionRow.getValue("DATASOURCE_URL"));
+			dataSourceBook.setValue("USERNAME", connectionRow.getValue("DATASOURCE_USERNAME"));
+			dataSourceBook.setValue("PASSWORD", connectionRow.getValue("DATASOURCE_PASSWORD"));
 			}
 		else if (optionGroup.getSelectedIndex() == 4)		// openShift
 			{
-			dataSourceBook.setValue("URL", connectionRow2.getValue("OPENSHIFT_DBURL"));
-			dataSourceBook.setValue("USERNAME", connectionRow2.getValue("OPENSHIFT_DBUSERNAME"));
-			dataSourceBook.setValue("PASSWORD", connectionRow2.getValue("OPENSHIFT_DBPASSWORD"));
+			dataSourceBook.setValue("URL", connectionRow.getValue("OPENSHIFT_DBURL"));
+			dataSourceBook.setValue("USERNAME", connectionRow.getValue("OPENSHIFT_DBUSERNAME"));
+			dataSourceBook.setValue("PASSWORD", connectionRow.getValue("OPENSHIFT_DBPASSWORD"));
 			
-			con.call("openShift", "configureTunnel", new Object[]{applicationsBook.getValue("ID"), connectionRow2.getValue("OPENSHIFT_PROFILE")});
+			con.call("openShift", "configureTunnel", new Object[]{applicationsBook.getValue("ID"), connectionRow.getValue("OPENSHIFT_PROFILE")});
 			
 			// Reloading later gets the application data that configureTunnel changed on the
 			// server.
@@ -1523,19 +1523,19 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 			String sUsername = getUniqueUserName(StringUtil.getText(sApplicationName, StringUtil.TextType.FromFirstLetter));
 			
 			// The generated password is the user name in lower case.
-			connectionRow2.setValues(new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"},
+			connectionRow.setValues(new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"},
 									 new String[]{sUsername, sUsername != null ? sUsername.toLowerCase() : null});
 
 			// On DB2, if a user with the application's name already exists, it is chosen instead
 			// of creating one.
-			if (SharedUtil.isDB2(connectionRow2.getValueAsString("DATABASE_URL")) && SharedUtil.isDB2(connectionRow2.getValueAsString("DATABASE_CHOOSE_URL")))
+			if (SharedUtil.isDB2(connectionRow.getValueAsString("DATABASE_URL")) && SharedUtil.isDB2(connectionRow.getValueAsString("DATABASE_CHOOSE_URL")))
 				{
-				ILinkedCellEditor lce = (ILinkedCellEditor)connectionRow2.getRowDefinition().getColumnDefinition("DATABASE_CHOOSE_USERNAME").getDataType().getCellEditor();
+				ILinkedCellEditor lce = (ILinkedCellEditor)connectionRow.getRowDefinition().getColumnDefinition("DATABASE_CHOOSE_USERNAME").getDataType().getCellEditor();
 
 				if (userCopyBook.searchNext(new LikeIgnoreCase("USERNAME", sApplicationName).and(lce.getAdditionalCondition())) >= 0)
 					{
 					optionGroup.setSelectedIndex(2);
-					connectionRow2.setValues(new String[]{"DATABASE_CHOOSE_USERNAME"},
+					connectionRow.setValues(new String[]{"DATABASE_CHOOSE_USERNAME"},
                             				 new String[]{sApplicationName});					
 					}
 				}
@@ -1606,9 +1606,9 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		{
 		try
     	    {
-			String sUrl = connectionRow2.getValueAsString(pColumCheckUrl);				
-			String sAdminUsername = connectionRow2.getValueAsString(pColumnCheckAdminUsername);				
-			String sAdminPassword = connectionRow2.getValueAsString(pColumnCheckAdminPassword);
+			String sUrl = connectionRow.getValueAsString(pColumCheckUrl);				
+			String sAdminUsername = connectionRow.getValueAsString(pColumnCheckAdminUsername);				
+			String sAdminPassword = connectionRow.getValueAsString(pColumnCheckAdminPassword);
 			
 			// test database connection
 			verifyConnection(sUrl, sAdminUsername, sAdminPassword, optionGroup.getSelectedIndex() == 2, false);
@@ -1623,7 +1623,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 				pBook.setMemFilter(false);
 				try
 					{
-					pBook.setFilter(new Equals(connectionRow2, pColumCheckUrl, "URL").and(new Equals(connectionRow2, pColumnCheckAdminUsername, "ADMIN_USERNAME")).and(new Equals(connectionRow2, pColumnCheckAdminPassword, "ADMIN_PASSWORD")));
+					pBook.setFilter(new Equals(connectionRow, pColumCheckUrl, "URL").and(new Equals(connectionRow, pColumnCheckAdminUsername, "ADMIN_USERNAME")).and(new Equals(connectionRow, pColumnCheckAdminPassword, "ADMIN_PASSWORD")));
 					pBook.fetchAll();
 					}
 				finally
@@ -1709,18 +1709,18 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		switch (optionGroup.getSelectedIndex())
 			{
 			case 1:	// default connection
-				return connectionRow2.getValueAsString("DEFAULT_NAME");	
+				return connectionRow.getValueAsString("DEFAULT_NAME");	
 
 			case 2:	// existing user
 				// The name is the database name followed by the user name in member-name form, so
 				// two users on one database get different names.
-				return connectionRow2.getValueAsString("DATABASE_CHOOSE") + StringUtil.convertToMemberName(getUserName());	
+				return connectionRow.getValueAsString("DATABASE_CHOOSE") + StringUtil.convertToMemberName(getUserName());	
 
 			case 3:	// user-defined
-				return connectionRow2.getValueAsString("DATASOURCE");	
+				return connectionRow.getValueAsString("DATASOURCE");	
 
 			default:	// new user
-				return connectionRow2.getValueAsString("DATABASE");	
+				return connectionRow.getValueAsString("DATABASE");	
 			}
 		}
 	
@@ -1735,19 +1735,19 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		switch (optionGroup.getSelectedIndex())
 			{
 			case 1:	// default connection
-				return connectionRow2.getValueAsString("DEFAULT_URL");	
+				return connectionRow.getValueAsString("DEFAULT_URL");	
 
 			case 2:	// existing user
-				return connectionRow2.getValueAsString("DATABASE_CHOOSE_URL");	
+				return connectionRow.getValueAsString("DATABASE_CHOOSE_URL");	
 
 			case 3:	// user-defined
-				return connectionRow2.getValueAsString("DATASOURCE_URL");	
+				return connectionRow.getValueAsString("DATASOURCE_URL");	
 
 			case 4:	// openShift
-				return connectionRow2.getValueAsString("OPENSHIFT_DBURL");	
+				return connectionRow.getValueAsString("OPENSHIFT_DBURL");	
 
 			default:	// new user
-				return connectionRow2.getValueAsString("DATABASE_URL");	
+				return connectionRow.getValueAsString("DATABASE_URL");	
 			}
 		}
 	
@@ -1763,7 +1763,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		
 		if (optionGroup.getSelectedIndex() == 0)
 			{
-			sName = connectionRow2.getValueAsString("DATABASE_ADMIN_USERNAME");
+			sName = connectionRow.getValueAsString("DATABASE_ADMIN_USERNAME");
 			}
 		
 		return sName;
@@ -1781,7 +1781,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		
 		if (optionGroup.getSelectedIndex() == 0)
 			{
-			sPassword = connectionRow2.getValueAsString("DATABASE_ADMIN_PASSWORD");
+			sPassword = connectionRow.getValueAsString("DATABASE_ADMIN_PASSWORD");
 			}
 		
 		return sPassword;
@@ -1798,19 +1798,19 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		switch (optionGroup.getSelectedIndex())
 			{
 			case 1:	// default connection
-				return connectionRow2.getValueAsString("DEFAULT_USERNAME");	
+				return connectionRow.getValueAsString("DEFAULT_USERNAME");	
 
 			case 2:	// existing user
-				return connectionRow2.getValueAsString("DATABASE_CHOOSE_USERNAME");	
+				return connectionRow.getValueAsString("DATABASE_CHOOSE_USERNAME");	
 
 			case 3:	// user-defined
-				return connectionRow2.getValueAsString("DATASOURCE_USERNAME");	
+				return connectionRow.getValueAsString("DATASOURCE_USERNAME");	
 
 			case 4:	// openShift
-				return connectionRow2.getValueAsString("OPENSHIFT_DBUSERNAME");	
+				return connectionRow.getValueAsString("OPENSHIFT_DBUSERNAME");	
 
 			default:	// new user
-				return connectionRow2.getValueAsString("DATABASE_USERNAME");	
+				return connectionRow.getValueAsString("DATABASE_USERNAME");	
 			}
 		}
 	
@@ -1825,19 +1825,19 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		switch (optionGroup.getSelectedIndex())
 			{
 			case 1:	// default connection
-				return connectionRow2.getValueAsString("DEFAULT_PASSWORD");	
+				return connectionRow.getValueAsString("DEFAULT_PASSWORD");	
 
 			case 2:	// existing user
-				return connectionRow2.getValueAsString("DATABASE_CHOOSE_PASSWORD");	
+				return connectionRow.getValueAsString("DATABASE_CHOOSE_PASSWORD");	
 
 			case 3:	// user-defined
-				return connectionRow2.getValueAsString("DATASOURCE_PASSWORD");	
+				return connectionRow.getValueAsString("DATASOURCE_PASSWORD");	
 
 			case 4:	// openShift
-				return connectionRow2.getValueAsString("OPENSHIFT_DBPASSWORD");	
+				return connectionRow.getValueAsString("OPENSHIFT_DBPASSWORD");	
 
 			default:	// new user
-				return connectionRow2.getValueAsString("DATABASE_PASSWORD");	
+				return connectionRow.getValueAsString("DATABASE_PASSWORD");	
 			}
 		}
 
@@ -1851,7 +1851,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		{
 		if (optionGroup.getSelectedIndex() == 4)
 			{
-			return connectionRow2.getValueAsString("OPENSHIFT_PROFILE");
+			return connectionRow.getValueAsString("OPENSHIFT_PROFILE");
 			}
 		
 		return null;
@@ -1938,7 +1938,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 		
 			if (openShiftProfilesBook.searchNext(new Equals("NAME", pProfile)) >= 0)
 				{
-				connectionRow2.setValue("OPENSHIFT_PROFILE", pProfile);
+				connectionRow.setValue("OPENSHIFT_PROFILE", pProfile);
 				
 				return;
 				}
@@ -1948,7 +1948,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 
 		if (iRow >= 0)	// user-defined
 			{
-			connectionRow2.setValues(userDataSourceReference.getColumnNames(),
+			connectionRow.setValues(userDataSourceReference.getColumnNames(),
 									 userDataSourcesBook.getDataRow(iRow).getValues(userDataSourceReference.getReferencedColumnNames()));
 			}
 		else						// existing user ? create new
@@ -1964,7 +1964,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 				sReference = sReference.toLowerCase();				
 				}
 
-			ILinkedCellEditor lce = (ILinkedCellEditor)connectionRow2.getRowDefinition().getColumnDefinition("DATABASE_CHOOSE_USERNAME").getDataType().getCellEditor();
+			ILinkedCellEditor lce = (ILinkedCellEditor)connectionRow.getRowDefinition().getColumnDefinition("DATABASE_CHOOSE_USERNAME").getDataType().getCellEditor();
 			
 			ICondition additionnalCondition = lce.getAdditionalCondition();
 
@@ -2009,14 +2009,14 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 								{
 								verifyConnection(pUrl, pUser, pPasssword, bExisting, false);
 								
-								ReferenceDefinition rf1 = ((ILinkedCellEditor)connectionRow2.getRowDefinition().getColumnDefinition("DATABASE_CHOOSE").getDataType().getCellEditor()).getLinkReference();
+								ReferenceDefinition rf1 = ((ILinkedCellEditor)connectionRow.getRowDefinition().getColumnDefinition("DATABASE_CHOOSE").getDataType().getCellEditor()).getLinkReference();
 								ReferenceDefinition rf2 = lce.getLinkReference();
 								
-								connectionRow2.setValues(rf1.getColumnNames(), cdr.getValues(rf1.getReferencedColumnNames()));
-								connectionRow2.setValues(rf2.getColumnNames(), userCopyBook.getDataRow(iRow2).getValues(rf2.getReferencedColumnNames()));
+								connectionRow.setValues(rf1.getColumnNames(), cdr.getValues(rf1.getReferencedColumnNames()));
+								connectionRow.setValues(rf2.getColumnNames(), userCopyBook.getDataRow(iRow2).getValues(rf2.getReferencedColumnNames()));
 	    						// The given URL and password replace the referenced values, so the
 	    						// exact credentials passed in are kept.
-	    						connectionRow2.setValues(new String[]{"DATABASE_CHOOSE_URL", "DATABASE_CHOOSE_PASSWORD"}, new String[]{pUrl, pPasssword});
+	    						connectionRow.setValues(new String[]{"DATABASE_CHOOSE_URL", "DATABASE_CHOOSE_PASSWORD"}, new String[]{pUrl, pPasssword});
 						
 	    						bUserFound = true;
 	    						}
@@ -2062,15 +2062,15 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 							
 							bAdminFound = true;
 							
-							ReferenceDefinition rf = ((ILinkedCellEditor)connectionRow2.getRowDefinition().getColumnDefinition("DATABASE").getDataType().getCellEditor()).getLinkReference();							
+							ReferenceDefinition rf = ((ILinkedCellEditor)connectionRow.getRowDefinition().getColumnDefinition("DATABASE").getDataType().getCellEditor()).getLinkReference();							
 
 							try
 								{
 								// Reads the URL, USERNAME and PASSWORD columns of the admin data
 								// source row, as they are looked up elsewhere.
 								verifyConnection(cdr.getValueAsString("URL"), cdr.getValueAsString("USERNAME"), cdr.getValueAsString("PASSWORD"), bExisting, false);
-								connectionRow2.setValues(rf.getColumnNames(), cdr.getValues(rf.getReferencedColumnNames()));
-			  					connectionRow2.setValues(new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[]{pUser, pPasssword});											
+								connectionRow.setValues(rf.getColumnNames(), cdr.getValues(rf.getReferencedColumnNames()));
+			  					connectionRow.setValues(new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[]{pUser, pPasssword});											
 								}
 							catch (Throwable t)
 								{
@@ -2128,7 +2128,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 								userDataSourcesBook.setReadOnly(false);
 								userDataSourcesBook.insert(false);
 								userDataSourcesBook.setValues(new String[]{"NAME", "URL", "USERNAME", "PASSWORD"}, new String[]{sDataSourceName, pUrl, pUser, pPasssword});
-								connectionRow2.setValues(userDataSourceReference.getColumnNames(), userDataSourcesBook.getValues(userDataSourceReference.getReferencedColumnNames()));
+								connectionRow.setValues(userDataSourceReference.getColumnNames(), userDataSourcesBook.getValues(userDataSourceReference.getReferencedColumnNames()));
 								}
 							finally
 								{
@@ -2145,14 +2145,14 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
     						
     		    			if (iRow2 >= 0)
     		    				{
-	    						ReferenceDefinition rf = ((ILinkedCellEditor)connectionRow2.getRowDefinition().getColumnDefinition("DATABASE").getDataType().getCellEditor()).getLinkReference();							
-	    						connectionRow2.setValues(rf.getColumnNames(), adminDataSourceCopy.getDataRow(iRow2).getValues(rf.getReferencedColumnNames()));
+	    						ReferenceDefinition rf = ((ILinkedCellEditor)connectionRow.getRowDefinition().getColumnDefinition("DATABASE").getDataType().getCellEditor()).getLinkReference();							
+	    						connectionRow.setValues(rf.getColumnNames(), adminDataSourceCopy.getDataRow(iRow2).getValues(rf.getReferencedColumnNames()));
     		    				}
 
     						// generate new user name
     						String suser = getUniqueUserName(pUser);
 				    			
-    		    			connectionRow2.setValues(new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[]{suser, suser != null ? suser.toLowerCase() : null});
+    		    			connectionRow.setValues(new String[]{"DATABASE_USERNAME", "DATABASE_PASSWORD"}, new String[]{suser, suser != null ? suser.toLowerCase() : null});
     						
     						if (!pUseExisting)
     			    			{
@@ -2162,11 +2162,11 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 
 				    			if (iRow3 >= 0)
 				    				{
-	    							ReferenceDefinition rf = ((ILinkedCellEditor)connectionRow2.getRowDefinition().getColumnDefinition("DATABASE_CHOOSE").getDataType().getCellEditor()).getLinkReference();							
-		    						connectionRow2.setValues(rf.getColumnNames(), existingDataSourceCopy.getDataRow(iRow3).getValues(rf.getReferencedColumnNames()));
+	    							ReferenceDefinition rf = ((ILinkedCellEditor)connectionRow.getRowDefinition().getColumnDefinition("DATABASE_CHOOSE").getDataType().getCellEditor()).getLinkReference();							
+		    						connectionRow.setValues(rf.getColumnNames(), existingDataSourceCopy.getDataRow(iRow3).getValues(rf.getReferencedColumnNames()));
 				    				}
     							
-				    			connectionRow2.setValues(new String[]{"DATABASE_CHOOSE_USERNAME", "DATABASE_CHOOSE_PASSWORD"}, new String[]{null, null});
+				    			connectionRow.setValues(new String[]{"DATABASE_CHOOSE_USERNAME", "DATABASE_CHOOSE_PASSWORD"}, new String[]{null, null});
     			    			}
     			    		}
 						}
@@ -2381,7 +2381,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
     	    optionGroup.setSelectedIndex(3);
     	   
     	    HashMap<String, Object> hmParams = new HashMap<String, Object>();
-    	    hmParams.put("DATASOURCE_NAME", connectionRow2.getValue("DATASOURCE"));
+    	    hmParams.put("DATASOURCE_NAME", connectionRow.getValue("DATASOURCE"));
     	    hmParams.put("DATASOURCE_URL", getUrl());
     	    hmParams.put("DATASOURCE_USERNAME", getUserName());
     	    hmParams.put("DATASOURCE_PASSWORD", getPassword());
@@ -2445,7 +2445,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 					String sUsername = dbEntity.getValueAsString("USERNAME");
 					String sPassword = dbEntity.getValueAsString("PASSWORD");
 					
-		    		connectionRow2.setValues(new String[]{"DATABASE_ADMIN_USERNAME", "DATABASE_ADMIN_PASSWORD", "DATABASE", "DATABASE_URL"},
+		    		connectionRow.setValues(new String[]{"DATABASE_ADMIN_USERNAME", "DATABASE_ADMIN_PASSWORD", "DATABASE", "DATABASE_URL"},
 							     			 new String[]{sUsername, sPassword, sName, sUrl});
 		    		}
 		    	else if (optionGroup.getSelectedIndex() == 2)		// existing database
@@ -2453,7 +2453,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 					String sUsername = dbEntity.getValueAsString("USERNAME");
 					String sPassword = dbEntity.getValueAsString("PASSWORD");
 					
-					connectionRow2.setValues(new String[]{"DATABASE_CHOOSE", "DATABASE_CHOOSE_URL", "DATABASE_CHOOSE_ADMIN_USERNAME", "DATABASE_CHOOSE_ADMIN_PASSWORD"},
+					connectionRow.setValues(new String[]{"DATABASE_CHOOSE", "DATABASE_CHOOSE_URL", "DATABASE_CHOOSE_ADMIN_USERNAME", "DATABASE_CHOOSE_ADMIN_PASSWORD"},
 							     			 new String[]{sName, sUrl, sUsername, sPassword});
 					}				
 				}
@@ -2483,7 +2483,7 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 			setIgnoreConnectionTest(true);
 			try
 				{
-			    connectionRow2.setValues(userDataSourceReference.getColumnNames(),
+			    connectionRow.setValues(userDataSourceReference.getColumnNames(),
 			    		                 userDataSourcesBook.getValues(userDataSourceReference.getReferencedColumnNames()));
 				}
 			finally
