@@ -17,7 +17,7 @@ public class WorkScreenDataSourcePage extends ApplicationDataSourcePage
 {
 	private boolean userEmpty = false;
 	
-	private IDataBook dataSourceBook2;
+	private IDataBook dataSourceBook;
 	private IDataBook lifeCycleObjectBook;
 	private IDataBook lifeCycleObjectImportBook;
 	private IDataBook serverObjectBook;
@@ -32,7 +32,7 @@ public class WorkScreenDataSourcePage extends ApplicationDataSourcePage
 	{
 		super(pWizard);
 		
-		dataSourceBook2        = getDataBook("dataSources");
+		dataSourceBook        = getDataBook("dataSources");
 		lifeCycleObjectBook    = getDataBook("lifeCycleObjects");
 		lifeCycleObjectImportBook = getDataBook("lifeCycleObjectImports");
 		serverObjectBook       = getDataBook("serverObjects");
@@ -90,33 +90,33 @@ public class WorkScreenDataSourcePage extends ApplicationDataSourcePage
 		
 		// A data source is identified by its URL and user name together, so the same URL with
 		// another user gets its own row.
-		int lRow = dataSourceBook2.searchNext(new Equals("URL", lsUrl).and(new Equals("USERNAME", lsUsername)));
+		int lRow = dataSourceBook.searchNext(new Equals("URL", lsUrl).and(new Equals("USERNAME", lsUsername)));
 		
 		if (lRow < 0)
 		{
 			// Selecting the last row first makes the insert append the new data source at the end
 			// of the book.
-			dataSourceBook2.setSelectedRow(dataSourceBook2.getRowCount() - 1);
+			dataSourceBook.setSelectedRow(dataSourceBook.getRowCount() - 1);
 			
-			dataSourceBook2.insert(false);
+			dataSourceBook.insert(false);
 			
 			String lsName = StringUtil.convertToMemberName(getDataSourceName());
 			
 			// unique name
-			lsName = VisionXUtil.getUniqueName(dataSourceBook2, "NAME", lsName);
+			lsName = VisionXUtil.getUniqueName(dataSourceBook, "NAME", lsName);
 			
-			dataSourceBook2.setValue("SECURITYMANAGER", "N");
-			dataSourceBook2.setValue("NAME", lsName);
-			dataSourceBook2.setValue("URL", lsUrl);
-			dataSourceBook2.setValue("USERNAME", lsUsername);
-			dataSourceBook2.setValue("PASSWORD", lsPassword);
+			dataSourceBook.setValue("SECURITYMANAGER", "N");
+			dataSourceBook.setValue("NAME", lsName);
+			dataSourceBook.setValue("URL", lsUrl);
+			dataSourceBook.setValue("USERNAME", lsUsername);
+			dataSourceBook.setValue("PASSWORD", lsPassword);
 			
-			dataSourceBook2.saveSelectedRow();
+			dataSourceBook.saveSelectedRow();
 		}
 		else
 		{
 			// find the database
-			dataSourceBook2.setSelectedRow(lRow);
+			dataSourceBook.setSelectedRow(lRow);
 		}
 		
 		// The connection settings are published to the wizard only once the page finishes, and
@@ -137,14 +137,14 @@ public class WorkScreenDataSourcePage extends ApplicationDataSourcePage
 		
 		int lRow = -1;
 		
-		lRow = dataSourceBook2.searchNext(new Equals("URL", getUrl()).and(new Equals("USERNAME", getUserName())));
+		lRow = dataSourceBook.searchNext(new Equals("URL", getUrl()).and(new Equals("USERNAME", getUserName())));
 		
 		// found database
 		if (lRow >= 0)
 		{
-			dataSourceBook2.setSelectedRow(lRow);
+			dataSourceBook.setSelectedRow(lRow);
 			// Going back to this page discards unsaved changes on the matching data source row.
-			dataSourceBook2.restoreSelectedRow();
+			dataSourceBook.restoreSelectedRow();
 		}
 		
 		// The values are cleared so later pages do not see the settings of an earlier pass until
@@ -214,33 +214,33 @@ public class WorkScreenDataSourcePage extends ApplicationDataSourcePage
 		String  lsUrl       = getUrl();
 		String  lsUsername  = getUserName();
 		
-		int lRow = dataSourceBook2.searchNext(new Equals("URL", lsUrl).and(new Equals("USERNAME", lsUsername)));
+		int lRow = dataSourceBook.searchNext(new Equals("URL", lsUrl).and(new Equals("USERNAME", lsUsername)));
 		
 		if (lRow < 0)
 		{
-			dataSourceBook2.setSelectedRow(dataSourceBook2.getRowCount() - 1);
+			dataSourceBook.setSelectedRow(dataSourceBook.getRowCount() - 1);
 			
-			dataSourceBook2.insert(false);
+			dataSourceBook.insert(false);
 			
-			dataSourceBook2.setValue("SECURITYMANAGER", "N");
-			dataSourceBook2.setValue("NAME", VisionXUtil.getUniqueName(dataSourceBook2, "NAME", StringUtil.convertToMemberName(getDataSourceName())));
-			dataSourceBook2.setValue("URL", lsUrl);
-			dataSourceBook2.setValue("USERNAME", lsUsername);
-			dataSourceBook2.setValue("PASSWORD", getPassword());
+			dataSourceBook.setValue("SECURITYMANAGER", "N");
+			dataSourceBook.setValue("NAME", VisionXUtil.getUniqueName(dataSourceBook, "NAME", StringUtil.convertToMemberName(getDataSourceName())));
+			dataSourceBook.setValue("URL", lsUrl);
+			dataSourceBook.setValue("USERNAME", lsUsername);
+			dataSourceBook.setValue("PASSWORD", getPassword());
 			
-			dataSourceBook2.saveSelectedRow();
+			dataSourceBook.saveSelectedRow();
 		}
 		else
 		{
 			// find the database
-			dataSourceBook2.setSelectedRow(lRow);
+			dataSourceBook.setSelectedRow(lRow);
 		}
 		
 		// NAME is read from the selected row, which is either the new row or the existing match.
-		String lsName = dataSourceBook2.getValueAsString("NAME");
+		String lsName = dataSourceBook.getValueAsString("NAME");
 		
 		// Without a security manager, make sure the Session Life Cycle Object has a DBAccess server object.
-		if (!dataSourceBook2.getValueAsString("SECURITYMANAGER").equals("Y"))
+		if (!dataSourceBook.getValueAsString("SECURITYMANAGER").equals("Y"))
 		{
 			// Stores the selected row.
 			int lSelectedRow = lifeCycleObjectBook.getSelectedRow();
