@@ -560,11 +560,11 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 				// selected again so further inserts continue after it.
 				if (addMenuRows(menu, pLevel + 1, pDesigner))
 				{
-					int lintSelectedRow2 = menuDataBook.getSelectedRow();
+					int lintLastInsertedRow = menuDataBook.getSelectedRow();
 
 					menuDataBook.setSelectedRow(lintGroupRow);
 					menuDataBook.setValue("PREDEFINED", "Y");
-					menuDataBook.setSelectedRow(lintSelectedRow2);
+					menuDataBook.setSelectedRow(lintLastInsertedRow);
 					lblnLock = true;
 				}
 			}
@@ -699,17 +699,17 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 		{
 			int lintSelectedRow = menuDataBook.getSelectedRow();
 			int lintLevel = getLevel(menuDataBook);
-			int lintSelectedRow2;
+			int lintNextRow;
 			
-			for (lintSelectedRow2 = lintSelectedRow + 1; 
-			     lintSelectedRow2 < menuDataBook.getRowCount(); 
-			     lintSelectedRow2++)
+			for (lintNextRow = lintSelectedRow + 1; 
+			     lintNextRow < menuDataBook.getRowCount(); 
+			     lintNextRow++)
 			{
-				if (getLevel(menuDataBook.getDataRow(lintSelectedRow2)) <= lintLevel)
+				if (getLevel(menuDataBook.getDataRow(lintNextRow)) <= lintLevel)
 					break;
 			}
 			
-			return lintSelectedRow2 - lintSelectedRow;
+			return lintNextRow - lintSelectedRow;
 		}
 		else
 			return 1;
@@ -757,17 +757,17 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 			}
 			else
 			{
-				int lintSelectedRow2;
+				int lintNextRow;
 				
 				// At top level, moving down needs another top-level row after this entry and its
 				// children.
-				for (lintSelectedRow2 = lintSelectedRow + 1; 
-					 lintSelectedRow2 < menuDataBook.getRowCount(); lintSelectedRow2++)
+				for (lintNextRow = lintSelectedRow + 1; 
+					 lintNextRow < menuDataBook.getRowCount(); lintNextRow++)
 				{
-					if (getLevel(menuDataBook.getDataRow(lintSelectedRow2)) <= 0)
+					if (getLevel(menuDataBook.getDataRow(lintNextRow)) <= 0)
 						break;
 				}
-				navigationTable.setMoveDownEnabled(lintSelectedRow2 < menuDataBook.getRowCount());
+				navigationTable.setMoveDownEnabled(lintNextRow < menuDataBook.getRowCount());
 			}
 		}
 		else
