@@ -801,7 +801,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	private String				defaultSchema;
 	
 	/** AbstractConnection used for writeback information */
-	private AbstractConnection connection2;
+	private AbstractConnection screenConnection;
 	/** EditMode of this data page */
 	private DataPageEditMode mode = null;
 	/** Indicates if the legend should be hidden */
@@ -1269,7 +1269,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		{
 			// The "schema.table" result is split at the dot. A book without this server method is
 			// reported by returning null.
-			au = StringUtil.separateList((String)connection2.call(dataBookName, "getWritebackTable"), ".", true);
+			au = StringUtil.separateList((String)screenConnection.call(dataBookName, "getWritebackTable"), ".", true);
 		}
 		catch (NoSuchMethodException e)
 		{
@@ -2095,7 +2095,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 
 		// Get the connections.
 		connection = (AbstractConnection)getWizardManager().getVisionX().getConnection();
-		connection2 = (AbstractConnection)rdbWorkScreens.getValue("CONNECTION");
+		screenConnection = (AbstractConnection)rdbWorkScreens.getValue("CONNECTION");
 		// Get the ui designer.
 		designer = getWizardManager().getDesigner();
 		
@@ -2254,7 +2254,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 			String databookName = remoteDataBook.getName();
 			
 			// Fetch all required information from the server data book.
-			Object[] result = connection2.call(
+			Object[] result = screenConnection.call(
 					new String[] {databookName, databookName, databookName, databookName, databookName, databookName},
 					new String[] {"getMetaData", "getWritebackTable", "close", "getQueryColumns", "getFromClause", "open"});
 			
@@ -2307,7 +2307,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 					if (detailDataBook != null)
 					{
 						String databookName2 = detailDataBook.getName();
-						Object part2 = connection2.call(databookName2, "getMetaData");
+						Object part2 = screenConnection.call(databookName2, "getMetaData");
 					
 						// Add the entries of the detail data book.
 						oacParts.put(null, part2);
@@ -2746,7 +2746,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 			String databookName = tablename;
 			
 			// Fetch all required information from the server data book.
-			Object part = connection2.call(databookName, "getMetaData");
+			Object part = screenConnection.call(databookName, "getMetaData");
 			// Determine the part values.
 			Map oacParts = new HashMap();
 			oacParts.put(null, part);
@@ -3018,7 +3018,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
             String referencedStorage = pStorageName + storageName;
             try
             {
-              Object[] result = connection2.call(
+              Object[] result = screenConnection.call(
                   new String[]{referencedStorage, referencedStorage}, 
                   new String[]{"getMetaData", "getWritebackTable"});
               
@@ -3031,7 +3031,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
               // then stays as read from the map.
               debug(exc);
               
-              referencedMetaData = (MetaData) connection2.call(referencedStorage, "getMetaData");
+              referencedMetaData = (MetaData) screenConnection.call(referencedStorage, "getMetaData");
             }
             
             storageBook.setSelectedRow(storageBook.searchNext(new Equals("NAME", pStorageName)));
@@ -4989,7 +4989,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 
             if (designer.isServerClassInstanceOfDBStorage(tableSchema))
             {
-            	table = (MetaData)connection2.call(tableName, "getMetaData");
+            	table = (MetaData)screenConnection.call(tableName, "getMetaData");
             }
             else
             {
@@ -5311,7 +5311,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 
             if (designer.isServerClassInstanceOfISubStorage(tableSchema))
             {
-            	table = (MetaData)connection2.call(tableName, "getMetaData");
+            	table = (MetaData)screenConnection.call(tableName, "getMetaData");
             }
             else
             {
@@ -6647,12 +6647,12 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 
 			// An already open screen reuses the connection remembered from an earlier call; it is
 			// reopened before it is replaced below with the connection of the data source.
-			connection2.reopen();
+			screenConnection.reopen();
 		}
 
 		RemoteDataSource ds = ws.getDataSource();
 
-		connection2 = ds.getConnection();
+		screenConnection = ds.getConnection();
 
 		// A new databook must be opened before its master reference is checked, since that check
 		// works on the opened book.
@@ -6889,7 +6889,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 			{
 				// Drops any pending server-side changes from the previous table before this table
 				// is processed; a failing rollback is ignored.
-				connection2.callAction("doRollback");				
+				screenConnection.callAction("doRollback");				
 			}
 			catch (final Throwable th)
 			{
