@@ -159,8 +159,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	/** The datatype details layout. */
 	private UIFormLayout datatypeDetailsLayout = new UIFormLayout();
 	
-	/** The group panel2. */
-	private SimpleGroupPanel groupPanel2 = new SimpleGroupPanel();
+	/** The datatype details panel. */
+	private SimpleGroupPanel datatypeDetailsPanel = new SimpleGroupPanel();
 	
 	/** The table details layout. */
 	private UIFormLayout tableDetailsLayout = new UIFormLayout();
@@ -578,23 +578,23 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		
 		datatypeDetailsLayout.setMargins(0, 0, 0, 0);
 		
-		groupPanel2.setMinimumSize(0, 0);
-		groupPanel2.setText("Datatype Details");
-		groupPanel2.setLayout(datatypeDetailsLayout);
-		groupPanel2.add(typeCaption, datatypeDetailsLayout.getConstraints(0, 0));
-		groupPanel2.add(typeEditor, datatypeDetailsLayout.getConstraints(1, 0, -1, 0));
+		datatypeDetailsPanel.setMinimumSize(0, 0);
+		datatypeDetailsPanel.setText("Datatype Details");
+		datatypeDetailsPanel.setLayout(datatypeDetailsLayout);
+		datatypeDetailsPanel.add(typeCaption, datatypeDetailsLayout.getConstraints(0, 0));
+		datatypeDetailsPanel.add(typeEditor, datatypeDetailsLayout.getConstraints(1, 0, -1, 0));
 		
-		groupPanel2.add(lengthCaption, datatypeDetailsLayout.getConstraints(0, 1));
-		groupPanel2.add(lengthEditor, datatypeDetailsLayout.getConstraints(1, 1, -1, 1));
+		datatypeDetailsPanel.add(lengthCaption, datatypeDetailsLayout.getConstraints(0, 1));
+		datatypeDetailsPanel.add(lengthEditor, datatypeDetailsLayout.getConstraints(1, 1, -1, 1));
 		
-		groupPanel2.add(precisionCaption, datatypeDetailsLayout.getConstraints(0, 2));
+		datatypeDetailsPanel.add(precisionCaption, datatypeDetailsLayout.getConstraints(0, 2));
 		// Precision stops at the second-to-last column so that scaleEditor fits into the last
 		// column of the same row.
-		groupPanel2.add(precisionEditor, datatypeDetailsLayout.getConstraints(1, 2, -2, 2));
-		groupPanel2.add(scaleEditor, datatypeDetailsLayout.getConstraints(-1, 2));
+		datatypeDetailsPanel.add(precisionEditor, datatypeDetailsLayout.getConstraints(1, 2, -2, 2));
+		datatypeDetailsPanel.add(scaleEditor, datatypeDetailsLayout.getConstraints(-1, 2));
 		
-		groupPanel2.add(celleditorCaption, datatypeDetailsLayout.getConstraints(0, 3));
-		groupPanel2.add(celleditorEditor, datatypeDetailsLayout.getConstraints(1, 3, -1, 3));
+		datatypeDetailsPanel.add(celleditorCaption, datatypeDetailsLayout.getConstraints(0, 3));
+		datatypeDetailsPanel.add(celleditorEditor, datatypeDetailsLayout.getConstraints(1, 3, -1, 3));
 		
 		// The same anchor configuration string is used for the column, combobox and table detail
 		// groups. Because those groups are stacked in one cell, this keeps their edges aligned
@@ -614,7 +614,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		groupPanel.add(datatypeCaption, columnDetailsLayout.getConstraints(1, 3));
 		groupPanel.add(datatypeImageEditor, columnDetailsLayout.getConstraints(2, 3));
 		groupPanel.add(columnEditor, columnDetailsLayout.getConstraints(3, 3, -1, 3));
-		groupPanel.add(groupPanel2, columnDetailsLayout.getConstraints(1, 4, -1, 4));
+		groupPanel.add(datatypeDetailsPanel, columnDetailsLayout.getConstraints(1, 4, -1, 4));
 		groupPanel.add(mandatoryCaption, columnDetailsLayout.getConstraints(1, 5));
 		groupPanel.add(nullableEditor, columnDetailsLayout.getConstraints(2, 5));
 		groupPanel.add(filterLabel, columnDetailsLayout.getConstraints(1, 6));
@@ -3425,7 +3425,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
     }
 
     detailPanel.setVisible(moreButton.isSelected());
-    groupPanel2.setVisible(moreButton.isSelected());
+    datatypeDetailsPanel.setVisible(moreButton.isSelected());
     databaseDetailsPanel.setVisible(moreButton.isSelected());
     joinLabel.setVisible(false);
     joinEditor.setVisible(false);
@@ -3948,7 +3948,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 			}
 			else if (missingDatatype)
 			{
-				groupPanel2.setVisible(false);
+				datatypeDetailsPanel.setVisible(false);
 			}
 			else
 			{
@@ -4052,7 +4052,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 						}
 					}
 				}
-				groupPanel2.setVisible(moreButton.isSelected());
+				datatypeDetailsPanel.setVisible(moreButton.isSelected());
 				precisionCaption.setVisible(isNumber);
 				precisionEditor.setVisible(isNumber);
 				scaleEditor.setVisible(isNumber);
