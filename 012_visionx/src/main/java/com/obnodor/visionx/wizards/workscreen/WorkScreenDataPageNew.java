@@ -1300,8 +1300,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		return new String[] {schema, table};
 	}
 
-	// ---- end of members taken from WorkScreenDataPageNew.2.java ----
-
 	
 	/** The link table. */
 	private MemDataBook          linkTableDataBook;
@@ -2037,8 +2035,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		// above don't shift.
 		linkTableDataBook.setSort(new SortDefinition(new String[] {"SORT","SCHEMA","PROJX","NAME"}));
 	}
-
-	// ---- end of members taken from WorkScreenDataPageNew.3.java ----
 
 	
 	private boolean lowerCaseDatabase;
@@ -2817,8 +2813,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		columnBook.setSelectedRow(0);
 	}
 
-	// ---- end of members taken from WorkScreenDataPageNew.4.java ----
-
   
   /** <code>true</code> if the  <code>WorkScreenDataPage</code> is inserting<code>AutoWorkScreen</code>*/
   private boolean inserting = false;
@@ -3549,8 +3543,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
     }
   }
 
-	// ---- end of members taken from WorkScreenDataPageNew.5.java ----
-
 
 	/** The borderLayout1. */
 	private UIBorderLayout borderLayout1 = new UIBorderLayout();
@@ -4063,8 +4055,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 
 		validateEntries();
 	}
-
-	// ---- end of members taken from WorkScreenDataPageNew.6.java ----
 
     
     private BigDecimal tableSort;
@@ -4885,8 +4875,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         }
     }
 
-	// ---- end of members taken from WorkScreenDataPageNew.7.java ----
-
 
     /**
      * Converts the currently selected column to a combobox.
@@ -5458,8 +5446,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         
         finder2.selectTreePath();
     }
-
-	// ---- end of members taken from WorkScreenDataPageNew.8.java ----
 
 
 	/** current Filter. */
@@ -6265,8 +6251,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		}
 	}
 
-	// ---- end of members taken from WorkScreenDataPageNew.9.java ----
-
 	/** the main panel. */
 	private UIPanel mainPanel = new UIPanel();
 
@@ -6824,8 +6808,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 
 		return pDatabook;
 	}
-
-	// ---- end of members taken from WorkScreenDataPageNew.10.java ----
 
 	
 	public void createOrUpdateDataObjects() throws Throwable
@@ -7520,8 +7502,6 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	{
 		return columnBook;
 	}
-
-	// ---- end of members taken from WorkScreenDataPageNew.11.java ----
 
 	/**
 	 * The subclass of {@link StorageReferenceDefinition} extends the latter by 
