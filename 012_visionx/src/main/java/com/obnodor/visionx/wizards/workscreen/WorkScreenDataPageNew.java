@@ -355,7 +355,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	MemDataBook columnBook;
 	
 	/** The combobox info book. */
-	private MemDataBook columnBook2;
+	private MemDataBook comboBoxInfoBook;
 	
 	/** The existing table book. */
 	private MemDataBook existingTableDataBook;
@@ -431,7 +431,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	{
 		super(pWizard);
 		
-		// The data books bound further down, such as columnBook, columnBook2 and
+		// The data books bound further down, such as columnBook, comboBoxInfoBook and
 		// existingTableDataBook, have no field initializer. This call must therefore run before
 		// any setDataBook or setDataRow below, or those components would be bound to null.
 		initializeModel();
@@ -630,9 +630,9 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		referencedTableEditor.setDataRow(columnBook);
 		referencedTableEditor.setColumnName("REFERENCED_TABLENAME");
 		
-		// joinsTable and filterDependencyTable share columnBook2, so both tabs show the same rows.
+		// joinsTable and filterDependencyTable share comboBoxInfoBook, so both tabs show the same rows.
 		// The filter tab differs only by its column view.
-		joinsTable.setDataBook(columnBook2);
+		joinsTable.setDataBook(comboBoxInfoBook);
 		joinsTable.setMaximumSize(Integer.MAX_VALUE, 300);
 		joinsTable.setToolBarVisible(false);
 		joinsTable.setSortOnHeaderEnabled(false);
@@ -641,7 +641,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		// Both combobox info tables use the same formatter, doComboBoxInfoFormatCell.
 		joinsTable.setCellFormatter(this,"doComboBoxInfoFormatCell");
 		
-		filterDependencyTable.setDataBook(columnBook2);
+		filterDependencyTable.setDataBook(comboBoxInfoBook);
 		// Only these two columns are shown in the filter dependency tab.
 		filterDependencyTable.setColumnView(new ColumnView(new String[] {"COLUMNNAME","SEARCH_COLUMNNAME"}));
 		filterDependencyTable.setMaximumSize(Integer.MAX_VALUE, 300);
@@ -785,7 +785,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	
 	// Internal DataBooks
 	private IDataBook applicationBook;
-	private IDataBook columnBook3;
+	private IDataBook databaseColumnsBook;
 	private IDataBook constraintBook;
 	private IDataBook storageBook;
 	private IDataBook dataSourceBook;
@@ -825,7 +825,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		// the wizard.
 		applicationBook		= getDataBook("dataSources");
 		tableBook			= getDataBook("tables");
-		columnBook3			= getDataBook("columns");
+		databaseColumnsBook			= getDataBook("columns");
 		constraintBook		= getDataBook("keys");
 		dataSourceBook		= getDataBook("lifeCycleObjects");
 		storageBook			= getDataBook("serverObjects");
@@ -916,13 +916,13 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		comboBoxDefinition.getColumnDefinition("JOIN").setWidth(15);
 		
 		// The book is attached later as a detail of columnBook in attachListeners.
-		columnBook2 = new MemDataBook();
-		columnBook2.setName("comboBoxInformation");
-		columnBook2.setRowDefinition(comboBoxDefinition);
+		comboBoxInfoBook = new MemDataBook();
+		comboBoxInfoBook.setName("comboBoxInformation");
+		comboBoxInfoBook.setRowDefinition(comboBoxDefinition);
 		// With DATASOURCE isolation, changes are written back only when the whole data source is
 		// saved, not row by row.
-		columnBook2.setWritebackIsolationLevel(WriteBackIsolationLevel.DATASOURCE);
-		columnBook2.open();
+		comboBoxInfoBook.setWritebackIsolationLevel(WriteBackIsolationLevel.DATASOURCE);
+		comboBoxInfoBook.open();
 		
 		
 		// tab table
@@ -1160,7 +1160,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		// Pending editor values are saved into both books before the superclass finishes the page,
 		// so they are included in the result.
 		columnBook.saveEditingControls();
-		columnBook2.saveEditingControls();
+		comboBoxInfoBook.saveEditingControls();
 		
 		super.finishPage();
 		
@@ -1172,7 +1172,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	{
 		// Pending editor values are discarded in both books before the superclass cancels.
 		columnBook.cancelEditingControls();
-		columnBook2.cancelEditingControls();
+		comboBoxInfoBook.cancelEditingControls();
 		
 		super.cancelPage();
 		
@@ -1185,7 +1185,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	 */
 	private void detachListeners()
 	{
-		columnBook.removeDetailDataBook(columnBook2);
+		columnBook.removeDetailDataBook(comboBoxInfoBook);
 		columnBook.removeDetailDataBook(existingTableDataBook);
 		columnBook.eventValuesChanged().removeListener(this);
 		columnBook.eventAfterRowSelected().removeListener(this);
@@ -1207,7 +1207,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		columnBook.eventAfterInserting().addListener(this, "doSetDefaultValues");
 		columnBook.eventBeforeRestore().addListener(this, "doCheckComboBoxColumns");
 		columnBook.eventBeforeDeleting().addListener(this, "doCheckComboBoxColumns");
-		columnBook.addDetailDataBook(columnBook2);
+		columnBook.addDetailDataBook(comboBoxInfoBook);
 		columnBook.addDetailDataBook(existingTableDataBook);
 	}
 	
@@ -1666,14 +1666,14 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		
 		// The listener is removed during the reload so that filling the rows doesn't trigger
 		// doChangeComboBoxColumns; it is added again at the end.
-		columnBook2.eventValuesChanged().removeListener(this);
+		comboBoxInfoBook.eventValuesChanged().removeListener(this);
 		// Insert and delete are enabled only for the reload and disabled again after saving, so
 		// the user can only edit values.
-		columnBook2.setInsertEnabled(true);
-		columnBook2.setDeleteEnabled(true);
+		comboBoxInfoBook.setInsertEnabled(true);
+		comboBoxInfoBook.setDeleteEnabled(true);
 
-		columnBook2.setFilter(null);
-		columnBook2.deleteAllRows();
+		comboBoxInfoBook.setFilter(null);
+		comboBoxInfoBook.deleteAllRows();
 		
 		// Clear the current column list.
 		referencedColumnDataBook.setReadOnly(false);
@@ -1783,18 +1783,18 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	                }
                 }
                 
-                columnBook2.insert(false);
-                columnBook2.setValue("LABEL", label);
-                columnBook2.setValue("COLUMNNAME", name);
-                columnBook2.setValue("JOINED_COLUMNNAME", joinedColumnName);
-                columnBook2.setValue("JOIN", mappedName);
-                columnBook2.setValue("DEVELOPER", developerOnly);
-                columnBook2.setValue("PRIMARYKEY", primaryKeyString);
+                comboBoxInfoBook.insert(false);
+                comboBoxInfoBook.setValue("LABEL", label);
+                comboBoxInfoBook.setValue("COLUMNNAME", name);
+                comboBoxInfoBook.setValue("JOINED_COLUMNNAME", joinedColumnName);
+                comboBoxInfoBook.setValue("JOIN", mappedName);
+                comboBoxInfoBook.setValue("DEVELOPER", developerOnly);
+                comboBoxInfoBook.setValue("PRIMARYKEY", primaryKeyString);
                 // COLUMN_SORT keeps the order of the meta data, starting at 0.
-                columnBook2.setValue("COLUMN_SORT", BigDecimal.valueOf(position));
-                columnBook2.setValue("DATATYPE", BigDecimal.valueOf(dataTypeID));
-                columnBook2.setValue("JOINED_DATATYPE", joinedDataType);
-                columnBook2.setValue("SEARCH_COLUMNNAME", searchColumnMap.get(name));
+                comboBoxInfoBook.setValue("COLUMN_SORT", BigDecimal.valueOf(position));
+                comboBoxInfoBook.setValue("DATATYPE", BigDecimal.valueOf(dataTypeID));
+                comboBoxInfoBook.setValue("JOINED_DATATYPE", joinedDataType);
+                comboBoxInfoBook.setValue("SEARCH_COLUMNNAME", searchColumnMap.get(name));
                 position++;
             }
             
@@ -1824,21 +1824,21 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         referencedColumnDataBook.saveAllRows();
         referencedColumnDataBook.setReadOnly(true);
 		
-		columnBook2.saveAllRows();
-		columnBook2.setInsertEnabled(false);
-		columnBook2.setDeleteEnabled(false);
+		comboBoxInfoBook.saveAllRows();
+		comboBoxInfoBook.setInsertEnabled(false);
+		comboBoxInfoBook.setDeleteEnabled(false);
 		
         // Apply the DEVELOPER filter.
 		if (moreButton.isSelected())
         {
-			columnBook2.setFilter(null);
+			comboBoxInfoBook.setFilter(null);
         }
         else
         {
-			columnBook2.setFilter(new Equals("DEVELOPER", "N"));
+			comboBoxInfoBook.setFilter(new Equals("DEVELOPER", "N"));
         }
         
-		columnBook2.eventValuesChanged().addListener(this, "doChangeComboBoxColumns");
+		comboBoxInfoBook.eventValuesChanged().addListener(this, "doChangeComboBoxColumns");
 	}
 
 	/**
@@ -2072,7 +2072,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	public void initDataTable() throws Throwable
 	{
 		tableBook.reload();
-		columnBook3.reload();
+		databaseColumnsBook.reload();
 		constraintBook.reload();
 		getDataBook("dataTypes").reload();
 		initDataTypes();
@@ -3374,7 +3374,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         this.columnBook.getRowDefinition().setColumnView(ITableControl.class, new ColumnView(new String[]
           {"LABEL", "COLUMNNAME", "DATATYPE_NAME", "NULLABLE"}));
       }
-      this.columnBook2.getRowDefinition().setColumnView(ITableControl.class, new ColumnView(new String[]
+      this.comboBoxInfoBook.getRowDefinition().setColumnView(ITableControl.class, new ColumnView(new String[]
         {"COLUMNNAME", "JOIN", "JOINED_COLUMNNAME" }));
       
       this.existingTableDataBook.getRowDefinition()
@@ -3383,7 +3383,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
      
       // The developer view shows developer columns too; only rows of collapsed tables stay hidden.
       this.columnBook.setFilter(new Not(new Equals("EXPANDED", "H")));
-      this.columnBook2.setFilter(null);
+      this.comboBoxInfoBook.setFilter(null);
     }
     else
     {
@@ -3404,12 +3404,12 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         this.columnBook.getRowDefinition().setColumnView(ITableControl.class, new ColumnView(new String[]
           {"LABEL", "DATATYPE_NAME", "NULLABLE"}));
       }
-      this.columnBook2.getRowDefinition().setColumnView(ITableControl.class, new ColumnView(new String[]
+      this.comboBoxInfoBook.getRowDefinition().setColumnView(ITableControl.class, new ColumnView(new String[]
         {"LABEL", "JOIN" }));
       this.existingTableDataBook.getRowDefinition().setColumnView(ITableControl.class, new ColumnView(new String[]{"LABEL", "JOIN"}));
       
       this.columnBook.setFilter(new Not(new Equals("EXPANDED", "H")).and(new Equals("DEVELOPER", "N")));
-      this.columnBook2.setFilter(new Equals("DEVELOPER", "N"));
+      this.comboBoxInfoBook.setFilter(new Equals("DEVELOPER", "N"));
     }
 
     finder.selectTreePath();
@@ -3760,9 +3760,9 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 			columnBook.getRowDefinition().getColumnDefinition("REFERENCED_TABLENAME").setReadOnly(lookupIsUserdefined);
 
 			boolean editJoinColumn = lookupIsUserdefined || !columnBook.isInserting();
-			columnBook2.getRowDefinition().getColumnDefinition("LABEL").setReadOnly(true);
-			columnBook2.getRowDefinition().getColumnDefinition("COLUMNNAME").setReadOnly(editJoinColumn);
-			columnBook2.getRowDefinition().getColumnDefinition("JOINED_COLUMNNAME").setReadOnly(true);
+			comboBoxInfoBook.getRowDefinition().getColumnDefinition("LABEL").setReadOnly(true);
+			comboBoxInfoBook.getRowDefinition().getColumnDefinition("COLUMNNAME").setReadOnly(editJoinColumn);
+			comboBoxInfoBook.getRowDefinition().getColumnDefinition("JOINED_COLUMNNAME").setReadOnly(true);
 
 			loadColumnDefinitions();
 
@@ -4150,7 +4150,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
     }
 
     /**
-     * Updates the search column mapping or the joined columns of the combobox when a row of columnBook2 has changed.
+     * Updates the search column mapping or the joined columns of the combobox when a row of comboBoxInfoBook has changed.
      * 
      * @param pEvent - the event
      * @throws Throwable if an error occurs
@@ -4164,9 +4164,9 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 
             // Only rows with a search column contribute, and both lists are filled together, so
             // index i in one matches index i in the other.
-            for (int i = 0; i < columnBook2.getRowCount(); i++)
+            for (int i = 0; i < comboBoxInfoBook.getRowCount(); i++)
             {
-                IDataRow row = columnBook2.getDataRow(i);
+                IDataRow row = comboBoxInfoBook.getDataRow(i);
                 String searchColumnName = row.getValueAsString("SEARCH_COLUMNNAME");
 
                 if (searchColumnName != null)
@@ -4198,14 +4198,14 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         if (columnMapping.getReferencedColumnNames().length == 0 
                 || columnMapping.getReferencedColumnNames()[0] == null)
         {
-            columnBook2.setValue("JOIN", "N");
+            comboBoxInfoBook.setValue("JOIN", "N");
             return;
         }
-        if ("Y".equals(columnBook2.getValue("PRIMARYKEY")))
+        if ("Y".equals(comboBoxInfoBook.getValue("PRIMARYKEY")))
         {
             if (columnBook.isInserting())
             {
-                columnBook2.setValue("JOIN", "L");
+                comboBoxInfoBook.setValue("JOIN", "L");
                 return;
             }
 
@@ -4215,13 +4215,13 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
             {
                 IDataRow originalRow = (IDataRow) columnBook.getValue("ORIGINALROW");
                 BigDecimal types_type_identifier = (BigDecimal) originalRow.getValue("DATATYPE_TYPE_IDENTIFIER");
-                int index = metaData.getColumnMetaDataIndex((String) columnBook2.getValue("COLUMNNAME"));
+                int index = metaData.getColumnMetaDataIndex((String) comboBoxInfoBook.getValue("COLUMNNAME"));
                 int primaryKeyIndex = -1;
 
                 // The scan is circular and starts just after the current column, so the nearest
                 // following candidate wins. For example, with 5 columns and index 3, indexes 4, 0,
                 // 1, 2 and 3 are checked in that order. The metadata index is also used as the row
-                // index in columnBook2, which requires the two to be in the same order.
+                // index in comboBoxInfoBook, which requires the two to be in the same order.
                 for (int i = 0; primaryKeyIndex < 0 && i < metaData.getColumnMetaDataCount(); i++)
                 {
                     int i1 = (index + i + 1) % metaData.getColumnMetaDataCount();
@@ -4229,7 +4229,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 
                     if (types_type_identifier != null && types_type_identifier.intValue() == metaData1.getTypeIdentifier())
                     {
-                        IDataRow row2 = columnBook2.getDataRow(i1);
+                        IDataRow row2 = comboBoxInfoBook.getDataRow(i1);
                         if ("N".equals(row2.getValue("JOIN")))
                         {
                             primaryKeyIndex = i1;
@@ -4241,27 +4241,27 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
                 // role and is marked as joined.
                 if (primaryKeyIndex < 0)
                 {
-                    columnBook2.setValue("JOIN", "L");
+                    comboBoxInfoBook.setValue("JOIN", "L");
                     return;
                 }
 
                 // The join data is cleared on the current row before the selection moves to the
                 // new key column, which then takes the original column name and type.
-                columnBook2.setValue("PRIMARYKEY", "N");
-                columnBook2.setValue("JOINED_COLUMNNAME", null);
-                columnBook2.setValue("JOINED_DATATYPE", null);
-                columnBook2.setSelectedRow(primaryKeyIndex);
-                columnBook2.setValue("PRIMARYKEY", "Y");
-                columnBook2.setValue("JOIN", "L");
-                columnBook2.setValue("JOINED_COLUMNNAME", originalRow.getValue("COLUMNNAME"));
-                columnBook2.setValue("JOINED_DATATYPE", types_type_identifier);
-                referencedColumnNames[0] = (String) columnBook2.getValue("COLUMNNAME");
+                comboBoxInfoBook.setValue("PRIMARYKEY", "N");
+                comboBoxInfoBook.setValue("JOINED_COLUMNNAME", null);
+                comboBoxInfoBook.setValue("JOINED_DATATYPE", null);
+                comboBoxInfoBook.setSelectedRow(primaryKeyIndex);
+                comboBoxInfoBook.setValue("PRIMARYKEY", "Y");
+                comboBoxInfoBook.setValue("JOIN", "L");
+                comboBoxInfoBook.setValue("JOINED_COLUMNNAME", originalRow.getValue("COLUMNNAME"));
+                comboBoxInfoBook.setValue("JOINED_DATATYPE", types_type_identifier);
+                referencedColumnNames[0] = (String) comboBoxInfoBook.getValue("COLUMNNAME");
                 metaData.setPrimaryKeyColumnNames(new String[] { referencedColumnNames[0] });
 
                 return;
             }
 
-            columnBook2.setValue("JOIN", "L");
+            comboBoxInfoBook.setValue("JOIN", "L");
             return;
         }
 
@@ -4365,7 +4365,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         {
             column2Name = columnNames[index];
         }
-        String leftName = (String) columnBook2.getValue("COLUMNNAME");
+        String leftName = (String) comboBoxInfoBook.getValue("COLUMNNAME");
 
         if (leftName == null)
         {
@@ -4375,7 +4375,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         {
             leftName = leftName.toUpperCase();
         }
-        columnBook2.setValue("COLUMNNAME", leftName);
+        comboBoxInfoBook.setValue("COLUMNNAME", leftName);
 
         ColumnMetaData leftMetaData1 = metaData.getColumnMetaData(referencedColumnName);
         leftMetaData1.setName(leftName);
@@ -4402,15 +4402,15 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         // change the LABEL
         if (referencedColumnName.equals(leftName))
         {
-            label = (String) columnBook2.getValue("LABEL");
+            label = (String) comboBoxInfoBook.getValue("LABEL");
         }
         else
         {
             label = ColumnMetaData.getDefaultLabel(leftName);
-            columnBook2.setValue("LABEL", label);
+            comboBoxInfoBook.setValue("LABEL", label);
         }
 
-        String join = (String) columnBook2.getValue("JOIN");
+        String join = (String) comboBoxInfoBook.getValue("JOIN");
 
         // now we remove the filter of the columnBook and search for the right position
         TreePathFinder finder = new TreePathFinder(columnBook);
@@ -4467,27 +4467,27 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
                 {
                     ((ExtendedReferenceDefinition) columnMapping).getDeletedColumnMappings().put(
                             (String) columnBook.getValue("COLUMNNAME"),
-                            (String) columnBook2.getValue("COLUMNNAME"));
+                            (String) comboBoxInfoBook.getValue("COLUMNNAME"));
                 }
 
                 // An updated row gets its joined name stored and saved, so the original data row
                 // keeps it for the deleted-mapping lookup above.
                 if (updating)
                 {
-                    columnBook2.setValue("JOINED_COLUMNNAME", columnBook.getValue("COLUMNNAME"));
-                    columnBook2.saveSelectedRow();
+                    comboBoxInfoBook.setValue("JOINED_COLUMNNAME", columnBook.getValue("COLUMNNAME"));
+                    comboBoxInfoBook.saveSelectedRow();
                 }
             }
 
-            columnBook2.setValue("JOINED_COLUMNNAME", null);
-            columnBook2.setValue("JOINED_DATATYPE", null);
+            comboBoxInfoBook.setValue("JOINED_COLUMNNAME", null);
+            comboBoxInfoBook.setValue("JOINED_DATATYPE", null);
         }
         else
         {
             ColumnMetaData metaData2 = metaData.getColumnMetaData(leftName);
             IDataRow dataType = searchDataType(metaData2, new UILinkedCellEditor());
-            columnBook2.setValue("JOINED_COLUMNNAME", leftName1);
-            columnBook2.setValue("JOINED_DATATYPE", dataType.getValue("TYPE_IDENTIFIER"));
+            comboBoxInfoBook.setValue("JOINED_COLUMNNAME", leftName1);
+            comboBoxInfoBook.setValue("JOINED_DATATYPE", dataType.getValue("TYPE_IDENTIFIER"));
             ((ExtendedReferenceDefinition) columnMapping).getDeletedColumnMappings().remove(leftName1);
 
             // A new reference is appended to both arrays. An existing one is overwritten at the
@@ -6971,7 +6971,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 									// the new name does not exist in the table yet.
 									columnName = columnBook.getOriginalDataRow().getValueAsString("COLUMNNAME");
 									
-									int index = columnBook3.searchNext(new Equals("NAME", formatIdentifier(columnName)));
+									int index = databaseColumnsBook.searchNext(new Equals("NAME", formatIdentifier(columnName)));
 									// When the formatted name is not found, falls back to a
 									// case-insensitive compare with backticks removed, stopping at
 									// the first hit.
@@ -6979,9 +6979,9 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 									{
 										columnName = columnName.toLowerCase();
 										
-										for (int j = 0, jsize = columnBook3.getRowCount(); j < jsize && index < 0; j++)
+										for (int j = 0, jsize = databaseColumnsBook.getRowCount(); j < jsize && index < 0; j++)
 										{
-											if (columnName.equals(StringUtil.removeQuotes(columnBook3.getDataRow(j).getValueAsString("NAME"), "`").toLowerCase()))
+											if (columnName.equals(StringUtil.removeQuotes(databaseColumnsBook.getDataRow(j).getValueAsString("NAME"), "`").toLowerCase()))
 											{
 												index = j;
 											}
@@ -6990,30 +6990,30 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 									
 									if (index >= 0)
 									{
-										columnBook3.setSelectedRow(index);
+										databaseColumnsBook.setSelectedRow(index);
 										
 										// Each changed aspect (name, nullability, data type) is
 										// saved on its own, so a rename is stored even if a later
 										// type change fails.
 										if (!columnBook.equals(columnBook.getOriginalDataRow(), new String[]{"COLUMNNAME"}))
 										{
-											columnBook3.setValue("NAME", formatIdentifier((String)columnBook.getValue("COLUMNNAME")));
+											databaseColumnsBook.setValue("NAME", formatIdentifier((String)columnBook.getValue("COLUMNNAME")));
 										
-											debug("Change column name " + columnBook3.createDataRow(null));
-											columnBook3.saveSelectedRow();
+											debug("Change column name " + databaseColumnsBook.createDataRow(null));
+											databaseColumnsBook.saveSelectedRow();
 										}
 										
 										if (!columnBook.equals(columnBook.getOriginalDataRow(), new String[]{"NULLABLE"}))
 										{
-											columnBook3.setValue("NULLABLE", columnBook.getValue("NULLABLE"));
+											databaseColumnsBook.setValue("NULLABLE", columnBook.getValue("NULLABLE"));
 										
-											debug("Change nullable " + columnBook3.createDataRow(null));
-											columnBook3.saveSelectedRow();
+											debug("Change nullable " + databaseColumnsBook.createDataRow(null));
+											databaseColumnsBook.saveSelectedRow();
 										}
 										
 										if (!columnBook.equals(columnBook.getOriginalDataRow(), new String[]{"DATATYPE_DATATYPE", "DATATYPE_LENGTH", "DATATYPE_PRECISION_", "DATATYPE_SCALE", "DATATYPE_DEFAULT_VALUE"}))
 										{
-											columnBook3.setValues(new String[] 
+											databaseColumnsBook.setValues(new String[] 
 											    {"TYPE", "LENGTH", "PRECISION", "SCALE", "DEFAULT_VALUE"}, new Object[]
 											    {columnBook.getValue("DATATYPE_DATATYPE"), 
 		                                        columnBook.getValue("DATATYPE_LENGTH"),
@@ -7021,14 +7021,14 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		                                        columnBook.getValue("DATATYPE_SCALE"),
 		                                        columnBook.getValue("DATATYPE_DEFAULT_VALUE")});                                        
 												
-											debug("Change data type " + columnBook3.createDataRow(null));
-											columnBook3.saveSelectedRow();
+											debug("Change data type " + databaseColumnsBook.createDataRow(null));
+											databaseColumnsBook.saveSelectedRow();
 										}
 									}
 								} else if (columnBook.isInserting())
 								{
-									columnBook3.insert(false);
-									columnBook3.setValues(new String[]               
+									databaseColumnsBook.insert(false);
+									databaseColumnsBook.setValues(new String[]               
 									    {"NAME", "TYPE", "NULLABLE", "AUTO_INCREMENT", "LENGTH", "PRECISION", "SCALE", "DEFAULT_VALUE"}, new Object[]
 									    {columnName,
                                         columnBook.getValue("DATATYPE_DATATYPE"), 
@@ -7039,8 +7039,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
                                         columnBook.getValue("DATATYPE_SCALE"),
                                         columnBook.getValue("DATATYPE_DEFAULT_VALUE")});                                        
 											
-									debug("Add column " + columnBook3.createDataRow(null));
-									columnBook3.saveSelectedRow();
+									debug("Add column " + databaseColumnsBook.createDataRow(null));
+									databaseColumnsBook.saveSelectedRow();
 									
 									if ("Y".equals(columnBook.getValue("PRIMARYKEY")))
 									{
@@ -7090,17 +7090,17 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 									}
 								} else if (columnBook.isDeleting())
 								{
-									int index = columnBook3.searchNext(new Equals("NAME", formatIdentifier((String)columnBook.getOriginalDataRow().getValue("COLUMNNAME"))));
+									int index = databaseColumnsBook.searchNext(new Equals("NAME", formatIdentifier((String)columnBook.getOriginalDataRow().getValue("COLUMNNAME"))));
 									if (index >= 0)
 									{
-										columnBook3.setSelectedRow(index);
-										debug("Delete column " + columnBook3.createDataRow(null));
+										databaseColumnsBook.setSelectedRow(index);
+										debug("Delete column " + databaseColumnsBook.createDataRow(null));
 										
 										// Foreign keys whose column list contains this column's
 										// name are dropped before the column, because the column
 										// cannot be removed while a constraint uses it; the search
 										// repeats until none is left.
-										String fkColumn = columnBook3.getValueAsString("NAME");
+										String fkColumn = databaseColumnsBook.getValueAsString("NAME");
 										ICondition fkCondition = new Equals("TYPE", "FK").and(new Equals("COLUMNS", fkColumn).or(new Like("COLUMNS", fkColumn + ",*")).or(new Like("COLUMNS", "*," + fkColumn)).or(new Like("COLUMNS", "*," + fkColumn + ",*")));
 										index = constraintBook.searchNext(fkCondition);
 										while (index >= 0)
@@ -7114,11 +7114,11 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 											index = constraintBook.searchNext(fkCondition);
 										}
 										
-										columnBook3.delete();
-										columnBook3.saveSelectedRow();
+										databaseColumnsBook.delete();
+										databaseColumnsBook.saveSelectedRow();
 									} else
 									{
-										debug("Delete failed " + columnBook3);
+										debug("Delete failed " + databaseColumnsBook);
 									}
 								}
 							}
@@ -7262,9 +7262,9 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 												
 												final IDataRow row = searchDataType(columnMetaDataItem, null);
 												
-												columnBook3.insert(false);
+												databaseColumnsBook.insert(false);
 												
-												columnBook3.setValues(new String[]
+												databaseColumnsBook.setValues(new String[]
 													{"NAME", "TYPE", "NULLABLE", "AUTO_INCREMENT", "LENGTH", "PRECISION", "SCALE", "DEFAULT_VALUE"},
 													new Object[]
 													{columnMetaDataItem.getName(),
@@ -7277,8 +7277,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 													 row.getValue("DEFAULT_VALUE")
 													});
 													 
-												debug("Add referenced column " + columnBook3.createDataRow(null));
-												columnBook3.saveSelectedRow();
+												debug("Add referenced column " + databaseColumnsBook.createDataRow(null));
+												databaseColumnsBook.saveSelectedRow();
 											}			
 											
 											String columnNames = Arrays.toString(refMetaData.getPrimaryKeyColumnNames());
