@@ -77,8 +77,8 @@ public class WorkScreenSelectionPage extends WizardPage
 		screenBook.addControl(this);
 
 		// label to describe the table
-		UILabel screelbl = new UILabel("Select the application screen where you want to integrate a report.");
-		UILabel screel2 = new UILabel("(The screen is opened automatically after selection)");
+		UILabel hintLabel = new UILabel("Select the application screen where you want to integrate a report.");
+		UILabel secondHintLabel = new UILabel("(The screen is opened automatically after selection)");
 		
 		// go forward on double click
 		setForwardOnDoubleClicked(screenTable);
@@ -88,13 +88,13 @@ public class WorkScreenSelectionPage extends WizardPage
 		setLayout(formLayout);
 
 		// add labels with hints what to do
-		add(screelbl, formLayout.getConstraints(0, 0, -1, 0));
+		add(hintLabel, formLayout.getConstraints(0, 0, -1, 0));
 		
 		// The gap is set to zero only while the second hint line is added, so both hints sit close
 		// together; the gap is then set back to 8 for the table.
 		formLayout.setVerticalGap(0);
 		
-		add(screel2, formLayout.getConstraints(0, 1, -1, 1));
+		add(secondHintLabel, formLayout.getConstraints(0, 1, -1, 1));
 		
 		formLayout.setVerticalGap(8);
 		
