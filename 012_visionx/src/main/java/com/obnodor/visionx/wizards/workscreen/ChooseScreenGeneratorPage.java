@@ -56,7 +56,7 @@ public class ChooseScreenGeneratorPage extends DecisionWizardPage
 	//****************************************************************
 	
 	/** The next wizard for decision entries with a layout option page. */
-	private Wizard nextWizard2;
+	private Wizard decisionEntryNextWizard;
 
 	/** A decision entry for empty layout. */
 	private DecisionEntry emptyEntry;
@@ -212,7 +212,7 @@ public class ChooseScreenGeneratorPage extends DecisionWizardPage
 	 */
 	public void setDecisionEntryNextWizard(Wizard pNextWizard)
 	{
-		nextWizard2 = pNextWizard;
+		decisionEntryNextWizard = pNextWizard;
 	}
 	
 	/**
@@ -223,7 +223,7 @@ public class ChooseScreenGeneratorPage extends DecisionWizardPage
 	 */
 	public Wizard getDecisionEntryNextWizard()
 	{
-		return nextWizard2;
+		return decisionEntryNextWizard;
 	}
 	
 	//****************************************************************
@@ -277,12 +277,12 @@ public class ChooseScreenGeneratorPage extends DecisionWizardPage
 			EmptyUIGenerator uiGenerator = new EmptyUIGenerator(getWizard());
 			
 			// The next wizard is attached only when the generator has a layout option page;
-			// entries without one finish on this page. nextWizard2 must therefore be set before
+			// entries without one finish on this page. decisionEntryNextWizard must therefore be set before
 			// init runs, or entries get a null next wizard.
 			emptyEntry = new DecisionEntry(new DecisionEntryGroup(
 										   UIImage.getImage("/com/obnodor/visionx/images/wizards/workscreen/category_empty.png"), "Other"),
 										   UIImage.getImage("/com/obnodor/visionx/images/wizards/workscreen/group_empty.png"), "Empty",
-										   uiGenerator.getLayoutOptionWizardPage(), (uiGenerator.getLayoutOptionWizardPage() == null ? null : nextWizard2));
+										   uiGenerator.getLayoutOptionWizardPage(), (uiGenerator.getLayoutOptionWizardPage() == null ? null : decisionEntryNextWizard));
 			emptyEntry.setProperty(GENERATOR, uiGenerator);
 
 			if (uiGenerator.getLayoutOptionWizardPage() != null)
@@ -388,7 +388,7 @@ public class ChooseScreenGeneratorPage extends DecisionWizardPage
 				
 					decisionEntry = new DecisionEntry(pGroup, UIImage.getImage(entry.getNodeValue("/image")), 
 													entry.getNodeValue("/text"), uiGenerator.getLayoutOptionWizardPage(), 
-													(uiGenerator.getLayoutOptionWizardPage() == null ? null : nextWizard2));
+													(uiGenerator.getLayoutOptionWizardPage() == null ? null : decisionEntryNextWizard));
 					
 					decisionEntry.setProperty(GENERATOR, uiGenerator);
 					decisionEntry.setProperty(PREVIEW, entry.getNodeValue("/preview"));
