@@ -337,12 +337,12 @@ public class OverviewPage extends WizardPage
                                     boolean delete = true;
                                     
                                     //remove listener of buttons
-                            	    int len1 = buttons.size();
+                            	    int buttonCount = buttons.size();
                             	    
                             	    UIButton button;
                             	    String actionName = source.getValueSource(allActionNames[i]);
                             	    
-                            	    for (int j = 0; j < len1; j++)
+                            	    for (int j = 0; j < buttonCount; j++)
                             	    {
                                         button = buttons.get(j);
                             	        
