@@ -109,12 +109,12 @@ public class FilterEditorsDataControlPage extends WizardPage
 		//-------------------------------------------------------------------------------------------------------
 		// Define the databook for the sort options
 		//-------------------------------------------------------------------------------------------------------
-		UILinkedCellEditor cellEditor1 = new UILinkedCellEditor();
-		cellEditor1.setLinkReference(new ReferenceDefinition(new String[] { "SORT", "SORT_INTERN" }, sortDataBook, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		UILinkedCellEditor cellEditor = new UILinkedCellEditor();
+		cellEditor.setLinkReference(new ReferenceDefinition(new String[] { "SORT", "SORT_INTERN" }, sortDataBook, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				new String[] { "SORT", "SORT_INTERN" })); //$NON-NLS-1$ //$NON-NLS-2$
 		sortDataBook.getRowDefinition().addColumnDefinition(new ColumnDefinition("SORT", new StringDataType())); //$NON-NLS-1$
 		sortDataBook.getRowDefinition().addColumnDefinition(new ColumnDefinition("SORT_INTERN", new ObjectDataType())); //$NON-NLS-1$
-		sortDataBook.getRowDefinition().getColumnDefinition("SORT").getDataType().setCellEditor(cellEditor1); //$NON-NLS-1$
+		sortDataBook.getRowDefinition().getColumnDefinition("SORT").getDataType().setCellEditor(cellEditor); //$NON-NLS-1$
 		((StringDataType)sortDataBook.getRowDefinition().getColumnDefinition("SORT").getDataType()).setTranslator(this); //$NON-NLS-1$
 		sortDataBook.setName("sortOptions"); //$NON-NLS-1$
 		sortDataBook.open();
