@@ -72,9 +72,9 @@ public class EditProfilePage extends WizardPage
 		String[] columns = rowDef.getColumnView(IEditor.class).getColumnNames();
 		for (int i = 0; i < columns.length; i++)
 		{
-			String label1 = "PUBLICKEY".equals(columns[i]) ? 
+			String columnLabel = "PUBLICKEY".equals(columns[i]) ? 
 					"Public key" : rowDef.getColumnDefinition(columns[i]).getLabel();
-			editorPanel.add(new UILabel(label1), formLayout.getConstraints(0, i));
+			editorPanel.add(new UILabel(columnLabel), formLayout.getConstraints(0, i));
 
 			// The last editor stretches down to the bottom anchor instead of its own row, leaving
 			// room under it for the two save buttons.
