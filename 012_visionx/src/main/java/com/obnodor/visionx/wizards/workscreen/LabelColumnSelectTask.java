@@ -22,7 +22,7 @@ class LabelColumnSelectTask implements Runnable
       // was.
       page.columnBook.setSelectedColumn("LABEL");
     }
-    catch (ModelException e1)
+    catch (ModelException e)
     {
       // ignore
     }
