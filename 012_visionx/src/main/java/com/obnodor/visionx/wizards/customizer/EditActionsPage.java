@@ -883,8 +883,8 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
         }
 
         // Add action 'Else if' if action 'If' is enabled
-        int count2 = actionsBook.getRowCount();
-        for (int i = 0; i < count2; i++)
+        int rowCount = actionsBook.getRowCount();
+        for (int i = 0; i < rowCount; i++)
         {
             IDataRow curr = actionsBook.getDataRow(i);
             if ("if".equals(curr.getValue("TYPE")))
