@@ -143,22 +143,22 @@ class ActionDetailsUpdater implements IDataBookListener
 					// known type; parameters with unknown types are skipped entirely.
 					if (++paramCount == 1)
 					{
-						UILabel titleLabel2 = new UILabel();
+						UILabel parameterTitleLabel = new UILabel();
 						
-						titleLabel2.setTranslationEnabled(false);
-						titleLabel2.setText(action.translate("Parameter"));
-						titleLabel2.setForeground(UIColor.darkGray);
+						parameterTitleLabel.setTranslationEnabled(false);
+						parameterTitleLabel.setText(action.translate("Parameter"));
+						parameterTitleLabel.setForeground(UIColor.darkGray);
 						
-						UILabel titleLabel3 = new UILabel();
+						UILabel descriptionTitleLabel = new UILabel();
 						
-						titleLabel3.setTranslationEnabled(false);
-						titleLabel3.setText(action.translate("Description"));
-						titleLabel3.setForeground(UIColor.darkGray);
+						descriptionTitleLabel.setTranslationEnabled(false);
+						descriptionTitleLabel.setText(action.translate("Description"));
+						descriptionTitleLabel.setForeground(UIColor.darkGray);
 						
-						panel.add(titleLabel2, layout.getConstraints(1, rowNo));
+						panel.add(parameterTitleLabel, layout.getConstraints(1, rowNo));
 						// The post-increment moves rowNo to the next row after the title row is
 						// placed.
-						panel.add(titleLabel3, layout.getConstraints(2, rowNo, -1, rowNo++));
+						panel.add(descriptionTitleLabel, layout.getConstraints(2, rowNo, -1, rowNo++));
 					}
 
 					String paramTitle = book.getValueAsString("PARAMTITLE_" + i);
