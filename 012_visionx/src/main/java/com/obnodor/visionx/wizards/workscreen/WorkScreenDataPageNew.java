@@ -4377,9 +4377,9 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         }
         comboBoxInfoBook.setValue("COLUMNNAME", leftName);
 
-        ColumnMetaData leftMetaData1 = metaData.getColumnMetaData(referencedColumnName);
-        leftMetaData1.setName(leftName);
-        leftMetaData1.setLabel(ColumnMetaData.getDefaultLabel(leftName));
+        ColumnMetaData leftMetaData = metaData.getColumnMetaData(referencedColumnName);
+        leftMetaData.setName(leftName);
+        leftMetaData.setLabel(ColumnMetaData.getDefaultLabel(leftName));
 
         // This is true only when the column is not mapped yet, because only then column2Name is
         // the freshly built name.
@@ -4388,15 +4388,15 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         // The local column name is rebuilt only for a new column whose referenced name was changed
         // by the user.
         boolean changeColumnName = changeColumn && !leftName.equals(referencedColumnName);
-        String leftName1;
+        String localColumnName;
 
         if (changeColumnName)
         {
-            leftName1 = formatSQLName(defaultText + leftName, "C");
+            localColumnName = formatSQLName(defaultText + leftName, "C");
         }
         else
         {
-            leftName1 = column2Name;
+            localColumnName = column2Name;
         }
 
         // change the LABEL
@@ -4426,17 +4426,17 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 
         // The loop walks the rows that belong to the same mapping object, compared by identity,
         // until it reaches the local column for this reference.
-        IDataRow dataRow1 = columnBook.getDataRow(columnBook.getSelectedRow() + 1);
+        IDataRow nextDataRow = columnBook.getDataRow(columnBook.getSelectedRow() + 1);
 
-        while (dataRow1 != null && columnMapping == dataRow1.getValue("REFERENCEDEFINITION") 
+        while (nextDataRow != null && columnMapping == nextDataRow.getValue("REFERENCEDEFINITION") 
                 && !column2Name.equals(columnBook.getValue("COLUMNNAME")))
         {
             columnBook.setSelectedRow(columnBook.getSelectedRow() + 1);
-            dataRow1 = columnBook.getDataRow(columnBook.getSelectedRow() + 1);
+            nextDataRow = columnBook.getDataRow(columnBook.getSelectedRow() + 1);
         }
         boolean isSameColumn = column2Name.equals(columnBook.getValue("COLUMNNAME"));
         String isNullable = (String) columnBook.getValue("NULLABLE");
-        String isDeveloper = RowDefinition.isColumnIgnored(leftName1) ? "Y" : "N";
+        String isDeveloper = RowDefinition.isColumnIgnored(localColumnName) ? "Y" : "N";
         boolean update = columnBook.isUpdateEnabled();
         // Update is enabled temporarily so the values can be written, then restored to its
         // previous state afterwards.
@@ -4486,20 +4486,20 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
         {
             ColumnMetaData metaData2 = metaData.getColumnMetaData(leftName);
             IDataRow dataType = searchDataType(metaData2, new UILinkedCellEditor());
-            comboBoxInfoBook.setValue("JOINED_COLUMNNAME", leftName1);
+            comboBoxInfoBook.setValue("JOINED_COLUMNNAME", localColumnName);
             comboBoxInfoBook.setValue("JOINED_DATATYPE", dataType.getValue("TYPE_IDENTIFIER"));
-            ((ExtendedReferenceDefinition) columnMapping).getDeletedColumnMappings().remove(leftName1);
+            ((ExtendedReferenceDefinition) columnMapping).getDeletedColumnMappings().remove(localColumnName);
 
             // A new reference is appended to both arrays. An existing one is overwritten at the
             // same index in place, which keeps them aligned.
             if (index < 0)
             {
-                columnMapping.setColumnNames(ArrayUtil.add(columnNames, leftName1));
+                columnMapping.setColumnNames(ArrayUtil.add(columnNames, localColumnName));
                 columnMapping.setReferencedColumnNames(ArrayUtil.add(referencedColumnNames, leftName));
             }
             else
             {
-                columnNames[index] = leftName1;
+                columnNames[index] = localColumnName;
                 referencedColumnNames[index] = leftName;
             }
             if (isSameColumn)
@@ -4511,30 +4511,30 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
                 }
                 if (changeColumnName)
                 {
-                    columnBook.setValue("COLUMNNAME", leftName1);
+                    columnBook.setValue("COLUMNNAME", localColumnName);
                 }
             }
             else
             {
                 // The new row starts from the default values of an empty row, and the settings of
                 // the current column are then applied on top.
-                IDataRow row6 = columnBook.createDataRow(null);
+                IDataRow emptyRow = columnBook.createDataRow(null);
                 boolean oldb = columnBook.isInsertEnabled();
                 columnBook.setInsertEnabled(true);
                 columnBook.insert(false);
                 columnBook.setInsertEnabled(oldb);
-                columnBook.setValues(null, row6.getValues(null));
+                columnBook.setValues(null, emptyRow.getValues(null));
                 columnBook.setValue("LABEL", label);
-                columnBook.setValue("COLUMNNAME", leftName1);
+                columnBook.setValue("COLUMNNAME", localColumnName);
                 columnBook.setValue("DISPLAYTYPE", "COLUMN");
                 columnBook.setValue("NULLABLE", isNullable);
                 columnBook.setValue("VISIBLE", "N");
                 columnBook.setValue("DEVELOPER", isDeveloper);
                 columnBook.setValue("WRITABLE", "N");
-                columnBook.setValue("VISIBLE", BigDecimal.ZERO.equals(row6.getValue("TABLE_SORT")) ? "Y" : "N");
+                columnBook.setValue("VISIBLE", BigDecimal.ZERO.equals(emptyRow.getValue("TABLE_SORT")) ? "Y" : "N");
                 // The sort order is taken within the table of the row that was selected before the
                 // insert.
-                columnBook.setValue("COLUMN_SORT", nextColumnSort((BigDecimal) row6.getValue("TABLE_SORT")));
+                columnBook.setValue("COLUMN_SORT", nextColumnSort((BigDecimal) emptyRow.getValue("TABLE_SORT")));
                 columnBook.setValues(DATATYPE_COLUMNS, dataType.getValues(REFERENCED_DATATYPE_COLUMNS));
             }
         }
@@ -4765,7 +4765,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 
                     for (int i = 1; i < length; i++)
                     {
-                        ChangeableDataRow dataRow2 = (ChangeableDataRow) originalRows.get(i);
+                        ChangeableDataRow restoredRow = (ChangeableDataRow) originalRows.get(i);
 
                         this.columnBook.insert(false);
 
@@ -4773,18 +4773,18 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
                         // values are set afterwards, so it stays a pending update. Deleted rows
                         // are saved and then deleted, and unchanged rows are saved. Inserted rows
                         // stay pending inserts.
-                        if (dataRow2.isUpdating())
+                        if (restoredRow.isUpdating())
                         {
-                            this.columnBook.setValues(null, dataRow2.getOriginalDataRow().getValues(null));
+                            this.columnBook.setValues(null, restoredRow.getOriginalDataRow().getValues(null));
                             this.columnBook.saveSelectedRow();
                         }
-                        this.columnBook.setValues(null, dataRow2.getValues(null));
-                        if (dataRow2.isDeleting())
+                        this.columnBook.setValues(null, restoredRow.getValues(null));
+                        if (restoredRow.isDeleting())
                         {
                             this.columnBook.saveSelectedRow();
                             this.columnBook.delete();
                         }
-                        else if (!dataRow2.isInserting() && !dataRow2.isUpdating())
+                        else if (!restoredRow.isInserting() && !restoredRow.isUpdating())
                         {
                             this.columnBook.saveSelectedRow();
                         }
