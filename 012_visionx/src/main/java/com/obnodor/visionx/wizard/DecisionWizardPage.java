@@ -414,7 +414,7 @@ public class DecisionWizardPage extends WizardPage
         if (button.isEnabled())
         {
             // 504: die Maus betritt das Panel, andernfalls verl&auml;sst sie es
-            button.setBorderOnMouseEntered(pEvent.getId() == 504);
+            button.setBorderOnMouseEntered(pEvent.getId() == UIMouseEvent.MOUSE_ENTERED);
         }
     }
 

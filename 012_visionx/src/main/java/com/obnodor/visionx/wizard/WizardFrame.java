@@ -88,7 +88,7 @@ public class WizardFrame extends UIInternalFrame implements IControl
 	/** The default component font. */
 	private final static UIFont defaultFont = UIFont.getDefaultFont();
 	/** The bold variant of the default component font. */
-	private final static UIFont boldFont    = defaultFont.deriveFont(1);
+	private final static UIFont boldFont    = defaultFont.deriveFont(UIFont.BOLD);
 
     /** Form layout for the content panel.               */  private UIFormLayout legendLayout      = new UIFormLayout();
     /** Form layout for the header panel.                */  private UIFormLayout headerLayout      = new UIFormLayout();
@@ -186,10 +186,10 @@ public class WizardFrame extends UIInternalFrame implements IControl
         wizardManager.getVisionX().configureFrame(this);    
 
         UIFlowLayout legendTextLayout = new UIFlowLayout();
-		legendTextLayout.setOrientation(1);
-		legendTextLayout.setHorizontalAlignment(0);
-		legendTextLayout.setVerticalAlignment(0);
-		legendTextLayout.setComponentAlignment(0);
+		legendTextLayout.setOrientation(UIFlowLayout.VERTICAL);
+		legendTextLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
+		legendTextLayout.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
+		legendTextLayout.setComponentAlignment(UIFlowLayout.ALIGN_LEFT);
 		legendTextLayout.setVerticalGap(2);
 		legendTextLayout.setMargins(new UIInsets(5, 10, 5, 10));
 
@@ -198,7 +198,7 @@ public class WizardFrame extends UIInternalFrame implements IControl
 
 		UIFlowLayout overviewLayout = new UIFlowLayout();
 		overviewLayout.setMargins(5, 5, 0, 5);
-		overviewLayout.setHorizontalAlignment(0);
+		overviewLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
 
 		UIPanel overviewPanel = new UIPanel();
 		overviewPanel.setLayout(overviewLayout);
@@ -211,8 +211,8 @@ public class WizardFrame extends UIInternalFrame implements IControl
 		legendPanelLayout.setVerticalGap(0);
 
 		UIIcon shadowIcon = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/wizards/wizard_shadow_left.png"));
-		shadowIcon.setVerticalAlignment(3);
-		shadowIcon.setHorizontalAlignment(3);
+		shadowIcon.setVerticalAlignment(UIIcon.ALIGN_STRETCH);
+		shadowIcon.setHorizontalAlignment(UIIcon.ALIGN_STRETCH);
 
 		legendPanel.setLayout(legendPanelLayout);
 		legendPanel.setBackground(VisionXUtil.COLOR_PANELGRAY);
@@ -235,7 +235,7 @@ public class WizardFrame extends UIInternalFrame implements IControl
 			shadowRightIcon = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/wizards/wizard_shadow.png"));
 		}
 
-		shadowRightIcon.setVerticalAlignment(3);
+		shadowRightIcon.setVerticalAlignment(UIIcon.ALIGN_STRETCH);
 
 		UIIcon wizardBackIcon = new UIIcon(UIImage.getImage("/com/obnodor/visionx/images/wizards/magic.png"));
 
@@ -257,7 +257,7 @@ public class WizardFrame extends UIInternalFrame implements IControl
 		if (VisionXUtil.isRuntimeDebugEnabled(wizardManager))
 		{
 			UIColor tbColor = new UIColor(0,63,112);
-			IFont tbFont = UIFont.getDefaultFont().deriveFont(1);
+			IFont tbFont = UIFont.getDefaultFont().deriveFont(UIFont.BOLD);
 
 			languageEnButton = new UIToggleButton("en");
 			languageEnButton.setForeground(tbColor);
@@ -480,7 +480,7 @@ public class WizardFrame extends UIInternalFrame implements IControl
 		AbstractVisionX visionX = wizardManager.getVisionX();
 		// Cursor 3 is the wait cursor; on success updateWizardFrame resets it, on failure the
 		// catch block does.
-		visionX.getLauncher().setCursor(UICursor.getPredefinedCursor(3));
+		visionX.getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 
 		try
 		{
@@ -677,7 +677,7 @@ public class WizardFrame extends UIInternalFrame implements IControl
 			// While a task worker exists it owns the cursor, so this method leaves it alone.
 			if (taskWorker == null)
 			{
-				launcher.setCursor(UICursor.getPredefinedCursor(3));
+				launcher.setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 			}
 
 			// Title, image and description always come from the root wizard, even when the current

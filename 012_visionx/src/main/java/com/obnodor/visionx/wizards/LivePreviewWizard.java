@@ -121,12 +121,12 @@ public class LivePreviewWizard extends Wizard
 			
 			UIFlowLayout flayoutL = new UIFlowLayout();
 			flayoutL.setMargins(0,0,0,0);
-			flayoutL.setHorizontalAlignment(0);
+			flayoutL.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
 			flayoutL.setHorizontalGap(10);
 			
 			UIFlowLayout flayoutR = new UIFlowLayout();
 			flayoutR.setMargins(0,0,0,0);
-			flayoutR.setHorizontalAlignment(0);
+			flayoutR.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
 			flayoutR.setHorizontalGap(15);
 
 			UIBorderLayout layout = new UIBorderLayout();
@@ -173,12 +173,12 @@ public class LivePreviewWizard extends Wizard
 
 				flayoutL = new UIFlowLayout();
 				flayoutL.setMargins(0,0,0,0);
-				flayoutL.setHorizontalAlignment(0);
+				flayoutL.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
 				flayoutL.setHorizontalGap(10);
 				
 				flayoutR = new UIFlowLayout();
 				flayoutR.setMargins(0,0,0,0);
-				flayoutR.setHorizontalAlignment(0);
+				flayoutR.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
 				flayoutR.setHorizontalGap(15);
 				
 				UIPanel pnlVaaR = new UIPanel(flayoutR);
@@ -226,12 +226,12 @@ public class LivePreviewWizard extends Wizard
 
 				flayoutL = new UIFlowLayout();
 				flayoutL.setMargins(0,0,0,0);
-				flayoutL.setHorizontalAlignment(0);
+				flayoutL.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
 				flayoutL.setHorizontalGap(10);
 				
 				flayoutR = new UIFlowLayout();
 				flayoutR.setMargins(0,0,0,0);
-				flayoutR.setHorizontalAlignment(0);
+				flayoutR.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
 				flayoutR.setHorizontalGap(15);
 				
 				UIPanel pnlMobR = new UIPanel(flayoutR);
@@ -437,7 +437,7 @@ public class LivePreviewWizard extends Wizard
 			try
 			{
 				// wait cursor
-				app.getLauncher().setCursor(UICursor.getPredefinedCursor(3));
+				app.getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 				
 				// Start application.
 				DirectAppStarter.startup(

@@ -110,8 +110,8 @@ public class ApplicationInfoPage extends WizardPage
         descriptionEditor.setDataRow(applicationsBook);
         descriptionEditor.setColumnName("DESCRIPTION");
 
-        layout.setHorizontalAlignment(0);
-        layout.setVerticalAlignment(0);
+        layout.setHorizontalAlignment(UIFormLayout.ALIGN_LEFT);
+        layout.setVerticalAlignment(UIFormLayout.ALIGN_TOP);
         setLayout((ILayout)layout);
 
         add(templateLabel, layout.getConstraints(0, 0, 0, 0));

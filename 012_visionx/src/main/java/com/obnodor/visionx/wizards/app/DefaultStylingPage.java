@@ -72,9 +72,9 @@ public class DefaultStylingPage extends WizardPage
             ((JScrollPane)imagePanel.getResource()).setBorder(field.getBorder());
         }
         
-        flowLayout.setHorizontalAlignment(0);
-        flowLayout.setVerticalAlignment(0);
-        flowLayout.setComponentAlignment(3);
+        flowLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
+        flowLayout.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
+        flowLayout.setComponentAlignment(UIFlowLayout.ALIGN_STRETCH);
         flowLayout.setHorizontalGap(0);
         flowLayout.setVerticalGap(0);
         // Previews wrap into rows inside the fixed preferred size of the panel.
@@ -171,15 +171,15 @@ public class DefaultStylingPage extends WizardPage
         // Create preview icon.
         UIIcon previewIcon = new UIIcon();
         previewIcon.setPreferredSize(120, 100);
-        previewIcon.setHorizontalAlignment(1);
-        previewIcon.setVerticalAlignment(1);
+        previewIcon.setHorizontalAlignment(UIIcon.ALIGN_CENTER);
+        previewIcon.setVerticalAlignment(UIIcon.ALIGN_CENTER);
         previewIcon.setBackground(null);
         // THUMBNAIL is read as raw image bytes.
         previewIcon.setImage(new UIImage((byte[])dataRow.getValue("THUMBNAIL")));
         
         // Create preview label.
         UILabel previewLabel = new UILabel();
-        previewLabel.setHorizontalAlignment(1);
+        previewLabel.setHorizontalAlignment(UILabel.ALIGN_CENTER);
         previewLabel.setText(dataRow.getValueAsString("TITLE"));
         previewLabel.setPreferredSize(80, 20);
         previewLabel.setToolTipText(previewLabel.getText());

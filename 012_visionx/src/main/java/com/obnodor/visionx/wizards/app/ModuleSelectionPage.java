@@ -81,11 +81,11 @@ public class ModuleSelectionPage extends WizardPage
 
 		descriptionLabel.setText("Please choose the modules to be installed automatically.");
 
-		layout.setHorizontalAlignment(0);
-		layout.setVerticalAlignment(0);
+		layout.setHorizontalAlignment(UIFormLayout.ALIGN_LEFT);
+		layout.setVerticalAlignment(UIFormLayout.ALIGN_TOP);
 
 		UIEditor navigationTreeEditor = new UIEditor(moduleBook, "SELECT");
-		navigationTreeEditor.setHorizontalAlignment(0);
+		navigationTreeEditor.setHorizontalAlignment(UIEditor.ALIGN_LEFT);
 
 		LabelControl moduleNameLabel = new LabelControl(moduleBook, "NAME");
 		moduleNameLabel.setShowDisabledText(true);

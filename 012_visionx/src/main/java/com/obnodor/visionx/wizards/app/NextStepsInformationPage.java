@@ -27,7 +27,7 @@ public class NextStepsInformationPage extends WizardPage
 		this.image = getWizard().getImage();
 
 		UILabel label = new UILabel();
-		label.setVerticalAlignment(0);
+		label.setVerticalAlignment(UILabel.ALIGN_TOP);
 		label.setText("<html>This <b>application</b> was just created and does not have any application screens yet. " +
 				"To create a <b>new application screen</b>, click the <b>Next</b> button below. " +
 				"Otherwise click <b>Cancel</b> to exit the wizard.<br/><br/>" +

@@ -95,8 +95,8 @@ class ActionDetailsUpdater implements IDataBookListener
 			noneLabel.setTranslationEnabled(false);
 			noneLabel.setText(action.translate("Choose an action!"));
 			noneLabel.setFont(defaultFont);
-			noneLabel.setHorizontalAlignment(1);
-			noneLabel.setVerticalAlignment(1);
+			noneLabel.setHorizontalAlignment(UILabel.ALIGN_CENTER);
+			noneLabel.setVerticalAlignment(UILabel.ALIGN_CENTER);
 			
 			panel.add(noneLabel, layout.getConstraints(0, 0, -1, -1));
 		}

@@ -205,10 +205,10 @@ public class ColorChooserPage extends WizardPage implements MouseListener, Mouse
         }
 
         newColorLabel.setText("New");
-        newColorLabel.setHorizontalAlignment(1);
+        newColorLabel.setHorizontalAlignment(UILabel.ALIGN_CENTER);
 
         oldColorLabel.setText("Old");
-        oldColorLabel.setHorizontalAlignment(1);
+        oldColorLabel.setHorizontalAlignment(UILabel.ALIGN_CENTER);
 
         UILabel fakeLabel = new UILabel();
         fakeLabel.setPreferredSize(0, 0);

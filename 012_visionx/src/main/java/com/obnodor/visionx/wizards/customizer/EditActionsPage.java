@@ -430,20 +430,20 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
         sourcePanel.add(sourceEditor, UIBorderLayout.CENTER);
 
         actionsLayout.setMargins(5, 2, 17, 2);
-        actionsLayout.setOrientation(1);
-        actionsLayout.setHorizontalAlignment(3);
-        actionsLayout.setComponentAlignment(3);
-        actionsLayout.setVerticalAlignment(0);
+        actionsLayout.setOrientation(UIFlowLayout.VERTICAL);
+        actionsLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_STRETCH);
+        actionsLayout.setComponentAlignment(UIFlowLayout.ALIGN_STRETCH);
+        actionsLayout.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
         actionsLayout.setVerticalGap(0);
         actionsScrollPanel.setLayout(actionsLayout);
         actionsScrollPanel.setBackground(UIColor.white);
 
         UIFlowLayout buttonsLayout = new UIFlowLayout();
         buttonsLayout.setMargins(0, 0, 0, 0);
-        buttonsLayout.setOrientation(1);
-        buttonsLayout.setHorizontalAlignment(3);
-        buttonsLayout.setComponentAlignment(3);
-        buttonsLayout.setVerticalAlignment(0);
+        buttonsLayout.setOrientation(UIFlowLayout.VERTICAL);
+        buttonsLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_STRETCH);
+        buttonsLayout.setComponentAlignment(UIFlowLayout.ALIGN_STRETCH);
+        buttonsLayout.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
         buttonsLayout.setVerticalGap(0);
 
         UIButton treelabel = new UIButton();
@@ -452,7 +452,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
         treelabel.setMargins(2, 7, 2, 10);
         treelabel.setText("Statements");
         treelabel.setImage(UIImage.getImage("/com/obnodor/visionx/action/images/statement.png"));
-        treelabel.setHorizontalAlignment(0);
+        treelabel.setHorizontalAlignment(UIButton.ALIGN_LEFT);
         treelabel.setImageTextGap(5);
         treelabel.setFocusable(false);
         treelabel.setFont(new UIFont(treelabel.getFont().getName(), 1,
@@ -472,7 +472,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 
         UIIcon dragIcon = new UIIcon();
         dragIcon.setImage(UIImage.getImage("/com/obnodor/visionx/action/images/separator_left.png"));
-        dragIcon.setVerticalAlignment(3);
+        dragIcon.setVerticalAlignment(UIIcon.ALIGN_STRETCH);
 
         UIFormLayout actionLayout = new UIFormLayout();
         actionLayout.setMargins(0, 0, 0, 0);
@@ -516,8 +516,8 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
         UIFlowLayout stripeLayout = new UIFlowLayout();
         stripeLayout.setMargins(0, 0, 0, 0);
         stripeLayout.setHorizontalGap(0);
-        stripeLayout.setHorizontalAlignment(0);
-        stripeLayout.setVerticalAlignment(3);
+        stripeLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
+        stripeLayout.setVerticalAlignment(UIFlowLayout.ALIGN_STRETCH);
 
         stripePanel.setLayout(stripeLayout);
         stripePanel.setBackground(null);
@@ -3339,7 +3339,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 
             if (moduleName != null)
             {
-                actionsPanel.setCursor(UICursor.getPredefinedCursor(13));
+                actionsPanel.setCursor(UICursor.getPredefinedCursor(UICursor.MOVE_CURSOR));
                 draggedActions = new ArrayList<Action>();
 
                 // a new action is dragged from the statement list
@@ -3371,7 +3371,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
             }
             else if (selectedAction.getName().endsWith(".Drag"))
             {
-                actionsPanel.setCursor(UICursor.getPredefinedCursor(13));
+                actionsPanel.setCursor(UICursor.getPredefinedCursor(UICursor.MOVE_CURSOR));
                 draggedActions = getBlockActions((Action)selectedAction.getParent().getParent(), true);
 
                 // we have drag-icon
@@ -3524,7 +3524,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
         }
         else
         {
-            actionsPanel.setCursor(UICursor.getPredefinedCursor(13));
+            actionsPanel.setCursor(UICursor.getPredefinedCursor(UICursor.MOVE_CURSOR));
         }
     }
 
@@ -3917,7 +3917,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 			UIFlowLayout levelPanelLayout  = new UIFlowLayout();
 			levelPanelLayout.setMargins(0, 0, 0, 0);
 			levelPanelLayout.setHorizontalGap(0);
-			levelPanelLayout.setVerticalAlignment(3);
+			levelPanelLayout.setVerticalAlignment(UIFlowLayout.ALIGN_STRETCH);
 		
 			levelPanel.setLayout(levelPanelLayout);
 			levelPanel.setBackground(null);
@@ -3943,7 +3943,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 			//create hint label
 			hintLabel.setForeground(UIColor.gray);
 			hintLabel.setPreferredSize(0, 0);
-			hintLabel.setVerticalAlignment(1);
+			hintLabel.setVerticalAlignment(UILabel.ALIGN_CENTER);
 
 			labelEditor.setDataRow(dataRow);
 			labelEditor.setColumnName("LABEL");
@@ -4329,7 +4329,7 @@ public class EditActionsPage extends WizardPage implements MouseListener, MouseM
 								parameterLabel.setTranslationEnabled(false);
 								parameterLabel.setForeground(UIColor.gray);
 								parameterLabel.setMaximumSize(Integer.MAX_VALUE, 14);
-								parameterLabel.setVerticalAlignment(1);
+								parameterLabel.setVerticalAlignment(UILabel.ALIGN_CENTER);
 								parameterLabels[i] = parameterLabel; //cache label for later use
 								editorPanel.add(parameterLabels[i], formLayout.getConstraints(3 + i, 0));
 							}

@@ -338,9 +338,9 @@ public class ImageChooserPage extends WizardPage
     // Thumbnails wrap from the top left with no gaps, so each one's own 4 pixel margins are the
     // only space between them.
     UIFlowLayout flowLayout = new UIFlowLayout();
-    flowLayout.setHorizontalAlignment(0);
-    flowLayout.setVerticalAlignment(0);
-    flowLayout.setComponentAlignment(3);
+    flowLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
+    flowLayout.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
+    flowLayout.setComponentAlignment(UIFlowLayout.ALIGN_STRETCH);
     flowLayout.setHorizontalGap(0);
     flowLayout.setVerticalGap(0);
     flowLayout.setAutoWrap(true);
@@ -604,7 +604,7 @@ public class ImageChooserPage extends WizardPage
           Collections.sort(libNames);
 
           UITabsetPanel tabPanel = new UITabsetPanel();
-          tabPanel.setTabPlacement(2);
+          tabPanel.setTabPlacement(UITabsetPanel.PLACEMENT_LEFT);
 
           IContainer subPanel;
 
@@ -743,13 +743,13 @@ public class ImageChooserPage extends WizardPage
   {
     UIIcon uiIcon = new UIIcon();
     uiIcon.setPreferredSize(64, 64);
-    uiIcon.setHorizontalAlignment(1);
-    uiIcon.setVerticalAlignment(1);
+    uiIcon.setHorizontalAlignment(UIIcon.ALIGN_CENTER);
+    uiIcon.setVerticalAlignment(UIIcon.ALIGN_CENTER);
     uiIcon.setBackground(null);
     uiIcon.setImage(image);
 
     UILabel uiLabel = new UILabel();
-    uiLabel.setHorizontalAlignment(1);
+    uiLabel.setHorizontalAlignment(UILabel.ALIGN_CENTER);
     uiLabel.setText(imageText != null ? VisionXUtil.formatImageName(imageText)
                                       : VisionXUtil.formatImageName(image));
     uiLabel.setPreferredSize(80, 20);

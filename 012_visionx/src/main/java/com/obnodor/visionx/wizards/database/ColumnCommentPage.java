@@ -110,7 +110,7 @@ public class ColumnCommentPage extends WizardPage
 		pnlEditor.add(editor, BorderLayout.CENTER);
 
 		UISplitPanel splDetails = new UISplitPanel();
-		splDetails.setDividerAlignment(0);
+		splDetails.setDividerAlignment(UISplitPanel.DIVIDER_TOP_LEFT);
 		splDetails.setFirstComponent(pnlTable);
 		splDetails.setSecondComponent(pnlEditor);
 		splDetails.setBackground(null);

@@ -544,8 +544,8 @@ public class ApplicationDataSourcePage extends AbstractConnectionTestWizardPage
 	    optionGroup.eventAction().addListener(this, "doSelectOption");
 	    
 	    formLayout.setMargins(10, 0, 5, 0);
-		formLayout.setHorizontalAlignment(0);	// left
-		formLayout.setVerticalAlignment(0);		// top
+		formLayout.setHorizontalAlignment(UIFormLayout.ALIGN_LEFT);	// left
+		formLayout.setVerticalAlignment(UIFormLayout.ALIGN_TOP);		// top
 		
 		setLayout(formLayout); // sets the form layout for this page
 		

@@ -293,8 +293,8 @@ public class NewDataSourcePage extends AbstractConnectionTestWizardPage
 		adminPasswordEditor.setSavingImmediate(true);	
 		
 		layout.setMargins(5, 0, 0, 0);
-		layout.setHorizontalAlignment(0);
-		layout.setVerticalAlignment(0);
+		layout.setHorizontalAlignment(UIFormLayout.ALIGN_LEFT);
+		layout.setVerticalAlignment(UIFormLayout.ALIGN_TOP);
 
 		setLayout(layout);
 

@@ -412,7 +412,7 @@ public class DeployAppSelectionPage extends WizardPage
 			
 			UIFlowLayout flowLayout = new UIFlowLayout();
 			flowLayout.setMargins(0, 0, 0, 0);
-			flowLayout.setHorizontalAlignment(0);
+			flowLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
 			flowLayout.setHorizontalGap(15);
 			
 			technologyPanel = new UIPanel(flowLayout);

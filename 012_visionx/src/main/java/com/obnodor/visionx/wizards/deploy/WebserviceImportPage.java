@@ -114,9 +114,9 @@ public class WebserviceImportPage extends WizardPage
         inputPanel.setLayout(inputLayout);
 
         UILabel lblImport = new UILabel("Import Action(s)");
-        lblImport.setVerticalAlignment(0);
+        lblImport.setVerticalAlignment(UILabel.ALIGN_TOP);
         UILabel lblSave = new UILabel("Save Action(s)");
-        lblSave.setVerticalAlignment(0);
+        lblSave.setVerticalAlignment(UILabel.ALIGN_TOP);
         
         UIButton btnReport = new UIButton("Summary");
         btnReport.setImage(UIImage.getImage("/com/obnodor/visionx/images/16x16/doc.png"));

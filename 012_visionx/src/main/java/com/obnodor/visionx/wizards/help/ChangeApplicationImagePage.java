@@ -121,8 +121,8 @@ public class ChangeApplicationImagePage extends WizardPage
         dataRow.eventValuesChanged().addListener(this, "doImageChanged");
         
         UIImageViewer editor = new UIImageViewer("/com/obnodor/visionx/images/wizards/help/noimage.png");
-        editor.setVerticalAlignment(3);
-        editor.setHorizontalAlignment(3);
+        editor.setVerticalAlignment(UIImageViewer.ALIGN_STRETCH);
+        editor.setHorizontalAlignment(UIImageViewer.ALIGN_STRETCH);
         
         // One viewer instance is shared by all three preview columns; only one of them is shown at
         // a time.
@@ -160,7 +160,7 @@ public class ChangeApplicationImagePage extends WizardPage
         UILabel lTitleLabel = new UILabel("Change the image by selecting one of the following options.");
         
         UILabel lScreenshot = new UILabel("Preview");
-        lScreenshot.setFont(UIFont.getDefaultFont().deriveFont(1));
+        lScreenshot.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
 
         add(lTitleLabel, lLayout.getConstraints(0, 0, -1, 0));
 
@@ -211,7 +211,7 @@ public class ChangeApplicationImagePage extends WizardPage
     {
         pButton.setBackground(null);
         pButton.setImageTextGap(10);
-        pButton.setHorizontalAlignment(0);
+        pButton.setHorizontalAlignment(UIButton.ALIGN_LEFT);
         pButton.setMinimumSize(0, 32);
     }
     

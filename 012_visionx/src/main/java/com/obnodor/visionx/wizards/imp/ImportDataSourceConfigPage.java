@@ -100,7 +100,7 @@ public class ImportDataSourceConfigPage extends WizardPage
         UISplitPanel splitPanel = new UISplitPanel();
         // Divider alignment 0 keeps the table on the left at its own size, and the datasource page
         // takes the remaining width.
-        splitPanel.setDividerAlignment(0);
+        splitPanel.setDividerAlignment(UISplitPanel.DIVIDER_TOP_LEFT);
         splitPanel.setFirstComponent(tableWrapper);
         splitPanel.setSecondComponent(sourcePage);
         splitPanel.setBackground(null);

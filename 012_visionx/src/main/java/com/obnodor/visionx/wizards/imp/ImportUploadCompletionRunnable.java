@@ -37,7 +37,7 @@ class ImportUploadCompletionRunnable implements Runnable
         try
         {
             // wait cursor
-            runnable.page.getWizardManager().getVisionX().getLauncher().setCursor(UICursor.getPredefinedCursor(3));
+            runnable.page.getWizardManager().getVisionX().getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
             
             runnable.page.doAfterUpload((IFileHandle)runnable.page.getWizardData("EXTERNAL_FILEHANDLE"));
             
@@ -60,7 +60,7 @@ class ImportUploadCompletionRunnable implements Runnable
         finally
         {
             // default cursor
-            runnable.page.getWizardManager().getVisionX().getLauncher().setCursor(UICursor.getPredefinedCursor(0));
+            runnable.page.getWizardManager().getVisionX().getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.DEFAULT_CURSOR));
         }
     }
 }

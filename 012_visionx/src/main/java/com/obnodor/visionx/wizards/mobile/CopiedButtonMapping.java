@@ -31,7 +31,7 @@ final class CopiedButtonMapping
 		copiedButton.setBackground(null);
 		copiedButton.setImage(originalButton.getImage());
 		copiedButton.setText(originalButton.getText());
-		copiedButton.setHorizontalAlignment(0);
+		copiedButton.setHorizontalAlignment(UIButton.ALIGN_LEFT);
 		copiedButton.setImageTextGap(10);
 		
 		// object names "Mobile.<table>" mark the tables the button is enabled for

@@ -283,7 +283,7 @@ public class TableConfigurationPage extends WizardPage
 		tableNameField.setColumns(20);
 		
 		UIFlowLayout tableNamePanelLayout = new UIFlowLayout();
-		tableNamePanelLayout.setHorizontalAlignment(0);
+		tableNamePanelLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
 		tableNamePanelLayout.setMargins(0, 5, 10, 0);
 		
 		tableNamePanel.setLayout(tableNamePanelLayout);

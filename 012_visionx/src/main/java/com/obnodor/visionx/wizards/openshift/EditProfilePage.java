@@ -100,7 +100,7 @@ public class EditProfilePage extends WizardPage
 		// create split panel
 		UISplitPanel splitPanel = new UISplitPanel();
 		splitPanel.setDividerPosition(150);
-		splitPanel.setDividerAlignment(0);
+		splitPanel.setDividerAlignment(UISplitPanel.DIVIDER_TOP_LEFT);
 		splitPanel.setFirstComponent(tablePanel);
 		splitPanel.setSecondComponent(editorPanel);
 		splitPanel.setBackground(null);

@@ -273,11 +273,11 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 		sizeLabel.setText("(16 x 16)");
 		sizeLabel.setFont(UIFont.getDefaultFont().deriveFont(Font.ITALIC));
 		
-		UIFlowLayout imageLayout = new UIFlowLayout(1);
+		UIFlowLayout imageLayout = new UIFlowLayout(UIFlowLayout.VERTICAL);
 		imageLayout.setVerticalGap(0);
-		imageLayout.setHorizontalAlignment(0);
-		imageLayout.setVerticalAlignment(0);
-		imageLayout.setComponentAlignment(0);
+		imageLayout.setHorizontalAlignment(UIFlowLayout.ALIGN_LEFT);
+		imageLayout.setVerticalAlignment(UIFlowLayout.ALIGN_TOP);
+		imageLayout.setComponentAlignment(UIFlowLayout.ALIGN_LEFT);
 
 		UIPanel imageLabelPanel = new UIPanel(imageLayout);
 		imageLabelPanel.setBackground(null);
@@ -310,7 +310,7 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 		eventsGroup.setLayout(eventsLayout);
 		eventsGroup.add(actionCustomizer, eventsLayout.getConstraints(0, 0, -1, -1));
 		
-		rightLayout.setVerticalAlignment(0);
+		rightLayout.setVerticalAlignment(UIFormLayout.ALIGN_TOP);
 		rightLayout.setMargins(5, 5, 5, 5);
 		rightPanel.setBackground(VisionXUtil.COLOR_PANELGRAY);
 		rightPanel.setLayout(rightLayout);
@@ -1341,8 +1341,8 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 		private void initComponents()
 		{
 	        iconView.setPreferredSize(48, 48);
-	        iconView.setHorizontalAlignment(1);
-	        iconView.setVerticalAlignment(1);
+	        iconView.setHorizontalAlignment(UIIcon.ALIGN_CENTER);
+	        iconView.setVerticalAlignment(UIIcon.ALIGN_CENTER);
 	        iconView.setBackground(UIColor.white);
 			
 	        borderLayout.setMargins(1, 1, 1, 1);
@@ -1364,7 +1364,7 @@ public class PopupMenuPage extends WizardPage implements ICustomizerListener
 	        clearButton.eventAction().addListener(this, "doRemove");
 
 	        setBackground(null);
-	        formLayout.setHorizontalAlignment(3);
+	        formLayout.setHorizontalAlignment(UIFormLayout.ALIGN_STRETCH);
 			formLayout.setMargins(0, 0, 0, 0);
 			formLayout.setVerticalGap(0);
 			setLayout(formLayout);

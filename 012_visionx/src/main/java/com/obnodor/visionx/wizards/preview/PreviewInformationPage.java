@@ -233,7 +233,7 @@ public class PreviewInformationPage extends WizardPage
             table.setPreferredSize(200, 80);
             
             hostsLabel = new UILabel("Alternative Hostnames/Addresses");
-            hostsLabel.setVerticalAlignment(0);
+            hostsLabel.setVerticalAlignment(UILabel.ALIGN_TOP);
             
             reloadButton = new UIButton();
             reloadButton.setMargins(1, 2, 1, 2);

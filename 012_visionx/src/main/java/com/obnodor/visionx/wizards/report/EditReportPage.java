@@ -60,7 +60,7 @@ public class EditReportPage extends WizardPage
 		hintLabel = new UILabel();
 		hintLabel.setForeground(UIColor.gray);
 		// 1 = centered
-		hintLabel.setHorizontalAlignment(1);
+		hintLabel.setHorizontalAlignment(UILabel.ALIGN_CENTER);
 
 		groupLayout.setHorizontalGap(10);
 		groupLayout.setMargins(5, 10, 10, 10);

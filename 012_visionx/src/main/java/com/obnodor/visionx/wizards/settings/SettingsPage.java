@@ -129,17 +129,17 @@ public class SettingsPage extends AbstractConnectionTestWizardPage
         languageEditor = new UIEditor(settingsRow, "LANGUAGE");
         
         languageLabel = new UILabel("Language");
-        languageLabel.setHorizontalAlignment(2);
+        languageLabel.setHorizontalAlignment(UILabel.ALIGN_RIGHT);
         
         guidesLabel = new UILabel("Guides");
-        guidesLabel.setHorizontalAlignment(2);
+        guidesLabel.setHorizontalAlignment(UILabel.ALIGN_RIGHT);
         
         generalLabel = new UILabel("General settings");
         
         licenseLabel = new UILabel("License settings");
 
         changeModeLabel = new UILabel("Change Mode");
-        changeModeLabel.setHorizontalAlignment(2);
+        changeModeLabel.setHorizontalAlignment(UILabel.ALIGN_RIGHT);
         
         licenseModeButton = new UIButton();
         licenseModeButton.eventAction().addListener(this, "doToggleFloatingLicenseMode");
@@ -175,7 +175,7 @@ public class SettingsPage extends AbstractConnectionTestWizardPage
             add(pdfHintLabel, layout.getConstraints(0, y, -1, y++));
             
             label = new UILabel("Key");
-            label.setHorizontalAlignment(2);
+            label.setHorizontalAlignment(UILabel.ALIGN_RIGHT);
             
             add(visionXServerButton, layout.getConstraints(0, y, -1, y++));
     
@@ -185,7 +185,7 @@ public class SettingsPage extends AbstractConnectionTestWizardPage
             add(authKeyEditor, layout.getConstraints(4, y, -1, y++));
     
             label = new UILabel("Server");
-            label.setHorizontalAlignment(2);
+            label.setHorizontalAlignment(UILabel.ALIGN_RIGHT);
             
             add(ownServerButton, layout.getConstraints(0, y, -1, y++));
     

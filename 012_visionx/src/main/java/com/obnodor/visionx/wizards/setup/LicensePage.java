@@ -116,7 +116,7 @@ public class LicensePage extends AbstractConnectionTestWizardPage
 
     // create the single components for the wizard page
     UIButton btnLoad = new UIButton("Load license");
-    btnLoad.setHorizontalAlignment(0);
+    btnLoad.setHorizontalAlignment(UIButton.ALIGN_LEFT);
     btnLoad.setImageTextGap(10);
     btnLoad.setImage(UIImage.getImage("/com/obnodor/visionx/images/loadfile.png"));
     btnLoad.eventAction().addListener(this, "doLoad");
@@ -552,7 +552,7 @@ public class LicensePage extends AbstractConnectionTestWizardPage
     {
       setPreferredSize(new UIDimension(480, 270));
       
-      licenseRadioButton.setFont(UIFont.getDefaultFont().deriveFont(1));
+      licenseRadioButton.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
       subscriptionRadioButton.setFont(UIFont.getDefaultFont());
       
       licensePanel.setVisible(true);
@@ -572,7 +572,7 @@ public class LicensePage extends AbstractConnectionTestWizardPage
       setPreferredSize(new UIDimension(480, 240));
       
       licenseRadioButton.setFont(UIFont.getDefaultFont());
-      subscriptionRadioButton.setFont(UIFont.getDefaultFont().deriveFont(1));
+      subscriptionRadioButton.setFont(UIFont.getDefaultFont().deriveFont(UIFont.BOLD));
       
       licensePanel.setVisible(false);
       credentialsPanel.setVisible(true);

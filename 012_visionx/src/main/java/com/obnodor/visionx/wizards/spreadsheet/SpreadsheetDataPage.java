@@ -62,7 +62,7 @@ public class SpreadsheetDataPage extends WizardPage
 		dataEditor.setSavingImmediate(true);
 
 		UIButton loadFileButton = new UIButton("Load file");
-		loadFileButton.setHorizontalAlignment(0);
+		loadFileButton.setHorizontalAlignment(UIButton.ALIGN_LEFT);
 		loadFileButton.setImageTextGap(10);
 		loadFileButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/loadfile.png"));
 		loadFileButton.eventAction().addListener(this, "doLoad");

@@ -497,8 +497,8 @@ public class EditStoragePage extends WizardPage
 		UILabel label = new UILabel();
 		label.setText(pText);
 		label.setFont(EditStoragePage.boldFont);
-		label.setHorizontalAlignment(2);
-		label.setVerticalAlignment(0);
+		label.setHorizontalAlignment(UILabel.ALIGN_RIGHT);
+		label.setVerticalAlignment(UILabel.ALIGN_TOP);
 
 		return label;
 	}

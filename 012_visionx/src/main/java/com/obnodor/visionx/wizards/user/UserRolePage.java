@@ -97,8 +97,8 @@ public class UserRolePage extends WizardPage
 		passwordEditor.setSavingImmediate(true);
 		passwordEditor.setPasswordVisible(true);
 
-		formLayout.setHorizontalAlignment(0);
-		formLayout.setVerticalAlignment(0);
+		formLayout.setHorizontalAlignment(UIFormLayout.ALIGN_LEFT);
+		formLayout.setVerticalAlignment(UIFormLayout.ALIGN_TOP);
 		setLayout(formLayout);
 		add(infoLabel, formLayout.getConstraints(0, 1, -1, 1));
 		add(usernameLabel, formLayout.getConstraints(0, 2, 0, 2));

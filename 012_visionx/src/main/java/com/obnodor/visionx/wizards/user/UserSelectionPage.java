@@ -67,8 +67,8 @@ public class UserSelectionPage extends WizardPage
 		visionXUserButton.setText("VisionX User");
 		applicationUserButton.setText("Application User");
 
-		formLayout.setHorizontalAlignment(0);
-		formLayout.setVerticalAlignment(0);
+		formLayout.setHorizontalAlignment(UIFormLayout.ALIGN_LEFT);
+		formLayout.setVerticalAlignment(UIFormLayout.ALIGN_TOP);
 
 		// configure layout
 		setLayout(formLayout);

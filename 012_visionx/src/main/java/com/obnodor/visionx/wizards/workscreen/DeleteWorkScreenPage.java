@@ -47,7 +47,7 @@ import jvx.rad.ui.celleditor.ILinkedCellEditor;
 public class DeleteWorkScreenPage extends WizardPage
 {
 
-    private static final IFont boldFont = UIFont.getDefaultFont().deriveFont(1);
+    private static final IFont boldFont = UIFont.getDefaultFont().deriveFont(UIFont.BOLD);
 
     private UILabel infoLabel = new UILabel("Select the objects you want to delete.");
     private MemDataBook tableBook = new MemDataBook();

@@ -398,8 +398,8 @@ public class WorkScreenDataPage extends WizardPage
 		configureToolBar(columnTable);
 
 		// configure form layout
-		formLayout.setHorizontalAlignment(0);
-		formLayout.setVerticalAlignment(0);
+		formLayout.setHorizontalAlignment(UIFormLayout.ALIGN_LEFT);
+		formLayout.setVerticalAlignment(UIFormLayout.ALIGN_TOP);
 
 		// set layout
 		setLayout((ILayout)formLayout);
@@ -4692,7 +4692,7 @@ public class WorkScreenDataPage extends WizardPage
 			columnTable.setEnabled(true);
 			// 3 is the wait cursor
 			boolean restoreToAuto = getWizardManager().getVisionX().getLauncher().getCursor().getType() != 3;
-			getWizardManager().getVisionX().getLauncher().setCursor(UICursor.getPredefinedCursor(3));
+			getWizardManager().getVisionX().getLauncher().setCursor(UICursor.getPredefinedCursor(UICursor.WAIT_CURSOR));
 			
 			try
 			{

@@ -548,7 +548,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		createButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/wizards/workscreen/inputfield_to_combobox.png"));
 		createButton.setMinimumSize(new UIDimension(0, 0));
 		createButton.setMargins(0, 5, 0, 5);
-		createButton.setHorizontalAlignment(0);
+		createButton.setHorizontalAlignment(UIButton.ALIGN_LEFT);
 		createButton.eventAction().addListener(this, "doConvertToCombobox");
 		createButton.setFocusable(false);
 		
@@ -556,7 +556,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		defineComboboxButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/wizards/workscreen/inputfield_to_combobox.png"));
 		defineComboboxButton.setMinimumSize(new UIDimension(0, 0));
 		defineComboboxButton.setMargins(0, 5, 0, 5);
-		defineComboboxButton.setHorizontalAlignment(0);
+		defineComboboxButton.setHorizontalAlignment(UIButton.ALIGN_LEFT);
 		defineComboboxButton.eventAction().addListener(this, "doUserDefinedCombobox");
 		defineComboboxButton.setFocusable(false);
 		
@@ -564,7 +564,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		insertButton.setImage(UIImage.getImage("/com/obnodor/visionx/images/wizards/workscreen/inputfield_to_table.png"));
 		insertButton.setMinimumSize(new UIDimension(0, 0));
 		insertButton.setMargins(0, 5, 0, 5);
-		insertButton.setHorizontalAlignment(0);
+		insertButton.setHorizontalAlignment(UIButton.ALIGN_LEFT);
 		insertButton.eventAction().addListener(this, "doConvertToTable");
 		insertButton.setFocusable(false);
 		
@@ -689,7 +689,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		masterTableEditor.setDataRow(columnBook);
 		masterTableEditor.setColumnName("MASTER_LABEL");
 		
-		referenceEditor.setHorizontalAlignment(0);
+		referenceEditor.setHorizontalAlignment(UIEditor.ALIGN_LEFT);
 		referenceEditor.setDataRow(columnBook);
 		referenceEditor.setColumnName("DELETECASCADE");
 		
@@ -702,7 +702,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		deleteEnabledEditor.setDataRow(columnBook);
 		deleteEnabledEditor.setColumnName("DELETEENABLED");
 		
-		readOnlyEditor.setHorizontalAlignment(0);
+		readOnlyEditor.setHorizontalAlignment(UIEditor.ALIGN_LEFT);
 		readOnlyEditor.setDataRow(columnBook);
 		readOnlyEditor.setColumnName("READONLY");
 		

@@ -112,8 +112,8 @@ public class WorkScreenInfoPage extends WizardPage
 		descriptionEditor.setDataRow(workScreensBook);
 		descriptionEditor.setColumnName("DESCRIPTION");
 		
-		formLayout.setHorizontalAlignment(0);
-		formLayout.setVerticalAlignment(0);
+		formLayout.setHorizontalAlignment(UIFormLayout.ALIGN_LEFT);
+		formLayout.setVerticalAlignment(UIFormLayout.ALIGN_TOP);
 		setLayout((ILayout)formLayout);
 				
 		add(templateLabel, formLayout.getConstraints(0, 0, 0, 0));

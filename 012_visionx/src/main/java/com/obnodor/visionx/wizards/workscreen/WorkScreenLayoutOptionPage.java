@@ -128,7 +128,7 @@ public class WorkScreenLayoutOptionPage extends AbstractUIGeneratorWizardPage
     groupTablesEditor.setColumnName("GROUP_TABLES");
     groupTablesEditor.setSavingImmediate(true);
     // Passes the alignment as the raw value 0 instead of a named constant.
-    groupTablesEditor.setHorizontalAlignment(0);
+    groupTablesEditor.setHorizontalAlignment(UIEditor.ALIGN_LEFT);
     
     detailTablesPage = new DecisionWizardPage(control);
     detailTablesPage.setBackground(null);
