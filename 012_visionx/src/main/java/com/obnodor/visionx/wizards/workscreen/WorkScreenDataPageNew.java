@@ -2951,8 +2951,8 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
       }
       else
       {
-        // Without a book, developer columns and columns with type identifier -2 start hidden.
-        visibleColumn = "N".equals(developer) && columnMetaData[i].getTypeIdentifier() != -2 ? "Y" : "N";
+        // Without a book, developer columns and binary columns start hidden.
+        visibleColumn = "N".equals(developer) && columnMetaData[i].getTypeIdentifier() != Types.BINARY ? "Y" : "N";
       }
       
       String writable = columnMetaData[i].isWritable() ? "Y" : "N";
