@@ -172,9 +172,7 @@ public class WizardManager
      */
 	public IDataBook getDataBook(String pDataBookName)
 	{
-		IDataBook dataBook = dataBooksByName.get(pDataBookName);
-
-		return dataBook;
+		return dataBooksByName.get(pDataBookName);
 	}
 	
     /**

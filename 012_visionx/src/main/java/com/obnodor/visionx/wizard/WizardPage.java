@@ -878,9 +878,7 @@ public abstract class WizardPage extends ControllerContent implements IControl
 	@SuppressWarnings("unchecked")
 	public <T> T getProperty(String sKey)
 	{
-		T dValue = (T)properties.get(sKey);
-		
-		return dValue;
+		return (T)properties.get(sKey);
 	}
 
 	/**
