@@ -1264,12 +1264,12 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 	private String[] splitWritebackTable(String dataBookName) throws Throwable
 	{
 		//check if RemoteDataBook has a "getWritebackTable" method and use it to get the exact writeback table if it exists
-		ArrayUtil au;
+		ArrayUtil writebackTableParts;
 		try
 		{
 			// The "schema.table" result is split at the dot. A book without this server method is
 			// reported by returning null.
-			au = StringUtil.separateList((String)screenConnection.call(dataBookName, "getWritebackTable"), ".", true);
+			writebackTableParts = StringUtil.separateList((String)screenConnection.call(dataBookName, "getWritebackTable"), ".", true);
 		}
 		catch (NoSuchMethodException e)
 		{
@@ -1285,16 +1285,16 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 		// With two or more parts, the first is the schema and the second is the table, and any
 		// further parts are ignored. With one part the schema stays null. With no parts both
 		// values are null.
-		if (au.size() > 1)
+		if (writebackTableParts.size() > 1)
 		{
 			// Both double quotes and backticks are stripped, so quoted identifiers are compared by
 			// their bare names.
-			schema = StringUtil.removeQuotes(StringUtil.removeQuotes((String)au.get(0), "\""), "`");
-			table = StringUtil.removeQuotes(StringUtil.removeQuotes((String)au.get(1), "\""), "`");
+			schema = StringUtil.removeQuotes(StringUtil.removeQuotes((String)writebackTableParts.get(0), "\""), "`");
+			table = StringUtil.removeQuotes(StringUtil.removeQuotes((String)writebackTableParts.get(1), "\""), "`");
 		}
-		else if (au.size() == 1)
+		else if (writebackTableParts.size() == 1)
 		{
-			table = StringUtil.removeQuotes(StringUtil.removeQuotes((String)au.get(0), "\""), "`");
+			table = StringUtil.removeQuotes(StringUtil.removeQuotes((String)writebackTableParts.get(0), "\""), "`");
 		}
 			
 		return new String[] {schema, table};
@@ -2223,11 +2223,11 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 				String string = screenText;
 				if (string == null)
 				{
-					IDataBook dBWebdavshowcase = getDataBook("dBWorkScreens");
+					IDataBook dbWorkScreensBook = getDataBook("dBWorkScreens");
 					// Used when the screen has no text: the title is read from the work screen row
 					// with the same CLASSNAME. If nothing matches, searchNext returns -1, and
 					// getDataRow(-1) then fails.
-					string = dBWebdavshowcase.getDataRow(dBWebdavshowcase.searchNext(new Equals(rdbWorkScreens, "CLASSNAME"))).getValueAsString("TEXT");
+					string = dbWorkScreensBook.getDataRow(dbWorkScreensBook.searchNext(new Equals(rdbWorkScreens, "CLASSNAME"))).getValueAsString("TEXT");
 				}
 				
 				// Call utility method to add a table definition.
