@@ -1544,11 +1544,11 @@ public class WorkScreenDataPage extends WizardPage
 						else
 						{
 							// delete column
-							int column1 = columnsBook.searchNext(new Equals("NAME", oldColumn));
-							if (column1 >= 0)
+							int columnRow = columnsBook.searchNext(new Equals("NAME", oldColumn));
+							if (columnRow >= 0)
 							{
 								// select column
-								columnsBook.setSelectedRow(column1);
+								columnsBook.setSelectedRow(columnRow);
 	
 								// fetch constraint to be deleted
 								int fkLine = keysBook.searchNext(new Equals("TYPE", "FK").and(new Equals("COLUMNS", oldColumn).or(new Like("COLUMNS", oldColumn+",*")).or(new Like("COLUMNS", "*,"+oldColumn)).or(new Like("COLUMNS", "*,"+oldColumn+",*"))));
@@ -1653,10 +1653,10 @@ public class WorkScreenDataPage extends WizardPage
 								if ("N".equals(nullable))
 								{
 									// set new column to mandatory
-									int column2 = columnsBook.searchNext(new Equals("NAME", column));
-									if (column2 >= 0)
+									int columnRow = columnsBook.searchNext(new Equals("NAME", column));
+									if (columnRow >= 0)
 									{
-										columnsBook.setSelectedRow(column2);
+										columnsBook.setSelectedRow(columnRow);
 										columnsBook.setValue("NULLABLE", "N");
 										columnsBook.saveSelectedRow();
 									}
@@ -1670,11 +1670,11 @@ public class WorkScreenDataPage extends WizardPage
 								for (int j = 0; j < oldReferenceColumns.length; j++)
 								{
 									// delete old column
-									int column1 = columnsBook.searchNext(new Equals("NAME", oldReferenceColumns[j]));
-									if (column1 >= 0)
+									int columnRow = columnsBook.searchNext(new Equals("NAME", oldReferenceColumns[j]));
+									if (columnRow >= 0)
 									{
 										// select line
-										columnsBook.setSelectedRow(column1);
+										columnsBook.setSelectedRow(columnRow);
 										
 										// delete selection
 										columnsBook.delete(); 
@@ -1702,11 +1702,11 @@ public class WorkScreenDataPage extends WizardPage
 								connection.call("database", "copyColumnValuesToDetailTable", new Object[] {dbUrl, dbUser, dbPassword, schema, dbTableName, whereColumn, toSchema, toTable1, column, fkColumn});
 
 								// delete old column
-								int column1 = columnsBook.searchNext(new Equals("NAME", whereColumn));
-								if (column1 >= 0)
+								int columnRow = columnsBook.searchNext(new Equals("NAME", whereColumn));
+								if (columnRow >= 0)
 								{
 									// select line
-									columnsBook.setSelectedRow(column1);
+									columnsBook.setSelectedRow(columnRow);
 									
 									// delete selection
 									columnsBook.delete(); 
@@ -4722,7 +4722,7 @@ public class WorkScreenDataPage extends WizardPage
 					logger.debug("MasterTable add in WizardPage in ", System.currentTimeMillis() - startTime2,"ms");
 					long startTime3 = System.currentTimeMillis();
 					
-                    ArrayUtil<String[]> arrayUntil = getUsedTables();
+                    ArrayUtil<String[]> usedTables = getUsedTables();
 					
 					// add complex detail tables automatically
 					@SuppressWarnings("unchecked")
@@ -4744,12 +4744,12 @@ public class WorkScreenDataPage extends WizardPage
 
 							//Check if Table already used
 							boolean comboBoxDetailTable = false;
-							for (int j=0; j<arrayUntil.size(); j++)
+							for (int j=0; j<usedTables.size(); j++)
 							{
-								String detailSchemaName2 = (arrayUntil.get(j))[0];
-								String detailTableName2 = (arrayUntil.get(j))[1];
+								String usedSchemaName = (usedTables.get(j))[0];
+								String usedTableName = (usedTables.get(j))[1];
 								
-								if (detailTableName.equals(detailTableName2) && detailSchemaName.equals(detailSchemaName2))
+								if (detailTableName.equals(usedTableName) && detailSchemaName.equals(usedSchemaName))
 								{
 									comboBoxDetailTable = true;
 									break;
