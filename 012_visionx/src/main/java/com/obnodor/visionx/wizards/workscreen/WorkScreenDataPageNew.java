@@ -2772,7 +2772,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 					List<String> allServerDataBooks = BeanUtil.toList(designer.getAllDataBooks(), "name");
 					
 					int ct = 1;
-					String replacame = type;
+					String baseName = type;
 					
 					// The name is made unique only for screens that already exist. For example,
 					// "Customer" becomes "Customer2", then "Customer3", until no server book uses
@@ -2780,7 +2780,7 @@ public class WorkScreenDataPageNew extends AbstractWorkScreenDataPage
 					while (allServerDataBooks.contains(type))
 					{
 						ct++;
-						type = replacame + ct;
+						type = baseName + ct;
 					}
 				}
 
