@@ -30,7 +30,6 @@ import jvx.rad.model.ModelException;
 import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.event.IMouseListener;
 import jvx.rad.ui.event.UIMouseEvent;
-import jvx.rad.ui.layout.IFormLayout;
 
 /** 
  * An App in the Marketplace, containing the app's properties

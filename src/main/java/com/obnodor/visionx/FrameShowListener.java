@@ -3,7 +3,6 @@ package com.obnodor.visionx;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 
-import javax.swing.JFrame;
 
 class FrameShowListener implements ComponentListener
 {

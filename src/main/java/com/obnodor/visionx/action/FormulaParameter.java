@@ -29,7 +29,6 @@ import jvx.rad.model.IDataRow;
 import jvx.rad.model.ModelException;
 import jvx.rad.model.RowDefinition;
 import jvx.rad.ui.IComponent;
-import jvx.rad.ui.control.IEditor;
 import com.obnodor.apps.components.TableContent;
 import com.obnodor.rad.application.Dialog;
 import com.obnodor.rad.application.Dialog.ButtonMode;

@@ -12,7 +12,6 @@ import jvx.rad.ui.IColor;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.IInsets;
 import jvx.rad.ui.ILayout;
-import jvx.rad.ui.layout.IFormLayout;
 
 /**
  * A simple group panel (similar to swing border) which has a line in the upper area with a title text that is

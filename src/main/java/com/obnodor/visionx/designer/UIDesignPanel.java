@@ -54,7 +54,6 @@ import jvx.rad.ui.ILayout;
 import jvx.rad.ui.IPoint;
 import jvx.rad.ui.IRectangle;
 import jvx.rad.ui.container.IFrame;
-import jvx.rad.ui.container.IPanel;
 import jvx.rad.ui.container.ISplitPanel;
 import jvx.rad.ui.container.ITabsetPanel;
 import jvx.rad.ui.container.IWindow;

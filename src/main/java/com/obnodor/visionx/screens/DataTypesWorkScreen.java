@@ -34,9 +34,7 @@ import jvx.rad.model.event.DataRowEvent;
 import jvx.rad.model.ui.ITableControl;
 import jvx.rad.remote.AbstractConnection;
 import jvx.rad.ui.IComponent;
-import jvx.rad.ui.container.IGroupPanel;
 import jvx.rad.ui.control.ICellFormat;
-import jvx.rad.ui.layout.IFormLayout;
 import jvx.rad.ui.layout.IFormLayout.IConstraints;
 
 /**

@@ -17,7 +17,6 @@ import jvx.rad.model.ModelException;
 import jvx.rad.model.datatype.BinaryDataType;
 import jvx.rad.model.ui.IEditorControl;
 import jvx.rad.ui.IComponent;
-import jvx.rad.ui.IImage;
 
 /**
  * The <code>SignaturePad</code> is a GUI element showing a signature pad on mobile devices.

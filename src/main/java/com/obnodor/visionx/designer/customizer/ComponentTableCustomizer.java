@@ -29,7 +29,6 @@ import jvx.rad.ui.IColor;
 import jvx.rad.ui.IComponent;
 import jvx.rad.ui.ILayout;
 import jvx.rad.ui.event.UIActionEvent;
-import jvx.rad.ui.layout.IFormLayout;
 
 /**
  * The ComponentTableCustomizer is the customizer for the {@link com.obnodor.apps.components.ComponentTable} component.

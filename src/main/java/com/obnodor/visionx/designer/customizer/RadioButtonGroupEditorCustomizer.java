@@ -39,7 +39,6 @@ import jvx.rad.ui.IAlignmentConstants;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 import jvx.rad.ui.component.IToggleActionComponent;
 import jvx.rad.ui.event.UIActionEvent;
-import jvx.rad.ui.layout.IFormLayout.IConstraints;
 
 /**
  * Customizer of the {@link RadioButtonGroupEditor} component.

@@ -34,7 +34,6 @@ import jvx.rad.model.condition.Equals;
 import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.model.ui.ITableControl;
 import jvx.rad.ui.ILayout;
-import jvx.rad.ui.layout.IFormLayout;
 
 /**
  * The <code>WorkScreenSelectionPage</code> lists all work screens that could be opened.

@@ -113,7 +113,6 @@ import jvx.rad.model.SortDefinition;
 import jvx.rad.model.condition.ICondition;
 import jvx.rad.ui.celleditor.ILinkedCellEditor;
 import jvx.rad.ui.component.ILabel;
-import jvx.rad.ui.control.IEditor;
 import jvx.rad.ui.layout.IFormLayout;
 import java.util.Objects;
 

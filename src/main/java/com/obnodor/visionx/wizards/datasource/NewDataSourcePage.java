@@ -38,7 +38,6 @@ import jvx.rad.ui.IComponent;
 import jvx.rad.ui.component.ILabel;
 import jvx.rad.ui.container.IPanel;
 import jvx.rad.ui.control.IEditor;
-import jvx.rad.ui.layout.IFormLayout;
 
 /**
  * The <code>NewDataSourcePage</code> provides a page for connection parameters.

@@ -21,7 +21,6 @@ import jvx.rad.model.RowDefinition;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.model.event.DataRowEvent;
 import jvx.rad.remote.AbstractConnection;
-import jvx.rad.ui.layout.IFormLayout;
 
 /**
  * The <code>NewProfilePage</code> class configures the domain, the application and the access keys

@@ -23,7 +23,6 @@ import jvx.rad.genui.control.UIEditor;
 import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.event.DataRowEvent;
-import jvx.rad.ui.layout.IFormLayout;
 import jvx.rad.util.SilentAbortException;
 
 /**

@@ -93,7 +93,6 @@ import jvx.rad.ui.celleditor.ILinkedCellEditor;
 import jvx.rad.ui.component.ILabel;
 import jvx.rad.ui.control.ICellFormat;
 import jvx.rad.ui.control.IEditor;
-import jvx.rad.ui.control.ITable;
 import jvx.rad.ui.event.UIMouseEvent;
 import jvx.rad.util.ExceptionHandler;
 import jvx.rad.util.SilentAbortException;
