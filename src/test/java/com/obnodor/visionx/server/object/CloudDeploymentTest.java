@@ -110,7 +110,7 @@ public class CloudDeploymentTest
 			
 			String config = readConfig(Files.newInputStream(war.toPath()), app);
 			
-			assertTrue(config.contains("<url>jdbc:postgresql://${env:OPENSHIFT_MYSQL_DB_HOST}:${env:OPENSHIFT_MYSQL_DB_PORT}/" + app + "db</url>"), config);
+			assertTrue(config.contains("<url>jdbc:postgresql://${env:OPENSHIFT_POSTGRESQL_DB_HOST}:${env:OPENSHIFT_POSTGRESQL_DB_PORT}/" + app + "db</url>"), config);
 			assertFalse(config.contains("tunnel"), config);
 		}
 		

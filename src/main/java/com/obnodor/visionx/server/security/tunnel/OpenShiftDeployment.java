@@ -57,7 +57,9 @@ public class OpenShiftDeployment extends AbstractOpenShift implements IDeploymen
 			{
 				IBean url = SharedUtil.separateJdbcUrl((String)defaultDSBean.get("URL"));
 		
-				String newUrl = url.get("DBSYSTEM") + "//${env:OPENSHIFT_MYSQL_DB_HOST}:${env:OPENSHIFT_MYSQL_DB_PORT}/" + url.get("DBNAME");
+				// the cloud host names the database's host and port by its database system
+				String dbEnv = "jdbc:postgresql:".equals(url.get("DBSYSTEM")) ? "OPENSHIFT_POSTGRESQL_DB_" : "OPENSHIFT_MYSQL_DB_";
+				String newUrl = url.get("DBSYSTEM") + "//${env:" + dbEnv + "HOST}:${env:" + dbEnv + "PORT}/" + url.get("DBNAME");
 				if(url.get("PROPERTIES") != null)
 				{
 					newUrl += "?" + url.get("PROPERTIES");
