@@ -21,6 +21,7 @@ import jvx.rad.io.RemoteFileHandle;
 import jvx.rad.util.TranslationMap;
 
 import org.apache.poi.hssf.usermodel.HSSFFooter;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormat;
@@ -524,9 +525,9 @@ public final class XlsReport extends AbstractReport
 	 */
 	private Workbook createWorkbook(AppManager pAppManager, String pScreenName, String pTableName)
 	{
-		// The workbook is always created in the XLSX model, even when the output format is Xls;
-		// only the file extension follows outputFormat.
-		XSSFWorkbook workbook = new XSSFWorkbook(); 
+		// The workbook model follows outputFormat, as the file extension does: binary for Xls,
+		// XLSX for Xlsx.
+		Workbook workbook = outputFormat == OutputFormat.Xls ? new HSSFWorkbook() : new XSSFWorkbook(); 
 
 		createSheet(workbook, formatScreenName(pScreenName));
 

@@ -22,6 +22,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -137,8 +138,8 @@ public class ReportTest
 	}
 	
 	/**
-	 * The list report templates of the four formats, filled as the report action of a screen fills
-	 * them, hold the two items; a template of another format is refused.
+	 * The list report templates of the four formats, each of the format that its extension names, filled
+	 * as the report action of a screen fills them, hold the two items; a template of another format is refused.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -170,6 +171,15 @@ public class ReportTest
 			String sFileName = template.getFileName();
 			
 			assertTrue(Files.exists(zone.resolve("apps/" + APP + "/reports/screens/" + sFileName)), sFileName);
+			
+			if (sFileName.endsWith(".xls") || sFileName.endsWith(".xlsx"))
+			{
+				try (InputStream in = Files.newInputStream(zone.resolve("apps/" + APP + "/reports/screens/" + sFileName));
+				     Workbook wb = WorkbookFactory.create(in))
+				{
+					assertEquals(sFileName.endsWith(".xls"), wb instanceof HSSFWorkbook, sFileName);
+				}
+			}
 			
 			String sDocument = toText(sFileName, fill(sFileName));
 			
