@@ -635,7 +635,7 @@ public class ServerActionParameter implements IParameter
                 String[] parameterNames = (String[])procedureRow.getValue("PARAMETER_NAMES");
                 String[] inOutTypes = (String[])procedureRow.getValue("PARAMETER_IN_OUT");
                 String[] sqlTypes = (String[])procedureRow.getValue("PARAMETER_TYPES");
-                String[] typeNames = (String[])procedureRow.getValue("PARAMETER_TYPES");
+                String[] typeNames = (String[])procedureRow.getValue("PARAMETER_TYPE_NAMES");
                 String returnSqlType = (String)procedureRow.getValue("RETURN_TYPE");
                 String returnTypeName = (String)procedureRow.getValue("RETURN_TYPE_NAME"); 
                 
@@ -695,8 +695,8 @@ public class ServerActionParameter implements IParameter
                 {
                     for (int i = 0; i < parameterNames.length; i++)
                     {
-                        // Arrays are read by the same index k, so PARAMETER_NAMES,
-                        // PARAMETER_IN_OUT and PARAMETER_TYPES must have equal length.
+                        // Arrays are read by the same index k, so PARAMETER_NAMES, PARAMETER_IN_OUT,
+                        // PARAMETER_TYPES and PARAMETER_TYPE_NAMES must have equal length.
                         String paramName = StringUtil.convertToMemberName(parameterNames[i]); 
                         String sqlType = sqlTypes[i];
                         String typeName = typeNames[i];

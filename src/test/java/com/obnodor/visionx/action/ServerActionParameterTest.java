@@ -53,12 +53,13 @@ public class ServerActionParameterTest
 	{
 		UIFactoryManager.getFactoryInstance(SwingFactory.class);
 		
-		MemDataBook procedure = book("procedures", "PROCEDURE", "PARAMETER_NAMES", "PARAMETER_IN_OUT", "PARAMETER_TYPES", "RETURN_TYPE", "RETURN_TYPE_NAME");
+		MemDataBook procedure = book("procedures", "PROCEDURE", "PARAMETER_NAMES", "PARAMETER_IN_OUT", "PARAMETER_TYPES", "PARAMETER_TYPE_NAMES", "RETURN_TYPE", "RETURN_TYPE_NAME");
 		procedure.insert(false);
 		procedure.setValue("PROCEDURE", "save_document");
 		procedure.setValue("PARAMETER_NAMES", new String[] {"CONTENT", "DOC_ID", "DOC_NAME"});
 		procedure.setValue("PARAMETER_IN_OUT", new String[] {"IN", "OUT", "OUT"});
 		procedure.setValue("PARAMETER_TYPES", new String[] {"BINARY", "DECIMAL", "VARCHAR"});
+		procedure.setValue("PARAMETER_TYPE_NAMES", new String[] {"BYTEA", "NUMERIC", "VARCHAR"});
 		
 		MemDataBook actions = book("lifeCycleObjectActions", "NAME", "PARAMETERS", "RETURN", "EXCEPTION", "DESCRIPTION", "TAGS", "SOURCE");
 		MemDataBook imports = book("lifeCycleObjectImports", "IMPORT");
@@ -87,6 +88,37 @@ public class ServerActionParameterTest
 		
 		assertTrue(source.contains("result.put(\"DOCID\", paramDocId.getValue());\n"), source);
 		assertTrue(source.contains("result.put(\"DOCNAME\", paramDocName.getValue());\n"), source);
+	}
+	
+	/**
+	 * A procedure with an IN OUT parameter of a database object type and an OUT parameter of a database
+	 * array type: the server action creates their parameters with the names of the database types.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testStructAndArrayParameters() throws Throwable
+	{
+		UIFactoryManager.getFactoryInstance(SwingFactory.class);
+		
+		MemDataBook procedure = book("procedures", "PROCEDURE", "PARAMETER_NAMES", "PARAMETER_IN_OUT", "PARAMETER_TYPES", "PARAMETER_TYPE_NAMES", "RETURN_TYPE", "RETURN_TYPE_NAME");
+		procedure.insert(false);
+		procedure.setValue("PROCEDURE", "move_customer");
+		procedure.setValue("PARAMETER_NAMES", new String[] {"ADDRESS", "PHONES"});
+		procedure.setValue("PARAMETER_IN_OUT", new String[] {"IN/OUT", "OUT"});
+		procedure.setValue("PARAMETER_TYPES", new String[] {"STRUCT", "ARRAY"});
+		procedure.setValue("PARAMETER_TYPE_NAMES", new String[] {"ADDRESS_T", "PHONE_LIST"});
+		
+		MemDataBook actions = book("lifeCycleObjectActions", "NAME", "PARAMETERS", "RETURN", "EXCEPTION", "DESCRIPTION", "TAGS", "SOURCE");
+		
+		new ServerActionParameter().new NotificationEditor(actions, book("lifeCycleObjectImports", "IMPORT"), book("workScreenActions", "NAME"), procedure, null).dataBookChanged(null);
+		
+		actions.setSelectedRow(0);
+		
+		String source = actions.getValueAsString("SOURCE");
+		
+		assertTrue(source.contains("InOutParam.newStructParam(\"ADDRESS_T\", address);\n"), source);
+		assertTrue(source.contains("OutParam.newArrayParam(\"PHONE_LIST\");\n"), source);
 	}
 	
 }	// ServerActionParameterTest
