@@ -61,7 +61,7 @@ public class WebComponent extends WebResource implements IComponent, IWebFieldCo
 	private static final AtomicLong ID_COUNTER = new AtomicLong();
 	
 	/** the mouse button that the client sends for the right button. */
-	private static final int POPUP_BUTTON = 8;
+	private static final int POPUP_BUTTON = 4;
 	
 	/** the properties. */
 	private final Map<String, Object> properties = new LinkedHashMap<String, Object>();
@@ -1143,7 +1143,7 @@ public class WebComponent extends WebResource implements IComponent, IWebFieldCo
 	/**
 	 * The client reports a mouse click: fires the mouse clicked event.
 	 * 
-	 * @param pButton the button mask (16 left, 4 middle, 8 right)
+	 * @param pButton the button mask (16 left, 8 middle, 4 right)
 	 * @param pX the x coordinate in the component
 	 * @param pY the y coordinate in the component
 	 * @param pClickCount the number of clicks
@@ -1157,7 +1157,7 @@ public class WebComponent extends WebResource implements IComponent, IWebFieldCo
 	 * The client reports a pressed mouse button: fires the mouse pressed event. The right button is the
 	 * popup trigger.
 	 * 
-	 * @param pButton the button mask (16 left, 4 middle, 8 right)
+	 * @param pButton the button mask (16 left, 8 middle, 4 right)
 	 * @param pX the x coordinate in the component
 	 * @param pY the y coordinate in the component
 	 * @param pClickCount the number of clicks
@@ -1171,7 +1171,7 @@ public class WebComponent extends WebResource implements IComponent, IWebFieldCo
 	 * The client reports a released mouse button: fires the mouse released event. The right button is the
 	 * popup trigger.
 	 * 
-	 * @param pButton the button mask (16 left, 4 middle, 8 right)
+	 * @param pButton the button mask (16 left, 8 middle, 4 right)
 	 * @param pX the x coordinate in the component
 	 * @param pY the y coordinate in the component
 	 * @param pClickCount the number of clicks

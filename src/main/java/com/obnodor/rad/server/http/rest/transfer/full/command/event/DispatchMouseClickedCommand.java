@@ -53,8 +53,8 @@ public class DispatchMouseClickedCommand extends AbstractCommand
 	 * Gets the mouse button mask for the button of a mouse request.
 	 * 
 	 * @param pRequest the mouse request
-	 * @return the button mask: <code>16</code> (left, also if not set), <code>8</code> (right) or
-	 *         <code>4</code> (middle)
+	 * @return the button mask: <code>16</code> (left, also if not set), <code>4</code> (right) or
+	 *         <code>8</code> (middle)
 	 */
 	static int getButton(MouseRequest pRequest)
 	{
@@ -62,11 +62,11 @@ public class DispatchMouseClickedCommand extends AbstractCommand
 		
 		if (button == MouseRequest.MouseButton.Right)
 		{
-			return 8;
+			return 4;
 		}
 		else if (button == MouseRequest.MouseButton.Middle)
 		{
-			return 4;
+			return 8;
 		}
 		
 		return 16;

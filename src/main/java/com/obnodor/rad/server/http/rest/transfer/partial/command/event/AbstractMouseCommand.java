@@ -32,15 +32,15 @@ public abstract class AbstractMouseCommand extends AbstractEventCommand
 	 */
 	protected int getButton(MouseRequest pRequest)
 	{
-		// Maps the client button to a mask value: Right gives 8, Middle gives 4, and Left or any
+		// Maps the client button to a mask value: Right gives 4, Middle gives 8, and Left or any
 		// other value falls back to 16.
 		switch (pRequest.getButton())
 		{
 			case Right :
-				return 8;
+				return 4;
 				
 			case Middle :
-				return 4;
+				return 8;
 
 			case Left :
 			default :
