@@ -127,9 +127,9 @@ public class WorkScreenAnalyzer extends com.obnodor.rad.server.http.rest.transfe
             view = createSimpleFormScreen(pLauncher, pScreen, compGroup);
         }
         
-        // Offline mode expects a view from one of the branches above; a screen matching none of
-        // them leaves view null, and the next line fails on it.
-        if (isOffline())
+        // A screen matching none of the branches above leaves view null and gets no view, offline
+        // as online.
+        if (isOffline() && view != null)
         {
             OfflineScreenView oview = new OfflineScreenView();
             // The offline id is prefixed with the screen class name, e.g. "a.b.MyScreen:S1", which
