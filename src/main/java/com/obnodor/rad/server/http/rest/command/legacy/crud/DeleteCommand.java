@@ -11,7 +11,6 @@ import java.util.List;
 
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.ModelException;
-import jvx.rad.ui.control.ITable;
 import jvx.rad.util.ExceptionHandler;
 
 /**
@@ -43,8 +42,8 @@ public class DeleteCommand extends AbstractCRUDCommand
     {
         CRUDRequest request = getRequest().cast(CRUDRequest.class);
         
-        ITable table = getTable();
-        IDataBook book = table.getDataBook();
+        // The table's book, or for a work screen its data book, as the base class selects it.
+        IDataBook book = getDataBook();
 
         book.restoreAllRows();
         

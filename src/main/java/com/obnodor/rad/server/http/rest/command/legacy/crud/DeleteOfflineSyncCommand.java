@@ -43,9 +43,8 @@ public class DeleteOfflineSyncCommand extends AbstractOfflineSyncCRUDCommand
         // Update and save the data book.
         super.updateUI();
         
-        // The book is read from the table here, so this command needs a table component even
-        // though the base class can fall back to a data book.
-        IDataBook book = getTable().getDataBook();
+        // The table's book, or for a work screen its data book, as the base class selects it.
+        IDataBook book = getDataBook();
         OfflineSyncCRUDRequest request = getRequest().cast(OfflineSyncCRUDRequest.class);
 
         // Select the modified row.

@@ -11,7 +11,6 @@ import com.obnodor.rad.server.http.rest.bean.response.api.legacy.crud.Modificati
 import java.util.List;
 
 import jvx.rad.model.IDataBook;
-import jvx.rad.ui.control.ITable;
 
 /**
  * The {@link UpdateOfflineSyncCommand} updates a row of the selected DataBook.
@@ -43,11 +42,8 @@ public class UpdateOfflineSyncCommand extends AbstractOfflineSyncCRUDCommand
 	{		
 		super.updateUI();
 		
-		ITable table = getTable();
-		 
-		// Unlike the other commands there is no work screen fallback, so a missing table ends in a
-		// NullPointerException.
-		IDataBook book = table.getDataBook();
+		// The table's book, or for a work screen its data book, as the base class selects it.
+		IDataBook book = getDataBook();
 		
 		OfflineSyncCRUDRequest request = getRequest().cast(OfflineSyncCRUDRequest.class);
 		
