@@ -470,11 +470,7 @@ public class DataBookUtil
 				((IDataBook)pContent.getDataRow()).restoreSelectedRow();
 			}
 			
-			// The exception is rethrown only when both rows had been saved beforehand.
-			if (restoreFileName && restoreContent)
-			{
-				throw ex;
-			}
+			throw ex;
 		}
 	}
 
