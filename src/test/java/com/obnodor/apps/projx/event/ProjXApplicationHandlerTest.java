@@ -3,12 +3,15 @@ package com.obnodor.apps.projx.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.obnodor.apps.projx.event.type.app.IAfterCloseErrorListener;
+import com.obnodor.apps.projx.event.type.app.IAfterCloseErrorListenerProxy;
 import com.obnodor.apps.projx.event.type.app.IBeforeSaveProjXListener;
 import com.obnodor.apps.projx.event.type.app.IVetoOpenWorkScreenListener;
 import com.obnodor.apps.projx.event.type.app.WorkScreenEvent;
@@ -60,6 +63,26 @@ public class ProjXApplicationHandlerTest
 		
 		assertEquals("No access to com.example.OrdersWorkScreen", re.getCause().getMessage());
 		assertSame(event, liCalls.get(1)[1]);
+	}
+	
+	/**
+	 * The close-error handler creates its listener from the proxy named after the close-error
+	 * listener, and the call reaches the application listener as afterCloseError.
+	 */
+	@Test
+	public void testAfterCloseErrorProxy()
+	{
+		List<String> liCalls = new ArrayList<String>();
+		
+		IProjXApplicationListener listener = new IProjXApplicationListenerProxy((pProxy, pMethod, pArgs) -> liCalls.add(pMethod.getName()));
+		
+		ProjXApplicationHandler<IAfterCloseErrorListener> eventAfterCloseError = new ProjXApplicationHandler<IAfterCloseErrorListener>(IAfterCloseErrorListener.class);
+		
+		assertTrue(eventAfterCloseError.addListener(listener, "afterCloseError") instanceof IAfterCloseErrorListenerProxy);
+		
+		eventAfterCloseError.dispatchEvent((Object)null);
+		
+		assertEquals(List.of("afterCloseError"), liCalls);
 	}
 
 }	// ProjXApplicationHandlerTest

@@ -1,13 +1,15 @@
 package com.obnodor.apps.projx.event.type.app;
 
+import com.obnodor.apps.projx.ProjX;
+
 import java.lang.reflect.InvocationHandler;
 
 import jvx.rad.util.event.proxy.impl.AbstractListenerProxy;
 
 /**
- * The proxy for a {@link IAfterCloseWorkScreenListener}.
+ * The proxy for a {@link IAfterCloseErrorListener}.
  */
-public class IAfterCloseErrorListenerProxy extends AbstractListenerProxy implements IAfterCloseWorkScreenListener
+public class IAfterCloseErrorListenerProxy extends AbstractListenerProxy implements IAfterCloseErrorListener
 {
 
 	/**
@@ -17,19 +19,18 @@ public class IAfterCloseErrorListenerProxy extends AbstractListenerProxy impleme
 	 */
 	public IAfterCloseErrorListenerProxy(InvocationHandler pHandler)
 	{
-		// The class name says close error, but it implements the work screen close listener, so it
-		// dispatches afterCloseWorkScreen.
+		// The handler is held by the superclass and receives forwarded afterCloseError invocations.
 		super(pHandler);
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
-	public void afterCloseWorkScreen(WorkScreenEvent event) throws Throwable 
+	public void afterCloseError(ProjX pApplication) throws Throwable 
 	{
-		// Name and parameter types must match IAfterCloseWorkScreenListener exactly for the method
-		// lookup to succeed.
-		dispatch(method("afterCloseWorkScreen", new Class<?>[] {WorkScreenEvent.class}), new Object[] {event});	
+		// Name and parameter type must match IAfterCloseErrorListener exactly so the lookup finds
+		// the declared method.
+		dispatch(method("afterCloseError", new Class<?>[] {ProjX.class}), new Object[] {pApplication});	
 	}
 
 }
