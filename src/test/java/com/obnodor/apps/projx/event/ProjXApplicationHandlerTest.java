@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.event.type.app.IAfterCloseErrorListener;
 import com.obnodor.apps.projx.event.type.app.IAfterCloseErrorListenerProxy;
+import com.obnodor.apps.projx.event.type.app.IAfterCloseWorkScreenListener;
+import com.obnodor.apps.projx.event.type.app.IAfterCloseWorkScreenListenerProxy;
 import com.obnodor.apps.projx.event.type.app.IBeforeSaveProjXListener;
 import com.obnodor.apps.projx.event.type.app.IVetoOpenWorkScreenListener;
 import com.obnodor.apps.projx.event.type.app.WorkScreenEvent;
@@ -83,6 +85,26 @@ public class ProjXApplicationHandlerTest
 		eventAfterCloseError.dispatchEvent((Object)null);
 		
 		assertEquals(List.of("afterCloseError"), liCalls);
+	}
+	
+	/**
+	 * The work-screen close handler creates its listener from the proxy named after the work-screen
+	 * close listener, and the closed screen's event reaches the application listener.
+	 */
+	@Test
+	public void testAfterCloseWorkScreenProxy()
+	{
+		List<Object> liCalls = new ArrayList<Object>();
+		
+		IProjXApplicationListener listener = new IProjXApplicationListenerProxy((pProxy, pMethod, pArgs) -> liCalls.add(pMethod.getName() + ":" + ((WorkScreenEvent)pArgs[0]).getClassName()));
+		
+		ProjXApplicationHandler<IAfterCloseWorkScreenListener> eventAfterCloseWorkScreen = new ProjXApplicationHandler<IAfterCloseWorkScreenListener>(IAfterCloseWorkScreenListener.class);
+		
+		assertTrue(eventAfterCloseWorkScreen.addListener(listener, "afterCloseWorkScreen") instanceof IAfterCloseWorkScreenListenerProxy);
+		
+		eventAfterCloseWorkScreen.dispatchEvent(new WorkScreenEvent(null, "com.example.OrdersWorkScreen", null, null, null, null));
+		
+		assertEquals(List.of("afterCloseWorkScreen:com.example.OrdersWorkScreen"), liCalls);
 	}
 
 }	// ProjXApplicationHandlerTest

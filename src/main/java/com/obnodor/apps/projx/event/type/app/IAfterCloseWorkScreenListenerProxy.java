@@ -1,15 +1,13 @@
 package com.obnodor.apps.projx.event.type.app;
 
-import com.obnodor.apps.projx.ProjX;
-
 import java.lang.reflect.InvocationHandler;
 
 import jvx.rad.util.event.proxy.impl.AbstractListenerProxy;
 
 /**
- * The proxy for a {@link IAfterCloseErrorListener}.
+ * The proxy for a {@link IAfterCloseWorkScreenListener}.
  */
-public class IAfterCloseWorkScreenListenerProxy extends AbstractListenerProxy implements IAfterCloseErrorListener
+public class IAfterCloseWorkScreenListenerProxy extends AbstractListenerProxy implements IAfterCloseWorkScreenListener
 {
 	/**
 	 * Instantiates a new <code>IAfterCloseWorkScreenListenerProxy</code>.
@@ -18,19 +16,19 @@ public class IAfterCloseWorkScreenListenerProxy extends AbstractListenerProxy im
 	 */
 	public IAfterCloseWorkScreenListenerProxy(InvocationHandler pHandler)
 	{
-		// The class name says close work screen, but it implements the close error listener, so it
-		// dispatches afterCloseError.
+		// The handler is held by the superclass and receives forwarded afterCloseWorkScreen
+		// invocations.
 		super(pHandler);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public void afterCloseError(ProjX pApplication) throws Throwable 
+	public void afterCloseWorkScreen(WorkScreenEvent event) throws Throwable 
 	{
-		// Name and parameter type must match IAfterCloseErrorListener exactly so the lookup finds
-		// the declared method.
-		dispatch(method("afterCloseError", new Class<?>[] {ProjX.class}), new Object[] {pApplication});	
+		// Name and parameter types must match IAfterCloseWorkScreenListener exactly for the method
+		// lookup to succeed.
+		dispatch(method("afterCloseWorkScreen", new Class<?>[] {WorkScreenEvent.class}), new Object[] {event});	
 	}
 	
 }
