@@ -116,12 +116,24 @@ public abstract class AbstractFormGenerator extends AbstractReportGenerator
 		//Gets the primary key column names from the first data-book
 		String[] keys = dataBookMaster.getRowDefinition().getPrimaryKeyColumnNames();
 		
+		// A master without primary key has no key values to filter by.
+		if (keys == null)
+		{
+			keys = new String[0];
+		}
+		
 		// The name of the master field in the workscreen source is used in the generated code to
 		// read the key values on the client.
 		String masterDBName = src.getFieldName(dataBookMaster);
 		
 		//first build the filter for all key-columns
 		filter.append("snMaster.setFilter(");
+		
+		// Without key columns the master is not filtered.
+		if (keys.length == 0)
+		{
+			filter.append("null");
+		}
 		
 		//add all key columns to the filter
 		for (int i = 0; i < keys.length; i++)
@@ -318,14 +330,9 @@ public abstract class AbstractFormGenerator extends AbstractReportGenerator
 		addImport(SortDefinition.class.getName(), workScreenImports);
 		addImport(ArrayUtil.class.getName(), workScreenImports);
 
-		// The comma only goes in when key values come before the lists, so the call stays valid
-		// when the master has no keys.
-		if (filterValues.length() > 0)
-		{
-			filterValues.append(", ");
-		}
-		
-		filterValues.append("liFilter, liSort");
+		// Each key value brings its own leading comma, so the lists always need one after the
+		// action name or the last key value.
+		filterValues.append(", liFilter, liSort");
 		
 		//Create the action for the workscreen
 		workScreenActions.insert(false);

@@ -71,8 +71,8 @@ public class ReportGeneratorTest
 	}
 	
 	/**
-	 * A list report, a master/detail report with page breaks and PDF output and a form report go
-	 * into the orders screen of a new application, which builds without errors then.
+	 * A list report, a master/detail report with page breaks and PDF output and two form reports, one on
+	 * a master without primary key, go into the orders screen of a new application, which builds without errors then.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -148,9 +148,12 @@ public class ReportGeneratorTest
 			.createAction(new RemoteFileHandle("Orders$Items_OrdersMasterDetail.xlsx"), new IDataBook[] {orders, items}, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, Boolean.TRUE);
 		new com.obnodor.visionx.wizards.report.generator.xml.FormGenerator(manager, APP, screen)
 			.createAction(new RemoteFileHandle("Orders$OrdersForm.xml"), new IDataBook[] {orders, items}, Boolean.FALSE);
+		// a form report on a master without primary key
+		new com.obnodor.visionx.wizards.report.generator.xml.FormGenerator(manager, APP, screen)
+			.createAction(new RemoteFileHandle("Orders$ItemsForm.xml"), new IDataBook[] {items}, Boolean.FALSE);
 		
-		assertEquals(3, manager.getDataBook("lifeCycleObjectActions").getRowCount());
-		assertEquals(3, manager.getDataBook("workScreenActions").getRowCount());
+		assertEquals(4, manager.getDataBook("lifeCycleObjectActions").getRowCount());
+		assertEquals(4, manager.getDataBook("workScreenActions").getRowCount());
 		
 		// the designer saves the rows into the sources
 		save(manager.getDataBook("workScreenImports"), session.getWorkScreenImports(), screen, "IMPORT");
@@ -163,7 +166,7 @@ public class ReportGeneratorTest
 		String sServer = new String(Files.readAllBytes(new File(application.getServerSourceDir(), lco.replace('.', '/') + ".java").toPath()), StandardCharsets.UTF_8);
 		
 		assertTrue(sServer.contains("createListReportItems(") && sServer.contains("createMasterDetailReportOrdersItems(") 
-				   && sServer.contains("createFormReportOrders("), sServer);
+				   && sServer.contains("createFormReportOrders(") && sServer.contains("createFormReportItems("), sServer);
 		assertTrue(sServer.contains("AbstractWorker.getWorker(\"Orders$Items_OrdersMasterDetail.xlsx\")"), sServer);
 		
 		// as the program builds the application
