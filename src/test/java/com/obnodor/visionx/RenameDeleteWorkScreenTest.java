@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -18,12 +19,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.obnodor.apps.projx.ProjX;
+import com.obnodor.rad.model.mem.MemDataBook;
 import com.obnodor.visionx.designer.customizer.WorkScreenConfigCustomizer;
 import com.obnodor.visionx.wizard.WizardFrame;
 import com.obnodor.visionx.wizards.workscreen.DeleteWorkScreenPage;
 
+import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
+import jvx.rad.model.datatype.BigDecimalDataType;
 
 /**
  * Tests renaming a work screen with the edit-screen wizard and deleting screens with the delete-screen
@@ -205,6 +209,61 @@ public class RenameDeleteWorkScreenTest
 		
 		assertScreen("Bills", "Bills");
 		assertEquals(new ArrayList<Throwable>(), ERRORS);
+	}
+	
+	/**
+	 * Marking a table in the delete-screen wizard marks its details for deletion too, but a detail table that may
+	 * not be deleted (external, missing, a system table or used elsewhere) stays as it is.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@SuppressWarnings("restriction")
+	@Test
+	public void testProtectedDetailTable() throws Throwable
+	{
+		// the page's check of a click, on its tables book, without the page's constructor
+		DeleteWorkScreenPage page = (DeleteWorkScreenPage)sun.reflect.ReflectionFactory.getReflectionFactory()
+			.newConstructorForSerialization(DeleteWorkScreenPage.class, Object.class.getDeclaredConstructor()).newInstance();
+		
+		MemDataBook tables = new MemDataBook();
+		tables.getRowDefinition().addColumnDefinition(new ColumnDefinition("SELECT"));
+		tables.getRowDefinition().addColumnDefinition(new ColumnDefinition("LEVEL", new BigDecimalDataType()));
+		tables.open();
+		
+		// a master with a detail that may not be deleted and one that may
+		for (Object[] row : new Object[][] {{"N", BigDecimal.ZERO}, {null, BigDecimal.ONE}, {"N", BigDecimal.ONE}})
+		{
+			tables.insert(false);
+			tables.setValues(new String[] {"SELECT", "LEVEL"}, row);
+		}
+		
+		GatePassed.set(page, "tableBook", tables);
+		tables.setSelectedRow(-1);
+		tables.eventValuesChanged().addListener(page, "doCheckSelection");
+		
+		tables.setSelectedRow(0);
+		tables.setValue("SELECT", "Y");
+		
+		assertEquals("[Y, null, Y!]", selects(tables));
+	}
+	
+	/**
+	 * Gets the SELECT values of the delete-screen wizard's tables.
+	 * 
+	 * @param pTables the tables book
+	 * @return the values
+	 * @throws Exception if the values can't be read
+	 */
+	private static String selects(IDataBook pTables) throws Exception
+	{
+		List<Object> values = new ArrayList<Object>();
+		
+		for (int i = 0; i < pTables.getRowCount(); i++)
+		{
+			values.add(pTables.getDataRow(i).getValue("SELECT"));
+		}
+		
+		return values.toString();
 	}
 	
 	/**

@@ -940,13 +940,16 @@ public class DeleteWorkScreenPage extends WizardPage
                 // Cascades "Y" to the following rows while their LEVEL is deeper than the clicked
                 // row. This relies on addBookWithDetails placing every detail directly after its
                 // master. Detail rows get "Y!" so they show as marked by the master, and later
-                // clicks on them are reverted.
+                // clicks on them are reverted. Rows that may not be deleted (null) stay unchanged.
                 tableBook.setSelectedRow(tableBook.getSelectedRow() + 1);
                 while (tableBook.getSelectedRow() >= 0)
                 {
                     if (getLevel(tableBook) > level)
                     {
-                        tableBook.setValue("SELECT", "Y!");
+                        if (tableBook.getValue("SELECT") != null)
+                        {
+                            tableBook.setValue("SELECT", "Y!");
+                        }
                         tableBook.setSelectedRow(tableBook.getSelectedRow() + 1);
                     }
                     else
