@@ -212,8 +212,8 @@ public class RenameDeleteWorkScreenTest
 	}
 	
 	/**
-	 * Marking a table in the delete-screen wizard marks its details for deletion too, but a detail table that may
-	 * not be deleted (external, missing, a system table or used elsewhere) stays as it is.
+	 * Marking a table in the delete-screen wizard marks its details for deletion too and unmarking it unmarks them,
+	 * but a detail table that may not be deleted (external, missing, a system table or used elsewhere) stays as it is.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -245,6 +245,11 @@ public class RenameDeleteWorkScreenTest
 		tables.setValue("SELECT", "Y");
 		
 		assertEquals("[Y, null, Y!]", selects(tables));
+		
+		tables.setSelectedRow(0);
+		tables.setValue("SELECT", "N");
+		
+		assertEquals("[N, null, N]", selects(tables));
 	}
 	
 	/**

@@ -968,14 +968,17 @@ public class DeleteWorkScreenPage extends WizardPage
                 tableBook.setValue("SELECT", "N");
 
                 // Clearing a master also clears every deeper row that follows it, including ones
-                // its earlier "Y" had set to "Y!". Rows that are null are set to "N" here as well,
-                // without checking.
+                // its earlier "Y" had set to "Y!". Rows that may not be deleted (null) stay
+                // unchanged, so they can't be chosen afterwards.
                 tableBook.setSelectedRow(tableBook.getSelectedRow() + 1);
                 while (tableBook.getSelectedRow() >= 0)
                 {
                     if (getLevel(tableBook) > level)
                     {
-                        tableBook.setValue("SELECT", "N");
+                        if (tableBook.getValue("SELECT") != null)
+                        {
+                            tableBook.setValue("SELECT", "N");
+                        }
                         tableBook.setSelectedRow(tableBook.getSelectedRow() + 1);
                     }
                     else
