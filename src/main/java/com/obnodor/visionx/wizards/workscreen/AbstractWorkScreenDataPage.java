@@ -40,6 +40,7 @@ import jvx.rad.model.condition.LikeIgnoreCase;
 import jvx.rad.model.condition.LikeReverseIgnoreCase;
 import jvx.rad.model.datatype.BigDecimalDataType;
 import jvx.rad.model.datatype.BinaryDataType;
+import jvx.rad.model.datatype.BooleanDataType;
 import jvx.rad.model.datatype.StringDataType;
 import jvx.rad.model.datatype.TimestampDataType;
 import jvx.rad.model.reference.ReferenceDefinition;
@@ -221,8 +222,7 @@ public class AbstractWorkScreenDataPage extends WizardPage {
 		dbJVxDataTypes.insert(false);
 		dbJVxDataTypes.setValues(null, new Object[] {"BinaryDataType", translate("Binary"), BigDecimal.valueOf(Types.BINARY), BinaryDataType.class.getName(), ICO_BINARY, null, translate("Default Editor")});
 		dbJVxDataTypes.insert(false);
-		// The boolean entry uses the binary class but its own type identifier and checkbox icon.
-		dbJVxDataTypes.setValues(null, new Object[] {"BooleanDataType", translate("Boolean"), BigDecimal.valueOf(Types.BOOLEAN), BinaryDataType.class.getName(), ICO_CHECKBOX, null, translate("Default Editor")});
+		dbJVxDataTypes.setValues(null, new Object[] {"BooleanDataType", translate("Boolean"), BigDecimal.valueOf(Types.BOOLEAN), BooleanDataType.class.getName(), ICO_CHECKBOX, null, translate("Default Editor")});
 
 		// Saving makes the memory rows permanent so later searches and links work on them.
 		dbJVxDataTypes.saveAllRows();
