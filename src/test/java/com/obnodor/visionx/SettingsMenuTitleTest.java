@@ -37,6 +37,7 @@ import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.StyledWorkScreen;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.components.ImageSelectorGroup;
 import com.obnodor.visionx.screens.ApplicationSettingsWorkScreen;
 import com.obnodor.visionx.screens.MenuWorkScreen;
 import com.obnodor.visionx.screens.MobileApplicationSettingsWorkScreen;
@@ -44,9 +45,11 @@ import com.obnodor.visionx.screens.ModulesWorkScreen;
 
 import jvx.rad.application.IWorkScreen;
 import jvx.rad.genui.component.UIButton;
+import jvx.rad.genui.layout.UIFormLayout;
 import jvx.rad.model.IDataBook;
 import jvx.rad.model.condition.Equals;
 import jvx.rad.ui.IComponent;
+import jvx.rad.ui.IContainer;
 import jvx.rad.ui.menu.IMenuItem;
 
 /**
@@ -395,6 +398,49 @@ public class SettingsMenuTitleTest
 		
 		NewWorkScreenWizardTest.run(app::doModules);
 		GuideTest.click(robot, button(whole(ModulesWorkScreen.class), "okButton"));
+		
+		assertEquals(new ArrayList<Throwable>(), errors);
+	}
+	
+	/**
+	 * An image selector of Settings/Mobile holds its group panel with its image and colour selectors once, after it is
+	 * added again and after its group panel was switched off and on.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testImageSelectorGroup() throws Throwable
+	{
+		NewWorkScreenWizardTest.run(shop.visionX.getCurrentApplication()::doMobileSettings);
+		IWorkScreen mobile = whole(MobileApplicationSettingsWorkScreen.class);
+		
+		assertEquals(List.of(1, 2), MarketplaceTest.onEdt(() ->
+		{
+			ImageSelectorGroup background = (ImageSelectorGroup)GatePassed.get(mobile, MobileApplicationSettingsWorkScreen.class, "backgroundSelector");
+			IContainer parent = background.getParent();
+			int index = parent.indexOf(background);
+			Object constraints = ((UIFormLayout)parent.getLayout()).getConstraints(background);
+			
+			ImageSelectorGroup group = new ImageSelectorGroup(null, "Application Background", 160, 
+			                                                  (IDataBook)GatePassed.get(mobile, MobileApplicationSettingsWorkScreen.class, "mobileStyleBook"), "DESKTOP_ICON", "DESKTOP_COLOR");
+			parent.remove(background);
+			parent.add(group, constraints, index);
+			parent.remove(group);
+			parent.add(group, constraints, index);
+			group.setGroupVisible(false);
+			group.setGroupVisible(true);
+			
+			IContainer panel = (IContainer)group.getComponent(0);
+			List<Object> shown = List.of(group.getComponentCount(), panel.getComponentCount());
+			
+			parent.remove(group);
+			parent.add(background, constraints, index);
+			
+			return shown;
+		}));
+		
+		GuideTest.click(new Robot(), button(mobile, "cancelButton"));
+		MarketplaceTest.waitFor(() -> Boolean.valueOf(!shop.visionX.isOpen(MobileApplicationSettingsWorkScreen.class.getName())));
 		
 		assertEquals(new ArrayList<Throwable>(), errors);
 	}

@@ -156,6 +156,9 @@ public final class ImageSelectorGroup extends UIPanel
 
 		setBackground(null);
 
+		// Drop the content of a previous build, which is built anew below
+		removeAll();
+
 		UIContainer container = this;
 		UIFormLayout layout = new UIFormLayout();
 
