@@ -37,6 +37,7 @@ import com.obnodor.apps.projx.ProjX;
 import com.obnodor.apps.projx.screens.StyledWorkScreen;
 import com.obnodor.util.xml.XmlNode;
 import com.obnodor.util.xml.XmlWorker;
+import com.obnodor.visionx.components.ImageSelector;
 import com.obnodor.visionx.components.ImageSelectorGroup;
 import com.obnodor.visionx.screens.ApplicationSettingsWorkScreen;
 import com.obnodor.visionx.screens.MenuWorkScreen;
@@ -403,8 +404,8 @@ public class SettingsMenuTitleTest
 	}
 	
 	/**
-	 * An image selector of Settings/Mobile holds its group panel with its image and colour selectors once, after it is
-	 * added again and after its group panel was switched off and on.
+	 * An image selector of Settings/Mobile made read-only before it is shown stays so, and it holds its group panel
+	 * with its image and colour selectors once, after it is added again and after its group panel was switched off and on.
 	 * 
 	 * @throws Throwable if the test fails
 	 */
@@ -414,7 +415,7 @@ public class SettingsMenuTitleTest
 		NewWorkScreenWizardTest.run(shop.visionX.getCurrentApplication()::doMobileSettings);
 		IWorkScreen mobile = whole(MobileApplicationSettingsWorkScreen.class);
 		
-		assertEquals(List.of(1, 2), MarketplaceTest.onEdt(() ->
+		assertEquals(List.of(1, 2, false, false), MarketplaceTest.onEdt(() ->
 		{
 			ImageSelectorGroup background = (ImageSelectorGroup)GatePassed.get(mobile, MobileApplicationSettingsWorkScreen.class, "backgroundSelector");
 			IContainer parent = background.getParent();
@@ -423,6 +424,7 @@ public class SettingsMenuTitleTest
 			
 			ImageSelectorGroup group = new ImageSelectorGroup(null, "Application Background", 160, 
 			                                                  (IDataBook)GatePassed.get(mobile, MobileApplicationSettingsWorkScreen.class, "mobileStyleBook"), "DESKTOP_ICON", "DESKTOP_COLOR");
+			group.setEditable(false);
 			parent.remove(background);
 			parent.add(group, constraints, index);
 			parent.remove(group);
@@ -431,7 +433,7 @@ public class SettingsMenuTitleTest
 			group.setGroupVisible(true);
 			
 			IContainer panel = (IContainer)group.getComponent(0);
-			List<Object> shown = List.of(group.getComponentCount(), panel.getComponentCount());
+			List<Object> shown = List.of(group.getComponentCount(), panel.getComponentCount(), ((ImageSelector)panel.getComponent(0)).isEditable(), group.isEditable());
 			
 			parent.remove(group);
 			parent.add(background, constraints, index);

@@ -60,6 +60,9 @@ public final class ImageSelectorGroup extends UIPanel
 
 	/** Whether to add a border and label to this selector. Defaults to true. */
 	private boolean groupVisible = true;
+
+	/** Whether the image and color can be changed. Defaults to true. */
+	private boolean editable = true;
 	
 	/**
 	 * Creates a new ImageSelector for the given dataBook and imageColumn.
@@ -119,8 +122,7 @@ public final class ImageSelectorGroup extends UIPanel
 	 */
 	public boolean isEditable()
 	{
-		// Before rebuild has run, imageSelector is null and this call throws.
-		return imageSelector.isEditable();
+		return editable;
 	}
 	
 	/**
@@ -132,11 +134,17 @@ public final class ImageSelectorGroup extends UIPanel
 	 */
 	public void setEditable(boolean editable)
 	{
+		this.editable = editable;
+		
 		if (colorSelector != null)
 		{
 			colorSelector.setEditable(editable);
 		}
-		imageSelector.setEditable(editable);
+		// Before the component is added, only the flag is stored; rebuild applies it later.
+		if (imageSelector != null)
+		{
+			imageSelector.setEditable(editable);
+		}
 	}
 	
 	/**
@@ -211,6 +219,8 @@ public final class ImageSelectorGroup extends UIPanel
 			// Enforce refresh to perform initial coloring of image box
 			doRefreshImageBackground(this.dataBook);
 		}
+		
+		setEditable(this.editable);
 	}
 
 	/**
