@@ -215,6 +215,61 @@ public class VaadinLookupAndTreeTest
 	}
 
 	/**
+	 * A tree of customers and their self-joined folders shows below each customer its own folders and
+	 * subfolders, also for a customer that is not the selected one.
+	 *
+	 * @throws Exception if the test fails
+	 */
+	@Test
+	public void testSelfJoinedDetailTree() throws Exception
+	{
+		UIFactoryManager.registerThreadFactoryInstance(new VaadinFactory());
+
+		try
+		{
+			MemDataBook customers = createBook("customers", "NAME", "Alpha", "Beta", null);
+
+			MemDataBook folders = new MemDataBook();
+			folders.setName("folders");
+			folders.getRowDefinition().addColumnDefinition(new ColumnDefinition("ID", new BigDecimalDataType()));
+			folders.getRowDefinition().addColumnDefinition(new ColumnDefinition("NAME", new StringDataType()));
+			folders.getRowDefinition().addColumnDefinition(new ColumnDefinition("PARENT_ID", new BigDecimalDataType()));
+			folders.getRowDefinition().addColumnDefinition(new ColumnDefinition("CUSTOMER_ID", new BigDecimalDataType()));
+			folders.setMasterReference(new ReferenceDefinition(new String[] {"PARENT_ID"}, folders, new String[] {"ID"}));
+			folders.setRootReference(new ReferenceDefinition(new String[] {"CUSTOMER_ID"}, customers, new String[] {"ID"}));
+			folders.open();
+
+			for (int i = 0; i < 2; i++)
+			{
+				customers.setSelectedRow(i);
+
+				for (int level = 0; level < 2; level++)
+				{
+					folders.setTreePath(level == 0 ? TreePath.EMPTY : new TreePath(0));
+					folders.insert(false);
+					folders.setValues(new String[] {"ID", "NAME"}, new Object[] {BigDecimal.valueOf(i * 10 + level + 11), customers.getValue("NAME") + (level == 0 ? " folder" : " subfolder")});
+					folders.saveSelectedRow();
+				}
+			}
+
+			UITree uiTree = new UITree();
+			uiTree.setDataBooks(customers, folders);
+
+			@SuppressWarnings("unchecked")
+			Tree<VaadinTree.Node> tree = (Tree<VaadinTree.Node>)uiTree.getUIResource().getResource();
+
+			// Beta is selected; Alpha shows its own folder and subfolder
+			List<VaadinTree.Node> ofAlpha = children(tree, children(tree, null).get(0));
+			assertEquals("[Alpha folder]", captions(tree, ofAlpha));
+			assertEquals("[Alpha subfolder]", captions(tree, children(tree, ofAlpha.get(0))));
+		}
+		finally
+		{
+			UIFactoryManager.unregisterThreadFactoryInstance();
+		}
+	}
+
+	/**
 	 * Selects an item of the combo box as a selection from the client does.
 	 *
 	 * @param pBox the combo box

@@ -133,4 +133,54 @@ public class JVxTableTest
 		assertSame(((TreePath)result[1]).getLastPathComponent(), ((TreePath)result[2]).getLastPathComponent());
 	}
 	
+	/**
+	 * A tree of groups and their self-joined folders shows below the group that is not selected its own folder
+	 * and subfolder.
+	 * 
+	 * @throws Throwable if the test fails
+	 */
+	@Test
+	public void testTreeOfSelfJoinedDetail() throws Throwable
+	{
+		MemDataBook groups = new MemDataBook();
+		groups.setName("groups");
+		groups.getRowDefinition().addColumnDefinition(new ColumnDefinition("NAME"));
+		groups.open();
+		
+		MemDataBook folders = new MemDataBook();
+		folders.setName("folders");
+		folders.getRowDefinition().addColumnDefinition(new ColumnDefinition("NAME"));
+		folders.getRowDefinition().addColumnDefinition(new ColumnDefinition("PARENT_NAME"));
+		folders.getRowDefinition().addColumnDefinition(new ColumnDefinition("GROUP_NAME"));
+		folders.setMasterReference(new ReferenceDefinition(new String[] {"PARENT_NAME"}, folders, new String[] {"NAME"}));
+		folders.setRootReference(new ReferenceDefinition(new String[] {"GROUP_NAME"}, groups, new String[] {"NAME"}));
+		folders.open();
+		
+		for (String name : new String[] {"Fruit", "Nuts"})
+		{
+			groups.insert(false);
+			groups.setValue("NAME", name);
+			groups.saveSelectedRow();
+			
+			for (int level = 0; level < 2; level++)
+			{
+				folders.setTreePath(new jvx.rad.model.TreePath(new int[level]));
+				folders.insert(false);
+				folders.setValue("NAME", name + (level == 0 ? " folder" : " subfolder"));
+				folders.saveSelectedRow();
+			}
+		}
+		
+		JVxTree tree = new JVxTree();
+		tree.setDataBooks(groups, folders);
+		SwingUtilities.invokeAndWait(tree::run);
+		
+		// Nuts is selected; Fruit shows its own folder and subfolder
+		javax.swing.tree.TreeModel model = tree.getJTree().getModel();
+		Object folder = model.getChild(model.getChild(model.getRoot(), 0), 0);
+		
+		assertEquals("Fruit folder", folder.toString());
+		assertEquals("Fruit subfolder", model.getChild(folder, 0).toString());
+	}
+	
 }	// JVxTableTest

@@ -428,11 +428,11 @@ public class JVxTree extends JScrollPane implements ITreeControl, Runnable
 					}
 					else if (childLevel < dataBooks.length)
 					{
-						page = dataBooks[childLevel].getDataPage(row);
+						page = dataBooks[childLevel].getDataPageWithRootRow(row);
 					}
 					else if (bookOf(level).isSelfJoined())
 					{
-						page = bookOf(level).getDataPage(parentTreePath().getChildPath(index));
+						page = bookOf(level).getDataPage(row);
 					}
 
 					if (page != null)
