@@ -199,8 +199,6 @@ public class SwingChart extends SwingComponent<SwingChart.ChartPanel> implements
 				{
 					IDataRow row = dataBook.getDataRow(i);
 
-					pLabels.add(xColumnName == null ? String.valueOf(i + 1) : row.getValueAsString(xColumnName));
-
 					double[] values = new double[yColumnNames.length];
 
 					for (int s = 0; s < yColumnNames.length; s++)
@@ -210,6 +208,7 @@ public class SwingChart extends SwingComponent<SwingChart.ChartPanel> implements
 						values[s] = value instanceof Number ? ((Number)value).doubleValue() : 0;
 					}
 
+					pLabels.add(xColumnName == null ? String.valueOf(i + 1) : row.getValueAsString(xColumnName));
 					rows.add(values);
 				}
 			}
