@@ -228,8 +228,6 @@ public class VaadinChart extends VaadinComponent<Label> implements IChart
 				{
 					IDataRow row = dataBook.getDataRow(i);
 
-					pLabels.add(xColumnName == null ? String.valueOf(i + 1) : row.getValueAsString(xColumnName));
-
 					double[] values = new double[yColumnNames.length];
 
 					for (int s = 0; s < yColumnNames.length; s++)
@@ -239,6 +237,7 @@ public class VaadinChart extends VaadinComponent<Label> implements IChart
 						values[s] = value instanceof Number ? ((Number)value).doubleValue() : 0;
 					}
 
+					pLabels.add(xColumnName == null ? String.valueOf(i + 1) : row.getValueAsString(xColumnName));
 					rows.add(values);
 				}
 			}
