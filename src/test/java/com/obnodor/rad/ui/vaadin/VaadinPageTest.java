@@ -133,12 +133,14 @@ public class VaadinPageTest
 			
 			browser = new ProcessBuilder(CHROMIUM.getPath(), "--headless", "--no-sandbox", "--disable-gpu", "--disable-background-networking",
 					                     "--disable-component-update", "--disable-sync", "--no-first-run", "--user-data-dir=" + profile,
-					                     "--remote-debugging-port=0", "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/")
+					                     "--remote-debugging-port=0", "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/?externalCss=http://example.invalid/theme.css")
 					      .redirectErrorStream(true).redirectOutput(pHome.resolve("chromium.log").toFile()).start();
 			
 			try (DevTools page = DevTools.open(profile))
 			{
 				assertEquals("Orders", page.waitFor("document.getElementById('UserName') ? document.title : ''"));
+				// the style sheet of another server, given in the link, is not loaded
+				assertEquals("", page.evaluate("Array.from(document.querySelectorAll('link[data-uiextension]')).map(l => l.href).join()"));
 				assertEquals("password", page.evaluate("document.getElementById('Password').type"));
 				assertEquals("Login", page.evaluate("document.getElementById('OK').textContent"));
 				

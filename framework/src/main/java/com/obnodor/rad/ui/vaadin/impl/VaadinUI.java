@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -75,7 +77,8 @@ import jvx.rad.util.TranslationMap;
 /**
  * The <code>VaadinUI</code> is the browser window of a web application. On the first request it
  * collects the launch parameters (request parameters first, then the init parameters of the
- * servlet; application class, configuration and UI factory only from the init parameters),
+ * servlet; application class, configuration and UI factory only from the init parameters, an
+ * external style sheet from the request only inside the application),
  * creates the {@link VaadinUILauncher} and with it the application. The
  * application's UI factory comes from the parameter <code>Launcher.uifactory</code>.
  * <p>
@@ -132,7 +135,8 @@ public class VaadinUI extends UI
 		for (Map.Entry<String, String[]> entry : pRequest.getParameterMap().entrySet())
 		{
 			if (entry.getValue() != null && entry.getValue().length > 0
-				&& !PARAM_MAIN.equals(entry.getKey()) && !PARAM_CONFIG.equals(entry.getKey()) && !PARAM_UIFACTORY.equals(entry.getKey()))
+				&& !PARAM_MAIN.equals(entry.getKey()) && !PARAM_CONFIG.equals(entry.getKey()) && !PARAM_UIFACTORY.equals(entry.getKey())
+				&& (!PARAM_EXTERNALCSS.equals(entry.getKey()) || isApplicationUrl(pRequest, entry.getValue()[0])))
 			{
 				parameters.put(entry.getKey(), entry.getValue()[0]);
 			}
@@ -220,6 +224,30 @@ public class VaadinUI extends UI
 		}
 
 		return pRequest.getContextPath();
+	}
+
+	/**
+	 * Gets whether an address, resolved against the address of the UI, lies inside the application:
+	 * on the same server below the context path.
+	 *
+	 * @param pRequest the request
+	 * @param pUrl the address
+	 * @return <code>true</code> if the address lies inside the application
+	 */
+	private static boolean isApplicationUrl(VaadinRequest pRequest, String pUrl)
+	{
+		try
+		{
+			URI uriBase = new URI(createServerBase(pRequest) + "/");
+
+			String sContextPath = pRequest.getContextPath() == null ? "" : pRequest.getContextPath();
+
+			return uriBase.resolve(new URI(pUrl.trim())).normalize().toString().startsWith(uriBase.resolve(sContextPath + "/").toString());
+		}
+		catch (URISyntaxException use)
+		{
+			return false;
+		}
 	}
 
 	/**
