@@ -2,6 +2,7 @@ package com.obnodor.rad.server.http.rest.command.legacy.crud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.URI;
@@ -14,6 +15,8 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
@@ -23,6 +26,7 @@ import org.restlet.ext.servlet.ServerServlet;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.obnodor.apps.projx.ProjXUtil;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.rad.model.mem.MemDataBook;
 import com.obnodor.rad.server.GenericBean;
@@ -31,8 +35,10 @@ import com.obnodor.rad.server.http.rest.ApplicationAdapter;
 import com.obnodor.rad.server.http.rest.RESTAdapterTest;
 import com.obnodor.rad.server.security.DefaultAccessController;
 import com.obnodor.rad.server.security.IAccessController;
+import com.obnodor.rad.ui.swing.impl.SwingFactory;
 
 import jvx.rad.application.IWorkScreenApplication;
+import jvx.rad.genui.UIFactoryManager;
 import jvx.rad.genui.control.UIEditor;
 import jvx.rad.model.ColumnDefinition;
 import jvx.rad.model.datatype.BigDecimalDataType;
@@ -112,6 +118,14 @@ public class CRUDCommandTest
 				     + "  <lifecycle><mastersession>" + GenericBean.class.getName() + "</mastersession></lifecycle>\n"
 				     + "  <mobile><main>com.obnodor.apps.projx.ProjX</main><config>/com/obnodor/rad/server/http/rest/command/legacy/crud/application.xml</config></mobile>\n"
 				     + "</application>\n").getBytes(StandardCharsets.UTF_8));
+		
+		// the screen loads ProjXUtil, whose shared cell editors take the factory of the thread that loads it first: in a
+		// test JVM with a display the desktop tests' Swing factory, as in the desktop program
+		if (!GraphicsEnvironment.isHeadless())
+		{
+			SwingUtilities.invokeAndWait(() -> UIFactoryManager.getFactoryInstance(SwingFactory.class));
+			Class.forName(ProjXUtil.class.getName());
+		}
 		
 		String previousBaseDir = System.getProperty("Configuration.basedir");
 		
