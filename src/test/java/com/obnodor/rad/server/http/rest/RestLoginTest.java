@@ -50,7 +50,7 @@ public class RestLoginTest
 	 * @return the responses
 	 * @throws Exception if the request fails
 	 */
-	private static JsonNode post(HttpClient pClient, String pBase, String pCommand, String pJson) throws Exception
+	public static JsonNode post(HttpClient pClient, String pBase, String pCommand, String pJson) throws Exception
 	{
 		HttpResponse<String> response = pClient.send(HttpRequest.newBuilder(URI.create(pBase + pCommand))
 				                                                .header("Content-Type", "application/json")
@@ -69,7 +69,7 @@ public class RestLoginTest
 	 * @param pName the response name
 	 * @return the response or <code>null</code>
 	 */
-	private static JsonNode find(JsonNode pResponses, String pName)
+	public static JsonNode find(JsonNode pResponses, String pName)
 	{
 		for (JsonNode node : pResponses)
 		{

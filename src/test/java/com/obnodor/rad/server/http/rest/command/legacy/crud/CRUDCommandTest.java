@@ -25,7 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.restlet.ext.servlet.ServerServlet;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obnodor.apps.projx.ProjXUtil;
 import com.obnodor.apps.projx.screens.DataSourceWorkScreen;
 import com.obnodor.rad.model.mem.MemDataBook;
@@ -33,6 +32,7 @@ import com.obnodor.rad.server.GenericBean;
 import com.obnodor.rad.server.config.Configuration;
 import com.obnodor.rad.server.http.rest.ApplicationAdapter;
 import com.obnodor.rad.server.http.rest.RESTAdapterTest;
+import com.obnodor.rad.server.http.rest.RestLoginTest;
 import com.obnodor.rad.server.security.DefaultAccessController;
 import com.obnodor.rad.server.security.IAccessController;
 import com.obnodor.rad.ui.swing.impl.SwingFactory;
@@ -53,51 +53,6 @@ public class CRUDCommandTest
 {
 	/** the application name. */
 	private static final String APP = "crudtest";
-	
-	/** the JSON mapper. */
-	private static final ObjectMapper MAPPER = new ObjectMapper();
-	
-	/**
-	 * Posts a command.
-	 * 
-	 * @param pClient the HTTP client
-	 * @param pBase the base URL of the API
-	 * @param pCommand the command
-	 * @param pJson the request
-	 * @return the responses
-	 * @throws Exception if the request fails
-	 */
-	private static JsonNode post(HttpClient pClient, String pBase, String pCommand, String pJson) throws Exception
-	{
-		HttpResponse<String> response = pClient.send(HttpRequest.newBuilder(URI.create(pBase + pCommand))
-				                                                .header("Content-Type", "application/json")
-				                                                .POST(HttpRequest.BodyPublishers.ofString(pJson)).build(), 
-				                                     HttpResponse.BodyHandlers.ofString());
-		
-		assertEquals(200, response.statusCode(), response.body());
-		
-		return MAPPER.readTree(response.body());
-	}
-	
-	/**
-	 * Finds a response by its name.
-	 * 
-	 * @param pResponses the responses
-	 * @param pName the response name
-	 * @return the response or <code>null</code>
-	 */
-	private static JsonNode find(JsonNode pResponses, String pName)
-	{
-		for (JsonNode node : pResponses)
-		{
-			if (pName.equals(node.path("name").asText()))
-			{
-				return node;
-			}
-		}
-		
-		return null;
-	}
 	
 	/**
 	 * The offline sync of a screen's form updates and deletes rows of the screen's data book, and
@@ -154,29 +109,29 @@ public class CRUDCommandTest
 			
 			HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
 			
-			JsonNode startup = post(client, base, "startup", "{\"applicationName\": \"" + APP + "\", \"deviceMode\": \"desktop\", \"layoutMode\": \"generic\"}");
+			JsonNode startup = RestLoginTest.post(client, base, "startup", "{\"applicationName\": \"" + APP + "\", \"deviceMode\": \"desktop\", \"layoutMode\": \"generic\"}");
 			
-			String clientId = find(startup, "applicationMetaData").path("clientId").asText();
+			String clientId = RestLoginTest.find(startup, "applicationMetaData").path("clientId").asText();
 			
-			JsonNode login = post(client, base, "v2/login", "{\"clientId\": \"" + clientId + "\", \"username\": \"bob\", \"password\": \"secret\"}");
+			JsonNode login = RestLoginTest.post(client, base, "v2/login", "{\"clientId\": \"" + clientId + "\", \"username\": \"bob\", \"password\": \"secret\"}");
 			
-			String sItem = find(login, "menu").path("items").get(0).path("action").path("componentId").asText();
+			String sItem = RestLoginTest.find(login, "menu").path("items").get(0).path("action").path("componentId").asText();
 			
-			JsonNode open = post(client, base, "openOfflineScreen", "{\"clientId\": \"" + clientId + "\", \"action\": {\"componentId\": \"" + sItem + "\"}}");
+			JsonNode open = RestLoginTest.post(client, base, "openOfflineScreen", "{\"clientId\": \"" + clientId + "\", \"action\": {\"componentId\": \"" + sItem + "\"}}");
 			
-			String sScreen = find(open, "screen.generic").path("componentId").asText();
+			String sScreen = RestLoginTest.find(open, "screen.generic").path("componentId").asText();
 			String sRequest = "{\"clientId\": \"" + clientId + "\", \"componentId\": \"" + sScreen + "\", \"screenComponentId\": \"" 
 					          + OrdersWorkScreen.class.getName() + ":" + sScreen + "\", ";
 			String sFetch = "{\"clientId\": \"" + clientId + "\", \"dataProvider\": \"ProjX/" + sScreen + "/orders\"}";
 			
-			post(client, base, "deleteOfflineSync", sRequest + "\"oldCells\": [{\"columnName\": \"ID\", \"value\": 1}]}");
-			post(client, base, "updateOfflineSync", sRequest + "\"oldCells\": [{\"columnName\": \"ID\", \"value\": 2}], \"newCells\": [{\"columnName\": \"NAME\", \"value\": \"changed\"}]}");
+			RestLoginTest.post(client, base, "deleteOfflineSync", sRequest + "\"oldCells\": [{\"columnName\": \"ID\", \"value\": 1}]}");
+			RestLoginTest.post(client, base, "updateOfflineSync", sRequest + "\"oldCells\": [{\"columnName\": \"ID\", \"value\": 2}], \"newCells\": [{\"columnName\": \"NAME\", \"value\": \"changed\"}]}");
 			
-			assertEquals("[[2,\"changed\",null]]", find(post(client, base, "dal/fetch", sFetch), "dal.fetch").path("records").toString());
+			assertEquals("[[2,\"changed\",null]]", RestLoginTest.find(RestLoginTest.post(client, base, "dal/fetch", sFetch), "dal.fetch").path("records").toString());
 			
-			post(client, base, "delete", sRequest + "\"oldCells\": [{\"columnName\": \"ID\", \"value\": 2}]}");
+			RestLoginTest.post(client, base, "delete", sRequest + "\"oldCells\": [{\"columnName\": \"ID\", \"value\": 2}]}");
 			
-			assertEquals("[]", find(post(client, base, "dal/fetch", sFetch), "dal.fetch").path("records").toString());
+			assertEquals("[]", RestLoginTest.find(RestLoginTest.post(client, base, "dal/fetch", sFetch), "dal.fetch").path("records").toString());
 			
 			// the client ends its application, which handles no error of a later test
 			client.send(HttpRequest.newBuilder(URI.create(base + "exit")).header("Content-Type", "application/json")
