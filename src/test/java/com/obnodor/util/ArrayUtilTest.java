@@ -42,6 +42,13 @@ public class ArrayUtilTest
 		
 		String[] none = null;
 		assertArrayEquals(new String[] {"X"}, ArrayUtil.add(none, "X"));
+		
+		// a null array takes the caller's element type, not the first element's class
+		Number[] numbers = null;
+		numbers = ArrayUtil.add(numbers, Integer.valueOf(1));
+		assertArrayEquals(new Number[] {1, 2.5}, ArrayUtil.add(numbers, Double.valueOf(2.5)));
+		none = ArrayUtil.add(none, (String)null);
+		assertArrayEquals(new String[] {null}, none);
 	}
 	
 	/**

@@ -284,11 +284,14 @@ public class ArrayUtil<E> extends ArrayList<E>
 	 * @param <T> the element type
 	 * @param pArray the array, or <code>null</code>
 	 * @param pElement the element
+	 * @param pType none: the empty array of the caller's element type that the compiler hands in, whose type a new array
+	 *              gets when <code>pArray</code> is <code>null</code>
 	 * @return a new array with the element
 	 */
-	public static <T> T[] add(T[] pArray, T pElement)
+	@SafeVarargs
+	public static <T> T[] add(T[] pArray, T pElement, T... pType)
 	{
-		return add(pArray, pArray == null ? 0 : pArray.length, pElement);
+		return add(pArray == null ? pType : pArray, pArray == null ? 0 : pArray.length, pElement);
 	}
 	
 	/**
